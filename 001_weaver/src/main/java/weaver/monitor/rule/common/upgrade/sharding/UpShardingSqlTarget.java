@@ -1,0 +1,5 @@
+package weaver.monitor.rule.common.upgrade.sharding;
+
+public class UpShardingSqlTarget {
+
+}

@@ -1,0 +1,32 @@
+package weaver.monitor.netty.util;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
+/**
+ *  对象二进制数组、二进制数组向对象转化
+ */
+public class ObjConverUtil {
+
+    private ObjConverUtil() {
+    }
+
+    public static <T> T binary2javaObj(byte[] bytes, T obj) throws IOException, ClassNotFoundException {
+        ByteArrayInputStream byteInt = new ByteArrayInputStream(bytes);
+        ObjectInputStream objInt = new ObjectInputStream(byteInt);
+        obj = (T) objInt.readObject();
+        return obj;
+    }
+
+    public static <T> byte[] javaObj2binary(T body) throws IOException {
+        ByteArrayOutputStream byt = new ByteArrayOutputStream();
+        ObjectOutputStream obj = new ObjectOutputStream(byt);
+        obj.writeObject(body);
+        byte[] bytes = byt.toByteArray();
+        return bytes;
+    }
+
+}

@@ -1,0 +1,98 @@
+package weaver.monitor.robot.core.util;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+public class ShellUtil {
+
+    private static final Logger logger = LogManager.getLogger(ShellUtil.class);
+
+    /**
+     * Waits with no timeout. A nonzero exit throws a RuntimeException carrying the process's
+     * stderr text.
+     */
+    public static void execute(File dir, String... cmds) throws InterruptedException {
+        Process process = cn.hutool.core.util.RuntimeUtil.exec(null, dir, cmds);
+        int result = process.waitFor();
+        if (result != 0) {
+            String errorResult = cn.hutool.core.util.RuntimeUtil.getErrorResult(process, StandardCharsets.UTF_8);
+            throw new RuntimeException(errorResult);
+        }
+    }
+
+    /**
+     * 执行shell命令并返回pid
+     * 
+     * @param cmds
+     *            linux下的cmds
+     * @return pid
+     */
+    public Long doLinuxShellWithPid(List<String> cmds, File director, String lineSeparator,long overTime,String mark,String charset) {
+        Map<String, String> result = new HashMap<String, String>();
+        StringBuilder sb = new StringBuilder();
+        long pid = -1;
+        Process p = null;
+        
+        try {
+            // A leading .sh script gets chmod 755 before launch. Failures are only printed.
+            if(cmds.size() > 0 && cmds.get(0).endsWith(".sh")) {
+                File scriptFile = new File(cmds.get(0));
+                if(scriptFile.exists()) {
+                    String command = "chmod -R 755 " + scriptFile.getAbsolutePath();
+                    UtilShell.getInstance().doLinuxShellScrollByStrings(command, null, null);
+                }
+            }
+        }catch(Exception e) {
+            e.printStackTrace();
+        }
+        // Only an ArrayList is filtered, and it is changed in place. Entries that are blank or
+        // read "null" are dropped.
+        if (cmds instanceof ArrayList) {
+            cmds.removeIf(s1 -> StringUtil.isEmpty(s1.trim()));
+        }
+
+        // An empty command list throws IndexOutOfBoundsException here.
+        if (cmds.get(0).trim().equals("sh")) {
+            cmds.set(0, "bash");
+        }
+        
+        try {
+            ProcessBuilder builder = new ProcessBuilder(cmds);
+            if (director != null) {
+                builder.directory(director);
+            }
+            builder.redirectErrorStream(true);
+            p = builder.start();
+            try {
+                // The pid is read reflectively from a private field. It stays -1 if the field is
+                // not there.
+                Field f = p.getClass().getDeclaredField("pid");
+                f.setAccessible(true);
+                pid = f.getLong(p);
+            } catch (Exception e) {
+                logger.warn("获取进程PID失败: {}", e.getMessage());
+            }
+            // Returns right after the start without waiting. The running process is left to the
+            // caller.
+            return pid;
+        } catch (Exception e) {
+            logger.error("执行命令失败: {}", e.getMessage());
+            if (p != null) {
+                try {
+                    p.destroy();
+                } catch (Exception ex) {
+                    logger.warn("清理进程失败: {}", ex.getMessage());
+                }
+            }
+            return -1L;
+        }
+    }
+}

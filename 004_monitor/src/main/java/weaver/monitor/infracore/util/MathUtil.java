@@ -1,0 +1,24 @@
+package weaver.monitor.infracore.util;
+
+import java.math.BigDecimal;
+
+public class MathUtil {
+
+    public static Float floatDivide(Integer divisor, Integer dividend) {
+        if (dividend == null || divisor == null) {
+            return null;
+        }
+
+        return new BigDecimal((float)divisor / dividend).floatValue();
+    }
+
+    public static Float floatMultiply(Float a, Float b) {
+        return new BigDecimal(a * b).floatValue();
+    }
+
+    public static Float floatFormat(float num, int bit) {
+        int temp = (int)(num * 10 * bit);
+        return (float)temp / (10 * bit);
+    }
+
+}

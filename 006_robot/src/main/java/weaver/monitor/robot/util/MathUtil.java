@@ -1,0 +1,19 @@
+package weaver.monitor.robot.util;
+
+import java.math.BigDecimal;
+
+public class MathUtil {
+
+    public static Float floatDivide(Integer divisor, Integer dividend){
+        if(dividend == null || divisor == null){
+            return null;
+        }
+
+        return new BigDecimal((float) divisor / dividend).floatValue();
+    }
+
+    public static Float floatMultiply(Float a, Float b){
+
+        return new BigDecimal(a * b).floatValue();
+    }
+}

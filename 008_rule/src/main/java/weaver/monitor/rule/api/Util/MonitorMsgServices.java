@@ -1,0 +1,5 @@
+package weaver.monitor.rule.api.Util;
+
+public class MonitorMsgServices {
+
+}

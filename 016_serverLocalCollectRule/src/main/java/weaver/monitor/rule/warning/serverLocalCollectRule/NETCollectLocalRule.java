@@ -1,0 +1,214 @@
+package weaver.monitor.rule.warning.serverLocalCollectRule;
+
+import java.io.File;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
+import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.SystemUtils;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+import oshi.SystemInfo;
+import oshi.hardware.HardwareAbstractionLayer;
+import oshi.hardware.NetworkIF;
+
+import weaver.monitor.bean.MachineInfo;
+import weaver.monitor.common.RuntimeUtil;
+import weaver.monitor.manager.MachineInfoManager;
+import weaver.monitor.rule.common.cluster.AppClusterConfig;
+import weaver.monitor.rule.template.CronScheduledExecutableTemplate;
+import weaver.monitor.rule.warning.serverLocalCollectRule.entity.EntityNetInfo;
+import weaver.monitor.util.ContainerUtil;
+import weaver.monitor.util.SpringContextUtil;
+
+/**
+ * Scheduled collector that samples received and sent figures per network interface and writes one
+ * NET_INFO row for each interface, tagged with an IP.
+ */
+public class NETCollectLocalRule extends CronScheduledExecutableTemplate {
+
+    private JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    
+    static {
+    	// Tries to create NET_INFO once, when the class loads. Any failure is swallowed, including
+    	// the table already existing, so loading the class never fails here.
+    	try {
+    		JdbcTemplate jdbcTemplateInit = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    		
+            String sql = "CREATE TABLE NET_INFO (ID INTEGER PRIMARY KEY AUTO_INCREMENT, INFO_TIME DATETIME,IFFACE VARCHAR(50), RXKB FLOAT,TXKB FLOAT,IP VARCHAR(50))";
+            jdbcTemplateInit.execute(sql);
+        } catch (Throwable e) {
+        }
+    }
+
+    @Override
+    public void process() {
+
+        // SimpleDateFormat is not thread-safe, so each run builds its own local instance.
+        final DateFormat SIMPLE_DATE_FORMAT = new SimpleDateFormat("yyyy'-'MM'-'dd' 'HH:mm:ss");
+
+        // In a container deployment, rows are written once for each enabled machine, tagged with
+        // that machine's IP. The local sample below is still written afterwards in every case.
+        if(ContainerUtil.isNewContainerDeploy()){
+            List<MachineInfo> machineInfos = MachineInfoManager.getInstance().getEnableMachineInfo();
+            for (MachineInfo machineInfo : machineInfos) {
+                HashSet<EntityNetInfo> data = setNetInfo();
+                if (data != null && data.size() > 0) {
+
+                    AppClusterConfig.getInstance().getLOCAL_INTRANET_IP_USE();
+
+                    for (EntityNetInfo json : data) {
+                        // The entity stores epoch seconds, and the formatter needs milliseconds,
+                        // e.g. 1500000000 s becomes 1500000000000 ms.
+                        String time = SIMPLE_DATE_FORMAT.format(
+                                Long.valueOf(json.getTime() * 1000L)
+                        );
+                        String ifFace = json.getIfFace();
+                        double txkb = json.getTxkB();
+                        double rxkb = json.getRxkB();
+                        try {
+                            // Each insert has its own try, so one failed row does not stop the
+                            // remaining interfaces. The numbers are bound as strings.
+                            jdbcTemplate.update("insert into NET_INFO(INFO_TIME,IFFACE,RXKB,TXKB,IP) values(?,?,?,?,?)", new Object[]{
+                                    time, ifFace + "", rxkb + "", txkb + "", machineInfo.getIp()
+                            });
+                        } catch (Throwable e) {
+                            logger.info("error setNetInfo .......................", e);
+                        }
+                    }
+                }
+            }
+        }
+        // The local sample is always written, tagged with this host's intranet IP.
+        HashSet<EntityNetInfo> data = setNetInfo();
+        if (data != null && data.size() > 0) {
+
+            String ip = AppClusterConfig.getInstance().getLOCAL_INTRANET_IP_USE();
+
+            for (EntityNetInfo json : data) {
+                String time = SIMPLE_DATE_FORMAT.format(
+                        Long.valueOf(json.getTime() * 1000L)
+                );
+                String ifFace = json.getIfFace();
+                double txkb = json.getTxkB();
+                double rxkb = json.getRxkB();
+                try {
+                    jdbcTemplate.update("insert into NET_INFO(INFO_TIME,IFFACE,RXKB,TXKB,IP) values(?,?,?,?,?)", new Object[]{
+                            time, ifFace + "", rxkb + "", txkb + "", ip
+                    });
+                } catch (Throwable e) {
+                    logger.info("error setNetInfo .......................", e);
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns null when the script is missing or its output is empty, and may return an empty set.
+     * Callers check for both.
+     */
+    private HashSet<EntityNetInfo> setNetInfo() {
+        HashSet<EntityNetInfo> entityNetInfos = new HashSet<>();
+
+        if (SystemUtils.IS_OS_WINDOWS) {
+            SystemInfo systemInfo = new SystemInfo();
+            HardwareAbstractionLayer hardware = systemInfo.getHardware();
+            List<NetworkIF> networkIFs = hardware.getNetworkIFs();
+            HashSet<String> addedInterfaces = new HashSet<>(); // 用於存儲已添加的網絡接口名稱
+
+            for (NetworkIF net : networkIFs) {
+                // 如果該網絡接口已添加，則跳過
+                if (addedInterfaces.contains(net.getName())) {
+                    continue;
+                }
+                addedInterfaces.add(net.getName()); // 記錄已添加的網絡接口
+                EntityNetInfo entityNetInfo = new EntityNetInfo();
+                entityNetInfo.setIfFace(net.getName());
+                // Cumulative byte counters are divided by 1024 three times and rounded to two
+                // decimals, e.g. 5368709120 bytes becomes 5.00.
+                entityNetInfo.setRxkB(Double.parseDouble(
+                        String.format("%.2f", Double.parseDouble((net.getBytesRecv() + "")) / 1024 / 1024 / 1024) + "")
+                );
+                entityNetInfo.setTxkB(Double.parseDouble(
+                        String.format("%.2f", Double.parseDouble((net.getBytesSent() + "")) / 1024 / 1024 / 1024) + "")
+                );
+                entityNetInfo.setTime(System.currentTimeMillis() / 1000L);
+                entityNetInfos.add(entityNetInfo);
+            }
+        } else {
+            // The script path is the web app root, then cmd, then netInfo.sh.
+            String shellPath = String.format("%s%s%s%s%s", RuntimeUtil.getWebAppRootPath(), File.separator, "cmd", File.separator, "netInfo.sh");
+            if (!new File(shellPath).exists()) {
+                logger.error("setNetInfo result error , shellPath not exists : {} ", shellPath);
+                return null;
+            }
+            List<String> cmds = new ArrayList<String>();
+            cmds.add("sh");
+            cmds.add(shellPath);
+
+            // The shell output is returned with "#monitor#" between lines, so it is split on that
+            // marker below.
+            String result = UtilShell.getInstance().doLinuxShell(cmds, null, "#monitor#", 4000, "setNetInfo");
+            if (StringUtils.isEmpty(result)) {
+                logger.error("setNetInfo error ,result is empty");
+                return null;
+            }
+            String[] lines = result.split("#monitor#");
+            logger.debug("setIOInfo temps lines.length: {} ", lines.length);
+            long currentTime = System.currentTimeMillis() / 1000L;
+            // Only lines after the first line starting with "Average" or "平均" are parsed. Both
+            // headers are accepted so that English and Chinese output both work.
+            boolean start = false;
+            for (int i = 0, len = lines.length; i < len; i++) {
+                String line = lines[i].trim();
+                if (start) {
+                    // A row is used only if it has exactly 9 or 10 whitespace-separated fields.
+                    // Field 1 is the interface, and fields 4 and 5 are the received and sent
+                    // values. A non-numeric value there throws out of the method.
+                    String[] temps = line.split("\\s+");
+                    if (temps == null || temps.length != 9) {
+                    }else {
+                        logger.debug("temps: {} ", line);
+                        String iface = temps[1];
+                        double rxkB = Double.parseDouble(temps[4]);
+                        double txkB = Double.parseDouble(temps[5]);
+                        EntityNetInfo entityNetInfo = new EntityNetInfo();
+                        entityNetInfo.setTime(currentTime);
+                        entityNetInfo.setIfFace(iface);
+                        entityNetInfo.setRxkB(rxkB);
+                        entityNetInfo.setTxkB(txkB);
+                        entityNetInfos.add(entityNetInfo);
+                        logger.debug("temps: rxkB {} txkB {} ", rxkB, txkB);
+                    }
+
+                    // The 9-field and 10-field checks exclude each other, so a line adds at most
+                    // one entry.
+                    if (temps == null || temps.length != 10) {
+                    }else {
+                        logger.debug("temps: {} ", line);
+                        String iface = temps[1];
+                        double rxkB = Double.parseDouble(temps[4]);
+                        double txkB = Double.parseDouble(temps[5]);
+                        EntityNetInfo entityNetInfo = new EntityNetInfo();
+                        entityNetInfo.setTime(currentTime);
+                        entityNetInfo.setIfFace(iface);
+                        entityNetInfo.setRxkB(rxkB);
+                        entityNetInfo.setTxkB(txkB);
+                        entityNetInfos.add(entityNetInfo);
+                        logger.debug("temps: rxkB {} txkB {} ", rxkB, txkB);
+                    }
+
+                } else {
+                    if (!StringUtils.isEmpty(line) && (line.startsWith("Average") || line.startsWith("平均"))) {
+                        start = true;
+                    }
+                }
+            }
+        }
+
+        return entityNetInfos;
+    }
+}
