@@ -37,8 +37,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.springframework.util.AntPathMatcher;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 import weaver.monitor.upgrade.domain.JarVersionInfo;
 import weaver.monitor.util.Util;
@@ -1522,7 +1521,7 @@ public class JarParser {
         inputFile.read(buffer);
         inputFile.close();
         //将字节数组编码为字符串
-        return new BASE64Encoder().encode(buffer);
+        return Base64.getMimeEncoder(76, System.lineSeparator().getBytes()).encodeToString(buffer);
     }
 
 
@@ -1546,7 +1545,7 @@ public class JarParser {
         String path = directoryPath + File.separator + jarName;
         FileOutputStream out = new FileOutputStream(path);
         //将字符串解码为字节数组
-        byte buffer[] = new BASE64Decoder().decodeBuffer(jarContent);
+        byte buffer[] = Base64.getMimeDecoder().decode(jarContent);
         out.write(buffer);
         out.close();
         //将jar包存放的路径返回

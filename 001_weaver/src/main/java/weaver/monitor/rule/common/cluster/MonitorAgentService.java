@@ -62,8 +62,7 @@ import org.springframework.transaction.annotation.Transactional;
 import org.springframework.util.CollectionUtils;
 import org.springframework.web.multipart.MultipartFile;
 
-import sun.misc.Cleaner;
-import sun.nio.ch.DirectBuffer;
+import sun.misc.Unsafe;
 
 import weaver.monitor.bean.MonitorInfo;
 import weaver.monitor.bean.PageInfo;
@@ -2512,14 +2511,10 @@ public class MonitorAgentService {
             partFileRaMapped.get(partFileArr);
             targetFileRaMapped.put(partFileArr);
 
-            Cleaner inMLocalCleaner = ((DirectBuffer) partFileRaMapped).cleaner();
-            if (inMLocalCleaner != null) {
-                inMLocalCleaner.clean();
-            }
-            Cleaner outMLocalCleaner = ((DirectBuffer) targetFileRaMapped).cleaner();
-            if (outMLocalCleaner != null) {
-                outMLocalCleaner.clean();
-            }
+            java.lang.reflect.Field theUnsafe = Unsafe.class.getDeclaredField("theUnsafe");
+            theUnsafe.setAccessible(true);
+            ((Unsafe) theUnsafe.get(null)).invokeCleaner(partFileRaMapped);
+            ((Unsafe) theUnsafe.get(null)).invokeCleaner(targetFileRaMapped);
         } catch (Exception e) {
         }
     }

@@ -16,7 +16,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
-import sun.misc.ClassLoaderUtil;
 
 import weaver.monitor.robot.core.MonitorRobot;
 import weaver.monitor.robot.core.guice.GuiceFactory;
@@ -174,7 +173,7 @@ public class LoaderRobotClassLoaderContainer {
                 } catch (Exception e) {
                     logger.error("clear old urlClassLoader error: ", e);
                 }
-                ClassLoaderUtil.releaseLoader(loaderRobotClassLoaderOld.getUrlClassLoader());
+                try { loaderRobotClassLoaderOld.getUrlClassLoader().close(); } catch (java.io.IOException ignored) { }
                 logger.debug("classLoaderUtil releaseLoader success...");
             }
             //构造新的ClassLoader对象
