@@ -18,6 +18,7 @@ import weaver.monitor.netty.constant.FileTaskStatusConstant;
 import weaver.monitor.netty.protocol.packet.DataPacket;
 import weaver.monitor.netty.protocol.packet.FilePacket;
 import weaver.monitor.netty.protocol.packet.LoginPacket;
+import weaver.monitor.netty.server.NettyServer;
 import weaver.monitor.netty.util.ObjConverUtil;
 import weaver.monitor.robot.core.base.ScanAppRule;
 import weaver.monitor.robot.core.base.scan.manager.ServerInfoManager;
@@ -119,6 +120,25 @@ public class SendMsgProcessor {
         } catch (Exception e) {
             e.printStackTrace();
             logger.info("Unexpected error occur at sendDataToServer of SendMsgProcessor, cause: ", e);
+        }
+        return success;
+    }
+
+    /**
+     * Platform side: sends a DataPacket to the logged-in robot clientId, run there by the handler
+     * that rule and action name.
+     */
+    public boolean sendDataToClient(String clientId, String rule, String action, Object message) {
+        boolean success = false;
+        try {
+            DataPacket dataPacket = this.buildDataPacket(message, null);
+            dataPacket.setTimeStamp(System.currentTimeMillis());
+            dataPacket.setSign(clientId);
+            dataPacket.setRule(rule);
+            dataPacket.setAction(action);
+            success = NettyServer.sendToClient(clientId, dataPacket);
+        } catch (Exception e) {
+            logger.error("Unexpected error occur at sendDataToClient of SendMsgProcessor, cause: ", e);
         }
         return success;
     }

@@ -1,6 +1,9 @@
 package weaver.monitor.rule.common.ui;
 
+import java.util.Map;
+
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
@@ -35,6 +38,17 @@ public class BaseControl {
     private static void initPermissionUrl() {
 		PermissionService.loadPermissions();
     }
+
+	/**
+	 * Serves one screen operation; a control answers null for an operation it does not serve.
+	 */
+	public Object doPost(String operation, HttpServletRequest request, HttpServletResponse response, Map<String, Object> requestBody) throws Exception {
+		return doPost(operation, request, requestBody);
+	}
+
+	public Object doPost(String operation, HttpServletRequest request, Map<String, Object> requestBody) throws Exception {
+		return null;
+	}
 
 	protected HttpResponse successed(Object data){
 		return HttpResponse.createInstance(data);

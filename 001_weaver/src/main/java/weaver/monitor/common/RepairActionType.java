@@ -1,0 +1,8 @@
+package weaver.monitor.common;
+
+/**
+ * Kind of repair an examine result offers.
+ */
+public enum RepairActionType {
+    GENERAL
+}

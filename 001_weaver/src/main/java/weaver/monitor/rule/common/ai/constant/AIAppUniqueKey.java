@@ -1,0 +1,4 @@
+package weaver.monitor.rule.common.ai.constant;
+
+public class AIAppUniqueKey {
+}

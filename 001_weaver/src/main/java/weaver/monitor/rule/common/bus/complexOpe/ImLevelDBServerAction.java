@@ -1,0 +1,4 @@
+package weaver.monitor.rule.common.bus.complexOpe;
+
+public class ImLevelDBServerAction {
+}

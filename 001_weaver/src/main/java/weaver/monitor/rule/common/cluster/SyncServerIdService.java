@@ -1,0 +1,4 @@
+package weaver.monitor.rule.common.cluster;
+
+public class SyncServerIdService {
+}

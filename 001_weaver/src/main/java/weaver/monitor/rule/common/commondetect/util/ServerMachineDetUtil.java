@@ -1,0 +1,4 @@
+package weaver.monitor.rule.common.commondetect.util;
+
+public class ServerMachineDetUtil {
+}

@@ -1,0 +1,23 @@
+package weaver.monitor.rule.common.entity;
+
+import java.math.BigDecimal;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+public class EntityDisk {
+    private String ip;
+
+    private String createTime;
+
+    private Integer total;
+
+    private Integer used;
+
+    private Integer unused;
+
+    private BigDecimal percentage;
+
+    private String shellPath;
+}

@@ -1,0 +1,22 @@
+package weaver.monitor.rule.common.entity;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class FrontResourcePageList {
+    private String updateTime;
+
+    private String pageUrl;
+
+    private Integer deleteType;
+
+    private Long id;
+
+    private String pageHash;
+}

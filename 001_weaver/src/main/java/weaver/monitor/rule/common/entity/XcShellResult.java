@@ -1,0 +1,12 @@
+package weaver.monitor.rule.common.entity;
+
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+public class XcShellResult {
+    private Boolean success;
+
+    private String result;
+}

@@ -1,0 +1,25 @@
+package weaver.monitor.rule.common.entity.collect;
+
+import java.util.Date;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+public class LoadAvgInfo {
+    private Date infoTime;
+
+    private String ip;
+
+    private String loadavg1;
+
+    private String loadavg5;
+
+    private String loadavg15;
+
+    private String active;
+
+    private Integer total;
+
+    private String lastPid;
+}

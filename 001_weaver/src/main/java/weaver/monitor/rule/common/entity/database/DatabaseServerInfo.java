@@ -1,0 +1,53 @@
+package weaver.monitor.rule.common.entity.database;
+
+import com.baomidou.mybatisplus.annotation.IdType;
+import com.baomidou.mybatisplus.annotation.TableField;
+import com.baomidou.mybatisplus.annotation.TableId;
+import com.baomidou.mybatisplus.annotation.TableName;
+import java.util.List;
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+import weaver.monitor.bean.MachineInfo;
+import weaver.monitor.vo.output.check.MachineConnectDbStatus;
+
+@TableName("database_server_info")
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class DatabaseServerInfo {
+    private String machineId;
+
+    private String serverport;
+
+    private String serverDir;
+
+    private String dbType;
+
+    private String deployType;
+
+    private String serverName;
+
+    private String showName;
+
+    private String sameWithMonitorDb;
+
+    private String enable;
+
+    @TableField(exist = false)
+    private MachineInfo machineInfo;
+
+    private String connectServerInfos;
+
+    private Integer serverstatus;
+
+    @TableId(type = IdType.ASSIGN_ID)
+    private String id;
+
+    private Integer monitorstatus;
+
+    @TableField(exist = false)
+    private List<MachineConnectDbStatus> machineConnectDbStatuses;
+}

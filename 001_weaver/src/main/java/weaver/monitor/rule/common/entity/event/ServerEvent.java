@@ -1,0 +1,29 @@
+package weaver.monitor.rule.common.entity.event;
+
+import java.util.Date;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+public class ServerEvent {
+    private String createTime;
+
+    private String serverId;
+
+    private String enable;
+
+    private Date eventTime;
+
+    private Integer eventType;
+
+    private String info;
+
+    private String title;
+
+    private String text;
+
+    private String eventTypeCN;
+
+    private Date updateTime;
+}

@@ -1,0 +1,22 @@
+package weaver.monitor.rule.common.entity.warn;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class WarnCustomLicense {
+    private String enable;
+
+    private String crmId;
+
+    private String companyName;
+
+    private String expireDate;
+
+    private String licenseCode;
+}

@@ -1,0 +1,4 @@
+package weaver.monitor.rule.common.mysql;
+
+public class MysqlUtil {
+}

@@ -1,0 +1,4 @@
+package weaver.monitor.rule.common.operationLog.api;
+
+public class OperationTaskUtil {
+}

@@ -1,0 +1,22 @@
+package weaver.monitor.rule.common.operationLog.entity;
+
+import java.sql.Timestamp;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class OperationTask {
+    private String taskId;
+    private String ip;
+    private String taskType;
+    private String taskName;
+    private String currentStepId;
+    private Timestamp beginTime;
+    private Timestamp endTime;
+}

@@ -1,0 +1,19 @@
+package weaver.monitor.rule.common.request;
+
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class MonitorConfigOptionsDTO {
+    private String ip;
+    private String cookieValue;
+    private String id;
+    private String configValue;
+    private String configName;
+}

@@ -1,0 +1,4 @@
+package weaver.monitor.rule.common.ui.manage;
+
+public class MicroServerManager {
+}

@@ -1,0 +1,4 @@
+package weaver.monitor.rule.common.upgrade.util;
+
+public class UpDBUtils {
+}

@@ -1,0 +1,4 @@
+package weaver.monitor.rule.common.weixinEvnent.util;
+
+public class SentMessage {
+}

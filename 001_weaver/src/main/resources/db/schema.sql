@@ -1,0 +1,1346 @@
+-- Schema of the platform database (H2, MODE=MYSQL, DATABASE_TO_LOWER). Run at every start by
+-- spring/core-datasource.xml; every statement leaves existing tables and rows alone.
+
+create table if not exists app_info (
+    app_name varchar(4000),
+    id varchar(64) primary key,
+    enable int
+);
+
+create table if not exists around_server (
+    id varchar(64) primary key,
+    show_name varchar(4000),
+    type int,
+    ip varchar(4000),
+    port varchar(4000),
+    username varchar(4000),
+    password varchar(4000),
+    task_id varchar(4000),
+    machine_id varchar(4000),
+    install_type varchar(4000),
+    deleted int
+);
+
+create table if not exists around_server_migration (
+    id varchar(64) primary key,
+    show_name varchar(4000),
+    type int,
+    ip varchar(4000),
+    port varchar(4000),
+    machine_id varchar(4000),
+    username varchar(4000),
+    password varchar(4000)
+);
+
+create table if not exists arthas_port (
+    port int,
+    id varchar(64) primary key
+);
+
+create table if not exists arthas_retransform_record (
+    create_time timestamp,
+    classreference varchar(4000),
+    server_id varchar(4000)
+);
+
+create table if not exists asprof_task (
+    type varchar(4000),
+    value_asprof varchar(1000000),
+    value varchar(1000000),
+    log_num varchar(1000000),
+    status varchar(4000),
+    id bigint primary key,
+    start_time timestamp,
+    end_time timestamp,
+    freq varchar(4000),
+    cpu varchar(4000),
+    parameter varchar(1000000),
+    show_value varchar(1000000)
+);
+
+create table if not exists card_grid (
+    enable varchar(4000),
+    grid_id varchar(4000),
+    id varchar(64) primary key,
+    card_id varchar(4000),
+    def int,
+    create_time varchar(4000),
+    modify_time timestamp
+);
+
+create table if not exists common_detect (
+    time timestamp
+);
+
+create table if not exists concurrent_info (
+    info_time varchar(4000)
+);
+
+create table if not exists config_check_result (
+    groupname varchar(4000),
+    project varchar(4000),
+    ip varchar(4000),
+    servername varchar(4000),
+    filename varchar(4000),
+    itemname varchar(4000),
+    itemvalue varchar(4000),
+    recommendedvalue varchar(4000),
+    msg varchar(4000),
+    flag varchar(4000),
+    color varchar(4000),
+    create_time timestamp
+);
+
+create table if not exists config_fix_history (
+    groupname varchar(4000),
+    project varchar(4000),
+    ip varchar(4000),
+    servername varchar(4000),
+    filename varchar(4000),
+    itemname varchar(4000),
+    itemvalue varchar(4000),
+    recommendedvalue varchar(4000),
+    result varchar(4000),
+    create_time timestamp
+);
+
+create table if not exists connection_db (
+    ip varchar(4000),
+    port varchar(4000),
+    driver varchar(4000),
+    db_type varchar(4000),
+    id varchar(64) primary key,
+    url varchar(4000),
+    db_instance varchar(4000),
+    db_name varchar(4000),
+    account varchar(4000),
+    password varchar(4000),
+    enable int,
+    db_id varchar(4000),
+    default_name varchar(4000)
+);
+
+create table if not exists container_restart_info (
+    server_name varchar(4000),
+    id varchar(64) primary key,
+    state int,
+    last_time timestamp,
+    cron varchar(4000),
+    node_num int,
+    date varchar(4000),
+    times varchar(4000)
+);
+
+create table if not exists database_server_info (
+    machine_id varchar(4000),
+    serverport varchar(4000),
+    server_dir varchar(4000),
+    db_type varchar(4000),
+    deploy_type varchar(4000),
+    server_name varchar(4000),
+    show_name varchar(4000),
+    same_with_monitor_db varchar(4000),
+    enable varchar(4000),
+    connect_server_infos varchar(1000000),
+    serverstatus int,
+    id varchar(64) primary key,
+    monitorstatus int
+);
+
+create table if not exists dbseting (
+    paw varchar(4000),
+    name varchar(4000),
+    sourceip varchar(4000)
+);
+
+create table if not exists dbsetting (
+    isnow int,
+    db_name varchar(4000),
+    id varchar(64) primary key,
+    url varchar(4000),
+    db_type varchar(4000),
+    sourceip varchar(4000),
+    name varchar(4000),
+    major varchar(4000),
+    paw varchar(4000)
+);
+
+create table if not exists dm_data (
+    db_name varchar(4000),
+    current_connects varchar(4000),
+    connect_acitve varchar(4000),
+    connect_idle varchar(4000),
+    net_receive_mb varchar(4000),
+    net_send_mb varchar(4000),
+    select_cnt varchar(4000),
+    insert_cnt varchar(4000),
+    delete_cnt varchar(4000),
+    update_cnt varchar(4000),
+    blocked_cnt varchar(4000),
+    sql_time varchar(1000000),
+    query_start varchar(4000),
+    username varchar(4000),
+    state varchar(4000),
+    client_type varchar(4000),
+    client_addr varchar(4000),
+    query_sql varchar(1000000),
+    query_sql2 varchar(1000000),
+    cnt varchar(4000),
+    create_time varchar(4000)
+);
+
+create table if not exists download_logtype (
+    isdelete int,
+    id varchar(64) primary key,
+    logtype varchar(4000),
+    serverip varchar(4000),
+    logpath varchar(4000),
+    logflag varchar(4000),
+    first_storage_time timestamp,
+    modify_time timestamp,
+    status int
+);
+
+create table if not exists e10druidpoolinfo (
+    name varchar(4000),
+    id varchar(64) primary key,
+    info_time varchar(4000),
+    activecount varchar(4000),
+    initialsize varchar(4000),
+    maxactive varchar(4000)
+);
+
+create table if not exists entity_disk (
+    ip varchar(4000),
+    create_time varchar(4000),
+    total int,
+    used int,
+    unused int,
+    percentage decimal(20,4),
+    shell_path varchar(4000)
+);
+
+create table if not exists es_data (
+    query_ave double,
+    query_total bigint,
+    query_time_in_millis varchar(4000),
+    write_ave double,
+    index_total bigint,
+    index_time_in_millis varchar(4000),
+    ip varchar(4000),
+    create_time varchar(4000),
+    status int,
+    active_shards int,
+    unassigned_shards int,
+    active_primary_shards int,
+    relocating_shards int,
+    nodekey varchar(4000),
+    number_of_nodes varchar(4000),
+    data_nodes varchar(1000000),
+    fetch_time_in_millis varchar(4000)
+);
+
+create table if not exists event_info (
+    info_time varchar(4000),
+    cluster_id varchar(4000),
+    version varchar(4000),
+    event_name varchar(4000),
+    result varchar(4000),
+    event_type varchar(4000),
+    event_desc varchar(4000),
+    problem_group varchar(4000),
+    event_client_desc varchar(4000),
+    event_file_path varchar(4000),
+    option_id varchar(4000),
+    servername varchar(4000),
+    warn_name varchar(4000),
+    id varchar(64) primary key,
+    signature varchar(4000)
+);
+
+create table if not exists file_monitor_detail (
+    serverid varchar(4000),
+    servername varchar(4000),
+    md5 varchar(4000),
+    status int,
+    filename varchar(4000),
+    filepath varchar(4000),
+    compareflag varchar(4000),
+    checkdata varchar(4000),
+    bakfield1 varchar(4000),
+    id varchar(64) primary key,
+    bakfield2 varchar(4000)
+);
+
+create table if not exists file_monitor_whitelist (
+    servernamelist varchar(4000),
+    dirlist varchar(4000),
+    filenamelist varchar(4000),
+    deleted int,
+    createtime timestamp,
+    bakfield varchar(4000),
+    id varchar(64) primary key
+);
+
+create table if not exists fusion_server_database (
+    fusion_table varchar(4000),
+    fusion_type int,
+    task_id varchar(4000)
+);
+
+create table if not exists fusion_server_db (
+    datasource_name varchar(1000000),
+    url varchar(4000),
+    server_name varchar(4000),
+    ip varchar(4000),
+    id varchar(64) primary key,
+    ds_name varchar(4000),
+    db_type varchar(4000),
+    driver varchar(4000),
+    username varchar(4000),
+    password varchar(4000),
+    task_id varchar(4000),
+    enable_split_db int
+);
+
+create table if not exists fusion_server_task_step (
+    task_id varchar(4000),
+    upgrade_task_id varchar(4000),
+    params varchar(1000000),
+    success int,
+    operation varchar(4000),
+    enable int,
+    modify_time timestamp,
+    create_time timestamp,
+    id varchar(64) primary key,
+    install_task_id varchar(4000)
+);
+
+create table if not exists jvm_mem_info (
+    sc double,
+    su double,
+    ec double,
+    eu double,
+    oc double,
+    ou double,
+    pc double,
+    pu double,
+    mc double,
+    mu double,
+    ygc double,
+    ygct double,
+    fgc double,
+    fgct double,
+    serverid varchar(64),
+    info_time varchar(32),
+    ip varchar(64)
+);
+
+create table if not exists jvm_mem_info_jstate (
+    info_time varchar(4000)
+);
+
+create table if not exists large_directory_info (
+    ip varchar(4000),
+    info_time timestamp,
+    count bigint,
+    path varchar(4000)
+);
+
+create table if not exists large_file_statistic_info (
+    ip varchar(4000),
+    info_time timestamp,
+    statistics_info varchar(1000000)
+);
+
+create table if not exists linux_message_content (
+    ip varchar(4000),
+    info_time timestamp,
+    content varchar(1000000)
+);
+
+create table if not exists linux_top_info (
+    ip varchar(4000),
+    create_time timestamp,
+    top_info varchar(1000000),
+    info_time varchar(4000)
+);
+
+create table if not exists load_avg_info (
+    info_time timestamp,
+    ip varchar(4000),
+    loadavg1 varchar(4000),
+    loadavg5 varchar(4000),
+    loadavg15 varchar(4000),
+    active varchar(4000),
+    total int,
+    last_pid varchar(4000)
+);
+
+create table if not exists logging_level_config (
+    time timestamp,
+    id varchar(64) primary key
+);
+
+create table if not exists logmanagerinfo (
+    serverid varchar(4000),
+    istimmer varchar(4000),
+    cleartime varchar(4000),
+    lognum int,
+    clearlog varchar(4000),
+    nextcheck varchar(4000)
+);
+
+create table if not exists machine_cpu_top_data (
+    path varchar(4000),
+    ip varchar(4000),
+    pid varchar(4000),
+    server_name varchar(4000),
+    cpu_percent varchar(4000),
+    create_time varchar(4000)
+);
+
+create table if not exists machine_info (
+    enable varchar(4000),
+    ip varchar(4000),
+    id varchar(64) primary key,
+    deleted int,
+    sort_order varchar(4000),
+    machine_name varchar(4000),
+    machine_type varchar(4000),
+    monitor_dir varchar(4000),
+    jdk_home varchar(4000)
+);
+
+create table if not exists machine_info_migration (
+    ip varchar(4000)
+);
+
+create table if not exists merge_module (
+    service_include varchar(4000),
+    deleted int,
+    task_id varchar(4000),
+    server_name varchar(4000),
+    chinese_name varchar(4000),
+    service_name varchar(4000),
+    status int
+);
+
+create table if not exists micro_server (
+    task_id varchar(4000),
+    module varchar(4000),
+    server_name varchar(4000),
+    chinese_name varchar(4000),
+    update_time timestamp,
+    package_name varchar(4000),
+    is_merge int,
+    deleted int,
+    data_id varchar(4000),
+    main_db varchar(4000),
+    product_name varchar(4000)
+);
+
+create table if not exists micro_server_detail (
+    group_name varchar(4000),
+    server_id varchar(4000),
+    main_db varchar(4000),
+    server_name varchar(4000),
+    task_id varchar(4000),
+    data_id varchar(1000000),
+    server_name_parent varchar(4000),
+    id varchar(64) primary key,
+    update_time timestamp
+);
+
+create table if not exists model (
+    enable varchar(4000),
+    show_name varchar(4000),
+    model_desc varchar(1000000),
+    def int,
+    id varchar(64) primary key,
+    height varchar(4000),
+    width varchar(4000),
+    modify_time timestamp,
+    name varchar(4000)
+);
+
+create table if not exists model_grid (
+    enable varchar(4000),
+    model_id varchar(4000),
+    id varchar(64) primary key,
+    grid_id varchar(4000),
+    create_time varchar(4000),
+    modify_time timestamp,
+    def int
+);
+
+create table if not exists model_grid_card (
+    id varchar(64) primary key,
+    card_grid_id varchar(4000),
+    model_grid_id varchar(4000),
+    create_time timestamp,
+    modify_time timestamp,
+    def int,
+    enable varchar(4000)
+);
+
+create table if not exists mongodb_data (
+    ip varchar(4000),
+    mongodb_version varchar(4000),
+    uptime varchar(4000),
+    resident int,
+    mongodb_virtual int,
+    mongodb_current int,
+    available int,
+    locks_w bigint,
+    evicted int,
+    current_queue_total int,
+    regular varchar(4000),
+    create_time varchar(4000)
+);
+
+create table if not exists monitor_data_source (
+    condition_fields varchar(4000),
+    time_field varchar(4000),
+    table_name varchar(4000),
+    fields varchar(4000),
+    query_sql varchar(1000000),
+    class_name varchar(4000),
+    type varchar(4000),
+    query_way int,
+    datasource_name varchar(1000000),
+    result_type int
+);
+
+create table if not exists monitor_info (
+    client_id varchar(4000)
+);
+
+create table if not exists monitor_ip_req (
+    status varchar(4000),
+    ip varchar(4000)
+);
+
+create table if not exists monitor_log (
+    task_id varchar(4000),
+    type varchar(4000),
+    message varchar(1000000),
+    memo varchar(1000000),
+    create_time varchar(4000)
+);
+
+create table if not exists monitor_menu (
+    perms varchar(4000),
+    menu_name varchar(4000),
+    parent_id varchar(4000),
+    id varchar(64) primary key,
+    component varchar(4000),
+    type varchar(4000)
+);
+
+create table if not exists monitor_role (
+    name varchar(4000),
+    id bigint primary key,
+    status int,
+    remark varchar(1000000)
+);
+
+create table if not exists monitor_role_menu (
+    menu_id bigint,
+    role_id bigint
+);
+
+create table if not exists monitor_role_server (
+    server_name varchar(4000),
+    role_id bigint
+);
+
+create table if not exists monitor_setting (
+    setting_key varchar(255) primary key,
+    setting_value varchar(1000000)
+);
+
+create table if not exists monitor_user (
+    id int auto_increment primary key,
+    pass_word varchar(4000),
+    user_name varchar(4000),
+    status int,
+    nick_name varchar(4000),
+    role_name varchar(4000),
+    role_id varchar(4000)
+);
+
+create table if not exists monitor_user_role (
+    role_id bigint,
+    user_id varchar(4000)
+);
+
+create table if not exists monitor_version (
+    id varchar(64) primary key,
+    ip varchar(4000),
+    version varchar(4000),
+    update_time timestamp,
+    description varchar(4000),
+    status int
+);
+
+create table if not exists monitor_version_logs (
+    memo varchar(1000000),
+    version_type int,
+    version varchar(4000),
+    update_time timestamp,
+    monitor_type varchar(4000)
+);
+
+create table if not exists monitoragent (
+    ip varchar(4000),
+    id varchar(64) primary key,
+    machine_id varchar(4000),
+    port varchar(4000),
+    agenttype varchar(4000),
+    alias varchar(4000),
+    monitorstatus int
+);
+
+create table if not exists mq_monitor (
+    create_time timestamp,
+    ip varchar(4000),
+    disk_free bigint,
+    mem_used bigint,
+    disk_free_limit bigint,
+    sockets_total int,
+    sockets_used int,
+    mem_limit bigint,
+    id varchar(64) primary key
+);
+
+create table if not exists mq_monitor_message (
+    queues_total int,
+    total int,
+    create_time varchar(4000)
+);
+
+create table if not exists mysql_date (
+    mysqlname varchar(4000),
+    times varchar(4000)
+);
+
+create table if not exists mysql_frequency_data (
+    create_time timestamp
+);
+
+create table if not exists mysql_run_time_data (
+    create_time timestamp
+);
+
+create table if not exists nacos_prop (
+    prop_name varchar(4000),
+    prop_key varchar(4000),
+    server_name varchar(4000),
+    old_value varchar(4000),
+    new_value varchar(4000)
+);
+
+create table if not exists nfs_setting (
+    local_path varchar(4000),
+    local_machine_id varchar(4000),
+    enable varchar(4000),
+    status int,
+    auto_mount_status int,
+    line_content varchar(1000000),
+    nfs_ip varchar(4000),
+    nfs_path varchar(4000),
+    id varchar(64) primary key
+);
+
+create table if not exists nginx_data (
+    req_time varchar(4000),
+    requests varchar(4000),
+    request_time timestamp,
+    active_conn varchar(4000),
+    accepts varchar(4000),
+    handled varchar(4000),
+    reading varchar(4000),
+    waiting varchar(4000),
+    writing varchar(4000),
+    create_time varchar(4000)
+);
+
+create table if not exists operation_step (
+    task_id varchar(4000),
+    step_name varchar(4000),
+    begin_step_time timestamp
+);
+
+create table if not exists operation_task (
+    task_id varchar(4000),
+    current_step_id varchar(4000),
+    begin_time timestamp
+);
+
+create table if not exists oracle_data (
+    create_time varchar(4000),
+    used_percent varchar(4000),
+    name varchar(4000),
+    oracle_name varchar(4000)
+);
+
+create table if not exists pg_data (
+    create_time varchar(4000)
+);
+
+create table if not exists pool_info (
+    info_time varchar(4000)
+);
+
+create table if not exists process_cpu_info (
+    ip varchar(4000),
+    create_time timestamp,
+    cpu_percent varchar(4000),
+    pid int,
+    process_name varchar(4000),
+    mem_usage double
+);
+
+create table if not exists process_mem_info (
+    ip varchar(4000),
+    create_time timestamp,
+    mem_percent decimal(20,4),
+    pid int,
+    process_name varchar(4000),
+    process_path varchar(4000),
+    mem_usage double,
+    uptime bigint
+);
+
+create table if not exists rabbitmq_message (
+    ip varchar(4000),
+    queue_name varchar(4000),
+    memory int,
+    consumer_count int,
+    ready_count int,
+    total int,
+    unacked_count int,
+    durable boolean,
+    incoming varchar(4000),
+    deliver_get varchar(4000),
+    ack varchar(4000),
+    create_time varchar(4000)
+);
+
+create table if not exists redisseting (
+    id varchar(64) primary key,
+    ip varchar(4000),
+    port varchar(4000),
+    redisname varchar(4000),
+    sourceip varchar(4000),
+    paw varchar(4000),
+    isnow int
+);
+
+create table if not exists redisslowlog (
+    create_time timestamp
+);
+
+create table if not exists remerge_package_version (
+    after_server varchar(4000),
+    enable int,
+    after_include_server varchar(4000),
+    task_id varchar(4000),
+    package_number varchar(4000),
+    server_version varchar(4000),
+    is_micro varchar(4000)
+);
+
+create table if not exists remerge_server_task_step (
+    task_id varchar(4000),
+    before_ids varchar(4000),
+    before_servers varchar(4000),
+    after_servers varchar(4000),
+    config_mapping varchar(1000000),
+    before_dbs varchar(4000),
+    after_dbs varchar(4000),
+    remerge_server_maps varchar(4000),
+    enable varchar(4000),
+    update_time varchar(4000),
+    success int,
+    operation varchar(4000),
+    new_dbs varchar(4000),
+    progress double,
+    step_name varchar(4000),
+    remote_ip varchar(4000),
+    params varchar(1000000)
+);
+
+create table if not exists remerge_split_db_rule (
+    enable int,
+    task_id varchar(4000),
+    table_type varchar(4000),
+    db_name varchar(4000),
+    split_table varchar(4000),
+    split_type varchar(4000),
+    table_status varchar(4000)
+);
+
+create table if not exists require_around_service (
+    id varchar(64) primary key,
+    service_id varchar(4000),
+    task_id varchar(4000)
+);
+
+create table if not exists secondev_check_white (
+    file_name varchar(4000),
+    id varchar(64) primary key
+);
+
+create table if not exists secondev_lib_file (
+    id varchar(64) primary key,
+    jar_name varchar(4000),
+    jar_version varchar(4000),
+    md5sum varchar(4000),
+    server_ip varchar(4000),
+    create_time timestamp,
+    server_id varchar(4000),
+    server_name varchar(4000)
+);
+
+create table if not exists server_config_info_history (
+    data_id varchar(4000),
+    value varchar(4000),
+    old_value varchar(4000),
+    type int,
+    operation varchar(4000),
+    config_id varchar(4000),
+    file_path varchar(4000),
+    last_modify_time timestamp
+);
+
+create table if not exists server_container_port (
+    server_name varchar(4000),
+    server_container_port varchar(4000)
+);
+
+create table if not exists server_core_config_file_log (
+    change_time timestamp,
+    change_type varchar(4000),
+    file_path varchar(4000),
+    change_contents varchar(1000000)
+);
+
+create table if not exists server_cpu_data (
+    server_id varchar(4000),
+    create_time timestamp,
+    cpu_percent varchar(4000)
+);
+
+create table if not exists server_db_config (
+    server_name varchar(4000),
+    db_name varchar(4000),
+    url varchar(4000),
+    password varchar(4000),
+    user_name varchar(4000),
+    driver varchar(4000),
+    db_type varchar(4000)
+);
+
+create table if not exists server_event (
+    create_time varchar(4000),
+    server_id varchar(4000),
+    enable varchar(4000),
+    event_time timestamp,
+    event_type int,
+    info varchar(1000000),
+    title varchar(4000),
+    text varchar(1000000),
+    event_type_cn varchar(4000),
+    update_time timestamp
+);
+
+create table if not exists server_info (
+    server_name varchar(4000),
+    install_path varchar(4000),
+    id varchar(64) primary key,
+    server_dir varchar(4000),
+    ip_port_server_name varchar(4000),
+    enable varchar(4000),
+    servertype varchar(4000),
+    is_scanned int,
+    serverstatus int,
+    start_failed_reason varchar(1000000),
+    serverport varchar(4000),
+    start_avg_run_time bigint,
+    start_time bigint,
+    start_run_time_warn boolean,
+    pid int,
+    xmx varchar(4000),
+    rootdir varchar(4000),
+    monitorstatus int,
+    jstack_period varchar(1000000),
+    jstack_status varchar(1000000),
+    ip_port_server varchar(4000),
+    java_path varchar(4000),
+    is_installed int,
+    show_name varchar(4000),
+    start_server_sh varchar(4000),
+    is_master_node int,
+    server_url varchar(4000),
+    del_time timestamp,
+    data_id varchar(1000000),
+    mid_name varchar(4000),
+    xms varchar(4000),
+    db_port varchar(4000),
+    db_url varchar(4000),
+    db_user varchar(4000),
+    module_name varchar(4000),
+    server_desc varchar(1000000),
+    colony boolean,
+    server_for_url varchar(4000),
+    attach int,
+    image varchar(4000),
+    container_status varchar(4000),
+    has_leveldb_nodes int,
+    version varchar(4000),
+    assemblage_flag varchar(4000),
+    update_time varchar(4000),
+    master_node boolean,
+    mem_period varchar(4000),
+    mem_status varchar(4000),
+    thread_period varchar(4000),
+    thread_status varchar(4000),
+    period varchar(4000),
+    type int,
+    status varchar(4000),
+    uuid varchar(4000),
+    machine_deleted varchar(4000),
+    time_view varchar(4000),
+    scan_group_name varchar(4000),
+    access_status varchar(4000),
+    db_pass varchar(4000),
+    show_start_run_time varchar(4000),
+    machine_id varchar(4000),
+    server_port varchar(4000),
+    deleted varchar(4000)
+);
+
+create table if not exists server_info_check_info (
+    install_server_machine_id varchar(4000),
+    server_info_pending_id varchar(1000000),
+    check_type int,
+    processing_status int,
+    modify_time timestamp,
+    id varchar(64) primary key,
+    msg varchar(1000000)
+);
+
+create table if not exists server_info_log (
+    open int,
+    time bigint,
+    is_master_monitor varchar(4000),
+    server_id varchar(4000),
+    deleted varchar(4000)
+);
+
+create table if not exists server_info_pending (
+    serverstatus int,
+    id varchar(64) primary key,
+    server_dir varchar(4000),
+    machine_info varchar(1000000)
+);
+
+create table if not exists server_info_update_status_time (
+    update_time timestamp
+);
+
+create table if not exists server_install (
+    id varchar(64) primary key,
+    server_name varchar(4000),
+    task_id varchar(4000),
+    module varchar(4000),
+    merge_status varchar(4000),
+    package_name varchar(4000),
+    data_id varchar(4000),
+    product_name varchar(4000),
+    main_db varchar(4000),
+    deleted int,
+    if_merge int,
+    chinese_name varchar(4000),
+    is_merge int,
+    if_allinone int
+);
+
+create table if not exists server_install_config (
+    config_value varchar(4000),
+    config_key varchar(4000),
+    taskid varchar(4000)
+);
+
+create table if not exists server_install_db_info (
+    deleted int,
+    task_id varchar(4000),
+    db_name varchar(4000),
+    new_db_name varchar(4000),
+    db_user varchar(4000),
+    db_password varchar(4000)
+);
+
+create table if not exists server_install_info (
+    server_name varchar(4000),
+    project_name varchar(4000),
+    package_name varchar(4000),
+    main_db varchar(4000)
+);
+
+create table if not exists server_install_task (
+    status int,
+    task_id varchar(4000),
+    install_type varchar(4000),
+    deploy varchar(4000),
+    container varchar(4000),
+    update_time timestamp,
+    deleted int,
+    create_time timestamp
+);
+
+create table if not exists server_log_length (
+    log_manager_id varchar(1000000),
+    info_time timestamp,
+    log_file_length_json varchar(1000000),
+    log_dir_length bigint
+);
+
+create table if not exists server_log_manager (
+    next_clear_time timestamp,
+    check_cycle varchar(4000),
+    machine_id varchar(4000),
+    clear_time varchar(4000),
+    clear_time_range varchar(4000),
+    file_name varchar(4000),
+    log_path varchar(1000000),
+    id varchar(64) primary key,
+    server_id varchar(4000),
+    log_name varchar(1000000)
+);
+
+create table if not exists server_machine (
+    id varchar(64) primary key,
+    server_name varchar(4000),
+    machine_id varchar(4000),
+    server_port varchar(4000),
+    install_path varchar(4000),
+    status int,
+    server_type varchar(4000),
+    deleted varchar(4000),
+    enable int,
+    area_id varchar(4000),
+    chinese_name varchar(4000),
+    task_id varchar(4000),
+    order_id varchar(4000),
+    ip varchar(4000),
+    if_merge varchar(4000),
+    main_db varchar(4000),
+    create_time varchar(4000),
+    db_id varchar(4000),
+    db_bind varchar(4000),
+    update_time varchar(4000)
+);
+
+create table if not exists server_machine_migration (
+    db_id varchar(4000),
+    server_name varchar(4000)
+);
+
+create table if not exists server_start_failed_info (
+    failed_info varchar(1000000),
+    id varchar(64) primary key
+);
+
+create table if not exists server_start_time_log (
+    server_id varchar(4000),
+    start_time timestamp,
+    id varchar(64) primary key,
+    enable varchar(4000),
+    start_runtime bigint,
+    start_finish_time timestamp,
+    start_state boolean
+);
+
+create table if not exists serverinfos (
+    id varchar(64) primary key,
+    port varchar(4000),
+    servertype varchar(4000),
+    ip varchar(4000),
+    agenttype varchar(4000),
+    servername varchar(4000)
+);
+
+create table if not exists split_before_server_db_temp (
+    task_id varchar(4000),
+    driver varchar(4000),
+    url varchar(4000),
+    username varchar(4000),
+    password varchar(4000),
+    datasource_name varchar(1000000),
+    server_name varchar(4000)
+);
+
+create table if not exists split_server_database (
+    table_type int,
+    split_type int,
+    split_table varchar(4000),
+    split_field_value varchar(1000000),
+    task_id varchar(4000),
+    id varchar(64) primary key,
+    db_name varchar(4000),
+    enable varchar(4000),
+    split_field varchar(4000),
+    split_join_field varchar(4000),
+    split_join_relation_field varchar(4000),
+    split_join_table varchar(4000),
+    custom_sql varchar(1000000)
+);
+
+create table if not exists split_server_task_step (
+    upgrade_task_id varchar(4000),
+    task_id varchar(4000),
+    operation varchar(4000),
+    modify_time timestamp,
+    enable int,
+    create_time timestamp,
+    id varchar(64) primary key,
+    install_task_id varchar(4000),
+    params varchar(1000000),
+    success int
+);
+
+create table if not exists sqlserver_data (
+    create_time varchar(4000)
+);
+
+create table if not exists st_data (
+    db_name varchar(4000),
+    current_connects varchar(4000),
+    connect_acitve varchar(4000),
+    connect_idle varchar(4000),
+    net_receive_mb varchar(4000),
+    net_send_mb varchar(4000),
+    blocked_cnt varchar(4000),
+    sql_time varchar(1000000),
+    query_start varchar(4000),
+    username varchar(4000),
+    state varchar(4000),
+    client_type varchar(4000),
+    client_addr varchar(4000),
+    query_sql varchar(1000000),
+    query_sql2 varchar(1000000),
+    cnt varchar(4000),
+    create_time varchar(4000)
+);
+
+create table if not exists system_area (
+    id int auto_increment primary key,
+    node_type varchar(4000),
+    area_name varchar(4000),
+    area_type varchar(4000),
+    deleted varchar(4000)
+);
+
+create table if not exists system_info (
+    id varchar(64) primary key,
+    os varchar(4000),
+    mem_total bigint,
+    mem varchar(4000),
+    cpu varchar(4000),
+    enable varchar(4000)
+);
+
+create table if not exists system_log_event (
+    update_time varchar(4000),
+    machine_id varchar(4000),
+    option_id varchar(4000),
+    log_detail varchar(1000000),
+    create_time varchar(4000)
+);
+
+create table if not exists system_log_event_option (
+    catch_keywords varchar(4000),
+    id varchar(64) primary key,
+    enable varchar(4000),
+    system_log_path varchar(1000000)
+);
+
+create table if not exists system_node (
+    node_id int,
+    deleted int,
+    area_id int,
+    node_type varchar(4000)
+);
+
+create table if not exists system_node_priority (
+    node_id int,
+    area_id varchar(4000),
+    create_time varchar(4000),
+    update_time varchar(4000),
+    deleted varchar(4000)
+);
+
+create table if not exists system_relation (
+    id varchar(64) primary key,
+    next_memo varchar(1000000),
+    node_id int,
+    next_node varchar(4000),
+    create_time varchar(4000),
+    update_time varchar(4000),
+    deleted varchar(4000)
+);
+
+create table if not exists system_time (
+    update_time varchar(4000),
+    ip varchar(4000),
+    create_time varchar(4000),
+    time bigint
+);
+
+create table if not exists table_size (
+    enable varchar(4000),
+    size_gb double,
+    table_schema varchar(4000),
+    db_instance varchar(4000),
+    table_name varchar(4000),
+    id varchar(64) primary key,
+    update_time varchar(4000)
+);
+
+create table if not exists thread_pool_info (
+    create_time timestamp
+);
+
+create table if not exists timing_restart (
+    id int auto_increment primary key,
+    serverid varchar(64),
+    date varchar(255),
+    times varchar(32),
+    isrepate int,
+    state int,
+    restarttime varchar(32)
+);
+
+create table if not exists user_settings (
+    setting_name varchar(4000),
+    setting_value varchar(1000000),
+    user_id varchar(4000),
+    enable varchar(4000),
+    id varchar(64) primary key,
+    create_time varchar(4000),
+    modify_time timestamp
+);
+
+create table if not exists waring_setting (
+    auto_restart boolean,
+    mix_node int,
+    runtime bigint,
+    open_status boolean,
+    runtime_num int,
+    id varchar(64) primary key,
+    waring_time int
+);
+
+create table if not exists warn_after_operation (
+    option_id varchar(4000),
+    enable varchar(4000),
+    operation_high varchar(4000),
+    operation_middle varchar(4000),
+    operation_low varchar(4000),
+    operation_name varchar(4000),
+    operation_type int
+);
+
+create table if not exists warn_aianalyse_result (
+    result varchar(1000000),
+    id varchar(64) primary key
+);
+
+create table if not exists warn_center_option (
+    warn_name varchar(4000),
+    id varchar(64) primary key,
+    category int,
+    enable int,
+    description varchar(1000000),
+    warn_way_id varchar(4000),
+    datasource_id varchar(1000000),
+    high varchar(4000),
+    middle varchar(4000),
+    low varchar(4000),
+    high_frequency bigint,
+    middle_frequency bigint,
+    low_frequency bigint,
+    def int,
+    deleted varchar(4000),
+    modify_time timestamp,
+    create_time timestamp
+);
+
+create table if not exists warn_custom_license (
+    enable varchar(4000),
+    crm_id varchar(4000),
+    company_name varchar(4000),
+    expire_date varchar(4000),
+    license_code varchar(4000)
+);
+
+create table if not exists warn_way_employee (
+    warn_way_id varchar(4000),
+    employee_id bigint,
+    username varchar(4000),
+    tenant_key varchar(4000),
+    enable varchar(4000),
+    id varchar(64) primary key,
+    mobile bigint,
+    job_num varchar(4000)
+);
+
+create table if not exists warn_way_info (
+    show_name varchar(4000),
+    id varchar(64) primary key,
+    name varchar(4000),
+    class_name varchar(4000),
+    description varchar(1000000)
+);
+
+create table if not exists warn_web_hook_config (
+    web_hook_url varchar(4000),
+    web_hook_content_template varchar(1000000),
+    timeout int,
+    enable int,
+    ms_name varchar(4000)
+);
+
+create table if not exists warning_message (
+    title varchar(4000),
+    ip varchar(4000),
+    msg_type varchar(1000000),
+    time timestamp,
+    server_id varchar(4000),
+    id varchar(64) primary key,
+    solution varchar(4000),
+    contacts varchar(4000),
+    show_ai boolean,
+    stack_trace varchar(1000000),
+    level varchar(4000),
+    in_white_list varchar(4000)
+);
+
+create table if not exists watch_file_change (
+    filepath varchar(4000),
+    type int,
+    ip varchar(4000),
+    bakfield varchar(4000),
+    serverid varchar(4000),
+    servername varchar(4000),
+    changedate timestamp,
+    filename varchar(4000)
+);
+
+-- default login admin/admin (pass_word = md5(md5(password + salt)), MD5PasswordEncoder)
+insert into monitor_user (id, user_name, pass_word, nick_name, status) select 1, 'admin', 'a80736aebc411a12a05ecaf7a60f685d', 'admin', 0 from dual where not exists (select 1 from monitor_user where id = 1);
+insert into monitor_role (id, name, status) select 1, 'admin', 0 from dual where not exists (select 1 from monitor_role where id = 1);
+insert into monitor_user_role (user_id, role_id) select '1', 1 from dual where not exists (select 1 from monitor_user_role where user_id = '1');

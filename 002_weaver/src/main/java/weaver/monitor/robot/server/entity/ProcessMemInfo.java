@@ -1,0 +1,42 @@
+package weaver.monitor.robot.server.entity;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+import oshi.SystemInfo;
+import oshi.software.os.OSProcess;
+
+/**
+ * One of the ten processes using the most memory (getProcessMemTop10): resident memory in MB and
+ * as a percent of this machine's physical memory.
+ */
+@Data
+@NoArgsConstructor
+public class ProcessMemInfo {
+
+    private static final long TOTAL_MEMORY = new SystemInfo().getHardware().getMemory().getTotal();
+
+    private Integer pid;
+    private String processName;
+    private String processPath;
+    private Double memUsage;
+    private BigDecimal memPercent;
+    private Long uptime;
+
+    public static ProcessMemInfo build(OSProcess process) {
+        ProcessMemInfo info = new ProcessMemInfo();
+        info.setPid(process.getProcessID());
+        info.setProcessName(process.getName());
+        info.setProcessPath(process.getPath());
+        long rss = process.getResidentSetSize();
+        info.setMemUsage(BigDecimal.valueOf(rss).divide(BigDecimal.valueOf(1024L * 1024L), 2, RoundingMode.HALF_UP).doubleValue());
+        if (TOTAL_MEMORY > 0) {
+            info.setMemPercent(BigDecimal.valueOf(rss * 100L).divide(BigDecimal.valueOf(TOTAL_MEMORY), 2, RoundingMode.HALF_UP));
+        }
+        info.setUptime(process.getUpTime());
+        return info;
+    }
+}

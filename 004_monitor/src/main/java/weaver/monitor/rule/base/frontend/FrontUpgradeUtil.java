@@ -1,0 +1,4 @@
+package weaver.monitor.rule.base.frontend;
+
+public class FrontUpgradeUtil {
+}

@@ -1,0 +1,4 @@
+package weaver.monitor.rule.common.ui.services;
+
+public class InstallMicroService {
+}

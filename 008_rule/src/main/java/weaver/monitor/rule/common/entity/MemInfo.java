@@ -1,0 +1,10 @@
+package weaver.monitor.rule.common.entity;
+
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+public class MemInfo {
+    private Double memUsage;
+}

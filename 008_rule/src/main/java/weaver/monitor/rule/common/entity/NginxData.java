@@ -1,0 +1,31 @@
+package weaver.monitor.rule.common.entity;
+
+import java.util.Date;
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class NginxData {
+    private String reqTime;
+
+    private String requests;
+
+    private Date requestTime;
+
+    private String activeConn;
+
+    private String accepts;
+
+    private String handled;
+
+    private String reading;
+
+    private String waiting;
+
+    private String writing;
+}

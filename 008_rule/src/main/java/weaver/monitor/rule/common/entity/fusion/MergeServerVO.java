@@ -1,0 +1,23 @@
+package weaver.monitor.rule.common.entity.fusion;
+
+import java.util.List;
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class MergeServerVO {
+    private List<MergeServerVO> childServer;
+
+    private String serverName;
+
+    private String taskId;
+
+    private String chineseName;
+
+    private String id;
+}

@@ -1,0 +1,38 @@
+package weaver.monitor.rule.common.entity.remerge;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class RemergeServerMap {
+    private Boolean split;
+
+    private String serverName;
+
+    private String afterParentName;
+
+    private String beforeParentName;
+
+    private String beforeDbName;
+
+    private String afterDbName;
+
+    private String mainDb;
+
+    private Boolean remergeDB;
+
+    private Boolean fusion;
+
+    private Boolean remerge;
+
+    private Boolean isRemerge;
+
+    private Boolean isSplit;
+
+    private Boolean isFusion;
+}

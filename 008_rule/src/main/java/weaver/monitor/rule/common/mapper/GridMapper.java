@@ -1,0 +1,7 @@
+package weaver.monitor.rule.common.mapper;
+
+import com.baomidou.mybatisplus.core.mapper.BaseMapper;
+import weaver.monitor.vo.output.dashboard.GridVO;
+
+public interface GridMapper extends BaseMapper<GridVO> {
+}

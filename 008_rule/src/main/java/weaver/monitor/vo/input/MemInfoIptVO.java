@@ -1,0 +1,18 @@
+package weaver.monitor.vo.input;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/**
+ * 内存 top 查询：最近 time 小时的前 topNum 台
+ */
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class MemInfoIptVO {
+    private Integer time;
+    private Integer topNum;
+}

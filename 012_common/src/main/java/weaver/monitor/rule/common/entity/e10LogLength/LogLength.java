@@ -1,0 +1,12 @@
+package weaver.monitor.rule.common.entity.e10LogLength;
+
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+public class LogLength {
+    private String logLength;
+
+    private String logPath;
+}

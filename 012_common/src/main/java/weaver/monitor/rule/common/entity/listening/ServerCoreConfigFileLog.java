@@ -1,0 +1,21 @@
+package weaver.monitor.rule.common.entity.listening;
+
+import java.util.Date;
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class ServerCoreConfigFileLog {
+    private Date changeTime;
+
+    private String changeType;
+
+    private String filePath;
+
+    private String changeContents;
+}

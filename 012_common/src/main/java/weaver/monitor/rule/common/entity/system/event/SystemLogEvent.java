@@ -1,0 +1,20 @@
+package weaver.monitor.rule.common.entity.system.event;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class SystemLogEvent {
+    private String updateTime;
+
+    private String machineId;
+
+    private String optionId;
+
+    private String logDetail;
+}
