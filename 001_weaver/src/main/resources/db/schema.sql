@@ -58,6 +58,12 @@ create table if not exists asprof_task (
     show_value varchar(1000000)
 );
 
+create table if not exists card (
+    id varchar(64) primary key,
+    show_name varchar(4000),
+    card_type varchar(1000000)
+);
+
 create table if not exists card_grid (
     enable varchar(4000),
     grid_id varchar(4000),
@@ -141,7 +147,6 @@ create table if not exists database_server_info (
     show_name varchar(4000),
     same_with_monitor_db varchar(4000),
     enable varchar(4000),
-    connect_server_infos varchar(1000000),
     serverstatus int,
     id varchar(64) primary key,
     monitorstatus int
@@ -314,6 +319,16 @@ create table if not exists fusion_server_task_step (
     create_time timestamp,
     id varchar(64) primary key,
     install_task_id varchar(4000)
+);
+
+create table if not exists grid (
+    id varchar(64) primary key,
+    parent_x int,
+    parent_y int,
+    enable int,
+    def int,
+    create_time timestamp,
+    modify_time timestamp
 );
 
 create table if not exists jvm_mem_info (
@@ -749,7 +764,7 @@ create table if not exists remerge_package_version (
     task_id varchar(4000),
     package_number varchar(4000),
     server_version varchar(4000),
-    is_micro varchar(4000)
+    is_micro int
 );
 
 create table if not exists remerge_server_task_step (
@@ -817,7 +832,7 @@ create table if not exists server_config_info_history (
 
 create table if not exists server_container_port (
     server_name varchar(4000),
-    server_container_port varchar(4000)
+    server_container_port int
 );
 
 create table if not exists server_core_config_file_log (
@@ -861,7 +876,6 @@ create table if not exists server_info (
     install_path varchar(4000),
     id varchar(64) primary key,
     server_dir varchar(4000),
-    ip_port_server_name varchar(4000),
     enable varchar(4000),
     servertype varchar(4000),
     is_scanned int,
@@ -877,7 +891,6 @@ create table if not exists server_info (
     monitorstatus int,
     jstack_period varchar(1000000),
     jstack_status varchar(1000000),
-    ip_port_server varchar(4000),
     java_path varchar(4000),
     is_installed int,
     show_name varchar(4000),
@@ -901,8 +914,7 @@ create table if not exists server_info (
     has_leveldb_nodes int,
     version varchar(4000),
     assemblage_flag varchar(4000),
-    update_time varchar(4000),
-    master_node boolean,
+    update_time timestamp,
     mem_period varchar(4000),
     mem_status varchar(4000),
     thread_period varchar(4000),
@@ -917,6 +929,10 @@ create table if not exists server_info (
     access_status varchar(4000),
     db_pass varchar(4000),
     show_start_run_time varchar(4000),
+    dev varchar(4000),
+    server_confs varchar(4000),
+    start_server_sh_dir varchar(4000),
+    w_pid varchar(4000),
     machine_id varchar(4000),
     server_port varchar(4000),
     deleted varchar(4000)

@@ -38,6 +38,10 @@ public class SystemSetting {
         return settings().getProperty(key, defaultValue);
     }
 
+    public static String getRealProperty(String key) {
+        return getRealProperty(key, null);
+    }
+
     public static String getRealProperty(String key, String defaultValue) {
         return PropUtil.getProperties(new File(SETTING_FILE)).getProperty(key, defaultValue);
     }

@@ -12,7 +12,8 @@ import weaver.monitor.util.PropUtil;
  * midType (middleware the platform runs in: tomcat, tw, tw8, bes, bes955, apusic, aas, inforv10,
  * fwcn, pas, tas or a *cloud variant), servicesMidType (middleware of the managed services,
  * default midType), robotMidType (of the agents, default servicesMidType), newDeployType,
- * withAnsible, withJar, OnetoMany, disableShell, migrationTarget, usejdk and jdkPath.
+ * withAnsible, withJar (services run as jars in a Xinchuang middleware; default: when the services'
+ * middleware is not Tomcat), OnetoMany, disableShell, migrationTarget, usejdk and jdkPath.
  * A non-Tomcat middleware lives in a sibling folder of e-monitor (tongWeb, besCluster, apusic...),
  * which is monitorMidPath; under Tomcat it is the e-monitor root itself.
  */
@@ -55,7 +56,7 @@ public class PlatformConfigHelper {
         }
         newDeployType = "true".equalsIgnoreCase(app.getProperty("newDeployType"));
         withAnsible = isOn(app.getProperty("withAnsible", "1"));
-        withJar = isOn(app.getProperty("withJar", "0"));
+        withJar = isOn(app.getProperty("withJar", ServicesMidTypeEnum == MidType.TOMCAT ? "0" : "1"));
         OnetoMany = isOn(app.getProperty("OnetoMany", "0"));
         disableShell = isOn(app.getProperty("disableShell", "0"));
         migrationTarget = app.getProperty("migrationTarget", "");

@@ -98,7 +98,7 @@ public class RuleRecorder {
         return RuleRecorderHolder.INSTANCE;
     }
 
-    public static String getRulesPath() {
+    private static String getRulesPath() {
         return RuntimeUtil.getWebAppRootPath() + File.separator + "scanned" + File.separator + "rules";
     }
 

@@ -12,7 +12,7 @@ public class ApiException extends RuntimeException {
     private final ApiErrorCode errorCode;
     private final Object[] args;
 
-    public ApiException(ApiErrorCode errorCode, Object[] args) {
+    public ApiException(ApiErrorCode errorCode, Object... args) {
         super(MessageFormat.format(errorCode.getMessage(), args == null ? new Object[0] : args));
         this.errorCode = errorCode;
         this.args = args;

@@ -4,6 +4,7 @@ import java.util.List;
 import java.util.Map;
 
 import weaver.monitor.i18n.common.SystemEnv;
+import weaver.monitor.i18n.common.ThreadVarLanguage;
 
 /**
  * What a screen operation answers: {code, msg, success, data}. code "200" is success; other codes
@@ -55,29 +56,46 @@ public class HttpResponse<T> {
 
     /**
      * Translates, in place, the string values of a map or list (nested ones too) into the current
-     * user's language. Other objects are left as they are.
+     * user's language; nothing changes for Chinese users. Other objects are left as they are.
      */
-    @SuppressWarnings({"unchecked", "rawtypes"})
     public static void getResponseGjh(Object data) {
-        if (data instanceof Map) {
-            for (Map.Entry entry : ((Map<Object, Object>) data).entrySet()) {
-                Object value = entry.getValue();
-                if (value instanceof String) {
-                    entry.setValue(gjhStringBuilder((String) value));
-                } else {
-                    getResponseGjh(value);
+        if (ThreadVarLanguage.getLang() == ThreadVarLanguage.DEFAULT_LANGUAGE) {
+            return;
+        }
+        translate(data);
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void translate(Object data) {
+        try {
+            if (data instanceof Map) {
+                for (Map.Entry entry : ((Map<Object, Object>) data).entrySet()) {
+                    Object value = entry.getValue();
+                    if (value instanceof String) {
+                        String text = gjhStringBuilder((String) value);
+                        if (!text.equals(value)) {
+                            entry.setValue(text);
+                        }
+                    } else {
+                        translate(value);
+                    }
+                }
+            } else if (data instanceof List) {
+                List list = (List) data;
+                for (int i = 0; i < list.size(); i++) {
+                    Object value = list.get(i);
+                    if (value instanceof String) {
+                        String text = gjhStringBuilder((String) value);
+                        if (!text.equals(value)) {
+                            list.set(i, text);
+                        }
+                    } else {
+                        translate(value);
+                    }
                 }
             }
-        } else if (data instanceof List) {
-            List list = (List) data;
-            for (int i = 0; i < list.size(); i++) {
-                Object value = list.get(i);
-                if (value instanceof String) {
-                    list.set(i, gjhStringBuilder((String) value));
-                } else {
-                    getResponseGjh(value);
-                }
-            }
+        } catch (UnsupportedOperationException e) {
+            // a read-only map or list is shown as it is
         }
     }
 

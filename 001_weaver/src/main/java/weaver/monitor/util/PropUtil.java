@@ -25,7 +25,7 @@ import weaver.monitor.log.Logger;
 /**
  * Reads and edits .properties files (UTF-8). Edits keep the file's other lines, comments and
  * order: a key's line is replaced in place and new keys are appended. Missing files read as empty
- * and are created by the first edit.
+ * and are created by the first edit. Edits answer true when the file was written.
  */
 public class PropUtil {
 
@@ -142,45 +142,45 @@ public class PropUtil {
         return result;
     }
 
-    public static void putSafeProperties(String path, String key, String value) {
+    public static boolean putSafeProperties(String path, String key, String value) {
         Map<Object, Object> map = new LinkedHashMap<>();
         map.put(key, value);
-        update(new File(path), map, Collections.emptySet());
+        return update(new File(path), map, Collections.emptySet());
     }
 
-    public static void putSafeProperties(String path, Map<?, ?> values) {
-        update(new File(path), values, Collections.emptySet());
+    public static boolean putSafeProperties(String path, Map<?, ?> values) {
+        return update(new File(path), values, Collections.emptySet());
     }
 
-    public static void putSafeObjectProperties(String path, Map<?, ?> values) {
-        update(new File(path), values, Collections.emptySet());
+    public static boolean putSafeObjectProperties(String path, Map<?, ?> values) {
+        return update(new File(path), values, Collections.emptySet());
     }
 
-    public static void putSafeObjectProperties(File file, Map<?, ?> values) {
-        update(file, values, Collections.emptySet());
+    public static boolean putSafeObjectProperties(File file, Map<?, ?> values) {
+        return update(file, values, Collections.emptySet());
     }
 
-    public static void writeProperties(String path, String key, String value) {
-        putSafeProperties(path, key, value);
+    public static boolean writeProperties(String path, String key, String value) {
+        return putSafeProperties(path, key, value);
     }
 
-    public static void writeProperties(File file, String key, String value) {
-        putSafeProperties(file.getAbsolutePath(), key, value);
+    public static boolean writeProperties(File file, String key, String value) {
+        return putSafeProperties(file.getAbsolutePath(), key, value);
     }
 
-    public static void writeProperties(String path, Map<?, ?> values) {
-        update(new File(path), values, Collections.emptySet());
+    public static boolean writeProperties(String path, Map<?, ?> values) {
+        return update(new File(path), values, Collections.emptySet());
     }
 
-    public static void setProperties(String path, String key, String value) {
-        putSafeProperties(path, key, value);
+    public static boolean setProperties(String path, String key, String value) {
+        return putSafeProperties(path, key, value);
     }
 
-    public static void remove(String path, String key) {
+    public static boolean remove(String path, String key) {
         if (!new File(path).isFile()) {
-            return;
+            return false;
         }
-        update(new File(path), Collections.emptyMap(), Collections.singleton(key));
+        return update(new File(path), Collections.emptyMap(), Collections.singleton(key));
     }
 
     /** Copies a file, replacing the target; parent folders are created. */
@@ -200,7 +200,7 @@ public class PropUtil {
      * Rewrites the file: lines of keys in values get the new value, lines of removed keys are
      * dropped, other lines stay; keys not yet present are appended. A null value removes the key.
      */
-    private static synchronized void update(File file, Map<?, ?> values, Set<String> removed) {
+    private static synchronized boolean update(File file, Map<?, ?> values, Set<String> removed) {
         try {
             List<String> lines = file.isFile() ? Files.readAllLines(file.toPath(), StandardCharsets.UTF_8) : new ArrayList<>();
             Map<String, String> pending = new LinkedHashMap<>();
@@ -242,8 +242,10 @@ public class PropUtil {
                 file.getParentFile().mkdirs();
             }
             Files.write(file.toPath(), out, StandardCharsets.UTF_8);
+            return true;
         } catch (IOException e) {
             logger.error("write properties failed: {}", file.getAbsolutePath(), e);
+            return false;
         }
     }
 

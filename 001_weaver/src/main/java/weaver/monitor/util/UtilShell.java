@@ -125,6 +125,12 @@ public class UtilShell {
         return run(cmds, director, lineSeparator, overTime, mark, charset, null);
     }
 
+    /** As above, pushing each output line to the page while it runs. */
+    public String doLinuxShell(List<String> cmds, File director, String lineSeparator, long overTime, String mark,
+                               String charset, String targetPage) {
+        return run(cmds, director, lineSeparator, overTime, mark, charset, toPage(targetPage, null));
+    }
+
     /** Runs a shell script with bash. */
     public String doLinuxShell(String shellPath, File director, String lineSeparator, long overTime, String mark) {
         return run(script(shellPath), director, lineSeparator, overTime, mark, "utf-8", null);
@@ -147,6 +153,13 @@ public class UtilShell {
     public String doLinuxShellScrollByStrings(String shell, File director, String targetPage) {
         List<String> cmds = new ArrayList<>(Arrays.asList(shell.trim().split("\\s+")));
         return run(cmds, director, System.lineSeparator(), 30 * 60 * 1000L, "scrollByStrings", "utf-8", toPage(targetPage, null));
+    }
+
+    /** As above, with the page's data type, the output line separator and a mark for the log. */
+    public String doLinuxShellScrollByStrings(String shell, File director, String targetPage, String dataType,
+                                              String lineSeparator, String mark) {
+        List<String> cmds = new ArrayList<>(Arrays.asList(shell.trim().split("\\s+")));
+        return run(cmds, director, lineSeparator, 30 * 60 * 1000L, mark, "utf-8", toPage(targetPage, dataType));
     }
 
     /**

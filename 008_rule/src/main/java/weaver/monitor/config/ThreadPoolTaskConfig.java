@@ -46,6 +46,12 @@ public class ThreadPoolTaskConfig {
         return pool("logDownload", 30, 100, 10000);
     }
 
+    /** Builds the log packages users download. */
+    @Bean("createLog")
+    public ThreadPoolTaskExecutor createLog() {
+        return pool("createLog", 5, 20, 1000);
+    }
+
     @Bean("waringExecutor")
     public ThreadPoolTaskExecutor waringExecutor() {
         return pool("waring", 5, 20, 1000);

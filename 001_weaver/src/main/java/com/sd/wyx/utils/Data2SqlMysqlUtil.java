@@ -13,9 +13,6 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
-import weaver.monitor.rule.common.syncData.utils.SqlFormatUtil;
-import weaver.monitor.rule.common.syncData.utils.StringUtil;
-
 public class Data2SqlMysqlUtil {
     private static Logger sqlLogger = Logger.getLogger(LoggerType.SPLIT_SERVER_SQL_LOGGER);
 

@@ -20,8 +20,8 @@ import weaver.monitor.util.SpringContextUtil;
  */
 public abstract class ExecutableTemplate {
 
-    public static final int EVENT_TYPE_AUTO_PROCESS = 1;
-    public static final int EVENT_TYPE_EXAMINE = 2;
+    private static final int EVENT_TYPE_AUTO_PROCESS = 1;
+    private static final int EVENT_TYPE_EXAMINE = 2;
 
     private static final String INSERT_EVENT = "INSERT INTO EVENT_INFO (INFO_TIME, CLUSTER_ID, VERSION, EVENT_NAME, RESULT,"
             + " EVENT_TYPE, EVENT_DESC, PROBLEM_GROUP, EVENT_CLIENT_DESC, EVENT_FILE_PATH) VALUES (?,?,?,?,?,?,?,?,?,?)";
@@ -32,16 +32,8 @@ public abstract class ExecutableTemplate {
 
     protected String version;
 
-    public String getClusterId() {
-        return clusterId;
-    }
-
     public void setClusterId(String clusterId) {
         this.clusterId = clusterId;
-    }
-
-    public String getVersion() {
-        return version;
     }
 
     public void setVersion(String version) {

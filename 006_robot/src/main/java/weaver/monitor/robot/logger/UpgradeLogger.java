@@ -12,7 +12,7 @@ import java.util.Map;
 
 import weaver.monitor.robot.infracore.websocket.WSMsgBody;
 import weaver.monitor.robot.util.GCONSTUClient;
-import weaver.monitor.robot.util.TimeUtil;
+import weaver.monitor.robot.core.monitor.common.TimeUtil;
 import weaver.monitor.robot.util.Util;
 
 /**

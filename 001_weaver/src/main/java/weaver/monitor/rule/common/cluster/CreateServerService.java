@@ -58,7 +58,7 @@ public class CreateServerService {
         Map<String, Object> map = new HashMap<>();
         map.put("success", Boolean.TRUE.equals(rs.getSuccess()));
         map.put("msg", rs.getResult());
-        LogUtil.writeLog(mark, ip, cmd + " -> " + rs.getSuccess() + ": " + rs.getResult());
+        LogUtil.writeLog(mark, ip, cmd + " -> " + Boolean.TRUE.equals(rs.getSuccess()) + ": " + rs.getResult());
         return map;
     }
 
@@ -103,7 +103,7 @@ public class CreateServerService {
         if (Boolean.TRUE.equals(rs.getSuccess()) && user != null) {
             XcShellUtils.doLinuxShellRemote_Root(ip, "chown -R " + user + ":" + user + " '" + destDir + "/" + new File(src).getName() + "'");
         }
-        logger.info("remoteTransFile {} {}: {}", new Object[]{ip, param, rs.getSuccess()});
+        logger.info("remoteTransFile {} {}: {}", new Object[]{ip, param, Boolean.TRUE.equals(rs.getSuccess())});
         return Boolean.TRUE.equals(rs.getSuccess());
     }
 

@@ -6,6 +6,10 @@ import com.baomidou.mybatisplus.annotation.TableId;
 import com.baomidou.mybatisplus.annotation.TableName;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import lombok.AllArgsConstructor;
+import lombok.Builder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 import weaver.monitor.bean.MachineInfo;
@@ -13,7 +17,9 @@ import weaver.monitor.bean.PermissionDTO;
 
 @TableName("server_info")
 @Data
+@Builder
 @NoArgsConstructor
+@AllArgsConstructor
 public class ServerInfo {
     private String serverName;
 
@@ -26,8 +32,6 @@ public class ServerInfo {
     private String id;
 
     private String serverDir;
-
-    private String ipPortServerName;
 
     private String enable;
 
@@ -62,8 +66,6 @@ public class ServerInfo {
 
     private String jstackStatus;
 
-    private String ipPortServer;
-
     private String javaPath;
 
     private Integer isInstalled;
@@ -97,7 +99,7 @@ public class ServerInfo {
     private Boolean colony;
 
     @TableField(exist = false)
-    private List colonyServer;
+    private List<String> colonyServer;
 
     private String serverForUrl;
 
@@ -116,12 +118,10 @@ public class ServerInfo {
 
     private String assemblageFlag;
 
-    private String updateTime;
+    private Date updateTime;
 
     @TableField(exist = false)
     private List<PermissionDTO> permissions;
-
-    private Boolean masterNode;
 
     private String memPeriod;
 
@@ -150,4 +150,82 @@ public class ServerInfo {
     private String dbPass;
 
     private String showStartRunTime;
+
+    private String dev;
+
+    private String serverConfs;
+
+    private String startServerShDir;
+
+    private String wPid;
+
+    /** per machine id: 0 once the machine's agent stopped answering over http */
+    public static final Map<String, Object> httpLoseCache = new ConcurrentHashMap<>();
+
+    /** ip-port-serverName, the key of a server; null while the machine is unknown */
+    public String getIpPortServerName() {
+        return machineInfo == null ? null : machineInfo.getIp() + "-" + serverport + "-" + serverName;
+    }
+
+    /** ip:port of the server; null while the machine is unknown */
+    public String getIpPortServer() {
+        return machineInfo == null ? null : machineInfo.getIp() + ":" + serverport;
+    }
+
+    /** a server of the platform's own master node (isMasterNode 1) */
+    public boolean isMasterNode() {
+        return Integer.valueOf(1).equals(isMasterNode);
+    }
+
+    public static class ServerInfoBuilder {
+        /** sets the id */
+        public ServerInfoBuilder ID(String id) {
+            this.id = id;
+            return this;
+        }
+
+        /** appends a configuration file path; several are joined with commas */
+        public ServerInfoBuilder serverConf(String serverConf) {
+            if (this.serverConfs == null || "".equals(this.serverConfs.trim())) {
+                this.serverConfs = serverConf;
+            } else {
+                this.serverConfs = this.serverConfs + "," + serverConf;
+            }
+            return this;
+        }
+
+        /** appends a process id; several are joined with commas */
+        public ServerInfoBuilder wPid(Integer pid) {
+            if (this.wPid == null || "".equals(this.wPid.trim())) {
+                this.wPid = String.valueOf(pid);
+            } else {
+                this.wPid = this.wPid + "," + pid;
+            }
+            return this;
+        }
+
+        public String getRootdir() {
+            return rootdir;
+        }
+
+        public String getDev() {
+            return dev;
+        }
+
+        public String getServerName() {
+            return serverName;
+        }
+
+        public String getServerDir() {
+            return serverDir;
+        }
+
+        public Integer getPid() {
+            return pid;
+        }
+
+        public List<ConnectionDb> getConnectionDbs() {
+            return connectionDbs;
+        }
+    }
 }

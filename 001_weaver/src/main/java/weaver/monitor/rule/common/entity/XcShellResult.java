@@ -6,7 +6,15 @@ import lombok.NoArgsConstructor;
 @Data
 @NoArgsConstructor
 public class XcShellResult {
-    private Boolean success;
+    private boolean success;
 
     private String result;
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public Boolean getSuccess() {
+        return success;
+    }
 }

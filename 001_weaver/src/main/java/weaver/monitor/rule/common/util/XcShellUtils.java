@@ -93,7 +93,7 @@ public class XcShellUtils {
     private static XcShellResult remote(String ip, String cmd, boolean root, String mark) {
         XcShellResult rs = isLocal(ip) ? local(cmd, root) : ansible(ip, "shell", cmd, root);
         if (StringUtils.isNotBlank(mark)) {
-            LogUtil.writeLog(mark, ip, cmd + " -> " + rs.getSuccess() + ": " + rs.getResult());
+            LogUtil.writeLog(mark, ip, cmd + " -> " + Boolean.TRUE.equals(rs.getSuccess()) + ": " + rs.getResult());
         }
         return rs;
     }
@@ -116,7 +116,7 @@ public class XcShellUtils {
 
     public static XcShellResult doLinuxShell(String cmd, String mark) {
         XcShellResult rs = local(cmd, false);
-        LogUtil.writeLog(mark, "", cmd + " -> " + rs.getSuccess() + ": " + rs.getResult());
+        LogUtil.writeLog(mark, "", cmd + " -> " + Boolean.TRUE.equals(rs.getSuccess()) + ": " + rs.getResult());
         return rs;
     }
 
@@ -138,7 +138,7 @@ public class XcShellUtils {
 
     public static String doLinuxShellLocal_Root(String cmd, String mark) {
         XcShellResult rs = local(cmd, true);
-        LogUtil.writeLog(mark, "", cmd + " -> " + rs.getSuccess() + ": " + rs.getResult());
+        LogUtil.writeLog(mark, "", cmd + " -> " + Boolean.TRUE.equals(rs.getSuccess()) + ": " + rs.getResult());
         return rs.getResult();
     }
 
@@ -274,7 +274,7 @@ public class XcShellUtils {
 
     public static XcShellResult sendFileRemoteWithResult(String ip, String src, String destDir, String mark) {
         XcShellResult rs = copyTo(ip, src, destDir, false);
-        LogUtil.writeLog(mark, ip, "send " + src + " -> " + destDir + ": " + rs.getSuccess() + " " + rs.getResult());
+        LogUtil.writeLog(mark, ip, "send " + src + " -> " + destDir + ": " + Boolean.TRUE.equals(rs.getSuccess()) + " " + rs.getResult());
         return rs;
     }
 

@@ -15,8 +15,14 @@ import org.quartz.JobExecutionException;
 
 import weaver.monitor.robot.core.base.scan.manager.ServerInfoManager;
 import weaver.monitor.robot.core.entity.ServerInfo;
+import weaver.monitor.robot.core.annotation.AnnotationJob;
+import weaver.monitor.robot.core.constant.ConstantSchedulerType;
 import weaver.monitor.robot.server.util.NginxLogArchiver;
 
+/**
+ * Runs every 10 minutes.
+ */
+@AnnotationJob(jobId = "JobNginxLogArchiverBySize", jobGroupId = "monitor-robot-server", triggerId = "JobNginxLogArchiverBySize", triggerGroupId = "monitor-robot-server", type = ConstantSchedulerType.CRON, cron = "0 0/10 * * * ?")
 public class JobNginxLogArchiverBySize implements Job {
     private static Logger logger = LogManager.getLogger(JobNginxLogArchiverBySize.class.getName());
     private static String nginxLogFile = "";

@@ -8,8 +8,14 @@ import org.quartz.Job;
 import org.quartz.JobExecutionContext;
 import org.quartz.JobExecutionException;
 
+import weaver.monitor.robot.core.annotation.AnnotationJob;
+import weaver.monitor.robot.core.constant.ConstantSchedulerType;
 import weaver.monitor.robot.server.util.NginxLogArchiver;
 
+/**
+ * Runs daily at 01:00.
+ */
+@AnnotationJob(jobId = "JobNginxLogArchiverByTime", jobGroupId = "monitor-robot-server", triggerId = "JobNginxLogArchiverByTime", triggerGroupId = "monitor-robot-server", type = ConstantSchedulerType.CRON, cron = "0 0 1 * * ?")
 public class JobNginxLogArchiverByTime implements Job {
     private static Logger logger = LogManager.getLogger(JobNginxLogArchiverByTime.class.getName());
     @Override

@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import weaver.monitor.robot.core.helper.HelperRobot;
+import weaver.monitor.robot.core.util.UtilDate;
 import weaver.monitor.robot.e10.entity.AsyncIptVO;
 import weaver.monitor.robot.e10.entity.CreateLogDTO;
 
@@ -58,7 +59,7 @@ public class WProfilerDoTrace {
             System.out.println("samples=" + sumCount);
             /*写到文件*/
             StringBuffer downlowdUrls = new StringBuffer();
-            DateUtil.formateDate(System.currentTimeMillis(),"yyyyMMddHHmmss");
+            UtilDate.formateDate(System.currentTimeMillis(),"yyyyMMddHHmmss");
             String outFilePath = helperRobot.getRobotRootPath() + "/collect/monitor-robot-ecology/downloadlog/"
                     + UUID.randomUUID();
             if (!new File(outFilePath).exists()) {

@@ -27,7 +27,6 @@ import weaver.monitor.rule.api.sharding.ShardingManager;
 import weaver.monitor.rule.api.sharding.ShardingResult;
 import weaver.monitor.rule.api.sharding.ShardingSqlResult;
 import weaver.monitor.rule.common.base.scan.manager.ServerInfoManager;
-import weaver.monitor.rule.common.clearCloudUpgrade.CloudUpgradeLogger;
 import weaver.monitor.rule.common.cluster.AppClusterConfig;
 import weaver.monitor.rule.common.cluster.MonitorAgentService;
 import weaver.monitor.rule.common.connect.HttpClient;
@@ -1781,7 +1780,7 @@ public class OutputMessageService {
                 int res = VersionUtil.compareVersion(roolbackVersion, version);
                 if (res < 0) {
                     //此时证明要删除的版本
-                    CloudUpgradeLogger.info("需要删除的服务版本:" + version);
+                    ToolUpgradeLogger.info("需要删除的服务版本:" + version);
                     deleteVersionList.add(version);
                 }
             }
@@ -1825,15 +1824,15 @@ public class OutputMessageService {
         }
         serverIdCon = serverIdCon.replaceFirst(",", "") + ")";
 
-        CloudUpgradeLogger.info("删除条件：" + serverIdCon);
+        ToolUpgradeLogger.info("删除条件：" + serverIdCon);
         try {
             for (String version : deleteVersionList) {
                 String deleteSql = "delete from cloud_up_sqlfileloginfo where server_Id in " + serverIdCon + " and sqlfilename like  '%" + version + "%'";
-                CloudUpgradeLogger.info("删除cloud_up_sqlfileloginfo表中的脚本信息sql:" + deleteSql);
+                ToolUpgradeLogger.info("删除cloud_up_sqlfileloginfo表中的脚本信息sql:" + deleteSql);
                 //执行sql
                 jdbcTemplate.execute(deleteSql);
             }
-            CloudUpgradeLogger.info("开始删除uplist中信息:" + sqlDeleteUplist);
+            ToolUpgradeLogger.info("开始删除uplist中信息:" + sqlDeleteUplist);
             jdbcTemplate.update(sqlDeleteUplist, productName);
             boolean deleteFlag = true;
             for (String version : deleteVersionList) {
@@ -1841,7 +1840,7 @@ public class OutputMessageService {
                 //  /opt/e-monitor/cloudversionupgrade/sqlexecute/ecology/weaver-driver-server/data/Mysql
                 if (!deleteVersionNumer(version, serverName)) {
                     deleteFlag = false;
-                    CloudUpgradeLogger.info("删除data/目录下的这个" + version + "文件失败，请联系管理员");
+                    ToolUpgradeLogger.info("删除data/目录下的这个" + version + "文件失败，请联系管理员");
                 }
             }
             if (deleteFlag) {
@@ -1876,7 +1875,7 @@ public class OutputMessageService {
                     return null;
                 } else {
                     String server_name = mapMicro.get("server_name") + "";
-                    CloudUpgradeLogger.info("---通过服务名获取包名，服务名:" + server_name + "///包名为:" + productName);
+                    ToolUpgradeLogger.info("---通过服务名获取包名，服务名:" + server_name + "///包名为:" + productName);
                     if (null == server_name || server_name.length() <= 0) {
                         return null;
                     } else {
@@ -1886,7 +1885,7 @@ public class OutputMessageService {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            CloudUpgradeLogger.info("--通过productName获取服务名失败");
+            ToolUpgradeLogger.info("--通过productName获取服务名失败");
             return null;
         }
     }
@@ -1912,7 +1911,7 @@ public class OutputMessageService {
                         if (file.isDirectory()) {
                             //如果是文件夹的话，删除其中文件名包含版本号的文件
                             //相当于 rm -f /01/02/*5625*
-                            CloudUpgradeLogger.info("开始删除" + file.getAbsolutePath() + "下包含" + version + "的文件");
+                            ToolUpgradeLogger.info("开始删除" + file.getAbsolutePath() + "下包含" + version + "的文件");
                             File[] versionFiles = file.listFiles();
                             if (null != versionFiles) {
                                 for (File versionFile : versionFiles) {
@@ -1929,8 +1928,8 @@ public class OutputMessageService {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
-            CloudUpgradeLogger.info(e.toString());
-            CloudUpgradeLogger.info("删除data/下的版本文件失败，请联系管理员");
+            ToolUpgradeLogger.info(e.toString());
+            ToolUpgradeLogger.info("删除data/下的版本文件失败，请联系管理员");
             return false;
         }
     }

@@ -7,6 +7,7 @@ import org.apache.commons.io.FileUtils;
 
 import weaver.monitor.common.RuntimeUtil;
 import weaver.monitor.rule.common.template.CronScheduleRuleTemplate;
+import weaver.monitor.rule.toolupgrade.upgradeflow.Util.ToolUpgradeLogger;
 
 /**
  *  清理云升级相关的历史文件
@@ -19,14 +20,14 @@ public class ClearCloudUpgradeHis  extends CronScheduleRuleTemplate {
     @Override
     public void process() {
 
-        CloudUpgradeLogger.info("---定时任务CloudDelHistoryPackage开始执行");
+        ToolUpgradeLogger.info("---定时任务CloudDelHistoryPackage开始执行");
         deleteHistoryPackage();
 
         //获取指定文件夹下所有文件信息
         String delPath = CloudConstant.historyPackagePath;
         // The zip and backup cleanup runs only when historyPackagePath is an existing directory.
         if (new File(delPath) != null && new File(delPath).isDirectory()) {
-            CloudUpgradeLogger.info("---开始清理历史十天前的备份文件，文件夹：delPath" + delPath);
+            ToolUpgradeLogger.info("---开始清理历史十天前的备份文件，文件夹：delPath" + delPath);
             // Removes .zip files older than 10 days, then subdirectories whose names contain
             // "_updatebak" and are older than 15 days.
             cleabAssignFile(delPath,".zip");
@@ -48,28 +49,28 @@ public class ClearCloudUpgradeHis  extends CronScheduleRuleTemplate {
             if (null != targetDir && targetDir.isDirectory()){
                 File[] bakDirs = sourceDir.listFiles();
                 if (null != bakDirs && bakDirs.length > 0){
-                    CloudUpgradeLogger.info("---开始迭代sourceDirPath:" + sourceDirPath +"下附和规则的文件夹进行移动");
+                    ToolUpgradeLogger.info("---开始迭代sourceDirPath:" + sourceDirPath +"下附和规则的文件夹进行移动");
                     for (File bakDir : bakDirs){
                         if (bakDir.isDirectory() && bakDir.getName().endsWith(prefix)){
                             //对指定文件夹进行copy,到备份路径下，然后删除
-                            CloudUpgradeLogger.info("--该文件夹需要被移动到指定路径下bakDir:" + bakDir.getAbsolutePath());
+                            ToolUpgradeLogger.info("--该文件夹需要被移动到指定路径下bakDir:" + bakDir.getAbsolutePath());
                             try {
                                 FileUtils.copyDirectory(bakDir, new File(targetDir.getAbsoluteFile() + File.separator + bakDir.getName()));
-                                CloudUpgradeLogger.info("--拷贝文件结束后,删除源文件");
+                                ToolUpgradeLogger.info("--拷贝文件结束后,删除源文件");
                                 FileUtils.deleteDirectory(bakDir);
                             } catch (IOException e) {
                                 e.printStackTrace();
-                                CloudUpgradeLogger.info("--移动文件夹出错");
+                                ToolUpgradeLogger.info("--移动文件夹出错");
                             }
 
                         }
                     }
                 }
             }else {
-                CloudUpgradeLogger.info("---targetDirPathh不是一个文件夹,退出移动:" + targetDirPath);
+                ToolUpgradeLogger.info("---targetDirPathh不是一个文件夹,退出移动:" + targetDirPath);
             }
         }else {
-            CloudUpgradeLogger.info("---sourceDirPath不是一个文件夹,退出移动sourceDirPath:" + sourceDirPath);
+            ToolUpgradeLogger.info("---sourceDirPath不是一个文件夹,退出移动sourceDirPath:" + sourceDirPath);
         }
         return false;
     }
@@ -83,7 +84,7 @@ public class ClearCloudUpgradeHis  extends CronScheduleRuleTemplate {
         try {
             //删除指定文件夹--超过十五天的
             if (null != assignDir && assignDir.isDirectory()){
-                CloudUpgradeLogger.info("--开始清理:" + assignPath +"下超过十天的文件夹信息");
+                ToolUpgradeLogger.info("--开始清理:" + assignPath +"下超过十天的文件夹信息");
                 File[] taskDirs = assignDir.listFiles();
                 if (null != taskDirs && taskDirs.length > 0){
                     for (File dir : taskDirs){
@@ -93,11 +94,11 @@ public class ClearCloudUpgradeHis  extends CronScheduleRuleTemplate {
                             //如果存在前缀需要过滤前缀
                             if (null == prefix || prefix.length() <=2){
                                 FileUtils.deleteDirectory(dir);
-                                CloudUpgradeLogger.info("--开始清理:" + assignPath +"下超过十天的文件夹信息:" + dir.getAbsolutePath());
+                                ToolUpgradeLogger.info("--开始清理:" + assignPath +"下超过十天的文件夹信息:" + dir.getAbsolutePath());
                             }else {
                                 if (dir.getName().contains(prefix)){
                                     FileUtils.deleteDirectory(dir);
-                                    CloudUpgradeLogger.info("--开始清理:" + assignPath +"下超过十天的文件夹信息:" + dir.getAbsolutePath());
+                                    ToolUpgradeLogger.info("--开始清理:" + assignPath +"下超过十天的文件夹信息:" + dir.getAbsolutePath());
                                 }
                             }
                         }
@@ -110,7 +111,7 @@ public class ClearCloudUpgradeHis  extends CronScheduleRuleTemplate {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
-            CloudUpgradeLogger.info("--删除文件夹信息异常:" + e.toString());
+            ToolUpgradeLogger.info("--删除文件夹信息异常:" + e.toString());
         }
         return false;
     }
@@ -129,12 +130,12 @@ public class ClearCloudUpgradeHis  extends CronScheduleRuleTemplate {
         try {
             File downloadDir = new File(assignFile);
             if (null != downloadDir && downloadDir.isDirectory()){
-                CloudUpgradeLogger.info("开始清理 e-monitor/cloudversionupgrade/download下文件,保留十天内");
+                ToolUpgradeLogger.info("开始清理 e-monitor/cloudversionupgrade/download下文件,保留十天内");
                 File[] downloadFiles = downloadDir.listFiles();
                 if (null != downloadFiles && downloadFiles.length > 0){
                     for (File file : downloadFiles){
                         if (file.isFile() && tenDaysTime > file.lastModified() && file.getName().endsWith(prefix)){
-                            CloudUpgradeLogger.info("--删除十天前的文件" + file.getName());
+                            ToolUpgradeLogger.info("--删除十天前的文件" + file.getName());
                             // The result of delete() is ignored, so a file that cannot be removed
                             // is only logged as deleted.
                             file.delete();
@@ -146,7 +147,7 @@ public class ClearCloudUpgradeHis  extends CronScheduleRuleTemplate {
 
         } catch (Exception e) {
             e.printStackTrace();
-            CloudUpgradeLogger.info("----cleabAssignFile删除文件出错:" + e.toString());
+            ToolUpgradeLogger.info("----cleabAssignFile删除文件出错:" + e.toString());
         }
         return false;
     }
@@ -165,12 +166,12 @@ public class ClearCloudUpgradeHis  extends CronScheduleRuleTemplate {
             //清除十三天前的历史文件
             File downloadDir = new File(CloudConstant.CLOUD_UPGRADE_DOWNLOAD_PATH);
             if (null != downloadDir && downloadDir.isDirectory()){
-                CloudUpgradeLogger.info("开始清理 e-monitor/cloudversionupgrade/download下文件,保留十天内");
+                ToolUpgradeLogger.info("开始清理 e-monitor/cloudversionupgrade/download下文件,保留十天内");
                 File[] downloadFiles = downloadDir.listFiles();
                 if (null != downloadFiles && downloadFiles.length > 0){
                     for (File file : downloadFiles){
                         if (file.isFile() && tenDaysTime > file.lastModified()){
-                            CloudUpgradeLogger.info("--删除十天前的文件" + file.getName());
+                            ToolUpgradeLogger.info("--删除十天前的文件" + file.getName());
                             file.delete();
                         }
                     }
@@ -180,13 +181,13 @@ public class ClearCloudUpgradeHis  extends CronScheduleRuleTemplate {
             //保留最近十三天内的内容
             File unzipTempDir = new File(CloudConstant.CLOUD_UPGRADE_UNZIP_PATH);
             if (null != unzipTempDir && unzipTempDir.isDirectory()){
-                CloudUpgradeLogger.info("--开始清理主节点e-monitor/cloudversionupgrade/unziptemp下历史文件信息，保留十天内");
+                ToolUpgradeLogger.info("--开始清理主节点e-monitor/cloudversionupgrade/unziptemp下历史文件信息，保留十天内");
                 File[] taskDirs = unzipTempDir.listFiles();
                 if (null != taskDirs && taskDirs.length > 0){
                     for (File dir : taskDirs){
                         if (dir.isDirectory() && tenDaysTime > dir.lastModified()){
                             FileUtils.deleteDirectory(dir);
-                            CloudUpgradeLogger.info("--删除十天前unziptemp下的文件夹信息" + dir.getName());
+                            ToolUpgradeLogger.info("--删除十天前unziptemp下的文件夹信息" + dir.getName());
                         }
                     }
                 }
@@ -195,13 +196,13 @@ public class ClearCloudUpgradeHis  extends CronScheduleRuleTemplate {
             //保留最近十三天内的内容
             File commonDbUnzip = new File(CloudConstant.commondbExecuteRootPath);
             if (null != commonDbUnzip && commonDbUnzip.isDirectory()){
-                CloudUpgradeLogger.info("--开始清理主节点e-monitor/commondbExecuteRootPath/下历史文件信息，保留十天内");
+                ToolUpgradeLogger.info("--开始清理主节点e-monitor/commondbExecuteRootPath/下历史文件信息，保留十天内");
                 File[] taskDirs = commonDbUnzip.listFiles();
                 if (null != taskDirs && taskDirs.length > 0){
                     for (File dir : taskDirs){
                         if (dir.isDirectory() && tenDaysTime > dir.lastModified()){
                             FileUtils.deleteDirectory(dir);
-                            CloudUpgradeLogger.info("--删除十天前unziptemp下的文件夹信息" + dir.getName());
+                            ToolUpgradeLogger.info("--删除十天前unziptemp下的文件夹信息" + dir.getName());
                         }
                     }
                 }
@@ -213,14 +214,14 @@ public class ClearCloudUpgradeHis  extends CronScheduleRuleTemplate {
             String fileName = RuntimeUtil.getWebAppRootPath() + File.separator + "download";
             File downloadCommonDir = new File(fileName);
             if (null != downloadCommonDir && downloadCommonDir.isDirectory()){
-                CloudUpgradeLogger.info("---开始删除app/download/下commdb相关内容");
+                ToolUpgradeLogger.info("---开始删除app/download/下commdb相关内容");
                 File[] commonsDirs = downloadCommonDir.listFiles();
                 if (null !=commonsDirs && commonsDirs.length > 0){
                     for (File commonZipFile : commonsDirs){
                         if (null != commonZipFile && commonZipFile.isFile() && commonZipFile.getName().startsWith("commonsql_")){
                             //删除附和规则的压缩txt
                             if (tenDaysTime > commonZipFile.lastModified()){
-                                CloudUpgradeLogger.info("开始删除app/download/下commdb相关内容:" + commonZipFile.getAbsolutePath());
+                                ToolUpgradeLogger.info("开始删除app/download/下commdb相关内容:" + commonZipFile.getAbsolutePath());
                                 commonZipFile.delete();
                             }
                         }
@@ -234,7 +235,7 @@ public class ClearCloudUpgradeHis  extends CronScheduleRuleTemplate {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
-            CloudUpgradeLogger.info("--删除文件夹信息异常:" + e.toString());
+            ToolUpgradeLogger.info("--删除文件夹信息异常:" + e.toString());
         }
         return false;
     }

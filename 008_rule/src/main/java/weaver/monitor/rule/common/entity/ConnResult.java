@@ -6,7 +6,7 @@ import lombok.NoArgsConstructor;
 @Data
 @NoArgsConstructor
 public class ConnResult {
-    private Boolean success;
+    private boolean success;
 
     private String errmsg;
 }

@@ -1,6 +1,7 @@
 package weaver.monitor.rule.common.entity;
 
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
@@ -12,4 +13,7 @@ public class MigrationTargetServicesEntity {
     private String step;
 
     private Map<String,String> migrationMap;
+
+    /** per migration task id, the target services chosen for it */
+    public static final Map<String, MigrationTargetServicesEntity> migrationServiceMap = new ConcurrentHashMap<>();
 }

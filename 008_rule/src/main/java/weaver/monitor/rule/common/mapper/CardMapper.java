@@ -1,7 +1,7 @@
 package weaver.monitor.rule.common.mapper;
 
 import com.baomidou.mybatisplus.core.mapper.BaseMapper;
-import weaver.monitor.rule.common.entity.dashboard.CardGrid;
+import weaver.monitor.vo.output.dashboard.GridVO;
 
-public interface CardMapper extends BaseMapper<CardGrid> {
+public interface CardMapper extends BaseMapper<GridVO.Card> {
 }

@@ -32,4 +32,13 @@ public class NfsSetting {
 
     @TableId(type = IdType.ASSIGN_ID)
     private String id;
+
+    /** status: the nfs path is not mounted */
+    public static final Integer STATUS_NO_MOUNT = 1;
+    /** status: df did not answer in time on the mounted path */
+    public static final Integer STATUS_NO_NORMAL = 2;
+    /** autoMountStatus: /etc/fstab mounts the path at boot */
+    public static final Integer AUTO_MOUNT_STATUS_YES = 0;
+    /** autoMountStatus: no single /etc/fstab line mounts the path */
+    public static final Integer AUTO_MOUNT_STATUS_NO = 1;
 }

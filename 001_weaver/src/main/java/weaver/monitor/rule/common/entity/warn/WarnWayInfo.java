@@ -24,4 +24,14 @@ public class WarnWayInfo {
     private String className;
 
     private String description;
+
+    /**
+     * The built-in WeChat way, used for test messages that go out before any way is configured.
+     */
+    public static WarnWayInfo weiXinInfoTemp() {
+        WarnWayInfo warnWayInfo = new WarnWayInfo();
+        warnWayInfo.setName("weixin");
+        warnWayInfo.setShowName("微信");
+        return warnWayInfo;
+    }
 }

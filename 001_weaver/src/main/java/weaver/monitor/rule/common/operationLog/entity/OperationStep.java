@@ -7,6 +7,9 @@ import lombok.Builder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
+/**
+ * A step of an operation task (operation_step).
+ */
 @Data
 @Builder
 @NoArgsConstructor

@@ -7,6 +7,9 @@ import lombok.Builder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
+/**
+ * A long operation of the platform (operation_task), followed step by step (operation_step).
+ */
 @Data
 @Builder
 @NoArgsConstructor
@@ -19,4 +22,5 @@ public class OperationTask {
     private String currentStepId;
     private Timestamp beginTime;
     private Timestamp endTime;
+    private String result;
 }

@@ -9,6 +9,8 @@ import java.util.Set;
 
 import net.lingala.zip4j.ZipFile;
 
+import weaver.monitor.robot.util.FileManage;
+
 public class CloudUnzipUtil {
 
 	public static void filePublicSqlList(String path, List<File> list) {

@@ -8,7 +8,7 @@ import java.io.PrintWriter;
 import java.util.Map;
 
 import weaver.monitor.robot.core.helper.HelperRobot;
-import weaver.monitor.robot.util.TimeUtil;
+import weaver.monitor.robot.core.monitor.common.TimeUtil;
 import weaver.monitor.robot.util.UpFileUtil;
 
 /**

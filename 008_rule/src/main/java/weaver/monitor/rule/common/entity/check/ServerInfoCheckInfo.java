@@ -9,7 +9,6 @@ import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
-import weaver.monitor.rule.common.entity.ServerInfo;
 import weaver.monitor.rule.common.entity.ServerMachine;
 
 @TableName("server_info_check_info")
@@ -25,7 +24,7 @@ public class ServerInfoCheckInfo {
     private Integer checkType;
 
     @TableField(exist = false)
-    private ServerInfo serverInfoPending;
+    private ServerInfoPending serverInfoPending;
 
     private Integer processingStatus;
 

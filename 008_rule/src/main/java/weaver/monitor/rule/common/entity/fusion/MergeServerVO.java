@@ -1,5 +1,6 @@
 package weaver.monitor.rule.common.entity.fusion;
 
+import java.util.ArrayList;
 import java.util.List;
 import lombok.AllArgsConstructor;
 import lombok.Builder;
@@ -20,4 +21,11 @@ public class MergeServerVO {
     private String chineseName;
 
     private String id;
+
+    public void addChildServer(MergeServerVO child) {
+        if (childServer == null) {
+            childServer = new ArrayList<>();
+        }
+        childServer.add(child);
+    }
 }

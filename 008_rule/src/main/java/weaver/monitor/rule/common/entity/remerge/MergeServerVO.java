@@ -1,5 +1,6 @@
 package weaver.monitor.rule.common.entity.remerge;
 
+import java.util.ArrayList;
 import java.util.List;
 import lombok.AllArgsConstructor;
 import lombok.Builder;
@@ -25,7 +26,12 @@ public class MergeServerVO {
 
     private String chineseName;
 
-    private Boolean child;
+    private boolean isChild;
 
-    private Boolean isChild;
+    public void addChildServer(MergeServerVO child) {
+        if (childServer == null) {
+            childServer = new ArrayList<>();
+        }
+        childServer.add(child);
+    }
 }

@@ -22,5 +22,5 @@ public class RemergePackageVersion {
 
     private String serverVersion;
 
-    private String isMicro;
+    private Integer isMicro;
 }

@@ -10,8 +10,6 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class RemergeServerMap {
-    private Boolean split;
-
     private String serverName;
 
     private String afterParentName;
@@ -24,15 +22,11 @@ public class RemergeServerMap {
 
     private String mainDb;
 
-    private Boolean remergeDB;
+    private boolean remergeDB;
 
-    private Boolean fusion;
+    private boolean isRemerge;
 
-    private Boolean remerge;
+    private boolean isSplit;
 
-    private Boolean isRemerge;
-
-    private Boolean isSplit;
-
-    private Boolean isFusion;
+    private boolean isFusion;
 }

@@ -1,0 +1,118 @@
+package weaver.monitor.rule.common.middleware.impl;
+
+import java.io.File;
+
+import weaver.monitor.bean.MachineInfo;
+import weaver.monitor.core.PlatformConfigHelper;
+import weaver.monitor.manager.MachineInfoManager;
+import weaver.monitor.rule.common.constant.InstallConstant;
+import weaver.monitor.rule.common.middleware.Middleware;
+import weaver.monitor.rule.common.middleware.pojo.LicenseDetail;
+import weaver.monitor.rule.common.middleware.pojo.LicenseInfo;
+import weaver.monitor.rule.common.ui.util.LogUtil;
+import weaver.monitor.rule.common.util.XcShellUtils;
+import weaver.monitor.rule.common.util.XcUtils;
+
+/**
+ * InforSuite AS V10: domains under as/domains, each with config/domain.xml holding the listeners
+ * and the jvm-options; the license file sits in the as folder.
+ */
+public class InforSuiteV10 extends Middleware {
+    public String midName = "中创V10";
+
+    @Override
+    public String getMonitorPidPath(String ip) {
+        return null;
+    }
+
+    @Override
+    public String getRobotPkgName() {
+        return "e-monitor-robot-inforv10.zip";
+    }
+
+    @Override
+    public String getRobotDomainPath(String monitorDir) {
+        return super.getRobotDomainPath(monitorDir, "/as/domains/e-monitor-robot");
+    }
+
+    @Override
+    public String getLicensePath() {
+        return InstallConstant.LICENSE_PATH + "inforv10" + File.separator + "license.lic";
+    }
+
+    @Override
+    public String getLicensePathByIp(String ip) {
+        File[] files = new File(getLicensePath()).getParentFile().listFiles(f -> f.getName().contains(ip));
+        return files == null || files.length == 0 ? getLicensePath() : files[0].getAbsolutePath();
+    }
+
+    @Override
+    public String getLicensePathInMiddleware(String midPath) {
+        return midPath + File.separator + "as" + File.separator + "license.lic";
+    }
+
+    @Override
+    public LicenseDetail buildLicenseDetail(String licence) {
+        return parseKeyValueLicense(licence);
+    }
+
+    @Override
+    public void buildLicenseInfo(String ip, LicenseInfo licenseInfo, String midPath) {
+        try {
+            String text = XcShellUtils.doLinuxShellRemote(ip, "cat " + quote(getLicensePathInMiddleware(midPath)));
+            LicenseDetail licenseDetail = buildLicenseDetail(text);
+            licenseInfo.setCustomerName(licenseDetail.getCustomerName());
+            licenseInfo.setExpiryDate(licenseDetail.getExpiryDate());
+        } catch (Exception e) {
+            LogUtil.writeLog("midLicense", "", "授权解析失败：" + XcUtils.getExceptionString(e));
+            licenseInfo.setCustomerName("err");
+            licenseInfo.setExpiryDate("err");
+        }
+    }
+
+    @Override
+    public String getDomainConfPath(String domainPath) {
+        return new File(domainPath + File.separator + "config" + File.separator + "domain.xml").getAbsolutePath();
+    }
+
+    @Override
+    public String getJvmConfPath(String domainPath) {
+        return getDomainConfPath(domainPath);
+    }
+
+    @Override
+    protected boolean isJvmConfXml() {
+        return true;
+    }
+
+    @Override
+    public String getDomainConfPathByServerName(String serverName) {
+        return domainConfPathOf(serverName);
+    }
+
+    @Override
+    public String getDomainDirFragment() {
+        return "as" + File.separator + "domains" + File.separator;
+    }
+
+    @Override
+    public String getMiddlewarePkgName() {
+        return "InforSuiteAS_V10.zip";
+    }
+
+    @Override
+    public String getMonitorLogPath() {
+        return PlatformConfigHelper.monitorMidPath + "/as/domains/domain1/logs";
+    }
+
+    @Override
+    public String getRobotLogPath(String machineId) {
+        MachineInfo machineInfo = MachineInfoManager.getInstance().getMachineInfoById(machineId);
+        return machineInfo.getMonitorDir() + "/as/domains/e-monitor-robot/logs";
+    }
+
+    @Override
+    public int getAdminPort(String serverPath) {
+        return adminListenerPort(getDomainConfPath(serverPath));
+    }
+}

@@ -1,0 +1,206 @@
+package weaver.monitor.robot.server.controller;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+import weaver.monitor.robot.core.plugin.PluginController;
+import weaver.monitor.robot.core.util.AESCoder;
+import weaver.monitor.robot.core.util.UtilProperties;
+import weaver.monitor.robot.core.util.UtilString;
+import weaver.monitor.robot.server.action.ActionServer;
+import weaver.monitor.robot.server.action.EnvCheckService;
+import weaver.monitor.robot.server.action.FileAccessHelper;
+import weaver.monitor.robot.server.action.OtherJavaProcessMonitorService;
+import weaver.monitor.robot.server.action.SystemInfoService;
+import weaver.monitor.robot.server.util.LargeDirectoryFinder;
+import weaver.monitor.robot.server.util.LargeSizeFinder;
+import weaver.monitor.robot.server.util.LinuxOP;
+import weaver.monitor.robot.server.util.MessageLogReader;
+import weaver.monitor.robot.server.util.MigrationUtil;
+import weaver.monitor.robot.server.util.MonitorConfigUtils;
+
+/**
+ * Execute class of the e-monitor-robot-server plug-in: ServletRobot hands it the request JSON of
+ * POST /robot; the action and every parameter come AES-encrypted with the robot salt (a value that
+ * does not decrypt is taken as sent). Each action is served by ActionServer or the other classes
+ * of this plug-in; the answer is {status 1|0, msg, data}.
+ */
+public class ControllerServer implements PluginController {
+
+    private static Logger logger = LogManager.getLogger(ControllerServer.class.getName());
+
+    /** Parameters whose names start with these prefixes fill the configMatchReplace/Split maps. */
+    private static final String REPLACE_PREFIX = "cmr_";
+    private static final String SPLIT_PREFIX = "cms_";
+
+    private final ActionServer actionServer = ActionServer.getInstance();
+
+    @Override
+    public Map<String, Object> execute(Object object) {
+        JSONObject json = (JSONObject) object;
+        String action = param(json, "action");
+        if (UtilString.isEmpty(action)) {
+            return result(0, "Please set the action parameter", null);
+        }
+        try {
+            return dispatch(action, json);
+        } catch (Exception e) {
+            logger.error("e-monitor-robot-server action {} error", action, e);
+            return result(0, action + " error: " + e.getMessage(), null);
+        }
+    }
+
+    private Map<String, Object> dispatch(String action, JSONObject json) throws Exception {
+        switch (action) {
+            case "getCpu":
+                return actionServer.getCpu();
+            case "getMem":
+                return actionServer.getMem();
+            case "getIOInfo":
+                return actionServer.getIOInfo();
+            case "getLoginUsers":
+                return actionServer.getLoginUsers();
+            case "getUsePorts":
+                return actionServer.getUsePorts();
+            case "getThreads":
+                return actionServer.getThreads();
+            case "getNetInfo":
+                return actionServer.getNetInfo();
+            case "getLoadAvg":
+                return actionServer.getLoadAvg();
+            case "getDiskSpace":
+                return actionServer.getDiskSpace();
+            case "TIME":
+                return actionServer.getTime();
+            case "nettyMarkOff":
+                actionServer.nettyMarkOff();
+                return result(1, "netty mark off", null);
+            case "getSystemInfo":
+                return result(1, "get system info success", new SystemInfoService().getSystemInfo());
+            case "getProcessMemTop10":
+                return result(1, "get process mem top10 success", actionServer.getProcessMemTop10());
+            case "getProcessCpuTop10":
+                return result(1, "get process cpu top10 success", actionServer.getProcessCpuTop10());
+            case "DiskCapacity":
+                return result(1, "get disk capacity success", actionServer.getDiskCapacity(param(json, "path")));
+            case "ENV_CHECK":
+                return result(1, "env check success", new EnvCheckService().check());
+            case "systemProp":
+                return result(1, "get system property success", System.getProperty(param(json, "key")));
+            case "getRobotPID":
+                return result(1, "get robot pid success", ProcessHandle.current().pid());
+            case "getFilePermissionInfo":
+                return result(1, "get file permission success", FileAccessHelper.check(param(json, "file")));
+            case "getMemInfo":
+                return result(1, "get jvm mem info success", OtherJavaProcessMonitorService.getJvmInfoByCmd(
+                        (String) UtilProperties.getInstance().get("weaver.monitor.robot.jdkpath"), param(json, "pid")));
+            case "getLargeDirectory":
+                return result(1, "get large directory success", LargeDirectoryFinder.find(param(json, "path"),
+                        Long.parseLong(param(json, "threshold")), Boolean.parseBoolean(param(json, "currentPartitionOnly"))));
+            case "getLargeSize":
+                return result(1, "get large size success", LargeSizeFinder.find(param(json, "path"),
+                        Integer.parseInt(param(json, "topN")), skipPaths(param(json, "skipPaths"))));
+            case "messageLogReader":
+                return result(1, "read message log success", MessageLogReader.read(date(param(json, "start")), date(param(json, "end"))));
+            case "getMonitorConfigValue":
+                return result(1, "get monitor config success", MonitorConfigUtils.getMonitorConfigValue(param(json, "configMatch"), param(json, "filePath")));
+            case "updateMonitorConfigValue":
+                return bool(MonitorConfigUtils.updateMonitorConfigValue(param(json, "oldValue"), param(json, "newValue"), param(json, "filePath")));
+            case "getConfigValue":
+                return result(1, "get config value success", actionServer.getConfigValue(param(json, "configMatch"),
+                        prefixed(json, REPLACE_PREFIX), prefixed(json, SPLIT_PREFIX), param(json, "filePath"), Integer.parseInt(param(json, "fileType"))));
+            case "modifyConfig":
+                return actionServer.modifyConfig(param(json, "value"), param(json, "configMatch"), prefixed(json, REPLACE_PREFIX),
+                        prefixed(json, SPLIT_PREFIX), param(json, "filePath"), Integer.parseInt(param(json, "fileType")), param(json, "configVerify"));
+            case "ADD_CONFIG":
+                if ("checkFileExist".equals(param(json, "type"))) {
+                    return bool(new File(param(json, "catalinaPath")).exists());
+                }
+                return bool(MigrationUtil.addConfig(param(json, "catalinaPath"), param(json, "value")));
+            case "DELETE_CONFIG":
+                return bool(MigrationUtil.deleteConfig(param(json, "catalinaPath"), param(json, "value")));
+            case "UPDATE_CONFIG":
+                return bool(MigrationUtil.updateConfig(param(json, "catalinaPath"), param(json, "value")));
+            case "UPDATE_CONFIG_TOMCAT":
+                return bool(MigrationUtil.updateConfigForTomcat(param(json, "catalinaPath")));
+            case "GET_CONFIG_VALUE":
+                return result(1, "get config value success", MigrationUtil.getConfigValue(param(json, "catalinaPath"), param(json, "value")));
+            case "GET_NGINX_CONFIG":
+                return result(1, "get nginx config success", MigrationUtil.getNginxConfig(param(json, "catalinaPath")));
+            case "NGINX_HOTFIX":
+                return bool(MigrationUtil.nginxFixweapp(param(json, "weappPath")));
+            case "MODIFY_SERVER":
+                return bool(MigrationUtil.modifyServerCatalinaSh(param(json, "installPath"), param(json, "sourceIp"),
+                        param(json, "targetIp"), param(json, "sourceInstallPath"), param(json, "jdkPath")));
+            case "DELETE_JAR_WAR":
+                return bool(LinuxOP.deleteJarWar(param(json, "destDir")));
+            case "FREE_MACHINE_MEM":
+                return result(1, "get free mem success", LinuxOP.getMachineFreeMem());
+            default:
+                return result(0, "unknown action: " + action, null);
+        }
+    }
+
+    /** The parameter decrypted with the robot salt, or as sent when it is not encrypted. */
+    private static String param(JSONObject json, String key) {
+        String value = json.getString(key);
+        if (value == null) {
+            return null;
+        }
+        try {
+            return AESCoder.decrypt(value, (String) UtilProperties.getInstance().get("weaver.monitor.robot.salt"));
+        } catch (Exception e) {
+            return value;
+        }
+    }
+
+    /** The parameters named prefix+key, as key -> value. */
+    private static Map<String, String> prefixed(JSONObject json, String prefix) {
+        Map<String, String> map = new HashMap<>();
+        for (String key : json.keySet()) {
+            if (key.startsWith(prefix)) {
+                map.put(key.substring(prefix.length()), param(json, key));
+            }
+        }
+        return map;
+    }
+
+    private static List<LargeDirectoryFinder.DirectoryInfo> skipPaths(String text) {
+        List<LargeDirectoryFinder.DirectoryInfo> list = new ArrayList<>();
+        JSONArray array = UtilString.isEmpty(text) ? null : JSON.parseArray(text);
+        if (array != null) {
+            for (int i = 0; i < array.size(); i++) {
+                JSONObject item = array.getJSONObject(i);
+                list.add(new LargeDirectoryFinder.DirectoryInfo(item.getString("path"), item.getLongValue("count")));
+            }
+        }
+        return list;
+    }
+
+    private static Date date(String text) {
+        return cn.hutool.core.date.DateUtil.parseDateTime(text);
+    }
+
+    private static Map<String, Object> bool(Boolean ok) {
+        return result(Boolean.TRUE.equals(ok) ? 1 : 0, Boolean.TRUE.equals(ok) ? "success" : "failed", ok);
+    }
+
+    private static Map<String, Object> result(int status, String msg, Object data) {
+        Map<String, Object> result = new HashMap<>();
+        result.put("status", status);
+        result.put("msg", msg);
+        result.put("data", data);
+        return result;
+    }
+}

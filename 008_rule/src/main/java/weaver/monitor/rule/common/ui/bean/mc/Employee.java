@@ -1,0 +1,5 @@
+package weaver.monitor.rule.common.ui.bean.mc;
+
+public class Employee {
+
+}

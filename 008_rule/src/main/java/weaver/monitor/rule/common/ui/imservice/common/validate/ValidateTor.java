@@ -1,0 +1,5 @@
+package weaver.monitor.rule.common.ui.imservice.common.validate;
+
+public class ValidateTor {
+
+}

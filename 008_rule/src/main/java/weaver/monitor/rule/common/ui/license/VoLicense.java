@@ -1,0 +1,5 @@
+package weaver.monitor.rule.common.ui.license;
+
+public class VoLicense {
+
+}

@@ -1,0 +1,5 @@
+package weaver.monitor.rule.common.ui.monitorSecondDir.entity;
+
+public class MonitorSecondPathEntity {
+
+}

@@ -1,0 +1,5 @@
+package weaver.monitor.rule.common.ui.services.secondev.util;
+
+public class SecAesUtil {
+
+}

@@ -1,0 +1,5 @@
+package weaver.monitor.rule.common.ui.systemMigration.entity;
+
+public class NodeCopyNextEntity {
+
+}

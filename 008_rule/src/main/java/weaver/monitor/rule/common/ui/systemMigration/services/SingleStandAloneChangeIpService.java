@@ -1,0 +1,5 @@
+package weaver.monitor.rule.common.ui.systemMigration.services;
+
+public class SingleStandAloneChangeIpService {
+
+}

@@ -1,0 +1,5 @@
+package weaver.monitor.rule.common.ui.systemMigration.services.migration;
+
+public class MigrationOperationService {
+
+}

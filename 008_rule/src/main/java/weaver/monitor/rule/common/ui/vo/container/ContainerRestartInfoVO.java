@@ -1,0 +1,5 @@
+package weaver.monitor.rule.common.ui.vo.container;
+
+public class ContainerRestartInfoVO {
+
+}

@@ -1,0 +1,5 @@
+package weaver.monitor.rule.common.ui.vo.split;
+
+public class SplitServerSearchStepVO {
+
+}
