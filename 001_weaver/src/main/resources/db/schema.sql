@@ -115,7 +115,7 @@ create table if not exists connection_db (
     port varchar(4000),
     driver varchar(4000),
     db_type varchar(4000),
-    id varchar(64) primary key,
+    id bigint auto_increment primary key,
     url varchar(4000),
     db_instance varchar(4000),
     db_name varchar(4000),
@@ -196,7 +196,7 @@ create table if not exists dm_data (
 
 create table if not exists download_logtype (
     isdelete int,
-    id varchar(64) primary key,
+    id bigint auto_increment primary key,
     logtype varchar(4000),
     serverip varchar(4000),
     logpath varchar(4000),
@@ -215,6 +215,10 @@ create table if not exists e10druidpoolinfo (
     maxactive varchar(4000)
 );
 
+create table if not exists eme_info (
+    id varchar(64) primary key
+);
+
 create table if not exists entity_disk (
     ip varchar(4000),
     create_time varchar(4000),
@@ -228,13 +232,13 @@ create table if not exists entity_disk (
 create table if not exists es_data (
     query_ave double,
     query_total bigint,
-    query_time_in_millis varchar(4000),
+    query_time_in_millis bigint,
     write_ave double,
     index_total bigint,
-    index_time_in_millis varchar(4000),
+    index_time_in_millis bigint,
     ip varchar(4000),
     create_time varchar(4000),
-    status int,
+    status varchar(4000),
     active_shards int,
     unassigned_shards int,
     active_primary_shards int,
@@ -242,7 +246,7 @@ create table if not exists es_data (
     nodekey varchar(4000),
     number_of_nodes varchar(4000),
     data_nodes varchar(1000000),
-    fetch_time_in_millis varchar(4000)
+    fetch_time_in_millis bigint
 );
 
 create table if not exists event_info (
@@ -259,7 +263,7 @@ create table if not exists event_info (
     option_id varchar(4000),
     servername varchar(4000),
     warn_name varchar(4000),
-    id varchar(64) primary key,
+    id bigint auto_increment primary key,
     signature varchar(4000)
 );
 
@@ -273,7 +277,7 @@ create table if not exists file_monitor_detail (
     compareflag varchar(4000),
     checkdata varchar(4000),
     bakfield1 varchar(4000),
-    id varchar(64) primary key,
+    id bigint auto_increment primary key,
     bakfield2 varchar(4000)
 );
 
@@ -284,13 +288,14 @@ create table if not exists file_monitor_whitelist (
     deleted int,
     createtime timestamp,
     bakfield varchar(4000),
-    id varchar(64) primary key
+    id bigint auto_increment primary key
 );
 
 create table if not exists fusion_server_database (
     fusion_table varchar(4000),
     fusion_type int,
-    task_id varchar(4000)
+    task_id varchar(4000),
+    db_name varchar(4000)
 );
 
 create table if not exists fusion_server_db (
@@ -514,6 +519,10 @@ create table if not exists mongodb_data (
     create_time varchar(4000)
 );
 
+create table if not exists monitor_check (
+    id varchar(64) primary key
+);
+
 create table if not exists monitor_data_source (
     condition_fields varchar(4000),
     time_field varchar(4000),
@@ -587,7 +596,7 @@ create table if not exists monitor_user (
 
 create table if not exists monitor_user_role (
     role_id bigint,
-    user_id varchar(4000)
+    user_id bigint
 );
 
 create table if not exists monitor_version (
@@ -679,6 +688,17 @@ create table if not exists nginx_data (
     waiting varchar(4000),
     writing varchar(4000),
     create_time varchar(4000)
+);
+
+create table if not exists operation_log (
+    id varchar(64) primary key,
+    operation_type varchar(255),
+    ip varchar(64),
+    operation_name varchar(4000),
+    operation_detail varchar(1000000),
+    introduce varchar(4000),
+    operator varchar(255),
+    operation_time timestamp
 );
 
 create table if not exists operation_step (
@@ -798,7 +818,7 @@ create table if not exists remerge_split_db_rule (
 );
 
 create table if not exists require_around_service (
-    id varchar(64) primary key,
+    id bigint auto_increment primary key,
     service_id varchar(4000),
     task_id varchar(4000)
 );
@@ -867,7 +887,7 @@ create table if not exists server_event (
     info varchar(1000000),
     title varchar(4000),
     text varchar(1000000),
-    event_type_cn varchar(4000),
+    event_type_c_n varchar(4000),
     update_time timestamp
 );
 
@@ -933,6 +953,9 @@ create table if not exists server_info (
     server_confs varchar(4000),
     start_server_sh_dir varchar(4000),
     w_pid varchar(4000),
+    stop_server_sh varchar(4000),
+    stop_server_sh_dir varchar(4000),
+    install_status int,
     machine_id varchar(4000),
     server_port varchar(4000),
     deleted varchar(4000)
@@ -957,10 +980,70 @@ create table if not exists server_info_log (
 );
 
 create table if not exists server_info_pending (
-    serverstatus int,
+    server_name varchar(4000),
+    install_path varchar(4000),
     id varchar(64) primary key,
     server_dir varchar(4000),
-    machine_info varchar(1000000)
+    enable varchar(4000),
+    servertype varchar(4000),
+    is_scanned int,
+    serverstatus int,
+    start_failed_reason varchar(1000000),
+    serverport varchar(4000),
+    start_avg_run_time bigint,
+    start_time bigint,
+    start_run_time_warn boolean,
+    pid int,
+    xmx varchar(4000),
+    rootdir varchar(4000),
+    monitorstatus int,
+    jstack_period varchar(1000000),
+    jstack_status varchar(1000000),
+    java_path varchar(4000),
+    is_installed int,
+    show_name varchar(4000),
+    start_server_sh varchar(4000),
+    is_master_node int,
+    server_url varchar(4000),
+    del_time timestamp,
+    data_id varchar(1000000),
+    mid_name varchar(4000),
+    xms varchar(4000),
+    db_port varchar(4000),
+    db_url varchar(4000),
+    db_user varchar(4000),
+    module_name varchar(4000),
+    server_desc varchar(1000000),
+    colony boolean,
+    server_for_url varchar(4000),
+    attach int,
+    image varchar(4000),
+    container_status varchar(4000),
+    has_leveldb_nodes int,
+    version varchar(4000),
+    assemblage_flag varchar(4000),
+    update_time timestamp,
+    mem_period varchar(4000),
+    mem_status varchar(4000),
+    thread_period varchar(4000),
+    thread_status varchar(4000),
+    period varchar(4000),
+    type int,
+    status varchar(4000),
+    uuid varchar(4000),
+    machine_deleted varchar(4000),
+    time_view varchar(4000),
+    scan_group_name varchar(4000),
+    access_status varchar(4000),
+    db_pass varchar(4000),
+    show_start_run_time varchar(4000),
+    dev varchar(4000),
+    server_confs varchar(4000),
+    start_server_sh_dir varchar(4000),
+    w_pid varchar(4000),
+    stop_server_sh varchar(4000),
+    stop_server_sh_dir varchar(4000),
+    install_status int
 );
 
 create table if not exists server_info_update_status_time (
@@ -1090,13 +1173,14 @@ create table if not exists serverinfos (
 );
 
 create table if not exists split_before_server_db_temp (
-    task_id varchar(4000),
+    id varchar(64) primary key,
+    server_name varchar(4000),
     driver varchar(4000),
     url varchar(4000),
     username varchar(4000),
     password varchar(4000),
     datasource_name varchar(1000000),
-    server_name varchar(4000)
+    task_id varchar(4000)
 );
 
 create table if not exists split_server_database (
@@ -1185,7 +1269,7 @@ create table if not exists system_log_event_option (
 );
 
 create table if not exists system_node (
-    node_id int,
+    node_id varchar(4000),
     deleted int,
     area_id int,
     node_type varchar(4000)
@@ -1260,6 +1344,11 @@ create table if not exists waring_setting (
     waring_time int
 );
 
+create table if not exists warn_a_i_analyse_result (
+    result varchar(1000000),
+    id varchar(64) primary key
+);
+
 create table if not exists warn_after_operation (
     option_id varchar(4000),
     enable varchar(4000),
@@ -1268,11 +1357,6 @@ create table if not exists warn_after_operation (
     operation_low varchar(4000),
     operation_name varchar(4000),
     operation_type int
-);
-
-create table if not exists warn_aianalyse_result (
-    result varchar(1000000),
-    id varchar(64) primary key
 );
 
 create table if not exists warn_center_option (
@@ -1339,7 +1423,7 @@ create table if not exists warning_message (
     id varchar(64) primary key,
     solution varchar(4000),
     contacts varchar(4000),
-    show_ai boolean,
+    show_a_i boolean,
     stack_trace varchar(1000000),
     level varchar(4000),
     in_white_list varchar(4000)
@@ -1356,7 +1440,12 @@ create table if not exists watch_file_change (
     filename varchar(4000)
 );
 
+-- tables the collect rules also create themselves, with the same columns, so their mappers work from the first start
+create table if not exists CPU_INFO (ID INTEGER PRIMARY KEY AUTO_INCREMENT, INFO_TIME DATETIME, TOTAL_CPU FLOAT, PID INT, P_CPU FLOAT,P_NAME VARCHAR(1000) ,IP VARCHAR(50));
+create table if not exists PORT_INFO (ID INTEGER PRIMARY KEY AUTO_INCREMENT, INFO_TIME DATETIME,PORTS INTEGER,IP VARCHAR(50));
+create table if not exists redis_data (id INTEGER PRIMARY KEY auto_increment, redisName VARCHAR (50) not null, redis_RssMem BIGINT not null, redis_userMen BIGINT not null, redis_usercpu DOUBLE not null, redis_key BIGINT not null, redis_QPS DOUBLE not null, times BIGINT not null, redis_syscpu DOUBLE not null, clientNum VARCHAR (50) not null, redis_max_mem BIGINT not null);
+create table if not exists MEM_INFO (ID INTEGER PRIMARY KEY AUTO_INCREMENT, INFO_TIME DATETIME, MEMUSAGE FLOAT, SWAPUSAGE FLOAT,IP VARCHAR(50));
 -- default login admin/admin (pass_word = md5(md5(password + salt)), MD5PasswordEncoder)
 insert into monitor_user (id, user_name, pass_word, nick_name, status) select 1, 'admin', 'a80736aebc411a12a05ecaf7a60f685d', 'admin', 0 from dual where not exists (select 1 from monitor_user where id = 1);
 insert into monitor_role (id, name, status) select 1, 'admin', 0 from dual where not exists (select 1 from monitor_role where id = 1);
-insert into monitor_user_role (user_id, role_id) select '1', 1 from dual where not exists (select 1 from monitor_user_role where user_id = '1');
+insert into monitor_user_role (user_id, role_id) select 1, 1 from dual where not exists (select 1 from monitor_user_role where user_id = 1);

@@ -20,7 +20,7 @@ import weaver.monitor.common.ActionType;
 import weaver.monitor.rule.common.base.scan.manager.ServerInfoManager;
 import weaver.monitor.rule.common.entity.ServerInfo;
 import weaver.monitor.rule.common.upgrade.util.DirFilter;
-import weaver.monitor.rule.common.upgrade.util.FileLink;
+import weaver.monitor.robot.util.FileLink;
 import weaver.monitor.rule.common.upgrade.util.FileUtils;
 import weaver.monitor.rule.common.upgrade.util.UpFileUtil;
 import weaver.monitor.util.Util;

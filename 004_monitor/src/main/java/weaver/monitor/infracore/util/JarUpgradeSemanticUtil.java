@@ -21,6 +21,7 @@ import javax.script.ScriptEngineManager;
 import javax.script.ScriptException;
 
 import weaver.monitor.infracore.logger.UpgradeLogger;
+import weaver.monitor.util.JsonUtil;
 import weaver.monitor.upgrade.domain.JarVersionInfo;
 import weaver.monitor.upgrade.microup.JarHandler;
 import weaver.monitor.upgrade.microup.UpHelper;

@@ -13,7 +13,7 @@ import weaver.monitor.rule.common.bus.complexOpe.ServerAction;
 import weaver.monitor.rule.common.upgrade.entity.UpServerInfo;
 import weaver.monitor.rule.common.upgrade.manager.UpServerInfoManager;
 import weaver.monitor.rule.common.upgrade.util.FileUtils;
-import weaver.monitor.rule.common.upgrade.util.MD5Coder;
+import weaver.monitor.rule.toolupgrade.upgradeflow.Util.MD5Coder;
 import weaver.monitor.rule.common.util.ThreadUtils;
 import weaver.monitor.rule.netty.entity.WSMsgBody;
 import weaver.monitor.upgrade.domain.UpTask;

@@ -22,7 +22,7 @@ import weaver.monitor.infracore.logger.UpgradeLogger;
 import weaver.monitor.rule.common.upgrade.entity.UpServerInfo;
 import weaver.monitor.rule.common.upgrade.manager.UpServerInfoManager;
 import weaver.monitor.rule.common.upgrade.util.DirFilter;
-import weaver.monitor.rule.common.upgrade.util.FileLink;
+import weaver.monitor.robot.util.FileLink;
 import weaver.monitor.rule.common.upgrade.util.FileUtils;
 import weaver.monitor.rule.common.upgrade.util.UpFileUtil;
 import weaver.monitor.rule.netty.entity.WSMsgBody;

@@ -21,7 +21,7 @@ import org.apache.logging.log4j.Logger;
 import weaver.monitor.infracore.logger.UpgradeLogger;
 import weaver.monitor.infracore.util.SecurityHelper;
 import weaver.monitor.infracore.util.TimeUtil;
-import weaver.monitor.rule.common.upgrade.util.MD5Coder;
+import weaver.monitor.rule.toolupgrade.upgradeflow.Util.MD5Coder;
 import weaver.monitor.rule.common.upgrade.util.UpFileUtil;
 import weaver.monitor.upgrade.adapter.repository.impl.UpPackageFileRepositoryImpl;
 import weaver.monitor.upgrade.domain.UpPackageFile;

@@ -52,7 +52,7 @@ import weaver.monitor.rule.common.upgrade.entity.UpServerInfo;
 import weaver.monitor.rule.common.upgrade.manager.UpMicroServerManager;
 import weaver.monitor.rule.common.upgrade.manager.UpServerInfoManager;
 import weaver.monitor.rule.common.upgrade.util.FileUtils;
-import weaver.monitor.rule.common.upgrade.util.MD5Coder;
+import weaver.monitor.rule.toolupgrade.upgradeflow.Util.MD5Coder;
 import weaver.monitor.rule.common.upgrade.util.UpDBUtils;
 import weaver.monitor.rule.common.upgrade.util.UpFileUtil;
 import weaver.monitor.upgrade.adapter.repository.impl.EcologyUpListRepositoryImpl;

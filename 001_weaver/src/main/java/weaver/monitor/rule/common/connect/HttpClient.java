@@ -143,8 +143,18 @@ public class HttpClient {
      * "token" header. Same result keys as doGetAndCode.
      */
     public static Map<String, Object> doGetAndTimeOut(String url, String charset, String token, int timeout) {
+        return doGetAndTimeOut(url, charset, token, timeout, null);
+    }
+
+    /**
+     * Same, with extra request headers.
+     */
+    public static Map<String, Object> doGetAndTimeOut(String url, String charset, String token, int timeout, Map<String, String> headers) {
         Map<String, Object> result = new HashMap<>();
         HttpGet get = new HttpGet(url);
+        if (headers != null) {
+            headers.forEach(get::setHeader);
+        }
         get.setConfig(config(timeout, timeout));
         get.addHeader("Content-type", "application/json; charset=utf-8");
         get.setHeader("Accept", "application/json");

@@ -1,9 +1,11 @@
 package weaver.monitor.rule.common.entity;
 
+import com.baomidou.mybatisplus.annotation.TableName;
 import java.math.BigDecimal;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
+@TableName("entity_disk")
 @Data
 @NoArgsConstructor
 public class EntityDisk {

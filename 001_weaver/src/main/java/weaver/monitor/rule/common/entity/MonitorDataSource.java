@@ -1,8 +1,10 @@
 package weaver.monitor.rule.common.entity;
 
+import com.baomidou.mybatisplus.annotation.TableName;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
+@TableName("monitor_data_source")
 @Data
 @NoArgsConstructor
 public class MonitorDataSource {

@@ -1,10 +1,12 @@
 package weaver.monitor.rule.common.entity;
 
+import com.baomidou.mybatisplus.annotation.TableName;
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
+@TableName("monitor_user_role")
 @Data
 @Builder
 @NoArgsConstructor
@@ -12,5 +14,5 @@ import lombok.NoArgsConstructor;
 public class MonitorUserRole {
     private Long roleId;
 
-    private String userId;
+    private Long userId;
 }

@@ -5,6 +5,7 @@ import com.baomidou.mybatisplus.annotation.TableField;
 import com.baomidou.mybatisplus.annotation.TableId;
 import com.baomidou.mybatisplus.annotation.TableName;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -99,7 +100,7 @@ public class ServerInfo {
     private Boolean colony;
 
     @TableField(exist = false)
-    private List<String> colonyServer;
+    private List<ServerInfo> colonyServer;
 
     private String serverForUrl;
 
@@ -159,6 +160,15 @@ public class ServerInfo {
 
     private String wPid;
 
+    private String stopServerSh;
+
+    private String stopServerShDir;
+
+    private Integer installStatus;
+
+    @TableField(exist = false)
+    private List<ServerInfo> depServerInfos;
+
     /** per machine id: 0 once the machine's agent stopped answering over http */
     public static final Map<String, Object> httpLoseCache = new ConcurrentHashMap<>();
 
@@ -177,7 +187,27 @@ public class ServerInfo {
         return Integer.valueOf(1).equals(isMasterNode);
     }
 
+    public ServerInfo(String id) {
+        this.id = id;
+    }
+
     public static class ServerInfoBuilder {
+        public ServerInfoBuilder() {
+        }
+
+        public ServerInfoBuilder machineInfo(MachineInfo machineInfo) {
+            this.machineInfo = machineInfo;
+            return this;
+        }
+
+        /** a machine known only by its id */
+        public ServerInfoBuilder machineInfo(String machineId) {
+            MachineInfo machineInfo = new MachineInfo();
+            machineInfo.setId(machineId);
+            this.machineInfo = machineInfo;
+            return this;
+        }
+
         /** sets the id */
         public ServerInfoBuilder ID(String id) {
             this.id = id;

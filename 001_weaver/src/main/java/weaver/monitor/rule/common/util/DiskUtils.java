@@ -29,7 +29,7 @@ public class DiskUtils {
      * @param ip 服务器IP
      * @return 磁盘空间是否充足
      */
-    public static Boolean checkDiskInfo(Double minDiskSpace,String ip,String path,Boolean isMaster,Boolean finalHttpUpgrade) {
+    public static Boolean checkDiskInfo(double minDiskSpace,String ip,String path,Boolean isMaster,Boolean finalHttpUpgrade) {
         /**
          * 日志目录
          */

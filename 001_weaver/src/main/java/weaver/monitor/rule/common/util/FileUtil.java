@@ -88,6 +88,13 @@ public class FileUtil {
         FileUtils.writeLines(new File(path), "UTF-8", lines, false);
     }
 
+    /**
+     * Appends the lines (parents are made).
+     */
+    public static void writeAppendToFile(String path, String encoding, List<String> lines) throws IOException {
+        FileUtils.writeLines(new File(path), encoding, lines, true);
+    }
+
     public static void createDirs(String path) {
         new File(path).mkdirs();
     }

@@ -391,8 +391,8 @@ public class RemoteFileUtil {
     /**
      * Files of a folder: fileName, fileSize (bytes) and lastModifyTime (ms).
      */
-    public static List<Map<String, Object>> fileDetailList(String dir, String machineId) {
-        List<Map<String, Object>> rs = new ArrayList<>();
+    public static List<Map<String, String>> fileDetailList(String dir, String machineId) {
+        List<Map<String, String>> rs = new ArrayList<>();
         String output = out(machineId, "find " + q(dir) + " -maxdepth 1 -type f -printf '%f\\t%s\\t%T@\\n'");
         if (StringUtils.isBlank(output)) {
             return rs;
@@ -402,10 +402,10 @@ public class RemoteFileUtil {
             if (parts.length < 3) {
                 continue;
             }
-            Map<String, Object> file = new HashMap<>();
+            Map<String, String> file = new HashMap<>();
             file.put("fileName", parts[0]);
-            file.put("fileSize", Long.parseLong(parts[1]));
-            file.put("lastModifyTime", (long) (Double.parseDouble(parts[2]) * 1000));
+            file.put("fileSize", parts[1]);
+            file.put("lastModifyTime", String.valueOf((long) (Double.parseDouble(parts[2]) * 1000)));
             rs.add(file);
         }
         return rs;

@@ -8,6 +8,8 @@ import java.util.Set;
 import weaver.monitor.log.Logger;
 import weaver.monitor.rule.common.cluster.RegisterService;
 import weaver.monitor.util.AESCoder;
+import weaver.monitor.robot.core.util.SortMap;
+import weaver.monitor.robot.core.util.UtilMD5;
 
 /**
  * 请求校验工具类
@@ -47,7 +49,7 @@ public class SecurityVerify {
 	        }
 	        logger.info("ip:"+ip );
 	        securitytmp.append("salt:").append(RegisterService.getSecurityKey(ip));
-	        String myMD5 = MD5Util.encrypt(securitytmp.toString());
+	        String myMD5 = UtilMD5.MD5(securitytmp.toString());
 	        if (myMD5
 					.equals(requestParam.get("MD5"))) {
 	        	return true;
@@ -115,7 +117,7 @@ public class SecurityVerify {
             securitytmp.append(key).append(map.get(key));
         }
       
-        String MD5String = MD5Util.encrypt(securitytmp.toString()+salt);
+        String MD5String = UtilMD5.MD5(securitytmp.toString()+salt);
         requestParam.put("md5",MD5String);
 		
 	    return requestParam;
@@ -151,7 +153,7 @@ public class SecurityVerify {
             securitytmp.append(key).append(map.get(key));
         }
       
-        String MD5String = MD5Util.encrypt(securitytmp.toString()+salt);
+        String MD5String = UtilMD5.MD5(securitytmp.toString()+salt);
 		
         map.put("md5",MD5String);
 		

@@ -13,7 +13,7 @@ import weaver.monitor.log.Logger;
 import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.rule.common.connect.HttpClient;
 import weaver.monitor.rule.common.middleware.MiddlewareContext;
-import weaver.monitor.rule.common.ui.util.ModifyConfigUtil;
+import weaver.monitor.robot.core.util.ModifyConfigUtil;
 
 public class TomcatUtil {
 

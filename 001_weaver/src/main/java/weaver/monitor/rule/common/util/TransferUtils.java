@@ -57,6 +57,7 @@ import weaver.monitor.rule.common.ui.util.LogUtil;
 import weaver.monitor.util.PropUtil;
 import weaver.monitor.util.SpringContextUtil;
 import weaver.monitor.websocket.WebSocketSender;
+import weaver.monitor.cloudupgrade.util.WebSocketBody;
 
 public class TransferUtils {
 

@@ -21,6 +21,7 @@ import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.rule.common.cluster.CreateServerService;
 import weaver.monitor.rule.common.entity.ConnResult;
 import weaver.monitor.rule.common.entity.XcShellResult;
+import weaver.monitor.rule.common.request.UpdateConnectionReq;
 import weaver.monitor.rule.common.ui.util.LogUtil;
 
 /**
@@ -192,6 +193,10 @@ public class XcShellUtils {
         return remote(ip, cmd, true, null);
     }
 
+    public static XcShellResult doLinuxShellByJava_Root(String ip, String cmd, String mark) {
+        return remote(ip, cmd, true, mark);
+    }
+
     /**
      * Runs the commands one after the other; true when all succeeded.
      */
@@ -245,6 +250,13 @@ public class XcShellUtils {
     }
 
     /**
+     * Gives the path to that user and group.
+     */
+    public static void chownDir(String ip, String path, String user, String group) {
+        remote(ip, "chown -R " + user + ":" + group + " '" + path + "'", true, null);
+    }
+
+    /**
      * Kills the processes whose command line contains the install path.
      */
     public static void killProcessByPath(String machineId, String path) {
@@ -266,6 +278,10 @@ public class XcShellUtils {
      */
     public static String sendFileRemote(String ip, String src, String destDir) {
         return copyTo(ip, src, destDir, false).getResult();
+    }
+
+    public static String sendFileRemote(String ip, String src, String destDir, String mark) {
+        return sendFileRemoteWithResult(ip, src, destDir, mark).getResult();
     }
 
     public static XcShellResult sendFileRemoteWithResult(String ip, String src, String destDir) {
@@ -413,6 +429,26 @@ public class XcShellUtils {
         connResult.setSuccess(Boolean.TRUE.equals(rs.getSuccess()));
         connResult.setErrmsg(Boolean.TRUE.equals(rs.getSuccess()) ? "" : rs.getResult());
         return connResult;
+    }
+
+    /**
+     * Tries the account of the request and, when it logs in, writes it as the machine's inventory
+     * entry (the old inventory is kept as connection_hosts.bak). success and msg.
+     */
+    public static Map<String, Object> updateConnectionHost(UpdateConnectionReq req) {
+        Map<String, Object> rs = new HashMap<>();
+        ConnResult login = loginAccount(req.getIp(), req.getUser(), req.getPort(), req.getPass());
+        if (!login.isSuccess()) {
+            rs.put("success", false);
+            rs.put("msg", login.getErrmsg());
+            return rs;
+        }
+        CreateServerService service = new CreateServerService();
+        List<String> lines = service.buildHostsTxt(req.getIp(), String.valueOf(req.getPort()), req.getUser(), req.getPass());
+        boolean failed = service.backup() || service.opServer(req.getIp(), lines, false);
+        rs.put("success", !failed);
+        rs.put("msg", failed ? "写入" + CreateServerService.CONNECTION_HOSTS + "失败" : "");
+        return rs;
     }
 
     /**

@@ -25,11 +25,18 @@ public class XmlUtils {
         return reader;
     }
 
-    public static Document parseXml(File file) throws DocumentException {
-        return reader().read(file);
+    /**
+     * The document of the file; a file that is not well-formed XML throws IllegalArgumentException.
+     */
+    public static Document parseXml(File file) {
+        try {
+            return reader().read(file);
+        } catch (DocumentException e) {
+            throw new IllegalArgumentException("cannot parse " + file + ": " + e.getMessage(), e);
+        }
     }
 
-    public static Document getDocument(String path) throws DocumentException {
+    public static Document getDocument(String path) {
         return parseXml(new File(path));
     }
 

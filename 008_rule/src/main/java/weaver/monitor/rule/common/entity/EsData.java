@@ -1,10 +1,12 @@
 package weaver.monitor.rule.common.entity;
 
+import com.baomidou.mybatisplus.annotation.TableName;
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
+@TableName("es_data")
 @Data
 @Builder
 @NoArgsConstructor
@@ -14,19 +16,19 @@ public class EsData {
 
     private Long queryTotal;
 
-    private String queryTimeInMillis;
+    private Long queryTimeInMillis;
 
     private Double writeAve;
 
     private Long indexTotal;
 
-    private String indexTimeInMillis;
+    private Long indexTimeInMillis;
 
     private String ip;
 
     private String createTime;
 
-    private Integer status;
+    private String status;
 
     private Integer activeShards;
 
@@ -42,5 +44,5 @@ public class EsData {
 
     private String dataNodes;
 
-    private String fetchTimeInMillis;
+    private Long fetchTimeInMillis;
 }

@@ -9,4 +9,14 @@ public class MachineCheckInfo {
     private String machineType;
 
     private String ip;
+
+    private String port;
+
+    private String password;
+
+    private String path;
+
+    private String account;
+
+    private Integer display;
 }

@@ -1,5 +1,6 @@
 package weaver.monitor.rule.common.entity;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import lombok.Data;

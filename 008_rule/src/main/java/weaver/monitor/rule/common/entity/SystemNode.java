@@ -1,16 +1,18 @@
 package weaver.monitor.rule.common.entity;
 
+import com.baomidou.mybatisplus.annotation.TableName;
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
+@TableName("system_node")
 @Data
 @Builder
 @NoArgsConstructor
 @AllArgsConstructor
 public class SystemNode {
-    private Integer nodeId;
+    private String nodeId;
 
     private Integer deleted;
 

@@ -32,6 +32,7 @@ import weaver.monitor.rule.warning.serverLocalCollectRule.util.SystemLogCollectU
 import weaver.monitor.rule.warning.serverLocalCollectRule.util.WMIProcessMonitor;
 import weaver.monitor.util.ContainerUtil;
 import weaver.monitor.util.SpringContextUtil;
+import weaver.monitor.util.UtilShell;
 
 public class CpuCollectLocalRule extends CronScheduledExecutableTemplate {
     private JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);

@@ -27,6 +27,7 @@ import weaver.monitor.rule.common.mapper.EntityDiskMapper;
 import weaver.monitor.rule.common.template.CronScheduleRuleTemplate;
 import weaver.monitor.util.ContainerUtil;
 import weaver.monitor.util.SpringContextUtil;
+import weaver.monitor.util.UtilShell;
 
 /**
  * 获取磁盘使用容量并存入

@@ -15,11 +15,12 @@ import weaver.monitor.common.PlatformDBType;
 import weaver.monitor.common.RuntimeUtil;
 import weaver.monitor.core.PlatformDBHelper;
 import weaver.monitor.manager.MachineInfoManager;
+import weaver.monitor.robot.server.entity.EntityIOInfo;
 import weaver.monitor.rule.common.cluster.AppClusterConfig;
 import weaver.monitor.rule.template.CronScheduledExecutableTemplate;
-import weaver.monitor.rule.warning.serverLocalCollectRule.entity.EntityIOInfo;
 import weaver.monitor.util.ContainerUtil;
 import weaver.monitor.util.SpringContextUtil;
+import weaver.monitor.util.UtilShell;
 
 /**
  * Samples per-device read and write rates from ioinfo.sh into IO_INFO.

@@ -14,9 +14,9 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import weaver.monitor.bean.MachineInfo;
 import weaver.monitor.k8s.K8s;
 import weaver.monitor.manager.MachineInfoManager;
+import weaver.monitor.robot.server.entity.EntityLoadAvg;
 import weaver.monitor.rule.common.cluster.AppClusterConfig;
 import weaver.monitor.rule.template.CronScheduledExecutableTemplate;
-import weaver.monitor.rule.warning.serverLocalCollectRule.entity.EntityLoadAvg;
 import weaver.monitor.util.ContainerUtil;
 import weaver.monitor.util.SpringContextUtil;
 

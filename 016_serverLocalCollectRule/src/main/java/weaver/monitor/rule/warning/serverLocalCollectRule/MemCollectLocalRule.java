@@ -39,6 +39,7 @@ import weaver.monitor.rule.warning.serverLocalCollectRule.util.WMIProcessMonitor
 import weaver.monitor.util.ContainerUtil;
 import weaver.monitor.util.JsonUtil;
 import weaver.monitor.util.SpringContextUtil;
+import weaver.monitor.util.UtilShell;
 
 /**
  * This is a cron-driven collector that adds rows to MEM_INFO. In a container deployment it writes

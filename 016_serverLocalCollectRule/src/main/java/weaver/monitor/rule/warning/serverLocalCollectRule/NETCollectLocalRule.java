@@ -18,11 +18,12 @@ import oshi.hardware.NetworkIF;
 import weaver.monitor.bean.MachineInfo;
 import weaver.monitor.common.RuntimeUtil;
 import weaver.monitor.manager.MachineInfoManager;
+import weaver.monitor.robot.server.entity.EntityNetInfo;
 import weaver.monitor.rule.common.cluster.AppClusterConfig;
 import weaver.monitor.rule.template.CronScheduledExecutableTemplate;
-import weaver.monitor.rule.warning.serverLocalCollectRule.entity.EntityNetInfo;
 import weaver.monitor.util.ContainerUtil;
 import weaver.monitor.util.SpringContextUtil;
+import weaver.monitor.util.UtilShell;
 
 /**
  * Scheduled collector that samples received and sent figures per network interface and writes one

@@ -18,11 +18,12 @@ import weaver.monitor.bean.MachineInfo;
 import weaver.monitor.common.RuntimeUtil;
 import weaver.monitor.k8s.K8s;
 import weaver.monitor.manager.MachineInfoManager;
+import weaver.monitor.robot.server.entity.EntityUsePorts;
 import weaver.monitor.rule.common.cluster.AppClusterConfig;
 import weaver.monitor.rule.template.CronScheduledExecutableTemplate;
-import weaver.monitor.rule.warning.serverLocalCollectRule.entity.EntityUsePorts;
 import weaver.monitor.util.ContainerUtil;
 import weaver.monitor.util.SpringContextUtil;
+import weaver.monitor.util.UtilShell;
 
 /**
  * Scheduled collector that writes a count taken from netstat or a script into PORT_INFO, one row

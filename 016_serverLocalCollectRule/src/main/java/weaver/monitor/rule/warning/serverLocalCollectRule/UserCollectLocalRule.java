@@ -14,11 +14,12 @@ import weaver.monitor.bean.MachineInfo;
 import weaver.monitor.common.RuntimeUtil;
 import weaver.monitor.k8s.K8s;
 import weaver.monitor.manager.MachineInfoManager;
+import weaver.monitor.robot.server.entity.EntityLoginUsers;
 import weaver.monitor.rule.common.cluster.AppClusterConfig;
 import weaver.monitor.rule.template.CronScheduledExecutableTemplate;
-import weaver.monitor.rule.warning.serverLocalCollectRule.entity.EntityLoginUsers;
 import weaver.monitor.util.ContainerUtil;
 import weaver.monitor.util.SpringContextUtil;
+import weaver.monitor.util.UtilShell;
 
 /**
  * Each run appends rows of logged-in user counts to USER_INFO: one per enabled pod in container

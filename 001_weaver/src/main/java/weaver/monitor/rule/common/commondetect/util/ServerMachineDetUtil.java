@@ -27,7 +27,7 @@ public class ServerMachineDetUtil {
             return false;
         }
         ConnResult rs = XcShellUtils.loginAccount(ip, user, Integer.valueOf(port), pass);
-        return Boolean.TRUE.equals(rs.getSuccess());
+        return rs.isSuccess();
     }
 
     /**

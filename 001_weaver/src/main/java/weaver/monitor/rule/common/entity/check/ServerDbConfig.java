@@ -1,8 +1,10 @@
 package weaver.monitor.rule.common.entity.check;
 
+import com.baomidou.mybatisplus.annotation.TableName;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
+@TableName("server_db_config")
 @Data
 @NoArgsConstructor
 public class ServerDbConfig {

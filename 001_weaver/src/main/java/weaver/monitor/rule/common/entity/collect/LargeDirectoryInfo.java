@@ -1,9 +1,11 @@
 package weaver.monitor.rule.common.entity.collect;
 
+import com.baomidou.mybatisplus.annotation.TableName;
 import java.util.Date;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
+@TableName("large_directory_info")
 @Data
 @NoArgsConstructor
 public class LargeDirectoryInfo {

@@ -1,5 +1,6 @@
 package weaver.monitor.rule.common.entity.collect;
 
+import com.baomidou.mybatisplus.annotation.TableName;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.Date;
@@ -8,6 +9,7 @@ import lombok.NoArgsConstructor;
 import oshi.SystemInfo;
 import oshi.software.os.OSProcess;
 
+@TableName("process_mem_info")
 @Data
 @NoArgsConstructor
 public class ProcessMemInfo {

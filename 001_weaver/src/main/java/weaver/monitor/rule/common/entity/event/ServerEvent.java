@@ -1,9 +1,11 @@
 package weaver.monitor.rule.common.entity.event;
 
+import com.baomidou.mybatisplus.annotation.TableName;
 import java.util.Date;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
+@TableName("server_event")
 @Data
 @NoArgsConstructor
 public class ServerEvent {

@@ -1,8 +1,10 @@
 package weaver.monitor.rule.common.entity.install;
 
+import com.baomidou.mybatisplus.annotation.TableName;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
+@TableName("server_install_info")
 @Data
 @NoArgsConstructor
 public class ServerInstallInfo {

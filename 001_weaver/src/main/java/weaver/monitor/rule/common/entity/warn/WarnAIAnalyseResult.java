@@ -8,7 +8,7 @@ import lombok.Builder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
-@TableName("warn_aianalyse_result")
+@TableName("warn_a_i_analyse_result")
 @Data
 @Builder
 @NoArgsConstructor

@@ -200,6 +200,14 @@ public class TongWeb8Cloud extends Middleware {
     }
 
     /**
+     * 容器云中间件包在cloud目录下
+     */
+    @Override
+    public String getMiddlewarePkgPath() {
+        return InstallConstant.XC_TOOLS_MIDDLEWARE + "cloud" + File.separator + getMiddlewarePkgName();
+    }
+
+    /**
      * 把授权文件放入中间件安装包
      */
     @Override

@@ -131,7 +131,7 @@ public class UnzipPackageState extends State {
                     try {
                         // A package with no directories under ecology/<project> holds nothing for
                         // this server, so it is rejected before anything is written.
-                        List<String> modules = Zip4jUtil.getDirsNameUnderDirectory(upPackage.getDecryptPgFullPath(), upPackage.getRootDir() + File.separator + projectName, true);
+                        Set<String> modules = Zip4jUtil.getDirsNameUnderDirectory(upPackage.getDecryptPgFullPath(), upPackage.getRootDir() + File.separator + projectName, true);
                         if (modules.size() == 0) {
                             String msg = "升级包:" + upPackage.getPgFileName() + "中,未找到服务:" + upServerInfo.getServerName() + "对应升级内容" + projectName + ",无法进行解压";
                             webSocket.send(wsMsgBody.change(currentOperation, msg, percent, index, total), targetPage, 20);

@@ -1,8 +1,10 @@
 package weaver.monitor.rule.common.entity.fusion;
 
+import com.baomidou.mybatisplus.annotation.TableName;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
+@TableName("fusion_server_database")
 @Data
 @NoArgsConstructor
 public class FusionServerDatabase {
@@ -11,4 +13,6 @@ public class FusionServerDatabase {
     private Integer fusionType;
 
     private String taskId;
+
+    private String dbName;
 }

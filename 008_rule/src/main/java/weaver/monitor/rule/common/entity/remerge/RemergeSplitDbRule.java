@@ -1,10 +1,12 @@
 package weaver.monitor.rule.common.entity.remerge;
 
+import com.baomidou.mybatisplus.annotation.TableName;
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
+@TableName("remerge_split_db_rule")
 @Data
 @Builder
 @NoArgsConstructor

@@ -13,6 +13,8 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class DbType {
 	private static final Map<String, DbType> TYPES = new ConcurrentHashMap<>();
 
+	public static final DbType mysql = of("mysql");
+
 	private final String name;
 
 	private DbType(String name) {

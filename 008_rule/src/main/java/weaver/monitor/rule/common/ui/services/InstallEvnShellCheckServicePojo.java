@@ -1,5 +1,19 @@
 package weaver.monitor.rule.common.ui.services;
 
-public class InstallEvnShellCheckServicePojo {
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
 
+/**
+ * One environment check script and its outcome.
+ */
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class InstallEvnShellCheckServicePojo {
+    private String shellName;
+    private String name;
+    private String desc;
+    private Boolean status;
+    private String failReason;
 }

@@ -1,5 +1,16 @@
 package weaver.monitor.rule.common.ui.vo;
 
-public class MergeServerVerify {
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
 
+/**
+ * Whether a merge rule passes, and why not.
+ */
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class MergeServerVerify {
+    private boolean status;
+    private String msg;
 }

@@ -1,5 +1,20 @@
 package weaver.monitor.rule.common.ui.vo;
 
-public class SysInfoVO {
+import java.util.LinkedHashMap;
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
 
+/**
+ * A titled group of system addresses.
+ */
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class SysInfoVO {
+    private String name;
+    private String description;
+    private LinkedHashMap<String, String> result;
 }

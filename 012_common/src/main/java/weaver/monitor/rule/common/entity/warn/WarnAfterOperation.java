@@ -1,8 +1,10 @@
 package weaver.monitor.rule.common.entity.warn;
 
+import com.baomidou.mybatisplus.annotation.TableName;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
+@TableName("warn_after_operation")
 @Data
 @NoArgsConstructor
 public class WarnAfterOperation {

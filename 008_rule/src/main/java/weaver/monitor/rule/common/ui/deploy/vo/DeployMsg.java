@@ -1,5 +1,16 @@
 package weaver.monitor.rule.common.ui.deploy.vo;
 
-public class DeployMsg {
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
 
+/**
+ * Outcome of a deploy step.
+ */
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class DeployMsg {
+    private boolean success;
+    private String msg;
 }

@@ -37,7 +37,7 @@ import weaver.monitor.rule.common.ui.TimeUtil;
 import weaver.monitor.rule.common.ui.services.secondev.constant.SecondevPathConst;
 import weaver.monitor.rule.common.ui.services.secondev.entity.SecLibFile;
 import weaver.monitor.rule.common.ui.services.secondev.util.AsynTaskUtil;
-import weaver.monitor.rule.common.ui.services.secondev.util.SecDevZipUtils;
+import weaver.monitor.robot.e10.service.secondev.SecDevZipUtils;
 import weaver.monitor.rule.common.ui.services.secondev.util.SecondevFileLogger;
 import weaver.monitor.rule.common.ui.services.secondev.util.SecondevUtil;
 import weaver.monitor.rule.common.ui.util.DateUtils;

@@ -1,4 +1,0 @@
-package weaver.monitor.rule.common.bus.complexOpe;
-
-public class ServerAction {
-}

@@ -1,4 +1,0 @@
-package weaver.monitor.rule.common.clearLog;
-
-public class ClearLogHelper {
-}

@@ -1,4 +1,0 @@
-package weaver.monitor.rule.common.license;
-
-public class LicenseUtil {
-}

@@ -1,4 +1,0 @@
-package weaver.monitor.rule.common.serverOperation;
-
-public class ServerOperationRule {
-}

@@ -1,4 +1,0 @@
-package weaver.monitor.rule.common.service;
-
-public class WarnOptionSolutionService {
-}

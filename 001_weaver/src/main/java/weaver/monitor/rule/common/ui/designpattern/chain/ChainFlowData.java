@@ -1,0 +1,7 @@
+package weaver.monitor.rule.common.ui.designpattern.chain;
+
+/**
+ * The data a ChainStream hands from node to node.
+ */
+public interface ChainFlowData {
+}

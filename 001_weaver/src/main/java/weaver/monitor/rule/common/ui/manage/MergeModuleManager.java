@@ -1,4 +1,0 @@
-package weaver.monitor.rule.common.ui.manage;
-
-public class MergeModuleManager {
-}

@@ -1,4 +1,0 @@
-package weaver.monitor.rule.common.upgrade.util;
-
-public class UpDBUtils {
-}

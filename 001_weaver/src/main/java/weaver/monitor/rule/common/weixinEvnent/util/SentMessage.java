@@ -1,4 +1,0 @@
-package weaver.monitor.rule.common.weixinEvnent.util;
-
-public class SentMessage {
-}

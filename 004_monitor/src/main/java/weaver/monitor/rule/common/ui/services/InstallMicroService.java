@@ -1,4 +1,0 @@
-package weaver.monitor.rule.common.ui.services;
-
-public class InstallMicroService {
-}

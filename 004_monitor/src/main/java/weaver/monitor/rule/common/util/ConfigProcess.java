@@ -1,4 +1,0 @@
-package weaver.monitor.rule.common.util;
-
-public class ConfigProcess {
-}

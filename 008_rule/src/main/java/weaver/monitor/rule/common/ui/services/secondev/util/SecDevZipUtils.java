@@ -1,5 +1,0 @@
-package weaver.monitor.rule.common.ui.services.secondev.util;
-
-public class SecDevZipUtils {
-
-}

@@ -1,5 +1,0 @@
-package weaver.monitor.rule.common.ui.util;
-
-public class GetLogFileUtils {
-
-}

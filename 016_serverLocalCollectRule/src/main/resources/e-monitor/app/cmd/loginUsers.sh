@@ -1,0 +1,3 @@
+#!/bin/bash
+# UserCollectLocalRule: number of logged-in user sessions.
+who | wc -l

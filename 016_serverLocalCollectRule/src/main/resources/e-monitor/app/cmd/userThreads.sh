@@ -1,0 +1,3 @@
+#!/bin/bash
+# ThreadsCollectLocalRule: number of threads of all processes.
+ps -eL --no-headers | wc -l
