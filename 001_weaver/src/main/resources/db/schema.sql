@@ -10,7 +10,7 @@ create table if not exists app_info (
 create table if not exists around_server (
     id varchar(64) primary key,
     show_name varchar(4000),
-    type int,
+    type varchar(4000),
     ip varchar(4000),
     port varchar(4000),
     username varchar(4000),
@@ -24,12 +24,13 @@ create table if not exists around_server (
 create table if not exists around_server_migration (
     id varchar(64) primary key,
     show_name varchar(4000),
-    type int,
+    type varchar(4000),
     ip varchar(4000),
     port varchar(4000),
     machine_id varchar(4000),
     username varchar(4000),
-    password varchar(4000)
+    password varchar(4000),
+    deleted int default 0
 );
 
 create table if not exists arthas_port (
@@ -65,12 +66,12 @@ create table if not exists card (
 );
 
 create table if not exists card_grid (
-    enable varchar(4000),
+    enable int,
     grid_id varchar(4000),
     id varchar(64) primary key,
     card_id varchar(4000),
     def int,
-    create_time varchar(4000),
+    create_time timestamp,
     modify_time timestamp
 );
 
@@ -79,7 +80,14 @@ create table if not exists common_detect (
 );
 
 create table if not exists concurrent_info (
-    info_time varchar(4000)
+    id bigint auto_increment primary key,
+    serverid varchar(4000),
+    info_time timestamp,
+    thread_count int,
+    user_thread_count int,
+    weaver_thread_count int,
+    idle_thread_count int,
+    deadlock_count int
 );
 
 create table if not exists config_check_result (
@@ -112,7 +120,7 @@ create table if not exists config_fix_history (
 
 create table if not exists connection_db (
     ip varchar(4000),
-    port varchar(4000),
+    port int,
     driver varchar(4000),
     db_type varchar(4000),
     id bigint auto_increment primary key,
@@ -121,7 +129,7 @@ create table if not exists connection_db (
     db_name varchar(4000),
     account varchar(4000),
     password varchar(4000),
-    enable int,
+    enable varchar(4000),
     db_id varchar(4000),
     default_name varchar(4000)
 );
@@ -145,8 +153,8 @@ create table if not exists database_server_info (
     deploy_type varchar(4000),
     server_name varchar(4000),
     show_name varchar(4000),
-    same_with_monitor_db varchar(4000),
-    enable varchar(4000),
+    same_with_monitor_db boolean,
+    enable int,
     serverstatus int,
     id varchar(64) primary key,
     monitorstatus int
@@ -195,7 +203,7 @@ create table if not exists dm_data (
 );
 
 create table if not exists download_logtype (
-    isdelete int,
+    isdelete varchar(4000),
     id bigint auto_increment primary key,
     logtype varchar(4000),
     serverip varchar(4000),
@@ -264,6 +272,7 @@ create table if not exists event_info (
     servername varchar(4000),
     warn_name varchar(4000),
     id bigint auto_increment primary key,
+    event_level int,
     signature varchar(4000)
 );
 
@@ -323,7 +332,30 @@ create table if not exists fusion_server_task_step (
     modify_time timestamp,
     create_time timestamp,
     id varchar(64) primary key,
-    install_task_id varchar(4000)
+    install_task_id varchar(4000),
+    step_name varchar(4000)
+);
+
+create table if not exists front_resource (
+    id varchar(64) primary key,
+    page_url varchar(4000),
+    resource_url varchar(4000),
+    resource_module varchar(4000),
+    resource_type varchar(4000),
+    resource_hash varchar(4000),
+    resource_size bigint,
+    allinone_pack_name varchar(4000),
+    request_start_time timestamp,
+    delete_type int default 0,
+    update_time timestamp default current_timestamp
+);
+
+create table if not exists front_resource_page_list (
+    id bigint primary key,
+    page_url varchar(4000),
+    page_hash varchar(4000),
+    delete_type int default 0,
+    update_time timestamp default current_timestamp
 );
 
 create table if not exists grid (
@@ -334,6 +366,12 @@ create table if not exists grid (
     def int,
     create_time timestamp,
     modify_time timestamp
+);
+
+create table if not exists i18n_sqlupgradeloginfo (
+    create_time varchar(4000),
+    scriptname varchar(4000),
+    delete_type int
 );
 
 create table if not exists jvm_mem_info (
@@ -425,28 +463,50 @@ create table if not exists machine_info (
     ip varchar(4000),
     id varchar(64) primary key,
     deleted int,
-    sort_order varchar(4000),
+    sort_order int,
     machine_name varchar(4000),
     machine_type varchar(4000),
     monitor_dir varchar(4000),
-    jdk_home varchar(4000)
+    jdk_home varchar(4000),
+    is_cent_os varchar(4000),
+    is_container_deploy int
 );
 
 create table if not exists machine_info_migration (
-    ip varchar(4000)
+    ip varchar(4000),
+    id varchar(64)
 );
 
 create table if not exists merge_module (
     service_include varchar(4000),
     deleted int,
     task_id varchar(4000),
-    server_name varchar(4000),
-    chinese_name varchar(4000),
     service_name varchar(4000),
-    status int
+    status int,
+    id int auto_increment primary key,
+    module_name varchar(4000),
+    module_include varchar(4000),
+    service_old_desc varchar(4000),
+    service_new_desc varchar(4000),
+    db_name varchar(4000),
+    db_include varchar(4000),
+    merge_memory int,
+    memory int
 );
 
 create table if not exists micro_server (
+    id varchar(64) primary key,
+    `desc` varchar(4000),
+    init_xmx bigint,
+    is_need int,
+    dependent_service varchar(4000),
+    front_module varchar(4000),
+    project_type varchar(4000),
+    is_eb_alone int default 0,
+    cross_db int default 0,
+    include_eb int default 0,
+    `group` varchar(4000),
+    create_time timestamp,
     task_id varchar(4000),
     module varchar(4000),
     server_name varchar(4000),
@@ -457,7 +517,9 @@ create table if not exists micro_server (
     deleted int,
     data_id varchar(4000),
     main_db varchar(4000),
-    product_name varchar(4000)
+    product_name varchar(4000),
+    if_merge varchar(50),
+    if_allinone varchar(50)
 );
 
 create table if not exists micro_server_detail (
@@ -469,27 +531,30 @@ create table if not exists micro_server_detail (
     data_id varchar(1000000),
     server_name_parent varchar(4000),
     id varchar(64) primary key,
-    update_time timestamp
+    update_time timestamp,
+    deleted int default 0,
+    package_name varchar(4000)
 );
 
 create table if not exists model (
-    enable varchar(4000),
+    enable int,
     show_name varchar(4000),
     model_desc varchar(1000000),
     def int,
     id varchar(64) primary key,
     height varchar(4000),
     width varchar(4000),
+    create_time timestamp,
     modify_time timestamp,
     name varchar(4000)
 );
 
 create table if not exists model_grid (
-    enable varchar(4000),
+    enable int,
     model_id varchar(4000),
     id varchar(64) primary key,
     grid_id varchar(4000),
-    create_time varchar(4000),
+    create_time timestamp,
     modify_time timestamp,
     def int
 );
@@ -501,7 +566,7 @@ create table if not exists model_grid_card (
     create_time timestamp,
     modify_time timestamp,
     def int,
-    enable varchar(4000)
+    enable int
 );
 
 create table if not exists mongodb_data (
@@ -520,10 +585,13 @@ create table if not exists mongodb_data (
 );
 
 create table if not exists monitor_check (
-    id varchar(64) primary key
+    id bigint auto_increment primary key,
+    event_name varchar(4000),
+    create_time timestamp
 );
 
 create table if not exists monitor_data_source (
+    id varchar(64) primary key,
     condition_fields varchar(4000),
     time_field varchar(4000),
     table_name varchar(4000),
@@ -537,7 +605,14 @@ create table if not exists monitor_data_source (
 );
 
 create table if not exists monitor_info (
-    client_id varchar(4000)
+    id varchar(64) primary key,
+    machine_id varchar(4000),
+    monitor_name varchar(4000),
+    show_name varchar(4000),
+    monitor_type varchar(4000),
+    client_id varchar(4000),
+    is_master_node varchar(4000),
+    enable varchar(4000)
 );
 
 create table if not exists monitor_ip_req (
@@ -556,14 +631,15 @@ create table if not exists monitor_log (
 create table if not exists monitor_menu (
     perms varchar(4000),
     menu_name varchar(4000),
-    parent_id varchar(4000),
-    id varchar(64) primary key,
+    parent_id int,
+    id bigint primary key,
     component varchar(4000),
-    type varchar(4000)
+    type varchar(4000),
+    status int
 );
 
 create table if not exists monitor_role (
-    name varchar(4000),
+    name varchar(255) unique,
     id bigint primary key,
     status int,
     remark varchar(1000000)
@@ -587,11 +663,11 @@ create table if not exists monitor_setting (
 create table if not exists monitor_user (
     id int auto_increment primary key,
     pass_word varchar(4000),
-    user_name varchar(4000),
+    user_name varchar(255) unique,
     status int,
     nick_name varchar(4000),
     role_name varchar(4000),
-    role_id varchar(4000)
+    role_id bigint
 );
 
 create table if not exists monitor_user_role (
@@ -603,9 +679,9 @@ create table if not exists monitor_version (
     id varchar(64) primary key,
     ip varchar(4000),
     version varchar(4000),
-    update_time timestamp,
+    update_time varchar(4000),
     description varchar(4000),
-    status int
+    status varchar(4000)
 );
 
 create table if not exists monitor_version_logs (
@@ -662,13 +738,14 @@ create table if not exists nacos_prop (
     prop_key varchar(4000),
     server_name varchar(4000),
     old_value varchar(4000),
-    new_value varchar(4000)
+    new_value varchar(4000),
+    deleted int default 0
 );
 
 create table if not exists nfs_setting (
     local_path varchar(4000),
     local_machine_id varchar(4000),
-    enable varchar(4000),
+    enable int,
     status int,
     auto_mount_status int,
     line_content varchar(1000000),
@@ -680,18 +757,18 @@ create table if not exists nfs_setting (
 create table if not exists nginx_data (
     req_time varchar(4000),
     requests varchar(4000),
-    request_time timestamp,
+    request_time varchar(4000),
     active_conn varchar(4000),
     accepts varchar(4000),
     handled varchar(4000),
     reading varchar(4000),
     waiting varchar(4000),
     writing varchar(4000),
-    create_time varchar(4000)
+    create_time timestamp default current_timestamp
 );
 
 create table if not exists operation_log (
-    id varchar(64) primary key,
+    id int auto_increment primary key,
     operation_type varchar(255),
     ip varchar(64),
     operation_name varchar(4000),
@@ -704,13 +781,20 @@ create table if not exists operation_log (
 create table if not exists operation_step (
     task_id varchar(4000),
     step_name varchar(4000),
-    begin_step_time timestamp
+    begin_step_time timestamp,
+    id varchar(64) primary key,
+    in_param varchar(1000000)
 );
 
 create table if not exists operation_task (
     task_id varchar(4000),
     current_step_id varchar(4000),
-    begin_time timestamp
+    begin_time timestamp,
+    ip varchar(4000),
+    task_type varchar(4000),
+    task_name varchar(4000),
+    end_time timestamp,
+    result varchar(4000)
 );
 
 create table if not exists oracle_data (
@@ -731,10 +815,10 @@ create table if not exists pool_info (
 create table if not exists process_cpu_info (
     ip varchar(4000),
     create_time timestamp,
-    cpu_percent varchar(4000),
+    cpu_percent double,
     pid int,
     process_name varchar(4000),
-    mem_usage double
+    mem_usage varchar(4000)
 );
 
 create table if not exists process_mem_info (
@@ -796,7 +880,7 @@ create table if not exists remerge_server_task_step (
     before_dbs varchar(4000),
     after_dbs varchar(4000),
     remerge_server_maps varchar(4000),
-    enable varchar(4000),
+    enable int,
     update_time varchar(4000),
     success int,
     operation varchar(4000),
@@ -820,7 +904,8 @@ create table if not exists remerge_split_db_rule (
 create table if not exists require_around_service (
     id bigint auto_increment primary key,
     service_id varchar(4000),
-    task_id varchar(4000)
+    task_id varchar(4000),
+    deleted int default 0
 );
 
 create table if not exists secondev_check_white (
@@ -836,7 +921,8 @@ create table if not exists secondev_lib_file (
     server_ip varchar(4000),
     create_time timestamp,
     server_id varchar(4000),
-    server_name varchar(4000)
+    server_name varchar(4000),
+    delete_type int default 0
 );
 
 create table if not exists server_config_info_history (
@@ -847,7 +933,8 @@ create table if not exists server_config_info_history (
     operation varchar(4000),
     config_id varchar(4000),
     file_path varchar(4000),
-    last_modify_time timestamp
+    last_modify_time timestamp,
+    deleted int default 0
 );
 
 create table if not exists server_container_port (
@@ -879,11 +966,12 @@ create table if not exists server_db_config (
 );
 
 create table if not exists server_event (
-    create_time varchar(4000),
+    id varchar(64) primary key,
+    create_time timestamp,
     server_id varchar(4000),
     enable varchar(4000),
     event_time timestamp,
-    event_type int,
+    event_type varchar(255),
     info varchar(1000000),
     title varchar(4000),
     text varchar(1000000),
@@ -905,7 +993,7 @@ create table if not exists server_info (
     start_avg_run_time bigint,
     start_time bigint,
     start_run_time_warn boolean,
-    pid int,
+    pid varchar(255),
     xmx varchar(4000),
     rootdir varchar(4000),
     monitorstatus int,
@@ -934,7 +1022,7 @@ create table if not exists server_info (
     has_leveldb_nodes int,
     version varchar(4000),
     assemblage_flag varchar(4000),
-    update_time timestamp,
+    update_time varchar(4000),
     mem_period varchar(4000),
     mem_status varchar(4000),
     thread_period varchar(4000),
@@ -973,10 +1061,10 @@ create table if not exists server_info_check_info (
 
 create table if not exists server_info_log (
     open int,
-    time bigint,
-    is_master_monitor varchar(4000),
+    time int,
+    is_master_monitor int,
     server_id varchar(4000),
-    deleted varchar(4000)
+    deleted int
 );
 
 create table if not exists server_info_pending (
@@ -993,7 +1081,7 @@ create table if not exists server_info_pending (
     start_avg_run_time bigint,
     start_time bigint,
     start_run_time_warn boolean,
-    pid int,
+    pid varchar(255),
     xmx varchar(4000),
     rootdir varchar(4000),
     monitorstatus int,
@@ -1022,7 +1110,7 @@ create table if not exists server_info_pending (
     has_leveldb_nodes int,
     version varchar(4000),
     assemblage_flag varchar(4000),
-    update_time timestamp,
+    update_time varchar(4000),
     mem_period varchar(4000),
     mem_status varchar(4000),
     thread_period varchar(4000),
@@ -1061,16 +1149,14 @@ create table if not exists server_install (
     product_name varchar(4000),
     main_db varchar(4000),
     deleted int,
-    if_merge int,
-    chinese_name varchar(4000),
-    is_merge int,
-    if_allinone int
+    chinese_name varchar(4000)
 );
 
 create table if not exists server_install_config (
     config_value varchar(4000),
     config_key varchar(4000),
-    taskid varchar(4000)
+    taskid varchar(4000),
+    deleted int default 0
 );
 
 create table if not exists server_install_db_info (
@@ -1117,7 +1203,8 @@ create table if not exists server_log_manager (
     log_path varchar(1000000),
     id varchar(64) primary key,
     server_id varchar(4000),
-    log_name varchar(1000000)
+    log_name varchar(1000000),
+    enable int
 );
 
 create table if not exists server_machine (
@@ -1134,7 +1221,6 @@ create table if not exists server_machine (
     chinese_name varchar(4000),
     task_id varchar(4000),
     order_id varchar(4000),
-    ip varchar(4000),
     if_merge varchar(4000),
     main_db varchar(4000),
     create_time varchar(4000),
@@ -1157,7 +1243,7 @@ create table if not exists server_start_time_log (
     server_id varchar(4000),
     start_time timestamp,
     id varchar(64) primary key,
-    enable varchar(4000),
+    enable int,
     start_runtime bigint,
     start_finish_time timestamp,
     start_state boolean
@@ -1209,7 +1295,22 @@ create table if not exists split_server_task_step (
     id varchar(64) primary key,
     install_task_id varchar(4000),
     params varchar(1000000),
-    success int
+    success int,
+    step_name varchar(4000)
+);
+
+create table if not exists sql_file_log (
+    id varchar(64) primary key,
+    server_name varchar(4000),
+    sql_file_path varchar(4000),
+    sql_file_name varchar(4000),
+    task_id varchar(4000),
+    db_id varchar(4000),
+    db_name varchar(4000),
+    status int,
+    expend_time bigint,
+    create_time timestamp,
+    deleted int default 0
 );
 
 create table if not exists sqlserver_data (
@@ -1241,7 +1342,7 @@ create table if not exists system_area (
     node_type varchar(4000),
     area_name varchar(4000),
     area_type varchar(4000),
-    deleted varchar(4000)
+    deleted int
 );
 
 create table if not exists system_info (
@@ -1276,8 +1377,8 @@ create table if not exists system_node (
 );
 
 create table if not exists system_node_priority (
-    node_id int,
-    area_id varchar(4000),
+    node_id varchar(4000),
+    area_id int,
     create_time varchar(4000),
     update_time varchar(4000),
     deleted varchar(4000)
@@ -1286,7 +1387,7 @@ create table if not exists system_node_priority (
 create table if not exists system_relation (
     id varchar(64) primary key,
     next_memo varchar(1000000),
-    node_id int,
+    node_id varchar(4000),
     next_node varchar(4000),
     create_time varchar(4000),
     update_time varchar(4000),
@@ -1311,6 +1412,8 @@ create table if not exists table_size (
 );
 
 create table if not exists thread_pool_info (
+    serverid varchar(4000),
+    pooname varchar(4000),
     create_time timestamp
 );
 
@@ -1324,14 +1427,27 @@ create table if not exists timing_restart (
     restarttime varchar(32)
 );
 
+create table if not exists up_sql_file_log (
+    db_name varchar(4000),
+    sql_file_name varchar(4000),
+    sql_file_path varchar(4000),
+    status int,
+    create_time timestamp
+);
+
 create table if not exists user_settings (
     setting_name varchar(4000),
     setting_value varchar(1000000),
     user_id varchar(4000),
-    enable varchar(4000),
+    enable int,
     id varchar(64) primary key,
-    create_time varchar(4000),
+    create_time timestamp,
     modify_time timestamp
+);
+
+create table if not exists verifynonce (
+    nonce varchar(255),
+    stime bigint
 );
 
 create table if not exists waring_setting (
@@ -1380,7 +1496,7 @@ create table if not exists warn_center_option (
 );
 
 create table if not exists warn_custom_license (
-    enable varchar(4000),
+    enable int,
     crm_id varchar(4000),
     company_name varchar(4000),
     expire_date varchar(4000),
@@ -1392,7 +1508,7 @@ create table if not exists warn_way_employee (
     employee_id bigint,
     username varchar(4000),
     tenant_key varchar(4000),
-    enable varchar(4000),
+    enable int,
     id varchar(64) primary key,
     mobile bigint,
     job_num varchar(4000)
@@ -1425,7 +1541,7 @@ create table if not exists warning_message (
     contacts varchar(4000),
     show_a_i boolean,
     stack_trace varchar(1000000),
-    level varchar(4000),
+    level int,
     in_white_list varchar(4000)
 );
 
@@ -1445,7 +1561,13 @@ create table if not exists CPU_INFO (ID INTEGER PRIMARY KEY AUTO_INCREMENT, INFO
 create table if not exists PORT_INFO (ID INTEGER PRIMARY KEY AUTO_INCREMENT, INFO_TIME DATETIME,PORTS INTEGER,IP VARCHAR(50));
 create table if not exists redis_data (id INTEGER PRIMARY KEY auto_increment, redisName VARCHAR (50) not null, redis_RssMem BIGINT not null, redis_userMen BIGINT not null, redis_usercpu DOUBLE not null, redis_key BIGINT not null, redis_QPS DOUBLE not null, times BIGINT not null, redis_syscpu DOUBLE not null, clientNum VARCHAR (50) not null, redis_max_mem BIGINT not null);
 create table if not exists MEM_INFO (ID INTEGER PRIMARY KEY AUTO_INCREMENT, INFO_TIME DATETIME, MEMUSAGE FLOAT, SWAPUSAGE FLOAT,IP VARCHAR(50));
+create table if not exists IO_INFO (ID INTEGER PRIMARY KEY AUTO_INCREMENT, INFO_TIME DATETIME, DEVICE VARCHAR(50) ,`READ` FLOAT, `WRITE` FLOAT,IP VARCHAR(50));
+create table if not exists USER_INFO (ID INTEGER PRIMARY KEY AUTO_INCREMENT, INFO_TIME DATETIME,USERS INTEGER,IP VARCHAR(50));
+create table if not exists THREAD_INFO (ID INTEGER PRIMARY KEY AUTO_INCREMENT, INFO_TIME DATETIME,THREADS INTEGER,IP VARCHAR(50));
+create table if not exists NET_INFO (ID INTEGER PRIMARY KEY AUTO_INCREMENT, INFO_TIME DATETIME,IFFACE VARCHAR(50), RXKB FLOAT,TXKB FLOAT,IP VARCHAR(50));
+create table if not exists LOADAVG_INFO (ID INTEGER PRIMARY KEY AUTO_INCREMENT, INFO_TIME DATETIME, LOADAVG1 FLOAT , LOADAVG5 FLOAT , LOADAVG15 FLOAT ,ACTIVE INTEGER, TOTAL INTEGER,LASTPID INTEGER,IP VARCHAR(50));
 -- default login admin/admin (pass_word = md5(md5(password + salt)), MD5PasswordEncoder)
 insert into monitor_user (id, user_name, pass_word, nick_name, status) select 1, 'admin', 'a80736aebc411a12a05ecaf7a60f685d', 'admin', 0 from dual where not exists (select 1 from monitor_user where id = 1);
-insert into monitor_role (id, name, status) select 1, 'admin', 0 from dual where not exists (select 1 from monitor_role where id = 1);
-insert into monitor_user_role (user_id, role_id) select 1, 1 from dual where not exists (select 1 from monitor_user_role where user_id = 1);
+-- role 3 is the administrator role (LoginService.deleteRole refuses it); its menus: weaver/monitor/rule/common/db/monitor_*menu.sql
+insert into monitor_role (id, name, status) select 3, '管理员', 0 from dual where not exists (select 1 from monitor_role where id = 3);
+insert into monitor_user_role (user_id, role_id) select 1, 3 from dual where not exists (select 1 from monitor_user_role where user_id = 1);

@@ -53,6 +53,13 @@ public class MachineInfoManager {
     }
 
     /**
+     * The machine of an id read from a query row (machine_id column).
+     */
+    public MachineInfo getMachineInfoById(Object id) {
+        return id == null ? null : getMachineInfoById(id.toString());
+    }
+
+    /**
      * The enabled machine of that ip first, else any machine of that ip.
      */
     public MachineInfo getMachineInfoByIp(String ip) {

@@ -1,5 +1,6 @@
 package weaver.monitor.util;
 
+import java.io.IOException;
 import java.util.Map;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
@@ -9,7 +10,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 /**
  * JSON through Jackson. Unknown properties are ignored when reading. A text that is not valid JSON
- * raises IllegalArgumentException.
+ * raises IllegalArgumentException (IOException for the map readers).
  */
 public class JsonUtil {
 
@@ -35,14 +36,15 @@ public class JsonUtil {
         }
     }
 
-    public static Map<String, Object> toObjectMap(String json) {
-        return toObject(json, new TypeReference<Map<String, Object>>() {
+    /** A text that is not a JSON object raises IOException, which the callers handle. */
+    public static Map<String, Object> toObjectMap(String json) throws IOException {
+        return MAPPER.readValue(json, new TypeReference<Map<String, Object>>() {
         });
     }
 
     /** A JSON object of text values. */
-    public static Map<String, String> toMap(String json) {
-        return toObject(json, new TypeReference<Map<String, String>>() {
+    public static Map<String, String> toMap(String json) throws IOException {
+        return MAPPER.readValue(json, new TypeReference<Map<String, String>>() {
         });
     }
 }

@@ -57,7 +57,7 @@ public class YamlUtil {
     }
 
     /** Writes the data as block-style YAML, replacing the file. */
-    public static void dumpYaml(String path, Object data) {
+    public static void dumpYaml(String path, Object data) throws IOException {
         DumperOptions options = new DumperOptions();
         options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
         options.setPrettyFlow(true);
@@ -67,8 +67,6 @@ public class YamlUtil {
         }
         try (Writer writer = Files.newBufferedWriter(file.toPath(), StandardCharsets.UTF_8)) {
             new Yaml(options).dump(data, writer);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
         }
     }
 

@@ -14,14 +14,14 @@ public abstract class BaseController {
 
     public abstract Object doMethod(HashMap<String, String> params, HttpServletRequest req);
 
-    protected JSONObject successed(String message) {
+    protected static JSONObject successed(String message) {
         JSONObject resObj = new JSONObject();
         resObj.put("status", 1);
         resObj.put("message", message);
         return resObj;
     }
 
-    protected JSONObject failed(String message) {
+    protected static JSONObject failed(String message) {
         JSONObject resObj = new JSONObject();
         resObj.put("status", 0);
         resObj.put("message", message);

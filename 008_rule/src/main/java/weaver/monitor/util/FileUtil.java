@@ -102,4 +102,58 @@ public class FileUtil {
         }
         org.apache.commons.io.FileUtils.writeLines(file, contexts, false);
     }
+
+    /** Makes the file readable and executable by all and writable by its owner (chmod 755). */
+    public static boolean power(File file) {
+        if (file == null || !file.exists()) {
+            return false;
+        }
+        boolean ok = file.setReadable(true, false) & file.setExecutable(true, false) & file.setWritable(true, true);
+        if (!ok) {
+            logger.error("chmod 755 {} failed", file.getAbsolutePath());
+        }
+        return ok;
+    }
+
+    /**
+     * Writes the text (UTF-8) to fullPath: on this machine, or, when a pod is named and the path
+     * is not reachable here, inside that pod through kubectl. True when written.
+     */
+    public static boolean writeForPodOrLinux(String fullPath, String content, String podName) {
+        File parent = new File(fullPath).getParentFile();
+        if (podName == null || podName.trim().isEmpty() || (parent != null && parent.isDirectory())) {
+            File file = new File(fullPath);
+            if (parent != null) {
+                parent.mkdirs();
+            }
+            try {
+                Files.write(file.toPath(), content.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                return true;
+            } catch (IOException e) {
+                logger.error("write {} failed", fullPath, e);
+                return false;
+            }
+        }
+        String dir = parent == null ? "/" : parent.getPath();
+        ProcessBuilder pb = new ProcessBuilder("kubectl", "exec", "-i", podName, "--", "sh", "-c",
+                "mkdir -p \"$0\" && cat > \"$1\"", dir, fullPath).redirectErrorStream(true);
+        try {
+            Process process = pb.start();
+            try (java.io.OutputStream in = process.getOutputStream()) {
+                in.write(content.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            }
+            String out = new String(process.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            int rc = process.waitFor();
+            if (rc != 0) {
+                logger.error("write {} in pod {} failed: {}", fullPath, podName, out);
+            }
+            return rc == 0;
+        } catch (IOException e) {
+            logger.error("write {} in pod {} failed", fullPath, podName, e);
+            return false;
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return false;
+        }
+    }
 }

@@ -93,6 +93,14 @@ public class NettyServer {
     }
 
     /**
+     * Whether a robot is logged in under that client id (its monitor id or its ip).
+     */
+    public static boolean isConnected(String clientId) {
+        Channel channel = clientId == null ? null : CLIENTS.get(clientId);
+        return channel != null && channel.isActive();
+    }
+
+    /**
      * Writes a packet to a logged-in robot; false when it is not connected.
      */
     public static boolean sendToClient(String clientId, Packet packet) {

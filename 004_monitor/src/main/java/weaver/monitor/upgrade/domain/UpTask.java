@@ -23,7 +23,7 @@ import org.springframework.security.core.context.SecurityContextHolder;
 import weaver.monitor.infracore.logger.UpgradeLogger;
 import weaver.monitor.rule.common.ui.util.DBUtil;
 import weaver.monitor.rule.common.upgrade.entity.UpServerInfo;
-import weaver.monitor.rule.common.upgrade.util.UpTimeUtil;
+import weaver.monitor.infracore.util.TimeUtil;
 import weaver.monitor.rule.netty.handler.WebSocketUtil;
 import weaver.monitor.upgrade.entity.ContainerTypeEnum;
 import weaver.monitor.upgrade.entity.Status;
@@ -226,7 +226,7 @@ public class UpTask {
         this.autoSkipErrorRestartServerIds = new ArrayList<>();
         this.upgradePackages = new CopyOnWriteArrayList<>();
         this.status = Status.CREATE_TASK;
-        this.createTime = UpTimeUtil.getCurrentTimeString();
+        this.createTime = TimeUtil.getCurrentTimeString();
         this.commondbName = DBUtil.getFinalDB("eteams");
         this.sqlExecTimeTracker = new SqlExecTimeTracker(this.taskId);
     }

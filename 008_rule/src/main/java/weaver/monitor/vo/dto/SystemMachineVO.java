@@ -2,7 +2,7 @@ package weaver.monitor.vo.dto;
 
 import java.util.List;
 
-import weaver.monitor.rule.common.entity.MachineInfo;
+import weaver.monitor.bean.MachineInfo;
 import weaver.monitor.rule.common.entity.ServerMachine;
 
 import lombok.AllArgsConstructor;

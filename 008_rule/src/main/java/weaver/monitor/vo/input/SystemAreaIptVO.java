@@ -13,7 +13,7 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class SystemAreaIptVO {
-    private String id;
+    private Integer id;
     private String areaName;
     /** 1: deleted */
     private Integer deleted;

@@ -11,10 +11,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.springframework.jdbc.core.JdbcTemplate;
+
 import weaver.monitor.log.Logger;
+import weaver.monitor.rule.common.middleware.Middleware;
+import weaver.monitor.rule.common.middleware.MiddlewareContext;
 import weaver.monitor.rule.common.entity.XcShellResult;
 import weaver.monitor.rule.common.ui.util.LogUtil;
 import weaver.monitor.rule.common.util.XcShellUtils;
+import weaver.monitor.util.SpringContextUtil;
 
 /**
  * The machines the platform manages over ssh: their connection_hosts inventory entries, the
@@ -96,15 +101,18 @@ public class CreateServerService {
 
     /**
      * Copies src to destDir of the machine. param is the argument line of the copy
-     * (src=.. dest=.. owner=.. mode=..), user the account that must own the result.
+     * (src=.. dest=.. owner=.. mode=..), user the account that must own the result. Gives success and msg.
      */
-    public boolean remoteTransFile(String ip, String user, String src, String param, String destDir) {
+    public Map<String, Object> remoteTransFile(String ip, String user, String src, String param, String destDir) {
         XcShellResult rs = XcShellUtils.sendFileRemoteWithResult(ip, src, destDir, "remoteTransFile");
         if (Boolean.TRUE.equals(rs.getSuccess()) && user != null) {
             XcShellUtils.doLinuxShellRemote_Root(ip, "chown -R " + user + ":" + user + " '" + destDir + "/" + new File(src).getName() + "'");
         }
         logger.info("remoteTransFile {} {}: {}", new Object[]{ip, param, Boolean.TRUE.equals(rs.getSuccess())});
-        return Boolean.TRUE.equals(rs.getSuccess());
+        Map<String, Object> map = new HashMap<>();
+        map.put("success", Boolean.TRUE.equals(rs.getSuccess()));
+        map.put("msg", rs.getResult());
+        return map;
     }
 
     public AnsibleRs testConnect(String ip) {
@@ -173,5 +181,52 @@ public class CreateServerService {
             logger.error("opServer " + ip, e);
             return true;
         }
+    }
+    /**
+     * Takes the machine (machineId) out of the resource center: refused while services are placed
+     * on it; else its inventory entry, its agent row and the machine are removed. success and msg.
+     */
+    public Map<String, Object> rcLogoutServer(Map<String, Object> requestBody) {
+        Map<String, Object> rs = new HashMap<>();
+        String machineId = requestBody.get("machineId") == null ? null : String.valueOf(requestBody.get("machineId"));
+        JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
+        List<Map<String, Object>> machines = jdbcTemplate.queryForList("select * from machine_info where id = ?", machineId);
+        if (machines.isEmpty()) {
+            rs.put("success", false);
+            rs.put("msg", "机器不存在:" + machineId);
+            return rs;
+        }
+        Integer inUse = jdbcTemplate.queryForObject("select count(1) from server_machine where machine_id = ? and enable = 1 and deleted = 0",
+                Integer.class, machineId);
+        if (inUse != null && inUse > 0) {
+            rs.put("success", false);
+            rs.put("msg", "机器上仍有在用的服务，无法注销");
+            return rs;
+        }
+        String ip = (String) machines.get(0).get("ip");
+        if (ip != null && !backup()) {
+            opServer(ip, buildHostsTxt(ip, "22", "", ""), true);
+        }
+        jdbcTemplate.update("delete from monitoragent where machine_id = ?", machineId);
+        jdbcTemplate.update("update machine_info set deleted = 1, enable = '0' where id = ?", machineId);
+        LogUtil.writeLog("rcLogoutServer", ip, "注销机器 " + machineId);
+        rs.put("success", true);
+        rs.put("msg", "");
+        return rs;
+    }
+
+    /** Starts the agent in monitorDir on the machine: status and path. */
+    public Map<String, Object> startRobot(String ip, String monitorDir) {
+        return MiddlewareContext.startRobot(ip, monitorDir);
+    }
+
+    /** Stops the agent in monitorDir on the machine. */
+    public Map<String, Object> stopOldAgent(String ip, String monitorDir) {
+        return remoteExeShell(ip, "cd " + MiddlewareContext.getRobotDomainPath(monitorDir) + ";" + Middleware.getRobotStopSh(), "stopOldAgent");
+    }
+
+    /** Builds the agent install packet of the platform's middleware. */
+    public boolean prepareInstallPacket() {
+        return MiddlewareContext.prepareInstallPacket();
     }
 }

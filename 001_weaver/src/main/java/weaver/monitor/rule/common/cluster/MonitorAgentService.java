@@ -86,7 +86,7 @@ import weaver.monitor.rule.common.base.scan.manager.ServerInfoManager;
 import weaver.monitor.rule.common.clearLog.ClearLogHelper;
 import weaver.monitor.rule.common.commondetect.util.ServerMachineDetUtil;
 import weaver.monitor.rule.common.connect.HttpClient;
-import weaver.monitor.rule.common.entity.MachineInfo;
+import weaver.monitor.bean.MachineInfo;
 import weaver.monitor.rule.common.entity.MonitorVersionLogs;
 import weaver.monitor.rule.common.entity.ServerInfo;
 import weaver.monitor.rule.common.entity.XcShellResult;

@@ -29,4 +29,19 @@ public class ConnectionDb {
     private String enable;
 
     private String defaultName;
+
+    public ConnectionDb(String id, String ip, Integer port, String url, String driver, String dbInstance, String dbName,
+                        String account, String password, String dbType, String enable) {
+        this.id = id;
+        this.ip = ip;
+        this.port = port;
+        this.url = url;
+        this.driver = driver;
+        this.dbInstance = dbInstance;
+        this.dbName = dbName;
+        this.account = account;
+        this.password = password;
+        this.dbType = dbType;
+        this.enable = enable;
+    }
 }

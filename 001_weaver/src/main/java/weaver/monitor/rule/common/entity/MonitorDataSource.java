@@ -1,5 +1,6 @@
 package weaver.monitor.rule.common.entity;
 
+import com.baomidou.mybatisplus.annotation.TableId;
 import com.baomidou.mybatisplus.annotation.TableName;
 import lombok.Data;
 import lombok.NoArgsConstructor;
@@ -8,6 +9,9 @@ import lombok.NoArgsConstructor;
 @Data
 @NoArgsConstructor
 public class MonitorDataSource {
+    @TableId("id")
+    private String id;
+
     private String conditionFields;
 
     private String timeField;

@@ -15,6 +15,7 @@ import lombok.Data;
 import lombok.NoArgsConstructor;
 import weaver.monitor.bean.MachineInfo;
 import weaver.monitor.bean.PermissionDTO;
+import weaver.monitor.robot.core.entity.CheckAccessResult;
 
 @TableName("server_info")
 @Data
@@ -111,7 +112,13 @@ public class ServerInfo {
     private String containerStatus;
 
     @TableField(exist = false)
-    private List<Object> includeServers;
+    private List<IncludeServer> includeServers;
+    /** list display only: why the status check failed */
+    @TableField(exist = false)
+    private String checkMessage;
+    /** list display only: master/slave place of a leveldb node */
+    @TableField(exist = false)
+    private String leveldbOrder;
 
     private Integer hasLeveldbNodes;
 
@@ -119,7 +126,7 @@ public class ServerInfo {
 
     private String assemblageFlag;
 
-    private Date updateTime;
+    private String updateTime;
 
     @TableField(exist = false)
     private List<PermissionDTO> permissions;
@@ -146,7 +153,9 @@ public class ServerInfo {
 
     private String scanGroupName;
 
-    private String accessStatus;
+    /** the robot's last access check of the service */
+    @TableField(exist = false)
+    private CheckAccessResult accessStatus;
 
     private String dbPass;
 

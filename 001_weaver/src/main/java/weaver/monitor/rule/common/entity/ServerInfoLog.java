@@ -14,11 +14,11 @@ import lombok.NoArgsConstructor;
 public class ServerInfoLog {
     private Integer open;
 
-    private Long time;
+    private Integer time;
 
-    private String isMasterMonitor;
+    private Integer isMasterMonitor;
 
     private String serverId;
 
-    private String deleted;
+    private Integer deleted;
 }

@@ -2,7 +2,7 @@ package weaver.monitor.rule.common.mapper;
 
 import com.baomidou.mybatisplus.core.mapper.BaseMapper;
 import org.apache.ibatis.annotations.Update;
-import weaver.monitor.rule.common.entity.MachineInfo;
+import weaver.monitor.bean.MachineInfo;
 
 public interface MachineInfoMapper extends BaseMapper<MachineInfo> {
 

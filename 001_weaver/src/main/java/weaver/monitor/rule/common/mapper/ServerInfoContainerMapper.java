@@ -83,7 +83,7 @@ public interface ServerInfoContainerMapper extends BaseMapper<ServerInfo> {
 
     /** the server of that name, or the merged servers whose module list includes it */
     @ResultMap("serverInfo")
-    @Select("select s.* from server_info s left join machine_info m on s.machine_id = m.id where s.server_name = #{serverName} or s.server_name in (select server_name from merge_module where service_include like concat('%', #{serverName}, '%'))")
+    @Select("select s.* from server_info s left join machine_info m on s.machine_id = m.id where s.server_name = #{serverName} or s.server_name in (select service_name from merge_module where service_include like concat('%', #{serverName}, '%'))")
     List<ServerInfo> getServerInfoByServerNameOrServerInclude(String serverName);
 
     @ResultMap("serverInfo")

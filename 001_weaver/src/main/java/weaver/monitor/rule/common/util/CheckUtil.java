@@ -56,4 +56,22 @@ public class CheckUtil {
         rs.put("msg", used.isEmpty() ? "" : "安装目录" + installPath + "不为空：" + String.join(",", used));
         return rs;
     }
+    /** Memory (MB) a machine keeps for itself beyond the services placed on it. */
+    private static final long RESERVED_MEM = 2048L;
+
+    /**
+     * Whether the machine still has the memory the service needs (its free memory less what the
+     * install task already placed on it, less the reserve). False when it cannot be read.
+     */
+    public static boolean memCheck(String serverName, String machineId, String taskId) {
+        List<String> machines = new ArrayList<>();
+        machines.add(machineId);
+        Long free = LinuxOP.getMachineFreeMem(machines, taskId);
+        if (free == null) {
+            return false;
+        }
+        List<String> servers = new ArrayList<>();
+        servers.add(serverName);
+        return free - LinuxOP.getServerNeedMem(servers, taskId) >= RESERVED_MEM;
+    }
 }

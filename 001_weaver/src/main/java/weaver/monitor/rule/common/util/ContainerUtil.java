@@ -4,9 +4,12 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
 
 import weaver.monitor.rule.common.commondetect.constant.ConfigPath;
 import weaver.monitor.rule.common.commondetect.util.SharedUtility;
+import weaver.monitor.rule.common.entity.XcShellResult;
+import weaver.monitor.rule.common.ui.util.LogUtil;
 
 /**
  * The container deploy as the rules see it: whether the services run in containers (see
@@ -51,5 +54,71 @@ public class ContainerUtil {
     public static String getImageUrl() {
         String url = SharedUtility.getSetting(ConfigPath.DOCKER_CONFIG_PATH, "imageRepository");
         return url == null ? "" : url;
+    }
+    private static String quote(String s) {
+        return "'" + s.replace("'", "'\\''") + "'";
+    }
+
+    private static XcShellResult docker(String cmd) {
+        XcShellResult rs = XcShellUtils.doLinuxShell(cmd);
+        LogUtil.writeLog("docker", "", cmd + " -> " + rs.isSuccess());
+        return rs;
+    }
+
+    /** Where docker keeps its images on this host; "" when docker does not answer. */
+    public static String ScanDockerRoot() {
+        XcShellResult rs = docker("docker info -f '{{.DockerRootDir}}'");
+        return rs.isSuccess() && rs.getResult() != null ? rs.getResult().trim() : "";
+    }
+
+    /** Throws when the docker of this host does not answer. */
+    public static void checkConnection() {
+        XcShellResult rs = docker("docker info");
+        if (!rs.isSuccess()) {
+            throw new IllegalStateException("docker 连接失败:" + rs.getResult());
+        }
+    }
+
+    /** Removes the dangling images left by the builds. */
+    public static void cleanImages() {
+        new DockerUtils().xcClearnImages();
+    }
+
+    public static boolean delImage(String imageName) {
+        return docker("docker rmi " + quote(imageName)).isSuccess();
+    }
+
+    /** Loads the base image (docker save archive) the Dockerfiles in dockerFilePath build on. */
+    public static void loadBaseImage(String imagePath, String dockerFilePath) {
+        XcShellResult rs = docker("cd " + quote(dockerFilePath) + ";docker load -i " + quote(imagePath));
+        if (!rs.isSuccess()) {
+            throw new IllegalStateException("docker load 失败:" + rs.getResult());
+        }
+    }
+
+    /**
+     * Builds the image of the project from its folder under the docker server path and pushes it
+     * as repository/prefix+project:tag. Throws when either step fails.
+     */
+    public static void buildAndPushImage(String projectName, String repositoryUrl, String tag, String prefix) {
+        String image = repositoryUrl + "/" + (prefix == null ? "" : prefix) + projectName + ":" + tag;
+        XcShellResult build = docker("cd " + quote(ConfigPath.DOCKER_SERVER_PATH + projectName) + ";docker build -t " + quote(image) + " .");
+        if (!build.isSuccess()) {
+            throw new IllegalStateException(projectName + " 镜像构建失败:" + build.getResult());
+        }
+        XcShellResult push = docker("docker push " + quote(image));
+        if (!push.isSuccess()) {
+            throw new IllegalStateException(projectName + " 镜像推送失败:" + push.getResult());
+        }
+    }
+
+    /** Makes the images of the services of those ids (the container deploy of the XC platforms). */
+    public static boolean makingImages(List<String> serverIds) {
+        return DockerUtils.updateDockerConfigOnly(serverIds) && new DockerUtils().doGenerateDockerImage();
+    }
+
+    /** Makes the images of all the services. */
+    public static boolean makingImages() {
+        return new DockerUtils().doGenerateDockerImage();
     }
 }

@@ -175,7 +175,7 @@ public class RemoteFileUtil {
         }
     }
 
-    public static long getDiskSpaceByIp(String ip, String path) {
+    public static Long getDiskSpaceByIp(String ip, String path) {
         return getDiskSpace(ip, path);
     }
 

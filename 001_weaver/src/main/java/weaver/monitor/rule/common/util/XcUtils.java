@@ -116,13 +116,8 @@ public class XcUtils {
         return FileUtils.deleteQuietly(new File(path));
     }
 
-    public static String readContent2String(String path) {
-        try {
-            return FileUtils.readFileToString(new File(path), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            LogUtil.writeLog("XcUtils", "", "readContent2String " + getExceptionString(e));
-            return null;
-        }
+    public static String readContent2String(String path) throws IOException {
+        return FileUtils.readFileToString(new File(path), StandardCharsets.UTF_8);
     }
 
     public static ArrayList<String> getListByLine(String path) {
@@ -134,24 +129,14 @@ public class XcUtils {
         }
     }
 
-    public static boolean writeContent2File(String path, String content) {
-        try {
-            FileUtils.writeStringToFile(new File(path), content, StandardCharsets.UTF_8);
-            return true;
-        } catch (IOException e) {
-            LogUtil.writeLog("XcUtils", "", "writeContent2File " + getExceptionString(e));
-            return false;
-        }
+    public static boolean writeContent2File(String path, String content) throws IOException {
+        FileUtils.writeStringToFile(new File(path), content, StandardCharsets.UTF_8);
+        return true;
     }
 
-    public static boolean writeContent2File(String path, List<String> lines) {
-        try {
-            FileUtils.writeLines(new File(path), "UTF-8", lines, false);
-            return true;
-        } catch (IOException e) {
-            LogUtil.writeLog("XcUtils", "", "writeContent2File " + getExceptionString(e));
-            return false;
-        }
+    public static boolean writeContent2File(String path, List<String> lines) throws IOException {
+        FileUtils.writeLines(new File(path), "UTF-8", lines, false);
+        return true;
     }
 
     /**

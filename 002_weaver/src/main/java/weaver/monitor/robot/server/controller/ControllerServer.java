@@ -14,9 +14,11 @@ import java.util.Map;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
+import weaver.monitor.robot.core.base.helper.OshiScanHelper;
 import weaver.monitor.robot.core.plugin.PluginController;
 import weaver.monitor.robot.core.util.AESCoder;
 import weaver.monitor.robot.core.util.UtilProperties;
+import weaver.monitor.robot.core.util.UtilShell;
 import weaver.monitor.robot.core.util.UtilString;
 import weaver.monitor.robot.server.action.ActionServer;
 import weaver.monitor.robot.server.action.EnvCheckService;
@@ -147,6 +149,19 @@ public class ControllerServer implements PluginController {
                 return bool(LinuxOP.deleteJarWar(param(json, "destDir")));
             case "FREE_MACHINE_MEM":
                 return result(1, "get free mem success", LinuxOP.getMachineFreeMem());
+            case "doClear":
+                return bool(actionServer.doClear(Long.valueOf(param(json, "timeDiff")), param(json, "fileName"), param(json, "logPath"),
+                        param(json, "serverName"), param(json, "warringClear")));
+            case "getOsProcesses":
+                return result(1, "get os processes success", OshiScanHelper.getOsProcesses(param(json, "filterNames"), param(json, "filterPaths")));
+            case "EXEC_SCRIPT_NORMAL": {
+                // shellPath: the command, its arguments joined by ##monitor-split## (else by spaces)
+                String execPath = param(json, "execPath");
+                String mark = param(json, "mark");
+                return result(1, "exec script success", UtilShell.getInstance().executeScriptNormal(param(json, "shellPath"),
+                        UtilString.isEmpty(execPath) ? null : new File(execPath), "\n", Long.parseLong(param(json, "overTime")),
+                        mark == null ? "" : mark, param(json, "targetPage"), param(json, "dataType")));
+            }
             default:
                 return result(0, "unknown action: " + action, null);
         }

@@ -628,7 +628,7 @@ public class CommandUtil {
         try (final InputStream inputStream = process.getInputStream()) {
             // Output is read to EOF before waitFor so the child never blocks on a full pipe. Each
             // line goes to the consumer together with the process as it arrives.
-            IoUtil.readLines(inputStream, SYSTEM_DEFAULT_CHARSET, line -> consumer.accept(line, process));
+            IoUtil.readLines(inputStream, SYSTEM_DEFAULT_CHARSET, (cn.hutool.core.io.LineHandler) line -> consumer.accept(line, process));
         }
         int code = process.waitFor();
 

@@ -1534,7 +1534,7 @@ public class UtilShell {
         if (ObjectUtils.isEmpty(split)) {
             return null;
         }
-        List<String> list = CollectionUtils.arrayToList(split);
+        List<String> list = (List<String>) CollectionUtils.arrayToList(split);
         return UtilShell.getInstance().doLinuxShell(list, StringUtil.isEmpty(director) ? null : new File(director), System.lineSeparator(), 1000 * 60, "", "utf-8");
     }
 

@@ -14,10 +14,10 @@ public class MonitorMenu {
 
     private String menuName;
 
-    private String parentId;
+    private Integer parentId;
 
     @TableId(type = IdType.ASSIGN_ID)
-    private String id;
+    private Long id;
 
     private String component;
 

@@ -27,5 +27,5 @@ public class MonitorUser {
 
     private String roleName;
 
-    private String roleId;
+    private Long roleId;
 }

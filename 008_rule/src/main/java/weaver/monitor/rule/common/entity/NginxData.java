@@ -1,7 +1,6 @@
 package weaver.monitor.rule.common.entity;
 
 import com.baomidou.mybatisplus.annotation.TableName;
-import java.util.Date;
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
@@ -17,7 +16,7 @@ public class NginxData {
 
     private String requests;
 
-    private Date requestTime;
+    private String requestTime;
 
     private String activeConn;
 

@@ -8,7 +8,7 @@ import lombok.NoArgsConstructor;
 @Data
 @NoArgsConstructor
 public class SystemNodePriority {
-    private Integer nodeId;
+    private String nodeId;
 
-    private String areaId;
+    private Integer areaId;
 }

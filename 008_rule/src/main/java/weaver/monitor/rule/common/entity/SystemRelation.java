@@ -19,7 +19,7 @@ public class SystemRelation {
 
     private String nextMemo;
 
-    private Integer nodeId;
+    private String nodeId;
 
     private String nextNode;
 }

@@ -29,5 +29,5 @@ public class SystenArea {
 
     private String areaType;
 
-    private String deleted;
+    private Integer deleted;
 }

@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.springframework.jdbc.core.JdbcTemplate;
 
@@ -19,6 +20,8 @@ import weaver.monitor.util.SpringContextUtil;
  * (waiting) threads and Java-level deadlocks.
  */
 public class JVMStackCollectRule {
+
+    private static final Pattern JAVA_THREAD = Pattern.compile("^\".*\" #\\d+ .*");
 
     private static final String INSERT_SQL = "insert into CONCURRENT_INFO (SERVERID, INFO_TIME, THREAD_COUNT, USER_THREAD_COUNT,"
             + " WEAVER_THREAD_COUNT, IDLE_THREAD_COUNT, DEADLOCK_COUNT) values (?, ?, ?, ?, ?, ?, ?)";
@@ -57,7 +60,8 @@ public class JVMStackCollectRule {
                 inThread = true;
                 weaver = false;
                 threads++;
-                if (!line.contains(" daemon ")) {
+                // a Java thread has its number (#N); VM-internal threads have none
+                if (JAVA_THREAD.matcher(line).matches() && !line.contains(" daemon ")) {
                     userThreads++;
                 }
             } else if (line.isEmpty()) {

@@ -12,7 +12,7 @@ import weaver.monitor.bean.PageInfo;
 import weaver.monitor.common.SystemSetting;
 import weaver.monitor.manager.MonitorAgentManager;
 import weaver.monitor.rule.common.cluster.MonitorAgentService;
-import weaver.monitor.rule.common.entity.MachineInfo;
+import weaver.monitor.bean.MachineInfo;
 import weaver.monitor.rule.common.mapper.MachineInfoMapper;
 import weaver.monitor.rule.common.template.CronScheduleRuleTemplate;
 import weaver.monitor.util.SpringContextUtil;

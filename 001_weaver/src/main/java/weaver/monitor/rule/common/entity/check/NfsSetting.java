@@ -18,7 +18,7 @@ public class NfsSetting {
 
     private String localMachineId;
 
-    private String enable;
+    private Integer enable;
 
     private Integer status;
 

@@ -16,4 +16,9 @@ public class LargeDirectoryInfo {
     private Long count;
 
     private String path;
+
+    public LargeDirectoryInfo(String path, long count) {
+        this.path = path;
+        this.count = count;
+    }
 }

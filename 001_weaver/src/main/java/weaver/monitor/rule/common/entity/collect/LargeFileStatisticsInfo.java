@@ -14,4 +14,8 @@ public class LargeFileStatisticsInfo {
     private Date infoTime;
 
     private String statisticsInfo;
+
+    public LargeFileStatisticsInfo(String statisticsInfo) {
+        this.statisticsInfo = statisticsInfo;
+    }
 }

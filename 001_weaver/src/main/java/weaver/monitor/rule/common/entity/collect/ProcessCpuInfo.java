@@ -17,11 +17,11 @@ public class ProcessCpuInfo {
 
     private Date createTime;
 
-    private String cpuPercent;
+    private Double cpuPercent;
 
     private Integer pid;
 
     private String processName;
 
-    private Double memUsage;
+    private String memUsage;
 }

@@ -13,6 +13,7 @@ import lombok.Builder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 import weaver.monitor.bean.MachineInfo;
+import weaver.monitor.rule.common.constant.DBDeployType;
 import weaver.monitor.rule.common.entity.ServerInfo;
 import weaver.monitor.vo.output.check.MachineConnectDbStatus;
 
@@ -30,15 +31,15 @@ public class DatabaseServerInfo {
 
     private String dbType;
 
-    private String deployType;
+    private DBDeployType deployType;
 
     private String serverName;
 
     private String showName;
 
-    private String sameWithMonitorDb;
+    private Boolean sameWithMonitorDb;
 
-    private String enable;
+    private Integer enable;
 
     @TableField(exist = false)
     private MachineInfo machineInfo;

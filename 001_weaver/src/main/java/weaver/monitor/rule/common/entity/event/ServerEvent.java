@@ -1,15 +1,21 @@
 package weaver.monitor.rule.common.entity.event;
 
+import com.baomidou.mybatisplus.annotation.IdType;
+import com.baomidou.mybatisplus.annotation.TableId;
 import com.baomidou.mybatisplus.annotation.TableName;
 import java.util.Date;
 import lombok.Data;
 import lombok.NoArgsConstructor;
+import weaver.monitor.rule.common.constant.event.EventType;
 
 @TableName("server_event")
 @Data
 @NoArgsConstructor
 public class ServerEvent {
-    private String createTime;
+    @TableId(type = IdType.ASSIGN_ID)
+    private String id;
+
+    private Date createTime;
 
     private String serverId;
 
@@ -17,7 +23,7 @@ public class ServerEvent {
 
     private Date eventTime;
 
-    private Integer eventType;
+    private EventType eventType;
 
     private String info;
 

@@ -22,7 +22,7 @@ public class ServerStartTimeLog {
     @TableId(type = IdType.ASSIGN_ID)
     private String id;
 
-    private String enable;
+    private Integer enable;
 
     private Long startRuntime;
 

@@ -12,7 +12,7 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class WarnCustomLicense {
-    private String enable;
+    private Integer enable;
 
     private String crmId;
 

@@ -22,7 +22,7 @@ public class WarnWayEmployee {
 
     private String tenantKey;
 
-    private String enable;
+    private Integer enable;
 
     @TableId(type = IdType.ASSIGN_ID)
     private String id;

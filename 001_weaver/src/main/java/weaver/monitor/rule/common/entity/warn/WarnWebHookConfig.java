@@ -2,6 +2,7 @@ package weaver.monitor.rule.common.entity.warn;
 
 import com.baomidou.mybatisplus.annotation.TableName;
 import lombok.Data;
+import weaver.monitor.rule.common.constant.warn.WarnWebHookType;
 import lombok.NoArgsConstructor;
 
 @TableName("warn_web_hook_config")
@@ -16,5 +17,5 @@ public class WarnWebHookConfig {
 
     private Integer enable;
 
-    private String msName;
+    private WarnWebHookType msName;
 }

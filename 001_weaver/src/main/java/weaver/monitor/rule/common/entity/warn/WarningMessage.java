@@ -36,7 +36,7 @@ public class WarningMessage {
 
     private String stackTrace;
 
-    private String level;
+    private Integer level;
 
     private String inWhiteList;
 }

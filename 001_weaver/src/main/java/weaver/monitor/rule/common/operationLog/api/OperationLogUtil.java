@@ -1,7 +1,6 @@
 package weaver.monitor.rule.common.operationLog.api;
 
 import java.util.Date;
-import java.util.UUID;
 
 import weaver.monitor.log.Logger;
 import weaver.monitor.rule.common.mapper.OperationLogMapper;
@@ -24,13 +23,10 @@ public class OperationLogUtil {
     }
 
     /**
-     * Stores the entry with a new id and the current time; a failure is logged, not thrown.
+     * Stores the entry (the table numbers it) with the current time; a failure is logged, not thrown.
      */
     public boolean addLog(OperationLog operationLog) {
         try {
-            if (operationLog.getId() == null) {
-                operationLog.setId(UUID.randomUUID().toString().replace("-", ""));
-            }
             if (operationLog.getOperationTime() == null) {
                 operationLog.setOperationTime(new Date());
             }

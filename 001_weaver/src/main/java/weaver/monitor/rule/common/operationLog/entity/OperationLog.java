@@ -2,6 +2,8 @@ package weaver.monitor.rule.common.operationLog.entity;
 
 import java.util.Date;
 
+import com.baomidou.mybatisplus.annotation.IdType;
+import com.baomidou.mybatisplus.annotation.TableId;
 import com.baomidou.mybatisplus.annotation.TableName;
 
 import lombok.AllArgsConstructor;
@@ -18,7 +20,8 @@ import lombok.NoArgsConstructor;
 @AllArgsConstructor
 @TableName("operation_log")
 public class OperationLog {
-    private String id;
+    @TableId(type = IdType.AUTO)
+    private Integer id;
     /** kind of operation (system_operation, Modified ...) */
     private String operationType;
     private String ip;

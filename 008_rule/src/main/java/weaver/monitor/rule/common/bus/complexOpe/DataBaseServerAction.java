@@ -56,7 +56,7 @@ public class DataBaseServerAction {
     private DatabaseServerInfo operate(String id, String targetPage, String op) {
         DatabaseServerInfo db = DatabaseServerInfoManager.getInstance().getDatabaseServerInfoById(id);
         String cmd;
-        if ("docker".equalsIgnoreCase(db.getDeployType())) {
+        if ("docker".equalsIgnoreCase(String.valueOf(db.getDeployType()))) {
             cmd = "docker " + op + " " + db.getServerName();
         } else if ("mysql".equalsIgnoreCase(db.getDbType())) {
             cmd = db.getServerDir() + File.separator + "support-files" + File.separator + "mysql.server " + op;

@@ -14,4 +14,9 @@ public class ArthasPort {
 
     @TableId(type = IdType.ASSIGN_ID)
     private String id;
+
+    public ArthasPort(String id, int port) {
+        this.id = id;
+        this.port = port;
+    }
 }

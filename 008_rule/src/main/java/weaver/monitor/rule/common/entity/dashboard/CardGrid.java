@@ -15,7 +15,7 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class CardGrid {
-    private String enable;
+    private Integer enable;
 
     private String gridId;
 
@@ -26,7 +26,7 @@ public class CardGrid {
 
     private Integer def;
 
-    private String createTime;
+    private Date createTime;
 
     private Date modifyTime;
 }

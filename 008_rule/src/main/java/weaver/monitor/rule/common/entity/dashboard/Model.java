@@ -11,7 +11,7 @@ import lombok.NoArgsConstructor;
 @Data
 @NoArgsConstructor
 public class Model {
-    private String enable;
+    private Integer enable;
 
     private String showName;
 
@@ -25,6 +25,8 @@ public class Model {
     private String height;
 
     private String width;
+
+    private Date createTime;
 
     private Date modifyTime;
 

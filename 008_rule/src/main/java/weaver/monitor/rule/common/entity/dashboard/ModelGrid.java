@@ -15,7 +15,7 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class ModelGrid {
-    private String enable;
+    private Integer enable;
 
     private String modelId;
 
@@ -24,7 +24,7 @@ public class ModelGrid {
 
     private String gridId;
 
-    private String createTime;
+    private Date createTime;
 
     private Date modifyTime;
 

@@ -28,5 +28,5 @@ public class ModelGridCard {
 
     private Integer def;
 
-    private String enable;
+    private Integer enable;
 }

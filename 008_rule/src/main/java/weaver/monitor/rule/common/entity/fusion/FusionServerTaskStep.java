@@ -31,4 +31,13 @@ public class FusionServerTaskStep {
     private String id;
 
     private String installTaskId;
+
+    private String stepName;
+
+    public FusionServerTaskStep(String stepName, String operation, String taskId, String params) {
+        this.stepName = stepName;
+        this.operation = operation;
+        this.taskId = taskId;
+        this.params = params;
+    }
 }

@@ -12,15 +12,17 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class MergeServerVO {
-    private List<MergeServerVO> childServer;
+    private String id;
 
     private String serverName;
 
-    private String taskId;
-
     private String chineseName;
 
-    private String id;
+    private String taskId;
+
+    private boolean isChild;
+
+    private List<MergeServerVO> childServer;
 
     public void addChildServer(MergeServerVO child) {
         if (childServer == null) {

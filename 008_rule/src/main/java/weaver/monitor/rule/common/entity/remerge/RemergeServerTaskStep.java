@@ -28,7 +28,7 @@ public class RemergeServerTaskStep {
 
     private String remergeServerMaps;
 
-    private String enable;
+    private Integer enable;
 
     private String updateTime;
 

@@ -1,5 +1,6 @@
 package weaver.monitor.rule.common.entity.remerge;
 
+import java.util.List;
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
@@ -12,7 +13,7 @@ import lombok.NoArgsConstructor;
 public class UIVO {
     private String dbHost;
 
-    private String childs;
+    private List<UIVO> childs;
 
     private String id;
 

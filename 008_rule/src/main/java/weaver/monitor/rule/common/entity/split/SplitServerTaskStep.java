@@ -28,7 +28,20 @@ public class SplitServerTaskStep {
 
     private String installTaskId;
 
+    private String stepName;
+
     private String params;
 
     private Integer success;
+
+    public SplitServerTaskStep(String taskId) {
+        this.taskId = taskId;
+    }
+
+    public SplitServerTaskStep(String stepName, String operation, String taskId, String params) {
+        this.stepName = stepName;
+        this.operation = operation;
+        this.taskId = taskId;
+        this.params = params;
+    }
 }

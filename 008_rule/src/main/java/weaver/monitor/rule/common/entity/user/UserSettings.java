@@ -21,12 +21,12 @@ public class UserSettings {
 
     private String userId;
 
-    private String enable;
+    private Integer enable;
 
     @TableId(type = IdType.ASSIGN_ID)
     private String id;
 
-    private String createTime;
+    private Date createTime;
 
     private Date modifyTime;
 }

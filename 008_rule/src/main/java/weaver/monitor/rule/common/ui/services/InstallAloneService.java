@@ -1155,7 +1155,7 @@ public class InstallAloneService extends InstallBaseService {
         int lastPort = PortConstant.STARTPORT;
         for (String machineId : machineList) {
             List<Map<String, Object>> maps = MicroServerManager.getInstance().queryByMachineIdAndTid(taskId, machineId, "E10_MICRO");
-            List<Integer> availablePorts = getAvailablePorts(lastPort, maps.size(), machineId);
+            List<Integer> availablePorts = InstallMicroService.getAvailablePorts(lastPort, maps.size(), machineId);
             MachineInfo machineInfoById = MachineInfoManager.getInstance().getMachineInfoById(machineId);
             // 根据ip来判断
             List<Integer> integers = checkPorts(machineInfoById.getIp(), availablePorts);
@@ -1685,7 +1685,6 @@ public class InstallAloneService extends InstallBaseService {
         }
     }
 
-    @Override
     public String getIpAndPort(String url) {
         // 正则
         Pattern p = Pattern.compile("//(.*?):(.*?)/", Pattern.CASE_INSENSITIVE);
@@ -6521,7 +6520,7 @@ public class InstallAloneService extends InstallBaseService {
                     + "target" + File.separator + "ebuilder-installer-service.properties";
                 // When adding to an existing installation, the datasource comes from the task that
                 // installed E10, not from this task.
-                if (isAllowAddExistServer(taskId)) {
+                if (new InstallMicroService().isAllowAddExistServer(taskId)) {
                     String successE10TaskId = ServerMachineManager.getInstance().getTidBySname("E10");
                     sourceProp = InstallConstant.PACKAGE_PATH + "nacos" + File.separator + successE10TaskId + File.separator
                             + "target" + File.separator + "ebuilder-installer-service.properties";
@@ -6569,7 +6568,6 @@ public class InstallAloneService extends InstallBaseService {
     }
 
     // 检查安装模式
-    @Override
     public boolean checkInstallMode(String mode){
         // An empty mode or quick single-server mode is always allowed. Other modes need a
         // completed task or openOtherInstallMode=1.

@@ -16,4 +16,13 @@ public class InstallEvnShellCheckServicePojo {
     private String desc;
     private Boolean status;
     private String failReason;
+
+    /**
+     * A check not run yet: its display name, the script that runs it and what failing means.
+     */
+    public InstallEvnShellCheckServicePojo(String name, String shellName, String desc) {
+        this.name = name;
+        this.shellName = shellName;
+        this.desc = desc;
+    }
 }

@@ -693,7 +693,6 @@ public class InstallSecdevService extends InstallBaseService {
      * Upstreams first, then locations, then the include that loads the locations. The first
      * failure stops the rest.
      */
-    @Override
     public JsonResponse updateNginxConfig(String taskId) {
         JsonResponse response = this.updateSecondevUpstream(taskId);
         if (response != null) {

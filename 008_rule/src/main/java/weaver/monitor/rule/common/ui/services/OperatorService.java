@@ -1051,4 +1051,12 @@ public class OperatorService extends InstallBaseService {
         IPage<ServerInfo> serverInfoIPage = serverInfoManager.getByTypeAndKeywordAndStatusForPage(serverInfoPage,type,serverStatus,keywords,0,null,monitorUserRole.getRoleId(),null);
         return serverInfoIPage.getRecords();
     }
+
+    /**
+     * The service of that name is already installed in the container deploy (so the install list
+     * hides it).
+     */
+    private boolean isServerHadInstallInContainerDeploy(String serverName) {
+        return ServiceUtil.isContainerServer(serverName);
+    }
 }

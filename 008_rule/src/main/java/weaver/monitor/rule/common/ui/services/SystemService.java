@@ -16,7 +16,7 @@ import org.springframework.util.CollectionUtils;
 
 import weaver.monitor.model.BaseException;
 import weaver.monitor.netty.handler.BasePacketHandler;
-import weaver.monitor.rule.common.entity.MachineInfo;
+import weaver.monitor.bean.MachineInfo;
 import weaver.monitor.rule.common.entity.ServerChineName;
 import weaver.monitor.rule.common.entity.ServerMachine;
 import weaver.monitor.rule.common.entity.SystemNode;

@@ -23,7 +23,7 @@ import weaver.monitor.common.ActionType;
 import weaver.monitor.rule.common.base.scan.manager.ServerInfoManager;
 import weaver.monitor.rule.common.entity.EmeInfo;
 import weaver.monitor.rule.common.entity.EntityDisk;
-import weaver.monitor.rule.common.entity.MachineInfo;
+import weaver.monitor.bean.MachineInfo;
 import weaver.monitor.rule.common.entity.RedisData;
 import weaver.monitor.rule.common.entity.ServerInfo;
 import weaver.monitor.rule.common.mapper.E10druidpoolinfoMapper;

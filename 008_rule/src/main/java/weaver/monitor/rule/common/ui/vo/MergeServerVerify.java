@@ -11,6 +11,6 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class MergeServerVerify {
-    private boolean status;
+    private Boolean status;
     private String msg;
 }

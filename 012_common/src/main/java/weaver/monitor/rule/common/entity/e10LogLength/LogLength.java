@@ -6,7 +6,7 @@ import lombok.NoArgsConstructor;
 @Data
 @NoArgsConstructor
 public class LogLength {
-    private String logLength;
+    private Long logLength;
 
     private String logPath;
 }

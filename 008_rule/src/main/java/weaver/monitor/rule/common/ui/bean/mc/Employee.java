@@ -13,6 +13,7 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class Employee {
+    private String id;
     private String employeeId;
     private String username;
     private Long mobile;

@@ -51,7 +51,6 @@ public class NginxInstallHelper extends BaseInstallHelper {
      */
     private static final String extendNginx = InstallConstant.PACKAGE_PATH + File.separator + "extendNginx" + File.separator;
 
-    @Override
     public String runScript(String ip,String serverName) {
         String cmd = "";
         MachineInfo machineInfo = MachineInfoManager.getInstance().getMachineInfoByIp(ip);
@@ -129,7 +128,6 @@ public class NginxInstallHelper extends BaseInstallHelper {
         return cmd;
     }
 
-    @Override
     public synchronized String extend(String ip) {
         LogUtil.writeLog("dockerInstall", "", String.format("开始执行nginx扩展流程，目标IP: %s", ip));
         String serverName = "nginx";

@@ -1343,11 +1343,11 @@ public class DashBoardService {
     }
 
     public List<String> getMonitorList(){
-        QueryWrapper<weaver.monitor.rule.common.entity.MachineInfo> query =new QueryWrapper<>();
+        QueryWrapper<MachineInfo> query =new QueryWrapper<>();
         // Returns only the ips of machines whose enable is "1".
         query.eq("enable","1");
-        List<weaver.monitor.rule.common.entity.MachineInfo> machineInfos = machineInfoMapper.selectList(query);
-        List<String> collect = machineInfos.stream().map(weaver.monitor.rule.common.entity.MachineInfo::getIp).collect(Collectors.toList());
+        List<MachineInfo> machineInfos = machineInfoMapper.selectList(query);
+        List<String> collect = machineInfos.stream().map(MachineInfo::getIp).collect(Collectors.toList());
         return collect;
     }
 

@@ -57,7 +57,6 @@ public class SplitServerInstallService extends SplitService {
     private SplitServerInstallService() {
     }
 
-    @Override
     public Object perSplitCheck() {
         // This step has no pre-split check; callers get null.
         return null;

@@ -83,7 +83,6 @@ public class SplitServerService extends SplitService{
 
     }
 
-    @Override
     public Object perSplitCheck() {
         return null;
     }

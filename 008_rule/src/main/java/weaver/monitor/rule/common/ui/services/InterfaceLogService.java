@@ -1,5 +1,0 @@
-package weaver.monitor.rule.common.ui.services;
-
-public class InterfaceLogService {
-
-}

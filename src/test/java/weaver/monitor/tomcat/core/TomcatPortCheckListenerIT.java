@@ -1,0 +1,74 @@
+package weaver.monitor.tomcat.core;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Starts a copy of target/e-monitor with its HTTP port held by this JVM: the listener in conf/server.xml
+ * names this process as the holder, and once the port is freed the connector binds and serves.
+ */
+class TomcatPortCheckListenerIT {
+
+    @Test
+    void connectorStartsOnceHeldPortIsFreed(@TempDir Path tmp) throws Exception {
+        Path home = tmp.resolve("e-monitor");
+        FileUtils.copyDirectory(Paths.get("target", "e-monitor").toFile(), home.toFile());
+        Path log = home.resolve("logs/catalina.out");
+        ServerSocket holder = new ServerSocket(0);
+        int port = holder.getLocalPort();
+        try {
+            ProcessBuilder start = new ProcessBuilder("sh", home.resolve("start.sh").toString()).inheritIO();
+            start.environment().put("EMONITOR_HTTP_PORT", String.valueOf(port));
+            assertTrue(start.start().waitFor(60, TimeUnit.SECONDS));
+
+            String holderLine = "占用进程pid [" + ProcessHandle.current().pid() + "]";
+            assertTrue(waitFor(120, () -> read(log).contains(holderLine)), () -> read(log));
+            holder.close();
+            assertTrue(waitFor(60, () -> accepts(port)), () -> read(log));
+            assertTrue(read(log).contains("端口占用已解除"), () -> read(log));
+        } finally {
+            holder.close();
+            new ProcessBuilder("sh", home.resolve("stop.sh").toString()).inheritIO().start().waitFor(60, TimeUnit.SECONDS);
+        }
+    }
+
+    private static boolean waitFor(int seconds, BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + seconds * 1000L; System.currentTimeMillis() < end; Thread.sleep(500)) {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean accepts(int port) {
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress("127.0.0.1", port), 1000);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    private static String read(Path file) {
+        try {
+            return Files.exists(file) ? new String(Files.readAllBytes(file), StandardCharsets.UTF_8) : "";
+        } catch (IOException e) {
+            return e.toString();
+        }
+    }
+}
