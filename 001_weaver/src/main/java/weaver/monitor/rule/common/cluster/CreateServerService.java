@@ -9,9 +9,22 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.commons.lang3.StringUtils;
 import org.springframework.jdbc.core.JdbcTemplate;
+
+import weaver.monitor.bean.MachineInfo;
+import weaver.monitor.config.AnsibleConfig;
+import weaver.monitor.manager.MachineInfoManager;
+import weaver.monitor.rule.common.entity.MachineCheckInfo;
+import weaver.monitor.rule.common.request.CheckModelReq;
+import weaver.monitor.rule.common.request.MachineInfoDTO;
+import weaver.monitor.rule.common.request.PreInstallCheckResult;
+import weaver.monitor.rule.common.util.FileUtil;
 
 import weaver.monitor.log.Logger;
 import weaver.monitor.rule.common.middleware.Middleware;
@@ -228,5 +241,253 @@ public class CreateServerService {
     /** Builds the agent install packet of the platform's middleware. */
     public boolean prepareInstallPacket() {
         return MiddlewareContext.prepareInstallPacket();
+    }
+
+    // ---------------------------------------------------------------- adding Linux machines
+
+    private static final String INSERT_MACHINE = "insert into machine_info (id, machine_name, machine_type, ip, enable, monitor_dir, deleted)"
+            + " values (?, ?, 'linux', ?, '1', ?, 0)";
+
+    /**
+     * Adds a Linux machine (ip, port, account, password, path: the agent directory,
+     * machineName) to the resource center: it is checked over ssh, its account goes into the
+     * inventory and the machine is recorded. Windows machines (type windows) go to
+     * CreateServerWindowsService. success, msg and the machine's id.
+     */
+    public Map<String, Object> rcCreateServer(Map<String, Object> requestBody, String token) {
+        if ("windows".equalsIgnoreCase(CreateMachineCheck.str(requestBody.get("type")))) {
+            return new CreateServerWindowsService().rcCreateServer(requestBody, token);
+        }
+        String ip = CreateMachineCheck.str(requestBody.get("ip"));
+        createServerMark.put(String.valueOf(ip), System.currentTimeMillis());
+        try {
+            Map<String, Object> rs = new CreateMachineCheck().CreateSingleMachineCheck(requestBody, token);
+            if (!Boolean.TRUE.equals(rs.get("success"))) {
+                return rs;
+            }
+            String port = StringUtils.defaultIfBlank(CreateMachineCheck.str(requestBody.get("port")), "22");
+            if (backup() || opServer(ip, buildHostsTxt(ip, port, CreateMachineCheck.str(requestBody.get("account")),
+                    CreateMachineCheck.str(requestBody.get("password"))), false)) {
+                return CreateMachineCheck.result(false, "写入服务器连接配置失败:" + ip);
+            }
+            String id = UUID.randomUUID().toString();
+            String name = StringUtils.defaultIfBlank(CreateMachineCheck.str(requestBody.get("machineName")), ip);
+            SpringContextUtil.getBean(JdbcTemplate.class).update(INSERT_MACHINE, id, name, ip, CreateMachineCheck.str(requestBody.get("path")));
+            LogUtil.writeLog("rcCreateServer", ip, "新增机器 " + id);
+            rs.put("id", id);
+            return rs;
+        } finally {
+            createServerMark.remove(String.valueOf(ip));
+        }
+    }
+
+    private static Map<String, Object> toRequest(MachineCheckInfo machine) {
+        Map<String, Object> rq = new HashMap<>();
+        rq.put("ip", machine.getIp());
+        rq.put("port", machine.getPort());
+        rq.put("account", machine.getAccount());
+        rq.put("password", machine.getPassword());
+        rq.put("path", machine.getPath());
+        rq.put("type", machine.getMachineType());
+        return rq;
+    }
+
+    /**
+     * Adds each machine not yet in the resource center (one already there counts as added):
+     * per machine ip, success and msg.
+     */
+    public List<Map<String, Object>> batchCreateServer(String targetPage, List<MachineCheckInfo> machines, String token) {
+        List<Map<String, Object>> rs = new ArrayList<>();
+        for (MachineCheckInfo machine : machines) {
+            MachineInfo exist = MachineInfoManager.getInstance().getMachineInfoByIp(machine.getIp());
+            Map<String, Object> item = exist != null && !Integer.valueOf(1).equals(exist.getDeleted())
+                    ? CreateMachineCheck.result(true, "机器已存在") : rcCreateServer(toRequest(machine), token);
+            item.put("ip", machine.getIp());
+            rs.add(item);
+        }
+        return rs;
+    }
+
+    // ---------------------------------------------------------------- the batch list
+
+    /** The machines of a batch upload: one a line, ip,port,account,password,path[,type]. */
+    private static File batchFile() {
+        return new File(AnsibleConfig.E_MONITOR_ROOT_PATH + File.separator + "batchServer" + File.separator + "servers.csv");
+    }
+
+    private static List<MachineCheckInfo> readBatch() {
+        List<MachineCheckInfo> machines = new ArrayList<>();
+        if (!batchFile().isFile()) {
+            return machines;
+        }
+        try {
+            for (String line : Files.readAllLines(batchFile().toPath(), StandardCharsets.UTF_8)) {
+                String[] f = line.replace("\uFEFF", "").split(",", -1);
+                if (f.length < 5 || !f[0].trim().matches("[0-9a-fA-F:.]+")) {
+                    continue;
+                }
+                MachineCheckInfo machine = new MachineCheckInfo();
+                machine.setIp(f[0].trim());
+                machine.setPort(StringUtils.defaultIfBlank(f[1].trim(), "22"));
+                machine.setAccount(f[2].trim());
+                machine.setPassword(f[3].trim());
+                machine.setPath(f[4].trim());
+                machine.setMachineType(f.length > 5 && StringUtils.isNotBlank(f[5]) ? f[5].trim().toLowerCase() : "linux");
+                machines.add(machine);
+            }
+        } catch (IOException e) {
+            logger.error("read " + batchFile(), e);
+        }
+        return machines;
+    }
+
+    private static void writeBatch(List<MachineCheckInfo> machines) {
+        List<String> lines = new ArrayList<>();
+        for (MachineCheckInfo m : machines) {
+            lines.add(String.join(",", m.getIp(), StringUtils.defaultString(m.getPort()), StringUtils.defaultString(m.getAccount()),
+                    StringUtils.defaultString(m.getPassword()), StringUtils.defaultString(m.getPath()), StringUtils.defaultString(m.getMachineType())));
+        }
+        try {
+            batchFile().getParentFile().mkdirs();
+            Files.write(batchFile().toPath(), lines, StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new IllegalStateException("写入批量服务器列表失败", e);
+        }
+    }
+
+    /** Removes the machine list of an earlier batch upload. */
+    public void clearBatchFile() {
+        File[] files = batchFile().getParentFile().listFiles(File::isFile);
+        if (files != null) {
+            for (File f : files) {
+                f.delete();
+            }
+        }
+    }
+
+    /**
+     * Reads the uploaded machine list (csv: ip,port,account,password,path[,type]) as the batch;
+     * "上传成功", else why not.
+     */
+    public Object uploadBatchServer(HttpServletRequest request) {
+        File dir = batchFile().getParentFile();
+        dir.mkdirs();
+        if (!FileUtil.uploadFile(request, dir.getPath())) {
+            return "未上传服务器列表文件";
+        }
+        File[] files = dir.listFiles(File::isFile);
+        if (files == null || files.length != 1) {
+            return "请上传一个服务器列表文件";
+        }
+        if (!files[0].equals(batchFile()) && !files[0].renameTo(batchFile())) {
+            return "保存服务器列表文件失败";
+        }
+        List<MachineCheckInfo> machines = readBatch();
+        if (machines.isEmpty()) {
+            clearBatchFile();
+            return "文件中没有服务器信息，每行格式：ip,端口,账号,密码,代理目录[,linux|windows]";
+        }
+        writeBatch(machines);
+        return "上传成功";
+    }
+
+    /** The batch without the passwords. */
+    private static List<Map<String, Object>> batchView(List<MachineCheckInfo> machines) {
+        List<Map<String, Object>> rs = new ArrayList<>();
+        for (MachineCheckInfo m : machines) {
+            Map<String, Object> row = toRequest(m);
+            row.remove("password");
+            rs.add(row);
+        }
+        return rs;
+    }
+
+    /** Takes the machines of ips (or ip) out of the batch; the batch left. */
+    public static List<Map<String, Object>> deleteBatchServer(Map<String, Object> requestBody) {
+        List<String> ips = new ArrayList<>();
+        if (requestBody.get("ips") instanceof List) {
+            for (Object ip : (List<?>) requestBody.get("ips")) {
+                ips.add(String.valueOf(ip));
+            }
+        }
+        if (requestBody.get("ip") != null) {
+            ips.add(String.valueOf(requestBody.get("ip")));
+        }
+        List<MachineCheckInfo> machines = readBatch();
+        machines.removeIf(m -> ips.contains(m.getIp()));
+        writeBatch(machines);
+        return batchView(machines);
+    }
+
+    /** Adds a machine (ip, port, account, password, path, type) to the batch, in place of one of the same ip; the batch. */
+    public static List<Map<String, Object>> createBatchServer(Map<String, Object> requestBody) {
+        String ip = CreateMachineCheck.str(requestBody.get("ip"));
+        List<MachineCheckInfo> machines = readBatch();
+        if (StringUtils.isNotBlank(ip)) {
+            machines.removeIf(m -> ip.equals(m.getIp()));
+            MachineCheckInfo machine = new MachineCheckInfo();
+            machine.setIp(ip.trim());
+            machine.setPort(StringUtils.defaultIfBlank(CreateMachineCheck.str(requestBody.get("port")), "22"));
+            machine.setAccount(CreateMachineCheck.str(requestBody.get("account")));
+            machine.setPassword(CreateMachineCheck.str(requestBody.get("password")));
+            machine.setPath(CreateMachineCheck.str(requestBody.get("path")));
+            machine.setMachineType(StringUtils.defaultIfBlank(CreateMachineCheck.str(requestBody.get("type")), "linux"));
+            machines.add(machine);
+            writeBatch(machines);
+        }
+        return batchView(machines);
+    }
+
+    /**
+     * Adds the machines of the batch (only those of ips when given) to the resource center:
+     * ip to "" when added, else why not. Added machines leave the batch.
+     */
+    public Map<String, String> batchReportServer(Map<String, Object> requestBody, String token) {
+        List<?> ips = requestBody != null && requestBody.get("ips") instanceof List ? (List<?>) requestBody.get("ips") : null;
+        List<MachineCheckInfo> machines = readBatch();
+        List<MachineCheckInfo> left = new ArrayList<>();
+        Map<String, String> rs = new java.util.LinkedHashMap<>();
+        for (MachineCheckInfo machine : machines) {
+            if (ips != null && !ips.contains(machine.getIp())) {
+                left.add(machine);
+                continue;
+            }
+            Map<String, Object> one = rcCreateServer(toRequest(machine), token);
+            boolean ok = Boolean.TRUE.equals(one.get("success"));
+            rs.put(machine.getIp(), ok ? "" : StringUtils.defaultString(CreateMachineCheck.str(one.get("msg")), "添加失败"));
+            if (!ok) {
+                left.add(machine);
+            }
+        }
+        writeBatch(left);
+        return rs;
+    }
+
+    // ---------------------------------------------------------------- accounts other than root
+
+    /** What root must run on a machine so that its account may act as root (sudo without a password). */
+    private static String sudoGrant(String user) {
+        return "echo '" + user + " ALL=(ALL) NOPASSWD: ALL' > /etc/sudoers.d/" + user + " && chmod 440 /etc/sudoers.d/" + user;
+    }
+
+    /**
+     * Whether machines with an account other than root need preparing on this Linux platform, and
+     * what root must run on each of them.
+     */
+    public static PreInstallCheckResult getPreInstallDesc(CheckModelReq req) {
+        StringBuilder text = new StringBuilder();
+        if (org.apache.commons.lang3.SystemUtils.IS_OS_LINUX && req != null && req.getMachineInfos() != null) {
+            for (MachineInfoDTO machine : req.getMachineInfos()) {
+                if (StringUtils.isNotBlank(machine.getUser()) && !"root".equals(machine.getUser())) {
+                    text.append(machine.getIp()).append("：请以root用户执行 ").append(sudoGrant(machine.getUser())).append("\n");
+                }
+            }
+        }
+        return new PreInstallCheckResult(text.length() > 0, text.toString());
+    }
+
+    /** Whether the account of the machine ip may now act as root (sudo without a password). */
+    public static boolean restartAndCheckPreInstall(String targetPage, String ip) {
+        return Boolean.TRUE.equals(remoteExeShell(ip, "sudo -n true", "checkPreInstall").get("success"));
     }
 }

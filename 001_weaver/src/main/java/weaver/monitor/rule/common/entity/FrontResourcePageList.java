@@ -1,5 +1,7 @@
 package weaver.monitor.rule.common.entity;
 
+import java.util.Date;
+
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
@@ -10,7 +12,7 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class FrontResourcePageList {
-    private String updateTime;
+    private Date updateTime;
 
     private String pageUrl;
 

@@ -25,7 +25,7 @@ public class ServerMachine {
 
     private String serverType;
 
-    private String deleted;
+    private Integer deleted;
 
     private Integer enable;
 

@@ -55,4 +55,9 @@ public interface ServerInfoMapper extends BaseMapper<ServerInfo> {
     @ResultMap("serverInfo")
     @Select("select s.* from server_info s left join machine_info m on s.machine_id = m.id where s.server_name = #{serverName} and (s.del_time is null or s.del_time >= #{startTime})")
     List<ServerInfo> getServerInfoForServerName(@Param("serverName") String serverName, @Param("startTime") String startTime, @Param("endTime") String endTime);
+
+    /** the servers of a machine (by machine name) deleted between startTime and endTime */
+    @ResultMap("serverInfo")
+    @Select("select s.* from server_info s left join machine_info m on s.machine_id = m.id where m.machine_name = #{machineName} and s.del_time >= #{startTime} and s.del_time <= #{endTime}")
+    List<ServerInfo> getServerInfosByMachineNameAndDelTime(@Param("machineName") String machineName, @Param("startTime") java.util.Date startTime, @Param("endTime") java.util.Date endTime);
 }

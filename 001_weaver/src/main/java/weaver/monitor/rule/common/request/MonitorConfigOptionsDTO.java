@@ -13,7 +13,7 @@ import lombok.NoArgsConstructor;
 public class MonitorConfigOptionsDTO {
     private String ip;
     private String cookieValue;
-    private String id;
+    private Integer id;
     private String configValue;
     private String configName;
 }

@@ -121,4 +121,89 @@ public class ContainerUtil {
     public static boolean makingImages() {
         return new DockerUtils().doGenerateDockerImage();
     }
+
+    /**
+     * Packs the service's files (logs, upgrade folders and language packs left out) as
+     * projectName.tar.gz where its image is made: the image build folder (DOCKER_SERVER_PATH) for
+     * a plain deploy, else the folder whose files are pushed to Git/Artifactory/Nexus
+     * (DOCKER_IMAGE_PATH). The old archive is replaced only when packing succeeded.
+     */
+    public static void compressServer(String projectName, String installPath, boolean isNormalDeploy) {
+        File home = new File(installPath);
+        String target = (isNormalDeploy ? ConfigPath.DOCKER_SERVER_PATH : ConfigPath.DOCKER_IMAGE_PATH) + projectName;
+        new File(target).mkdirs();
+        String name = home.getName();
+        StringBuilder excludes = new StringBuilder();
+        for (String dir : new String[]{"log", "logs", "versionupgrade", "nginx/versionupgrade", "webapps/ROOT/WEB-INF/classes/sqlupgrade",
+                "webapps/ROOT/WEB-INF/classes/commondb", "webapps/ROOT/WEB-INF/classes/languagepack"}) {
+            excludes.append(" --exclude=").append(quote(name + "/" + dir));
+        }
+        String tmp = target + File.separator + projectName + "_tmp.tar.gz";
+        XcShellResult rs = docker("cd " + quote(home.getParent()) + ";tar" + excludes + " -czf " + quote(tmp) + " " + quote(name));
+        if (!rs.isSuccess()) {
+            new File(tmp).delete();
+            throw new IllegalStateException(projectName + " 压缩服务文件失败:" + rs.getResult());
+        }
+        File archive = new File(target, projectName + ".tar.gz");
+        archive.delete();
+        if (!new File(tmp).renameTo(archive)) {
+            throw new IllegalStateException(projectName + " 压缩包重命名失败");
+        }
+    }
+
+    /**
+     * Makes the image build folder (DOCKER_SERVER_PATH) and puts the Dockerfiles of each project
+     * (DOCKER_FILE_PATH/&lt;project&gt;) into its folder there, over older ones.
+     */
+    public static void prepareImageBuildEnvironment() {
+        File server = new File(ConfigPath.DOCKER_SERVER_PATH);
+        if (!server.isDirectory() && !server.mkdirs()) {
+            throw new IllegalStateException("无法创建镜像制作目录:" + server);
+        }
+        File[] projects = new File(ConfigPath.DOCKER_FILE_PATH).listFiles(File::isDirectory);
+        if (projects == null) {
+            return;
+        }
+        for (File project : projects) {
+            XcShellResult rs = docker("mkdir -p " + quote(ConfigPath.DOCKER_SERVER_PATH + project.getName()) + ";cp -rf "
+                    + quote(project.getPath()) + "/. " + quote(ConfigPath.DOCKER_SERVER_PATH + project.getName()));
+            if (!rs.isSuccess()) {
+                throw new IllegalStateException(project.getName() + " Dockerfile 拷贝失败:" + rs.getResult());
+            }
+        }
+    }
+
+    /**
+     * Points the project's Dockerfile at the image just pushed (repository/prefix+project:tag): its
+     * FROM line is rewritten in the image build folder (DOCKER_SERVER_PATH) and in the Dockerfile
+     * source it is copied from (DOCKER_FILE_PATH), so the next build starts from that image.
+     * branch names the Git branch of the pushed files; the Dockerfiles here are local.
+     */
+    public static void updateDockerfile(String repositoryUrl, String projectName, String tag, String prefix, String branch) {
+        String image = repositoryUrl + "/" + (prefix == null ? "" : prefix) + projectName + ":" + tag;
+        boolean found = false;
+        for (String dir : new String[]{ConfigPath.DOCKER_SERVER_PATH, ConfigPath.DOCKER_FILE_PATH}) {
+            File dockerfile = new File(dir + projectName, "Dockerfile");
+            if (!dockerfile.isFile()) {
+                continue;
+            }
+            found = true;
+            try {
+                List<String> lines = Files.readAllLines(dockerfile.toPath(), StandardCharsets.UTF_8);
+                for (int i = 0; i < lines.size(); i++) {
+                    if (lines.get(i).trim().toUpperCase().startsWith("FROM ")) {
+                        lines.set(i, "FROM " + image);
+                        break;
+                    }
+                }
+                Files.write(dockerfile.toPath(), lines, StandardCharsets.UTF_8);
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(projectName + " Dockerfile 更新失败:" + e.getMessage(), e);
+            }
+        }
+        if (!found) {
+            throw new IllegalStateException(projectName + " Dockerfile 不存在");
+        }
+        LogUtil.writeLog("docker", "", projectName + " Dockerfile -> " + image + (branch == null ? "" : " (" + branch + ")"));
+    }
 }

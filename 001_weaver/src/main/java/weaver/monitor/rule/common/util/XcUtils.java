@@ -228,6 +228,23 @@ public class XcUtils {
     }
 
     /**
+     * Makes the tool jars of the install tools folder current: a jar of the middleware tools folder
+     * that is missing there, or newer than the copy there, is copied over, so getPackageName finds it.
+     */
+    public void updateToolJarsCur() throws IOException {
+        File source = new File(InstallConstant.XC_TOOLS_MIDDLEWARE);
+        if (!source.isDirectory()) {
+            return;
+        }
+        for (File jar : FileUtils.listFiles(source, new String[]{"jar"}, false)) {
+            File current = new File(InstallConstant.XC_TOOLS, jar.getName());
+            if (!current.exists() || FileUtils.isFileNewer(jar, current)) {
+                FileUtils.copyFile(jar, current);
+            }
+        }
+    }
+
+    /**
      * A package of the install tools folder whose name contains every keyword.
      */
     public static Path getPackageName(String... keywords) {

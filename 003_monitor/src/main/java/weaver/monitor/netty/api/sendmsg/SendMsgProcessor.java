@@ -143,6 +143,25 @@ public class SendMsgProcessor {
         return success;
     }
 
+    /**
+     * Platform side: sends the file sourcePath to the logged-in robot clientId, which writes it
+     * into destPath under the same name. True when the file went within timeoutMs.
+     */
+    public boolean sendFileToClient(String clientId, String sourcePath, String destPath, long timeoutMs) {
+        boolean success = false;
+        try {
+            if (!new File(sourcePath).isFile()) {
+                logger.warn("file {} to send to {} does not exist", sourcePath, clientId);
+                return false;
+            }
+            logger.info("开始发送文件!文件：{}，客户端：{}", sourcePath, clientId);
+            success = NettyServer.sendFileToClient(clientId, this.buildFilePacket(sourcePath, destPath, null), timeoutMs);
+        } catch (Exception e) {
+            logger.error("Unexpected error occur at sendFileToClient of SendMsgProcessor, cause: ", e);
+        }
+        return success;
+    }
+
     private FilePacket buildFilePacket(String sourcePath, String destPath,
                                        NettyCallBackBase nettyCallback) throws IOException {
         //设置数据包

@@ -14,7 +14,7 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class TableSize {
-    private String enable;
+    private Integer enable;
 
     private Double sizeGb;
 

@@ -13,7 +13,7 @@ import lombok.NoArgsConstructor;
 public class ConfigFixHistory {
     private String group;
     private String project;
-    private String staticConfig;
+    private StaticConfig staticConfig;
     private String recommendedValue;
     private String result;
 }

@@ -273,7 +273,7 @@ public class ServerMachineManager {
         return jdbcTemplate().update("insert into server_machine (id, server_name, machine_id, server_port, install_path, status, server_type, deleted,"
                 + " enable, area_id, chinese_name, task_id, order_id, create_time) values (?,?,?,?,?,?,?,?,?,?,?,?,?,?)", id, sm.getServerName(),
                 sm.getMachineId(), sm.getServerPort(), sm.getInstallPath(), sm.getStatus(), sm.getServerType(),
-                sm.getDeleted() == null ? "0" : sm.getDeleted(), sm.getEnable() == null ? 0 : sm.getEnable(), sm.getAreaId(), sm.getChineseName(),
+                sm.getDeleted() == null ? "0" : String.valueOf(sm.getDeleted()), sm.getEnable() == null ? 0 : sm.getEnable(), sm.getAreaId(), sm.getChineseName(),
                 sm.getTaskId(), sm.getOrderId(), String.valueOf(System.currentTimeMillis())) > 0;
     }
 

@@ -20,7 +20,11 @@ import weaver.monitor.rule.common.connect.HttpClient;
 import weaver.monitor.common.ActionType;
 import weaver.monitor.rule.common.base.scan.manager.ServerInfoManager;
 import weaver.monitor.rule.common.entity.ServerInfo;
+import weaver.monitor.rule.common.ui.bean.ConfigFile;
+import weaver.monitor.rule.common.ui.bean.ConfigOption;
+import weaver.monitor.rule.common.ui.manage.MicroServerManager;
 import weaver.monitor.rule.common.ui.util.LogUtil;
+import weaver.monitor.rule.common.ui.util.NacosUtil;
 import weaver.monitor.util.PropUtil;
 import weaver.monitor.util.YamlUtil;
 
@@ -192,5 +196,133 @@ public class ConfigManageService {
         Map<String, Object> data = json.getJSONObject("data");
         Object status = json.get("status");
         return data != null ? data : result(json.getString("msg"), Boolean.TRUE.equals(status) || "1".equals(String.valueOf(status)));
+    }
+
+    /**
+     * Sets a heap setting (xmx, xms) of the service installed at installPath on the machine at ip,
+     * in its start script (bin/catalina.sh), without going through a registered server id.
+     */
+    public Map<String, Object> modifyConfigNoServer(String configName, String value, String ip, String installPath) {
+        if (StringUtils.isBlank(installPath)) {
+            return result("安装路径为空,无法修改配置:" + configName, false);
+        }
+        String filePath = installPath + File.separator + "bin" + File.separator + "catalina.sh";
+        return modifyConfigByPath(configName, value, filePath, ip);
+    }
+
+    /**
+     * Same for the monitor robot of the machine at ip (its install folder on that machine).
+     */
+    public Map<String, Object> modifyConfigNoServer(String configName, String value, String ip) {
+        return modifyConfigNoServer(configName, value, ip, MachineInfoManager.getInstance().getMonitorDir(ip));
+    }
+
+    /** The options kept in the config centre: name, Nacos key, dataId (null: the service's own config). */
+    private static final String[][] NACOS_OPTIONS = {
+            {"redis-password", "weaver.cache.layering-cache.redis.password", "weaver.properties"},
+            {"rabbitmq-password", "spring.rabbitmq.password", "weaver.properties"},
+            {"mongodb-password", "spring.data.mongodb.password", null},
+    };
+
+    private static final Map<String, ConfigOption> OPTIONS = new LinkedHashMap<>();
+
+    static {
+        int sort = 0;
+        for (String[] o : NACOS_OPTIONS) {
+            ConfigFile file = new ConfigFile();
+            file.setFileStorageWay(ConfigFile.FILE_STORAGE_WAY_NACOS);
+            file.setFileType(ConfigFile.FILE_TYPE_PROPERTIES);
+            file.setConfigPath(o[2]);
+            ConfigOption option = new ConfigOption();
+            option.setConfigName(o[0]);
+            option.setConfigMatch(o[1]);
+            option.setConfigFile(file);
+            option.setCiphertext(1);
+            option.setSort(sort++);
+            OPTIONS.put(o[0], option);
+        }
+    }
+
+    /** The config options the platform maintains, by configName. */
+    public Map<String, ConfigOption> getAllConfigOption() {
+        return OPTIONS;
+    }
+
+    /** The options shown on the page; configOptionName (optional) narrows them to one. */
+    public List<ConfigOption> getCommonOptions(Map<String, Object> params) {
+        Object name = params == null ? null : params.get("configOptionName");
+        List<ConfigOption> rs = new ArrayList<>();
+        for (ConfigOption option : OPTIONS.values()) {
+            if (option.getCanShow() == 1 && (name == null || name.equals(option.getConfigName()))) {
+                rs.add(option);
+            }
+        }
+        return rs;
+    }
+
+    private static String dataIdOf(ConfigOption option, String serverId) {
+        String dataId = option.getConfigFile().getConfigPath();
+        if (dataId == null && StringUtils.isNotBlank(serverId)) {
+            Map<String, Object> server = MicroServerManager.getInstance().queryAllById(serverId);
+            if (server != null) {
+                dataId = NacosUtil.getPropPath(String.valueOf(server.get("server_name")));
+                dataId = new File(dataId).getName();
+            }
+        }
+        return dataId;
+    }
+
+    private String currentValue(ConfigOption option, String serverId) {
+        if (option.getConfigFile().getConfigPath() == null) {
+            return StringUtils.isBlank(serverId) ? null : NacosUtil.getSingleConfigByServerId(serverId, option.getConfigMatch());
+        }
+        return NacosUtil.getSingleRemoteConfigByDataId(NacosUtil.DEFAULT_GROUP, option.getConfigFile().getConfigPath(), option.getConfigMatch());
+    }
+
+    /** Whether oldPass is the value the option (configOptionName, serverId optional) holds now. */
+    public boolean oldPassVerify(Map<String, Object> params) {
+        ConfigOption option = OPTIONS.get((String) params.get("configOptionName"));
+        if (option == null) {
+            return false;
+        }
+        String current = currentValue(option, (String) params.get("serverId"));
+        return current != null && current.equals(params.get("oldPass"));
+    }
+
+    private Map<String, Object> modifyNacos(ConfigOption option, String value, String dataId) {
+        if (StringUtils.isBlank(dataId)) {
+            return result("未找到配置" + option.getConfigName() + "所在的配置", false);
+        }
+        String path = NacosUtil.getProp(NacosUtil.DEFAULT_GROUP, dataId);
+        Map<String, Object> rs = modifyConfig(value, option.getConfigMatch(), null, null, path, ConfigFile.FILE_TYPE_PROPERTIES, null);
+        if (Boolean.TRUE.equals(rs.get("status")) && !NacosUtil.pushConfig(NacosUtil.DEFAULT_GROUP, dataId, path)) {
+            return result("推送配置" + dataId + "失败", false);
+        }
+        return rs;
+    }
+
+    /** Sets an option of the config centre's shared config (weaver.properties). */
+    public Map<String, Object> modifyConfigNacos(String configOptionName, String value) {
+        ConfigOption option = OPTIONS.get(configOptionName);
+        if (option == null) {
+            return result("不支持的配置项:" + configOptionName, false);
+        }
+        return modifyNacos(option, value, dataIdOf(option, null));
+    }
+
+    /**
+     * Sets an option for the service of that id: an option of the config centre, or a heap setting
+     * (xmx, xms) in the service's start script.
+     */
+    public Map<String, Object> modifyConfig(String configOptionName, String value, String serverId) {
+        ConfigOption option = OPTIONS.get(configOptionName);
+        if (option != null) {
+            return modifyNacos(option, value, dataIdOf(option, serverId));
+        }
+        Map<String, Object> server = MicroServerManager.getInstance().queryAllById(serverId);
+        if (server == null) {
+            return result("服务不存在:" + serverId, false);
+        }
+        return modifyConfigNoServer(configOptionName, value, String.valueOf(server.get("ip")), (String) server.get("install_path"));
     }
 }

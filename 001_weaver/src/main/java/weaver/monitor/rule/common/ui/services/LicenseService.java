@@ -267,6 +267,80 @@ public class LicenseService {
         }
     }
 
+    /** The special-project identifiers the licence lists (zxbs, comma separated); empty when unread. */
+    private JSONArray zxbsIdentifiers() {
+        JSONArray rs = new JSONArray();
+        String prefix = licenseUrlPrefix();
+        if (prefix == null) {
+            return rs;
+        }
+        try {
+            JSONObject info = get(prefix + "getLicenseInfo");
+            if (info != null && Boolean.TRUE.equals(info.getBoolean("result"))) {
+                for (String id : StringUtils.split(StringUtils.defaultString(info.getString("zxbs")), ',')) {
+                    if (StringUtils.isNotBlank(id)) {
+                        rs.add(id.trim());
+                    }
+                }
+            }
+        } catch (Exception e) {
+            logger.error("zxbs of " + prefix, e);
+        }
+        return rs;
+    }
+
+    /** The identifiers the licence carries, to choose the one to initialise. */
+    public JSONArray getZxbsArray() {
+        return zxbsIdentifiers();
+    }
+
+    /** The same in a container deployment: the licence is read from the same security service. */
+    public JSONArray getZxbsArrayDocker() {
+        return zxbsIdentifiers();
+    }
+
+    /**
+     * Initialises the module of the identifier smId: status 1 only when the licence carries it
+     * and the initialisation ran. No service here performs the initialisation, so a licensed
+     * identifier is answered with status 0 and why.
+     */
+    public Map<String, Object> startInitZxbsModule(String smId) {
+        Map<String, Object> rs = new LinkedHashMap<>();
+        rs.put("status", "0");
+        if (!zxbsIdentifiers().contains(StringUtils.trimToEmpty(smId))) {
+            rs.put("msg", "License未包含专项标识" + smId);
+        } else {
+            rs.put("msg", "未找到执行专项标识初始化的服务,专项标识" + smId + "未初始化");
+        }
+        return rs;
+    }
+
+    /** The same in a container deployment. */
+    public Map<String, Object> startInitZxbsModuleDocker(String smId) {
+        return startInitZxbsModule(smId);
+    }
+
+    /** Initialises every identifier the licence carries; true only when there are some and all succeeded. */
+    public static boolean handlerZxbs() {
+        LicenseService service = new LicenseService();
+        JSONArray ids = service.zxbsIdentifiers();
+        boolean ok = !ids.isEmpty();
+        for (Object id : ids) {
+            ok &= "1".equals(service.startInitZxbsModule((String) id).get("status"));
+        }
+        return ok;
+    }
+
+    /** Whether this is a fast special-project install; no setting here marks one, so false. */
+    public static boolean zxFastInstallFlag() {
+        return false;
+    }
+
+    /** Initialises the licence's identifiers of a fast install; the outcome as text. */
+    public static String zxFastInstallInitStart() {
+        return handlerZxbs() ? "专项标识初始化完成" : "专项标识初始化失败";
+    }
+
     /** The cloud-store licences of the licence whose name holds name (case ignored). */
     public JSONArray cloudStoreLicenseFuzzy(String name) {
         JSONArray rs = new JSONArray();
@@ -313,4 +387,5 @@ public class LicenseService {
         }
         return "Success";
     }
+
 }

@@ -186,9 +186,53 @@ public class DBUtil {
         return ids.isEmpty() ? null : ids.get(0);
     }
 
-    /** Whether the services of the task use more than one database connection. */
+    /**
+     * Whether the task splits its databases: the choice recorded by splitDB, else whether the
+     * services of the task use more than one database connection.
+     */
     public static boolean isSplitDB(String taskId) {
+        String choice = InstallConfigUtil.getConfig(taskId, SPLIT_DB_KEY);
+        if (StringUtils.isNotBlank(choice)) {
+            return "1".equals(choice.trim());
+        }
         return ServerMachineManager.getInstance().getBindDB(taskId).size() > 1;
+    }
+
+    private static final String SPLIT_DB_KEY = "splitDB";
+
+    /** Records whether a split/remerge task splits its databases (1: yes), read by isSplitDB. */
+    public static void splitDB(String taskId, Integer splitDb) {
+        InstallConfigUtil.updateConfig(taskId, SPLIT_DB_KEY, String.valueOf(splitDb == null ? 1 : splitDb));
+    }
+
+    /**
+     * The databases of the finished install that hold no table (their logical names), looked up
+     * on the common database connection: the database itself on MySQL-like types, its user
+     * (schema) on the others.
+     */
+    public static List<String> emptyDataDB() throws SQLException {
+        List<String> empty = new ArrayList<>();
+        String taskId = successTaskId();
+        String dbType = getDBType();
+        DBTypeEnum type = DBTypeEnum.typeOf(dbType) != null ? DBTypeEnum.typeOf(dbType) : DBTypeEnum.nameOf(dbType);
+        boolean catalog = type == null || "MYSQL".equals(type.dbtype());
+        try (Connection conn = new UpDBUtils().getCommondbConnection()) {
+            java.sql.DatabaseMetaData meta = conn.getMetaData();
+            for (String db : getExsitDB()) {
+                String finalDb = getFinalDB(taskId, db);
+                String schema = catalog ? null : getUserName(finalDb, taskId, dbType);
+                if (schema != null && "ORACLE".equals(type.dbtype())) {
+                    schema = schema.toUpperCase();
+                }
+                try (java.sql.ResultSet rs = catalog ? meta.getTables(finalDb, null, "%", new String[]{"TABLE"})
+                        : meta.getTables(null, schema, "%", new String[]{"TABLE"})) {
+                    if (!rs.next()) {
+                        empty.add(db);
+                    }
+                }
+            }
+        }
+        return empty;
     }
 
     /** The type of the database the task's services are bound to. */
@@ -354,5 +398,138 @@ public class DBUtil {
             logger.error("生成授权脚本失败：" + source, e);
             return false;
         }
+    }
+
+    /**
+     * syncMainDBNew for an upgrade: the main database of each installed service is set to the one
+     * its config names; a failure is thrown to the caller.
+     */
+    public static void syncMainDB() {
+        for (String serverName : jdbcTemplate().queryForList(
+                "select distinct server_name from server_machine where deleted = '0' and enable = 1", String.class)) {
+            String mainDb = getConfigMainDb(serverName);
+            if (StringUtils.isNotBlank(mainDb)) {
+                jdbcTemplate().update("update server_machine set main_db = ? where server_name = ? and deleted = '0'", mainDb, serverName);
+            }
+        }
+    }
+
+    /**
+     * Hands the scripts the finished install ran (sql_file_log) and its script folders on to the
+     * upgrade (up_sql_file_log, the upgrade script folder); false when there is no finished install
+     * or it failed.
+     */
+    public static boolean syncSqlFile() {
+        String taskId = successTaskId();
+        if (StringUtils.isBlank(taskId)) {
+            return false;
+        }
+        try {
+            new weaver.monitor.rule.common.ui.services.InitNewDBService().syncUpSqlFileByTid(taskId, null, false);
+            return true;
+        } catch (Exception e) {
+            logger.error("同步安装初始化脚本数据失败", e);
+            return false;
+        }
+    }
+
+    /** Records the scripts the task ran on the database as known to the upgrade (up_sql_file_log). */
+    public static void saveUpSqlFileLog(String taskId, String dbName) {
+        new weaver.monitor.rule.common.ui.services.InitNewDBService().saveUpSqlFileLog(taskId, dbName);
+    }
+
+    // ---------------------------------------------------------------- grants of a standalone system
+
+    private static final String STAND_ALONE_RIGHT_STEP = "runOtherRightSql";
+
+    private static String postgres(String dbType) {
+        return DBTypeEnum.PG.dbtype().equalsIgnoreCase(dbType) ? "pg" : "oracle";
+    }
+
+    /**
+     * Writes the script by which the owner of the eteams tables lets the database user ecology
+     * of a standalone system use them (select, insert, update, delete on each of its tables), for
+     * the names in upper case (upper) or as lower case, and gives its path. The script reads the
+     * tables from the database when it runs; the runner sends it whole.
+     */
+    public static String getStandAloneRightSql(String eteams, String dbType, String ecology, boolean upper) {
+        String owner = upper ? eteams.toUpperCase() : eteams.toLowerCase();
+        String grantee = upper ? ecology.toUpperCase() : ecology.toLowerCase();
+        String sql;
+        if ("pg".equals(postgres(dbType))) {
+            sql = "DO $$\nBEGIN\n"
+                    + "  IF EXISTS (SELECT 1 FROM information_schema.schemata WHERE schema_name = '" + owner + "')"
+                    + " AND EXISTS (SELECT 1 FROM pg_roles WHERE rolname = '" + grantee + "') THEN\n"
+                    + "    EXECUTE 'GRANT USAGE ON SCHEMA \"" + owner + "\" TO \"" + grantee + "\"';\n"
+                    + "    EXECUTE 'GRANT SELECT, INSERT, UPDATE, DELETE ON ALL TABLES IN SCHEMA \"" + owner + "\" TO \"" + grantee + "\"';\n"
+                    + "    EXECUTE 'GRANT USAGE, SELECT ON ALL SEQUENCES IN SCHEMA \"" + owner + "\" TO \"" + grantee + "\"';\n"
+                    + "  END IF;\nEND $$;\n";
+        } else {
+            sql = "BEGIN\n"
+                    + "  FOR t IN (SELECT table_name FROM all_tables WHERE owner = '" + owner + "') LOOP\n"
+                    + "    EXECUTE IMMEDIATE 'GRANT SELECT, INSERT, UPDATE, DELETE ON \"" + owner + "\".\"' || t.table_name || '\" TO \"" + grantee + "\"';\n"
+                    + "  END LOOP;\nEND;\n";
+        }
+        java.nio.file.Path path = java.nio.file.Paths.get(weaver.monitor.rule.common.constant.InstallConstant.SQL_PATH, "right",
+                "standalone_" + grantee + (upper ? "_upper" : "_lower") + ".sql");
+        try {
+            java.nio.file.Files.createDirectories(path.getParent());
+            java.nio.file.Files.write(path, sql.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException("生成单机版授权脚本失败：" + path, e);
+        }
+        return path.toString();
+    }
+
+    /**
+     * Whether the user dbName now holds rights on tables of the user the connection logs in as
+     * (the eteams owner that granted them).
+     */
+    public static boolean checkStandAloneRight(Connection connection, String dbName, String dbType) {
+        String sql = "pg".equals(postgres(dbType))
+                ? "select count(1) from information_schema.role_table_grants where lower(grantee) = lower(?) and grantor = current_user"
+                : "select count(1) from user_tab_privs_made where upper(grantee) = upper(?)";
+        try (java.sql.PreparedStatement ps = connection.prepareStatement(sql)) {
+            ps.setString(1, dbName);
+            try (java.sql.ResultSet rs = ps.executeQuery()) {
+                return rs.next() && rs.getInt(1) > 0;
+            }
+        } catch (SQLException e) {
+            logger.error("查询" + dbName + "的授权失败", e);
+            return false;
+        }
+    }
+
+    /**
+     * Runs the grants of a standalone system again for the finished install (after an upgrade's
+     * scripts made new tables); success false, with why, when they failed.
+     */
+    public static weaver.monitor.controller.JsonResponse runStandAloneRightSql() {
+        String taskId = successTaskId();
+        if (StringUtils.isBlank(taskId)) {
+            return new weaver.monitor.controller.JsonResponse(true, "没有安装成功的任务，无需授权");
+        }
+        weaver.monitor.rule.common.ui.services.InitNewDBService service = new weaver.monitor.rule.common.ui.services.InitNewDBService();
+        service.updateStepStatus(STAND_ALONE_RIGHT_STEP, taskId, "0");
+        boolean ok = service.runOtherRightSql(taskId);
+        return new weaver.monitor.controller.JsonResponse(ok, ok ? "" : "执行单机版授权脚本失败，详见安装日志");
+    }
+
+    /**
+     * Whether the grants of a standalone system ran through for the finished install (only
+     * Oracle and PostgreSQL type databases need them).
+     */
+    public static boolean checkStandAloneRight() {
+        String taskId = successTaskId();
+        if (StringUtils.isBlank(taskId)) {
+            return false;
+        }
+        String type = getDBType(taskId);
+        if (StringUtils.isBlank(type) || DBTypeEnum.typeOf(type) == null
+                || !(DBTypeEnum.ORACLE.dbtype().equals(DBTypeEnum.typeOf(type).dbtype()) || DBTypeEnum.PG.dbtype().equals(DBTypeEnum.typeOf(type).dbtype()))) {
+            return true;
+        }
+        return weaver.monitor.rule.common.ui.services.InstallBaseService.STEP_DONE
+                .equals(new weaver.monitor.rule.common.ui.services.InitNewDBService().getStepStatus(STAND_ALONE_RIGHT_STEP, taskId));
     }
 }

@@ -1,6 +1,8 @@
 package weaver.monitor.rule.common.ui.util;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.io.IOException;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -467,9 +469,14 @@ public class NacosUtil {
      * Pulls a config of a service to a local file: from the service's own config folder when no
      * config centre is used.
      */
-    public static boolean pullPropToLocalPath(String dataId, String localFile, String serverName) {
+    public static boolean pullPropToLocalPath(String dataId, String localFile, String serverName) throws IOException {
         String content = NacosService.useLocalConfig() ? localContent(localConfigServer(serverName), dataId) : remoteContent(DEFAULT_GROUP, dataId);
-        return write(content, new File(localFile));
+        if (content == null) {
+            return false;
+        }
+        Files.createDirectories(new File(localFile).toPath().toAbsolutePath().getParent());
+        Files.write(new File(localFile).toPath(), content.getBytes(StandardCharsets.UTF_8));
+        return true;
     }
 
     /**

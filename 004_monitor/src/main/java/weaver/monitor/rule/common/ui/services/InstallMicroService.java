@@ -299,9 +299,16 @@ public class InstallMicroService extends InstallBaseService {
 
     /** Runs the steps in order up to the first that fails: its response, null when all are done. */
     @SafeVarargs
-    private static JsonResponse firstFailure(Supplier<JsonResponse>... steps) {
-        for (Supplier<JsonResponse> step : steps) {
-            JsonResponse res = step.get();
+    private static JsonResponse firstFailure(java.util.concurrent.Callable<JsonResponse>... steps) throws InterruptedException {
+        for (java.util.concurrent.Callable<JsonResponse> step : steps) {
+            JsonResponse res;
+            try {
+                res = step.call();
+            } catch (InterruptedException | RuntimeException e) {
+                throw e;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
             if (res != null) {
                 return res;
             }
@@ -385,7 +392,7 @@ public class InstallMicroService extends InstallBaseService {
      * Installs the surrounding services of the task (around_server rows), each service once on all
      * its machines; null when every one is installed, else the first failure.
      */
-    public JsonResponse installAround(String taskId) {
+    public JsonResponse installAround(String taskId) throws InterruptedException {
         if (isWindows()) {
             return new InstallAroundWinService().autoInstall(taskId) ? null : failed("安装周边服务失败");
         }

@@ -351,6 +351,38 @@ public class InstallAroundService extends InstallBaseService {
     }
 
     /**
+     * Puts the IM proxy settings of the nginx on ip into propMap (the vars of nginx.yml): the free
+     * PC/mobile ports (plain and SSL) and, when the micro install of taskId holds weaver-im nodes,
+     * the cluster host and the node addresses on the default IM ports. Linux form of
+     * InstallAroundWinService.setImConfig.
+     */
+    public void setIMconfig(String taskId, String ip, Map<String, Object> propMap) {
+        propMap.put(PortConstant.IM_PC_PORT, checkPort(ip, PortConstant.IM_PC_PORT_VAL));
+        propMap.put(PortConstant.IM_SSL_PC_PORT, checkPort(ip, PortConstant.IM_SSL_PC_PORT_VAL));
+        Integer mobilePort = checkPort(ip, PortConstant.IM_MOBILE_PORT_VAL);
+        propMap.put(PortConstant.IM_MOBILE_PORT, mobilePort);
+        propMap.put(PortConstant.IM_SSL_MOBILE_PORT, checkPort(ip, PortConstant.IM_SSL_MOBILE_PORT_VAL));
+        List<Map<String, Object>> mapList = ServerMachineManager.getInstance().queryHostByTypeAndName("E10_MICRO", "weaver-im", taskId);
+        if (mapList == null || mapList.isEmpty()) {
+            return;
+        }
+        String host = getHostByServerName(taskId, "weaver-im");
+        if (StringUtils.isNotBlank(host)) {
+            propMap.put("IM_CLUSTER_ADDR", host);
+        }
+        List<String> pcList = new ArrayList<>();
+        List<String> mobileList = new ArrayList<>();
+        for (Map<String, Object> map : mapList) {
+            String imIp = (String) map.get("ip");
+            pcList.add(imIp + ":" + PortConstant.IM_PC_DEFAULT_PORT);
+            mobileList.add(imIp + ":" + PortConstant.IM_MOBILE_DEFAULT_PORT);
+        }
+        propMap.put(PortConstant.IM_PC_ADDR, String.join(",", pcList));
+        propMap.put(PortConstant.IM_MOBILE_ADDR, String.join(",", mobileList));
+        saveImMobilePort(mobilePort);
+    }
+
+    /**
      * Keeps the mobile port of IM (IM_MOBILE_PORT of install.properties).
      */
     public void saveImMobilePort(Integer port) {

@@ -1502,6 +1502,95 @@ public class InstallBaseService {
         return null;
     }
 
+    /**
+     * Index step after an elasticsearch install. The install package holds no index definitions,
+     * so no index is created: true when elasticsearch on ip:port answers the user (HTTP 200),
+     * checked with curl on that host. installPath is the install folder of elasticsearch.
+     */
+    public boolean pushEsIndex(String ip, String port, String installPath, String user, String pwd) {
+        String cmd = "curl -s -o /dev/null -w '%{http_code}' -u " + shellQuote(user + ":" + pwd) + " "
+                + shellQuote("http://" + ip + ":" + port + "/");
+        String result = weaver.monitor.rule.common.util.XcShellUtils.doLinuxShellRemote(ip, cmd, "elasticsearch");
+        writeLog("elasticsearch", "", ip + ":" + port + " elasticsearch响应：" + result + "，安装目录：" + installPath);
+        return result != null && result.trim().endsWith("200");
+    }
+
+    private static final String DEPLOYMENT_DATA_ID = "weaver-emonitor-deployment.properties";
+
+    /**
+     * Sets the deployment tag of the system in nacos (weaver.emonitor.deployment.environment of
+     * weaver-emonitor-deployment.properties, the tag PushTagJob keeps): containerized when the
+     * docker config of the platform exists, else non_containerized; null when nacos took it.
+     */
+    public JsonResponse updateDeploymentConfig(String taskId) {
+        boolean docker = new File(weaver.monitor.rule.common.commondetect.constant.ConfigPath.DOCKER_CONFIG_PATH).exists()
+                || new File(weaver.monitor.rule.common.util.DockerUtils.DOCKER_CONFIG).exists();
+        Map<String, Object> prop = new java.util.HashMap<>();
+        prop.put("weaver.emonitor.deployment.environment", docker ? "containerized" : "non_containerized");
+        String path = InstallConstant.PACKAGE_PATH + "nacos" + File.separator + taskId + File.separator + "deployment" + File.separator;
+        if (!pushConfig(path, DEPLOYMENT_DATA_ID, prop)) {
+            writeLog("推送" + DEPLOYMENT_DATA_ID + "失败");
+            return failed("推送" + DEPLOYMENT_DATA_ID + "失败");
+        }
+        return null;
+    }
+
+    /**
+     * Lets the machines of the task through the access rules of the nginx config: in each file of
+     * around_config/nginx that has "deny all;", an "allow ip;" per machine goes before it, then
+     * the config is pushed to every nginx machine of the task and reloaded. Null when done or
+     * when no rule restricts access.
+     */
+    public JsonResponse updateNginxAllow(String taskId) {
+        List<String> allows = new ArrayList<>();
+        for (String machineId : weaver.monitor.rule.common.ui.manage.ServerMachineManager.getInstance().getAllMachine(taskId)) {
+            weaver.monitor.bean.MachineInfo machine = MachineInfoManager.getInstance().getMachineInfoById(machineId);
+            if (machine != null && StringUtils.isNotBlank(machine.getIp()) && !allows.contains("allow " + machine.getIp() + ";")) {
+                allows.add("allow " + machine.getIp() + ";");
+            }
+        }
+        File root = new File(InstallAroundService.NGINX_CONFIG_PATH);
+        boolean changed = false;
+        try {
+            for (File file : root.isDirectory() ? org.apache.commons.io.FileUtils.listFiles(root, null, true) : new ArrayList<File>()) {
+                List<String> lines = org.apache.commons.io.FileUtils.readLines(file, java.nio.charset.StandardCharsets.UTF_8);
+                List<String> rewritten = new ArrayList<>();
+                boolean fileChanged = false;
+                for (String line : lines) {
+                    if (line.trim().equals("deny all;")) {
+                        String indent = line.substring(0, line.indexOf("deny"));
+                        for (String allow : allows) {
+                            if (lines.stream().noneMatch(l -> l.trim().equals(allow))) {
+                                rewritten.add(indent + allow);
+                                fileChanged = true;
+                            }
+                        }
+                    }
+                    rewritten.add(line);
+                }
+                if (fileChanged) {
+                    org.apache.commons.io.FileUtils.writeLines(file, "UTF-8", rewritten, "\n");
+                    changed = true;
+                }
+            }
+        } catch (Exception e) {
+            writeErrorLog("修改nginx的allow失败，原因：", e);
+            return failed("修改nginx的allow失败");
+        }
+        if (!changed) {
+            return null;
+        }
+        InstallAroundService aroundService = new InstallAroundService();
+        for (Map<String, Object> row : weaver.monitor.rule.common.ui.manage.ServerMachineManager.getInstance()
+                .queryByTypeAndName(taskId, "around_server", "nginx")) {
+            String machineId = (String) row.get("machine_id");
+            if (!aroundService.pushNginxConfAndReload(taskId, machineId)) {
+                return failed("nginx(" + machineId + ")重新加载失败");
+            }
+        }
+        return null;
+    }
+
     private static final String CAS_DATA_ID = "weaver-common-cas-core.properties";
 
     private static final String CUSTOM_DOMAINS = "weaver.cas.private.single.custom.domains";

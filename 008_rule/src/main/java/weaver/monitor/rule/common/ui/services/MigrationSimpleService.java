@@ -48,7 +48,6 @@ public class MigrationSimpleService extends RcBaseService {
 	 * to targetPage over the websocket.
 	 */
 	@SuppressWarnings({ "unchecked", "static-access" })
-	@Override
 	public boolean handle(Map<String, Object> requestBody) {
 		String taskId = (String)requestBody.get("taskId");//任务编号
         String ip = (String)requestBody.get("ip");//IP

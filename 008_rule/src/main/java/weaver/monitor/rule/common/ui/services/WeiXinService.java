@@ -440,7 +440,7 @@ public class WeiXinService {
     public boolean weixinNetWork() {
         String url = "http://opsservice.vendor.example/main/base/sysInfo/access";
         HttpClient httpClient = new HttpClient();
-        String result = httpClient.doGet(url, null);
+        String result = httpClient.doGet(url, (Map<String, Object>) null);
         // Only an empty response counts as unreachable.
         return !"".equals(result);
     }

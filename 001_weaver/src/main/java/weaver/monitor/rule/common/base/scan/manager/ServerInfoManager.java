@@ -166,4 +166,13 @@ public abstract class ServerInfoManager {
         List<ServerInfo> serverInfos = getServerInfosByServerName(serverName);
         return serverInfos == null || serverInfos.isEmpty() ? null : serverInfos.get(0);
     }
+
+    /**
+     * The services of a machine (by its name) deleted between startDelTime and endDelTime; their
+     * rows stay in the registry with the time they were deleted.
+     */
+    public List<ServerInfo> getHistoryServerInfosByMachineNameAndDel(String machineName, java.util.Date startDelTime, java.util.Date endDelTime) {
+        return weaver.monitor.util.SpringContextUtil.getBean(weaver.monitor.rule.common.mapper.ServerInfoMapper.class)
+                .getServerInfosByMachineNameAndDelTime(machineName, startDelTime, endDelTime);
+    }
 }

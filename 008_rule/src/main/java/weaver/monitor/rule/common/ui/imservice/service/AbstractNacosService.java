@@ -84,7 +84,7 @@ public abstract class AbstractNacosService extends InstallBaseService implements
             try {
                 List<String> outChecks = null;
                 if (!ObjectUtils.isEmpty(outCheck)) {
-                    outChecks = CollectionUtils.arrayToList(outCheck);
+                    outChecks = (List<String>) CollectionUtils.arrayToList(outCheck);
                 }
                 // Here filePath is the parameter, which hides the field, so the txt file is read
                 // from the caller's directory.
@@ -112,7 +112,7 @@ public abstract class AbstractNacosService extends InstallBaseService implements
             try {
                 List<String> outChecks = null;
                 if (!ObjectUtils.isEmpty(outCheck)) {
-                    outChecks = CollectionUtils.arrayToList(outCheck);
+                    outChecks = (List<String>) CollectionUtils.arrayToList(outCheck);
                 }
                 // Here filePath is the field, so the txt file is read relative to the working
                 // directory.

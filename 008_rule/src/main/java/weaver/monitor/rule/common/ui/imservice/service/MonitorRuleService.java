@@ -781,13 +781,13 @@ public class MonitorRuleService implements MonitorRuleInterface {
 
     /**
      * Reads a classpath resource resolved against the package of BaseDbService, one list entry per
-     * line. An IOException leaves the list empty, so the caller executes nothing for that file.
+     * line. A read failure (UncheckedIOException) leaves the list empty, so the caller executes nothing for that file.
      */
     private List<String> initSqlFile(String sqlName) {
         List<String> rs = new ArrayList<>();
         try {
             rs = IOUtils.readLines(BaseDbService.class.getResourceAsStream(sqlName), "utf-8");
-        } catch (IOException e) {
+        } catch (java.io.UncheckedIOException e) {
             e.printStackTrace();
         }
         return rs;

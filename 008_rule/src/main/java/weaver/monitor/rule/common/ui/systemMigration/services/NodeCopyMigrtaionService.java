@@ -745,7 +745,7 @@ public class NodeCopyMigrtaionService {
 
         //判断目录是否满足，并且为之后的自动部署创建文件夹
         for(ServerMachine serverMachine:serverMachineList){
-            String checkRes = EnvCheck.checkPathDisk(30, serverMachine.getMachineId(), desktop);
+            String checkRes = EnvCheck.checkPathDisk(30.0, serverMachine.getMachineId(), desktop);
             if("success".equals(checkRes)){
 
             }else {

@@ -138,7 +138,7 @@ public class SDKUpgradeService {
             if (tmpSdkUpgradeInfos.size() <= 1) {
                 continue;
             }
-            List<MergeServerVO> needUpSDKOtherServers = FusionServerService.getInstance().getServerAndInclude(needUpgradeSdkOtherIds, null);
+            List<MergeServerVO> needUpSDKOtherServers = (List<MergeServerVO>) FusionServerService.getInstance().getServerAndInclude(needUpgradeSdkOtherIds, null);
 
             writeInfoLogAndSendMsg("【合并】【SDK升级】:其他依赖了sdk的服务加入升级列表:{}", targetPage, needUpSDKOtherServers.stream().map(MergeServerVO::getServerName).collect(Collectors.toList()));
             // Appends to the list returned by getChildServer, so the extra servers are checked
@@ -220,7 +220,7 @@ public class SDKUpgradeService {
         logger.info(msg, objects);
         //通知执行结果
         String formatMsg = new FormattedMessage(msg, objects).getFormattedMessage();
-        WSMsgBodyCopy wsMsgBody = new WSMsgBodyCopy(null).change("SDK升级", formatMsg, 90, 1, 1);
+        WSMsgBodyCopy wsMsgBody = new WSMsgBodyCopy(null).change("SDK升级", formatMsg, 90f, 1, 1);
         SendWsProcessor.getInstance().sendWebsocket(targetPage, WebsocetRsStatus.SUCCESS, wsMsgBody);
     }
 
@@ -231,7 +231,7 @@ public class SDKUpgradeService {
         logger.error(msg, objects);
         //通知执行结果
         String formatMsg = new FormattedMessage(msg, objects).getFormattedMessage();
-        WSMsgBodyCopy wsMsgBody = new WSMsgBodyCopy(null).change("SDK升级", formatMsg, 100, 1, 1);
+        WSMsgBodyCopy wsMsgBody = new WSMsgBodyCopy(null).change("SDK升级", formatMsg, 100f, 1, 1);
         SendWsProcessor.getInstance().sendWebsocket(targetPage, WebsocetRsStatus.FAILURE, wsMsgBody);
     }
 
