@@ -24,7 +24,6 @@ import org.apache.commons.io.FileUtils;
 import org.h2.tools.RunScript;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -81,7 +80,6 @@ class DBManagerIT {
     }
 
     @Test
-    @Disabled("restore restarts the platform and waits for its /monitor/health, served by UIController, which is still pending")
     void restoreBringsBackLatestDatedBackup() throws Exception {
         platformDb(true);
         command("ExportDataCommand", "");
