@@ -378,26 +378,9 @@ public class DBUtil {
         return getGrantSqlFile(source, target, successTaskId());
     }
 
-    /**
-     * Writes the grant script source to target (source.new when blank) with the databases the
-     * install task maps eteams, ec_weaver_my and ec_i18n to.
-     */
+    /** The install's grant script: InitNewDBService writes it with the task's mapped database names. */
     public static boolean getGrantSqlFile(String source, String target, String taskId) {
-        String eteams = getFinalDB(taskId, "eteams");
-        String my = getFinalDB(taskId, "ec_weaver_my");
-        String i18n = getFinalDB(taskId, "ec_i18n");
-        target = StringUtils.isBlank(target) ? source + ".new" : target;
-        try {
-            List<String> lines = new ArrayList<>();
-            for (String line : java.nio.file.Files.readAllLines(java.nio.file.Paths.get(source), java.nio.charset.StandardCharsets.UTF_8)) {
-                lines.add(line.replace("eteams.", eteams + ".").replace("weaver_my;", my + ";").replace("i18n;", i18n + ";"));
-            }
-            java.nio.file.Files.write(java.nio.file.Paths.get(target), lines, java.nio.charset.StandardCharsets.UTF_8);
-            return true;
-        } catch (Exception e) {
-            logger.error("生成授权脚本失败：" + source, e);
-            return false;
-        }
+        return new weaver.monitor.rule.common.ui.services.InitNewDBService().getGrantSqlFile(taskId, source, target);
     }
 
     /**
