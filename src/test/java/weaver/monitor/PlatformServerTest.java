@@ -5,37 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.alibaba.fastjson.JSON;
 
-import java.io.ByteArrayInputStream;
-import java.io.PrintWriter;
-import java.io.StringWriter;
-import java.lang.reflect.Proxy;
-import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import javax.servlet.ReadListener;
-import javax.servlet.ServletInputStream;
-import javax.servlet.http.HttpServlet;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-import javax.servlet.http.HttpSession;
-
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 import weaver.monitor.bean.JdbcTemplate;
 import weaver.monitor.core.RuleClusterInfo;
@@ -45,62 +27,39 @@ import weaver.monitor.rule.common.base.scan.manager.ConnectionDbManager;
 import weaver.monitor.rule.common.bus.complexOpe.startFailed.StartFailedHelper;
 import weaver.monitor.rule.common.entity.ConnectionDb;
 import weaver.monitor.rule.common.entity.ServerInfo;
-import weaver.monitor.util.SpringContextUtil;
 
 /**
- * The platform server as web.xml starts it: spring/applicationContext.xml on a fresh H2 file under
- * emonitor.home (schema and seed rows), the rule host loading the clusters of app/scanned/rules that
- * this test writes, and the screen servlet. One context serves all, since the managers, RuntimeUtil's
- * root and the rule host are kept once per JVM.
+ * The platform server as web.xml starts it ({@link TestPlatform}), with the rule clusters of
+ * app/scanned/rules that this test writes.
  */
 class PlatformServerTest {
 
-    @TempDir
     static Path home;
-
-    static ClassPathXmlApplicationContext context;
 
     @BeforeAll
     static void startServer() throws Exception {
-        System.setProperty("emonitor.home", home.toString());
-        try (ServerSocket socket = new ServerSocket(0)) {
-            System.setProperty("server.tcp.port", String.valueOf(socket.getLocalPort()));
-        }
-        cluster("rule-test_1.0.10", "id=rule-test\nversion=1.0.10\nstatus=1\n"
+        TestPlatform.cluster("rule-test_1.0.10", "id=rule-test\nversion=1.0.10\nstatus=1\n"
                 + "weaver.monitor.rule.common.serverOperation.CopyDBRule.ruleId=CopyDBRule\n"
                 + "weaver.monitor.rule.common.cron.ClearLogJob.ruleId=ClearLogJob\n"
                 + "weaver.monitor.rule.common.cron.ClearLogJob.ruleStatus=0\n"
                 + "weaver.monitor.rule.common.cron.ClearLogJob.cronExpression=0 0 1 * * ?\n");
-        cluster("rule-test_1.0.9", "id=rule-test\nversion=1.0.9\nstatus=1\n");
-        cluster("rule-off_1.0", "id=rule-off\nversion=1.0\nstatus=0\n"
+        TestPlatform.cluster("rule-test_1.0.9", "id=rule-test\nversion=1.0.9\nstatus=1\n");
+        TestPlatform.cluster("rule-off_1.0", "id=rule-off\nversion=1.0\nstatus=0\n"
                 + "weaver.monitor.rule.common.cron.ClearLogJob.ruleId=ClearLogJob\n");
-        cluster("rule-serverStatusCheck_1.0.0-SNAPSHOT", "id=rule-serverStatusCheck\nversion=1.0.0-SNAPSHOT\nstatus=1\n"
+        TestPlatform.cluster("rule-serverStatusCheck_1.0.0-SNAPSHOT", "id=rule-serverStatusCheck\nversion=1.0.0-SNAPSHOT\nstatus=1\n"
                 + "weaver.monitor.rule.examine.serverStatusCheck.ServerStatusCheckRule.ruleId=ServerStatusCheckRule\n");
-        context = new ClassPathXmlApplicationContext("spring/applicationContext.xml");
+        home = TestPlatform.home();
     }
 
-    @AfterAll
-    static void stopServer() {
-        if (context != null) {
-            context.close();
-        }
-    }
-
-    private static void cluster(String dir, String ruleProperties) throws Exception {
-        Path folder = home.resolve("app/scanned/rules").resolve(dir);
-        Files.createDirectories(folder);
-        Files.writeString(folder.resolve("rule.properties"), ruleProperties);
-    }
-
-    private static JdbcTemplate jdbc() {
-        return SpringContextUtil.getBean(JdbcTemplate.class);
+    private static JdbcTemplate jdbc() throws Exception {
+        return TestPlatform.jdbc();
     }
 
     @Nested
     class DataLayer {
 
         @Test
-        void managersWriteAndReadThroughJdbcTemplateAndMapper() {
+        void managersWriteAndReadThroughJdbcTemplateAndMapper() throws Exception {
             ConnectionDbManager connections = ConnectionDbManager.getInstance();
             ConnectionDb db = new ConnectionDb(null, "10.1.1.5", 3306, "jdbc:mysql://10.1.1.5:3306/ecology",
                     "com.mysql.cj.jdbc.Driver", null, "ecology", "root", "secret", "mysql", "1");
@@ -116,7 +75,7 @@ class PlatformServerTest {
         }
 
         @Test
-        void savingAgainUpdatesTheStoredRowAndListingReadsIt() {
+        void savingAgainUpdatesTheStoredRowAndListingReadsIt() throws Exception {
             ConnectionDbManager connections = ConnectionDbManager.getInstance();
             String url = "jdbc:mysql://10.1.1.6:3306/ecology";
             connections.saveConnection(new ConnectionDb(null, "10.1.1.6", 3306, url, "com.mysql.cj.jdbc.Driver", null, "old", "root", "x", "mysql", "1"));
@@ -149,7 +108,7 @@ class PlatformServerTest {
         }
 
         @Test
-        void hostLoadsTheHighestVersionAndSkipsDisabledClustersAndRules() {
+        void hostLoadsTheHighestVersionAndSkipsDisabledClustersAndRules() throws Exception {
             RuleClusterInfo test = RuleRecorder.getInstance().getLatestRule("rule-test");
             assertEquals("1.0.10", test.getVersion());
             assertEquals(List.of("CopyDBRule"), test.getRules().stream().map(RuleClusterInfo.Rule::getRuleId).collect(Collectors.toList()));
@@ -178,108 +137,18 @@ class PlatformServerTest {
 
         @Test
         void loginThroughUIControllerAcceptsAdminAndRefusesAWrongPassword() throws Exception {
-            HttpServlet ui = uiController();
-            Map<String, Object> session = new HashMap<>();
+            Map<String, Object> session = TestPlatform.session();
+            session.clear();
             Map<String, String> headers = new HashMap<>();
-            StringWriter body = new StringWriter();
-            ui.service(request("/logindo.json", "{\"username\":\"admin\",\"password\":\"wrong\",\"captcha\":\"Single\"}", session),
-                    response(headers, body));
-            assertTrue(body.toString().contains("用户名或密码错误"), body.toString());
+            String body = TestPlatform.anonymous("logindo.json", "{\"username\":\"admin\",\"password\":\"wrong\",\"captcha\":\"Single\"}", headers);
+            assertTrue(body.contains("用户名或密码错误"), body);
             assertNull(session.get("_sesseion_user"));
             assertFalse(headers.containsKey("Set-Cookie"));
 
-            body = new StringWriter();
-            ui.service(request("/logindo.json", "{\"username\":\"admin\",\"password\":\"admin\",\"captcha\":\"Single\"}", session),
-                    response(headers, body));
-            assertNotNull(session.get("_sesseion_user"), body.toString());
+            body = TestPlatform.anonymous("logindo.json", "{\"username\":\"admin\",\"password\":\"admin\",\"captcha\":\"Single\"}", headers);
+            assertNotNull(session.get("_sesseion_user"), body);
             assertTrue(headers.get("Set-Cookie").startsWith("userToken="));
-            assertNotNull(JSON.parseObject(body.toString()));
-        }
-
-        /** The servlet of web.xml; skipped while it or the login screen waits in the pending list. */
-        private HttpServlet uiController() throws Exception {
-            try {
-                Class.forName("weaver.monitor.rule.common.ui.control.LoginControl");
-                return (HttpServlet) Class.forName("weaver.monitor.controller.UIController").getDeclaredConstructor().newInstance();
-            } catch (ClassNotFoundException e) {
-                assumeTrue(false, "not built yet: " + e.getMessage());
-                return null;
-            }
-        }
-
-        private HttpServletRequest request(String pathInfo, String json, Map<String, Object> session) {
-            Map<String, Object> attributes = new HashMap<>();
-            ByteArrayInputStream in = new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8));
-            HttpSession httpSession = (HttpSession) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{HttpSession.class},
-                    (proxy, method, args) -> {
-                        switch (method.getName()) {
-                            case "getAttribute": return session.get(args[0]);
-                            case "setAttribute": session.put((String) args[0], args[1]); return null;
-                            case "removeAttribute": session.remove(args[0]); return null;
-                            case "invalidate": session.clear(); return null;
-                            default: return defaultValue(method.getReturnType());
-                        }
-                    });
-            ServletInputStream stream = new ServletInputStream() {
-                public int read() {
-                    return in.read();
-                }
-                public boolean isFinished() {
-                    return in.available() == 0;
-                }
-                public boolean isReady() {
-                    return true;
-                }
-                public void setReadListener(ReadListener listener) {
-                }
-            };
-            return (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{HttpServletRequest.class},
-                    (proxy, method, args) -> {
-                        switch (method.getName()) {
-                            case "getMethod": return "POST";
-                            case "getProtocol": return "HTTP/1.1";
-                            case "getServletPath": return "/cp";
-                            case "getPathInfo": return pathInfo;
-                            case "getRequestURI": return "/cp" + pathInfo;
-                            case "getContentType": return "application/json;charset=UTF-8";
-                            case "getInputStream": return stream;
-                            case "getParameterNames": return Collections.emptyEnumeration();
-                            case "getParameterMap": return Collections.emptyMap();
-                            case "getAttribute": return attributes.get(args[0]);
-                            case "setAttribute": attributes.put((String) args[0], args[1]); return null;
-                            case "getSession": return httpSession;
-                            case "getRemoteAddr": return "127.0.0.1";
-                            default: return defaultValue(method.getReturnType());
-                        }
-                    });
-        }
-
-        private HttpServletResponse response(Map<String, String> headers, StringWriter body) {
-            PrintWriter writer = new PrintWriter(body);
-            return (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{HttpServletResponse.class},
-                    (proxy, method, args) -> {
-                        switch (method.getName()) {
-                            case "getWriter": return writer;
-                            case "addHeader":
-                            case "setHeader": headers.put((String) args[0], (String) args[1]); return null;
-                            case "getHeader": return headers.get(args[0]);
-                            case "getStatus": return 200;
-                            default: return defaultValue(method.getReturnType());
-                        }
-                    });
-        }
-
-        private Object defaultValue(Class<?> type) {
-            if (type == boolean.class) {
-                return false;
-            }
-            if (type == int.class) {
-                return 0;
-            }
-            if (type == long.class) {
-                return 0L;
-            }
-            return null;
+            assertNotNull(JSON.parseObject(body));
         }
     }
 }
