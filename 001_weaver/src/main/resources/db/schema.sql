@@ -368,6 +368,11 @@ create table if not exists grid (
     modify_time timestamp
 );
 
+create table if not exists i18n_cndesc_temp (
+    id varchar(64) primary key,
+    cndesc varchar(4000)
+);
+
 create table if not exists i18n_sqlupgradeloginfo (
     create_time varchar(4000),
     scriptname varchar(4000),
@@ -699,7 +704,8 @@ create table if not exists monitoragent (
     port varchar(4000),
     agenttype varchar(4000),
     alias varchar(4000),
-    monitorstatus int
+    monitorstatus int,
+    code varchar(4000)
 );
 
 create table if not exists mq_monitor (

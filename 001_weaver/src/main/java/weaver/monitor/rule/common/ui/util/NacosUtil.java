@@ -208,7 +208,8 @@ public class NacosUtil {
     }
 
     private static String localConfigDir(ServerInfo serverInfo) {
-        return SharedUtility.formatLinuxPath(serverInfo.getInstallPath() + LOCAL_CONFIG_DIR);
+        // formatLinuxPath drops the trailing '/', and callers append the file name
+        return SharedUtility.formatLinuxPath(serverInfo.getInstallPath() + LOCAL_CONFIG_DIR) + "/";
     }
 
     private static ServerInfo localConfigServer(String serverName) {
@@ -426,12 +427,13 @@ public class NacosUtil {
     }
 
     /**
-     * Pulls a config into dir/dataId and answers the path of the copy.
+     * Pulls a config into dir/dataId and answers the path of the copy; for an absent config no
+     * file is left there (callers test it and create the config).
      */
     public static String getProp(String group, String dataId, String dir) {
         File file = new File(dir, dataId);
         if (!write(content(group, dataId), file)) {
-            throw new IllegalStateException("配置" + dataId + "不存在");
+            FileUtil.del(file);
         }
         return file.getPath();
     }

@@ -1,0 +1,397 @@
+package weaver.monitor.rule.common;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.fastjson.JSONObject;
+
+import io.netty.channel.embedded.EmbeddedChannel;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Nested;
+import org.junit.jupiter.api.Test;
+import org.quartz.JobExecutionContext;
+import org.quartz.JobExecutionException;
+import org.quartz.JobKey;
+import org.quartz.Scheduler;
+import org.quartz.impl.SchedulerRepository;
+import org.quartz.impl.matchers.KeyMatcher;
+import org.quartz.listeners.JobListenerSupport;
+
+import weaver.monitor.TestPlatform;
+import weaver.monitor.bean.JdbcTemplate;
+import weaver.monitor.core.RuleClusterInfo;
+import weaver.monitor.core.RuleRecorder;
+import weaver.monitor.manager.MachineInfoManager;
+import weaver.monitor.netty.protocol.JSONSerilizer;
+import weaver.monitor.netty.protocol.packet.DataPacket;
+import weaver.monitor.netty.server.handler.DataPacketServerHandler;
+import weaver.monitor.robot.TestRobot;
+import weaver.monitor.robot.core.base.scan.SyncServerId;
+import weaver.monitor.rule.common.base.scan.factory.ServerInfoFactory;
+import weaver.monitor.rule.common.base.scan.manager.ScanAdapterManager;
+import weaver.monitor.rule.common.base.scan.manager.ScanModeManager;
+import weaver.monitor.rule.common.base.scan.manager.ScanRuleManager;
+import weaver.monitor.rule.common.entity.ServerInfo;
+
+/**
+ * The rules of cluster rule-base (001) as the rule host loads and Quartz runs them, the scan
+ * parsers of server discovery, and the robot's scan packets on the netty server's handler.
+ */
+class ServerDiscoveryRulesTest {
+
+    private static final String CLUSTER = "rule-base";
+    private static final Path SHIPPED = Paths.get("001_weaver/src/main/resources/e-monitor/app");
+    private static Path home;
+    private static Properties shippedRules;
+
+    @BeforeAll
+    static void start() throws Exception {
+        String rules = Files.readString(SHIPPED.resolve("scanned/rules/rule-base_3.0.2-SNAPSHOT/rule.properties"));
+        shippedRules = new Properties();
+        shippedRules.load(new java.io.StringReader(rules));
+        TestPlatform.cluster("rule-base_3.0.2-SNAPSHOT", rules);
+        // files the rules that work when they load read: labels, the DBTools template
+        Path root = Paths.get(System.getProperty("emonitor.home"));
+        Path i18n = Files.createDirectories(root.resolve("app/conf/i18n"));
+        Files.writeString(i18n.resolve("label_7.properties"), "1001=服务器\n1002=端口\n", StandardCharsets.UTF_8);
+        Files.writeString(i18n.resolve("label_8.properties"), "1001=Server\n", StandardCharsets.UTF_8);
+        Path shell = Files.createDirectories(root.resolve("app/shell"));
+        Files.copy(SHIPPED.resolve("shell/start-DBtools.temp"), shell.resolve("start-DBtools.temp"));
+        home = TestPlatform.home();
+        JdbcTemplate jdbc = TestPlatform.jdbc();
+        jdbc.update("insert into machine_info (id, ip, enable, deleted) values ('m-local', '127.0.0.1', '1', 0)");
+        jdbc.update("insert into monitoragent (id, ip, machine_id, agenttype, monitorstatus) values ('1', '127.0.0.1', 'm-local', 'linux', 1)");
+        MachineInfoManager.getInstance().setLocalMachine();
+    }
+
+    /** Runs a rule of rule-base now through the host's Quartz scheduler and waits until it ended. */
+    private static void runRule(String ruleId) throws Exception {
+        Scheduler scheduler = SchedulerRepository.getInstance().lookup("RuleRecorder");
+        JobKey key = new JobKey(ruleId, CLUSTER);
+        CountDownLatch done = new CountDownLatch(1);
+        String name = "wait-" + ruleId + System.nanoTime();
+        scheduler.getListenerManager().addJobListener(new JobListenerSupport() {
+            public String getName() {
+                return name;
+            }
+
+            public void jobWasExecuted(JobExecutionContext context, JobExecutionException e) {
+                done.countDown();
+            }
+        }, KeyMatcher.keyEquals(key));
+        try {
+            scheduler.triggerJob(key);
+            assertTrue(done.await(60, TimeUnit.SECONDS), ruleId + " did not run");
+        } finally {
+            scheduler.getListenerManager().removeJobListener(name);
+        }
+    }
+
+    private static Path touch(Path file) throws Exception {
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, "x");
+        return file;
+    }
+
+    @Nested
+    class RuleBase {
+
+        @Test
+        void everyRuleOfTheShippedClusterLoads() {
+            Set<String> listed = shippedRules.stringPropertyNames().stream().filter(k -> k.endsWith(".ruleId"))
+                    .map(shippedRules::getProperty).collect(Collectors.toCollection(TreeSet::new));
+            RuleClusterInfo cluster = RuleRecorder.getInstance().getLatestRule(CLUSTER);
+            assertNotNull(cluster);
+            assertEquals(listed, cluster.getRules().stream().map(RuleClusterInfo.Rule::getRuleId).collect(Collectors.toCollection(TreeSet::new)));
+        }
+
+        @Test
+        void createLabelJsonWritesEachLanguageFileWhenItLoads() throws Exception {
+            JSONObject en = JSONObject.parseObject(Files.readString(home.resolve("app/build/emonitor/i18nJson/8_monitor.json")));
+            assertEquals("Server", en.getString("服务器"));
+            assertEquals("端口", en.getString("端口"), "a label without English text keeps its Chinese text");
+        }
+
+        @Test
+        void createDBToolsScriptRuleWritesTheStartScriptWithThisJdk() throws Exception {
+            Path script = home.resolve("start-DBtools.sh");
+            for (int i = 0; i < 100 && !Files.isRegularFile(script); i++) {
+                Thread.sleep(100);
+            }
+            String text = Files.readString(script);
+            assertFalse(text.contains("{java_home}"), text);
+            String line = text.lines().filter(l -> l.contains("/bin/java")).findFirst().orElseThrow();
+            String java = line.substring(line.indexOf('"') + 1, line.indexOf("/bin/java") + "/bin/java".length());
+            assertTrue(Files.isExecutable(Paths.get(java)), java);
+            assertTrue(Files.isExecutable(script));
+        }
+
+        @Test
+        void clearLogJobEmptiesTheLogFoldersAndKeepsThem() throws Exception {
+            Path command = touch(home.resolve("app/log/command/run.log"));
+            Path error = touch(home.resolve("app/log/error/a/b.log"));
+
+            runRule("ClearLogJob");
+
+            assertFalse(Files.exists(command));
+            assertFalse(Files.exists(error.getParent()));
+            assertTrue(Files.isDirectory(home.resolve("app/log/command")));
+        }
+
+        @Test
+        void delLogRuleDeletesLogsPastTheirRetentionOnly() throws Exception {
+            Date old = new Date(System.currentTimeMillis() - 10L * 24 * 3600 * 1000);
+            Date recent = new Date();
+            SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd");
+            Path oldCpu = touch(home.resolve("app/data/cpu/s1/cpu_" + day.format(old) + ".log"));
+            Path newCpu = touch(home.resolve("app/data/cpu/s1/cpu_" + day.format(recent) + ".log"));
+            Path oldPool = touch(home.resolve("app/log/monitor/monitor-pool-" + new SimpleDateFormat("yyyy-MM-dd").format(old) + ".log.gz"));
+            Path oldBackup = touch(home.resolve("app/log/monitor/monitor-backup-" + new SimpleDateFormat("yyyy-MM-dd").format(old) + ".log.gz"));
+
+            runRule("DelLogRule");
+
+            assertFalse(Files.exists(oldCpu));
+            assertFalse(Files.exists(oldPool));
+            assertTrue(Files.exists(newCpu));
+            assertTrue(Files.exists(oldBackup), "backup logs are kept 30 days");
+        }
+
+        @Test
+        void i18nClearTempDataScheduleEmptiesTheTempTable() throws Exception {
+            JdbcTemplate jdbc = TestPlatform.jdbc();
+            jdbc.update("insert into i18n_cndesc_temp (id, cndesc) values ('t1', '服务器')");
+
+            runRule("I18nClearTempDataSchedule");
+
+            assertEquals(0, jdbc.queryForObject("select count(*) from i18n_cndesc_temp", Integer.class));
+        }
+
+        @Test
+        void aroundServerRepairRuleRemovesTheAgentFolderButNotOfIm() throws Exception {
+            JdbcTemplate jdbc = TestPlatform.jdbc();
+            Path redis = touch(home.resolve("around/redis/weaverAgent/agent.jar")).getParent();
+            Path elk = touch(home.resolve("around/elk/weaverAgent/agent.jar")).getParent();
+            Path im = touch(home.resolve("around/im/weaverAgent/agent.jar")).getParent();
+            String sql = "insert into server_info (id, server_name, servertype, machine_id, server_dir) values (?, ?, ?, 'm-local', ?)";
+            jdbc.update(sql, "as-redis", "redis", "around_server", redis.getParent().toString());
+            jdbc.update(sql, "as-elk", "elasticsearch", "E10_ELK", elk.getParent().toString());
+            jdbc.update(sql, "as-im", "weaver-im-leveldb", "around_server", im.getParent().toString());
+
+            runRule("AroundServerRepairRule");
+
+            assertFalse(Files.exists(redis));
+            assertFalse(Files.exists(elk));
+            assertTrue(Files.exists(im));
+        }
+    }
+
+    @Nested
+    class LocalConfigCentre {
+
+        /** A standalone install without a Nacos service: the configs live in the E10 service's folder. */
+        private Path configDir() throws Exception {
+            Path install = home.resolve("e10");
+            JdbcTemplate jdbc = TestPlatform.jdbc();
+            jdbc.update("merge into server_machine (id, server_name, machine_id, install_path, status, deleted) values ('sm-e10', 'E10', 'm-local', ?, 4, '0')", install.toString());
+            jdbc.update("merge into server_info (id, server_name, servertype, machine_id, install_path, server_dir, enable) values ('cfg-e10', 'base-config', 'E10_MICRO', 'm-local', ?, ?, '1')",
+                    install.toString(), install.toString());
+            return Files.createDirectories(install.resolve("webapps/ROOT/WEB-INF/classes/weaver/config/config-center"));
+        }
+
+        @Test
+        void pushTagJobWritesTheDeploymentTagWhereTheConfigIsMissing() throws Exception {
+            Path tag = configDir().resolve("weaver-emonitor-deployment.properties");
+            Files.deleteIfExists(tag);
+
+            runRule("PushTagJob");
+
+            Properties props = new Properties();
+            props.load(new java.io.StringReader(Files.readString(tag)));
+            assertEquals("non_containerized", props.getProperty("weaver.emonitor.deployment.environment"));
+        }
+
+        @Test
+        void pushTagJobLeavesAnExistingTag() throws Exception {
+            Path tag = configDir().resolve("weaver-emonitor-deployment.properties");
+            Files.writeString(tag, "weaver.emonitor.deployment.environment=containerized\n");
+
+            runRule("PushTagJob");
+
+            assertEquals("weaver.emonitor.deployment.environment=containerized\n", Files.readString(tag));
+        }
+
+        @Test
+        void dataSyncTaskJobReplacesTheRecordsWithEveryConfigKey() throws Exception {
+            Files.writeString(configDir().resolve("weaver-demo.properties"), "demo.url=http://127.0.0.1:8080\ndemo.size=2\n");
+            JdbcTemplate jdbc = TestPlatform.jdbc();
+            jdbc.update("insert into config_record (data_id, config_key, config_value) values ('gone.properties', 'k', 'v')");
+
+            runRule("DataSyncTaskJob");
+
+            List<Map<String, Object>> rows = jdbc.queryForList("select config_key, config_value from config_record where data_id = 'weaver-demo.properties' order by config_key");
+            assertEquals(List.of(Map.of("CONFIG_KEY", "demo.size", "CONFIG_VALUE", "2"), Map.of("CONFIG_KEY", "demo.url", "CONFIG_VALUE", "http://127.0.0.1:8080")),
+                    rows.stream().map(r -> Map.of("CONFIG_KEY", r.get("config_key"), "CONFIG_VALUE", r.get("config_value"))).collect(Collectors.toList()));
+            assertEquals(0, jdbc.queryForObject("select count(*) from config_record where data_id = 'gone.properties'", Integer.class));
+        }
+    }
+
+    @Nested
+    class ScanParsers {
+
+        private void module(String dir, String name, String text) throws Exception {
+            Path folder = Files.createDirectories(home.resolve("app/conf").resolve(dir));
+            Files.writeString(folder.resolve(name + ".module"), text);
+        }
+
+        @Test
+        void pidPathAndConfRulesBuildTheServerOfAScannedProcess() throws Exception {
+            Path app = home.resolve("scan/demo");
+            Files.createDirectories(app.resolve("conf"));
+            Files.writeString(app.resolve("conf/application.properties"), "spring.application.name=demo\nserver.port=8080\n"
+                    + "spring.datasource.url=jdbc:mysql://127.0.0.1:3306/demo\nspring.datasource.username=root\n");
+            Path bare = Files.createDirectories(home.resolve("scan/bare"));
+            Path script = Files.createDirectories(home.resolve("app/shell")).resolve("testps.sh");
+            Files.writeString(script, "echo '4321 java -Dserver.home=" + app + " -jar demo.jar'\n"
+                    + "echo '4322 java -Dserver.home=" + bare + " -jar bare.jar'\n"
+                    + "echo '4323 python x.py'\n");
+            module("scanMode/scanModeModule", "testps", "scanModeName=testps\nscanModeSystem=linux\nscanModeCommandTemplate=testps\n");
+            module("scanAdapter/scanAdapterModule", "java", "scanAdapterName=java\nscanAdapterWebName=springboot\nscanOrAdapterWords=java\n"
+                    + "scanAndAdapterWords=\nscanAdapterLowerCaseWords=\nscanAdapterBanWords=\nscanAdapterLowerCaseBanWords=\n");
+            String common = "scanMode=testps\nscanAdapter=java\n";
+            module("scanRule/scanRuleModule", "pid", "scanRuleName=testPid\nscanRuleType=pidScanRule\n" + common
+                    + "pidIndexInResult=0\nwPidIndexInResult=-1\npidVerifyRegular=\\\\d+\n");
+            module("scanRule/scanRuleModule", "path", "scanRuleName=testPath\nscanRuleType=serverPathScanRule\n" + common
+                    + "serverPathKey=-Dserver.home\n");
+            module("scanRule/scanRuleModule", "conf", "scanRuleName=testConf\nscanRuleType=webConfScanRule\n" + common
+                    + "webConfPathKey=-Dserver.home\nwebConfPathRegular=.*<concat,/conf/application>\nconfigFileSuffix=yml,properties\n"
+                    + "propertiesPortKeyName=server.port\npropertiesServerNameKeyName=spring.application.name\n"
+                    + "propertiesDatasourceUrl=spring.datasource.url\npropertiesDatasourceUsername=spring.datasource.username\n");
+            ScanModeManager.init();
+            ScanAdapterManager.init();
+            ScanRuleManager.init();
+
+            Map<String, ServerInfo.ServerInfoBuilder> builders = new HashMap<>();
+            ServerInfoFactory.initCache();
+            for (String rule : List.of("testPid", "testPath", "testConf")) {
+                ServerInfoFactory.getFactory().buildServerInfo(builders, ScanRuleManager.getScanRule(rule));
+            }
+
+            assertEquals(Set.of("4321"), builders.keySet(), "a process without its configuration file is left out");
+            ServerInfo demo = builders.get("4321").build();
+            assertEquals(4321, demo.getPid());
+            assertEquals(app.toString(), demo.getServerDir());
+            assertEquals("8080", demo.getServerport());
+            assertEquals("demo", demo.getServerName());
+            assertEquals(app + "/conf/application.properties", demo.getServerConfs());
+            assertEquals("jdbc:mysql://127.0.0.1:3306/demo", demo.getConnectionDbs().get(0).getUrl());
+            assertEquals("root", demo.getConnectionDbs().get(0).getAccount());
+        }
+    }
+
+    @Nested
+    class RobotScanPackets {
+
+        private Map<String, Object> scanned(String id, String name, String port, String dir) {
+            Map<String, Object> server = new HashMap<>();
+            server.put("id", id);
+            server.put("serverName", name);
+            server.put("servertype", "E10_MICRO");
+            server.put("serverport", port);
+            server.put("serverDir", dir);
+            server.put("installPath", dir);
+            server.put("serverstatus", 0);
+            server.put("machineInfo", Map.of("ip", "127.0.0.1"));
+            return server;
+        }
+
+        /** The packet as the robot's SendMsgProcessor sends it and the server's JSON codec reads it. */
+        private void receive(String action, Object body) {
+            DataPacket packet = new DataPacket();
+            packet.setRule("base");
+            packet.setAction(action);
+            packet.setIp("127.0.0.1");
+            packet.setTimeStamp(System.currentTimeMillis());
+            packet.setBody(body);
+            JSONSerilizer codec = new JSONSerilizer();
+            EmbeddedChannel channel = new EmbeddedChannel(new DataPacketServerHandler());
+            channel.writeInbound(codec.deSerilize(codec.serilize(packet), DataPacket.class));
+            channel.finish();
+        }
+
+        private Map<String, Object> row(String id) throws Exception {
+            List<Map<String, Object>> rows = TestPlatform.jdbc().queryForList("select * from server_info where id = ?", id);
+            return rows.isEmpty() ? null : rows.get(0);
+        }
+
+        @Test
+        void scannedServersAreStoredAndMissingOnesMarked() throws Exception {
+            JdbcTemplate jdbc = TestPlatform.jdbc();
+            String dir = home.resolve("scan/weaver-demo").toString();
+            jdbc.update("insert into server_machine (id, server_name, machine_id, install_path, status, deleted) values ('sm-demo', 'weaver-demo', 'm-local', ?, 4, '0')", dir);
+            jdbc.update("insert into server_info (id, server_name, servertype, machine_id, serverport, serverstatus, is_scanned, enable)"
+                    + " values ('s-lost', 'weaver-lost', 'E10_MICRO', 'm-local', '9999', 0, 1, '1')");
+            jdbc.update("update server_info set install_path = ? where id = 's-lost'", dir);
+
+            receive("RobotScanServerInfoHandler", List.of(scanned("sm-demo", "weaver-demo", "8080", dir), scanned("sm-unknown", "weaver-unknown", "8081", dir)));
+
+            Map<String, Object> demo = row("sm-demo");
+            assertNotNull(demo);
+            assertEquals("1", demo.get("enable"));
+            assertEquals("8080", demo.get("serverport"));
+            assertEquals(null, row("sm-unknown"), "a server that is not installed is not stored");
+            Map<String, Object> lost = row("s-lost");
+            assertEquals(1, lost.get("serverstatus"));
+            assertEquals(0, lost.get("is_scanned"));
+        }
+
+        @Test
+        void aServerScannedOutsideItsInstallPathIsNotStored() throws Exception {
+            TestPlatform.jdbc().update("insert into server_machine (id, server_name, machine_id, install_path, status, deleted) values ('sm-moved', 'weaver-moved', 'm-local', ?, 4, '0')",
+                    home.resolve("scan/installed").toString());
+
+            receive("RobotScanServerInfoHandler", List.of(scanned("sm-moved", "weaver-moved", "8082", home.resolve("scan/elsewhere").toString())));
+
+            assertEquals(null, row("sm-moved"));
+        }
+
+        @Test
+        void triggerSyncHandsTheInstalledIdsToTheSendingRobot() throws Exception {
+            TestRobot.plugin("e-monitor-robot-e10");
+            int port = TestRobot.serveHttp();
+            JdbcTemplate jdbc = TestPlatform.jdbc();
+            // the platform signs robot calls with monitoragent.code
+            jdbc.update("update monitoragent set port = ?, code = ? where id = '1'", String.valueOf(port), TestRobot.salt());
+            String dir = home.resolve("scan/weaver-sync").toString();
+            jdbc.update("insert into server_machine (id, server_name, machine_id, server_port, install_path, status, deleted) values ('sm-sync', 'weaver-sync', 'm-local', '8090', ?, 4, '0')", dir);
+
+            receive("TriggerSyncServerInfoHandler", "TriggerSyncServerInfoHandler");
+
+            String key = "127.0.0.1-8090-weaver-sync-" + new java.io.File(dir).getAbsolutePath();
+            String id = null;
+            for (int i = 0; i < 200 && id == null; i++) {
+                Thread.sleep(100);
+                id = SyncServerId.getInstance().getInstalledServerIdByIpPort(key);
+            }
+            assertEquals("sm-sync", id);
+        }
+    }
+}
