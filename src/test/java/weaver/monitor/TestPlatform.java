@@ -54,6 +54,7 @@ public final class TestPlatform {
     /** Starts the platform when it has not started yet; its emonitor.home. */
     public static synchronized Path home() throws Exception {
         if (context == null) {
+            root();
             try (ServerSocket socket = new ServerSocket(0)) {
                 System.setProperty("server.tcp.port", String.valueOf(socket.getLocalPort()));
             }

@@ -115,6 +115,12 @@ public class TaskManager {
                     taskMap = new ConcurrentHashMap<>();
                     //将项目类型加载到缓存
                     containerType = UpSettingEnum.CONTAINER_TYPE.getPropVal("");
+                    // the upgrade tool's own tables in the platform DB, before anything reads them
+                    try {
+                        new UpTablesInit().initTablesInEm();
+                    }catch(Exception e){
+                        e.printStackTrace();
+                    }
                     // A failure here is only printed, so envInfo can stay null until a later
                     // reloadEnvInfo succeeds. createUpTask needs envInfo to be loaded.
                     try {

@@ -22,17 +22,18 @@ public class UpFileUtil {
     private static final Logger logger = LogManager.getLogger(UpFileUtil.class.getName());
 
     /**
-     * Forward slashes, none doubled.
+     * Forward slashes, none doubled, no trailing one (callers append "/" + name, as ImUtil's does).
      */
     public static String formatLinuxPath(String path) {
-        return path == null ? null : path.replace('\\', '/').replaceAll("/{2,}", "/");
+        String p = path == null ? null : path.replace('\\', '/').replaceAll("/{2,}", "/");
+        return p != null && p.length() > 1 && p.endsWith("/") ? p.substring(0, p.length() - 1) : p;
     }
 
     /**
-     * The separators of this system, none doubled.
+     * The separators of this system, none doubled; a trailing one is kept (callers append names).
      */
     public static String formatPath(String path) {
-        String p = formatLinuxPath(path);
+        String p = path == null ? null : path.replace('\\', '/').replaceAll("/{2,}", "/");
         return p == null || File.separatorChar == '/' ? p : p.replace('/', File.separatorChar);
     }
 
@@ -142,19 +143,16 @@ public class UpFileUtil {
     }
 
     /**
-     * Names of the sub-folders of the folder (recursive: at any depth).
+     * The sub-folders of the folder: their names (justName) or their absolute paths.
      */
-    public static List<String> getDirsNameUnderDirectory(String dir, boolean recursive) {
+    public static List<String> getDirsNameUnderDirectory(String dir, boolean justName) {
         List<String> rs = new ArrayList<>();
         File[] children = new File(dir).listFiles(File::isDirectory);
         if (children == null) {
             return rs;
         }
         for (File child : children) {
-            rs.add(child.getName());
-            if (recursive) {
-                rs.addAll(getDirsNameUnderDirectory(child.getAbsolutePath(), true));
-            }
+            rs.add(justName ? child.getName() : child.getAbsolutePath());
         }
         return rs;
     }

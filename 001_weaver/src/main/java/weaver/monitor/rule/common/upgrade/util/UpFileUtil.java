@@ -162,19 +162,16 @@ public class UpFileUtil {
     }
 
     /**
-     * Names of the sub-folders of the folder (recursive: at any depth).
+     * The sub-folders of the folder: their names (justName) or their absolute paths.
      */
-    public static List<String> getDirsNameUnderDirectory(String dir, boolean recursive) {
+    public static List<String> getDirsNameUnderDirectory(String dir, boolean justName) {
         List<String> rs = new ArrayList<>();
         File[] children = new File(dir).listFiles(File::isDirectory);
         if (children == null) {
             return rs;
         }
         for (File child : children) {
-            rs.add(child.getName());
-            if (recursive) {
-                rs.addAll(getDirsNameUnderDirectory(child.getAbsolutePath(), true));
-            }
+            rs.add(justName ? child.getName() : child.getAbsolutePath());
         }
         return rs;
     }

@@ -57,9 +57,9 @@ public abstract class ServerWarning {
             sql = "select AVG(RXKB) AVG_VALUE from NET_INFO where INFO_TIME > ? and IP=?";
         } else if ("serverNetTx".equals(type)) {
             sql = "select AVG(TXKB) AVG_VALUE from NET_INFO where INFO_TIME > ? and IP=?";
-        } else if ("serverDiskWrite".equals(type)) {
-            sql = "select AVG(`READ`) AVG_VALUE  from IO_INFO where INFO_TIME > ? and IP=?";
         } else if ("serverDiskRead".equals(type)) {
+            sql = "select AVG(`READ`) AVG_VALUE  from IO_INFO where INFO_TIME > ? and IP=?";
+        } else if ("serverDiskWrite".equals(type)) {
             sql = "select AVG(`WRITE`) AVG_VALUE  from IO_INFO where INFO_TIME > ? and IP=?";
         } else if ("serverLoginUsers".equals(type)) {
             sql = "select USERS as AVG_VALUE  from USER_INFO where  IP=? order by INFO_TIME desc limit 1";

@@ -1,0 +1,282 @@
+package weaver.monitor.robot.e10;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+import java.util.zip.ZipFile;
+
+import org.apache.commons.codec.binary.Hex;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Nested;
+import org.junit.jupiter.api.Test;
+import org.quartz.JobKey;
+import org.quartz.Scheduler;
+import org.quartz.impl.StdSchedulerFactory;
+import org.quartz.impl.matchers.GroupMatcher;
+
+import weaver.monitor.netty.api.receivemsg.ReceiveMsgListener;
+import weaver.monitor.netty.protocol.packet.DataPacket;
+import weaver.monitor.robot.TestRobot;
+import weaver.monitor.robot.core.base.scan.manager.ServerInfoManager;
+import weaver.monitor.robot.e10.action.ActionECology;
+import weaver.monitor.robot.e10.job.JobCollectJstackLog;
+
+/**
+ * The managed-platform plug-in e-monitor-robot-e10 as the robot loads it (E10Init with its
+ * descriptor) and as the platform calls it: signed POST /robot actions through ServletRobot and
+ * ControllerE10, the packets the platform sends to its netty handlers, and its scheduled jobs, on
+ * install folders and logs that the tests make.
+ */
+class E10PluginTest {
+
+    private static final String E10 = "e-monitor-robot-e10";
+
+    static Path install;
+
+    @BeforeAll
+    static void loadPlugin() throws Exception {
+        TestRobot.plugin(E10);
+        install = Files.createTempDirectory("e10-install");
+    }
+
+    private static JSONObject post(String action, Object... keysAndValues) throws Exception {
+        Map<String, Object> params = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            params.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return TestRobot.post(E10, action, params);
+    }
+
+    /** The platform tells the robot of a service installed here (RobotInstallServerHandler). */
+    private static Object sendInstalledServer(String id, String name, Path dir) throws Exception {
+        JSONObject server = new JSONObject();
+        server.put("id", id);
+        server.put("serverName", name);
+        server.put("servertype", "E10_MICRO");
+        server.put("serverport", "8090");
+        server.put("installPath", dir.toString());
+        server.put("serverDir", dir.toString());
+        server.put("machineInfo", JSON.parseObject("{\"ip\":\"127.0.0.1\"}"));
+        DataPacket packet = new DataPacket();
+        packet.setRule("e10");
+        packet.setAction("RobotInstallServerHandler");
+        packet.setBody(new JSONArray(List.of(server)));
+        return ReceiveMsgListener.getInstance().handler(packet);
+    }
+
+    @Nested
+    class ServiceControl {
+
+        @Test
+        void statusListsTheServicesTheServerRegisteredAndDeleteServerDropsThem() throws Exception {
+            sendInstalledServer("s-status", "weaver-status", install);
+
+            JSONObject status = post("STATUS").getJSONObject("data").getJSONObject("s-status");
+            assertEquals("weaver-status", status.getString("serverName"));
+            assertFalse(status.getBooleanValue("running"));
+
+            assertEquals("s-status", post("deleteServer", "serverId", "s-status").getJSONObject("data").getString("id"));
+            assertFalse(post("STATUS").getJSONObject("data").containsKey("s-status"));
+        }
+    }
+
+    @Nested
+    class Diagnostics {
+
+        @Test
+        void memReadsTheGarbageCollectorFiguresOfARunningService() throws Exception {
+            sendInstalledServer("s-mem", "weaver-mem", install);
+            ServerInfoManager.getInstance().getServerInfosByID("s-mem").get(0).setPid((int) ProcessHandle.current().pid());
+
+            JSONObject answer = post("MEM", "serverId", "s-mem");
+
+            assertEquals(1, answer.getIntValue("status"), answer.toJSONString());
+            assertTrue(answer.getJSONObject("data").containsKey("EU"), answer.toJSONString());
+        }
+    }
+
+    @Nested
+    class FilesAndLogs {
+
+        @Test
+        void logsListsSortsAndDeletesTheFilesOfALogFolder() throws Exception {
+            Path logs = Files.createDirectories(install.resolve("logs-list"));
+            Files.writeString(logs.resolve("catalina.out"), "12345");
+            Files.writeString(logs.resolve("server.log"), "1");
+
+            JSONObject page = post("LOGS", "desc", "4", "start", "0", "end", "2", "type", "e10", "logPath", logs.toString(), "fileName", "")
+                    .getJSONObject("data");
+            assertEquals(2, page.getIntValue("recordsTotal"));
+            assertEquals("catalina.out", page.getJSONArray("data").getJSONObject(0).getString("fileName"));
+
+            post("LOGS", "desc", "", "start", "0", "end", "1", "type", "delete", "logPath", logs.toString(), "fileName", "server.log");
+            assertFalse(Files.exists(logs.resolve("server.log")));
+            assertTrue(Files.exists(logs.resolve("catalina.out")));
+        }
+
+        @Test
+        void logsRefusesAnEmptyPageAndADeleteOutsideTheLogFolder() throws Exception {
+            Path logs = Files.createDirectories(install.resolve("logs-guard"));
+            Path outside = Files.writeString(install.resolve("keep.txt"), "keep");
+            Files.writeString(logs.resolve("a.log"), "a");
+
+            assertEquals(0, post("LOGS", "desc", "1", "start", "1", "end", "1", "type", "e10", "logPath", logs.toString(), "fileName", "")
+                    .getIntValue("status"));
+            post("LOGS", "desc", "", "start", "0", "end", "1", "type", "delete", "logPath", logs.toString(), "fileName", "../keep.txt");
+            assertTrue(Files.exists(outside));
+        }
+
+        @Test
+        void getFileListListsTheProfilerOutputOfEachFolder() throws Exception {
+            Path task = Files.createDirectories(install.resolve("asprof"));
+            Files.writeString(task.resolve("cpu.html"), "<html/>");
+
+            JSONObject answer = post("GETFILELIST", "installPath", JSON.toJSONString(List.of(task.toString())), "ip", "127.0.0.1");
+
+            JSONArray files = JSON.parseArray(answer.getString("data"));
+            assertEquals(1, files.size());
+            assertEquals(task.resolve("cpu.html").toString(), files.getJSONObject(0).getString("fileName"));
+            assertEquals("127.0.0.1", files.getJSONObject(0).getString("ip"));
+        }
+
+        @Test
+        void checkFileZipsOnlyTheLogsThePlatformDoesNotHoldYet() throws Exception {
+            Path mem = Files.createDirectories(TestRobot.home().resolve("app/logs/monitor/mem"));
+            Files.writeString(mem.resolve("held.log"), "old");
+            Files.writeString(mem.resolve("fresh.log"), "new");
+
+            JSONObject answer = post("CHECKFILE", "fileName", "[\"held.log\"]", "type", "mem");
+
+            assertEquals(1, answer.getIntValue("status"), answer.toJSONString());
+            try (ZipFile zip = new ZipFile(answer.getString("data"))) {
+                Set<String> names = zip.stream().map(e -> e.getName()).collect(Collectors.toSet());
+                assertEquals(Set.of("fresh.log"), names);
+            }
+            assertEquals(0, post("CHECKFILE", "fileName", "[\"held.log\",\"fresh.log\"]", "type", "mem").getIntValue("status"));
+        }
+
+        @Test
+        void setXmlConfigChangesTheHttpConnectorPortOfServerXml() throws Exception {
+            Path xml = install.resolve("server.xml");
+            Files.writeString(xml, "<Server port=\"8005\" shutdown=\"SHUTDOWN\"><Service name=\"Catalina\">"
+                    + "<Connector port=\"8080\" protocol=\"HTTP/1.1\"/><Connector port=\"8009\" protocol=\"AJP/1.3\"/></Service></Server>");
+
+            JSONObject answer = post("SET_XML_CONFIG", "fullPath", xml.toString(),
+                    "configMatch", "Server_Service_Connector:protocol=\"HTTP/1.1\":port", "value", "9090");
+
+            assertTrue(answer.getBooleanValue("data"));
+            String text = Files.readString(xml);
+            assertTrue(text.contains("port=\"9090\" protocol=\"HTTP/1.1\""), text);
+            assertTrue(text.contains("port=\"8009\""), text);
+            assertTrue(text.contains("port=\"8005\""), text);
+        }
+
+        @Test
+        void checkPortUsedTellsAFreePortFromABusyOneAndRefusesANonNumber() throws Exception {
+            try (ServerSocket busy = new ServerSocket(0)) {
+                assertEquals(0, post("checkPortUsed", "port", String.valueOf(busy.getLocalPort())).getIntValue("status"));
+            }
+            int free;
+            try (ServerSocket socket = new ServerSocket(0)) {
+                free = socket.getLocalPort();
+            }
+            assertEquals(1, post("checkPortUsed", "port", String.valueOf(free)).getIntValue("status"));
+            assertEquals(0, post("checkPortUsed", "port", "80a").getIntValue("status"));
+        }
+    }
+
+    @Nested
+    class Migration {
+
+        @Test
+        void fixCatalinaShPointsTheServiceAtTheNewRegistry() throws Exception {
+            Path catalina = install.resolve("catalina.sh");
+            Files.writeString(catalina, "JAVA_OPTS=\"-Dweaver.remote.discovery.server-addr=10.0.0.1:8848 -Dfile.encoding=UTF-8\"\n");
+
+            JSONObject answer = post("fixCatalinaShRemoteConfig", "catalinaFilePath", catalina.toString(), "url", "127.0.0.1:8848");
+
+            assertEquals(0, answer.getIntValue("status"), answer.toJSONString());
+            assertEquals("JAVA_OPTS=\"-Dweaver.remote.discovery.server-addr=127.0.0.1:8848 -Dfile.encoding=UTF-8\"",
+                    Files.readString(catalina).trim());
+            assertEquals(1, post("fixCatalinaShRemoteConfig", "catalinaFilePath", install.resolve("missing.sh").toString(),
+                    "url", "127.0.0.1:8848").getIntValue("status"));
+        }
+    }
+
+    @Nested
+    class FileMonitoring {
+
+        @Test
+        void getFileMonitorMd5HashesTheWebappsFilesOfAService() throws Exception {
+            Path webInf = Files.createDirectories(install.resolve("svc/webapps/ROOT/WEB-INF"));
+            Files.writeString(webInf.resolve("web.xml"), "<web-app/>");
+
+            JSONObject answer = post("getFileMonitorMd5", "installPath", install.resolve("svc").toString());
+
+            JSONObject detail = answer.getJSONArray("data").getJSONObject(0);
+            assertEquals("web.xml", detail.getString("fileName"));
+            assertEquals(Hex.encodeHexString(MessageDigest.getInstance("MD5").digest("<web-app/>".getBytes())), detail.getString("nowFileMd5"));
+            assertEquals(0, post("getFileMonitorMd5", "installPath", install.resolve("empty").toString()).getIntValue("status"));
+        }
+    }
+
+    @Nested
+    class Jobs {
+
+        @Test
+        void initSchedulesTheEightJobsOfThePlugin() throws Exception {
+            Scheduler scheduler = new StdSchedulerFactory().getScheduler();
+            Set<String> jobs = new HashSet<>();
+            for (String group : List.of("e-monitor-robot-e10", "monitor-robot-e10")) {
+                for (JobKey key : scheduler.getJobKeys(GroupMatcher.jobGroupEquals(group))) {
+                    jobs.add(scheduler.getJobDetail(key).getJobClass().getSimpleName());
+                }
+            }
+            assertEquals(Set.of("JobCollectE10", "JobCollectE10Jvm", "JobCollectE10Jstack", "JobCollectE10DruidDbPool",
+                    "JobApmAgentStatus", "JobServerConfigListening", "JobCollectE10ServerCPU", "JobCollectJstackLog"), jobs);
+        }
+
+        @Test
+        void dailyJstackCleanUpEndsTheLeftJstackAndForgetsItsState() throws Exception {
+            sendInstalledServer("s-jstack", "weaver-jstack", install);
+            Process leftOver = new ProcessBuilder("sleep", "120").start();
+            ActionECology.serverList.add("s-jstack");
+            ActionECology.staticTime.put("s-jstack", System.currentTimeMillis());
+            ActionECology.staticPid.put("s-jstack", leftOver.pid());
+
+            new JobCollectJstackLog().execute(null);
+
+            assertTrue(leftOver.waitFor(10, TimeUnit.SECONDS), "the left jstack still runs");
+            assertFalse(ActionECology.serverList.contains("s-jstack"));
+            assertFalse(ActionECology.staticTime.containsKey("s-jstack"));
+        }
+    }
+
+    @Nested
+    class NettyHandlers {
+
+        @Test
+        void installedServersSentByThePlatformAreRegisteredOnTheRobot() throws Exception {
+            sendInstalledServer("s-netty", "weaver-netty", install);
+
+            assertEquals("weaver-netty", ServerInfoManager.getInstance().getServerInfosByID("s-netty").get(0).getServerName());
+            assertEquals(0, ServerInfoManager.getInstance().getServerInfosByID("s-netty").get(0).getIsMasterNode());
+        }
+    }
+}

@@ -1,0 +1,287 @@
+package weaver.monitor.upgrade;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Nested;
+import org.junit.jupiter.api.Test;
+
+import weaver.monitor.TestPlatform;
+import weaver.monitor.bean.JdbcTemplate;
+import weaver.monitor.cloudupgrade.constant.CloudConstant;
+import weaver.monitor.core.RuleClusterInfo;
+import weaver.monitor.core.RuleRecorder;
+import weaver.monitor.infracore.util.TimeUtil;
+import weaver.monitor.netty.protocol.packet.DataPacket;
+import weaver.monitor.rule.netty.handler.WebSocketMsgHandler;
+import weaver.monitor.rule.template.CronScheduledExecutableTemplate;
+import weaver.monitor.upgrade.microup.GCONSTUClient;
+
+/**
+ * The upgrade centre of the platform ({@link TestPlatform}): its screens through UIController at
+ * /cp/emonitorUp_*, spec_process and cloud*, its two rules of rule-ui loaded by the rule host, and
+ * its netty handler, on rows and files that the tests make. The platform machine is 127.0.0.1.
+ */
+class UpgradeCentreTest {
+
+    private static final long DAY = 24L * 60 * 60 * 1000;
+
+    static JdbcTemplate jdbc;
+
+    @BeforeAll
+    static void startPlatform() throws Exception {
+        // rule-ui's own blocks of the two upgrade-centre rules, as the rule host reads them
+        Path ruleUi;
+        try (Stream<Path> parts = Files.list(Path.of("."))) {
+            ruleUi = parts.map(p -> p.resolve("src/main/resources/e-monitor/app/scanned/rules/rule-ui_3.0.1-SNAPSHOT/rule.properties"))
+                    .filter(Files::isRegularFile).findFirst().orElseThrow();
+        }
+        String blocks = Files.readAllLines(ruleUi).stream()
+                .filter(l -> l.startsWith("weaver.monitor.rule.common.ClearBakRecord.")
+                        || l.startsWith("weaver.monitor.rule.common.CloudDelHistoryPackageSchedule."))
+                .collect(Collectors.joining("\n"));
+        TestPlatform.cluster("rule-ui_3.0.1-SNAPSHOT", "id=rule-ui\nversion=3.0.1-SNAPSHOT\nstatus=1\n" + blocks + "\n");
+        TestPlatform.home();
+        jdbc = TestPlatform.jdbc();
+        jdbc.update("insert into machine_info (id, ip, enable, deleted) values ('m1', '127.0.0.1', '1', 0)");
+        jdbc.update("insert into monitoragent (id, ip, machine_id) values ('1', '127.0.0.1', 'm1')");
+        jdbc.update("insert into server_info (id, server_name, machine_id, server_dir, install_path, servertype, serverport)"
+                + " values ('s-eb', 'ebuilder-installer-service', 'm1', '/opt/eb', '/opt/eb', 'E10_MICRO', '8001')");
+        // the upgrade centre's first request sets up its tool (and its tables)
+        assertEquals(1, data(post("emonitorUp_upcenter_getEnvType.json", Map.of())).getIntValue("status"));
+    }
+
+    private static JSONObject post(String operation, Map<String, Object> body) throws Exception {
+        return TestPlatform.post(operation, body);
+    }
+
+    private static JSONObject data(JSONObject answer) {
+        return answer.getJSONObject("data");
+    }
+
+    @Nested
+    class SpecProcess {
+
+        @Test
+        void specialServiceGetsOneServerRowClonedFromTheInstaller() throws Exception {
+            jdbc.update("insert into micro_server (id, server_name, project_type, package_name, deleted)"
+                    + " values ('ms-special', 'weaver-special-x', 'special', 'weaver-special-x-pack', 0)");
+
+            JSONObject answer = data(post("spec_process.json", Map.of("serverName", "weaver-special-x")));
+            assertEquals(1, answer.getIntValue("status"), answer.toJSONString());
+            assertEquals(1, data(post("spec_process.json", Map.of("serverName", "weaver-special-x"))).getIntValue("status"));
+
+            List<Map<String, Object>> rows = jdbc.queryForList("select * from server_info_extra where server_name = 'weaver-special-x' and enable = '1'");
+            assertEquals(1, rows.size(), rows.toString());
+            assertEquals("s-eb", rows.get(0).get("from_server_id"));
+            assertEquals("m1", rows.get(0).get("machine_id"));
+            assertEquals("special", rows.get(0).get("project_type"));
+            assertEquals("weaver-special-x-pack", rows.get(0).get("package_name"));
+        }
+
+        @Test
+        void refusesAServiceThatIsNotSpecial() throws Exception {
+            jdbc.update("insert into micro_server (id, server_name, project_type, package_name, deleted)"
+                    + " values ('ms-plain', 'weaver-plain', 'standard', 'weaver-plain-pack', 0)");
+
+            JSONObject answer = data(post("spec_process.json", Map.of("serverName", "weaver-plain")));
+
+            assertEquals(0, answer.getIntValue("status"));
+            assertTrue(answer.getString("message").contains("not special server"), answer.toJSONString());
+            assertEquals(0, jdbc.queryForObject("select count(*) from server_info_extra where server_name = 'weaver-plain'", Integer.class));
+        }
+    }
+
+    @Nested
+    class Records {
+
+        @Test
+        void executeSqlHistoryPagesTheMatchingUpgradeScriptsNewestFirst() throws Exception {
+            String insert = "insert into up_sqlexecutelog (id, sqlfilename, server_name, db_name, sqlfilepath, task_id, err_count, skip_count, exectime, deleted)"
+                    + " values (?, ?, 'weaver-hr', 'ecology', ?, 't1', ?, 0, ?, 0)";
+            jdbc.update(insert, 1, "hr_v1.sql", "/up/hr_v1.sql", 0, "2026-01-01 10:00:00");
+            jdbc.update(insert, 2, "hr_v2.sql", "/up/hr_v2.sql", 3, "2026-01-02 10:00:00");
+            jdbc.update(insert, 3, "crm_v1.sql", "/up/crm_v1.sql", 0, "2026-01-03 10:00:00");
+
+            JSONObject answer = data(post("emonitorUp_upcenter_getExecuteSqlHistory.json",
+                    Map.of("sqlFileName", "hr_", "currentPage", "1", "pageSize", "10")));
+
+            assertEquals(2, answer.getIntValue("total"), answer.toJSONString());
+            JSONArray records = answer.getJSONArray("records");
+            assertEquals("hr_v2.sql", records.getJSONObject(0).getString("sqlFileName"));
+            assertFalse(records.getJSONObject(0).getBooleanValue("isAllExecute"));
+            assertEquals("升级", records.getJSONObject(1).getString("type"));
+        }
+
+        @Test
+        void withoutMatchingUpgradeScriptsTheInstallScriptsAreListed() throws Exception {
+            jdbc.update("insert into sql_file_log (id, sql_file_name, sql_file_path, task_id, db_name, status, create_time, deleted)"
+                    + " values ('i1', 'install_base.sql', '/inst/install_base.sql', 'it1', 'ecology', 1, '2026-01-04 10:00:00', 0)");
+
+            JSONObject answer = data(post("emonitorUp_upcenter_getExecuteSqlHistory.json",
+                    Map.of("sqlFileName", "install_base", "currentPage", "1", "pageSize", "10")));
+
+            assertEquals(1, answer.getIntValue("total"), answer.toJSONString());
+            JSONObject record = answer.getJSONArray("records").getJSONObject(0);
+            assertEquals("安装", record.getString("type"));
+            assertEquals("/inst/install_base.sql", record.getString("sqlFilePath"));
+        }
+    }
+
+    @Nested
+    class AfterInstall {
+
+        @Test
+        void hotfixAfterInstallWaitsForTheLicenceAndStaysOffOnceLaterIsChosen() throws Exception {
+            JSONObject unlicensed = data(post("emonitorUp_upcenter_checkNeedUpgradeAfterInstall.json", Map.of()));
+            assertEquals(0, unlicensed.getIntValue("status"));
+            assertTrue(unlicensed.getString("message").contains("license"), unlicensed.toJSONString());
+
+            assertEquals(1, data(post("emonitorUp_upcenter_upgradeAfterInstallLater.json", Map.of())).getIntValue("status"));
+
+            JSONObject closed = data(post("emonitorUp_upcenter_checkNeedUpgradeAfterInstall.json", Map.of()));
+            assertEquals(0, closed.getIntValue("status"));
+            assertTrue(closed.getString("message").contains("用户选择稍后升级"), closed.toJSONString());
+        }
+    }
+
+    @Nested
+    class Tools {
+
+        @Test
+        void maintenanceNoticeIsSavedAndReadBack() throws Exception {
+            JSONObject saved = data(post("emonitorUp_uptools_saveUpMaintenanceInfo.json", Map.of("maintenanceContent", "  upgrade tonight  ")));
+            assertEquals(1, saved.getIntValue("status"), saved.toJSONString());
+
+            JSONObject read = data(post("emonitorUp_uptools_getUpMaintenanceInfo.json", Map.of()));
+            assertEquals("upgrade tonight", read.getString("maintenanceContent"));
+            assertEquals("0", read.getString("maintenanceEnable"));
+            assertFalse(read.getString("lastModifiedTime").isEmpty());
+        }
+
+        @Test
+        void maintenanceNoticeRefusesBlankOrTooLongContent() throws Exception {
+            post("emonitorUp_uptools_saveUpMaintenanceInfo.json", Map.of("maintenanceContent", "kept"));
+
+            assertEquals(0, data(post("emonitorUp_uptools_saveUpMaintenanceInfo.json", Map.of("maintenanceContent", " "))).getIntValue("status"));
+            assertEquals(0, data(post("emonitorUp_uptools_saveUpMaintenanceInfo.json", Map.of("maintenanceContent", "x".repeat(2001)))).getIntValue("status"));
+            assertEquals("kept", data(post("emonitorUp_uptools_getUpMaintenanceInfo.json", Map.of())).getString("maintenanceContent"));
+        }
+    }
+
+    @Nested
+    class Cloud {
+
+        @Test
+        void createTaskHandsOutATaskIdUnlessACloudUpgradeRuns() throws Exception {
+            // the first call makes the cloud table and refuses, as the mapper does when it can't read it
+            JSONObject answer = data(post("cloud_createTask.json", Map.of()));
+            if (answer.getIntValue("status") == 0) {
+                answer = data(post("cloud_createTask.json", Map.of()));
+            }
+            assertEquals(1, answer.getIntValue("status"), answer.toJSONString());
+            assertEquals(32, answer.getString("taskId").length());
+
+            jdbc.update("insert into cloud_upgrade (taskId, upgrade_step, cancleStatus) values ('running', '1', '0')");
+            JSONObject refused = data(post("cloud_createTask.json", Map.of()));
+            jdbc.update("delete from cloud_upgrade where taskId = 'running'");
+            assertEquals(0, refused.getIntValue("status"));
+            assertTrue(refused.getString("message").contains("未完成的升级任务"), refused.toJSONString());
+        }
+    }
+
+    @Nested
+    class Routing {
+
+        @Test
+        void wizardRefusesAStaleTaskAndAnUnknownDeployType() throws Exception {
+            JSONObject stale = data(post("emonitorUp_selectServers.json", Map.of("taskId", "no-such-task", "upgradeType", "batch")));
+            assertEquals(0, stale.getIntValue("status"));
+            assertTrue(stale.getString("message").contains("当前升级页面已失效"), stale.toJSONString());
+
+            JSONObject unknown = data(post("emonitorUp_selectServers.json", Map.of("containerType", "vmware")));
+            assertEquals(0, unknown.getIntValue("status"));
+            assertEquals("ffffffffffff", unknown.getString("taskId"));
+        }
+    }
+
+    @Nested
+    class Rules {
+
+        private CronScheduledExecutableTemplate rule(String ruleId) {
+            RuleClusterInfo ui = RuleRecorder.getInstance().getLatestRule("rule-ui");
+            return (CronScheduledExecutableTemplate) ui.getRules().stream().filter(r -> ruleId.equals(r.getRuleId()))
+                    .findFirst().orElseThrow().getInstance();
+        }
+
+        @Test
+        void cloudHistoryCleanupRemovesOnlyExpiredProcessFiles() throws Exception {
+            File download = new File(CloudConstant.CLOUD_UPGRADE_DOWNLOAD_PATH);
+            assertTrue(download.mkdirs() || download.isDirectory());
+            File old = new File(download, "pkg_old.zip");
+            File fresh = new File(download, "pkg_new.zip");
+            Files.writeString(old.toPath(), "old");
+            Files.writeString(fresh.toPath(), "new");
+            assertTrue(old.setLastModified(System.currentTimeMillis() - 14 * DAY));
+
+            rule("CloudDelHistoryPackageSchedule").process();
+
+            assertFalse(old.exists());
+            assertTrue(fresh.exists());
+        }
+
+        @Test
+        void clearBakRecordKeepsTheNewestBackupsOfEachService() throws Exception {
+            // s-eb is installed at /opt/eb on the platform machine: its backup records are bakRecord/eb/*
+            Path records = Files.createDirectories(Path.of(GCONSTUClient.bakRecordPath, "eb"));
+            for (int day = 1; day <= 12; day++) {
+                Files.createDirectories(records.resolve(String.format("eb_2026-01-%02d-120000_bak", day)));
+            }
+
+            rule("ClearBakRecord").process();
+
+            String[] left = records.toFile().list();
+            Arrays.sort(left);
+            assertEquals(10, left.length, Arrays.toString(left));
+            assertEquals("eb_2026-01-03-120000_bak", left[0]);
+        }
+    }
+
+    @Nested
+    class Netty {
+
+        @Test
+        void robotProgressGoesToTheUpgradeLogWithItsServer() throws Exception {
+            JSONObject body = new JSONObject();
+            body.put("targetPage", "upgradePage");
+            body.put("serverId", "s-eb");
+            body.put("currentOperation", "解压升级包");
+            body.put("currentContent", "unzip of the package finished");
+            DataPacket packet = new DataPacket();
+            packet.setRule("upgrade");
+            packet.setAction("WebSocketMsgHandler");
+            packet.setBody(body);
+
+            assertEquals(true, new WebSocketMsgHandler().run(packet));
+
+            Path log = Path.of(GCONSTUClient.upgradeCenterPath, "uplog", "upgrade_" + TimeUtil.getCurrentDateString() + ".log");
+            String text = Files.readString(log);
+            assertTrue(text.contains("unzip of the package finished"), text);
+            assertTrue(text.contains("ebuilder-installer-service"), text);
+        }
+    }
+}
