@@ -29,7 +29,7 @@ class HookUtilTest {
         try (ClassPathXmlApplicationContext ctx = new ClassPathXmlApplicationContext("spring/core-datasource.xml")) {
             Path nginx = tmp.resolve("nginx");
             JdbcTemplate jdbc = ctx.getBean(JdbcTemplate.class);
-            jdbc.update("insert into machine_info (id, ip, enable, deleted) values ('m1', '127.0.0.1', '1', 0)");
+            jdbc.update("insert into machine_info (id, ip, enable) values ('m1', '127.0.0.1', '1')");
             jdbc.update("insert into monitoragent (id, ip, machine_id) values ('1', '127.0.0.1', 'm1')");
             jdbc.update("insert into server_info (id, server_name, machine_id, server_dir) values ('s1', 'nginx', 'm1', ?)", nginx.toString());
             Path conf = nginx.resolve("conf.d/e10.conf");

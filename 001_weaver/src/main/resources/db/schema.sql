@@ -467,7 +467,6 @@ create table if not exists machine_info (
     enable varchar(4000),
     ip varchar(4000),
     id varchar(64) primary key,
-    deleted int,
     sort_order int,
     machine_name varchar(4000),
     machine_type varchar(4000),
@@ -606,7 +605,8 @@ create table if not exists monitor_data_source (
     type varchar(4000),
     query_way int,
     datasource_name varchar(1000000),
-    result_type int
+    result_type int,
+    enable int
 );
 
 create table if not exists monitor_info (
@@ -657,7 +657,8 @@ create table if not exists monitor_role_menu (
 
 create table if not exists monitor_role_server (
     server_name varchar(4000),
-    role_id bigint
+    role_id bigint,
+    unique (role_id, server_name)
 );
 
 create table if not exists monitor_setting (
@@ -1166,7 +1167,7 @@ create table if not exists server_install_config (
 );
 
 create table if not exists server_install_db_info (
-    deleted int,
+    deleted int default 0,
     task_id varchar(4000),
     db_name varchar(4000),
     new_db_name varchar(4000),
@@ -1232,7 +1233,7 @@ create table if not exists server_machine (
     create_time varchar(4000),
     db_id varchar(4000),
     db_bind varchar(4000),
-    update_time varchar(4000)
+    update_time timestamp default current_timestamp
 );
 
 create table if not exists server_machine_migration (

@@ -118,7 +118,7 @@ class PlatformServerTest {
         @Test
         void serverStatusCheckRuleFindsAStoppedServiceThroughProcessExamine() throws Exception {
             Path serverDir = Files.createDirectories(home.resolve("stopped-server"));
-            jdbc().update("insert into machine_info (id, ip, enable, deleted) values ('m-local', '127.0.0.1', '1', 0)");
+            jdbc().update("insert into machine_info (id, ip, enable) values ('m-local', '127.0.0.1', '1')");
             jdbc().update("insert into monitoragent (id, ip, machine_id) values ('1', '127.0.0.1', 'm-local')");
             jdbc().update("insert into server_info (id, server_name, machine_id, server_dir) values ('s-stopped', 'weaver-stopped', 'm-local', ?)",
                     serverDir.toString());

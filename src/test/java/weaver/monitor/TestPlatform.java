@@ -146,6 +146,7 @@ public final class TestPlatform {
                         case "getServletPath": return "/cp";
                         case "getPathInfo": return pathInfo;
                         case "getRequestURI": return "/cp" + pathInfo;
+                        case "getRequestURL": return new StringBuffer("http://127.0.0.1:9081/cp" + pathInfo);
                         case "getContentType": return "application/json;charset=UTF-8";
                         case "getInputStream": return stream;
                         case "getHeader": return "token".equals(args[0]) ? loginToken : null;

@@ -108,7 +108,7 @@ class DBManagerIT {
             st.execute("SET NON_KEYWORDS VALUE");
             RunScript.execute(conn, new StringReader(Files.readString(home.resolve("app/WEB-INF/classes/db/schema.sql"))));
             if (withMachine) {
-                st.execute("insert into machine_info (id, ip, deleted) values ('m1', '10.1.2.3', 0)");
+                st.execute("insert into machine_info (id, ip) values ('m1', '10.1.2.3')");
             }
         }
     }

@@ -83,7 +83,7 @@ class LocalRulesTest {
         }
         home = TestPlatform.home();
         JdbcTemplate jdbc = TestPlatform.jdbc();
-        jdbc.update("insert into machine_info (id, ip, enable, deleted, machine_name) values ('m-local', '127.0.0.1', '1', 0, 'local')");
+        jdbc.update("insert into machine_info (id, ip, enable, machine_name) values ('m-local', '127.0.0.1', '1', 'local')");
         jdbc.update("insert into monitoragent (id, ip, machine_id, agenttype, monitorstatus) values ('1', '127.0.0.1', 'm-local', 'linux', 1)");
         MachineInfoManager.getInstance().setLocalMachine();
     }
@@ -207,7 +207,7 @@ class LocalRulesTest {
         void recordsOfGoneMachinesAreDeletedAndTheRestDisabledWithoutAFileService() throws Exception {
             JdbcTemplate jdbc = TestPlatform.jdbc();
             for (String id : new String[]{"m-nfs1", "m-nfs2"}) {
-                jdbc.update("insert into machine_info (id, ip, enable, deleted, machine_name) values (?, ?, '1', 0, ?)", id, "127.0.0." + (id.endsWith("1") ? 11 : 12), id);
+                jdbc.update("insert into machine_info (id, ip, enable, machine_name) values (?, ?, '1', ?)", id, "127.0.0." + (id.endsWith("1") ? 11 : 12), id);
                 jdbc.update("insert into server_machine (id, server_name, machine_id, server_type, deleted, enable) values (?, 'weaver-nfs-app', ?, 'E10_MICRO', '0', 1)", "sm-" + id, id);
             }
             jdbc.update("insert into nfs_setting (id, local_path, local_machine_id, enable) values ('n1', '/data/share', 'm-nfs1', 1)");
@@ -284,7 +284,7 @@ class LocalRulesTest {
         @Test
         void cpuAboveTheHighThresholdIsStoredAsAHighWarningAndEqualIsOnlyMiddle() throws Exception {
             JdbcTemplate jdbc = TestPlatform.jdbc();
-            jdbc.update("insert into machine_info (id, ip, enable, deleted, machine_name) values ('m-cpu', '127.0.0.21', '1', 0, 'cpu')");
+            jdbc.update("insert into machine_info (id, ip, enable, machine_name) values ('m-cpu', '127.0.0.21', '1', 'cpu')");
             jdbc.update("insert into CPU_INFO (INFO_TIME, TOTAL_CPU, IP) values (?, 0.95, '127.0.0.21')", ago(60_000));
             option("w-cpu-high", 1, "90", "CpuServerWarning");
             option("w-cpu-edge", 1, "95", "CpuServerWarning");
@@ -304,7 +304,7 @@ class LocalRulesTest {
         @Test
         void diskWriteAndReadWarningsEachReadTheirOwnRate() throws Exception {
             JdbcTemplate jdbc = TestPlatform.jdbc();
-            jdbc.update("insert into machine_info (id, ip, enable, deleted, machine_name) values ('m-io', '127.0.0.22', '1', 0, 'io')");
+            jdbc.update("insert into machine_info (id, ip, enable, machine_name) values ('m-io', '127.0.0.22', '1', 'io')");
             jdbc.update("insert into IO_INFO (INFO_TIME, DEVICE, `READ`, `WRITE`, IP) values (?, 'vda', 10, 500, '127.0.0.22')", ago(60_000));
             option("w-io-write", 1, "100", "DiskWriteServerWarning");
             option("w-io-read", 1, "100", "DiskReadServerWarning");

@@ -57,7 +57,7 @@ class UpgradeCentreTest {
         TestPlatform.cluster("rule-ui_3.0.1-SNAPSHOT", "id=rule-ui\nversion=3.0.1-SNAPSHOT\nstatus=1\n" + blocks + "\n");
         TestPlatform.home();
         jdbc = TestPlatform.jdbc();
-        jdbc.update("insert into machine_info (id, ip, enable, deleted) values ('m1', '127.0.0.1', '1', 0)");
+        jdbc.update("insert into machine_info (id, ip, enable) values ('m1', '127.0.0.1', '1')");
         jdbc.update("insert into monitoragent (id, ip, machine_id) values ('1', '127.0.0.1', 'm1')");
         jdbc.update("insert into server_info (id, server_name, machine_id, server_dir, install_path, servertype, serverport)"
                 + " values ('s-eb', 'ebuilder-installer-service', 'm1', '/opt/eb', '/opt/eb', 'E10_MICRO', '8001')");

@@ -34,6 +34,8 @@ public class MachineInfo {
     private String isCentOs;
     /** 1 when the machine is a container deploy */
     private Integer isContainerDeploy;
+    /** not a column: machine_info rows are switched off by enable (the joins with server_machine name deleted alone) */
+    @TableField(exist = false)
     private Integer deleted;
     /** install planning only: the machine is the platform's own */
     @TableField(exist = false)

@@ -23,7 +23,7 @@ public class MachineInfoManager {
     private static final Logger logger = Logger.getLogger(MachineInfoManager.class);
     /** machine_name the code gives the platform's own machine */
     public static final String MASTER_MACHINE_NAME = "运维平台主节点";
-    private static final String ENABLED = " enable = 1 and (deleted is null or deleted = 0) ";
+    private static final String ENABLED = " enable = 1 ";
 
     private final JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
     private final RowMapper<MachineInfo> rowMapper = new BeanPropertyRowMapper<>(MachineInfo.class);
@@ -109,7 +109,7 @@ public class MachineInfoManager {
      * One page of the enabled machines that hold no server of the install task taskId.
      */
     public PageInfo<MachineInfo> getFreeMachineInfo(String keyWord, Integer page, Integer size, String taskId) {
-        StringBuilder sql = new StringBuilder("select mi.* from machine_info mi where mi.enable = 1 and (mi.deleted is null or mi.deleted = 0)"
+        StringBuilder sql = new StringBuilder("select mi.* from machine_info mi where mi.enable = 1"
                 + " and not exists (select 1 from server_machine sm where sm.machine_id = mi.id and sm.deleted = 0 and sm.task_id = ?)");
         List<Object> args = new ArrayList<>();
         args.add(taskId);
@@ -128,7 +128,7 @@ public class MachineInfoManager {
 
     /** every registered machine, enabled or not */
     public List<MachineInfo> getAllMachinInfo() {
-        return jdbcTemplate.query("select * from machine_info where (deleted is null or deleted = 0) order by sort_order", rowMapper);
+        return jdbcTemplate.query("select * from machine_info order by sort_order", rowMapper);
     }
 
     /** the machines in use: the master and the agent nodes */
@@ -139,7 +139,7 @@ public class MachineInfoManager {
     /** enabled machines whose agent is in contact (monitoragent.monitorstatus = 1) */
     public List<MachineInfo> getAllNormalMachineInfos() {
         return jdbcTemplate.query("select distinct mi.* from machine_info mi join monitoragent m on m.ip = mi.ip"
-                + " where mi.enable = 1 and (mi.deleted is null or mi.deleted = 0) and m.monitorstatus = '1' order by mi.sort_order", rowMapper);
+                + " where mi.enable = 1 and m.monitorstatus = '1' order by mi.sort_order", rowMapper);
     }
 
     /** enabled machines that run an E10 micro service or the e10-front */

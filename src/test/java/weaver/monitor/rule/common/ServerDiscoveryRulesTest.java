@@ -78,7 +78,7 @@ class ServerDiscoveryRulesTest {
         Files.copy(SHIPPED.resolve("shell/start-DBtools.temp"), shell.resolve("start-DBtools.temp"));
         home = TestPlatform.home();
         JdbcTemplate jdbc = TestPlatform.jdbc();
-        jdbc.update("insert into machine_info (id, ip, enable, deleted) values ('m-local', '127.0.0.1', '1', 0)");
+        jdbc.update("insert into machine_info (id, ip, enable) values ('m-local', '127.0.0.1', '1')");
         jdbc.update("insert into monitoragent (id, ip, machine_id, agenttype, monitorstatus) values ('1', '127.0.0.1', 'm-local', 'linux', 1)");
         MachineInfoManager.getInstance().setLocalMachine();
     }

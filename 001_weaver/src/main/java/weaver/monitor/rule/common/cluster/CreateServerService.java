@@ -221,7 +221,7 @@ public class CreateServerService {
             opServer(ip, buildHostsTxt(ip, "22", "", ""), true);
         }
         jdbcTemplate.update("delete from monitoragent where machine_id = ?", machineId);
-        jdbcTemplate.update("update machine_info set deleted = 1, enable = '0' where id = ?", machineId);
+        jdbcTemplate.update("update machine_info set enable = '0' where id = ?", machineId);
         LogUtil.writeLog("rcLogoutServer", ip, "注销机器 " + machineId);
         rs.put("success", true);
         rs.put("msg", "");
@@ -245,8 +245,8 @@ public class CreateServerService {
 
     // ---------------------------------------------------------------- adding Linux machines
 
-    private static final String INSERT_MACHINE = "insert into machine_info (id, machine_name, machine_type, ip, enable, monitor_dir, deleted)"
-            + " values (?, ?, 'linux', ?, '1', ?, 0)";
+    private static final String INSERT_MACHINE = "insert into machine_info (id, machine_name, machine_type, ip, enable, monitor_dir)"
+            + " values (?, ?, 'linux', ?, '1', ?)";
 
     /**
      * Adds a Linux machine (ip, port, account, password, path: the agent directory,

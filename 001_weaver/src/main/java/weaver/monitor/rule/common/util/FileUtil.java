@@ -24,6 +24,7 @@ import org.apache.commons.io.FileUtils;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 import weaver.monitor.log.Logger;
+import weaver.monitor.rule.common.commondetect.constant.ConfigPath;
 import weaver.monitor.util.SpringContextUtil;
 
 /**
@@ -31,6 +32,9 @@ import weaver.monitor.util.SpringContextUtil;
  */
 public class FileUtil {
     private static final Logger logger = Logger.getLogger(FileUtil.class);
+
+    /** The front build the containers serve, on the shared (nfs) mount. */
+    private static final String CONTAINER_FRONT_BUILD_PATH = "/nfs/data/ecodestatic/build";
 
     /**
      * Lines of a text file in that charset (UTF-8 when null); empty when it can't be read.
@@ -193,6 +197,37 @@ public class FileUtil {
             logger.error("uploadFile " + dir, e);
             return false;
         }
+    }
+
+    /**
+     * Container deploy: the front build that the image is made from (DOCKER_SERVER_PATH/front/nginx/build,
+     * read by the resource report) and the one the containers serve from the shared mount (where
+     * FrontResourceUpgradeUtil writes the manifests) must be the same version: every file of each
+     * module's version folder of the local build stands with the same content in the served one.
+     * False when the local build has no version folder.
+     */
+    public static boolean compareVersion() {
+        File local = new File(ConfigPath.DOCKER_SERVER_PATH + "front" + File.separator + "nginx" + File.separator + "build");
+        File served = new File(CONTAINER_FRONT_BUILD_PATH);
+        File[] modules = local.listFiles(File::isDirectory);
+        boolean compared = false;
+        try {
+            for (File module : modules == null ? new File[0] : modules) {
+                File[] versionFiles = new File(module, "version").listFiles(File::isFile);
+                for (File versionFile : versionFiles == null ? new File[0] : versionFiles) {
+                    File other = new File(served, module.getName() + File.separator + "version" + File.separator + versionFile.getName());
+                    if (!other.isFile() || !FileUtils.contentEquals(versionFile, other)) {
+                        logger.error("容器化文件比对不一致：" + versionFile.getPath() + " / " + other.getPath());
+                        return false;
+                    }
+                    compared = true;
+                }
+            }
+        } catch (IOException e) {
+            logger.error("容器化文件比对失败", e);
+            return false;
+        }
+        return compared;
     }
 
     /**

@@ -19,8 +19,8 @@ import weaver.monitor.util.SpringContextUtil;
  */
 public class CreateServerWindowsService {
 
-    private static final String INSERT_MACHINE = "insert into machine_info (id, machine_name, machine_type, ip, enable, monitor_dir, jdk_home, deleted)"
-            + " values (?, ?, 'windows', ?, '1', ?, ?, 0)";
+    private static final String INSERT_MACHINE = "insert into machine_info (id, machine_name, machine_type, ip, enable, monitor_dir, jdk_home)"
+            + " values (?, ?, 'windows', ?, '1', ?, ?)";
 
     /**
      * Checks the machine (ip, robotPort) and records it with its name, agent directory

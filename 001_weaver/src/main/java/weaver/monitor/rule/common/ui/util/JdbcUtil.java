@@ -7,10 +7,12 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Map;
 import java.util.Properties;
 
 import weaver.monitor.common.SystemSetting;
 import weaver.monitor.log.Logger;
+import weaver.monitor.rule.common.constant.DBTypeEnum;
 import weaver.monitor.rule.common.entity.ConnectionDb;
 import weaver.monitor.rule.common.ui.bean.DbSslProp;
 
@@ -25,12 +27,16 @@ public class JdbcUtil {
     private static volatile DruidDataSource dataSource;
 
     /**
-     * (Re)points the pool at the database of that connection row.
+     * (Re)points the pool at the database of that connection: the url and driver of its type, host,
+     * port, database name and instance (the callers change the database name per database), else
+     * its own url and driver.
      */
     public static synchronized void initDatasource(ConnectionDb connectionDb) {
+        Map<String, String> urlAndDriver = DBTypeEnum.getUrlAndDriver(connectionDb.getDbType(), connectionDb.getIp(),
+                String.valueOf(connectionDb.getPort()), connectionDb.getDbName(), connectionDb.getDbInstance());
         DruidDataSource ds = new DruidDataSource();
-        ds.setDriverClassName(connectionDb.getDriver());
-        ds.setUrl(connectionDb.getUrl());
+        ds.setDriverClassName(urlAndDriver == null ? connectionDb.getDriver() : urlAndDriver.get("driver"));
+        ds.setUrl(urlAndDriver == null ? connectionDb.getUrl() : urlAndDriver.get("url"));
         ds.setUsername(connectionDb.getAccount());
         ds.setPassword(connectionDb.getPassword());
         ds.setInitialSize(0);

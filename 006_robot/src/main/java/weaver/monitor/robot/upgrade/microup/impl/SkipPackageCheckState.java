@@ -26,7 +26,7 @@ public class SkipPackageCheckState extends State{
         //服务挑包检测
         JSONObject resJson = new JSONObject();
         String serverId = Util.null2String(params.get("serverId"));
-        String zipPackageUpgradeVersion = Util.null2String(params.get("zipPackageUpgradeVersion"));
+        String zipPackageUpgradeVersion = Util.null2String(params.get("currentUpgradeVersion"));
         UpProcess upProcess = upProcessManager.getUpProcessById(serverId);
         UpServerInfo upServerInfo = upProcess.getUpServerInfo();
         long startTime =  System.currentTimeMillis();

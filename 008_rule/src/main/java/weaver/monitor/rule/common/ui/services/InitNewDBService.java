@@ -22,6 +22,7 @@ import weaver.monitor.rule.common.constant.InstallConstant;
 import weaver.monitor.rule.common.entity.install.MicroServerDetail;
 import weaver.monitor.rule.common.entity.install.ServerInstallTask;
 import weaver.monitor.rule.common.ui.bean.DBInfo;
+import weaver.monitor.rule.common.ui.imservice.task.FileTask;
 import weaver.monitor.rule.common.ui.manage.MergeModuleManager;
 import weaver.monitor.rule.common.ui.manage.MicroServerManager;
 import weaver.monitor.rule.common.ui.manage.ServerInstallTaskManager;
@@ -2576,6 +2577,14 @@ public class InitNewDBService extends InstallBaseService {
             sqlList.add("GRANT SELECT ANY TABLE TO " + dbName + ";");
         }
         return sqlList;
+    }
+
+    /**
+     * Rewrites the config files of the IM package in imFilePath for the os (its config folder
+     * holds the replacements), keeping what changed under changePath; handed on to FileTask.
+     */
+    public void start(String imFilePath, String os, String taskId, String changePath) {
+        FileTask.start(imFilePath, os, taskId, changePath);
     }
 
     /**

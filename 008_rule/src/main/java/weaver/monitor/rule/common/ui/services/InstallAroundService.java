@@ -584,9 +584,11 @@ public class InstallAroundService extends InstallBaseService {
             String serverName = (String) map.get("serverName");
             String targetMachineId = StringUtils.defaultIfBlank((String) map.get("targetMachineId"), getMasterMachineId());
             String[] machineIds = targetMachineId.split(",");
-            String installPath = StringUtils.defaultIfBlank((String) map.get("installPath"), isWindows()
-                    ? weaver.monitor.rule.common.constant.AroundServerEnum.getInstallPathWin(serverName)
-                    : weaver.monitor.rule.common.constant.AroundServerEnum.getInstallPath(serverName));
+            String installPath = (String) map.get("installPath");
+            if (StringUtils.isBlank(installPath)) {
+                installPath = isWindows() ? weaver.monitor.rule.common.constant.AroundServerEnum.getInstallPathWin(serverName)
+                        : weaver.monitor.rule.common.constant.AroundServerEnum.getInstallPath(serverName);
+            }
             String port = map.get("serverPort") == null ? null : map.get("serverPort").toString();
             if (StringUtils.isBlank(port) && machineIds.length > 1) {
                 Integer same = getSamePort(weaver.monitor.rule.common.constant.AroundServerEnum.getport(serverName), machineIds);

@@ -1,0 +1,507 @@
+package weaver.monitor.rule;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
+import io.netty.channel.embedded.EmbeddedChannel;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Timestamp;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+
+import javax.websocket.RemoteEndpoint;
+import javax.websocket.Session;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Nested;
+import org.junit.jupiter.api.Test;
+import org.quartz.JobExecutionContext;
+import org.quartz.JobExecutionException;
+import org.quartz.JobKey;
+import org.quartz.Scheduler;
+import org.quartz.impl.SchedulerRepository;
+import org.quartz.impl.matchers.KeyMatcher;
+import org.quartz.listeners.JobListenerSupport;
+
+import weaver.monitor.TestPlatform;
+import weaver.monitor.bean.JdbcTemplate;
+import weaver.monitor.common.SystemSetting;
+import weaver.monitor.core.RuleClusterInfo;
+import weaver.monitor.core.RuleRecorder;
+import weaver.monitor.manager.MonitorSettingManager;
+import weaver.monitor.netty.codec.Codec;
+import weaver.monitor.netty.protocol.packet.CallBackPacket;
+import weaver.monitor.netty.protocol.packet.DataPacket;
+import weaver.monitor.netty.protocol.packet.Packet;
+import weaver.monitor.netty.server.handler.DataPacketServerHandler;
+import weaver.monitor.rule.common.cluster.MonitorAgentService;
+import weaver.monitor.rule.common.cluster.StaticStringQueue;
+import weaver.monitor.websocket.WebSocketServer;
+
+/**
+ * The rules and netty handlers of part 008 outside the screens, run as the platform runs them: the
+ * shipped rule-ui cluster loaded by the rule host (schedules moved far ahead, so that each test
+ * fires its rule on the host's Quartz scheduler), and the packets a robot sends going through the
+ * netty server's DataPacketServerHandler.
+ */
+class PlatformRulesTest {
+
+    private static final String CLUSTER = "rule-ui";
+    private static final Path SHIPPED = Path.of("008_rule/src/main/resources/e-monitor/app/scanned/rules/rule-ui_3.0.1-SNAPSHOT/rule.properties");
+    private static final DataPacketServerHandler SERVER_HANDLER = new DataPacketServerHandler();
+    static Path home;
+
+    @BeforeAll
+    static void startServer() throws Exception {
+        String quiet = Files.readString(SHIPPED)
+                .replaceAll("(?m)^(\\S+)\\.(cronExpression|interval)=.*$", "$1.cronExpression=0 0 0 1 1 ? 2099")
+                .replaceAll("(?m)^\\S+\\.delay=.*$", "");
+        TestPlatform.cluster("rule-ui_3.0.1-SNAPSHOT", quiet);
+        home = TestPlatform.home();
+    }
+
+    private static JdbcTemplate jdbc() throws Exception {
+        return TestPlatform.jdbc();
+    }
+
+    /** Fires the rule's job on the rule host's scheduler and waits until the run ends. */
+    private static void run(String ruleId) throws Exception {
+        Scheduler scheduler = SchedulerRepository.getInstance().lookup("RuleRecorder");
+        JobKey key = JobKey.jobKey(ruleId, CLUSTER);
+        assertTrue(scheduler.checkExists(key), ruleId + " is not scheduled");
+        CountDownLatch done = new CountDownLatch(1);
+        String name = "wait-" + ruleId + "-" + System.nanoTime();
+        scheduler.getListenerManager().addJobListener(new JobListenerSupport() {
+            @Override
+            public String getName() {
+                return name;
+            }
+
+            @Override
+            public void jobWasExecuted(JobExecutionContext context, JobExecutionException e) {
+                done.countDown();
+            }
+        }, KeyMatcher.keyEquals(key));
+        try {
+            scheduler.triggerJob(key);
+            assertTrue(done.await(120, TimeUnit.SECONDS), ruleId + " did not end");
+        } finally {
+            scheduler.getListenerManager().removeJobListener(name);
+        }
+    }
+
+    /** A browser page open on /websocket/{page}; the texts the server pushes to it. */
+    private static List<String> openPage(String page) {
+        List<String> received = new CopyOnWriteArrayList<>();
+        ClassLoader loader = PlatformRulesTest.class.getClassLoader();
+        RemoteEndpoint.Basic remote = (RemoteEndpoint.Basic) Proxy.newProxyInstance(loader, new Class<?>[]{RemoteEndpoint.Basic.class},
+                (proxy, method, args) -> {
+                    if ("sendText".equals(method.getName()) && args.length == 1) {
+                        received.add((String) args[0]);
+                    }
+                    return null;
+                });
+        Session session = (Session) Proxy.newProxyInstance(loader, new Class<?>[]{Session.class},
+                (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "isOpen": return true;
+                        case "getBasicRemote": return remote;
+                        case "hashCode": return System.identityHashCode(proxy);
+                        case "equals": return proxy == args[0];
+                        case "toString": return "page " + page;
+                        default: return null;
+                    }
+                });
+        new WebSocketServer().onOpen(session, page);
+        return received;
+    }
+
+    /** A robot's DataPacket (as its JSON frame) handled by the netty server; the callback's result. */
+    private static Object robotSends(String action, Map<String, Object> body) {
+        DataPacket packet = new DataPacket();
+        packet.setRule("ui");
+        packet.setAction(action);
+        packet.setBody(body);
+        packet.setIp("127.0.0.1");
+        packet.setCallBackByte("cb".getBytes(StandardCharsets.UTF_8));
+        ByteBuf frame = Unpooled.buffer();
+        Codec.INSTANCE.encode(frame, packet);
+        frame.readInt();
+        frame.readByte();
+        Packet decoded = Codec.INSTANCE.decode(frame);
+        EmbeddedChannel channel = new EmbeddedChannel(SERVER_HANDLER);
+        channel.writeInbound(decoded);
+        Object reply = channel.readOutbound();
+        channel.finish();
+        assertTrue(reply instanceof CallBackPacket, "no callback for " + action);
+        return ((CallBackPacket) reply).getResult();
+    }
+
+    private static void await(BooleanSupplier condition, String what) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(condition.getAsBoolean(), what);
+    }
+
+    private static void age(File file, int days) {
+        assertTrue(file.setLastModified(System.currentTimeMillis() - days * 24L * 3600 * 1000));
+    }
+
+    @Nested
+    class Hosting {
+
+        @Test
+        void everyRuleOfTheShippedRuleUiClusterIsMadeByTheHost() throws Exception {
+            Properties shipped = new Properties();
+            shipped.load(new java.io.StringReader(Files.readString(SHIPPED)));
+            List<String> listed = shipped.stringPropertyNames().stream().filter(k -> k.endsWith(".ruleId"))
+                    .map(shipped::getProperty).sorted().collect(Collectors.toList());
+            RuleClusterInfo cluster = RuleRecorder.getInstance().getLatestRule(CLUSTER);
+            assertNotNull(cluster);
+            List<String> loaded = cluster.getRules().stream().map(RuleClusterInfo.Rule::getRuleId).sorted().collect(Collectors.toList());
+            assertEquals(listed, loaded);
+        }
+    }
+
+    @Nested
+    class SelfMaintenance {
+
+        @Test
+        void autoUpdateSettingTurnsTheH2ConsoleOff() throws Exception {
+            MonitorSettingManager.getInstance().setSetting(MonitorSettingManager.MonitorSettingsName.H2_CONSOLE_ENABLE, "true");
+            run("AutoUpdateSetting");
+            assertEquals("false", MonitorSettingManager.getInstance().getSetting(MonitorSettingManager.MonitorSettingsName.H2_CONSOLE_ENABLE));
+        }
+
+        @Test
+        void scanServerSaveGrantsEachServerToTheAdminRoleOnce() throws Exception {
+            jdbc().update("insert into server_info (id, server_name, is_master_node) values ('s-p8-a', 'weaver-p8-a', 0), ('s-p8-b', 'weaver-p8-b', 0)");
+            run("ScanServerSave");
+            run("ScanServerSave");
+            for (String name : new String[]{"weaver-p8-a", "weaver-p8-b"}) {
+                assertEquals(1, jdbc().queryForObject("select count(*) from monitor_role_server where role_id = 3 and server_name = ?",
+                        Integer.class, name), name);
+            }
+        }
+
+        @Test
+        void scanSystemViewAddsNodesForNewServersAndRetiresGoneOnes() throws Exception {
+            jdbc().update("insert into system_relation (id, node_id, next_node, deleted) values ('rel-p8', 'a', 'b', '0')");
+            jdbc().update("insert into system_area (node_type, area_name, deleted) values ('p8type', 'area p8', 0)");
+            Integer areaId = jdbc().queryForObject("select id from system_area where node_type = 'p8type'", Integer.class);
+            jdbc().update("insert into server_machine (id, server_name, server_type, deleted) values ('sm-p8', 'weaver-p8', 'p8type', '0')");
+            jdbc().update("insert into system_node (node_id, deleted, area_id, node_type) values ('sm-p8-gone', 0, ?, 'server')", areaId);
+
+            run("ScanSystemView");
+
+            assertEquals(areaId, jdbc().queryForObject("select area_id from system_node where node_id = 'sm-p8' and deleted = 0", Integer.class));
+            assertEquals(1, jdbc().queryForObject("select deleted from system_node where node_id = 'sm-p8-gone'", Integer.class));
+        }
+
+        @Test
+        void scanResetPassMovesAChangedReadonlyUserToTheLogDownloadRole() throws Exception {
+            SystemSetting.setProperty("resetReadonly", "0");
+            jdbc().update("insert into monitor_user (id, user_name, pass_word, status) values (2, 'readonly', 'changed-hash', 0)");
+            jdbc().update("insert into monitor_role (id, name, status) values (4, '只读', 0)");
+            jdbc().update("insert into monitor_role_menu (role_id, menu_id) values (4, 7)");
+            jdbc().update("insert into monitor_user_role (user_id, role_id) values (2, 4)");
+
+            run("ScanResetPass");
+
+            Long roleId = jdbc().queryForObject("select id from monitor_role where name = '日志下载'", Long.class);
+            assertEquals(List.of(7L, 25L), jdbc().queryForList("select menu_id from monitor_role_menu where role_id = ? order by menu_id", Long.class, roleId));
+            assertEquals(List.of(roleId), jdbc().queryForList("select role_id from monitor_user_role where user_id = 2", Long.class));
+            assertEquals(0, jdbc().queryForObject("select count(*) from monitor_role where id = 4", Integer.class));
+            assertEquals(0, jdbc().queryForObject("select count(*) from monitor_role_menu where role_id = 4", Integer.class));
+            assertEquals("1", SystemSetting.getRealProperty("resetReadonly"));
+        }
+
+        @Test
+        void scanResetPassResetsTheAdminPasswordOnlyWhenAsked() throws Exception {
+            String original = jdbc().queryForObject("select pass_word from monitor_user where id = 1", String.class);
+            try {
+                run("ScanResetPass");
+                assertEquals(original, jdbc().queryForObject("select pass_word from monitor_user where id = 1", String.class));
+
+                SystemSetting.setProperty("resetPass", "1");
+                run("ScanResetPass");
+                assertEquals("a84e04e51b9bb98b24c6aa14dab0e86f", jdbc().queryForObject("select pass_word from monitor_user where id = 1", String.class));
+                assertEquals("admin", SystemSetting.getRealProperty("resetPass"));
+            } finally {
+                jdbc().update("update monitor_user set pass_word = ? where id = 1", original);
+            }
+        }
+
+        @Test
+        void scanMerageAttachJoinsTheUploadedChunksInOrder() throws Exception {
+            Path dir = Files.createDirectories(home.resolve("chunks-p8"));
+            Path first = Files.writeString(dir.resolve("0"), "first-");
+            Path second = Files.writeString(dir.resolve("1"), "second");
+            StaticStringQueue queue = new StaticStringQueue(3);
+            queue.enqueue(first.toString());
+            queue.enqueue(second.toString());
+            MonitorAgentService.staticStringQueue = queue;
+            StaticStringQueue.fileName = dir.resolve("package.zip").toString();
+            StaticStringQueue.start = false;
+            StaticStringQueue.uploadEnd = true;
+
+            run("ScanMerageAttach");
+
+            assertEquals("first-second", Files.readString(dir.resolve("package.zip")));
+            assertTrue(StaticStringQueue.mergeend);
+        }
+
+        @Test
+        void clearCloudUpgradeHisDropsOldPackagesAndBackupsAndKeepsRecentOnes() throws Exception {
+            Path download = Files.createDirectories(home.resolve("cloudversionupgrade/download"));
+            Path history = Files.createDirectories(home.resolve("cloudversionupgrade/historypackage"));
+            File oldDownload = Files.writeString(download.resolve("old.zip"), "x").toFile();
+            File newDownload = Files.writeString(download.resolve("new.zip"), "x").toFile();
+            File oldZip = Files.writeString(history.resolve("old.zip"), "x").toFile();
+            File oldBak = Files.createDirectories(history.resolve("task1_updatebak")).toFile();
+            File newBak = Files.createDirectories(history.resolve("task2_updatebak")).toFile();
+            age(oldDownload, 20);
+            age(oldZip, 20);
+            age(oldBak, 20);
+
+            run("ClearCloudUpgradeHis");
+
+            assertFalse(oldDownload.exists());
+            assertFalse(oldZip.exists());
+            assertFalse(oldBak.exists());
+            assertTrue(newDownload.exists());
+            assertTrue(newBak.exists());
+        }
+
+        @Test
+        void h2ShutdownCompactRuleCompactsAnOversizedFileAndTheDatabaseStillAnswers() throws Exception {
+            Path db = home.resolve("db/monitordb.mv.db");
+            jdbc().execute("create table p8_filler (v varchar(1000000))");
+            java.util.Random random = new java.util.Random(8);
+            for (int i = 0; i < 4; i++) {
+                StringBuilder text = new StringBuilder();
+                random.ints(400000, 'a', 'z' + 1).forEach(c -> text.append((char) c));
+                jdbc().update("insert into p8_filler (v) values (?)", text.toString());
+            }
+            await(() -> db.toFile().length() > 1536 * 1024, "the H2 file did not grow: " + db.toFile().length());
+            jdbc().execute("delete from p8_filler");
+            long before = Files.size(db);
+            SystemSetting.setProperty("h2.compact.size", "0");
+            try {
+                run("H2ShutdownCompactRule");
+            } finally {
+                SystemSetting.setProperty("h2.compact.size", "20");
+            }
+            assertEquals(1, jdbc().queryForObject("select count(*) from monitor_user where id = 1", Integer.class));
+            assertTrue(Files.size(db) < before, before + " -> " + Files.size(db));
+            assertFalse(weaver.monitor.controller.UIController.isShutDown);
+        }
+
+        @Test
+        void scanLogClearDropsOldUpdatePackagesAndThisYearsDownloads() throws Exception {
+            Path updateMaster = Files.createDirectories(home.resolve("app/updateMaster"));
+            File oldZip = Files.writeString(updateMaster.resolve("e-monitor-old.zip"), "x").toFile();
+            File newZip = Files.writeString(updateMaster.resolve("e-monitor-new.zip"), "x").toFile();
+            age(oldZip, 3);
+            Path yearDir = Files.createDirectories(home.resolve("app/download/" + java.time.Year.now().getValue() + "1201-p8"));
+            File download = Files.writeString(yearDir.resolve("log.zip"), "x").toFile();
+
+            run("ScanLogClear");
+
+            assertFalse(oldZip.exists());
+            assertTrue(newZip.exists());
+            assertFalse(download.exists());
+        }
+
+        @Test
+        void scanNacosLogRemovesExpiredLoggingLevelSettingsOnly() throws Exception {
+            jdbc().update("insert into logging_level_config (id, time) values ('lv-p8-expired', ?)", new Timestamp(System.currentTimeMillis() - 60000));
+            jdbc().update("insert into logging_level_config (id, time) values ('lv-p8-active', ?)", new Timestamp(System.currentTimeMillis() + 3600000));
+
+            run("ScanNacosLog");
+
+            assertEquals(List.of("lv-p8-active"), jdbc().queryForList("select id from logging_level_config where id like 'lv-p8-%'", String.class));
+        }
+
+        @Test
+        void timingRestartRuleDisablesAOneTimePlanWhoseTimeHasPassed() throws Exception {
+            String today = new SimpleDateFormat("MM月dd日").format(new Date());
+            String weekDay = new String[]{"周日", "周一", "周二", "周三", "周四", "周五", "周六"}[Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1];
+            jdbc().update("insert into timing_restart (serverid, date, times, isrepate, state) values ('s-p8-once', ?, '00:00', 0, 1)", today);
+            jdbc().update("insert into timing_restart (serverid, date, times, isrepate, state) values ('s-p8-weekly', ?, '00:00', 1, 1)", weekDay);
+
+            run("TimingRestartRule");
+
+            assertEquals(0, jdbc().queryForObject("select state from timing_restart where serverid = 's-p8-once'", Integer.class));
+            assertEquals(1, jdbc().queryForObject("select state from timing_restart where serverid = 's-p8-weekly'", Integer.class));
+        }
+    }
+
+    @Nested
+    class Sampling {
+
+        @Test
+        void scanServerCpuSamplesTheCpuOfAServerOnTheMasterNode() throws Exception {
+            jdbc().update("insert into server_info (id, server_name, is_master_node, pid) values ('s-p8-self', 'weaver-p8-self', 1, ?)",
+                    String.valueOf(ProcessHandle.current().pid()));
+
+            run("ScanServerCpu");
+
+            String cpu = jdbc().queryForObject("select cpu_percent from server_cpu_data where server_id = 's-p8-self'", String.class);
+            assertTrue(cpu.matches("\\d+(\\.\\d+)?"), cpu);
+        }
+
+        @Test
+        void scanCpuTopRecordsTheThreeBusiestProcessesOfTheMaster() throws Exception {
+            jdbc().update("insert into monitoragent (id, ip) values ('1', '127.0.0.1')");
+
+            run("ScanCpuTOP");
+
+            List<Map<String, Object>> rows = jdbc().queryForList("select pid, cpu_percent from machine_cpu_top_data where ip = '127.0.0.1'");
+            assertEquals(3, rows.size());
+            for (Map<String, Object> row : rows) {
+                assertTrue(String.valueOf(row.get("pid")).matches("\\d+") && String.valueOf(row.get("cpu_percent")).matches("\\d+(\\.\\d+)?"), String.valueOf(row));
+            }
+        }
+    }
+
+    @Nested
+    class HomePagePushes {
+
+        @Test
+        void mainWarningSocketRulePushesRecentHighWarningsToTheRegisteredPageUntilMuted() throws Exception {
+            SystemSetting.setProperty("main.warning.libreoffice.check", "0");
+            SystemSetting.setProperty("main.warning.monitorPort.check", "0");
+            List<String> page = openPage("main-p8");
+            TestPlatform.post("createWarningSocket.json", Map.of("targetPage", "main-p8"));
+            jdbc().update("insert into warn_center_option (id, warn_name, enable) values ('opt-p8', 'disk space', 1)");
+            Timestamp now = new Timestamp(System.currentTimeMillis());
+            jdbc().update("insert into warning_message (id, title, ip, msg_type, time, level, in_white_list) values ('w-p8-high', 'disk full on p8', '10.0.0.8', 'opt-p8', ?, 3, '0')", now);
+            jdbc().update("insert into warning_message (id, title, ip, msg_type, time, level, in_white_list) values ('w-p8-low', 'low level on p8', '10.0.0.8', 'opt-p8', ?, 1, '0')", now);
+
+            run("MainWarningSocketRule");
+            await(() -> !page.isEmpty(), "no warning pushed to the page");
+            assertTrue(page.get(0).contains("disk full on p8"), page.get(0));
+            assertFalse(page.get(0).contains("low level on p8"), page.get(0));
+
+            TestPlatform.post("delayPushAll.json", Map.of());
+            page.clear();
+            run("MainWarningSocketRule");
+            assertTrue(page.isEmpty(), String.valueOf(page));
+
+            TestPlatform.post("clearDelayPushCache.json", Map.of());
+            run("MainWarningSocketRule");
+            assertFalse(page.isEmpty());
+        }
+
+        @Test
+        void cardDataSocketRulePushesTheCardsOfARegisteredPage() throws Exception {
+            List<String> page = openPage("cards-p8");
+            TestPlatform.post("getOptionLog.json", Map.of("targetPage", "cards-p8", "count", 5));
+
+            run("CardDataSocketRule");
+
+            await(() -> page.stream().anyMatch(m -> m.contains("getOptionLog.json")), "no card data pushed: " + page);
+        }
+    }
+
+    @Nested
+    class RobotPackets {
+
+        @Test
+        void webSocketHandlerRelaysTheRestoreLogToThePage() throws Exception {
+            List<String> page = openPage("restore-p8");
+            Map<String, Object> body = new HashMap<>();
+            body.put("targetPage", "restore-p8");
+            body.put("data", Map.of("msg", "restored 3 files"));
+
+            assertEquals(true, robotSends("WebSocketHandler", body));
+            assertEquals(1, page.size());
+            assertTrue(page.get(0).contains("restored 3 files"), page.get(0));
+        }
+
+        @Test
+        void dumpHandlerRelaysTheThreadDumpOnlyWhenAPageIsNamed() throws Exception {
+            List<String> page = openPage("dump-p8");
+            Map<String, Object> body = new HashMap<>();
+            body.put("data", Map.of("dump", "\"main\" RUNNABLE"));
+            robotSends("DumpHandler", body);
+            assertTrue(page.isEmpty());
+
+            body.put("targetPage", "dump-p8");
+            robotSends("DumpHandler", body);
+            assertEquals(1, page.size());
+            assertTrue(page.get(0).contains("RUNNABLE"), page.get(0));
+        }
+
+        @Test
+        void scriptScrollShowHandlerShowsScriptOutputAndDropsFrontPackets() throws Exception {
+            List<String> page = openPage("script-p8");
+            Map<String, Object> body = new HashMap<>();
+            body.put("targetPage", "script-p8");
+            body.put("dataType", "msg");
+            body.put("msg", "step 2 of 5 done");
+            assertEquals(true, robotSends("ScriptScrollShowHandler", body));
+
+            body.put("dataType", "e10-front");
+            body.put("msg", "front noise");
+            assertEquals(true, robotSends("ScriptScrollShowHandler", body));
+
+            assertEquals(1, page.size());
+            assertTrue(page.get(0).contains("step 2 of 5 done"), page.get(0));
+        }
+
+        @Test
+        void frontEleHandlerStoresTheTaskStateTheNodeReports() throws Exception {
+            jdbc().execute("create table if not exists module_ele_task (id bigint not null, create_time varchar(200) not null,"
+                    + " node_ip varchar(200) not null, state varchar(50), taskid varchar(50), module varchar(100), primary key (id))");
+            jdbc().update("insert into module_ele_task (id, create_time, node_ip, state, taskid, module) values (801, '2026-01-01 00:00:00', '10.0.0.8', '0', 'task-p8', 'hrm')");
+            jdbc().update("insert into module_ele_task (id, create_time, node_ip, state, taskid, module) values (802, '2026-01-01 00:00:00', '10.0.0.9', '0', 'task-p8', 'hrm')");
+
+            robotSends("FrontEleHandler", Map.of("nodeip", "10.0.0.8", "taskid", "task-p8", "state", "2"));
+
+            assertEquals("2", jdbc().queryForObject("select state from module_ele_task where id = 801", String.class));
+            assertEquals("0", jdbc().queryForObject("select state from module_ele_task where id = 802", String.class));
+        }
+
+        @Test
+        void fileMonitorHandlerRecordsAChangedClassAndSkipsLogFiles() throws Exception {
+            Map<String, Object> body = new HashMap<>();
+            body.put("fileName", "Util.class");
+            body.put("filePath", "/opt/weaver/p8/classes/Util.class");
+            body.put("type", "1");
+            body.put("timeStr", "2026-12-17 04:00:00");
+            body.put("serverId", "s-p8");
+            body.put("serverName", "weaver-p8-service");
+            body.put("ip", "10.0.0.8");
+            robotSends("FileMonitorHandler", body);
+
+            body.put("fileName", "app.log");
+            body.put("filePath", "/opt/weaver/p8/logs/app.log");
+            robotSends("FileMonitorHandler", body);
+
+            List<String> stored = jdbc().queryForList("select filename from watch_file_change where serverid = 's-p8'", String.class);
+            assertEquals(List.of("Util.class"), stored);
+        }
+    }
+}

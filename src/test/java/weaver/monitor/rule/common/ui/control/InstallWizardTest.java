@@ -1,0 +1,255 @@
+package weaver.monitor.rule.common.ui.control;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.Nested;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import weaver.monitor.TestPlatform;
+import weaver.monitor.bean.JdbcTemplate;
+import weaver.monitor.common.RuntimeUtil;
+import weaver.monitor.rule.common.commondetect.constant.ConfigPath;
+import weaver.monitor.rule.common.ui.util.FrontResourceUpgradeUtil;
+
+/**
+ * The install wizard screens (jobs A1-A6: ServerControl, StandAloneServerControl) and the front
+ * resource pages (A46: FrontResourceController), each entered at /cp/&lt;operation&gt; through
+ * UIController as the browser calls it.
+ */
+class InstallWizardTest {
+
+
+    private static JdbcTemplate jdbc() throws Exception {
+        return TestPlatform.jdbc();
+    }
+
+    @Nested
+    class Wizard {
+
+        @Test
+        void a1ContinueInstallShowsTheStepAndMachinesOfTheLastTask() throws Exception {
+            jdbc().update("insert into server_install_task (task_id, install_type, status, deleted, create_time) values ('t-a1', 'normal', 5, 0, current_timestamp)");
+            jdbc().update("insert into machine_info (id, ip, enable) values ('m-a1', '10.0.0.11', '1')");
+            jdbc().update("insert into server_machine (id, server_name, machine_id, server_port, status, server_type, deleted, enable, task_id, update_time)"
+                    + " values ('sm-a1-ok', 'weaver-ok', 'm-a1', '8001', 4, 'E10_MICRO', '0', 1, 't-a1', '2026-01-02 03:04:05')");
+            jdbc().update("insert into server_machine (id, server_name, machine_id, server_port, status, server_type, deleted, enable, task_id, update_time)"
+                    + " values ('sm-a1-bad', 'weaver-bad', 'm-a1', '8002', 5, 'E10_MICRO', '0', 1, 't-a1', '2026-01-02 03:04:05')");
+
+            assertEquals(Boolean.TRUE, post("nextOrPreStep.json", Map.of("taskId", "t-a1", "stepName", "bind_machine")).get("data"));
+            JSONObject status = post("reinstall_getInstallServiceStatus.json", Map.of("intallTtype", "normal"));
+
+            JSONObject data = status.getJSONObject("data");
+            assertNotNull(data, status.toJSONString());
+            assertEquals("bind_machine", data.getString("step_name"));
+            assertEquals(false, data.getBoolean("status"));
+            assertEquals(1, data.getIntValue("exitMark"));
+            assertTrue(data.getString("result").contains("安装失败"), data.toJSONString());
+            JSONArray machines = data.getJSONArray("installList");
+            assertEquals(2, machines.size());
+            assertEquals("weaver-bad", machines.getJSONObject(0).getString("server_name"));
+            assertEquals("安装失败", machines.getJSONObject(0).getString("status"));
+            assertEquals("E10微服务", machines.getJSONObject(0).getString("server_type"));
+            assertEquals("10.0.0.11", machines.getJSONObject(0).getString("ip"));
+            assertEquals("2026-01-02 03:04:05", data.getString("time"));
+        }
+
+        @Test
+        void cancellingDropsOnlyATaskThatIsStillBeingConfigured() throws Exception {
+            for (String[] task : new String[][]{{"t-a1-new", "0"}, {"t-a1-done", "4"}}) {
+                jdbc().update("insert into server_install_task (task_id, install_type, status, deleted, create_time) values (?, 'split', ?, 0, current_timestamp)",
+                        task[0], Integer.parseInt(task[1]));
+                jdbc().update("insert into server_machine (id, server_name, machine_id, status, server_type, deleted, enable, task_id)"
+                        + " values (?, 'weaver-x', 'm-x', 0, 'E10_MICRO', '0', 0, ?)", "sm-" + task[0], task[0]);
+                post("delete_server_machine.json", Map.of("taskId", task[0]));
+            }
+            assertEquals(1, jdbc().queryForObject("select deleted from server_install_task where task_id = 't-a1-new'", Integer.class));
+            assertEquals("1", jdbc().queryForObject("select deleted from server_machine where task_id = 't-a1-new'", String.class));
+            assertEquals(0, jdbc().queryForObject("select deleted from server_install_task where task_id = 't-a1-done'", Integer.class));
+            assertEquals("0", jdbc().queryForObject("select deleted from server_machine where task_id = 't-a1-done'", String.class));
+        }
+    }
+
+    @Nested
+    class Database {
+
+        @Test
+        void a2DbTypeChosenForTheTaskIsReadBack() throws Exception {
+            assertEquals(Boolean.TRUE, post("select_dbtype.json", Map.of("taskId", "t-a2", "dbType", "Mysql", "autoMysql", 0)).get("data"));
+            JSONObject selected = post("query_dbType_select.json", Map.of("taskId", "t-a2")).getJSONObject("data");
+            assertEquals("Mysql", selected.getString("dbType"));
+            assertEquals("0", selected.getString("autoMysql"));
+        }
+
+        @Test
+        void connectionCheckOpensTheDatabaseAndRefusesAWrongPassword(@TempDir Path dir) throws Exception {
+            String url = "jdbc:h2:file:" + dir.resolve("ecology").toAbsolutePath();
+            Map<String, Object> conn = new HashMap<>(Map.of("url", url, "driver", "org.h2.Driver", "username", "sa", "password", "pw"));
+            JSONObject ok = post("getConn.json", conn);
+            assertEquals("获取连接成功", ok.getString("data"), ok.toJSONString());
+            assertTrue(Files.isRegularFile(dir.resolve("ecology.mv.db")));
+
+            conn.put("password", "wrong");
+            JSONObject refused = post("getConn.json", conn);
+            assertFalse(refused.getBooleanValue("success"));
+            assertEquals("获取连接发生异常", refused.getString("data"));
+        }
+    }
+
+    @Nested
+    class AroundServices {
+
+        @Test
+        void a3AroundServiceChosenAgainReplacesItsPlacement() throws Exception {
+            for (String port : new String[]{"8080", "8090"}) {
+                JSONObject saved = post("around_server_select.json", Map.of("taskId", "t-a3", "aroundServerList",
+                        List.of(Map.of("serverName", "nginx", "targetMachineId", "m-a3", "installPath", "/opt/a3/nginx", "serverPort", port))));
+                assertEquals(Boolean.TRUE, saved.get("data"), saved.toJSONString());
+            }
+            List<Map<String, Object>> rows = jdbc().queryForList("select * from server_machine where task_id = 't-a3'");
+            assertEquals(1, rows.size());
+            assertEquals("around_server", rows.get(0).get("server_type"));
+            assertEquals("m-a3", rows.get(0).get("machine_id"));
+            assertEquals("/opt/a3/nginx", rows.get(0).get("install_path"));
+            assertEquals("8090", rows.get(0).get("server_port"));
+        }
+    }
+
+    @Nested
+    class EnvironmentChecks {
+
+        @Test
+        void a4PortCheckTellsAPortInUseFromAFreeOne() throws Exception {
+            int port;
+            try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+                port = socket.getLocalPort();
+                assertEquals(Boolean.FALSE, post("checkPort.json", Map.of("ip", "127.0.0.1", "port", port)).get("data"));
+            }
+            assertEquals(Boolean.TRUE, post("checkPort.json", Map.of("ip", "127.0.0.1", "port", port)).get("data"));
+        }
+    }
+
+    @Nested
+    class StandAlone {
+
+        @Test
+        void a5MultiMachineInstallKeepsExactlyTwoMachines() throws Exception {
+            assertEquals(Boolean.TRUE, post("saveMachineInfo.json", Map.of("taskId", "t-a5", "machineList", List.of("m-a5-1", "m-a5-2"))).get("data"));
+            JSONObject refused = post("saveMachineInfo.json", Map.of("taskId", "t-a5", "machineList", List.of("m-a5-1", "m-a5-2", "m-a5-3")));
+            assertFalse(refused.getBooleanValue("success"));
+            assertTrue(refused.getString("data").contains("只支持选择两台服务器"), refused.toJSONString());
+            assertEquals(List.of("m-a5-1", "m-a5-2"), post("getSaveMachineList.json", Map.of("taskId", "t-a5")).getJSONArray("data").toJavaList(String.class));
+        }
+
+        @Test
+        void a6CreateDbScriptStoresTheDatabasesAndOffersTheScript() throws Exception {
+            post("al_select_db_mode.json", Map.of("taskId", "t-a6", "dbMode", "outer"));
+            JSONObject script = post("al_create_db_script.json", Map.of("taskId", "t-a6", "dbType", "Mysql",
+                    "dbInfo", List.of(Map.of("dbName", "ecology", "newDbName", "ecology10", "dbUser", "ec10", "dbPassword", "pw10"))));
+
+            assertEquals("/cd/downloadFile?fileName=数据库建库建用户脚本.sql", script.getString("data"), script.toJSONString());
+            assertEquals("ecology10", jdbc().queryForObject("select new_db_name from server_install_db_info where task_id = 't-a6' and db_name = 'ecology'", String.class));
+            String sql = Files.readString(Path.of(RuntimeUtil.getWebAppRootPath(), "download", "数据库建库建用户脚本.sql"));
+            assertTrue(sql.contains("ecology10") && sql.contains("ec10"), sql);
+        }
+
+        @Test
+        void outerDbModeDropsTheStoredDatabasesAndIsShownSelected() throws Exception {
+            jdbc().update("insert into server_install_db_info (task_id, db_name, new_db_name, deleted) values ('t-a6-mode', 'ecology', 'ecology10', 0)");
+            post("al_select_db_mode.json", Map.of("taskId", "t-a6-mode", "dbMode", "outer"));
+            assertEquals(0, jdbc().queryForObject("select count(*) from server_install_db_info where task_id = 't-a6-mode' and deleted = 0", Integer.class));
+            JSONArray modes = post("al_get_db_mode.json", Map.of("taskId", "t-a6-mode")).getJSONArray("data");
+            assertEquals(0, modes.getJSONObject(0).getIntValue("selected"));
+            assertEquals("outer", modes.getJSONObject(1).getString("dbMode"));
+            assertEquals(1, modes.getJSONObject(1).getIntValue("selected"));
+        }
+
+        @Test
+        void connectionTestReachesTheDatabaseOrNamesTheClosedPort() throws Exception {
+            String port = System.getenv("TEST_MARIADB_PORT");
+            Assumptions.assumeTrue(port != null, "TEST_MARIADB_PORT not set");
+            Map<String, Object> body = new HashMap<>(Map.of("taskId", "t-a6-conn", "dbIp", "127.0.0.1", "dbPort", port, "dbType", "Mysql",
+                    "dbInfo", List.of(Map.of("newDbName", "mysql", "dbUser", "sync", "dbPassword", "sync"))));
+            JSONObject ok = post("al_test_db_conn.json", body);
+            assertEquals(Boolean.TRUE, ok.get("data"), ok.toJSONString());
+
+            try (ServerSocket socket = new ServerSocket(0)) {
+                body.put("dbPort", String.valueOf(socket.getLocalPort()));
+            }
+            JSONObject closed = post("al_test_db_conn.json", body);
+            assertFalse(closed.getBooleanValue("success"));
+            assertTrue(closed.getString("data").contains("数据库网络不通"), closed.toJSONString());
+        }
+    }
+
+    @Nested
+    class FrontResources {
+
+        @Test
+        void a46PagesAreAddedListedAndDeleted() throws Exception {
+            post("addResourcePage.json", Map.of("pageList", List.of("/sp/a46/a", "/sp/a46/b")));
+            Map<String, Long> ids = new HashMap<>();
+            for (Object page : post("queryAllResourcePage.json", Map.of()).getJSONArray("data")) {
+                JSONObject p = (JSONObject) page;
+                ids.put(p.getString("pageUrl"), p.getLong("id"));
+                if (p.getString("pageUrl").equals("/sp/a46/a")) {
+                    assertEquals(FrontResourceUpgradeUtil.getMD5("/sp/a46/a"), p.getString("pageHash"));
+                }
+            }
+            assertTrue(ids.keySet().containsAll(List.of("/sp/a46/a", "/sp/a46/b")), ids.toString());
+
+            post("deleteResourcePage.json", Map.of("idList", List.of(String.valueOf(ids.get("/sp/a46/a")))));
+            List<String> left = post("queryAllResourcePage.json", Map.of()).getJSONArray("data").stream()
+                    .map(p -> ((JSONObject) p).getString("pageUrl")).collect(Collectors.toList());
+            assertFalse(left.contains("/sp/a46/a"), left.toString());
+            assertTrue(left.contains("/sp/a46/b"), left.toString());
+        }
+
+        @Test
+        void containerDeployRefusesTheReportWhileTheFrontFilesDiffer() throws Exception {
+            jdbc();
+            Path setting = Path.of(ConfigPath.UPGRADE_SETTING);
+            Path version = Path.of(ConfigPath.DOCKER_SERVER_PATH, "front", "nginx", "build", "a46-module", "version", "version.txt");
+            String before = Files.isRegularFile(setting) ? Files.readString(setting) : null;
+            Files.createDirectories(setting.getParent());
+            Files.createDirectories(version.getParent());
+            Files.writeString(version, "10.0.2501.01");
+            Files.writeString(setting, "containerType=k8s\n");
+            try {
+                assertEquals(Boolean.FALSE, post("compareVersion.json", Map.of()).get("data"));
+                JSONObject report = post("resourceReport.json", Map.of("resourceList", List.of(Map.of("pageUrl", "/sp/a46/k8s",
+                        "resourceUrl", "build/a.js", "resourceType", "js", "resourceHash", "h1"))));
+                assertEquals("容器化文件比对失败，不允许上报", report.getString("data"));
+                assertEquals(0, jdbc().queryForObject("select count(*) from front_resource where page_url = '/sp/a46/k8s'", Integer.class));
+            } finally {
+                if (before == null) {
+                    Files.delete(setting);
+                } else {
+                    Files.writeString(setting, before);
+                }
+                Files.delete(version);
+            }
+        }
+    }
+
+    private static JSONObject post(String operation, Map<String, ?> body) throws Exception {
+        return TestPlatform.post(operation, body);
+    }
+}

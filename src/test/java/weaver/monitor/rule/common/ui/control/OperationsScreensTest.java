@@ -1,0 +1,556 @@
+package weaver.monitor.rule.common.ui.control;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.zip.ZipFile;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.apache.commons.codec.binary.Base32;
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Nested;
+import org.junit.jupiter.api.Test;
+
+import weaver.monitor.TestPlatform;
+import weaver.monitor.bean.JdbcTemplate;
+import weaver.monitor.common.RuntimeUtil;
+import weaver.monitor.manager.MachineInfoManager;
+import weaver.monitor.robot.TestRobot;
+
+/**
+ * The operations screens (jobs A7-A45) through /cp/ on the platform of {@link TestPlatform}. The
+ * platform's own machine (monitoragent '1', 127.0.0.1) holds the service s-ops in a temporary
+ * directory; a second machine 127.0.0.2 reaches the robot of {@link TestRobot#serveHttp()} over
+ * HTTP, signed with the robot's salt.
+ */
+class OperationsScreensTest {
+
+    static Path serverDir;
+    static int robotPort;
+
+    @BeforeAll
+    static void platformWithLocalRobot() throws Exception {
+        robotPort = TestRobot.serveHttp();
+        TestRobot.plugin("e-monitor-robot-server");
+        TestPlatform.home();
+        serverDir = Files.createTempDirectory("ops-server");
+        JdbcTemplate jdbc = TestPlatform.jdbc();
+        jdbc.update("insert into machine_info (id, ip, enable, machine_name, machine_type, monitor_dir) values ('m-local', '127.0.0.1', '1', 'local', 'linux', ?)",
+                TestRobot.home().toString());
+        jdbc.update("insert into monitoragent (id, ip, machine_id, port, agenttype, monitorstatus) values ('1', '127.0.0.1', 'm-local', ?, 'linux', 1)",
+                String.valueOf(robotPort));
+        MachineInfoManager.getInstance().setLocalMachine();
+        jdbc.update("insert into server_info (id, server_name, machine_id, server_dir, serverport, servertype, enable) values ('s-ops', 'weaver-ops-service', 'm-local', ?, '18080', 'resin', '1')",
+                serverDir.toString());
+        jdbc.update("insert into micro_server (id, server_name, module, product_name, deleted) values ('ms-ops', 'weaver-ops-service', 'ops', 'weaver-ops', 0), ('ms-im', 'weaver-im', 'im', 'weaver-im', 0)");
+        jdbc.update("insert into server_machine (id, server_name, machine_id, deleted) values ('sm-ops', 'weaver-ops-service', 'm-local', '0'), ('sm-im', 'weaver-im', 'm-local', '0')");
+    }
+
+    static JdbcTemplate jdbc() throws Exception {
+        return TestPlatform.jdbc();
+    }
+
+    static JSONObject post(String operation, String json) throws Exception {
+        return TestPlatform.post(operation, json);
+    }
+
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    @Nested
+    class ResourceCentre {
+
+        @Test
+        void machineListAndNewDatabaseEntry() throws Exception {
+            JSONArray machines = post("rc_list.json", "{\"currentPage\":1}").getJSONObject("data").getJSONArray("content");
+            assertTrue(machines.stream().anyMatch(m -> "127.0.0.1".equals(((JSONObject) m).getString("ip"))), machines.toString());
+
+            JSONObject created = post("rc_createDb.json", "{\"ip\":\"10.9.9.9\",\"port\":\"3306\",\"db_name\":\"ecology\",\"account\":\"root\",\"password\":\"p\",\"db_type\":\"mysql\"}");
+            assertTrue(created.getBooleanValue("data"));
+            assertEquals(1, jdbc().queryForObject("select count(*) from connection_db where ip = '10.9.9.9' and db_name = 'ecology'", Integer.class));
+        }
+
+        @Test
+        void onlyOneNodeCopyTaskAtATimeUntilItIsCleared() throws Exception {
+            JSONObject first = post("rc_migrationCreateTask.json", "{}");
+            assertEquals(1, first.getIntValue("status"), first.toString());
+            assertFalse(first.getString("data").isEmpty());
+
+            JSONObject second = post("rc_migrationCreateTask.json", "{}");
+            assertEquals(0, second.getIntValue("status"));
+            assertTrue(second.getString("data").startsWith("已有节点复制的任务存在"), second.toString());
+
+            assertEquals("节点复制关闭", post("rc_migration_clearTask.json", "{\"taskId\":\"" + first.getString("data") + "\"}").getString("data"));
+            assertEquals(1, post("rc_migrationCreateTask.json", "{}").getIntValue("status"));
+            post("rc_migration_clearTask.json", "{}");
+        }
+
+        @Test
+        void appStatusCheckWritesTheFoundStatusBack() throws Exception {
+            jdbc().update("update server_info set serverstatus = 6 where id = 's-ops'");
+            assertEquals("检查服务状态完成", post("rc_checkAppStatus.json", "{\"serverIds\":\"s-ops\"}").getString("data"));
+            waitFor(() -> Integer.valueOf(1).equals(jdbc().queryForObject("select serverstatus from server_info where id = 's-ops'", Integer.class)));
+            assertEquals(1, jdbc().queryForObject("select serverstatus from server_info where id = 's-ops'", Integer.class));
+        }
+    }
+
+    @Nested
+    class Services {
+
+        @Test
+        void serviceListAndStatusOfAStoppedService() throws Exception {
+            JSONArray all = post("getAllServerList.json", "{}").getJSONArray("data");
+            assertTrue(all.stream().anyMatch(s -> "s-ops".equals(((JSONObject) s).getString("id"))), all.toString());
+
+            JSONObject status = post("checkServerStatus.json", "{\"id\":\"s-ops\"}").getJSONObject("data");
+            assertEquals(1, status.getIntValue("monitorstatus"));
+            assertEquals(1, status.getIntValue("serverstatus"));
+        }
+
+        @Test
+        void statusOfAServiceOnAnotherMachineComesFromItsRobot() throws Exception {
+            jdbc().update("insert into machine_info (id, ip, enable, machine_name, machine_type) values ('m-remote', '127.0.0.2', '1', 'remote', 'linux')");
+            jdbc().update("insert into monitoragent (id, ip, machine_id, port, agenttype, code, monitorstatus) values ('2', '127.0.0.2', 'm-remote', ?, 'linux', ?, 1)",
+                    String.valueOf(robotPort), TestRobot.salt());
+            jdbc().update("insert into server_info (id, server_name, machine_id, server_dir, serverport, servertype, enable, serverstatus) values ('s-remote', 'weaver-remote-service', 'm-remote', ?, '18084', 'resin', '1', 6)",
+                    serverDir.toString());
+
+            JSONObject status = post("checkServerStatus.json", "{\"id\":\"s-remote\"}").getJSONObject("data");
+            assertEquals(1, status.getIntValue("monitorstatus"), status.toString());
+            assertEquals(1, jdbc().queryForObject("select serverstatus from server_info where id = 's-remote'", Integer.class));
+        }
+
+        @Test
+        void startRunsTheServicesStartScript() throws Exception {
+            Path marker = serverDir.resolve("started");
+            Files.writeString(serverDir.resolve("start.sh"), "touch " + marker + "\n");
+            jdbc().update("insert into server_info (id, server_name, machine_id, server_dir, serverport, servertype, enable, start_server_sh) values ('s-start', 'weaver-start-service', 'm-local', ?, '18081', 'resin', '1', 'start.sh')",
+                    serverDir.toString());
+
+            JSONObject started = post("startserver.json", "{\"id\":\"s-start\"}");
+            assertTrue(started.getBooleanValue("success"), started.toString());
+            waitFor(() -> Files.exists(marker));
+            assertTrue(Files.exists(marker));
+        }
+
+        @Test
+        void startWithoutAScriptIsRefusedAndTheReasonKept() throws Exception {
+            jdbc().update("insert into server_info (id, server_name, machine_id, server_dir, serverport, servertype, enable) values ('s-noscript', 'weaver-noscript-service', 'm-local', ?, '18082', 'resin', '1')",
+                    serverDir.toString());
+            assertFalse(post("startserver.json", "{\"id\":\"s-noscript\"}").getBooleanValue("success"));
+            assertEquals("未读取到服务的启动脚本", jdbc().queryForObject("select failed_info from server_start_failed_info where id = 's-noscript'", String.class));
+        }
+
+        @Test
+        void deletedServiceIsListedAndCanBeRestored() throws Exception {
+            jdbc().update("insert into server_info (id, server_name, machine_id, server_dir, serverport, servertype, enable) values ('s-del', 'weaver-del-service', 'm-local', ?, '18083', 'resin', '1')",
+                    serverDir.toString());
+            assertTrue(post("deleteServer.json", "{\"serverId\":\"s-del\"}").getBooleanValue("data"));
+            JSONArray deleted = post("getDeletedServerList.json", "{\"currentPage\":1,\"pageSize\":10,\"searchInput\":\"\"}").getJSONObject("data").getJSONArray("records");
+            assertTrue(deleted.stream().anyMatch(s -> "s-del".equals(((JSONObject) s).getString("id"))));
+
+            assertTrue(post("cancelDeleteServer.json", "{\"serverId\":\"s-del\"}").getBooleanValue("data"));
+            assertEquals("1", jdbc().queryForObject("select enable from server_info where id = 's-del'", String.class));
+        }
+    }
+
+    @Nested
+    class Dashboard {
+
+        @Test
+        void savedLayoutIsListedBesideTheActiveDefault() throws Exception {
+            jdbc().update("insert into model (id, show_name, model_desc, def, enable) values ('2', 'default', 'd', 1, 1)");
+            assertTrue(post("saveDashBoardLayout.json", "{\"showName\":\"ops layout\",\"grids\":[]}").getBooleanValue("data"));
+
+            JSONArray models = post("getDashBoardModels.json", "{\"currentPage\":1,\"pageSize\":10,\"searchInput\":\"\"}").getJSONObject("data").getJSONArray("records");
+            assertEquals(2, models.size(), models.toString());
+            for (Object m : models) {
+                assertEquals("2".equals(((JSONObject) m).getString("id")), ((JSONObject) m).getBooleanValue("active"));
+            }
+            assertEquals("默认模板无法操作", post("saveDashBoardLayout.json", "{\"id\":\"2\",\"showName\":\"x\",\"grids\":[]}").getString("data"));
+        }
+
+        @Test
+        void homeShowsThePlatformsOwnAgentAsNormal() throws Exception {
+            JSONObject server = post("getMonitorStatus.json", "{}").getJSONObject("data").getJSONObject("server");
+            assertTrue(server.getJSONArray("normal").contains("1"), server.toString());
+        }
+
+        @Test
+        void cpuTopListsTheBusiestHostFirst() throws Exception {
+            jdbc().update("insert into CPU_INFO (INFO_TIME, TOTAL_CPU, IP) values (dateadd(minute, -1, now()), 10, '10.0.0.1'), (dateadd(minute, -1, now()), 90, '10.0.0.2')");
+            JSONArray top = post("getCpuTop.json", "{\"time\":1}").getJSONObject("data").getJSONArray("data");
+            assertEquals("10.0.0.2", top.getJSONObject(0).getString("ip"));
+            assertEquals("10.0.0.1", top.getJSONObject(1).getString("ip"));
+        }
+
+        @Test
+        void profilerTaskIsListedByServiceAndNotTwice() throws Exception {
+            assertTrue(post("createAsprofTask.json", "{\"type\":\"1\",\"value\":\"s-ops\"}").getBooleanValue("data"));
+            JSONArray tasks = post("getAsprofTask.json", "{}").getJSONArray("data");
+            assertEquals("weaver-ops-service:18080", tasks.getJSONObject(0).getString("showValue"));
+            assertEquals("已存在相同任务，请修改后再试", post("createAsprofTask.json", "{\"type\":\"1\",\"value\":\"s-ops\"}").getString("msg"));
+        }
+    }
+
+    @Nested
+    class SpecialChecks {
+
+        @Test
+        void licenceCheckRefusesAnEmptyRequest() throws Exception {
+            JSONObject answer = post("licenseCheck.json", "{\"licenses\":[]}").getJSONObject("data");
+            assertFalse(answer.getBooleanValue("success"));
+            assertEquals("未提供相关验证信息", answer.getString("msg"));
+        }
+
+        @Test
+        void restartPlanIsListedWithItsServiceAndDeleted() throws Exception {
+            post("restartSave.json", "{\"date\":\"1\",\"times\":\"03:00\",\"isrepart\":1,\"appIds\":\"s-ops\"}");
+            JSONObject plan = post("restartTable.json", "{}").getJSONArray("data").getJSONObject(0);
+            assertEquals("weaver-ops-service", plan.getString("appName"));
+            assertEquals("127.0.0.1:18080", plan.getString("ipPort"));
+            post("restartDel.json", "{\"id\":" + plan.getIntValue("ID") + "}");
+            assertEquals(0, post("restartTable.json", "{}").getJSONArray("data").size());
+        }
+
+        @Test
+        void oneTimeRestartAtAPassedHourIsPlannedForTomorrow() throws Exception {
+            post("restartSave.json", "{\"date\":\"\",\"times\":\"00:00\",\"isrepart\":0,\"appIds\":\"s-ops\"}");
+            JSONObject plan = post("restartTable.json", "{}").getJSONArray("data").getJSONObject(0);
+            assertEquals(LocalDate.now().plusDays(1).format(DateTimeFormatter.ofPattern("MM月dd日")), plan.getString("date"));
+            post("restartDel.json", "{\"id\":" + plan.getIntValue("ID") + "}");
+        }
+
+        @Test
+        void loggingLevelConfigIsKeptUntilDeleted() throws Exception {
+            assertTrue(post("saveLoggingConfig.json", "{\"id\":\"weaver-ops-service\"}").getBooleanValue("data"));
+            JSONArray configs = post("loggingConfigPage.json", "{}").getJSONArray("data");
+            assertEquals("weaver-ops-service", configs.getJSONObject(0).getString("id"));
+            assertTrue(configs.getJSONObject(0).getLongValue("time") > System.currentTimeMillis());
+            assertTrue(post("deleteLoggingConfig.json", "{\"id\":\"weaver-ops-service\"}").getBooleanValue("data"));
+        }
+
+        @Test
+        void customLogNeedsAServerIp() throws Exception {
+            assertEquals("请输入服务器IP信息", post("customizeLogSave.json", "{\"name\":\"x\"}").getJSONObject("data").getString("message"));
+        }
+
+        @Test
+        void middlewareListSplitsClusterIpsAndHidesPasswords() throws Exception {
+            jdbc().update("insert into around_server (id, show_name, type, ip, port, username, password, deleted) values ('r1', 'redis', 'redis', '10.0.0.5,10.0.0.6', '6379', 'u', 'secret', 0)");
+            JSONArray middleware = post("getMiddleware.json", "{}").getJSONArray("data");
+            assertEquals(2, middleware.size());
+            assertEquals("10.0.0.5", middleware.getJSONObject(0).getString("ip"));
+            assertEquals("10.0.0.6", middleware.getJSONObject(1).getString("ip"));
+            assertFalse(middleware.getJSONObject(0).containsKey("password"));
+        }
+    }
+
+    @Nested
+    class Tools {
+
+        @Test
+        void mysqlMonitorReadsTheServerVariables() throws Exception {
+            String port = System.getenv("TEST_MARIADB_PORT");
+            Assumptions.assumeTrue(port != null, "TEST_MARIADB_PORT not set");
+            jdbc().update("insert into dbsetting (id, isnow, db_name, url, db_type, name, paw) values ('db1', 1, 'mysql', ?, 'mysql', 'sync', 'sync')",
+                    "jdbc:mysql://127.0.0.1:" + port + "/mysql");
+            JSONObject db = post("getDBMonitorList.json", "{}").getJSONArray("data").getJSONObject(0);
+            assertTrue(db.getIntValue("max_connections") > 0, db.toString());
+            assertFalse(db.containsKey("paw"));
+        }
+
+        @Test
+        void redisMonitorIsRefusedWhenRedisDoesNotAnswer() throws Exception {
+            JSONObject answer = post("addRedisMonitor.json", "{\"redidName\":\"r\",\"ip\":\"127.0.0.1\",\"port\":\"1\",\"paw\":\"x\"}");
+            assertTrue(answer.getIntValue("data") < 0, answer.toString());
+            assertEquals(0, post("getRedisMonitorList.json", "{}").getJSONArray("data").size());
+        }
+
+        @Test
+        void secondPasswordAcceptsOnlyTheCurrentCode() throws Exception {
+            String secret = post("getSecret.json", "{}").getJSONObject("data").getString("secretKey");
+            assertTrue(post("secretVerify.json", "{\"code\":\"" + totp(secret) + "\"}").getBooleanValue("data"));
+            String wrong = String.format("%06d", (Integer.parseInt(totp(secret)) + 500000) % 1000000);
+            assertFalse(post("secretVerify.json", "{\"code\":\"" + wrong + "\"}").getBooleanValue("data"));
+        }
+
+        @Test
+        void networkMonitoringNeedsASegmentBeforeItOpens() throws Exception {
+            assertEquals("未设置网段ip请添加后再试", post("setNetworkSegment.json", "{\"open\":true,\"ipList\":[],\"network\":[]}").getString("msg"));
+            assertTrue(post("setNetworkSegment.json", "{\"open\":true,\"ipList\":[\"10.1.2.3\"],\"network\":[\"10.1.0.0/16\"]}").getBooleanValue("data"));
+            JSONObject list = post("getMonitorNetworkList.json", "{}").getJSONObject("data");
+            assertTrue(list.getBooleanValue("open"));
+            assertEquals(2, list.getJSONArray("monitorIpReqs").size());
+        }
+
+        @Test
+        void diskCheckReportsTheRootBelowTheThreshold() throws Exception {
+            String report = post("tools_getGenDiskFree.json", "{\"machineId\":\"m-local\",\"input\":\"100000000\"}").getString("data");
+            assertNotNull(report);
+            assertTrue(report.contains("/"), report);
+        }
+
+        private String totp(String secret) throws Exception {
+            Mac mac = Mac.getInstance("HmacSHA1");
+            mac.init(new SecretKeySpec(new Base32().decode(secret), "HmacSHA1"));
+            byte[] hash = mac.doFinal(ByteBuffer.allocate(8).putLong(System.currentTimeMillis() / 30000).array());
+            int offset = hash[hash.length - 1] & 0xf;
+            int binary = ((hash[offset] & 0x7f) << 24) | ((hash[offset + 1] & 0xff) << 16) | ((hash[offset + 2] & 0xff) << 8) | (hash[offset + 3] & 0xff);
+            return String.format("%06d", binary % 1000000);
+        }
+    }
+
+    @Nested
+    class Accounts {
+
+        @Test
+        void addedUserLogsInOnceARoleIsGiven() throws Exception {
+            assertEquals(1, post("addUser.json", "{\"userName\":\"opsuser\",\"passWord\":\"Ops#2026\",\"nickName\":\"ops\"}").getIntValue("data"));
+            JSONObject user = (JSONObject) post("userList.json", "{}").getJSONArray("data").stream()
+                    .filter(u -> "opsuser".equals(((JSONObject) u).getString("userName"))).findFirst().orElseThrow();
+            assertEquals(32, post("hookNonce.json", "{}").getJSONObject("data").getString("nonce").length());
+
+            String login = "{\"username\":\"opsuser\",\"password\":\"Ops#2026\",\"captcha\":\"Single\"}";
+            assertTrue(TestPlatform.anonymous("logindo.json", login, new HashMap<>()).contains("用户无权限请配置权限后重新登录"));
+            assertTrue(post("saveUserRole.json", "{\"userId\":" + user.getLongValue("id") + ",\"roleId\":3}").getBooleanValue("data"));
+            Map<String, String> headers = new HashMap<>();
+            String answer = TestPlatform.anonymous("logindo.json", login, headers);
+            assertTrue(headers.containsKey("Set-Cookie"), answer);
+            TestPlatform.anonymous("logindo.json", "{\"username\":\"admin\",\"password\":\"admin\",\"captcha\":\"Single\"}", new HashMap<>());
+        }
+
+        @Test
+        void roleTakesTheParentsOfItsMenusAndStaysWhileAUserHasIt() throws Exception {
+            assertTrue(post("addRole.json", "{\"name\":\"service ops\",\"ids\":[4]}").getBooleanValue("data"));
+            long role = jdbc().queryForObject("select id from monitor_role where name = 'service ops'", Long.class);
+            assertEquals(List.of(3L, 4L), jdbc().queryForList("select menu_id from monitor_role_menu where role_id = ? order by menu_id", Long.class, role));
+
+            jdbc().update("insert into monitor_user (user_name, pass_word, status) values ('roleuser', 'x', 0)");
+            long user = jdbc().queryForObject("select id from monitor_user where user_name = 'roleuser'", Long.class);
+            post("saveUserRole.json", "{\"userId\":" + user + ",\"roleId\":" + role + "}");
+            assertEquals("请先解除用户权限组后再删除", post("deleteRole.json", "{\"id\":" + role + "}").getString("msg"));
+        }
+
+        @Test
+        void administratorAndItsRoleCannotBeDeleted() throws Exception {
+            assertEquals("系统管理员账号不能删除", post("deleteUser.json", "{\"id\":1}").getString("msg"));
+            assertEquals("管理员权限不得删除", post("deleteRole.json", "{\"id\":3}").getString("msg"));
+            assertEquals("用户名请勿使用中文字符！", post("addUser.json", "{\"userName\":\"运维\",\"passWord\":\"x\"}").getString("msg"));
+        }
+    }
+
+    @Nested
+    class Robots {
+
+        @Test
+        void agentListCountsItsServicesAndTakesAnAlias() throws Exception {
+            JSONObject agent = (JSONObject) post("getMonitorAgentList.json", "{}").getJSONArray("data").stream()
+                    .filter(a -> "127.0.0.1".equals(((JSONObject) a).getString("ip"))).findFirst().orElseThrow();
+            assertTrue(agent.getIntValue("servercount") >= 1);
+            assertEquals("1", post("updateAlias.json", "{\"ip\":\"127.0.0.1\",\"alias\":\"local robot\"}").getString("data"));
+            assertEquals("local robot", jdbc().queryForObject("select alias from monitoragent where id = '1'", String.class));
+        }
+
+        @Test
+        void versionsAreShownPerRobot() throws Exception {
+            jdbc().update("insert into monitor_version (id, ip, version) values ('v1', '127.0.0.1', '3.0.1'), ('v2', '10.0.0.9', '2.9')");
+            JSONArray versions = post("getVersionDataByIp.json", "{\"ip\":\"127.0.0.1\"}").getJSONArray("data");
+            assertEquals(1, versions.size());
+            assertEquals("3.0.1", versions.getJSONObject(0).getString("version"));
+        }
+
+        @Test
+        void monitorConfigOptionIsWrittenToTheMastersCatalinaScript() throws Exception {
+            Path bin = Files.createDirectories(TestRobot.home().resolve("bin"));
+            Files.writeString(bin.resolve("catalina.sh"), "#!/bin/sh\nJAVA_HOME=\"/old/jdk\"\n");
+            JSONObject answer = post("addMonitorConfigOptions.json", "{\"ip\":\"127.0.0.1\",\"configName\":\"JAVA_HOME\",\"configValue\":\"/opt/jdk17\"}");
+            assertTrue(answer.getBooleanValue("data"), answer.toString());
+            assertTrue(Files.readString(bin.resolve("catalina.sh")).contains("JAVA_HOME=\"/opt/jdk17\""));
+
+            assertEquals("暂不支持该项配置请联系管理员",
+                    post("addMonitorConfigOptions.json", "{\"ip\":\"127.0.0.1\",\"configName\":\"PATH\",\"configValue\":\"/x\"}").getString("msg"));
+        }
+    }
+
+    @Nested
+    class MasterUpdate {
+
+        @Test
+        void uploadChunkOutsideTheTemporaryFolderIsRefused() throws Exception {
+            String chunk = "{\"chunkNumber\":1,\"totalChunks\":1,\"chunkSize\":1,\"fileName\":\"%s\",\"taskId\":\"%s\"}";
+            assertEquals("文件路径有误", post("chunkUpload.json", String.format(chunk, "p.zip", "../../escape")).getString("msg"));
+            assertEquals("文件路径有误", post("chunkUpload.json", String.format(chunk, "../p.zip", "t1")).getString("msg"));
+        }
+
+        @Test
+        void versionLogIsFilteredByTypeWithItsNotesNewestFirst() throws Exception {
+            jdbc().update("insert into monitor_version_logs (version, monitor_type, memo, update_time) values ('1.0', 'master', '{\"fix\":\"a\"}', now() - 1), ('1.1', 'master', '{\"fix\":\"b\"}', now()), ('9.9', 'robot', null, now())");
+            JSONArray logs = post("getMasterAndAgentVersionLog.json", "{\"monitorLogType\":\"master\"}").getJSONObject("data").getJSONArray("monitorVersionLogs");
+            assertEquals(2, logs.size());
+            assertEquals("1.1", logs.getJSONObject(0).getString("version"));
+            assertEquals("b", logs.getJSONObject(0).getJSONObject("memoMap").getString("fix"));
+        }
+    }
+
+    @Nested
+    class Licence {
+
+        @Test
+        void licenceScreensStayBehindTheSecurityService() throws Exception {
+            JSONObject info = post("getLicenseInfoMsg.json", "{}");
+            assertFalse(info.getBooleanValue("success"));
+            assertTrue(info.getString("data").startsWith("未获取到安全服务"), info.toString());
+            assertEquals("无需处理专项标识", post("handlerZxbs.json", "{}").getString("data"));
+        }
+    }
+
+    @Nested
+    class Warnings {
+
+        @Test
+        void warnOptionIsAddedListedAndTurnedOff() throws Exception {
+            assertTrue(post("wc_addWarnOption.json", "{\"warnName\":\"cpu\",\"category\":1,\"enable\":1,\"warnWayId\":\"1\",\"datasourceId\":\"d1\",\"deleted\":\"0\"}").getBooleanValue("data"));
+            JSONObject option = (JSONObject) post("wc_getAllWarnOptions.json", "{}").getJSONArray("data").stream()
+                    .filter(o -> "cpu".equals(((JSONObject) o).getString("warnName"))).findFirst().orElseThrow();
+            assertTrue(post("wc_turnOffWarnOption.json", "{\"ids\":\"" + option.getString("id") + "\"}").getBooleanValue("data"));
+            assertEquals(0, jdbc().queryForObject("select enable from warn_center_option where id = ?", Integer.class, option.getString("id")));
+        }
+
+        @Test
+        void onlyEnabledDataSourcesAreOffered() throws Exception {
+            jdbc().update("insert into monitor_data_source (id, datasource_name, enable) values ('ds-on', 'cpu', 1), ('ds-off', 'old', 0)");
+            JSONArray sources = post("wc_getAllMonitorDataSources.json", "{}").getJSONArray("data");
+            assertEquals(1, sources.size(), sources.toString());
+            assertEquals("ds-on", sources.getJSONObject(0).getString("id"));
+        }
+
+        @Test
+        void whiteListingAMessageCoversItsRepeats() throws Exception {
+            jdbc().update("insert into warning_message (id, title, ip, msg_type, time, server_id, level, in_white_list) values"
+                    + " ('w1', 'disk full', '10.0.0.7', 'opt-disk', now(), 's-ops', 1, '0'), ('w2', 'disk full', '10.0.0.7', 'opt-disk', now(), 's-ops', 1, '0'),"
+                    + " ('w3', 'other', '10.0.0.7', 'opt-disk', now(), 's-ops', 1, '0')");
+            assertTrue(post("wc_addMsgWhiteList.json", "{\"id\":\"w1\"}").getBooleanValue("data"));
+            assertTrue(post("wc_checkWhiteList.json", "{\"id\":\"w2\"}").getBooleanValue("data"));
+            assertFalse(post("wc_checkWhiteList.json", "{\"id\":\"w3\"}").getBooleanValue("data"));
+            assertEquals(2, post("wc_getMsgWhiteListData.json", "{\"currentPage\":1,\"pageSize\":10}").getJSONObject("data").getIntValue("total"));
+        }
+
+        @Test
+        void aiReportOfAWarningIsZippedForDownload() throws Exception {
+            jdbc().update("insert into warn_center_option (id, warn_name, category, enable, warn_way_id, deleted) values ('opt-ai', 'mem', 2, 1, '1', '0')");
+            jdbc().update("insert into warning_message (id, title, ip, msg_type, time, server_id, level) values ('w-ai', 'mem high', '10.0.0.8', 'opt-ai', '2026-01-02 03:04:05', 's-ops', 1)");
+            Path day = Files.createDirectories(Path.of(RuntimeUtil.getAppDataPath(), "warn-ai", "2026-01-02"));
+            Files.writeString(day.resolve("w-ai.txt"), "analysis");
+            Files.writeString(day.resolve("w-ai.html"), "<p>analysis</p>");
+
+            String name = post("wc_getAnalyseName.json", "{\"messageId\":\"w-ai\"}").getString("data");
+            assertEquals("/10.0.0.8-2026-01-02/mem/AI-Report-2026-01-02_03:04:05.zip", name);
+            try (ZipFile zip = new ZipFile(Path.of(RuntimeUtil.getAppDownLoadPath(), name).toFile())) {
+                assertEquals(2, zip.size());
+            }
+        }
+    }
+
+    @Nested
+    class Secondev {
+
+        @Test
+        void monitorSwitchAndConfigKeysAreKept() throws Exception {
+            post("switchSecondFileMonitor.json", "{\"type\":\"stop\"}");
+            assertEquals("true", TestPlatform.postText("updateConfig.json", "{\"type\":\"monitorFlag\",\"types\":\"y\"}"));
+            Map<String, String> config = new HashMap<>();
+            for (Object row : post("secondevConfig.json", "{}").getJSONArray("data")) {
+                config.put(((JSONObject) row).getString("datakey"), ((JSONObject) row).getString("datavalue"));
+            }
+            assertEquals("n", config.get("monitorSwitch"), config.toString());
+            assertEquals("y", config.get("monitorFlag"));
+        }
+
+        @Test
+        void checkWhiteListTakesAFile() throws Exception {
+            assertEquals("true", TestPlatform.postText("addCheckWhith.json", "{\"fname\":\"custom.jar\"}"));
+            assertEquals(1, jdbc().queryForObject("select count(*) from secondev_check_white where file_name = 'custom.jar'", Integer.class));
+        }
+    }
+
+    @Nested
+    class Wizards {
+
+        @Test
+        void fusionStartsWithANewTaskAndTheServicesByModule() throws Exception {
+            JSONObject task = post("ms_createTaskId.json", "{\"isNew\":1}").getJSONObject("data");
+            assertEquals("ms_getAllServer", task.getString("step"));
+            assertEquals(36, task.getString("taskId").length());
+            JSONArray ops = post("ms_getAllServer.json", "{}").getJSONObject("data").getJSONArray("ops");
+            assertEquals("weaver-ops-service", ops.getJSONObject(0).getString("serverName"));
+        }
+
+        @Test
+        void splitWizardsStartWithANewTask() throws Exception {
+            assertEquals("ss_getAllServer", post("ss_createTaskId.json", "{\"isNew\":1}").getJSONObject("data").getString("step"));
+            assertEquals("sss_getAllServer", post("sss_createTaskId.json", "{\"isNew\":1}").getJSONObject("data").getString("step"));
+        }
+
+        @Test
+        void remergeRecordsItsTaskAndListsTheServicesByModule() throws Exception {
+            JSONObject task = post("rs_createTaskId.json", "{}").getJSONObject("data");
+            assertEquals("127.0.0.1", task.getString("remoteIp"));
+            assertEquals(1, jdbc().queryForObject("select count(*) from remerge_server_task_step where task_id = ?", Integer.class, task.getString("taskId")));
+            JSONObject servers = post("rs_getServers.json", "{}").getJSONObject("data");
+            assertTrue(servers.containsKey("ops"));
+            assertFalse(servers.containsKey("im"));
+        }
+    }
+
+    @Nested
+    class Arthas {
+
+        @Test
+        void manualPortIsStoredAndListed() throws Exception {
+            jdbc().update("update server_info set pid = '4242' where id = 's-ops'");
+            jdbc().update("insert into arthas_port (id, port) values ('s-ops', 3658)");
+            assertTrue(post("updatePort4Manual.json", "{\"serverName\":\"weaver-ops-service\",\"server_id\":\"s-ops\",\"arthas_port\":\"3700\"}").getBooleanValue("data"));
+            JSONArray ports = post("getAllArthasPort.json", "{}").getJSONArray("data");
+            assertEquals(3700, ports.getJSONObject(0).getIntValue("arthas_port"), ports.toString());
+        }
+
+        @Test
+        void editedSourceIsWrittenAndReadBackWithLineNumbers() throws Exception {
+            String name = "weaver-arthas-" + UUID.randomUUID().toString().substring(0, 8);
+            jdbc().update("insert into server_info (id, server_name, machine_id, server_dir, serverport, servertype, enable) values ('s-arthas', ?, 'm-local', ?, '18090', 'resin', '1')",
+                    name, serverDir.toString());
+            Path source = Files.createDirectories(Path.of("/tmp/arthasfile", name)).resolve("B.java");
+            Files.writeString(source, "class B {}\n");
+            try {
+                String body = "{\"serverName\":\"" + name + "\",\"ipAndPort\":\"127.0.0.1-18090\",\"classReference\":\"a.B\"";
+                assertEquals("1", post("addErrorLog.json", body + ",\"codeContent\":\"class B { int x; }\",\"lineNum\":0}").getString("data"));
+                assertEquals("行号:1|class B { int x; }\n", post("getArthasCreateJavaFileContent.json", body + "}").getString("data"));
+            } finally {
+                Files.deleteIfExists(source);
+                Files.deleteIfExists(source.getParent());
+            }
+        }
+    }
+}
