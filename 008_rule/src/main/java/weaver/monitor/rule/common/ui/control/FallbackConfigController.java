@@ -10,15 +10,16 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import weaver.monitor.rule.common.entity.UnKownConfigInfo;
+import weaver.monitor.rule.common.ui.BaseControl;
 import weaver.monitor.rule.common.util.ConfigProcess;
 
 /**
  * @Description: 配置回传控制层
  */
-public class FallbackConfigController {
+public class FallbackConfigController extends BaseControl {
 
     /**
-     * Does not extend BaseControl and returns a bare JSONObject, not an HttpResponse wrapper.
+     * Returns a bare JSONObject, not an HttpResponse wrapper.
      * status 1 marks success.
      */
     public Object doPost(String operation, HttpServletRequest request, HttpServletResponse response, Map<String, Object> requestBody) {

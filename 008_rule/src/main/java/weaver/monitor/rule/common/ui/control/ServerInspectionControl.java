@@ -50,10 +50,10 @@ public class ServerInspectionControl extends BaseControl {
 
             return HttpResponse.createInstance(configCheckService.getExamineResultsException(ids));
         }else if ("nacosIpPortCheckOpen.json".equals(operation)){
-            NacosIpPortCheck4Alarm.close();
+            NacosIpPortCheck4Alarm.open();
             return HttpResponse.createInstance("success");
         }else if ("nacosIpPortCheckClose.json".equals(operation)){
-            NacosIpPortCheck4Alarm.open();
+            NacosIpPortCheck4Alarm.close();
             return HttpResponse.createInstance("success");
         }else if ("nacosIpPortCheckGet.json".equals(operation)){
             // The flag from NacosIpPortCheck4Alarm.get() picks which of the two labels is

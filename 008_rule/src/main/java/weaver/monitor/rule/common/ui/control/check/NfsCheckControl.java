@@ -1,10 +1,13 @@
 package weaver.monitor.rule.common.ui.control.check;
 
+import com.alibaba.fastjson.JSONObject;
+
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import weaver.monitor.rule.common.entity.check.NfsSetting;
 import weaver.monitor.rule.common.ui.BaseControl;
 import weaver.monitor.rule.common.ui.services.check.NfsCheckService;
 
@@ -18,6 +21,7 @@ public class NfsCheckControl extends BaseControl {
 			return successed(nfsCheckService.getNeedSetting());
 		}
 		else if ("setNfsIpAndPath.json".equals(operation)) {
+			return successed(nfsCheckService.setNfsIpAndPath(JSONObject.parseObject(JSONObject.toJSONString(requestBody), NfsSetting.class)));
 		}
 
 		return null;

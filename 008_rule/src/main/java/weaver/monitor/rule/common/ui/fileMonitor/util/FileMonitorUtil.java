@@ -36,6 +36,8 @@ public class FileMonitorUtil {
         }
     }
 
+    // set before detailMapper: the mapper's table check, run as it is created, reads it
+    private static JdbcTemplate jdbcTemplate=(JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
     private static FileMonitorDetailMapper detailMapper = new FileMonitorDetailMapper();
 
 
@@ -262,7 +264,6 @@ public class FileMonitorUtil {
 
 
 
-    private static JdbcTemplate jdbcTemplate=(JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
 
     public static boolean checkTableExists(String tableName){
         String checkSql = "select 1 from information_schema.Tables where UPPER(Table_Name)=UPPER(?) ";

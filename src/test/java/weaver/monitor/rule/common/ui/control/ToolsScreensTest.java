@@ -1,0 +1,645 @@
+package weaver.monitor.rule.common.ui.control;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Nested;
+import org.junit.jupiter.api.Test;
+
+import weaver.monitor.TestPlatform;
+import weaver.monitor.bean.JdbcTemplate;
+import weaver.monitor.common.RuntimeUtil;
+import weaver.monitor.robot.TestRobot;
+import weaver.monitor.rule.common.constant.event.EventType;
+import weaver.monitor.rule.common.entity.event.ServerEvent;
+import weaver.monitor.rule.common.entity.event.ServerEventInfo;
+import weaver.monitor.rule.common.base.scan.manager.ServerEventManager;
+import weaver.monitor.rule.common.operationLog.entity.OperationLog;
+import weaver.monitor.rule.common.operationLog.api.OperationLogUtil;
+
+/**
+ * Tool and settings screens of the platform (jobs A47-A97), each entered at /cp/&lt;operation&gt;
+ * through UIController as the browser calls it, on rows and files the tests make.
+ */
+class ToolsScreensTest {
+
+    private static JdbcTemplate jdbc() throws Exception {
+        return TestPlatform.jdbc();
+    }
+
+    @BeforeAll
+    static void start() throws Exception {
+        // written before the start: the platform's home is a fresh folder and the examine rule is loaded
+        TestPlatform.cluster("rule-toolscreens_1.0", "id=rule-toolscreens\nversion=1.0\nstatus=1\n"
+                + "weaver.monitor.rule.examine.serverStatusCheck.ServerStatusCheckRule.ruleId=ServerStatusCheckRule\n");
+        TestPlatform.home();
+    }
+
+    /** The platform's e-monitor root. */
+    private static Path home() throws Exception {
+        TestPlatform.home();
+        return Path.of(RuntimeUtil.getMonitorPath());
+    }
+
+    /** app/conf/ansible/connection_hosts, the machine inventory the ssh screens read. */
+    private static synchronized void inventory() throws Exception {
+        Path hosts = home().resolve("app/conf/ansible/connection_hosts");
+        Files.createDirectories(hosts.getParent());
+        Files.writeString(hosts, "[all]\n10.9.9.9 ansible_user='ops' ansible_ssh_pass='x' ansible_port=2222\n");
+        jdbc().update("merge into machine_info (id, ip, machine_name, enable) key (id) values ('m-ssh', '10.9.9.9', 'app-node', '0')");
+    }
+
+    @Nested
+    class Settings {
+
+        @Test
+        void a61SettingsAreSavedAndReadBackUnderTheScreenNames() throws Exception {
+            JSONObject saved = TestPlatform.post("updateSetting.json", Map.of("curAuto", "1", "curAutoRestartOnError", "0", "jstackOpen", "1"));
+            assertEquals(Boolean.TRUE, saved.get("data"), saved.toJSONString());
+            JSONObject read = TestPlatform.post("querySetting.json", Map.of()).getJSONObject("data");
+            assertEquals("1", read.getString("oriAuto"));
+            assertEquals("0", read.getString("autoRestartOnError"));
+            assertEquals("1", read.getString("jstackOpen"));
+        }
+
+        @Test
+        void a82SqlCaptureSwitchIsStoredAndReadBack() throws Exception {
+            assertEquals("0", TestPlatform.post("querySaveSqlStatus.json", Map.of()).getString("data"));
+            JSONObject first = TestPlatform.post("updateSaveSqlStatus.json", Map.of("status", "1"));
+            assertEquals("1", first.getString("data"), first.toJSONString());
+            TestPlatform.post("updateSaveSqlStatus.json", Map.of("status", "0"));
+            assertEquals("0", TestPlatform.post("querySaveSqlStatus.json", Map.of()).getString("data"));
+        }
+
+        @Test
+        void a75EnvTagIsSavedToItsFileAndABadCodeIsRefused() throws Exception {
+            JSONObject saved = TestPlatform.post("env-tag-save.json",
+                    Map.of("enabled", true, "displayName", "测试环境", "code", "UAT", "color", "#00FF00"));
+            assertEquals("UAT", saved.getJSONObject("data").getJSONObject("config").getString("code"), saved.toJSONString());
+            Properties file = new Properties();
+            file.load(Files.newBufferedReader(home().resolve("app/config/env-tag.properties")));
+            assertEquals("UAT", file.getProperty("env.tag.code"));
+
+            JSONObject refused = TestPlatform.post("env-tag-save.json", Map.of("enabled", true, "displayName", "x", "code", "bad code"));
+            assertFalse(refused.getBooleanValue("success"), refused.toJSONString());
+            JSONObject query = TestPlatform.post("env-tag-query.json", Map.of());
+            assertEquals("测试环境", query.getJSONObject("data").getJSONObject("config").getString("displayName"), query.toJSONString());
+        }
+
+        @Test
+        void a69AuthInfoShowsTheCodesAndAForeignCodeIsRefused() throws Exception {
+            JSONObject info = TestPlatform.post("auth_info.json", Map.of());
+            assertTrue(info.getBooleanValue("success"), info.toJSONString());
+            assertTrue(info.getJSONArray("data").getString(0).startsWith("环境码: "));
+            JSONObject refused = TestPlatform.post("auth_validate.json", Map.of("authCode", "AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA"));
+            assertFalse(refused.getBooleanValue("success"), refused.toJSONString());
+        }
+
+        @Test
+        void a74FallbackConfigScreenAnswersThroughTheDispatcher() throws Exception {
+            JSONObject list = TestPlatform.post("handleFallbackConfig.json", Map.of());
+            assertEquals(1, list.getIntValue("status"), list.toJSONString());
+            assertTrue(list.getJSONArray("data").isEmpty());
+            assertEquals("处理成功", TestPlatform.post("commitFallbackConfig.json", Map.of()).getString("message"));
+        }
+    }
+
+    @Nested
+    class Apps {
+
+        @Test
+        void a66AppIsRenamedAndRemovedAndMachineUserReadFromTheInventory() throws Exception {
+            jdbc().update("insert into app_info (id, app_name, enable) values ('app-t', 'old', 1)");
+            TestPlatform.post("rc_renameApp.json", Map.of("appId", "app-t", "appName", "new"));
+            assertEquals("new", jdbc().queryForObject("select app_name from app_info where id = 'app-t'", String.class));
+            TestPlatform.post("rc_removeApp.json", Map.of("appId", "app-t"));
+            assertEquals(0, jdbc().queryForObject("select enable from app_info where id = 'app-t'", Integer.class));
+
+            inventory();
+            JSONObject user = TestPlatform.post("queryMachineUser.json", Map.of("oldIp", "10.9.9.9"));
+            assertEquals("ops", user.getString("data"), user.toJSONString());
+        }
+
+        @Test
+        void a67MachineListJoinsThePlatformMachinesAndTheInventoryAndUnknownIpIsRefused() throws Exception {
+            inventory();
+            JSONObject list = TestPlatform.post("machineList.json", Map.of());
+            JSONArray machines = list.getJSONArray("data");
+            assertEquals(1, machines.size(), list.toJSONString());
+            assertEquals("app-node-[10.9.9.9]", machines.getJSONObject(0).getString("machineName"));
+            assertEquals(2222, machines.getJSONObject(0).getIntValue("port"));
+
+            JSONObject refused = TestPlatform.post("updateSshInfo.json", Map.of("ip", "10.9.9.8", "port", "22", "passwd", "p"));
+            assertTrue(refused.toJSONString().contains("不存在于运维平台"), refused.toJSONString());
+        }
+
+        @Test
+        void a87ContainerPortOfAServiceIsChanged() throws Exception {
+            jdbc().update("insert into server_container_port (server_name, server_container_port) values ('weaver-demo-service', 8080)");
+            JSONObject answer = TestPlatform.post("updateServerContainerPort.json", Map.of("serverName", "weaver-demo-service", "port", "9090"));
+            assertEquals(Boolean.TRUE, answer.get("data"), answer.toJSONString());
+            assertEquals(9090, jdbc().queryForObject("select server_container_port from server_container_port where server_name = 'weaver-demo-service'", Integer.class));
+        }
+
+        @Test
+        void a86NfsSettingsWithoutTargetAreListedAndSetByLocalPath() throws Exception {
+            jdbc().update("insert into nfs_setting (id, local_path, enable) values ('nfs-1', '/data/share', 1)");
+            JSONObject need = TestPlatform.post("getNfsCheckNeedSetting.json", Map.of());
+            assertEquals("/data/share", need.getJSONArray("data").getJSONObject(0).getString("localPath"), need.toJSONString());
+            JSONObject set = TestPlatform.post("setNfsIpAndPath.json", Map.of("localPath", "/data/share", "nfsIp", "10.1.1.20", "nfsPath", "/export/share"));
+            assertEquals(Boolean.TRUE, set.get("data"), set.toJSONString());
+            assertEquals("10.1.1.20", jdbc().queryForObject("select nfs_ip from nfs_setting where id = 'nfs-1'", String.class));
+            assertTrue(TestPlatform.post("getNfsCheckNeedSetting.json", Map.of()).getJSONArray("data").isEmpty());
+        }
+    }
+
+    @Nested
+    class EventsAndLogs {
+
+        @Test
+        void a76EventsOfAMachineAreListedWithTheirWarningName() throws Exception {
+            jdbc().update("insert into machine_info (id, ip, machine_name, enable) values ('m-ev', '10.2.2.2', 'db-node', '0')");
+            jdbc().update("insert into warn_center_option (id, warn_name) values ('opt-cpu', 'CPU过高')");
+            jdbc().update("insert into event_info (info_time, event_desc, option_id, servername) values ('2026-12-01 10:00:00', 'cpu 95%', 'opt-cpu', 'm-ev')");
+            JSONObject answer = TestPlatform.post("getEventInfoForMachine.json", Map.of("ids", "m-ev"));
+            JSONArray rows = answer.getJSONObject("data").getJSONArray("rows");
+            assertEquals(1, rows.size(), answer.toJSONString());
+            assertEquals("CPU过高", rows.getJSONObject(0).getString("warn_name"));
+            assertEquals("10.2.2.2", rows.getJSONObject(0).getString("ip"));
+        }
+
+        @Test
+        void a77StartEventsOfAServerAreShownWithTitleAndText() throws Exception {
+            ServerEvent event = new ServerEvent();
+            event.setServerId("s-ev");
+            event.setEnable("1");
+            event.setEventType(EventType.START_AND_STOP);
+            event.setEventTime(new Date());
+            event.setInfo(JSON.toJSONString(ServerEventInfo.ServerStartStopEventInfo.getNewStartEventInfoBuilder()
+                    .runTime(3000).status("启动成功").build()));
+            assertTrue(ServerEventManager.getInstance().insertEvent(event));
+            long now = System.currentTimeMillis();
+            JSONObject page = JSON.parseObject(TestPlatform.postText("getServerEvent.json", Map.of("serverId", "s-ev", "currentPage", 1,
+                    "pageSize", 10, "startTime", now - 3_600_000L, "endTime", now + 60_000L, "eventType", "")));
+            JSONObject record = page.getJSONArray("records").getJSONObject(0);
+            assertEquals("启动服务", record.getString("title"), page.toJSONString());
+            assertTrue(record.getString("text").contains("启动成功"));
+            assertEquals("启停", record.getString("eventTypeCN"));
+            assertTrue(TestPlatform.postText("getServerEventEnum.json", Map.of()).contains("启停"));
+        }
+
+        @Test
+        void a88OperationLogIsSearchedAcrossItsColumns() throws Exception {
+            OperationLogUtil.getInstance().addLog(new OperationLog("2", "10.3.3.3", "restartServer", "重启服务", "weaver-demo", "admin"));
+            OperationLogUtil.getInstance().addLog(new OperationLog("2", "10.3.3.4", "stopServer", "停止服务", "other", "admin"));
+            JSONObject page = TestPlatform.post("getMonitorOperationLogs.json", Map.of("currentPage", 1, "pageSize", 10, "searchInput", "10.3.3.3"));
+            JSONArray records = page.getJSONObject("data").getJSONArray("records");
+            assertEquals(1, records.size(), page.toJSONString());
+            assertEquals("restartServer", records.getJSONObject(0).getString("operationName"));
+        }
+
+        @Test
+        void a84SystemAreaIsCreatedRenamedAndRelationUpdated() throws Exception {
+            JSONObject created = TestPlatform.post("createSystemArea.json", Map.of("areaName", "应用区"));
+            int id = created.getJSONObject("data").getIntValue("id");
+            assertEquals("List", jdbc().queryForObject("select area_type from system_area where id = ?", String.class, id), created.toJSONString());
+            TestPlatform.post("updateSystemArea.json", Map.of("id", id, "areaName", "核心区", "deleted", 0));
+            assertEquals("核心区", jdbc().queryForObject("select area_name from system_area where id = ?", String.class, id));
+
+            jdbc().update("insert into system_relation (id, node_id, next_node, deleted) values ('rel-1', 'n1', 'n2', '0')");
+            TestPlatform.post("updateSystemRelation.json", Map.of("id", "rel-1", "nodeId", "n1", "nextNode", "n3", "nextMemo", "via gateway"));
+            assertEquals("n3", jdbc().queryForObject("select next_node from system_relation where id = 'rel-1'", String.class));
+        }
+    }
+
+    @Nested
+    class WarningChannels {
+
+        @Test
+        void a58WeiXinSettingsAndStatusAreStored() throws Exception {
+            TestPlatform.post("updateWeiXinInfo.json", Map.of("keyMap", "cpu:70@80@90", "ip", "10.4.4.4"));
+            TestPlatform.post("updateWeiXinStatus.json", Map.of("type", "1"));
+            JSONObject info = TestPlatform.post("getWeiXinInfo.json", Map.of()).getJSONObject("data");
+            assertEquals("10.4.4.4", info.getString("ip"), info.toJSONString());
+            assertEquals("1", info.getString("type"));
+            TestPlatform.post("updateWeiXinStatus.json", Map.of());
+            assertEquals("0", TestPlatform.post("getWeiXinInfo.json", Map.of()).getJSONObject("data").getString("type"));
+        }
+
+        @Test
+        void a59UiUrlComesFromTheDomainSettingAndWarningPagesAreRegistered() throws Exception {
+            Path settings = home().resolve("app/config/systemSetting.properties");
+            Files.createDirectories(settings.getParent());
+            Files.writeString(settings, (Files.exists(settings) ? Files.readString(settings) : "") + "\ne10-domain-name=https://oa.example.test\n");
+            JSONObject url = TestPlatform.post("getUIMonitorUrl.json", Map.of());
+            assertEquals("https://oa.example.test", url.getString("data"), url.toJSONString());
+            assertEquals(Boolean.TRUE, TestPlatform.post("createWarningSocket.json", Map.of("targetPage", "home")).get("data"));
+            assertEquals(Boolean.TRUE, TestPlatform.post("checkWarningReciver.json", Map.of()).get("data"));
+        }
+
+        @Test
+        void a60LogoSettingsAreServedWhenCustomised() throws Exception {
+            jdbc().update("merge into monitor_setting (setting_key, setting_value) key (setting_key) values ('userDefined', '1')");
+            jdbc().update("merge into monitor_setting (setting_key, setting_value) key (setting_key) values ('imageLogo', '/img/logo.png')");
+            JSONObject answer = TestPlatform.post("getImageUrl.json", Map.of());
+            assertEquals("/img/logo.png", answer.getJSONObject("data").getString("imageLogo"), answer.toJSONString());
+            assertEquals(Boolean.TRUE, TestPlatform.post("hookSetLanguage.json", Map.of("lname", "en")).get("data"));
+            assertEquals("en", TestPlatform.session().get("lname"));
+        }
+    }
+
+    /** The platform's main machine (运维平台主节点): its id and ip, made when the platform has not made it. */
+    private static synchronized Map<String, Object> mainMachine() throws Exception {
+        List<Map<String, Object>> rows = jdbc().queryForList("select id, ip from machine_info where machine_name = '运维平台主节点'");
+        if (rows.isEmpty()) {
+            jdbc().update("insert into machine_info (id, ip, machine_name, enable) values ('m-main', '127.0.0.1', '运维平台主节点', '1')");
+            return mainMachine();
+        }
+        return rows.get(0);
+    }
+
+    /**
+     * An agent machine named localhost (127.0.0.1) whose robot is {@link TestRobot#serveHttp()} with the
+     * upgrade plug-in, paired by the robot's salt; the platform's own machine stays 127.0.0.1.
+     */
+    private static synchronized void robotMachine(boolean reachable) throws Exception {
+        int port = TestRobot.serveHttp();
+        TestRobot.plugin("e-monitor-robot-upgrade");
+        mainMachine();
+        jdbc().update("merge into machine_info (id, ip, machine_name, enable) key (id) values ('m-robot', 'localhost', 'robot-node', '1')");
+        jdbc().update("merge into monitoragent (id, ip, machine_id, port, agenttype, code, monitorstatus) key (id) values ('a-robot', 'localhost', 'm-robot', ?, '', ?, 1)",
+                String.valueOf(reachable ? port : freePort()), TestRobot.salt());
+    }
+
+    private static int freePort() throws Exception {
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    @Nested
+    class FrontEnd {
+
+        @Test
+        void a47ModuleElementIsWrittenIntoTheModulePageOfTheLocalFront() throws Exception {
+            Path front = Files.createTempDirectory("e10-front");
+            Path page = Files.createDirectories(front.resolve("build/portal")).resolve("index.html");
+            Files.writeString(page, "<html><head><title>Portal</title></head><body></body></html>");
+            jdbc().update("insert into server_info (id, server_name, servertype, machine_id, install_path, enable) values ('s-front', 'e10-front', 'E10_MICRO', ?, ?, '1')",
+                    mainMachine().get("id"), front.toString());
+
+            TestPlatform.post("frontEleConfigInit.json", Map.of());
+            JSONObject modules = TestPlatform.post("frontEleConfigList.json", Map.of());
+            assertTrue(modules.getJSONArray("data").toJSONString().contains("\"portal\""), modules.toJSONString());
+
+            JSONObject updated = TestPlatform.post("updateFrontEleConfig.json", Map.of("module", "portal", "titlebefore", "<meta name=\"tag\">"));
+            assertTrue(updated.getBooleanValue("status"), updated.toJSONString());
+            assertTrue(Files.readString(page).contains("<meta name=\"tag\"><title>Portal</title>"), Files.readString(page));
+            JSONObject tasks = TestPlatform.post("eleTaskList.json", Map.of("taskId", updated.getString("data")));
+            assertEquals("1", tasks.getJSONArray("data").getJSONObject(0).getString("state"), tasks.toJSONString());
+            assertEquals("add", TestPlatform.post("queryLog.json", Map.of()).getJSONArray("data").getJSONObject(0).getString("type"));
+
+            JSONObject refused = TestPlatform.post("updateFrontEleConfig.json", Map.of("module", "../portal", "titlebefore", "x"));
+            assertEquals("module不合法", refused.getString("msg"));
+        }
+
+        @Test
+        void a48GlobalMultiPathConfigIsReadUpdatedAndDeletedAndASecondIsRefused() throws Exception {
+            assertTrue(TestPlatform.post("globalConfig.json", Map.of()).getBooleanValue("status"));
+            jdbc().update("insert into global_config (id, name, base_project_path, public_urlstatic, title) values (77, 'multipath', '/opt/front', '', 'old')");
+            JSONObject updated = TestPlatform.post("updateGlobalConfig.json", Map.of("id", 77, "title", "门户", "name", "multipath"));
+            assertTrue(updated.getBooleanValue("status"), updated.toJSONString());
+            JSONObject read = TestPlatform.post("globalConfig.json", Map.of());
+            assertEquals("门户", read.getJSONObject("data").getString("title"), read.toJSONString());
+            assertEquals("77", read.getJSONObject("data").getString("id"));
+            assertEquals("已存在相关配置", TestPlatform.post("createGlobalConfig.json", Map.of()).getString("msg"));
+            assertTrue(TestPlatform.post("deleteGlobalConfig.json", Map.of("id", 77)).getBooleanValue("status"));
+            assertNull(TestPlatform.post("globalConfig.json", Map.of()).get("data"));
+        }
+    }
+
+    @Nested
+    class LocalHost {
+
+        @Test
+        void a65NginxAccessLogIsSwitchedInTheLocalConfigAndNginxReloaded() throws Exception {
+            Path nginx = Files.createTempDirectory("nginx");
+            Path conf = Files.createDirectories(nginx.resolve("conf.d")).resolve("weapp.conf");
+            Files.writeString(conf, "server {\n    #access_log off;\n    listen 80;\n}\n");
+            Path bin = Files.createDirectories(nginx.resolve("sbin")).resolve("nginx");
+            Files.writeString(bin, "#!/bin/sh\nif [ \"$1\" = \"-t\" ]; then echo 'nginx: configuration file test is successful'; fi\n");
+            bin.toFile().setExecutable(true);
+            jdbc().update("insert into server_info (id, server_name, servertype, machine_id, server_dir, enable) values ('s-nginx', 'nginx', 'around_server', ?, ?, '1')",
+                    mainMachine().get("id"), nginx.toString());
+            try {
+                JSONObject open = TestPlatform.post("editNginxAccessLog.json", Map.of("action", "open"));
+                assertEquals("nginx.conf has been modified successfully.", open.getString("data"), open.toJSONString());
+                assertTrue(Files.readAllLines(conf).contains("access_log logs/access.log main;"));
+                TestPlatform.post("editNginxAccessLog.json", Map.of("action", "close"));
+                assertTrue(Files.readAllLines(conf).contains("#access_log logs/access.log main;"));
+
+                Files.writeString(bin, "#!/bin/sh\necho 'nginx: [emerg] unknown directive'\n");
+                JSONObject failed = TestPlatform.post("editNginxAccessLog.json", Map.of("action", "open"));
+                assertFalse(failed.getBooleanValue("success"), failed.toJSONString());
+            } finally {
+                jdbc().update("delete from server_info where id = 's-nginx'");
+            }
+        }
+
+        @Test
+        void a80MissingLibreOfficeOfThePrintServiceIsReportedAndUnknownPluginRefused() throws Exception {
+            Path install = Files.createTempDirectory("prints");
+            jdbc().update("insert into server_info (id, server_name, servertype, machine_id, install_path, enable) values ('s-prints', 'weaver-prints-service', 'E10_MICRO', ?, ?, '1')",
+                    mainMachine().get("id"), install.toString());
+            try {
+                JSONObject answer = TestPlatform.post("pluginStatusCheck.json", Map.of("pluginName", "LibreOffice"));
+                assertFalse(answer.getBooleanValue("success"), answer.toJSONString());
+                assertTrue(answer.toJSONString().contains("服务[weaver-prints-service]"), answer.toJSONString());
+                assertTrue(answer.toJSONString().contains("未检测到libreoffice安装"));
+            } finally {
+                jdbc().update("delete from server_info where id = 's-prints'");
+            }
+            JSONObject refused = TestPlatform.post("pluginStatusCheck.json", Map.of("pluginName", "Acrobat"));
+            assertTrue(refused.toJSONString().contains("不支持的插件类型: Acrobat"), refused.toJSONString());
+        }
+
+        @Test
+        void a57AppLogSettingsOfALocalServiceAreWrittenAndReadBack() throws Exception {
+            Path dir = Files.createTempDirectory("applog-service");
+            jdbc().update("insert into server_info (id, server_name, servertype, machine_id, server_dir, enable) values ('s-applog', 'weaver-log-service', 'E10_MICRO', ?, ?, '1')",
+                    mainMachine().get("id"), dir.toString());
+            try {
+                JSONObject saved = TestPlatform.post("updateApplogSetting.json", Map.of("serverId", "s-applog", "agentStatus", "1", "memPeriod", "60"));
+                assertEquals("1", saved.getJSONObject("data").getString("s-applog"), saved.toJSONString());
+                Properties file = new Properties();
+                file.load(Files.newBufferedReader(dir.resolve("applog/config/applog.conf")));
+                assertEquals("60", file.getProperty("memPeriod"));
+                JSONObject read = TestPlatform.post("getApplogSetting.json", Map.of("serverId", "s-applog"));
+                assertEquals("1", read.getJSONObject("data").getString("agentStatus"), read.toJSONString());
+            } finally {
+                jdbc().update("delete from server_info where id = 's-applog'");
+            }
+        }
+
+        @Test
+        void a81SapDriverInfoDescribesThisSystem() throws Exception {
+            JSONObject info = TestPlatform.post("getDriverDownloadInfo", Map.of()).getJSONObject("data");
+            assertEquals(System.getProperty("os.name"), info.getString("name"), info.toJSONString());
+            assertEquals("jdk" + System.getProperty("java.version") + " " + System.getProperty("sun.arch.data.model"), info.getString("jdkInfo"));
+            assertEquals("sapjco.jar、sapjco3.jar", info.getString("jarName"));
+        }
+
+        @Test
+        void a68ServicesAreMarkedForAgentAttachAndUnmarked() throws Exception {
+            jdbc().update("insert into server_info (id, server_name, servertype, machine_id, is_master_node, attach, enable) values ('s-asm', 'weaver-asm-service', 'E10_MICRO', 'm-other', 0, 0, '1')");
+            try {
+                TestPlatform.post("attachServerList.json", Map.of("attach", true, "serverList", List.of("s-asm")));
+                assertEquals(1, jdbc().queryForObject("select attach from server_info where id = 's-asm'", Integer.class));
+                TestPlatform.post("attachServerList.json", Map.of("attach", false, "serverList", List.of("s-asm")));
+                assertEquals(0, jdbc().queryForObject("select attach from server_info where id = 's-asm'", Integer.class));
+            } finally {
+                jdbc().update("delete from server_info where id = 's-asm'");
+            }
+        }
+
+        @Test
+        void a73ExternalConfigRefusesPathsOutOfTheServiceFolder() throws Exception {
+            String refused = TestPlatform.postText("readConfig.json", Map.of("dataId", "../weaver.properties", "serverName", "weaver-demo-service"));
+            assertTrue(refused.contains("参数不合法"), refused);
+            refused = TestPlatform.postText("updatedConfig.json", Map.of("dataId", "a.properties", "serverName", "../etc", "content", "x=1"));
+            assertTrue(refused.contains("参数不合法"), refused);
+            assertTrue(TestPlatform.postText("readConfig.json", Map.of("dataId", "a.properties")).contains("参数不能为空"));
+        }
+
+        @Test
+        void a56BackupSettingsAreSavedReadAndTheOtherMachineSetToAuto() throws Exception {
+            JSONObject saved = TestPlatform.post("saveBackupSettings.json", Map.of("backup.keep.count", "5"));
+            assertEquals(Boolean.TRUE, saved.get("data"), saved.toJSONString());
+            JSONObject read = TestPlatform.post("getBackupSettings.json", Map.of()).getJSONObject("data");
+            assertEquals("5", read.getString("backup.keep.count"), read.toJSONString());
+            assertEquals("auto", read.getString("backup.other.machine.ip"));
+            assertEquals(Boolean.TRUE, TestPlatform.post("setOtherMachineBackup.json", Map.of("auto", true)).get("data"));
+            Properties file = new Properties();
+            file.load(Files.newBufferedReader(Path.of(weaver.monitor.rule.common.backup.EmonitorBackupCommon.backupConfig)));
+            assertEquals("auto", file.getProperty("backup.other.machine.ip"));
+            assertEquals("5", file.getProperty("backup.keep.count"));
+            assertEquals(Boolean.FALSE, TestPlatform.post("checkBackupSetting.json", Map.of()).get("data"));
+        }
+
+        @Test
+        void a83ApprovedMachineAdjustmentReEnablesTheServerMachine() throws Exception {
+            jdbc().update("insert into server_machine (id, server_name, deleted, enable, status) values ('sm-chk', 'weaver-demo-service', '1', 0, 0)");
+            jdbc().update("insert into server_info_pending (id, server_name) values ('p-chk', 'weaver-demo-service')");
+            jdbc().update("insert into server_info_check_info (id, install_server_machine_id, server_info_pending_id, check_type, processing_status) values ('chk-1', 'sm-chk', 'p-chk', 2, 0)");
+            JSONObject answer = TestPlatform.post("check_confirm_alter.json", Map.of("id", "chk-1", "processingStatus", 1));
+            assertEquals(Boolean.TRUE, answer.get("data"), answer.toJSONString());
+            Map<String, Object> machine = jdbc().queryForMap("select deleted, enable, status from server_machine where id = 'sm-chk'");
+            assertEquals("0", String.valueOf(machine.get("deleted")));
+            assertEquals(4, ((Number) machine.get("status")).intValue());
+            assertEquals(1, jdbc().queryForObject("select processing_status from server_info_check_info where id = 'chk-1'", Integer.class));
+        }
+    }
+
+    @Nested
+    class InspectionAndBackup {
+
+        @Test
+        void a53ExamineRunsTheRuleAndFindsTheStoppedService() throws Exception {
+            Path dir = Files.createTempDirectory("stopped");
+            jdbc().update("insert into server_info (id, server_name, servertype, machine_id, server_dir, serverport, enable) values ('s-exam', 'weaver-exam-service', 'E10_MICRO', ?, ?, '18080', '1')",
+                    mainMachine().get("id"), dir.toString());
+            try {
+                JSONObject answer = TestPlatform.post("examine.json", Map.of("ids", List.of("ServerStatusCheckRule"), "lname", "cn"));
+                JSONObject result = answer.getJSONArray("data").getJSONObject(0);
+                assertTrue(result.getBooleanValue("warning"), answer.toJSONString());
+                assertTrue(result.getJSONArray("data").toJSONString().contains("weaver-exam-service"), answer.toJSONString());
+                assertTrue(result.getJSONArray("data").toJSONString().contains("未启动"));
+            } finally {
+                jdbc().update("delete from server_info where id = 's-exam'");
+            }
+        }
+
+        @Test
+        void a52NacosAddressCheckIsSwitchedOnAndOff() throws Exception {
+            TestPlatform.post("nacosIpPortCheckClose.json", Map.of());
+            assertEquals("关闭", TestPlatform.post("nacosIpPortCheckGet.json", Map.of()).getString("data"));
+            TestPlatform.post("nacosIpPortCheckOpen.json", Map.of());
+            assertEquals("开启", TestPlatform.post("nacosIpPortCheckGet.json", Map.of()).getString("data"));
+        }
+
+        @Test
+        void a54BackupSwitchIsTurnedOnAndABadTypeIsRefused() throws Exception {
+            assertEquals("0", TestPlatform.post("getSystemBakupSwitchStatus.json", Map.of()).getJSONObject("data").getString("status"));
+            TestPlatform.post("setSystemBakupSwitchStartOrStop.json", Map.of("type", "start"));
+            assertEquals("1", TestPlatform.post("getSystemBakupSwitchStatus.json", Map.of()).getJSONObject("data").getString("status"));
+            JSONObject refused = TestPlatform.post("setSystemBakupSwitchStartOrStop.json", Map.of("type", "pause"));
+            assertTrue(refused.toJSONString().contains("设置开关状态失败"), refused.toJSONString());
+            TestPlatform.post("setSystemBakupSwitchStartOrStop.json", Map.of("type", "stop"));
+            assertEquals("0", TestPlatform.post("getSystemBakupSwitchStatus.json", Map.of()).getJSONObject("data").getString("status"));
+        }
+
+        @Test
+        void a55RecoveryRecordsOfABackupTaskAreListed() throws Exception {
+            new weaver.monitor.rule.common.systemBakup.mapper.SystemRecoveryRecordMapper().insertRecord(
+                    weaver.monitor.rule.common.systemBakup.entity.SystemRecoveryRecord.builder().taskId("bak-1").serverName("weaver-demo-service")
+                            .status("1").startTime("2026-12-01 10:00:00").build());
+            JSONObject records = TestPlatform.post("getRecoveryRecords.json", Map.of("taskId", "bak-1"));
+            assertEquals("weaver-demo-service", records.getJSONArray("data").getJSONObject(0).getString("serverName"), records.toJSONString());
+            assertTrue(TestPlatform.post("getRecoveryRecords.json", Map.of("taskId", "bak-2")).getJSONArray("data").isEmpty());
+        }
+
+        @Test
+        void a72LocalNacosSnapshotsAreListed() throws Exception {
+            Path nacos = Files.createDirectories(home().resolve("nacos/20261201"));
+            Files.writeString(nacos.resolve("weaver-demo-service.properties"), "a=1\n");
+            JSONObject titles = TestPlatform.post("loadAllConfigTitles.json", Map.of());
+            assertTrue(titles.getJSONArray("data").contains("weaver-demo-service.properties"), titles.toJSONString());
+            JSONObject empty = TestPlatform.post("parseConfiguration.json", Map.of("encryptionFlag", true, "dataId", "", "key", "k", "unParsedValue", "v"));
+            assertEquals("输入不允许为空", empty.getString("data"), empty.toJSONString());
+        }
+
+        @Test
+        void a71ConfigFileStaysAsItWasWhenTheConfigCentreCannotEncrypt() throws Exception {
+            Path dir = Files.createTempDirectory("cfg");
+            Path file = dir.resolve("weaver-demo-service.properties");
+            Files.writeString(file, "password=secret\n");
+            JSONObject answer = TestPlatform.post("ConfigEncryption.json", Map.of("path", dir.toString(), "key", "k"));
+            assertEquals("error", answer.getString("data"), answer.toJSONString());
+            assertEquals("password=secret\n", Files.readString(file));
+        }
+    }
+
+    @Nested
+    class Middleware {
+
+        @Test
+        void a49NginxSamplesAreShownWithTheirMeanRequestTime() throws Exception {
+            jdbc().update("insert into nginx_data (create_time, requests, request_time, active_conn) values ('2026-12-01 10:00:00', '3', '250', '7')");
+            JSONObject answer = TestPlatform.post("nginxData.json", Map.of("startTime", "2026-12-01 00:00:00", "endTime", "2026-12-02 00:00:00"));
+            JSONObject sample = answer.getJSONObject("data").getJSONArray("activeConn").getJSONObject(0);
+            assertEquals("83", sample.getString("reqTime"), answer.toJSONString());
+            assertEquals("7", sample.getString("activeConn"));
+        }
+
+        @Test
+        void a51OracleInstancesAreListedWithoutTheirPasswordAndTheCurrentTypeShown() throws Exception {
+            jdbc().update("insert into dbsetting (id, db_name, url, db_type, sourceip, name, paw, isnow) values ('db-ora', 'ecology', 'jdbc:oracle:thin:@10.5.5.5:1521:orcl', 'oracle', '10.5.5.5', 'ecology', 'secret', 1)");
+            JSONObject answer = TestPlatform.post("getOracle_AgentInstacne.json", Map.of());
+            JSONObject instance = answer.getJSONArray("data").getJSONObject(0);
+            assertEquals("ecology", instance.getString("db_name"), answer.toJSONString());
+            assertFalse(answer.toJSONString().contains("secret"));
+            assertEquals("oracle", TestPlatform.post("getDbTypeInfo.json", Map.of()).getString("data"));
+        }
+
+        @Test
+        void a64MiddlewareUpgradeCheckRefusesAMissingOrUnknownMiddleware() throws Exception {
+            assertTrue(TestPlatform.postText("checkEnvironment.json", Map.of()).contains("中间件类型不能为空"));
+            String unknown = TestPlatform.postText("checkEnvironment.json", Map.of("middlewareType", "websphere"));
+            assertTrue(unknown.contains("\"code\":\"500\"") && unknown.contains("系统内部错误"), unknown);
+        }
+    }
+
+    @Nested
+    class ToolUpgrade {
+
+        @Test
+        void a93TomcatPackagesAreOfferedOnlyWhileEveryAgentAnswersAndOneTaskAtATime() throws Exception {
+            Path packages = Files.createDirectories(home().resolve("app/tomcatUpgrade"));
+            Files.write(packages.resolve("apache-tomcat-9.0.80.tar.gz"), new byte[]{1});
+            try {
+                robotMachine(true);
+                JSONObject offered = TestPlatform.post("chooseTomcatVersion.json", Map.of());
+                assertEquals("apache-tomcat-9.0.80", offered.getJSONObject("data").getString("msg"), offered.toJSONString());
+                robotMachine(false);
+                assertEquals("有代理失联，请先修复代理失联", TestPlatform.post("chooseTomcatVersion.json", Map.of()).getJSONObject("data").getString("msg"));
+            } finally {
+                jdbc().update("update machine_info set enable = '0' where id = 'm-robot'");
+            }
+            JSONObject task = TestPlatform.post("tomcatUpgradeCreateTask.json", Map.of()).getJSONObject("data");
+            assertEquals("1", task.getString("status"), task.toJSONString());
+            assertEquals("已有升级任务，请等待上次升级完", TestPlatform.post("tomcatUpgradeCreateTask.json", Map.of()).getJSONObject("data").getString("msg"));
+            TestPlatform.post("tomcatUpgradeClearTask.json", Map.of());
+            assertEquals("1", TestPlatform.post("tomcatUpgradeCreateTask.json", Map.of()).getJSONObject("data").getString("status"));
+            TestPlatform.post("tomcatUpgradeClearTask.json", Map.of());
+        }
+
+        @Test
+        void a94FileWatchWhiteListIsAddedListedEditedAndDeleted() throws Exception {
+            JSONObject added = TestPlatform.post("addWhiteList.json", Map.of("serverName", "weaver-demo-service", "dirPath", "/opt/demo/logs"));
+            assertEquals(1, added.getIntValue("status"), added.toJSONString());
+            JSONObject entry = whiteListEntry("weaver-demo-service");
+            assertEquals("/opt/demo/logs", entry.getString("dirPath"), entry.toJSONString());
+            TestPlatform.post("editWhiteList.json", Map.of("id", entry.getString("id"), "serverName", "weaver-demo-service", "dirPath", "/opt/demo/tmp"));
+            assertEquals("/opt/demo/tmp", whiteListEntry("weaver-demo-service").getString("dirPath"));
+            assertEquals(1, TestPlatform.post("deleteWhiteList.json", Map.of("id", entry.getString("id"))).getIntValue("status"));
+            assertNull(whiteListEntry("weaver-demo-service"));
+            assertEquals(0, TestPlatform.post("addWhiteList.json", Map.of()).getIntValue("status"));
+        }
+
+        private JSONObject whiteListEntry(String serverName) throws Exception {
+            JSONArray list = TestPlatform.post("whiteListData.json", Map.of("currentPage", "1", "pageSize", "100")).getJSONArray("data");
+            return list.stream().map(JSONObject.class::cast).filter(e -> serverName.equals(e.getString("serverName"))).findFirst().orElse(null);
+        }
+
+        @Test
+        void a95OnlyOneToolUpgradeTaskRunsUntilItIsCancelled() throws Exception {
+            assertTrue(TestPlatform.postText("tool_checkUpgradeStatus.json", Map.of()).contains("无正在升级任务"));
+            JSONObject created = TestPlatform.post("tool_createTask.json", Map.of("type", "nginx"));
+            String taskId = created.getString("taskId");
+            assertTrue(taskId != null && taskId.length() > 1, created.toJSONString());
+            assertTrue(TestPlatform.postText("tool_checkUpgradeStatus.json", Map.of()).contains("有未完成的升级任务"));
+            assertTrue(TestPlatform.postText("tool_createTask.json", Map.of("type", "nginx")).contains("禁止重复升级"));
+            assertTrue(TestPlatform.postText("tool_cancleToolUpgrade.json", Map.of("taskId", taskId)).contains("升级进程已结束"));
+            assertTrue(TestPlatform.postText("tool_checkUpgradeStatus.json", Map.of()).contains("无正在升级任务"));
+        }
+    }
+
+    @Nested
+    class MaintenanceScreens {
+
+        @Test
+        void a97SecondLevelPathIsWrittenIntoThePlatformPageAndItsStatusKept() throws Exception {
+            Path app = home().resolve("app");
+            Files.createDirectories(app.resolve("build/emonitor"));
+            Files.writeString(app.resolve("build/emonitor/template.html"), "<base href=\"/yth/\"><script src=\"/yth/main.js\"></script>");
+            Files.writeString(app.resolve("index.html"), "<base href=\"/\">");
+            JSONObject answer = TestPlatform.post("modifyMonitorSecondPath.json", Map.of("secondPath", "/ops center"));
+            assertTrue(answer.toJSONString().contains("二级路径更新成功"), answer.toJSONString());
+            assertEquals("<base href=\"/ops%20center/\"><script src=\"/ops%20center/main.js\"></script>", Files.readString(app.resolve("index.html")));
+            assertTrue(TestPlatform.postText("querySecondPathStatus.json", Map.of()).contains("start"));
+            assertEquals("ops center", TestPlatform.post("acquireMonitorSecondPath.json", Map.of()).getJSONObject("data").getString("secondPath"));
+            assertTrue(TestPlatform.postText("modifyMonitorSecondPath.json", Map.of("secondPath", "")).contains("路径二级路径地址为空"));
+        }
+
+        @Test
+        void a90AroundServiceInstallOffersTheEnabledMachinesAndStaysClosedOutsideContainers() throws Exception {
+            mainMachine();
+            String machines = TestPlatform.postText("indepnstall_rc_machine_query.json", Map.of("keyword", "127.0.0.1", "page", 1, "size", 10));
+            assertTrue(machines.contains("运维平台主节点"), machines);
+            assertFalse(machines.contains("10.9.9.9"));
+            String refused = TestPlatform.postText("indepnstall_createTaskId.json", Map.of());
+            assertTrue(refused.contains("目前该功能仅用于容器环境"), refused);
+        }
+
+        @Test
+        void a97MaintenanceApiRecordsTheClusterChangeTypes() throws Exception {
+            JSONObject answer = TestPlatform.post("acquireAllServiceAPI.json", Map.of("ID", "insertClusterNodeChange"));
+            assertTrue(answer.toJSONString().contains("\"changeStatus\":\"1\""), answer.toJSONString());
+            assertEquals(2, jdbc().queryForObject("select count(*) from CLUSTER_NODE_CHANGE_MSG", Integer.class));
+        }
+    }
+}
