@@ -1574,6 +1574,10 @@ create table if not exists THREAD_INFO (ID INTEGER PRIMARY KEY AUTO_INCREMENT, I
 create table if not exists NET_INFO (ID INTEGER PRIMARY KEY AUTO_INCREMENT, INFO_TIME DATETIME,IFFACE VARCHAR(50), RXKB FLOAT,TXKB FLOAT,IP VARCHAR(50));
 create table if not exists LOADAVG_INFO (ID INTEGER PRIMARY KEY AUTO_INCREMENT, INFO_TIME DATETIME, LOADAVG1 FLOAT , LOADAVG5 FLOAT , LOADAVG15 FLOAT ,ACTIVE INTEGER, TOTAL INTEGER,LASTPID INTEGER,IP VARCHAR(50));
 -- default login admin/admin (pass_word = md5(md5(password + salt)), MD5PasswordEncoder)
+-- the two default dashboard models (def 1): DashBoardService shows model 1 while an elasticsearch
+-- service is available, else model 2; their cards are laid out by the user
+insert into model (id, name, show_name, model_desc, def, enable, create_time, modify_time) select '1', 'default-es', '默认模板(ES)', '有可用的elasticsearch服务时使用', 1, 1, current_timestamp, current_timestamp from dual where not exists (select 1 from model where id = '1');
+insert into model (id, name, show_name, model_desc, def, enable, create_time, modify_time) select '2', 'default', '默认模板', '无可用的elasticsearch服务时使用', 1, 1, current_timestamp, current_timestamp from dual where not exists (select 1 from model where id = '2');
 insert into monitor_user (id, user_name, pass_word, nick_name, status) select 1, 'admin', 'a80736aebc411a12a05ecaf7a60f685d', 'admin', 0 from dual where not exists (select 1 from monitor_user where id = 1);
 -- role 3 is the administrator role (LoginService.deleteRole refuses it); its menus: weaver/monitor/rule/common/db/monitor_*menu.sql
 insert into monitor_role (id, name, status) select 3, '管理员', 0 from dual where not exists (select 1 from monitor_role where id = 3);

@@ -180,11 +180,10 @@ class OperationsScreensTest {
 
         @Test
         void savedLayoutIsListedBesideTheActiveDefault() throws Exception {
-            jdbc().update("insert into model (id, show_name, model_desc, def, enable) values ('2', 'default', 'd', 1, 1)");
             assertTrue(post("saveDashBoardLayout.json", "{\"showName\":\"ops layout\",\"grids\":[]}").getBooleanValue("data"));
 
             JSONArray models = post("getDashBoardModels.json", "{\"currentPage\":1,\"pageSize\":10,\"searchInput\":\"\"}").getJSONObject("data").getJSONArray("records");
-            assertEquals(2, models.size(), models.toString());
+            assertEquals(3, models.size(), models.toString());
             for (Object m : models) {
                 assertEquals("2".equals(((JSONObject) m).getString("id")), ((JSONObject) m).getBooleanValue("active"));
             }
