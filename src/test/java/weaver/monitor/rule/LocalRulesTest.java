@@ -430,8 +430,14 @@ class LocalRulesTest {
             Files.writeString(messages, "kernel: Out of memory: Killed process 1 (old)\n");
             TestPlatform.jdbc().update("insert into system_log_event_option (id, catch_keywords, enable, system_log_path) values ('ev-oom', 'Out of memory', '1', ?)",
                     messages.toString());
+            TestRobot.plugin("e-monitor-robot-server");
+            TestPlatform.jdbc().update("update monitoragent set port = ?, code = ? where id = '1'", String.valueOf(TestRobot.serveHttp()), TestRobot.salt());
             run("rule-serverLocalCollectRule", "SystemEventLocalRule");
             Files.writeString(messages, "systemd: started\nkernel: Out of memory: Killed process 2 (java)\n", StandardOpenOption.APPEND);
+            // the options were pushed to the machine's robot, whose own event watch reads them
+            Properties pushed = new Properties();
+            pushed.load(Files.newBufferedReader(TestRobot.home().resolve("app/conf/system-event-options.properties")));
+            assertTrue(pushed.getProperty("systemLogEventOptions", "").contains("Out of memory"), pushed.toString());
 
             run("rule-serverLocalCollectRule", "SystemEventLocalRule");
 

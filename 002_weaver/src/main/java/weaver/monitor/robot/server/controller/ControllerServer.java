@@ -17,6 +17,8 @@ import org.apache.logging.log4j.Logger;
 import weaver.monitor.robot.core.base.helper.OshiScanHelper;
 import weaver.monitor.robot.core.plugin.PluginController;
 import weaver.monitor.robot.core.util.AESCoder;
+import weaver.monitor.robot.core.util.PropUtil;
+import weaver.monitor.robot.core.util.RuntimeUtil;
 import weaver.monitor.robot.core.util.UtilProperties;
 import weaver.monitor.robot.core.util.UtilShell;
 import weaver.monitor.robot.core.util.UtilString;
@@ -98,6 +100,11 @@ public class ControllerServer implements PluginController {
                 return result(1, "get disk capacity success", actionServer.getDiskCapacity(param(json, "path")));
             case "ENV_CHECK":
                 return result(1, "env check success", new EnvCheckService().check());
+            case "setMonitorProp":
+                // a setting the platform pushes into a file of app/conf (the system event options)
+                PropUtil.writeProperties(new File(RuntimeUtil.getAppConfPath(), new File(param(json, "config")).getName()).getPath(),
+                        param(json, "key"), param(json, "value"));
+                return result(1, "set monitor property success", null);
             case "systemProp":
                 return result(1, "get system property success", System.getProperty(param(json, "key")));
             case "getRobotPID":

@@ -370,6 +370,17 @@ class OperationsScreensTest {
             assertTrue(agent.getIntValue("servercount") >= 1);
             assertEquals("1", post("updateAlias.json", "{\"ip\":\"127.0.0.1\",\"alias\":\"local robot\"}").getString("data"));
             assertEquals("local robot", jdbc().queryForObject("select alias from monitoragent where id = '1'", String.class));
+
+            // the robot page: each robot but the platform's own, with the operations the admin's role grants on it
+            jdbc().update("insert into machine_info (id, ip, enable) values ('m-a28', '127.0.0.3', '1')");
+            jdbc().update("insert into monitoragent (id, ip, machine_id, port) values ('a28', '127.0.0.3', 'm-a28', '1')");
+            try {
+                String page = post("getMonitorAgentPage.json", "{\"currentPage\":1,\"pageSize\":10}").toJSONString();
+                assertTrue(page.contains("\"permission\":\"proxyManage\""), page);
+            } finally {
+                jdbc().update("delete from monitoragent where id = 'a28'");
+                jdbc().update("delete from machine_info where id = 'm-a28'");
+            }
         }
 
         @Test
