@@ -14,6 +14,9 @@ import java.nio.file.Path;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.servlet.ReadListener;
 import javax.servlet.ServletInputStream;
@@ -22,6 +25,13 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import org.quartz.JobExecutionContext;
+import org.quartz.JobExecutionException;
+import org.quartz.JobKey;
+import org.quartz.Scheduler;
+import org.quartz.impl.SchedulerRepository;
+import org.quartz.impl.matchers.KeyMatcher;
+import org.quartz.listeners.JobListenerSupport;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 import weaver.monitor.bean.JdbcTemplate;
@@ -70,6 +80,37 @@ public final class TestPlatform {
             System.setProperty("emonitor.home", home.toString());
         }
         return home;
+    }
+
+    /** Runs a rule now as its schedule does: the rule host's Quartz job of that cluster and rule id, waited for. */
+    public static void runRule(String clusterId, String ruleId) throws Exception {
+        home();
+        Scheduler scheduler = SchedulerRepository.getInstance().lookup("RuleRecorder");
+        JobKey key = new JobKey(ruleId, clusterId);
+        if (!scheduler.checkExists(key)) {
+            throw new AssertionError(ruleId + " is not scheduled");
+        }
+        CountDownLatch done = new CountDownLatch(1);
+        String name = "wait-" + UUID.randomUUID();
+        scheduler.getListenerManager().addJobListener(new JobListenerSupport() {
+            @Override
+            public String getName() {
+                return name;
+            }
+
+            @Override
+            public void jobWasExecuted(JobExecutionContext context, JobExecutionException jobException) {
+                done.countDown();
+            }
+        }, KeyMatcher.keyEquals(key));
+        try {
+            scheduler.triggerJob(key);
+            if (!done.await(120, TimeUnit.SECONDS)) {
+                throw new AssertionError(ruleId + " did not end");
+            }
+        } finally {
+            scheduler.getListenerManager().removeJobListener(name);
+        }
     }
 
     public static JdbcTemplate jdbc() throws Exception {

@@ -20,9 +20,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.UUID;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.zip.ZipFile;
@@ -30,13 +27,6 @@ import java.util.zip.ZipFile;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
-import org.quartz.JobExecutionContext;
-import org.quartz.JobExecutionException;
-import org.quartz.JobKey;
-import org.quartz.Scheduler;
-import org.quartz.impl.SchedulerRepository;
-import org.quartz.impl.matchers.KeyMatcher;
-import org.quartz.listeners.JobListenerSupport;
 
 import weaver.monitor.TestPlatform;
 import weaver.monitor.bean.JdbcTemplate;
@@ -88,30 +78,8 @@ class LocalRulesTest {
         MachineInfoManager.getInstance().setLocalMachine();
     }
 
-    /** Runs the rule as its schedule does: the host's Quartz job of that cluster and id, waited for. */
     private static void run(String clusterId, String ruleId) throws Exception {
-        Scheduler scheduler = SchedulerRepository.getInstance().lookup("RuleRecorder");
-        JobKey key = new JobKey(ruleId, clusterId);
-        assertTrue(scheduler.checkExists(key), ruleId + " is not scheduled");
-        CountDownLatch done = new CountDownLatch(1);
-        String name = "wait-" + UUID.randomUUID();
-        scheduler.getListenerManager().addJobListener(new JobListenerSupport() {
-            @Override
-            public String getName() {
-                return name;
-            }
-
-            @Override
-            public void jobWasExecuted(JobExecutionContext context, JobExecutionException jobException) {
-                done.countDown();
-            }
-        }, KeyMatcher.keyEquals(key));
-        try {
-            scheduler.triggerJob(key);
-            assertTrue(done.await(120, TimeUnit.SECONDS), ruleId + " did not end");
-        } finally {
-            scheduler.getListenerManager().removeJobListener(name);
-        }
+        TestPlatform.runRule(clusterId, ruleId);
     }
 
     private static int count(String sql, Object... args) throws Exception {

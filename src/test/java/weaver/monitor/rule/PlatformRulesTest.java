@@ -23,8 +23,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -34,13 +32,6 @@ import javax.websocket.Session;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
-import org.quartz.JobExecutionContext;
-import org.quartz.JobExecutionException;
-import org.quartz.JobKey;
-import org.quartz.Scheduler;
-import org.quartz.impl.SchedulerRepository;
-import org.quartz.impl.matchers.KeyMatcher;
-import org.quartz.listeners.JobListenerSupport;
 
 import weaver.monitor.TestPlatform;
 import weaver.monitor.bean.JdbcTemplate;
@@ -83,30 +74,8 @@ class PlatformRulesTest {
         return TestPlatform.jdbc();
     }
 
-    /** Fires the rule's job on the rule host's scheduler and waits until the run ends. */
     private static void run(String ruleId) throws Exception {
-        Scheduler scheduler = SchedulerRepository.getInstance().lookup("RuleRecorder");
-        JobKey key = JobKey.jobKey(ruleId, CLUSTER);
-        assertTrue(scheduler.checkExists(key), ruleId + " is not scheduled");
-        CountDownLatch done = new CountDownLatch(1);
-        String name = "wait-" + ruleId + "-" + System.nanoTime();
-        scheduler.getListenerManager().addJobListener(new JobListenerSupport() {
-            @Override
-            public String getName() {
-                return name;
-            }
-
-            @Override
-            public void jobWasExecuted(JobExecutionContext context, JobExecutionException e) {
-                done.countDown();
-            }
-        }, KeyMatcher.keyEquals(key));
-        try {
-            scheduler.triggerJob(key);
-            assertTrue(done.await(120, TimeUnit.SECONDS), ruleId + " did not end");
-        } finally {
-            scheduler.getListenerManager().removeJobListener(name);
-        }
+        TestPlatform.runRule(CLUSTER, ruleId);
     }
 
     /** A browser page open on /websocket/{page}; the texts the server pushes to it. */

@@ -21,20 +21,11 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
-import org.quartz.JobExecutionContext;
-import org.quartz.JobExecutionException;
-import org.quartz.JobKey;
-import org.quartz.Scheduler;
-import org.quartz.impl.SchedulerRepository;
-import org.quartz.impl.matchers.KeyMatcher;
-import org.quartz.listeners.JobListenerSupport;
 
 import weaver.monitor.TestPlatform;
 import weaver.monitor.bean.JdbcTemplate;
@@ -83,27 +74,8 @@ class ServerDiscoveryRulesTest {
         MachineInfoManager.getInstance().setLocalMachine();
     }
 
-    /** Runs a rule of rule-base now through the host's Quartz scheduler and waits until it ended. */
     private static void runRule(String ruleId) throws Exception {
-        Scheduler scheduler = SchedulerRepository.getInstance().lookup("RuleRecorder");
-        JobKey key = new JobKey(ruleId, CLUSTER);
-        CountDownLatch done = new CountDownLatch(1);
-        String name = "wait-" + ruleId + System.nanoTime();
-        scheduler.getListenerManager().addJobListener(new JobListenerSupport() {
-            public String getName() {
-                return name;
-            }
-
-            public void jobWasExecuted(JobExecutionContext context, JobExecutionException e) {
-                done.countDown();
-            }
-        }, KeyMatcher.keyEquals(key));
-        try {
-            scheduler.triggerJob(key);
-            assertTrue(done.await(60, TimeUnit.SECONDS), ruleId + " did not run");
-        } finally {
-            scheduler.getListenerManager().removeJobListener(name);
-        }
+        TestPlatform.runRule(CLUSTER, ruleId);
     }
 
     private static Path touch(Path file) throws Exception {
