@@ -2580,8 +2580,8 @@ public class InitNewDBService extends InstallBaseService {
     }
 
     /**
-     * Rewrites the config files of the IM package in imFilePath for the os (its config folder
-     * holds the replacements), keeping what changed under changePath; handed on to FileTask.
+     * startIm.json: hands the IM package in imFilePath (for the os, changes kept under changePath)
+     * on to FileTask.start.
      */
     public void start(String imFilePath, String os, String taskId, String changePath) {
         FileTask.start(imFilePath, os, taskId, changePath);
