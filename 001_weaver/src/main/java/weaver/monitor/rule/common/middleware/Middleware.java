@@ -450,6 +450,23 @@ public abstract class Middleware {
     }
 
     /**
+     * Reads the license file of the remote home (getLicensePathInMiddleware) and parses it with
+     * buildLicenseDetail; "err" for both fields when it can't be read.
+     */
+    protected void readRemoteLicenseInfo(String ip, LicenseInfo licenseInfo, String midPath) {
+        try {
+            String text = XcShellUtils.doLinuxShellRemote(ip, "cat " + quote(getLicensePathInMiddleware(midPath)));
+            LicenseDetail licenseDetail = buildLicenseDetail(text);
+            licenseInfo.setCustomerName(licenseDetail.getCustomerName());
+            licenseInfo.setExpiryDate(licenseDetail.getExpiryDate());
+        } catch (Exception e) {
+            LogUtil.writeLog("midLicense", "", "授权解析失败：" + XcUtils.getExceptionString(e));
+            licenseInfo.setCustomerName("err");
+            licenseInfo.setExpiryDate("err");
+        }
+    }
+
+    /**
      * A license given as "key=value" lines (a file path is read first): the customer
      * from a customer/user/project key, the expiry from an expir/end key; "-1" means permanent.
      */

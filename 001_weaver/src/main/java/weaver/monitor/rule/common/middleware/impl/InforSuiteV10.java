@@ -9,9 +9,6 @@ import weaver.monitor.rule.common.constant.InstallConstant;
 import weaver.monitor.rule.common.middleware.Middleware;
 import weaver.monitor.rule.common.middleware.pojo.LicenseDetail;
 import weaver.monitor.rule.common.middleware.pojo.LicenseInfo;
-import weaver.monitor.rule.common.ui.util.LogUtil;
-import weaver.monitor.rule.common.util.XcShellUtils;
-import weaver.monitor.rule.common.util.XcUtils;
 
 /**
  * InforSuite AS V10: domains under as/domains, each with config/domain.xml holding the listeners
@@ -58,16 +55,7 @@ public class InforSuiteV10 extends Middleware {
 
     @Override
     public void buildLicenseInfo(String ip, LicenseInfo licenseInfo, String midPath) {
-        try {
-            String text = XcShellUtils.doLinuxShellRemote(ip, "cat " + quote(getLicensePathInMiddleware(midPath)));
-            LicenseDetail licenseDetail = buildLicenseDetail(text);
-            licenseInfo.setCustomerName(licenseDetail.getCustomerName());
-            licenseInfo.setExpiryDate(licenseDetail.getExpiryDate());
-        } catch (Exception e) {
-            LogUtil.writeLog("midLicense", "", "授权解析失败：" + XcUtils.getExceptionString(e));
-            licenseInfo.setCustomerName("err");
-            licenseInfo.setExpiryDate("err");
-        }
+        readRemoteLicenseInfo(ip, licenseInfo, midPath);
     }
 
     @Override
