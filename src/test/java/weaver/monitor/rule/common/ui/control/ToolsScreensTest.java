@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
@@ -23,6 +24,7 @@ import org.junit.jupiter.api.Test;
 import weaver.monitor.TestPlatform;
 import weaver.monitor.bean.JdbcTemplate;
 import weaver.monitor.common.RuntimeUtil;
+import weaver.monitor.common.SystemSetting;
 import weaver.monitor.robot.TestRobot;
 import weaver.monitor.rule.common.constant.event.EventType;
 import weaver.monitor.rule.common.entity.event.ServerEvent;
@@ -102,11 +104,24 @@ class ToolsScreensTest {
 
         @Test
         void a69AuthInfoShowsTheCodesAndAForeignCodeIsRefused() throws Exception {
+            mainMachine();
             JSONObject info = TestPlatform.post("auth_info.json", Map.of());
             assertTrue(info.getBooleanValue("success"), info.toJSONString());
             assertTrue(info.getJSONArray("data").getString(0).startsWith("环境码: "));
             JSONObject refused = TestPlatform.post("auth_validate.json", Map.of("authCode", "AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA"));
             assertFalse(refused.getBooleanValue("success"), refused.toJSONString());
+        }
+
+        @Test
+        void a97DockerDeployIsAnsweredFromTheDockerEnvSetting() throws Exception {
+            try {
+                SystemSetting.setProperty("dockerEnv", "1");
+                assertEquals(Boolean.TRUE, TestPlatform.post("checkDockerEnv.json", Map.of()).get("data"));
+                SystemSetting.setProperty("dockerEnv", "0");
+                assertEquals(Boolean.FALSE, TestPlatform.post("checkDockerEnv.json", Map.of()).get("data"));
+            } finally {
+                SystemSetting.setProperty("dockerEnv", "");
+            }
         }
 
         @Test
@@ -358,6 +373,51 @@ class ToolsScreensTest {
             } finally {
                 jdbc().update("delete from server_info where id = 's-nginx'");
             }
+        }
+
+        @Test
+        void a65RealNginxConfigIsShownTestedAndReloaded() throws Exception {
+            Assumptions.assumeTrue(Files.isExecutable(Path.of("/usr/sbin/nginx")), "Debian's nginx");
+            Path nginx = Files.createTempDirectory("nginx-real");
+            int port = freePort();
+            Path conf = Files.createDirectories(nginx.resolve("conf.d")).resolve("weapp.conf");
+            Files.writeString(conf, site(port, "one"));
+            Files.writeString(Files.createDirectories(nginx.resolve("conf")).resolve("nginx.conf"), "pid " + nginx.resolve("nginx.pid")
+                    + ";\nerror_log " + nginx.resolve("error.log") + ";\nevents {}\nhttp { access_log off; include " + conf + "; }\n");
+            Path bin = Files.createDirectories(nginx.resolve("sbin")).resolve("nginx");
+            Files.writeString(bin, "#!/bin/sh\nexec /usr/sbin/nginx -p " + nginx + "/ -c conf/nginx.conf \"$@\"\n");
+            bin.toFile().setExecutable(true);
+            jdbc().update("insert into server_info (id, server_name, servertype, machine_id, server_dir, enable) values ('s-nginx-real', 'nginx', 'around_server', ?, ?, '1')",
+                    mainMachine().get("id"), nginx.toString());
+            Map<String, Object> id = Map.of("id", "s-nginx-real");
+            new ProcessBuilder(bin.toString()).inheritIO().start().waitFor();
+            try {
+                JSONObject view = TestPlatform.post("viewNginxConfig.json", id);
+                assertTrue(view.getString("data").contains("return 200 one"), view.toJSONString());
+                JSONObject good = TestPlatform.post("nginxConfigTest.json", id);
+                assertTrue(good.getBooleanValue("success"), good.toJSONString());
+
+                Files.writeString(conf, site(port, "two"));
+                JSONObject reload = TestPlatform.post("nginxConfigReload.json", id);
+                assertTrue(reload.getBooleanValue("success"), reload.toJSONString());
+                String served = "";
+                for (int i = 0; i < 50 && !served.equals("two"); i++, Thread.sleep(100)) {
+                    served = new String(new java.net.URL("http://127.0.0.1:" + port + "/probe").openStream().readAllBytes()).trim();
+                }
+                assertEquals("two", served);
+
+                Files.writeString(conf, "server { listen " + port + "; no_such_directive; }\n");
+                assertFalse(TestPlatform.post("nginxConfigTest.json", id).getBooleanValue("success"));
+                assertFalse(TestPlatform.post("nginxConfigReload.json", id).getBooleanValue("success"));
+                assertFalse(TestPlatform.post("viewNginxConfig.json", Map.of("id", "no-such-server")).getBooleanValue("success"));
+            } finally {
+                new ProcessBuilder(bin.toString(), "-s", "stop").inheritIO().start().waitFor();
+                jdbc().update("delete from server_info where id = 's-nginx-real'");
+            }
+        }
+
+        private String site(int port, String body) {
+            return "server {\n    listen 127.0.0.1:" + port + ";\n    location /probe { return 200 " + body + "; }\n}\n";
         }
 
         @Test

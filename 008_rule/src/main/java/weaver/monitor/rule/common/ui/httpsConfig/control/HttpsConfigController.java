@@ -9,6 +9,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import weaver.monitor.common.ActionType;
+import weaver.monitor.common.SystemSetting;
 import weaver.monitor.model.HttpResponse;
 import weaver.monitor.rule.common.base.scan.manager.ServerInfoManager;
 import weaver.monitor.rule.common.entity.ServerInfo;
@@ -27,7 +28,8 @@ public class HttpsConfigController  extends BaseControl {
     public Object doPost(String operation, HttpServletRequest request, HttpServletResponse response, Map<String,Object> requestBody) {
 
         if("checkDockerEnv.json".equals(operation)){
-
+            // A Docker deploy is marked by the system setting dockerEnv=1, as the other screens read it.
+            return HttpResponse.createInstance("1".equals(SystemSetting.getProperty("dockerEnv")));
         }
         if("uploadHttpsCertificate.json".equals(operation)){
             String res = httpsConfigService.uploadHttpsCertificate(request);
