@@ -75,6 +75,17 @@ create table if not exists card_grid (
     modify_time timestamp
 );
 
+-- CloudupgradeMapper creates it after a failed first read; shipped so that the first read answers
+create table if not exists cloud_upgrade (
+    id int auto_increment primary key,
+    taskid varchar(64),
+    upgrade_service_name varchar(3000),
+    downloadid varchar(100),
+    upgrade_step varchar(10),
+    canclestatus varchar(10),
+    create_time timestamp
+);
+
 create table if not exists common_detect (
     time timestamp
 );
@@ -123,7 +134,7 @@ create table if not exists connection_db (
     port int,
     driver varchar(4000),
     db_type varchar(4000),
-    id bigint auto_increment primary key,
+    id int auto_increment primary key,
     url varchar(4000),
     db_instance varchar(4000),
     db_name varchar(4000),
@@ -646,7 +657,7 @@ create table if not exists monitor_menu (
 create table if not exists monitor_role (
     name varchar(255) unique,
     id bigint primary key,
-    status int,
+    status int default 0,
     remark varchar(1000000)
 );
 
@@ -864,7 +875,24 @@ create table if not exists redisseting (
     isnow int
 );
 
+-- redisbigkeys and redisslowlog: RedisServiceV2 maps the columns of select * by position
+create table if not exists redisbigkeys (
+    id bigint auto_increment primary key,
+    redisname varchar(4000),
+    redisid bigint,
+    rediskey varchar(4000),
+    type varchar(4000),
+    keysize bigint,
+    create_time timestamp
+);
+
 create table if not exists redisslowlog (
+    id bigint auto_increment primary key,
+    redisname varchar(4000),
+    slowid bigint,
+    execution_time bigint,
+    args varchar(1000000),
+    timestamp bigint,
     create_time timestamp
 );
 
@@ -919,6 +947,12 @@ create table if not exists secondev_check_white (
     file_name varchar(4000),
     id varchar(64) primary key
 );
+
+-- SecondevFileMonitorService creates these four on its first load (the same columns)
+create table if not exists secondev_config (id bigint NOT NULL,datakey varchar(100) DEFAULT NULL,datavalue varchar(100) DEFAULT NULL ,PRIMARY KEY (id));
+create table if not exists secondev_file_log (id bigint NOT NULL,name varchar(500) DEFAULT NULL,install_path varchar(800) DEFAULT NULL ,service_name varchar(100) DEFAULT NULL,server_ip varchar(100) DEFAULT NULL,md5sum varchar(100) DEFAULT NULL,op_type varchar(10) DEFAULT NULL,create_time varchar(100) DEFAULT NULL,PRIMARY KEY (id));
+create table if not exists secondev_file_info (id bigint NOT NULL,name varchar(500) DEFAULT NULL,install_path varchar(800) DEFAULT NULL ,md5sum varchar(100) DEFAULT NULL,create_time varchar(100) DEFAULT NULL,PRIMARY KEY (id));
+create table if not exists secondev_init (id bigint NOT NULL,name varchar(500) DEFAULT NULL,server_ip varchar(100) DEFAULT NULL,init_flag varchar(100) DEFAULT NULL,create_time varchar(100) DEFAULT NULL,PRIMARY KEY (id));
 
 create table if not exists secondev_lib_file (
     id varchar(64) primary key,
@@ -1497,7 +1531,7 @@ create table if not exists warn_center_option (
     middle_frequency bigint,
     low_frequency bigint,
     def int,
-    deleted varchar(4000),
+    deleted varchar(4000) default '0',
     modify_time timestamp,
     create_time timestamp
 );
