@@ -378,6 +378,33 @@ create table if not exists grid (
     create_time timestamp,
     modify_time timestamp
 );
+-- the card catalogue: one card per data operation that CardDataSocketRule pushes to the dashboard (card_type: the
+-- operation, also the name of its icon dashboard/icons/<card_type>.png), each in a default cell (grid, card_grid def 1)
+-- that getDashBoardCards offers
+insert into card (id, show_name, card_type) select v.id, v.name, v.id from (values
+    ('getMonitorStatus', '代理状态'),
+    ('getServerStatus', '服务状态'),
+    ('getSystemInfo', '系统信息'),
+    ('getOptionLog', '操作日志'),
+    ('getWarnStatistics', '告警统计'),
+    ('getWarnList', '告警列表'),
+    ('getCpuTop', 'CPU使用率Top'),
+    ('getMemInfoTop', '内存使用率Top'),
+    ('getEntityDiskTop', '磁盘使用率Top'),
+    ('getRedisTop', 'Redis Top'),
+    ('getDBTimeTop', '数据库耗时Top'),
+    ('httpAverageResponseTimeTop', 'HTTP接口平均响应时间Top'),
+    ('httpApiTopHistogram', 'HTTP虚拟资源Top'),
+    ('httpQpiTop', 'HTTP接口访问量Top'),
+    ('dubboProviderAverageResponseTimeTop', 'Dubbo Provider平均响应时间Top'),
+    ('dubboConsumerAverageResponseTimeTop', 'Dubbo Consumer平均响应时间Top'),
+    ('dubboApiTop', 'Dubbo虚拟资源Top'),
+    ('sqlTimeTop', 'SQL执行平均时间Top')
+) v(id, name) where not exists (select 1 from card c where c.id = v.id);
+insert into grid (id, parent_x, parent_y, enable, def, create_time, modify_time) select c.id, 1686, 936, 1, 1, current_timestamp, current_timestamp
+from card c where not exists (select 1 from grid g where g.id = c.id);
+insert into card_grid (id, grid_id, card_id, enable, def, create_time, modify_time) select c.id, c.id, c.id, 1, 1, current_timestamp, current_timestamp
+from card c where not exists (select 1 from card_grid cg where cg.id = c.id);
 
 create table if not exists i18n_cndesc_temp (
     id varchar(64) primary key,
@@ -619,6 +646,70 @@ create table if not exists monitor_data_source (
     result_type int,
     enable int
 );
+-- one data source per warning class of rule-common (weaver.monitor.rule.common.dfault.warn, made by name by
+-- MonitorDataSourceOperating, query_way 1); condition_fields is the key the class reads (a server id or a machine
+-- id), result_type 1 number, 2 true/false, 3 text
+insert into monitor_data_source (id, datasource_name, condition_fields, result_type, class_name, type, query_way, enable)
+select v.id, v.name, v.cf, v.rt, concat('rule-common/weaver.monitor.rule.common.dfault.warn.', v.id), 'dfa', 1, 1 from (values
+    ('AppAccessStatusWarning', '服务访问状态告警', 'SERVERID', 2),
+    ('AppDbConnectWarning', '应用连接数据库失败', 'SERVERID', 3),
+    ('AppStopStatusWarning', '服务异常停止告警', 'server_id', 2),
+    ('AroundServerStatusWarning', '周边服务状态异常告警', 'SERVERID', 2),
+    ('CheckInnerContainerMysql', '内置容器化数据库异常', null, 3),
+    ('CommonTableCheckWarning', '公共表检查', null, 2),
+    ('CoreConfigWarning', '服务核心配置文件发生变动', 'SERVERID', 3),
+    ('CoreConfigWarningRecover', '服务核心配置文件修改告警恢复', 'SERVERID', 3),
+    ('CpuServerWarning', '服务器cpu使用率(%)', 'machine_id', 1),
+    ('DMLastAnalyzedWarning', '达梦数据库统计信息未更新', null, 3),
+    ('DataBaseTableSizeWarning', '数据库表大小告警(GB)', null, 1),
+    ('DiskReadServerWarning', '服务器磁盘读取速度(kb/s)', 'machine_id', 1),
+    ('DiskSystemGenDirWarnData', '项目缓存盘空间使用率(%)', 'machine_id', 3),
+    ('DiskWarnData', '服务器磁盘空间使用率(%)', 'machine_id', 1),
+    ('DiskWriteServerWarning', '服务器磁盘写入速度(kb/s)', 'machine_id', 1),
+    ('EsHealthWarning', 'ES健康状态异常', 'SERVERID', 3),
+    ('EsMemWarning', 'ES内存百分比(%)', 'SERVERID', 1),
+    ('EsReadTimeWarning', 'ES查询平均耗时(ms)', 'SERVERID', 1),
+    ('EsWriteTimeWarning', 'ES写入平均耗时(ms)', 'SERVERID', 1),
+    ('JvmOOMWarning', 'JVM内存溢出告警', 'SERVERID', 2),
+    ('LoadAvgServerWarning', '服务器负载', 'machine_id', 1),
+    ('LogKeywordWarning', '日志关键字告警', 'SERVERID', 3),
+    ('LoginCountServerWarning', '服务器登录用户数', 'machine_id', 1),
+    ('MemServerWarning', '服务器内存使用率(%)', 'machine_id', 1),
+    ('MonitorAgentLoseWarning', '代理失联告警', 'machine_id', 2),
+    ('MqMemWarning', 'RabbitMQ内存百分比(%)', 'SERVERID', 1),
+    ('MqMessageTotalWarning', 'RabbitMQ队列消息数', 'SERVERID', 1),
+    ('MysqlBinLogFormatWarning', 'mysql binlog格式异常', null, 2),
+    ('MysqlBinLogWarning', 'mysql binlog未开启', null, 2),
+    ('MysqlLogWarning', 'mysql数据库日志状态', null, 2),
+    ('MysqlMasterSalveSyncWarning', 'mysql主从同步异常', null, 2),
+    ('MysqlThreadWarning', 'Mysql线程数', null, 1),
+    ('NacosAccessLogWarning', 'Nacos-AccessLog被开启', 'SERVERID', 2),
+    ('NetReadServerWarning', '服务器网络接收速度(kb/s)', 'machine_id', 1),
+    ('NetWriteServerWarning', '服务器网络发送速度(kb/s)', 'machine_id', 1),
+    ('NfsDirPermissionsWarning', 'nfs目录权限异常', 'SERVERID', 3),
+    ('NfsWarning', 'nfs挂载告警', 'machine_id', 3),
+    ('OracleTableSpaceUsedWarning', 'Oracle表空间使用率(%)', null, 1),
+    ('OracleUsedSpaceWarning', 'Oracle空间使用率(%)', null, 1),
+    ('OracleUserOverTimeWarning', 'Oracle用户即将过期', null, 3),
+    ('PnHttpResponseTimeWarning', '服务P90-Http平均响应时间告警', 'SERVERID', 1),
+    ('PortCountServerWarning', '服务器端口打开数', 'machine_id', 1),
+    ('RedisAllocatorWarning', 'Redis内存分配器配置异常', null, 3),
+    ('RedisClientWarning', 'Redis客户端连接数', 'SERVERID', 1),
+    ('RedisMemWarning', 'Redis内存百分比(%)', 'SERVERID', 1),
+    ('RedisQPSWarning', 'RedisQPS', 'SERVERID', 1),
+    ('SecServerFileWarning', '二开服务存在非法文件', null, 3),
+    ('ServerAllLogLengthGrowthWarning', '日志目录大小增长速度(mb/min)', 'SERVERID', 1),
+    ('ServerAllLogLengthWarning', '日志目录大小(mb)', 'SERVERID', 1),
+    ('ServerCharsetWarning', '服务器编码设置错误', 'machine_id', 3),
+    ('ServerDirPermissionsWarning', '服务目录权限异常', 'SERVERID', 3),
+    ('ServerProcessPermissionsWarning', '服务进程权限异常', 'SERVERID', 3),
+    ('ServerWebLogLengthWarning', '日志大小(mb)', 'SERVERID', 1),
+    ('SqlServerBackupWarning', 'SqlServer备份异常', null, 2),
+    ('SqlServerLogNumWarning', 'SqlServer事务日志数', null, 1),
+    ('SystemKillProcessWarning', '操作系统杀服务进程告警', 'server_id', 2),
+    ('SystemTimeWarning', '服务器时间差告警(s)', 'machine_id', 1),
+    ('UserOnMonitorStopServerWarning', '用户在运维平台停止服务', 'server_id', 2)
+) v(id, name, cf, rt) where not exists (select 1 from monitor_data_source m where m.id = v.id);
 
 create table if not exists monitor_info (
     id varchar(64) primary key,
@@ -1562,6 +1653,14 @@ create table if not exists warn_way_info (
     class_name varchar(4000),
     description varchar(1000000)
 );
+-- the warn ways SentMessage serves: WeChat (weixin), the message center's sms, im and email (ids 3, 4, 5) and the web hooks
+insert into warn_way_info (id, name, show_name, description) select v.id, v.name, v.show_name, v.description from (values
+    ('2', 'weixin', '微信', '通过微信推送服务发送告警'),
+    ('3', 'sms', '短信', '通过消息中心发送短信'),
+    ('4', 'im', 'IM消息', '通过消息中心发送IM消息'),
+    ('5', 'email', '邮件', '通过消息中心发送邮件'),
+    ('6', 'webhook', 'WebHook', '按WebHook配置推送告警')
+) v(id, name, show_name, description) where not exists (select 1 from warn_way_info w where w.id = v.id);
 
 create table if not exists warn_web_hook_config (
     web_hook_url varchar(4000),

@@ -14,6 +14,6 @@ public class CpuInfo {
 
     private String ip;
 
-    @TableField(exist = false)
+    @TableField("total_cpu")
     private Double cpuUsage;
 }
