@@ -796,9 +796,12 @@ create table if not exists monitor_version_logs (
     memo varchar(1000000),
     version_type int,
     version varchar(4000),
-    update_time timestamp,
+    update_time timestamp default current_timestamp,
     monitor_type varchar(4000)
 );
+-- the platform's own version (the newest that the upgrade code knows), as MasterMonitorService writes an update
+insert into monitor_version_logs (monitor_type, version) select 'MASTER_ROBOT', 'V5.0.9.920251012-RC' from dual
+where not exists (select 1 from monitor_version_logs where monitor_type = 'MASTER_ROBOT');
 
 create table if not exists monitoragent (
     ip varchar(4000),
