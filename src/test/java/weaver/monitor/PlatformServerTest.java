@@ -15,6 +15,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.LoggerContext;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
@@ -22,6 +24,8 @@ import org.junit.jupiter.api.Test;
 import weaver.monitor.bean.JdbcTemplate;
 import weaver.monitor.core.RuleClusterInfo;
 import weaver.monitor.core.RuleRecorder;
+import weaver.monitor.log.Logger;
+import weaver.monitor.log.LoggerType;
 import weaver.monitor.rule.ExamineResult;
 import weaver.monitor.rule.common.base.scan.manager.ConnectionDbManager;
 import weaver.monitor.rule.common.bus.complexOpe.startFailed.StartFailedHelper;
@@ -149,6 +153,14 @@ class PlatformServerTest {
             assertNotNull(session.get("_sesseion_user"), body);
             assertTrue(headers.get("Set-Cookie").startsWith("userToken="));
             assertNotNull(JSON.parseObject(body));
+        }
+
+        @Test
+        void aBusinessLoggerWritesItsOwnFile() throws Exception {
+            Logger.getLogger(LoggerType.H2_LOGGER).info("h2 compact checked");
+            LoggerContext context = (LoggerContext) LogManager.getContext(false);
+            Path logDir = Path.of(context.getConfiguration().getStrSubstitutor().replace("${logDir}"));
+            assertTrue(Files.readString(logDir.resolve("H2Logger.log")).contains("h2 compact checked"));
         }
     }
 }

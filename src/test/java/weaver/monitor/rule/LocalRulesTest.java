@@ -231,13 +231,12 @@ class LocalRulesTest {
     @Nested
     class Warning {
 
-        private void option(String id, int enable, String high, String dataSource) throws Exception {
-            JdbcTemplate jdbc = TestPlatform.jdbc();
-            jdbc.update("merge into warn_way_info (id, name, show_name) key (id) values ('2', 'weixin', 'weixin')");
-            jdbc.update("merge into monitor_data_source (id, condition_fields, class_name, type, query_way, result_type) key (id)"
-                    + " values (?, 'machine_id', ?, 'dfa', 1, 1)", dataSource, "rule-common/weaver.monitor.rule.common.dfault.warn." + dataSource);
-            jdbc.update("insert into warn_center_option (id, warn_name, category, enable, deleted, warn_way_id, datasource_id, high, middle, low)"
-                    + " values (?, ?, 2, ?, '0', '2', ?, ?, '80', '70')", id, dataSource, enable, dataSource, high);
+        /** An option made on the warning screen with a shipped data source and warn way; its id. */
+        private String option(String name, int enable, String high, String dataSource) throws Exception {
+            String body = "{\"warnName\":\"" + name + "\",\"category\":2,\"enable\":" + enable + ",\"warnWayId\":\"2\",\"datasourceId\":\""
+                    + dataSource + "\",\"high\":\"" + high + "\",\"middle\":\"80\",\"low\":\"70\"}";
+            assertTrue(TestPlatform.post("wc_addWarnOption.json", body).getBooleanValue("data"));
+            return TestPlatform.jdbc().queryForObject("select id from warn_center_option where warn_name = ?", String.class, name);
         }
 
         private List<Integer> levels(String optionId, String ip) throws Exception {
@@ -254,18 +253,18 @@ class LocalRulesTest {
             JdbcTemplate jdbc = TestPlatform.jdbc();
             jdbc.update("insert into machine_info (id, ip, enable, machine_name) values ('m-cpu', '127.0.0.21', '1', 'cpu')");
             jdbc.update("insert into CPU_INFO (INFO_TIME, TOTAL_CPU, IP) values (?, 0.95, '127.0.0.21')", ago(60_000));
-            option("w-cpu-high", 1, "90", "CpuServerWarning");
-            option("w-cpu-edge", 1, "95", "CpuServerWarning");
-            option("w-cpu-off", 0, "90", "CpuServerWarning");
+            String cpuHigh = option("w-cpu-high", 1, "90", "CpuServerWarning");
+            String cpuEdge = option("w-cpu-edge", 1, "95", "CpuServerWarning");
+            String cpuOff = option("w-cpu-off", 0, "90", "CpuServerWarning");
 
             run("rule-common", "WarningRule");
 
-            List<Integer> high = levels("w-cpu-high", "127.0.0.21");
-            List<Integer> edge = levels("w-cpu-edge", "127.0.0.21");
+            List<Integer> high = levels(cpuHigh, "127.0.0.21");
+            List<Integer> edge = levels(cpuEdge, "127.0.0.21");
             assertEquals(1, high.size(), "one warning for the machine over 90");
             assertTrue(edge.size() == 1 && !edge.get(0).equals(high.get(0)), "95 is not over a high threshold of 95: " + edge + " vs " + high);
-            assertEquals(0, count("select count(*) from warning_message where msg_type = 'w-cpu-off'"));
-            String title = jdbc.queryForObject("select title from warning_message where msg_type = 'w-cpu-high' and ip = '127.0.0.21'", String.class);
+            assertEquals(0, count("select count(*) from warning_message where msg_type = '" + cpuOff + "'"));
+            String title = jdbc.queryForObject("select title from warning_message where msg_type = ? and ip = '127.0.0.21'", String.class, cpuHigh);
             assertTrue(title.contains("95"), title);
         }
 
@@ -274,13 +273,13 @@ class LocalRulesTest {
             JdbcTemplate jdbc = TestPlatform.jdbc();
             jdbc.update("insert into machine_info (id, ip, enable, machine_name) values ('m-io', '127.0.0.22', '1', 'io')");
             jdbc.update("insert into IO_INFO (INFO_TIME, DEVICE, `READ`, `WRITE`, IP) values (?, 'vda', 10, 500, '127.0.0.22')", ago(60_000));
-            option("w-io-write", 1, "100", "DiskWriteServerWarning");
-            option("w-io-read", 1, "100", "DiskReadServerWarning");
+            String write = option("w-io-write", 1, "100", "DiskWriteServerWarning");
+            String read = option("w-io-read", 1, "100", "DiskReadServerWarning");
 
             run("rule-common", "WarningRule");
 
-            assertEquals(1, levels("w-io-write", "127.0.0.22").size(), "a write rate of 500 is over 100");
-            assertEquals(0, count("select count(*) from warning_message where msg_type = 'w-io-read' and ip = '127.0.0.22'"), "a read rate of 10 warns of nothing");
+            assertEquals(1, levels(write, "127.0.0.22").size(), "a write rate of 500 is over 100");
+            assertEquals(0, count("select count(*) from warning_message where msg_type = '" + read + "' and ip = '127.0.0.22'"), "a read rate of 10 warns of nothing");
         }
 
         @Test
@@ -298,6 +297,10 @@ class LocalRulesTest {
                 }
             }
             assertEquals(58, made.size(), made.toString());
+            // the warn center offers each of them: one shipped data source per class
+            List<String> shipped = TestPlatform.jdbc().queryForList("select class_name from monitor_data_source where enable = 1 and query_way = 1", String.class);
+            assertEquals(made.stream().map(n -> "rule-common/" + WarnData.class.getPackageName() + "." + n).sorted().collect(Collectors.toList()),
+                    shipped.stream().sorted().collect(Collectors.toList()));
         }
     }
 

@@ -46,6 +46,7 @@ import weaver.monitor.netty.protocol.packet.Packet;
 import weaver.monitor.netty.server.handler.DataPacketServerHandler;
 import weaver.monitor.rule.common.cluster.MonitorAgentService;
 import weaver.monitor.rule.common.cluster.StaticStringQueue;
+import weaver.monitor.rule.common.constant.InstallConstant;
 import weaver.monitor.websocket.WebSocketServer;
 
 /**
@@ -338,6 +339,18 @@ class PlatformRulesTest {
 
             String cpu = jdbc().queryForObject("select cpu_percent from server_cpu_data where server_id = 's-p8-self'", String.class);
             assertTrue(cpu.matches("\\d+(\\.\\d+)?"), cpu);
+        }
+
+        @Test
+        void scanCheckFindsAHostWhoseCpuSamplesOfTheLastMinuteAreAllHigh() throws Exception {
+            SystemSetting.setProperty("openStatus", "1");
+            jdbc().update("insert into CPU_INFO (INFO_TIME, TOTAL_CPU, IP) values (dateadd(second, -20, now()), 0.95, '10.8.0.1'), (dateadd(second, -10, now()), 0.9, '10.8.0.1')");
+
+            run("ScanCheckService");
+            SystemSetting.setProperty("openStatus", "0");
+
+            String log = Files.readString(Path.of(InstallConstant.PACKAGE_PATH, "logs", "checkMonitor.log"));
+            assertTrue(log.contains("持续高CPU使用率(>80%)的服务器: [10.8.0.1]"), log);
         }
 
         @Test

@@ -188,11 +188,7 @@ class UpgradeCentreTest {
 
         @Test
         void createTaskHandsOutATaskIdUnlessACloudUpgradeRuns() throws Exception {
-            // the first call makes the cloud table and refuses, as the mapper does when it can't read it
             JSONObject answer = data(post("cloud_createTask.json", Map.of()));
-            if (answer.getIntValue("status") == 0) {
-                answer = data(post("cloud_createTask.json", Map.of()));
-            }
             assertEquals(1, answer.getIntValue("status"), answer.toJSONString());
             assertEquals(32, answer.getString("taskId").length());
 

@@ -3,6 +3,7 @@ package weaver.monitor.rule.common.ui.control;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONArray;
@@ -12,6 +13,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -27,7 +29,9 @@ import weaver.monitor.TestPlatform;
 import weaver.monitor.bean.JdbcTemplate;
 import weaver.monitor.common.RuntimeUtil;
 import weaver.monitor.rule.common.commondetect.constant.ConfigPath;
+import weaver.monitor.rule.common.constant.DBTypeEnum;
 import weaver.monitor.rule.common.ui.util.FrontResourceUpgradeUtil;
+import weaver.monitor.rule.common.ui.util.JdbcUtil;
 
 /**
  * The install wizard screens (jobs A1-A6: ServerControl, StandAloneServerControl) and the front
@@ -110,6 +114,19 @@ class InstallWizardTest {
             JSONObject refused = post("getConn.json", conn);
             assertFalse(refused.getBooleanValue("success"));
             assertEquals("获取连接发生异常", refused.getString("data"));
+        }
+
+        @Test
+        void everyOfferedDatabaseTypeHasItsDriver() throws Exception {
+            int port;
+            try (ServerSocket socket = new ServerSocket(0)) {
+                port = socket.getLocalPort();
+            }
+            for (DBTypeEnum type : List.of(DBTypeEnum.POSTGRESQL, DBTypeEnum.SQLSERVER, DBTypeEnum.ORACLE, DBTypeEnum.DM)) {
+                Map<String, String> conn = DBTypeEnum.getUrlAndDriver(type, "127.0.0.1", String.valueOf(port), "e", "e");
+                SQLException refused = assertThrows(SQLException.class, () -> JdbcUtil.getConnection(conn.get("driver"), "u", "p", conn.get("url")));
+                assertFalse(refused.getMessage().startsWith("driver not found"), type + ": " + refused.getMessage());
+            }
         }
     }
 

@@ -92,6 +92,13 @@ class OperationsScreensTest {
         }
 
         @Test
+        void aDatabaseConnectionIsSavedOncePerIpAndPort() throws Exception {
+            String conn = "{\"ip\":\"10.9.9.8\",\"port\":\"5432\",\"dbType\":\"postgresql\"}";
+            assertTrue(post("save_conn_info.json", conn).getBooleanValue("success"));
+            assertEquals("该ip和端口号已存在，请重新输入", post("save_conn_info.json", conn).getString("data"));
+        }
+
+        @Test
         void onlyOneNodeCopyTaskAtATimeUntilItIsCleared() throws Exception {
             JSONObject first = post("rc_migrationCreateTask.json", "{}");
             assertEquals(1, first.getIntValue("status"), first.toString());
@@ -188,6 +195,14 @@ class OperationsScreensTest {
                 assertEquals("2".equals(((JSONObject) m).getString("id")), ((JSONObject) m).getBooleanValue("active"));
             }
             assertEquals("默认模板无法操作", post("saveDashBoardLayout.json", "{\"id\":\"2\",\"showName\":\"x\",\"grids\":[]}").getString("data"));
+        }
+
+        @Test
+        void aShippedCardIsOfferedAndTakenIntoALayout() throws Exception {
+            JSONArray cards = post("getDashBoardCards.json", "{}").getJSONArray("data");
+            assertTrue(cards.stream().anyMatch(c -> "getCpuTop".equals(((JSONObject) c).getJSONObject("card").getString("id"))), cards.toString());
+            assertTrue(post("saveDashBoardLayout.json", "{\"showName\":\"cpu layout\",\"grids\":[{\"card\":{\"id\":\"getCpuTop\"}}]}").getBooleanValue("data"));
+            assertEquals(1, jdbc().queryForObject("select count(*) from card_grid where card_id = 'getCpuTop' and def = 0", Integer.class));
         }
 
         @Test
@@ -288,6 +303,26 @@ class OperationsScreensTest {
         }
 
         @Test
+        void redisBigKeysAndSlowLogAreListedBiggestAndSlowestFirst() throws Exception {
+            jdbc().update("insert into redisbigkeys (redisname, redisid, rediskey, type, keysize, create_time) values ('r1', 7, 'k-small', 'hash', 10, now()), ('r1', 7, 'k-big', 'list', 900, now())");
+            jdbc().update("insert into redisslowlog (redisname, slowid, execution_time, args, timestamp, create_time) values ('r1', 1, 20, 'get a', 1797500000, now()), ('r1', 2, 90, 'keys *', 1797500100, now())");
+            JSONObject big = post("queryRedisBigKeys.json", "{\"redisName\":\"r1\",\"keySize\":\"5\"}").getJSONObject("data").getJSONArray("list").getJSONObject(0);
+            assertEquals("k-big", big.getString("rediskey"));
+            assertEquals("900", big.getString("keySize"));
+            JSONArray slow = post("queryRedisSlowLog.json", "{\"redisName\":\"r1\",\"executionTime\":\"10\"}").getJSONObject("data").getJSONArray("list");
+            assertEquals(List.of(90L, 20L), List.of(slow.getJSONObject(0).getLongValue("executionTime"), slow.getJSONObject(1).getLongValue("executionTime")));
+            assertEquals("keys *", slow.getJSONObject(0).getString("args"));
+        }
+
+        @Test
+        void inspectionHistoriesListTheirTimesToTheSecond() throws Exception {
+            jdbc().update("insert into config_check_result (groupname, flag, create_time) values ('g', 'wrong', '2026-03-04 05:06:07.8')");
+            jdbc().update("insert into config_fix_history (groupname, result, create_time) values ('g', 'ok', '2026-03-05 01:02:03')");
+            assertEquals("2026-03-04 05:06:07", post("serverInspectionHistoryControl.json", "{}").getJSONArray("data").getJSONObject(0).getString("create_time"));
+            assertEquals("2026-03-05 01:02:03", post("serverInspectionFixHistoryControl.json", "{}").getJSONArray("data").getJSONObject(0).getString("create_time"));
+        }
+
+        @Test
         void secondPasswordAcceptsOnlyTheCurrentCode() throws Exception {
             String secret = post("getSecret.json", "{}").getJSONObject("data").getString("secretKey");
             assertTrue(post("secretVerify.json", "{\"code\":\"" + totp(secret) + "\"}").getBooleanValue("data"));
@@ -345,6 +380,7 @@ class OperationsScreensTest {
             assertTrue(post("addRole.json", "{\"name\":\"service ops\",\"ids\":[4]}").getBooleanValue("data"));
             long role = jdbc().queryForObject("select id from monitor_role where name = 'service ops'", Long.class);
             assertEquals(List.of(3L, 4L), jdbc().queryForList("select menu_id from monitor_role_menu where role_id = ? order by menu_id", Long.class, role));
+            assertTrue(post("roleList.json", "{}").getJSONArray("data").stream().anyMatch(r -> "service ops".equals(((JSONObject) r).getString("name"))));
 
             jdbc().update("insert into monitor_user (user_name, pass_word, status) values ('roleuser', 'x', 0)");
             long user = jdbc().queryForObject("select id from monitor_user where user_name = 'roleuser'", Long.class);
@@ -415,6 +451,12 @@ class OperationsScreensTest {
         }
 
         @Test
+        void uploadPackageCheckAnswersOnAFreshPlatform() throws Exception {
+            JSONObject answer = post("getUploadPackage.json", "{}");
+            assertTrue(answer.getBooleanValue("success"), answer.toString());
+        }
+
+        @Test
         void versionLogIsFilteredByTypeWithItsNotesNewestFirst() throws Exception {
             jdbc().update("insert into monitor_version_logs (version, monitor_type, memo, update_time) values ('1.0', 'master', '{\"fix\":\"a\"}', now() - 1), ('1.1', 'master', '{\"fix\":\"b\"}', now()), ('9.9', 'robot', null, now())");
             JSONArray logs = post("getMasterAndAgentVersionLog.json", "{\"monitorLogType\":\"master\"}").getJSONObject("data").getJSONArray("monitorVersionLogs");
@@ -449,11 +491,13 @@ class OperationsScreensTest {
         }
 
         @Test
-        void onlyEnabledDataSourcesAreOffered() throws Exception {
-            jdbc().update("insert into monitor_data_source (id, datasource_name, enable) values ('ds-on', 'cpu', 1), ('ds-off', 'old', 0)");
+        void enabledDataSourcesAndTheSendersWaysAreOffered() throws Exception {
+            jdbc().update("insert into monitor_data_source (id, datasource_name, enable) values ('ds-off', 'old', 0)");
             JSONArray sources = post("wc_getAllMonitorDataSources.json", "{}").getJSONArray("data");
-            assertEquals(1, sources.size(), sources.toString());
-            assertEquals("ds-on", sources.getJSONObject(0).getString("id"));
+            assertTrue(sources.stream().anyMatch(d -> "CpuServerWarning".equals(((JSONObject) d).getString("id"))), sources.toString());
+            assertFalse(sources.stream().anyMatch(d -> "ds-off".equals(((JSONObject) d).getString("id"))));
+            JSONArray ways = post("wc_getAllWarnWay.json", "{}").getJSONArray("data");
+            assertTrue(ways.stream().anyMatch(w -> "weixin".equals(((JSONObject) w).getString("name"))), ways.toString());
         }
 
         @Test
@@ -488,14 +532,17 @@ class OperationsScreensTest {
 
         @Test
         void monitorSwitchAndConfigKeysAreKept() throws Exception {
-            post("switchSecondFileMonitor.json", "{\"type\":\"stop\"}");
             assertEquals("true", TestPlatform.postText("updateConfig.json", "{\"type\":\"monitorFlag\",\"types\":\"y\"}"));
+            assertEquals("true", TestPlatform.postText("updateConfig.json", "{\"type\":\"gone\",\"types\":\"y\"}"));
+            assertTrue(post("delConfigByKey.json", "{\"type\":\"gone\"}").getBooleanValue("status"));
+            post("switchSecondFileMonitor.json", "{\"type\":\"stop\"}");
             Map<String, String> config = new HashMap<>();
             for (Object row : post("secondevConfig.json", "{}").getJSONArray("data")) {
                 config.put(((JSONObject) row).getString("datakey"), ((JSONObject) row).getString("datavalue"));
             }
             assertEquals("n", config.get("monitorSwitch"), config.toString());
             assertEquals("y", config.get("monitorFlag"));
+            assertFalse(config.containsKey("gone"));
         }
 
         @Test
