@@ -729,7 +729,31 @@ create table if not exists mq_monitor_message (
 
 create table if not exists mysql_date (
     mysqlname varchar(4000),
-    times varchar(4000)
+    times varchar(4000),
+    bytes_received bigint,
+    bytes_sent bigint,
+    com_commit bigint,
+    com_rollback bigint,
+    com_delete bigint,
+    com_insert bigint,
+    com_select bigint,
+    com_update bigint,
+    questions bigint,
+    slow_queries bigint,
+    table_locks_waited bigint,
+    mysql_threadsconnected bigint,
+    msyql_threadrun bigint
+);
+
+create table if not exists mysqlseting (
+    id varchar(50) primary key,
+    isnow varchar(50),
+    url varchar(255),
+    sourceip varchar(50),
+    mysqlname varchar(100) unique,
+    paw varchar(500),
+    name varchar(500),
+    major varchar(500)
 );
 
 create table if not exists mysql_frequency_data (
@@ -865,6 +889,22 @@ create table if not exists redisseting (
 );
 
 create table if not exists redisslowlog (
+    id bigint auto_increment primary key,
+    redisname varchar(4000),
+    slowid bigint,
+    execution_time bigint,
+    args varchar(4000),
+    timestamp bigint,
+    create_time timestamp
+);
+
+create table if not exists redisbigkeys (
+    id bigint auto_increment primary key,
+    redisname varchar(4000),
+    redisid bigint,
+    rediskey varchar(4000),
+    type varchar(4000),
+    keysize bigint,
     create_time timestamp
 );
 

@@ -81,7 +81,13 @@ public class RedisUtil {
             // Creating Jedis does not connect. auth opens the connection, so 1 means the server
             // was reached and authentication passed. finally closes the connection either way.
             jedis = new Jedis(host, port);
-            jedis.auth(password);
+            // A Redis without a password refuses AUTH, so it is sent only when one is given;
+            // PING then opens the connection.
+            if (password.isEmpty()) {
+                jedis.ping();
+            } else {
+                jedis.auth(password);
+            }
             return 1;
         } catch (Exception e) {
             e.printStackTrace();

@@ -89,7 +89,8 @@ public class MonitorInterface {
                 String mname = requestParam.get("mname") + "";
                 String ccip = requestParam.get("ccip") + "";
                 String major = requestParam.get("major") + "";
-                mysqlService.addMysqlMonitor(mysqlName, url, mname, mpaw, 0, ccip, major);
+                String dbType = requestParam.get("dbType") == null ? "mysql" : requestParam.get("dbType") + "";
+                mysqlService.addDBMonitor(dbType, mysqlName, url, mname, mpaw, 0, ccip, major);
             }else if("hookenGetRestartStatus.json".equals(operation)){
                 return BaseDbService.isRestart;
             }

@@ -1,13 +1,20 @@
 package weaver.monitor.rule.common.jmxConnPool.detail;
 
+import java.util.List;
+
 import org.springframework.jdbc.core.JdbcTemplate;
 
 import weaver.monitor.log.Logger;
-import weaver.monitor.rule.common.jmxConnPool.detail.entity.RedisConfigBean;
 import weaver.monitor.rule.common.jmxConnPool.detail.util.RedisClientInfo;
+import weaver.monitor.rule.common.jmxConnPool.detail.util.RedisClientInfo.RedisConfigBean;
+import weaver.monitor.rule.common.template.CronScheduleRuleTemplate;
 import weaver.monitor.util.SpringContextUtil;
 
-public class RedisInfo {
+/**
+ * A rule of the rule host (rule-base): each run writes one redis_data row for each Redis
+ * registered in redisSeting, the samples getRedisNames.json and getRedisData.json chart.
+ */
+public class RedisInfo extends CronScheduleRuleTemplate {
 
 	private static Logger log = Logger.getLogger(RedisInfo.class);
 
@@ -35,6 +42,22 @@ public class RedisInfo {
 	private static String insertsql = "insert into redis_data(redisName,redis_RssMem,redis_userMen,"
 			+ "redis_usercpu,redis_key,redis_QPS,"
 			+ "redis_syscpu,times,clientNum,redis_max_mem) values(?,?,?,?,?,?,?,?,?,?)";
+
+	@Override
+	public void process() {
+		RedisClientInfo redisClientInfo = RedisClientInfo.getInstance();
+		List<RedisConfigBean> redisConfigBeans = redisClientInfo.getRedisConfigBeans();
+		if (redisConfigBeans == null) {
+			return;
+		}
+		try {
+			for (RedisConfigBean redisConfigBean : redisConfigBeans) {
+				process(redisConfigBean);
+			}
+		} finally {
+			redisClientInfo.closeResource();
+		}
+	}
 
 	public void process(RedisConfigBean redisConfigBean) {
 		

@@ -272,21 +272,34 @@ public class MysqlService {
     }
 
     /**
-     * Registers a server in mysqlSeting. The id is a random UUID with its dashes removed and
-     * upper-cased, so 32 hex characters, which fits the varchar(50) column. A duplicate mysqlName
-     * violates the UNIQUE constraint, so the insert throws rather than returning 0.
+     * Registers a MySQL server: see addDBMonitor.
      */
     public int addMysqlMonitor(String mysqlName, String url, String name, String paw, int isNow, String ccip, String major) {
-        return jdbcTemplate.update("insert into mysqlSeting(id,url,mysqlname,paw,sourceIP,isNow,name,major) values (?,?,?,?,?,?,?,?)", UUID.randomUUID().toString().replace("-", "").toUpperCase(), url, mysqlName, paw, ccip, isNow, name, major);
+        return addDBMonitor("mysql", mysqlName, url, name, paw, isNow, ccip, major);
     }
 
     /**
-     * Deletes a setting by id. Its samples in Mysql_date are matched by name, not id, and are
-     * removed only when the setting row existed. The return value is the count from the first
-     * delete.
+     * Registers a database of a type the views serve (mysql, oracle, sqlserver, PG, DM, ST) in
+     * dbSetting, where the views and collectors read it; a MySQL one also in mysqlSeting, under the
+     * same id. The id is a random UUID with its dashes removed and upper-cased. A duplicate
+     * mysqlName violates the UNIQUE constraint of mysqlSeting, so the insert throws.
+     */
+    public int addDBMonitor(String dbType, String dbName, String url, String name, String paw, int isNow, String ccip, String major) {
+        String id = UUID.randomUUID().toString().replace("-", "").toUpperCase();
+        if ("mysql".equals(dbType)) {
+            jdbcTemplate.update("insert into mysqlSeting(id,url,mysqlname,paw,sourceIP,isNow,name,major) values (?,?,?,?,?,?,?,?)", id, url, dbName, paw, ccip, isNow, name, major);
+        }
+        return jdbcTemplate.update("insert into dbSetting(id,url,db_name,db_type,paw,sourceIP,isNow,name,major) values (?,?,?,?,?,?,?,?,?)", id, url, dbName, dbType, paw, ccip, isNow, name, major);
+    }
+
+    /**
+     * Deletes a setting by id from mysqlSeting and dbSetting. Its samples in Mysql_date are matched
+     * by name, not id, and are removed only when a setting row existed. The return value is the
+     * count of setting rows deleted.
      */
     public int delMysqlMonitor(String id, String mysqlName) {
         int result = jdbcTemplate.update("delete from mysqlSeting where id = ?", id);
+        result += jdbcTemplate.update("delete from dbSetting where id = ?", id);
 
         if (result > 0) {
             jdbcTemplate.update("delete from Mysql_date where mysqlName=?", mysqlName);
@@ -392,8 +405,8 @@ public class MysqlService {
             Questions.add(Arrays.asList(m.get("times"), m.get("Questions")));
             Slow_queries.add(Arrays.asList(m.get("times"), m.get("Slow_queries")));
             Table_locks_waited.add(Arrays.asList(m.get("times"), m.get("Table_locks_waited")));
-            // These two series read the columns mysql_ThreadsConnected and msyql_threadRun, while
-            // their output keys stay Threads_connected and Threads_running.
+            // These two series (and their maxima) read the columns mysql_ThreadsConnected and
+            // msyql_threadRun, while their output keys stay Threads_connected and Threads_running.
             Threads_connected.add(Arrays.asList(m.get("times"), m.get("mysql_ThreadsConnected")));
             Threads_running.add(Arrays.asList(m.get("times"), m.get("msyql_threadRun")));
 
@@ -411,8 +424,8 @@ public class MysqlService {
             max_Questions = "".equals(m.get("Questions") + "") || "null".equals(m.get("Questions") + "") ? 0 : Math.max(max_Questions, Long.parseLong(m.get("Questions") + ""));
             max_Slow_queries = "".equals(m.get("Slow_queries") + "") || "null".equals(m.get("Slow_queries") + "") ? 0 : Math.max(max_Slow_queries, Long.parseLong(m.get("Slow_queries") + ""));
             max_Table_locks_waited = "".equals(m.get("Table_locks_waited") + "") || "null".equals(m.get("Table_locks_waited") + "") ? 0 : Math.max(max_Table_locks_waited, Long.parseLong(m.get("Table_locks_waited") + ""));
-            max_Threads_connected = "".equals(m.get("Threads_connected") + "") || "null".equals(m.get("Threads_connected") + "") ? 0 : Math.max(max_Threads_connected, Long.parseLong(m.get("Threads_connected") + ""));
-            max_Threads_running = "".equals(m.get("Threads_running") + "") || "null".equals(m.get("Threads_running") + "") ? 0 : Math.max(max_Threads_running, Long.parseLong(m.get("Threads_running") + ""));
+            max_Threads_connected = "".equals(m.get("mysql_ThreadsConnected") + "") || "null".equals(m.get("mysql_ThreadsConnected") + "") ? 0 : Math.max(max_Threads_connected, Long.parseLong(m.get("mysql_ThreadsConnected") + ""));
+            max_Threads_running = "".equals(m.get("msyql_threadRun") + "") || "null".equals(m.get("msyql_threadRun") + "") ? 0 : Math.max(max_Threads_running, Long.parseLong(m.get("msyql_threadRun") + ""));
 
         }
 

@@ -19,7 +19,7 @@ public class MysqlThreadWarning implements WarnData {
     @Override
     public WarnRawDataList getData(MonitorDataSource monitorDataSource, Map<String, Object> map) {
         // Produces one entry per configured instance that has a recent sample, carrying
-        // mysql_ThreadRun and the ip column.
+        // msyql_threadRun and the ip column.
         WarnRawDataList rs = WarnRawDataList.newWarnRawDataList();
 
         List<Map<String, Object>> list = jdbcTemplate.queryForList("select * from mysqlseting");
@@ -31,7 +31,7 @@ public class MysqlThreadWarning implements WarnData {
             // newest one is used. Instances without one are skipped.
             List<Map<String, Object>> mysqlDatas = jdbcTemplate.queryForList("select * from Mysql_date where mysqlName=? and times>? order by times desc limit 1", mysqlseting.get("mysqlName"), System.currentTimeMillis() - (5 * 60 * 1000));
             if (mysqlDatas == null || mysqlDatas.size() == 0) continue;
-            rs.addData(WarnRawData.builder().data(mysqlDatas.get(0).get("mysql_ThreadRun")).ip((String) mysqlseting.get("ip")).build());
+            rs.addData(WarnRawData.builder().data(mysqlDatas.get(0).get("msyql_threadRun")).ip((String) mysqlseting.get("ip")).build());
         }
         return rs;
     }

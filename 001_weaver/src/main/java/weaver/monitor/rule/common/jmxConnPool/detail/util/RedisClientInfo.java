@@ -69,7 +69,10 @@ public class RedisClientInfo {
 				log.info("RedisClientInfo getInstance RedisConfigBean = {}", redisConfig);
 				// Connect and read timeouts are both 3000 ms.
 				Jedis jedis = new Jedis(ip, port, 3000, 3000);
-				jedis.auth(paw);
+				// A Redis without a password refuses AUTH, so it is sent only when one is set.
+				if (!paw.isEmpty()) {
+					jedis.auth(paw);
+				}
 				redisConfig.setJedis(jedis);
 				redisConfigBeanList.add(redisConfig);
 			}
