@@ -1,0 +1,118 @@
+package weaver.monitor.rule.common.ui.control;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import redis.clients.jedis.Jedis;
+
+import weaver.monitor.TestPlatform;
+
+/**
+ * Redis and database monitors (jobs A22, A50): registered at /cp/ as the screens do, sampled by
+ * their rules of the shipped clusters (rule-base: RedisInfo; rule-ui: ScanDBData,
+ * RedisDiagnoseRule), read back through the views. On the MariaDB (TEST_MARIADB_PORT, user
+ * sync/sync) and the Redis without password (TEST_REDIS_PORT) that .ci/run starts.
+ */
+class DBMonitorsTest {
+
+    private static final String MARIADB_PORT = System.getenv("TEST_MARIADB_PORT");
+    private static final String REDIS_PORT = System.getenv("TEST_REDIS_PORT");
+
+    @BeforeAll
+    static void start() throws Exception {
+        TestPlatform.cluster("rule-base_3.0.2-SNAPSHOT", shipped("001_weaver", "rule-base_3.0.2-SNAPSHOT", "RedisInfo"));
+        TestPlatform.cluster("rule-ui_3.0.1-SNAPSHOT", shipped("008_rule", "rule-ui_3.0.1-SNAPSHOT", "ScanDBData", "RedisDiagnoseRule"));
+        TestPlatform.home();
+    }
+
+    /** The cluster head and the blocks of these rules as shipped, run only when a test triggers them. */
+    private static String shipped(String part, String dir, String... rules) throws Exception {
+        return Files.readAllLines(Path.of(part, "src/main/resources/e-monitor/app/scanned/rules", dir, "rule.properties")).stream()
+                .filter(l -> l.matches("(id|version|status|dependency\\.id)=.*")
+                        || java.util.Arrays.stream(rules).anyMatch(r -> l.contains("." + r + ".")))
+                .map(l -> l.replaceAll("\\.cronExpression=.*", ".cronExpression=0 0 0 1 1 ? 2099"))
+                .collect(Collectors.joining("\n"));
+    }
+
+    private static String range() {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        long now = System.currentTimeMillis();
+        return "[\"" + format.format(new Date(now - 3600000)) + "\",\"" + format.format(new Date(now + 60000)) + "\"]";
+    }
+
+    private static JSONObject registered(String name) throws Exception {
+        for (Object db : TestPlatform.post("getDBMonitorList.json", "{}").getJSONArray("data")) {
+            if (name.equals(((JSONObject) db).getString("db_name"))) {
+                return (JSONObject) db;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    void mariadbRegisteredOnTheScreenIsListedWithItsVariablesOnceItAnswers() throws Exception {
+        Assumptions.assumeTrue(MARIADB_PORT != null, "TEST_MARIADB_PORT not set");
+        TestPlatform.post("hookenAddOtherMysqlSetIng.json", "{\"mysqlName\":\"reg\",\"url\":\"jdbc:mysql://127.0.0.1:" + MARIADB_PORT
+                + "/mysql\",\"mname\":\"sync\",\"mpaw\":\"sync\",\"ccip\":\"127.0.0.1\",\"major\":\"m\"}");
+        TestPlatform.post("hookenAddOtherMysqlSetIng.json", "{\"mysqlName\":\"gone\",\"url\":\"jdbc:mysql://127.0.0.1:1/mysql\",\"mname\":\"sync\",\"mpaw\":\"sync\"}");
+        TestPlatform.runRule("rule-ui", "ScanDBData");
+
+        JSONObject db = registered("reg");
+        assertTrue(db.getIntValue("max_connections") > 0, db.toString());
+        assertEquals(null, registered("gone"));
+        assertEquals(1, TestPlatform.post("geMysqlServerList.json", "{}").getJSONArray("data").stream()
+                .filter(s -> "reg".equals(((JSONObject) s).getString("serverName"))).count());
+    }
+
+    @Test
+    void mariadbSamplesAreChartedByGetMysqlData() throws Exception {
+        Assumptions.assumeTrue(MARIADB_PORT != null, "TEST_MARIADB_PORT not set");
+        TestPlatform.post("hookenAddOtherMysqlSetIng.json", "{\"mysqlName\":\"sampled\",\"url\":\"jdbc:mysql://127.0.0.1:" + MARIADB_PORT
+                + "/mysql\",\"mname\":\"sync\",\"mpaw\":\"sync\",\"ccip\":\"127.0.0.1\"}");
+        TestPlatform.runRule("rule-ui", "ScanDBData");
+        TestPlatform.runRule("rule-ui", "ScanDBData");
+
+        String id = TestPlatform.jdbc().queryForObject("select id from dbSetting where db_name = 'sampled'", String.class);
+        JSONObject data = TestPlatform.post("getMysqlData.json", "{\"data\":\"" + id + "\",\"date\":" + range() + "}").getJSONObject("data");
+        JSONArray questions = data.getJSONArray("Questions");
+        assertEquals(2, questions.size(), data.toString());
+        assertTrue(questions.getJSONArray(1).getLongValue(1) > questions.getJSONArray(0).getLongValue(1), data.toString());
+        assertTrue(data.getLongValue("max_Threads_connected") > 0, data.toString());
+    }
+
+    @Test
+    void redisSamplesBigKeysAndSlowLogAreShown() throws Exception {
+        Assumptions.assumeTrue(REDIS_PORT != null, "TEST_REDIS_PORT not set");
+        try (Jedis jedis = new Jedis("127.0.0.1", Integer.parseInt(REDIS_PORT))) {
+            jedis.configSet("slowlog-log-slower-than", "0");
+            jedis.del("dbmonitors:list");
+            for (int i = 0; i < 30; i++) {
+                jedis.rpush("dbmonitors:list", String.valueOf(i));
+            }
+        }
+        assertEquals(1, TestPlatform.post("addRedisMonitor.json", "{\"redidName\":\"ci-redis\",\"ip\":\"127.0.0.1\",\"port\":\"" + REDIS_PORT + "\",\"paw\":\"\"}").getIntValue("data"));
+        TestPlatform.runRule("rule-base", "RedisInfo");
+        TestPlatform.runRule("rule-ui", "RedisDiagnoseRule");
+
+        assertEquals("ci-redis", TestPlatform.post("getRedisNames.json", "{\"rangeHour\":\"1\"}").getJSONArray("data").getJSONObject(0).getString("redisname"));
+        assertEquals(1, TestPlatform.post("getRedisData.json", "{\"rangeHour\":\"1\",\"redisName\":\"ci-redis\"}").getJSONObject("data").getJSONArray("redis_key").size());
+        JSONObject bigKey = TestPlatform.post("queryRedisBigKeys.json", "{\"redisName\":\"ci-redis\",\"key\":\"dbmonitors\"}").getJSONObject("data").getJSONArray("list").getJSONObject(0);
+        assertEquals("dbmonitors:list", bigKey.getString("rediskey"));
+        assertEquals("30", bigKey.getString("keySize"));
+        JSONArray slowLog = TestPlatform.post("queryRedisSlowLog.json", "{\"redisName\":\"ci-redis\",\"args\":\"dbmonitors:list\"}").getJSONObject("data").getJSONArray("list");
+        assertTrue(slowLog.stream().anyMatch(e -> ((JSONObject) e).getString("args").startsWith("RPUSH dbmonitors:list ")), slowLog.toString());
+    }
+}
