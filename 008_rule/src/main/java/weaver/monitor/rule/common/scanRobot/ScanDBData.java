@@ -17,10 +17,11 @@ import weaver.monitor.rule.common.ui.services.STService;
 import weaver.monitor.util.SpringContextUtil;
 
 /**
- * Samples every database registered for monitoring (dbSetting). A MySQL one: its isNow (in
- * dbSetting and mysqlSeting) becomes 1 when it answers and 0 when not, and its global status goes
- * into one Mysql_date row, the samples getMysqlData.json charts. DM and ST ones are handed to
- * DMService.getDMDate and STService.getSTDate.
+ * Samples every database registered for monitoring (dbSetting). DM and ST ones are handed to
+ * DMService.getDMDate and STService.getSTDate, which keep their isNow. Of the others isNow (in
+ * dbSetting and mysqlSeting) becomes 1 when they answer and 0 when not, the flag the views list
+ * by; a MySQL one's global status goes into one Mysql_date row, the samples getMysqlData.json
+ * charts.
  */
 public class ScanDBData extends CronScheduleRuleTemplate {
     private static Logger logger = Logger.getLogger(ScanDBData.class);
@@ -41,12 +42,12 @@ public class ScanDBData extends CronScheduleRuleTemplate {
             String paw = db.get("paw") + "";
             String dbName = db.get("db_name") + "";
             try {
-                if ("mysql".equalsIgnoreCase(dbType)) {
-                    sampleMysql(db.get("id") + "", url, name, paw, dbName);
-                } else if ("DM".equalsIgnoreCase(dbType)) {
+                if ("DM".equalsIgnoreCase(dbType)) {
                     DMService.getDMDate(url, name, paw, dbName);
                 } else if ("ST".equalsIgnoreCase(dbType)) {
                     STService.getSTDate(url, name, paw, dbName);
+                } else {
+                    sample(db.get("id") + "", dbType, url, name, paw, dbName);
                 }
             } catch (Exception e) {
                 logger.error("sample of " + dbName + " failed", e);
@@ -54,8 +55,13 @@ public class ScanDBData extends CronScheduleRuleTemplate {
         }
     }
 
-    private void sampleMysql(String id, String url, String name, String paw, String dbName) throws Exception {
-        Connection conn = MysqlUtil.getInstance().getConnection(url, name, paw);
+    /**
+     * isNow of the database becomes 1 when a connection opens and 0 when not; a MySQL one that
+     * answers gets its Mysql_date row.
+     */
+    private void sample(String id, String dbType, String url, String name, String paw, String dbName) throws Exception {
+        Connection conn = "sqlserver".equalsIgnoreCase(dbType) ? MysqlUtil.getInstance().getConnectionForSqlServer(url, name, paw)
+                : MysqlUtil.getInstance().getConnection(url, name, paw);
         int isNow = conn == null ? 0 : 1;
         jdbcTemplate.update("update dbSetting set isNow=? where id=?", isNow, id);
         jdbcTemplate.update("update mysqlSeting set isNow=? where id=?", isNow, id);
@@ -63,9 +69,14 @@ public class ScanDBData extends CronScheduleRuleTemplate {
             return;
         }
         Map<String, Long> status = new HashMap<>();
-        try (PreparedStatement ps = conn.prepareStatement(STATUS_SQL); ResultSet rs = ps.executeQuery()) {
-            while (rs.next()) {
-                status.put(rs.getString(1), Long.parseLong(rs.getString(2)));
+        try {
+            if (!"mysql".equalsIgnoreCase(dbType)) {
+                return;
+            }
+            try (PreparedStatement ps = conn.prepareStatement(STATUS_SQL); ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    status.put(rs.getString(1), Long.parseLong(rs.getString(2)));
+                }
             }
         } finally {
             MysqlUtil.getInstance().closeConn(conn);
