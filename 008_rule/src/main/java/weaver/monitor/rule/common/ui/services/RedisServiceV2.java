@@ -203,7 +203,10 @@ public class RedisServiceV2 {
                 redisNode.put("nodeName", name);
                 // Connect and socket timeouts are both 3000 ms.
                 jedis = new Jedis(ip, port,3000,3000);
-                jedis.auth(paw);
+                // A Redis without a password refuses AUTH, so it is sent only when one is set.
+                if (!paw.isEmpty()) {
+                    jedis.auth(paw);
+                }
                 // CONFIG GET replies with a name/value list, so index 1 is the value.
                 redisNode.put("slowlog-log-slower-than", jedis.configGet("slowlog-log-slower-than").get(1).concat("微秒"));
                 redisNode.put("slowlog-max-len", jedis.configGet("slowlog-max-len").get(1).concat("条"));
