@@ -888,16 +888,7 @@ create table if not exists redisseting (
     isnow int
 );
 
-create table if not exists redisslowlog (
-    id bigint auto_increment primary key,
-    redisname varchar(4000),
-    slowid bigint,
-    execution_time bigint,
-    args varchar(4000),
-    timestamp bigint,
-    create_time timestamp
-);
-
+-- redisbigkeys and redisslowlog: RedisServiceV2 maps the columns of select * by position
 create table if not exists redisbigkeys (
     id bigint auto_increment primary key,
     redisname varchar(4000),
@@ -905,6 +896,16 @@ create table if not exists redisbigkeys (
     rediskey varchar(4000),
     type varchar(4000),
     keysize bigint,
+    create_time timestamp
+);
+
+create table if not exists redisslowlog (
+    id bigint auto_increment primary key,
+    redisname varchar(4000),
+    slowid bigint,
+    execution_time bigint,
+    args varchar(1000000),
+    timestamp bigint,
     create_time timestamp
 );
 
