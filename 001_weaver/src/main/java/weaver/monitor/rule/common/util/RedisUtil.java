@@ -78,11 +78,10 @@ public class RedisUtil {
     public int testRedis(String host, int port, String password) {
         Jedis jedis = null;
         try {
-            // Creating Jedis does not connect. auth opens the connection, so 1 means the server
-            // was reached and authentication passed. finally closes the connection either way.
+            // Creating Jedis does not connect. auth (PING when no password is given: a Redis
+            // without one refuses AUTH) opens the connection, so 1 means the server was reached
+            // and authentication passed. finally closes the connection either way.
             jedis = new Jedis(host, port);
-            // A Redis without a password refuses AUTH, so it is sent only when one is given;
-            // PING then opens the connection.
             if (password.isEmpty()) {
                 jedis.ping();
             } else {
