@@ -1,6 +1,7 @@
 package weaver.monitor.rule.common.ui.control;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONArray;
@@ -72,7 +73,7 @@ class DBMonitorsTest {
 
         JSONObject db = registered("reg");
         assertTrue(db.getIntValue("max_connections") > 0, db.toString());
-        assertEquals(null, registered("gone"));
+        assertNull(registered("gone"));
         assertEquals(1, TestPlatform.post("geMysqlServerList.json", "{}").getJSONArray("data").stream()
                 .filter(s -> "reg".equals(((JSONObject) s).getString("serverName"))).count());
     }
