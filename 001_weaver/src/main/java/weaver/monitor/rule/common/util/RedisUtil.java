@@ -78,10 +78,15 @@ public class RedisUtil {
     public int testRedis(String host, int port, String password) {
         Jedis jedis = null;
         try {
-            // Creating Jedis does not connect. auth opens the connection, so 1 means the server
-            // was reached and authentication passed. finally closes the connection either way.
+            // Creating Jedis does not connect. auth (PING when no password is given: a Redis
+            // without one refuses AUTH) opens the connection, so 1 means the server was reached
+            // and authentication passed. finally closes the connection either way.
             jedis = new Jedis(host, port);
-            jedis.auth(password);
+            if (password.isEmpty()) {
+                jedis.ping();
+            } else {
+                jedis.auth(password);
+            }
             return 1;
         } catch (Exception e) {
             e.printStackTrace();
