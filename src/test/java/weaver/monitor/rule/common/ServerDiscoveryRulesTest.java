@@ -7,8 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
 
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
 import io.netty.channel.embedded.EmbeddedChannel;
 
+import java.io.DataOutputStream;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -32,11 +36,13 @@ import weaver.monitor.bean.JdbcTemplate;
 import weaver.monitor.core.RuleClusterInfo;
 import weaver.monitor.core.RuleRecorder;
 import weaver.monitor.manager.MachineInfoManager;
+import weaver.monitor.netty.codec.Codec;
 import weaver.monitor.netty.protocol.JSONSerilizer;
 import weaver.monitor.netty.protocol.packet.DataPacket;
 import weaver.monitor.netty.server.handler.DataPacketServerHandler;
 import weaver.monitor.robot.TestRobot;
 import weaver.monitor.robot.core.base.scan.SyncServerId;
+import weaver.monitor.robot.server.entity.EntityCpu;
 import weaver.monitor.rule.common.base.scan.factory.ServerInfoFactory;
 import weaver.monitor.rule.common.base.scan.manager.ScanAdapterManager;
 import weaver.monitor.rule.common.base.scan.manager.ScanModeManager;
@@ -364,6 +370,65 @@ class ServerDiscoveryRulesTest {
                 id = SyncServerId.getInstance().getInstalledServerIdByIpPort(key);
             }
             assertEquals("sm-sync", id);
+        }
+    }
+
+    @Nested
+    class RobotMetricPackets {
+
+        /** A frame as the robot's netty client writes it (length, then Codec), to the platform's netty server. */
+        private void send(DataOutputStream out, String action, Object body) throws Exception {
+            DataPacket packet = new DataPacket();
+            packet.setRule("server");
+            packet.setAction(action);
+            packet.setIp("127.0.0.1");
+            packet.setTimeStamp(System.currentTimeMillis());
+            packet.setBody(body);
+            ByteBuf frame = Unpooled.buffer();
+            Codec.INSTANCE.encode(frame, packet);
+            byte[] bytes = new byte[frame.readableBytes()];
+            frame.readBytes(bytes);
+            out.writeInt(bytes.length);
+            out.write(bytes);
+            out.flush();
+        }
+
+        @Test
+        void aRobotsCpuDiskAndSystemPacketsLandInTheTablesForItsIp() throws Exception {
+            EntityCpu cpu = new EntityCpu();
+            cpu.setTime(System.currentTimeMillis() / 1000);
+            cpu.setCpuUsage(0.5f);
+            cpu.setMaxUsePid("4242");
+            cpu.setMaxUseName("java-packet");
+            weaver.monitor.robot.server.entity.EntityDisk disk = new weaver.monitor.robot.server.entity.EntityDisk();
+            disk.setShellPath("/packet");
+            disk.setTotal(200);
+            disk.setUsed(50);
+            disk.setUnused(150);
+            weaver.monitor.robot.server.entity.SystemInfo system = new weaver.monitor.robot.server.entity.SystemInfo();
+            system.setOs("Linux-packet");
+            system.setCpu("8");
+            system.setMemTotal(1024L);
+            try (Socket socket = new Socket("127.0.0.1", Integer.getInteger("server.tcp.port"))) {
+                DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+                send(out, "CpuPacketHandler", cpu);
+                send(out, "DiskSpacePacketHandler", List.of(disk));
+                send(out, "SystemInfoPacketHandler", system);
+            }
+
+            JdbcTemplate jdbc = TestPlatform.jdbc();
+            List<Map<String, Object>> systems = List.of();
+            for (int i = 0; i < 100 && systems.isEmpty(); i++) {
+                Thread.sleep(100);
+                systems = jdbc.queryForList("select * from system_info where id = 'm-local' and os = 'Linux-packet'");
+            }
+            assertEquals(1, systems.size(), "the system of the machine of the robot's ip");
+            Map<String, Object> cpuRow = jdbc.queryForMap("select * from CPU_INFO where IP = '127.0.0.1' and P_NAME = 'java-packet'");
+            assertEquals(4242, ((Number) cpuRow.get("PID")).intValue());
+            assertEquals(0.5f, ((Number) cpuRow.get("TOTAL_CPU")).floatValue());
+            Map<String, Object> diskRow = jdbc.queryForMap("select * from entity_disk where ip = '127.0.0.1' and shell_path = '/packet'");
+            assertEquals(0, new java.math.BigDecimal("0.2500").compareTo((java.math.BigDecimal) diskRow.get("percentage")));
+            assertNotNull(diskRow.get("create_time"), "the latest collection of a host is found by its create_time");
         }
     }
 }

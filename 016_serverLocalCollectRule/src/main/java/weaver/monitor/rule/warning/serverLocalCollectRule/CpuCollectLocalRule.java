@@ -24,6 +24,7 @@ import weaver.monitor.k8s.BaseTools;
 import weaver.monitor.k8s.K8s;
 import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.rule.common.cluster.AppClusterConfig;
+import weaver.monitor.rule.common.db.HostMetricsDbService;
 import weaver.monitor.rule.common.system.SystemInfoService;
 import weaver.monitor.rule.common.util.OshiUtil;
 import weaver.monitor.rule.template.CronScheduledExecutableTemplate;
@@ -128,7 +129,7 @@ public class CpuCollectLocalRule extends CronScheduledExecutableTemplate {
                             // throws here.
                             int mxPid = Integer.parseInt(entityCpu.getMaxUsePid());
                             String maxUseName = entityCpu.getMaxUseName();
-                            jdbcTemplate.update("insert into CPU_INFO(INFO_TIME,TOTAL_CPU,PID,P_CPU,P_NAME,IP) values(?,?,?,?,?,?)", time,cpuUsage,mxPid,"777",maxUseName,ip);
+                            HostMetricsDbService.insertCpu(time,cpuUsage,mxPid,maxUseName,ip);
                         }
                     }catch (Exception e){
                         e.printStackTrace();
@@ -154,7 +155,7 @@ public class CpuCollectLocalRule extends CronScheduledExecutableTemplate {
 
                 }
                 String maxUseName =  entityCpu.getMaxUseName();
-                jdbcTemplate.update("insert into CPU_INFO(INFO_TIME,TOTAL_CPU,PID,P_CPU,P_NAME,IP) values(?,?,?,?,?,?)", time,cpuUsage,mxPid,"777",maxUseName,ip);
+                HostMetricsDbService.insertCpu(time,cpuUsage,mxPid,maxUseName,ip);
             }
 
         } catch (Exception e) {

@@ -6,7 +6,6 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -121,14 +120,8 @@ public class DiskSpaceCollectionLocalRule extends CronScheduleRuleTemplate {
 						}
 					}
 					if (!entityDisks.isEmpty()) {
-						entityDisks.forEach(e -> {
-							e.setIp(machineInfo.getIp());
-							// Used over total to 4 decimals, rounding mode 4 being HALF_UP: 62381
-							// / 183480 gives 0.3400.
-							e.setPercentage(new BigDecimal(e.getUsed()).divide(new BigDecimal(e.getTotal()), 4, 4));
-						});
 						// One batch per machine; a machine with no parsed rows inserts nothing.
-						entityDiskMapper.batchInsert(entityDisks);
+						entityDiskMapper.batchInsert(entityDisks, machineInfo.getIp());
 					}
 
 				}
@@ -137,12 +130,8 @@ public class DiskSpaceCollectionLocalRule extends CronScheduleRuleTemplate {
 			// below without an insert.
 			List<EntityDisk> diskInfos = getDiskSpace();
 			LOGGER.info("获取到的文件系统"+diskInfos.toString());
-			diskInfos.forEach(e -> {
-				// Local rows carry the local intranet IP, pod rows carry the machine's IP.
-				e.setIp(AppClusterConfig.getInstance().getLOCAL_INTRANET_IP_USE());
-				e.setPercentage(new BigDecimal(e.getUsed()).divide(new BigDecimal(e.getTotal()), 4, BigDecimal.ROUND_HALF_UP));
-			});
-			entityDiskMapper.batchInsert(diskInfos);
+			// Local rows carry the local intranet IP, pod rows carry the machine's IP.
+			entityDiskMapper.batchInsert(diskInfos, AppClusterConfig.getInstance().getLOCAL_INTRANET_IP_USE());
 		} catch (Exception e) {
 			// Any exception ends the whole pass, including the machines after it and the local
 			// measurement.

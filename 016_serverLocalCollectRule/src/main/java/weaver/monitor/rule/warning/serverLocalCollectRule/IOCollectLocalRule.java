@@ -11,12 +11,11 @@ import org.apache.commons.lang3.SystemUtils;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 import weaver.monitor.bean.MachineInfo;
-import weaver.monitor.common.PlatformDBType;
 import weaver.monitor.common.RuntimeUtil;
-import weaver.monitor.core.PlatformDBHelper;
 import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.robot.server.entity.EntityIOInfo;
 import weaver.monitor.rule.common.cluster.AppClusterConfig;
+import weaver.monitor.rule.common.db.HostMetricsDbService;
 import weaver.monitor.rule.template.CronScheduledExecutableTemplate;
 import weaver.monitor.util.ContainerUtil;
 import weaver.monitor.util.SpringContextUtil;
@@ -61,14 +60,7 @@ public class IOCollectLocalRule extends CronScheduledExecutableTemplate {
                         String device = entityIOInfo.getDevice();
                         double read = entityIOInfo.getRead();
                         double write = entityIOInfo.getWrite();
-                        // ORACLE and PG take READ and WRITE bare, while other databases get
-                        // backquoted names, since READ and WRITE are reserved words in MySQL. All
-                        // values are bound as strings.
-                        if(PlatformDBHelper.getDbType() == PlatformDBType.ORACLE || PlatformDBHelper.getDbType() == PlatformDBType.PG){//兼容oracle，pg
-                            jdbcTemplate.update("insert into IO_INFO(INFO_TIME,DEVICE,READ,WRITE,IP) values(?,?,?,?,?)", new Object[]{time, (device + ""), (read + ""), (write + ""),machineInfo.getIp()});
-                        }else{
-                            jdbcTemplate.update("insert into IO_INFO(INFO_TIME,DEVICE,`READ`,`WRITE`,IP) values(?,?,?,?,?)", new Object[]{time, (device + ""), (read + ""), (write + ""),machineInfo.getIp()});
-                        }
+                        HostMetricsDbService.insertIo(time, device, read, write, machineInfo.getIp());
                     }
 
                 }
@@ -85,11 +77,7 @@ public class IOCollectLocalRule extends CronScheduledExecutableTemplate {
                 String device = entityIOInfo.getDevice();
                 double read = entityIOInfo.getRead();
                 double write = entityIOInfo.getWrite();
-                if(PlatformDBHelper.getDbType() == PlatformDBType.ORACLE || PlatformDBHelper.getDbType() == PlatformDBType.PG){//兼容oracle，pg
-                    jdbcTemplate.update("insert into IO_INFO(INFO_TIME,DEVICE,READ,WRITE,IP) values(?,?,?,?,?)", new Object[]{time, (device + ""), (read + ""), (write + ""),ip});
-                }else{
-                    jdbcTemplate.update("insert into IO_INFO(INFO_TIME,DEVICE,`READ`,`WRITE`,IP) values(?,?,?,?,?)", new Object[]{time, (device + ""), (read + ""), (write + ""),ip});
-                }
+                HostMetricsDbService.insertIo(time, device, read, write, ip);
             }
         } catch (Exception e) {
             // Failures are only printed, and rows already inserted stay.

@@ -16,6 +16,7 @@ import weaver.monitor.k8s.K8s;
 import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.robot.server.entity.EntityLoadAvg;
 import weaver.monitor.rule.common.cluster.AppClusterConfig;
+import weaver.monitor.rule.common.db.HostMetricsDbService;
 import weaver.monitor.rule.template.CronScheduledExecutableTemplate;
 import weaver.monitor.util.ContainerUtil;
 import weaver.monitor.util.SpringContextUtil;
@@ -92,7 +93,7 @@ public class LoadavgCollectLocalRule extends CronScheduledExecutableTemplate{
                     int active = entityLoadAvg.getActive();
                     int total = entityLoadAvg.getTotal();
                     int lastPid = entityLoadAvg.getLastPid();
-                    jdbcTemplate.update("insert into LOADAVG_INFO(INFO_TIME,LOADAVG1,LOADAVG5,LOADAVG15,ACTIVE,TOTAL,LASTPID,IP) values(?,?,?,?,?,?,?,?)", new Object[] { time, (loadAvg1 + ""), (loadAvg5 + ""), (loadAvg15+""), (active + ""), (total + ""),(lastPid+""),machineInfo.getIp()});
+                    HostMetricsDbService.insertLoadavg(time, loadAvg1, loadAvg5, loadAvg15, active, total, lastPid, machineInfo.getIp());
                 }
             }
         }
@@ -107,7 +108,7 @@ public class LoadavgCollectLocalRule extends CronScheduledExecutableTemplate{
             int active = entityLoadAvg.getActive();
             int total = entityLoadAvg.getTotal();
             int lastPid = entityLoadAvg.getLastPid();
-            jdbcTemplate.update("insert into LOADAVG_INFO(INFO_TIME,LOADAVG1,LOADAVG5,LOADAVG15,ACTIVE,TOTAL,LASTPID,IP) values(?,?,?,?,?,?,?,?)", new Object[] { time, (loadAvg1 + ""), (loadAvg5 + ""), (loadAvg15+""), (active + ""), (total + ""),(lastPid+""),ip});
+            HostMetricsDbService.insertLoadavg(time, loadAvg1, loadAvg5, loadAvg15, active, total, lastPid, ip);
         }
     }
 

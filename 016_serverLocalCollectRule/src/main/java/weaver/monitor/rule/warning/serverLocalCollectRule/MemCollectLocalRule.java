@@ -32,6 +32,7 @@ import weaver.monitor.common.SystemSetting;
 import weaver.monitor.k8s.BaseTools;
 import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.rule.common.cluster.AppClusterConfig;
+import weaver.monitor.rule.common.db.HostMetricsDbService;
 import weaver.monitor.rule.template.CronScheduledExecutableTemplate;
 import weaver.monitor.rule.warning.serverLocalCollectRule.entity.EntityMemory;
 import weaver.monitor.rule.warning.serverLocalCollectRule.util.SystemLogCollectUtil;
@@ -149,12 +150,7 @@ public class MemCollectLocalRule extends CronScheduledExecutableTemplate{
                 Double podUsage = podMemUsage.get(machineInfo.getMachineName());
                 String usageStr = podUsage == null ? "0.00" : String.format(Locale.ROOT, "%.2f", podUsage);
 
-                jdbcTemplate.update("insert into MEM_INFO(INFO_TIME,MEMUSAGE,SWAPUSAGE,IP) "
-                        + "values(?,?,?,?)", new Object[] {
-                        time,
-                        usageStr,
-                        "" + swapUsage,
-                        machineInfo.getIp()});
+                HostMetricsDbService.insertMem(time, usageStr, "" + swapUsage, machineInfo.getIp());
             }
         } else {
 	        // setMem returns null whenever collection fails, and then no row is written for this
@@ -168,12 +164,7 @@ public class MemCollectLocalRule extends CronScheduledExecutableTemplate{
 	            String time = SIMPLE_DATE_FORMAT.format(entityMemory.getTime() * 1000L);
 	            double memUsage = entityMemory.getMemUsage();
 	            double swapUsage = entityMemory.getSwapUsage();
-	            jdbcTemplate.update("insert into MEM_INFO(INFO_TIME,MEMUSAGE,SWAPUSAGE,IP) "
-	                    + "values(?,?,?,?)", new Object[] {
-	                    time,
-	                    "" + memUsage,
-	                    "" + swapUsage,
-	                    ip});
+	            HostMetricsDbService.insertMem(time, "" + memUsage, "" + swapUsage, ip);
 	            
 	        }
 	    }

@@ -20,6 +20,7 @@ import weaver.monitor.common.RuntimeUtil;
 import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.robot.server.entity.EntityNetInfo;
 import weaver.monitor.rule.common.cluster.AppClusterConfig;
+import weaver.monitor.rule.common.db.HostMetricsDbService;
 import weaver.monitor.rule.template.CronScheduledExecutableTemplate;
 import weaver.monitor.util.ContainerUtil;
 import weaver.monitor.util.SpringContextUtil;
@@ -73,9 +74,7 @@ public class NETCollectLocalRule extends CronScheduledExecutableTemplate {
                         try {
                             // Each insert has its own try, so one failed row does not stop the
                             // remaining interfaces. The numbers are bound as strings.
-                            jdbcTemplate.update("insert into NET_INFO(INFO_TIME,IFFACE,RXKB,TXKB,IP) values(?,?,?,?,?)", new Object[]{
-                                    time, ifFace + "", rxkb + "", txkb + "", machineInfo.getIp()
-                            });
+                            HostMetricsDbService.insertNet(time, ifFace, rxkb, txkb, machineInfo.getIp());
                         } catch (Throwable e) {
                             logger.info("error setNetInfo .......................", e);
                         }
@@ -97,9 +96,7 @@ public class NETCollectLocalRule extends CronScheduledExecutableTemplate {
                 double txkb = json.getTxkB();
                 double rxkb = json.getRxkB();
                 try {
-                    jdbcTemplate.update("insert into NET_INFO(INFO_TIME,IFFACE,RXKB,TXKB,IP) values(?,?,?,?,?)", new Object[]{
-                            time, ifFace + "", rxkb + "", txkb + "", ip
-                    });
+                    HostMetricsDbService.insertNet(time, ifFace, rxkb, txkb, ip);
                 } catch (Throwable e) {
                     logger.info("error setNetInfo .......................", e);
                 }

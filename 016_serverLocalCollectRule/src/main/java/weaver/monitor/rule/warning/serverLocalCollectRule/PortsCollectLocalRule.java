@@ -20,6 +20,7 @@ import weaver.monitor.k8s.K8s;
 import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.robot.server.entity.EntityUsePorts;
 import weaver.monitor.rule.common.cluster.AppClusterConfig;
+import weaver.monitor.rule.common.db.HostMetricsDbService;
 import weaver.monitor.rule.template.CronScheduledExecutableTemplate;
 import weaver.monitor.util.ContainerUtil;
 import weaver.monitor.util.SpringContextUtil;
@@ -69,9 +70,7 @@ public class PortsCollectLocalRule extends CronScheduledExecutableTemplate {
                         Long.valueOf(entityUsePorts.getTime() * 1000L)
                 );
                 int ports = entityUsePorts.getUsePorts();
-                jdbcTemplate.update("insert into PORT_INFO(INFO_TIME,PORTS,IP) values(?,?,?)", new Object[]{
-                        time, ports + "", machineInfo.getIp()
-                });
+                HostMetricsDbService.insertPorts(time, ports, machineInfo.getIp());
             }
         }
 
@@ -87,9 +86,7 @@ public class PortsCollectLocalRule extends CronScheduledExecutableTemplate {
                     Long.valueOf(entityUsePorts.getTime() * 1000L)
             );
             int ports = entityUsePorts.getUsePorts();
-            jdbcTemplate.update("insert into PORT_INFO(INFO_TIME,PORTS,IP) values(?,?,?)", new Object[]{
-                    time, ports + "", ip
-            });
+            HostMetricsDbService.insertPorts(time, ports, ip);
         }
     }
 

@@ -18,6 +18,7 @@ import weaver.monitor.k8s.K8s;
 import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.robot.server.entity.EntityThreads;
 import weaver.monitor.rule.common.cluster.AppClusterConfig;
+import weaver.monitor.rule.common.db.HostMetricsDbService;
 import weaver.monitor.rule.template.CronScheduledExecutableTemplate;
 import weaver.monitor.util.ContainerUtil;
 import weaver.monitor.util.SpringContextUtil;
@@ -64,9 +65,7 @@ public class ThreadsCollectLocalRule extends CronScheduledExecutableTemplate {
                         Long.valueOf(entityThreads.getTime() * 1000L)
                 );
                 int threads = entityThreads.getThreads();
-                jdbcTemplate.update("insert into THREAD_INFO(INFO_TIME,THREADS,IP) values(?,?,?)", new Object[]{
-                        time, threads + "",machineInfo.getIp()
-                });
+                HostMetricsDbService.insertThreads(time, threads, machineInfo.getIp());
             }
         }
 
@@ -82,9 +81,7 @@ public class ThreadsCollectLocalRule extends CronScheduledExecutableTemplate {
                     Long.valueOf(entityThreads.getTime() * 1000L)
             );
             int threads = entityThreads.getThreads();
-            jdbcTemplate.update("insert into THREAD_INFO(INFO_TIME,THREADS,IP) values(?,?,?)", new Object[]{
-                    time, threads + "",ip
-            });
+            HostMetricsDbService.insertThreads(time, threads, ip);
         }
     }
 

@@ -16,6 +16,7 @@ import weaver.monitor.k8s.K8s;
 import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.robot.server.entity.EntityLoginUsers;
 import weaver.monitor.rule.common.cluster.AppClusterConfig;
+import weaver.monitor.rule.common.db.HostMetricsDbService;
 import weaver.monitor.rule.template.CronScheduledExecutableTemplate;
 import weaver.monitor.util.ContainerUtil;
 import weaver.monitor.util.SpringContextUtil;
@@ -65,9 +66,7 @@ public class UserCollectLocalRule extends CronScheduledExecutableTemplate {
                 entityLoginUsers.setLoginUsers(Integer.parseInt(result.replaceAll("\n","")));
                 String time = SIMPLE_DATE_FORMAT.format(entityLoginUsers.getTime() * 1000L);
                 int users = entityLoginUsers.getLoginUsers();
-                jdbcTemplate.update("insert into USER_INFO(INFO_TIME,USERS,IP) values(?,?,?)", new Object[]{
-                        time,""+users,machineInfo.getIp()
-                });
+                HostMetricsDbService.insertUsers(time, users, machineInfo.getIp());
             }
         }
 
@@ -79,9 +78,7 @@ public class UserCollectLocalRule extends CronScheduledExecutableTemplate {
             String ip = AppClusterConfig.getInstance().getLOCAL_INTRANET_IP_USE();
             String time = SIMPLE_DATE_FORMAT.format(entityLoginUsers.getTime() * 1000L);
             int users = entityLoginUsers.getLoginUsers();
-            jdbcTemplate.update("insert into USER_INFO(INFO_TIME,USERS,IP) values(?,?,?)", new Object[]{
-                    time,""+users,ip
-            });
+            HostMetricsDbService.insertUsers(time, users, ip);
         }
 
         return;
