@@ -36,14 +36,17 @@ import weaver.monitor.bean.JdbcTemplate;
 import weaver.monitor.core.RuleClusterInfo;
 import weaver.monitor.core.RuleRecorder;
 import weaver.monitor.manager.MachineInfoManager;
+import weaver.monitor.netty.api.receivemsg.ReceiveMsgListener;
 import weaver.monitor.netty.codec.Codec;
 import weaver.monitor.netty.protocol.JSONSerilizer;
 import weaver.monitor.netty.protocol.packet.DataPacket;
+import weaver.monitor.netty.server.NettyServer;
 import weaver.monitor.netty.server.handler.DataPacketServerHandler;
 import weaver.monitor.robot.TestRobot;
 import weaver.monitor.robot.core.base.scan.SyncServerId;
 import weaver.monitor.robot.server.entity.EntityCpu;
 import weaver.monitor.rule.common.base.scan.factory.ServerInfoFactory;
+import weaver.monitor.rule.common.cluster.SyncServerIdService;
 import weaver.monitor.rule.common.base.scan.manager.ScanAdapterManager;
 import weaver.monitor.rule.common.base.scan.manager.ScanModeManager;
 import weaver.monitor.rule.common.base.scan.manager.ScanRuleManager;
@@ -370,6 +373,29 @@ class ServerDiscoveryRulesTest {
                 id = SyncServerId.getInstance().getInstalledServerIdByIpPort(key);
             }
             assertEquals("sm-sync", id);
+        }
+
+        @Test
+        void installServerSyncHandsTheInstalledServicesToTheRobotOfTheirIp() throws Exception {
+            TestRobot.plugin("e-monitor-robot-e10");
+            String dir = home.resolve("scan/weaver-pushed").toString();
+            TestPlatform.jdbc().update("insert into server_machine (id, server_name, machine_id, server_port, server_type, install_path, status, deleted)"
+                    + " values ('sm-pushed', 'weaver-pushed', 'm-local', '8091', 'E10_MICRO', ?, 4, '0')", dir);
+            EmbeddedChannel robot = new EmbeddedChannel();
+            NettyServer.register("127.0.0.1", robot);
+            try {
+                SyncServerIdService.robotInstallServerSync();
+
+                DataPacket packet = robot.readOutbound();
+                assertEquals("RobotInstallServerHandler", packet.getAction());
+                JSONSerilizer codec = new JSONSerilizer();
+                ReceiveMsgListener.getInstance().handler(codec.deSerilize(codec.serilize(packet), DataPacket.class));
+            } finally {
+                robot.close();
+            }
+            List<weaver.monitor.robot.core.entity.ServerInfo> known = weaver.monitor.robot.core.base.scan.manager.ServerInfoManager.getInstance().getServerInfosByID("sm-pushed");
+            assertEquals(1, known.size(), "the robot knows the installed service under the platform's id");
+            assertEquals("8091", known.get(0).getServerport());
         }
     }
 

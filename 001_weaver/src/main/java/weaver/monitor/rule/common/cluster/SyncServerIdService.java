@@ -1,6 +1,8 @@
 package weaver.monitor.rule.common.cluster;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -11,6 +13,7 @@ import java.util.concurrent.TimeUnit;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 import weaver.monitor.log.Logger;
+import weaver.monitor.netty.api.sendmsg.SendMsgProcessor;
 import weaver.monitor.rule.common.connect.HttpClient;
 import weaver.monitor.rule.common.entity.ServerInfo;
 import weaver.monitor.util.SpringContextUtil;
@@ -30,7 +33,7 @@ public class SyncServerIdService {
     });
 
     /** installed, not deleted services with the ip of their machine */
-    private static final String INSTALLED_SQL = "select sm.id, sm.server_name, sm.server_port, sm.install_path, mi.ip from server_machine sm, machine_info mi"
+    private static final String INSTALLED_SQL = "select sm.id, sm.server_name, sm.server_port, sm.install_path, sm.server_type, mi.ip from server_machine sm, machine_info mi"
             + " where sm.machine_id = mi.id and sm.status = 4 and sm.deleted = 0";
 
     /**
@@ -65,9 +68,25 @@ public class SyncServerIdService {
     }
 
     /**
-     * Hands the ids of every installed service to their agents.
+     * Hands every installed service to the agent of its machine (RobotInstallServerHandler of the
+     * e10 plugin, over netty), which then knows it under the platform's id, and hands the ids to the
+     * agents for their scans.
      */
     public static void robotInstallServerSync() {
+        JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
+        Map<String, List<Map<String, Object>>> serversByIp = new HashMap<>();
+        for (Map<String, Object> row : jdbcTemplate.queryForList(INSTALLED_SQL)) {
+            Map<String, Object> server = new HashMap<>();
+            server.put("id", row.get("id"));
+            server.put("serverName", row.get("server_name"));
+            server.put("servertype", row.get("server_type"));
+            server.put("serverport", row.get("server_port"));
+            server.put("installPath", row.get("install_path"));
+            server.put("serverDir", row.get("install_path"));
+            server.put("machineInfo", Collections.singletonMap("ip", row.get("ip")));
+            serversByIp.computeIfAbsent(String.valueOf(row.get("ip")), ip -> new ArrayList<>()).add(server);
+        }
+        serversByIp.forEach((ip, servers) -> SendMsgProcessor.getInstance().sendDataToClient(ip, "e10", "RobotInstallServerHandler", servers));
         syncInstalled(null);
     }
 
