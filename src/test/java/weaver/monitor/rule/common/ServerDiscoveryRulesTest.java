@@ -87,6 +87,17 @@ class ServerDiscoveryRulesTest {
         TestPlatform.runRule(CLUSTER, ruleId);
     }
 
+    /** A packet of the robot of 127.0.0.1, as its SendMsgProcessor makes it. */
+    private static DataPacket robotPacket(String rule, String action, Object body) {
+        DataPacket packet = new DataPacket();
+        packet.setRule(rule);
+        packet.setAction(action);
+        packet.setIp("127.0.0.1");
+        packet.setTimeStamp(System.currentTimeMillis());
+        packet.setBody(body);
+        return packet;
+    }
+
     private static Path touch(Path file) throws Exception {
         Files.createDirectories(file.getParent());
         Files.writeString(file, "x");
@@ -306,12 +317,7 @@ class ServerDiscoveryRulesTest {
 
         /** The packet as the robot's SendMsgProcessor sends it and the server's JSON codec reads it. */
         private void receive(String action, Object body) {
-            DataPacket packet = new DataPacket();
-            packet.setRule("base");
-            packet.setAction(action);
-            packet.setIp("127.0.0.1");
-            packet.setTimeStamp(System.currentTimeMillis());
-            packet.setBody(body);
+            DataPacket packet = robotPacket("base", action, body);
             JSONSerilizer codec = new JSONSerilizer();
             EmbeddedChannel channel = new EmbeddedChannel(new DataPacketServerHandler());
             channel.writeInbound(codec.deSerilize(codec.serilize(packet), DataPacket.class));
@@ -404,12 +410,7 @@ class ServerDiscoveryRulesTest {
 
         /** A frame as the robot's netty client writes it (length, then Codec), to the platform's netty server. */
         private void send(DataOutputStream out, String action, Object body) throws Exception {
-            DataPacket packet = new DataPacket();
-            packet.setRule("server");
-            packet.setAction(action);
-            packet.setIp("127.0.0.1");
-            packet.setTimeStamp(System.currentTimeMillis());
-            packet.setBody(body);
+            DataPacket packet = robotPacket("server", action, body);
             ByteBuf frame = Unpooled.buffer();
             Codec.INSTANCE.encode(frame, packet);
             byte[] bytes = new byte[frame.readableBytes()];
