@@ -21,18 +21,6 @@ create table if not exists around_server (
     deleted int
 );
 
-create table if not exists around_server_migration (
-    id varchar(64) primary key,
-    show_name varchar(4000),
-    type varchar(4000),
-    ip varchar(4000),
-    port varchar(4000),
-    machine_id varchar(4000),
-    username varchar(4000),
-    password varchar(4000),
-    deleted int default 0
-);
-
 create table if not exists arthas_port (
     port int,
     id varchar(64) primary key
@@ -476,11 +464,6 @@ create table if not exists machine_info (
     is_container_deploy int
 );
 
-create table if not exists machine_info_migration (
-    ip varchar(4000),
-    id varchar(64)
-);
-
 create table if not exists merge_module (
     service_include varchar(4000),
     deleted int,
@@ -738,6 +721,17 @@ create table if not exists mysql_frequency_data (
 
 create table if not exists mysql_run_time_data (
     create_time timestamp
+);
+
+create table if not exists mysqlSeting (
+    id varchar(50) primary key,
+    isNow varchar(50),
+    url varchar(255),
+    sourceIP varchar(50),
+    mysqlname varchar(100) unique,
+    paw varchar(500),
+    name varchar(500),
+    major varchar(500)
 );
 
 create table if not exists nacos_prop (
@@ -1214,6 +1208,12 @@ create table if not exists server_log_manager (
     enable int
 );
 
+create table if not exists server_manager_log (
+    id varchar(64) primary key,
+    content varchar(4000),
+    create_time timestamp default current_timestamp
+);
+
 create table if not exists server_machine (
     id varchar(64) primary key,
     server_name varchar(4000),
@@ -1224,7 +1224,7 @@ create table if not exists server_machine (
     server_type varchar(4000),
     deleted varchar(4000),
     enable int,
-    area_id varchar(4000),
+    area_id int,
     chinese_name varchar(4000),
     task_id varchar(4000),
     order_id varchar(4000),
@@ -1234,11 +1234,6 @@ create table if not exists server_machine (
     db_id varchar(4000),
     db_bind varchar(4000),
     update_time timestamp default current_timestamp
-);
-
-create table if not exists server_machine_migration (
-    db_id varchar(4000),
-    server_name varchar(4000)
 );
 
 create table if not exists server_start_failed_info (
@@ -1349,7 +1344,8 @@ create table if not exists system_area (
     node_type varchar(4000),
     area_name varchar(4000),
     area_type varchar(4000),
-    deleted int
+    deleted int,
+    unique (area_name, deleted)
 );
 
 create table if not exists system_info (
@@ -1432,6 +1428,25 @@ create table if not exists timing_restart (
     isrepate int,
     state int,
     restarttime varchar(32)
+);
+
+create table if not exists TOOL_UPGRADE_RULE (
+    ID integer primary key auto_increment,
+    toolName varchar(128),
+    name varchar(128) not null unique,
+    has_cluster varchar(10),
+    ref_type varchar(10),
+    is_renameSource varchar(10),
+    renameDirAbsPath varchar(256),
+    unloadShellAbsPath varchar(256),
+    installShellAbsPath varchar(256),
+    check_success_type varchar(10),
+    check_success_shellCommand varchar(512),
+    check_success_curl varchar(256),
+    check_resultMsg varchar(128),
+    is_delete varchar(10),
+    recordDate varchar(128),
+    bak_field1 varchar(128)
 );
 
 create table if not exists up_sql_file_log (
@@ -1582,3 +1597,5 @@ insert into monitor_user (id, user_name, pass_word, nick_name, status) select 1,
 -- role 3 is the administrator role (LoginService.deleteRole refuses it); its menus: weaver/monitor/rule/common/db/monitor_*menu.sql
 insert into monitor_role (id, name, status) select 3, '管理员', 0 from dual where not exists (select 1 from monitor_role where id = 3);
 insert into monitor_user_role (user_id, role_id) select 1, 3 from dual where not exists (select 1 from monitor_user_role where user_id = 1);
+-- the tool upgrade's rule for the JDK of the services (ref_type 1: chosen per server; the new java -version is checked in its bin folder)
+insert into TOOL_UPGRADE_RULE (toolName, name, has_cluster, ref_type, is_renameSource, check_success_type, check_success_shellCommand, check_resultMsg, is_delete, recordDate) select 'jdk', 'jdk', '0', '1', '1', '1', './java -version', 'version', '0', '2024-01-01' from dual where not exists (select 1 from TOOL_UPGRADE_RULE where name = 'jdk');

@@ -18,6 +18,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 import java.util.stream.Collectors;
 import java.util.zip.ZipFile;
 
@@ -169,6 +172,22 @@ class E10PluginTest {
                 assertEquals(Set.of("fresh.log"), names);
             }
             assertEquals(0, post("CHECKFILE", "fileName", "[\"held.log\",\"fresh.log\"]", "type", "mem").getIntValue("status"));
+        }
+
+        @Test
+        void parseInstallPathFroTomcatReadsTheVersionOfTheTomcatHomeAboveBin() throws Exception {
+            Path bin = Files.createDirectories(install.resolve("tomcat-home/bin"));
+            Files.writeString(bin.resolve("catalina.sh"), "#!/bin/sh\n");
+            Files.writeString(bin.resolve("version.sh"), "#!/bin/sh\n");
+            Manifest manifest = new Manifest();
+            manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+            manifest.getMainAttributes().putValue("Bundle-Version", "9.0.98");
+            new JarOutputStream(Files.newOutputStream(bin.resolve("tomcat-juli.jar")), manifest).close();
+
+            JSONObject answer = post("parseInstallPathFroTomcat", "catalinaPath", bin.resolve("catalina.sh").toString(),
+                    "versionSh", bin.resolve("version.sh").toString());
+            assertEquals(1, answer.getIntValue("status"), answer.toJSONString());
+            assertEquals("9.0.98", answer.getString("data"));
         }
 
         @Test

@@ -29,7 +29,7 @@ public class ServerMachine {
 
     private Integer enable;
 
-    private String areaId;
+    private Integer areaId;
 
     private String chineseName;
 

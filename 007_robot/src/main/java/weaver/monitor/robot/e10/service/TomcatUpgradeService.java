@@ -618,9 +618,8 @@ public class TomcatUpgradeService {
                 //适用于linux环境
                 if(!SystemUtils.IS_OS_WINDOWS){
                     BakupSystemLogger.info("检测到catalina.sh和version.sh文件都存在，开始获取Tomcat版本信息");
-                    // The folder holding version.sh is passed as the home, and getTomcatVersion
-                    // then looks for bin/tomcat-juli.jar under it.
-                    String tomcatHome = new File(versionSh).getParent();
+                    // version.sh sits in bin/; getTomcatVersion looks for bin/tomcat-juli.jar under the home.
+                    String tomcatHome = new File(versionSh).getAbsoluteFile().getParentFile().getParent();
                     String version = getTomcatVersion(tomcatHome);
                     if(null!=version && version.length()>0){
                         //赋予给静态变量

@@ -26,6 +26,9 @@ public interface ServerMachineMapper extends BaseMapper<ServerMachine> {
     @Select("select * from server_machine where deleted = 0")
     List<ServerMachine> selectMachineAll();
 
-    @Select("select * from server_machine where deleted = 0 order by server_name")
+    /** Each server with the area that ScanSystemView gave its node (system_node), else its own area_id. */
+    @Select("select sm.id, sm.server_name, sm.machine_id, sm.server_port, sm.install_path, sm.status, sm.server_type, sm.deleted,"
+            + " sm.enable, coalesce(sn.area_id, sm.area_id) as area_id, sm.chinese_name, sm.task_id, sm.order_id from server_machine sm"
+            + " left join system_node sn on sn.node_id = sm.id and sn.deleted = 0 where sm.deleted = 0 order by sm.server_name")
     List<ServerMachine> selectMachineAllForSystemView();
 }

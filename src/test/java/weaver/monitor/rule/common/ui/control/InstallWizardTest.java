@@ -45,6 +45,20 @@ class InstallWizardTest {
     class Wizard {
 
         @Test
+        void a3HarborSettingsAreSavedInTheShippedSettingFileAndReadBack() throws Exception {
+            TestPlatform.home();
+            Path setting = Path.of(ConfigPath.DOCKER_CONFIG_PATH);
+            Files.createDirectories(setting.getParent());
+            Files.copy(Path.of("001_weaver/src/main/resources/e-monitor/app/upgradeCenter/config/dockerConfig.setting"), setting,
+                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            JSONObject saved = post("setHarborInfo.json", Map.of("taskId", "t-a3", "host", "http://127.0.0.1:5000", "projectName", "ops", "user", "deployer", "password", "pw"));
+            assertEquals("保存镜像仓库信息成功", saved.getString("data"), saved.toJSONString());
+            JSONObject read = post("getHarborInfo.json", Map.of()).getJSONObject("data");
+            assertEquals("127.0.0.1:5000/ops", read.getString("host"), read.toJSONString());
+            assertEquals("deployer", read.getString("user"));
+        }
+
+        @Test
         void a1ContinueInstallShowsTheStepAndMachinesOfTheLastTask() throws Exception {
             jdbc().update("insert into server_install_task (task_id, install_type, status, deleted, create_time) values ('t-a1', 'normal', 5, 0, current_timestamp)");
             jdbc().update("insert into machine_info (id, ip, enable) values ('m-a1', '10.0.0.11', '1')");

@@ -24,6 +24,7 @@ import org.junit.jupiter.api.Test;
 import weaver.monitor.TestPlatform;
 import weaver.monitor.bean.JdbcTemplate;
 import weaver.monitor.common.RuntimeUtil;
+import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.common.SystemSetting;
 import weaver.monitor.robot.TestRobot;
 import weaver.monitor.rule.common.constant.event.EventType;
@@ -55,6 +56,13 @@ class ToolsScreensTest {
     private static Path home() throws Exception {
         TestPlatform.home();
         return Path.of(RuntimeUtil.getMonitorPath());
+    }
+
+    /** Copies a file of the layout that the build ships (NNN_part/src/main/resources/e-monitor/...) into the platform's home. */
+    private static Path shipped(String part, String file) throws Exception {
+        Path target = home().resolve(file);
+        Files.createDirectories(target.getParent());
+        return Files.copy(Path.of(part, "src/main/resources/e-monitor", file), target, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
     }
 
     /** app/conf/ansible/connection_hosts, the machine inventory the ssh screens read. */
@@ -225,6 +233,31 @@ class ToolsScreensTest {
             JSONArray records = page.getJSONObject("data").getJSONArray("records");
             assertEquals(1, records.size(), page.toJSONString());
             assertEquals("restartServer", records.getJSONObject(0).getString("operationName"));
+        }
+
+        @Test
+        void a84MachinesAreListedUnderTheAreasOfTheirServersAndADuplicateAreaIsRefused() throws Exception {
+            jdbc().update("insert into system_area (id, node_type, area_name, area_type, deleted) values (901, 'view-a', 'view area a', 'List', 0), (902, 'view-b', 'view area b', 'List', 0)");
+            jdbc().update("merge into machine_info (id, ip, machine_name, enable) key (id) values ('m-view1', '10.8.0.1', 'view1', '1'), ('m-view2', '10.8.0.2', 'view2', '1')");
+            jdbc().update("insert into server_machine (id, server_name, machine_id, server_type, deleted, enable) values ('sm-view1', 'svc-a', 'm-view1', 'view-a', '0', 1), ('sm-view2', 'svc-b', 'm-view2', 'view-b', '0', 1)");
+            jdbc().update("merge into system_relation (id, node_id, next_node, deleted) key (id) values ('rel-view', 'n1', 'n2', '0')");
+            try {
+                JSONArray areas = TestPlatform.post("getSystemView.json", Map.of()).getJSONObject("data").getJSONArray("systemArea");
+                Map<Integer, String> machineOfArea = new java.util.HashMap<>();
+                for (Object area : areas) {
+                    JSONArray machines = ((JSONObject) area).getJSONArray("systemMachineVOS");
+                    if (machines != null) {
+                        machineOfArea.put(((JSONObject) area).getInteger("id"), machines.getJSONObject(0).getJSONObject("machineInfo").getString("id"));
+                    }
+                }
+                assertEquals("m-view1", machineOfArea.get(901), areas.toJSONString());
+                assertEquals("m-view2", machineOfArea.get(902), areas.toJSONString());
+                assertTrue(TestPlatform.postText("createSystemArea.json", Map.of("areaName", "view area a")).contains("区域名重复请修改后重试"));
+            } finally {
+                jdbc().update("delete from server_machine where id in ('sm-view1', 'sm-view2')");
+                jdbc().update("delete from system_node where node_id in ('sm-view1', 'sm-view2')");
+                jdbc().update("delete from machine_info where id in ('m-view1', 'm-view2')");
+            }
         }
 
         @Test
@@ -650,9 +683,34 @@ class ToolsScreensTest {
             assertEquals(0, TestPlatform.post("addWhiteList.json", Map.of()).getIntValue("status"));
         }
 
+        @Test
+        void a94FileWatchIsSwitchedOffAndOnInTheShippedSettings() throws Exception {
+            Path manualEnv = shipped("008_rule", "app/extConfig/manualEnv.properties");
+            assertTrue(TestPlatform.postText("querySecondPathStatus.json", Map.of()).contains("stop"));
+            JSONObject off = TestPlatform.post("switchWatchFile.json", Map.of("type", "stop"));
+            assertEquals(1, off.getIntValue("status"), off.toJSONString());
+            assertTrue(Files.readString(manualEnv).contains("watchFlag=false"));
+            JSONObject on = TestPlatform.post("switchWatchFile.json", Map.of("type", "start"));
+            assertEquals(1, on.getIntValue("status"), on.toJSONString());
+            assertTrue(Files.readString(manualEnv).contains("watchFlag=true"));
+        }
+
         private JSONObject whiteListEntry(String serverName) throws Exception {
             JSONArray list = TestPlatform.post("whiteListData.json", Map.of("currentPage", "1", "pageSize", "100")).getJSONArray("data");
             return list.stream().map(JSONObject.class::cast).filter(e -> serverName.equals(e.getString("serverName"))).findFirst().orElse(null);
+        }
+
+        @Test
+        void a95JdkUpgradeMessageListsTheServicesFromTheShippedRule() throws Exception {
+            jdbc().update("insert into server_info (id, server_name, servertype, machine_id, serverport, enable) values ('s-jdk', 'weaver-jdk-service', 'E10_MICRO', ?, '18081', '1')",
+                    mainMachine().get("id"));
+            try {
+                JSONObject answer = TestPlatform.post("tool_getUpgradeMsg.json", Map.of("toolName", "jdk", "taskId", "t-jdk", "unitUpgrade", "service"));
+                assertEquals(1, answer.getIntValue("status"), answer.toJSONString());
+                assertTrue(answer.getJSONArray("data").toJSONString().contains("weaver-jdk-service"), answer.toJSONString());
+            } finally {
+                jdbc().update("delete from server_info where id = 's-jdk'");
+            }
         }
 
         @Test
@@ -674,15 +732,40 @@ class ToolsScreensTest {
         @Test
         void a97SecondLevelPathIsWrittenIntoThePlatformPageAndItsStatusKept() throws Exception {
             Path app = home().resolve("app");
-            Files.createDirectories(app.resolve("build/emonitor"));
-            Files.writeString(app.resolve("build/emonitor/template.html"), "<base href=\"/yth/\"><script src=\"/yth/main.js\"></script>");
+            shipped("008_rule", "app/build/emonitor/template.html");
             Files.writeString(app.resolve("index.html"), "<base href=\"/\">");
             JSONObject answer = TestPlatform.post("modifyMonitorSecondPath.json", Map.of("secondPath", "/ops center"));
             assertTrue(answer.toJSONString().contains("二级路径更新成功"), answer.toJSONString());
-            assertEquals("<base href=\"/ops%20center/\"><script src=\"/ops%20center/main.js\"></script>", Files.readString(app.resolve("index.html")));
+            assertTrue(Files.readString(app.resolve("index.html")).contains("<base href=\"/ops%20center/\">"), Files.readString(app.resolve("index.html")));
             assertTrue(TestPlatform.postText("querySecondPathStatus.json", Map.of()).contains("start"));
             assertEquals("ops center", TestPlatform.post("acquireMonitorSecondPath.json", Map.of()).getJSONObject("data").getString("secondPath"));
             assertTrue(TestPlatform.postText("modifyMonitorSecondPath.json", Map.of("secondPath", "")).contains("路径二级路径地址为空"));
+        }
+
+        @Test
+        void a89MigrationSnapshotHoldsTheMachinesBeforeTheBaseTablesAreCleared() throws Exception {
+            mainMachine();
+            jdbc().update("merge into machine_info (id, ip, machine_name, enable) key (id) values ('m-mig', '10.7.0.2', 'mig', '1')");
+            jdbc().update("merge into around_server (id, show_name, type, ip, port, deleted) key (id) values ('a-mig', 'nginx', 'nginx', '10.7.0.2', '80', 0)");
+            jdbc().update("merge into server_machine (id, server_name, machine_id, deleted, enable) key (id) values ('sm-mig', 'nginx', 'm-mig', '0', 1)");
+            int machines = jdbc().queryForObject("select count(*) from machine_info", Integer.class);
+            List<String> tables = List.of("machine_info", "server_machine", "monitoragent", "server_info", "around_server", "server_manager_log",
+                    "dbSetting", "mysqlSeting", "redisSeting");
+            try {
+                TestPlatform.post("bakAndClearBasicData.json", Map.of());
+                assertEquals(machines, jdbc().queryForObject("select count(*) from machine_info_migration", Integer.class));
+                assertEquals(1, jdbc().queryForObject("select count(*) from around_server_migration where id = 'a-mig'", Integer.class));
+                assertEquals(0, jdbc().queryForObject("select count(*) from machine_info", Integer.class));
+            } finally {
+                for (String table : tables) {
+                    jdbc().update("insert into " + table + " select * from " + table + "_migration");
+                    jdbc().update("drop table " + table + "_migration");
+                }
+                jdbc().update("delete from server_machine where id = 'sm-mig'");
+                jdbc().update("delete from machine_info where id = 'm-mig'");
+                jdbc().update("delete from around_server where id = 'a-mig'");
+                MachineInfoManager.getInstance().setLocalMachine();
+            }
         }
 
         @Test
