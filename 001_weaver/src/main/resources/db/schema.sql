@@ -852,17 +852,6 @@ create table if not exists mysql_run_time_data (
     create_time timestamp
 );
 
-create table if not exists mysqlSeting (
-    id varchar(50) primary key,
-    isNow varchar(50),
-    url varchar(255),
-    sourceIP varchar(50),
-    mysqlname varchar(100) unique,
-    paw varchar(500),
-    name varchar(500),
-    major varchar(500)
-);
-
 create table if not exists nacos_prop (
     prop_name varchar(4000),
     prop_key varchar(4000),
