@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.SystemUtils;
 import org.springframework.jdbc.core.BeanPropertyRowMapper;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.RowMapper;
@@ -11,18 +12,22 @@ import org.springframework.jdbc.core.RowMapper;
 import weaver.monitor.bean.MachineInfo;
 import weaver.monitor.bean.PageInfo;
 import weaver.monitor.log.Logger;
+import weaver.monitor.rule.common.cluster.AppClusterConfig;
 import weaver.monitor.util.JdbcTemplateUtil;
 import weaver.monitor.util.SpringContextUtil;
 
 /**
  * 服务器管理类：平台库 machine_info 中登记的被管服务器。
  * The platform's own machine (the master) is the machine whose ip is the ip of the local agent,
- * the monitoragent row with id '1'; where that row is missing, the machine named 运维平台主节点.
+ * the monitoragent row with id '1'; where that row is missing, the machine named 运维平台主节点,
+ * which the platform records with this host's address when it finds neither (first start).
  */
 public class MachineInfoManager {
     private static final Logger logger = Logger.getLogger(MachineInfoManager.class);
     /** machine_name the code gives the platform's own machine */
     public static final String MASTER_MACHINE_NAME = "运维平台主节点";
+    /** id the code gives the platform's own machine */
+    public static final String MASTER_MACHINE_ID = "4a2d64d6-458d-4b37-98fd-045fd4ad22a5";
     private static final String ENABLED = " enable = 1 ";
 
     private final JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
@@ -163,7 +168,7 @@ public class MachineInfoManager {
     }
 
     public MachineInfo getLocalMachine() {
-        return localMachine;
+        return localMachine();
     }
 
     /**
@@ -176,7 +181,13 @@ public class MachineInfoManager {
             machineInfo = queryOne("select * from machine_info where machine_name = ? and" + ENABLED, MASTER_MACHINE_NAME);
         }
         if (machineInfo == null) {
-            logger.warn("the master machine is not registered in machine_info");
+            machineInfo = getMachineInfoById(MASTER_MACHINE_ID);
+        }
+        if (machineInfo == null) {
+            jdbcTemplate.update("insert into machine_info (id, machine_name, machine_type, ip, enable) values (?, ?, ?, ?, '1')",
+                    MASTER_MACHINE_ID, MASTER_MACHINE_NAME, SystemUtils.IS_OS_WINDOWS ? "windows" : "linux", AppClusterConfig.hostAddress());
+            logger.info("the master machine is recorded in machine_info");
+            machineInfo = getMachineInfoById(MASTER_MACHINE_ID);
         }
         localMachine = machineInfo;
     }

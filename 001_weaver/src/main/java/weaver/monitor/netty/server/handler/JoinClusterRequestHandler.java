@@ -4,18 +4,24 @@ import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.SimpleChannelInboundHandler;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.apache.commons.lang3.StringUtils;
 
 import weaver.monitor.log.Logger;
 import weaver.monitor.netty.protocol.packet.LoginPacket;
 import weaver.monitor.netty.protocol.packet.LoginResponsePacket;
 import weaver.monitor.netty.server.NettyServer;
+import weaver.monitor.rule.common.cluster.MonitorAgentService;
 import weaver.monitor.util.AESCoder;
 
 /**
  * A robot joins the platform: its LoginPacket registers its channel under its monitor id
- * ("&lt;ip&gt;:7070/emonitor-robot") and its ip, and the answer carries the platform's salt, which
- * the robot keeps to decrypt the platform's HTTP calls.
+ * ("&lt;ip&gt;:&lt;http port&gt;/emonitor-robot") and its ip, and the answer carries the platform's salt, which
+ * the robot keeps to decrypt the platform's HTTP calls. The robot is recorded as an agent
+ * (MonitorAgentService.register) with the port of its /robot servlets and that salt as its code;
+ * its status drops to 0 when its connection closes.
  */
 @ChannelHandler.Sharable
 public class JoinClusterRequestHandler extends SimpleChannelInboundHandler<LoginPacket> {
@@ -35,9 +41,32 @@ public class JoinClusterRequestHandler extends SimpleChannelInboundHandler<Login
             AESCoder.initEncryptionKey();
             salt = AESCoder.getSalt();
         }
+        if (StringUtils.isNotBlank(loginPacket.getIp())) {
+            String code = salt;
+            register(loginPacket, code);
+            ctx.channel().closeFuture().addListener(f -> {
+                if (!NettyServer.isConnected(loginPacket.getIp())) {
+                    register(loginPacket, code);
+                }
+            });
+        }
         LoginResponsePacket response = new LoginResponsePacket();
         response.setId(salt);
         ctx.writeAndFlush(response);
+    }
+
+    private static void register(LoginPacket loginPacket, String salt) {
+        String monitorId = StringUtils.defaultString(loginPacket.getMonitorId());
+        Map<String, Object> agent = new HashMap<>();
+        agent.put("ip", loginPacket.getIp());
+        agent.put("port", StringUtils.substringAfterLast(StringUtils.substringBefore(monitorId, "/"), ":"));
+        agent.put("code", salt);
+        agent.put("monitorDir", loginPacket.getRobotPath());
+        try {
+            new MonitorAgentService().register(agent);
+        } catch (Exception e) {
+            logger.error("robot " + loginPacket.getIp() + " not recorded", e);
+        }
     }
 
     @Override

@@ -1,5 +1,6 @@
 package weaver.monitor.rule.common.cluster;
 
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.Collections;
@@ -24,29 +25,36 @@ public class AppClusterConfig {
     }
 
     /**
-     * The intranet ip of this node: that of the platform's own machine record, else the first
-     * site-local IPv4 address of the host.
+     * The intranet ip of this node: that of the platform's own machine record, else
+     * {@link #hostAddress()}.
      */
     public String getLOCAL_INTRANET_IP_USE() {
         MachineInfo local = MachineInfoManager.getInstance().getLocalMachine();
-        if (local == null) {
-            MachineInfoManager.getInstance().setLocalMachine();
-            local = MachineInfoManager.getInstance().getLocalMachine();
-        }
         if (local != null && local.getIp() != null) {
             return local.getIp();
         }
+        return hostAddress();
+    }
+
+    /**
+     * This host's address as a robot on it reports it: the first IPv4 address of a running,
+     * non-loopback interface, else that of the host name.
+     */
+    public static String hostAddress() {
         try {
             for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                if (!ni.isUp() || ni.isLoopback()) {
+                    continue;
+                }
                 for (InetAddress address : Collections.list(ni.getInetAddresses())) {
-                    if (address.isSiteLocalAddress() && address.getAddress().length == 4) {
+                    if (address instanceof Inet4Address && !address.isLoopbackAddress()) {
                         return address.getHostAddress();
                     }
                 }
             }
             return InetAddress.getLocalHost().getHostAddress();
         } catch (Exception e) {
-            logger.error("getLOCAL_INTRANET_IP_USE", e);
+            logger.error("hostAddress", e);
             return "127.0.0.1";
         }
     }

@@ -38,6 +38,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executor;
 import java.util.regex.Matcher;
@@ -78,6 +79,7 @@ import weaver.monitor.core.PlatformConfigHelper;
 import weaver.monitor.executor.ExecutorFactory;
 import weaver.monitor.log.Logger;
 import weaver.monitor.manager.MachineInfoManager;
+import weaver.monitor.netty.server.NettyServer;
 import weaver.monitor.manager.VersionManager;
 import weaver.monitor.model.BaseException;
 import weaver.monitor.model.HttpResponse;
@@ -358,6 +360,33 @@ public class MonitorAgentService {
      */
     public boolean updateData(Map<String, Object> requestBody) {
         int i = jdbcTemplate.update("update monitoragent set ip=?,port=? where ID=?", requestBody.get("ip") + "", requestBody.get("port") + "", requestBody.get("ID") + "");
+        return i > 0;
+    }
+
+    /**
+     * 注册代理：ip、port、code（签名用的口令）、alias 记入 monitoragent，machine_id 取 machine_info 中同 ip
+     * 的机器，monitorstatus 为该 ip 的 netty 连接状态（1 已连接，0 未连接）。该 ip 已有代理时更新那一行，
+     * 未给的 alias 保留。monitorDir（代理目录）在该机器尚无代理目录时记入 machine_info。
+     *
+     * @param requestBody
+     * @return
+     */
+    public boolean register(Map<String, Object> requestBody) {
+        String ip = requestBody.get("ip") + "";
+        String port = requestBody.get("port") + "";
+        Object code = requestBody.get("code");
+        Object alias = requestBody.get("alias");
+        String machineId = MachineInfoManager.getInstance().getMachineIdByIp(ip);
+        int status = NettyServer.isConnected(ip) ? 1 : 0;
+        int i = jdbcTemplate.update("update monitoragent set port=?,code=?,alias=coalesce(?,alias),machine_id=coalesce(?,machine_id),monitorstatus=? where ip=? and (agenttype is null or agenttype!='oracle')",
+                port, code, alias, machineId, status, ip);
+        if (i == 0) {
+            i = jdbcTemplate.update("insert into monitoragent (id,ip,machine_id,port,agenttype,alias,monitorstatus,code) values (?,?,?,?,'',?,?,?)",
+                    UUID.randomUUID().toString(), ip, machineId, port, alias, status, code);
+        }
+        if (machineId != null && StringUtils.isNotBlank((String) requestBody.get("monitorDir"))) {
+            jdbcTemplate.update("update machine_info set monitor_dir=? where id=? and (monitor_dir is null or monitor_dir='')", requestBody.get("monitorDir"), machineId);
+        }
         return i > 0;
     }
 

@@ -49,7 +49,8 @@ public class SendMsgProcessor {
             logger.info("客户端发起注册信息！");
             SocketClient nettyClient = NettyCommon.getInstance().getSocketClient();
             String innerIp = IPUtil.getInnerIp();
-            String port = "7070";
+            // the port of this robot's /robot servlets (start.sh: -Drobot.http.port, default 8132)
+            String port = System.getProperty("robot.http.port", "8132");
 
             String monitorId = String.format("%s:%s/%s", innerIp, port, "emonitor-robot");
             String appName = "emonitor-robot";

@@ -104,6 +104,8 @@ public class MonitorAgentControl extends BaseControl {
         } else if ("updateMonitorAgent.json".equals(operation)) {
             return server.updateData(map) ? HttpResponse.createInstance("1") : failed("0");
 
+        } else if ("register.json".equals(operation)) {
+            return finished(server.register(map), map.get("ip"));
         } else if ("unregister.json".equals(operation)) {
             Map<String, Object> rq = new HashMap<>();
             String ip = map.get("ip") + "";
