@@ -36,6 +36,7 @@ import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 import weaver.monitor.bean.JdbcTemplate;
 import weaver.monitor.controller.UIController;
+import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.util.SpringContextUtil;
 
 /**
@@ -69,6 +70,10 @@ public final class TestPlatform {
                 System.setProperty("server.tcp.port", String.valueOf(socket.getLocalPort()));
             }
             context = new ClassPathXmlApplicationContext("spring/applicationContext.xml");
+            // the test classes record the platform's own machine themselves (agent '1' at 127.0.0.1)
+            // in place of the one the platform records at its start
+            context.getBean(JdbcTemplate.class).update("delete from machine_info where id = ?", MachineInfoManager.MASTER_MACHINE_ID);
+            MachineInfoManager.getInstance().setLocalMachine();
             Runtime.getRuntime().addShutdownHook(new Thread(context::close));
         }
         return home;

@@ -20,7 +20,7 @@ import weaver.monitor.util.SpringContextUtil;
  * 服务器管理类：平台库 machine_info 中登记的被管服务器。
  * The platform's own machine (the master) is the machine whose ip is the ip of the local agent,
  * the monitoragent row with id '1'; where that row is missing, the machine named 运维平台主节点,
- * which the platform records with this host's address when it finds neither (first start).
+ * which the platform records with this host's address when it finds neither (recordLocalMachine).
  */
 public class MachineInfoManager {
     private static final Logger logger = Logger.getLogger(MachineInfoManager.class);
@@ -175,21 +175,31 @@ public class MachineInfoManager {
      * Reads the platform's own machine again from the database.
      */
     public void setLocalMachine() {
+        localMachine = findLocalMachine();
+    }
+
+    private MachineInfo findLocalMachine() {
         MachineInfo machineInfo = queryOne("select mi.* from machine_info mi join monitoragent m on m.ip = mi.ip where m.id = '1'"
                 + " order by mi.enable desc");
         if (machineInfo == null) {
             machineInfo = queryOne("select * from machine_info where machine_name = ? and" + ENABLED, MASTER_MACHINE_NAME);
         }
         if (machineInfo == null) {
-            machineInfo = getMachineInfoById(MASTER_MACHINE_ID);
+            logger.warn("the master machine is not registered in machine_info");
         }
-        if (machineInfo == null) {
+        return machineInfo;
+    }
+
+    /**
+     * At the platform's start (applicationContext.xml): records the platform's own machine, named
+     * 运维平台主节点 with this host's address, when neither the local agent nor that machine is found.
+     */
+    public void recordLocalMachine() {
+        if (findLocalMachine() == null && getMachineInfoById(MASTER_MACHINE_ID) == null) {
             jdbcTemplate.update("insert into machine_info (id, machine_name, machine_type, ip, enable) values (?, ?, ?, ?, '1')",
                     MASTER_MACHINE_ID, MASTER_MACHINE_NAME, SystemUtils.IS_OS_WINDOWS ? "windows" : "linux", AppClusterConfig.hostAddress());
             logger.info("the master machine is recorded in machine_info");
-            machineInfo = getMachineInfoById(MASTER_MACHINE_ID);
         }
-        localMachine = machineInfo;
     }
 
     private MachineInfo localMachine() {

@@ -43,10 +43,10 @@ public class JoinClusterRequestHandler extends SimpleChannelInboundHandler<Login
         }
         if (StringUtils.isNotBlank(loginPacket.getIp())) {
             String code = salt;
-            register(loginPacket, code);
+            register(loginPacket, code, 1);
             ctx.channel().closeFuture().addListener(f -> {
                 if (!NettyServer.isConnected(loginPacket.getIp())) {
-                    register(loginPacket, code);
+                    register(loginPacket, code, 0);
                 }
             });
         }
@@ -55,13 +55,14 @@ public class JoinClusterRequestHandler extends SimpleChannelInboundHandler<Login
         ctx.writeAndFlush(response);
     }
 
-    private static void register(LoginPacket loginPacket, String salt) {
+    private static void register(LoginPacket loginPacket, String salt, int monitorStatus) {
         String monitorId = StringUtils.defaultString(loginPacket.getMonitorId());
         Map<String, Object> agent = new HashMap<>();
         agent.put("ip", loginPacket.getIp());
         agent.put("port", StringUtils.substringAfterLast(StringUtils.substringBefore(monitorId, "/"), ":"));
         agent.put("code", salt);
         agent.put("monitorDir", loginPacket.getRobotPath());
+        agent.put("monitorstatus", monitorStatus);
         try {
             new MonitorAgentService().register(agent);
         } catch (Exception e) {

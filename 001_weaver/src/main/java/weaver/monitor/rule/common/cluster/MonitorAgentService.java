@@ -79,7 +79,6 @@ import weaver.monitor.core.PlatformConfigHelper;
 import weaver.monitor.executor.ExecutorFactory;
 import weaver.monitor.log.Logger;
 import weaver.monitor.manager.MachineInfoManager;
-import weaver.monitor.netty.server.NettyServer;
 import weaver.monitor.manager.VersionManager;
 import weaver.monitor.model.BaseException;
 import weaver.monitor.model.HttpResponse;
@@ -365,7 +364,7 @@ public class MonitorAgentService {
 
     /**
      * 注册代理：ip、port、code（签名用的口令）、alias 记入 monitoragent，machine_id 取 machine_info 中同 ip
-     * 的机器，monitorstatus 为该 ip 的 netty 连接状态（1 已连接，0 未连接）。该 ip 已有代理时更新那一行，
+     * 的机器，monitorstatus 为请求所给（默认 1：已连接）。该 ip 已有代理时更新那一行，
      * 未给的 alias 保留。monitorDir（代理目录）在该机器尚无代理目录时记入 machine_info。
      *
      * @param requestBody
@@ -377,7 +376,7 @@ public class MonitorAgentService {
         Object code = requestBody.get("code");
         Object alias = requestBody.get("alias");
         String machineId = MachineInfoManager.getInstance().getMachineIdByIp(ip);
-        int status = NettyServer.isConnected(ip) ? 1 : 0;
+        Object status = requestBody.get("monitorstatus") == null ? 1 : requestBody.get("monitorstatus");
         int i = jdbcTemplate.update("update monitoragent set port=?,code=?,alias=coalesce(?,alias),machine_id=coalesce(?,machine_id),monitorstatus=? where ip=? and (agenttype is null or agenttype!='oracle')",
                 port, code, alias, machineId, status, ip);
         if (i == 0) {

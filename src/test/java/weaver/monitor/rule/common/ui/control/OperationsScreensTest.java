@@ -8,6 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -33,6 +39,9 @@ import weaver.monitor.TestPlatform;
 import weaver.monitor.bean.JdbcTemplate;
 import weaver.monitor.common.RuntimeUtil;
 import weaver.monitor.manager.MachineInfoManager;
+import weaver.monitor.netty.codec.Codec;
+import weaver.monitor.netty.protocol.packet.LoginPacket;
+import weaver.monitor.netty.protocol.packet.LoginResponsePacket;
 import weaver.monitor.robot.TestRobot;
 
 /**
@@ -131,8 +140,10 @@ class OperationsScreensTest {
         @Test
         void statusOfAServiceOnAnotherMachineComesFromItsRobot() throws Exception {
             jdbc().update("insert into machine_info (id, ip, enable, machine_name, machine_type) values ('m-remote', '127.0.0.2', '1', 'remote', 'linux')");
-            jdbc().update("insert into monitoragent (id, ip, machine_id, port, agenttype, code, monitorstatus) values ('2', '127.0.0.2', 'm-remote', ?, 'linux', ?, 1)",
-                    String.valueOf(robotPort), TestRobot.salt());
+            // the robot registers (register.json) with the port of its servlets and the code the platform signs with
+            String registered = TestPlatform.postText("register.json", Map.of("alias", "remote", "code", TestRobot.salt(), "ip", "127.0.0.2", "port", robotPort));
+            assertTrue(registered.contains("\"success\":true"), registered);
+            assertEquals("remote m-remote", jdbc().queryForObject("select concat(alias, ' ', machine_id) from monitoragent where ip = '127.0.0.2'", String.class));
             jdbc().update("insert into server_info (id, server_name, machine_id, server_dir, serverport, servertype, enable, serverstatus) values ('s-remote', 'weaver-remote-service', 'm-remote', ?, '18084', 'resin', '1', 6)",
                     serverDir.toString());
 
@@ -380,6 +391,55 @@ class OperationsScreensTest {
             } finally {
                 jdbc().update("delete from monitoragent where id = 'a28'");
                 jdbc().update("delete from machine_info where id = 'm-a28'");
+            }
+        }
+
+        /** A robot at ip logs in on the platform's netty port as its SendMsgProcessor does; the salt it is handed. */
+        String joinOverNetty(Socket socket, String ip, int httpPort) throws Exception {
+            LoginPacket login = new LoginPacket(ip + ":" + httpPort + "/emonitor-robot", "emonitor-robot", "/opt/robot-" + httpPort);
+            login.setIp(ip);
+            ByteBuf frame = Unpooled.buffer();
+            Codec.INSTANCE.encode(frame, login);
+            byte[] bytes = new byte[frame.readableBytes()];
+            frame.readBytes(bytes);
+            DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+            out.writeInt(bytes.length);
+            out.write(bytes);
+            out.flush();
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            byte[] answer = new byte[in.readInt()];
+            in.readFully(answer);
+            ByteBuf reply = Unpooled.wrappedBuffer(answer);
+            reply.readInt();
+            reply.readByte();
+            return ((LoginResponsePacket) Codec.INSTANCE.decode(reply)).getId();
+        }
+
+        @Test
+        void robotLoggingInOverNettyIsRecordedWithItsPortAndTheSaltItWasHanded() throws Exception {
+            jdbc().update("insert into machine_info (id, ip, enable) values ('m-join', '127.0.0.4', '1')");
+            int netty = Integer.getInteger("server.tcp.port");
+            try {
+                try (Socket robot = new Socket("127.0.0.1", netty)) {
+                    String salt = joinOverNetty(robot, "127.0.0.4", 18124);
+                    JSONObject row = (JSONObject) post("getMonitorAgentPage.json", "{\"currentPage\":1,\"pageSize\":50}").getJSONObject("data")
+                            .getJSONArray("content").stream().filter(a -> "127.0.0.4".equals(((JSONObject) a).getString("ip"))).findFirst().orElseThrow();
+                    assertEquals("18124", row.getString("port"));
+                    assertEquals(1, row.getIntValue("monitorStatus"));
+                    assertEquals("/opt/robot-18124", row.getString("monitorDir"));
+                    assertEquals(salt, jdbc().queryForObject("select code from monitoragent where ip = '127.0.0.4'", String.class));
+                }
+                waitFor(() -> Integer.valueOf(0).equals(jdbc().queryForObject("select monitorstatus from monitoragent where ip = '127.0.0.4'", Integer.class)));
+                assertEquals(0, jdbc().queryForObject("select monitorstatus from monitoragent where ip = '127.0.0.4'", Integer.class));
+
+                // logging in again (another port) updates the same row
+                try (Socket robot = new Socket("127.0.0.1", netty)) {
+                    joinOverNetty(robot, "127.0.0.4", 18125);
+                    assertEquals("18125 1 m-join", jdbc().queryForObject("select concat(port, ' ', monitorstatus, ' ', machine_id) from monitoragent where ip = '127.0.0.4'", String.class));
+                }
+            } finally {
+                jdbc().update("delete from monitoragent where ip = '127.0.0.4'");
+                jdbc().update("delete from machine_info where id = 'm-join'");
             }
         }
 
