@@ -272,13 +272,37 @@ public class CreateServerService {
             }
             String id = UUID.randomUUID().toString();
             String name = StringUtils.defaultIfBlank(CreateMachineCheck.str(requestBody.get("machineName")), ip);
-            SpringContextUtil.getBean(JdbcTemplate.class).update(INSERT_MACHINE, id, name, ip, CreateMachineCheck.str(requestBody.get("path")));
+            String path = CreateMachineCheck.str(requestBody.get("path"));
+            SpringContextUtil.getBean(JdbcTemplate.class).update(INSERT_MACHINE, id, name, ip, path);
             LogUtil.writeLog("rcCreateServer", ip, "新增机器 " + id);
             rs.put("id", id);
+            rs.put("robot", installRobot(ip, CreateMachineCheck.str(requestBody.get("account")), path));
             return rs;
         } finally {
             createServerMark.remove(String.valueOf(ip));
         }
+    }
+
+    /**
+     * Installs the agent of a machine just added: the platform's copy of the robot
+     * (e-monitor/e-monitor-robot, its netty.properties and robot.properties naming this platform)
+     * is copied to path, the agent directory, and started there (MonitorAgentService.startAgent).
+     * "1" when it was started, else why not; the robot is recorded when it logs in.
+     */
+    private String installRobot(String ip, String user, String path) {
+        File robot = new File(AnsibleConfig.E_MONITOR_ROOT_PATH, "e-monitor-robot");
+        if (StringUtils.isBlank(path) || !robot.isDirectory() || !prepareInstallPacket()) {
+            return "运维平台上没有代理程序:" + robot;
+        }
+        File home = new File(path);
+        String param = String.format("src=%s dest=%s owner=%s mode=0755", robot, home.getParent(), user);
+        if (!Boolean.TRUE.equals(remoteTransFile(ip, user, robot.getPath(), param, home.getParent()).get("success"))) {
+            return "代理程序传输失败:" + ip;
+        }
+        if (!robot.getName().equals(home.getName())) {
+            remoteExeShell(ip, "mv '" + new File(home.getParentFile(), robot.getName()) + "' '" + home + "'", "installRobot");
+        }
+        return new MonitorAgentService().startAgent(ip);
     }
 
     private static Map<String, Object> toRequest(MachineCheckInfo machine) {
