@@ -622,7 +622,7 @@ create table if not exists monitor_info (
 
 create table if not exists monitor_ip_req (
     status varchar(4000),
-    ip varchar(4000)
+    ip varchar(4000) primary key
 );
 
 create table if not exists monitor_log (

@@ -1,7 +1,9 @@
 package weaver.monitor.controller;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializeConfig;
 
 import java.io.File;
 import java.io.IOException;
@@ -14,7 +16,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -31,10 +32,13 @@ import org.springframework.context.annotation.ClassPathScanningCandidateComponen
 import org.springframework.core.type.filter.AssignableTypeFilter;
 import org.springframework.web.multipart.MultipartFile;
 import org.springframework.web.multipart.MultipartHttpServletRequest;
+import org.springframework.web.multipart.support.DefaultMultipartHttpServletRequest;
 import org.springframework.web.multipart.support.StandardMultipartHttpServletRequest;
 
 import weaver.monitor.cloudupgrade.CloudUpgradeController;
 import weaver.monitor.common.RuntimeUtil;
+import weaver.monitor.i18n.common.ThreadVarLanguage;
+import weaver.monitor.interceptor.NetworkInterceptor;
 import weaver.monitor.interceptor.PermissionInterceptor;
 import weaver.monitor.log.Logger;
 import weaver.monitor.model.BaseException;
@@ -45,14 +49,17 @@ import weaver.monitor.rule.common.ui.BaseControl;
 import weaver.monitor.rule.common.ui.MonitorInterface;
 import weaver.monitor.rule.ui.UIExecutable;
 import weaver.monitor.util.ResponseUtil;
+import weaver.monitor.util.RsaUtil;
 import weaver.monitor.util.RuleUtil;
 
 /**
  * Web entry of the platform (web.xml): POST /cp/&lt;operation&gt; and /cu/&lt;path&gt;/&lt;operation&gt;
  * (multipart uploads) run a screen operation, GET /cd/downloadFile?fileName= and /cd/download/&lt;name&gt;
  * hand out files of the download folder, GET /monitor/health answers "success".
- * The body (JSON, form or multipart, files as MultipartFile) becomes a Map whose fields are also set
- * as request attributes. The operation reaches the highest-priority UI rule's customPost, or
+ * The body (JSON with its arrays as java.util lists, form or multipart) becomes a Map whose fields are
+ * also set as request attributes; an uploaded file stands there as a MultipartFile (written as its
+ * name where a control turns the body into JSON) and the request is a DefaultMultipartHttpServletRequest.
+ * The request runs in the language that its login chose. The operation reaches the highest-priority UI rule's customPost, or
  * {@link #dispatch} when no UI rule is loaded.
  */
 public class UIController extends HttpServlet {
@@ -67,6 +74,27 @@ public class UIController extends HttpServlet {
     private static final Map<Class<?>, BaseControl> CONTROLS = new ConcurrentHashMap<>();
 
     private final PermissionInterceptor permissionInterceptor = new PermissionInterceptor();
+    private final NetworkInterceptor networkInterceptor = new NetworkInterceptor();
+
+    @Override
+    public void init() throws ServletException {
+        try {
+            RsaUtil.initKeyPair();
+        } catch (RuntimeException e) {
+            logger.error("the login key pair is missing", e);
+        }
+    }
+
+    /** Screen operations and downloads come only from the addresses that the network screen allows. */
+    @Override
+    protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+        if (!request.getServletPath().startsWith("/monitor/health") && !networkInterceptor.preHandle(request)) {
+            response.setStatus(HttpServletResponse.SC_FORBIDDEN);
+            writeResult(response, ResponseUtil.failMessage("当前地址不允许访问运维平台"));
+            return;
+        }
+        super.service(request, response);
+    }
 
     @Override
     protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
@@ -98,12 +126,15 @@ public class UIController extends HttpServlet {
         Map<String, Object> body = new HashMap<>();
         try {
             if (StringUtils.startsWithIgnoreCase(request.getContentType(), "multipart/")) {
-                MultipartHttpServletRequest multipart = new StandardMultipartHttpServletRequest(request);
-                for (Map.Entry<String, MultipartFile> file : multipart.getFileMap().entrySet()) {
+                MultipartHttpServletRequest parsed = new StandardMultipartHttpServletRequest(request);
+                for (Map.Entry<String, MultipartFile> file : parsed.getFileMap().entrySet()) {
                     body.put(file.getKey(), file.getValue());
+                    SerializeConfig.getGlobalInstance().put(file.getValue().getClass(),
+                            (out, value, name, type, features) -> out.write(((MultipartFile) value).getOriginalFilename()));
                 }
-                req = multipart;
+                req = new DefaultMultipartHttpServletRequest(request, parsed.getMultiFileMap(), new HashMap<>(), new HashMap<>());
             }
+            ThreadVarLanguage.setLanguage(System.getProperty(PermissionInterceptor.getToken(req) + "access_token"));
             readBody(req, body);
             setAttributes(req, body);
             if (!permissionInterceptor.preHandle(req, operation)) {
@@ -296,9 +327,24 @@ public class UIController extends HttpServlet {
             String text = IOUtils.toString(request.getInputStream(), StandardCharsets.UTF_8);
             if (StringUtils.isNotBlank(text)) {
                 JSONObject json = JSON.parseObject(text);
-                body.putAll(new LinkedHashMap<>(json));
+                body.putAll((JSONObject) plainArrays(json));
             }
         }
+    }
+
+    /** JSON arrays, at any depth, as java.util lists. */
+    private static Object plainArrays(Object value) {
+        if (value instanceof JSONArray) {
+            List<Object> list = new ArrayList<>();
+            for (Object item : (JSONArray) value) {
+                list.add(plainArrays(item));
+            }
+            return list;
+        }
+        if (value instanceof JSONObject) {
+            ((JSONObject) value).replaceAll((key, item) -> plainArrays(item));
+        }
+        return value;
     }
 
     private void download(String path, HttpServletRequest request, HttpServletResponse response) throws IOException {

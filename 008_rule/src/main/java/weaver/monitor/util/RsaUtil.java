@@ -5,6 +5,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.interfaces.RSAKey;
 import java.security.spec.PKCS8EncodedKeySpec;
@@ -17,7 +19,8 @@ import weaver.monitor.model.BaseException;
 
 /**
  * Decrypts what the login and settings pages encrypt with the platform's RSA public key. The
- * private key (PKCS#8, Base64 or PEM) is app/config/rsa_private.key.
+ * private key (PKCS#8, Base64 or PEM) is app/config/rsa_private.key; the pages' public key (X.509,
+ * Base64) stands beside it as rsa_public.key. Both are made at the first start when there is none.
  */
 public class RsaUtil {
 
@@ -30,8 +33,31 @@ public class RsaUtil {
         return new File(RuntimeUtil.getWebAppRootPath(), "config" + File.separator + "rsa_private.key");
     }
 
+    public static File getPublicKeyFile() {
+        return new File(getPrivateKeyFile().getParentFile(), "rsa_public.key");
+    }
+
+    /** Makes and stores a 2048-bit key pair when the private key file is missing. */
+    public static synchronized void initKeyPair() {
+        File privateFile = getPrivateKeyFile();
+        if (privateFile.exists()) {
+            return;
+        }
+        try {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+            generator.initialize(2048);
+            KeyPair pair = generator.generateKeyPair();
+            privateFile.getParentFile().mkdirs();
+            Files.write(getPublicKeyFile().toPath(), Base64.getEncoder().encode(pair.getPublic().getEncoded()));
+            Files.write(privateFile.toPath(), Base64.getEncoder().encode(pair.getPrivate().getEncoded()));
+        } catch (Exception e) {
+            throw new IllegalStateException("RSA key pair can not be made in " + privateFile.getParent(), e);
+        }
+    }
+
     private static PrivateKey privateKey() throws Exception {
         if (privateKey == null) {
+            initKeyPair();
             String pem = new String(Files.readAllBytes(getPrivateKeyFile().toPath()), StandardCharsets.UTF_8)
                     .replaceAll("-----[A-Z ]+-----", "").replaceAll("\\s", "");
             privateKey = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(pem)));

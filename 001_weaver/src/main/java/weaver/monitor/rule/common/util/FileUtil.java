@@ -22,6 +22,9 @@ import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 import org.apache.commons.fileupload.servlet.ServletFileUpload;
 import org.apache.commons.io.FileUtils;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.web.multipart.MultipartFile;
+import org.springframework.web.multipart.MultipartHttpServletRequest;
+import org.springframework.web.util.WebUtils;
 
 import weaver.monitor.log.Logger;
 import weaver.monitor.rule.common.commondetect.constant.ConfigPath;
@@ -177,8 +180,27 @@ public class FileUtil {
 
     /**
      * Saves the files of a multipart request into dir; false when there was none or saving failed.
+     * A request that the web entry has already parsed hands on its files.
      */
     public static boolean uploadFile(HttpServletRequest request, String dir) {
+        MultipartHttpServletRequest parsed = WebUtils.getNativeRequest(request, MultipartHttpServletRequest.class);
+        if (parsed != null) {
+            try {
+                boolean saved = false;
+                for (List<MultipartFile> files : parsed.getMultiFileMap().values()) {
+                    for (MultipartFile file : files) {
+                        if (file.getOriginalFilename() != null && !file.isEmpty()) {
+                            file.transferTo(new File(dir, new File(file.getOriginalFilename()).getName()));
+                            saved = true;
+                        }
+                    }
+                }
+                return saved;
+            } catch (Exception e) {
+                logger.error("uploadFile " + dir, e);
+                return false;
+            }
+        }
         if (!ServletFileUpload.isMultipartContent(request)) {
             return false;
         }
