@@ -5,6 +5,8 @@ import com.baomidou.mybatisplus.core.metadata.IPage;
 import com.baomidou.mybatisplus.extension.plugins.pagination.Page;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -14,6 +16,7 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.web.multipart.MultipartFile;
 
@@ -124,13 +127,13 @@ public class MonitorMasterControl extends BaseControl {
             BatchUpdateReq batchUpdateReq = JSONObject.parseObject(JSONObject.toJSONString(requestBody), BatchUpdateReq.class);
             return HttpResponse.createInstance(masterMonitorService.updateDockerFile(batchUpdateReq));
         } else if ("updateMasterAndAgentPackage.json".equals(operation)){
-            String result = server.updateAgentPackage(null,null,false,true,false);
+            String result = updateAgentPackage((MultipartFile) requestBody.get("file"), true, false);
             if(!StringUtils.isNotEmpty(result)){
                 return HttpResponse.createInstance("上传成功");
             }
             return failed(result);
         } else if ("updateDockerPackage.json".equals(operation)){
-            String result = server.updateAgentPackage(null,null,false,false,true);
+            String result = updateAgentPackage((MultipartFile) requestBody.get("file"), false, true);
             if(!StringUtils.isNotEmpty(result)){
                 return HttpResponse.createInstance("上传成功");
             }
@@ -178,4 +181,24 @@ public class MonitorMasterControl extends BaseControl {
         return null;
     }
 
+
+    /** Stores the uploaded update package and hands its name and path to updateAgentPackage. */
+    private String updateAgentPackage(MultipartFile file, boolean masterAndRobot, boolean isDocker) {
+        if (file == null || file.isEmpty()) {
+            return "上传失败,文件为空";
+        }
+        String fileName = new File(file.getOriginalFilename()).getName();
+        File staged = null;
+        try {
+            staged = new File(Files.createTempDirectory("update-package").toFile(), fileName);
+            file.transferTo(staged);
+            return server.updateAgentPackage(fileName, staged.getPath(), false, masterAndRobot, isDocker);
+        } catch (IOException e) {
+            return "上传失败";
+        } finally {
+            if (staged != null) {
+                FileUtils.deleteQuietly(staged.getParentFile());
+            }
+        }
+    }
 }
