@@ -24,6 +24,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
+import javax.servlet.http.Part;
 
 import org.quartz.JobExecutionContext;
 import org.quartz.JobExecutionException;
@@ -50,6 +51,8 @@ public final class TestPlatform {
     private static ClassPathXmlApplicationContext context;
     private static final Map<String, Object> SESSION = new HashMap<>();
     private static String token;
+    /** The address the requests come from. */
+    public static volatile String remoteAddr = "127.0.0.1";
 
     private TestPlatform() {
     }
@@ -139,6 +142,46 @@ public final class TestPlatform {
         return send(operation, json, null, headers);
     }
 
+    /** POST /cp/&lt;operation&gt; with a JSON body and the token of another login; the answer as written. */
+    public static synchronized String postAs(String loginToken, String operation, Object body) throws Exception {
+        return send(operation, body instanceof String ? (String) body : JSON.toJSONString(body), loginToken, new HashMap<>());
+    }
+
+    /** POST /cu/uploadFile/&lt;operation&gt; with one file (multipart field "file"), logged in as admin; the answer parsed. */
+    public static synchronized JSONObject upload(String operation, String fileName, byte[] content) throws Exception {
+        postText("queryLoginState.json", "{}");
+        ClassLoader loader = TestPlatform.class.getClassLoader();
+        Part part = (Part) Proxy.newProxyInstance(loader, new Class<?>[]{Part.class}, (proxy, method, args) -> {
+            switch (method.getName()) {
+                case "getName": return "file";
+                case "getSubmittedFileName": return fileName;
+                case "getHeader": return "content-disposition".equalsIgnoreCase((String) args[0])
+                        ? "form-data; name=\"file\"; filename=\"" + fileName + "\"" : null;
+                case "getContentType": return "application/octet-stream";
+                case "getSize": return (long) content.length;
+                case "getInputStream": return new ByteArrayInputStream(content);
+                case "write": Files.write(Path.of((String) args[0]), content); return null;
+                default: return defaultValue(method.getReturnType());
+            }
+        });
+        HttpServletRequest json = request("/uploadFile/" + operation, "", token);
+        HttpServletRequest multipart = (HttpServletRequest) Proxy.newProxyInstance(loader, new Class<?>[]{HttpServletRequest.class},
+                (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "getServletPath": return "/cu";
+                        case "getContentType": return "multipart/form-data; boundary=test";
+                        case "getParts": return Collections.singletonList(part);
+                        case "getPart": return "file".equals(args[0]) ? part : null;
+                        default: return method.invoke(json, args);
+                    }
+                });
+        StringWriter body = new StringWriter();
+        HttpServlet ui = new UIController();
+        ui.init();
+        ui.service(multipart, response(new HashMap<>(), body));
+        return JSON.parseObject(body.toString());
+    }
+
     /** The session that the servlet keeps between calls. */
     public static Map<String, Object> session() {
         return SESSION;
@@ -147,6 +190,7 @@ public final class TestPlatform {
     private static String send(String operation, String json, String loginToken, Map<String, String> headers) throws Exception {
         home();
         HttpServlet ui = new UIController();
+        ui.init();
         StringWriter body = new StringWriter();
         ui.service(request("/" + operation, json, loginToken), response(headers, body));
         return body.toString();
@@ -196,7 +240,7 @@ public final class TestPlatform {
                         case "getAttribute": return attributes.get(args[0]);
                         case "setAttribute": attributes.put((String) args[0], args[1]); return null;
                         case "getSession": return httpSession;
-                        case "getRemoteAddr": return "127.0.0.1";
+                        case "getRemoteAddr": return remoteAddr;
                         default: return defaultValue(method.getReturnType());
                     }
                 });
