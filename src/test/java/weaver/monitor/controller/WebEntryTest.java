@@ -87,6 +87,7 @@ class WebEntryTest {
         } finally {
             TestPlatform.remoteAddr = "127.0.0.1";
             TestPlatform.post("setNetworkSegment.json", "{\"ipList\":[],\"network\":[],\"open\":false}");
+            TestPlatform.post("deleteMonitorNetwork.json", "{\"ipList\":[\"10.8.0.0/16\"]}");
         }
     }
 

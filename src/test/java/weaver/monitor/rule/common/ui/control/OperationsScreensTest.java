@@ -298,10 +298,12 @@ class OperationsScreensTest {
         @Test
         void networkMonitoringNeedsASegmentBeforeItOpens() throws Exception {
             assertEquals("未设置网段ip请添加后再试", post("setNetworkSegment.json", "{\"open\":true,\"ipList\":[],\"network\":[]}").getString("msg"));
-            assertTrue(post("setNetworkSegment.json", "{\"open\":true,\"ipList\":[\"10.1.2.3\"],\"network\":[\"10.1.0.0/16\"]}").getBooleanValue("data"));
+            // the tests' own address stays allowed: with the switch on, the web entry refuses the others
+            assertTrue(post("setNetworkSegment.json", "{\"open\":true,\"ipList\":[\"127.0.0.1\",\"10.1.2.3\"],\"network\":[\"10.1.0.0/16\"]}").getBooleanValue("data"));
             JSONObject list = post("getMonitorNetworkList.json", "{}").getJSONObject("data");
             assertTrue(list.getBooleanValue("open"));
-            assertEquals(2, list.getJSONArray("monitorIpReqs").size());
+            assertEquals(3, list.getJSONArray("monitorIpReqs").size());
+            post("setNetworkSegment.json", "{\"open\":false,\"ipList\":[],\"network\":[]}");
         }
 
         @Test
