@@ -553,6 +553,9 @@ class ToolsScreensTest {
         @Test
         void a53ExamineRunsTheRuleAndFindsTheStoppedService() throws Exception {
             Path dir = Files.createTempDirectory("stopped");
+            // only this service is examined: the services other tests left would share the rule's 5 s
+            List<String> others = jdbc().queryForList("select id from server_info where enable = '1'", String.class);
+            jdbc().update("update server_info set enable = '0' where enable = '1'");
             jdbc().update("insert into server_info (id, server_name, servertype, machine_id, server_dir, serverport, enable) values ('s-exam', 'weaver-exam-service', 'E10_MICRO', ?, ?, '18080', '1')",
                     mainMachine().get("id"), dir.toString());
             try {
@@ -563,6 +566,9 @@ class ToolsScreensTest {
                 assertTrue(result.getJSONArray("data").toJSONString().contains("未启动"));
             } finally {
                 jdbc().update("delete from server_info where id = 's-exam'");
+                for (String id : others) {
+                    jdbc().update("update server_info set enable = '1' where id = ?", id);
+                }
             }
         }
 
