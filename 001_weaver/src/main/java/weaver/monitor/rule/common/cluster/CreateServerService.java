@@ -113,10 +113,17 @@ public class CreateServerService {
     }
 
     /**
-     * Copies src to destDir of the machine. param is the argument line of the copy
-     * (src=.. dest=.. owner=.. mode=..), user the account that must own the result. Gives success and msg.
+     * Copies a file to the machine. param is the argument line of the copy (src=.. dest=.. owner=.. mode=..):
+     * its src and dest, where given, stand before src and destDir; a dest that keeps the name of src is
+     * the file itself, else the folder it goes into. user is the account that must own the result.
+     * Gives success and msg.
      */
     public Map<String, Object> remoteTransFile(String ip, String user, String src, String param, String destDir) {
+        src = argOf(param, "src", src);
+        String dest = argOf(param, "dest", null);
+        if (dest != null) {
+            destDir = new File(dest).getName().equals(new File(src).getName()) ? new File(dest).getParent() : dest;
+        }
         XcShellResult rs = XcShellUtils.sendFileRemoteWithResult(ip, src, destDir, "remoteTransFile");
         if (Boolean.TRUE.equals(rs.getSuccess()) && user != null) {
             XcShellUtils.doLinuxShellRemote_Root(ip, "chown -R " + user + ":" + user + " '" + destDir + "/" + new File(src).getName() + "'");
@@ -126,6 +133,15 @@ public class CreateServerService {
         map.put("success", Boolean.TRUE.equals(rs.getSuccess()));
         map.put("msg", rs.getResult());
         return map;
+    }
+
+    private static String argOf(String param, String key, String otherwise) {
+        for (String part : param == null ? new String[0] : param.trim().split("\\s+")) {
+            if (part.startsWith(key + "=")) {
+                return part.substring(key.length() + 1);
+            }
+        }
+        return otherwise;
     }
 
     public AnsibleRs testConnect(String ip) {

@@ -1054,7 +1054,7 @@ public class MonitorAgentService {
             e.printStackTrace();
         }
         if (PlatformConfigHelper.isTomcat()) {
-            String chmodCommond = "nohup bash " + monitorDir + "bin/startup.sh &";
+            String chmodCommond = "nohup bash " + monitorDir + "/bin/startup.sh &";
             if (!PlatformConfigHelper.withAnsible) {
                 chmodCommond = "bash -l -c '" + chmodCommond + "'";
             }
@@ -1125,7 +1125,7 @@ public class MonitorAgentService {
             CreateServerService createServerService = new CreateServerService();
             Map<String, Object> stringObjectMap2 = CreateServerService.remoteExeShell(ip, "supervisorctl start e-monitor-robot", "stopAgent");
             if (PlatformConfigHelper.isTomcat()) {
-                String chmodCommond = "nohup bash " + monitorDir + "bin/startup.sh &";
+                String chmodCommond = "nohup bash " + monitorDir + "/bin/startup.sh &";
                 if (!PlatformConfigHelper.withAnsible) {
                     chmodCommond = "bash -l -c '" + chmodCommond + "'";
                 }
@@ -1315,6 +1315,8 @@ public class MonitorAgentService {
 
         String fileName = "monitorPid.sh";
         String s = "stop.sh";
+        moveFileToAgent(ip, fileName);
+        moveFileToAgent(ip, s);
         return true;
     }
 
@@ -1477,6 +1479,8 @@ public class MonitorAgentService {
         String dockerEnv = SystemSetting.getProperty("dockerEnv");
         if (!StringUtils.isEmpty(dockerEnv) && "1".equals(dockerEnv)){
             percentMax=100;
+        } else if (percentMax == 0) {
+            percentMax = 8;
         }
         String targetPage = (String) requestBody.get("targetPage");
         String ip = requestBody.get("ip") + "";

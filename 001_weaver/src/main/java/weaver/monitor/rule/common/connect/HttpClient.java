@@ -40,7 +40,7 @@ import weaver.monitor.rule.common.util.SecurityVerify;
 
 /**
  * The platform's HTTP client: plain GET/POST calls, and the signed calls to the robot agents'
- * servlets (/robot, /robot/download, /robot/preupload, /robot/upload). Signed calls carry every
+ * servlets (/robot, /robot/download, /robot/preUpload, /robot/upload). Signed calls carry every
  * value AES-encrypted with the agent's code plus time and md5 (SecurityVerify.getMD5Verify).
  */
 public class HttpClient {
@@ -359,11 +359,11 @@ public class HttpClient {
 
     /**
      * Uploads local files into destDir of the agent of that ip: a one-time key from
-     * /robot/preupload, then a multipart POST to /robot/upload. flag is handed to the agent as is.
+     * /robot/preUpload, then a multipart POST to /robot/upload. flag is handed to the agent as is.
      */
     public static String postUpdateSecurity(String ip, boolean flag, String destDir, List<String> files) {
         String base = robotBase(ip);
-        HttpResonse pre = postJson(base + "/preupload", SecurityVerify.getMD5Verify(new HashMap<>(), ip, base), config(DEFAULT_TIMEOUT, DEFAULT_TIMEOUT));
+        HttpResonse pre = postJson(base + "/preUpload", SecurityVerify.getMD5Verify(new HashMap<>(), ip, base), config(DEFAULT_TIMEOUT, DEFAULT_TIMEOUT));
         String preBody = entityOf200(pre);
         if (preBody == null) {
             return null;

@@ -107,13 +107,13 @@ public class RobotController extends BaseController {
     }
 
     /**
-     * 获取当前robot版本号
+     * 获取当前robot版本号; also the health probe (/robot/health) by which the platform tells a live robot
      *
      * @param request  HttpServletRequest
      * @param response HttpServletResponse
      * @return String
      */
-    @GetMapping("/version.json")
+    @GetMapping({"/version.json", "/robot/health"})
     public String getRobotVersion(HttpServletRequest request, HttpServletResponse response) {
         String message = robotService.getVersion();
 
