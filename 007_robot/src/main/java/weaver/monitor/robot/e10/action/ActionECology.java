@@ -885,15 +885,18 @@ public class ActionECology extends ActionBase {
 
     /**
      * CREATE_LINUXSH: writes shell/updateRobot.sh that unpacks the uploaded package
-     * (package/fileName) over the robot folder and restarts the robot.
+     * (package/fileName of the robot's app folder, where /cu/uploadFile/updateMasterAndAgentPackage.json
+     * puts it) over the robot folder and restarts the robot. A monitorInstall the platform leaves unset
+     * comes as "null".
      */
     public Map<String, Object> createLinuxSH(JSONObject jsonObject) {
         String fileName = param(jsonObject, "fileName");
-        String monitorDir = StringUtils.defaultIfEmpty(param(jsonObject, "monitorInstall"), param(jsonObject, "monitorDir"));
+        String monitorInstall = param(jsonObject, "monitorInstall");
+        String monitorDir = "null".equals(monitorInstall) ? param(jsonObject, "monitorDir") : StringUtils.defaultIfEmpty(monitorInstall, param(jsonObject, "monitorDir"));
         if (fileName == null || monitorDir == null) {
             return buildResult(0, "createLinuxSH failed: fileName or monitorDir is empty", null);
         }
-        String home = helperRobot.getRobotResinHome();
+        String home = helperRobot.getRobotRootPath();
         File pkg = new File(home + File.separator + "package", fileName);
         if (!isInside(new File(home + File.separator + "package"), pkg)) {
             return buildResult(0, "createLinuxSH failed: bad fileName", null);
@@ -901,7 +904,7 @@ public class ActionECology extends ActionBase {
         String script = "#!/bin/bash\n"
                 + "sleep 3\n"
                 + "cd '" + monitorDir + "' || exit 1\n"
-                + "sh bin/shutdown.sh >/dev/null 2>&1\n"
+                + "sh stop.sh >/dev/null 2>&1\n"
                 + "sleep 5\n"
                 + "unzip -o -q '" + pkg.getAbsolutePath() + "' -d '" + monitorDir + "'\n"
                 + "chmod -R 755 bin\n"
