@@ -27,8 +27,12 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
+import org.springframework.web.context.support.AnnotationConfigWebApplicationContext;
+import org.springframework.web.servlet.DispatcherServlet;
 
+import weaver.monitor.robot.core.controller.RobotController;
 import weaver.monitor.robot.core.loader.LoaderRobotClassLoaderContainer;
+import weaver.monitor.robot.core.service.impl.RobotServiceImpl;
 import weaver.monitor.robot.core.servlet.ServletRobot;
 import weaver.monitor.robot.core.servlet.ServletRobotDownload;
 import weaver.monitor.robot.core.servlet.ServletRobotPreUpload;
@@ -136,7 +140,8 @@ public final class TestRobot {
 
     /**
      * Serves the robot servlets (/robot, /robot/salt, /robot/download, /robot/preUpload,
-     * /robot/upload) over HTTP on 127.0.0.1 as the robot's Tomcat does; the port.
+     * /robot/upload) and its RobotController (/robot/health, /version.json of conf/version/1.0.0)
+     * over HTTP on 127.0.0.1 as the robot's Tomcat does; the port.
      */
     public static synchronized int serveHttp() throws Exception {
         if (port == 0) {
@@ -154,6 +159,11 @@ public final class TestRobot {
             servlet(context, "ServletRobotDownload", new ServletRobotDownload(), "/robot/download");
             servlet(context, "ServletRobotPreUpload", new ServletRobotPreUpload(), "/robot/preUpload");
             servlet(context, "ServletRobotUpload", new ServletRobotUpload(), "/robot/upload");
+            Files.createDirectories(home.resolve("conf/version"));
+            Files.write(home.resolve("conf/version/1.0.0"), new byte[0]);
+            AnnotationConfigWebApplicationContext mvc = new AnnotationConfigWebApplicationContext();
+            mvc.register(RobotController.class, RobotServiceImpl.class);
+            servlet(context, "robotDispatcher", new DispatcherServlet(mvc), "/");
             tomcat.start();
         }
         return port;

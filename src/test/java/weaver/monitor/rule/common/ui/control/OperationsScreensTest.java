@@ -107,6 +107,26 @@ class OperationsScreensTest {
         }
 
         @Test
+        void windowsMachineCheckFindsItsRunningRobotByTheHealthProbe() throws Exception {
+            JSONObject check = post("rc_createServerCheck.json", "{\"ip\":\"127.0.0.3\",\"type\":\"windows\",\"robotPort\":\"" + robotPort + "\"}");
+            assertTrue(check.getJSONObject("data").getBooleanValue("success"), check.toString());
+        }
+
+        @Test
+        void sendFileUploadsToTheMachinesRobot() throws Exception {
+            jdbc().update("insert into machine_info (id, ip, enable, machine_name, machine_type) values ('m-upload', '127.0.0.4', '1', 'upload', 'linux')");
+            jdbc().update("insert into monitoragent (id, ip, machine_id, port, agenttype, code, monitorstatus) values ('4', '127.0.0.4', 'm-upload', ?, 'linux', ?, 1)",
+                    String.valueOf(robotPort), TestRobot.salt());
+            Path source = Files.createTempDirectory("upload-src");
+            Files.writeString(source.resolve("job.sh"), "echo sent");
+            Path target = Files.createTempDirectory("upload-dest").resolve("scripts");
+
+            post("sendFile.json", new JSONObject(Map.of("ip", "127.0.0.4", "sourcePath", source + "/", "fileName", "job.sh",
+                    "targetPath", target.toString())).toJSONString());
+            assertEquals("echo sent", Files.readString(target.resolve("job.sh")));
+        }
+
+        @Test
         void appStatusCheckWritesTheFoundStatusBack() throws Exception {
             jdbc().update("update server_info set serverstatus = 6 where id = 's-ops'");
             assertEquals("检查服务状态完成", post("rc_checkAppStatus.json", "{\"serverIds\":\"s-ops\"}").getString("data"));
