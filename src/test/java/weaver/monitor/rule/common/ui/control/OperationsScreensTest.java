@@ -130,16 +130,20 @@ class OperationsScreensTest {
 
         @Test
         void sendFileUploadsToTheMachinesRobot() throws Exception {
-            jdbc().update("insert into machine_info (id, ip, enable, machine_name, machine_type) values ('m-upload', '127.0.0.4', '1', 'upload', 'linux')");
-            jdbc().update("insert into monitoragent (id, ip, machine_id, port, agenttype, code, monitorstatus) values ('4', '127.0.0.4', 'm-upload', ?, 'linux', ?, 1)",
+            jdbc().update("insert into machine_info (id, ip, enable, machine_name, machine_type) values ('m-upload', '127.0.0.5', '1', 'upload', 'linux')");
+            jdbc().update("insert into monitoragent (id, ip, machine_id, port, agenttype, code, monitorstatus) values ('5', '127.0.0.5', 'm-upload', ?, 'linux', ?, 1)",
                     String.valueOf(robotPort), TestRobot.salt());
             Path source = Files.createTempDirectory("upload-src");
             Files.writeString(source.resolve("job.sh"), "echo sent");
             Path target = Files.createTempDirectory("upload-dest").resolve("scripts");
-
-            post("sendFile.json", new JSONObject(Map.of("ip", "127.0.0.4", "sourcePath", source + "/", "fileName", "job.sh",
-                    "targetPath", target.toString())).toJSONString());
-            assertEquals("echo sent", Files.readString(target.resolve("job.sh")));
+            try {
+                post("sendFile.json", new JSONObject(Map.of("ip", "127.0.0.5", "sourcePath", source + "/", "fileName", "job.sh",
+                        "targetPath", target.toString())).toJSONString());
+                assertEquals("echo sent", Files.readString(target.resolve("job.sh")));
+            } finally {
+                jdbc().update("delete from monitoragent where id = '5'");
+                jdbc().update("delete from machine_info where id = 'm-upload'");
+            }
         }
 
         @Test
@@ -495,6 +499,8 @@ class OperationsScreensTest {
                     joinOverNetty(robot, "127.0.0.4", 18125);
                     assertEquals("18125 1 m-join", jdbc().queryForObject("select concat(port, ' ', monitorstatus, ' ', machine_id) from monitoragent where ip = '127.0.0.4'", String.class));
                 }
+                // the platform records the closed connection before the row goes
+                waitFor(() -> Integer.valueOf(0).equals(jdbc().queryForObject("select monitorstatus from monitoragent where ip = '127.0.0.4'", Integer.class)));
             } finally {
                 jdbc().update("delete from monitoragent where ip = '127.0.0.4'");
                 jdbc().update("delete from machine_info where id = 'm-join'");
