@@ -1,17 +1,23 @@
 package weaver.monitor.k8s;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.commons.io.FileUtils;
 
 import org.apache.commons.lang3.StringUtils;
 
 import lombok.Data;
 import lombok.NoArgsConstructor;
+import weaver.monitor.log.Logger;
 import weaver.monitor.util.ContainerUtil;
-import weaver.monitor.util.UtilShell;
 
 /**
  * kubectl 基础操作：runs kubectl against the services' namespace, for the Kubernetes deploy,
@@ -20,6 +26,7 @@ import weaver.monitor.util.UtilShell;
 public class BaseTools {
     /** service path inside the pods where CATALINA_HOME is not set */
     public static final String DEFAULT_SERVER_PATH = "/usr/local/tomcat";
+    private static final Logger logger = Logger.getLogger(BaseTools.class);
 
     protected BaseTools() {
     }
@@ -29,19 +36,42 @@ public class BaseTools {
         return ContainerUtil.getK8sNamespace();
     }
 
-    /** runs kubectl with the arguments; the output lines, empty on failure */
+    /**
+     * runs kubectl with the arguments; the output lines, empty on failure (kubectl missing, an
+     * exit status other than 0 or a run over timeout ms). kubectl's error output is logged, never
+     * part of the answer.
+     */
     protected static List<String> kubectl(long timeout, String... args) {
         List<String> cmds = new ArrayList<>();
         cmds.add("kubectl");
         cmds.addAll(Arrays.asList(args));
-        String out = UtilShell.getInstance().doLinuxShell(cmds, null, "\n", timeout, "kubectl");
         List<String> lines = new ArrayList<>();
-        if (out != null) {
-            for (String line : out.split("\\r?\\n")) {
+        File out = null;
+        File err = null;
+        try {
+            out = File.createTempFile("kubectl", ".out");
+            err = File.createTempFile("kubectl", ".err");
+            Process p = new ProcessBuilder(cmds).redirectOutput(out).redirectError(err).start();
+            if (!p.waitFor(timeout, TimeUnit.MILLISECONDS)) {
+                p.destroyForcibly();
+                logger.warn("kubectl runs over " + timeout + " ms, killed: " + cmds);
+                return lines;
+            }
+            if (p.exitValue() != 0) {
+                logger.warn("kubectl exit " + p.exitValue() + ": " + cmds + ": "
+                        + new String(Files.readAllBytes(err.toPath()), StandardCharsets.UTF_8).trim());
+                return lines;
+            }
+            for (String line : Files.readAllLines(out.toPath(), StandardCharsets.UTF_8)) {
                 if (StringUtils.isNotBlank(line)) {
                     lines.add(line);
                 }
             }
+        } catch (Exception e) {
+            logger.warn("kubectl failed: " + cmds + ": " + e);
+        } finally {
+            FileUtils.deleteQuietly(out);
+            FileUtils.deleteQuietly(err);
         }
         return lines;
     }

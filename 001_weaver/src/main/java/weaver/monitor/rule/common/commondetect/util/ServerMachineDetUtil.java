@@ -79,7 +79,8 @@ public class ServerMachineDetUtil {
 
     /**
      * Checks every enabled machine: a machine that can't be logged into is an error, a file system
-     * of its monitor folder at 90% or more a warning. Keys error and warning.
+     * of its monitor folder at 90% or more a warning. Keys error and warning; each item is
+     * "type,sketch,detail" as the detection screen reads it.
      */
     public static Map<String, List<String>> serverMachineDet() {
         List<String> errors = new ArrayList<>();
@@ -89,7 +90,7 @@ public class ServerMachineDetUtil {
             HashMap<String, String> account = XcShellUtils.getServerInfo(ip);
             if (!"local".equals(account.get("connection"))
                     && !checkServerLogin(ip, account.get("user"), account.get("pass"), account.get("port"))) {
-                errors.add(ip + " 无法登录，请检查连接配置");
+                errors.add("服务器,SSH连接异常," + ip + " 无法登录，请检查连接配置");
                 continue;
             }
             String dir = StringUtils.defaultIfBlank(machineInfo.getMonitorDir(), "/");
@@ -97,7 +98,7 @@ public class ServerMachineDetUtil {
             if (output != null) {
                 for (MachineDfInfo df : parseDf(output)) {
                     if (df.getUseParent().intValue() >= MAX_DISK_USE) {
-                        warnings.add(ip + " " + df.getMountedOn() + " 磁盘使用率" + df.getUseParent() + "%");
+                        warnings.add("服务器,磁盘利用率过高," + ip + " " + df.getMountedOn() + " 磁盘使用率" + df.getUseParent() + "%");
                     }
                 }
             }

@@ -247,10 +247,15 @@ public class MicroServerManager {
         return first(jdbcTemplate().queryForList("select * from micro_server where task_id = ? and server_name = ? and deleted = 0", taskId, serverName));
     }
 
-    /** The main databases the services of an install task use. */
+    /**
+     * The main databases the services of an install task use: the services of the task's own rows
+     * and those the task places (server_machine), whose rows, read from the install package, carry
+     * no task id.
+     */
     public List<String> queryDBNames(String taskId) {
         List<String> names = new ArrayList<>();
-        for (String joined : column(jdbcTemplate().queryForList("select distinct main_db from micro_server where task_id = ? and deleted = 0", taskId))) {
+        for (String joined : column(jdbcTemplate().queryForList("select distinct main_db from micro_server where deleted = 0 and (task_id = ?"
+                + " or server_name in (select server_name from server_machine where task_id = ? and deleted = 0))", taskId, taskId))) {
             for (String db : split(joined)) {
                 if (!names.contains(db)) {
                     names.add(db);

@@ -74,9 +74,16 @@ public class MidLicenseService {
         }
         return HttpResponse.createInstance(all);
     }
-    /** Copies the local licence file to remote (a file path) on the machine ip. */
+    /**
+     * Copies the local licence file to remote (a file path) on the machine ip; on the platform's
+     * own machine a remote path that is the local file itself needs no copy.
+     */
     private static boolean send(String ip, String local, String remote) {
         java.io.File remoteFile = new java.io.File(remote);
+        if (MachineInfoManager.getInstance().isMasterMonitor_ByIp(ip)
+                && java.nio.file.Paths.get(local).toAbsolutePath().normalize().equals(remoteFile.toPath().toAbsolutePath().normalize())) {
+            return true;
+        }
         String localName = new java.io.File(local).getName();
         if (!XcShellUtils.sendFileRemoteWithResult(ip, local, remoteFile.getParent(), "pushMidLicense").isSuccess()) {
             return false;

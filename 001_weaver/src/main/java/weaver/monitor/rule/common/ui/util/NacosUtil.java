@@ -330,9 +330,13 @@ public class NacosUtil {
     }
 
     /**
-     * The value of key in a config, environment references resolved; null when absent.
+     * The value of key in a config, environment references resolved; null when absent, also when
+     * no config centre is registered and none is read from the local config folder.
      */
     public static String getSingleConfigByDataId(String dataId, String key) {
+        if (!NacosService.useLocalConfig() && StringUtils.isBlank(queryConfigCenter("nacos"))) {
+            return null;
+        }
         Object value = getAllConfigByDataId(dataId, true).get(key);
         return value == null ? null : value.toString();
     }
