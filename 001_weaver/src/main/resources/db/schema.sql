@@ -442,7 +442,11 @@ create table if not exists load_avg_info (
 
 create table if not exists logging_level_config (
     time timestamp,
-    id varchar(64) primary key
+    id varchar(64) primary key,
+    server_name varchar(200),
+    logger_name varchar(500),
+    level varchar(20),
+    old_level varchar(20)
 );
 
 create table if not exists logmanagerinfo (

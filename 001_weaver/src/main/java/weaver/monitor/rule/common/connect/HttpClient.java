@@ -31,6 +31,7 @@ import org.apache.http.ssl.SSLContexts;
 import org.apache.http.util.EntityUtils;
 
 import weaver.monitor.common.ActionType;
+import weaver.monitor.core.MonitorConfig;
 import weaver.monitor.log.Logger;
 import weaver.monitor.manager.MonitorAgentManager;
 import weaver.monitor.rule.common.base.scan.manager.ServerInfoManager;
@@ -299,10 +300,17 @@ public class HttpClient {
     }
 
     /**
-     * Signed POST with a given salt (the last 16 characters are the AES key); the raw answer.
+     * Signed POST with a given salt (the last 16 characters are the AES key); the raw answer. A
+     * path without scheme and host (/join/...) is a page of the managed application, at its
+     * address ecologyUrl.
      */
     public static HttpResonse doGetSecurityForHttpResonse(String url, Map<String, Object> requestParam, String ip,
                                                           String salt, RequestConfig requestConfig) {
+        Object appUrl = MonitorConfig.getProperty("ecologyUrl");
+        if (url != null && !url.matches("(?i)^https?://.*") && appUrl != null && !appUrl.toString().trim().isEmpty()) {
+            String base = appUrl.toString().trim().replaceAll("/+$", "");
+            url = base + (url.startsWith("/") ? "" : "/") + url;
+        }
         Map<String, Object> signed = SecurityVerify.getMD5Verify(requestParam, ip, url, salt);
         return postJson(url, signed, requestConfig);
     }

@@ -158,9 +158,16 @@ public class ActionECology extends ActionBase {
         return entityInfo;
     }
 
-    /** Calls an operation of the application's monitorXOperation.jsp and returns its reply. */
+    /**
+     * Calls an operation of the application's monitorXOperation.jsp and returns its reply; null
+     * when no application is known (no url) or it doesn't answer.
+     */
     private String appOp(String op, Map<String, Object> params) {
-        StringBuilder url = new StringBuilder(getEntityInfo().getEcologyUrl()).append("/join/monitorXOperation.jsp?dataType=json&op=").append(op);
+        String ecologyUrl = getEntityInfo().getEcologyUrl();
+        if (StringUtils.isEmpty(ecologyUrl)) {
+            return null;
+        }
+        StringBuilder url = new StringBuilder(ecologyUrl).append("/join/monitorXOperation.jsp?dataType=json&op=").append(op);
         if (params != null) {
             params.forEach((k, v) -> {
                 if (v != null) {
@@ -178,7 +185,8 @@ public class ActionECology extends ActionBase {
     private Map<String, Object> appResult(String op, Map<String, Object> params) {
         String resp = appOp(op, params);
         if (resp == null) {
-            return buildResult(0, op + " failed: no answer from " + entityInfo.getEcologyUrl(), null);
+            return buildResult(0, op + " failed: " + (StringUtils.isEmpty(entityInfo.getEcologyUrl())
+                    ? "no application known" : "no answer from " + entityInfo.getEcologyUrl()), null);
         }
         return buildResult(1, op + " success", resp.trim());
     }

@@ -30,6 +30,7 @@ import weaver.monitor.rule.common.constant.InstallConstant;
 import weaver.monitor.rule.common.entity.ServerInfo;
 import weaver.monitor.rule.common.ui.manage.AroundServerManager;
 import weaver.monitor.rule.common.ui.manage.MicroServerManager;
+import weaver.monitor.rule.common.ui.manage.ServerInstallConfigManager;
 import weaver.monitor.rule.common.ui.services.NacosService;
 import weaver.monitor.rule.common.util.LoggerUtil;
 import weaver.monitor.rule.common.util.RemoteFileUtil;
@@ -636,13 +637,19 @@ public class NacosUtil {
     }
 
     /**
-     * Readies a request to the config centre's secret service: the caller then sets what to
-     * encrypt or decrypt. The request starts cleared.
+     * Readies a request to the config centre's secret service: the centre's address and account
+     * and the environment's config secret key; the caller then sets what to encrypt or decrypt
+     * (dataId, content, encrypt), which start cleared.
      */
     public static SecretContentRequest getSecretContentRequest(SecretContentRequest request) {
         request.setDataId(null);
         request.setContent(null);
         request.setEncrypt(false);
+        request.setServerAddr(queryConfigCenter("nacos"));
+        Map<String, String> auth = getAuthParams();
+        request.setUsername(auth.get("username"));
+        request.setPassword(auth.get("password"));
+        request.setSecretKey(ServerInstallConfigManager.getInstance().getConfigSecretkey());
         return request;
     }
 }

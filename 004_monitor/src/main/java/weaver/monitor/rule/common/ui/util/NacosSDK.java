@@ -16,8 +16,9 @@ import weaver.monitor.util.PropUtil;
 public class NacosSDK {
 
     /**
-     * The content of config dataId encrypted (encrypt) or decrypted by the config centre. The
-     * system must have encrypted configs (a config secret key); otherwise nothing is done.
+     * The content of config dataId encrypted (encrypt) or decrypted by the config centre with the
+     * secret key. The system must have encrypted configs (a config secret key); otherwise nothing
+     * is done.
      */
     public static String getEncryptContent(String dataId, String content, String secretKey, boolean encrypt) {
         if (secretKey == null || secretKey.isEmpty()) {
@@ -27,6 +28,7 @@ public class NacosSDK {
         request.setDataId(dataId);
         request.setContent(content);
         request.setEncrypt(encrypt);
+        request.setSecretKey(secretKey);
         return ConfigCenterClient.getSecretContent(request);
     }
 

@@ -26,7 +26,10 @@ import weaver.monitor.rule.common.entity.log.ServerLogManager;
 import weaver.monitor.rule.common.mapper.LogginfLevelConfigMapper;
 import weaver.monitor.rule.common.mapper.ServerLogManagerMapper;
 import weaver.monitor.rule.common.ui.constant.LogManagerConstant;
+import weaver.monitor.rule.common.ui.util.NacosUtil;
 import weaver.monitor.rule.common.util.XcShellUtils;
+import weaver.monitor.util.LoggerUtil;
+import weaver.monitor.util.PropUtil;
 import weaver.monitor.util.SpringContextUtil;
 
 /**
@@ -37,6 +40,7 @@ public class LogManagementService {
 
     /** how long a logging level change lasts when saved */
     private static final long LOGGING_CONFIG_DURATION = 24L * 60 * 60 * 1000;
+    private static final String LOGGING_LEVEL = "logging.level.";
 
     private LogManagementService() {
     }
@@ -210,19 +214,69 @@ public class LogManagementService {
         return rs;
     }
 
-    /** records a logging level change, which lasts LOGGING_CONFIG_DURATION */
+    /**
+     * Sets the level of a logger in the config of a service (logging.level.&lt;logger&gt;) and records
+     * the change, which lasts LOGGING_CONFIG_DURATION (ScanNacosLog then deletes it). Saving a
+     * record again first puts back what it changed. False when the config can't be pushed.
+     */
     public boolean saveLoggingConfig(LoggingConfigVO loggingConfigVO) {
+        if (StringUtils.isAnyBlank(loggingConfigVO.getServerName(), loggingConfigVO.getLoggerName(), loggingConfigVO.getLevel())) {
+            return false;
+        }
+        LoggingLevelConfig old = StringUtils.isBlank(loggingConfigVO.getId()) ? null : levelMapper().selectById(loggingConfigVO.getId());
+        if (old != null && !setLevel(old.getServerName(), old.getLoggerName(), old.getOldLevel(), null)) {
+            return false;
+        }
         LoggingLevelConfig config = new LoggingLevelConfig();
         config.setId(loggingConfigVO.getId());
+        config.setServerName(loggingConfigVO.getServerName());
+        config.setLoggerName(loggingConfigVO.getLoggerName());
+        config.setLevel(loggingConfigVO.getLevel());
         config.setTime(new Date(System.currentTimeMillis() + LOGGING_CONFIG_DURATION));
-        if (StringUtils.isNotBlank(config.getId()) && levelMapper().selectById(config.getId()) != null) {
+        if (!setLevel(config.getServerName(), config.getLoggerName(), config.getLevel(), config)) {
+            return false;
+        }
+        if (old != null) {
             return levelMapper().updateById(config) > 0;
         }
         return levelMapper().insert(config) > 0;
     }
 
+    /** Ends a logging level change: the logger's level before it is put back, then the record goes. */
     public boolean deleteLoggingConfig(LoggingConfigVO loggingConfigVO) {
+        LoggingLevelConfig config = levelMapper().selectById(loggingConfigVO.getId());
+        if (config != null && StringUtils.isNoneBlank(config.getServerName(), config.getLoggerName())
+                && !setLevel(config.getServerName(), config.getLoggerName(), config.getOldLevel(), null)) {
+            return false;
+        }
         return levelMapper().deleteById(loggingConfigVO.getId()) > 0;
+    }
+
+    /**
+     * Sets (a blank level: removes) logging.level.&lt;logger&gt; in the config of the service and pushes
+     * it; the value it had goes to record's oldLevel when a record is given.
+     */
+    private static boolean setLevel(String serverName, String loggerName, String level, LoggingLevelConfig record) {
+        String key = LOGGING_LEVEL + loggerName;
+        try {
+            String path = NacosUtil.getPropPath(serverName);
+            String previous = new java.io.File(path).isFile() ? PropUtil.getProperties(path, key) : null;
+            if (record != null) {
+                record.setOldLevel(previous);
+            }
+            if (StringUtils.isBlank(level)) {
+                if (previous == null) {
+                    return true;
+                }
+                PropUtil.remove(path, key);
+            } else {
+                PropUtil.putSafeProperties(path, key, level);
+            }
+            return NacosUtil.pushConfig(serverName, path);
+        } catch (Exception e) {
+            LoggerUtil.writeErrorLog(e, "设置" + serverName + "日志级别失败");
+            return false;
+        }
     }
 
     public List<LoggingLevelConfig> loggingConfigPage() {

@@ -7,11 +7,16 @@ package com.weaver.framework.configcenter.sdk.client.models;
 import lombok.Data;
 
 /**
- * Asks the config center to encrypt (encrypt = true) or decrypt the content of one configuration file.
+ * Asks the config center (serverAddr, signed in with username and password) to encrypt
+ * (encrypt = true) or decrypt with secretKey the content of one configuration file.
  */
 @Data
 public class SecretContentRequest {
     private String dataId;
     private String content;
     private boolean encrypt;
+    private String serverAddr;
+    private String username;
+    private String password;
+    private String secretKey;
 }
