@@ -41,8 +41,23 @@ public class XcShellUtils {
     // ---------------------------------------------------------------- processes
 
     private static XcShellResult run(List<String> command) {
+        return run(command, false);
+    }
+
+    /**
+     * Runs the command. ansible runs without its host-key prompt (a machine is trusted on the
+     * account the user gives, so a first login to a new machine is the same as later ones); with
+     * noSharing it opens its own ssh connection, not one kept from an earlier login to the host.
+     */
+    private static XcShellResult run(List<String> command, boolean noSharing) {
         XcShellResult rs = new XcShellResult();
         ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
+        if (!command.isEmpty() && "ansible".equals(command.get(0))) {
+            builder.environment().put("ANSIBLE_HOST_KEY_CHECKING", "False");
+            if (noSharing) {
+                builder.environment().put("ANSIBLE_SSH_ARGS", "-C -o ControlMaster=no -o ControlPath=none");
+            }
+        }
         try {
             Process process = builder.start();
             String out;
@@ -420,11 +435,12 @@ public class XcShellUtils {
     }
 
     /**
-     * Tries to log in with the given account (before it is written to the inventory).
+     * Tries to log in with the given account (before it is written to the inventory), on a
+     * connection of its own, so that only this account decides.
      */
     public static ConnResult loginAccount(String ip, String user, Integer port, String passwd) {
         XcShellResult rs = run(Arrays.asList("ansible", "all", "-i", ip + ",", "-m", "ping",
-                "-e", "ansible_user=" + user, "-e", "ansible_port=" + port, "-e", "ansible_ssh_pass=" + passwd));
+                "-e", "ansible_user=" + user, "-e", "ansible_port=" + port, "-e", "ansible_ssh_pass=" + passwd), true);
         ConnResult connResult = new ConnResult();
         connResult.setSuccess(Boolean.TRUE.equals(rs.getSuccess()));
         connResult.setErrmsg(Boolean.TRUE.equals(rs.getSuccess()) ? "" : rs.getResult());
