@@ -29,7 +29,9 @@ import weaver.monitor.infracore.util.TimeUtil;
 import weaver.monitor.netty.protocol.packet.DataPacket;
 import weaver.monitor.rule.netty.handler.WebSocketMsgHandler;
 import weaver.monitor.rule.template.CronScheduledExecutableTemplate;
+import weaver.monitor.rule.common.commondetect.constant.ConfigPath;
 import weaver.monitor.upgrade.microup.GCONSTUClient;
+import weaver.monitor.upgrade.microup.TaskManager;
 
 /**
  * The upgrade centre of the platform ({@link TestPlatform}): its screens through UIController at
@@ -180,6 +182,32 @@ class UpgradeCentreTest {
             assertEquals(0, data(post("emonitorUp_uptools_saveUpMaintenanceInfo.json", Map.of("maintenanceContent", " "))).getIntValue("status"));
             assertEquals(0, data(post("emonitorUp_uptools_saveUpMaintenanceInfo.json", Map.of("maintenanceContent", "x".repeat(2001)))).getIntValue("status"));
             assertEquals("kept", data(post("emonitorUp_uptools_getUpMaintenanceInfo.json", Map.of())).getString("maintenanceContent"));
+        }
+    }
+
+    @Nested
+    class Tasks {
+
+        @Test
+        void createTaskLoadsTheEnvironmentWithTheUpgradeCentresOwnSalt() throws Exception {
+            jdbc.update("insert into micro_server (id, server_name, main_db, deleted) values ('ms-sec', 'weaver-security-framework-service', 'ecology', 0)");
+            jdbc.update("insert into server_info (id, server_name, machine_id, server_dir, install_path, servertype, serverport)"
+                    + " values ('s-sec', 'weaver-security-framework-service', 'm1', '/opt/sec', '/opt/sec', 'E10_MICRO', '8002')");
+            // without the managed database: the customer id of the upgrade settings
+            File params = new File(ConfigPath.PARAM_PATH);
+            params.getParentFile().mkdirs();
+            Files.writeString(params.toPath(), "disableExecuteSql=1\n");
+            File settings = new File(GCONSTUClient.upgradeSettingPath);
+            settings.getParentFile().mkdirs();
+            Files.writeString(settings.toPath(), "crmid=c-29\n");
+            try {
+                JSONObject answer = data(post("emonitorUp_createTask.json", Map.of("upgradeType", "batch")));
+                assertFalse(answer.toJSONString().contains("无法加载环境信息"), answer.toJSONString());
+                assertEquals("c-29", TaskManager.envInfo == null ? answer.toJSONString() : TaskManager.envInfo.getCustomerId());
+                assertFalse(TaskManager.envInfo.getEncryptId().isEmpty());
+            } finally {
+                Files.delete(params.toPath());
+            }
         }
     }
 
