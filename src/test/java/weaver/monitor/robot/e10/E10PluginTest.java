@@ -112,6 +112,22 @@ class E10PluginTest {
     }
 
     @Nested
+    class WithoutApplication {
+
+        @Test
+        void poolAnswersAFailureWhenTheRobotKnowsNoApplication() throws Exception {
+            List<String> ids = ServerInfoManager.getInstance().getAllServerInfos().stream().map(s -> s.getId()).collect(Collectors.toList());
+            ids.forEach(id -> ServerInfoManager.getInstance().removeServerInfo(id));
+            ActionECology.entityInfo.setEcologyUrl(null);
+
+            JSONObject answer = post("POOL");
+
+            assertEquals(0, answer.getIntValue("status"), answer.toJSONString());
+            assertTrue(answer.getString("msg").contains("no application known"), answer.toJSONString());
+        }
+    }
+
+    @Nested
     class FilesAndLogs {
 
         @Test

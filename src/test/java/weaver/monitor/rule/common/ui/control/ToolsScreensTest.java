@@ -524,6 +524,29 @@ class ToolsScreensTest {
     }
 
     @Nested
+    class Detection {
+
+        @Test
+        void a70AMachineThatCantBeLoggedIntoIsAServerError() throws Exception {
+            // a finished install, and an enabled machine with no account in the inventory
+            jdbc().update("insert into server_install_task (status, task_id, install_type, deleted, create_time) values (4, 't-det', 'normal', 0, current_timestamp)");
+            jdbc().update("insert into machine_info (id, ip, machine_name, enable) values ('m-det', '10.29.0.1', 'det-node', '1')");
+            try {
+                TestPlatform.post("commonDetect.json", Map.of());
+                JSONObject answer = TestPlatform.post("commonDetect.json", Map.of());
+                JSONObject item = answer.getJSONObject("data").getJSONArray("detItemList").stream().map(JSONObject.class::cast)
+                        .filter(i -> i.getString("detail").startsWith("10.29.0.1 ")).findFirst().orElseThrow(() -> new AssertionError(answer.toJSONString()));
+                assertEquals("error", item.getString("sign"));
+                assertEquals("服务器", item.getString("type"));
+                assertEquals("SSH连接异常", item.getString("sketch"));
+            } finally {
+                jdbc().update("delete from machine_info where id = 'm-det'");
+                jdbc().update("delete from server_install_task where task_id = 't-det'");
+            }
+        }
+    }
+
+    @Nested
     class Middleware {
 
         @Test
