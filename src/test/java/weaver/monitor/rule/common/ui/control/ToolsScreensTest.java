@@ -9,6 +9,10 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Date;
@@ -23,6 +27,7 @@ import org.junit.jupiter.api.Test;
 import weaver.monitor.TestPlatform;
 import weaver.monitor.bean.JdbcTemplate;
 import weaver.monitor.common.RuntimeUtil;
+import weaver.monitor.core.MonitorConfig;
 import weaver.monitor.robot.TestRobot;
 import weaver.monitor.rule.common.constant.event.EventType;
 import weaver.monitor.rule.common.entity.event.ServerEvent;
@@ -520,6 +525,30 @@ class ToolsScreensTest {
             JSONObject answer = TestPlatform.post("ConfigEncryption.json", Map.of("path", dir.toString(), "key", "k"));
             assertEquals("error", answer.getString("data"), answer.toJSONString());
             assertEquals("password=secret\n", Files.readString(file));
+        }
+    }
+
+    @Nested
+    class ApplicationCalls {
+
+        @Test
+        void a78UrlCallStatisticsAreAskedOfTheApplicationAtItsAddress() throws Exception {
+            HttpServer app = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            app.createContext("/join/monitorXOperation.jsp", exchange -> {
+                byte[] body = "{\"calls\":7}".getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            });
+            app.start();
+            MonitorConfig.setProperty("ecologyUrl", "http://127.0.0.1:" + app.getAddress().getPort());
+            try {
+                JSONObject answer = TestPlatform.post("ECOLOGY_URL_LOG_CA.json", Map.of("day", "2026-12-01"));
+                assertEquals(7, answer.getJSONObject("data").getIntValue("calls"), answer.toJSONString());
+            } finally {
+                MonitorConfig.setProperty("ecologyUrl", null);
+                app.stop(0);
+            }
         }
     }
 
