@@ -8,7 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
@@ -18,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipFile;
 
 import javax.crypto.Mac;
@@ -242,12 +248,46 @@ class OperationsScreensTest {
         }
 
         @Test
-        void loggingLevelConfigIsKeptUntilDeleted() throws Exception {
-            assertTrue(post("saveLoggingConfig.json", "{\"id\":\"weaver-ops-service\"}").getBooleanValue("data"));
-            JSONArray configs = post("loggingConfigPage.json", "{}").getJSONArray("data");
-            assertEquals("weaver-ops-service", configs.getJSONObject(0).getString("id"));
-            assertTrue(configs.getJSONObject(0).getLongValue("time") > System.currentTimeMillis());
-            assertTrue(post("deleteLoggingConfig.json", "{\"id\":\"weaver-ops-service\"}").getBooleanValue("data"));
+        void loggingLevelIsSetInTheServicesConfigUntilTheChangeIsDeleted() throws Exception {
+            // a config centre on this machine: configs by dataId, read (GET) and published (POST form)
+            Map<String, String> configs = new ConcurrentHashMap<>(Map.of("weaver-ops-service.properties", "server.port=18080\n"));
+            HttpServer nacos = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            nacos.createContext("/nacos/v1/cs/configs", exchange -> {
+                boolean get = "GET".equals(exchange.getRequestMethod());
+                Map<String, String> form = new HashMap<>();
+                String raw = get ? exchange.getRequestURI().getRawQuery() : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+                for (String pair : raw.split("&")) {
+                    String[] kv = pair.split("=", 2);
+                    form.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+                }
+                String answer = get ? configs.get(form.get("dataId")) : "true";
+                if (!get) {
+                    configs.put(form.get("dataId"), form.get("content"));
+                }
+                byte[] body = answer == null ? new byte[0] : answer.getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(answer == null ? 404 : 200, body.length == 0 ? -1 : body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            });
+            nacos.start();
+            jdbc().update("insert into around_server (id, type, ip, port, deleted) values ('as-nacos', 'nacos', '127.0.0.1', ?, 0)", String.valueOf(nacos.getAddress().getPort()));
+            try {
+                assertFalse(post("saveLoggingConfig.json", "{\"id\":\"lv-ops\"}").getBooleanValue("data"));
+                assertTrue(post("saveLoggingConfig.json", "{\"id\":\"lv-ops\",\"serverName\":\"weaver-ops-service\",\"loggerName\":\"com.ops\",\"level\":\"DEBUG\"}").getBooleanValue("data"));
+                assertTrue(configs.get("weaver-ops-service.properties").contains("logging.level.com.ops=DEBUG"), configs.toString());
+                JSONObject row = post("loggingConfigPage.json", "{}").getJSONArray("data").getJSONObject(0);
+                assertEquals("weaver-ops-service", row.getString("serverName"), row.toJSONString());
+                assertEquals("com.ops", row.getString("loggerName"));
+                assertEquals("DEBUG", row.getString("level"));
+                assertTrue(row.getLongValue("time") > System.currentTimeMillis());
+
+                assertTrue(post("deleteLoggingConfig.json", "{\"id\":\"lv-ops\"}").getBooleanValue("data"));
+                assertFalse(configs.get("weaver-ops-service.properties").contains("logging.level.com.ops"), configs.toString());
+                assertTrue(configs.get("weaver-ops-service.properties").contains("server.port=18080"));
+            } finally {
+                jdbc().update("delete from around_server where id = 'as-nacos'");
+                nacos.stop(0);
+            }
         }
 
         @Test
