@@ -40,6 +40,7 @@ import weaver.monitor.bean.JdbcTemplate;
 import weaver.monitor.common.RuntimeUtil;
 import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.robot.TestRobot;
+import weaver.monitor.rule.common.util.XcShellUtils;
 
 /**
  * The operations screens (jobs A7-A45) through /cp/ on the platform of {@link TestPlatform}. The
@@ -118,6 +119,35 @@ class OperationsScreensTest {
             assertEquals("检查服务状态完成", post("rc_checkAppStatus.json", "{\"serverIds\":\"s-ops\"}").getString("data"));
             waitFor(() -> Integer.valueOf(1).equals(jdbc().queryForObject("select serverstatus from server_info where id = 's-ops'", Integer.class)));
             assertEquals(1, jdbc().queryForObject("select serverstatus from server_info where id = 's-ops'", Integer.class));
+        }
+    }
+
+    @Nested
+    class RemoteLogin {
+
+        /** sshd on this machine with an account of its own (.ci/run starts it): TEST_SSH_PORT, _USER, _PASS. */
+        @Test
+        void aWrongPasswordRightAfterAGoodLoginIsRefusedAndNotWritten() throws Exception {
+            String port = System.getenv("TEST_SSH_PORT");
+            Assumptions.assumeTrue(port != null, "TEST_SSH_PORT not set");
+            String user = System.getenv("TEST_SSH_USER");
+            String pass = System.getenv("TEST_SSH_PASS");
+            Path hosts = Path.of(XcShellUtils.getHostsPath());
+            String before = Files.exists(hosts) ? Files.readString(hosts) : null;
+            String login = "{\"ip\":\"127.0.0.1\",\"user\":\"" + user + "\",\"port\":" + port + ",\"pass\":\"";
+            try {
+                JSONObject good = post("updateConnectionHosts.json", login + pass + "\"}").getJSONObject("data");
+                assertTrue(good.getBooleanValue("success"), good.toString());
+                JSONObject wrong = post("updateConnectionHosts.json", login + pass + "-wrong\"}").getJSONObject("data");
+                assertFalse(wrong.getBooleanValue("success"), wrong.toString());
+                assertTrue(Files.readString(hosts).contains("ansible_ssh_pass='" + pass + "'"));
+            } finally {
+                if (before == null) {
+                    Files.deleteIfExists(hosts);
+                } else {
+                    Files.writeString(hosts, before);
+                }
+            }
         }
     }
 
