@@ -15,6 +15,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -27,6 +28,7 @@ import org.junit.jupiter.api.Test;
 import weaver.monitor.TestPlatform;
 import weaver.monitor.bean.JdbcTemplate;
 import weaver.monitor.common.RuntimeUtil;
+import weaver.monitor.common.SystemSetting;
 import weaver.monitor.core.MonitorConfig;
 import weaver.monitor.robot.TestRobot;
 import weaver.monitor.rule.common.constant.event.EventType;
@@ -585,6 +587,33 @@ class ToolsScreensTest {
             JSONObject sample = answer.getJSONObject("data").getJSONArray("activeConn").getJSONObject(0);
             assertEquals("83", sample.getString("reqTime"), answer.toJSONString());
             assertEquals("7", sample.getString("activeConn"));
+        }
+
+        @Test
+        void a49RabbitMqQueuesAreReadWithTheNodesOwnAccountWithoutAConfigCentre() throws Exception {
+            HttpServer rabbit = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            rabbit.createContext("/api/queues", exchange -> {
+                boolean signedIn = ("Basic " + Base64.getEncoder().encodeToString("mq:s3cret".getBytes(StandardCharsets.UTF_8)))
+                        .equals(exchange.getRequestHeaders().getFirst("Authorization"));
+                byte[] body = (signedIn ? "{\"items\":[{\"name\":\"q-29\",\"messages\":4}],\"page\":1,\"page_size\":50,\"page_count\":1,\"total_count\":1}"
+                        : "{\"error\":\"not_authorised\"}").getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(signedIn ? 200 : 401, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            });
+            rabbit.start();
+            SystemSetting.setProperty("rabbitMqUrl", "127.0.0.1:" + rabbit.getAddress().getPort());
+            SystemSetting.setProperty("rabbitmqPass127.0.0.1", "mq_s3cret");
+            try {
+                JSONObject answer = TestPlatform.post("queryRabbitMqList.json", Map.of("ip", "127.0.0.1"));
+                JSONObject queue = answer.getJSONObject("data").getJSONArray("content").getJSONObject(0);
+                assertEquals("q-29", queue.getString("queueName"), answer.toJSONString());
+                assertEquals(4, queue.getIntValue("total"));
+            } finally {
+                SystemSetting.setProperty("rabbitMqUrl", "");
+                SystemSetting.setProperty("rabbitmqPass127.0.0.1", "");
+                rabbit.stop(0);
+            }
         }
 
         @Test
