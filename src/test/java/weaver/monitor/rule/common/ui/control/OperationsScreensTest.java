@@ -177,6 +177,13 @@ class OperationsScreensTest {
             assertEquals(1, jdbc().queryForObject("select serverstatus from server_info where id = 's-remote'", Integer.class));
         }
 
+        /** kubectl with no cluster (or no kubectl) fails: nothing is listed and no YAML shown. */
+        @Test
+        void aFailedKubectlCallListsNoDeploymentsAndShowsNoYaml() throws Exception {
+            assertEquals(0, post("getContainerDeploymentList.json", "{}").getJSONArray("data").size());
+            assertEquals("", post("getDeployYaml.json", "{\"serverName\":\"weaver-ops-service\"}").getString("data"));
+        }
+
         @Test
         void startRunsTheServicesStartScript() throws Exception {
             Path marker = serverDir.resolve("started");
