@@ -224,7 +224,8 @@ public class LogManagementService {
             return false;
         }
         LoggingLevelConfig old = StringUtils.isBlank(loggingConfigVO.getId()) ? null : levelMapper().selectById(loggingConfigVO.getId());
-        if (old != null && !setLevel(old.getServerName(), old.getLoggerName(), old.getOldLevel(), null)) {
+        if (old != null && StringUtils.isNoneBlank(old.getServerName(), old.getLoggerName())
+                && !setLevel(old.getServerName(), old.getLoggerName(), old.getOldLevel(), null)) {
             return false;
         }
         LoggingLevelConfig config = new LoggingLevelConfig();
@@ -260,7 +261,7 @@ public class LogManagementService {
         String key = LOGGING_LEVEL + loggerName;
         try {
             String path = NacosUtil.getPropPath(serverName);
-            String previous = new java.io.File(path).isFile() ? PropUtil.getProperties(path, key) : null;
+            String previous = PropUtil.getProperties(path, key);
             if (record != null) {
                 record.setOldLevel(previous);
             }
