@@ -27,6 +27,7 @@ import weaver.monitor.TestPlatform;
 import weaver.monitor.bean.JdbcTemplate;
 import weaver.monitor.common.RuntimeUtil;
 import weaver.monitor.rule.common.commondetect.constant.ConfigPath;
+import weaver.monitor.rule.common.constant.InstallConstant;
 import weaver.monitor.rule.common.ui.util.FrontResourceUpgradeUtil;
 
 /**
@@ -89,6 +90,25 @@ class InstallWizardTest {
 
     @Nested
     class Database {
+
+        @Test
+        void a2ScriptsOfTheDatabasesThePackagesServicesUseAreRecordedForTheTask() throws Exception {
+            // the service as read from the install package (no task id), placed by the task on a database
+            jdbc().update("insert into micro_server (id, server_name, main_db, deleted) values ('ms-sql', 'weaver-sql-service', 'ecsql', 0)");
+            jdbc().update("insert into connection_db (id, db_type, db_name) values (29029, 'Mysql', 'ecsql')");
+            jdbc().update("insert into server_machine (id, task_id, server_name, server_type, db_id, main_db, deleted) values ('sm-sql', 't-sql', 'weaver-sql-service', 'E10_MICRO', '29029', 'ecsql', '0')");
+            jdbc().update("insert into merge_module (task_id, db_name, db_include, deleted) values ('t-sql', 'ecsql', 'ecsql', 0)");
+            Path script = Path.of(InstallConstant.ECOLOGY_DATA, "ecsql", "datainit", "Mysql", "init.sql");
+            Files.createDirectories(script.getParent());
+            Files.writeString(script, "create table t_sql (id int);\n");
+
+            post("save_sql.json", Map.of("taskId", "t-sql", "isContinue", 0));
+
+            List<Map<String, Object>> rows = jdbc().queryForList("select * from sql_file_log where task_id = 't-sql'");
+            assertEquals(1, rows.size(), rows.toString());
+            assertEquals("ecsql", rows.get(0).get("db_name"));
+            assertEquals("init.sql", rows.get(0).get("sql_file_name"));
+        }
 
         @Test
         void a2DbTypeChosenForTheTaskIsReadBack() throws Exception {
