@@ -7,14 +7,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpServer;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.URLDecoder;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
@@ -24,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipFile;
 
 import javax.crypto.Mac;
@@ -43,6 +48,7 @@ import weaver.monitor.netty.codec.Codec;
 import weaver.monitor.netty.protocol.packet.LoginPacket;
 import weaver.monitor.netty.protocol.packet.LoginResponsePacket;
 import weaver.monitor.robot.TestRobot;
+import weaver.monitor.rule.common.util.XcShellUtils;
 
 /**
  * The operations screens (jobs A7-A45) through /cp/ on the platform of {@link TestPlatform}. The
@@ -156,6 +162,35 @@ class OperationsScreensTest {
     }
 
     @Nested
+    class RemoteLogin {
+
+        /** sshd on this machine with an account of its own (.ci/run starts it): TEST_SSH_PORT, _USER, _PASS. */
+        @Test
+        void aWrongPasswordRightAfterAGoodLoginIsRefusedAndNotWritten() throws Exception {
+            String port = System.getenv("TEST_SSH_PORT");
+            Assumptions.assumeTrue(port != null, "TEST_SSH_PORT not set");
+            String user = System.getenv("TEST_SSH_USER");
+            String pass = System.getenv("TEST_SSH_PASS");
+            Path hosts = Path.of(XcShellUtils.getHostsPath());
+            String before = Files.exists(hosts) ? Files.readString(hosts) : null;
+            String login = "{\"ip\":\"127.0.0.1\",\"user\":\"" + user + "\",\"port\":" + port + ",\"pass\":\"";
+            try {
+                JSONObject good = post("updateConnectionHosts.json", login + pass + "\"}").getJSONObject("data");
+                assertTrue(good.getBooleanValue("success"), good.toString());
+                JSONObject wrong = post("updateConnectionHosts.json", login + pass + "-wrong\"}").getJSONObject("data");
+                assertFalse(wrong.getBooleanValue("success"), wrong.toString());
+                assertTrue(Files.readString(hosts).contains("ansible_ssh_pass='" + pass + "'"));
+            } finally {
+                if (before == null) {
+                    Files.deleteIfExists(hosts);
+                } else {
+                    Files.writeString(hosts, before);
+                }
+            }
+        }
+    }
+
+    @Nested
     class Services {
 
         @Test
@@ -181,6 +216,13 @@ class OperationsScreensTest {
             JSONObject status = post("checkServerStatus.json", "{\"id\":\"s-remote\"}").getJSONObject("data");
             assertEquals(1, status.getIntValue("monitorstatus"), status.toString());
             assertEquals(1, jdbc().queryForObject("select serverstatus from server_info where id = 's-remote'", Integer.class));
+        }
+
+        /** kubectl with no cluster (or no kubectl) fails: nothing is listed and no YAML shown. */
+        @Test
+        void aFailedKubectlCallListsNoDeploymentsAndShowsNoYaml() throws Exception {
+            assertEquals(0, post("getContainerDeploymentList.json", "{}").getJSONArray("data").size());
+            assertEquals("", post("getDeployYaml.json", "{\"serverName\":\"weaver-ops-service\"}").getString("data"));
         }
 
         @Test
@@ -292,12 +334,46 @@ class OperationsScreensTest {
         }
 
         @Test
-        void loggingLevelConfigIsKeptUntilDeleted() throws Exception {
-            assertTrue(post("saveLoggingConfig.json", "{\"id\":\"weaver-ops-service\"}").getBooleanValue("data"));
-            JSONArray configs = post("loggingConfigPage.json", "{}").getJSONArray("data");
-            assertEquals("weaver-ops-service", configs.getJSONObject(0).getString("id"));
-            assertTrue(configs.getJSONObject(0).getLongValue("time") > System.currentTimeMillis());
-            assertTrue(post("deleteLoggingConfig.json", "{\"id\":\"weaver-ops-service\"}").getBooleanValue("data"));
+        void loggingLevelIsSetInTheServicesConfigUntilTheChangeIsDeleted() throws Exception {
+            // a config centre on this machine: configs by dataId, read (GET) and published (POST form)
+            Map<String, String> configs = new ConcurrentHashMap<>(Map.of("weaver-ops-service.properties", "server.port=18080\n"));
+            HttpServer nacos = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            nacos.createContext("/nacos/v1/cs/configs", exchange -> {
+                boolean get = "GET".equals(exchange.getRequestMethod());
+                Map<String, String> form = new HashMap<>();
+                String raw = get ? exchange.getRequestURI().getRawQuery() : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+                for (String pair : raw.split("&")) {
+                    String[] kv = pair.split("=", 2);
+                    form.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+                }
+                String answer = get ? configs.get(form.get("dataId")) : "true";
+                if (!get) {
+                    configs.put(form.get("dataId"), form.get("content"));
+                }
+                byte[] body = answer == null ? new byte[0] : answer.getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(answer == null ? 404 : 200, body.length == 0 ? -1 : body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            });
+            nacos.start();
+            jdbc().update("insert into around_server (id, type, ip, port, deleted) values ('as-nacos', 'nacos', '127.0.0.1', ?, 0)", String.valueOf(nacos.getAddress().getPort()));
+            try {
+                assertFalse(post("saveLoggingConfig.json", "{\"id\":\"lv-ops\"}").getBooleanValue("data"));
+                assertTrue(post("saveLoggingConfig.json", "{\"id\":\"lv-ops\",\"serverName\":\"weaver-ops-service\",\"loggerName\":\"com.ops\",\"level\":\"DEBUG\"}").getBooleanValue("data"));
+                assertTrue(configs.get("weaver-ops-service.properties").contains("logging.level.com.ops=DEBUG"), configs.toString());
+                JSONObject row = post("loggingConfigPage.json", "{}").getJSONArray("data").getJSONObject(0);
+                assertEquals("weaver-ops-service", row.getString("serverName"), row.toJSONString());
+                assertEquals("com.ops", row.getString("loggerName"));
+                assertEquals("DEBUG", row.getString("level"));
+                assertTrue(row.getLongValue("time") > System.currentTimeMillis());
+
+                assertTrue(post("deleteLoggingConfig.json", "{\"id\":\"lv-ops\"}").getBooleanValue("data"));
+                assertFalse(configs.get("weaver-ops-service.properties").contains("logging.level.com.ops"), configs.toString());
+                assertTrue(configs.get("weaver-ops-service.properties").contains("server.port=18080"));
+            } finally {
+                jdbc().update("delete from around_server where id = 'as-nacos'");
+                nacos.stop(0);
+            }
         }
 
         @Test

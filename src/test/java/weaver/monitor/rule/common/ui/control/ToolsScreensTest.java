@@ -9,8 +9,13 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -26,6 +31,7 @@ import weaver.monitor.bean.JdbcTemplate;
 import weaver.monitor.common.RuntimeUtil;
 import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.common.SystemSetting;
+import weaver.monitor.core.MonitorConfig;
 import weaver.monitor.robot.TestRobot;
 import weaver.monitor.rule.common.constant.event.EventType;
 import weaver.monitor.rule.common.entity.event.ServerEvent;
@@ -623,6 +629,53 @@ class ToolsScreensTest {
     }
 
     @Nested
+    class ApplicationCalls {
+
+        @Test
+        void a78UrlCallStatisticsAreAskedOfTheApplicationAtItsAddress() throws Exception {
+            HttpServer app = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            app.createContext("/join/monitorXOperation.jsp", exchange -> {
+                byte[] body = "{\"calls\":7}".getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            });
+            app.start();
+            MonitorConfig.setProperty("ecologyUrl", "http://127.0.0.1:" + app.getAddress().getPort());
+            try {
+                JSONObject answer = TestPlatform.post("ECOLOGY_URL_LOG_CA.json", Map.of("day", "2026-12-01"));
+                assertEquals(7, answer.getJSONObject("data").getIntValue("calls"), answer.toJSONString());
+            } finally {
+                MonitorConfig.setProperty("ecologyUrl", null);
+                app.stop(0);
+            }
+        }
+    }
+
+    @Nested
+    class Detection {
+
+        @Test
+        void a70AMachineThatCantBeLoggedIntoIsAServerError() throws Exception {
+            // a finished install, and an enabled machine with no account in the inventory
+            jdbc().update("insert into server_install_task (status, task_id, install_type, deleted, create_time) values (4, 't-det', 'normal', 0, current_timestamp)");
+            jdbc().update("insert into machine_info (id, ip, machine_name, enable) values ('m-det', '10.29.0.1', 'det-node', '1')");
+            try {
+                TestPlatform.post("commonDetect.json", Map.of());
+                JSONObject answer = TestPlatform.post("commonDetect.json", Map.of());
+                JSONObject item = answer.getJSONObject("data").getJSONArray("detItemList").stream().map(JSONObject.class::cast)
+                        .filter(i -> i.getString("detail").startsWith("10.29.0.1 ")).findFirst().orElseThrow(() -> new AssertionError(answer.toJSONString()));
+                assertEquals("error", item.getString("sign"));
+                assertEquals("服务器", item.getString("type"));
+                assertEquals("SSH连接异常", item.getString("sketch"));
+            } finally {
+                jdbc().update("delete from machine_info where id = 'm-det'");
+                jdbc().update("delete from server_install_task where task_id = 't-det'");
+            }
+        }
+    }
+
+    @Nested
     class Middleware {
 
         @Test
@@ -632,6 +685,33 @@ class ToolsScreensTest {
             JSONObject sample = answer.getJSONObject("data").getJSONArray("activeConn").getJSONObject(0);
             assertEquals("83", sample.getString("reqTime"), answer.toJSONString());
             assertEquals("7", sample.getString("activeConn"));
+        }
+
+        @Test
+        void a49RabbitMqQueuesAreReadWithTheNodesOwnAccountWithoutAConfigCentre() throws Exception {
+            HttpServer rabbit = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            rabbit.createContext("/api/queues", exchange -> {
+                boolean signedIn = ("Basic " + Base64.getEncoder().encodeToString("mq:s3cret".getBytes(StandardCharsets.UTF_8)))
+                        .equals(exchange.getRequestHeaders().getFirst("Authorization"));
+                byte[] body = (signedIn ? "{\"items\":[{\"name\":\"q-29\",\"messages\":4}],\"page\":1,\"page_size\":50,\"page_count\":1,\"total_count\":1}"
+                        : "{\"error\":\"not_authorised\"}").getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(signedIn ? 200 : 401, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            });
+            rabbit.start();
+            SystemSetting.setProperty("rabbitMqUrl", "127.0.0.1:" + rabbit.getAddress().getPort());
+            SystemSetting.setProperty("rabbitmqPass127.0.0.1", "mq_s3cret");
+            try {
+                JSONObject answer = TestPlatform.post("queryRabbitMqList.json", Map.of("ip", "127.0.0.1"));
+                JSONObject queue = answer.getJSONObject("data").getJSONArray("content").getJSONObject(0);
+                assertEquals("q-29", queue.getString("queueName"), answer.toJSONString());
+                assertEquals(4, queue.getIntValue("total"));
+            } finally {
+                SystemSetting.setProperty("rabbitMqUrl", "");
+                SystemSetting.setProperty("rabbitmqPass127.0.0.1", "");
+                rabbit.stop(0);
+            }
         }
 
         @Test
