@@ -1658,11 +1658,11 @@ public class ActionServer {
      * @param content  输出内容
      * @param isAppend 是否追加（当前始终追加到文件末尾）
      */
-    private void writeFile(String filePath, String content, boolean isAppend) {
+    public void writeFile(String filePath, String content, boolean isAppend) {
         FileOutputStream fos = null;
         OutputStreamWriter osw = null;
         try {
-            fos = new FileOutputStream(new File(filePath), true);
+            fos = new FileOutputStream(new File(filePath), isAppend);
             osw = new OutputStreamWriter(fos, "UTF-8");
             osw.write(content);
             osw.flush();

@@ -14,14 +14,21 @@ import java.util.Map;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
+import weaver.monitor.netty.api.sendmsg.SendMsgProcessor;
 import weaver.monitor.robot.core.base.helper.OshiScanHelper;
+import weaver.monitor.robot.core.constant.ConfigPath;
+import weaver.monitor.robot.core.helper.WeaverImHelper;
 import weaver.monitor.robot.core.plugin.PluginController;
+import weaver.monitor.robot.core.split.SplitCommonHelper;
 import weaver.monitor.robot.core.util.AESCoder;
+import weaver.monitor.robot.core.util.CommandUtil;
+import weaver.monitor.robot.core.util.DiskUtil;
 import weaver.monitor.robot.core.util.PropUtil;
 import weaver.monitor.robot.core.util.RuntimeUtil;
 import weaver.monitor.robot.core.util.UtilProperties;
 import weaver.monitor.robot.core.util.UtilShell;
 import weaver.monitor.robot.core.util.UtilString;
+import weaver.monitor.robot.core.util.ZipUtils;
 import weaver.monitor.robot.server.action.ActionServer;
 import weaver.monitor.robot.server.action.EnvCheckService;
 import weaver.monitor.robot.server.action.FileAccessHelper;
@@ -169,6 +176,94 @@ public class ControllerServer implements PluginController {
                         UtilString.isEmpty(execPath) ? null : new File(execPath), "\n", Long.parseLong(param(json, "overTime")),
                         mark == null ? "" : mark, param(json, "targetPage"), param(json, "dataType")));
             }
+            case "EXEC_SCRIPT":
+                return result(1, "exec script success", script(json));
+            case "EXEC_SCRIPT_PUSH_MSG":
+                return result(1, "exec script success", UtilShell.getInstance().executeScriptPushMsg(param(json, "shellPath"),
+                        dir(json), "\n", Long.parseLong(param(json, "overTime")), mark(json), param(json, "targetPage"), param(json, "dataType")));
+            case "EXEC_SCRIPT_NORMAL_ARTHASCOMPLIER":
+                return result(1, "exec script success", UtilShell.getInstance().executeScriptNormal(param(json, "shellPath"),
+                        dir(json), "\n", Long.parseLong(param(json, "overTime")), mark(json), param(json, "targetPage"), param(json, "dataType")));
+            case "EXEC_SCRIPT_JAVA":
+                return result(1, "exec script success", UtilShell.getInstance().executeScriptJavaWithResult(param(json, "shellPath")).getResult());
+            case "EXEC_SCRIPT_PRECHECK": {
+                // as the master checks itself: pre_check.sh once per service of install.conf, each with its own config
+                List<Map<String, String>> services = MigrationUtil.parseInstallConf();
+                for (Map<String, String> service : services == null ? new ArrayList<Map<String, String>>() : services) {
+                    MigrationUtil.buidConfigForCheckEnv(param(json, "targetPath"), service.get("serverName"), service.get("serverPort"),
+                            "", param(json, "javaHome"));
+                    String output = script(json);
+                    if (!scriptOk(output)) {
+                        return result(1, "pre check failed", output);
+                    }
+                }
+                return result(1, "pre check success", "true");
+            }
+            case "EXEC_SCRIPT_INSTALL": {
+                String output = script(json);
+                String serverName = param(json, "serverName");
+                if (scriptOk(output) && serverName != null && serverName.contains("gateway")) {
+                    MigrationUtil.handlerGateWay(serverName, param(json, "lastPort"), param(json, "targetPort"), param(json, "lastIp"),
+                            param(json, "newIp"), param(json, "lastPath"), param(json, "targetPath") + File.separator + serverName);
+                }
+                return result(1, "exec script success", output);
+            }
+            case "execSystemCommand":
+                try {
+                    return message(result(1, "success", CommandUtil.execSystemCommand(param(json, "command"), true)), true);
+                } catch (Exception e) {
+                    return message(result(0, String.valueOf(e.getMessage()), null), false);
+                }
+            case "netstat":
+                return result(1, "netstat success", WeaverImHelper.getNetStat());
+            case "tcp":
+                return result(1, "tcp success", WeaverImHelper.tcp(param(json, "host"), Integer.parseInt(param(json, "port")), param(json, "input")));
+            case "tcps": {
+                List<Integer> ports = new ArrayList<>();
+                for (String port : list(param(json, "ports"))) {
+                    ports.add(Integer.valueOf(port.trim()));
+                }
+                return result(1, "tcps success", WeaverImHelper.tcps(param(json, "host"), ports, param(json, "input")));
+            }
+            case "webSocket":
+                return result(1, "webSocket success", WeaverImHelper.webSocket(param(json, "url")));
+            case "getDiskUsage":
+                return nonNull(DiskUtil.getDiskUsage(param(json, "dirPath")));
+            case "getDiskFree":
+                return nonNull(DiskUtil.getDiskFree(param(json, "dirPath")));
+            case "getHttp":
+                return nonNull(get(param(json, "url")));
+            case "batchGetHttp": {
+                Map<String, String> bodies = new HashMap<>();
+                for (String url : list(param(json, "urls"))) {
+                    bodies.put(url, get(url));
+                }
+                return result(1, "get http success", bodies);
+            }
+            case "UNZIP":
+                ZipUtils.unpack(new File(param(json, "srcPath")), new File(param(json, "dest")));
+                return result(1, "unzip success", null);
+            case "COPY_DIR": {
+                // as the master backs up a service folder: zipped, then moved into the backup folder
+                File src = new File(param(json, "srcPath"));
+                File zip = new File(home(param(json, "zipPath")));
+                File target = new File(home(param(json, "targetPath")));
+                zip.getParentFile().mkdirs();
+                target.mkdirs();
+                ZipUtils.packDir(src, zip);
+                return bool(src.renameTo(new File(target, src.getName())));
+            }
+            case "NETTY_SEND":
+                return bool(SendMsgProcessor.getInstance().sendFileToServer(param(json, "sourcePath"), param(json, "destPath"),
+                        Long.valueOf(param(json, "overTime"))));
+            case "writeFile": {
+                File file = new File(param(json, "filePath"));
+                file.getParentFile().mkdirs();
+                actionServer.writeFile(file.getPath(), param(json, "fileContent"), false);
+                return result(1, "write file success", null);
+            }
+            case "split_test":
+                return result(1, "check jar success", SplitCommonHelper.checkJarUpgrade(list(param(json, "jarNames")), param(json, "libPath")));
             default:
                 return result(0, "unknown action: " + action, null);
         }
@@ -208,6 +303,72 @@ public class ControllerServer implements PluginController {
             }
         }
         return list;
+    }
+
+    /** The script of shellPath run in execPath (EXEC_SCRIPT); its output. */
+    private static String script(JSONObject json) {
+        return UtilShell.getInstance().executeScript(param(json, "shellPath"), dir(json), "\n", Long.parseLong(param(json, "overTime")),
+                mark(json), param(json, "targetPage"), param(json, "dataType"));
+    }
+
+    /** A migration script's output reports {"status":"true"} when it passed. */
+    private static boolean scriptOk(String output) {
+        try {
+            return "true".equals(JSON.parseObject(output).getString("status"));
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private static File dir(JSONObject json) {
+        String execPath = param(json, "execPath");
+        return UtilString.isEmpty(execPath) ? null : new File(execPath);
+    }
+
+    private static String mark(JSONObject json) {
+        String mark = param(json, "mark");
+        return mark == null ? "" : mark;
+    }
+
+    /** A list sent as a JSON array or as Java's List.toString ("[a, b]"). */
+    private static List<String> list(String text) {
+        List<String> list = new ArrayList<>();
+        if (UtilString.isEmpty(text)) {
+            return list;
+        }
+        try {
+            for (Object item : JSON.parseArray(text)) {
+                list.add(String.valueOf(item));
+            }
+        } catch (Exception e) {
+            for (String item : text.replaceAll("^\\[|\\]$", "").split(",\\s*")) {
+                if (!item.isEmpty()) {
+                    list.add(item);
+                }
+            }
+        }
+        return list;
+    }
+
+    /** The body of a GET of url, or null when it does not answer 200. */
+    private static String get(String url) {
+        return (String) weaver.monitor.robot.core.connect.HttpClient.doGetAndCode(url, null, "UTF-8").get("content");
+    }
+
+    /** ${monitor.home} in a path the platform sends is this robot's home. */
+    private static String home(String path) {
+        return path.replace("${monitor.home}", new File(ConfigPath.EMONITOR_ROBOT_PATH).getAbsolutePath());
+    }
+
+    private static Map<String, Object> nonNull(Object data) {
+        return data == null ? result(0, "failed", null) : result(1, "success", data);
+    }
+
+    /** The answer also under "message" and "success", the names the command's callers read. */
+    private static Map<String, Object> message(Map<String, Object> result, boolean success) {
+        result.put("message", result.get("msg"));
+        result.put("success", success);
+        return result;
     }
 
     private static Date date(String text) {
