@@ -203,4 +203,135 @@ class ServerPluginTest {
                     "filePath", conf.toString(), "fileType", 1)).getString("data"));
         }
     }
+
+    /** The actions the platform sends that the plug-in now serves (#30), as their callers send and read them. */
+    @Nested
+    class PlatformActions {
+
+        private JSONObject post(String action, Object... keysAndValues) throws Exception {
+            Map<String, Object> params = new java.util.HashMap<>();
+            for (int i = 0; i < keysAndValues.length; i += 2) {
+                params.put((String) keysAndValues[i], keysAndValues[i + 1]);
+            }
+            return TestRobot.post(SERVER, action, params);
+        }
+
+        @Test
+        void scriptsAndCommandsAnswerTheirOutputAndAFailedCommandItsMessage() throws Exception {
+            Path script = tmp.resolve("check.sh");
+            // progress lines go to the page; what follows the separator is the answer
+            Files.writeString(script, "echo checking\necho '###[emonitor]###'\necho '{\"status\":\"true\",\"reason\":\"ok\"}'\n");
+            JSONObject run = post("EXEC_SCRIPT", "shellPath", "sh##monitor-split##" + script, "execPath", tmp.toString(),
+                    "overTime", 15000, "mark", "chmodMigration", "targetPage", "page", "dataType", "");
+            assertEquals("true", JSONObject.parseObject(run.getString("data")).getString("status"), run.toJSONString());
+
+            JSONObject command = post("execSystemCommand", "command", "echo one; echo two");
+            assertEquals(List.of("one", "two"), command.getJSONArray("data").toJavaList(String.class));
+            assertEquals("1", command.getString("status"));
+            JSONObject java = post("EXEC_SCRIPT_JAVA", "shellPath", "echo three", "targetMachineIp", "127.0.0.1");
+            assertEquals("three", java.getString("data").trim(), java.toJSONString());
+
+            JSONObject missing = post("tcp", "host", "127.0.0.1", "port", "not-a-port", "input", "x");
+            assertEquals(0, missing.getIntValue("status"));
+        }
+
+        @Test
+        void tcpsAnswersEachPortsReplyAndDiskUsageAPercentage() throws Exception {
+            try (java.net.ServerSocket a = new java.net.ServerSocket(0); java.net.ServerSocket b = new java.net.ServerSocket(0)) {
+                for (java.net.ServerSocket server : new java.net.ServerSocket[]{a, b}) {
+                    new Thread(() -> {
+                        try (java.net.Socket socket = server.accept()) {
+                            String line = new java.io.BufferedReader(new java.io.InputStreamReader(socket.getInputStream())).readLine();
+                            socket.getOutputStream().write((line + "@" + server.getLocalPort() + "\n").getBytes());
+                        } catch (Exception ignored) {
+                        }
+                    }).start();
+                }
+                JSONObject answer = post("tcps", "host", "127.0.0.1", "ports", "[" + a.getLocalPort() + "," + b.getLocalPort() + "]", "input", "ping");
+                assertEquals(1, answer.getIntValue("status"));
+                assertEquals("ping@" + b.getLocalPort(), answer.getJSONObject("data").getString(String.valueOf(b.getLocalPort())));
+                assertEquals(2, answer.getJSONObject("data").size());
+            }
+            double usage = post("getDiskUsage", "dirPath", tmp.toString()).getDoubleValue("data");
+            assertTrue(usage > 0 && usage < 100, String.valueOf(usage));
+        }
+
+        @Test
+        void filesAreUnzippedBackedUpRenamedWrittenAndMeasured() throws Exception {
+            Path svc = Files.createDirectories(tmp.resolve("svc/lib"));
+            Files.writeString(svc.resolve("a.jar"), "aaa");
+            JSONObject copy = post("COPY_DIR", "srcPath", tmp.resolve("svc").toString(),
+                    "zipPath", "${monitor.home}/splitServer/package/backup/svc_1.zip", "targetPath", "${monitor.home}/splitServer/package/backup");
+            assertEquals(1, copy.getIntValue("status"), copy.toJSONString());
+            Path backup = TestRobot.home().resolve("splitServer/package/backup");
+            assertEquals("aaa", Files.readString(backup.resolve("svc/lib/a.jar")));
+            assertEquals(1, post("UNZIP", "srcPath", backup.resolve("svc_1.zip").toString(), "dest", tmp.resolve("out").toString()).getIntValue("status"));
+            assertTrue(Files.exists(tmp.resolve("out/lib/a.jar")));
+
+            JSONObject sizes = post("getFileSizeBatch", "dirPath", tmp.resolve("out").toString(), "files", "lib/a.jar,../svc_1.zip");
+            assertEquals(Map.of("lib/a.jar", 3), sizes.getJSONObject("data").getInnerMap());
+            assertTrue(post("listFileLengthGt0", "path", tmp.resolve("out/lib").toString()).getBooleanValue("data"));
+
+            Path node = Files.createDirectories(tmp.resolve("node"));
+            assertEquals("ok", post("MigrationRenameFile", "installPath", node.toString(), "dataStr", "20240101120000").getString("data"));
+            assertTrue(Files.isDirectory(tmp.resolve("bak_20240101120000_node")));
+            assertEquals("failed", post("MigrationRenameFile", "installPath", node.toString(), "dataStr", "x").getString("data"));
+
+            post("writeFile", "filePath", tmp.resolve("front/.merge-dist/a.js").toString(), "fileContent", "v1", "fileName", "a.js");
+            post("writeFile", "filePath", tmp.resolve("front/.merge-dist/a.js").toString(), "fileContent", "v2", "fileName", "a.js");
+            assertEquals("v2", Files.readString(tmp.resolve("front/.merge-dist/a.js")));
+        }
+
+        @Test
+        void jstackSnapshotsAreParsedIntoThePlatformsThreadDumps() throws Exception {
+            Path day = Files.createDirectories(tmp.resolve("jstack/20240131"));
+            String dump = "\"main\" #1 prio=5 os_prio=0 tid=0x1 nid=0x2 runnable [0x3]\n   java.lang.Thread.State: RUNNABLE\n\tat weaver.A.run(A.java:1)\n\n";
+            Files.writeString(day.resolve("thread_100000.log"), dump);
+            Files.writeString(day.resolve("thread_110000.log"), dump.replace("main", "worker"));
+            Files.writeString(day.resolve("thread_230000.log"), dump.replace("main", "late"));
+
+            JSONObject answer = post("jstackParser", "path", tmp.resolve("jstack").toString(),
+                    "startTime", "2024-01-31 09:00:00", "endTime", "2024-01-31 12:00:00");
+            List<weaver.monitor.rule.common.warn.ai.util.parser.jstack.ThreadDump> dumps = answer.getJSONArray("data")
+                    .toJavaList(weaver.monitor.rule.common.warn.ai.util.parser.jstack.ThreadDump.class);
+            assertEquals(2, dumps.size(), answer.toJSONString());
+            assertTrue(dumps.stream().allMatch(d -> d.getCaptureTime() != null && d.getThreads().get(0).isWeaverThread()));
+            assertTrue(post("getOneStackContent", "dir", tmp.resolve("jstack").toString(), "endTime", "2024-01-31 12:00:00")
+                    .getString("data").contains("\"late\""));
+        }
+
+        @Test
+        void tomcatXmlAndNginxConfigAreReadAndEdited() throws Exception {
+            Path context = tmp.resolve("context.xml");
+            Files.writeString(context, "<Context><Resources cachingAllowed=\"true\" cacheMaxSize=\"100000\"/></Context>");
+            JSONObject attribute = post("getTomcatXmlAttribute", "contextXmlPath", context.toString(), "tagName", "Resources", "attributeName", "cacheMaxSize");
+            assertEquals("获取成功", attribute.getString("msg"));
+            assertEquals("100000", attribute.getString("data"));
+            Path server = tmp.resolve("server.xml");
+            Files.writeString(server, "<Server port=\"8005\" shutdown=\"SHUTDOWN\"><Service/></Server>");
+            assertEquals("8005", post("getTomcatXmlTag", "contextXmlPath", server.toString(), "tagName", "Server",
+                    "attributeName", "shutdown", "attributeValue", "SHUTDOWN").getString("data"));
+            assertFalse("获取成功".equals(post("getTomcatXmlAttribute", "contextXmlPath", tmp.resolve("none.xml").toString(),
+                    "tagName", "Resources", "attributeName", "cacheMaxSize").getString("msg")));
+
+            Path conf = tmp.resolve("weapp.conf");
+            Files.writeString(conf, "server {\n  access_log logs/access.log main;\n}\n");
+            post("editNginxConfig", "nginxConfPath", conf.toString(), "editStatus", false);
+            assertEquals("[server {, #access_log logs/access.log main;, }]", post("viewNginxConfig", "nginxConfPath", conf.toString()).getString("data"));
+        }
+
+        @Test
+        void clearingRunsEachPathsUninstallScriptsAndDeletesWhenAsked() throws Exception {
+            Path redis = Files.createDirectories(tmp.resolve("around/redis"));
+            Files.writeString(redis.resolve("uninstall.sh"), "touch '" + tmp.resolve("uninstalled") + "'\n");
+            Path e10 = Files.createDirectories(tmp.resolve("e10/bin"));
+            Files.writeString(e10.resolve("shutdown.sh"), "touch '" + tmp.resolve("stopped") + "'\n");
+
+            JSONObject around = post("CLEAR_AROUND_SERVER", "paths", redis + "," + tmp.resolve("gone") + ",", "physicallyDelete", "false");
+            assertTrue(around.getBoolean("data"), around.toJSONString());
+            assertTrue(Files.exists(tmp.resolve("uninstalled")));
+            assertTrue(post("CLEAR_E10_SERVER", "paths", tmp.resolve("e10") + ",", "physicallyDelete", "false").getBoolean("data"));
+            assertTrue(Files.exists(tmp.resolve("stopped")));
+        }
+    }
 }

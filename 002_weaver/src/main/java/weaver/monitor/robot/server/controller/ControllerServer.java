@@ -5,11 +5,20 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.DatagramSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -28,16 +37,19 @@ import weaver.monitor.robot.core.util.RuntimeUtil;
 import weaver.monitor.robot.core.util.UtilProperties;
 import weaver.monitor.robot.core.util.UtilShell;
 import weaver.monitor.robot.core.util.UtilString;
+import weaver.monitor.robot.core.util.XmlUtils;
 import weaver.monitor.robot.core.util.ZipUtils;
 import weaver.monitor.robot.server.action.ActionServer;
 import weaver.monitor.robot.server.action.EnvCheckService;
 import weaver.monitor.robot.server.action.FileAccessHelper;
 import weaver.monitor.robot.server.action.OtherJavaProcessMonitorService;
 import weaver.monitor.robot.server.action.SystemInfoService;
+import weaver.monitor.robot.server.action.jstack.JStackBatchParser;
 import weaver.monitor.robot.server.util.LargeDirectoryFinder;
 import weaver.monitor.robot.server.util.LargeSizeFinder;
 import weaver.monitor.robot.server.util.LinuxOP;
 import weaver.monitor.robot.server.util.MessageLogReader;
+import weaver.monitor.robot.server.util.CleanServerUtil;
 import weaver.monitor.robot.server.util.MigrationUtil;
 import weaver.monitor.robot.server.util.MonitorConfigUtils;
 
@@ -264,6 +276,69 @@ public class ControllerServer implements PluginController {
             }
             case "split_test":
                 return result(1, "check jar success", SplitCommonHelper.checkJarUpgrade(list(param(json, "jarNames")), param(json, "libPath")));
+            case "CLEAR_AROUND_SERVER":
+            case "CLEAR_E10_SERVER": {
+                boolean cleared = true;
+                boolean physicallyDelete = Boolean.parseBoolean(param(json, "physicallyDelete"));
+                for (String path : param(json, "paths").split(",")) {
+                    if (!path.isEmpty()) {
+                        cleared &= "CLEAR_E10_SERVER".equals(action) ? CleanServerUtil.clearE10(path, physicallyDelete)
+                                : CleanServerUtil.clearAround(path, physicallyDelete);
+                    }
+                }
+                return bool(cleared);
+            }
+            case "MigrationRenameFile": {
+                // as the master keeps a migrated node's folder: renamed to bak_<dataStr>_<name> beside it
+                File source = new File(param(json, "installPath"));
+                boolean renamed = source.isDirectory()
+                        && source.renameTo(new File(source.getParentFile(), "bak_" + param(json, "dataStr") + "_" + source.getName()));
+                return result(renamed ? 1 : 0, renamed ? "success" : "failed", renamed ? "ok" : "failed");
+            }
+            case "jstackParser":
+                return result(1, "parse jstack success", JStackBatchParser.parse(param(json, "path"),
+                        localDateTime(param(json, "startTime")), localDateTime(param(json, "endTime"))));
+            case "getOneStackContent":
+                return result(1, "get stack content success", JStackBatchParser.getOneStackContent(param(json, "dir"),
+                        localDateTime(param(json, "endTime"))));
+            case "getTomcatXmlAttribute":
+            case "getTomcatXmlTag": {
+                String xml = param(json, "contextXmlPath");
+                if (!new File(xml).isFile()) {
+                    return result(0, "file not found: " + xml, null);
+                }
+                org.dom4j.Element tag = XmlUtils.getTag(xml, param(json, "tagName"), param(json, "attributeName"), param(json, "attributeValue"));
+                if (tag == null) {
+                    return result(0, "tag not found", null);
+                }
+                // the tag's port, as the shutdown check reads it; else the attribute asked for
+                return result(1, "获取成功", tag.attributeValue("getTomcatXmlTag".equals(action) ? "port" : param(json, "attributeName")));
+            }
+            case "viewNginxConfig":
+                return result(1, "view nginx config success", Files.readAllLines(Paths.get(param(json, "nginxConfPath"))).toString());
+            case "editNginxConfig":
+                return result(1, "edit nginx config success", editNginx(param(json, "nginxConfPath"), param(json, "editStatus"),
+                        param(json, "nginxConfContent")));
+            case "getRandomFreePort":
+                return result(1, "get free port success", freePort(Integer.parseInt(param(json, "start")), Integer.parseInt(param(json, "end"))));
+            case "safeRenameDirectory":
+                Files.move(Paths.get(param(json, "sourcePath")), Paths.get(param(json, "targetPath")));
+                return message(result(1, "rename success", null), true);
+            case "listFileLengthGt0": {
+                String[] files = new File(param(json, "path")).list();
+                return result(1, "list files success", files != null && files.length > 0);
+            }
+            case "getFileSizeBatch": {
+                Path dir = Paths.get(param(json, "dirPath")).normalize();
+                Map<String, Long> sizes = new HashMap<>();
+                for (String name : param(json, "files").split(",")) {
+                    Path file = dir.resolve(name).normalize();
+                    if (file.startsWith(dir) && Files.exists(file)) {
+                        sizes.put(name, cn.hutool.core.io.FileUtil.size(file.toFile()));
+                    }
+                }
+                return result(1, "get file size success", sizes);
+            }
             default:
                 return result(0, "unknown action: " + action, null);
         }
@@ -369,6 +444,45 @@ public class ControllerServer implements PluginController {
         result.put("message", result.get("msg"));
         result.put("success", success);
         return result;
+    }
+
+    private static LocalDateTime localDateTime(String text) {
+        return LocalDateTime.parse(text, DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
+    }
+
+    /**
+     * As the platform edits its own nginx: the content given (a line per comma) replaces the file,
+     * or every access_log line is switched on (editStatus true) or commented out. The lines now.
+     */
+    private static String editNginx(String confPath, String editStatus, String content) throws IOException {
+        Path conf = Paths.get(confPath);
+        List<String> lines;
+        if (content != null) {
+            lines = Arrays.asList(content.split(","));
+        } else {
+            boolean status = Boolean.parseBoolean(editStatus);
+            lines = new ArrayList<>();
+            for (String line : Files.readAllLines(conf)) {
+                if (line.trim().contains("access_log")) {
+                    line = status ? "access_log logs/access.log main;" : "#access_log logs/access.log main;";
+                }
+                lines.add(line);
+            }
+        }
+        Files.write(conf, lines);
+        return Files.readAllLines(conf).toString();
+    }
+
+    /** A random port of [start, end) that is free for UDP, as the platform picks an Arthas port. */
+    private static int freePort(int start, int end) {
+        while (true) {
+            int port = new Random().nextInt(Math.abs(end - start)) + start;
+            try (DatagramSocket socket = new DatagramSocket(port)) {
+                return socket.getLocalPort();
+            } catch (IOException e) {
+                logger.debug("port {} in use", port);
+            }
+        }
     }
 
     private static Date date(String text) {

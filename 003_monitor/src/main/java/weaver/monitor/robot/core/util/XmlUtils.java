@@ -68,6 +68,24 @@ public class XmlUtils {
         return current;
     }
 
+    /**
+     * The first element of the file named tagName, at any depth, whose attribute has the value
+     * (any such element when attributeValue is null); null when there is none.
+     */
+    public static Element getTag(String filePath, String tagName, String attributeName, String attributeValue) {
+        List<Element> queue = new ArrayList<>();
+        queue.add(getDocument(filePath).getRootElement());
+        for (int i = 0; i < queue.size(); i++) {
+            Element element = queue.get(i);
+            if (element.getName().equals(tagName)
+                    && (attributeValue == null || attributeValue.equals(element.attributeValue(attributeName)))) {
+                return element;
+            }
+            queue.addAll(element.elements());
+        }
+        return null;
+    }
+
     public static Attribute getAttribute(Element element, String name) {
         return element.attribute(name);
     }

@@ -1,14 +1,14 @@
 package weaver.monitor.robot.server.action.jstack;
 
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
 
 import lombok.Data;
 
 /**
- * One thread of a jstack dump: the fields of its header line
- * ("name" #seqId [daemon] prio=X [os_prio=Y] tid=0x.. nid=0x.. status [address]),
- * its java.lang.Thread.State with the detail in parentheses, and its stack lines without indent.
+ * One thread of a jstack dump: its header fields, state, stack lines ("at ..." and "- ..."),
+ * whether a frame is weaver code, and when the dump was taken.
  */
 @Data
 public class ThreadEntry {
@@ -16,13 +16,15 @@ public class ThreadEntry {
     private int seqId;
     private boolean daemon;
     private int prio;
-    /** Null when the header has no os_prio field. */
     private Integer osPrio;
     private String tid;
     private String nid;
+    /** The header's status words, e.g. "runnable" or "waiting on condition". */
     private String status;
     private String address;
     private String state;
     private String stateDetail;
     private List<String> stackTrace = new ArrayList<>();
+    private boolean weaverThread;
+    private LocalDateTime captureTime;
 }
