@@ -279,4 +279,33 @@ class E10PluginTest {
             assertEquals(0, ServerInfoManager.getInstance().getServerInfosByID("s-netty").get(0).getIsMasterNode());
         }
     }
+
+    /** The actions the platform sends to this plug-in that it did not route (#30). */
+    @Nested
+    class PlatformActions {
+
+        @Test
+        void nacosAuthIsClosedTomcatXmlReadAndTheFrontStateHandedToTheUpgradePlugin() throws Exception {
+            Path nacos = Files.createDirectories(install.resolve("nacos/conf")).resolve("application.properties");
+            Files.writeString(nacos, "server.port=8848\nnacos.core.auth.enabled=true\n");
+            assertEquals("1", post("closeNacosAuthByMigration", "appProFilePath", nacos.toString()).getString("status"));
+            java.util.Properties properties = new java.util.Properties();
+            properties.load(Files.newBufferedReader(nacos));
+            assertEquals("false", properties.getProperty("nacos.core.auth.enabled"));
+            assertEquals("8848", properties.getProperty("server.port"));
+            assertFalse("1".equals(post("closeNacosAuthByMigration", "appProFilePath", install.resolve("none").toString()).getString("status")));
+
+            Path context = install.resolve("context.xml");
+            Files.writeString(context, "<Context><Resources cachingAllowed=\"true\" cacheMaxSize=\"100000\"/></Context>");
+            JSONObject attribute = post("getTomcatXmlAttribute", "contextXmlPath", context.toString(), "tagName", "Resources", "attributeName", "cacheMaxSize");
+            assertEquals("获取成功", attribute.getString("msg"));
+            assertEquals("100000", attribute.getString("data"));
+
+            TestRobot.plugin("e-monitor-robot-upgrade");
+            Path build = Files.createDirectories(install.resolve("web/build"));
+            JSONObject init = post("triggerTaskStateInit", "baseProjectPath", build.toString());
+            assertTrue(init.getBooleanValue("status"), init.toJSONString());
+            assertEquals("3", TestRobot.post("e-monitor-robot-upgrade", "triggerTaskState", Map.of("baseProjectPath", build.toString())).getString("state"));
+        }
+    }
 }

@@ -31,6 +31,7 @@ import weaver.monitor.robot.core.base.scan.SyncServerId;
 import weaver.monitor.robot.core.base.scan.manager.ServerInfoManager;
 import weaver.monitor.robot.core.helper.HelperRobot;
 import weaver.monitor.robot.core.plugin.PluginController;
+import weaver.monitor.robot.core.loader.LoaderRobotClassLoaderContainer;
 import weaver.monitor.robot.core.util.AESCoder;
 import weaver.monitor.robot.core.util.FileUtil;
 import weaver.monitor.robot.core.util.ModifyConfigUtil;
@@ -40,6 +41,7 @@ import weaver.monitor.robot.core.util.StringUtil;
 import weaver.monitor.robot.core.util.UtilProperties;
 import weaver.monitor.robot.core.util.UtilShell;
 import weaver.monitor.robot.core.util.UtilString;
+import weaver.monitor.robot.core.util.XmlUtils;
 import weaver.monitor.robot.e10.action.ActionECology;
 import weaver.monitor.robot.e10.action.ActionEMonitor;
 import weaver.monitor.robot.e10.constant.ConstantECologyCmd;
@@ -3127,7 +3129,47 @@ public class ControllerE10 implements PluginController {
             return SecondevFileCompareService.scanServerLibDir(installPath, ip, serverId, serverName);
         }
 
+        if ("closeNacosAuthByMigration".equals(action)) {
+            // as the platform does for its own nacos; the platform restarts nacos afterwards
+            File appProFile = new File(decrypted(jsonObject, "appProFilePath"));
+            if (!appProFile.exists()) {
+                return buildResult(0, "nacos application.properties not found: " + appProFile, null);
+            }
+            Properties properties = PropUtil.getProperties(appProFile);
+            properties.setProperty("nacos.core.auth.caching.enabled", "false");
+            properties.setProperty("nacos.core.auth.enabled", "false");
+            boolean saved = PropUtil.putSafeObjectProperties(appProFile.getAbsolutePath(), new HashMap<>(properties));
+            return buildResult(saved ? 1 : 0, saved ? "nacos auth closed" : "nacos auth not closed", saved);
+        }
+        if ("transferMultilanguageCache".equals(action)) {
+            return buildResult(1, "transfer multilanguage cache end",
+                    licenseService.transferMultilanguageCache(decrypted(jsonObject, "url"), decrypted(jsonObject, "labelInfo")));
+        }
+        if ("getTomcatXmlAttribute".equals(action)) {
+            String xml = decrypted(jsonObject, "contextXmlPath");
+            org.dom4j.Element tag = new File(xml).isFile() ? XmlUtils.getTag(xml, decrypted(jsonObject, "tagName"), null, null) : null;
+            if (tag == null) {
+                return buildResult(0, "tag not found: " + xml, null);
+            }
+            return buildResult(1, "获取成功", tag.attributeValue(decrypted(jsonObject, "attributeName")));
+        }
+        if ("triggerTaskStateInit".equals(action)) {
+            // the front multi-path tasks are the upgrade plug-in's: handed on to it as sent
+            Map<String, Object> result = LoaderRobotClassLoaderContainer.getInstance().executePluginMethod("e-monitor-robot-upgrade", jsonObject);
+            return result != null ? result : buildResult(0, "e-monitor-robot-upgrade is not loaded", null);
+        }
+
         return buildResult(0, "The Action : " + action + " is not supported", null);
+    }
+
+    /** The parameter decrypted with the robot salt, or as sent when it is not encrypted. */
+    private static String decrypted(JSONObject jsonObject, String key) {
+        String value = jsonObject.getString(key);
+        try {
+            return value == null ? null : AESCoder.decrypt(value, getSalt());
+        } catch (Exception e) {
+            return value;
+        }
     }
 
     private Map<String, Object> buildResult(int status, String msg, Object data) {

@@ -56,6 +56,26 @@ public class LicenseService {
         return null;
     }
 
+    /**
+     * Hands the platform's label texts to the licence API at url; as getLicenseCodeByService, its
+     * licenseCode when the API answers result true, else null.
+     */
+    public JSONObject transferMultilanguageCache(String url, String labelInfo) {
+        try {
+            JSONObject body = new JSONObject();
+            body.put("labelInfo", labelInfo);
+            JSONObject jsonObject = JSONObject.parseObject(cn.hutool.http.HttpUtil.post(url, body.toJSONString(), 60 * 1000));
+            if (jsonObject != null && Boolean.TRUE.equals(jsonObject.getBoolean("result"))) {
+                JSONObject jsonObjectRes = new JSONObject();
+                jsonObjectRes.put("licenseCode", jsonObject.get("licenseCode"));
+                return jsonObjectRes;
+            }
+        } catch (Exception e) {
+            logger.error("transferMultilanguageCache " + url + " error", e);
+        }
+        return null;
+    }
+
     // 服务器收尾工作第三步 -updateVersion--开始---------
     public JSONObject updateVersion(String url, String version) {
         Map<String, String> paramMap = new HashMap<>();
