@@ -23,8 +23,10 @@ public class HookUtil {
     private static final Logger logger = LogManager.getLogger(HookUtil.class.getName());
 
     /**
-     * Reads the "className" field and decrypts it with the configured salt. A decrypt failure is
-     * logged and not rethrown.
+     * Runs the hook named by the "className" field (decrypted with the configured salt): that
+     * class, implementing hotswap.upgradeHook, is instantiated and its triggerHook called with the
+     * request and its "hookBase64" field. A decrypt failure is logged and the name taken as sent;
+     * a class that can't be found, made or isn't a hook is logged.
      */
     public static void execute(JSONObject jsonObject){
         String className = jsonObject.getString("className");
@@ -34,6 +36,12 @@ public class HookUtil {
             className = AESCoder.decrypt(className, salt);
         } catch (Exception e) {
             logger.error("AESCoder.decrypt action error ", e);
+        }
+        try {
+            Class<?> hookClass = Class.forName(className, true, HookUtil.class.getClassLoader());
+            ((upgradeHook) hookClass.getDeclaredConstructor().newInstance()).triggerHook(jsonObject, jsonObject.getString("hookBase64"));
+        } catch (ReflectiveOperationException | ClassCastException e) {
+            logger.error("upgrade hook {} not run", className, e);
         }
     }
 

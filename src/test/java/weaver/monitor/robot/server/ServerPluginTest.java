@@ -204,6 +204,28 @@ class ServerPluginTest {
         }
     }
 
+    /** B20: HookUtil runs the hook class it is named, with the request and its hookBase64. */
+    @Test
+    void hookUtilRunsTheNamedUpgradeHook() throws Exception {
+        JSONObject request = new JSONObject();
+        String key = TestRobot.salt().substring(TestRobot.salt().length() - 16);
+        request.put("className", weaver.monitor.robot.core.util.AESCoder.encrypt(RecordingHook.class.getName(), key));
+        request.put("hookBase64", "aG9vaw==");
+
+        hotswap.HookUtil.execute(request);
+
+        assertEquals("aG9vaw==", RecordingHook.ran);
+    }
+
+    public static class RecordingHook implements hotswap.upgradeHook {
+        static String ran;
+
+        @Override
+        public void triggerHook(JSONObject jsonObject, String hookBase64) {
+            ran = hookBase64;
+        }
+    }
+
     /** The actions the platform sends that the plug-in now serves (#30), as their callers send and read them. */
     @Nested
     class PlatformActions {

@@ -355,6 +355,23 @@ class UpgradePluginTest {
         }
     }
 
+    /** B16: scanMD5 answers the md5 of each file of each folder asked. */
+    @Test
+    void scanMd5AnswersEachFoldersFilesAndRefusesAMissingFolder() throws Exception {
+        write(tmp.resolve("a/WEB-INF/x.jsp"), "x");
+        write(tmp.resolve("a/up.sql"), "select 1");
+        write(tmp.resolve("b/y.jsp"), "y");
+
+        JSONObject answer = post("scanMD5", Map.of("scanPaths", tmp.resolve("a") + "," + tmp.resolve("b")));
+
+        assertEquals(1, answer.getIntValue("status"), answer.toJSONString());
+        JSONObject data = JSONObject.parseObject(answer.getString("data"));
+        assertEquals("[{\"filePath\":\"/WEB-INF/x.jsp\",\"md5\":\"" + DigestUtils.md5Hex("x") + "\"}]",
+                data.getJSONArray(tmp.resolve("a").toString()).toJSONString());
+        assertEquals(DigestUtils.md5Hex("y"), data.getJSONArray(tmp.resolve("b").toString()).getJSONObject(0).getString("md5"));
+        assertEquals(0, post("scanMD5", Map.of("scanPaths", tmp.resolve("none").toString())).getIntValue("status"));
+    }
+
     /** B19: cloud upgrade on a node. */
     @Nested
     class Cloud {
@@ -390,6 +407,12 @@ class UpgradePluginTest {
             } finally {
                 ServerInfoManager.getInstance().removeServerInfo("srv-b19");
             }
+        }
+
+        @Test
+        void anUnknownCloudActionIsRefused() throws Exception {
+            JSONObject answer = post("cloudNoSuchStep", null);
+            assertEquals(0, answer.getIntValue("status"), answer.toJSONString());
         }
     }
 }

@@ -68,7 +68,7 @@ public class CloudUpgradeController {
             JSONObject res  = cloudUpgradeService.cloudRecoverFile(params);
             return UpHelper.buildResult(res);
         }
-        return null;
+        return UpHelper.buildResult(UpHelper.failed("The Action : " + action + " is not supported"));
     }
 
 }

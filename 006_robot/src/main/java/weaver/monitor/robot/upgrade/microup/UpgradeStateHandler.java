@@ -109,8 +109,27 @@ public class UpgradeStateHandler {
         return obj;
     }
 
+    /**
+     * The md5 of every file (.sql aside) under each folder of scanPaths (comma separated): data is
+     * {folder: [{filePath, md5}]}, the paths relative to the folder.
+     */
     public JSONObject scanMD5(Map<String, Object> params) {
-        return null;
+        JSONObject md5s = new JSONObject(true);
+        try {
+            for (String path : Util.null2String(params.get("scanPaths")).split(",")) {
+                if (Util.isNotBlank(path)) {
+                    if (!new java.io.File(path).isDirectory()) {
+                        return helper.failed("scanMD5: no folder " + path);
+                    }
+                    md5s.put(path, com.alibaba.fastjson.JSON.parseArray(UpgradeExecutor.geneMd5Str(path)));
+                }
+            }
+        } catch (java.io.IOException e) {
+            return helper.failed("scanMD5 failed: " + e.getMessage());
+        }
+        JSONObject resObj = helper.successed("scanMD5 success");
+        resObj.put("data", md5s);
+        return resObj;
     }
 
     /**
