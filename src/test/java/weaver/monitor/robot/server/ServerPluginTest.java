@@ -343,6 +343,33 @@ class ServerPluginTest {
         }
 
         @Test
+        void servicesAreDetectedAndBackupTempsAndHeapDumpsCleared() throws Exception {
+            Files.createDirectories(tmp.resolve("e10/e10-server-1/weaver-a/webapps/ROOT/WEB-INF/classes/com/x"));
+            Files.createDirectories(tmp.resolve("e10/weaver-im/weaver-b"));
+            Files.writeString(tmp.resolve("e10/e10-server-1/weaver-a/webapps/ROOT/WEB-INF/classes/com/x/Sign.class"), "");
+            String installPath = tmp.resolve("e10/e10-server-1/weaver-a").toString();
+            assertEquals("true", post("registerServerDet", "installPath", installPath, "signClassStr", "com.y.None.class,com.x.Sign.class").getString("data"));
+            assertEquals("false", post("registerServerDet", "installPath", installPath, "signClassStr", "com.y.None.class").getString("data"));
+            List<String> found = post("unregisteredServerDet", "basePath", tmp.resolve("e10").toString()).getJSONArray("data").toJavaList(String.class);
+            assertEquals(List.of("weaver-a", "weaver-b"), found.stream().sorted().collect(Collectors.toList()));
+
+            String temp = "ecology_backup_temp_" + "0123456789abcdef0123456789abcdef";
+            Files.createDirectories(tmp.resolve("bak/" + temp + "/x"));
+            Files.createDirectories(tmp.resolve("bak/ecology_backup_temp_short"));
+            assertEquals(1, post("cleanTempFiles", "bakupPath", tmp.resolve("bak").toString(), "tempDirPrefix", "ecology_backup_temp_").getIntValue("data"));
+            assertTrue(Files.exists(tmp.resolve("bak/ecology_backup_temp_short")));
+
+            Path catalina = tmp.resolve("bin/catalina.sh");
+            Files.createDirectories(catalina.getParent());
+            Files.writeString(catalina, "JAVA_OPTS=\"-Xmx1g -XX:HeapDumpPath=" + tmp.resolve("dumps/heap.hprof") + " -Dx=1\"\n");
+            Files.createDirectories(tmp.resolve("dumps"));
+            Files.writeString(tmp.resolve("dumps/java_1.hprof"), "dump");
+            Files.writeString(tmp.resolve("dumps/keep.log"), "log");
+            assertEquals(1, post("deleteDump", "filePath", catalina.toString(), "configMatch", "^JAVA_OPTS=.*").getIntValue("data"));
+            assertTrue(Files.exists(tmp.resolve("dumps/keep.log")));
+        }
+
+        @Test
         void clearingRunsEachPathsUninstallScriptsAndDeletesWhenAsked() throws Exception {
             Path redis = Files.createDirectories(tmp.resolve("around/redis"));
             Files.writeString(redis.resolve("uninstall.sh"), "touch '" + tmp.resolve("uninstalled") + "'\n");

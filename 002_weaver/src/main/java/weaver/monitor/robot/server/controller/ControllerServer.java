@@ -235,7 +235,10 @@ public class ControllerServer implements PluginController {
                 for (String port : list(param(json, "ports"))) {
                     ports.add(Integer.valueOf(port.trim()));
                 }
-                return result(1, "tcps success", WeaverImHelper.tcps(param(json, "host"), ports, param(json, "input")));
+                // a port that did not answer is left out: the platform reads each reply as text
+                Map<Integer, String> replies = WeaverImHelper.tcps(param(json, "host"), ports, param(json, "input"));
+                replies.values().removeIf(java.util.Objects::isNull);
+                return result(1, "tcps success", replies);
             }
             case "webSocket":
                 return result(1, "webSocket success", WeaverImHelper.webSocket(param(json, "url")));
@@ -322,8 +325,12 @@ public class ControllerServer implements PluginController {
             case "getRandomFreePort":
                 return result(1, "get free port success", freePort(Integer.parseInt(param(json, "start")), Integer.parseInt(param(json, "end"))));
             case "safeRenameDirectory":
-                Files.move(Paths.get(param(json, "sourcePath")), Paths.get(param(json, "targetPath")));
-                return message(result(1, "rename success", null), true);
+                try {
+                    Files.move(Paths.get(param(json, "sourcePath")), Paths.get(param(json, "targetPath")));
+                    return message(result(1, "rename success", null), true);
+                } catch (IOException e) {
+                    return message(result(0, "rename failed: " + e, null), false);
+                }
             case "listFileLengthGt0": {
                 String[] files = new File(param(json, "path")).list();
                 return result(1, "list files success", files != null && files.length > 0);
@@ -338,6 +345,58 @@ public class ControllerServer implements PluginController {
                     }
                 }
                 return result(1, "get file size success", sizes);
+            }
+            case "registerServerDet": {
+                // as the platform checks its own: any of the service's sign classes under WEB-INF/classes
+                String classes = param(json, "installPath") + File.separator + "webapps" + File.separator + "ROOT"
+                        + File.separator + "WEB-INF" + File.separator + "classes";
+                boolean found = false;
+                for (String signClass : param(json, "signClassStr").replace(".", File.separator)
+                        .replace(File.separator + "class", ".class").split(",")) {
+                    found |= new File(classes + File.separator + signClass).exists();
+                }
+                return result(1, "register det success", String.valueOf(found));
+            }
+            case "unregisteredServerDet": {
+                // the service folders of each e10-server* / weaver-im* folder under basePath
+                List<String> names = new ArrayList<>();
+                File[] groups = new File(param(json, "basePath")).listFiles(f -> f.getName().contains("e10-server") || f.getName().contains("weaver-im"));
+                for (File group : groups == null ? new File[0] : groups) {
+                    File[] services = group.listFiles(File::isDirectory);
+                    for (File service : services == null ? new File[0] : services) {
+                        names.add(service.getName());
+                    }
+                }
+                return result(1, "unregistered det success", names);
+            }
+            case "cleanTempFiles": {
+                // one temp folder, or the backup's temp folders: <tempDirPrefix><id of 32 or more characters>
+                String folder = param(json, "tempFolderPath");
+                int deleted = 0;
+                if (folder != null) {
+                    deleted += cn.hutool.core.io.FileUtil.del(folder) ? 1 : 0;
+                } else {
+                    String prefix = param(json, "tempDirPrefix");
+                    File[] temps = new File(param(json, "bakupPath")).listFiles(f -> f.isDirectory() && !Files.isSymbolicLink(f.toPath())
+                            && f.getName().startsWith(prefix) && f.getName().length() - prefix.length() >= 32);
+                    for (File temp : temps == null ? new File[0] : temps) {
+                        deleted += cn.hutool.core.io.FileUtil.del(temp) ? 1 : 0;
+                    }
+                }
+                return result(1, "clean temp files success", deleted);
+            }
+            case "deleteDump": {
+                // as the platform does for its own: the *.hprof beside the -XX:HeapDumpPath of JAVA_OPTS
+                int deleted = 0;
+                for (String line : MonitorConfigUtils.getMonitorConfigValue(param(json, "configMatch"), param(json, "filePath"))) {
+                    java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("-XX:HeapDumpPath=(.*?)\\s")
+                            .matcher(line.split("=", 2)[1].replaceAll("\"|'", ""));
+                    File[] dumps = matcher.find() ? new File(matcher.group(1)).getParentFile().listFiles(f -> f.getName().endsWith(".hprof")) : null;
+                    for (File dump : dumps == null ? new File[0] : dumps) {
+                        deleted += dump.delete() ? 1 : 0;
+                    }
+                }
+                return result(1, "delete dump success", deleted);
             }
             default:
                 return result(0, "unknown action: " + action, null);
