@@ -398,6 +398,16 @@ public class ControllerServer implements PluginController {
                 }
                 return result(1, "delete dump success", deleted);
             }
+            case "clearDirtyNginxDir": {
+                // as the platform clears its own working folder: the dated folders and access-log zips left there
+                int deleted = 0;
+                File[] dirty = new File(System.getProperty("user.dir"))
+                        .listFiles(f -> f.getName().matches("^(?:(2024|2025)\\d{4}|nginx-access-log.*\\.zip)$"));
+                for (File file : dirty == null ? new File[0] : dirty) {
+                    deleted += cn.hutool.core.io.FileUtil.del(file) ? 1 : 0;
+                }
+                return result(1, "clear dirty nginx dir success", deleted);
+            }
             default:
                 return result(0, "unknown action: " + action, null);
         }
