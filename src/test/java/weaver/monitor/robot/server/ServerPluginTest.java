@@ -289,6 +289,13 @@ class ServerPluginTest {
             assertEquals("aaa", Files.readString(backup.resolve("svc/lib/a.jar")));
             assertEquals(1, post("UNZIP", "srcPath", backup.resolve("svc_1.zip").toString(), "dest", tmp.resolve("out").toString()).getIntValue("status"));
             assertTrue(Files.exists(tmp.resolve("out/lib/a.jar")));
+            JSONObject zipped = post("serviceCompression", "serverDir", tmp.resolve("out").toString(), "serverName", "out_1.zip",
+                    "realBakPath", tmp.resolve("bak/out").toString());
+            try (ZipFile zip = new ZipFile(zipped.getString("data"))) {
+                assertTrue(zip.getEntry("lib/a.jar") != null);
+            }
+            assertEquals("fileNotExists", post("serviceCompression", "serverDir", tmp.resolve("none").toString(), "serverName", "n.zip",
+                    "realBakPath", tmp.resolve("bak").toString()).getString("data"));
 
             JSONObject sizes = post("getFileSizeBatch", "dirPath", tmp.resolve("out").toString(), "files", "lib/a.jar,../svc_1.zip");
             assertEquals(Map.of("lib/a.jar", 3), sizes.getJSONObject("data").getInnerMap());

@@ -408,6 +408,18 @@ public class ControllerServer implements PluginController {
                 }
                 return result(1, "clear dirty nginx dir success", deleted);
             }
+            case "serviceCompression": {
+                // a service folder zipped into the backup folder; a missing folder is skipped
+                File serverDir = new File(param(json, "serverDir"));
+                if (!serverDir.exists()) {
+                    return result(1, "fileNotExists", "fileNotExists");
+                }
+                File zip = new File(param(json, "realBakPath"), param(json, "serverName"));
+                zip.getParentFile().mkdirs();
+                ZipUtils.packDir(serverDir, zip);
+                boolean zipped = zip.length() > 0;
+                return message(result(zipped ? 1 : 0, zipped ? "compressed" : "empty zip: " + zip, zip.getPath()), zipped);
+            }
             default:
                 return result(0, "unknown action: " + action, null);
         }
