@@ -359,6 +359,13 @@ class ServerPluginTest {
             assertEquals("false", post("registerServerDet", "installPath", installPath, "signClassStr", "com.y.None.class").getString("data"));
             List<String> found = post("unregisteredServerDet", "basePath", tmp.resolve("e10").toString()).getJSONArray("data").toJavaList(String.class);
             assertEquals(List.of("weaver-a", "weaver-b"), found.stream().sorted().collect(Collectors.toList()));
+            Path lib = Files.createDirectories(tmp.resolve("sdk/lib"));
+            for (String jar : new String[]{"a-1.9.jar", "a-1.10.jar", "b-1.0.jar"}) {
+                Files.writeString(lib.resolve(jar), jar);
+            }
+            assertEquals(List.of("a-1.9.jar"), post("mvLib", "libPath", lib.toString(), "targetPath", tmp.resolve("sdk/old").toString())
+                    .getJSONArray("data").toJavaList(String.class));
+            assertTrue(Files.exists(tmp.resolve("sdk/old/a-1.9.jar")) && Files.exists(lib.resolve("a-1.10.jar")));
 
             String temp = "ecology_backup_temp_" + "0123456789abcdef0123456789abcdef";
             Files.createDirectories(tmp.resolve("bak/" + temp + "/x"));

@@ -20,6 +20,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
+import cn.hutool.core.comparator.VersionComparator;
+
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -420,6 +422,24 @@ public class ControllerServer implements PluginController {
                 boolean zipped = zip.length() > 0;
                 return message(result(zipped ? 1 : 0, zipped ? "compressed" : "empty zip: " + zip, zip.getPath()), zipped);
             }
+            case "mvLib": {
+                // as the platform does for its own lib: of the jars of one name the highest version stays, the rest move to targetPath
+                File lib = new File(param(json, "libPath"));
+                File target = new File(param(json, "targetPath"));
+                target.mkdirs();
+                String[] jars = lib.list();
+                Map<String, String> highest = new HashMap<>();
+                for (String jar : jars == null ? new String[0] : jars) {
+                    highest.merge(jarSimpleName(jar), jar, (old, now) -> VersionComparator.INSTANCE.compare(now, old) > 0 ? now : old);
+                }
+                List<String> moved = new ArrayList<>();
+                for (String jar : jars == null ? new String[0] : jars) {
+                    if (!highest.containsValue(jar) && new File(lib, jar).renameTo(new File(target, jar))) {
+                        moved.add(jar);
+                    }
+                }
+                return result(1, "mv lib success", moved);
+            }
             default:
                 return result(0, "unknown action: " + action, null);
         }
@@ -564,6 +584,12 @@ public class ControllerServer implements PluginController {
                 logger.debug("port {} in use", port);
             }
         }
+    }
+
+    /** A jar's name without its version: "spring-core-5.3.jar" gives "spring-core". */
+    private static String jarSimpleName(String jarName) {
+        String name = jarName.contains(".") ? jarName.substring(0, jarName.lastIndexOf(".")) : jarName;
+        return name.contains("-") ? name.substring(0, name.lastIndexOf("-")) : name;
     }
 
     private static Date date(String text) {
