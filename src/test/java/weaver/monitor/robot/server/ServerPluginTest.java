@@ -306,6 +306,11 @@ class ServerPluginTest {
             assertTrue(Files.isDirectory(tmp.resolve("bak_20240101120000_node")));
             assertEquals("failed", post("MigrationRenameFile", "installPath", node.toString(), "dataStr", "x").getString("data"));
 
+            Path java = tmp.resolve("A.java");
+            Files.writeString(java, "class A {\n}\n");
+            assertEquals("1", post("arthasCreateJavaFileEdit", "filepath", java.toString(), "type", "addByLineNum", "lineNum", 1, "logContent", "int x;").getString("data"));
+            assertEquals("行号:1|class A {\n行号:2|int x;\n行号:3|}\n", post("arthasCreateJavaFileEdit", "filepath", java.toString(), "type", "get").getString("data"));
+
             post("writeFile", "filePath", tmp.resolve("front/.merge-dist/a.js").toString(), "fileContent", "v1", "fileName", "a.js");
             post("writeFile", "filePath", tmp.resolve("front/.merge-dist/a.js").toString(), "fileContent", "v2", "fileName", "a.js");
             assertEquals("v2", Files.readString(tmp.resolve("front/.merge-dist/a.js")));

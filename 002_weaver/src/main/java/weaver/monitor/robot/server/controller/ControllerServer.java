@@ -51,6 +51,7 @@ import weaver.monitor.robot.server.util.LargeDirectoryFinder;
 import weaver.monitor.robot.server.util.LargeSizeFinder;
 import weaver.monitor.robot.server.util.LinuxOP;
 import weaver.monitor.robot.server.util.MessageLogReader;
+import weaver.monitor.robot.server.util.ArthasFileEditUtil;
 import weaver.monitor.robot.server.util.CleanServerUtil;
 import weaver.monitor.robot.server.util.MigrationUtil;
 import weaver.monitor.robot.server.util.MonitorConfigUtils;
@@ -440,6 +441,11 @@ public class ControllerServer implements PluginController {
                 }
                 return result(1, "mv lib success", moved);
             }
+            case "arthasCreateJavaFileEdit":
+                return result(1, "arthas file edit end", ArthasFileEditUtil.edit(param(json, "filepath"), param(json, "type"),
+                        param(json, "logContent"), param(json, "lineNum")));
+            case "getAllClassName":
+                return result(1, "get class names success", ArthasFileEditUtil.allClassNames(param(json, "serverName"), param(json, "className")));
             default:
                 return result(0, "unknown action: " + action, null);
         }
