@@ -5,32 +5,54 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.DatagramSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
+
+import cn.hutool.core.comparator.VersionComparator;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
+import weaver.monitor.netty.api.sendmsg.SendMsgProcessor;
 import weaver.monitor.robot.core.base.helper.OshiScanHelper;
+import weaver.monitor.robot.core.constant.ConfigPath;
+import weaver.monitor.robot.core.helper.WeaverImHelper;
 import weaver.monitor.robot.core.plugin.PluginController;
+import weaver.monitor.robot.core.split.SplitCommonHelper;
 import weaver.monitor.robot.core.util.AESCoder;
+import weaver.monitor.robot.core.util.CommandUtil;
+import weaver.monitor.robot.core.util.DiskUtil;
 import weaver.monitor.robot.core.util.PropUtil;
 import weaver.monitor.robot.core.util.RuntimeUtil;
 import weaver.monitor.robot.core.util.UtilProperties;
 import weaver.monitor.robot.core.util.UtilShell;
 import weaver.monitor.robot.core.util.UtilString;
+import weaver.monitor.robot.core.util.XmlUtils;
+import weaver.monitor.robot.core.util.ZipUtils;
 import weaver.monitor.robot.server.action.ActionServer;
 import weaver.monitor.robot.server.action.EnvCheckService;
 import weaver.monitor.robot.server.action.FileAccessHelper;
 import weaver.monitor.robot.server.action.OtherJavaProcessMonitorService;
 import weaver.monitor.robot.server.action.SystemInfoService;
+import weaver.monitor.robot.server.action.jstack.JStackBatchParser;
 import weaver.monitor.robot.server.util.LargeDirectoryFinder;
 import weaver.monitor.robot.server.util.LargeSizeFinder;
 import weaver.monitor.robot.server.util.LinuxOP;
 import weaver.monitor.robot.server.util.MessageLogReader;
+import weaver.monitor.robot.server.util.ArthasFileEditUtil;
+import weaver.monitor.robot.server.util.CleanServerUtil;
 import weaver.monitor.robot.server.util.MigrationUtil;
 import weaver.monitor.robot.server.util.MonitorConfigUtils;
 
@@ -169,6 +191,261 @@ public class ControllerServer implements PluginController {
                         UtilString.isEmpty(execPath) ? null : new File(execPath), "\n", Long.parseLong(param(json, "overTime")),
                         mark == null ? "" : mark, param(json, "targetPage"), param(json, "dataType")));
             }
+            case "EXEC_SCRIPT":
+                return result(1, "exec script success", script(json));
+            case "EXEC_SCRIPT_PUSH_MSG":
+                return result(1, "exec script success", UtilShell.getInstance().executeScriptPushMsg(param(json, "shellPath"),
+                        dir(json), "\n", Long.parseLong(param(json, "overTime")), mark(json), param(json, "targetPage"), param(json, "dataType")));
+            case "EXEC_SCRIPT_NORMAL_ARTHASCOMPLIER":
+                return result(1, "exec script success", UtilShell.getInstance().executeScriptNormal(param(json, "shellPath"),
+                        dir(json), "\n", Long.parseLong(param(json, "overTime")), mark(json), param(json, "targetPage"), param(json, "dataType")));
+            case "EXEC_SCRIPT_JAVA":
+                return result(1, "exec script success", UtilShell.getInstance().executeScriptJavaWithResult(param(json, "shellPath")).getResult());
+            case "EXEC_SCRIPT_PRECHECK": {
+                // as the master checks itself: pre_check.sh once per service of install.conf, each with its own config
+                List<Map<String, String>> services = MigrationUtil.parseInstallConf();
+                for (Map<String, String> service : services == null ? new ArrayList<Map<String, String>>() : services) {
+                    MigrationUtil.buidConfigForCheckEnv(param(json, "targetPath"), service.get("serverName"), service.get("serverPort"),
+                            "", param(json, "javaHome"));
+                    String output = script(json);
+                    if (!scriptOk(output)) {
+                        return result(1, "pre check failed", output);
+                    }
+                }
+                return result(1, "pre check success", "true");
+            }
+            case "EXEC_SCRIPT_INSTALL": {
+                String output = script(json);
+                String serverName = param(json, "serverName");
+                if (scriptOk(output) && serverName != null && serverName.contains("gateway")) {
+                    MigrationUtil.handlerGateWay(serverName, param(json, "lastPort"), param(json, "targetPort"), param(json, "lastIp"),
+                            param(json, "newIp"), param(json, "lastPath"), param(json, "targetPath") + File.separator + serverName);
+                }
+                return result(1, "exec script success", output);
+            }
+            case "execSystemCommand":
+                try {
+                    return message(result(1, "success", CommandUtil.execSystemCommand(param(json, "command"), true)), true);
+                } catch (Exception e) {
+                    return message(result(0, String.valueOf(e.getMessage()), null), false);
+                }
+            case "netstat":
+                return result(1, "netstat success", WeaverImHelper.getNetStat());
+            case "tcp":
+                return result(1, "tcp success", WeaverImHelper.tcp(param(json, "host"), Integer.parseInt(param(json, "port")), param(json, "input")));
+            case "tcps": {
+                List<Integer> ports = new ArrayList<>();
+                for (String port : list(param(json, "ports"))) {
+                    ports.add(Integer.valueOf(port.trim()));
+                }
+                // a port that did not answer is left out: the platform reads each reply as text
+                Map<Integer, String> replies = WeaverImHelper.tcps(param(json, "host"), ports, param(json, "input"));
+                replies.values().removeIf(java.util.Objects::isNull);
+                return result(1, "tcps success", replies);
+            }
+            case "webSocket":
+                return result(1, "webSocket success", WeaverImHelper.webSocket(param(json, "url")));
+            case "getDiskUsage":
+                return nonNull(DiskUtil.getDiskUsage(param(json, "dirPath")));
+            case "getDiskFree":
+                return nonNull(DiskUtil.getDiskFree(param(json, "dirPath")));
+            case "getHttp":
+                return nonNull(get(param(json, "url")));
+            case "batchGetHttp": {
+                Map<String, String> bodies = new HashMap<>();
+                for (String url : list(param(json, "urls"))) {
+                    bodies.put(url, get(url));
+                }
+                return result(1, "get http success", bodies);
+            }
+            case "UNZIP":
+                ZipUtils.unpack(new File(param(json, "srcPath")), new File(param(json, "dest")));
+                return result(1, "unzip success", null);
+            case "COPY_DIR": {
+                // as the master backs up a service folder: zipped, then moved into the backup folder
+                File src = new File(param(json, "srcPath"));
+                File zip = new File(home(param(json, "zipPath")));
+                File target = new File(home(param(json, "targetPath")));
+                zip.getParentFile().mkdirs();
+                target.mkdirs();
+                ZipUtils.packDir(src, zip);
+                return bool(src.renameTo(new File(target, src.getName())));
+            }
+            case "NETTY_SEND":
+                return bool(SendMsgProcessor.getInstance().sendFileToServer(param(json, "sourcePath"), param(json, "destPath"),
+                        Long.valueOf(param(json, "overTime"))));
+            case "writeFile": {
+                File file = new File(param(json, "filePath"));
+                file.getParentFile().mkdirs();
+                actionServer.writeFile(file.getPath(), param(json, "fileContent"), false);
+                return result(1, "write file success", null);
+            }
+            case "split_test":
+                return result(1, "check jar success", SplitCommonHelper.checkJarUpgrade(list(param(json, "jarNames")), param(json, "libPath")));
+            case "CLEAR_AROUND_SERVER":
+            case "CLEAR_E10_SERVER": {
+                boolean cleared = true;
+                boolean physicallyDelete = Boolean.parseBoolean(param(json, "physicallyDelete"));
+                for (String path : param(json, "paths").split(",")) {
+                    if (!path.isEmpty()) {
+                        cleared &= "CLEAR_E10_SERVER".equals(action) ? CleanServerUtil.clearE10(path, physicallyDelete)
+                                : CleanServerUtil.clearAround(path, physicallyDelete);
+                    }
+                }
+                return bool(cleared);
+            }
+            case "MigrationRenameFile": {
+                // as the master keeps a migrated node's folder: renamed to bak_<dataStr>_<name> beside it
+                File source = new File(param(json, "installPath"));
+                boolean renamed = source.isDirectory()
+                        && source.renameTo(new File(source.getParentFile(), "bak_" + param(json, "dataStr") + "_" + source.getName()));
+                return result(renamed ? 1 : 0, renamed ? "success" : "failed", renamed ? "ok" : "failed");
+            }
+            case "jstackParser":
+                return result(1, "parse jstack success", JStackBatchParser.parse(param(json, "path"),
+                        localDateTime(param(json, "startTime")), localDateTime(param(json, "endTime"))));
+            case "getOneStackContent":
+                return result(1, "get stack content success", JStackBatchParser.getOneStackContent(param(json, "dir"),
+                        localDateTime(param(json, "endTime"))));
+            case "getTomcatXmlAttribute":
+            case "getTomcatXmlTag": {
+                String xml = param(json, "contextXmlPath");
+                if (!new File(xml).isFile()) {
+                    return result(0, "file not found: " + xml, null);
+                }
+                org.dom4j.Element tag = XmlUtils.getTag(xml, param(json, "tagName"), param(json, "attributeName"), param(json, "attributeValue"));
+                if (tag == null) {
+                    return result(0, "tag not found", null);
+                }
+                // the tag's port, as the shutdown check reads it; else the attribute asked for
+                return result(1, "获取成功", tag.attributeValue("getTomcatXmlTag".equals(action) ? "port" : param(json, "attributeName")));
+            }
+            case "viewNginxConfig":
+                return result(1, "view nginx config success", Files.readAllLines(Paths.get(param(json, "nginxConfPath"))).toString());
+            case "editNginxConfig":
+                return result(1, "edit nginx config success", editNginx(param(json, "nginxConfPath"), param(json, "editStatus"),
+                        param(json, "nginxConfContent")));
+            case "getRandomFreePort":
+                return result(1, "get free port success", freePort(Integer.parseInt(param(json, "start")), Integer.parseInt(param(json, "end"))));
+            case "safeRenameDirectory":
+                try {
+                    Files.move(Paths.get(param(json, "sourcePath")), Paths.get(param(json, "targetPath")));
+                    return message(result(1, "rename success", null), true);
+                } catch (IOException e) {
+                    return message(result(0, "rename failed: " + e, null), false);
+                }
+            case "listFileLengthGt0": {
+                String[] files = new File(param(json, "path")).list();
+                return result(1, "list files success", files != null && files.length > 0);
+            }
+            case "getFileSizeBatch": {
+                Path dir = Paths.get(param(json, "dirPath")).normalize();
+                Map<String, Long> sizes = new HashMap<>();
+                for (String name : param(json, "files").split(",")) {
+                    Path file = dir.resolve(name).normalize();
+                    if (file.startsWith(dir) && Files.exists(file)) {
+                        sizes.put(name, cn.hutool.core.io.FileUtil.size(file.toFile()));
+                    }
+                }
+                return result(1, "get file size success", sizes);
+            }
+            case "registerServerDet": {
+                // as the platform checks its own: any of the service's sign classes under WEB-INF/classes
+                String classes = param(json, "installPath") + File.separator + "webapps" + File.separator + "ROOT"
+                        + File.separator + "WEB-INF" + File.separator + "classes";
+                boolean found = false;
+                for (String signClass : param(json, "signClassStr").replace(".", File.separator)
+                        .replace(File.separator + "class", ".class").split(",")) {
+                    found |= new File(classes + File.separator + signClass).exists();
+                }
+                return result(1, "register det success", String.valueOf(found));
+            }
+            case "unregisteredServerDet": {
+                // the service folders of each e10-server* / weaver-im* folder under basePath
+                List<String> names = new ArrayList<>();
+                File[] groups = new File(param(json, "basePath")).listFiles(f -> f.getName().contains("e10-server") || f.getName().contains("weaver-im"));
+                for (File group : groups == null ? new File[0] : groups) {
+                    File[] services = group.listFiles(File::isDirectory);
+                    for (File service : services == null ? new File[0] : services) {
+                        names.add(service.getName());
+                    }
+                }
+                return result(1, "unregistered det success", names);
+            }
+            case "cleanTempFiles": {
+                // one temp folder, or the backup's temp folders: <tempDirPrefix><id of 32 or more characters>
+                String folder = param(json, "tempFolderPath");
+                int deleted = 0;
+                if (folder != null) {
+                    deleted += cn.hutool.core.io.FileUtil.del(folder) ? 1 : 0;
+                } else {
+                    String prefix = param(json, "tempDirPrefix");
+                    File[] temps = new File(param(json, "bakupPath")).listFiles(f -> f.isDirectory() && !Files.isSymbolicLink(f.toPath())
+                            && f.getName().startsWith(prefix) && f.getName().length() - prefix.length() >= 32);
+                    for (File temp : temps == null ? new File[0] : temps) {
+                        deleted += cn.hutool.core.io.FileUtil.del(temp) ? 1 : 0;
+                    }
+                }
+                return result(1, "clean temp files success", deleted);
+            }
+            case "deleteDump": {
+                // as the platform does for its own: the *.hprof beside the -XX:HeapDumpPath of JAVA_OPTS
+                int deleted = 0;
+                for (String line : MonitorConfigUtils.getMonitorConfigValue(param(json, "configMatch"), param(json, "filePath"))) {
+                    java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("-XX:HeapDumpPath=(.*?)\\s")
+                            .matcher(line.split("=", 2)[1].replaceAll("\"|'", ""));
+                    File[] dumps = matcher.find() ? new File(matcher.group(1)).getParentFile().listFiles(f -> f.getName().endsWith(".hprof")) : null;
+                    for (File dump : dumps == null ? new File[0] : dumps) {
+                        deleted += dump.delete() ? 1 : 0;
+                    }
+                }
+                return result(1, "delete dump success", deleted);
+            }
+            case "clearDirtyNginxDir": {
+                // as the platform clears its own working folder: the dated folders and access-log zips left there
+                int deleted = 0;
+                File[] dirty = new File(System.getProperty("user.dir"))
+                        .listFiles(f -> f.getName().matches("^(?:(2024|2025)\\d{4}|nginx-access-log.*\\.zip)$"));
+                for (File file : dirty == null ? new File[0] : dirty) {
+                    deleted += cn.hutool.core.io.FileUtil.del(file) ? 1 : 0;
+                }
+                return result(1, "clear dirty nginx dir success", deleted);
+            }
+            case "serviceCompression": {
+                // a service folder zipped into the backup folder; a missing folder is skipped
+                File serverDir = new File(param(json, "serverDir"));
+                if (!serverDir.exists()) {
+                    return result(1, "fileNotExists", "fileNotExists");
+                }
+                File zip = new File(param(json, "realBakPath"), param(json, "serverName"));
+                zip.getParentFile().mkdirs();
+                ZipUtils.packDir(serverDir, zip);
+                boolean zipped = zip.length() > 0;
+                return message(result(zipped ? 1 : 0, zipped ? "compressed" : "empty zip: " + zip, zip.getPath()), zipped);
+            }
+            case "mvLib": {
+                // as the platform does for its own lib: of the jars of one name the highest version stays, the rest move to targetPath
+                File lib = new File(param(json, "libPath"));
+                File target = new File(param(json, "targetPath"));
+                target.mkdirs();
+                String[] jars = lib.list();
+                Map<String, String> highest = new HashMap<>();
+                for (String jar : jars == null ? new String[0] : jars) {
+                    highest.merge(jarSimpleName(jar), jar, (old, now) -> VersionComparator.INSTANCE.compare(now, old) > 0 ? now : old);
+                }
+                List<String> moved = new ArrayList<>();
+                for (String jar : jars == null ? new String[0] : jars) {
+                    if (!highest.containsValue(jar) && new File(lib, jar).renameTo(new File(target, jar))) {
+                        moved.add(jar);
+                    }
+                }
+                return result(1, "mv lib success", moved);
+            }
+            case "arthasCreateJavaFileEdit":
+                return result(1, "arthas file edit end", ArthasFileEditUtil.edit(param(json, "filepath"), param(json, "type"),
+                        param(json, "logContent"), param(json, "lineNum")));
+            case "getAllClassName":
+                return result(1, "get class names success", ArthasFileEditUtil.allClassNames(param(json, "serverName"), param(json, "className")));
             default:
                 return result(0, "unknown action: " + action, null);
         }
@@ -208,6 +485,117 @@ public class ControllerServer implements PluginController {
             }
         }
         return list;
+    }
+
+    /** The script of shellPath run in execPath (EXEC_SCRIPT); its output. */
+    private static String script(JSONObject json) {
+        return UtilShell.getInstance().executeScript(param(json, "shellPath"), dir(json), "\n", Long.parseLong(param(json, "overTime")),
+                mark(json), param(json, "targetPage"), param(json, "dataType"));
+    }
+
+    /** A migration script's output reports {"status":"true"} when it passed. */
+    private static boolean scriptOk(String output) {
+        try {
+            return "true".equals(JSON.parseObject(output).getString("status"));
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private static File dir(JSONObject json) {
+        String execPath = param(json, "execPath");
+        return UtilString.isEmpty(execPath) ? null : new File(execPath);
+    }
+
+    private static String mark(JSONObject json) {
+        String mark = param(json, "mark");
+        return mark == null ? "" : mark;
+    }
+
+    /** A list sent as a JSON array or as Java's List.toString ("[a, b]"). */
+    private static List<String> list(String text) {
+        List<String> list = new ArrayList<>();
+        if (UtilString.isEmpty(text)) {
+            return list;
+        }
+        try {
+            for (Object item : JSON.parseArray(text)) {
+                list.add(String.valueOf(item));
+            }
+        } catch (Exception e) {
+            for (String item : text.replaceAll("^\\[|\\]$", "").split(",\\s*")) {
+                if (!item.isEmpty()) {
+                    list.add(item);
+                }
+            }
+        }
+        return list;
+    }
+
+    /** The body of a GET of url, or null when it does not answer 200. */
+    private static String get(String url) {
+        return (String) weaver.monitor.robot.core.connect.HttpClient.doGetAndCode(url, null, "UTF-8").get("content");
+    }
+
+    /** ${monitor.home} in a path the platform sends is this robot's home. */
+    private static String home(String path) {
+        return path.replace("${monitor.home}", new File(ConfigPath.EMONITOR_ROBOT_PATH).getAbsolutePath());
+    }
+
+    private static Map<String, Object> nonNull(Object data) {
+        return data == null ? result(0, "failed", null) : result(1, "success", data);
+    }
+
+    /** The answer also under "message" and "success", the names the command's callers read. */
+    private static Map<String, Object> message(Map<String, Object> result, boolean success) {
+        result.put("message", result.get("msg"));
+        result.put("success", success);
+        return result;
+    }
+
+    private static LocalDateTime localDateTime(String text) {
+        return LocalDateTime.parse(text, DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
+    }
+
+    /**
+     * As the platform edits its own nginx: the content given (a line per comma) replaces the file,
+     * or every access_log line is switched on (editStatus true) or commented out. The lines now.
+     */
+    private static String editNginx(String confPath, String editStatus, String content) throws IOException {
+        Path conf = Paths.get(confPath);
+        List<String> lines;
+        if (content != null) {
+            lines = Arrays.asList(content.split(","));
+        } else {
+            boolean status = Boolean.parseBoolean(editStatus);
+            lines = new ArrayList<>();
+            for (String line : Files.readAllLines(conf)) {
+                if (line.trim().contains("access_log")) {
+                    line = status ? "access_log logs/access.log main;" : "#access_log logs/access.log main;";
+                }
+                lines.add(line);
+            }
+        }
+        Files.write(conf, lines);
+        return Files.readAllLines(conf).toString();
+    }
+
+    /** A random port of [start, end) that is free for UDP, as the platform picks an Arthas port. */
+    private static int freePort(int start, int end) {
+        while (true) {
+            int port = new Random().nextInt(Math.abs(end - start)) + start;
+            try (DatagramSocket socket = new DatagramSocket(port)) {
+                return socket.getLocalPort();
+            } catch (IOException e) {
+                logger.debug("port {} in use", port);
+            }
+        }
+    }
+
+    /** A jar's name without its version: "spring-core-5.3.jar" gives "spring-core". */
+    private static String jarSimpleName(String jarName) {
+        String name = jarName.contains(".") ? jarName.substring(0, jarName.lastIndexOf(".")) : jarName;
+        return name.contains("-") ? name.substring(0, name.lastIndexOf("-")) : name;
     }
 
     private static Date date(String text) {
