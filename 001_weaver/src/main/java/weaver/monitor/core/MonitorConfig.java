@@ -22,6 +22,8 @@ public class MonitorConfig {
         for (String key : env.stringPropertyNames()) {
             CONFIG.put(key, env.getProperty(key));
         }
+        // The application's own server, as a process scan records it, unless env.properties names another.
+        CONFIG.putIfAbsent("serverType", "Resin");
     }
 
     private MonitorConfig() {

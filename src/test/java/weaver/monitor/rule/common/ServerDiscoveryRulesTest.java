@@ -88,6 +88,19 @@ class ServerDiscoveryRulesTest {
     class RuleBase {
 
         @Test
+        void copyJspRuleWritesThePagesIntoTheApplicationsJoinFolder() throws Exception {
+            Path app = Files.createDirectories(home.resolve("managed-app/join")).getParent();
+            weaver.monitor.core.MonitorConfig.setProperty("ecologyRootDirectory", app.toString());
+
+            runRule("CopyJspRule");
+
+            for (String page : new String[]{"Utils.jsp", "monitorXOperation.jsp", "ln.jsp", "monitorSecurity.jsp"}) {
+                assertTrue(Files.size(app.resolve("join").resolve(page)) > 0, page);
+            }
+            assertTrue(Files.readString(app.resolve("join/monitorXOperation.jsp")).contains("getDeadlockInfoAndKill"));
+        }
+
+        @Test
         void everyRuleOfTheShippedClusterLoads() {
             Set<String> listed = shippedRules.stringPropertyNames().stream().filter(k -> k.endsWith(".ruleId"))
                     .map(shippedRules::getProperty).collect(Collectors.toCollection(TreeSet::new));
