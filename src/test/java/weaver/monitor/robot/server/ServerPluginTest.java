@@ -401,5 +401,52 @@ class ServerPluginTest {
             assertTrue(post("CLEAR_E10_SERVER", "paths", tmp.resolve("e10") + ",", "physicallyDelete", "false").getBoolean("data"));
             assertTrue(Files.exists(tmp.resolve("stopped")));
         }
+
+        @Test
+        void upgradeMiddlewareReplacesTheTomcatKeepingWebappsCatalinaAndPort() throws Exception {
+            Path pkg = Files.createDirectories(tmp.resolve("pkg/tomcat/conf"));
+            Files.createDirectories(tmp.resolve("pkg/tomcat/bin"));
+            Files.writeString(pkg.resolve("server.xml"), "<Server><Connector port=\"6666\"/></Server>");
+            Path svc = Files.createDirectories(tmp.resolve("e10/weaver-a/webapps/ROOT"));
+            Files.writeString(svc.resolve("index.jsp"), "app");
+            Files.createDirectories(tmp.resolve("e10/weaver-a/conf"));
+            Files.writeString(tmp.resolve("e10/weaver-a/conf/server.xml"), "<Server><Connector port=\"8123\"/></Server>");
+            Files.createDirectories(tmp.resolve("e10/weaver-a/bin"));
+            Files.writeString(tmp.resolve("e10/weaver-a/bin/catalina.sh"), "JAVA_OPTS=\"$JAVA_OPTS -Djava.protocol.handler.pkgs=org.apache.catalina.webresources\"\n");
+            Path tar = tmp.resolve("e10/tomcat.tar.gz");
+            assertEquals(0, new ProcessBuilder("tar", "-czf", tar.toString(), "-C", tmp.resolve("pkg").toString(), "tomcat").start().waitFor());
+
+            JSONObject answer = post("upgradeMiddleware", "installPath", tmp.resolve("e10/weaver-a").toString(), "tomcatFile", tar.toString(),
+                    "backupTimestamp", "20250101120000", "ip", "127.0.0.1", "serverName", "weaver-a", "targetId", "page");
+            assertEquals(1, answer.getIntValue("status"), answer.toJSONString());
+            assertEquals("<Server><Connector port=\"8123\"/></Server>", Files.readString(tmp.resolve("e10/weaver-a/conf/server.xml")));
+            assertEquals("app", Files.readString(tmp.resolve("e10/weaver-a/webapps/ROOT/index.jsp")));
+            assertTrue(Files.readString(tmp.resolve("e10/weaver-a/bin/catalina.sh")).contains("-Dsun.io.useCanonCaches=false"));
+            assertTrue(Files.exists(tmp.resolve("e10/tomcat-update-bak/20250101120000/weaver-a/conf/server.xml")));
+            assertEquals(0, post("upgradeMiddleware", "installPath", tmp.resolve("e10/none").toString(), "tomcatFile", tar.toString(),
+                    "backupTimestamp", "1").getIntValue("status"));
+        }
+
+        @Test
+        void frontResourcesArePackedReplacedJarsBackedUpAndTheJstackSwitchKept() throws Exception {
+            Files.createDirectories(tmp.resolve("front/static"));
+            Files.writeString(tmp.resolve("front/static/a.js"), "var a;");
+            JSONObject packed = post("compressFrontResource", "dirPath", tmp.resolve("front").toString(), "fileType", "js",
+                    "files", "static/a.js?v=1a2b3c4d,static/none.js?v=00000000", "packName", "17.js", "pageHash", "h1");
+            String pack = Files.readString(tmp.resolve("front/build/.merge-dist/h1/js/17.js"));
+            assertTrue(pack.startsWith("/*static/a.js?v=1a2b3c4d*/\nvar a;\nif (window.webpackIntercepter"), packed.toJSONString() + pack);
+            assertTrue(pack.contains("\"/build/.merge-dist/h1/js/17.js\", [\"/static/a.js?v=1a2b3c4d\", \"/static/none.js?v=00000000\"]"), pack);
+            assertEquals(0, post("compressFrontResource", "dirPath", tmp.resolve("front").toString(), "fileType", "..",
+                    "files", "static/a.js", "packName", "..", "pageHash", "h1").getIntValue("status"));
+
+            Files.writeString(tmp.resolve("front/sdk-1.0.jar"), "jar");
+            assertTrue(post("backupAndDelFile", "filePath", tmp.resolve("front/sdk-1.0.jar").toString()).getBooleanValue("data"));
+            assertEquals("jar", Files.readString(TestRobot.home().resolve("app/fusionServer/backup/sdk/sdk-1.0.jar")));
+            assertFalse(Files.exists(tmp.resolve("front/sdk-1.0.jar")));
+
+            post("changeJstackOpen", "jstackOpen", "0");
+            assertEquals("0", weaver.monitor.robot.core.util.PropUtil.getProperties(new java.io.File(
+                    weaver.monitor.robot.core.util.RuntimeUtil.getAppConfPath(), "jstackLog.properties")).getProperty("jstackOpen"));
+        }
     }
 }

@@ -36,6 +36,7 @@ import weaver.monitor.robot.core.util.CommandUtil;
 import weaver.monitor.robot.core.util.DiskUtil;
 import weaver.monitor.robot.core.util.PropUtil;
 import weaver.monitor.robot.core.util.RuntimeUtil;
+import weaver.monitor.robot.core.util.TomcatScriptUpdater;
 import weaver.monitor.robot.core.util.UtilProperties;
 import weaver.monitor.robot.core.util.UtilShell;
 import weaver.monitor.robot.core.util.UtilString;
@@ -446,9 +447,108 @@ public class ControllerServer implements PluginController {
                         param(json, "logContent"), param(json, "lineNum")));
             case "getAllClassName":
                 return result(1, "get class names success", ArthasFileEditUtil.allClassNames(param(json, "serverName"), param(json, "className")));
+            case "upgradeMiddleware":
+                return upgradeTomcat(param(json, "installPath"), param(json, "tomcatFile"), param(json, "backupTimestamp"));
+            case "compressFrontResource":
+                return compressFrontResource(param(json, "dirPath"), param(json, "files"), param(json, "fileType"),
+                        param(json, "packName"), param(json, "pageHash"));
+            case "backupAndDelFile": {
+                // as the platform keeps a replaced SDK jar: moved to the backup folder (here the robot's app/fusionServer/backup/sdk)
+                File file = new File(param(json, "filePath"));
+                if (!file.exists()) {
+                    return result(1, "file does not exist", false);
+                }
+                File target = new File(ConfigPath.EMONITOR_ROBOT_PATH + "app" + File.separator + "fusionServer" + File.separator + "backup"
+                        + File.separator + "sdk", file.getName());
+                target.getParentFile().mkdirs();
+                return bool(file.renameTo(target));
+            }
+            case "changeJstackOpen":
+                // the platform's jstackOpen setting, kept where the robot's jstack job reads its settings
+                return bool(PropUtil.putSafeObjectProperties(RuntimeUtil.getAppConfPath() + File.separator + "jstackLog.properties",
+                        Map.of("jstackOpen", String.valueOf(param(json, "jstackOpen")))));
             default:
                 return result(0, "unknown action: " + action, null);
         }
+    }
+
+    /**
+     * As the platform upgrades the Tomcat of a service on its own machine: the service folder moves to
+     * tomcat-update-bak/&lt;backupTimestamp&gt;/ beside it, the package's tomcat/ takes its place with the old
+     * webapps and catalina.sh (brought up to date) and the old server.xml's port. data is the message.
+     */
+    private static Map<String, Object> upgradeTomcat(String installPath, String tomcatFile, String backupTimestamp) {
+        if (tomcatFile.toLowerCase().endsWith(".zip")) {
+            return result(0, "failed", "Windows Tomcat package is not upgraded by the robot: " + tomcatFile);
+        }
+        File install = new File(installPath);
+        String parentPath = install.getParent();
+        String dirName = install.getName();
+        if (!install.exists()) {
+            return result(0, "failed", "install path does not exist: " + installPath);
+        }
+        File backup = new File(parentPath + File.separator + "tomcat-update-bak" + File.separator + backupTimestamp, dirName);
+        backup.getParentFile().mkdirs();
+        cn.hutool.core.io.FileUtil.move(install, backup, true);
+        CommandUtil.execSystemCommand(String.format("tar -zxf %s -C %s", tomcatFile, parentPath));
+        File tomcat = new File(parentPath, "tomcat");
+        if (!tomcat.exists()) {
+            return result(0, "failed", "the package gave no tomcat folder in " + parentPath);
+        }
+        try {
+            CommandUtil.execSystemCommand("chmod -R 755 " + tomcat.getPath());
+        } catch (Exception e) {
+            logger.warn("chmod {} failed: {}", tomcat, e.getMessage());
+        }
+        cn.hutool.core.io.FileUtil.rename(tomcat, dirName, true);
+        File oldWebapps = new File(backup, "webapps");
+        File oldCatalina = new File(backup, "bin" + File.separator + "catalina.sh");
+        if (!oldWebapps.exists() || !oldCatalina.exists()) {
+            return result(0, "failed", "the backup has no webapps or bin/catalina.sh: " + backup);
+        }
+        cn.hutool.core.io.FileUtil.copy(oldWebapps, install, true);
+        cn.hutool.core.io.FileUtil.copy(oldCatalina, new File(install, "bin"), true);
+        TomcatScriptUpdater.updateCatalinaScript(installPath + File.separator + "bin" + File.separator + "catalina.sh");
+        TomcatScriptUpdater.updateServerScript(backup + File.separator + "conf" + File.separator + "server.xml",
+                installPath + File.separator + "conf" + File.separator + "server.xml");
+        return result(1, "success", "Tomcat upgraded: " + installPath + ", backup " + backup);
+    }
+
+    /**
+     * As the platform packs a page's front resources: the files (url?v=hash, comma-joined) of dirPath joined
+     * into build/.merge-dist/&lt;pageHash&gt;/&lt;fileType&gt;/&lt;packName&gt;, each after a comment with its name; a js
+     * pack ends with the page loader's callback. Files outside dirPath or missing are left out.
+     */
+    private static Map<String, Object> compressFrontResource(String dirPath, String files, String fileType, String packName,
+                                                             String pageHash) throws IOException {
+        Path base = Paths.get(dirPath).toAbsolutePath().normalize();
+        Path mergeDist = base.resolve(Paths.get("build", ".merge-dist"));
+        Path pack = mergeDist.resolve(Paths.get(pageHash, fileType, packName)).normalize();
+        if (!pack.startsWith(mergeDist) || pack.equals(mergeDist)) {
+            return result(0, "Pack path is outside of " + mergeDist + ": " + pack, null);
+        }
+        StringBuilder builder = new StringBuilder();
+        List<String> names = new ArrayList<>();
+        for (String name : files.split(",")) {
+            names.add("\"/" + name + "\"");
+            Path file = base.resolve(name.replaceAll("\\?v=([0-9a-z]{8})", "")).normalize();
+            if (!file.startsWith(base) || !Files.isRegularFile(file)) {
+                logger.error("Front-end resource is outside of directory or missing: {}", name);
+                continue;
+            }
+            builder.append("/*").append(name).append("*/").append("\n");
+            for (String line : Files.readAllLines(file)) {
+                builder.append(line).append("\n");
+            }
+        }
+        if ("js".equals(fileType)) {
+            builder.append("if (window.webpackIntercepter && window.webpackIntercepter.jsonpLoadCallback) {\n")
+                    .append("  window.webpackIntercepter.jsonpLoadCallback.call(null, \"/build/.merge-dist/").append(pageHash).append("/")
+                    .append(fileType).append("/").append(packName).append("\", ").append(names).append(");\n}\n");
+        }
+        Files.createDirectories(pack.getParent());
+        Files.writeString(pack, builder.toString());
+        return result(1, "compress front resource success", pack.toString());
     }
 
     /** The parameter decrypted with the robot salt, or as sent when it is not encrypted. */

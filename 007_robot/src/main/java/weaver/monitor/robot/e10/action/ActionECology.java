@@ -621,7 +621,7 @@ public class ActionECology extends ActionBase {
     // ---------------------------------------------------------------- jstack
 
     /**
-     * JobCollectE10Jstack, every second: for each service whose scheduled jstack is on and whose
+     * JobCollectE10Jstack, every second, unless the platform switched them all off: for each service whose scheduled jstack is on and whose
      * interval has passed, a jstack of the robot's jdk writes
      * collect/monitor-robot-ecology/thread/&lt;name&gt;-&lt;port&gt;/&lt;yyyyMMdd&gt;/. One at a time per service.
      */
@@ -631,6 +631,10 @@ public class ActionECology extends ActionBase {
             return;
         }
         Properties conf = PropUtil.getProperties(confFile);
+        // jstackOpen: the platform's switch for all of them (changeJstackOpen of the server plug-in)
+        if ("0".equals(conf.getProperty("jstackOpen"))) {
+            return;
+        }
         long now = System.currentTimeMillis();
         for (ServerInfo s : ServerInfoManager.getInstance().getAllServerInfos()) {
             String id = s.getId();
