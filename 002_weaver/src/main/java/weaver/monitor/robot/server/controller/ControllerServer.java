@@ -448,7 +448,13 @@ public class ControllerServer implements PluginController {
             case "getAllClassName":
                 return result(1, "get class names success", ArthasFileEditUtil.allClassNames(param(json, "serverName"), param(json, "className")));
             case "upgradeMiddleware":
-                return upgradeTomcat(param(json, "installPath"), param(json, "tomcatFile"), param(json, "backupTimestamp"));
+                try {
+                    return upgradeTomcat(param(json, "installPath"), param(json, "tomcatFile"), param(json, "backupTimestamp"));
+                } catch (Exception e) {
+                    // the platform reads the failure from data
+                    logger.error("upgradeMiddleware failed", e);
+                    return result(0, "failed", "upgrade error: " + e.getMessage());
+                }
             case "compressFrontResource":
                 return compressFrontResource(param(json, "dirPath"), param(json, "files"), param(json, "fileType"),
                         param(json, "packName"), param(json, "pageHash"));
