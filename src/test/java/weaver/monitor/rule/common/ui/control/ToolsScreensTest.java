@@ -450,6 +450,7 @@ class ToolsScreensTest {
                 assertFalse(TestPlatform.post("nginxConfigReload.json", id).getBooleanValue("success"));
                 assertFalse(TestPlatform.post("viewNginxConfig.json", Map.of("id", "no-such-server")).getBooleanValue("success"));
             } finally {
+                Files.writeString(conf, site(port, "stop"));
                 new ProcessBuilder(bin.toString(), "-s", "stop").inheritIO().start().waitFor();
                 jdbc().update("delete from server_info where id = 's-nginx-real'");
             }
