@@ -76,6 +76,7 @@ public final class TestPlatform {
             // the test classes record the platform's own machine themselves (agent '1' at 127.0.0.1)
             // in place of the one the platform records at its start
             context.getBean(JdbcTemplate.class).update("delete from machine_info where id = ?", MachineInfoManager.MASTER_MACHINE_ID);
+            context.getBean(JdbcTemplate.class).update("delete from monitoragent where id = '1'");
             MachineInfoManager.getInstance().setLocalMachine();
             Runtime.getRuntime().addShutdownHook(new Thread(context::close));
         }

@@ -15,7 +15,6 @@ import java.security.KeyFactory;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -27,6 +26,7 @@ import org.junit.jupiter.api.Test;
 
 import weaver.monitor.TestPlatform;
 import weaver.monitor.common.RuntimeUtil;
+import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.rule.common.constant.InstallConstant;
 import weaver.monitor.util.AESCoder;
 import weaver.monitor.util.RsaUtil;
@@ -104,21 +104,34 @@ class WebEntryTest {
     }
 
     @Test
-    void updatePackageReachesUpdateAgentPackage() throws Exception {
+    void updatePackageReachesUpdateAgentPackageAndItsRobotPackageIsOffered() throws Exception {
         TestPlatform.home();
-        ByteArrayOutputStream zip = new ByteArrayOutputStream();
-        try (ZipOutputStream out = new ZipOutputStream(zip)) {
-            for (String name : List.of("e-monitor-master-update-9.9.9.zip", "e-monitor-robot-update-9.9.9.zip")) {
-                out.putNextEntry(new ZipEntry(name));
-                out.write(1);
-            }
-        }
+        MachineInfoManager.getInstance().recordLocalMachine();
+        // the platform's package holds its version file; this one is older than the platform's
+        byte[] master = zip(Map.of("e-monitor/conf/version/V5.0.9.120240101-RC", "older".getBytes(StandardCharsets.UTF_8)));
+        byte[] zip = zip(Map.of("e-monitor-master-update-9.9.9.zip", master, "e-monitor-robot-update-9.9.9.zip", new byte[]{1}));
         AESCoder.initEncryptionKey();
         Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(AESCoder.getSalt().getBytes(StandardCharsets.UTF_8), "AES"));
-        JSONObject answer = TestPlatform.upload("updateMasterAndAgentPackage.json", "e-monitor-update-9.9.9.zip", cipher.doFinal(zip.toByteArray()));
+        JSONObject answer = TestPlatform.upload("updateMasterAndAgentPackage.json", "e-monitor-update-9.9.9.zip", cipher.doFinal(zip));
         assertEquals("上传成功", answer.getString("data"), answer.toJSONString());
         assertTrue(new File(RuntimeUtil.getWebAppRootPath(), "updateMasterAndAgent/e-monitor-update-9.9.9.zip").isFile());
+        assertEquals("请上传e-monitor-robot-update", TestPlatform.post("findAgentZip.json", "{}").getString("data"));
+        // the upgrade moves the robot's package aside for the robots before it refuses the older platform
+        answer = TestPlatform.post("updateMasterAndRobot.json", "{\"fileName\":\"e-monitor-update-9.9.9.zip\"}");
+        assertEquals("该升级包版本较低，请更换后重试", answer.getString("msg"), answer.toJSONString());
+        assertEquals("e-monitor-robot-update-9.9.9.zip", TestPlatform.post("findAgentZip.json", "{}").getString("data"));
+    }
+
+    private static byte[] zip(Map<String, byte[]> entries) throws Exception {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
+                out.putNextEntry(new ZipEntry(entry.getKey()));
+                out.write(entry.getValue());
+            }
+        }
+        return zip.toByteArray();
     }
 
     /** logindo.json as admin with that password and language; its token. */

@@ -11,6 +11,7 @@ import org.springframework.jdbc.core.RowMapper;
 
 import weaver.monitor.bean.MachineInfo;
 import weaver.monitor.bean.PageInfo;
+import weaver.monitor.common.RuntimeUtil;
 import weaver.monitor.log.Logger;
 import weaver.monitor.rule.common.cluster.AppClusterConfig;
 import weaver.monitor.util.JdbcTemplateUtil;
@@ -192,12 +193,15 @@ public class MachineInfoManager {
 
     /**
      * At the platform's start (applicationContext.xml): records the platform's own machine, named
-     * 运维平台主节点 with this host's address, when neither the local agent nor that machine is found.
+     * 运维平台主节点 with this host's address and the platform's folder, and the local agent '1' of
+     * that address, when neither the local agent nor that machine is found.
      */
     public void recordLocalMachine() {
         if (findLocalMachine() == null && getMachineInfoById(MASTER_MACHINE_ID) == null) {
-            jdbcTemplate.update("insert into machine_info (id, machine_name, machine_type, ip, enable) values (?, ?, ?, ?, '1')",
-                    MASTER_MACHINE_ID, MASTER_MACHINE_NAME, SystemUtils.IS_OS_WINDOWS ? "windows" : "linux", AppClusterConfig.hostAddress());
+            jdbcTemplate.update("insert into machine_info (id, machine_name, machine_type, ip, enable, monitor_dir) values (?, ?, ?, ?, '1', ?)",
+                    MASTER_MACHINE_ID, MASTER_MACHINE_NAME, SystemUtils.IS_OS_WINDOWS ? "windows" : "linux", AppClusterConfig.hostAddress(), RuntimeUtil.getMonitorPath());
+            jdbcTemplate.update("insert into monitoragent (id, ip, machine_id) select '1', ?, ? where not exists (select 1 from monitoragent where id = '1')",
+                    AppClusterConfig.hostAddress(), MASTER_MACHINE_ID);
             logger.info("the master machine is recorded in machine_info");
         }
     }

@@ -364,7 +364,7 @@ public class MonitorAgentService {
 
     /**
      * 注册代理：ip、port、code（签名用的口令）、alias 记入 monitoragent，machine_id 取 machine_info 中同 ip
-     * 的机器，monitorstatus 为请求所给（默认 1：已连接）。该 ip 已有代理时更新那一行，
+     * 的机器，monitorstatus 为请求所给（默认 1：已连接）。该 ip 已有代理（平台自己的 '1' 除外）时更新那一行，
      * 未给的 alias 保留。monitorDir（代理目录）在该机器尚无代理目录时记入 machine_info。
      *
      * @param requestBody
@@ -377,7 +377,7 @@ public class MonitorAgentService {
         Object alias = requestBody.get("alias");
         String machineId = MachineInfoManager.getInstance().getMachineIdByIp(ip);
         Object status = requestBody.get("monitorstatus") == null ? 1 : requestBody.get("monitorstatus");
-        int i = jdbcTemplate.update("update monitoragent set port=?,code=?,alias=coalesce(?,alias),machine_id=coalesce(?,machine_id),monitorstatus=? where ip=? and (agenttype is null or agenttype!='oracle')",
+        int i = jdbcTemplate.update("update monitoragent set port=?,code=?,alias=coalesce(?,alias),machine_id=coalesce(?,machine_id),monitorstatus=? where ip=? and id!='1' and (agenttype is null or agenttype!='oracle')",
                 port, code, alias, machineId, status, ip);
         if (i == 0) {
             i = jdbcTemplate.update("insert into monitoragent (id,ip,machine_id,port,agenttype,alias,monitorstatus,code) values (?,?,?,?,'',?,?,?)",
