@@ -200,8 +200,8 @@ public class MachineInfoManager {
         if (findLocalMachine() == null && getMachineInfoById(MASTER_MACHINE_ID) == null) {
             jdbcTemplate.update("insert into machine_info (id, machine_name, machine_type, ip, enable, monitor_dir) values (?, ?, ?, ?, '1', ?)",
                     MASTER_MACHINE_ID, MASTER_MACHINE_NAME, SystemUtils.IS_OS_WINDOWS ? "windows" : "linux", AppClusterConfig.hostAddress(), RuntimeUtil.getMonitorPath());
-            jdbcTemplate.update("insert into monitoragent (id, ip, machine_id) select '1', ?, ? where not exists (select 1 from monitoragent where id = '1')",
-                    AppClusterConfig.hostAddress(), MASTER_MACHINE_ID);
+            jdbcTemplate.update("insert into monitoragent (id, ip) select '1', ? where not exists (select 1 from monitoragent where id = '1')",
+                    AppClusterConfig.hostAddress());
             logger.info("the master machine is recorded in machine_info");
         }
     }
