@@ -12,6 +12,8 @@ import io.netty.buffer.Unpooled;
 import io.netty.channel.embedded.EmbeddedChannel;
 
 import java.io.DataOutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -27,6 +29,8 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
 
+import org.apache.catalina.startup.Tomcat;
+import org.apache.tomcat.util.scan.StandardJarScanner;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
@@ -51,6 +55,7 @@ import weaver.monitor.rule.common.base.scan.manager.ScanAdapterManager;
 import weaver.monitor.rule.common.base.scan.manager.ScanModeManager;
 import weaver.monitor.rule.common.base.scan.manager.ScanRuleManager;
 import weaver.monitor.rule.common.entity.ServerInfo;
+import weaver.monitor.rule.common.serverOperation.PidHelper;
 
 /**
  * The rules of cluster rule-base (001) as the rule host loads and Quartz runs them, the scan
@@ -117,7 +122,29 @@ class ServerDiscoveryRulesTest {
             for (String page : new String[]{"Utils.jsp", "monitorXOperation.jsp", "ln.jsp", "monitorSecurity.jsp"}) {
                 assertTrue(Files.size(app.resolve("join").resolve(page)) > 0, page);
             }
-            assertTrue(Files.readString(app.resolve("join/monitorXOperation.jsp")).contains("getDeadlockInfoAndKill"));
+            assertTrue(Files.readString(app.resolve("join/monitorSecurity.jsp")).contains(weaver.monitor.util.AESCoder.getSalt()));
+
+            // the pages, served, answer the platform's own signed calls of its helpers
+            Tomcat tomcat = new Tomcat();
+            tomcat.setBaseDir(Files.createDirectories(home.resolve("app-tomcat")).toString());
+            tomcat.setPort(0);
+            tomcat.getConnector();
+            ((StandardJarScanner) tomcat.addWebapp("", app.toString()).getJarScanner()).setScanClassPath(false);
+            tomcat.start();
+            try {
+                weaver.monitor.core.MonitorConfig.setProperty("ecologyUrl", "http://127.0.0.1:" + tomcat.getConnector().getLocalPort());
+                Method pid = PidHelper.class.getDeclaredMethod("getPidByPidUrl");
+                pid.setAccessible(true);
+                assertEquals((int) ProcessHandle.current().pid(), pid.invoke(PidHelper.getInstance()));
+                Constructor<?> deadlocks = Class.forName("weaver.monitor.rule.common.serverOperation.DeadlockHelper").getDeclaredConstructor();
+                deadlocks.setAccessible(true);
+                Method url = deadlocks.getDeclaringClass().getDeclaredMethod("handleDeadlockByUrl");
+                url.setAccessible(true);
+                assertEquals(0, JSONObject.parseObject((String) url.invoke(deadlocks.newInstance())).getIntValue("lockCount"));
+            } finally {
+                tomcat.stop();
+                tomcat.destroy();
+            }
         }
 
         @Test

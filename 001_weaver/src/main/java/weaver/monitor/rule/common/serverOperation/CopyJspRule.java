@@ -1,8 +1,15 @@
 package weaver.monitor.rule.common.serverOperation;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.apache.commons.io.IOUtils;
+
 import weaver.monitor.core.MonitorConfig;
 import weaver.monitor.rule.common.template.CronScheduleRuleTemplate;
 import weaver.monitor.rule.common.util.AppFileUtils;
+import weaver.monitor.util.AESCoder;
 
 /**
  * On each run, rewrites the helper JSPs in the application, choosing resource variants by the
@@ -36,13 +43,25 @@ public class CopyJspRule extends CronScheduleRuleTemplate {
                 AppFileUtils.copyToApp(ServerOperationRule.class.getResourceAsStream("monitorXOperation.jsp.local"), "monitorXOperation.jsp",true);
                 AppFileUtils.copyToApp(ServerOperationRule.class.getResourceAsStream("ln.jsp.local"), "ln.jsp",true);
             }
-            // monitorSecurity.jsp has a single variant and is copied for every server type.
-            AppFileUtils.copyToApp(ServerOperationRule.class.getResourceAsStream("monitorSecurity.jsp.local"), "monitorSecurity.jsp",true);
+            // monitorSecurity.jsp has a single variant and is copied for every server type, with the
+            // platform's salt, which checks the platform's signed calls.
+            AppFileUtils.copyToApp(withSalt(ServerOperationRule.class.getResourceAsStream("monitorSecurity.jsp.local")), "monitorSecurity.jsp",true);
 
         } catch (Exception e) {
             // A failure at any copy skips the remaining copies until the next run. Only a fixed
             // message is logged.
             super.logger.error("=============拷贝Jsp异常=============");
+        }
+    }
+
+    /** The page with the platform's salt in place of its placeholder. */
+    private static InputStream withSalt(InputStream page) throws Exception {
+        if (AESCoder.getSalt() == null) {
+            AESCoder.initEncryptionKey();
+        }
+        try (InputStream in = page) {
+            String text = IOUtils.toString(in, StandardCharsets.UTF_8).replace("@MONITOR_SALT@", AESCoder.getSalt());
+            return new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));
         }
     }
 
