@@ -427,6 +427,35 @@ class ServerPluginTest {
                     "backupTimestamp", "1").getIntValue("status"));
         }
 
+        /** The Windows package: a bad one is refused before the service is touched; install_conf.ps1 takes the old service's settings. */
+        @Test
+        void upgradeMiddlewareWithTheWindowsPackageChecksItAndFillsInstallConf() throws Exception {
+            Path svc = Files.createDirectories(tmp.resolve("e10/weaver-b/webapps/ROOT"));
+            Files.writeString(svc.resolve("index.jsp"), "app");
+            Files.createDirectories(tmp.resolve("e10/weaver-b/bin"));
+            Files.writeString(tmp.resolve("e10/weaver-b/bin/service.bat"), "set JvmMx=4096\r\nset JvmArgs=\"-Da=1\"\r\n");
+            Files.createDirectories(tmp.resolve("e10/weaver-b/conf"));
+            Files.writeString(tmp.resolve("e10/weaver-b/conf/server.xml"), "<Server><Service><Connector port=\"8124\"/></Service></Server>");
+            Path pkg = Files.createDirectories(tmp.resolve("winpkg"));
+            Files.writeString(pkg.resolve("install_conf.ps1"), "$INSTALL_PORT = 8080\n$XMX=1024\n$XMS=256\n$JVM_ARGS=\"\"\n");
+            cn.hutool.core.util.ZipUtil.zip(pkg.toString(), tmp.resolve("e10/bad.zip").toString());
+            JSONObject refused = post("upgradeMiddleware", "installPath", tmp.resolve("e10/weaver-b").toString(),
+                    "tomcatFile", tmp.resolve("e10/bad.zip").toString(), "backupTimestamp", "1", "serverName", "weaver-b");
+            assertEquals(0, refused.getIntValue("status"));
+            assertTrue(refused.getString("data").contains("apache-tomcat-*.zip"), refused.toJSONString());
+            assertTrue(Files.exists(svc.resolve("index.jsp")));
+
+            Files.writeString(pkg.resolve("TomcatInstall.ps1"), "");
+            Files.writeString(pkg.resolve("apache-tomcat-9.0.98-windows-x64.zip"), "zip");
+            cn.hutool.core.util.ZipUtil.zip(pkg.toString(), tmp.resolve("e10/win.zip").toString());
+            post("upgradeMiddleware", "installPath", tmp.resolve("e10/weaver-b").toString(), "tomcatFile", tmp.resolve("e10/win.zip").toString(),
+                    "backupTimestamp", "2", "serverName", "weaver-b", "xms", "512", "jdkHome", "/opt/jdk");
+            String conf = Files.readString(tmp.resolve("e10/tomcat-update-win-2/install_conf.ps1"));
+            assertTrue(conf.contains("$INSTALL_PORT = 8124\n$XMX=4096\n$XMS=512\n$JVM_ARGS=\"-Da=1\""), conf);
+            assertTrue(Files.exists(tmp.resolve("e10/tomcat-update-win-2/weaver-b.war")));
+            assertTrue(Files.exists(tmp.resolve("e10/tomcat-update-bak/2/weaver-b/webapps/ROOT/index.jsp")));
+        }
+
         @Test
         void frontResourcesArePackedReplacedJarsBackedUpAndTheJstackSwitchKept() throws Exception {
             Files.createDirectories(tmp.resolve("front/static"));

@@ -56,6 +56,7 @@ import weaver.monitor.robot.server.util.ArthasFileEditUtil;
 import weaver.monitor.robot.server.util.CleanServerUtil;
 import weaver.monitor.robot.server.util.MigrationUtil;
 import weaver.monitor.robot.server.util.MonitorConfigUtils;
+import weaver.monitor.robot.server.util.WindowsTomcatUpgrader;
 
 /**
  * Execute class of the e-monitor-robot-server plug-in: ServletRobot hands it the request JSON of
@@ -449,6 +450,12 @@ public class ControllerServer implements PluginController {
                 return result(1, "get class names success", ArthasFileEditUtil.allClassNames(param(json, "serverName"), param(json, "className")));
             case "upgradeMiddleware":
                 try {
+                    // the platform tells the package by its suffix: a .zip is the Windows one
+                    if (param(json, "tomcatFile").toLowerCase().endsWith(".zip")) {
+                        return result(1, "success", WindowsTomcatUpgrader.upgrade(param(json, "installPath"), param(json, "tomcatFile"),
+                                param(json, "backupTimestamp"), param(json, "serverName"), param(json, "serverPort"), param(json, "xmx"),
+                                param(json, "xms"), param(json, "jdkHome")));
+                    }
                     return upgradeTomcat(param(json, "installPath"), param(json, "tomcatFile"), param(json, "backupTimestamp"));
                 } catch (Exception e) {
                     // the platform reads the failure from data
@@ -479,14 +486,11 @@ public class ControllerServer implements PluginController {
     }
 
     /**
-     * As the platform upgrades the Tomcat of a service on its own machine: the service folder moves to
-     * tomcat-update-bak/&lt;backupTimestamp&gt;/ beside it, the package's tomcat/ takes its place with the old
-     * webapps and catalina.sh (brought up to date) and the old server.xml's port. data is the message.
+     * With the Linux package (.tar.gz), as the platform upgrades the Tomcat of a service on its own machine: the
+     * service folder moves to tomcat-update-bak/&lt;backupTimestamp&gt;/ beside it, the package's tomcat/ takes its
+     * place with the old webapps and catalina.sh (brought up to date) and the old server.xml's port. data is the message.
      */
     private static Map<String, Object> upgradeTomcat(String installPath, String tomcatFile, String backupTimestamp) {
-        if (tomcatFile.toLowerCase().endsWith(".zip")) {
-            return result(0, "failed", "Windows Tomcat package is not upgraded by the robot: " + tomcatFile);
-        }
         File install = new File(installPath);
         String parentPath = install.getParent();
         String dirName = install.getName();
