@@ -335,6 +335,16 @@ class ServerPluginTest {
         }
 
         @Test
+        void monitorConfigValueAnswersTheLinesOfEachCommaJoinedPattern() throws Exception {
+            Path catalina = tmp.resolve("catalina.sh");
+            Files.writeString(catalina, "#!/bin/sh\nJAVA_HOME=/opt/jdk\nCATALINA_OPTS=\"-Xmx1g\"\nJAVA_OPTS='-Da=1'\n");
+            JSONObject values = post("getMonitorConfigValue", "filePath", catalina.toString(),
+                    "configMatch", "^JAVA_HOME=.*,^CATALINA_HOME=.*,^CATALINA_OPTS=.*,^JAVA_OPTS=.*");
+            assertEquals(List.of("JAVA_HOME=/opt/jdk", "CATALINA_OPTS=\"-Xmx1g\"", "JAVA_OPTS='-Da=1'"),
+                    values.getJSONArray("data").toJavaList(String.class), values.toJSONString());
+        }
+
+        @Test
         void tomcatXmlAndNginxConfigAreReadAndEdited() throws Exception {
             Path context = tmp.resolve("context.xml");
             Files.writeString(context, "<Context><Resources cachingAllowed=\"true\" cacheMaxSize=\"100000\"/></Context>");

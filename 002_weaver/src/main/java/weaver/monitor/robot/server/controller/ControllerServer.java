@@ -146,8 +146,14 @@ public class ControllerServer implements PluginController {
                         Integer.parseInt(param(json, "topN")), skipPaths(param(json, "skipPaths"))));
             case "messageLogReader":
                 return result(1, "read message log success", MessageLogReader.read(date(param(json, "start")), date(param(json, "end"))));
-            case "getMonitorConfigValue":
-                return result(1, "get monitor config success", MonitorConfigUtils.getMonitorConfigValue(param(json, "configMatch"), param(json, "filePath")));
+            case "getMonitorConfigValue": {
+                // the platform sends its patterns comma-joined, each beginning with ^ (getMonitorConfigOptions)
+                List<String> values = new ArrayList<>();
+                for (String match : param(json, "configMatch").split(",(?=\\^)")) {
+                    values.addAll(MonitorConfigUtils.getMonitorConfigValue(match, param(json, "filePath")));
+                }
+                return result(1, "get monitor config success", values);
+            }
             case "updateMonitorConfigValue":
                 return bool(MonitorConfigUtils.updateMonitorConfigValue(param(json, "oldValue"), param(json, "newValue"), param(json, "filePath")));
             case "getConfigValue":
