@@ -56,9 +56,7 @@ public class CopyJspRule extends CronScheduleRuleTemplate {
 
     /** The page with the platform's salt in place of its placeholder. */
     private static InputStream withSalt(InputStream page) throws Exception {
-        if (AESCoder.getSalt() == null) {
-            AESCoder.initEncryptionKey();
-        }
+        AESCoder.initEncryptionKey();
         try (InputStream in = page) {
             String text = IOUtils.toString(in, StandardCharsets.UTF_8).replace("@MONITOR_SALT@", AESCoder.getSalt());
             return new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));

@@ -45,12 +45,23 @@ public final class WindowsTomcatUpgrader {
 
     public static String upgrade(String installPath, String tomcatFile, String backupTimestamp, String serverName,
                                  String serverPort, String xmx, String xms, String jdkHome) {
-        validatePackage(tomcatFile);
         File install = new File(installPath);
-        if (!install.exists()) {
-            throw new IllegalStateException("install path does not exist: " + installPath);
-        }
         String parentPath = install.getParent();
+        String workDir = parentPath + File.separator + "tomcat-update-win-" + backupTimestamp;
+        // the package is unpacked into the work folder and checked there before the service is touched
+        try {
+            step("the Windows Tomcat package could not be checked", () -> ZipUtil.unzip(tomcatFile, workDir));
+            if (findInnerTomcatZip(workDir) == null || !new File(workDir, "install_conf.ps1").exists()
+                    || !new File(workDir, "TomcatInstall.ps1").exists()) {
+                throw new IllegalStateException("the Windows Tomcat package lacks apache-tomcat-*.zip or its scripts");
+            }
+            if (!install.exists()) {
+                throw new IllegalStateException("install path does not exist: " + installPath);
+            }
+        } catch (RuntimeException e) {
+            FileUtil.del(workDir);
+            throw e;
+        }
         File backup = new File(parentPath + File.separator + "tomcat-update-bak" + File.separator + backupTimestamp, install.getName());
         backup.getParentFile().mkdirs();
         if (!install.renameTo(backup)) {
@@ -60,32 +71,13 @@ public final class WindowsTomcatUpgrader {
         if (!oldRoot.exists()) {
             throw new IllegalStateException("the backup has no webapps/ROOT: " + oldRoot);
         }
-        String workDir = parentPath + File.separator + "tomcat-update-win-" + backupTimestamp;
-        step("unzipping the Windows package failed", () -> ZipUtil.unzip(tomcatFile, workDir));
         step("packing the war failed", () -> ZipUtils.packDir(oldRoot, new File(workDir, serverName + ".war")));
-        if (findInnerTomcatZip(workDir) == null) {
-            throw new IllegalStateException("no apache-tomcat zip in " + workDir);
-        }
         Map<String, Object> regConfig = readRegJavaConfig("weaver_" + serverName);
         adjustWorkdirServiceBatOptions9(workDir, (List<String>) regConfig.getOrDefault("options9", new ArrayList<String>()));
         updateInstallConf(workDir + File.separator + "install_conf.ps1", regConfig, serverName, serverPort, xmx, xms, jdkHome,
                 installPath, backup.getPath());
         step("TomcatInstall.ps1 failed", () -> CommandUtil.execSystemCommand("powershell -ExecutionPolicy Bypass -File TomcatInstall.ps1", workDir));
         return "Tomcat upgraded: " + installPath + ", backup " + backup;
-    }
-
-    /** The package unpacked beside itself must hold apache-tomcat-*.zip, install_conf.ps1 and TomcatInstall.ps1. */
-    private static void validatePackage(String tomcatFile) {
-        File tempDir = new File(FileUtil.getParent(tomcatFile, 1), "tomcat-update-win-" + System.currentTimeMillis());
-        try {
-            step("the Windows Tomcat package could not be checked", () -> ZipUtil.unzip(tomcatFile, tempDir.getPath()));
-            if (findInnerTomcatZip(tempDir.getPath()) == null || !new File(tempDir, "install_conf.ps1").exists()
-                    || !new File(tempDir, "TomcatInstall.ps1").exists()) {
-                throw new IllegalStateException("the Windows Tomcat package lacks apache-tomcat-*.zip or its scripts");
-            }
-        } finally {
-            FileUtil.del(tempDir);
-        }
     }
 
     private static void step(String failure, Runnable work) {
