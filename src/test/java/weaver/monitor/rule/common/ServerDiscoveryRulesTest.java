@@ -498,4 +498,88 @@ class ServerDiscoveryRulesTest {
             assertNotNull(diskRow.get("create_time"), "the latest collection of a host is found by its create_time");
         }
     }
+
+    /** A service for the scan: a process that waits, started as java -jar. */
+    public static class Sleeper {
+        public static void main(String[] args) throws Exception {
+            Thread.sleep(120_000);
+        }
+    }
+
+    @Nested
+    class ShippedScanConfiguration {
+
+        /** java -jar of a jar in its own folder of Sleeper, with the arguments given. */
+        private Process javaJar(String name, String... args) throws Exception {
+            Path jar = Files.createDirectories(home.resolve("scan-shipped/" + name)).resolve(name + ".jar");
+            java.util.jar.Manifest manifest = new java.util.jar.Manifest();
+            manifest.getMainAttributes().put(java.util.jar.Attributes.Name.MANIFEST_VERSION, "1.0");
+            manifest.getMainAttributes().put(java.util.jar.Attributes.Name.MAIN_CLASS, Sleeper.class.getName());
+            String entry = Sleeper.class.getName().replace('.', '/') + ".class";
+            try (java.util.jar.JarOutputStream out = new java.util.jar.JarOutputStream(Files.newOutputStream(jar), manifest)) {
+                out.putNextEntry(new java.util.zip.ZipEntry(entry));
+                out.write(Sleeper.class.getClassLoader().getResourceAsStream(entry).readAllBytes());
+            }
+            List<String> command = new java.util.ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-jar", jar.toString()));
+            command.addAll(List.of(args));
+            return new ProcessBuilder(command).start();
+        }
+
+        @Test
+        void theRobotsScanFindsASpringBootJarAndThePlatformStoresIt() throws Exception {
+            Path robot = TestRobot.home();
+            Path shipped = Paths.get("003_monitor/src/main/resources/e-monitor-robot/app");
+            try (java.util.stream.Stream<Path> files = Files.walk(shipped)) {
+                for (Path file : files.filter(f -> f.toString().endsWith(".module") || f.toString().endsWith("ruleGroup.properties")
+                        || f.toString().endsWith("psMode.sh")).collect(Collectors.toList())) {
+                    Files.createDirectories(robot.resolve("app").resolve(shipped.relativize(file)).getParent());
+                    Files.copy(file, robot.resolve("app").resolve(shipped.relativize(file)), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+            int port;
+            try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+                port = socket.getLocalPort();
+            }
+            Process service = javaJar("boot-demo", "--server.port=" + port);
+            Process other = javaJar("boot-other");
+            String ip = weaver.monitor.robot.core.util.IPUtil.getInnerIp();
+            JdbcTemplate jdbc = TestPlatform.jdbc();
+            if (jdbc.queryForObject("select count(*) from machine_info where ip = ?", Integer.class, ip) == 0) {
+                jdbc.update("insert into machine_info (id, ip, enable) values ('m-scan', ?, '1')", ip);
+            }
+            // the robot's packets reach the platform's handler as its netty client sends them
+            JSONSerilizer codec = new JSONSerilizer();
+            weaver.monitor.netty.common.NettyCommon.getInstance().setSocketClient((weaver.monitor.netty.SocketClient) java.lang.reflect.Proxy.newProxyInstance(
+                    getClass().getClassLoader(), new Class<?>[]{weaver.monitor.netty.SocketClient.class}, (p, m, a) -> {
+                        if ("sendPacket".equals(m.getName())) {
+                            EmbeddedChannel channel = new EmbeddedChannel(new DataPacketServerHandler());
+                            channel.writeInbound(codec.deSerilize(codec.serilize((DataPacket) a[0]), DataPacket.class));
+                            channel.finish();
+                        }
+                        return m.getReturnType() == boolean.class ? true : null;
+                    }));
+            weaver.monitor.common.SystemSetting.setProperty("allow-scanning-into-storage", "1");
+            try {
+                new weaver.monitor.robot.core.base.ScanAppRule().process();
+
+                String dir = home.resolve("scan-shipped/boot-demo").toString();
+                List<Map<String, Object>> rows = List.of();
+                for (int i = 0; i < 100 && rows.isEmpty(); i++) {
+                    Thread.sleep(100);
+                    rows = jdbc.queryForList("select * from server_info where server_dir = ?", dir);
+                }
+                assertEquals(1, rows.size(), "the Spring Boot jar of the robot's machine is stored");
+                assertEquals(String.valueOf(service.pid()), rows.get(0).get("pid"));
+                assertEquals(String.valueOf(port), rows.get(0).get("serverport"));
+                assertEquals("boot-demo", rows.get(0).get("server_name"));
+                assertEquals(0, jdbc.queryForObject("select count(*) from server_info where server_dir = ?", Integer.class,
+                        home.resolve("scan-shipped/boot-other").toString()), "a java -jar without a port matches no rule");
+            } finally {
+                weaver.monitor.common.SystemSetting.setProperty("allow-scanning-into-storage", "0");
+                weaver.monitor.netty.common.NettyCommon.getInstance().setSocketClient(null);
+                service.destroy();
+                other.destroy();
+            }
+        }
+    }
 }

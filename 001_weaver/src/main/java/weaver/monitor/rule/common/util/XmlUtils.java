@@ -80,12 +80,13 @@ public class XmlUtils {
     }
 
     /**
-     * The elements reached from root along a route of element names separated by "/" (e.g.
-     * Service/Engine/Host); a single name gives every element of that name at any depth.
+     * The elements reached from root along a route of element names separated by "/" or "_" (e.g.
+     * Service/Engine/Host, Server_Service_Connector); a single name gives every element of that
+     * name at any depth.
      */
     public static List<Element> getRouterNameElement(Element root, String route) {
         List<Element> current = new ArrayList<>();
-        String[] names = route.replace('.', '/').split("/");
+        String[] names = route.replace('.', '/').replace('_', '/').split("/");
         if (names.length == 1) {
             collect(root, names[0], current);
             return current;

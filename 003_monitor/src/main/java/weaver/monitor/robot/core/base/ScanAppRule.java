@@ -214,8 +214,8 @@ public class ScanAppRule {
                 }
 
 
-                // A null template, or a placeholder with a null value, throws here. The outer
-                // catch then drops this server with only a debug log.
+                // A placeholder with a null value throws here. The outer catch then drops this
+                // server with only a debug log.
                 serverInfoBuilder.startServerSh(parseDirectParam(scanRuleGroup.getStartServerSh(), serverInfoBuilder));
                 serverInfoBuilder.startServerShDir(parseDirectParam(scanRuleGroup.getStartServerShDir(), serverInfoBuilder));
                 serverInfoBuilder.stopServerSh(parseDirectParam(scanRuleGroup.getStopServerSh(), serverInfoBuilder));
@@ -286,12 +286,15 @@ public class ScanAppRule {
 
     /**
      * Replaces every occurrence of each placeholder. For example, "${serverDir}/bin/start.sh" with
-     * dir /opt/resin gives "/opt/resin/bin/start.sh".
+     * dir /opt/resin gives "/opt/resin/bin/start.sh". A group without that script gives null.
      */
     private String parseDirectParam(String startServerSh, ServerInfoBuilder serverInfoBuilder) {
         String serverDir = "${serverDir}";
         String serverName = "${serverName}";
 
+        if (startServerSh == null) {
+            return null;
+        }
         if (startServerSh.contains(serverDir)) {
             startServerSh = startServerSh.replace(serverDir, serverInfoBuilder.getServerDir());
         }

@@ -81,7 +81,7 @@ public class ScanAdapter {
 			// A line is kept only if it passes all five filters. Each word field is split on
 			// commas, so a null field throws NullPointerException. An empty field yields one empty
 			// word, which every line contains. It lets all lines through the or, and and lowercase
-			// filters, and rejects all lines in the two ban filters.
+			// filters, and bans nothing in the two ban filters.
 			if (parseOrScanAdapterWords(line,scanOrAdapterWords)
 					&& parseScanAdapterWords(line,scanAndAdapterWords)
 					&& parseScanAdapterLowerCaseWords(line,scanAdapterLowerCaseWords)
@@ -149,7 +149,7 @@ public class ScanAdapter {
 	private boolean parseScanAdapterBanWords(String line,String words) {
 		List<String> scanAdapterWordsList = Arrays.asList(words.split(","));
 		for (String saw : scanAdapterWordsList) {
-			if (line.contains(saw)) {
+			if (!saw.isEmpty() && line.contains(saw)) {
 				return false;
 			}
 		}
