@@ -509,8 +509,8 @@ class ServerDiscoveryRulesTest {
     @Nested
     class ShippedScanConfiguration {
 
-        /** java -jar of a jar in its own folder of Sleeper, with the arguments given. */
-        private Process javaJar(String name, String... args) throws Exception {
+        /** java with the arguments given, "{jar}" standing for a jar of Sleeper in the folder of that name. */
+        private Process java(String name, String... args) throws Exception {
             Path jar = Files.createDirectories(home.resolve("scan-shipped/" + name)).resolve(name + ".jar");
             java.util.jar.Manifest manifest = new java.util.jar.Manifest();
             manifest.getMainAttributes().put(java.util.jar.Attributes.Name.MANIFEST_VERSION, "1.0");
@@ -520,28 +520,36 @@ class ServerDiscoveryRulesTest {
                 out.putNextEntry(new java.util.zip.ZipEntry(entry));
                 out.write(Sleeper.class.getClassLoader().getResourceAsStream(entry).readAllBytes());
             }
-            List<String> command = new java.util.ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-jar", jar.toString()));
-            command.addAll(List.of(args));
+            List<String> command = new java.util.ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString()));
+            for (String arg : args) {
+                command.add(arg.replace("{jar}", jar.toString()));
+            }
             return new ProcessBuilder(command).start();
+        }
+
+        /** The scan files of a shipped app folder, copied into that app folder. */
+        private void copyScanConfiguration(Path shipped, Path app) throws Exception {
+            try (java.util.stream.Stream<Path> files = Files.walk(shipped)) {
+                for (Path file : files.filter(f -> f.toString().endsWith(".module") || f.toString().endsWith("ruleGroup.properties")
+                        || f.toString().endsWith("psMode.sh")).collect(Collectors.toList())) {
+                    Files.createDirectories(app.resolve(shipped.relativize(file)).getParent());
+                    Files.copy(file, app.resolve(shipped.relativize(file)), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+
+        private int freePort() throws Exception {
+            try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+                return socket.getLocalPort();
+            }
         }
 
         @Test
         void theRobotsScanFindsASpringBootJarAndThePlatformStoresIt() throws Exception {
-            Path robot = TestRobot.home();
-            Path shipped = Paths.get("003_monitor/src/main/resources/e-monitor-robot/app");
-            try (java.util.stream.Stream<Path> files = Files.walk(shipped)) {
-                for (Path file : files.filter(f -> f.toString().endsWith(".module") || f.toString().endsWith("ruleGroup.properties")
-                        || f.toString().endsWith("psMode.sh")).collect(Collectors.toList())) {
-                    Files.createDirectories(robot.resolve("app").resolve(shipped.relativize(file)).getParent());
-                    Files.copy(file, robot.resolve("app").resolve(shipped.relativize(file)), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-                }
-            }
-            int port;
-            try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
-                port = socket.getLocalPort();
-            }
-            Process service = javaJar("boot-demo", "--server.port=" + port);
-            Process other = javaJar("boot-other");
+            copyScanConfiguration(Paths.get("003_monitor/src/main/resources/e-monitor-robot/app"), TestRobot.home().resolve("app"));
+            int port = freePort();
+            Process service = java("boot-demo", "-jar", "{jar}", "--server.port=" + port);
+            Process other = java("boot-other", "-jar", "{jar}");
             String ip = weaver.monitor.robot.core.util.IPUtil.getInnerIp();
             JdbcTemplate jdbc = TestPlatform.jdbc();
             if (jdbc.queryForObject("select count(*) from machine_info where ip = ?", Integer.class, ip) == 0) {
@@ -579,6 +587,30 @@ class ServerDiscoveryRulesTest {
                 weaver.monitor.netty.common.NettyCommon.getInstance().setSocketClient(null);
                 service.destroy();
                 other.destroy();
+            }
+        }
+
+        @Test
+        void thePlatformsScanOfItsOwnMachineFindsATomcatWithItsConnectorsPort() throws Exception {
+            copyScanConfiguration(Paths.get("001_weaver/src/main/resources/e-monitor/app"), home.resolve("app"));
+            int port = freePort();
+            Path base = home.resolve("scan-shipped/tomcat-demo");
+            Files.createDirectories(base.resolve("conf"));
+            Files.createDirectories(base.resolve("webapps/ROOT"));
+            Files.writeString(base.resolve("conf/server.xml"), "<Server port=\"-1\"><Service name=\"Catalina\">"
+                    + "<Connector port=\"" + port + "\" protocol=\"HTTP/1.1\"/><Connector port=\"" + (port + 1) + "\" protocol=\"AJP/1.3\"/>"
+                    + "<Engine name=\"Catalina\" defaultHost=\"localhost\"><Host name=\"localhost\" appBase=\"webapps\"/></Engine></Service></Server>");
+            Process tomcat = java("tomcat-demo", "-Dcatalina.base=" + base, "-jar", "{jar}", "org.apache.catalina.startup.Bootstrap", "start");
+            try {
+                TestPlatform.post("getAllServerList.json", Map.of("currentPage", 1, "pageSize", 100, "searchInput", ""));
+
+                Map<String, Object> row = TestPlatform.jdbc().queryForMap("select * from server_info where server_dir = ?", base.toString());
+                assertEquals(String.valueOf(tomcat.pid()), row.get("pid"));
+                assertEquals(String.valueOf(port), row.get("serverport"), "the port of the HTTP/1.1 Connector of conf/server.xml");
+                assertEquals(base.resolve("webapps/ROOT") + "/", row.get("rootdir"));
+                assertEquals(base.resolve("bin/startup.sh").toString(), row.get("start_server_sh"));
+            } finally {
+                tomcat.destroy();
             }
         }
     }
