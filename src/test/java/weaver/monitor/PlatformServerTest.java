@@ -52,6 +52,13 @@ class PlatformServerTest {
                 + "weaver.monitor.rule.common.cron.ClearLogJob.ruleId=ClearLogJob\n");
         TestPlatform.cluster("rule-serverStatusCheck_1.0.0-SNAPSHOT", "id=rule-serverStatusCheck\nversion=1.0.0-SNAPSHOT\nstatus=1\n"
                 + "weaver.monitor.rule.examine.serverStatusCheck.ServerStatusCheckRule.ruleId=ServerStatusCheckRule\n");
+        // two clusters an update package brought to app/update/rules
+        for (String id : List.of("rule-update", "rule-update-extra")) {
+            Path folder = Files.createDirectories(Path.of(System.getProperty("emonitor.home"), "app/update/rules", id + "_2.0"));
+            Files.writeString(folder.resolve("rule.properties"), "id=" + id + "\nversion=2.0\nstatus=1\n"
+                    + "weaver.monitor.rule.common.cron.ClearLogJob.ruleId=ClearLogJob\n"
+                    + "weaver.monitor.rule.common.cron.ClearLogJob.cronExpression=0 0 0 1 1 ? 2099\n");
+        }
         home = TestPlatform.home();
     }
 
@@ -161,6 +168,21 @@ class PlatformServerTest {
             LoggerContext context = (LoggerContext) LogManager.getContext(false);
             Path logDir = Path.of(context.getConfiguration().getStrSubstitutor().replace("${logDir}"));
             assertTrue(Files.readString(logDir.resolve("H2Logger.log")).contains("h2 compact checked"));
+        }
+    }
+
+    @Nested
+    class UpdatePackageRules {
+
+        @Test
+        void clustersOfAnUpdatePackageAreTakenIntoScannedRulesAndRun() throws Exception {
+            for (String id : List.of("rule-update", "rule-update-extra")) {
+                RuleClusterInfo cluster = RuleRecorder.getInstance().getLatestRule(id);
+                assertNotNull(cluster, id + " not loaded");
+                assertEquals(home.resolve("app/scanned/rules/" + id + "_2.0").toString(), cluster.getRulePath());
+                TestPlatform.runRule(id, "ClearLogJob");
+            }
+            assertEquals(0, home.resolve("app/update/rules").toFile().list().length);
         }
     }
 }

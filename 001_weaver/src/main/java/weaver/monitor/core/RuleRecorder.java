@@ -1,6 +1,7 @@
 package weaver.monitor.core;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
@@ -12,6 +13,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.math.NumberUtils;
 import org.quartz.CronScheduleBuilder;
@@ -58,6 +60,8 @@ import weaver.monitor.util.PropUtil;
  * cluster are present, the one rule-reload.properties (in the ext-config folder, lines
  * &lt;clusterId&gt;=&lt;version&gt;) names is loaded, else the highest. When that file changes, the
  * clusters it names are loaded again from their folders and replace the running ones.
+ * At start, the cluster folders an update package brought to app/update/rules/ are first moved
+ * into app/scanned/rules/, each in place of a folder of its name.
  */
 public class RuleRecorder {
     private static final Logger logger = Logger.getLogger(RuleRecorder.class);
@@ -102,6 +106,10 @@ public class RuleRecorder {
         return RuntimeUtil.getWebAppRootPath() + File.separator + "scanned" + File.separator + "rules";
     }
 
+    private static String getUpdateRulesPath() {
+        return RuntimeUtil.getWebAppRootPath() + File.separator + "update" + File.separator + "rules";
+    }
+
     private static File getReloadFile() {
         return new File(RuntimeUtil.getExtConfigFilePath(), RULE_RELOAD_CONFIG_FILE);
     }
@@ -128,6 +136,17 @@ public class RuleRecorder {
         reloadStamp = reloadFile.isFile() ? reloadFile.lastModified() : 0L;
         Map<String, File> chosen = new LinkedHashMap<>();
         Map<String, String> versions = new HashMap<>();
+        File[] updates = new File(getUpdateRulesPath()).listFiles(File::isDirectory);
+        for (File update : updates == null ? new File[0] : updates) {
+            File target = new File(getRulesPath(), update.getName());
+            try {
+                FileUtils.deleteDirectory(target);
+                FileUtils.moveDirectory(update, target);
+                logger.info("rule cluster {} taken from {}", update.getName(), update.getParent());
+            } catch (IOException e) {
+                logger.error("rule cluster {} not taken from {}", update.getName(), update.getParent(), e);
+            }
+        }
         File[] dirs = new File(getRulesPath()).listFiles(dir -> new File(dir, RULE_PROPERTIES).isFile());
         for (File dir : dirs == null ? new File[0] : dirs) {
             Properties props = readClusterProperties(dir);
