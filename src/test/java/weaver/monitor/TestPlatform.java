@@ -155,6 +155,11 @@ public final class TestPlatform {
 
     /** POST /cu/uploadFile/&lt;operation&gt; with one file (multipart field "file"), logged in as admin; the answer parsed. */
     public static synchronized JSONObject upload(String operation, String fileName, byte[] content) throws Exception {
+        return upload(operation, fileName, content, Collections.emptyMap());
+    }
+
+    /** The same with these form fields beside the file. */
+    public static synchronized JSONObject upload(String operation, String fileName, byte[] content, Map<String, String> fields) throws Exception {
         postText("queryLoginState.json", "{}");
         ClassLoader loader = TestPlatform.class.getClassLoader();
         Part part = (Part) Proxy.newProxyInstance(loader, new Class<?>[]{Part.class}, (proxy, method, args) -> {
@@ -178,6 +183,8 @@ public final class TestPlatform {
                         case "getContentType": return "multipart/form-data; boundary=test";
                         case "getParts": return Collections.singletonList(part);
                         case "getPart": return "file".equals(args[0]) ? part : null;
+                        case "getParameterNames": return Collections.enumeration(fields.keySet());
+                        case "getParameter": return fields.get(args[0]);
                         default: return method.invoke(json, args);
                     }
                 });

@@ -63,6 +63,9 @@ class OperationsScreensTest {
 
     @BeforeAll
     static void platformWithLocalRobot() throws Exception {
+        // the shipped schedule of the rule that merges uploaded chunks
+        TestPlatform.cluster("rule-merge_1", Files.readAllLines(Path.of("008_rule/src/main/resources/e-monitor/app/scanned/rules/rule-ui_3.0.1-SNAPSHOT/rule.properties"))
+                .stream().filter(line -> line.contains(".ScanMerageAttach.")).reduce("id=rule-merge\nversion=1\n", (text, line) -> text + line + "\n"));
         robotPort = TestRobot.serveHttp();
         TestRobot.plugin("e-monitor-robot-server");
         TestPlatform.home();
@@ -772,6 +775,27 @@ class OperationsScreensTest {
                 Files.deleteIfExists(source);
                 Files.deleteIfExists(source.getParent());
             }
+        }
+    }
+
+    @Nested
+    class ChunkedUpload {
+
+        @Test
+        void threeChunksAreMergedWithinSecondsOfTheLast() throws Exception {
+            String name = "e-monitor-update-7.7.7.zip";
+            String param = "{\"taskId\":\"t-merge\",\"fileName\":\"" + name + "\",\"uploadType\":\"masterAndAgentPackage\",\"fileMd5\":\"x\"}";
+            post("checkMD5.json", param);
+            for (int i = 0; i < 3; i++) {
+                JSONObject answer = TestPlatform.upload("chunkUpload.json", name + i, ("part" + i).getBytes(StandardCharsets.UTF_8),
+                        Map.of("chunkNumber", "" + i, "totalChunks", "3", "chunkSize", "3", "fileName", name + i, "taskId", "t-merge"));
+                assertTrue(answer.getBooleanValue("data"), answer.toJSONString());
+            }
+            long start = System.currentTimeMillis();
+            JSONObject merged = post("mergeFileUpload.json", param);
+            assertTrue(merged.getBooleanValue("success"), merged.toJSONString());
+            assertTrue(System.currentTimeMillis() - start < 15000, "merged after " + (System.currentTimeMillis() - start) + " ms");
+            assertEquals("part0part1part2", Files.readString(Path.of(RuntimeUtil.getWebAppRootPath(), "updateMasterAndAgent", name)));
         }
     }
 }
