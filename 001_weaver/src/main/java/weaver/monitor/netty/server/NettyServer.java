@@ -32,6 +32,7 @@ import weaver.monitor.netty.codec.CompatibleLengthFieldPrepender;
 import weaver.monitor.netty.protocol.packet.FilePacket;
 import weaver.monitor.netty.protocol.packet.Packet;
 import weaver.monitor.netty.server.handler.DataPacketServerHandler;
+import weaver.monitor.netty.server.handler.FileReceiveServerHandler;
 import weaver.monitor.netty.server.handler.JoinClusterRequestHandler;
 
 /**
@@ -39,7 +40,8 @@ import weaver.monitor.netty.server.handler.JoinClusterRequestHandler;
  * {@link Codec#TYPE}, byte command, JSON of the packet. A robot first sends a LoginPacket
  * (JoinClusterRequestHandler), then DataPackets that DataPacketServerHandler routes to the
  * BasePacketHandler its action names. Logged-in robots are kept by client id for
- * {@link #sendToClient}.
+ * {@link #sendToClient}. A robot's second connection, its file connection, carries packets without
+ * length field: FileReceiveServerHandler takes the files a robot sends there.
  */
 public class NettyServer {
     private static final Logger logger = Logger.getLogger(NettyServer.class);
@@ -69,6 +71,7 @@ public class NettyServer {
                     protected void initChannel(SocketChannel ch) {
                         CHANNELS.add(ch);
                         ch.closeFuture().addListener(f -> CHANNELS.remove(ch));
+                        ch.pipeline().addLast(new FileReceiveServerHandler());
                         ch.pipeline().addLast(new LengthFieldBasedFrameDecoder(Integer.MAX_VALUE, 0, 4, 0, 4));
                         ch.pipeline().addLast(new PacketDecoder());
                         ch.pipeline().addLast(new CompatibleLengthFieldPrepender(4));

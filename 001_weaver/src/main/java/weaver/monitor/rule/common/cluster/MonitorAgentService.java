@@ -2310,6 +2310,7 @@ public class MonitorAgentService {
         } else {
             Map<String, Object> paramMap = new HashMap<>();
             paramMap.put("filePath", robotDir + "/bin/catalina.sh");
+            paramMap.put("oldValue", monitorConfigOptions.getConfigName() + "=\"" + newValue + "\"");
             paramMap.put("newValue", monitorConfigOptions.getConfigName() + "=\"" + newValue + "\"");
             String response = HttpClient.doPostSecurity("updateMonitorConfigValue", "e-monitor-robot-server", monitorConfigOptions.getIp(), paramMap, 1800000, 15000);
             System.clearProperty("monitor_config" + monitorConfigOptions.getCookieValue());
@@ -2339,7 +2340,7 @@ public class MonitorAgentService {
             return aBoolean;
         } else {
             Map<String, Object> paramMap = new HashMap<>();
-            paramMap.put("filePath", robotDir + "bin/catalina.sh");
+            paramMap.put("filePath", robotDir + "/bin/catalina.sh");
             paramMap.put("oldValue", oldValue);
             paramMap.put("newValue", "");
             String response = HttpClient.doPostSecurity("updateMonitorConfigValue", "e-monitor-robot-server", monitorConfigOptions.getIp(), paramMap, 1800000, 15000);

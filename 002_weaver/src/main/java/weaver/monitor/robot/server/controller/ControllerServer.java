@@ -193,10 +193,9 @@ public class ControllerServer implements PluginController {
                 return result(1, "get os processes success", OshiScanHelper.getOsProcesses(param(json, "filterNames"), param(json, "filterPaths")));
             case "EXEC_SCRIPT_NORMAL": {
                 // shellPath: the command, its arguments joined by ##monitor-split## (else by spaces)
-                String execPath = param(json, "execPath");
                 String mark = param(json, "mark");
                 return result(1, "exec script success", UtilShell.getInstance().executeScriptNormal(param(json, "shellPath"),
-                        UtilString.isEmpty(execPath) ? null : new File(execPath), "\n", Long.parseLong(param(json, "overTime")),
+                        dir(json), "\n", Long.parseLong(param(json, "overTime")),
                         mark == null ? "" : mark, param(json, "targetPage"), param(json, "dataType")));
             }
             case "EXEC_SCRIPT":
@@ -495,6 +494,7 @@ public class ControllerServer implements PluginController {
      * With the Linux package (.tar.gz), as the platform upgrades the Tomcat of a service on its own machine: the
      * service folder moves to tomcat-update-bak/&lt;backupTimestamp&gt;/ beside it, the package's tomcat/ takes its
      * place with the old webapps and catalina.sh (brought up to date) and the old server.xml's port. data is the message.
+     * A folder without webapps or bin/catalina.sh is refused where it is; when the package gives no tomcat/ it is moved back.
      */
     private static Map<String, Object> upgradeTomcat(String installPath, String tomcatFile, String backupTimestamp) {
         File install = new File(installPath);
@@ -503,12 +503,16 @@ public class ControllerServer implements PluginController {
         if (!install.exists()) {
             return result(0, "failed", "install path does not exist: " + installPath);
         }
+        if (!new File(install, "webapps").exists() || !new File(install, "bin" + File.separator + "catalina.sh").exists()) {
+            return result(0, "failed", "the service has no webapps or bin/catalina.sh: " + installPath);
+        }
         File backup = new File(parentPath + File.separator + "tomcat-update-bak" + File.separator + backupTimestamp, dirName);
         backup.getParentFile().mkdirs();
         cn.hutool.core.io.FileUtil.move(install, backup, true);
         CommandUtil.execSystemCommand(String.format("tar -zxf %s -C %s", tomcatFile, parentPath));
         File tomcat = new File(parentPath, "tomcat");
         if (!tomcat.exists()) {
+            cn.hutool.core.io.FileUtil.move(backup, install, true);
             return result(0, "failed", "the package gave no tomcat folder in " + parentPath);
         }
         try {
@@ -519,9 +523,6 @@ public class ControllerServer implements PluginController {
         cn.hutool.core.io.FileUtil.rename(tomcat, dirName, true);
         File oldWebapps = new File(backup, "webapps");
         File oldCatalina = new File(backup, "bin" + File.separator + "catalina.sh");
-        if (!oldWebapps.exists() || !oldCatalina.exists()) {
-            return result(0, "failed", "the backup has no webapps or bin/catalina.sh: " + backup);
-        }
         cn.hutool.core.io.FileUtil.copy(oldWebapps, install, true);
         cn.hutool.core.io.FileUtil.copy(oldCatalina, new File(install, "bin"), true);
         TomcatScriptUpdater.updateCatalinaScript(installPath + File.separator + "bin" + File.separator + "catalina.sh");
@@ -618,9 +619,10 @@ public class ControllerServer implements PluginController {
         }
     }
 
+    /** The working folder execPath; none when it is blank or "null" (the platform's signed null, ExecShellUtil). */
     private static File dir(JSONObject json) {
         String execPath = param(json, "execPath");
-        return UtilString.isEmpty(execPath) ? null : new File(execPath);
+        return UtilString.isEmpty(execPath) || "null".equals(execPath) ? null : new File(execPath);
     }
 
     private static String mark(JSONObject json) {

@@ -774,4 +774,133 @@ class OperationsScreensTest {
             }
         }
     }
+
+    /**
+     * The platform's calls to a robot machine (127.0.0.9, the robot of {@link TestRobot#serveHttp()})
+     * do their work there, and a robot's file sent over netty lands on the platform.
+     */
+    @Nested
+    class RobotCalls {
+
+        private Path robotMachine() throws Exception {
+            Path dir = Files.createDirectories(TestRobot.home().resolve("rc-robot"));
+            jdbc().update("merge into machine_info (id, ip, enable, machine_name, machine_type, monitor_dir) key (id) values ('m-rc', '127.0.0.9', '1', 'rc', 'linux', ?)", dir.toString());
+            jdbc().update("merge into monitoragent (id, ip, machine_id, port, agenttype, code, monitorstatus) key (id) values ('a-rc', '127.0.0.9', 'm-rc', ?, 'linux', ?, 1)",
+                    String.valueOf(robotPort), TestRobot.salt());
+            return dir;
+        }
+
+        @Test
+        void nginxOfARobotMachineIsTestedAndReloadedThere() throws Exception {
+            robotMachine();
+            Path nginx = Files.createTempDirectory("rc-nginx");
+            Path conf = Files.createDirectories(nginx.resolve("conf")).resolve("nginx.conf");
+            Files.writeString(conf, "events {}\n");
+            Path bin = Files.createDirectories(nginx.resolve("sbin")).resolve("nginx");
+            Files.writeString(bin, "#!/bin/sh\nif grep -q broken " + conf + "; then echo 'nginx: [emerg] unknown directive \"broken\"'; exit 1; fi\n"
+                    + "if [ \"$1\" = \"-t\" ]; then echo 'nginx: configuration file test is successful'; else touch " + nginx.resolve("reloaded") + "; fi\n");
+            bin.toFile().setExecutable(true);
+            jdbc().update("insert into server_info (id, server_name, servertype, machine_id, server_dir, enable) values ('s-rc-nginx', 'nginx', 'around_server', 'm-rc', ?, '1')",
+                    nginx.toString());
+            String id = "{\"id\":\"s-rc-nginx\"}";
+            try {
+                JSONObject good = post("nginxConfigTest.json", id);
+                assertTrue(good.getString("data").contains("test is successful"), good.toString());
+                assertTrue(post("nginxConfigReload.json", id).getBooleanValue("success"));
+                assertTrue(Files.exists(nginx.resolve("reloaded")));
+
+                Files.writeString(conf, "broken;\n");
+                JSONObject bad = post("nginxConfigTest.json", id);
+                assertFalse(bad.getBooleanValue("success"));
+                assertTrue(bad.getString("data").contains("unknown directive"), bad.toString());
+                assertFalse(post("nginxConfigReload.json", id).getBooleanValue("success"));
+            } finally {
+                jdbc().update("delete from server_info where id = 's-rc-nginx'");
+            }
+        }
+
+        @Test
+        void configOptionIsAddedToAndDeletedFromTheRobotsCatalinaScript() throws Exception {
+            Path catalina = Files.createDirectories(robotMachine().resolve("bin")).resolve("catalina.sh");
+            Files.writeString(catalina, "#!/bin/sh\n");
+            JSONObject added = post("addMonitorConfigOptions.json", "{\"ip\":\"127.0.0.9\",\"configName\":\"JAVA_HOME\",\"configValue\":\"/opt/jdk17\"}");
+            assertTrue(added.getBooleanValue("data"), added.toString());
+            assertTrue(Files.readString(catalina).contains("JAVA_HOME=\"/opt/jdk17\""));
+
+            JSONObject option = post("getMonitorConfigOptions.json", "{\"ip\":\"127.0.0.9\"}").getJSONArray("data").getJSONObject(0);
+            assertEquals("JAVA_HOME", option.getString("configName"));
+            JSONObject deleted = post("deleteMonitorConfigOptions.json", "{\"ip\":\"127.0.0.9\",\"id\":" + option.getIntValue("id") + "}");
+            assertTrue(deleted.getBooleanValue("data"), deleted.toString());
+            assertFalse(Files.readString(catalina).contains("JAVA_HOME"));
+        }
+
+        @Test
+        void filesTheRobotSendsOverNettyLandWholeAtDestPath() throws Exception {
+            Path source = Files.createTempDirectory("rc-send");
+            Path dest = Files.createTempDirectory("rc-dest").resolve("in");
+            byte[] big = new byte[3 * 1024 * 1024 + 7];
+            new java.util.Random(39).nextBytes(big);
+            Files.write(source.resolve("one.bin"), big);
+            Files.writeString(source.resolve("two.txt"), "second file");
+            // the robot's file connection as NettySocketClient opens it (its login, which scans this host, left out)
+            io.netty.channel.EventLoopGroup group = new io.netty.channel.nio.NioEventLoopGroup(1);
+            io.netty.channel.socket.SocketChannel files = (io.netty.channel.socket.SocketChannel) new io.netty.bootstrap.Bootstrap().group(group)
+                    .channel(io.netty.channel.socket.nio.NioSocketChannel.class).handler(new io.netty.channel.ChannelInitializer<io.netty.channel.socket.SocketChannel>() {
+                        @Override
+                        protected void initChannel(io.netty.channel.socket.SocketChannel ch) throws Exception {
+                            ch.pipeline().addLast(robotHandler("PacketHeaderSkipper"), robotHandler("PacketEncoder"),
+                                    new weaver.monitor.netty.handler.FileReceiveClientHandler(), new weaver.monitor.netty.handler.FileSendClientHandler(),
+                                    new weaver.monitor.netty.handler.FilePacketClientHandler());
+                        }
+                    }).connect("127.0.0.1", Integer.getInteger("server.tcp.port")).sync().channel();
+            weaver.monitor.netty.common.NettyCommon.getInstance().setSocketClient(new weaver.monitor.netty.SocketClient() {
+                public boolean start() {
+                    return true;
+                }
+
+                public boolean isConnected() {
+                    return true;
+                }
+
+                public boolean sendPacket(weaver.monitor.netty.protocol.packet.Packet packet) {
+                    files.writeAndFlush(packet);
+                    return true;
+                }
+
+                public io.netty.channel.socket.SocketChannel getFileSocketChannel() {
+                    return files;
+                }
+            });
+            try {
+                for (String name : new String[]{"one.bin", "two.txt"}) {
+                    JSONObject sent = TestRobot.post("e-monitor-robot-server", "NETTY_SEND",
+                            Map.of("sourcePath", source.resolve(name).toString(), "destPath", dest.toString(), "overTime", 20000));
+                    assertEquals(1, sent.getIntValue("status"), sent.toString());
+                }
+                waitFor(() -> Files.exists(dest.resolve("two.txt")) && Files.size(dest.resolve("one.bin")) == big.length);
+                org.junit.jupiter.api.Assertions.assertArrayEquals(big, Files.readAllBytes(dest.resolve("one.bin")));
+                assertEquals("second file", Files.readString(dest.resolve("two.txt")));
+            } finally {
+                weaver.monitor.netty.common.NettyCommon.getInstance().setSocketClient(null);
+                files.close();
+                group.shutdownGracefully();
+            }
+        }
+
+        private io.netty.channel.ChannelHandler robotHandler(String name) throws Exception {
+            java.lang.reflect.Constructor<?> constructor = Class.forName("weaver.monitor.netty.NettySocketClient$" + name).getDeclaredConstructor();
+            constructor.setAccessible(true);
+            return (io.netty.channel.ChannelHandler) constructor.newInstance();
+        }
+
+        @Test
+        void tomcatUpgradeOfAFolderThatIsNoTomcatFailsAndLeavesIt() throws Exception {
+            Path service = Files.createDirectories(Files.createTempDirectory("rc-upgrade").resolve("weaver-no-tomcat"));
+            Files.writeString(service.resolve("keep.txt"), "kept");
+            JSONObject answer = TestRobot.post("e-monitor-robot-server", "upgradeMiddleware", Map.of("installPath", service.toString(),
+                    "tomcatFile", service.getParent().resolve("tomcat.tar.gz").toString(), "backupTimestamp", "20260101000000"));
+            assertEquals(0, answer.getIntValue("status"), answer.toString());
+            assertEquals("kept", Files.readString(service.resolve("keep.txt")));
+        }
+    }
 }

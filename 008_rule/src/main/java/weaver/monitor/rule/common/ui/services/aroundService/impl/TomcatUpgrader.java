@@ -176,6 +176,15 @@ public class TomcatUpgrader implements MiddlewareUpgrader {
                         failedServers.add(dirName + "(" + ip + ")");
                         continue;
                     }
+                    // 移动前检查服务目录: 没有webapps或bin/catalina.sh的目录不升级，留在原处
+                    if (!FileUtil.exist(installPath + File.separator + "webapps") || !FileUtil.exist(installPath + File.separator + "bin" + File.separator + "catalina.sh")) {
+                        String errorMsg = logPrefix + "服务目录缺少webapps或bin/catalina.sh: " + installPath;
+                        LoggerUtil.writeInfoLog(errorMsg);
+                        SendWsProcessor.getInstance().sendWebsocket(targetId, DateUtil.format(new Date(), "[yyyy-MM-dd HH:mm:ss] ") + errorMsg);
+                        failedCount++;
+                        failedServers.add(dirName + "(" + ip + ")");
+                        continue;
+                    }
                     //创建tomcat-update-bak文件夹与升级时间目录，将当前服务目录移动到此备份目录中
                     String backupBaseDir = parentPath + File.separator + "tomcat-update-bak";
                     FileUtil.mkdir(backupBaseDir);
