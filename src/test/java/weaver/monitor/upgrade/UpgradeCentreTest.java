@@ -26,6 +26,7 @@ import weaver.monitor.cloudupgrade.constant.CloudConstant;
 import weaver.monitor.core.RuleClusterInfo;
 import weaver.monitor.core.RuleRecorder;
 import weaver.monitor.infracore.util.TimeUtil;
+import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.netty.protocol.packet.DataPacket;
 import weaver.monitor.rule.netty.handler.WebSocketMsgHandler;
 import weaver.monitor.rule.template.CronScheduledExecutableTemplate;
@@ -306,6 +307,31 @@ class UpgradeCentreTest {
             String text = Files.readString(log);
             assertTrue(text.contains("unzip of the package finished"), text);
             assertTrue(text.contains("ebuilder-installer-service"), text);
+        }
+    }
+
+    @Nested
+    class PlatformAgent {
+
+        @Test
+        void thePlatformsOwnAgentIsRecordedWithItsMachineAndInContact() throws Exception {
+            jdbc.update("delete from monitoragent where id = '1'");
+            jdbc.update("update machine_info set enable = '0' where id = 'm1'");
+            try {
+                // as at the platform's start
+                MachineInfoManager.getInstance().recordLocalMachine();
+                MachineInfoManager.getInstance().setLocalMachine();
+                String verify = TestPlatform.postText("baseDataVerify.json", "{}");
+                assertFalse(verify.contains("运维平台代理数据"), verify);
+                String task = data(post("emonitorUp_createTask.json", Map.of("upgradeType", "batch"))).toJSONString();
+                assertFalse(task.contains("失联"), task);
+            } finally {
+                jdbc.update("delete from monitoragent where id = '1'");
+                jdbc.update("delete from machine_info where id = ?", MachineInfoManager.MASTER_MACHINE_ID);
+                jdbc.update("update machine_info set enable = '1' where id = 'm1'");
+                jdbc.update("insert into monitoragent (id, ip, machine_id) values ('1', '127.0.0.1', 'm1')");
+                MachineInfoManager.getInstance().setLocalMachine();
+            }
         }
     }
 }

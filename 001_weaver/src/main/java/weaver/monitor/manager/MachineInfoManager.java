@@ -194,14 +194,15 @@ public class MachineInfoManager {
     /**
      * At the platform's start (applicationContext.xml): records the platform's own machine, named
      * 运维平台主节点 with this host's address and the platform's folder, and the local agent '1' of
-     * that address, when neither the local agent nor that machine is found.
+     * that address and machine, in contact with itself (status 1), when neither the local agent nor
+     * that machine is found.
      */
     public void recordLocalMachine() {
         if (findLocalMachine() == null && getMachineInfoById(MASTER_MACHINE_ID) == null) {
             jdbcTemplate.update("insert into machine_info (id, machine_name, machine_type, ip, enable, monitor_dir) values (?, ?, ?, ?, '1', ?)",
                     MASTER_MACHINE_ID, MASTER_MACHINE_NAME, SystemUtils.IS_OS_WINDOWS ? "windows" : "linux", AppClusterConfig.hostAddress(), RuntimeUtil.getMonitorPath());
-            jdbcTemplate.update("insert into monitoragent (id, ip) select '1', ? where not exists (select 1 from monitoragent where id = '1')",
-                    AppClusterConfig.hostAddress());
+            jdbcTemplate.update("insert into monitoragent (id, ip, machine_id, monitorstatus) select '1', ?, ?, 1 where not exists (select 1 from monitoragent where id = '1')",
+                    AppClusterConfig.hostAddress(), MASTER_MACHINE_ID);
             logger.info("the master machine is recorded in machine_info");
         }
     }

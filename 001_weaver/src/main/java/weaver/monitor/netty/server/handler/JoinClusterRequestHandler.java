@@ -20,8 +20,8 @@ import weaver.monitor.util.AESCoder;
  * A robot joins the platform: its LoginPacket registers its channel under its monitor id
  * ("&lt;ip&gt;:&lt;http port&gt;/emonitor-robot") and its ip, and the answer carries the platform's salt, which
  * the robot keeps to decrypt the platform's HTTP calls. The robot is recorded as an agent
- * (MonitorAgentService.register) with the port of its /robot servlets and that salt as its code;
- * its status drops to 0 when its connection closes.
+ * (MonitorAgentService.register) with the port of its /robot servlets, that salt as its code, its
+ * home and the JDK it runs on; its status drops to 0 when its connection closes.
  */
 @ChannelHandler.Sharable
 public class JoinClusterRequestHandler extends SimpleChannelInboundHandler<LoginPacket> {
@@ -62,6 +62,7 @@ public class JoinClusterRequestHandler extends SimpleChannelInboundHandler<Login
         agent.put("port", StringUtils.substringAfterLast(StringUtils.substringBefore(monitorId, "/"), ":"));
         agent.put("code", salt);
         agent.put("monitorDir", loginPacket.getRobotPath());
+        agent.put("jdkHome", loginPacket.getJdkPath());
         agent.put("monitorstatus", monitorStatus);
         try {
             new MonitorAgentService().register(agent);

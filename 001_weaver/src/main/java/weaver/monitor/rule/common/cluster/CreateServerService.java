@@ -301,8 +301,10 @@ public class CreateServerService {
 
     /**
      * Installs the agent of a machine just added: the platform's copy of the robot
-     * (e-monitor/e-monitor-robot, its netty.properties and robot.properties naming this platform)
-     * is copied to path, the agent directory, and started there (MonitorAgentService.startAgent).
+     * (e-monitor/e-monitor-robot) is copied to path, the agent directory; there its scripts keep their
+     * run bit, app/WEB-INF/classes/netty.properties and the master.ips of app/conf/robot.properties
+     * name this platform (the address of its own machine, its netty port server.tcp.port), and it is
+     * started (MonitorAgentService.startAgent).
      * "1" when it was started, else why not; the robot is recorded when it logs in.
      */
     private String installRobot(String ip, String user, String path) {
@@ -318,6 +320,11 @@ public class CreateServerService {
         if (!robot.getName().equals(home.getName())) {
             remoteExeShell(ip, "mv '" + new File(home.getParentFile(), robot.getName()) + "' '" + home + "'", "installRobot");
         }
+        String master = MachineInfoManager.getInstance().getLocalMachine().getIp();
+        remoteExeShell(ip, "cd '" + home + "' && chmod 755 *.sh bin/*.sh && mkdir -p app/WEB-INF/classes"
+                + " && echo server.tpc.address=" + master + " > app/WEB-INF/classes/netty.properties"
+                + " && echo server.tcp.port=" + System.getProperty("server.tcp.port", "40003") + " >> app/WEB-INF/classes/netty.properties"
+                + " && sed -i 's/^weaver.monitor.robot.master.ips=.*/weaver.monitor.robot.master.ips=" + master + "/' app/conf/robot.properties", "installRobot");
         return new MonitorAgentService().startAgent(ip);
     }
 

@@ -365,7 +365,7 @@ public class MonitorAgentService {
     /**
      * 注册代理：ip、port、code（签名用的口令）、alias 记入 monitoragent，machine_id 取 machine_info 中同 ip
      * 的机器，monitorstatus 为请求所给（默认 1：已连接）。该 ip 已有代理（平台自己的 '1' 除外）时更新那一行，
-     * 未给的 alias 保留。monitorDir（代理目录）在该机器尚无代理目录时记入 machine_info。
+     * 未给的 alias 保留。monitorDir（代理目录）、jdkHome（代理所用JDK）在该机器尚无时记入 machine_info。
      *
      * @param requestBody
      * @return
@@ -385,6 +385,9 @@ public class MonitorAgentService {
         }
         if (machineId != null && StringUtils.isNotBlank((String) requestBody.get("monitorDir"))) {
             jdbcTemplate.update("update machine_info set monitor_dir=? where id=? and (monitor_dir is null or monitor_dir='')", requestBody.get("monitorDir"), machineId);
+        }
+        if (machineId != null && StringUtils.isNotBlank((String) requestBody.get("jdkHome"))) {
+            jdbcTemplate.update("update machine_info set jdk_home=? where id=? and (jdk_home is null or jdk_home='')", requestBody.get("jdkHome"), machineId);
         }
         return i > 0;
     }
@@ -1327,7 +1330,7 @@ public class MonitorAgentService {
         String chmodCommond = "bash " + monitorDir + "/monitorPid.sh";
         CreateServerService createServerService = new CreateServerService();
         Map<String, Object> resultChmodMap = CreateServerService.remoteExeShell(ip, chmodCommond, "stopAgent");
-        boolean success = (boolean) resultChmodMap.get("success");
+        boolean success = (boolean) resultChmodMap.get("success") && StringUtils.isNotBlank((String) resultChmodMap.get("msg"));
         if (!success) {
             return "0";
         } else {

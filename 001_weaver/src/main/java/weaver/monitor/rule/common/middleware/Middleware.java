@@ -247,11 +247,11 @@ public abstract class Middleware {
     }
 
     public static String getRobotStartSh() {
-        return "sh robotstart.sh";
+        return "sh bin/startup.sh";
     }
 
     public static String getRobotStopSh() {
-        return "sh robotstop.sh";
+        return "sh stop.sh";
     }
 
     public static String getServerStartSh() {

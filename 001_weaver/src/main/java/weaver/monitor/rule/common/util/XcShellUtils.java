@@ -87,8 +87,9 @@ public class XcShellUtils {
     }
 
     /**
-     * An ansible module call on one machine of the inventory. The output of an ad-hoc call begins
-     * with a line "ip | STATUS | rc=N &gt;&gt;"; that line is dropped from the result.
+     * An ansible module call on one machine of the inventory. The output of an ad-hoc call holds
+     * a line "ip | STATUS | rc=N &gt;&gt;" (after any warnings); the result is what follows it. No such
+     * line (no host matched) is a failure.
      */
     private static XcShellResult ansible(String ip, String module, String args, boolean root) {
         List<String> command = new ArrayList<>(Arrays.asList("ansible", ip, "-i", getHostsPath(), "-m", module, "-a", args));
@@ -97,10 +98,11 @@ public class XcShellUtils {
         }
         XcShellResult rs = run(command);
         String out = rs.getResult() == null ? "" : rs.getResult();
-        int nl = out.indexOf('\n');
-        String head = nl < 0 ? out : out.substring(0, nl);
-        if (head.startsWith(ip + " |")) {
-            rs.setSuccess(head.contains("SUCCESS") || head.contains("CHANGED"));
+        int at = ("\n" + out).indexOf("\n" + ip + " |");
+        int nl = at < 0 ? -1 : out.indexOf('\n', at);
+        String head = at < 0 ? "" : nl < 0 ? out.substring(at) : out.substring(at, nl);
+        rs.setSuccess(head.contains("SUCCESS") || head.contains("CHANGED"));
+        if (at >= 0) {
             rs.setResult(nl < 0 ? "" : out.substring(nl + 1).trim());
         }
         return rs;

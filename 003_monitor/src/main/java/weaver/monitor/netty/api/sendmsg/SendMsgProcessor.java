@@ -58,6 +58,7 @@ public class SendMsgProcessor {
                     MonitroConfig.init().resinHome);
             loginPacket.setIp(innerIp);
             loginPacket.setMachineKey((String) UtilProperties.getInstance().get("weaver.monitor.robot.machine.key"));
+            loginPacket.setJdkPath((String) UtilProperties.getInstance().get(UtilProperties.WEAVER_MONITOR_ROBOT_JDKPATH));
             String serverType = SystemUtils.IS_OS_LINUX ? "Linux" : "Windows";
             loginPacket.setSererType(serverType);
             if (!(SystemUtils.IS_OS_WINDOWS)) {//非Windows系统

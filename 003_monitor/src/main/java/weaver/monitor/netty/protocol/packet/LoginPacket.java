@@ -22,6 +22,10 @@ public class LoginPacket extends Packet {
      * */
     private String robotPath;
     /**
+     * 机器人运行所用的JDK（weaver.monitor.robot.jdkpath）
+     * */
+    private String jdkPath;
+    /**
      * 客户端口令
      */
     private String passWord;
@@ -118,6 +122,14 @@ public class LoginPacket extends Packet {
         this.robotPath = robotPath;
     }
 
+    public String getJdkPath() {
+        return jdkPath;
+    }
+
+    public void setJdkPath(String jdkPath) {
+        this.jdkPath = jdkPath;
+    }
+
     public String getMachineKey() {
         return machineKey;
     }
@@ -143,6 +155,7 @@ public class LoginPacket extends Packet {
                 ", machineKey='" + machineKey + '\'' +
                 ", sererType='" + sererType + '\'' +
                 ", robotPath='" + robotPath + '\'' +
+                ", jdkPath='" + jdkPath + '\'' +
                 ", passWord='" + passWord + '\'' +
                 ", masterIP='" + masterIP + '\'' +
                 ", rightMasterIP='" + rightMasterIP + '\'' +

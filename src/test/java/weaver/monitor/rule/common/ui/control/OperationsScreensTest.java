@@ -13,6 +13,7 @@ import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 
 import java.io.DataInputStream;
+import java.io.File;
 import java.io.DataOutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -21,6 +22,9 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.nio.file.attribute.PosixFilePermission;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
@@ -35,6 +39,7 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.commons.codec.binary.Base32;
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Nested;
@@ -772,6 +777,138 @@ class OperationsScreensTest {
                 Files.deleteIfExists(source);
                 Files.deleteIfExists(source.getParent());
             }
+        }
+    }
+
+    @Nested
+    class RobotInstall {
+
+        Path robotScripts(Path dir, String stop, String start) throws Exception {
+            Files.createDirectories(dir.resolve("bin"));
+            Files.writeString(dir.resolve("stop.sh"), stop);
+            Files.writeString(dir.resolve("bin/startup.sh"), start);
+            return dir;
+        }
+
+        /** sshd with an account of its own (.ci/run): the machine "localhost" gets the platform's robot home. */
+        @Test
+        void anInstalledRobotHomeNamesThePlatformAndKeepsItsScriptsRunnable() throws Exception {
+            String port = System.getenv("TEST_SSH_PORT");
+            Assumptions.assumeTrue(port != null, "TEST_SSH_PORT not set");
+            Path shipped = Path.of(RuntimeUtil.E_MONITOR_ROOT_PATH, "e-monitor-robot");
+            Assumptions.assumeFalse(Files.exists(shipped));
+            robotScripts(shipped, "#!/bin/sh\n", "#!/bin/sh\n");
+            Files.createDirectories(shipped.resolve("app/conf"));
+            Files.copy(Path.of("003_monitor/src/main/resources/e-monitor-robot/app/conf/robot.properties"), shipped.resolve("app/conf/robot.properties"));
+            Path dir = Files.createTempDirectory("install");
+            Files.setPosixFilePermissions(dir, PosixFilePermissions.fromString("rwxrwxrwx"));
+            Path hosts = Path.of(XcShellUtils.getHostsPath());
+            String before = Files.exists(hosts) ? Files.readString(hosts) : null;
+            try {
+                JSONObject created = post("rc_createServer.json", new JSONObject(Map.of("ip", "localhost", "port", port, "account", System.getenv("TEST_SSH_USER"),
+                        "password", System.getenv("TEST_SSH_PASS"), "path", dir + "/robot")).toJSONString()).getJSONObject("data");
+                assertEquals("1", created.getString("robot"), created.toString());
+                Path home = dir.resolve("robot");
+                assertTrue(Files.getPosixFilePermissions(home.resolve("stop.sh")).contains(PosixFilePermission.OWNER_EXECUTE));
+                assertEquals("server.tpc.address=127.0.0.1\nserver.tcp.port=" + Integer.getInteger("server.tcp.port") + "\n",
+                        Files.readString(home.resolve("app/WEB-INF/classes/netty.properties")));
+                assertTrue(Files.readString(home.resolve("app/conf/robot.properties")).contains("\nweaver.monitor.robot.master.ips=127.0.0.1\n"));
+            } finally {
+                jdbc().update("delete from machine_info where ip = 'localhost'");
+                if (before == null) {
+                    Files.deleteIfExists(hosts);
+                } else {
+                    Files.writeString(hosts, before);
+                }
+                FileUtils.deleteDirectory(shipped.toFile());
+                FileUtils.deleteDirectory(dir.toFile());
+            }
+        }
+
+        @Test
+        void aRobotsLoginRecordsItsJdkWhoseJavaAttachesArthas() throws Exception {
+            Path jdk = Files.createTempDirectory("jdk");
+            Path args = jdk.resolve("args");
+            Files.createDirectories(jdk.resolve("bin"));
+            Files.writeString(jdk.resolve("bin/java"), "#!/bin/sh\necho \"$@\" > " + args + "\n");
+            Files.setPosixFilePermissions(jdk.resolve("bin/java"), PosixFilePermissions.fromString("rwxr-xr-x"));
+            Path dir = Files.createDirectories(Files.createTempDirectory("robot-jdk").resolve("arthas")).getParent();
+            jdbc().update("insert into machine_info (id, ip, enable, monitor_dir) values ('m-jdk', '127.0.0.23', '1', ?)", dir.toString());
+            jdbc().update("insert into server_info (id, server_name, machine_id, server_dir, serverport, servertype, enable, pid) values ('s-jdk', 'weaver-jdk', 'm-jdk', ?, '18091', 'resin', '1', '4242')",
+                    serverDir.toString());
+            LoginPacket login = new LoginPacket("127.0.0.23:" + robotPort + "/emonitor-robot", "emonitor-robot", dir.toString());
+            login.setIp("127.0.0.23");
+            login.setJdkPath(jdk.toString());
+            try (Socket robot = new Socket("127.0.0.1", Integer.getInteger("server.tcp.port"))) {
+                ByteBuf frame = Unpooled.buffer();
+                Codec.INSTANCE.encode(frame, login);
+                byte[] bytes = new byte[frame.readableBytes()];
+                frame.readBytes(bytes);
+                DataOutputStream out = new DataOutputStream(robot.getOutputStream());
+                out.writeInt(bytes.length);
+                out.write(bytes);
+                out.flush();
+                new DataInputStream(robot.getInputStream()).readInt();
+                // the robot keeps the salt it is handed: here the test robot's own
+                jdbc().update("update monitoragent set code = ? where ip = '127.0.0.23'", TestRobot.salt());
+                post("attachArthas.json", "{\"serverId\":\"s-jdk\"}");
+                assertTrue(Files.readString(args).startsWith("-jar arthas-boot.jar 4242 "), Files.readString(args));
+            } finally {
+                jdbc().update("delete from monitoragent where ip = '127.0.0.23'");
+                jdbc().update("delete from server_info where id = 's-jdk'");
+                jdbc().update("delete from machine_info where id = 'm-jdk'");
+            }
+        }
+
+        @Test
+        void resetIpRestartsTheRobotWithItsHomesOwnScripts() throws Exception {
+            Assumptions.assumeTrue(new File("/usr/bin/ansible").canExecute(), "no ansible");
+            Path dir = Files.createTempDirectory("robot-reset");
+            Path calls = dir.resolve("calls");
+            robotScripts(dir, "echo stop >> " + calls + "\n", "echo start >> " + calls + "\n");
+            Files.createDirectories(dir.resolve("app/conf"));
+            Files.writeString(dir.resolve("app/conf/robot.properties"), "weaver.monitor.robot.master.ips=127.0.0.1\n");
+            jdbc().update("insert into machine_info (id, ip, enable, monitor_dir) values ('m-reset', '127.0.0.21', '1', ?)", dir.toString());
+            jdbc().update("insert into monitoragent (id, ip, machine_id, port, monitorstatus) values ('a-reset', '127.0.0.21', 'm-reset', '8132', 1)");
+            Path hosts = Path.of(XcShellUtils.getHostsPath());
+            String before = Files.exists(hosts) ? Files.readString(hosts) : null;
+            Files.createDirectories(hosts.getParent());
+            Files.writeString(hosts, (before == null ? "" : before) + "\n127.0.0.21 ansible_connection=local\n");
+            try {
+                JSONObject answer = post("resetIp.json", "{\"oldIp\":\"127.0.0.21\",\"newIp\":\"127.0.0.22\"}");
+                assertTrue(answer.getBooleanValue("data"), answer.toString());
+                assertEquals("stop\nstart\n", Files.readString(calls));
+            } finally {
+                jdbc().update("delete from monitoragent where id = 'a-reset'");
+                jdbc().update("delete from machine_info where id = 'm-reset'");
+                if (before == null) {
+                    Files.deleteIfExists(hosts);
+                } else {
+                    Files.writeString(hosts, before);
+                }
+            }
+        }
+
+        @Test
+        void startStatusReadsWhetherTheRobotRuns() throws Exception {
+            Path script = TestRobot.home().resolve("monitorPid.sh");
+            Path pid = TestRobot.home().resolve("logs/robot.pid");
+            Files.copy(Path.of("003_monitor/src/main/resources/e-monitor-robot/monitorPid.sh"), script, StandardCopyOption.REPLACE_EXISTING);
+            try {
+                assertEquals("0", post("checkAgentStartStatus.json", "{\"ip\":\"127.0.0.1\"}").getString("data"));
+                Files.createDirectories(pid.getParent());
+                Files.writeString(pid, String.valueOf(ProcessHandle.current().pid()));
+                assertEquals("1", post("checkAgentStartStatus.json", "{\"ip\":\"127.0.0.1\"}").getString("data"));
+            } finally {
+                Files.deleteIfExists(pid);
+                Files.deleteIfExists(script);
+            }
+        }
+
+        @Test
+        void aCommandForAnAddressThatIsNoMachineFails() throws Exception {
+            Assumptions.assumeTrue(new File("/usr/bin/ansible").canExecute(), "no ansible");
+            assertEquals("0", post("stopAgent.json", "{\"ip\":\"198.51.100.7\"}").getString("data"));
         }
     }
 }

@@ -397,7 +397,7 @@ public class ArthasTools {
             response = (UtilShell.getInstance().doLinuxShell(cmd, new File(ArthasConstans.ARTHAS_PATH), null, 1000 * 60, "attach-arthas"));
             rs = StringUtils.isEmpty(response) || (response.contains("time ") && response.contains("[arthas@"));
         } else {
-            cmd.set(0, MachineInfoManager.getInstance().getJDKHomeById(serverInfo.getMachineInfo().getId()));
+            cmd.set(0, new File(MachineInfoManager.getInstance().getJDKHomeById(serverInfo.getMachineInfo().getId()), "/bin/java").getAbsolutePath());
             String MONITOR_SPLIT = "##monitor-split##";
             String cmdString = String.join(MONITOR_SPLIT, cmd);
             Map<String, Object> paramMap = new HashMap<>();
