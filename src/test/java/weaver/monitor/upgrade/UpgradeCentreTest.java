@@ -317,16 +317,32 @@ class UpgradeCentreTest {
         void thePlatformsOwnAgentIsRecordedWithItsMachineAndInContact() throws Exception {
             jdbc.update("delete from monitoragent where id = '1'");
             jdbc.update("update machine_info set enable = '0' where id = 'm1'");
+            // the upgrade's environment without the managed database, as in Tasks
+            jdbc.update("insert into micro_server (id, server_name, main_db, deleted) values ('ms-sec38', 'weaver-security-framework-service', 'ecology', 0)");
+            jdbc.update("insert into server_info (id, server_name, machine_id, server_dir, install_path, servertype, serverport)"
+                    + " values ('s-sec38', 'weaver-security-framework-service', 'm1', '/opt/sec', '/opt/sec', 'E10_MICRO', '8002')");
+            File params = new File(ConfigPath.PARAM_PATH);
+            params.getParentFile().mkdirs();
+            Files.writeString(params.toPath(), "disableExecuteSql=1\n");
+            File settings = new File(GCONSTUClient.upgradeSettingPath);
+            settings.getParentFile().mkdirs();
+            String kept = settings.exists() ? Files.readString(settings.toPath()) : "";
+            Files.writeString(settings.toPath(), "crmid=c-38\n");
             try {
                 // as at the platform's start
                 MachineInfoManager.getInstance().recordLocalMachine();
                 MachineInfoManager.getInstance().setLocalMachine();
                 String verify = TestPlatform.postText("baseDataVerify.json", "{}");
                 assertFalse(verify.contains("运维平台代理数据"), verify);
+                jdbc.update("insert into monitoragent (id, ip, monitorstatus) values ('a-lost', '127.0.0.31', 0)");
                 String task = data(post("emonitorUp_createTask.json", Map.of("upgradeType", "batch"))).toJSONString();
-                assertFalse(task.contains("失联"), task);
+                assertTrue(task.contains("失联的服务：[127.0.0.31]"), task);
             } finally {
-                jdbc.update("delete from monitoragent where id = '1'");
+                Files.delete(params.toPath());
+                Files.writeString(settings.toPath(), kept);
+                jdbc.update("delete from monitoragent where id in ('1', 'a-lost')");
+                jdbc.update("delete from server_info where id = 's-sec38'");
+                jdbc.update("delete from micro_server where id = 'ms-sec38'");
                 jdbc.update("delete from machine_info where id = ?", MachineInfoManager.MASTER_MACHINE_ID);
                 jdbc.update("update machine_info set enable = '1' where id = 'm1'");
                 jdbc.update("insert into monitoragent (id, ip, machine_id) values ('1', '127.0.0.1', 'm1')");
