@@ -247,7 +247,7 @@ public abstract class Middleware {
     }
 
     public static String getRobotStartSh() {
-        return "sh bin/startup.sh";
+        return "nohup sh bin/startup.sh";
     }
 
     public static String getRobotStopSh() {
