@@ -29,7 +29,12 @@ create table if not exists arthas_port (
 create table if not exists arthas_retransform_record (
     create_time timestamp,
     classreference varchar(4000),
-    server_id varchar(4000)
+    server_id varchar(4000),
+    linenum int,
+    logcontent varchar(1000000),
+    content_linecount int,
+    client_ip varchar(4000),
+    creator varchar(4000)
 );
 
 create table if not exists asprof_task (

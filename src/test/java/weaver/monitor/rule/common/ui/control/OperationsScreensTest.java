@@ -49,6 +49,7 @@ import weaver.monitor.netty.protocol.packet.LoginPacket;
 import weaver.monitor.netty.protocol.packet.LoginResponsePacket;
 import weaver.monitor.robot.TestRobot;
 import weaver.monitor.rule.common.util.XcShellUtils;
+import weaver.monitor.rule.common.ui.constant.ArthasConstans;
 
 /**
  * The operations screens (jobs A7-A45) through /cp/ on the platform of {@link TestPlatform}. The
@@ -771,6 +772,27 @@ class OperationsScreensTest {
             } finally {
                 Files.deleteIfExists(source);
                 Files.deleteIfExists(source.getParent());
+            }
+        }
+
+        @Test
+        void compiledHotFixIsRecordedAndListed() throws Exception {
+            String name = "weaver-hotfix-" + UUID.randomUUID().toString().substring(0, 8);
+            jdbc().update("insert into server_info (id, server_name, machine_id, server_dir, serverport, servertype, enable) values (?, ?, 'm-local', ?, '18091', 'resin', '1')",
+                    "s-" + name, name, serverDir.toString());
+            Files.createDirectories(Path.of(ArthasConstans.ARTHAS_PATH));
+            Path folder = Files.createDirectories(Path.of("/tmp/arthasfile", name));
+            Files.writeString(folder.resolve("C.java"), "class C {}\n");
+            try {
+                String body = "{\"serverName\":\"" + name + "\",\"ipAndPort\":\"127.0.0.1-18091\",\"classReference\":\"a.C\"";
+                post("compilerJavaFile.json", body + ",\"codeSource\":\"" + serverDir + "/classes\"}");
+                JSONArray records = post("getEditRecordsByClassReference.json", body + "}").getJSONArray("data");
+                assertEquals("admin", records.getJSONObject(0).getString("creator"), records.toString());
+            } finally {
+                for (Path file : Files.list(folder).toList()) {
+                    Files.delete(file);
+                }
+                Files.delete(folder);
             }
         }
     }
