@@ -22,8 +22,8 @@ create table if not exists around_server (
 );
 
 create table if not exists arthas_port (
-    port int,
-    id varchar(64) primary key
+    id varchar(64) primary key,
+    port int
 );
 
 create table if not exists arthas_retransform_record (

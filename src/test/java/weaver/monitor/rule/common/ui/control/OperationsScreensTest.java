@@ -49,6 +49,7 @@ import weaver.monitor.netty.protocol.packet.LoginPacket;
 import weaver.monitor.netty.protocol.packet.LoginResponsePacket;
 import weaver.monitor.robot.TestRobot;
 import weaver.monitor.rule.common.util.XcShellUtils;
+import weaver.monitor.rule.common.ui.arthas.ArthasTools;
 import weaver.monitor.rule.common.ui.constant.ArthasConstans;
 
 /**
@@ -793,6 +794,17 @@ class OperationsScreensTest {
                     Files.delete(file);
                 }
                 Files.delete(folder);
+            }
+        }
+
+        @Test
+        void theStartRecordsEachServicesArthasPort() throws Exception {
+            jdbc().update("delete from arthas_port where id = 's-ops'");
+            new ArthasTools().exampleInitializeArthasPort();
+            try {
+                assertTrue(jdbc().queryForObject("select port from arthas_port where id = 's-ops'", Integer.class) > 0);
+            } finally {
+                jdbc().update("delete from arthas_port where id = 's-ops'");
             }
         }
     }
