@@ -21,6 +21,10 @@ create table if not exists around_server (
     deleted int
 );
 
+-- the around services as a migration backup left them (StartMigrationService.bakBasicData fills it; the migration
+-- screens read it before any backup)
+create table if not exists around_server_migration as select * from around_server where 1 = 0;
+
 create table if not exists arthas_port (
     id varchar(64) primary key,
     port int

@@ -846,7 +846,7 @@ class ToolsScreensTest {
             } finally {
                 for (String table : tables) {
                     jdbc().update("insert into " + table + " select * from " + table + "_migration");
-                    jdbc().update("drop table " + table + "_migration");
+                    jdbc().update(table.equals("around_server") ? "delete from around_server_migration" : "drop table " + table + "_migration");
                 }
                 jdbc().update("delete from server_machine where id = 'sm-mig'");
                 jdbc().update("delete from machine_info where id = 'm-mig'");
@@ -870,6 +870,17 @@ class ToolsScreensTest {
             JSONObject answer = TestPlatform.post("acquireAllServiceAPI.json", Map.of("ID", "insertClusterNodeChange"));
             assertTrue(answer.toJSONString().contains("\"changeStatus\":\"1\""), answer.toJSONString());
             assertEquals(2, jdbc().queryForObject("select count(*) from CLUSTER_NODE_CHANGE_MSG", Integer.class));
+        }
+
+        @Test
+        void a98AroundServerQueriesAnswerBeforeAnyMigrationBackup() throws Exception {
+            jdbc().update("update machine_info set monitor_dir = coalesce(monitor_dir, ?) where id = ?",
+                    TestPlatform.home().resolve("e-monitor").toString(), mainMachine().get("id"));
+            MachineInfoManager.getInstance().setLocalMachine();
+            for (String operation : List.of("migration_around_server_query.json", "indepnstall_around_server_query.json")) {
+                String answer = TestPlatform.postText(operation, Map.of("taskId", "t-around"));
+                assertTrue(answer.contains("nginx") && !answer.contains("bad SQL grammar"), answer);
+            }
         }
     }
 }

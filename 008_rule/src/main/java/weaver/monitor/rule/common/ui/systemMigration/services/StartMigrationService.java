@@ -2808,8 +2808,9 @@ public class StartMigrationService {
         }
     }
     /**
-     * An existing _migration table is kept, not replaced, so a rerun keeps the first snapshot. An
-     * empty list returns false, which also blocks the cleanup in bakAndClearBasicData.
+     * An existing _migration table holding rows is kept, not replaced, so a rerun keeps the first
+     * snapshot; an empty one (around_server_migration ships empty) is made again. An empty list
+     * returns false, which also blocks the cleanup in bakAndClearBasicData.
      */
     public synchronized boolean bakBasicData() {
         if (bakTableList.size() > 0) {
@@ -2817,10 +2818,13 @@ public class StartMigrationService {
             for (String table : bakTableList) {
                 String bakTableName = table + "_migration";
                 String bakSql = "";
-                if (checkHastabl(bakTableName)) {
+                if (checkHastabl(bakTableName) && jdbcTemplate.queryForObject("select count(1) from " + bakTableName, Integer.class) > 0) {
                     SystemMigrationLogger.info("已有该表，不重复命名" + bakTableName);
                     continue;
                 } else {
+                    if (checkHastabl(bakTableName)) {
+                        jdbcTemplate.execute("drop table " + bakTableName);
+                    }
                     // H2 needs AS in CREATE TABLE ... SELECT; the other branch uses the form
                     // without AS.
                     if (JdbcTemplateUtil.DataBaseName.isH2()) {
