@@ -1106,7 +1106,7 @@ create table if not exists server_core_config_file_log (
 
 create table if not exists server_cpu_data (
     server_id varchar(4000),
-    create_time timestamp,
+    create_time timestamp default current_timestamp,
     cpu_percent varchar(4000)
 );
 

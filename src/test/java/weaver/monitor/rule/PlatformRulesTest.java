@@ -48,6 +48,8 @@ import weaver.monitor.rule.common.cluster.MonitorAgentService;
 import weaver.monitor.rule.common.cluster.StaticStringQueue;
 import weaver.monitor.rule.common.constant.InstallConstant;
 import weaver.monitor.websocket.WebSocketServer;
+import weaver.monitor.rule.common.entity.ServerCpuData;
+import weaver.monitor.rule.common.serverOperation.ServerOperationRule;
 
 /**
  * The rules and netty handlers of part 008 outside the screens, run as the platform runs them: the
@@ -484,6 +486,22 @@ class PlatformRulesTest {
 
             List<String> stored = jdbc().queryForList("select filename from watch_file_change where serverid = 's-p8'", String.class);
             assertEquals(List.of("Util.class"), stored);
+        }
+    }
+
+    @Nested
+    class ServerCpuChart {
+
+        @Test
+        void aServerCpuSampleShowsInItsChartWindow() throws Exception {
+            jdbc().update("insert into server_info (id, server_name, is_master_node, pid) values ('s-p8-chart', 'weaver-p8-chart', 1, ?)",
+                    String.valueOf(ProcessHandle.current().pid()));
+
+            run("ScanServerCpu");
+
+            long now = System.currentTimeMillis();
+            List<ServerCpuData> window = ServerOperationRule.getInstance().queryServerCPUInfo(new Date(now - 3600_000), new Date(now + 60_000), "s-p8-chart");
+            assertFalse(window.isEmpty());
         }
     }
 }
