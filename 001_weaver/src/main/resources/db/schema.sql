@@ -622,6 +622,15 @@ create table if not exists mongodb_data (
     create_time varchar(4000)
 );
 
+create table if not exists module_ele_task (
+    id bigint not null primary key,
+    create_time varchar(200) not null,
+    node_ip varchar(200) not null,
+    state varchar(50) default null,
+    taskid varchar(50) default null,
+    module varchar(100) default null
+);
+
 create table if not exists monitor_check (
     id bigint auto_increment primary key,
     event_name varchar(4000),

@@ -457,8 +457,6 @@ class PlatformRulesTest {
 
         @Test
         void frontEleHandlerStoresTheTaskStateTheNodeReports() throws Exception {
-            jdbc().execute("create table if not exists module_ele_task (id bigint not null, create_time varchar(200) not null,"
-                    + " node_ip varchar(200) not null, state varchar(50), taskid varchar(50), module varchar(100), primary key (id))");
             jdbc().update("insert into module_ele_task (id, create_time, node_ip, state, taskid, module) values (801, '2026-01-01 00:00:00', '10.0.0.8', '0', 'task-p8', 'hrm')");
             jdbc().update("insert into module_ele_task (id, create_time, node_ip, state, taskid, module) values (802, '2026-01-01 00:00:00', '10.0.0.9', '0', 'task-p8', 'hrm')");
 
