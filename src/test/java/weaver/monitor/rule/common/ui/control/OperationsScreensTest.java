@@ -21,6 +21,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
@@ -806,6 +807,19 @@ class OperationsScreensTest {
             } finally {
                 jdbc().update("delete from arthas_port where id = 's-ops'");
             }
+        }
+    }
+
+    @Nested
+    class WarnCategories {
+
+        @Test
+        void aDataSourceAnswersTheCategoryOfWhatItsWarningClassChecks() throws Exception {
+            Path conf = Files.createDirectories(Path.of(RuntimeUtil.getMonitorAppConf()));
+            Files.copy(Path.of("001_weaver/src/main/resources/e-monitor/app/conf/defaultWarnCategory.properties"),
+                    conf.resolve("defaultWarnCategory.properties"), StandardCopyOption.REPLACE_EXISTING);
+            assertEquals("2", post("wc_chooseMonitorDataSource.json", "{\"id\":\"CpuServerWarning\"}").getString("data"));
+            assertEquals("3", post("wc_chooseMonitorDataSource.json", "{\"id\":\"RedisMemWarning\"}").getString("data"));
         }
     }
 }
