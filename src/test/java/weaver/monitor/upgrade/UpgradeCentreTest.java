@@ -308,4 +308,24 @@ class UpgradeCentreTest {
             assertTrue(text.contains("ebuilder-installer-service"), text);
         }
     }
+
+    @Nested
+    class ImageRepositories {
+
+        @Test
+        void twoRepositoriesAreAddedListedAndOneMadeTheMain() throws Exception {
+            Path config = Files.createDirectories(Path.of(ConfigPath.UPGRADE_CENTER_PATH, "config"));
+            for (String file : List.of("dockerConfig.setting", "imageInfos.setting")) {
+                if (!Files.exists(config.resolve(file))) {
+                    Files.copy(Path.of("001_weaver/src/main/resources/e-monitor/app/upgradeCenter/config", file), config.resolve(file));
+                }
+            }
+            assertEquals(1, data(post("emonitorUp_addImageRepository.json", Map.of("containerType", "docker", "imageName", "harbor-a", "imageRepository", "10.40.0.5/a"))).getIntValue("status"));
+            assertEquals(1, data(post("emonitorUp_addImageRepository.json", Map.of("containerType", "docker", "imageName", "harbor-b", "imageRepository", "10.40.0.6/b"))).getIntValue("status"));
+            assertEquals(1, data(post("emonitorUp_setMainRepository.json", Map.of("containerType", "docker", "imageName", "harbor-b", "imageRepository", "10.40.0.6/b"))).getIntValue("status"));
+            JSONObject listed = data(post("emonitorUp_getImageRepositories.json", Map.of("containerType", "docker")));
+            assertEquals("harbor-b", listed.getString("defaultName"), listed.toString());
+            assertEquals(2, listed.getJSONArray("data").size(), listed.toString());
+        }
+    }
 }
