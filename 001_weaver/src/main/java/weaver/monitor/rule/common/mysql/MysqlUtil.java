@@ -58,10 +58,23 @@ public class MysqlUtil {
     }
 
     /**
+     * The driver of each url kind: Tomcat starts DriverManager before the web app, so the web
+     * app's drivers register only when loaded by name.
+     */
+    private static final String[][] DRIVERS = {{"jdbc:mysql", "com.mysql.cj.jdbc.Driver"}, {"jdbc:oracle", "oracle.jdbc.OracleDriver"},
+            {"jdbc:postgresql", "org.postgresql.Driver"}, {"jdbc:dm", "dm.jdbc.driver.DmDriver"},
+            {"jdbc:sqlserver", "com.microsoft.sqlserver.jdbc.SQLServerDriver"}, {"jdbc:kingbase8", "com.kingbase8.Driver"}};
+
+    /**
      * A connection, null when it can't be opened.
      */
     public Connection getConnection(String url, String user, String password) {
-        return connect(url, user, password, url != null && url.startsWith("jdbc:mysql") ? "com.mysql.cj.jdbc.Driver" : null);
+        for (String[] driver : DRIVERS) {
+            if (url != null && url.startsWith(driver[0])) {
+                return connect(url, user, password, driver[1]);
+            }
+        }
+        return connect(url, user, password, null);
     }
 
     public Connection getConnectionForSqlServer(String url, String user, String password) {

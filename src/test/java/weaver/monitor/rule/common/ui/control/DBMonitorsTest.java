@@ -7,9 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.stream.Collectors;
 
@@ -115,5 +120,32 @@ class DBMonitorsTest {
         assertEquals("30", bigKey.getString("keySize"));
         JSONArray slowLog = TestPlatform.post("queryRedisSlowLog.json", "{\"redisName\":\"ci-redis\",\"args\":\"dbmonitors:list\"}").getJSONObject("data").getJSONArray("list");
         assertTrue(slowLog.stream().anyMatch(e -> ((JSONObject) e).getString("args").startsWith("RPUSH dbmonitors:list ")), slowLog.toString());
+    }
+
+    /**
+     * In Tomcat DriverManager starts before the web app, so the web app's drivers are not among
+     * the ones it found: MysqlUtil here runs in a class loader of its own, as in the web app.
+     */
+    @Test
+    void anOracleUrlIsTriedWithTheOracleDriver() throws Exception {
+        URL[] path = Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator))
+                .map(p -> { try { return Path.of(p).toUri().toURL(); } catch (Exception e) { throw new IllegalStateException(e); } })
+                .toArray(URL[]::new);
+        try (ServerSocket oracle = new ServerSocket(0); URLClassLoader webApp = new URLClassLoader(path, ClassLoader.getPlatformClassLoader())) {
+            oracle.setSoTimeout(10000);
+            Class<?> util = webApp.loadClass("weaver.monitor.rule.common.mysql.MysqlUtil");
+            Object instance = util.getMethod("getInstance").invoke(null);
+            String url = "jdbc:oracle:thin:@127.0.0.1:" + oracle.getLocalPort() + "/XE";
+            Thread client = new Thread(() -> {
+                try {
+                    util.getMethod("getConnection", String.class, String.class, String.class).invoke(instance, url, "u", "p");
+                } catch (Exception e) {
+                    // the answer does not matter: the attempt does
+                }
+            });
+            client.start();
+            oracle.accept().close();
+            client.join(15000);
+        }
     }
 }
