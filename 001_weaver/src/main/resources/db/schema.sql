@@ -231,10 +231,6 @@ create table if not exists e10druidpoolinfo (
     maxactive varchar(4000)
 );
 
-create table if not exists eme_info (
-    id varchar(64) primary key
-);
-
 create table if not exists entity_disk (
     ip varchar(4000),
     create_time varchar(4000),

@@ -9,6 +9,8 @@ import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.embedded.EmbeddedChannel;
 
+import com.alibaba.fastjson.JSONObject;
+
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
@@ -48,6 +50,7 @@ import weaver.monitor.rule.common.cluster.MonitorAgentService;
 import weaver.monitor.rule.common.cluster.StaticStringQueue;
 import weaver.monitor.rule.common.constant.InstallConstant;
 import weaver.monitor.websocket.WebSocketServer;
+import weaver.monitor.rule.common.db.HostMetricsDbService;
 import weaver.monitor.rule.common.entity.ServerCpuData;
 import weaver.monitor.rule.common.serverOperation.ServerOperationRule;
 
@@ -500,6 +503,23 @@ class PlatformRulesTest {
             long now = System.currentTimeMillis();
             List<ServerCpuData> window = ServerOperationRule.getInstance().queryServerCPUInfo(new Date(now - 3600_000), new Date(now + 60_000), "s-p8-chart");
             assertFalse(window.isEmpty());
+        }
+    }
+
+    @Nested
+    class MemoryTop {
+
+        @Test
+        void getMemInfoTopListsEachMachinesLatestSampleHighestFirst() throws Exception {
+            long now = System.currentTimeMillis() / 1000;
+            robotSends("MemPacketHandler", Map.of("time", now - 60, "memUsage", 30.0, "swapUsage", 1.0));
+            robotSends("MemPacketHandler", Map.of("time", now, "memUsage", 70.0, "swapUsage", 1.0));
+            HostMetricsDbService.insertMem(HostMetricsDbService.infoTime(now), "50.0", "0.0", "10.8.0.31");
+
+            List<String> top = TestPlatform.post("getMemInfoTop.json", Map.of("time", 1, "topNum", 5)).getJSONArray("data").stream()
+                    .map(o -> ((JSONObject) o).getString("ip") + "=" + ((JSONObject) o).getDouble("memUsage"))
+                    .filter(s -> s.startsWith("127.0.0.1=") || s.startsWith("10.8.0.31=")).collect(Collectors.toList());
+            assertEquals(List.of("127.0.0.1=70.0", "10.8.0.31=50.0"), top);
         }
     }
 }

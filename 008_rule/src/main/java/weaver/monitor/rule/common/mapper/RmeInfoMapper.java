@@ -7,6 +7,7 @@ import weaver.monitor.rule.common.entity.EmeInfo;
 
 public interface RmeInfoMapper extends BaseMapper<EmeInfo> {
 
-    @Select("select * from eme_info")
+    /** each machine's latest memory sample (MEM_INFO), highest use first */
+    @Select("select * from MEM_INFO where ID in (select max(ID) from MEM_INFO group by IP) order by MEMUSAGE desc")
     List<EmeInfo> selectRmeInfo();
 }
