@@ -1757,9 +1757,13 @@ create table if not exists NET_INFO (ID INTEGER PRIMARY KEY AUTO_INCREMENT, INFO
 create table if not exists LOADAVG_INFO (ID INTEGER PRIMARY KEY AUTO_INCREMENT, INFO_TIME DATETIME, LOADAVG1 FLOAT , LOADAVG5 FLOAT , LOADAVG15 FLOAT ,ACTIVE INTEGER, TOTAL INTEGER,LASTPID INTEGER,IP VARCHAR(50));
 -- default login admin/admin (pass_word = md5(md5(password + salt)), MD5PasswordEncoder)
 -- the two default dashboard models (def 1): DashBoardService shows model 1 while an elasticsearch
--- service is available, else model 2; their cards are laid out by the user
+-- service is available, else model 2
 insert into model (id, name, show_name, model_desc, def, enable, create_time, modify_time) select '1', 'default-es', '默认模板(ES)', '有可用的elasticsearch服务时使用', 1, 1, current_timestamp, current_timestamp from dual where not exists (select 1 from model where id = '1');
 insert into model (id, name, show_name, model_desc, def, enable, create_time, modify_time) select '2', 'default', '默认模板', '无可用的elasticsearch服务时使用', 1, 1, current_timestamp, current_timestamp from dual where not exists (select 1 from model where id = '2');
+-- their cells (model_grid): model 1 every card's default cell, model 2 those whose data needs no elasticsearch (the get*
+-- operations; the http, dubbo and sql cards are read from elasticsearch)
+insert into model_grid (id, model_id, grid_id, enable, def, create_time, modify_time) select concat(m.id, '-', g.id), m.id, g.id, 1, 1, current_timestamp, current_timestamp
+from model m join grid g on g.def = 1 and (m.id = '1' or g.id like 'get%') where m.id in ('1', '2') and not exists (select 1 from model_grid mg where mg.id = concat(m.id, '-', g.id));
 insert into monitor_user (id, user_name, pass_word, nick_name, status) select 1, 'admin', 'a80736aebc411a12a05ecaf7a60f685d', 'admin', 0 from dual where not exists (select 1 from monitor_user where id = 1);
 -- role 3 is the administrator role (LoginService.deleteRole refuses it); its menus: weaver/monitor/rule/common/db/monitor_*menu.sql
 insert into monitor_role (id, name, status) select 3, '管理员', 0 from dual where not exists (select 1 from monitor_role where id = 3);

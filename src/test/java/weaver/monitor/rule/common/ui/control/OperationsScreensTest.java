@@ -822,4 +822,24 @@ class OperationsScreensTest {
             assertEquals("3", post("wc_chooseMonitorDataSource.json", "{\"id\":\"RedisMemWarning\"}").getString("data"));
         }
     }
+
+    @Nested
+    class DashboardLayouts {
+
+        @Test
+        void shippedLayoutsShowTheirCardsAndASavedLayoutWhatWasSaved() throws Exception {
+            JSONArray shipped = post("getActiveDashBoardLayout.json", "{}").getJSONObject("data").getJSONArray("grids");
+            assertTrue(shipped.stream().anyMatch(g -> "getCpuTop".equals(((JSONObject) g).getJSONObject("card").getString("id"))), shipped.toString());
+
+            assertTrue(post("saveDashBoardLayout.json", "{\"showName\":\"two cells\",\"grids\":[{\"id\":\"cell-mem\",\"card\":{\"id\":\"getMemInfoTop\"}},"
+                    + "{\"id\":\"cell-cpu\",\"card\":{\"id\":\"getCpuTop\"}}]}").getBooleanValue("data"));
+            String id = jdbc().queryForObject("select id from model where show_name = 'two cells'", String.class);
+            assertTrue(post("saveDashBoardLayout.json", "{\"id\":\"" + id + "\",\"showName\":\"two cells\",\"grids\":[{\"id\":\"cell-cpu\",\"card\":{\"id\":\"getMemInfoTop\"}}]}")
+                    .getBooleanValue("data"));
+            JSONArray saved = post("getDashBoardLayoutById.json", "{\"model_id\":\"" + id + "\"}").getJSONObject("data").getJSONArray("grids");
+            post("deleteDashBoardModels.json", "{\"model_ids\":[\"" + id + "\"]}");
+            assertEquals(1, saved.size(), saved.toString());
+            assertEquals("getMemInfoTop", saved.getJSONObject(0).getJSONObject("card").getString("id"));
+        }
+    }
 }
