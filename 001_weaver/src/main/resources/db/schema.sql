@@ -1640,6 +1640,10 @@ create table if not exists waring_setting (
     id varchar(64) primary key,
     waring_time int
 );
+-- the health check's settings (ScanCheckService reads the first row, updateWaringSetting.json changes it): a service
+-- that fails its probe is probed again runtime_num times, runtime ms apart; waring_time paces its repeated alarms
+insert into waring_setting (id, open_status, auto_restart, runtime, runtime_num, waring_time) select '1', false, false, 10000, 3, 30
+from dual where not exists (select 1 from waring_setting);
 
 create table if not exists warn_a_i_analyse_result (
     result varchar(1000000),

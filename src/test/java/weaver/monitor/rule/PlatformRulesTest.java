@@ -522,4 +522,27 @@ class PlatformRulesTest {
             assertEquals(List.of("127.0.0.1=70.0", "10.8.0.31=50.0"), top);
         }
     }
+
+    @Nested
+    class HealthProbe {
+
+        @Test
+        void aServiceThatDoesNotAnswerItsHealthProbeIsCheckedToTheEnd() throws Exception {
+            int closed;
+            try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+                closed = socket.getLocalPort();
+            }
+            TestPlatform.post("updateWaringSetting.json", Map.of("id", "1", "runtimeNum", 1, "runtime", 10));
+            jdbc().update("insert into machine_info (id, ip, enable, machine_name) values ('m-p8-down', '127.0.0.3', '1', 'p8')");
+            jdbc().update("insert into server_info (id, server_name, servertype, serverport, machine_id, is_master_node, enable) values ('s-p8-down', 'weaver-p8-down', 'E10_MICRO', ?, 'm-p8-down', 1, '1')",
+                    String.valueOf(closed));
+            SystemSetting.setProperty("openStatus", "1");
+
+            run("ScanCheckService");
+            SystemSetting.setProperty("openStatus", "0");
+
+            String log = Files.readString(Path.of(InstallConstant.PACKAGE_PATH, "logs", "checkMonitor.log"));
+            assertTrue(log.contains("服务节点信息 - 服务名: weaver-p8-down"), log);
+        }
+    }
 }

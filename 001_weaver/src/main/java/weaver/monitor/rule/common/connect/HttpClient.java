@@ -182,12 +182,13 @@ public class HttpClient {
 
     /**
      * The health GET of a service (k8s and container deploys); a failure is logged with the
-     * service it was for.
+     * service it was for and answers code 0, which the health checks read as unreachable.
      */
     public static Map<String, Object> doGetAndTimeOutForK8s(String url, ServerInfo serverInfo, String charset, String token, Integer timeout) {
         Map<String, Object> rs = doGetAndTimeOut(url, charset, token, timeout == null ? 5000 : timeout);
         if (rs.get("code") == null) {
             logger.warn("health check of {} failed: {}", new Object[]{serverInfo.getServerName(), rs.get("error")});
+            rs.put("code", 0);
         }
         return rs;
     }
