@@ -831,15 +831,15 @@ class OperationsScreensTest {
             JSONArray shipped = post("getActiveDashBoardLayout.json", "{}").getJSONObject("data").getJSONArray("grids");
             assertTrue(shipped.stream().anyMatch(g -> "getCpuTop".equals(((JSONObject) g).getJSONObject("card").getString("id"))), shipped.toString());
 
-            assertTrue(post("saveDashBoardLayout.json", "{\"showName\":\"two cells\",\"grids\":[{\"id\":\"cell-mem\",\"card\":{\"id\":\"getMemInfoTop\"}},"
-                    + "{\"id\":\"cell-cpu\",\"card\":{\"id\":\"getCpuTop\"}}]}").getBooleanValue("data"));
+            assertTrue(post("saveDashBoardLayout.json", "{\"showName\":\"two cells\",\"grids\":[{\"id\":\"cell-a\",\"card\":{\"id\":\"getRedisTop\"}},"
+                    + "{\"id\":\"cell-b\",\"card\":{\"id\":\"getEntityDiskTop\"}}]}").getBooleanValue("data"));
             String id = jdbc().queryForObject("select id from model where show_name = 'two cells'", String.class);
-            assertTrue(post("saveDashBoardLayout.json", "{\"id\":\"" + id + "\",\"showName\":\"two cells\",\"grids\":[{\"id\":\"cell-cpu\",\"card\":{\"id\":\"getMemInfoTop\"}}]}")
+            assertTrue(post("saveDashBoardLayout.json", "{\"id\":\"" + id + "\",\"showName\":\"two cells\",\"grids\":[{\"id\":\"cell-b\",\"card\":{\"id\":\"getRedisTop\"}}]}")
                     .getBooleanValue("data"));
             JSONArray saved = post("getDashBoardLayoutById.json", "{\"model_id\":\"" + id + "\"}").getJSONObject("data").getJSONArray("grids");
             post("deleteDashBoardModels.json", "{\"model_ids\":[\"" + id + "\"]}");
             assertEquals(1, saved.size(), saved.toString());
-            assertEquals("getMemInfoTop", saved.getJSONObject(0).getJSONObject("card").getString("id"));
+            assertEquals("getRedisTop", saved.getJSONObject(0).getJSONObject("card").getString("id"));
         }
     }
 }
