@@ -21,15 +21,24 @@ create table if not exists around_server (
     deleted int
 );
 
+-- the around services as a migration backup left them (StartMigrationService.bakBasicData fills it; the migration
+-- screens read it before any backup)
+create table if not exists around_server_migration as select * from around_server where 1 = 0;
+
 create table if not exists arthas_port (
-    port int,
-    id varchar(64) primary key
+    id varchar(64) primary key,
+    port int
 );
 
 create table if not exists arthas_retransform_record (
     create_time timestamp,
     classreference varchar(4000),
-    server_id varchar(4000)
+    server_id varchar(4000),
+    linenum int,
+    logcontent varchar(1000000),
+    content_linecount int,
+    client_ip varchar(4000),
+    creator varchar(4000)
 );
 
 create table if not exists asprof_task (
@@ -220,10 +229,6 @@ create table if not exists e10druidpoolinfo (
     activecount varchar(4000),
     initialsize varchar(4000),
     maxactive varchar(4000)
-);
-
-create table if not exists eme_info (
-    id varchar(64) primary key
 );
 
 create table if not exists entity_disk (
@@ -611,6 +616,15 @@ create table if not exists mongodb_data (
     current_queue_total int,
     regular varchar(4000),
     create_time varchar(4000)
+);
+
+create table if not exists module_ele_task (
+    id bigint not null primary key,
+    create_time varchar(200) not null,
+    node_ip varchar(200) not null,
+    state varchar(50) default null,
+    taskid varchar(50) default null,
+    module varchar(100) default null
 );
 
 create table if not exists monitor_check (
@@ -1097,7 +1111,7 @@ create table if not exists server_core_config_file_log (
 
 create table if not exists server_cpu_data (
     server_id varchar(4000),
-    create_time timestamp,
+    create_time timestamp default current_timestamp,
     cpu_percent varchar(4000)
 );
 
@@ -1626,6 +1640,10 @@ create table if not exists waring_setting (
     id varchar(64) primary key,
     waring_time int
 );
+-- the health check's settings (ScanCheckService reads the first row, updateWaringSetting.json changes it): a service
+-- that fails its probe is probed again runtime_num times, runtime ms apart; waring_time paces its repeated alarms
+insert into waring_setting (id, open_status, auto_restart, runtime, runtime_num, waring_time) select '1', false, false, 10000, 3, 30
+from dual where not exists (select 1 from waring_setting);
 
 create table if not exists warn_a_i_analyse_result (
     result varchar(1000000),
@@ -1743,9 +1761,13 @@ create table if not exists NET_INFO (ID INTEGER PRIMARY KEY AUTO_INCREMENT, INFO
 create table if not exists LOADAVG_INFO (ID INTEGER PRIMARY KEY AUTO_INCREMENT, INFO_TIME DATETIME, LOADAVG1 FLOAT , LOADAVG5 FLOAT , LOADAVG15 FLOAT ,ACTIVE INTEGER, TOTAL INTEGER,LASTPID INTEGER,IP VARCHAR(50));
 -- default login admin/admin (pass_word = md5(md5(password + salt)), MD5PasswordEncoder)
 -- the two default dashboard models (def 1): DashBoardService shows model 1 while an elasticsearch
--- service is available, else model 2; their cards are laid out by the user
+-- service is available, else model 2
 insert into model (id, name, show_name, model_desc, def, enable, create_time, modify_time) select '1', 'default-es', '默认模板(ES)', '有可用的elasticsearch服务时使用', 1, 1, current_timestamp, current_timestamp from dual where not exists (select 1 from model where id = '1');
 insert into model (id, name, show_name, model_desc, def, enable, create_time, modify_time) select '2', 'default', '默认模板', '无可用的elasticsearch服务时使用', 1, 1, current_timestamp, current_timestamp from dual where not exists (select 1 from model where id = '2');
+-- their cells (model_grid): model 1 every card's default cell, model 2 those whose data needs no elasticsearch (the get*
+-- operations; the http, dubbo and sql cards are read from elasticsearch)
+insert into model_grid (id, model_id, grid_id, enable, def, create_time, modify_time) select concat(m.id, '-', g.id), m.id, g.id, 1, 1, current_timestamp, current_timestamp
+from model m join grid g on g.def = 1 and (m.id = '1' or g.id like 'get%') where m.id in ('1', '2') and not exists (select 1 from model_grid mg where mg.id = concat(m.id, '-', g.id));
 insert into monitor_user (id, user_name, pass_word, nick_name, status) select 1, 'admin', 'a80736aebc411a12a05ecaf7a60f685d', 'admin', 0 from dual where not exists (select 1 from monitor_user where id = 1);
 -- role 3 is the administrator role (LoginService.deleteRole refuses it); its menus: weaver/monitor/rule/common/db/monitor_*menu.sql
 insert into monitor_role (id, name, status) select 3, '管理员', 0 from dual where not exists (select 1 from monitor_role where id = 3);

@@ -9,6 +9,8 @@ import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.embedded.EmbeddedChannel;
 
+import com.alibaba.fastjson.JSONObject;
+
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
@@ -48,6 +50,9 @@ import weaver.monitor.rule.common.cluster.MonitorAgentService;
 import weaver.monitor.rule.common.cluster.StaticStringQueue;
 import weaver.monitor.rule.common.constant.InstallConstant;
 import weaver.monitor.websocket.WebSocketServer;
+import weaver.monitor.rule.common.db.HostMetricsDbService;
+import weaver.monitor.rule.common.entity.ServerCpuData;
+import weaver.monitor.rule.common.serverOperation.ServerOperationRule;
 
 /**
  * The rules and netty handlers of part 008 outside the screens, run as the platform runs them: the
@@ -455,8 +460,6 @@ class PlatformRulesTest {
 
         @Test
         void frontEleHandlerStoresTheTaskStateTheNodeReports() throws Exception {
-            jdbc().execute("create table if not exists module_ele_task (id bigint not null, create_time varchar(200) not null,"
-                    + " node_ip varchar(200) not null, state varchar(50), taskid varchar(50), module varchar(100), primary key (id))");
             jdbc().update("insert into module_ele_task (id, create_time, node_ip, state, taskid, module) values (801, '2026-01-01 00:00:00', '10.0.0.8', '0', 'task-p8', 'hrm')");
             jdbc().update("insert into module_ele_task (id, create_time, node_ip, state, taskid, module) values (802, '2026-01-01 00:00:00', '10.0.0.9', '0', 'task-p8', 'hrm')");
 
@@ -484,6 +487,62 @@ class PlatformRulesTest {
 
             List<String> stored = jdbc().queryForList("select filename from watch_file_change where serverid = 's-p8'", String.class);
             assertEquals(List.of("Util.class"), stored);
+        }
+    }
+
+    @Nested
+    class ServerCpuChart {
+
+        @Test
+        void aServerCpuSampleShowsInItsChartWindow() throws Exception {
+            jdbc().update("insert into server_info (id, server_name, is_master_node, pid) values ('s-p8-chart', 'weaver-p8-chart', 1, ?)",
+                    String.valueOf(ProcessHandle.current().pid()));
+
+            run("ScanServerCpu");
+
+            long now = System.currentTimeMillis();
+            List<ServerCpuData> window = ServerOperationRule.getInstance().queryServerCPUInfo(new Date(now - 3600_000), new Date(now + 60_000), "s-p8-chart");
+            assertFalse(window.isEmpty());
+        }
+    }
+
+    @Nested
+    class MemoryTop {
+
+        @Test
+        void getMemInfoTopListsEachMachinesLatestSampleHighestFirst() throws Exception {
+            long now = System.currentTimeMillis() / 1000;
+            robotSends("MemPacketHandler", Map.of("time", now - 60, "memUsage", 30.0, "swapUsage", 1.0));
+            robotSends("MemPacketHandler", Map.of("time", now, "memUsage", 70.0, "swapUsage", 1.0));
+            HostMetricsDbService.insertMem(HostMetricsDbService.infoTime(now), "50.0", "0.0", "10.8.0.31");
+
+            List<String> top = TestPlatform.post("getMemInfoTop.json", Map.of("time", 1, "topNum", 5)).getJSONArray("data").stream()
+                    .map(o -> ((JSONObject) o).getString("ip") + "=" + ((JSONObject) o).getDouble("memUsage"))
+                    .filter(s -> s.startsWith("127.0.0.1=") || s.startsWith("10.8.0.31=")).collect(Collectors.toList());
+            assertEquals(List.of("127.0.0.1=70.0", "10.8.0.31=50.0"), top);
+        }
+    }
+
+    @Nested
+    class HealthProbe {
+
+        @Test
+        void aServiceThatDoesNotAnswerItsHealthProbeIsCheckedToTheEnd() throws Exception {
+            int closed;
+            try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+                closed = socket.getLocalPort();
+            }
+            TestPlatform.post("updateWaringSetting.json", Map.of("id", "1", "runtimeNum", 1, "runtime", 10));
+            jdbc().update("insert into machine_info (id, ip, enable, machine_name) values ('m-p8-down', '127.0.0.3', '1', 'p8')");
+            jdbc().update("insert into server_info (id, server_name, servertype, serverport, machine_id, is_master_node, enable) values ('s-p8-down', 'weaver-p8-down', 'E10_MICRO', ?, 'm-p8-down', 1, '1')",
+                    String.valueOf(closed));
+            SystemSetting.setProperty("openStatus", "1");
+
+            run("ScanCheckService");
+            SystemSetting.setProperty("openStatus", "0");
+
+            String log = Files.readString(Path.of(InstallConstant.PACKAGE_PATH, "logs", "checkMonitor.log"));
+            assertTrue(log.contains("服务节点信息 - 服务名: weaver-p8-down"), log);
         }
     }
 }

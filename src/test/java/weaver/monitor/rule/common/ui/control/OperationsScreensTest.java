@@ -54,6 +54,8 @@ import weaver.monitor.netty.protocol.packet.LoginPacket;
 import weaver.monitor.netty.protocol.packet.LoginResponsePacket;
 import weaver.monitor.robot.TestRobot;
 import weaver.monitor.rule.common.util.XcShellUtils;
+import weaver.monitor.rule.common.ui.arthas.ArthasTools;
+import weaver.monitor.rule.common.ui.constant.ArthasConstans;
 
 /**
  * The operations screens (jobs A7-A45) through /cp/ on the platform of {@link TestPlatform}. The
@@ -780,6 +782,71 @@ class OperationsScreensTest {
                 Files.deleteIfExists(source);
                 Files.deleteIfExists(source.getParent());
             }
+        }
+
+        @Test
+        void compiledHotFixIsRecordedAndListed() throws Exception {
+            String name = "weaver-hotfix-" + UUID.randomUUID().toString().substring(0, 8);
+            jdbc().update("insert into server_info (id, server_name, machine_id, server_dir, serverport, servertype, enable) values (?, ?, 'm-local', ?, '18091', 'resin', '1')",
+                    "s-" + name, name, serverDir.toString());
+            Files.createDirectories(Path.of(ArthasConstans.ARTHAS_PATH));
+            Path folder = Files.createDirectories(Path.of("/tmp/arthasfile", name));
+            Files.writeString(folder.resolve("C.java"), "class C {}\n");
+            try {
+                String body = "{\"serverName\":\"" + name + "\",\"ipAndPort\":\"127.0.0.1-18091\",\"classReference\":\"a.C\"";
+                post("compilerJavaFile.json", body + ",\"codeSource\":\"" + serverDir + "/classes\"}");
+                JSONArray records = post("getEditRecordsByClassReference.json", body + "}").getJSONArray("data");
+                assertEquals("admin", records.getJSONObject(0).getString("creator"), records.toString());
+            } finally {
+                for (Path file : Files.list(folder).toList()) {
+                    Files.delete(file);
+                }
+                Files.delete(folder);
+            }
+        }
+
+        @Test
+        void theStartRecordsEachServicesArthasPort() throws Exception {
+            jdbc().update("delete from arthas_port where id = 's-ops'");
+            new ArthasTools().exampleInitializeArthasPort();
+            try {
+                assertTrue(jdbc().queryForObject("select port from arthas_port where id = 's-ops'", Integer.class) > 0);
+            } finally {
+                jdbc().update("delete from arthas_port where id = 's-ops'");
+            }
+        }
+    }
+
+    @Nested
+    class WarnCategories {
+
+        @Test
+        void aDataSourceAnswersTheCategoryOfWhatItsWarningClassChecks() throws Exception {
+            Path conf = Files.createDirectories(Path.of(RuntimeUtil.getMonitorAppConf()));
+            Files.copy(Path.of("001_weaver/src/main/resources/e-monitor/app/conf/defaultWarnCategory.properties"),
+                    conf.resolve("defaultWarnCategory.properties"), StandardCopyOption.REPLACE_EXISTING);
+            assertEquals("2", post("wc_chooseMonitorDataSource.json", "{\"id\":\"CpuServerWarning\"}").getString("data"));
+            assertEquals("3", post("wc_chooseMonitorDataSource.json", "{\"id\":\"RedisMemWarning\"}").getString("data"));
+        }
+    }
+
+    @Nested
+    class DashboardLayouts {
+
+        @Test
+        void shippedLayoutsShowTheirCardsAndASavedLayoutWhatWasSaved() throws Exception {
+            JSONArray shipped = post("getActiveDashBoardLayout.json", "{}").getJSONObject("data").getJSONArray("grids");
+            assertTrue(shipped.stream().anyMatch(g -> "getCpuTop".equals(((JSONObject) g).getJSONObject("card").getString("id"))), shipped.toString());
+
+            assertTrue(post("saveDashBoardLayout.json", "{\"showName\":\"two cells\",\"grids\":[{\"id\":\"cell-a\",\"card\":{\"id\":\"getRedisTop\"}},"
+                    + "{\"id\":\"cell-b\",\"card\":{\"id\":\"getEntityDiskTop\"}}]}").getBooleanValue("data"));
+            String id = jdbc().queryForObject("select id from model where show_name = 'two cells'", String.class);
+            assertTrue(post("saveDashBoardLayout.json", "{\"id\":\"" + id + "\",\"showName\":\"two cells\",\"grids\":[{\"id\":\"cell-b\",\"card\":{\"id\":\"getRedisTop\"}}]}")
+                    .getBooleanValue("data"));
+            JSONArray saved = post("getDashBoardLayoutById.json", "{\"model_id\":\"" + id + "\"}").getJSONObject("data").getJSONArray("grids");
+            post("deleteDashBoardModels.json", "{\"model_ids\":[\"" + id + "\"]}");
+            assertEquals(1, saved.size(), saved.toString());
+            assertEquals("getRedisTop", saved.getJSONObject(0).getJSONObject("card").getString("id"));
         }
     }
 
