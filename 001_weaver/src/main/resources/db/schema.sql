@@ -1289,7 +1289,7 @@ create table if not exists server_install (
     server_name varchar(4000),
     task_id varchar(4000),
     module varchar(4000),
-    merge_status varchar(4000),
+    merge_status varchar(4000) default '0',
     package_name varchar(4000),
     data_id varchar(4000),
     product_name varchar(4000),
@@ -1328,8 +1328,8 @@ create table if not exists server_install_task (
     deploy varchar(4000),
     container varchar(4000),
     update_time timestamp,
-    deleted int,
-    create_time timestamp
+    deleted int default 0,
+    create_time timestamp default current_timestamp
 );
 
 create table if not exists server_log_length (

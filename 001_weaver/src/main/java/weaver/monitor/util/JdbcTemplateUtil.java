@@ -44,22 +44,23 @@ public class JdbcTemplateUtil {
         return (PageInfo<T>) (PageInfo<?>) queryListForPage(sql, null, page, size);
     }
 
-    public static PageInfo<Map<String, Object>> queryListForPage(String sql, Object[] args, int page, int size) {
+    public static PageInfo<Map<String, Object>> queryListForPage(String sql, Object[] args, Integer page, Integer size) {
         return queryListForPage(sql, args, null, page, size);
     }
 
     /**
-     * The page (1-based; a page below 1 is the first, a size below 1 is 10) of the query's rows,
-     * mapped by rowMapper, or as column maps when it is null.
+     * The page (1-based; a page below 1 is the first, a size below 1 is 10; null page and size: all
+     * rows as one page) of the query's rows, mapped by rowMapper, or as column maps when it is null.
      */
     @SuppressWarnings("unchecked")
-    public static <T> PageInfo<T> queryListForPage(String sql, Object[] args, RowMapper<T> rowMapper, int page, int size) {
-        int pageNo = Math.max(page, 1);
-        int pageSize = size < 1 ? 10 : size;
+    public static <T> PageInfo<T> queryListForPage(String sql, Object[] args, RowMapper<T> rowMapper, Integer page, Integer size) {
         Object[] params = args == null ? new Object[0] : args;
         JdbcTemplate jdbc = jdbcTemplate();
         Integer total = jdbc.queryForObject("select count(1) from (" + sql + ") count_t", Integer.class, params);
         int totalSize = total == null ? 0 : total;
+        boolean all = page == null && size == null;
+        int pageNo = all ? 1 : Math.max(page, 1);
+        int pageSize = all ? Math.max(totalSize, 1) : size < 1 ? 10 : size;
         int offset = (pageNo - 1) * pageSize;
         List<T> rows;
         if (offset >= totalSize) {

@@ -12,7 +12,7 @@ public interface ServerMachineMapper extends BaseMapper<ServerMachine> {
 
     /** the installed servers with the module they belong to, name containing input when given */
     @Select("<script>select sm.id, sm.server_name, ms.module from server_machine sm join micro_server ms on ms.server_name = sm.server_name and ms.deleted = 0"
-            + " where sm.deleted = 0<if test='input != null and input != \"\"'> and sm.server_name like concat('%', #{input}, '%')</if></script>")
+            + " where sm.deleted = 0 and sm.enable = 1 and sm.status = 4<if test='input != null and input != \"\"'> and sm.server_name like concat('%', #{input}, '%')</if></script>")
     List<ServerMachineModuleDTO> selectAllServerMachineModule(@Param("input") String input);
 
     /** the merged servers with the module they belong to */

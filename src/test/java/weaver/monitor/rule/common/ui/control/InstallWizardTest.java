@@ -301,4 +301,98 @@ class InstallWizardTest {
     private static JSONObject post(String operation, Map<String, ?> body) throws Exception {
         return TestPlatform.post(operation, body);
     }
+
+    /** An install package's services from upload to placement and database settings, and the installed ones offered to fusion and re-merge. */
+    @Nested
+    class PackageServices {
+
+        /** Uploads an install package (.wes, encrypted with package.encryptKey) whose serverinstall.json names these services. */
+        private JSONObject upload(String... services) throws Exception {
+            TestPlatform.home();
+            Path dir = Files.createTempDirectory("wes");
+            try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(Files.newOutputStream(dir.resolve("p.zip")))) {
+                zip.putNextEntry(new java.util.zip.ZipEntry("ecology/install/serverinstall.json"));
+                zip.write(("[" + String.join(",", services) + "]").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            }
+            weaver.monitor.common.SystemSetting.setProperty("package.encryptKey", "t43-key");
+            weaver.monitor.util.EncryUtil.encryptPackage(dir.resolve("p.zip").toString(), dir.resolve("p.wes").toString());
+            return TestPlatform.upload("rc_uploadInstallPackage.json", "e10.wes", Files.readAllBytes(dir.resolve("p.wes")));
+        }
+
+        private String service(String name, String db) {
+            return "{\"Service_name\":\"" + name + "\",\"Project_name\":\"" + name + "\",\"WarName\":\"" + name + ".war\",\"Default_memory\":1024,"
+                    + "\"Module\":\"t43\",\"Dbname\":[\"" + db + "\"],\"If_allinone\":\"N\",\"Allinone_installation_mode\":\"N\"}";
+        }
+
+        /** A new install task on the platform's own machine, memory not checked; its id. */
+        private String task() throws Exception {
+            TestPlatform.home();
+            Files.createDirectories(Path.of(InstallConstant.INSTALL_CONFIG_PATH).getParent());
+            Files.writeString(Path.of(InstallConstant.INSTALL_CONFIG_PATH), "checkMem=0\n");
+            jdbc().update("insert into machine_info (id, ip, enable) select 'm-local', '127.0.0.1', '1' where not exists (select 1 from machine_info where id = 'm-local')");
+            jdbc().update("insert into monitoragent (id, ip, machine_id) select '1', '127.0.0.1', 'm-local' where not exists (select 1 from monitoragent where id = '1')");
+            weaver.monitor.manager.MachineInfoManager.getInstance().setLocalMachine();
+            return post("select_install_type.json", Map.of("intallTtype", "normal")).getString("data");
+        }
+
+        @Test
+        void a1PackageUploadedAgainShowsItsCorrectedServices() throws Exception {
+            upload(service("weaver-t43a-service", "ecology"));
+            JSONObject again = upload(service("weaver-t43a-service", "ecology"), service("weaver-t43b-service", "eteams"));
+            assertTrue(again.getBooleanValue("success"), again.toJSONString());
+            String list = post("rc_micro_server_query.json", Map.of()).getString("data");
+            assertTrue(list.contains("weaver-t43b-service"), list);
+        }
+
+        @Test
+        void a1PackageServicesAreBoundAndListed() throws Exception {
+            upload(service("weaver-t43c-service", "ecology"), service("weaver-t43d-service", "eteams"));
+            String taskId = task();
+            post("server_select.json", Map.of("taskId", taskId, "serverList", List.of("weaver-t43c-service", "weaver-t43d-service")));
+            JSONObject bound = post("bind_machine.json", Map.of("taskId", taskId, "machineIds", List.of("m-local"), "serverList",
+                    List.of(Map.of("serverName", "weaver-t43c-service", "count", 1, "split", 1), Map.of("serverName", "weaver-t43d-service", "count", 1, "split", 1))));
+            assertTrue(bound.getBooleanValue("success"), bound.toJSONString());
+
+            JSONArray list = post("bind_machine_list.json", Map.of("taskId", taskId)).getJSONObject("data").getJSONArray("content");
+            assertEquals(2, list.size(), list.toJSONString());
+            assertEquals("weaver-t43d-service", list.getJSONObject(1).getString("serverName"));
+            assertEquals("m-local", list.getJSONObject(1).getJSONArray("machineList").getJSONObject(0).getString("machine_id"));
+        }
+
+        @Test
+        void a6StandAloneDatabaseSettingsCheckTheDatabasesOfThePlacedE10() throws Exception {
+            String port = System.getenv("TEST_MARIADB_PORT");
+            Assumptions.assumeTrue(port != null, "TEST_MARIADB_PORT not set");
+            upload(service("weaver-t43e-service", "ecology"), service("weaver-t43f-service", "eteams"));
+            String taskId = task();
+            post("al_micro_server_query_new.json", Map.of("taskId", taskId));
+            post("al_server_select.json", Map.of("taskId", taskId, "serverList", List.of("weaver-t43e-service", "weaver-t43f-service")));
+            post("al_bind_machine.json", Map.of("taskId", taskId, "machineIds", List.of("m-local"), "serverList", List.of(Map.of("serverName", "E10", "count", 1, "split", 1))));
+            try (java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:mysql://127.0.0.1:" + port + "/", "sync", "sync")) {
+                for (String db : List.of("t43ecology", "t43eteams")) {
+                    c.createStatement().execute("drop database if exists " + db);
+                    c.createStatement().execute("create database " + db);
+                }
+            }
+            JSONObject saved = post("al_set_db_info_new.json", Map.of("taskId", taskId, "dbIp", "127.0.0.1", "dbPort", port, "dbType", "Mysql", "dbInfo",
+                    List.of(Map.of("dbName", "ecology", "newDbName", "t43ecology", "dbUser", "sync", "dbPassword", "sync"),
+                            Map.of("dbName", "eteams", "newDbName", "t43eteams", "dbUser", "sync", "dbPassword", "sync"))));
+
+            // a server left at its defaults (lower_case_table_names, isolation, sql_mode) is refused by the parameter check itself
+            assertTrue(saved.getBooleanValue("success") || saved.getString("data").startsWith("数据库参数检测不通过"), saved.toJSONString());
+            assertEquals("t43ecology", jdbc().queryForObject("select main_db from micro_server where server_name = 'E10' and task_id = ?", String.class, taskId));
+            assertTrue(Files.readString(Path.of(InstallConstant.PACKAGE_PATH, "logs", "checkDbProp.log")).contains("开始调用数据库检测"));
+        }
+
+        @Test
+        void fusionAndRemergeOfferOnlyInstalledServices() throws Exception {
+            jdbc().update("insert into micro_server (id, server_name, module, deleted) values ('ms-t43i', 'weaver-t43i-service', 't43', 0), ('ms-t43b', 'weaver-t43w-service', 't43', 0)");
+            jdbc().update("insert into server_machine (id, server_name, machine_id, status, enable, deleted) values ('sm-t43i', 'weaver-t43i-service', 'm-t43', 4, 1, '0'),"
+                    + " ('sm-t43w', 'weaver-t43w-service', 'm-t43', 0, 0, '0')");
+            for (String operation : List.of("ms_getAllServer.json", "rs_getServers.json")) {
+                String offered = post(operation, Map.of("input", "t43")).getString("data");
+                assertTrue(offered.contains("sm-t43i") && !offered.contains("sm-t43w"), operation + ": " + offered);
+            }
+        }
+    }
 }

@@ -239,12 +239,15 @@ public class MicroServerManager {
         return getFinalServiceName(serverName);
     }
 
+    /** Rows of the task or read from the install package, which carry no task id; the task's first. */
+    private static final String OF_TASK_OR_PACKAGE = " and deleted = 0 and (task_id = ? or task_id is null or task_id = '') order by task_id desc";
+
     public Map<String, Object> queryByTidAndPName(String taskId, String productName) {
-        return first(jdbcTemplate().queryForList("select * from micro_server where task_id = ? and product_name = ? and deleted = 0", taskId, productName));
+        return first(jdbcTemplate().queryForList("select * from micro_server where product_name = ?" + OF_TASK_OR_PACKAGE, productName, taskId));
     }
 
     public Map<String, Object> queryByTidAndSName(String taskId, String serverName) {
-        return first(jdbcTemplate().queryForList("select * from micro_server where task_id = ? and server_name = ? and deleted = 0", taskId, serverName));
+        return first(jdbcTemplate().queryForList("select * from micro_server where server_name = ?" + OF_TASK_OR_PACKAGE, serverName, taskId));
     }
 
     /**

@@ -1188,7 +1188,7 @@ public class InstallMicroService extends InstallBaseService {
         }
     }
 
-    /** Takes an uploaded install package (.wes) into the package folder and reads its services. */
+    /** Takes an uploaded install package (.wes) into the package folder, unpacks it and reads its services. */
     public JsonResponse uploadInstallPackage2(HttpServletRequest request) {
         try {
             Part part = request.getPart("file");
@@ -1199,6 +1199,10 @@ public class InstallMicroService extends InstallBaseService {
             File target = new File(InstallConstant.E10PACKAGE, fileName);
             target.getParentFile().mkdirs();
             part.write(target.getAbsolutePath());
+            // unpacked as InstallUtil.parseServerRelation unpacks the first one: over the installed files once an install succeeded
+            if (!AnsibleConfig.wesInit(StringUtils.isBlank(ServerInstallTaskManager.getInstance().getSuccessTaskId()))) {
+                return failed("解压安装包失败");
+            }
             return finished(saveAllMicroServers());
         } catch (Exception e) {
             writeErrorLog("上传安装包失败，原因：", e);
