@@ -76,7 +76,7 @@ class OperationsScreensTest {
         jdbc.update("insert into server_info (id, server_name, machine_id, server_dir, serverport, servertype, enable) values ('s-ops', 'weaver-ops-service', 'm-local', ?, '18080', 'resin', '1')",
                 serverDir.toString());
         jdbc.update("insert into micro_server (id, server_name, module, product_name, deleted) values ('ms-ops', 'weaver-ops-service', 'ops', 'weaver-ops', 0), ('ms-im', 'weaver-im', 'im', 'weaver-im', 0)");
-        jdbc.update("insert into server_machine (id, server_name, machine_id, deleted) values ('sm-ops', 'weaver-ops-service', 'm-local', '0'), ('sm-im', 'weaver-im', 'm-local', '0')");
+        jdbc.update("insert into server_machine (id, server_name, machine_id, status, enable, deleted) values ('sm-ops', 'weaver-ops-service', 'm-local', 4, 1, '0'), ('sm-im', 'weaver-im', 'm-local', 4, 1, '0')");
     }
 
     static JdbcTemplate jdbc() throws Exception {
