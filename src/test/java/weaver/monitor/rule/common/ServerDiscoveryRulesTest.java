@@ -609,6 +609,7 @@ class ServerDiscoveryRulesTest {
                 assertEquals(String.valueOf(port), row.get("serverport"), "the port of the HTTP/1.1 Connector of conf/server.xml");
                 assertEquals(base.resolve("webapps/ROOT") + "/", row.get("rootdir"));
                 assertEquals(base.resolve("bin/startup.sh").toString(), row.get("start_server_sh"));
+                assertEquals(1, row.get("is_master_node"), "a service of the platform's own machine");
             } finally {
                 tomcat.destroy();
             }

@@ -40,7 +40,7 @@ public class ScanAppRule {
         for (ServerInfo.ServerInfoBuilder serverInfoBuilder : scan(scanRuleGroup.getScanRules())) {
             try {
                 serverInfoBuilder.servertype(scanRuleGroup.getServerType());
-                serverInfoBuilder.isMasterNode(0);
+                serverInfoBuilder.isMasterNode(1);
                 serverInfoBuilder.scanGroupName(scanRuleGroup.getScanRuleGroupName());
                 // 服务名或根目录为空时，用serverDir补全
                 if (StringUtils.isNotEmpty(serverInfoBuilder.getServerDir())) {
