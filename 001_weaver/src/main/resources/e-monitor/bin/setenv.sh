@@ -1,0 +1,5 @@
+#!/bin/sh
+# Read by bin/catalina.sh on every start and stop of the platform: its pid file. So a stop.sh run in this
+# folder stops the platform, the robot's one too, which the robot page's status check (cpShell) hands on
+# to each agent's folder, this one included as the folder of the platform's own agent '1'.
+CATALINA_PID="$CATALINA_BASE/logs/emonitor.pid"
