@@ -3,3 +3,6 @@
 # folder stops the platform, the robot's one too, which the robot page's status check (cpShell) hands on
 # to each agent's folder, this one included as the folder of the platform's own agent '1'.
 CATALINA_PID="$CATALINA_BASE/logs/emonitor.pid"
+# The platform's JDK folder (jdk/, which the Arthas attach and the platform's other tools run): the JDK it
+# runs on, when the folder holds none.
+[ -e "$CATALINA_BASE/jdk" ] || ln -s "${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v java)")")")}" "$CATALINA_BASE/jdk"
