@@ -2818,11 +2818,12 @@ public class StartMigrationService {
             for (String table : bakTableList) {
                 String bakTableName = table + "_migration";
                 String bakSql = "";
-                if (checkHastabl(bakTableName) && jdbcTemplate.queryForObject("select count(1) from " + bakTableName, Integer.class) > 0) {
+                boolean exists = checkHastabl(bakTableName);
+                if (exists && jdbcTemplate.queryForObject("select count(1) from " + bakTableName, Integer.class) > 0) {
                     SystemMigrationLogger.info("已有该表，不重复命名" + bakTableName);
                     continue;
                 } else {
-                    if (checkHastabl(bakTableName)) {
+                    if (exists) {
                         jdbcTemplate.execute("drop table " + bakTableName);
                     }
                     // H2 needs AS in CREATE TABLE ... SELECT; the other branch uses the form
