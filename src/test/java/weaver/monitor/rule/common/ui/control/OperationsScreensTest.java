@@ -249,6 +249,18 @@ class OperationsScreensTest {
         }
 
         @Test
+        void batchStopStopsTheKnownServiceAndAnswersFalseForAnUnknownId() throws Exception {
+            Path marker = serverDir.resolve("stopped");
+            Files.writeString(serverDir.resolve("stop.sh"), "touch " + marker + "\n");
+            jdbc().update("insert into server_info (id, server_name, machine_id, server_dir, serverport, servertype, enable, stop_server_sh) values ('s-stop', 'weaver-stop-service', 'm-local', ?, '18085', 'resin', '1', 'stop.sh')",
+                    serverDir.toString());
+
+            JSONObject stopped = post("batchStopserver.json", "{\"serverIds\":[\"s-stop\",\"s-none\"]}");
+            assertEquals("{\"s-stop\":true,\"s-none\":false}", stopped.getJSONObject("data").toJSONString(), stopped.toString());
+            assertTrue(Files.exists(marker));
+        }
+
+        @Test
         void startWithoutAScriptIsRefusedAndTheReasonKept() throws Exception {
             jdbc().update("insert into server_info (id, server_name, machine_id, server_dir, serverport, servertype, enable) values ('s-noscript', 'weaver-noscript-service', 'm-local', ?, '18082', 'resin', '1')",
                     serverDir.toString());

@@ -467,11 +467,16 @@ public class ServerAction {
         return rq;
     }
 
-    /** Stops the services of "serverIds"; the result of each id. */
+    /** Stops the services of "serverIds"; the result of each id (false for an unknown one). */
     public Map<String, Boolean> batchStopserver(Map<String, Object> requestMap) {
         Map<String, Boolean> rs = new LinkedHashMap<>();
         for (String serverId : serverIds(requestMap)) {
-            rs.put(serverId, stopServer(one(serverId, requestMap)));
+            try {
+                rs.put(serverId, stopServer(one(serverId, requestMap)));
+            } catch (BaseException e) {
+                logger.error("停止服务{}失败:{}", serverId, e.getMessage());
+                rs.put(serverId, false);
+            }
         }
         return rs;
     }
