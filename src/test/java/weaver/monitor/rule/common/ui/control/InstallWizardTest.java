@@ -345,6 +345,18 @@ class InstallWizardTest {
         }
 
         @Test
+        void a1CorrectedPackageListsOnlyItsServicesAndDatabases() throws Exception {
+            upload(service("weaver-t47a-service", "eteams"), service("weaver-t47b-service", "eteams"));
+            JSONObject again = upload(service("weaver-t47a-service", "hrdb"));
+            assertTrue(again.getBooleanValue("success"), again.toJSONString());
+
+            JSONArray listed = post("rc_micro_server_query.json", Map.of()).getJSONObject("data").getJSONArray("t43");
+            assertEquals(1, listed.size(), listed.toJSONString());
+            assertEquals("weaver-t47a-service", listed.getJSONObject(0).getString("Service_name"));
+            assertEquals("[\"hrdb\"]", listed.getJSONObject(0).getJSONArray("Dbname").toJSONString());
+        }
+
+        @Test
         void a1PackageServicesAreBoundAndListed() throws Exception {
             upload(service("weaver-t43c-service", "ecology"), service("weaver-t43d-service", "eteams"));
             String taskId = task();

@@ -389,6 +389,11 @@ public class MicroServerManager {
         return jdbcTemplate().update("delete from micro_server where task_id = ? and server_name <> ?", taskId, serverName) > 0;
     }
 
+    /** Drops the rows read from the install package, which carry no task id. */
+    public boolean deletePackageMicroServers() {
+        return jdbcTemplate().update("delete from micro_server where (task_id is null or task_id = '') and deleted = 0") > 0;
+    }
+
     public boolean deleteByTid(String taskId) {
         return jdbcTemplate().update("delete from micro_server where task_id = ?", taskId) > 0;
     }

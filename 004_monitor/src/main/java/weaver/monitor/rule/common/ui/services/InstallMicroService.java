@@ -690,11 +690,15 @@ public class InstallMicroService extends InstallBaseService {
         }
     }
 
-    /** Reads the services of the install package (serverinstall.json) into micro_server. */
+    /**
+     * Reads the services of the install package (serverinstall.json) into micro_server: they
+     * replace the rows of the package read before (no task id); rows bound to a task stay.
+     */
     public boolean saveAllMicroServers() {
         if (!InstallUtil.parseServerRelation()) {
             return false;
         }
+        MicroServerManager.getInstance().deletePackageMicroServers();
         List<ServerRelation> news = new ArrayList<>();
         for (ServerRelation relation : InstallConstant.SERVER_LIST) {
             if (!MicroServerManager.getInstance().isExsits(relation.getServerName())) {
