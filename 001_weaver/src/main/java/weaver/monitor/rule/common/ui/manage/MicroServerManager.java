@@ -389,9 +389,31 @@ public class MicroServerManager {
         return jdbcTemplate().update("delete from micro_server where task_id = ? and server_name <> ?", taskId, serverName) > 0;
     }
 
-    /** Drops the rows read from the install package, which carry no task id. */
-    public boolean deletePackageMicroServers() {
-        return jdbcTemplate().update("delete from micro_server where (task_id is null or task_id = '') and deleted = 0") > 0;
+    /** Drops the rows read from the install package (no task id) of services other than those named. */
+    public boolean deletePackageMicroServersBut(List<String> serverNames) {
+        List<Object> args = new ArrayList<>(serverNames);
+        String in = serverNames.isEmpty() ? "" : " and server_name not in (" + String.join(",", Collections.nCopies(serverNames.size(), "?")) + ")";
+        return jdbcTemplate().update("delete from micro_server where (task_id is null or task_id = '') and deleted = 0" + in, args.toArray()) > 0;
+    }
+
+    /** Gives the row read from the install package (no task id) of that service the package's values; its marks stay. */
+    public boolean updatePackageMicroServer(ServerRelation sr) {
+        List<String> dependent = new ArrayList<>();
+        if (sr.getRelianceOnPublicServices() != null) {
+            dependent.addAll(sr.getRelianceOnPublicServices());
+        }
+        if (sr.getRelianceOnOptionalServices() != null) {
+            dependent.addAll(sr.getRelianceOnOptionalServices());
+        }
+        dependent.removeIf(s -> s == null || s.trim().isEmpty());
+        return jdbcTemplate().update("update micro_server set product_name = ?, data_id = ?, chinese_name = ?, `desc` = ?, init_xmx = ?,"
+                + " module = ?, package_name = ?, is_need = ?, main_db = ?, dependent_service = ?, front_module = ?, if_allinone = ?,"
+                + " if_merge = ?, project_type = ?, is_eb_alone = ?, cross_db = ?, update_time = current_timestamp"
+                + " where server_name = ? and (task_id is null or task_id = '') and deleted = 0",
+                sr.getProjectName(), join(sr.getDataId()), sr.getChineseName(), sr.getDesc(), sr.getInitXmx(), sr.getModuleName(),
+                sr.getPackageName(), sr.isNeed() ? 1 : 0, join(sr.getMainDBName()), join(dependent), join(sr.getFrontModule()),
+                sr.getIfAllinone(), sr.getAllinoneInstallationMode(), sr.getProjectType(), toInt(sr.getIsEBAlone()),
+                toInt(sr.getNeedCrossDb()), sr.getServerName()) > 0;
     }
 
     public boolean deleteByTid(String taskId) {

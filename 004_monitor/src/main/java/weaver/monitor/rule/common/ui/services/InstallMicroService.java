@@ -692,17 +692,22 @@ public class InstallMicroService extends InstallBaseService {
 
     /**
      * Reads the services of the install package (serverinstall.json) into micro_server: they
-     * replace the rows of the package read before (no task id); rows bound to a task stay.
+     * replace the rows of the package read before (no task id), a service still named keeping its
+     * row and marks; rows bound to a task stay.
      */
     public boolean saveAllMicroServers() {
         if (!InstallUtil.parseServerRelation()) {
             return false;
         }
-        MicroServerManager.getInstance().deletePackageMicroServers();
+        List<String> names = new ArrayList<>();
+        InstallConstant.SERVER_LIST.forEach(relation -> names.add(relation.getServerName()));
+        MicroServerManager.getInstance().deletePackageMicroServersBut(names);
         List<ServerRelation> news = new ArrayList<>();
         for (ServerRelation relation : InstallConstant.SERVER_LIST) {
             if (!MicroServerManager.getInstance().isExsits(relation.getServerName())) {
                 news.add(relation);
+            } else {
+                MicroServerManager.getInstance().updatePackageMicroServer(relation);
             }
         }
         return news.isEmpty() || MicroServerManager.getInstance().saveMicroServerBatch(news);
