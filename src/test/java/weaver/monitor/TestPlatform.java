@@ -13,8 +13,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -25,6 +27,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 import javax.servlet.http.Part;
+import javax.websocket.RemoteEndpoint;
+import javax.websocket.Session;
 
 import org.quartz.JobExecutionContext;
 import org.quartz.JobExecutionException;
@@ -39,6 +43,7 @@ import weaver.monitor.bean.JdbcTemplate;
 import weaver.monitor.controller.UIController;
 import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.util.SpringContextUtil;
+import weaver.monitor.websocket.WebSocketServer;
 
 /**
  * The platform server as web.xml starts it, once per test JVM: spring/applicationContext.xml on a
@@ -193,6 +198,32 @@ public final class TestPlatform {
         ui.init();
         ui.service(multipart, response(new HashMap<>(), body));
         return JSON.parseObject(body.toString());
+    }
+
+    /** A browser page open on /websocket/{page}; the texts the server pushes to it. */
+    public static List<String> openPage(String page) {
+        List<String> received = new CopyOnWriteArrayList<>();
+        ClassLoader loader = TestPlatform.class.getClassLoader();
+        RemoteEndpoint.Basic remote = (RemoteEndpoint.Basic) Proxy.newProxyInstance(loader, new Class<?>[]{RemoteEndpoint.Basic.class},
+                (proxy, method, args) -> {
+                    if ("sendText".equals(method.getName()) && args.length == 1) {
+                        received.add((String) args[0]);
+                    }
+                    return null;
+                });
+        Session session = (Session) Proxy.newProxyInstance(loader, new Class<?>[]{Session.class},
+                (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "isOpen": return true;
+                        case "getBasicRemote": return remote;
+                        case "hashCode": return System.identityHashCode(proxy);
+                        case "equals": return proxy == args[0];
+                        case "toString": return "page " + page;
+                        default: return null;
+                    }
+                });
+        new WebSocketServer().onOpen(session, page);
+        return received;
     }
 
     /** The session that the servlet keeps between calls. */

@@ -12,7 +12,6 @@ import io.netty.channel.embedded.EmbeddedChannel;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -24,12 +23,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
-
-import javax.websocket.RemoteEndpoint;
-import javax.websocket.Session;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Nested;
@@ -49,7 +44,6 @@ import weaver.monitor.netty.server.handler.DataPacketServerHandler;
 import weaver.monitor.rule.common.cluster.MonitorAgentService;
 import weaver.monitor.rule.common.cluster.StaticStringQueue;
 import weaver.monitor.rule.common.constant.InstallConstant;
-import weaver.monitor.websocket.WebSocketServer;
 import weaver.monitor.rule.common.db.HostMetricsDbService;
 import weaver.monitor.rule.common.entity.ServerCpuData;
 import weaver.monitor.rule.common.serverOperation.ServerOperationRule;
@@ -82,32 +76,6 @@ class PlatformRulesTest {
 
     private static void run(String ruleId) throws Exception {
         TestPlatform.runRule(CLUSTER, ruleId);
-    }
-
-    /** A browser page open on /websocket/{page}; the texts the server pushes to it. */
-    private static List<String> openPage(String page) {
-        List<String> received = new CopyOnWriteArrayList<>();
-        ClassLoader loader = PlatformRulesTest.class.getClassLoader();
-        RemoteEndpoint.Basic remote = (RemoteEndpoint.Basic) Proxy.newProxyInstance(loader, new Class<?>[]{RemoteEndpoint.Basic.class},
-                (proxy, method, args) -> {
-                    if ("sendText".equals(method.getName()) && args.length == 1) {
-                        received.add((String) args[0]);
-                    }
-                    return null;
-                });
-        Session session = (Session) Proxy.newProxyInstance(loader, new Class<?>[]{Session.class},
-                (proxy, method, args) -> {
-                    switch (method.getName()) {
-                        case "isOpen": return true;
-                        case "getBasicRemote": return remote;
-                        case "hashCode": return System.identityHashCode(proxy);
-                        case "equals": return proxy == args[0];
-                        case "toString": return "page " + page;
-                        default: return null;
-                    }
-                });
-        new WebSocketServer().onOpen(session, page);
-        return received;
     }
 
     /** A robot's DataPacket (as its JSON frame) handled by the netty server; the callback's result. */
@@ -379,7 +347,7 @@ class PlatformRulesTest {
         void mainWarningSocketRulePushesRecentHighWarningsToTheRegisteredPageUntilMuted() throws Exception {
             SystemSetting.setProperty("main.warning.libreoffice.check", "0");
             SystemSetting.setProperty("main.warning.monitorPort.check", "0");
-            List<String> page = openPage("main-p8");
+            List<String> page = TestPlatform.openPage("main-p8");
             TestPlatform.post("createWarningSocket.json", Map.of("targetPage", "main-p8"));
             jdbc().update("insert into warn_center_option (id, warn_name, enable) values ('opt-p8', 'disk space', 1)");
             Timestamp now = new Timestamp(System.currentTimeMillis());
@@ -403,7 +371,7 @@ class PlatformRulesTest {
 
         @Test
         void cardDataSocketRulePushesTheCardsOfARegisteredPage() throws Exception {
-            List<String> page = openPage("cards-p8");
+            List<String> page = TestPlatform.openPage("cards-p8");
             TestPlatform.post("getOptionLog.json", Map.of("targetPage", "cards-p8", "count", 5));
 
             run("CardDataSocketRule");
@@ -417,7 +385,7 @@ class PlatformRulesTest {
 
         @Test
         void webSocketHandlerRelaysTheRestoreLogToThePage() throws Exception {
-            List<String> page = openPage("restore-p8");
+            List<String> page = TestPlatform.openPage("restore-p8");
             Map<String, Object> body = new HashMap<>();
             body.put("targetPage", "restore-p8");
             body.put("data", Map.of("msg", "restored 3 files"));
@@ -429,7 +397,7 @@ class PlatformRulesTest {
 
         @Test
         void dumpHandlerRelaysTheThreadDumpOnlyWhenAPageIsNamed() throws Exception {
-            List<String> page = openPage("dump-p8");
+            List<String> page = TestPlatform.openPage("dump-p8");
             Map<String, Object> body = new HashMap<>();
             body.put("data", Map.of("dump", "\"main\" RUNNABLE"));
             robotSends("DumpHandler", body);
@@ -443,7 +411,7 @@ class PlatformRulesTest {
 
         @Test
         void scriptScrollShowHandlerShowsScriptOutputAndDropsFrontPackets() throws Exception {
-            List<String> page = openPage("script-p8");
+            List<String> page = TestPlatform.openPage("script-p8");
             Map<String, Object> body = new HashMap<>();
             body.put("targetPage", "script-p8");
             body.put("dataType", "msg");

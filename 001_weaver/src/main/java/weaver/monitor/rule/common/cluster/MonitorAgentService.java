@@ -79,6 +79,7 @@ import weaver.monitor.core.PlatformConfigHelper;
 import weaver.monitor.executor.ExecutorFactory;
 import weaver.monitor.log.Logger;
 import weaver.monitor.manager.MachineInfoManager;
+import weaver.monitor.manager.MonitorAgentManager;
 import weaver.monitor.manager.VersionManager;
 import weaver.monitor.model.BaseException;
 import weaver.monitor.model.HttpResponse;
@@ -1018,7 +1019,8 @@ public class MonitorAgentService {
                         if ("".equalsIgnoreCase(msg)) {
                             map.put("agentStatus", "未启动");
                         } else {
-                            String respon = HttpClient.doPostSecurity("STATUS", "e-monitor-robot-e10", ip, new HashMap());
+                            // the platform's own agent is the platform, which answers this call: no robot to ask
+                            String respon = MonitorAgentManager.LOCAL_AGENT_ID.equals(map.get("id") + "") ? msg : HttpClient.doPostSecurity("STATUS", "e-monitor-robot-e10", ip, new HashMap());
                             map.put("agentStatus", respon == null ? "失联" : "正常");
                         }
                     } else {

@@ -15,7 +15,9 @@ import io.netty.buffer.Unpooled;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.net.Inet4Address;
 import java.net.InetSocketAddress;
+import java.net.NetworkInterface;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
@@ -1119,6 +1121,57 @@ class OperationsScreensTest {
                 Files.createDirectories(pid.getParent());
                 Files.writeString(pid, String.valueOf(ProcessHandle.current().pid()));
                 assertEquals("1", post("checkAgentStartStatus.json", "{\"ip\":\"127.0.0.1\"}").getString("data"));
+            } finally {
+                Files.deleteIfExists(pid);
+                Files.deleteIfExists(script);
+            }
+        }
+
+        /**
+         * As root with a default route: an interface added after the host's main one (a veth pair of the test's
+         * own) does not become the platform's address; its machine row takes that of the default route's interface.
+         */
+        @Test
+        void thePlatformRecordsTheAddressOfTheInterfaceOfItsDefaultRoute() throws Exception {
+            Assumptions.assumeTrue("root".equals(System.getProperty("user.name")) && new File("/usr/sbin/ip").canExecute(), "not root or no ip");
+            String route = new String(new ProcessBuilder("ip", "-4", "route", "show", "default").start().getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            Assumptions.assumeTrue(route.contains(" dev "), "no default route");
+            String expected = NetworkInterface.getByName(route.split(" dev ")[1].split("\\s+")[0]).inetAddresses()
+                    .filter(a -> a instanceof Inet4Address).findFirst().orElseThrow().getHostAddress();
+            String link = "emt" + ProcessHandle.current().pid() % 100000;
+            assertEquals(0, new ProcessBuilder("sh", "-c", "ip link add " + link + " type veth peer name " + link + "p && ip addr add 198.18.47.1/32 dev " + link
+                    + " && ip link set " + link + "p up && ip link set " + link + " up").inheritIO().start().waitFor());
+            jdbc().update("delete from monitoragent where id = '1'");
+            try {
+                // as at the platform's start
+                MachineInfoManager.getInstance().recordLocalMachine();
+                JSONObject master = (JSONObject) post("rc_list.json", "{\"currentPage\":1,\"pageSize\":100}").getJSONObject("data").getJSONArray("content").stream()
+                        .filter(m -> MachineInfoManager.MASTER_MACHINE_ID.equals(((JSONObject) m).getString("id"))).findFirst().orElseThrow();
+                assertEquals(expected, master.getString("ip"));
+            } finally {
+                new ProcessBuilder("ip", "link", "del", link).start().waitFor();
+                jdbc().update("delete from monitoragent where id = '1'");
+                jdbc().update("delete from machine_info where id = ?", MachineInfoManager.MASTER_MACHINE_ID);
+                jdbc().update("insert into monitoragent (id, ip, machine_id, port, agenttype, monitorstatus) values ('1', '127.0.0.1', 'm-local', ?, 'linux', 1)",
+                        String.valueOf(robotPort));
+                MachineInfoManager.getInstance().setLocalMachine();
+            }
+        }
+
+        /** The platform's own agent '1' in its folder: cpShell's monitorPid.sh finds the platform's pid file (e-monitor/bin/setenv.sh). */
+        @Test
+        void thePlatformsOwnAgentShowsAsRunningWhileThePlatformRuns() throws Exception {
+            Path script = TestRobot.home().resolve("monitorPid.sh");
+            Path pid = TestRobot.home().resolve("logs/emonitor.pid");
+            Files.copy(Path.of("003_monitor/src/main/resources/e-monitor-robot/monitorPid.sh"), script, StandardCopyOption.REPLACE_EXISTING);
+            Files.createDirectories(pid.getParent());
+            Files.writeString(pid, String.valueOf(ProcessHandle.current().pid()));
+            List<String> page = TestPlatform.openPage("agentSocket");
+            try {
+                post("checkAgentStatus.json", "{}");
+                waitFor(() -> page.stream().anyMatch(text -> text.contains("\"ip\":\"127.0.0.1\"") && text.contains("agentStatus\":\"")));
+                String status = page.stream().filter(text -> text.contains("\"ip\":\"127.0.0.1\"")).findFirst().orElseThrow();
+                assertTrue(status.contains("\"agentStatus\":\"正常\""), status);
             } finally {
                 Files.deleteIfExists(pid);
                 Files.deleteIfExists(script);
