@@ -53,6 +53,7 @@ import weaver.monitor.websocket.WebSocketServer;
 import weaver.monitor.rule.common.db.HostMetricsDbService;
 import weaver.monitor.rule.common.entity.ServerCpuData;
 import weaver.monitor.rule.common.serverOperation.ServerOperationRule;
+import weaver.monitor.rule.common.util.XcShellUtils;
 
 /**
  * The rules and netty handlers of part 008 outside the screens, run as the platform runs them: the
@@ -543,6 +544,41 @@ class PlatformRulesTest {
 
             String log = Files.readString(Path.of(InstallConstant.PACKAGE_PATH, "logs", "checkMonitor.log"));
             assertTrue(log.contains("服务节点信息 - 服务名: weaver-p8-down"), log);
+        }
+    }
+
+    @Nested
+    class LostRobot {
+
+        /** The robot's machine runs the platform's commands locally (ansible_connection=local); its monitorPid.sh finds no robot. */
+        @Test
+        void aRobotWhoseHttpPortDoesNotAnswerIsRestarted() throws Exception {
+            int closed;
+            try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+                closed = socket.getLocalPort();
+            }
+            Path dir = Files.createTempDirectory("robot-lost");
+            Files.writeString(dir.resolve("monitorPid.sh"), "exit 0\n");
+            jdbc().update("insert into machine_info (id, ip, enable, monitor_dir) values ('m-p8-lost', '127.0.0.24', '1', ?)", dir.toString());
+            jdbc().update("insert into monitoragent (id, ip, machine_id, port, agenttype, monitorstatus) values ('a-p8-lost', '127.0.0.24', 'm-p8-lost', ?, 'linux', 1)", String.valueOf(closed));
+            Path hosts = Path.of(XcShellUtils.getHostsPath());
+            String before = Files.exists(hosts) ? Files.readString(hosts) : null;
+            Files.createDirectories(hosts.getParent());
+            Files.writeString(hosts, (before == null ? "" : before) + "\n127.0.0.24 ansible_connection=local\n");
+            try {
+                run("ScanAutoRestartRobot");
+
+                String log = Files.readString(Path.of(InstallConstant.PACKAGE_PATH, "logs", "robot.log"));
+                assertTrue(log.contains("127.0.0.24 节点0失联或2未启动已重启2"), log);
+            } finally {
+                jdbc().update("delete from monitoragent where id = 'a-p8-lost'");
+                jdbc().update("delete from machine_info where id = 'm-p8-lost'");
+                if (before == null) {
+                    Files.deleteIfExists(hosts);
+                } else {
+                    Files.writeString(hosts, before);
+                }
+            }
         }
     }
 }

@@ -132,7 +132,7 @@ public class HttpClient {
     }
 
     /**
-     * key code: status code (null on a network error); runtime: ms; content: the body on 200;
+     * key code: status code (0 when the connection fails); runtime: ms; content: the body on 200;
      * error: the reason otherwise.
      */
     public static Map<String, Object> doGetAndCode(String url, Map<String, Object> requestParam, String charset) {
@@ -166,7 +166,7 @@ public class HttpClient {
         HttpResonse resonse = execute(get, Charset.forName(charset));
         result.put("runtime", System.currentTimeMillis() - start);
         if (resonse == null) {
-            result.put("code", null);
+            result.put("code", 0);
             result.put("content", null);
             result.put("error", "network error");
         } else {
@@ -181,14 +181,13 @@ public class HttpClient {
     }
 
     /**
-     * The health GET of a service (k8s and container deploys); a failure is logged with the
-     * service it was for and answers code 0, which the health checks read as unreachable.
+     * The health GET of a service (k8s and container deploys); a failed connection (code 0, which
+     * the health checks read as unreachable) is logged with the service it was for.
      */
     public static Map<String, Object> doGetAndTimeOutForK8s(String url, ServerInfo serverInfo, String charset, String token, Integer timeout) {
         Map<String, Object> rs = doGetAndTimeOut(url, charset, token, timeout == null ? 5000 : timeout);
-        if (rs.get("code") == null) {
+        if (Integer.valueOf(0).equals(rs.get("code"))) {
             logger.warn("health check of {} failed: {}", new Object[]{serverInfo.getServerName(), rs.get("error")});
-            rs.put("code", 0);
         }
         return rs;
     }

@@ -236,6 +236,32 @@ class OperationsScreensTest {
         }
 
         @Test
+        void aRunningServiceWhosePortDoesNotAnswerIsShownUnreachable() throws Exception {
+            int closed;
+            try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+                closed = socket.getLocalPort();
+            }
+            Path dir = Files.createTempDirectory("ops-hung");
+            // a process of the service's folder (its command line names it) that serves nothing
+            Process process = new ProcessBuilder("sh", "-c", "sleep 60", dir.resolve("service").toString()).start();
+            jdbc().update("insert into server_info (id, server_name, machine_id, server_dir, serverport, server_url, servertype, enable) values ('s-hung', 'weaver-hung-service', 'm-local', ?, ?, ?, 'resin', '1')",
+                    dir.toString(), String.valueOf(closed), "http://127.0.0.1:" + closed);
+            try {
+                JSONObject status = post("checkServerStatus.json", "{\"id\":\"s-hung\"}").getJSONObject("data");
+                assertEquals(5, status.getIntValue("serverstatus"), status.toString());
+            } finally {
+                process.destroy();
+            }
+        }
+
+        @Test
+        void logSettingsOfAStoppedServiceAnswerEmpty() throws Exception {
+            JSONObject settings = post("getServiceLogStatus.json", "{\"appId\":\"s-ops\"}");
+            assertEquals("200", settings.getString("code"), String.valueOf(settings));
+            assertEquals("", settings.getString("data"));
+        }
+
+        @Test
         void startRunsTheServicesStartScript() throws Exception {
             Path marker = serverDir.resolve("started");
             Files.writeString(serverDir.resolve("start.sh"), "touch " + marker + "\n");

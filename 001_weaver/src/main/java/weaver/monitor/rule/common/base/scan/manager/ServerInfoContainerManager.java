@@ -644,8 +644,8 @@ public class ServerInfoContainerManager extends ServerInfoManager {
                 }else if(serverInfo.getServerName().contains("-gateway") ){
                     code = (Integer) checkAccessStatus(serverInfo,"","utf-8",null,10000).get("code");
                     // Gateways are tried at their root first. They fall back to the actuator
-                    // health path only when the root gives no code or 404.
-                    if(code == null || code == 404){
+                    // health path only when the root gives no answer (code 0) or 404.
+                    if(code == 0 || code == 404){
                         code = (Integer) checkAccessStatus(serverInfo,"/actuator/health","utf-8",null,10000).get("code");
                     }
                 }else if("weaver-intunifyauth-backserver".equals(serverInfo.getServerName()) || "weaver-intunifyauth-backserver-service".equals(serverInfo.getServerName())){
@@ -659,10 +659,10 @@ public class ServerInfoContainerManager extends ServerInfoManager {
                 logger.error("检测访问状态错误!", e);
                 e.printStackTrace();
             }
-            // No code gives 5. 400, -1 and anything from 402 up also give 5, except that ecode-ide
-            // and weaver-serverless treat 404 as 6. Every other code, 401 and 2xx/3xx included,
-            // gives 6.
-            if (code == null) {
+            // No answer (code 0) gives 5. 400, -1 and anything from 402 up also give 5, except that
+            // ecode-ide and weaver-serverless treat 404 as 6. Every other code, 401 and 2xx/3xx
+            // included, gives 6.
+            if (code == 0) {
                 serverInfo.setServerstatus(5);
             } else if (code >= 402 || code == -1 || code == 400) {
                 if(serverInfo.getServerName().contains("ecode-ide") || serverInfo.getServerName().contains("weaver-serverless")){
