@@ -1734,7 +1734,7 @@ create table if not exists warning_message (
     contacts varchar(4000),
     show_a_i boolean,
     stack_trace varchar(1000000),
-    level int,
+    level int default 0,
     in_white_list varchar(4000)
 );
 

@@ -545,6 +545,38 @@ class PlatformRulesTest {
             String log = Files.readString(Path.of(InstallConstant.PACKAGE_PATH, "logs", "checkMonitor.log"));
             assertTrue(log.contains("服务节点信息 - 服务名: weaver-p8-down"), log);
         }
+
+        @Test
+        void theDashboardStillListsWarningsOnceTheCheckHasRaisedItsAlarm() throws Exception {
+            int closed;
+            try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+                closed = socket.getLocalPort();
+            }
+            TestPlatform.post("updateWaringSetting.json", Map.of("id", "1", "runtimeNum", 1, "runtime", 10));
+            jdbc().update("insert into machine_info (id, ip, enable, machine_name) values ('m-p8-alarm', '127.0.0.4', '1', 'p8-alarm')");
+            // its robot does not answer either: the service keeps the status last seen, not answering (5)
+            jdbc().update("insert into monitoragent (id, ip, machine_id, port, agenttype, code, monitorstatus) values ('a-p8-alarm', '127.0.0.4', 'm-p8-alarm', ?, 'linux', 'p8-alarm-robot-salt', 0)",
+                    String.valueOf(closed));
+            jdbc().update("insert into server_info (id, server_name, servertype, serverport, server_dir, machine_id, is_master_node, enable, serverstatus) values ('s-p8-alarm', 'weaver-p8-alarm', 'E10_MICRO', ?, '/opt/p8-alarm', 'm-p8-alarm', 0, '1', 5)",
+                    String.valueOf(closed));
+            SystemSetting.setProperty("openStatus", "1");
+            try {
+                run("ScanCheckService");
+                await(() -> {
+                    try {
+                        return jdbc().queryForObject("select count(*) from warning_message where title like '%weaver-p8-alarm%'", Integer.class) > 0;
+                    } catch (Exception e) {
+                        return false;
+                    }
+                }, "no alarm raised");
+
+                JSONObject list = TestPlatform.post("getWarnList.json", Map.of());
+                assertTrue(list.getJSONObject("data").getJSONArray("totalList").toString().contains("weaver-p8-alarm"), list.toString());
+            } finally {
+                SystemSetting.setProperty("openStatus", "0");
+                jdbc().update("delete from monitoragent where id = 'a-p8-alarm'");
+            }
+        }
     }
 
     @Nested

@@ -70,6 +70,7 @@ import weaver.monitor.rule.common.entity.dashboard.Model;
 import weaver.monitor.rule.common.entity.dashboard.ModelGrid;
 import weaver.monitor.rule.common.entity.dashboard.ModelGridCard;
 import weaver.monitor.rule.common.entity.user.UserSettings;
+import weaver.monitor.rule.common.entity.warn.WarnOption;
 import weaver.monitor.rule.common.entity.warn.WarningMessage;
 import weaver.monitor.rule.common.license.LicenseUtil;
 import weaver.monitor.rule.common.mapper.AsprofTaskMapper;
@@ -1658,7 +1659,9 @@ public class DashBoardService {
             }else if (eventLevel.equals(EventInfo.LOW_LEVEL)) {
                 rs.put("warnLevel", "low");
             }
-            String warnName = WarnCenterService.getInstance().queryWarnOptionById(warningMessage.getMsgType()).getWarnName();
+            // A warning of no warn option (the health check's alarm) gets no warn_name.
+            WarnOption warnOption = WarnCenterService.getInstance().queryWarnOptionById(warningMessage.getMsgType());
+            String warnName = warnOption == null ? null : warnOption.getWarnName();
             rs.put("warn_name",warnName);
             rs.put("EVENT_DESC", warningMessage.getTitle());
             return rs;
