@@ -47,6 +47,7 @@ import weaver.monitor.rule.common.constant.InstallConstant;
 import weaver.monitor.rule.common.db.HostMetricsDbService;
 import weaver.monitor.rule.common.entity.ServerCpuData;
 import weaver.monitor.rule.common.serverOperation.ServerOperationRule;
+import weaver.monitor.rule.common.util.XcShellUtils;
 
 /**
  * The rules and netty handlers of part 008 outside the screens, run as the platform runs them: the
@@ -511,6 +512,73 @@ class PlatformRulesTest {
 
             String log = Files.readString(Path.of(InstallConstant.PACKAGE_PATH, "logs", "checkMonitor.log"));
             assertTrue(log.contains("服务节点信息 - 服务名: weaver-p8-down"), log);
+        }
+
+        @Test
+        void theDashboardStillListsWarningsOnceTheCheckHasRaisedItsAlarm() throws Exception {
+            int closed;
+            try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+                closed = socket.getLocalPort();
+            }
+            TestPlatform.post("updateWaringSetting.json", Map.of("id", "1", "runtimeNum", 1, "runtime", 10));
+            jdbc().update("insert into machine_info (id, ip, enable, machine_name) values ('m-p8-alarm', '127.0.0.4', '1', 'p8-alarm')");
+            // its robot does not answer either: the service keeps the status last seen, not answering (5)
+            jdbc().update("insert into monitoragent (id, ip, machine_id, port, agenttype, code, monitorstatus) values ('a-p8-alarm', '127.0.0.4', 'm-p8-alarm', ?, 'linux', 'p8-alarm-robot-salt', 0)",
+                    String.valueOf(closed));
+            jdbc().update("insert into server_info (id, server_name, servertype, serverport, server_dir, machine_id, is_master_node, enable, serverstatus) values ('s-p8-alarm', 'weaver-p8-alarm', 'E10_MICRO', ?, '/opt/p8-alarm', 'm-p8-alarm', 0, '1', 5)",
+                    String.valueOf(closed));
+            SystemSetting.setProperty("openStatus", "1");
+            try {
+                run("ScanCheckService");
+                await(() -> {
+                    try {
+                        return jdbc().queryForObject("select count(*) from warning_message where title like '%weaver-p8-alarm%'", Integer.class) > 0;
+                    } catch (Exception e) {
+                        return false;
+                    }
+                }, "no alarm raised");
+
+                JSONObject list = TestPlatform.post("getWarnList.json", Map.of());
+                assertTrue(list.getJSONObject("data").getJSONArray("totalList").toString().contains("weaver-p8-alarm"), list.toString());
+            } finally {
+                SystemSetting.setProperty("openStatus", "0");
+                jdbc().update("delete from monitoragent where id = 'a-p8-alarm'");
+            }
+        }
+    }
+
+    @Nested
+    class LostRobot {
+
+        /** The robot's machine runs the platform's commands locally (ansible_connection=local); its monitorPid.sh finds no robot. */
+        @Test
+        void aRobotWhoseHttpPortDoesNotAnswerIsRestarted() throws Exception {
+            int closed;
+            try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+                closed = socket.getLocalPort();
+            }
+            Path dir = Files.createTempDirectory("robot-lost");
+            Files.writeString(dir.resolve("monitorPid.sh"), "exit 0\n");
+            jdbc().update("insert into machine_info (id, ip, enable, monitor_dir) values ('m-p8-lost', '127.0.0.24', '1', ?)", dir.toString());
+            jdbc().update("insert into monitoragent (id, ip, machine_id, port, agenttype, monitorstatus) values ('a-p8-lost', '127.0.0.24', 'm-p8-lost', ?, 'linux', 1)", String.valueOf(closed));
+            Path hosts = Path.of(XcShellUtils.getHostsPath());
+            String before = Files.exists(hosts) ? Files.readString(hosts) : null;
+            Files.createDirectories(hosts.getParent());
+            Files.writeString(hosts, (before == null ? "" : before) + "\n127.0.0.24 ansible_connection=local\n");
+            try {
+                run("ScanAutoRestartRobot");
+
+                String log = Files.readString(Path.of(InstallConstant.PACKAGE_PATH, "logs", "robot.log"));
+                assertTrue(log.contains("127.0.0.24 节点0失联或2未启动已重启2"), log);
+            } finally {
+                jdbc().update("delete from monitoragent where id = 'a-p8-lost'");
+                jdbc().update("delete from machine_info where id = 'm-p8-lost'");
+                if (before == null) {
+                    Files.deleteIfExists(hosts);
+                } else {
+                    Files.writeString(hosts, before);
+                }
+            }
         }
     }
 }
