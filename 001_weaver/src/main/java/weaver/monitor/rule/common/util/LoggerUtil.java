@@ -125,6 +125,11 @@ public class LoggerUtil {
         if (currentLevel.ordinal() > LogLevel.ERROR.ordinal()) return;
 
         String message = formatMessage(messageTemplate, arguments);
+        // Without an exception the message is logged alone.
+        if (e == null) {
+            writeBizLog(LogType.ERROR, null, message);
+            return;
+        }
         String stackTrace = getStackTrace(e);
         // The text goes in as an argument with a null template, so braces inside a stack trace are
         // not read as placeholders.

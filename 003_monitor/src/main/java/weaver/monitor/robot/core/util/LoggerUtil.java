@@ -76,6 +76,11 @@ public class LoggerUtil {
         }else {
             message = StrUtil.format(template, agrs);
         }
+        // Without an exception the message is logged alone.
+        if (e == null) {
+            LoggerUtil.writeBizLog("error",null ,message);
+            return;
+        }
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         e.printStackTrace(new PrintStream(baos));
         String exception = baos.toString();
