@@ -270,6 +270,54 @@ class OperationsScreensTest {
     }
 
     @Nested
+    class SystemRestore {
+
+        /**
+         * A backup task restores a springboot service's folder on the platform's machine and starts it with
+         * its start.sh, and the same task restores again in the same platform run.
+         */
+        @Test
+        void aBackupTaskRestoresAndStartsItsServiceTwiceInOneRun() throws Exception {
+            Path storage = Files.createTempDirectory("bakup-store");
+            Path dir = Files.createDirectories(Files.createTempDirectory("restore").resolve("weaver-restore-service"));
+            Path started = dir.resolveSibling("started");
+            Path zip = Files.createDirectories(storage.resolve("weaver-restore-service")).resolve("weaver-restore-service_20261201100000.zip");
+            try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(Files.newOutputStream(zip))) {
+                out.putNextEntry(new java.util.zip.ZipEntry("start.sh"));
+                out.write(("echo x >> " + started + "\n").getBytes(StandardCharsets.UTF_8));
+                out.putNextEntry(new java.util.zip.ZipEntry("app.txt"));
+                out.write("backup".getBytes(StandardCharsets.UTF_8));
+            }
+            new weaver.monitor.rule.common.systemBakup.mapper.SystemBakupRuleMapper().insertTable(weaver.monitor.rule.common.systemBakup.entity.SystemBakupRule.builder()
+                    .bakupTime("03:00").machineId("m-local").bakupCycle("1").ip("127.0.0.1").bakupPath(storage.toString()).serverNames("weaver-restore-service").build());
+            new weaver.monitor.rule.common.systemBakup.mapper.SystemBakupProcessMapper().insertTable(weaver.monitor.rule.common.systemBakup.entity.SystemBakupProcess.builder()
+                    .taskId("bak-restore").fileName(zip.getFileName().toString()).status("1").process("100").build());
+            // the start script as the springboot scan group names it
+            jdbc().update("insert into server_info (id, server_name, machine_id, server_dir, serverport, servertype, enable, start_server_sh, start_server_sh_dir) values ('s-restore', 'weaver-restore-service', 'm-local', ?, '18085', 'E10_MICRO', '1', ?, ?)",
+                    dir.toString(), dir.resolve("start.sh").toString(), dir.toString());
+
+            for (int run = 1; run <= 2; run++) {
+                Files.writeString(dir.resolve("app.txt"), "edited");
+                Files.writeString(dir.resolve("added.txt"), "added");
+                JSONObject answer = post("systemRecovery.json", "{\"taskId\":\"bak-restore\",\"targetId\":\"t-restore\"}");
+                assertEquals("还原任务成功", answer.getString("data"), "restore " + run + ": " + answer);
+                assertEquals("backup", Files.readString(dir.resolve("app.txt")));
+                assertFalse(Files.exists(dir.resolve("added.txt")));
+                assertEquals(run, Files.readAllLines(started).size());
+            }
+            JSONArray records = post("getRecoveryRecords.json", "{\"taskId\":\"bak-restore\"}").getJSONArray("data");
+            assertTrue(records.getJSONObject(0).getString("status").startsWith("已启动"), records.toString());
+        }
+
+        @Test
+        void aRestoreWithoutTargetIdAnswersStatus0WithItsMessage() throws Exception {
+            JSONObject answer = post("systemRecovery.json", "{\"taskId\":\"bak-restore\"}");
+            assertEquals("0", answer.getString("code"), answer.toString());
+            assertEquals("请求参数不完整 (taskId 或 targetId 缺失)", answer.getString("data"));
+        }
+    }
+
+    @Nested
     class Dashboard {
 
         @Test

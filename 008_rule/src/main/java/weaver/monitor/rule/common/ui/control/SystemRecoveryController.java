@@ -16,7 +16,6 @@ import weaver.monitor.rule.common.util.LoggerUtil;
  */
 public class SystemRecoveryController extends BaseControl {
 
-    private SystemRecoveryService systemRecoveryService = new SystemRecoveryService();
     private SystemRecoveryRecordMapper systemRecoveryRecordMapper = new SystemRecoveryRecordMapper();
 
     // 日志前缀
@@ -43,7 +42,9 @@ public class SystemRecoveryController extends BaseControl {
             // The success reply is sent only after recovery returns without throwing. Any
             // exception is logged and becomes a status 0 reply.
             try {
-                systemRecoveryService.recovery(backupTaskId, webSocketTargetId);
+                // UIController keeps one control per class and recovery shuts its service's pool
+                // down, so each restore runs on a service of its own.
+                new SystemRecoveryService().recovery(backupTaskId, webSocketTargetId);
             } catch (Exception e) {
                 LoggerUtil.writeErrorLog(e, LOG_PREFIX_CONTROLLER + "E10备份还原失败 (异步) 任务: " + backupTaskId);
                 return HttpResponse.createInstance("还原任务失败", "0");
