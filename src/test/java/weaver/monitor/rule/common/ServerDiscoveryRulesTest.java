@@ -580,6 +580,7 @@ class ServerDiscoveryRulesTest {
                 assertEquals(String.valueOf(service.pid()), rows.get(0).get("pid"));
                 assertEquals(String.valueOf(port), rows.get(0).get("serverport"));
                 assertEquals("boot-demo", rows.get(0).get("server_name"));
+                assertEquals(dir + "/start.sh", rows.get(0).get("start_server_sh"), "the springboot group's start script");
                 assertEquals(0, jdbc.queryForObject("select count(*) from server_info where server_dir = ?", Integer.class,
                         home.resolve("scan-shipped/boot-other").toString()), "a java -jar without a port matches no rule");
             } finally {
@@ -587,6 +588,42 @@ class ServerDiscoveryRulesTest {
                 weaver.monitor.netty.common.NettyCommon.getInstance().setSocketClient(null);
                 service.destroy();
                 other.destroy();
+            }
+        }
+
+        /**
+         * The platform's scan gives a springboot service the start.sh of its folder: a stop ends its java -jar
+         * where the folder has no stop.sh, and startserver.json starts it again with start.sh.
+         */
+        @Test
+        void aScannedSpringBootServiceStopsWithoutAStopScriptAndStartsWithItsStartSh() throws Exception {
+            copyScanConfiguration(Paths.get("001_weaver/src/main/resources/e-monitor/app"), home.resolve("app"));
+            int port = freePort();
+            Process service = java("boot-start", "-jar", "{jar}", "--server.port=" + port);
+            Path dir = home.resolve("scan-shipped/boot-start");
+            Path pid = dir.resolve("started.pid");
+            Files.writeString(dir.resolve("start.sh"), "nohup " + Paths.get(System.getProperty("java.home"), "bin", "java") + " -jar " + dir.resolve("boot-start.jar")
+                    + " --server.port=" + port + " > /dev/null 2>&1 &\necho $! > " + pid + "\n");
+            try {
+                TestPlatform.post("getAllServerList.json", Map.of("currentPage", 1, "pageSize", 100, "searchInput", ""));
+                Map<String, Object> row = TestPlatform.jdbc().queryForMap("select * from server_info where server_dir = ?", dir.toString());
+                assertEquals(dir.resolve("start.sh").toString(), row.get("start_server_sh"));
+
+                JSONObject stopped = TestPlatform.post("stopserver.json", Map.of("id", row.get("id")));
+                assertTrue(stopped.getBooleanValue("success"), stopped.toJSONString());
+                assertTrue(service.waitFor(5, java.util.concurrent.TimeUnit.SECONDS), "the stop ends the java -jar of a folder without stop.sh");
+
+                JSONObject started = TestPlatform.post("startserver.json", Map.of("id", row.get("id")));
+                assertTrue(started.getBooleanValue("success"), started.toJSONString());
+                for (int i = 0; i < 100 && !Files.exists(pid); i++) {
+                    Thread.sleep(100);
+                }
+                assertTrue(ProcessHandle.of(Long.parseLong(Files.readString(pid).trim())).map(ProcessHandle::isAlive).orElse(false));
+            } finally {
+                service.destroy();
+                if (Files.exists(pid)) {
+                    ProcessHandle.of(Long.parseLong(Files.readString(pid).trim())).ifPresent(ProcessHandle::destroy);
+                }
             }
         }
 
