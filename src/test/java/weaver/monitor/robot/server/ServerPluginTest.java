@@ -257,6 +257,14 @@ class ServerPluginTest {
             assertEquals(0, missing.getIntValue("status"));
         }
 
+        /** Output that no charset reads well is logged as such (an error without exception) and still answered. */
+        @Test
+        void aCommandWhoseOutputNoCharsetReadsAnswersItsLines() throws Exception {
+            JSONObject command = post("execSystemCommand", "command", "printf '\\001\\002\\003\\004\\005\\006\\n'");
+            assertEquals("1", command.getString("status"), command.toJSONString());
+            assertEquals(List.of("\u0001\u0002\u0003\u0004\u0005\u0006"), command.getJSONArray("data").toJavaList(String.class));
+        }
+
         @Test
         void tcpsAnswersEachPortsReplyAndDiskUsageAPercentage() throws Exception {
             try (java.net.ServerSocket a = new java.net.ServerSocket(0); java.net.ServerSocket b = new java.net.ServerSocket(0)) {
