@@ -74,6 +74,8 @@ class ServerDiscoveryRulesTest {
         shippedRules = new Properties();
         shippedRules.load(new java.io.StringReader(rules));
         TestPlatform.cluster("rule-base_3.0.2-SNAPSHOT", rules);
+        TestPlatform.cluster("rule-statuscheck_1.0", "id=rule-statuscheck\nversion=1.0\nstatus=1\n"
+                + "weaver.monitor.rule.examine.serverStatusCheck.ServerStatusCheckRule.ruleId=ServerStatusCheckRule\n");
         // files the rules that work when they load read: labels, the DBTools template
         Path root = Paths.get(System.getProperty("emonitor.home"));
         Path i18n = Files.createDirectories(root.resolve("app/conf/i18n"));
@@ -587,6 +589,55 @@ class ServerDiscoveryRulesTest {
                 weaver.monitor.netty.common.NettyCommon.getInstance().setSocketClient(null);
                 service.destroy();
                 other.destroy();
+            }
+        }
+
+        /** A Tomcat base of that name whose server.xml names the port; its HTTP answers 200 from this JVM. */
+        private Path tomcatBase(String name, int port) throws Exception {
+            Path base = home.resolve("scan-shipped/" + name);
+            Files.createDirectories(base.resolve("conf"));
+            Files.createDirectories(base.resolve("webapps/ROOT"));
+            Files.writeString(base.resolve("conf/server.xml"), "<Server port=\"-1\"><Service name=\"Catalina\">"
+                    + "<Connector port=\"" + port + "\" protocol=\"HTTP/1.1\"/>"
+                    + "<Engine name=\"Catalina\" defaultHost=\"localhost\"><Host name=\"localhost\" appBase=\"webapps\"/></Engine></Service></Server>");
+            return base;
+        }
+
+        private com.sun.net.httpserver.HttpServer answer200(int port) throws Exception {
+            com.sun.net.httpserver.HttpServer web = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", port), 0);
+            web.createContext("/", exchange -> {
+                exchange.sendResponseHeaders(200, -1);
+                exchange.close();
+            });
+            web.start();
+            return web;
+        }
+
+        private String examineRows() throws Exception {
+            JSONObject answer = TestPlatform.post("examine.json", Map.of("ids", List.of("ServerStatusCheckRule"), "lname", "cn"));
+            return answer.getJSONArray("data").getJSONObject(0).getJSONArray("data").toJSONString();
+        }
+
+        @Test
+        void theStatusCheckRuleReachesATomcatThePlatformsScanFound() throws Exception {
+            copyScanConfiguration(Paths.get("001_weaver/src/main/resources/e-monitor/app"), home.resolve("app"));
+            int port = freePort();
+            Path base = tomcatBase("tomcat-reach", port);
+            com.sun.net.httpserver.HttpServer web = answer200(port);
+            Process tomcat = java("tomcat-reach", "-Dcatalina.base=" + base, "-jar", "{jar}", "org.apache.catalina.startup.Bootstrap", "start");
+            try {
+                TestPlatform.post("getAllServerList.json", Map.of("currentPage", 1, "pageSize", 100, "searchInput", ""));
+                assertEquals("http://127.0.0.1:" + port, TestPlatform.jdbc().queryForObject("select server_url from server_info where server_dir = ?", String.class, base.toString()));
+
+                String rows = examineRows();
+                assertFalse(rows.contains("-" + port + "-tomcat-reach"), rows);
+
+                web.stop(0);
+                rows = examineRows();
+                assertTrue(rows.contains("-" + port + "-tomcat-reach,服务无法访问"), rows);
+            } finally {
+                web.stop(0);
+                tomcat.destroy();
             }
         }
 

@@ -54,6 +54,8 @@ public class ScanAppRule {
                 serverInfoBuilder.startServerSh(parseDirectParam(scanRuleGroup.getStartServerSh(), serverInfoBuilder));
                 serverInfoBuilder.machineInfo(localMachine);
                 ServerInfo serverInfo = serverInfoBuilder.build();
+                // the address the access probe (updateAccessStatusById) calls, built as the agent's ServerInfoBuilder builds it
+                serverInfo.setServerUrl("http://" + serverInfo.getIpPortServer());
                 // 去webapps的
                 if (serverInfo.getServerName().contains("${") && serverInfo.getRootdir() != null && serverInfo.getRootdir().contains("/webapps")) {
                     String tmp = serverInfo.getRootdir().split("/webapps")[0];
