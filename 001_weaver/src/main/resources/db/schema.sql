@@ -1147,7 +1147,7 @@ create table if not exists server_info (
     enable varchar(4000),
     servertype varchar(4000),
     is_scanned int,
-    serverstatus int,
+    serverstatus int default -1,
     start_failed_reason varchar(1000000),
     serverport varchar(4000),
     start_avg_run_time bigint,

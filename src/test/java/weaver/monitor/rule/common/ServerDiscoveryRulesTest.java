@@ -642,6 +642,30 @@ class ServerDiscoveryRulesTest {
         }
 
         @Test
+        void theServerStatusCardShowsATomcatThePlatformsScanFoundRunningOnceProbed() throws Exception {
+            copyScanConfiguration(Paths.get("001_weaver/src/main/resources/e-monitor/app"), home.resolve("app"));
+            int port = freePort();
+            Path base = tomcatBase("tomcat-card", port);
+            com.sun.net.httpserver.HttpServer web = answer200(port);
+            Process tomcat = java("tomcat-card", "-Dcatalina.base=" + base, "-jar", "{jar}", "org.apache.catalina.startup.Bootstrap", "start");
+            try {
+                TestPlatform.post("getAllServerList.json", Map.of("currentPage", 1, "pageSize", 100, "searchInput", ""));
+                String id = TestPlatform.jdbc().queryForObject("select id from server_info where server_dir = ?", String.class, base.toString());
+
+                JSONObject card = TestPlatform.post("getServerStatus.json", Map.of()).getJSONObject("data");
+                assertFalse(card.getJSONArray("down").contains(id), "not probed yet: " + card);
+
+                // the list's next scan probes the services it knows
+                TestPlatform.post("getAllServerList.json", Map.of("currentPage", 1, "pageSize", 100, "searchInput", ""));
+                card = TestPlatform.post("getServerStatus.json", Map.of()).getJSONObject("data");
+                assertTrue(card.getJSONArray("normal").contains(id), card.toJSONString());
+            } finally {
+                web.stop(0);
+                tomcat.destroy();
+            }
+        }
+
+        @Test
         void thePlatformsScanOfItsOwnMachineFindsATomcatWithItsConnectorsPort() throws Exception {
             copyScanConfiguration(Paths.get("001_weaver/src/main/resources/e-monitor/app"), home.resolve("app"));
             int port = freePort();

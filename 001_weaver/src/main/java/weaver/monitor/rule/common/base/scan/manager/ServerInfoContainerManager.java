@@ -526,10 +526,11 @@ public class ServerInfoContainerManager extends ServerInfoManager {
                             // stored id also matches. A scanned server with the same port and the
                             // same absolute install directory also counts as the same server.
                             if (activatedServer.getId().contains(serverInfo.getId()) || (serverInfo.getServerport().equals(activatedServer.getServerport()) && new File(serverInfo.getServerDir()).getAbsolutePath().equals(new File(activatedServer.getServerDir()).getAbsolutePath()))) {
-                            // Scanned values overwrite the stored entry in place. The scanned
+                            // Scanned values overwrite the stored entry in place, all but its
+                            // id, so the access probe writes the stored row. The scanned
                             // entry is then dropped from scanServers, so only unmatched scans are
                             // left for the optional append below.
-                            BeanUtils.copyProperties(activatedServer, serverInfo);
+                            BeanUtils.copyProperties(activatedServer, serverInfo, "id");
                             ServerAction.getInstance().getAccess(serverInfo);
                             flag = false;
                             scanServers.removeIf(si -> si.getId().equals(activatedServer.getId()));
