@@ -1163,7 +1163,7 @@ create table if not exists server_info (
     is_installed int,
     show_name varchar(4000),
     start_server_sh varchar(4000),
-    is_master_node int,
+    is_master_node int default 0,
     server_url varchar(4000),
     del_time timestamp,
     data_id varchar(1000000),

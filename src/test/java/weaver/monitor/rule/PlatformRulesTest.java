@@ -111,7 +111,7 @@ class PlatformRulesTest {
     }
 
     /** A robot's DataPacket (as its JSON frame) handled by the netty server; the callback's result. */
-    private static Object robotSends(String action, Map<String, Object> body) {
+    private static Object robotSends(String action, Object body) {
         DataPacket packet = new DataPacket();
         packet.setRule("ui");
         packet.setAction(action);
@@ -344,6 +344,29 @@ class PlatformRulesTest {
 
             String cpu = jdbc().queryForObject("select cpu_percent from server_cpu_data where server_id = 's-p8-self'", String.class);
             assertTrue(cpu.matches("\\d+(\\.\\d+)?"), cpu);
+        }
+
+        @Test
+        void scanServerCpuGoesOnPastTheServicesARobotsScanStored() throws Exception {
+            jdbc().update("insert into machine_info (id, ip, enable) values ('m-p8-robot', '10.0.0.9', '1')");
+            weaver.monitor.robot.core.entity.MachineInfo robotMachine = new weaver.monitor.robot.core.entity.MachineInfo();
+            robotMachine.setIp("10.0.0.9");
+            // as the robot's ScanAppRule builds and sends it (its isMasterNode is not serialized)
+            weaver.monitor.robot.core.entity.ServerInfo robotService = new weaver.monitor.robot.core.entity.ServerInfo.ServerInfoBuilder()
+                    .ID("s-p8-robot").serverName("a-p8-robot").servertype("E10_MICRO").serverport("8093").serverDir("/opt/p8-robot")
+                    .machineInfo(robotMachine).isMasterNode(0).pid(1).build();
+            jdbc().update("insert into server_info (id, server_name, is_master_node, pid) values ('s-p8-after', 'weaver-p8-after', 1, ?)",
+                    String.valueOf(ProcessHandle.current().pid()));
+            SystemSetting.setProperty("allow-scanning-into-storage", "1");
+            try {
+                robotSends("RobotScanServerInfoHandler", List.of(robotService));
+            } finally {
+                SystemSetting.setProperty("allow-scanning-into-storage", "0");
+            }
+
+            run("ScanServerCpu");
+
+            assertEquals(1, jdbc().queryForObject("select count(*) from server_cpu_data where server_id = 's-p8-after'", Integer.class));
         }
 
         @Test
