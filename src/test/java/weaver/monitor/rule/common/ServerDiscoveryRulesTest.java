@@ -74,8 +74,6 @@ class ServerDiscoveryRulesTest {
         shippedRules = new Properties();
         shippedRules.load(new java.io.StringReader(rules));
         TestPlatform.cluster("rule-base_3.0.2-SNAPSHOT", rules);
-        TestPlatform.cluster("rule-statuscheck_1.0", "id=rule-statuscheck\nversion=1.0\nstatus=1\n"
-                + "weaver.monitor.rule.examine.serverStatusCheck.ServerStatusCheckRule.ruleId=ServerStatusCheckRule\n");
         // files the rules that work when they load read: labels, the DBTools template
         Path root = Paths.get(System.getProperty("emonitor.home"));
         Path i18n = Files.createDirectories(root.resolve("app/conf/i18n"));
@@ -613,28 +611,30 @@ class ServerDiscoveryRulesTest {
             return web;
         }
 
-        private String examineRows() throws Exception {
-            JSONObject answer = TestPlatform.post("examine.json", Map.of("ids", List.of("ServerStatusCheckRule"), "lname", "cn"));
-            return answer.getJSONArray("data").getJSONObject(0).getJSONArray("data").toJSONString();
+        /** The service of that folder as the service list shows it (the list scans the machine first). */
+        private JSONObject listed(Path base) throws Exception {
+            JSONObject answer = TestPlatform.post("getAllServerList.json", Map.of("currentPage", 1, "pageSize", 100, "searchInput", ""));
+            for (Object server : answer.getJSONArray("data")) {
+                if (base.toString().equals(((JSONObject) server).getString("serverDir"))) {
+                    return (JSONObject) server;
+                }
+            }
+            throw new AssertionError(base + " not listed: " + answer);
         }
 
         @Test
-        void theStatusCheckRuleReachesATomcatThePlatformsScanFound() throws Exception {
+        void theAccessProbeReachesATomcatThePlatformsScanFoundAtItsAddress() throws Exception {
             copyScanConfiguration(Paths.get("001_weaver/src/main/resources/e-monitor/app"), home.resolve("app"));
             int port = freePort();
             Path base = tomcatBase("tomcat-reach", port);
             com.sun.net.httpserver.HttpServer web = answer200(port);
             Process tomcat = java("tomcat-reach", "-Dcatalina.base=" + base, "-jar", "{jar}", "org.apache.catalina.startup.Bootstrap", "start");
             try {
-                TestPlatform.post("getAllServerList.json", Map.of("currentPage", 1, "pageSize", 100, "searchInput", ""));
-                assertEquals("http://127.0.0.1:" + port, TestPlatform.jdbc().queryForObject("select server_url from server_info where server_dir = ?", String.class, base.toString()));
-
-                String rows = examineRows();
-                assertFalse(rows.contains("-" + port + "-tomcat-reach"), rows);
-
+                assertEquals("http://127.0.0.1:" + port, listed(base).getString("serverUrl"));
+                // the list's next scans probe the services it knows (updateAccessStatusById, as ServerStatusCheckRule does)
+                assertEquals(6, listed(base).getIntValue("serverstatus"), "reachable");
                 web.stop(0);
-                rows = examineRows();
-                assertTrue(rows.contains("-" + port + "-tomcat-reach,服务无法访问"), rows);
+                assertEquals(5, listed(base).getIntValue("serverstatus"), "no longer reachable");
             } finally {
                 web.stop(0);
                 tomcat.destroy();
