@@ -627,6 +627,81 @@ class ServerDiscoveryRulesTest {
             }
         }
 
+        /** A Tomcat base of that name whose server.xml names the port; its HTTP answers 200 from this JVM. */
+        private Path tomcatBase(String name, int port) throws Exception {
+            Path base = home.resolve("scan-shipped/" + name);
+            Files.createDirectories(base.resolve("conf"));
+            Files.createDirectories(base.resolve("webapps/ROOT"));
+            Files.writeString(base.resolve("conf/server.xml"), "<Server port=\"-1\"><Service name=\"Catalina\">"
+                    + "<Connector port=\"" + port + "\" protocol=\"HTTP/1.1\"/>"
+                    + "<Engine name=\"Catalina\" defaultHost=\"localhost\"><Host name=\"localhost\" appBase=\"webapps\"/></Engine></Service></Server>");
+            return base;
+        }
+
+        private com.sun.net.httpserver.HttpServer answer200(int port) throws Exception {
+            com.sun.net.httpserver.HttpServer web = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", port), 0);
+            web.createContext("/", exchange -> {
+                exchange.sendResponseHeaders(200, -1);
+                exchange.close();
+            });
+            web.start();
+            return web;
+        }
+
+        /** The service of that folder as the service list shows it (the list scans the machine first). */
+        private JSONObject listed(Path base) throws Exception {
+            JSONObject answer = TestPlatform.post("getAllServerList.json", Map.of("currentPage", 1, "pageSize", 100, "searchInput", ""));
+            for (Object server : answer.getJSONArray("data")) {
+                if (base.toString().equals(((JSONObject) server).getString("serverDir"))) {
+                    return (JSONObject) server;
+                }
+            }
+            throw new AssertionError(base + " not listed: " + answer);
+        }
+
+        @Test
+        void theAccessProbeReachesATomcatThePlatformsScanFoundAtItsAddress() throws Exception {
+            copyScanConfiguration(Paths.get("001_weaver/src/main/resources/e-monitor/app"), home.resolve("app"));
+            int port = freePort();
+            Path base = tomcatBase("tomcat-reach", port);
+            com.sun.net.httpserver.HttpServer web = answer200(port);
+            Process tomcat = java("tomcat-reach", "-Dcatalina.base=" + base, "-jar", "{jar}", "org.apache.catalina.startup.Bootstrap", "start");
+            try {
+                assertEquals("http://127.0.0.1:" + port, listed(base).getString("serverUrl"));
+                // the list's next scans probe the services it knows (updateAccessStatusById, as ServerStatusCheckRule does)
+                assertEquals(6, listed(base).getIntValue("serverstatus"), "reachable");
+                web.stop(0);
+                assertEquals(5, listed(base).getIntValue("serverstatus"), "no longer reachable");
+            } finally {
+                web.stop(0);
+                tomcat.destroy();
+            }
+        }
+
+        @Test
+        void theServerStatusCardShowsATomcatThePlatformsScanFoundRunningOnceProbed() throws Exception {
+            copyScanConfiguration(Paths.get("001_weaver/src/main/resources/e-monitor/app"), home.resolve("app"));
+            int port = freePort();
+            Path base = tomcatBase("tomcat-card", port);
+            com.sun.net.httpserver.HttpServer web = answer200(port);
+            Process tomcat = java("tomcat-card", "-Dcatalina.base=" + base, "-jar", "{jar}", "org.apache.catalina.startup.Bootstrap", "start");
+            try {
+                TestPlatform.post("getAllServerList.json", Map.of("currentPage", 1, "pageSize", 100, "searchInput", ""));
+                String id = TestPlatform.jdbc().queryForObject("select id from server_info where server_dir = ?", String.class, base.toString());
+
+                JSONObject card = TestPlatform.post("getServerStatus.json", Map.of()).getJSONObject("data");
+                assertFalse(card.getJSONArray("down").contains(id), "not probed yet: " + card);
+
+                // the list's next scan probes the services it knows
+                TestPlatform.post("getAllServerList.json", Map.of("currentPage", 1, "pageSize", 100, "searchInput", ""));
+                card = TestPlatform.post("getServerStatus.json", Map.of()).getJSONObject("data");
+                assertTrue(card.getJSONArray("normal").contains(id), card.toJSONString());
+            } finally {
+                web.stop(0);
+                tomcat.destroy();
+            }
+        }
+
         @Test
         void thePlatformsScanOfItsOwnMachineFindsATomcatWithItsConnectorsPort() throws Exception {
             copyScanConfiguration(Paths.get("001_weaver/src/main/resources/e-monitor/app"), home.resolve("app"));
