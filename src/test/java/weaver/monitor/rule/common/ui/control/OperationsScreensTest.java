@@ -336,17 +336,22 @@ class OperationsScreensTest {
             jdbc().update("insert into server_info (id, server_name, machine_id, server_dir, serverport, servertype, enable, start_server_sh, start_server_sh_dir) values ('s-restore', 'weaver-restore-service', 'm-local', ?, '18085', 'E10_MICRO', '1', ?, ?)",
                     dir.toString(), dir.resolve("start.sh").toString(), dir.toString());
 
-            for (int run = 1; run <= 2; run++) {
-                Files.writeString(dir.resolve("app.txt"), "edited");
-                Files.writeString(dir.resolve("added.txt"), "added");
-                JSONObject answer = post("systemRecovery.json", "{\"taskId\":\"bak-restore\",\"targetId\":\"t-restore\"}");
-                assertEquals("还原任务成功", answer.getString("data"), "restore " + run + ": " + answer);
-                assertEquals("backup", Files.readString(dir.resolve("app.txt")));
-                assertFalse(Files.exists(dir.resolve("added.txt")));
-                assertEquals(run, Files.readAllLines(started).size());
+            try {
+                for (int run = 1; run <= 2; run++) {
+                    Files.writeString(dir.resolve("app.txt"), "edited");
+                    Files.writeString(dir.resolve("added.txt"), "added");
+                    JSONObject answer = post("systemRecovery.json", "{\"taskId\":\"bak-restore\",\"targetId\":\"t-restore\"}");
+                    assertEquals("还原任务成功", answer.getString("data"), "restore " + run + ": " + answer);
+                    assertEquals("backup", Files.readString(dir.resolve("app.txt")));
+                    assertFalse(Files.exists(dir.resolve("added.txt")));
+                    assertEquals(run, Files.readAllLines(started).size());
+                }
+                JSONArray records = post("getRecoveryRecords.json", "{\"taskId\":\"bak-restore\"}").getJSONArray("data");
+                assertTrue(records.getJSONObject(0).getString("status").startsWith("已启动"), records.toString());
+            } finally {
+                // the node copy's JDK check (ResourceCentre) asks every E10_MICRO service's machine
+                jdbc().update("delete from server_info where id = 's-restore'");
             }
-            JSONArray records = post("getRecoveryRecords.json", "{\"taskId\":\"bak-restore\"}").getJSONArray("data");
-            assertTrue(records.getJSONObject(0).getString("status").startsWith("已启动"), records.toString());
         }
 
         @Test
