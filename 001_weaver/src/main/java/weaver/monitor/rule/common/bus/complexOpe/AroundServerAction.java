@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -42,6 +43,10 @@ public class AroundServerAction {
 
     /** Server name to the available servers of that name, of the log platform (E10_ELK). */
     private static final Map<String, List<ServerInfo>> ELK_AVAILABLE = new ConcurrentHashMap<>();
+    /** Per machine: the lock of its listing, when it was last listed, and that listing (runningProcesses). */
+    private static final Map<String, Object> LISTING_LOCKS = new ConcurrentHashMap<>();
+    private static final Map<String, Long> LISTED_AT = new ConcurrentHashMap<>();
+    private static final Map<String, List<OSProcessSimple>> LISTED = new ConcurrentHashMap<>();
 
     private AroundServerAction() {
     }
@@ -79,17 +84,30 @@ public class AroundServerAction {
         return serverInfo;
     }
 
-    /** The running processes of the server's directory, read fresh from its machine. */
+    /**
+     * The running processes of the server's directory, read fresh from its machine: calls made
+     * while a listing of that machine ran (ServerStatusCheckRule asks for every service at once)
+     * take that listing, so the machine is listed once for them.
+     */
     static List<OSProcessSimple> runningProcesses(ServerInfo serverInfo) throws RobotStatusException {
-        Map<String, List<OSProcessSimple>> cache = OshiScanHelper.osProcessThreadLocal.get();
-        if (cache != null) {
-            cache.remove(serverInfo.getMachineInfo().getId());
+        String machineId = serverInfo.getMachineInfo().getId();
+        long asked = System.currentTimeMillis();
+        synchronized (LISTING_LOCKS.computeIfAbsent(machineId, id -> new Object())) {
+            Map<String, List<OSProcessSimple>> cache = OshiScanHelper.osProcessThreadLocal.get();
+            cache = cache == null ? new HashMap<>() : new HashMap<>(cache);
+            OshiScanHelper.osProcessThreadLocal.set(cache);
+            if (LISTED_AT.getOrDefault(machineId, 0L) < asked) {
+                cache.remove(machineId);
+                if (OshiScanHelper.getOsProcesses(serverInfo.getMachineInfo()) == null) {
+                    throw new RobotStatusException("代理异常");
+                }
+                LISTED.put(machineId, cache.get(machineId));
+                LISTED_AT.put(machineId, System.currentTimeMillis());
+            }
+            cache.put(machineId, LISTED.get(machineId));
+            return OshiScanHelper.getInstance().getProcessByProcessPath(
+                    new File(serverInfo.getServerDir()).getAbsolutePath(), serverInfo.getMachineInfo(), OSProcessSimple::isRunning);
         }
-        if (OshiScanHelper.getOsProcesses(serverInfo.getMachineInfo()) == null) {
-            throw new RobotStatusException("代理异常");
-        }
-        return OshiScanHelper.getInstance().getProcessByProcessPath(
-                new File(serverInfo.getServerDir()).getAbsolutePath(), serverInfo.getMachineInfo(), OSProcessSimple::isRunning);
     }
 
     private static boolean isListening(String ip, String port) {
