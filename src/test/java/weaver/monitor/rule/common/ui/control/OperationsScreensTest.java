@@ -228,6 +228,19 @@ class OperationsScreensTest {
             JSONObject status = post("checkServerStatus.json", "{\"id\":\"s-remote\"}").getJSONObject("data");
             assertEquals(1, status.getIntValue("monitorstatus"), status.toString());
             assertEquals(1, jdbc().queryForObject("select serverstatus from server_info where id = 's-remote'", Integer.class));
+
+            // running there and answering on its port: reachable (the robot's scan reports the access of E10_MICRO services alone)
+            Path dir = Files.createTempDirectory("ops-remote");
+            try (java.net.ServerSocket port = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.2"))) {
+                Process process = new ProcessBuilder("sh", "-c", "sleep 60", dir.resolve("service").toString()).start();
+                try {
+                    jdbc().update("update server_info set server_dir = ?, serverport = ? where id = 's-remote'", dir.toString(), String.valueOf(port.getLocalPort()));
+                    status = post("checkServerStatus.json", "{\"id\":\"s-remote\"}").getJSONObject("data");
+                    assertEquals(6, status.getIntValue("serverstatus"), status.toString());
+                } finally {
+                    process.destroy();
+                }
+            }
         }
 
         /** kubectl with no cluster (or no kubectl) fails: nothing is listed and no YAML shown. */

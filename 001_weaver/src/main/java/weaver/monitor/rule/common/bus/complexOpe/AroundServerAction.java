@@ -110,7 +110,7 @@ public class AroundServerAction {
         }
     }
 
-    private static boolean isListening(String ip, String port) {
+    static boolean isListening(String ip, String port) {
         if (port == null || !port.trim().matches("\\d+")) {
             return false;
         }

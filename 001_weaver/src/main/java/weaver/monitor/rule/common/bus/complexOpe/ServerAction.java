@@ -197,6 +197,10 @@ public class ServerAction {
             current.setPid(processes.get(0).getProcessID());
             if (probedHere(current)) {
                 manager().updateAccessStatusById(current);
+            } else if (!"E10_MICRO".equals(current.getServertype())) {
+                // A robot's scan reports the access of its E10_MICRO services alone (putServerInfo
+                // keeps no other type's): the others are asked on their port from here.
+                current.setServerstatus(AroundServerAction.isListening(current.getMachineInfo().getIp(), current.getServerport()) ? 6 : 5);
             } else if (current.getServerstatus() == null || current.getServerstatus() < 4 || current.getServerstatus() == 7) {
                 // The process is up but the agent has not reported its access yet.
                 current.setServerstatus(4);
