@@ -340,17 +340,9 @@ public class MicroServerManager {
     public boolean saveMicroServerBatch(List<ServerRelation> serverRelations, int isMerge) {
         List<Object[]> args = new ArrayList<>();
         for (ServerRelation sr : serverRelations) {
-            List<String> dependent = new ArrayList<>();
-            if (sr.getRelianceOnPublicServices() != null) {
-                dependent.addAll(sr.getRelianceOnPublicServices());
-            }
-            if (sr.getRelianceOnOptionalServices() != null) {
-                dependent.addAll(sr.getRelianceOnOptionalServices());
-            }
-            dependent.removeIf(s -> s == null || s.trim().isEmpty());
             args.add(new Object[]{UUID.randomUUID().toString().replace("-", ""), sr.getServerName(), sr.getProjectName(),
                     join(sr.getDataId()), sr.getChineseName(), sr.getDesc(), sr.getInitXmx(), sr.getModuleName(), sr.getPackageName(),
-                    sr.isNeed() ? 1 : 0, join(sr.getMainDBName()), join(dependent), join(sr.getFrontModule()), isMerge, sr.getIfAllinone(),
+                    sr.isNeed() ? 1 : 0, join(sr.getMainDBName()), join(dependent(sr)), join(sr.getFrontModule()), isMerge, sr.getIfAllinone(),
                     sr.getAllinoneInstallationMode(), sr.getTaskId(), sr.getProjectType(), toInt(sr.getIsEBAlone()), toInt(sr.getNeedCrossDb())});
         }
         int[] done = jdbcTemplate().batchUpdate("insert into micro_server (id, server_name, product_name, data_id, chinese_name, `desc`,"
@@ -358,6 +350,19 @@ public class MicroServerManager {
                 + " task_id, project_type, is_eb_alone, cross_db, include_eb, deleted, create_time, update_time)"
                 + " values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,0,0,current_timestamp,current_timestamp)", args);
         return done.length == args.size();
+    }
+
+    /** The public and optional services the service relies on, blanks left out. */
+    private static List<String> dependent(ServerRelation sr) {
+        List<String> dependent = new ArrayList<>();
+        if (sr.getRelianceOnPublicServices() != null) {
+            dependent.addAll(sr.getRelianceOnPublicServices());
+        }
+        if (sr.getRelianceOnOptionalServices() != null) {
+            dependent.addAll(sr.getRelianceOnOptionalServices());
+        }
+        dependent.removeIf(s -> s == null || s.trim().isEmpty());
+        return dependent;
     }
 
     private static String join(List<String> values) {
@@ -398,20 +403,12 @@ public class MicroServerManager {
 
     /** Gives the row read from the install package (no task id) of that service the package's values; its marks stay. */
     public boolean updatePackageMicroServer(ServerRelation sr) {
-        List<String> dependent = new ArrayList<>();
-        if (sr.getRelianceOnPublicServices() != null) {
-            dependent.addAll(sr.getRelianceOnPublicServices());
-        }
-        if (sr.getRelianceOnOptionalServices() != null) {
-            dependent.addAll(sr.getRelianceOnOptionalServices());
-        }
-        dependent.removeIf(s -> s == null || s.trim().isEmpty());
         return jdbcTemplate().update("update micro_server set product_name = ?, data_id = ?, chinese_name = ?, `desc` = ?, init_xmx = ?,"
                 + " module = ?, package_name = ?, is_need = ?, main_db = ?, dependent_service = ?, front_module = ?, if_allinone = ?,"
                 + " if_merge = ?, project_type = ?, is_eb_alone = ?, cross_db = ?, update_time = current_timestamp"
                 + " where server_name = ? and (task_id is null or task_id = '') and deleted = 0",
                 sr.getProjectName(), join(sr.getDataId()), sr.getChineseName(), sr.getDesc(), sr.getInitXmx(), sr.getModuleName(),
-                sr.getPackageName(), sr.isNeed() ? 1 : 0, join(sr.getMainDBName()), join(dependent), join(sr.getFrontModule()),
+                sr.getPackageName(), sr.isNeed() ? 1 : 0, join(sr.getMainDBName()), join(dependent(sr)), join(sr.getFrontModule()),
                 sr.getIfAllinone(), sr.getAllinoneInstallationMode(), sr.getProjectType(), toInt(sr.getIsEBAlone()),
                 toInt(sr.getNeedCrossDb()), sr.getServerName()) > 0;
     }
