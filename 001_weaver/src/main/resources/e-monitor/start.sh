@@ -1,8 +1,8 @@
 #!/bin/sh
 # Starts the platform server: this folder (e-monitor) is the Tomcat home, app/ its web app.
 # Settings: EMONITOR_HTTP_PORT (default 9081), EMONITOR_NETTY_PORT (default 40003), JAVA_HOME.
+# bin/catalina.sh finds this home itself and bin/setenv.sh sets the JVM's options and pid file, so no
+# CATALINA_* reaches the scripts the platform runs (another Tomcat's bin/shutdown.sh would stop this one).
 cd "$(dirname "$0")" || exit 1
-EMONITOR_HOME=$(pwd)
-export CATALINA_HOME="$EMONITOR_HOME" CATALINA_BASE="$EMONITOR_HOME" CATALINA_PID="$EMONITOR_HOME/logs/emonitor.pid"
-export CATALINA_OPTS="$CATALINA_OPTS -Demonitor.home=$EMONITOR_HOME -Demonitor.http.port=${EMONITOR_HTTP_PORT:-9081} -Dserver.tcp.port=${EMONITOR_NETTY_PORT:-40003} --add-opens=java.base/java.lang=ALL-UNNAMED --add-opens=java.base/java.nio=ALL-UNNAMED --add-exports=java.base/sun.nio.ch=ALL-UNNAMED"
+unset CATALINA_HOME CATALINA_BASE CATALINA_OPTS CATALINA_PID
 exec sh bin/catalina.sh "${1:-start}"

@@ -608,6 +608,7 @@ class ServerDiscoveryRulesTest {
                 TestPlatform.post("getAllServerList.json", Map.of("currentPage", 1, "pageSize", 100, "searchInput", ""));
                 Map<String, Object> row = TestPlatform.jdbc().queryForMap("select * from server_info where server_dir = ?", dir.toString());
                 assertEquals(dir.resolve("start.sh").toString(), row.get("start_server_sh"));
+                assertEquals(dir.resolve("stop.sh").toString(), row.get("stop_server_sh"));
 
                 JSONObject stopped = TestPlatform.post("stopserver.json", Map.of("id", row.get("id")));
                 assertTrue(stopped.getBooleanValue("success"), stopped.toJSONString());
@@ -624,6 +625,35 @@ class ServerDiscoveryRulesTest {
                 if (Files.exists(pid)) {
                     ProcessHandle.of(Long.parseLong(Files.readString(pid).trim())).ifPresent(ProcessHandle::destroy);
                 }
+            }
+        }
+
+        /**
+         * The platform's scan gives a Tomcat of its own machine its bin scripts: stopserver.json ends it with
+         * bin/shutdown.sh and startserver.json runs bin/startup.sh, each in bin.
+         */
+        @Test
+        void aTomcatThePlatformsScanFoundStopsWithItsShutdownShAndStartsWithItsStartupSh() throws Exception {
+            copyScanConfiguration(Paths.get("001_weaver/src/main/resources/e-monitor/app"), home.resolve("app"));
+            Path base = tomcatBase("tomcat-scripts", freePort());
+            Process tomcat = java("tomcat-scripts", "-Dcatalina.base=" + base, "-jar", "{jar}", "org.apache.catalina.startup.Bootstrap", "start");
+            Path bin = Files.createDirectories(base.resolve("bin"));
+            Files.writeString(bin.resolve("shutdown.sh"), "pwd > shutdown.log\nkill " + tomcat.pid() + "\n");
+            Files.writeString(bin.resolve("startup.sh"), "pwd > startup.log\n");
+            try {
+                String id = listed(base).getString("id");
+                JSONObject stopped = TestPlatform.post("stopserver.json", Map.of("id", id));
+                assertTrue(stopped.getBooleanValue("success"), stopped.toJSONString());
+                assertEquals(bin.toString(), Files.readString(bin.resolve("shutdown.log")).trim(), "ended by its shutdown.sh");
+
+                JSONObject started = TestPlatform.post("startserver.json", Map.of("id", id));
+                assertTrue(started.getBooleanValue("success"), started.toJSONString());
+                for (int i = 0; i < 100 && !Files.exists(bin.resolve("startup.log")); i++) {
+                    Thread.sleep(100);
+                }
+                assertEquals(bin.toString(), Files.readString(bin.resolve("startup.log")).trim());
+            } finally {
+                tomcat.destroy();
             }
         }
 

@@ -1,5 +1,6 @@
 package weaver.monitor.tomcat.core;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -40,6 +41,9 @@ class TomcatPortCheckListenerIT {
             holder.close();
             assertTrue(waitFor(60, () -> accepts(port)), () -> read(log));
             assertTrue(read(log).contains("端口占用已解除"), () -> read(log));
+            // start.sh hands the platform no CATALINA_*: another Tomcat's bin/shutdown.sh that it runs would stop it
+            String pid = read(home.resolve("logs/emonitor.pid")).trim();
+            assertFalse(read(Paths.get("/proc", pid, "environ")).contains("CATALINA_BASE="), pid);
         } finally {
             holder.close();
             new ProcessBuilder("sh", home.resolve("stop.sh").toString()).inheritIO().start().waitFor(60, TimeUnit.SECONDS);

@@ -52,6 +52,9 @@ public class ScanAppRule {
                     }
                 }
                 serverInfoBuilder.startServerSh(parseDirectParam(scanRuleGroup.getStartServerSh(), serverInfoBuilder));
+                serverInfoBuilder.startServerShDir(parseDirectParam(scanRuleGroup.getStartServerShDir(), serverInfoBuilder));
+                serverInfoBuilder.stopServerSh(parseDirectParam(scanRuleGroup.getStopServerSh(), serverInfoBuilder));
+                serverInfoBuilder.stopServerShDir(parseDirectParam(scanRuleGroup.getStopServerShDir(), serverInfoBuilder));
                 serverInfoBuilder.machineInfo(localMachine);
                 ServerInfo serverInfo = serverInfoBuilder.build();
                 // the address the access probe (updateAccessStatusById) calls, built as the agent's ServerInfoBuilder builds it
@@ -124,7 +127,7 @@ public class ScanAppRule {
     }
 
     /**
-     * Replaces ${serverDir} and ${serverName} in a start command.
+     * Replaces ${serverDir} and ${serverName} in a start or stop command or its folder.
      */
     private String parseDirectParam(String startServerSh, ServerInfo.ServerInfoBuilder serverInfoBuilder) {
         if (startServerSh == null) {

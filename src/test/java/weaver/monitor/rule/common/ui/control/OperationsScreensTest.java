@@ -290,15 +290,22 @@ class OperationsScreensTest {
         }
 
         @Test
-        void batchStopStopsTheKnownServiceAndAnswersFalseForAnUnknownId() throws Exception {
+        void batchStopAndRestartAnswerPerIdAndGoOnPastAnUnknownId() throws Exception {
             Path marker = serverDir.resolve("stopped");
+            Path restarted = serverDir.resolve("restarted");
             Files.writeString(serverDir.resolve("stop.sh"), "touch " + marker + "\n");
-            jdbc().update("insert into server_info (id, server_name, machine_id, server_dir, serverport, servertype, enable, stop_server_sh) values ('s-stop', 'weaver-stop-service', 'm-local', ?, '18085', 'resin', '1', 'stop.sh')",
+            Files.writeString(serverDir.resolve("start.sh"), "touch " + restarted + "\n");
+            jdbc().update("insert into server_info (id, server_name, machine_id, server_dir, serverport, servertype, enable, start_server_sh, stop_server_sh) values ('s-stop', 'weaver-stop-service', 'm-local', ?, '18085', 'resin', '1', 'start.sh', 'stop.sh')",
                     serverDir.toString());
 
             JSONObject stopped = post("batchStopserver.json", "{\"serverIds\":[\"s-stop\",\"s-none\"]}");
             assertEquals("{\"s-stop\":true,\"s-none\":false}", stopped.getJSONObject("data").toJSONString(), stopped.toString());
             assertTrue(Files.exists(marker));
+
+            JSONObject again = post("batchReStartserver.json", "{\"serverIds\":[\"s-stop\",\"s-none\"]}");
+            assertEquals("{\"s-stop\":true,\"s-none\":false}", again.getJSONObject("data").toJSONString(), again.toString());
+            waitFor(() -> Files.exists(restarted));
+            assertTrue(Files.exists(restarted));
         }
 
         @Test

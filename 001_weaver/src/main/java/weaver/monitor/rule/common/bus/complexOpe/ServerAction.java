@@ -504,9 +504,9 @@ public class ServerAction {
         Map<String, Boolean> rs = new LinkedHashMap<>();
         for (String serverId : serverIds(requestMap)) {
             Map<String, Object> rq = one(serverId, requestMap);
-            boolean ok = stopServer(rq);
+            boolean ok;
             try {
-                ok = ok && startServer(rq);
+                ok = stopServer(rq) && startServer(rq);
             } catch (BaseException e) {
                 logger.error("重启服务{}失败:{}", serverId, e.getMessage());
                 ok = false;
