@@ -81,14 +81,14 @@ public class TableStructureCompareService {
             );
             //结构不一致的字段
             tableStructureCompareResult.addModifiedColumns(srcTableStructureInfo.getColumnInfos().stream().filter(columnInfo -> {
-                // A source column with no target counterpart returns true. Every missing column is
-                // therefore reported both here and in the lack-of list.
+                // A source column with no target counterpart returns false. Missing columns are
+                // reported only in the lack-of list.
                 List<ColumnInfo> targetSameNames = targetTableStructureInfo.getColumnInfos().stream()
                         .filter(columnInfo1 -> columnInfo1.sameName(columnInfo)).collect(Collectors.toList());
                 if(targetSameNames.size() > 0){
                     return !targetSameNames.get(0).sameStructure(columnInfo);
                 }else {
-                    return true;
+                    return false;
                 }
             }).collect(Collectors.toList()));
 

@@ -104,11 +104,7 @@ public class TableStructureSqlGenerationService {
             return sqls;
         }));
 
-        // 比较结果中结构不一致的字段也含目标库缺少的字段，这些已在新增字段中处理
-        List<ColumnInfo> modified = compareResult.getModifiedColumns().stream()
-                .filter(column -> compareResult.getLackOfColumns().stream()
-                        .noneMatch(lack -> lack.sameName(column) && lack.getTable().equalsIgnoreCase(column.getTable())))
-                .collect(Collectors.toList());
+        List<ColumnInfo> modified = compareResult.getModifiedColumns();
         result.setModifyColumns(group(targetDb, modified, column -> {
             List<String> sqls = new ArrayList<>();
             sqls.add("ALTER TABLE " + quote(column.getTable()) + " MODIFY COLUMN " + columnDefinition(column));
