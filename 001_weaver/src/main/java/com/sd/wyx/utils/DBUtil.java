@@ -61,7 +61,8 @@ public class DBUtil {
      * @throws Exception
      */
     public static DataSource createdDataSource(String drive, String url, String username, String password, String datasourceName) throws Exception {
-        DruidDataSource dataSource = (DruidDataSource) dataSourceCache.get(url + "_" + datasourceName + "_" + username);
+        String cacheKey = url + "_" + datasourceName + "_" + username;
+        DruidDataSource dataSource = (DruidDataSource) dataSourceCache.get(cacheKey);
         // A cached pool that has been closed is not reused; a new one replaces it under the same
         // key.
         if (dataSource != null && !dataSource.isClosed()) {
@@ -91,7 +92,7 @@ public class DBUtil {
         // Druid reads these settings as strings, e.g. "60000" means a 60-second wait for a free
         // connection.
         dataSource = (DruidDataSource) DruidDataSourceFactory.createDataSource(map);
-        dataSourceCache.put(url + "_" + datasourceName + "_" + username, dataSource);
+        dataSourceCache.put(cacheKey, dataSource);
         return dataSource;
     }
 
