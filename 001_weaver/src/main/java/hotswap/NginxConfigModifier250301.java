@@ -182,7 +182,7 @@ public class NginxConfigModifier250301 implements UpgradeHook {
                     } else {
                         Map<String, Object> params = new HashMap<>();
                         params.put("command", cmd);
-                        HttpClient.doPostSecurity("execSystemCommand", "e-monitor-robot-server", serverInfo.getMachineInfo().getIp(), params, 889032704, 889032704);
+                        HttpClient.doPostSecurity("execSystemCommand", "e-monitor-robot-server", serverInfo.getMachineInfo().getIp(), params, 60 * 1000, 60 * 1000);
                     }
                 }
             } catch (Exception e) {
