@@ -280,7 +280,7 @@ public class NginxUtil {
                         } else {
                             Map<String, Object> params = new HashMap<>();
                             params.put("command", cmd);
-                            HttpClient.doPostSecurity("execSystemCommand", "e-monitor-robot-server", frontServer.getMachineInfo().getIp(), params, 889032704, 889032704);
+                            HttpClient.doPostSecurity("execSystemCommand", "e-monitor-robot-server", frontServer.getMachineInfo().getIp(), params, 60 * 1000, 60 * 1000);
                         }
                     }
                 } catch (Exception e) {
@@ -917,7 +917,7 @@ public class NginxUtil {
                 } else {
                     Map<String, Object> params = new HashMap<>();
                     params.put("command", cmd);
-                    HttpClient.doPostSecurity("execSystemCommand", "e-monitor-robot-server", serverInfo.getMachineInfo().getIp(), params, 889032704, 889032704);
+                    HttpClient.doPostSecurity("execSystemCommand", "e-monitor-robot-server", serverInfo.getMachineInfo().getIp(), params, 60 * 1000, 60 * 1000);
                 }
             }
         } catch (Exception e) {
@@ -1026,11 +1026,11 @@ public class NginxUtil {
         try {
             // The merge is computed before the backup and write, so a merge error leaves the file
             // untouched and makes no backup.
-            String existingConfig = new String(Files.readAllBytes(Paths.get(ngConfigPath)));
+            String existingConfig = new String(Files.readAllBytes(Paths.get(ngConfigPath)), StandardCharsets.UTF_8);
             String updatedConfig = updateNginxConfig(existingConfig, nginxConfigContent);
             String dataStr = DateUtil.format(new Date(), "yyyyMMddHHmmss");
             FileUtil.copy(ngConfigPath, ngConfigPath + "-" + dataStr + ".bak", true);
-            Files.write(Paths.get(ngConfigPath), updatedConfig.getBytes());
+            Files.write(Paths.get(ngConfigPath), updatedConfig.getBytes(StandardCharsets.UTF_8));
 
             LoggerUtil.writeInfoLog("[NginxConfigSync] 本地 Nginx 配置同步完成");
         } catch (IOException e) {
