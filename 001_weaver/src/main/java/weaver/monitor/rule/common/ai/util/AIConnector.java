@@ -66,6 +66,9 @@ public final class AIConnector {
                 .headerMap(headers,true).execute().body();
 
         ApiResult<String> httpRs = MessageService.transferResult(resJson);
+        if(httpRs.getData()==null){
+            throw new IllegalStateException("AI chat request returned no data, code: "+httpRs.getCode());
+        }
         // The data field is itself a JSON string, so it is parsed a second time here.
         JSONObject jsonObject = JSONObject.parseObject(httpRs.getData());
 
@@ -108,6 +111,9 @@ public final class AIConnector {
 
 
         ApiResult<String> httpRs = MessageService.transferResult(resJson);
+        if(httpRs.getData()==null){
+            throw new IllegalStateException("AI chat request returned no data, code: "+httpRs.getCode());
+        }
         JSONObject jsonObject = JSONObject.parseObject(httpRs.getData());
 
         return jsonObject.getJSONObject("chatMessage").getString("content");
@@ -155,6 +161,9 @@ public final class AIConnector {
         // parsed.
         if(httpRs.getCode().equals("200") && httpRs.getData()==null){
             return new StreamResult("","",false);
+        }
+        if(httpRs.getData()==null){
+            throw new IllegalStateException("AI chat result request returned no data, code: "+httpRs.getCode());
         }
         JSONObject jsonObject = JSONObject.parseObject(httpRs.getData());
 
