@@ -16,7 +16,7 @@ public class AITokenManager {
 
     private static Long accessTokenOverTime = null; // Token过期时间 毫秒
 
-    public static AccessToken getAccessToken(){
+    public static synchronized AccessToken getAccessToken(){
         long now = System.currentTimeMillis();
         // The cached token is reused up to and including its stored expiry moment.
         if(accessToken!=null && accessTokenOverTime!=null && now<=accessTokenOverTime){
