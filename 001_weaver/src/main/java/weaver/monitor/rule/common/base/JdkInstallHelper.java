@@ -42,6 +42,7 @@ public class JdkInstallHelper {
                 }
             }
         } catch (final Exception e) {
+            LogUtil.writeLog("xc_robot", "", "初始化时设置本地jdk失败:" + e);
         }
     }
 
@@ -90,7 +91,7 @@ public class JdkInstallHelper {
                 // 修改权限
                 XcShellUtils.chownDir(ip, jdkPath);
                 XcShellUtils.doLinuxShellLocal("tar -zxvf " + quote(jdkPackagePath) + " --strip-components 1 -C " + quote(jdkPath));
-                setJAVA_HOME(ip, jdkPath);
+                setJAVA_HOME("", jdkPath);
             }
             //待安装机器是否已经存在指定路径的jdk
             if (XcShellUtils.isRemoteFileExist(ip, jdkPath)) {

@@ -117,6 +117,9 @@ public class XcShellUtils {
     }
 
     private static boolean isLocal(String ip) {
+        if (StringUtils.isEmpty(ip)) {
+            return true;
+        }
         HashMap<String, String> info = getServerInfo(ip, false);
         return info.isEmpty() ? MachineInfoManager.getInstance().isMasterMonitor_ByIp(ip) : "local".equals(info.get("connection"));
     }
