@@ -67,7 +67,7 @@ public class ContainerServerInfoHelper {
             add("delete from " + SERVER_INFO_TABLE_NAME);
 
             //微服务/微前台只留一行，其它不动
-            add("insert into server_machine select * from server_machine_bak_rqh where (server_type='E10_MICRO' or server_name='e10-front') and status=4 group by server_name,id");
+            add("insert into server_machine select * from server_machine_bak_rqh where id in (select min(id) from server_machine_bak_rqh where (server_type='E10_MICRO' or server_name='e10-front') and status=4 group by server_name)");
             add("insert into server_machine select * from server_machine_bak_rqh where server_type<>'E10_MICRO' and server_name<>'e10-front';");
             // Every restored micro and front row gets this one machine_id. testSql1 checks for the
             // same value, so the two must change together.
