@@ -223,7 +223,7 @@ public final class GenDirDiskCheckHelper {
      * @param dirPath 需要获取磁盘占用率的路径。
      *
      * @return 如果dirPath路径为根路径，则方法返回dirPath路径所在磁盘的磁盘占用率；
-     *         否则，方法返回dirPath路径的根路径所在磁盘的磁盘占用率。
+     *         否则，方法返回dirPath路径所在磁盘的磁盘占用率。
      *         若 dirPath参数为"/"，则返回根目录所在的磁盘的占用率。
      *         如果获取磁盘列表时发生错误，则返回null。
      */
@@ -235,14 +235,14 @@ public final class GenDirDiskCheckHelper {
                 return getDirDiskProportion(dirPath);
             } else {
                 // "/" is left out because every absolute Unix path starts with it. The first other
-                // root that prefixes dirPath wins, in listRoots order. If none matches, the "/"
-                // disk is read.
+                // root that prefixes dirPath wins, in listRoots order. If none matches, the disk
+                // holding dirPath is read, or the "/" disk when dirPath does not exist.
                 List<File> notGens = files.stream().filter((file) -> !file.getAbsolutePath().equals("/"))
                         .filter((file) -> dirPath.startsWith(file.getAbsolutePath())).collect(Collectors.toList());
                 if (notGens.size() > 0) {
                     return getDirDiskProportion(notGens.get(0).getAbsolutePath());
                 } else {
-                    return getDirDiskProportion(new File("/").getAbsolutePath());
+                    return getDirDiskProportion(new File(dirPath).exists() ? dirPath : new File("/").getAbsolutePath());
                 }
             }
         } catch (Exception e) {
@@ -269,7 +269,7 @@ public final class GenDirDiskCheckHelper {
                 if (notGens.size() > 0) {
                     return getDirDiskFree(notGens.get(0).getAbsolutePath());
                 } else {
-                    return getDirDiskFree(new File("/").getAbsolutePath());
+                    return getDirDiskFree(new File(dirPath).exists() ? dirPath : new File("/").getAbsolutePath());
                 }
             }
         } catch (Exception e) {
