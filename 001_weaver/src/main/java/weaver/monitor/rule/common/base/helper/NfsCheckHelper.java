@@ -108,8 +108,8 @@ public final class NfsCheckHelper {
                 .eq(NfsSetting::getLocalPath, nfsLocalPath)
                 .eq(NfsSetting::getLocalMachineId, machineInfo.getId())
                 .ne(NfsSetting::getEnable, 2)) > 0) {
-            // The update condition below has no enable filter, so it rewrites every row for this
-            // path and machine, enable 2 included, to enable 1.
+            // The update condition below skips enable 2 rows, so it rewrites every other row for
+            // this path and machine to enable 1.
             LambdaUpdateWrapper<NfsSetting> wrapper = new LambdaUpdateWrapper<NfsSetting>()
                     .set(NfsSetting::getEnable, 1)
                     .set(NfsSetting::getStatus, result.nfsStatus)
@@ -126,7 +126,8 @@ public final class NfsCheckHelper {
 
             wrapper
                     .eq(NfsSetting::getLocalPath, nfsLocalPath)
-                    .eq(NfsSetting::getLocalMachineId, machineInfo.getId());
+                    .eq(NfsSetting::getLocalMachineId, machineInfo.getId())
+                    .ne(NfsSetting::getEnable, 2);
             nfsSettingMapper.update(new NfsSetting(), wrapper);
         } else {
             nfsSettingMapper.insert(NfsSetting.builder()
@@ -177,10 +178,11 @@ public final class NfsCheckHelper {
                 // The last space-separated token of a df line is taken as the mount point.
                 String tmp = line.substring(line.lastIndexOf(" ") + 1).trim();
                 // Network mounts are lines with "host:/export" or "//host/share" sources,
-                // excluding the root mount. The mount point must be a plain string prefix of the
-                // absolute local path.
+                // excluding the root mount. The mount point must equal the absolute local path or
+                // contain it at a "/" boundary.
                 return !tmp.equals("/") && (line.contains(":") || line.trim().startsWith("//")) &&
-                        new File(nfsLocalPath).getAbsolutePath().startsWith(tmp);
+                        (new File(nfsLocalPath).getAbsolutePath().equals(tmp)
+                                || new File(nfsLocalPath).getAbsolutePath().startsWith(tmp + "/"));
             }).map(line -> {
                 if (line.contains(":")) {
                     return line.split(":")[0];
