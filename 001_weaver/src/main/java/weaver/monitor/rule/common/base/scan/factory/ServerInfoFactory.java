@@ -86,7 +86,7 @@ public class ServerInfoFactory implements ScanFactory {
 				// A row matches only when one of its elements equals a pid key exactly, not as a
 				// substring.
 				for (String pid : serverInfoBuilders.keySet()) {
-					if (scanParsedResult.contains(pid)) {
+					if (!(scanRule instanceof PidScanRule) && scanParsedResult.contains(pid)) {
 						serverInfoBuilder = serverInfoBuilders.get(pid);
 						break;
 					}
