@@ -88,8 +88,8 @@ public class OshiScanHelper {
 
     /**
      * Reads local processes through OSHI when this machine is the master monitor, and otherwise
-     * asks the remote agent over HTTP. When the agent reports status 0, null is returned and
-     * cached for that machine.
+     * asks the remote agent over HTTP. When the agent reports status 0, a RobotStatusException
+     * is thrown and nothing is cached for that machine.
      */
     public static List<OSProcessSimple> getOsProcesses(MachineInfo machineInfo) throws RobotStatusException {
         if (osProcessThreadLocal.get() != null) {
@@ -117,6 +117,7 @@ public class OshiScanHelper {
             int status = jsonObject.getInteger("status");
             if(status==0) {
                 logger.error(machineInfo.getIp() + "代理异常", new RuntimeException());
+                throw new RobotStatusException("代理异常");
             }
             else {
                 rs = jsonObject.getJSONArray("data").toJavaList(OSProcessSimple.class);
