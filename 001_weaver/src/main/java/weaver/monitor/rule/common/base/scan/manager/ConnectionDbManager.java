@@ -106,8 +106,8 @@ public class ConnectionDbManager {
                         connectionDb.getDbName(),connectionDb.getAccount(),connectionDb.getPassword(),
                         connectionDb.getDbType(),connectionDb.getEnable(),connectionDb.getUrl())>0;
             }catch (Exception e){
-                // This path returns false without logging. Only the insert path prints the stack
-                // trace.
+                // This path prints the stack trace and returns false, as the insert path does.
+                e.printStackTrace();
                 return false;
             }
         }
@@ -134,7 +134,7 @@ public class ConnectionDbManager {
         String dbId = getDBId(connectionDb);
         if (StringUtils.isNotEmpty(dbId)){
             try {
-                String updateSql = "update CONNECTION_DB set ip=?,port=?,url=?,driver=?,db_instance=?,db_name=?,account=?,password=?,db_type=?,enable=? where db_id= ?";
+                String updateSql = "update CONNECTION_DB set ip=?,port=?,url=?,driver=?,db_instance=?,db_name=?,account=?,password=?,db_type=?,enable=? where id= ?";
                 return jdbcTemplate.update(updateSql,connectionDb.getIp(),connectionDb.getPort(),
                         connectionDb.getUrl(), connectionDb.getDriver(), connectionDb.getDbInstance(),
                         connectionDb.getDbName(), connectionDb.getAccount(),connectionDb.getPassword(),
