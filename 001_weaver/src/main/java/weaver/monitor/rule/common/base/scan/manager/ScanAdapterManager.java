@@ -23,9 +23,9 @@ public class ScanAdapterManager {
 
     private static void readProp() {
         scanAdapterProperties = new Properties();
-        try {
+        try (FileInputStream in = new FileInputStream(ConfPageContent.getScanAdapterPropPath())) {
             // Any load failure leaves the properties empty and is not reported.
-            scanAdapterProperties.load(new FileInputStream(ConfPageContent.getScanAdapterPropPath()));
+            scanAdapterProperties.load(in);
         } catch (Exception e) {
             return;
         }
