@@ -52,14 +52,16 @@ public class ScanRuleGroupManager {
         // A rule is ordered by number only against rules with the same letters. The number is the
         // non-letter characters with '-' removed, and empty counts as 0. For example,
         // "cpuScanRule", "cpuScanRule-10" and "cpuScanRule-2" compare as 0, 10 and 2. Any other
-        // non-letter character, such as '_', makes parseInt throw.
+        // non-letter character, such as '_', makes parseInt throw. Rules with other letters keep
+        // the order of their first appearance.
+        List<String> letters = scanRules.stream().map(s -> s.replace(s.replaceAll("[a-zA-Z]", ""), "")).collect(Collectors.toList());
         Collections.sort(scanRules, new Comparator<String>() {
             @Override
             public int compare(String o1, String o2) {
                 String tmp1 = o1.replaceAll("[a-zA-Z]", "");
                 String tmp2 = o2.replaceAll("[a-zA-Z]", "");
                 if (!o1.replace(tmp1, "").equals(o2.replace(tmp2, ""))) {
-                    return 1;
+                    return letters.indexOf(o1.replace(tmp1, "")) - letters.indexOf(o2.replace(tmp2, ""));
                 }
                 tmp1 = tmp1.replace("-", "");
                 tmp2 = tmp2.replace("-", "");
@@ -204,7 +206,9 @@ public class ScanRuleGroupManager {
                         // In the copy, rule names matching isXC get the suffix too, so
                         // "tongwebScanRule" becomes "tongwebScanRule-xcNewModel". This builds a
                         // new list, leaving the original's rules untouched.
-                        scanRuleGroupTmp.setScanRules(scanRuleGroupTmp.getScanRules().stream().map(s -> isXC(s)?s.concat("-xcNewModel"):s).collect(Collectors.toList()));
+                        if (scanRuleGroupTmp.getScanRules() != null) {
+                            scanRuleGroupTmp.setScanRules(scanRuleGroupTmp.getScanRules().stream().map(s -> isXC(s)?s.concat("-xcNewModel"):s).collect(Collectors.toList()));
+                        }
                         xcNewModelRules.put(scanRuleGroupName + "-xcNewModel", scanRuleGroupTmp);
                     }
                 }
