@@ -142,7 +142,7 @@ public class FileToServerVerifyService extends BaseVerify implements BaseDataVer
                         // the same machine and compares absolute paths ignoring case.
                         boolean anyMatch = allServerInfos.stream()
                                 .filter(serverInfo -> serverInfo.getMachineInfo().getId().equals(machineInfo.getId()))
-                                .anyMatch(serverInfo -> StringUtils.equalsIgnoreCase(new File(serverInfo.getServerDir()).getAbsolutePath(), e10file.getAbsolutePath()));
+                                .anyMatch(serverInfo -> serverInfo.getServerDir() != null && StringUtils.equalsIgnoreCase(new File(serverInfo.getServerDir()).getAbsolutePath(), e10file.getAbsolutePath()));
 
                         if(anyMatch){
                             rs.add(VerifyResultVO.builder().verifyPassed(true).build());
@@ -200,7 +200,7 @@ public class FileToServerVerifyService extends BaseVerify implements BaseDataVer
 
                     boolean anyMatch = allServerInfos.stream()
                             .filter(serverInfo -> serverInfo.getMachineInfo().getId().equals(machineInfo.getId()))
-                            .anyMatch(serverInfo -> StringUtils.equalsIgnoreCase(new File(serverInfo.getServerDir()).getAbsolutePath(), e10file.getAbsolutePath()));
+                            .anyMatch(serverInfo -> serverInfo.getServerDir() != null && StringUtils.equalsIgnoreCase(new File(serverInfo.getServerDir()).getAbsolutePath(), e10file.getAbsolutePath()));
 
                     if(anyMatch){
                         rs.add(VerifyResultVO.builder().verifyPassed(true).build());
