@@ -45,6 +45,7 @@ public class SMSISymmetryService extends BaseVerify implements BaseDataVerifySer
    */
   private final JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
   private static final String VERIFY_MESSAGE = "安装服务数据(server_machine)和监控服务(server_info)数据不一致，请检查";
+  private static final String VERIFY_MESSAGE_ERROR = "安装服务数据(server_machine)和监控服务(server_info)数据，检查异常，请联系管理员处理！";
 
   /**
    * This compares both directions. It finds server_machine rows (status=4, deleted=0, enable=1)
@@ -52,8 +53,7 @@ public class SMSISymmetryService extends BaseVerify implements BaseDataVerifySer
    * needs equal absolute paths (install_path against server_dir) and equal ports under
    * Object.equals, so both port values must have the same type. Redis is skipped on each side by
    * its own name. Each direction adds at most one result, whose data is the ids joined with
-   * commas. An exception is only printed, and the check then returns whatever was collected so
-   * far.
+   * commas. An exception is printed and adds a failed result to whatever was collected so far.
    */
   @Override
   public List<VerifyResultVO> verify() {
@@ -95,6 +95,10 @@ public class SMSISymmetryService extends BaseVerify implements BaseDataVerifySer
       }
     } catch (Exception e) {
       e.printStackTrace();
+      rs.add(VerifyResultVO.builder()
+        .verifyPassed(false)
+        .verifyMessage(VERIFY_MESSAGE_ERROR)
+        .build());
     }
     return rs;
   }
