@@ -89,7 +89,7 @@ public class ServerMachineDataVerifyService extends BaseVerify implements BaseDa
         .collect(Collectors.groupingBy(serverMachine -> serverMachine.getInstallPath() + "(" + serverMachine.getMachineId() + ")", Collectors.toList()));
       // 检查是否有重复的
       boolean hasDuplicateInstallPath = installPathServers.values().stream()
-        .anyMatch(servers -> servers.size() > 1 && servers.stream()
+        .anyMatch(servers -> servers.size() > 1 && !servers.stream()
           .allMatch(server -> server.getServerName().equals("e10-front") || server.getServerName().equals("nginx")));
 
       // 存在重复路径则记录校验结果
