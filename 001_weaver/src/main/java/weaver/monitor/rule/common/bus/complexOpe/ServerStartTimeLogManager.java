@@ -63,7 +63,7 @@ public class ServerStartTimeLogManager {
                         .startRuntime(runtime).serverId(serverInfo.getId()).startState(startState).enable(1).build());
                 List<ServerStartTimeLog> serverStartTimeLogs = serverStartTimeLogMapper.selectList(new LambdaQueryWrapper<ServerStartTimeLog>().eq(ServerStartTimeLog::getServerId
                         , serverInfo.getId()).orderByDesc(ServerStartTimeLog::getStartTime).last("limit " + 10));
-                if (serverStartTimeLogs.size() > 10) {
+                if (serverStartTimeLogs.size() >= 10) {
                     serverStartTimeLogMapper.delete(new LambdaQueryWrapper<ServerStartTimeLog>().eq(ServerStartTimeLog::getServerId
                             , serverInfo.getId()).notIn(ServerStartTimeLog::getId, serverStartTimeLogs.stream().map(ServerStartTimeLog::getId).collect(Collectors.toList())));
                 }
