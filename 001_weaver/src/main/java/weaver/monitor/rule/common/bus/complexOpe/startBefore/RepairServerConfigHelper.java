@@ -183,7 +183,7 @@ public class RepairServerConfigHelper {
                 PropUtil.putSafeProperties(propPath, "spring.datasource.password", realServerDbConfig.getPassword());
 
                 if (!NacosUtil.pushNew(dataId, propPath)) {
-                    logger.info("启动前修正{}数据库配置失败(nacos配置推送失败):执行修正服务：{}", serverInfo.getServerName(), mostUrlRs.getMostConfig(),serverInfo.getServerName());
+                    logger.info("启动前修正{}数据库配置失败(nacos配置推送失败):执行修正服务：{}", serverInfo.getServerName(), serverName);
                     continue;
                 }
 
