@@ -34,6 +34,8 @@ public class CoreConfigWarningCommonCache {
         configListenerConfig = PropUtil.getProperties(new File(RuntimeUtil.getExtConfigFilePath(), PROP_NAME));
         if (configListenerConfig.size() == 0) return;
         Map<Object, Object> map = configListenerConfig;
+        Map<String, Map<String, List<String>>> addLoaded = new HashMap<>();
+        Map<String, Map<String, List<String>>> deleteLoaded = new HashMap<>();
         for (Object key : map.keySet()) {
             String keyString = key.toString();
             String valueString = map.get(key).toString();
@@ -44,9 +46,9 @@ public class CoreConfigWarningCommonCache {
                 String serverName = keyString.split("_")[1];
                 String filePath = keyString.split("_")[2];
                 if (StringUtils.isNotEmpty(serverName) && StringUtils.isNotEmpty(valueString)) {
-                    Map<String, List<String>> ops = new HashMap<>();
-                    // The value is split on the literal $EMONITOR_SPLIT$. Each server keeps one
-                    // path only. HashMap order decides which key for it is applied last.
+                    Map<String, List<String>> ops = addLoaded.computeIfAbsent(serverName, k -> new HashMap<>());
+                    // The value is split on the literal $EMONITOR_SPLIT$. Each server keeps every
+                    // path listed for it in this load.
                     ops.put(filePath, new ArrayList<>(Arrays.asList(valueString.split("\\$EMONITOR_SPLIT\\$"))));
                     watchAddOption.put(serverName, ops);
                 }
@@ -57,7 +59,7 @@ public class CoreConfigWarningCommonCache {
                 String filePath = keyString.split("_")[2];
                 // Unlike the add options, an empty value is accepted here.
                 if (StringUtils.isNotEmpty(serverName)) {
-                    Map<String, List<String>> ops = new HashMap<>();
+                    Map<String, List<String>> ops = deleteLoaded.computeIfAbsent(serverName, k -> new HashMap<>());
                     ops.put(filePath, new ArrayList<>(Arrays.asList(valueString.split("\\$EMONITOR_SPLIT\\$"))));
                     watchDeleteOption.put(serverName, ops);
                 }
