@@ -40,6 +40,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -59,7 +60,9 @@ import org.apache.http.util.EntityUtils;
 import org.springframework.dao.DataAccessException;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.RowMapper;
+import org.springframework.jdbc.datasource.DataSourceTransactionManager;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.util.CollectionUtils;
 import org.springframework.web.multipart.MultipartFile;
 
@@ -440,7 +443,7 @@ public class MonitorAgentService {
                 UtilShell.getInstance().doLinuxShell(cmdParam, new File(dockerPackage), "", 600000, "");
                 cmdParam = new ArrayList<>();
                 cmdParam.add("chmod");
-                cmdParam.add("777");
+                cmdParam.add("755");
                 cmdParam.add("-R");
                 cmdParam.add(RuntimeUtil.getWebAppRootPath() + "/cmd/");
                 UtilShell.getInstance().doLinuxShell(cmdParam, new File(dockerPackage), "", 600000, "");
@@ -508,7 +511,7 @@ public class MonitorAgentService {
             if (!isMaster && Boolean.TRUE.equals(masterAndRobot)) {
                 try {
                     AESUtils.decrypt(masterAndAgentPackagePath + fileName, masterAndAgentPackagePath + "AES" + fileName);
-                    XcShellUtils.doLinuxShell("mv  " + masterAndAgentPackagePath + "AES" + fileName + " " + masterAndAgentPackagePath + fileName);
+                    UtilShell.getInstance().doLinuxShell(Arrays.asList("mv", masterAndAgentPackagePath + "AES" + fileName, masterAndAgentPackagePath + fileName), new File(masterAndAgentPackagePath), "", 600000, "");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -538,6 +541,7 @@ public class MonitorAgentService {
             if (SystemUtils.IS_OS_WINDOWS){
                 String filePath = String.format("%s%s%s%s%s", RuntimeUtil.getWebAppRootPath(), File.separator, "cmd", File.separator, "updatemaster.ps1");
                 File shell = new File(filePath);
+                shell.getParentFile().mkdirs();
                 bw = new BufferedWriter(new FileWriter(shell));
 
                 bw.write("<#\n" +
@@ -638,6 +642,7 @@ public class MonitorAgentService {
                 if ("1".equals(SystemSetting.getProperty("tomcatUpgrade3"))){
                     String filePath = String.format("%s%s%s%s%s", RuntimeUtil.getWebAppRootPath(), File.separator, "cmd", File.separator, "updateMaster.sh");
                     File shell = new File(filePath);
+                    shell.getParentFile().mkdirs();
                     bw = new BufferedWriter(new FileWriter(shell));
                     bw.write("\n" +
                             "name=$(find app/updateMaster -name \"*.zip\")\n" +
@@ -662,7 +667,7 @@ public class MonitorAgentService {
                     bw.close();
 
                     File file = new File(AnsibleConfig.E_MONITOR_ROOT_PATH + "/app/updateMaster/");
-                    File[] files = file.listFiles();
+                    File[] files = file.listFiles() == null ? new File[0] : file.listFiles();
                     for (File file1 : files) {
                         if(file1.getName().startsWith("e-monitor-master")){
                             file1.delete();
@@ -671,6 +676,7 @@ public class MonitorAgentService {
                 }else {
                     String filePath = String.format("%s%s%s%s%s", RuntimeUtil.getWebAppRootPath(), File.separator, "cmd", File.separator, "updateMaster.sh");
                     File shell = new File(filePath);
+                    shell.getParentFile().mkdirs();
                     bw = new BufferedWriter(new FileWriter(shell));
                     bw.write("\n" +
                             "name=$(find app/updateMaster -name \"*.zip\")\n" +
@@ -694,7 +700,7 @@ public class MonitorAgentService {
                     bw.flush();
                     bw.close();
                     File file = new File(AnsibleConfig.E_MONITOR_ROOT_PATH + "/app/updateMaster/");
-                    File[] files = file.listFiles();
+                    File[] files = file.listFiles() == null ? new File[0] : file.listFiles();
                     for (File file1 : files) {
                         if(file1.getName().startsWith("e-monitor-master")){
                             file1.delete();
@@ -707,6 +713,7 @@ public class MonitorAgentService {
             } else {
                 String filePath = String.format("%s%s%s%s%s", AnsibleConfig.E_MONITOR_ROOT_PATH + "/app", File.separator, "cmd", File.separator, "updateMaster.sh");
                 File shell = new File(filePath);
+                shell.getParentFile().mkdirs();
                 String monitorMidPath = PlatformConfigHelper.monitorMidPath;
                 bw = new BufferedWriter(new FileWriter(shell));
                 bw.write("\n" +
@@ -725,7 +732,7 @@ public class MonitorAgentService {
                 bw.flush();
                 bw.close();
                 File file = new File(AnsibleConfig.E_MONITOR_ROOT_PATH + "/app/updateMaster/");
-                File[] files = file.listFiles();
+                File[] files = file.listFiles() == null ? new File[0] : file.listFiles();
                 for (File file1 : files) {
                     if(file1.getName().startsWith("e-monitor-master")){
                         file1.delete();
@@ -733,6 +740,8 @@ public class MonitorAgentService {
                 }
             }}
         } catch (Exception e){
+            log.error("创建升级脚本失败 => " + e.getMessage());
+            throw new BaseException(500, "创建升级脚本失败");
         } finally {
             if (bw != null){
                 try {
@@ -1224,10 +1233,11 @@ public class MonitorAgentService {
      */
     public String batchReStartAgent(BatchAgentReq data) {
         Executor executor = ExecutorFactory.getFixedThreadPool("batchReStartAgent", 10);
+        List<CompletableFuture<Void>> stopFutures = new ArrayList<>();
         for (int i = 0; i < data.getServer().size(); i++) {
             String ip = data.getServer().get(i).getIp();
             Integer finalI = i;
-            executor.execute(() -> {
+            stopFutures.add(CompletableFuture.runAsync(() -> {
                 List<MonitorInfo> monitorInfos = new ArrayList<>();
                 monitorInfos.add(MonitorInfo.builder().ip(ip).build());
                 try {
@@ -1263,8 +1273,9 @@ public class MonitorAgentService {
                 } catch (Exception e1) {
                     e1.printStackTrace();
                 }
-            });
+            }, executor));
         }
+        CompletableFuture.allOf(stopFutures.toArray(new CompletableFuture[0])).join();
         try {
             Thread.sleep(3000);
         } catch (InterruptedException e) {
@@ -1340,7 +1351,7 @@ public class MonitorAgentService {
         }
     }
 
-    public static Map<String, Boolean> cpShell = new HashMap<>();
+    public static Map<String, Boolean> cpShell = new ConcurrentHashMap<>();
 
     private String dataType = "updateAgent";
 
@@ -1943,6 +1954,7 @@ public class MonitorAgentService {
 
     @Transactional
     public Boolean deleteAgentMachineIp(DeleteAgentMachineIp deleteAgentMachineIp) {
+        return new TransactionTemplate(new DataSourceTransactionManager(jdbcTemplate.getDataSource())).execute(status -> {
         jdbcTemplate.update("delete from monitorAgent where ip=?", deleteAgentMachineIp.getIp());
         List<Map<String, Object>> maps = jdbcTemplate.queryForList("select *  from machine_info where ip=?", deleteAgentMachineIp.getIp());
         if (!CollectionUtils.isEmpty(maps)) {
@@ -1954,7 +1966,7 @@ public class MonitorAgentService {
             return true;
         }
         return false;
-
+        });
     }
 
 
@@ -2223,15 +2235,15 @@ public class MonitorAgentService {
                     String varName = result1[0].trim();
                     String varValue = result1[1].replaceAll("\"|'", "");
                     if (varValue.contains("-XX:HeapDumpPath=")){
-                        Pattern pattern = Pattern.compile("-XX:HeapDumpPath=(.*?)\\s");
+                        Pattern pattern = Pattern.compile("-XX:HeapDumpPath=(\\S+)");
                         Matcher matcher = pattern.matcher(varValue);
                         String value =null;
                         if (matcher.find()) {
                             value = matcher.group(1);
                         }
                         File path = new File(value);
-                        // 获取父路径
-                        File parentFile = path.getParentFile();
+                        // 获取转储目录
+                        File parentFile = path.isDirectory() ? path : path.getParentFile();
                         File[] files = parentFile.listFiles();
                         for (File file : files) {
                             if (file.getName().endsWith(".hprof")){
@@ -2422,6 +2434,7 @@ public class MonitorAgentService {
         } catch (IOException e) {
             e.printStackTrace();
             map.put("result","上传异常");
+            return false;
         }finally {
             try {
                 if(raf!=null){
@@ -2629,6 +2642,14 @@ public class MonitorAgentService {
             return (String) beforeMethod.invoke(masterMonitorCheckServiceInstance);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (classLoader != null) {
+                try {
+                    classLoader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return null;
     }
