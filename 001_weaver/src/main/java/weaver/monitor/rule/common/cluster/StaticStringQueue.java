@@ -63,8 +63,8 @@ public class StaticStringQueue {
 
     // 检查队列是否已满
     public boolean isFull() {
-        // Uses the size field set by the constructor, not the element count of the queue.
-        return size == capacity;
+        // Uses the element count of the queue, not the size field set by the constructor.
+        return filePathQueue.size() >= capacity;
     }
 
     // 获取队列中元素的数量
