@@ -51,6 +51,7 @@ public class DaMengDetector implements DatabaseDetector {
                 LoggerUtil.writeErrorLog(e, "检验{}数据库失败", address);
                 // A failure on any instance aborts the whole detection, and later instances are
                 // not checked.
+                SharedUtility.closeConnections(eteamsConnection);
                 throw new RuntimeException("检验数据库发生异常", e);
             }
         });
@@ -75,6 +76,7 @@ public class DaMengDetector implements DatabaseDetector {
                 checkDbEncoding(dbName, address, statement);
             } catch (Exception e) {
                 LoggerUtil.writeErrorLog(e, "检验{}/{}数据库实例失败", address, dbName);
+                SharedUtility.closeConnections(allConnection);
                 throw new RuntimeException("检验数据库发生异常", e);
             }
         });
