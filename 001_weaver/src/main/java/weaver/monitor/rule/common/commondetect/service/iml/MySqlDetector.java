@@ -43,7 +43,9 @@ public class MySqlDetector implements DatabaseDetector {
      * @return 包含错误和警告信息的检测结果
      */
     @Override
-    public MethodResultDTO<Map<String, List<String>>> parameterDetect() {
+    public synchronized MethodResultDTO<Map<String, List<String>>> parameterDetect() {
+        errorParameter.clear();
+        warningParameter.clear();
         // 从DatabaseDetUtil中获取数据库连接信息
         List<Map<String, Object>> eteamsConnection = DatabaseDetUtil.getInstanceConnections();
         // 参数校验
@@ -74,6 +76,7 @@ public class MySqlDetector implements DatabaseDetector {
                         concatMaxLenDet(address, statement);
                     } catch (Exception e) {
                         LoggerUtil.writeErrorLog(e, "检验{}数据库失败", address);
+                        SharedUtility.closeConnections(eteamsConnection);
                         // 重新抛出异常，以便被外层调用者捕获
                         throw new RuntimeException("检验数据库发生异常", e);
                     }
@@ -103,6 +106,7 @@ public class MySqlDetector implements DatabaseDetector {
                         characterSetDet(address, dbName, statement); //字符集
                     } catch (Exception e) {
                         LoggerUtil.writeErrorLog(e, "检验{}/{}数据库实例失败", address, dbName);
+                        SharedUtility.closeConnections(allConnection);
                         // 重新抛出异常，以便被外层调用者捕获
                         throw new RuntimeException("检验数据库发生异常", e);
                     }
@@ -133,7 +137,9 @@ public class MySqlDetector implements DatabaseDetector {
      * @return 包含错误和警告信息的检测结果
      */
     @Override
-    public MethodResultDTO<Map<String, List<String>>> parameterDetect(List<Map<String, Object>> e10Connection, List<Map<String, Object>> eteamsConnection) {
+    public synchronized MethodResultDTO<Map<String, List<String>>> parameterDetect(List<Map<String, Object>> e10Connection, List<Map<String, Object>> eteamsConnection) {
+        errorParameter.clear();
+        warningParameter.clear();
         // 参数校验
         if (CollectionUtils.isEmpty(eteamsConnection)) {
             // Thrown before any query runs. A caller must pass at least one eteams connection.
@@ -153,6 +159,10 @@ public class MySqlDetector implements DatabaseDetector {
                         concatMaxLenDet(address, statement);
                     } catch (Exception e) {
                         LoggerUtil.writeErrorLog(e, "检验{}数据库失败", address);
+                        SharedUtility.closeConnections(eteamsConnection);
+                        if (e10Connection != null) {
+                            SharedUtility.closeConnections(e10Connection);
+                        }
                         // 重新抛出异常，以便被外层调用者捕获
                         throw new RuntimeException("检验数据库发生异常", e);
                     }
@@ -180,6 +190,7 @@ public class MySqlDetector implements DatabaseDetector {
 
                     } catch (Exception e) {
                         LoggerUtil.writeErrorLog(e, "检验{}/{}数据库实例失败", address, dbName);
+                        SharedUtility.closeConnections(allConnection);
                         // 重新抛出异常，以便被外层调用者捕获
                         throw new RuntimeException("检验数据库发生异常", e);
                     }
@@ -190,9 +201,9 @@ public class MySqlDetector implements DatabaseDetector {
         SharedUtility.closeConnections(allConnection);
 
         Map<String, List<String>> resultMap = new HashMap<>();
-        // These lists are put in as they are, without removeDuplicate.
-        resultMap.put("error", errorParameter);
-        resultMap.put("warning", warningParameter);
+        // These lists are copied in without removeDuplicate.
+        resultMap.put("error", new ArrayList<>(errorParameter));
+        resultMap.put("warning", new ArrayList<>(warningParameter));
 
         if (CollectionUtils.isEmpty(errorParameter)) {
             return MethodResultDTO.buildSuccess("数据库校验通过！",resultMap);
@@ -352,7 +363,7 @@ public class MySqlDetector implements DatabaseDetector {
             }
 
             if (!isCharsetValid) {
-                errorParameter.add("数据库,字符集配置不符合要求," + address + "/" + dbName + ":default_character_set_name 配置应该为 " + DatabaseQueryConfigLoader.getConfigValue("mysql", "charset.required.values"));
+                errorParameter.add("数据库,字符集配置不符合要求," + address + "/" + dbName + ":default_character_set_name 配置应该为 " + DatabaseQueryConfigLoader.getConfigValue("mysql", "charset.required.values", "utf8,utf8mb3"));
             }
 
             // 检查字符集排序规则
@@ -366,7 +377,7 @@ public class MySqlDetector implements DatabaseDetector {
             }
 
             if (!isCollationValid) {
-                errorParameter.add("数据库,排序规则配置不符合要求," + address + "/" + dbName + ":default_collation_name 配置应该为 " + DatabaseQueryConfigLoader.getConfigValue("mysql", "collation.required.values"));
+                errorParameter.add("数据库,排序规则配置不符合要求," + address + "/" + dbName + ":default_collation_name 配置应该为 " + DatabaseQueryConfigLoader.getConfigValue("mysql", "collation.required.values", "utf8_general_ci,utf8mb3_general_ci"));
             }
         }
     }
