@@ -54,9 +54,10 @@ public class OBDetector implements DatabaseDetector {
                         // Only SQLException is caught and wrapped. Other runtime exceptions, such
                         // as a failed cast of a map value, propagate unchanged. Either way, the
                         // remaining maps are not visited.
-                        Statement statement = connection.createStatement();
+                        try (Statement statement = connection.createStatement()) {
 
-                        CHECK_ARGS(dbName, address, statement);
+                            CHECK_ARGS(dbName, address, statement);
+                        }
                     } catch (SQLException e) {
                         e.printStackTrace();
                         logger.error("检验{}数据库实例失败", address);
