@@ -53,9 +53,10 @@ public class OBOracleDetector implements DatabaseDetector {
                         dbName = (String) map.get("dbName");
                         // Only SQLException is caught and wrapped. Other runtime exceptions, such
                         // as a failed cast of a map value, propagate unchanged and stop the loop.
-                        Statement statement = connection.createStatement();
+                        try (Statement statement = connection.createStatement()) {
 
-                        CHECK_ARGS(dbName, address, statement);
+                            CHECK_ARGS(dbName, address, statement);
+                        }
 
                     } catch (SQLException e) {
                         e.printStackTrace();
