@@ -64,6 +64,7 @@ public class OracleDetector implements DatabaseDetector {
                 // Rethrowing ends the forEach, so connections after the failing one are not
                 // checked in this run.
                 LoggerUtil.writeErrorLog(e, "检验{}数据库失败", address);
+                SharedUtility.closeConnections(eteamsConnection);
                 throw new RuntimeException("检验数据库发生异常", e);
             }
         });
@@ -92,6 +93,7 @@ public class OracleDetector implements DatabaseDetector {
                 checkTabPrivs(address, statement, dbName);
             } catch (Exception e) {
                 LoggerUtil.writeErrorLog(e, "检验{}/{}数据库实例失败", address, dbName);
+                SharedUtility.closeConnections(allConnection);
                 throw new RuntimeException("检验数据库发生异常", e);
             }
         });
