@@ -46,6 +46,9 @@ public class PostgreDetector implements DatabaseDetector {
         if (CollectionUtils.isEmpty(eteamsConnection)) {
             throw new ApiException(ApiErrorCode.Internal.DB_INTERNAL_ERROR, "获取eteams数据库连接失败");
         }
+        List<Map<String, Object>> allConnection = new ArrayList<>();
+        allConnection.addAll(eteamsConnection);
+        try {
         // Any exception, including a null "connection", is rethrown as RuntimeException. The first
         // failing connection ends the whole detection, and later connections are not checked.
         eteamsConnection.forEach(map -> {
@@ -62,10 +65,8 @@ public class PostgreDetector implements DatabaseDetector {
 
         });
         List<Map<String, Object>> e10Connection = DatabaseDetUtil.getAllDatabaseInfos();
-        List<Map<String, Object>> allConnection = new ArrayList<>();
         // The eteams connections come first, so their databases get the per-database checks as
         // well as the instance check above.
-        allConnection.addAll(eteamsConnection);
         allConnection.addAll(e10Connection);
 
         allConnection.forEach(map -> {
@@ -95,7 +96,9 @@ public class PostgreDetector implements DatabaseDetector {
                 throw new RuntimeException("检验数据库发生异常",e);
             }
         });
-        SharedUtility.closeConnections(allConnection);
+        } finally {
+            SharedUtility.closeConnections(allConnection);
+        }
         Map<String, List<String>> resultMap = new HashMap<>();
         resultMap.put("error", errorParameter);
         resultMap.put("warning", warningParameter);
@@ -118,6 +121,10 @@ public class PostgreDetector implements DatabaseDetector {
         if (CollectionUtils.isEmpty(eteamsConnection)) {
             throw new ApiException(ApiErrorCode.Internal.DB_INTERNAL_ERROR, "没有查到需要检测的数据库");
         }
+        List<Map<String, Object>> allConnection = new ArrayList<>();
+        allConnection.addAll(eteamsConnection);
+        allConnection.addAll(e10Connection);
+        try {
         eteamsConnection.forEach(map -> {
             String address = "";
             try {
@@ -132,10 +139,6 @@ public class PostgreDetector implements DatabaseDetector {
 
         });
 
-
-        List<Map<String, Object>> allConnection = new ArrayList<>();
-        allConnection.addAll(eteamsConnection);
-        allConnection.addAll(e10Connection);
 
         allConnection.forEach(map -> {
             String address = "";
@@ -161,7 +164,9 @@ public class PostgreDetector implements DatabaseDetector {
                 throw new RuntimeException("检验数据库发生异常",e);
             }
         });
-        SharedUtility.closeConnections(allConnection);
+        } finally {
+            SharedUtility.closeConnections(allConnection);
+        }
         Map<String, List<String>> resultMap = new HashMap<>();
         resultMap.put("error", errorParameter);
         resultMap.put("warning", warningParameter);
