@@ -55,10 +55,12 @@ public class ShenTongDetector implements DatabaseDetector{
                 try {
                     Connection connection = (Connection)map.get("connection");
                     address = (String)map.get("address");
-                    Statement statement = connection.createStatement();
-                    this.checkArgs(address, statement);
+                    try (Statement statement = connection.createStatement()) {
+                        this.checkArgs(address, statement);
+                    }
                 } catch (Exception e) {
                     LoggerUtil.writeErrorLog(e, "检验{}数据库失败", new Object[]{address});
+                    SharedUtility.closeConnections(eteamsConnection);
                     throw new RuntimeException("检验数据库发生异常", e);
                 }
 
@@ -83,10 +85,12 @@ public class ShenTongDetector implements DatabaseDetector{
                         dbName = DbNameUtil.getDatabaseName(connection);
                     }
 
-                    Statement statement = connection.createStatement();
-                    this.checkDbEncoding(dbName, address, statement);
+                    try (Statement statement = connection.createStatement()) {
+                        this.checkDbEncoding(dbName, address, statement);
+                    }
                 } catch (Exception e) {
                     LoggerUtil.writeErrorLog(e, "检验{}/{}数据库实例失败", new Object[]{address, dbName});
+                    SharedUtility.closeConnections(allConnection);
                     throw new RuntimeException("检验数据库发生异常", e);
                 }
 
