@@ -58,6 +58,7 @@ public class SqlServerDetector implements DatabaseDetector {
                     this.expressCheck(address, statement);
                 } catch (Exception e) {
                     LoggerUtil.writeErrorLog(e, "检验{}数据库失败", new Object[]{address});
+                    SharedUtility.closeConnections(eteamsConnection);
                     throw new RuntimeException("检验数据库发生异常", e);
                 }
 
@@ -84,6 +85,7 @@ public class SqlServerDetector implements DatabaseDetector {
                     this.transactionCheck(address, dbName, statement);
                 } catch (Exception e) {
                     LoggerUtil.writeErrorLog(e, "检验{}/{}数据库实例失败", new Object[]{address, dbName});
+                    SharedUtility.closeConnections(allConnection);
                     throw new RuntimeException("检验数据库发生异常", e);
                 }
 
