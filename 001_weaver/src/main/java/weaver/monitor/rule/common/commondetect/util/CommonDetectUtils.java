@@ -35,9 +35,9 @@ public class CommonDetectUtils {
         throw new IllegalStateException("Utility class");
     }
 	/**
-	 * The value stops at whitespace, an ASCII or full-width comma, or ')'.
+	 * The value stops at whitespace, an ASCII or full-width comma or colon, or ')'.
 	 */
-	private static final Pattern DBNAME_PATTERN = Pattern.compile("dbName\\s*=\\s*([^\\s,，)]+)", Pattern.CASE_INSENSITIVE);
+	private static final Pattern DBNAME_PATTERN = Pattern.compile("dbName\\s*=\\s*([^\\s,，:：)]+)", Pattern.CASE_INSENSITIVE);
 	private static final Pattern ADDRESS_DB_PATTERN = Pattern.compile("([\\w.-]+:\\d+)\\s*/\\s*([\\w$#.-]+)");
 	private static final Pattern URL_PATTERN = Pattern.compile("url=([^\\s,，]+)", Pattern.CASE_INSENSITIVE);
 	/**
