@@ -81,6 +81,27 @@ public class DatabaseDetUtil {
     }
 
     /**
+     * 移除缓存并关闭其中的数据库连接
+     * @param key 缓存键
+     */
+    private static void closeCachedConnections(String key) {
+        CacheEntry<?> entry = databaseInfoCache.remove(key);
+        if (entry == null || !(entry.value instanceof List)) {
+            return;
+        }
+        for (Object item : (List<?>) entry.value) {
+            Object connection = item instanceof Map ? ((Map<?, ?>) item).get("connection") : null;
+            if (connection instanceof Connection) {
+                try {
+                    ((Connection) connection).close();
+                } catch (Exception e) {
+                    logger.error("关闭缓存的数据库连接失败: {}", e.getMessage());
+                }
+            }
+        }
+    }
+
+    /**
      * 获取全部e10库信息，包括连接、ip和库名
      * @return 返回包含所有数据库信息的Map列表，每个Map包含address(ip:第一个端口), serverId(微服务id), dbName(库名)和connection(连接)
      */
@@ -92,6 +113,7 @@ public class DatabaseDetUtil {
         if (!CollectionUtils.isEmpty(cachedResult) && checkConnectionAvailability(cachedResult)) {
             return cachedResult;
         }
+        closeCachedConnections(cacheKey);
         List<Map<String, Object>> normalDatabaseInfos = new ArrayList<>();
         ServerInfoManager serverInfoManager = ServerInfoManager.getInstance(ActionType.UPGRADE);
         List<ServerInfo> allServerInfos = serverInfoManager.getAllServerInfos();
@@ -151,6 +173,7 @@ public class DatabaseDetUtil {
         if (!CollectionUtils.isEmpty(cachedResult) && checkConnectionAvailability(cachedResult)) {
             return cachedResult;
         }
+        closeCachedConnections(cacheKey);
         List<Map<String, Object>> eteamsDatabaseInfos = new ArrayList<>();
         Map<String, String> constMap = MapUtil.of("assignDatabase", "commondb");
         try {
