@@ -99,11 +99,12 @@ public class ScanForSystemIssues {
                     }
                 }
             } else {
+                try {
                 for (String cmd : cmdList) {
                     Map<String, Object> params = new HashMap<>();
                     params.put("command", cmd);
-                    // A blank agent response throws here and is not caught in this method, so one
-                    // unreachable agent aborts the whole LibreOffice check.
+                    // A blank agent response throws here; it is caught for this host below, so the
+                    // other hosts are still checked.
                     String resp = HttpClient.doPostSecurity("execSystemCommand", "e-monitor-robot-server", ip, params, 889032704, 889032704);
                     if (StringUtils.isBlank(resp)) {
                         throw new RuntimeException(ip + "代理连通异常");
@@ -122,6 +123,12 @@ public class ScanForSystemIssues {
                     } else {
                         break;
                     }
+                }
+                } catch (Exception e) {
+                    serverDetInfos.add(ServerDetInfo.builder()
+                            .serverName(serverName)
+                            .ip(ip)
+                            .msg("检测失败: " + e.getMessage()).build());
                 }
             }
         }
@@ -419,6 +426,9 @@ public class ScanForSystemIssues {
         for (Map.Entry<String, TimeZoneInfo> entry : machineTz.entrySet()) {
             String ip = entry.getKey();
             TimeZoneInfo tz = entry.getValue();
+            if (!tz.isDetected()) {
+                continue;
+            }
             String thisOffset = normalizeOffset(tz.offset);
             String zoneKey2 = null;
             if (StrUtil.isNotBlank(tz.zoneName) && tz.zoneName.contains("/")) {
@@ -2746,6 +2756,10 @@ public class ScanForSystemIssues {
                 // global and an explicit session setting are compared through the DB host's zone.
                 NormalizedTz g = normalizeTzString(globalTz);
                 NormalizedTz s = normalizeTzString(sessionTz);
+                if (dbHostTz != null && StrUtil.isNotBlank(dbHostTz.zoneKey)) {
+                    if (g.offset == null && dbHostTz.zoneKey.equalsIgnoreCase(g.region)) g.offset = dbHostTz.offset;
+                    if (s.offset == null && dbHostTz.zoneKey.equalsIgnoreCase(s.region)) s.offset = dbHostTz.offset;
+                }
                 if (!normalizedEquals(g, s)) {
                     errorInfos.add(appendConnLabel("数据库全局时区与会话时区不一致: 全局=" + g.display() + ", 会话=" + s.display(), dbConnContext));
                 }
@@ -2930,6 +2944,7 @@ public class ScanForSystemIssues {
         tzAlias.put("zulu", "UTC");
         tzAlias.put("uct", "UTC");
         tzAlias.put("gmt0", "UTC");
+        tzAlias.put("gmt", "UTC");
         tzAlias.put("greenwich", "UTC");
         tzAlias.put("universal", "UTC");
         if (tzAlias.containsKey(lower)) {
