@@ -2,6 +2,7 @@ package weaver.monitor.rule.common.commondetect.util;
 
 import cn.hutool.core.io.FileTypeUtil;
 import cn.hutool.core.io.FileUtil;
+import cn.hutool.core.io.IoUtil;
 import cn.hutool.core.util.StrUtil;
 import cn.hutool.setting.Setting;
 
@@ -20,6 +21,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import weaver.monitor.common.ActionType;
 import weaver.monitor.rule.common.base.scan.manager.ServerInfoManager;
@@ -95,11 +97,11 @@ public class SharedUtility {
         String separator = FileSystems.getDefault().getSeparator();
         // 转换对立系统分隔符
         String oppositeSeparator = separator.equals("/") ? "\\\\" : "/";
-        String result = path.replaceAll(oppositeSeparator, separator);
+        String result = path.replaceAll(oppositeSeparator, Matcher.quoteReplacement(separator));
 
         // 压缩连续分隔符
         String escapedSeparator = escapeRegex(separator);
-        result = result.replaceAll(escapedSeparator + "+", separator);
+        result = result.replaceAll(escapedSeparator + "+", Matcher.quoteReplacement(separator));
 
         // 移除尾部分隔符
         return removeTrailingSeparator(result);
@@ -171,22 +173,25 @@ public class SharedUtility {
         try {
             for (int i = 0; i < ceil; i++) {
                 File cutFile = new File(dest + File.separator + "cutFile_" + i + "." + FileTypeUtil.getType(sourceFile));
-                BufferedOutputStream bufferedOutputStream = FileUtil.getOutputStream(cutFile);
-                int len;
-                int count = 0;
-                byte[] bt = new byte[size];
-                while ((len = bufferedInputStream.read(bt)) != -1) {
-                    bufferedOutputStream.write(bt, 0, len);
-                    count += len;
-                    if (count >= size) {
-                        break;
+                try (BufferedOutputStream bufferedOutputStream = FileUtil.getOutputStream(cutFile)) {
+                    int len;
+                    int count = 0;
+                    byte[] bt = new byte[size];
+                    while ((len = bufferedInputStream.read(bt)) != -1) {
+                        bufferedOutputStream.write(bt, 0, len);
+                        count += len;
+                        if (count >= size) {
+                            break;
+                        }
                     }
+                    bufferedOutputStream.flush();
+                    bufferedOutputStream.close();
                 }
-                bufferedOutputStream.flush();
-                bufferedOutputStream.close();
             }
         } catch (IOException e) {
             throw new RuntimeException("分割" + sourceFile.getName() + "文件失败");
+        } finally {
+            IoUtil.close(bufferedInputStream);
         }
     }
 
