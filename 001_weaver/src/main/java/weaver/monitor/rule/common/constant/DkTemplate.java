@@ -18,12 +18,12 @@ public interface DkTemplate {
      * application as arguments. EXPOSE 8888 mirrors --server.port.
      */
     String GATEWAY = "FROM [SIGN]\n" +
-        "ENV JAVA_OPTS=\"--Xms1024m --Xmx1024m --server.port=8888 --spring.profiles.active=txproduction --env=txproduction\" " +
+        "ENV JAVA_OPTS=\"--server.port=8888 --spring.profiles.active=txproduction --env=txproduction\" " +
         "JVM_NACOS=\"-Dspring.cloud.nacos.discovery.server-addr=10.12.107.105:8848 -Dspring.cloud.nacos.config.server-addr=10.12.107.105:8848 -Ddubbo.registry.address=nacos://10.12.107.105:8848\" " +
         "LANG=\"en_US.utf8\"\n" +
         "ADD weaver-gateway.jar /app.jar\n" +
         "EXPOSE 8888\n" +
-        "ENTRYPOINT [\"/bin/sh\", \"-c\", \"java -jar $JVM_NACOS /app.jar $JAVA_OPTS\"]\n";
+        "ENTRYPOINT [\"/bin/sh\", \"-c\", \"java -Xms1024m -Xmx1024m -jar $JVM_NACOS /app.jar $JAVA_OPTS\"]\n";
     /**
      * Two stages: the war is unpacked in the first, and only the extracted ROOT directory is
      * copied into the second, so the war file stays out of the final image. Both FROM lines carry
@@ -96,8 +96,8 @@ public interface DkTemplate {
             "CMD [\"/data/e-monitor/versionupgrade/dockerserver/ecology/weaver-im/start.sh\"]";
 
     /**
-     * ADD unpacks the JDK tarball under /opt with its own top folder name, while PATH looks in
-     * /opt/jdk8/bin first. app.jar lands relative to WORKDIR.
+     * ADD unpacks the JDK tarball under /opt with its own top folder name; the /opt/jdk8 link to it
+     * is what PATH looks in first. app.jar lands relative to WORKDIR.
      */
     String JAR_NEW =  "FROM [SIGN]\n" +
             "ENV JVM_NACOS=\"-Dspring.cloud.nacos.discovery.server-addr=10.12.107.105:8848 -Dspring.cloud.nacos.config.server-addr=10.12.107.105:8848 -Ddubbo.registry.address=nacos://10.12.107.105:8848\"  PATH=\"/opt/jdk8/bin:${PATH}\"\n" +
@@ -105,6 +105,7 @@ public interface DkTemplate {
             "WORKDIR /usr/local/tomcat\n" +
             "ADD --chown=998:996 weaver-gateway.jar app.jar\n" +
             "ADD --chown=998:996 jdk-8u201-linux-x64.tar.gz /opt\n" +
+            "RUN ln -s /opt/jdk1.8.0_* /opt/jdk8\n" +
             "ADD --chown=998:996 supervisord.conf /etc/supervisord.conf\n" +
             "ADD start.sh /usr/local/tomcat/start.sh\n" +
             "EXPOSE 8888\n" +
