@@ -243,13 +243,19 @@ public class ContainerAfterInstallOpService {
                 throw new BaseException("500", "获取系统信息异常");
             }
             String url = systemOutOptVO.getOaPrivateURL() + "/papi/passport/init/systemAdminInit";
-            String result = HttpUtil.get(url);
-            JSONObject jsonObject = JSONUtil.parseObj(result);
-            Integer code = jsonObject.getInt("code");
-            String msg = jsonObject.getStr("msg");
+            Integer code = null;
+            String msg = null;
+            try {
+                String result = HttpUtil.get(url);
+                JSONObject jsonObject = JSONUtil.parseObj(result);
+                code = jsonObject.getInt("code");
+                msg = jsonObject.getStr("msg");
+            } catch (Exception e) {
+                // 接口尚未就绪，继续等待
+            }
             // Initialization counts as done only when code is 200 and msg is exactly "接口返回成功". Any
             // other reply sleeps, re-queries the pods and uses up one of the 60 rounds.
-            if (code != 200 || !StringUtils.equals("接口返回成功", msg)) {
+            if (code == null || code != 200 || !StringUtils.equals("接口返回成功", msg)) {
                 ThreadUtil.sleep(5000L);
                 podInfos = K8s.K8S_COMMON_TOOLS.getPodInfos(null,60000L, null);
                 ContainerAfterInstallOpResult.success("等待所有pod启动中...");
@@ -379,7 +385,7 @@ public class ContainerAfterInstallOpService {
             throw new BaseException("500", "未找到" + ConfigPath.DOCKER_URL_PATH + "目录");
         }
         // 按时间倒序，取最新的dockerurl日志
-        File lastFile = (File) Arrays.stream(Objects.requireNonNull(dockerUrlDir.listFiles())).filter((file) -> {
+        List<File> logFiles = Arrays.stream(Objects.requireNonNull(dockerUrlDir.listFiles())).filter((file) -> {
             return file.getName().startsWith("dockerurl-") && file.getName().endsWith(".log");
         }).sorted((o1, o2) -> {
             String t1 = o1.getName().replace("dockerurl-", "").replace(".log", "");
@@ -387,7 +393,11 @@ public class ContainerAfterInstallOpService {
             long l1 = DateUtil.parse(t1, "yyyy-MM-dd_HH:mm:ss").getTime();
             long l2 = DateUtil.parse(t2, "yyyy-MM-dd_HH:mm:ss").getTime();
             return Long.compare(l2, l1);
-        }).collect(Collectors.toList()).get(0);
+        }).collect(Collectors.toList());
+        if (logFiles.isEmpty()) {
+            throw new BaseException("500", ConfigPath.DOCKER_URL_PATH + "目录下未找到dockerurl日志文件");
+        }
+        File lastFile = logFiles.get(0);
         List<String> logLines = FileUtil.readLines(lastFile, "utf-8");
         // Each log line is "<server> <image>": the first token is the key and the second is the
         // value. Lines without a space are dropped. A server name that appears twice makes
@@ -519,7 +529,7 @@ public class ContainerAfterInstallOpService {
         String password = dockerConfigSetting.get("password");
         // The -p flag is joined directly to the password with no space. A non-zero exit from
         // docker login fails the cluster step.
-        String dockerLoginCmd = String.format("docker login %s -u %s -p%s ; echo '#checkRs#'$?", imageRepository, user, password);
+        String dockerLoginCmd = String.format("docker login %s -u %s -p%s ; echo '#checkRs#'$?", shellQuote(imageRepository), shellQuote(user), shellQuote(password));
         String dockerLogin = UtilShell.getInstance().doLinuxShell(CollectionUtil.newArrayList("/bin/sh", "-c", dockerLoginCmd), null, "\n", 60 * 1000L, "dockerLogin");
         if (!dockerLogin.contains(CHECK_RS + 0)) {
             return ContainerAfterInstallOpResult.failed("登录docker registry失败:" + dockerLogin);
@@ -575,5 +585,9 @@ public class ContainerAfterInstallOpService {
     private static final String CHECK_RS = "#checkRs#";
 
     private static final String CHECK_RS_CMD = " ; echo '#checkRs#'$?";
+
+    private static String shellQuote(String value) {
+        return "'" + String.valueOf(value).replace("'", "'\\''") + "'";
+    }
 
 }
