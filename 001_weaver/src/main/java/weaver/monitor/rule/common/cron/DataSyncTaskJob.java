@@ -25,9 +25,8 @@ public class DataSyncTaskJob extends CronScheduleRuleTemplate {
     @Override
     public void process() {
         LoggerUtil.writeInfoLog("数据同步任务开始");
-        // The table is cleared before fetching. If the fetch fails, the method returns and the
-        // table stays empty until the next run.
-        configRecordMapper.clearTable();
+        // The table is cleared only after the fetch succeeds. If the fetch fails, the method
+        // returns and the existing records are kept until the next run.
 
         String tempPath = ConfigPath.TEMP_DIR_PATH + "nacos";
         //清空 nacos 文件夹
@@ -40,12 +39,13 @@ public class DataSyncTaskJob extends CronScheduleRuleTemplate {
             LoggerUtil.writeErrorLog(e, "拉取配置失败");
             return;
         }
+        configRecordMapper.clearTable();
 
         // loopFiles walks subfolders too. Each property becomes one row, keyed by the file name as
         // dataId.
         List<File> fileList = FileUtil.loopFiles(tempPath);
         for (File file : fileList) {
-            Props props = PropsUtil.get(file.getAbsolutePath());
+            Props props = new Props(file.getAbsolutePath());
             Set<String> propsKeys = props.stringPropertyNames();
             for (String key : propsKeys) {
                 ConfigRecord configRecord = ConfigRecord.builder()
