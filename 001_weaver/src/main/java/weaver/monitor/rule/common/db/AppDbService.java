@@ -253,10 +253,10 @@ public class AppDbService {
             this.readInitProp();
             this.checkToCopyDriverJars();
             // && binds tighter than ||. The file is parsed when the stored parameters fail the
-            // test query, or when the file exists and its modification time equals the stored
-            // lastmodified. testConnection also stores the parameters when it succeeds.
+            // test query, or when the file exists and its modification time no longer equals the
+            // stored lastmodified. testConnection also stores the parameters when it succeeds.
             if (!this.testConnection() || weaverPropFile.exists()
-                && String.valueOf(weaverPropFile.lastModified()).equals(lastmodified)) {
+                && !String.valueOf(weaverPropFile.lastModified()).equals(lastmodified)) {
                 this.parseAppDbConfig();
             }
         } catch (Exception e) {
@@ -419,7 +419,7 @@ public class AppDbService {
                         try {
                             // Opening the file as a JarFile rejects files with a driver-like name
                             // that are not readable archives.
-                            new JarFile(file);
+                            new JarFile(file).close();
                             return true;
                         } catch (Exception e) {
                             // 解析出错说明不是正常的jar
@@ -675,7 +675,7 @@ public class AppDbService {
             try {
                 stmt = con.createStatement();
                 return stmt.executeQuery(sql);
-            } finally {
+            } catch (SQLException e) {
                 if (stmt != null) {
                     try {
                         stmt.close();
@@ -683,6 +683,7 @@ public class AppDbService {
 
                     }
                 }
+                throw e;
             }
         }
         return null;
@@ -705,6 +706,11 @@ public class AppDbService {
                     } catch (Exception ignore) {
 
                     }
+                }
+                try {
+                    con.close();
+                } catch (Exception ignore) {
+
                 }
             }
         }
@@ -764,7 +770,7 @@ public class AppDbService {
             return DB_TYPE_JC;
         } else if (hasStr(driverClasses, "gbase")) {
             return DB_TYPE_NT;
-        } else if (hasStr(driverClasses, "zenith")) {
+        } else if (hasStr(driverClasses, "zenith") || hasStr(driverClasses, "Zenith")) {
             return DB_TYPE_GS;
         } else if (hasStr(driverClasses, "oceanbase")) {
             return DB_TYPE_OB;
@@ -772,7 +778,7 @@ public class AppDbService {
             return DB_TYPE_PG;
         } else if (hasStr(driverClasses, "highgo")) {
             return DB_TYPE_HG;
-        } else if (hasStr(driverClasses, "gaussdb")) {
+        } else if (hasStr(driverClasses, "gaussdb") || hasStr(driverClasses, "gauss200")) {
             return DB_TYPE_OG;
         }
 
@@ -897,11 +903,14 @@ public class AppDbService {
                         return domainName;
                     } else {
                         // The host is the text between "@" and the last "/", with any slashes
-                        // removed. It stays empty when no such span exists.
+                        // and port removed. It stays empty when no such span exists.
                         int begin = url.indexOf("@");
                         int end = url.lastIndexOf("/");
                         if (end > begin + 1) {
                             domainName = url.substring(begin + 1, end).replace("/", "").replace("\\", "");
+                            if (domainName.indexOf(":") >= 0) {
+                                domainName = domainName.substring(0, domainName.indexOf(":"));
+                            }
                         }
                     }
                 } else if (this.dbType == DB_TYPE_MYSQL) {
@@ -924,7 +933,7 @@ public class AppDbService {
             String databaseName = url.split("=")[1];
             return databaseName;
         } else if (this.dbType == DB_TYPE_MYSQL) {
-            String databaseNameTmp = url.substring(0, url.indexOf("?"));
+            String databaseNameTmp = StringUtils.substringBefore(url, "?");
             String databaseName = databaseNameTmp.substring(databaseNameTmp.lastIndexOf("/") + 1, databaseNameTmp.length());
             System.out.println("databaseName:" + databaseName);
             return databaseName;
