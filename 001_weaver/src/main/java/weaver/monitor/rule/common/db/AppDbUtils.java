@@ -130,7 +130,10 @@ public class AppDbUtils {
                 if (end > begin + 1) {
                     // 基础域名部分 去掉双斜杠及以后的部分
                     domainName = url.substring(begin + 1, end).replace("/", "").replace("\\", "");
-
+                    int portBegin = domainName.indexOf(":");
+                    if (portBegin >= 0) {
+                        domainName = domainName.substring(0, portBegin);
+                    }
                 }
             } else if (DB_TYPE_MYSQL.equals(dbType)) {
                 //截取双斜杠到下一个冒号内容
@@ -145,7 +148,7 @@ public class AppDbUtils {
             }
 
         } catch (Exception e) {
-
+            logger.error("截取数据库域名失败", e);
         }
         return domainName;
     }
@@ -226,6 +229,14 @@ public class AppDbUtils {
             String s1 = url.split("\\u003F")[0];
             return s1.substring(s1.lastIndexOf("/") + 1);
         } else if (type.equals(DB_TYPE_SQLSERVER)) {
+            String[] parts = url.split(";");
+            for (int i = 1; i < parts.length; i++) {
+                String[] kv = parts[i].split("=", 2);
+                if (kv.length == 2 && (kv[0].trim().equalsIgnoreCase("databaseName")
+                        || kv[0].trim().equalsIgnoreCase("database"))) {
+                    return kv[1].trim();
+                }
+            }
             String s1 = url.split("\\u003F")[0];
             return s1.substring(s1.lastIndexOf("/") + 1);
         }
