@@ -13,7 +13,7 @@ public class DruidDataSourceManager {
      */
     private static HashMap<String, DruidDataSource> dataSourceMap = new HashMap<>();
 
-    public static DruidDataSource getDataSource(String driverClass, String url, String user, String password)  {
+    public static synchronized DruidDataSource getDataSource(String driverClass, String url, String user, String password)  {
 
         DruidDataSource dataSource = new DruidDataSource();
 
