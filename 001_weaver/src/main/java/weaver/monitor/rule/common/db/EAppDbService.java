@@ -288,7 +288,7 @@ public class EAppDbService {
     							&& (name.indexOf("jdbc") >= 0 || name.indexOf("ora") >= 0 ||
     							(name.indexOf("mysql-connector") != -1 && file.length() > 10 * 1024))) {
     						try {
-    							new JarFile(file);
+    							new JarFile(file).close();
     							return true;
     						} catch (Exception e) {
     							return false;
@@ -436,11 +436,14 @@ public class EAppDbService {
     	Connection con = getConnection();
     	if (con != null) {
         	Statement stmt = null;
+        	boolean queried = false;
         	try {
         		stmt = con.createStatement();
-        		return stmt.executeQuery(sql);
+        		ResultSet rs = stmt.executeQuery(sql);
+        		queried = true;
+        		return rs;
         	} finally {
-        		if (stmt != null) {
+        		if (!queried && stmt != null) {
         			try {
         				stmt.close();
         			} catch (Exception e) {
@@ -470,6 +473,11 @@ public class EAppDbService {
         			} catch (Exception e) {
         				// do nothing
         			}
+        		}
+        		try {
+        			con.close();
+        		} catch (Exception e) {
+        			// do nothing
         		}
         	}
     	}
@@ -641,12 +649,15 @@ public class EAppDbService {
 	        		}
 	        		return domainName;
 	        	}
-	        	// Takes the text between "@" and the last "/" with slashes removed, e.g.
-	        	// @//dbhost:1521/orcl gives dbhost:1521.
+	        	// Takes the text between "@" and the last "/" with slashes and any port removed, e.g.
+	        	// @//dbhost:1521/orcl gives dbhost.
 	        	int begin = url.indexOf("@");
 	        	int end = url.lastIndexOf("/");
 	        	if (end > begin + 1) {
 	        		domainName = url.substring(begin + 1, end).replace("/", "").replace("\\", "");
+	        		if (domainName.indexOf(":") >= 0) {
+	        			domainName = domainName.substring(0, domainName.indexOf(":"));
+	        		}
 	        	}
 	        } else if(this.dbType == DB_TYPE_MYSQL) { 
 	            int domainBegin = "jdbc:mysql://".length();
@@ -666,8 +677,9 @@ public class EAppDbService {
     		String databaseName = url.split("=")[1];
     		return databaseName;
 		} else if (this.dbType == DB_TYPE_MYSQL){
-			// Requires a "?" in the URL. Without one, indexOf returns -1 and substring throws.
-			String databaseNameTmp = url.substring(0,url.indexOf("?"));
+			// Drops any query parameters after "?" before taking the last "/" segment.
+			int paramBegin = url.indexOf("?");
+			String databaseNameTmp = paramBegin >= 0 ? url.substring(0, paramBegin) : url;
 		    String databaseName = databaseNameTmp.substring(databaseNameTmp.lastIndexOf("/") + 1, databaseNameTmp.length());
 		    System.out.println("databaseName:"+databaseName);
 		    return databaseName;
