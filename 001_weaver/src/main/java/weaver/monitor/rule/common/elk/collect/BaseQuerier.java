@@ -255,7 +255,7 @@ public class BaseQuerier {
                }else{
                     // Example: 22:15 to 01:40 the next day gives (24-22)+1 = 3.
                     hour=(24-startHour)+endHour;
-                    long day=(endTime1.getTime()-startTime1.getTime())/dayTime;
+                    long day=Math.round((double)(sdf.parse(sdf.format(endTime1)).getTime()-sdf.parse(sdf.format(startTime1)).getTime())/dayTime);
                     // 跨多天时补上中间整天的小时数
                     if(day>1){
                          hour=hour+24*(day-1);
