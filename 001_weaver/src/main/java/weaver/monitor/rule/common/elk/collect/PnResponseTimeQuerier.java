@@ -51,7 +51,7 @@ public class PnResponseTimeQuerier extends BaseQuerier {
                 targetIndexList = getSqlTargetIndex(api, startTime, endTime);
             }
             // Null only comes from a zero-length range.
-            if (targetIndexList == null) {
+            if (targetIndexList == null || targetIndexList.isEmpty()) {
                 throw new RuntimeException("未找到api");
             }
             String[] targetIndexArr = targetIndexList.toArray(new String[targetIndexList.size()]);
