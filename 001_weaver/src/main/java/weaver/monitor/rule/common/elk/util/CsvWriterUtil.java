@@ -16,6 +16,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import weaver.monitor.common.RuntimeUtil;
 import weaver.monitor.log.Logger;
@@ -87,11 +88,12 @@ public class CsvWriterUtil {
                 LocalDate retentionDate = LocalDate.now().minusDays(7);
                 // A missing base directory throws here, and nothing is deleted until the next
                 // daily run.
-                Files.list(Paths.get(BASE_DIR.getAbsolutePath()))
+                try (Stream<Path> servers = Files.list(Paths.get(BASE_DIR.getAbsolutePath()))) {
+                    servers
                         .filter(Files::isDirectory)
                         .forEach(serverPath -> {
-                            try {
-                                Files.list(serverPath)
+                            try (Stream<Path> files = Files.list(serverPath)) {
+                                files
                                         .filter(path -> path.getFileName().toString().startsWith(FILE_PREFIX))
                                         .filter(path -> {
                                             String filename = path.getFileName().toString();
@@ -118,6 +120,7 @@ public class CsvWriterUtil {
                                 logger.error("清理历史日志异常", e);
                             }
                         });
+                }
             } catch (Exception e) {
                 logger.error("清理历史日志异常", e);
             }
