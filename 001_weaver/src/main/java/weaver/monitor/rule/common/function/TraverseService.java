@@ -1,6 +1,7 @@
 package weaver.monitor.rule.common.function;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -52,9 +53,9 @@ public class TraverseService<T>{
      */
     public void traverseAsynSyncEnd(String threadName, Long timeout, Integer threadCount, List<T> ts, SpecificInterface<T> specificInterface){
         ExecutorService executor = ExecutorFactory.getFixedThreadPool(threadName, threadCount);
-        // One party per element plus the calling thread, e.g. 3 elements give a barrier of 4.
-        int count = ts.size() + 1;
-        CyclicBarrier barrier = new CyclicBarrier(count);
+        // One count per element, e.g. 3 elements give a latch of 3.
+        int count = ts.size();
+        CountDownLatch latch = new CountDownLatch(count);
         for(T t : ts){
             executor.execute(() -> {
                 try {
@@ -63,9 +64,9 @@ public class TraverseService<T>{
                     e.printStackTrace();
                 } finally {
                     try {
-                        // In finally so a failed task still arrives; a timeout or broken barrier
-                        // is swallowed so the worker ends.
-                        barrier.await(5, TimeUnit.SECONDS);
+                        // In finally so a failed task still counts down without waiting for
+                        // the others.
+                        latch.countDown();
                     } catch (Exception e) {
                     }
                 }
@@ -74,9 +75,8 @@ public class TraverseService<T>{
 
         // 等待线程全部执行完毕
         try {
-            // Returns when all tasks arrive or after 5 seconds; a timeout breaks the barrier and
-            // releases tasks still waiting.
-            barrier.await(5, TimeUnit.SECONDS);
+            // Returns when all tasks have finished or after timeout seconds.
+            latch.await(timeout, TimeUnit.SECONDS);
         } catch (Exception e) {
 
         }
