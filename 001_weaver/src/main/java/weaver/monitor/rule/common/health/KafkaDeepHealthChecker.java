@@ -9,6 +9,7 @@ import java.util.concurrent.TimeUnit;
 import lombok.AllArgsConstructor;
 import lombok.Data;
 
+import org.apache.kafka.clients.admin.AdminClient;
 import org.apache.kafka.clients.consumer.ConsumerRecords;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
 import org.apache.kafka.clients.producer.KafkaProducer;
@@ -103,6 +104,22 @@ public class KafkaDeepHealthChecker extends BaseDeepHealthChecker {
         } finally {
             // Runs on every path, including the early returns above.
             closeResources(producer, consumer);
+            deleteTestTopic(testTopic);
+        }
+    }
+
+    /**
+     * 删除本次检查使用的测试主题
+     */
+    private void deleteTestTopic(String topic) {
+        Properties props = new Properties();
+        props.put("bootstrap.servers", config.getBootstrapServers());
+        props.put("request.timeout.ms", "5000");
+        props.put("default.api.timeout.ms", "5000");
+        try (AdminClient admin = AdminClient.create(props)) {
+            admin.deleteTopics(Collections.singletonList(topic)).all().get(5, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            log.warn("Kafka 测试主题删除异常: {}", topic, e);
         }
     }
 
