@@ -86,6 +86,9 @@ public class ProcessHealthChecker extends BaseDeepHealthChecker {
                     createDetails("错误类型", "进程检查失败"));
         } catch (Exception e) {
             // An InterruptedException from waitFor lands here.
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             return createResult(false, startTime,
                     String.format("%s 检查异常：%s", getServiceName(), getSimplifiedErrorMessage(e)),
                     createDetails("错误类型", "未知异常"));
