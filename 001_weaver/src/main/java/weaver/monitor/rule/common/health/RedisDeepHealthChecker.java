@@ -116,13 +116,13 @@ public class RedisDeepHealthChecker extends BaseDeepHealthChecker {
 
         String errorMsg = e.getMessage();
 
-        // Classification relies on the exception's message text. The "timeout" match is
-        // case-sensitive, and anything unmatched falls to the generic branch.
+        // Classification relies on the exception's message text. The "timeout" and "timed out"
+        // matches are case-sensitive, and anything unmatched falls to the generic branch.
         if (errorMsg.contains("Connection refused")) {
             return createResult(false, startTime,
                     String.format("Redis 连接被拒绝：无法连接到 %s:%d", config.getHost(), config.getPort()),
                     createDetails("错误类型", "连接拒绝", "主机", config.getHost(), "端口", String.valueOf(config.getPort())));
-        } else if (errorMsg.contains("timeout")) {
+        } else if (errorMsg.contains("timeout") || errorMsg.contains("timed out")) {
             return createResult(false, startTime,
                     "Redis 连接超时：网络延迟过高或服务无响应",
                     createDetails("错误类型", "连接超时"));
@@ -136,9 +136,11 @@ public class RedisDeepHealthChecker extends BaseDeepHealthChecker {
     private DeepHealthCheckResult handleJedisDataException(
             redis.clients.jedis.exceptions.JedisDataException e, long startTime) {
 
-        // Only server errors whose text contains "AUTH" are reported as authentication failures.
+        // Only server errors whose text contains "AUTH", "WRONGPASS" or "invalid password" are
+        // reported as authentication failures.
         // Other data errors, such as a wrong key type, use the generic message.
-        if (e.getMessage().contains("AUTH")) {
+        if (e.getMessage().contains("AUTH") || e.getMessage().contains("WRONGPASS")
+                || e.getMessage().contains("invalid password")) {
             return createResult(false, startTime,
                     "Redis 认证失败：密码错误或未设置密码",
                     createDetails("错误类型", "认证失败"));
