@@ -6,11 +6,13 @@ import weaver.monitor.rule.template.SimpleScheduleExecutableTemplate;
 
 /**
  * Scheduled job whose work is done once in the static initializer when the class loads; each
- * scheduled run does nothing.
+ * scheduled run repeats it only if it has not yet completed.
  */
 public class CreateLabelJson extends SimpleScheduleExecutableTemplate {
 
     private static final Logger logger = Logger.getLogger(CreateLabelJson.class);
+
+    private static volatile boolean labelFilesCreated = false;
 
     static {
         init();
@@ -18,7 +20,9 @@ public class CreateLabelJson extends SimpleScheduleExecutableTemplate {
 
     @Override
     public void process() {
-       
+        if (!labelFilesCreated) {
+            init();
+        }
     }
 
    
@@ -29,8 +33,10 @@ public class CreateLabelJson extends SimpleScheduleExecutableTemplate {
             logger.info("开始初始化静态多语言json文件");
             CreateLabelJsonThread createLabelJsonThread = new CreateLabelJsonThread();
             createLabelJsonThread.createAllLabelFile();
+            labelFilesCreated = true;
             logger.info("初始化静态多语言json文件结束");
         } catch (Throwable throwable) {
+            logger.info("初始化静态多语言json文件失败: " + throwable);
             throwable.printStackTrace();
         }
     }
