@@ -111,6 +111,7 @@ public class RedisInfo extends CronScheduleRuleTemplate {
 				used_cpu_sys = "";
 				// Defaults to "0" so an instance with no keyspace lines still records a key count.
 				keys = "0";
+				long keyTotal = 0;
 				clientNum = "";
 				instantaneous_ops_per_sec = "";
 				redis_max_mem = "";
@@ -137,10 +138,14 @@ public class RedisInfo extends CronScheduleRuleTemplate {
 					}
 					// keyspace line, e.g. "db0:keys=...,expires=..."
 					if (s.contains(":keys=")) {
-						// "db0:keys=12,expires=3" gives "12". With several databases, the last db
-						// line read wins.
-						keys = s.contains("keys=") ? s.split("keys=")[1] : "";
-						keys = keys.contains(",") ? keys.split(",")[0] : "";
+						// "db0:keys=12,expires=3" gives "12". With several databases, the counts of
+						// all db lines are summed.
+						String dbKeys = s.contains("keys=") ? s.split("keys=")[1] : "";
+						dbKeys = dbKeys.contains(",") ? dbKeys.split(",")[0] : "";
+						if (!"".equals(dbKeys.trim())) {
+							keyTotal += Long.parseLong(dbKeys.trim());
+						}
+						keys = String.valueOf(keyTotal);
 						strTmp += s + "\r\n";
 						log.info("redis:keys-->" + s + "》》keys:" + keys);
 					}
