@@ -47,8 +47,8 @@ public class RedisClientInfo {
 	}
 
 	public List<RedisConfigBean> getRedisConfigBeans() {
+		List<RedisConfigBean> redisConfigBeanList = new ArrayList<RedisConfigBean>();
 		try {
-			List<RedisConfigBean> redisConfigBeanList = new ArrayList<RedisConfigBean>();
 			List<Map<String, Object>> list = jdbcTemplate.queryForList("select * from redisSeting");
 
 			for (Map<String, Object> map : list) {
@@ -58,7 +58,7 @@ public class RedisClientInfo {
 				// A non-numeric port throws here. The loop then stops, and the method returns this
 				// thread's earlier list, or null if it has none.
 				int port = Integer.parseInt(portStr);
-				String paw = map.get("paw") + "";
+				String paw = map.get("paw") == null ? "" : map.get("paw") + "";
 				String name = map.get("redisname") + "";
 				RedisConfigBean redisConfig = new RedisConfigBean();
 				redisConfig.setId(id);
@@ -69,18 +69,20 @@ public class RedisClientInfo {
 				log.info("RedisClientInfo getInstance RedisConfigBean = {}", redisConfig);
 				// Connect and read timeouts are both 3000 ms.
 				Jedis jedis = new Jedis(ip, port, 3000, 3000);
+				redisConfig.setJedis(jedis);
+				redisConfigBeanList.add(redisConfig);
 				// A Redis without a password refuses AUTH, so it is sent only when one is set.
 				if (!paw.isEmpty()) {
 					jedis.auth(paw);
 				}
-				redisConfig.setJedis(jedis);
-				redisConfigBeanList.add(redisConfig);
 			}
 			
+			closeAll(instance.redisConfigBeans.get());
 			instance.redisConfigBeans.set(redisConfigBeanList);
 			log.info("RedisClientInfo getInstance redisConfigBeans = {}", instance.redisConfigBeans);
 		} catch (Exception e) {
 			log.error("RedisClientInfo getInstance error ---> {}", e);
+			closeAll(redisConfigBeanList);
 		}
 
 		return instance.redisConfigBeans.get();
@@ -103,6 +105,19 @@ public class RedisClientInfo {
 			log.info("RedisClientInfo closeResource error ", e);
 		}
 
+	}
+
+	private static void closeAll(List<RedisConfigBean> beans) {
+		if (beans == null) {
+			return;
+		}
+		for (RedisConfigBean bean : beans) {
+			try {
+				bean.getJedis().close();
+			} catch (Exception e) {
+				log.info("RedisClientInfo closeAll error ", e);
+			}
+		}
 	}
 
 	/**
