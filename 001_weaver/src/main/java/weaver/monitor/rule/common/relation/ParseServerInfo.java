@@ -16,10 +16,10 @@ public class ParseServerInfo {
      * The queue holds at most 100 tasks. offer drops a task silently when the queue is full
      * instead of blocking.
      */
-    private static BlockingQueue<RelationTask> QUEUE;
+    private static volatile BlockingQueue<RelationTask> QUEUE;
     static {
         // The consumer starts before QUEUE is assigned. A NullPointerException from an early poll
-        // is swallowed by its loop, which then retries.
+        // is printed by its loop, which then retries.
         ExecutorFactory.getSingleThreadExecutor("parseServerInfo").execute(new Thread(new ParseServerInfoConsumer()));
         QUEUE = new LinkedBlockingDeque<RelationTask>(100);
     }
@@ -62,7 +62,7 @@ public class ParseServerInfo {
     /**
      * Handles at most one task per second, so draining a full queue takes about 100 seconds. A
      * ClearServerInfoException from a task discards everything queued, and any other failure is
-     * ignored.
+     * printed.
      */
     private static class ParseServerInfoConsumer implements Runnable {
         @Override
@@ -80,7 +80,7 @@ public class ParseServerInfo {
                     }
 
                 } catch (Throwable e) {
-
+                    e.printStackTrace();
                 }
             }
         }
