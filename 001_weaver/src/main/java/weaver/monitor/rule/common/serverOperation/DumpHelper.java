@@ -175,7 +175,7 @@ public class DumpHelper {
                                 Thread masterThread = ThreadUtils.findThreadById(threadId);
                                 // Stops at exactly 100.00, when the file disappears, or when the
                                 // requesting thread is interrupted or no longer alive.
-                                if (progress == 100d || !dumpFile.exists() || masterThread.isInterrupted() || !masterThread.isAlive()) {
+                                if (progress == 100d || !dumpFile.exists() || masterThread == null || masterThread.isInterrupted() || !masterThread.isAlive()) {
                                     logger.info("dump-watcher-{},return",pid);
                                     break;
                                 }
@@ -215,6 +215,8 @@ public class DumpHelper {
                 // The finally block runs on every return, including the enforceDump retry and the
                 // success path.
                 IOUtils.closeQuietly(input);
+                if(executorService!=null)
+                    executorService.shutdownNow();
 
                 try {
                     if (p != null) {
@@ -346,7 +348,7 @@ public class DumpHelper {
                             SendWsProcessor.getInstance().sendWebsocket(targetPage, rs);
 
                             Thread masterThread = ThreadUtils.findThreadById(threadId);
-                            if (progress == 100d || !dumpFile.exists() || masterThread.isInterrupted() || !masterThread.isAlive()) {
+                            if (progress == 100d || !dumpFile.exists() || masterThread == null || masterThread.isInterrupted() || !masterThread.isAlive()) {
                                 logger.info("dump-watcher-{},return",pid);
                                 break;
                             }
@@ -365,6 +367,8 @@ public class DumpHelper {
                 return dumpFile;
             } finally {
                 IOUtils.closeQuietly(input);
+                if(executorService!=null)
+                    executorService.shutdownNow();
 
                 try {
                     if (p != null) {
