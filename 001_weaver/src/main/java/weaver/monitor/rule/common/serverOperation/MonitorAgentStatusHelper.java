@@ -32,6 +32,7 @@ public class MonitorAgentStatusHelper {
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
             response = HttpClient.doPostSecurity("robotHttpHealth", "e-monitor-robot-e10", machineInfo.getIp(), rq, 1800000, 60000);
             if (response == null || response.length() == 0) {
