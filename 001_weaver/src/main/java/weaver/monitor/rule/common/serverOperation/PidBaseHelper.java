@@ -77,10 +77,10 @@ public abstract class PidBaseHelper implements IPidBaseHelper
             if (pid != null)
                 return pid.intValue();
 
-            if (MonitorConfig.getProperty("serverType").equals("Tong"))
+            if ("Tong".equals(MonitorConfig.getProperty("serverType")))
             {
                 appPid = getPidByJps(3);
-            } else if (MonitorConfig.getProperty("serverType").equals("Tomcat"))
+            } else if ("Tomcat".equals(MonitorConfig.getProperty("serverType")))
             {
                 appPid = getPidByJps(4);
             } else
