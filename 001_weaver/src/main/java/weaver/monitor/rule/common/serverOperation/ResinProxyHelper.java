@@ -221,7 +221,8 @@ public class ResinProxyHelper extends ExecutableTemplate {
             writer = new OutputStreamWriter(new FileOutputStream(proxyHookConf));
             prop.store(writer, "MODIFY BY MONITOR RULE");
         } catch (Throwable e) {
-            e.printStackTrace();
+            logger.error("setProxyConfig error", e);
+            throw new IllegalStateException("setProxyConfig failed for key " + key, e);
         } finally {
             IOUtils.closeQuietly(reader);
             IOUtils.closeQuietly(writer);
