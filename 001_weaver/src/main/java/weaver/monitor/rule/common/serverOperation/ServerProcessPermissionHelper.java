@@ -107,11 +107,11 @@ public final class ServerProcessPermissionHelper {
             logger.error("未查到monitor进程用户权限", new RuntimeException());
             return ProcessPermissionCheckResult.SAME_PERMISSION;
         }
-        // The comparison here is exact and case-sensitive, unlike the equalsIgnoreCase used in the
-        // other checks. Processes whose user reads "unknown" are ignored. Each mismatch renders as
+        // The comparison here ignores surrounding whitespace and case, like the equalsIgnoreCase
+        // used in the other checks. Processes whose user reads "unknown" are ignored. Each mismatch renders as
         // "pid(user)", for example [1234(root)].
         List<String> er = serverProcesses.stream()
-                .filter(osProcessSimple -> !osProcessSimple.getUser().trim().equals("unknown") && !osProcessSimple.getUser().equals(monitorUser))  //unknown 忽略
+                .filter(osProcessSimple -> !osProcessSimple.getUser().trim().equals("unknown") && !osProcessSimple.getUser().trim().equalsIgnoreCase(monitorUser))  //unknown 忽略
                 .map(osProcessSimple -> osProcessSimple.getProcessID() + "(" + osProcessSimple.getUser() + ")")
                 .collect(Collectors.toList());
         if (CollectionUtils.isEmpty(er)) { //进程权限与monitor一致
@@ -259,8 +259,8 @@ public final class ServerProcessPermissionHelper {
         List<MachineInfo> machineInfos = machineInfoManager.getAllNormalMachineInfos();
         // The master is dropped so that only agent nodes are compared against it.
         machineInfos.removeIf(machineInfo -> machineInfoManager.isMasterMonitor(machineInfo.getId()));
-        // Fewer than two remaining agent nodes skips the whole check.
-        if (machineInfos.isEmpty() || machineInfos.size() == 1) {
+        // No remaining agent nodes skips the whole check.
+        if (machineInfos.isEmpty()) {
             logger.error("无代理节点，跳过检查");
             return ProcessPermissionCheckResult.SAME_PERMISSION;
         }
