@@ -674,14 +674,16 @@ public class ConfigCheckService {
                 }
                 examineResults.add(praseCheckResultAsExamineResult(results));
             } catch (Exception e) {
-                // The entry added for a failed id is built from an empty list. It has warning
-                // false and an empty data list.
+                // The entry added for a failed id holds a single error marker row flagged "wrong",
+                // so it has warning true.
                 logger.error(e.getMessage(), e);
                 List<ConfigCheckResult> results = new ArrayList<>();
                 ConfigCheckResult configCheckResult = new ConfigCheckResult();
                 StaticConfig sc = new StaticConfig();
                 sc.setItemValue("<span style=\"color:3346ff;\">检测报错</span>");
                 configCheckResult.setStaticConfig(sc);
+                configCheckResult.setFlag("wrong");
+                results.add(configCheckResult);
                 examineResults.add(praseCheckResultAsExamineResult(results));
             }
         }
