@@ -97,8 +97,8 @@ public class ConfigCheckImpl implements Check {
                     rule = ConfigRules.get("logging.level");
                     // Every name containing logging.level shares the single logging.level rule;
                     // other unmatched names produce no result.
-                    if(sc.getItemName().contains("logging.level")){
-                        if (rule.getType().equals("fixedValue") && !rule.getValue().equalsIgnoreCase(sc.getItemValue())){
+                    if(itemName != null && itemName.contains("logging.level")){
+                        if ("fixed".equals(rule.getType().getType()) && !rule.getValue().equalsIgnoreCase(sc.getItemValue())){
                             result.add(new ConfigCheckResult(cf.groupName(), rule.getProject(), sc, rule.getValue(), rule.getSuggest(), "wrong", "red"));
                         } else {
                             result.add(new ConfigCheckResult(cf.groupName(), rule.getProject(), sc, rule.getValue(), "", "right", "green"));
