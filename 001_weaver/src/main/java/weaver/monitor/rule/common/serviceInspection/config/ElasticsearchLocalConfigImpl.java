@@ -42,6 +42,7 @@ public class ElasticsearchLocalConfigImpl implements Config {
     @Override
     public List<StaticConfig> config() {
         List<StaticConfig> resultList = new ArrayList<>();
+        boolean memoryLoaded = false;
         for (ServerInfo serverInfo : ServerInfoManager.getInstance(ActionType.OTHER).getAllServerInfos()) {
             try {
                 if (serverInfo.getServertype().equals("around_server") && serverInfo.getServerName().equals("elasticsearch")) {
@@ -50,7 +51,10 @@ public class ElasticsearchLocalConfigImpl implements Config {
                     resultList.addAll(loadDefaultPolicy(serverInfo));
                     resultList.addAll(loadPidUser(serverInfo));
                     resultList.addAll(loadPlugin(serverInfo));
-                    resultList.addAll(loadMemoryConfig());
+                    if (!memoryLoaded) {
+                        resultList.addAll(loadMemoryConfig());
+                        memoryLoaded = true;
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -137,7 +141,7 @@ public class ElasticsearchLocalConfigImpl implements Config {
                 allSimilarityConf.append(matcher.group());
                 allSimilarityConf.append(",");
             }
-            String standardValue = "grant{permissionjava.lang.RuntimePermission\"accessClassInPackage.com.sun.beans\";permissionjava.lang.RuntimePermission\"accessClassInPackage.com.sun.beans.*\";permissionjava.lang.RuntimePermission\"accessClassInPackage.com.sun.java.swing.plaf.*\";permissionjava.lang.RuntimePermission\"accessClassInPackage.com.apple.*\";},grant{permissionjava.lang.RuntimePermission\"getClassLoader\";permissionjava.lang.RuntimePermission\"accessDeclaredMembers\";permissionjava.lang.RuntimePermission\"accessClassInPackage.sun.misc\";permissionjava.lang.reflect.ReflectPermission\"suppressAccessChecks\";permissionjava.io.FilePermission\"<<ALLFILES>>\",\"read,write,delete\";permissionorg.elasticsearch.script.ClassPermission\"com.hankcs.*\";},)";
+            String standardValue = "grant{permissionjava.lang.RuntimePermission\"accessClassInPackage.com.sun.beans\";permissionjava.lang.RuntimePermission\"accessClassInPackage.com.sun.beans.*\";permissionjava.lang.RuntimePermission\"accessClassInPackage.com.sun.java.swing.plaf.*\";permissionjava.lang.RuntimePermission\"accessClassInPackage.com.apple.*\";},grant{permissionjava.lang.RuntimePermission\"getClassLoader\";permissionjava.lang.RuntimePermission\"accessDeclaredMembers\";permissionjava.lang.RuntimePermission\"accessClassInPackage.sun.misc\";permissionjava.lang.reflect.ReflectPermission\"suppressAccessChecks\";permissionjava.io.FilePermission\"<<ALLFILES>>\",\"read,write,delete\";permissionorg.elasticsearch.script.ClassPermission\"com.hankcs.*\";},";
             // Blocks are joined with a trailing comma, and only spaces and \n are removed before
             // comparing. For example, "grant { permission X; }" becomes "grant{permissionX;},".
             // Tabs or \r left in the file make the comparison unequal.
@@ -184,8 +188,8 @@ public class ElasticsearchLocalConfigImpl implements Config {
 
 
     /**
-     * Scans every known server itself, not only the server config() is handling. Since config()
-     * calls it once per matching Elasticsearch server, its rows are added once per such server.
+     * Scans every known server itself, not only the server config() is handling. config() calls
+     * it only once, so its rows are added a single time.
      */
     public List<StaticConfig> loadMemoryConfig() {
         List<StaticConfig> resultList = new ArrayList<>();
