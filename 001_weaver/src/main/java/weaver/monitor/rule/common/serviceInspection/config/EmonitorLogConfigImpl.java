@@ -137,11 +137,11 @@ public class EmonitorLogConfigImpl implements Config {
                     queryWrapper.eq("deleted", 0);
                     ServerInfoLog serverInfoLog = null;
                     try {
-                        // A query failure is only logged. serverInfoLog stays null, and the rows
-                        // fall back to the values already on the record.
+                        // A query failure is logged and no jstack rows are added for this server.
                         serverInfoLog = serverInfoLogMapper.selectOne(queryWrapper);
                     }catch (Exception e){
-                        logger.info("1111111111111"+record.getId());
+                        logger.info("日志设置查询jstack配置失败，serverId：" + record.getId() + "，原因：" + e);
+                        return null;
                     }
                     if (serverInfoLog != null) {
                         // This writes onto the shared ServerInfo record. The stored time is used
