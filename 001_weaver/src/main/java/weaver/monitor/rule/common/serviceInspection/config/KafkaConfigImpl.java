@@ -105,7 +105,7 @@ public class KafkaConfigImpl implements Config {
             resultList.add(new StaticConfig(kafkaServerInfo.getMachineInfo().getIp(), "-", "-", "kafka.xmx.xms", allXmsXmxStr));
         }
 
-        cmd = "cat " + kafkaServerDir + SHELL_STARTUP_PATH + "| grep ulimit -n";
+        cmd = "cat " + kafkaServerDir + SHELL_STARTUP_PATH + "| grep 'ulimit -n'";
         response = ExecShellUtil.execShell(kafkaServerInfo, cmd, mark);
         if (!StringUtils.isEmpty(response)) {
             // The grep output is stored untrimmed.
