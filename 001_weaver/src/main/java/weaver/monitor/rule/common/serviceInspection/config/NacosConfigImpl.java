@@ -270,7 +270,7 @@ public class NacosConfigImpl implements Config {
 
             // The Nacos console page is recognised by the "./js/main.js" reference in the returned
             // HTML.
-            if(curlResponse.contains("./js/main.js")){
+            if(curlResponse != null && curlResponse.contains("./js/main.js")){
                 resultList.add(
                         new StaticConfig(
                                 nacosServerInfo.getMachineInfo().getIp(),
@@ -326,7 +326,7 @@ public class NacosConfigImpl implements Config {
 
             // Telnet prints "Escape character is" only after a connection opens, so this text
             // means the port was reachable from that server.
-            if(curlResponse.contains("Escape character is")){
+            if(curlResponse != null && curlResponse.contains("Escape character is")){
                 resultList.add(
                         new StaticConfig(
                                 serverInfo.getMachineInfo().getIp(),
@@ -381,13 +381,13 @@ public class NacosConfigImpl implements Config {
         actualConfig.put("redisHost", redisIpPortServer.split(":")[0]);
         actualConfig.put("redisPort", redisIpPortServer.split(":")[1]);
         String redisDir = redisServerInfo.getServerDir();
-        String cmd = "cat " + redisDir + "/" + redisIpPortServer.split(":")[1] + ".conf | grep requirepass " ;
+        String cmd = "cat " + redisDir + "/" + redisIpPortServer.split(":")[1] + ".conf | grep '^requirepass' " ;
         String mark = "cat";
         String response =ExecShellUtil.execShell(redisServerInfo, cmd, mark);
         if(!StringUtils.isEmpty(response)){
             // The second space-separated token of the grep output is taken as the password. If
             // grep returns nothing, redisAuth is left out of actualConfig.
-            actualConfig.put("redisAuth", response.split(" ")[1]);
+            actualConfig.put("redisAuth", response.trim().split(" ")[1]);
         }
 
         // The comparison result is stored as the text "true" or "false".
