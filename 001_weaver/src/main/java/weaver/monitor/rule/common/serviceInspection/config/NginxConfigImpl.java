@@ -161,7 +161,7 @@ public class NginxConfigImpl implements Config {
         String cmd = "cat " + serverDir + NGINX_CONFIG_PATH + "| grep '"+configName+"'";
         String mark = "cat";
         response = ExecShellUtil.execShell(serverInfo, cmd, mark);
-        resultList.add(new StaticConfig(serverInfo.getMachineInfo().getIp(), "-", "-", item,response.trim()));
+        resultList.add(new StaticConfig(serverInfo.getMachineInfo().getIp(), "-", "-", item,StringUtils.trimToEmpty(response)));
     }
 
 
