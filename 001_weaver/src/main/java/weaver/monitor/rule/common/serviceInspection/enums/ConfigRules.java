@@ -74,7 +74,7 @@ import java.util.List;
                 "标准配置 -XX:InitialCodeCacheSize=128m"),
         JVM_RESERVEDCODECACHESIZE("JVM","应用启动参数", "-XX:ReservedCodeCacheSize", CheckHandlerType.FIXED, "512m",
                 "标准配置 -XX:ReservedCodeCacheSize=512m"),
-        JVM_WEAVER_CONFIGCENTER_ADDR("JVM", "应用启动参数", "-XX:ReservedCodeCacheSize", CheckHandlerType.CONTAIN, "512m",
+        JVM_WEAVER_CONFIGCENTER_ADDR("JVM", "应用启动参数", "-Dweaver.framework.configcenter.address", CheckHandlerType.NEED_ITEM, "",
                 "标准配置 -Dweaver.framework.configcenter.address="),
         /**
          * Linux服务器
@@ -102,7 +102,7 @@ import java.util.List;
          * The expected value is the whole sysctl output line, including the spaces around "=".
          */
         SERVER_IPV6_DISABLED("IPv6Disabled", "服务器IPv6禁用检查", "IPv6Disabled", CheckHandlerType.FIXED, "net.ipv6.conf.all.disable_ipv6 = 1", "要求服务器禁用IPv6"),
-        SERVER_JAVA_VERSION("JavaVersion", "服务JDK版本检查", "javaVersion", CheckHandlerType.UPPER_LIMIT, "180201", "要求JDK版本为1.8.0_201或更高版本，但不能超过8这个大版本"),
+        SERVER_JAVA_VERSION("JavaVersion", "服务JDK版本检查", "javaVersion", CheckHandlerType.LOWER_LIMIT, "180201", "要求JDK版本为1.8.0_201或更高版本，但不能超过8这个大版本"),
         SERVER_SERVICE_IPTABLES_STATUS("LinuxCheck", "SELinux检查", "service.iptables.status", CheckHandlerType.FIXED, "disabled", "要求关闭防火墙"),
         SERVER_SYSTEMCTL_STATUS_FIREWALLD("LinuxCheck", "SELinux检查", "systemctl.status.firewalld", CheckHandlerType.FIXED, "disabled", "要求关闭防火墙"),
         SERVER_SSHD_CONFIG_SSH_RSA("LinuxCheck", "SELinux检查", "sshd_config.ssh_rsa", CheckHandlerType.CONTAIN, "ssh_rsa", "要求配置ssh_rsa"),
