@@ -27,18 +27,19 @@ public class RcLocalCheckImpl implements Config {
     public List<StaticConfig> config() {
         ServerInfoManager manager = ServerInfoManager.getInstance(ActionType.OTHER);
         List<ServerInfo> allServerInfos = manager.getAllServerInfos();
+        List<StaticConfig> resultList = new ArrayList<>();
         for (ServerInfo s : allServerInfos) {
             // Type and name must match exactly, case included. Every other server is skipped.
             if (s.getServertype().equals("around_server") &&
                     (s.getServerName().equals("nacos") || s.getServerName().equals("nginx") || s.getServerName().equals("rabbitmq"))) {
-                checkRcLocalPermissions(s);
+                resultList.addAll(checkRcLocalPermissions(s));
             }
         }
-        return null;
+        return resultList;
     }
 
     /**
-     * Runs ls -l on the server directory and records a mode only when the output mentions
+     * Runs ls -l on /etc/rc.d/rc.local and records a mode only when the output mentions
      * /etc/rc.d/rc.local. Null or empty output, or output with "No such file or directory", gives
      * an empty list.
      */
@@ -47,16 +48,16 @@ public class RcLocalCheckImpl implements Config {
         String serverDir = s.getServerDir();
         String response = null;
 
-        String cmd = " ls -l "+ serverDir;
+        String cmd = " ls -l /etc/rc.d/rc.local";
         String mark = "sh";
 
         response = ExecShellUtil.execShell(s, cmd, mark);
         if (response != null && !response.isEmpty()) {
             if (!response.contains("No such file or directory")) {
                 if (response.contains("/etc/rc.d/rc.local")) {
-                    // Keeps the trimmed text before the first '.'. For a line starting
+                    // Keeps the first field up to any '.'. For a line starting
                     // "-rwxr-xr-x. 1 root root" this is "-rwxr-xr-x".
-                    String permissionsStr = response.split("\\.")[0].trim();
+                    String permissionsStr = response.trim().split("\\s+")[0].split("\\.")[0];
 
                     // 将权限字符串转换为数字收集结果
                     int permissionsInt = DataConvertUtil.convertPermissionStringToNumber(permissionsStr);
