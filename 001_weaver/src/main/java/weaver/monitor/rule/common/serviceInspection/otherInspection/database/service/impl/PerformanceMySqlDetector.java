@@ -34,6 +34,7 @@ public class PerformanceMySqlDetector implements PerformanceDatabaseDetector {
         if (CollectionUtils.isEmpty(commandConnectionInfos)) {
             throw new ApiException(ApiErrorCode.Internal.DB_INTERNAL_ERROR, new Object[]{"没有查到需要检测的eteams数据库"});
         }
+        try {
         commandConnectionInfos.forEach(map -> {
             String address = "";
             String dbName = "";
@@ -52,7 +53,9 @@ public class PerformanceMySqlDetector implements PerformanceDatabaseDetector {
                 throw new RuntimeException("检验数据库发生异常", e);
             }
         });
-        SharedUtility.closeConnections(commandConnectionInfos);
+        } finally {
+            SharedUtility.closeConnections(commandConnectionInfos);
+        }
         return resultList;
     }
 
