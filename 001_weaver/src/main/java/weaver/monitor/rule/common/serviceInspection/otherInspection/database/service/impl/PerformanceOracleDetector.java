@@ -62,6 +62,7 @@ public class PerformanceOracleDetector implements PerformanceDatabaseDetector {
                 // One failing check stops the run for all instances, and results from earlier
                 // instances are not returned.
                 logger.error("检验{}数据库实例失败", new Object[]{address});
+                SharedUtility.closeConnections(commandConnectionInfos);
                 throw new RuntimeException("检验数据库发生异常", e);
             }
         });
@@ -247,7 +248,9 @@ public class PerformanceOracleDetector implements PerformanceDatabaseDetector {
     private List<StaticConfig> databaseAutoStartUpCheck(String address, String dbName, Statement statement, Connection connection) throws SQLException {
         List<StaticConfig> resultList = new ArrayList<>();
         DatabaseMetaData metaData = connection.getMetaData();
-        String dbIp = metaData.getURL().split(":")[0];
+        String url = metaData.getURL();
+        String hostPart = url.substring(url.lastIndexOf('@') + 1).replaceFirst("^//", "");
+        String dbIp = hostPart.split("[:/]")[0];
         String cmd = "cat /etc/rc.d/rc.local";
         String mark = "cat";
         String response = ExecShellUtil.execShellByIp(dbIp, cmd, mark);
