@@ -42,6 +42,7 @@ public class PerformanceSqlServerDetector implements PerformanceDatabaseDetector
 
         // A failure on one instance is rethrown, which ends the loop. Later instances are not
         // checked and no partial list is returned.
+        try {
         commandConnectionInfos.forEach(map -> {
             String address = "";
             try {
@@ -78,7 +79,9 @@ public class PerformanceSqlServerDetector implements PerformanceDatabaseDetector
                 throw new RuntimeException("检验数据库发生异常", e);
             }
         });
-        SharedUtility.closeConnections(commandConnectionInfos);
+        } finally {
+            SharedUtility.closeConnections(commandConnectionInfos);
+        }
         return resultList;
     }
 
