@@ -29,7 +29,7 @@ public class GateWayJvmArgsCheckImpl implements Config {
                 }
             }
         }
-        return null;
+        return resultList;
     }
 
     /**
@@ -49,12 +49,12 @@ public class GateWayJvmArgsCheckImpl implements Config {
         String mark = "cat";
         response =  ExecShellUtil.execShell(serverInfo, cmd, mark);
         if (response != null && !response.isEmpty() && !response.contains("No such file or directory")) {
-            // Splitting on single spaces makes each option its own token, so startsWith("-D")
-            // tests that option alone.
-            List<String> args = Arrays.asList(response.split(" "));
+            // Splitting on whitespace makes each option its own token, so the -D prefix test
+            // (after any leading variable assignment or quote) covers that option alone.
+            List<String> args = Arrays.asList(response.split("\\s+"));
             for (String arg : args) {
                 if (arg.contains("spring.cloud.nacos.config.server-addr") || arg.contains("weaver.framework.configcenter.address")) {
-                    isStartD = String.valueOf(arg.startsWith("-D"));
+                    isStartD = String.valueOf(arg.matches("(?:[A-Za-z_][A-Za-z0-9_]*=)?[\"']?-D.*"));
                     return isStartD;
                 }
             }
