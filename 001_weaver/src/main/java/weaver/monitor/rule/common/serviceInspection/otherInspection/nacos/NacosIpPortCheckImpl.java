@@ -93,7 +93,7 @@ public class NacosIpPortCheckImpl implements Config {
             cmd = "grep  " + key + " " + response;
             mark = "grep";
             response =  ExecShellUtil.execShell(serverInfo, cmd, mark);
-            String[] lines = response.split(" ");
+            String[] lines = response == null ? new String[0] : response.split(" ");
             for (String line : lines) {
                 if(StringUtils.isNotBlank(line) && line.contains("-Dspring.cloud.nacos.config.server-addr")){
                     serverNacosIpPortConfig = line.substring(line.indexOf("=") + 1) ;
