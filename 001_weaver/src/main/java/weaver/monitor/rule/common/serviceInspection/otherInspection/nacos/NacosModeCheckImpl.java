@@ -71,7 +71,7 @@ public class NacosModeCheckImpl implements Config {
             cmd = "grep  " + key + " " + response;
             mark = "grep";
             response =  ExecShellUtil.execShell(serverInfo, cmd, mark);
-            String[] lines = response.split(" ");
+            String[] lines = response == null ? new String[0] : response.split(" ");
             for (String line : lines) {
                 // The property name may appear anywhere in the token, so a -D prefix is not
                 // required.
