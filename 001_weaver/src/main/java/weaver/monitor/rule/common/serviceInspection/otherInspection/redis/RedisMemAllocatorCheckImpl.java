@@ -55,8 +55,14 @@ public class RedisMemAllocatorCheckImpl implements Config{
         //连接Redis服务器
         Jedis jedis = new Jedis(redisIp, redisPort);
         //密码验证
-        jedis.auth(redisAuth);
-        String info = jedis.info();
+        String info;
+        try {
+            jedis.auth(redisAuth);
+            info = jedis.info();
+        } catch (RuntimeException e) {
+            jedis.close();
+            throw e;
+        }
 
         String[] lines = info.split("\r?\n");
 
