@@ -69,7 +69,6 @@ public class CallableDiskTask implements Callable<StaticConfig>{
                         "diskSpeed",
                         "overtime");
             }
-            latch.countDown();
             return sc;
         } catch (Exception e) {
             e.printStackTrace();
