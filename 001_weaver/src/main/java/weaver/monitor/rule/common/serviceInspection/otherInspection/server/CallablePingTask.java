@@ -49,6 +49,7 @@ public class CallablePingTask implements Callable< List<StaticConfig>>{
                 // ping print its rtt summary.
                 String cmd=" timeout -s SIGINT 60  ping "+ip+" -w 60";
                 String mark = "ping";
+                response=null;
                 try {
                     response= ExecShellUtil.execShell(serverInfo, cmd, mark,timeOut);
                 } catch (Exception e) {
