@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import weaver.monitor.common.ActionType;
@@ -39,7 +40,7 @@ public class JavaVersionCheckImpl implements Config {
 			}
 		}
 		//Pattern正则匹配引号中的内容
-		String pattern = "\"([\\d.]+)\"";
+		String pattern = "\"([^\"]+)\"";
         Pattern r = Pattern.compile(pattern);
 
 		for (ServerInfo serverInfo : serverInfos) {
@@ -57,17 +58,17 @@ public class JavaVersionCheckImpl implements Config {
 			if(response!=null&&!response.isEmpty()&&!response.contains("No such file or directory")){
 				List<String> list = Arrays.asList(response.split("\n"));
 				for (String s :list) {
-					// Only lines containing "java version" are used, so a first line reading
-					// "openjdk version" gives no row.
-					if(s.contains("java version")) {
+					// Only lines containing "java version" or "openjdk version" are used.
+					if(s.contains("java version") || s.contains("openjdk version")) {
 						String javaVersion = "";
 
 						//提取""的数字
 						String[] split = s.split("\\n");
 						//java version "1.8.0_361" ==>180361
 
-						javaVersion = split[0].replace("java version","");
-						// After the label is removed, the dots, underscores and quotes are
+						Matcher m = r.matcher(split[0]);
+						javaVersion = m.find() ? m.group(1) : split[0].replace("java version","");
+						// After the quoted version is taken, the dots, underscores and quotes are
 						// stripped. For example, "11.0.2" becomes "1102".
 						javaVersion = javaVersion.trim().replaceAll("\\.","");
 						//下划线替换
