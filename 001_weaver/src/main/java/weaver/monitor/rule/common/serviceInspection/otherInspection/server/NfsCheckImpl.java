@@ -111,6 +111,7 @@ public class NfsCheckImpl implements Config {
                 e.printStackTrace();
             }
         }
+        exs.shutdown();
         return list;
     }
 
