@@ -101,7 +101,7 @@ public class SELinuxCheckImpl implements Config {
 
     /**
      * Adds a row only when os-release has ID_LIKE exactly "openEuler" and sshd_config sets
-     * HostKeyAlgorithms without "ssh_rsa". The row carries the configured value.
+     * HostKeyAlgorithms without "ssh-rsa". The row carries the configured value.
      */
     public List<StaticConfig> loadSSHD(ServerInfo serverInfo) {
         List<StaticConfig> resultList = new ArrayList<>();
@@ -117,17 +117,29 @@ public class SELinuxCheckImpl implements Config {
             return resultList;
         }
         //检查SSHD配置
-        cmd = " vi /etc/ssh/sshd_config ";
-        mark = "vi";
+        cmd = " cat /etc/ssh/sshd_config ";
+        mark = "cat";
         response = ExecShellUtil.execShell(serverInfo, cmd, mark);
-        Map<String, String> sshdConfig = DataConvertUtil.stringToMap(response, "\n", "=");
-        String hostKeyAlgorithms = sshdConfig.get("HostKeyAlgorithms");
-        if (hostKeyAlgorithms == null || hostKeyAlgorithms.contains("ssh_rsa")) {
+        String hostKeyAlgorithms = sshdValue(response, "HostKeyAlgorithms");
+        if (hostKeyAlgorithms == null || hostKeyAlgorithms.contains("ssh-rsa")) {
         } else {
             resultList.add(new StaticConfig(serverInfo.getMachineInfo().getIp(), "-", "-", "sshd_config.ssh_rsa", hostKeyAlgorithms));
         }
         return resultList;
 
+    }
+
+    private static String sshdValue(String config, String key) {
+        if (config == null) {
+            return null;
+        }
+        for (String line : config.split("\n")) {
+            String[] parts = line.trim().split("[\\s=]+", 2);
+            if (parts.length == 2 && parts[0].equalsIgnoreCase(key)) {
+                return parts[1].trim();
+            }
+        }
+        return null;
     }
 
     /**
@@ -160,7 +172,11 @@ public class SELinuxCheckImpl implements Config {
             return resultList;
         }
         // Takes the text after "=": "vm.max_map_count = 65530" gives "65530".
-        String number = response.split("=")[1].trim();
+        String[] parts = response.split("=");
+        if (parts.length < 2) {
+            return resultList;
+        }
+        String number = parts[1].trim();
 
         resultList.add(new StaticConfig(serverInfo.getMachineInfo().getIp(), "-", "-", "vm.max_map_count", number));
         return resultList;
