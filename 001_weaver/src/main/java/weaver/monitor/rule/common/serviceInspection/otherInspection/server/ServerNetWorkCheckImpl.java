@@ -64,6 +64,7 @@ public class ServerNetWorkCheckImpl implements Config {
             exs.submit(futureTask);
             futureList.add(futureTask);
         }
+        exs.shutdown();
         try {
             // Waits up to 360 seconds and ignores a timeout. get() below still blocks until each
             // task ends.
