@@ -52,9 +52,8 @@ public class UbuntuCheckImpl implements Config{
                 // step2 获取monitor进程pid的用户名信息
                 resultList.addAll(loadPidUser(monitorPid, serverInfo));
             }
-            return resultList;
         }
-        return null;
+        return resultList;
     }
 
     // ps pid ==> pid User
