@@ -39,7 +39,7 @@ public class YumCheckImpl implements Config {
         }
 
         for (ServerInfo serverInfo : serverInfos) {
-            String cmd = "yum list", mark = "yum list";
+            String cmd = "yum list installed", mark = "yum list";
             String response = ExecShellUtil.execShell(serverInfo, cmd, mark);
             if (response != null && !response.isEmpty()) {
                 // Output containing "No such file or directory" is dropped. Otherwise the raw
