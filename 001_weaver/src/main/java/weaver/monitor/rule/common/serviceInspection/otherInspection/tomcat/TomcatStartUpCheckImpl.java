@@ -43,7 +43,7 @@ public class TomcatStartUpCheckImpl implements Config {
         List<StaticConfig> resultList = new ArrayList<>();
         String serverDir = serverInfo.getServerDir();
         String response = null;
-        String cmd = " cat "+serverDir+"/bin/startup.sh | grep ulimit -n ";
+        String cmd = " cat "+serverDir+"/bin/startup.sh | grep 'ulimit -n' ";
         String mark = "cat";
         // The matching lines are stored as one value, so several ulimit lines end up together in a
         // single item.
