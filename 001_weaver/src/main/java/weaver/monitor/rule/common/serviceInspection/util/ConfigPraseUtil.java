@@ -163,7 +163,7 @@ public class ConfigPraseUtil {
      */
     public static List<StaticConfig> praseEsConfigItems(ServerInfo serverInfo, String type, String filePath, String str) {
         List<StaticConfig> result = new ArrayList();
-        // Every line not starting with "#" adds an entry. "-Xmx" is tested first, so a line
+        // Every line not starting with "#" that holds a heap option adds an entry. "-Xmx" is tested first, so a line
         // holding both options reports only Xmx. The value is the line with the option removed,
         // e.g. "-Xmx4g" gives "4g". The type "E10_ELK" selects the ELK_ keys; any other type
         // selects ES_.
@@ -188,7 +188,9 @@ public class ConfigPraseUtil {
                         sc = new StaticConfig(serverInfo.getMachineInfo().getIp(), serverInfo.getServerName(), filePath, "ES_Xms", v);
                     }
                 }
-                result.add(sc);
+                if (sc != null) {
+                    result.add(sc);
+                }
             }
         }
 
@@ -258,7 +260,9 @@ public class ConfigPraseUtil {
             } else {
                 sc = new StaticConfig(serverInfo.getMachineInfo().getIp(), serverInfo.getServerName(), filePath, k.toString(), v != null ? v.toString() : "NULL");
             }
-            result.add(sc);
+            if (sc != null) {
+                result.add(sc);
+            }
         });
         return result;
     }
