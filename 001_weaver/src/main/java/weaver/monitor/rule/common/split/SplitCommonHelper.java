@@ -54,9 +54,9 @@ public class SplitCommonHelper {
             String checkRs = checkJarForLinux(jarNames);
             // 校验结果解析
             Map<String, List<Map<String, Object>>> jarParseRss = parseResult(upgradeJarNames, checkRs);
-            // Only jars found in some result group become keys here, so a jar absent from the
-            // check output is never reported.
-            for (String jarName : jarParseRss.keySet()) {
+            // Every upgrade jar is checked; a jar absent from the check output has no group and
+            // is reported.
+            for (String jarName : upgradeJarNames) {
                 List<Map<String, Object>> jarParseRs = jarParseRss.get(jarName);
                 // 没有该jar的校验结果
                 if (jarParseRs == null || jarParseRs.size() == 0) {
@@ -180,6 +180,10 @@ public class SplitCommonHelper {
 
         List<String> files = new ArrayList<>();
         File tool = getFile("e10-allinone-tools");
+        if (tool == null) {
+            logger.error("传输robot tools失败,tools包不存在");
+            return false;
+        }
         files.add(tool.getAbsolutePath());
         String targetPath = monitorDir + File.separator + "app" + File.separator + "package";
         String resp = HttpClient.postUpdateSecurity(ip, false, targetPath, files);
@@ -195,8 +199,8 @@ public class SplitCommonHelper {
         rq.put("dest", targetPath);
         String unzipResponse = HttpClient.doPostSecurity("UNZIP", "e-monitor-robot-server", ip, rq);
         JSONObject jsonObject = JSON.parseObject(unzipResponse);
-        Integer status = jsonObject.getInteger("status");
-        if (status == 0) {
+        Integer status = jsonObject == null ? null : jsonObject.getInteger("status");
+        if (status == null || status == 0) {
             logger.error("解压robot tools失败");
             return false;
         }
@@ -212,6 +216,10 @@ public class SplitCommonHelper {
         File newTools = new File(newToolsPath);
         if (!newTools.exists() || !newTools.isFile()) {
             logger.error("更新Tools失败,文件不存在");
+            return false;
+        }
+        if (tool == null) {
+            logger.error("更新Tools失败,原tools包不存在");
             return false;
         }
 
