@@ -25,8 +25,8 @@ public class SystemBakupSwitchMapper {
      * Uses "where 1=1", so every row in the table is updated, not only the newest one that
      * querySwitch reads.
      */
-    public static String ENABLE_BAK = "update SYSTEMBAKUP_SWITCH set status = '1' ,update_time = '"+ TimeUtil.getCurrentTimeString()+"' where 1=1 ";
-    public static String CLOSE_BAK = "update SYSTEMBAKUP_SWITCH set status = '0' ,update_time = '"+ TimeUtil.getCurrentTimeString()+"' where 1=1 ";
+    public static String ENABLE_BAK = "update SYSTEMBAKUP_SWITCH set status = '1' ,update_time = ? where 1=1 ";
+    public static String CLOSE_BAK = "update SYSTEMBAKUP_SWITCH set status = '0' ,update_time = ? where 1=1 ";
     
     public static String QUERY_TABLE_SQL = "select * from SYSTEMBAKUP_SWITCH order by create_time desc limit 1"; 
 
@@ -59,7 +59,7 @@ public class SystemBakupSwitchMapper {
      */
     public boolean enableBak(){
         try {
-            jdbcTemplate.execute(ENABLE_BAK);
+            jdbcTemplate.update(ENABLE_BAK, TimeUtil.getCurrentTimeString());
             return true;
         }catch (Exception e){
             LoggerUtil.writeErrorLog(e, "更新SystemBakup_switch表抛出异常");
@@ -69,7 +69,7 @@ public class SystemBakupSwitchMapper {
 
     public boolean closeBak(){
         try {
-            jdbcTemplate.execute(CLOSE_BAK);
+            jdbcTemplate.update(CLOSE_BAK, TimeUtil.getCurrentTimeString());
             return true;
         }catch (Exception e){
             LoggerUtil.writeErrorLog(e, "更新SystemBakup_switch表抛出异常");
