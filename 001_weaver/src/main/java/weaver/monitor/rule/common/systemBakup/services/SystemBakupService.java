@@ -4,6 +4,7 @@ import cn.hutool.core.collection.CollUtil;
 import cn.hutool.core.date.DateTime;
 import cn.hutool.core.date.DateUtil;
 import cn.hutool.core.text.CharSequenceUtil;
+import cn.hutool.core.util.NumberUtil;
 import cn.hutool.core.util.StrUtil;
 import cn.hutool.system.SystemUtil;
 
@@ -200,6 +201,9 @@ public class SystemBakupService {
         if (!StrUtil.isAllNotBlank(bakTime, ip, bakupPath, bakupCycle)) {
             return failed("提交失败,请求参数不能为空（备份时间、备份路径、备份周期、备份服务器）");
         }
+        if (StrUtil.isNotEmpty(maxOccupiedSpace) && !NumberUtil.isLong(maxOccupiedSpace)) {
+            return failed("提交失败,最大占用空间必须为整数");
+        }
 
         // 查询机器信息
         MachineInfoManager machineInfoManager = MachineInfoManager.getInstance();
@@ -380,9 +384,9 @@ public class SystemBakupService {
         object.put("ip", systemBakupRule.getIp());
         object.put("bakupPath", systemBakupRule.getBakupPath());
         String lastBackupTime = StrUtil.emptyToDefault(SharedUtility.getSetting(ConfigPath.ECOLOGY_BACKUP_PATH, "lastBackupTime"), "");
-        // An unset maxOccupiedSpace is shown as 50 here, while the space checks in this class
-        // default to 80.
-        String maxOccupiedSpace = StrUtil.emptyToDefault(SharedUtility.getSetting(ConfigPath.ECOLOGY_BACKUP_PATH, "maxOccupiedSpace"), "50");
+        // An unset maxOccupiedSpace is shown as 80 here, the same default the space checks in
+        // this class use.
+        String maxOccupiedSpace = StrUtil.emptyToDefault(SharedUtility.getSetting(ConfigPath.ECOLOGY_BACKUP_PATH, "maxOccupiedSpace"), "80");
         object.put("maxOccupiedSpace", maxOccupiedSpace);
         object.put("lastBackupTime", lastBackupTime);
         return object;
