@@ -83,7 +83,7 @@ public class SystemRecoveryService {
      * 7,200,000 ms, used for downloading backup zips from the storage agent.
      */
     private static final int HTTP_TIMEOUT_LARGE_TRANSFER = 1000 * 60 * 60 * 2; // 2 hours
-    private static int totalServicesInTask = 0; // 用于统计任务总服务数
+    private int totalServicesInTask = 0; // 用于统计任务总服务数
     /**
      * Zip entry names are decoded as UTF-8; archives with names in another encoding would extract
      * under different names.
@@ -201,8 +201,8 @@ public class SystemRecoveryService {
                     .distinct()
                     .collect(Collectors.toList());
 
-            // This is a static field, so its value is shared by every instance and is sent as
-            // "total" with each progress message.
+            // This field belongs to this instance, and its value is sent as "total" with each
+            // progress message.
             totalServicesInTask = allUniqueServersToRecover.size(); // 在循环外设置总服务数
             LoggerUtil.writeInfoLog(LOG_PREFIX + "总共需要还原的独立服务数量: {}", allUniqueServersToRecover.size());
 
@@ -306,9 +306,12 @@ public class SystemRecoveryService {
             }
         } catch (Exception e) {
             LoggerUtil.writeErrorLog(e, LOG_PREFIX + "系统还原过程中发生严重错误，备份任务 ID: {}", backupTaskId);
-            backupFileToServersMap.values().stream().flatMap(Collection::stream).distinct().forEach(s ->
-                    recoveryRecordMapper.updateStatus(backupTaskId, s.getServerName(), "还原失败 (系统级错误)", e.getMessage(), DateUtil.now())
-            );
+            backupFileToServersMap.values().stream().flatMap(Collection::stream).distinct().forEach(s -> {
+                List<SystemRecoveryRecord> records = recoveryRecordMapper.queryByTaskIdAndServerName(backupTaskId, s.getServerName());
+                if (records.isEmpty() || !records.get(0).getStatus().contains("失败")) {
+                    recoveryRecordMapper.updateStatus(backupTaskId, s.getServerName(), "还原失败 (系统级错误)", e.getMessage(), DateUtil.now());
+                }
+            });
             throw e;
         }
     }
@@ -654,8 +657,9 @@ public class SystemRecoveryService {
                     // 判断是否为Linux环境
                     boolean isLinux = SystemUtil.getOsInfo().isLinux();
                     if (isLinux) {
-                        // 命令只被拼接而未执行，moved 保持 false
-                        String.format("mv '%s' '%s'", serviceDirPath, preRecoveryBackupDirPath);
+                        // 通过代理执行 mv 命令，成功时设置为true
+                        executeRemoteCommand(machineId, String.format("mv '%s' '%s'", serviceDirPath, preRecoveryBackupDirPath));
+                        moved = true;
                     } else {
                         LoggerUtil.writeInfoLog(LOG_PREFIX + "Windows代理机器环境，尝试通过代理执行句柄处理");
                         
@@ -1328,6 +1332,9 @@ public class SystemRecoveryService {
             }
 
             String serviceActualDirPath = server.getServerDir();
+            if(server.getServerName().contains("leveldb")) {
+                serviceActualDirPath = FileUtil.getParent(serviceActualDirPath,2);
+            }
             String machineId = server.getMachineInfo().getId();
             String serverIp = server.getMachineInfo().getIp();
             boolean isTargetMaster = machineInfoManager.isMasterMonitor(machineId);
