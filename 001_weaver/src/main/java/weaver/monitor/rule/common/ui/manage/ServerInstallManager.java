@@ -160,8 +160,8 @@ public class ServerInstallManager {
 
 
     public boolean isExsits(String taskId, String serverName) {
-        // Only whether any row exists matters here, so one row is enough.
-        String sql = "select server_name from server_install where task_id = ? and server_name = ? limit 1";
+        // Only whether any row exists matters here.
+        String sql = "select server_name from server_install where task_id = ? and server_name = ?";
         List<String> query = jdbcTemplate.query(sql, (resultSet, i) -> {
             return resultSet.getString(1);
         }, taskId, serverName);
