@@ -36,18 +36,20 @@ public class DMService {
     private static final Logger logger = Logger.getLogger(DMService.class);
     public OracleData recoveryFileDestVO = new OracleData();
     /**
-     * Static and keyed only by collector label, not by dbName, so one schedule governs every
-     * database this class polls.
+     * Static and keyed by dbName plus collector label, so each database polled keeps its own
+     * schedule.
      */
     private static Map<String, LocalDateTime> nextTime = new HashMap<>();
     AppClusterConfig appClusterConfig = AppClusterConfig.getInstance();
     private static JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
 
     /**
-     * Previous metric sample, used as the baseline for the next difference; static, so it is
-     * shared across all databases.
+     * Previous metric sample, used as the baseline for the next difference; loaded from and saved
+     * to lastMetricByDb for the database being sampled.
      */
     private static DMDBData LastPgdbData = null;
+
+    private static Map<String, DMDBData> lastMetricByDb = new HashMap<>();
 
     private static DMDataMapper dmDataMapper = (DMDataMapper) SpringContextUtil.getBean(DMDataMapper.class);
 
@@ -86,57 +88,60 @@ public class DMService {
         DMDBData dmdbData = new DMDBData();
         now = LocalDateTime.now();
 
+        try {
         //指标 1分钟
-        if (nextTime.get("指标") == null) {
+        if (nextTime.get(dbName + "指标") == null) {
             getMetric(newconptr, dbName);
             LocalDateTime localDateTime = now.plusMinutes(1);
-            nextTime.put("指标", localDateTime);
+            nextTime.put(dbName + "指标", localDateTime);
             System.out.println("指标正在收集session_count，下次收集时间" + localDateTime.toString());
         } else {
-            if (now.compareTo(nextTime.get("指标")) > 0) {
+            if (now.compareTo(nextTime.get(dbName + "指标")) > 0) {
                 getMetric(newconptr, dbName);
                 LocalDateTime localDateTime = now.plusMinutes(1);
-                nextTime.put("指标", localDateTime);
+                nextTime.put(dbName + "指标", localDateTime);
                 System.out.println("指标正在收集session_count，下次收集时间" + localDateTime.toString());
             }
-            System.out.println("指标正在收集session_count，下次收集时间" + nextTime.get("指标").toString());
+            System.out.println("指标正在收集session_count，下次收集时间" + nextTime.get(dbName + "指标").toString());
         }
         //活跃慢sql 5分钟
-        if (nextTime.get("活跃慢sql") == null) {
+        if (nextTime.get(dbName + "活跃慢sql") == null) {
             getlowSql(newconptr,dbName);
             LocalDateTime localDateTime = now.plusMinutes(5);
-            nextTime.put("活跃慢sql", localDateTime);
+            nextTime.put(dbName + "活跃慢sql", localDateTime);
             System.out.println("指标正在收集session_count，下次收集时间" + localDateTime.toString());
         } else {
-            if (now.compareTo(nextTime.get("活跃慢sql")) > 0) {
+            if (now.compareTo(nextTime.get(dbName + "活跃慢sql")) > 0) {
                 getlowSql(newconptr,dbName);
                 LocalDateTime localDateTime = now.plusMinutes(5);
-                nextTime.put("活跃慢sql", localDateTime);
+                nextTime.put(dbName + "活跃慢sql", localDateTime);
                 System.out.println("指标正在收集session_count，下次收集时间" + localDateTime.toString());
             }
-            System.out.println("指标正在收集session_count，下次收集时间" + nextTime.get("指标").toString());
+            System.out.println("指标正在收集session_count，下次收集时间" + nextTime.get(dbName + "指标").toString());
         }
 
         //活跃高频sql 5分钟
-        if (nextTime.get("活跃高频sql") == null) {
+        if (nextTime.get(dbName + "活跃高频sql") == null) {
             getHightSql(newconptr,dbName);
             LocalDateTime localDateTime = now.plusMinutes(5);
-            nextTime.put("活跃高频sql", localDateTime);
+            nextTime.put(dbName + "活跃高频sql", localDateTime);
             System.out.println("指标正在收集session_count，下次收集时间" + localDateTime.toString());
         } else {
-            if (now.compareTo(nextTime.get("活跃高频sql")) > 0) {
+            if (now.compareTo(nextTime.get(dbName + "活跃高频sql")) > 0) {
                 getHightSql(newconptr,dbName);
                 LocalDateTime localDateTime = now.plusMinutes(5);
-                nextTime.put("活跃高频sql", localDateTime);
+                nextTime.put(dbName + "活跃高频sql", localDateTime);
                 System.out.println("指标正在收集session_count，下次收集时间" + localDateTime.toString());
             }
-            System.out.println("指标正在收集session_count，下次收集时间" + nextTime.get("指标").toString());
+            System.out.println("指标正在收集session_count，下次收集时间" + nextTime.get(dbName + "指标").toString());
         }
-        // Collectors catch their own query errors, so those errors do not prevent this close.
-        try {
-            newconptr.close();
-        } catch (SQLException throwables) {
-            throwables.printStackTrace();
+        } finally {
+            // Runs in finally, so neither query errors nor insert failures prevent this close.
+            try {
+                newconptr.close();
+            } catch (SQLException throwables) {
+                throwables.printStackTrace();
+            }
         }
         // Always returns null; collected data reaches callers only through the rows the collectors
         // insert.
@@ -231,10 +236,11 @@ public class DMService {
      * Samples cumulative session counters once. The first sample only becomes the baseline and is
      * not stored. Later samples store (current - previous) / 60, rounded half-up to 2 places, as a
      * per-second rate over the one-minute interval. Example: SELECT_CNT 1200 then 4200 gives
-     * 50.00. Connection counts are stored as read.
+     * 50.00. Connection and blocked-lock counts are stored as read.
      */
     private static void getMetric(Connection newconptr, String dbName) {
         List<DMDBData> result = new ArrayList<>();
+        LastPgdbData = lastMetricByDb.get(dbName);
         try {
             ResultSet rs = getResultSet(newconptr, "select sysdate as now_datetime,b.current_connects,b.connect_acitve,b.connect_idle,a.net_receive_mb,a.net_send_mb,a.select_cnt,a.insert_cnt,a.delete_cnt,a.update_cnt,nvl(c.blocked_cnt,0) as blocked_cnt\n" +
                     "from (select round(sum(net_bytes_r)/1024.0/1024.0,4) as net_receive_mb,round(sum(net_bytes_s)/1024.0/1024.0,4) as net_send_mb,sum(sel_sql_cnt) as select_cnt,sum(ins_sql_cnt) as insert_cnt,sum(del_sql_cnt) as delete_cnt,sum(upd_sql_cnt) as update_cnt from v$sessions s join v$session_stat t on s.sess_id = t.\"SESSID\")a \n" +
@@ -271,14 +277,23 @@ public class DMService {
                     dmdbData.setInsertCnt(new BigDecimal(rs.getString("INSERT_CNT")).subtract(new BigDecimal(LastPgdbData.getInsertCnt())).divide(new BigDecimal("60"), 2, RoundingMode.HALF_UP).toString());
                     dmdbData.setDeleteCnt(new BigDecimal(rs.getString("DELETE_CNT")).subtract(new BigDecimal(LastPgdbData.getDeleteCnt())).divide(new BigDecimal("60"), 2, RoundingMode.HALF_UP).toString());
                     dmdbData.setUpdateCnt(new BigDecimal(rs.getString("UPDATE_CNT")).subtract(new BigDecimal(LastPgdbData.getUpdateCnt())).divide(new BigDecimal("60"), 2, RoundingMode.HALF_UP).toString());
-                    dmdbData.setBlockedCnt(new BigDecimal(rs.getString("BLOCKED_CNT")).subtract(new BigDecimal(LastPgdbData.getBlockedCnt())).divide(new BigDecimal("60"), 2, RoundingMode.HALF_UP).toString());
-                    LastPgdbData = dmdbData;
+                    dmdbData.setBlockedCnt(rs.getString("BLOCKED_CNT"));
+                    // The baseline keeps the raw totals, so the next sample subtracts from them.
+                    DMDBData baseline = new DMDBData();
+                    baseline.setNetReceiveMb(rs.getString("NET_RECEIVE_MB"));
+                    baseline.setNetSendMb(rs.getString("NET_SEND_MB"));
+                    baseline.setSelectCnt(rs.getString("SELECT_CNT"));
+                    baseline.setInsertCnt(rs.getString("INSERT_CNT"));
+                    baseline.setDeleteCnt(rs.getString("DELETE_CNT"));
+                    baseline.setUpdateCnt(rs.getString("UPDATE_CNT"));
+                    LastPgdbData = baseline;
                     result.add(dmdbData);
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
+        lastMetricByDb.put(dbName, LastPgdbData);
 
         // Inserts run outside the try, so a mapper exception propagates to getDMDate.
         for (DMDBData pgdbData : result) {
@@ -316,9 +331,9 @@ public class DMService {
     private static void getHightSql(Connection newconptr, String dbName) {
         List<DMDBData> result = new ArrayList<DMDBData>();
         try {
-            // Grouped by sess_id, so cnt counts rows per session; at most ten groups are kept,
-            // highest cnt first.
-            ResultSet rs = getResultSet(newconptr, "select sf_get_session_sql(sess_id) as query_sql,count(*) as cnt from v$sessions where state='ACTIVE' and sess_id!=sessid  group by sess_id order by cnt desc limit 10;");
+            // Grouped by session SQL text, so cnt counts active sessions running each statement; at
+            // most ten groups are kept, highest cnt first.
+            ResultSet rs = getResultSet(newconptr, "select sf_get_session_sql(sess_id) as query_sql,count(*) as cnt from v$sessions where state='ACTIVE' and sess_id!=sessid  group by sf_get_session_sql(sess_id) order by cnt desc limit 10;");
             while (rs.next()) {
                 DMDBData dmdbData = new DMDBData();
                 dmdbData.setDbName(dbName);
