@@ -1,6 +1,5 @@
 package weaver.monitor.rule.common.ui.services;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -138,7 +137,7 @@ public class JdkVersionQueryService {
 
         String versionOutput = "";
         try {
-            String cmd = info.jdkPath + File.separator + "bin" + File.separator + "java -version";
+            String cmd = info.jdkPath + "/bin/java -version";
             List<String> outputLines = CommandUtil.executeRemoteCommand(info.machineId, cmd);
             if (!CollectionUtils.isEmpty(outputLines)) {
                 versionOutput = String.join("\n", outputLines);
@@ -178,7 +177,7 @@ public class JdkVersionQueryService {
         if (StringUtils.isBlank(installPath)) {
             return null;
         }
-        return installPath + File.separator + "bin" + File.separator + "catalina.sh";
+        return installPath + "/bin/catalina.sh";
     }
 
     /**
