@@ -118,6 +118,10 @@ public class NacosConfigManageService {
 			Set<String> keySet = nacosMap.keySet();
 			for (String keyWard : keySet) {
 				JSONObject object = new JSONObject();
+				//密码项不展示
+				if(keyWard.contains("passward") || keyWard.contains("password")){
+					continue;
+				}
 				//搜索条件模糊查询(兼容keyWordInput为空的)
 				if (null != keyWordInput && keyWordInput.length() > 0 ){
 					if(keyWard.contains(keyWordInput) || nacosMap.get(keyWard).toString().contains(keyWordInput)){
