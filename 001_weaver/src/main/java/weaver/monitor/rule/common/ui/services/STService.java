@@ -32,15 +32,20 @@ public class STService {
     private static JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
     /**
-     * Due times for each collection, keyed only by label and not by database name, so every
-     * database monitored through this class shares one schedule.
+     * Due times for each collection, keyed by database name and label, so each database
+     * monitored through this class keeps its own schedule.
      */
     private static Map<String, LocalDateTime> nextTime = new HashMap<>();
     /**
-     * Previous metric sample, used as the baseline for per-minute rates; it is shared across all
-     * databases that reach getMetric.
+     * Previous metric sample, used as the baseline for per-minute rates; it holds the baseline of
+     * the database currently in getMetric, loaded from lastMetricByDb.
      */
     private static STDBData LastPgdbData = null;
+
+    /**
+     * Raw-total baseline per database name.
+     */
+    private static Map<String, STDBData> lastMetricByDb = new HashMap<>();
 
     private static STDataMapper stDataMapper = SpringContextUtil.getBean(STDataMapper.class);
 
@@ -76,73 +81,80 @@ public class STService {
         // One timestamp drives all three schedules, so collections due in the same call get
         // aligned next times.
         LocalDateTime now = LocalDateTime.now();
+        try {
         // The first call for a label collects at once; later calls collect only when the current
         // time is strictly after the stored due time.
-        if (nextTime.get("指标") == null) {
+        String metricKey = stName + "指标";
+        if (nextTime.get(metricKey) == null) {
             getMetric(conn, stName);
             LocalDateTime localDateTime = now.plusMinutes(1);
-            nextTime.put("指标", localDateTime);
+            nextTime.put(metricKey, localDateTime);
             System.out.println("指标正在收集session_count，下次收集时间" + localDateTime.toString());
         } else {
-            if (now.compareTo(nextTime.get("指标")) > 0) {
+            if (now.compareTo(nextTime.get(metricKey)) > 0) {
                 getMetric(conn,stName);
                 LocalDateTime localDateTime = now.plusMinutes(1);
-                nextTime.put("指标", localDateTime);
+                nextTime.put(metricKey, localDateTime);
                 System.out.println("指标正在收集session_count，下次收集时间" + localDateTime.toString());
             }
-            System.out.println("指标正在收集session_count，下次收集时间" + nextTime.get("指标").toString());
+            System.out.println("指标正在收集session_count，下次收集时间" + nextTime.get(metricKey).toString());
         }
 
 
         // Slow active SQL is collected at most every 5 minutes.
-        if (nextTime.get("活跃慢sql") == null) {
+        String lowSqlKey = stName + "活跃慢sql";
+        if (nextTime.get(lowSqlKey) == null) {
             getlowSql(conn,stName);
             LocalDateTime localDateTime = now.plusMinutes(5);
-            nextTime.put("活跃慢sql", localDateTime);
+            nextTime.put(lowSqlKey, localDateTime);
             System.out.println("指标正在收集session_count，下次收集时间" + localDateTime.toString());
         } else {
-            if (now.compareTo(nextTime.get("活跃慢sql")) > 0) {
+            if (now.compareTo(nextTime.get(lowSqlKey)) > 0) {
                 getlowSql(conn,stName);
                 LocalDateTime localDateTime = now.plusMinutes(5);
-                nextTime.put("活跃慢sql", localDateTime);
+                nextTime.put(lowSqlKey, localDateTime);
                 System.out.println("指标正在收集session_count，下次收集时间" + localDateTime.toString());
             }
-            System.out.println("指标正在收集session_count，下次收集时间" + nextTime.get("指标").toString());
+            System.out.println("指标正在收集session_count，下次收集时间" + nextTime.get(lowSqlKey).toString());
         }
 
 
         // High-frequency SQL is also collected at most every 5 minutes, on its own due time.
-        if (nextTime.get("活跃高频sql") == null) {
+        String highSqlKey = stName + "活跃高频sql";
+        if (nextTime.get(highSqlKey) == null) {
             getHightSql(conn,stName);
             LocalDateTime localDateTime = now.plusMinutes(5);
-            nextTime.put("活跃高频sql", localDateTime);
+            nextTime.put(highSqlKey, localDateTime);
             System.out.println("指标正在收集session_count，下次收集时间" + localDateTime.toString());
         } else {
-            if (now.compareTo(nextTime.get("活跃高频sql")) > 0) {
+            if (now.compareTo(nextTime.get(highSqlKey)) > 0) {
                 getHightSql(conn,stName);
                 LocalDateTime localDateTime = now.plusMinutes(5);
-                nextTime.put("活跃高频sql", localDateTime);
+                nextTime.put(highSqlKey, localDateTime);
                 System.out.println("指标正在收集session_count，下次收集时间" + localDateTime.toString());
             }
-            System.out.println("指标正在收集session_count，下次收集时间" + nextTime.get("指标").toString());
+            System.out.println("指标正在收集session_count，下次收集时间" + nextTime.get(highSqlKey).toString());
         }
 
 
-        // The connection is closed only after all three collections have used it.
-        try {
-            conn.close();
-        } catch (SQLException throwables) {
-            throwables.printStackTrace();
+        } finally {
+            // The connection is closed after all three collections have used it, even when an
+            // insert fails.
+            try {
+                conn.close();
+            } catch (SQLException throwables) {
+                throwables.printStackTrace();
+            }
         }
 
         return null;
     }
 
     /**
-     * The first sample only sets the baseline and is not inserted. After that, receive, send and
-     * blocked counts become the change since the last sample divided by 60, to 2 places, rounded
-     * half up. For example, 180.5 MB now against 120.5 MB before gives 1.00. Connection counts are
-     * stored as read.
+     * The first sample only sets the baseline and is not inserted. After that, receive and send
+     * counts become the change since the last sample divided by 60, to 2 places, rounded half up.
+     * For example, 180.5 MB now against 120.5 MB before gives 1.00. Connection and blocked counts
+     * are stored as read.
      */
     private static void getMetric(Connection conn,String dbName) {
             List<STDBData> result=new ArrayList<>();
@@ -159,6 +171,7 @@ public class STService {
                         + "max(nvl(blocked_cnt,0)) AS blocked_cnt FROM"
                         + " v_sys_sessions a CROSS JOIN (SELECT count(*) AS blocked_cnt FROM V$WAIT_CHAINS) b;");
                 while (rs.next()) {
+                    LastPgdbData = lastMetricByDb.get(dbName);
                     // The baseline keeps the raw totals, so the next sample can subtract from
                     // them.
                     if (LastPgdbData == null) {
@@ -171,6 +184,7 @@ public class STService {
                         dbData.setNetSendMb(rs.getString("NET_SEND_MB"));
                         dbData.setBlockedCnt(rs.getString("BLOCKED_CNT"));
                         LastPgdbData = dbData;
+                        lastMetricByDb.put(dbName, dbData);
                     } else {
                         STDBData dbData = new STDBData();
                         dbData.setDbName(dbName);
@@ -181,8 +195,13 @@ public class STService {
                         // the rate, so later samples see correct deltas.
                         dbData.setNetReceiveMb(new BigDecimal(rs.getString("NET_RECEIVE_MB")).subtract(new BigDecimal(LastPgdbData.getNetReceiveMb())).divide(new BigDecimal("60"), 2, RoundingMode.HALF_UP).toString());
                         dbData.setNetSendMb(new BigDecimal(rs.getString("NET_SEND_MB")).subtract(new BigDecimal(LastPgdbData.getNetSendMb())).divide(new BigDecimal("60"), 2, RoundingMode.HALF_UP).toString());
-                        dbData.setBlockedCnt(new BigDecimal(rs.getString("BLOCKED_CNT")).subtract(new BigDecimal(LastPgdbData.getBlockedCnt())).divide(new BigDecimal("60"), 2, RoundingMode.HALF_UP).toString());
-                        LastPgdbData = dbData;
+                        dbData.setBlockedCnt(rs.getString("BLOCKED_CNT"));
+                        STDBData baseline = new STDBData();
+                        baseline.setDbName(dbName);
+                        baseline.setNetReceiveMb(rs.getString("NET_RECEIVE_MB"));
+                        baseline.setNetSendMb(rs.getString("NET_SEND_MB"));
+                        LastPgdbData = baseline;
+                        lastMetricByDb.put(dbName, baseline);
                         result.add(dbData);
                     }
                 }
@@ -234,14 +253,14 @@ public class STService {
         }
     }
     /**
-     * Stores up to 10 active sessions other than the current one, grouped by session id and
-     * ordered by row count, highest first.
+     * Stores up to 10 statements run by active sessions other than the current one, grouped by SQL
+     * text and ordered by session count, highest first.
      */
     private static void getHightSql(Connection conn,String dbName) {
         List<STDBData> result=new ArrayList<>();
             try {
                 ResultSet rs = getResultSet(conn,"select sf_get_session_sql(sess_id) as query_sql,count(*) as cnt "+
-                        "from v$sessions where state='ACTIVE' and sess_id!=sessid  group by sess_id order by cnt desc limit 10;");
+                        "from v$sessions where state='ACTIVE' and sess_id!=sessid  group by sf_get_session_sql(sess_id) order by cnt desc limit 10;");
                 while (rs.next()) {
                     STDBData dbData = new STDBData();
                     dbData.setDbName(dbName);
