@@ -138,13 +138,20 @@ public class SystemInfoService {
     public Set<SystemDetailInfoVO> cateSystemInfoData(Set<SystemDetailInfoVO> cpu, String suffix){
         Set<SystemDetailInfoVO> cpuRs = new HashSet<>();
 
-        // With a single group only the suffix is appended, and the input set itself is returned.
+        // Groups without a numeric key are kept as they are and left out of the ranking.
+        cpuRs.addAll(cpu.stream().filter(c->"无数据".equals(c.getGroup())).collect(Collectors.toList()));
+        cpu.removeIf(c->"无数据".equals(c.getGroup()));
+        if (cpu.isEmpty()){
+            return cpuRs;
+        }
+
+        // With a single group only the suffix is appended.
         if (cpu.size() == 1){
             for (SystemDetailInfoVO systemDetailInfoVO : cpu){
                 systemDetailInfoVO.setGroup(systemDetailInfoVO.getGroup() + suffix);
                 cpuRs.add(systemDetailInfoVO);
             }
-            return cpu;
+            return cpuRs;
         }
 
         // Zero means "not set yet", so keys are expected to be positive.
@@ -346,6 +353,7 @@ public class SystemInfoService {
                     }
                 }
             }catch (Exception e){
+                memTotal = BigDecimal.ZERO;
                 String[] split = systemInfo.getMem().split(",");
                 for (String sp : split){
                     String split1 = null;
@@ -354,6 +362,7 @@ public class SystemInfoService {
                     }else if (sp.split("Virtual Memory In Use/Max").length>1){
                         split1 = sp.split("Virtual Memory In Use/Max")[1].trim().split("/")[1];
                     }
+                    if (split1 == null) continue;
                     memTotal = memTotal.add(new BigDecimal(split1.trim().split(" ")[0]));
                 }
 
@@ -463,6 +472,7 @@ public class SystemInfoService {
 
     public String getCpuLogicalCount(String machineId){
         SystemInfo systemInfo = systemInfoMapper.selectById(machineId);
+        if (systemInfo == null) return "";
         return parseCpuLogicalCount(systemInfo);
     }
 
