@@ -505,7 +505,7 @@ public class AddMergeServiceImpl implements AddMergeService {
                         newXmx = Integer.parseInt(xmx) + newXmx;
                         String packageName = Paths.get(installPath).getFileName().toString();
                         String e10ServerInstallPath = ServerNameUtil.getE10ServerInstallPath(installPath);
-                        String script = MiddlewareContext.getMemUpdateSh(e10ServerInstallPath, newXmx,newXmx,packageName);
+                        String script = MiddlewareContext.getMemUpdateSh(e10ServerInstallPath, newXmx,newXms,packageName);
                         String ip = machineInfoById.getIp();
                         XcShellResult shellResult = XcShellUtils.doLinuxShellRemote2(ip, script, "updateXmxXms");
                         if(!shellResult.isSuccess()){
