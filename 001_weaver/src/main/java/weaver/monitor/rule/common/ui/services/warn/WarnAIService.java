@@ -115,13 +115,16 @@ public class WarnAIService {
 					FileUtil.writeString(streamResult.getMessage(), new File(RuntimeUtil.getAppDataPath(), "warn-ai/" + DateUtil.formatDate(msgTime) + "/" + messageId + ".html" ), "UTF-8");
 				}
 			}catch(Exception e) {
+				logger.error("",e);
 				return false;
 			}
 			return true;
-		});
+		}).join();
 		// Storing the result under messageId sends later calls for the same message into the
 		// cached branch above.
-		warnAIAnalyseResultMapper.insert(WarnAIAnalyseResult.builder().id(messageId).result(streamResult.getMessage()).build());
+		if(streamResult!=null) {
+			warnAIAnalyseResultMapper.insert(WarnAIAnalyseResult.builder().id(messageId).result(streamResult.getMessage()).build());
+		}
 		// generating=true tells the caller that the answer is delivered over the WebSocket to
 		// targetId.
 		return WarnAIAnalyseResultVO.builder().generating(true).build();
