@@ -70,19 +70,22 @@ public class ExcelUtils {
             builder = (ExcelWriterBuilder) builder.registerWriteHandler(strategy);
         }
         final ExcelWriter excelWriter = builder.build();
-        Set<String> keySet = sheetDataMap.keySet();
-        int i = 0;
-        // Sheet indexes follow keySet iteration order. Passing a LinkedHashMap fixes the sheet
-        // order to insertion order.
-        for (String key : keySet) {
-            //写sheet时，按照excel对象的表头写入第一行
-            WriteSheet writeSheet = EasyExcel.writerSheet(i++, key).head(clas).build();
-            //写每一个sheet中的内容
-            excelWriter.write(sheetDataMap.get(key), writeSheet);
+        try {
+            Set<String> keySet = sheetDataMap.keySet();
+            int i = 0;
+            // Sheet indexes follow keySet iteration order. Passing a LinkedHashMap fixes the sheet
+            // order to insertion order.
+            for (String key : keySet) {
+                //写sheet时，按照excel对象的表头写入第一行
+                WriteSheet writeSheet = EasyExcel.writerSheet(i++, key).head(clas).build();
+                //写每一个sheet中的内容
+                excelWriter.write(sheetDataMap.get(key), writeSheet);
+            }
+        } finally {
+            // Any exception from writing propagates to the caller. Unlike exportExcelToFile, this
+            // method never reports false.
+            excelWriter.finish();
         }
-        // Any exception from writing propagates to the caller. Unlike exportExcelToFile, this
-        // method never reports false.
-        excelWriter.finish();
     }
 
 
