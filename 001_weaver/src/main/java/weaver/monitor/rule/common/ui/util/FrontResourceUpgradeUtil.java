@@ -319,23 +319,33 @@ public class FrontResourceUpgradeUtil {
             // 是否是容器方式部署，容器方式部署 直接通过写入挂载nfs目录生成文件
             String basePath = ContainerUtil.isNewContainerDeploy() ? "/nfs/data/ecodestatic/build/.merge-dist/" : null;
             String relativePath = fileDir + fileName;
+            Exception failure = null;
             for (FrontInfo frontInfo : frontInfoList) {
-                boolean isMaster = MachineInfoManager.getInstance().isMasterMonitor(frontInfo.getMachineId());
-                String fullPath = basePath != null ? basePath + relativePath :
-                        frontInfo.getBuildPath() + File.separator + ".merge-dist" + File.separator + relativePath;
-                // 主监控节点或容器方式部署 直接写入文件
-                if (isMaster || ContainerUtil.isNewContainerDeploy()) {
-                    weaver.monitor.util.FileUtil.writeForPodOrLinux(fullPath, fileContent, frontInfo.getPodName());
-                } else {
-                    // 其他节点通过http远程写文件
-                    paramMap.put("filePath", fullPath);
-                    // Both timeouts are 1800 * 1000 ms, i.e. 30 minutes.
-                    HttpClient.doPostSecurity("writeFile", "e-monitor-robot-server", frontInfo.getIp(),
-                            paramMap, 1800 * 1000, 1800 * 1000);
+                try {
+                    boolean isMaster = MachineInfoManager.getInstance().isMasterMonitor(frontInfo.getMachineId());
+                    String fullPath = basePath != null ? basePath + relativePath :
+                            frontInfo.getBuildPath() + File.separator + ".merge-dist" + File.separator + relativePath;
+                    // 主监控节点或容器方式部署 直接写入文件
+                    if (isMaster || ContainerUtil.isNewContainerDeploy()) {
+                        weaver.monitor.util.FileUtil.writeForPodOrLinux(fullPath, fileContent, frontInfo.getPodName());
+                    } else {
+                        // 其他节点通过http远程写文件
+                        paramMap.put("filePath", fullPath);
+                        // Both timeouts are 1800 * 1000 ms, i.e. 30 minutes.
+                        HttpClient.doPostSecurity("writeFile", "e-monitor-robot-server", frontInfo.getIp(),
+                                paramMap, 1800 * 1000, 1800 * 1000);
+                    }
+                } catch (Exception e) {
+                    LogUtil.writeErrorLog("Error writing file to node " + frontInfo.getIp(), e);
+                    failure = e;
                 }
+            }
+            if (failure != null) {
+                throw failure;
             }
         } catch (Exception e) {
             LogUtil.writeErrorLog("Error writing file", e);
+            throw new RuntimeException("Error writing file", e);
         }
     }
 
@@ -372,7 +382,7 @@ public class FrontResourceUpgradeUtil {
                 .collect(Collectors.toList());
 
         return "if (window.webpackIntercepter && window.webpackIntercepter.jsonpLoadCallback) {\n" +
-                "  window.webpackIntercepter.jsonpLoadCallback.call(null, \"/build/.merge-dist" + File.separator + pageHash + File.separator + fileType + File.separator + packName + "\", " + fileNames + ");\n" +
+                "  window.webpackIntercepter.jsonpLoadCallback.call(null, \"/build/.merge-dist/" + pageHash + "/" + fileType + "/" + packName + "\", " + fileNames + ");\n" +
                 "}";
     }
 
