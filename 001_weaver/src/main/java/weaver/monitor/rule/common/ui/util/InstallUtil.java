@@ -72,13 +72,17 @@ public class InstallUtil {
                     bakFile.getParentFile().mkdirs();
                 }
                 // An empty backup file is created, along with its directories, when none exists,
-                // so the copy at the end has a target.
+                // so the copy of the original has a target.
                 bakFile.createNewFile();
+                if (!FileUtil.copyFileUsingFileChannels(fileFullPath, fileBakPath)) {
+                    bakFile.delete();
+                    return false;
+                }
             }
             String srcStr = TENANT_VAR;
             String replaceStr = getTenantKey();
             File file = new File(fileFullPath);
-            in = new FileReader(file);
+            in = new FileReader(bakFile);
             bufIn = new BufferedReader(in);
             tempStream = new CharArrayWriter();
             String line = null;
@@ -96,10 +100,9 @@ public class InstallUtil {
             out = new FileWriter(file);
             tempStream.writeTo(out);
             out.close();
-            // The method's result comes only from this copy. The source is rewritten first, so the
-            // backup receives the already substituted text, e.g. "$[DKEY]_cim" becomes "t2_cim"
-            // when the tenant key is "t2".
-            success = FileUtil.copyFileUsingFileChannels(fileFullPath, fileBakPath);
+            // The source is rebuilt from the backup, which keeps the placeholder, e.g. "$[DKEY]_cim"
+            // becomes "t2_cim" when the tenant key is "t2".
+            success = true;
         } catch (Exception e) {
             logger.error("Unexpected error occur at sqlTxtHandle of InstallUtil, cause: ", e);
         } finally {
@@ -307,6 +310,7 @@ public class InstallUtil {
                                     // with the current value.
                                     success.set(jsonObject.getBoolean("data") && success.get());
                                 } catch (Exception e) {
+                                    success.set(false);
                                     e.printStackTrace();
                                 }
                             }
@@ -325,6 +329,7 @@ public class InstallUtil {
                     });
 
                 }
+                executorService.shutdown();
                 latch.await();
             } else {
                 return true;
@@ -375,20 +380,22 @@ public class InstallUtil {
                                 }
                             }
                         } catch (Exception e) {
+                            success.set(false);
                             e.printStackTrace();
                         } finally {
+                            if(success.get()){
+                                SendWsProcessor.getInstance().sendWebsocketHavePage(machine_id,"周边服务清理完成，等待执行其他安装任务...");
+                            }else {
+                                SendWsProcessor.getInstance().sendWebsocketHavePageFail(machine_id,"周边服务清理失败");
+                            }
                             // The countdown sits in finally, so latch.await is released even when
                             // a remote call or the JSON parsing throws.
                             latch.countDown();
                         }
                     });
 
-                    if(success.get()){
-                        SendWsProcessor.getInstance().sendWebsocketHavePage(machine_id,"周边服务清理完成，等待执行其他安装任务...");
-                    }else {
-                        SendWsProcessor.getInstance().sendWebsocketHavePageFail(machine_id,"周边服务清理失败");
-                    }
                 }
+                executorService.shutdown();
                 latch.await();
             } else {
                 return true;
@@ -573,7 +580,7 @@ public class InstallUtil {
                 tmpItemVersion.createNewFile();
 
                 boolean copy = FileUtil.copyFileUsingFileChannels(filePath, tmpItemPath);
-                SendWsProcessor.getInstance().sendWebsocketHavePageFail(machineId,"正在复制版本文件： " + tmpItemPath);
+                SendWsProcessor.getInstance().sendWebsocketHavePage(machineId,"正在复制版本文件： " + tmpItemPath);
 
                 if (!copy) {
                     logger.error("复制ecology.ver文件失败！目标文件：" + tmpItemPath);
@@ -586,6 +593,7 @@ public class InstallUtil {
                     String response = HttpClient.postUpdateSecurity(ip, false, destDir, files);
                     success = parseRs(response);
                     if (success) {
+                        tmpItemVersion.delete();
                         new File(tmpDir).delete();
                     }
                 }
@@ -594,13 +602,8 @@ public class InstallUtil {
             logger.error("Unexpected error occur at distributeVersion of InstallUtil, cause: ", e);
         }
         // Every path that has not returned reaches this point: a non-master machine after its
-        // first upload, or any branch that threw. The method's result is this second upload's
-        // result, not the earlier success value.
-        List<String> files = new ArrayList<>();
-        files.add(filePath);
-        String ip = MachineInfoManager.getInstance().getMachineInfoById(machineId).getIp();
-        String response = HttpClient.postUpdateSecurity(ip, false, destDir, files);
-        return parseRs(response);
+        // upload, or any branch that threw. The method's result is the upload's success value.
+        return success;
     }
 
     private static boolean parseRs(String resp) {
