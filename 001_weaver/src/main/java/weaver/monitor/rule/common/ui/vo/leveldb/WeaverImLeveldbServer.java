@@ -12,6 +12,7 @@ import lombok.NoArgsConstructor;
 public class WeaverImLeveldbServer {
     private String serverName;
 
+    @Builder.Default
     private String identity = "master";
 
     private String ip;
