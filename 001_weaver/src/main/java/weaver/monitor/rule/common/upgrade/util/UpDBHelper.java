@@ -12,6 +12,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.springframework.jdbc.core.JdbcTemplate;
 
+import weaver.monitor.core.PlatformDBHelper;
 import weaver.monitor.rule.common.ui.util.DBUtil;
 import weaver.monitor.rule.common.ui.util.JdbcUtil;
 import weaver.monitor.rule.common.upgrade.entity.UpServerInfo;
@@ -210,7 +211,7 @@ public class UpDBHelper {
     public boolean judgeExsitTableInEm(String tableName) {
         try {
             String sql = "";
-            String dbtype = "mysql";
+            String dbtype = PlatformDBHelper.getDbType().name().toLowerCase();
             if(JdbcTemplateUtil.DataBaseName.isH2() || JdbcTemplateUtil.DataBaseName.isMysql()){
                 sql = "select 1 from information_schema.Tables where UPPER(Table_Name)=UPPER('"+ tableName.toUpperCase() +"') ";
             }else if("db2".equals(dbtype)){
