@@ -12,7 +12,7 @@ public class UpWinFileUtil {
             return;
         }
         try {
-            String cmd = "cmd /c rd /s /q "+tagFile.getAbsolutePath();
+            String[] cmd = {"cmd", "/c", "rd", "/s", "/q", tagFile.getAbsolutePath()};
             Runtime rt = Runtime.getRuntime();
             Process proc = rt.exec(cmd);
             proc.waitFor();
@@ -28,7 +28,7 @@ public class UpWinFileUtil {
             return;
         }
         try{
-            String cmd = "cmd /c del /f /q /a "+tagFile.getAbsolutePath();
+            String[] cmd = {"cmd", "/c", "del", "/f", "/q", "/a", tagFile.getAbsolutePath()};
             Runtime rt = Runtime.getRuntime();
             Process proc = rt.exec(cmd);
             proc.waitFor();
