@@ -48,8 +48,7 @@ public class AnsibleUtil {
 	 * @param middlewareType middleware type.
 	 * @param hostPath directory of the hosts file.
 	 * @param ips node ips.
-	 * @return true when the hosts file was written; false if ips is null or writing failed,
-	 * and always false for redis, skywalking, libreoffice, fonts and chrome.
+	 * @return true when the hosts file was written; false if ips is null or writing failed.
 	 */
 	public static boolean buildMiddlewareHost(String middlewareType,String hostPath,List<String> ips) {
         // This flag is never set to true. Only the branches that return true report success; every
@@ -254,6 +253,7 @@ public class AnsibleUtil {
                 }
                 String hostsFileName = hostPath + File.separator + "hosts";
                 FileUtil.writeToFile(hostsFileName, hostsTxtList);
+                return true;
 
             } else if ("redis_cluster".equals(middlewareType)) {
                 //[redis-master]
@@ -290,6 +290,7 @@ public class AnsibleUtil {
 
                 String hostsFileName = hostPath + File.separator + "hosts";
                 FileUtil.writeToFile(hostsFileName, hostsTxtList);
+                return true;
 
             } else if ("kibana".equals(middlewareType)) {
                 //[kibana]
@@ -335,6 +336,7 @@ public class AnsibleUtil {
 
                 String hostsFileName = hostPath + File.separator + "hosts";
                 FileUtil.writeToFile(hostsFileName, hostsTxtList);
+                return true;
             } else if ("fonts".equals(middlewareType)) {
                 //[fonts-nodes]
                 //10.34.x.x
@@ -348,6 +350,7 @@ public class AnsibleUtil {
 
                 String hostsFileName = hostPath + File.separator + "hosts";
                 FileUtil.writeToFile(hostsFileName, hostsTxtList);
+                return true;
             } else if ("chrome".equals(middlewareType)) {
                 //[chrome-nodes]
                 //10.34.x.x
@@ -361,6 +364,7 @@ public class AnsibleUtil {
 
                 String hostsFileName = hostPath + File.separator + "hosts";
                 FileUtil.writeToFile(hostsFileName, hostsTxtList);
+                return true;
             }
         }catch (Exception e) {
 	        logger.error("Unexpected error occur at buildMiddlewareHost of AnsibleUtil, cause: ", e);
