@@ -2,6 +2,7 @@ package weaver.monitor.rule.common.util;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
@@ -147,8 +148,8 @@ public class AppFileUtils {
     private static void readLastLinesInner(File file, int lines, Writer out, String encoding) {
         if (out == null || file == null || !file.isFile() || lines <= 0) return;
         Charset charset = null;
-        // A null encoding decodes with the platform default charset. Each block is decoded on its
-        // own, so a multi-byte character split at a block edge is decoded in two pieces.
+        // A null encoding decodes with the platform default charset. The blocks are gathered and
+        // decoded together, so a multi-byte character at a block edge stays whole.
         if (encoding != null) charset = Charset.forName(encoding);
 
         RandomAccessFile rf = null;
@@ -185,14 +186,16 @@ public class AppFileUtils {
                 } else nextend -= c;
             }
 
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             for (; nextend <= max; nextend += c) {
                 rf.seek(nextend);
                 c = rf.read(buf);
                 if (c != -1) {
-                    if (charset != null) out.write(new String(buf, 0, c, charset));
-                    else out.write(new String(buf, 0, c));
+                    bytes.write(buf, 0, c);
                 } else break;
             }
+            if (charset != null) out.write(new String(bytes.toByteArray(), charset));
+            else out.write(new String(bytes.toByteArray()));
         } catch (Throwable t) {
             logger.error("readLastLinesInner error, file: " + file, t);
         } finally {
@@ -264,7 +267,7 @@ public class AppFileUtils {
             long max = start + len - 1;
             int bufLen = 2048;
             byte[] buf = new byte[bufLen];
-            long nextend = max - bufLen > 0 ? max - bufLen : 0;
+            long nextend = max - bufLen + 1 > 0 ? max - bufLen + 1 : 0;
             int readLines = 0;
             int c = -1;
             int l = 0;
@@ -399,9 +402,10 @@ public class AppFileUtils {
                 nextend--;
                 if (nextend >= 0) rf.seek(nextend);
                 // The first line has no separator before it, so it is tested here at offset 0,
-                // without the charset conversion applied above.
+                // with the same charset conversion applied above.
                 if (nextend == 0) {
                     String cuLine = rf.readLine();
+                    if (charset != null) cuLine = new String(cuLine.getBytes(COMMON_CHARSET), charset);
                     if (ignoreCase) {
                         if (cuLine.toLowerCase().indexOf(key) >= 0) return cuLine;
                     } else {
