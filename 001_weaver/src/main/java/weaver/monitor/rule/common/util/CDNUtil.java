@@ -28,7 +28,7 @@ public class CDNUtil {
 
     public static void main(String[] args) {
         // 编译的路径
-        String[] pathsToRefresh = {"build/crm/", "build/vendor/", "build/voice/"};
+        String[] pathsToRefresh = {"crm", "vendor", "voice"};
         refreshCDN(pathsToRefresh);
     }
 
