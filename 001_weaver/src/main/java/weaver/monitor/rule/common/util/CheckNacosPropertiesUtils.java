@@ -398,12 +398,12 @@ public class CheckNacosPropertiesUtils {
     }
 
     /**
-     * Adds upgrade keys that are missing from the local map built before the gateway merge. They
-     * get the same markers as existing keys.
+     * Adds upgrade keys that are missing both from the local map built before the gateway merge
+     * and from the current local list. They get the same markers as existing keys.
      */
     private static void addForLocalNacosValue(String taskId, String dataId, Map<String, NacosValueDTO> localNacosValueMap, List<NacosValueDTO> loclaNacosValueDTOS, Map<String, NacosValueDTO> upgradeNacosValueMap,List<String> canUpdateKey,List<String> updateKey,String comServer) {
         upgradeNacosValueMap.forEach((key, value) -> {
-            if (localNacosValueMap.get(key) == null) {
+            if (localNacosValueMap.get(key) == null && loclaNacosValueDTOS.stream().noneMatch(d -> key.equals(d.getConfigKey()))) {
                 List<String> memo = value.getMemo();
                 if(canUpdateKey.contains(key)){
                     memo.add("#该配置可修改");
@@ -494,12 +494,13 @@ public class CheckNacosPropertiesUtils {
     /**
      * Replacement keys have the form "configKey-dataId", e.g.
      * "server.port-weaver-gateway.properties". A match takes the upgrade file's value for that
-     * key, so the key is expected in upgradeNacosValueMap.
+     * key; a key missing from upgradeNacosValueMap keeps its local value.
      */
     private static void updateLocalNacosValue(Map<String, NacosDTO> canUpdateKeyForConfig, String dataId, List<NacosValueDTO> loclaNacosValueDTOS, Map<String, NacosValueDTO> upgradeNacosValueMap) {
         //loclaNacosValue值修改，查看这个文件是否是自定义修改
         for (NacosValueDTO nacosValueDTO : loclaNacosValueDTOS) {
-            if (canUpdateKeyForConfig.containsKey(nacosValueDTO.getConfigKey() + "-" + dataId)) {
+            if (canUpdateKeyForConfig.containsKey(nacosValueDTO.getConfigKey() + "-" + dataId)
+                    && upgradeNacosValueMap.get(nacosValueDTO.getConfigKey()) != null) {
                 nacosValueDTO.setConfigValue(upgradeNacosValueMap.get(nacosValueDTO.getConfigKey()).getConfigValue());
             }
         }
@@ -710,9 +711,9 @@ public class CheckNacosPropertiesUtils {
                     writer.write(loclaNacosValueDTO.getJsonMemo());
                     writer.newLine();
                 }
-                // keepOld entries are written as their original line, so "key=" stays "key="
-                // rather than becoming "key= ".
-                if(loclaNacosValueDTO.getKeepOld() != null && loclaNacosValueDTO.getKeepOld()){
+                // keepOld entries whose value is still the placeholder are written as their
+                // original line, so "key=" stays "key=" rather than becoming "key= ".
+                if(loclaNacosValueDTO.getKeepOld() != null && loclaNacosValueDTO.getKeepOld() && " ".equals(loclaNacosValueDTO.getConfigValue())){
                     writer.write(loclaNacosValueDTO.getLine());
                 }else{
                     writer.write(loclaNacosValueDTO.getConfigKey()+"="+loclaNacosValueDTO.getConfigValue());
@@ -728,6 +729,7 @@ public class CheckNacosPropertiesUtils {
                     writer.close();
                 } catch (IOException e) {
                     System.out.println("An error occurred while closing the file: " + e.getMessage());
+                    throw new BaseException("500", "生成newNacos文件失败,请扩充磁盘空间后重新推送");
                 }
             }
         }
@@ -800,9 +802,8 @@ public class CheckNacosPropertiesUtils {
 
 
     public static List<NacosValueDTO> readJsonFile(String fileName) {
-        try {
-            System.out.println("readJsonFile:" + fileName);
-            BufferedReader reader = new BufferedReader(new FileReader(fileName));
+        System.out.println("readJsonFile:" + fileName);
+        try (BufferedReader reader = new BufferedReader(new FileReader(fileName))) {
             StringBuilder jsonString = new StringBuilder();
             String line = null;
             NacosValueDTO nacosValueDTO = new NacosValueDTO();
@@ -864,8 +865,7 @@ public class CheckNacosPropertiesUtils {
      * Returns every line unparsed, or null when the file cannot be read.
      */
     public static List<String> readNacosForList(String fileName) {
-        try {
-            BufferedReader reader = new BufferedReader(new FileReader(fileName));
+        try (BufferedReader reader = new BufferedReader(new FileReader(fileName))) {
             StringBuilder jsonString = new StringBuilder();
             String line = null;
             NacosValueDTO nacosValueDTO = new NacosValueDTO();
