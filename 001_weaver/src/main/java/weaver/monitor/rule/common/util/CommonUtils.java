@@ -45,7 +45,7 @@ public class CommonUtils {
     public static int firstNumAfter(String source, String key) {
         // Matching ignores case, and -1 means not found. The digits must be followed by a
         // non-digit: "cpu 45%" gives 45, but "cpu 45" at the end of the string gives -1. More than
-        // ten digits overflow parseInt.
+        // ten digits may exceed the int range, which also gives -1.
         if (StringUtils.isBlank(source) || StringUtils.isBlank(key))
             return -1;
         source = source.toLowerCase();
@@ -67,8 +67,13 @@ public class CommonUtils {
                     }
                 }
             }
-            if (beginI >= 0 && endI >= 0 && endI > beginI)
-                return Integer.parseInt(source.substring(beginI, endI));
+            if (beginI >= 0 && endI >= 0 && endI > beginI) {
+                try {
+                    return Integer.parseInt(source.substring(beginI, endI));
+                } catch (NumberFormatException e) {
+                    return -1;
+                }
+            }
         }
         return -1;
     }
