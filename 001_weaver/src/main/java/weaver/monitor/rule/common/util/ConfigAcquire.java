@@ -6,6 +6,7 @@ import cn.hutool.core.comparator.VersionComparator;
 import hotswap.EnvConfig;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -38,10 +39,11 @@ public class ConfigAcquire {
         }
         // getPrefix drops the extension, so "Foo.class" becomes "hotswap.Foo".
         className = "hotswap." + cn.hutool.core.io.FileUtil.getPrefix(className);
+        URLClassLoader loader = null;
         try {
             File hotSwapPath = new File(ConfigPath.EXTRA_PATH);
             // 获得 URLClassLoader 的实例  
-            ClassLoader loader = URLClassLoader.newInstance(new URL[]{hotSwapPath.toURI().toURL()}, ConfigAcquire.class.getClassLoader());
+            loader = URLClassLoader.newInstance(new URL[]{hotSwapPath.toURI().toURL()}, ConfigAcquire.class.getClassLoader());
             // 得到类的引用  
             Class<?> clazz = Class.forName(className, true, loader);
             // Only EnvConfig implementations are instantiated and invoked.
@@ -56,6 +58,13 @@ public class ConfigAcquire {
             return (String) method.invoke(object, path, dataId, Key);
         } catch (Exception e) {
             return null;
+        } finally {
+            if (loader != null) {
+                try {
+                    loader.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
