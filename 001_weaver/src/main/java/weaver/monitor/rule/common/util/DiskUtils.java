@@ -88,6 +88,11 @@ public class DiskUtils {
                 if(Integer.parseInt(split[0])>90){
                     return false;
                 }
+                // The token before Use% is the available space in GB, e.g. "40G" gives 40.
+                String[] t = data.trim().split("\\s+");
+                if(Double.parseDouble(t[t.length-3].split("G")[0]) < minDiskSpace){
+                    return false;
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
