@@ -229,7 +229,8 @@ public class DockerUtils {
                 lock.unlock();
             }
         }
-        return true;
+        dockerLoading = false;
+        return false;
     }
 
     public DockerConfig getDockerConfig() {
@@ -465,6 +466,7 @@ public class DockerUtils {
         }
         file.mkdirs();
         File[] docker202s = new File(AnsibleConfig.E_MONITOR_ROOT_PATH).listFiles(f -> f.getName().contains("docker202"));
+        Arrays.sort(docker202s, Comparator.comparing(File::getName));
         if (docker202s.length > 3) {
             for (int i = 0; i < docker202s.length - 3; i++) {
                 LogUtil.writeLog("docker", "", "删除文件节省磁盘 " + docker202s[i].getAbsolutePath());
@@ -705,6 +707,7 @@ public class DockerUtils {
         } catch (Exception e) {
             e.printStackTrace();
             LogUtil.writeLog("dockASDer", "", XcUtils.getExceptionString(e));
+            return ResultDTO.buildFailed(projectName + "压缩文件失败");
         }
         return ResultDTO.buildSuccess("压缩成功");
     }
@@ -730,6 +733,7 @@ public class DockerUtils {
             changeDataDockerfile(serverInfo, dockerWorkDir);
         } catch (Exception e) {
             e.printStackTrace();
+            return ResultDTO.buildFailed("文件处理失败");
         }
         return ResultDTO.buildSuccess("文件处理成功");
     }
@@ -783,6 +787,7 @@ public class DockerUtils {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                return ResultDTO.buildFailed("处理前端镜像相关文件失败");
             }
         } else {
             String name = "front";
@@ -802,8 +807,7 @@ public class DockerUtils {
                         }
                     }
                     String tengineTar = new File(tenginePackage).getName();
-                    String cmd = "cd " + XC_DOCKER + File.separator + PlatformConfigHelper.ServicesMidType() +
-                            File.separator + "front;docker load -i " + tengineTar;
+                    String cmd = "cd " + new File(tenginePackage).getParent() + ";docker load -i " + tengineTar;
                     XcShellResult result = XcShellUtils.doLinuxShell(cmd);
                     //导入完成后判断
                     imagesText = XcShellUtils.doLinuxShell("docker images").getResult();
@@ -1424,7 +1428,7 @@ public class DockerUtils {
                             LogUtil.writeLog("docker", "", tarPath + "镜像生成成功");
                             XcUtils.moveFile(tarPath, resultDir);
                             dockerInfo.setSuccess(true);
-                            dockerInfo.setImagePath(tarPath);
+                            dockerInfo.setImagePath(resultDir + File.separator + tarName);
                             //删除多余tar包
                             String[] split = name.split("-");
                             if (split.length >= 2 && split[0].length() >= 2 && !split[0].contains("/")) {
