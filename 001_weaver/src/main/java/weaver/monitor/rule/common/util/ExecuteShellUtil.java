@@ -35,26 +35,26 @@ public class ExecuteShellUtil {
             // stdout is drained on another thread so a child that fills its pipe buffer does not
             // block waitFor.
             readStream(inputStream);
+            // 读取错误输出流以获取更多信息
+            StringBuilder errorStringBuilder = new StringBuilder();
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getErrorStream()))) {
+                String lineError;
+                while ((lineError = reader.readLine()) != null) {
+                    errorStringBuilder.append(lineError);
+                }
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
             int exitValue = process.waitFor(); // 等待命令执行完毕
             if (exitValue == 0) {
                 return "Successfully executed the command: " + Arrays.toString(cmds);
             }else {
-                // 读取错误输出流以获取更多信息
-                try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getErrorStream()))) {
-                    StringBuilder errorStringBuilder = new StringBuilder();
-                    String lineError;
-                    while ((lineError = reader.readLine()) != null) {
-                        errorStringBuilder.append(lineError);
-                    }
-                    return "Failed to execute commands: " + errorStringBuilder;
-                } catch (IOException e) {
-                    throw new RuntimeException(e);
-                }
+                return "Failed to execute commands: " + errorStringBuilder;
             }
         } catch (InterruptedException e) {
-            // An interrupted wait returns the same success text as exit code 0.
+            // An interrupted wait is passed on to the caller.
             e.printStackTrace();
-            return "Successfully executed the command: " + Arrays.toString(cmds);
+            throw e;
         }
     }
 
