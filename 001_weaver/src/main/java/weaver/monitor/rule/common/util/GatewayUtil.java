@@ -85,6 +85,7 @@ public class GatewayUtil {
                             req.put("shell", "chmod 777 " + machineInfo.getMonitorDir() + "/app/cmd/xcgenergateway.sh");
                             HttpClient.doPostSecurityByIp("DO_LINUXSHELL", machineInfo.getIp(), req, 6000000, 60000);
                         } catch (Exception e) {
+                            e.printStackTrace();
                         }
                         try {
                             Map<String, Object> req = new HashMap<>();
