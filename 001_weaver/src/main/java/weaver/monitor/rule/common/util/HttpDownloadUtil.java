@@ -21,6 +21,7 @@ import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.entity.mime.content.ByteArrayBody;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 
 import weaver.monitor.log.Logger;
@@ -47,12 +48,14 @@ public class HttpDownloadUtil {
             url = new URL(fileUrl);
         } catch (MalformedURLException e) {
             e.printStackTrace();
+            return null;
         }
         HttpURLConnection httpConn = null;
         try {
             httpConn = (HttpURLConnection) url.openConnection();
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
 
         try {
@@ -85,30 +88,31 @@ public class HttpDownloadUtil {
                 if (!dest.getParentFile().exists()) {
                     dest.getParentFile().mkdirs();
                 }
-                FileOutputStream outputStream = new FileOutputStream(saveFilePath);
+                try (FileOutputStream outputStream = new FileOutputStream(saveFilePath)) {
 
-                int bytesRead = -1;
-                byte[] buffer = new byte[4096];
-                while ((bytesRead = inputStream.read(buffer)) != -1) {
-                    if (!StringUtils.isEmpty(targetPage)) {
-                        bytesCopied += (long) bytesRead;
-                        double progress = (double) bytesCopied / (double) contentLength;
-                        ++flage;
-                        // Progress is pushed on every 10th read, roughly every 40 KB with
-                        // 4096-byte reads (reads may return less). finish is always 0 here; no
-                        // message is sent on completion.
-                        if (flage == 10) {
-                            new WebSocketSender().send(CreateLogWebSocketDTO.builder().progress(progress).finish(0).build(), targetPage);
-                            flage = 0;
+                    int bytesRead = -1;
+                    byte[] buffer = new byte[4096];
+                    while ((bytesRead = inputStream.read(buffer)) != -1) {
+                        if (!StringUtils.isEmpty(targetPage)) {
+                            bytesCopied += (long) bytesRead;
+                            double progress = (double) bytesCopied / (double) contentLength;
+                            ++flage;
+                            // Progress is pushed on every 10th read, roughly every 40 KB with
+                            // 4096-byte reads (reads may return less). finish is always 0 here; no
+                            // message is sent on completion.
+                            if (flage == 10) {
+                                new WebSocketSender().send(CreateLogWebSocketDTO.builder().progress(progress).finish(0).build(), targetPage);
+                                flage = 0;
+                            }
+
+
                         }
 
-
+                        outputStream.write(buffer, 0, bytesRead);
                     }
-
-                    outputStream.write(buffer, 0, bytesRead);
+                } finally {
+                    inputStream.close();
                 }
-                outputStream.close();
-                inputStream.close();
                 System.out.println("文件已下载到 " + saveFilePath);
                 return fileName;
             } else {
@@ -134,29 +138,30 @@ public class HttpDownloadUtil {
      */
     public static void uploadFile(String ip, String directory, String filename) throws ClientProtocolException, IOException {
 
-        HttpClient httpClient = HttpClientBuilder.create().build();
-        MonitorAgentService service = new MonitorAgentService();
-        Map<String, Object> monitoragent = service.getAgentDataByIp(ip);
-        HttpPost uploadRequest = new HttpPost("http://" + ip + ":" + monitoragent.get("port") + "/cu/uploadFile/updateMasterAndAgentPackage.json");
-        Path path = Paths.get(directory, filename);
-        // The file length must fit in an int to size this buffer.
-        byte[] fileBytes = new byte[(int) path.toFile().length()];
-        FileInputStream fileInputStream = new FileInputStream(path.toFile());
-        fileInputStream.read(fileBytes);
-        fileInputStream.close();
+        try (CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
+            MonitorAgentService service = new MonitorAgentService();
+            Map<String, Object> monitoragent = service.getAgentDataByIp(ip);
+            HttpPost uploadRequest = new HttpPost("http://" + ip + ":" + monitoragent.get("port") + "/cu/uploadFile/updateMasterAndAgentPackage.json");
+            Path path = Paths.get(directory, filename);
+            // The file length must fit in an int to size this buffer.
+            byte[] fileBytes = new byte[(int) path.toFile().length()];
+            FileInputStream fileInputStream = new FileInputStream(path.toFile());
+            fileInputStream.read(fileBytes);
+            fileInputStream.close();
 
-        ByteArrayBody byteArrayBody = new ByteArrayBody(fileBytes, ContentType.APPLICATION_OCTET_STREAM, filename);
+            ByteArrayBody byteArrayBody = new ByteArrayBody(fileBytes, ContentType.APPLICATION_OCTET_STREAM, filename);
 
-        HttpEntity entity = MultipartEntityBuilder.create().setMode(HttpMultipartMode.BROWSER_COMPATIBLE).addPart("file", byteArrayBody).build();
+            HttpEntity entity = MultipartEntityBuilder.create().setMode(HttpMultipartMode.BROWSER_COMPATIBLE).addPart("file", byteArrayBody).build();
 
-        // 设置请求实体
-        uploadRequest.setEntity(entity);
+            // 设置请求实体
+            uploadRequest.setEntity(entity);
 
-        // 发送请求并获取响应
-        HttpResponse response = httpClient.execute(uploadRequest);
-        int statusCode = response.getStatusLine().getStatusCode();
-        if (statusCode != 200) {
-            throw new IOException("Unexpected response code: " + statusCode);
+            // 发送请求并获取响应
+            HttpResponse response = httpClient.execute(uploadRequest);
+            int statusCode = response.getStatusLine().getStatusCode();
+            if (statusCode != 200) {
+                throw new IOException("Unexpected response code: " + statusCode);
+            }
         }
 
     }
