@@ -107,7 +107,7 @@ public class JarUtils {
             while(entrys.hasMoreElements()) {
               entry = entrys.nextElement();
               String entryName = entry.getName();
-              if (entryName.startsWith(sourceDir)) {
+              if (entryName.equals(sourceDir) || entryName.startsWith(sourceDir + "/")) {
                 boolean valid = recurse; // 是否递归 如果递归的话 那直接就是true 只有不递归 才需要校验是否在某一层级
                 if (!valid) {
                   // Non-recursive mode keeps only entries with no further slash after the folder.
@@ -228,7 +228,9 @@ public class JarUtils {
             continue;
           }
           in_ = jarFile.getInputStream(jarEntry);
-          out.putNextEntry(jarEntry);
+          JarEntry outEntry = new JarEntry(jarEntry);
+          outEntry.setCompressedSize(-1);
+          out.putNextEntry(outEntry);
           copyFile(in_, out);
 
         } finally {
@@ -299,6 +301,7 @@ public class JarUtils {
     } catch (IOException e) {
       throw new RuntimeException(e);
     }
+    try {
     Enumeration <JarEntry> entrys = jarFile.entries();
     String dir = path.substring(0, path.lastIndexOf("/") + 1);
     String p = path.replace(dir, "");
@@ -310,17 +313,24 @@ public class JarUtils {
         if (name.startsWith(dir) && StringUtils.isMatch(name.replace(dir, ""), p)) {
           String scriptName = name;
           try {
-            // The script is logged as executed before its stream is returned. A failed insert is
-            // ignored and the stream is still added.
+            // The script is logged as executed before its stream is returned. If the insert fails,
+            // the script is skipped.
             jdbcTemplate.update(
                 "insert into i18n_sqlupgradeloginfo (create_time,scriptname,delete_type) values(?,?,0) ",
                 create_time, scriptName);
           } catch (Exception e) {
-
+            logger.error("traverseURL insert error", e);
+            continue;
           }
           // The caller owns these streams and must close them.
           rs.add(JarUtils.class.getClassLoader().getResourceAsStream(name));
         }
+      }
+    }
+    } finally {
+      try {
+        jarFile.close();
+      } catch (IOException e) {
       }
     }
     return rs;
