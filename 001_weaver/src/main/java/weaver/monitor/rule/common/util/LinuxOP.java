@@ -324,16 +324,33 @@ public class LinuxOP {
             br = new BufferedReader(new InputStreamReader(inputStream, "gb2312"));
             String line = null;
             // Only standard output is read. It is decoded as gb2312. Any output line means false,
-            // and empty output means true.
+            // and empty output means true only when kill exits with status 0.
             if ((line = br.readLine()) == null){
-                return true;
+                return process.waitFor() == 0;
             } else {
                 return false;
             }
         } catch (IOException e) {
             e.printStackTrace();
-            // An IOException, for example when the command cannot be started, also returns true.
-            return true;
+            // An IOException, for example when the command cannot be started, returns false.
+            return false;
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return false;
+        } finally {
+            if (process != null) {
+                closeProcess(process);
+            }
         }
+    }
+
+    private static void closeProcess(Process process) {
+        try {
+            process.getInputStream().close();
+            process.getErrorStream().close();
+            process.getOutputStream().close();
+        } catch (IOException ignored) {
+        }
+        process.destroy();
     }
 }
