@@ -50,7 +50,8 @@ public class DBUtil {
 
     public static DruidDataSource createdDataSource(String drive, String url, String username, String password, String datasourceName) throws Exception {
 
-        DruidDataSource dataSource = dataSourceCache.get(url + "_" + datasourceName + "_" + username);
+        String cacheKey = url + "_" + datasourceName + "_" + username;
+        DruidDataSource dataSource = dataSourceCache.get(cacheKey);
         // A closed pool, for example after closeConnections, is rebuilt rather than returned.
         if (dataSource == null || dataSource.isClosed()) {
             Map map = new HashMap<>();
@@ -80,7 +81,7 @@ public class DBUtil {
             // Overrides the 60000 maxWait given to the factory, so callers wait at most 3 seconds
             // for a connection.
             dataSource.setMaxWait(3000);
-            dataSourceCache.put(url + "_" + datasourceName + "_" + username, dataSource);
+            dataSourceCache.put(cacheKey, dataSource);
         }
         return dataSource;
     }
