@@ -12,6 +12,7 @@ import hotswap.NginxConfigTextEditor;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -183,7 +184,7 @@ public class NginxConfigSynchronizer {
 						} else {
 							Map<String, Object> params = new HashMap<>();
 							params.put("command", cmd);
-							HttpClient.doPostSecurity("execSystemCommand", "e-monitor-robot-server", frontServer.getMachineInfo().getIp(), params, 889032704, 889032704);
+							HttpClient.doPostSecurity("execSystemCommand", "e-monitor-robot-server", frontServer.getMachineInfo().getIp(), params, 60 * 1000, 60 * 1000);
 						}
 					}
 				} catch (Exception e) {
@@ -203,15 +204,15 @@ public class NginxConfigSynchronizer {
 	/**
 	 * The file is read before the backup is made, so a missing file fails before anything is
 	 * written. The backup name adds a minute stamp; a second sync in the same minute overwrites
-	 * that backup. Reading and writing use the platform default charset.
+	 * that backup. Reading and writing use UTF-8.
 	 */
 	private static void syncConfigLocally(String ngConfigPath, String nginxConfigContent, String installPath) {
 		try {
-			String existingConfig = new String(Files.readAllBytes(Paths.get(ngConfigPath)));
+			String existingConfig = new String(Files.readAllBytes(Paths.get(ngConfigPath)), StandardCharsets.UTF_8);
 			String updatedConfig = updateNginxConfig(existingConfig, nginxConfigContent);
 			String dataStr = DateUtil.format(new Date(),"yyyyMMddHHmm");
 			FileUtil.copy(ngConfigPath, ngConfigPath + "-" + dataStr, true);
-			Files.write(Paths.get(ngConfigPath), updatedConfig.getBytes());
+			Files.write(Paths.get(ngConfigPath), updatedConfig.getBytes(StandardCharsets.UTF_8));
 			LoggerUtil.writeInfoLog("[NginxConfigSync] 本地 Nginx 配置同步完成");
 		} catch (IOException e) {
 			LoggerUtil.writeErrorLog(e, "本地 Nginx 配置同步失败");
