@@ -31,12 +31,12 @@ public final class DiskUtil {
             if (files.stream().anyMatch(file -> file.getAbsolutePath().equals(dirPath))) {
                 return getDisk(dirPath);
             }
-            // "/" is excluded here because it prefixes every absolute path; it only serves as the
-            // final fallback.
+            // "/" is excluded here because it prefixes every absolute path; when no other root
+            // matches, the disk holding dirPath is read, or "/" when dirPath does not exist.
             List<File> notGens = files.stream().filter(file -> !file.getAbsolutePath().equals("/"))
                     .filter(file -> dirPath.startsWith(file.getAbsolutePath())).collect(Collectors.toList());
             if (notGens.size() > 0) return getDisk(notGens.get(0).getAbsolutePath());
-            else return getDisk(new File("/").getAbsolutePath());
+            else return getDisk(new File(dirPath).exists() ? dirPath : new File("/").getAbsolutePath());
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -78,7 +78,7 @@ public final class DiskUtil {
             List<File> notGens = files.stream().filter(file -> !file.getAbsolutePath().equals("/"))
                     .filter(file -> dirPath.startsWith(file.getAbsolutePath())).collect(Collectors.toList());
             if (notGens.size() > 0) return getDirDiskFree(notGens.get(0).getAbsolutePath());
-            else return getDirDiskFree(new File("/").getAbsolutePath());
+            else return getDirDiskFree(new File(dirPath).exists() ? dirPath : new File("/").getAbsolutePath());
         } catch (Exception e) {
             e.printStackTrace();
             return null;
