@@ -70,7 +70,7 @@ public class ServerInfoFactory implements ScanFactory {
                         // A row belongs to a builder when any field equals a pid key exactly.
                         // Otherwise a new, pid-less builder is used.
                         for (String pid : serverInfoBuilders.keySet()) {
-                            if (scanParsedResult.contains(pid)) {
+                            if (!(scanRule instanceof PidScanRule) && scanParsedResult.contains(pid)) {
                                 serverInfoBuilder = serverInfoBuilders.get(pid);
                                 break;
                             }
