@@ -54,14 +54,15 @@ public class ScanRuleGroupManager {
         }
         // Names with the same letter part are ordered by the number left after removing letters
         // and hyphens, so pidScanRule-2 precedes pidScanRule-10 (2 - 10 = -8). Names with
-        // different letter parts always compare as 1.
+        // different letter parts keep the order of their first appearance.
+        List<String> letters = scanRules.stream().map(s -> s.replace(s.replaceAll("[a-zA-Z]", ""), "")).collect(Collectors.toList());
         Collections.sort(scanRules, new Comparator<String>() {
             @Override
             public int compare(String o1, String o2) {
                 String tmp1 = o1.replaceAll("[a-zA-Z]","");
                 String tmp2 = o2.replaceAll("[a-zA-Z]","");
                 if(!o1.replace(tmp1,"").equals(o2.replace(tmp2,""))){
-                    return 1;
+                    return letters.indexOf(o1.replace(tmp1,"")) - letters.indexOf(o2.replace(tmp2,""));
                 }
                 // For example, pidScanRule-2-xcNewModel yields 2, and a name without digits yields
                 // "", which getBank turns into 0.
@@ -222,12 +223,14 @@ public class ScanRuleGroupManager {
                         scanRuleGroupTmp.setStopServerSh(scanRuleGroup.getStopServerSh());
                         scanRuleGroupTmp.setStopServerShDir(scanRuleGroup.getStopServerShDir());
 
-                        scanRuleGroupTmp.setScanRules(scanRuleGroupTmp.getScanRules().stream().map(s -> {
-                            if (isXC(s)) {
-                                return s.concat("-xcNewModel");
-                            }
-                            return s;
-                        }).collect(Collectors.toList()));
+                        if (scanRuleGroupTmp.getScanRules() != null) {
+                            scanRuleGroupTmp.setScanRules(scanRuleGroupTmp.getScanRules().stream().map(s -> {
+                                if (isXC(s)) {
+                                    return s.concat("-xcNewModel");
+                                }
+                                return s;
+                            }).collect(Collectors.toList()));
+                        }
 
                         xcNewModelRules.put(scanRuleGroupName + "-xcNewModel", scanRuleGroupTmp);
                     }
