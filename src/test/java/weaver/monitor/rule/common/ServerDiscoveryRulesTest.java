@@ -337,6 +337,28 @@ class ServerDiscoveryRulesTest {
             assertEquals("jdbc:mysql://127.0.0.1:3306/demo", demo.getConnectionDbs().get(0).getUrl());
             assertEquals("root", demo.getConnectionDbs().get(0).getAccount());
         }
+
+        @Test
+        void aChildProcessListedAfterItsParentIsAProcessOfItsOwn() throws Exception {
+            Path script = Files.createDirectories(home.resolve("app/shell")).resolve("testps.sh");
+            Files.writeString(script, "echo '4321 1 java -jar watchdog.jar'\n" + "echo '4330 4321 java -jar server.jar'\n");
+            module("scanMode/scanModeModule", "testps", "scanModeName=testps\nscanModeSystem=linux\nscanModeCommandTemplate=testps\n");
+            module("scanAdapter/scanAdapterModule", "java", "scanAdapterName=java\nscanAdapterWebName=springboot\nscanOrAdapterWords=java\n"
+                    + "scanAndAdapterWords=\nscanAdapterLowerCaseWords=\nscanAdapterBanWords=\nscanAdapterLowerCaseBanWords=\n");
+            module("scanRule/scanRuleModule", "pid", "scanRuleName=testPid\nscanRuleType=pidScanRule\nscanMode=testps\nscanAdapter=java\n"
+                    + "pidIndexInResult=0\nwPidIndexInResult=1\npidVerifyRegular=\\\\d+\n");
+            ScanModeManager.init();
+            ScanAdapterManager.init();
+            ScanRuleManager.init();
+
+            Map<String, ServerInfo.ServerInfoBuilder> builders = new HashMap<>();
+            ServerInfoFactory.initCache();
+            ServerInfoFactory.getFactory().buildServerInfo(builders, ScanRuleManager.getScanRule("testPid"));
+
+            assertEquals(Set.of("4321", "4330"), builders.keySet());
+            assertEquals(4321, builders.get("4321").build().getPid(), "the parent keeps its own record");
+            assertEquals(4330, builders.get("4330").build().getPid());
+        }
     }
 
     @Nested
