@@ -104,6 +104,18 @@ class PlatformServerTest {
             assertEquals("second", read.getStartFailedReason());
             assertEquals(1, jdbc().queryForObject("select count(*) from server_start_failed_info where id = 's-again'", Integer.class));
         }
+
+        @Test
+        void savingAConfigFileDatabaseAgainUpdatesItsRow() throws Exception {
+            ConnectionDbManager connections = ConnectionDbManager.getInstance();
+            ConnectionDb db = new ConnectionDb(null, "10.1.1.7", 3306, "jdbc:mysql://10.1.1.7:3306/ecology",
+                    "com.mysql.cj.jdbc.Driver", null, "ecology", "root", "old", "mysql", "1");
+            db.setDefaultName("ecology-config");
+            assertTrue(connections.saveDBConfig(db));
+            db.setPassword("new");
+            assertTrue(connections.saveDBConfig(db));
+            assertEquals("new", connections.queryById(connections.getDBId(db)).getPassword());
+        }
     }
 
     @Nested
