@@ -113,9 +113,9 @@ public class BaseServiceImpl {
                 hour = endHour - startHour;
             }else {
                 hour = 24 - startHour + endHour;
-                // Floor of the span in days. Each full day beyond the first adds 24 hours.
-                // Example: 22:00 to 00:00 two days later is 50h, so day=2 and hour=2+24=26.
-                long day = (endTime.getTime() - startTime.getTime()) / dayTime;
+                // Calendar days between the two dates. Each day beyond the first adds 24 hours.
+                // Example: 22:00 to 00:00 two days later gives day=2 and hour=2+24=26.
+                long day = Math.round((double) (sdf.parse(sdf.format(endTime)).getTime() - sdf.parse(sdf.format(startTime)).getTime()) / dayTime);
                 if (day > 1){//将中间的天折算成小时
                     hour += 24 * (day -1);
                 }
