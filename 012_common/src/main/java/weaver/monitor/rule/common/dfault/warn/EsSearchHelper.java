@@ -218,7 +218,7 @@ public class EsSearchHelper {
                 hour = endHour - startHour;
             } else {
                 hour = (24 - startHour) + endHour;
-                long day = (endTime.getTime() - startTime.getTime()) / dayTime;
+                long day = Math.round((double) (sdf.parse(sdf.format(endTime)).getTime() - sdf.parse(sdf.format(startTime)).getTime()) / dayTime);
                 if (day > 1) {
                     hour = hour + (24 * (day - 1));
                 }
