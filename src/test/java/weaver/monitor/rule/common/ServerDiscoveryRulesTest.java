@@ -284,6 +284,20 @@ class ServerDiscoveryRulesTest {
                     rows.stream().map(r -> Map.of("CONFIG_KEY", r.get("config_key"), "CONFIG_VALUE", r.get("config_value"))).collect(Collectors.toList()));
             assertEquals(0, jdbc.queryForObject("select count(*) from config_record where data_id = 'gone.properties'", Integer.class));
         }
+
+        @Test
+        void dataSyncTaskJobTakesAValueChangedSinceItsLastRun() throws Exception {
+            Path config = configDir().resolve("weaver-resync.properties");
+            Files.writeString(config, "resync.size=1\n");
+            runRule("DataSyncTaskJob");
+            Files.writeString(config, "resync.size=2\n");
+
+            runRule("DataSyncTaskJob");
+
+            assertEquals("2", TestPlatform.jdbc().queryForObject(
+                    "select config_value from config_record where data_id = 'weaver-resync.properties' and config_key = 'resync.size'", String.class));
+            Files.delete(config);
+        }
     }
 
     @Nested
