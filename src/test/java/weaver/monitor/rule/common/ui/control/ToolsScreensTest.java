@@ -478,6 +478,25 @@ class ToolsScreensTest {
         }
 
         @Test
+        void a80LibreOfficeOfThePrintServiceIsStillReportedWhenAnotherHostsAgentIsUnreachable() throws Exception {
+            Path install = Files.createTempDirectory("prints");
+            robotMachine(false);
+            jdbc().update("insert into server_info (id, server_name, servertype, machine_id, install_path, enable) values ('s-prints', 'weaver-prints-service', 'E10_MICRO', ?, ?, '1')",
+                    mainMachine().get("id"), install.toString());
+            jdbc().update("insert into server_info (id, server_name, servertype, machine_id, install_path, enable) values ('s-prints-robot', 'weaver-prints-service', 'E10_MICRO', 'm-robot', ?, '1')",
+                    install.toString());
+            try {
+                JSONObject answer = TestPlatform.post("pluginStatusCheck.json", Map.of("pluginName", "LibreOffice"));
+                assertFalse(answer.getBooleanValue("success"), answer.toJSONString());
+                assertTrue(answer.toJSONString().contains("(未检测到libreoffice安装)"), answer.toJSONString());
+                assertTrue(answer.toJSONString().contains("localhost(检测失败"), answer.toJSONString());
+            } finally {
+                jdbc().update("delete from server_info where id in ('s-prints', 's-prints-robot')");
+                jdbc().update("update machine_info set enable = '0' where id = 'm-robot'");
+            }
+        }
+
+        @Test
         void a57AppLogSettingsOfALocalServiceAreWrittenAndReadBack() throws Exception {
             Path dir = Files.createTempDirectory("applog-service");
             jdbc().update("insert into server_info (id, server_name, servertype, machine_id, server_dir, enable) values ('s-applog', 'weaver-log-service', 'E10_MICRO', ?, ?, '1')",
