@@ -194,8 +194,7 @@ public class RedisServiceV2 {
                 String ip = map.get("ip") + "";
                 String portStr = map.get("port") + "";
                 int port = Integer.parseInt(portStr);
-                // A missing column becomes the text "null" through string concatenation.
-                String paw = map.get("paw") + "";
+                String paw = map.get("paw") == null ? "" : map.get("paw") + "";
                 String name = map.get("redisname") + "";
                 redisNode.put("redisId", String.valueOf(id));
                 redisNode.put("address", ip.concat(":").concat(portStr));
