@@ -122,6 +122,31 @@ class DBMonitorsTest {
         assertTrue(slowLog.stream().anyMatch(e -> ((JSONObject) e).getString("args").startsWith("RPUSH dbmonitors:list ")), slowLog.toString());
     }
 
+    @Test
+    void redisKeysOfAllItsDatabasesAreSummed() throws Exception {
+        Assumptions.assumeTrue(REDIS_PORT != null, "TEST_REDIS_PORT not set");
+        long keys = 0;
+        try (Jedis jedis = new Jedis("127.0.0.1", Integer.parseInt(REDIS_PORT))) {
+            jedis.set("dbmonitors:db0", "0");
+            jedis.select(1);
+            jedis.set("dbmonitors:db1", "1");
+            for (int db = 0; db < 16; db++) {
+                jedis.select(db);
+                keys += jedis.dbSize();
+            }
+        }
+        TestPlatform.jdbc().update("insert into redisSeting (id, ip, port, redisname, paw, isNow) values ('CIREDISDBS', '127.0.0.1', ?, 'ci-redis-dbs', '', 1)", REDIS_PORT);
+        try {
+            TestPlatform.runRule("rule-base", "RedisInfo");
+        } finally {
+            TestPlatform.jdbc().update("delete from redisSeting where id = 'CIREDISDBS'");
+        }
+
+        JSONArray samples = TestPlatform.post("getRedisData.json", "{\"rangeHour\":\"1\",\"redisName\":\"ci-redis-dbs\"}").getJSONObject("data").getJSONArray("redis_key");
+        assertEquals(1, samples.size(), samples.toString());
+        assertEquals(String.valueOf(keys), samples.getJSONArray(0).getString(1));
+    }
+
     /**
      * In Tomcat DriverManager starts before the web app, so the web app's drivers are not among
      * the ones it found: MysqlUtil here runs in a class loader of its own, as in the web app.
