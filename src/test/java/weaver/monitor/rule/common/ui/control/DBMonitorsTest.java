@@ -147,6 +147,20 @@ class DBMonitorsTest {
         assertEquals(String.valueOf(keys), samples.getJSONArray(0).getString(1));
     }
 
+    /** A settings row stored with no password, as a Redis without one has. */
+    @Test
+    void redisWhosePasswordColumnIsEmptyIsSampled() throws Exception {
+        Assumptions.assumeTrue(REDIS_PORT != null, "TEST_REDIS_PORT not set");
+        TestPlatform.jdbc().update("insert into redisSeting (id, ip, port, redisname, paw, isNow) values ('CIREDISNOPAW', '127.0.0.1', ?, 'ci-redis-nopaw', null, 1)", REDIS_PORT);
+        try {
+            TestPlatform.runRule("rule-base", "RedisInfo");
+        } finally {
+            TestPlatform.jdbc().update("delete from redisSeting where id = 'CIREDISNOPAW'");
+        }
+
+        assertEquals(1, TestPlatform.post("getRedisData.json", "{\"rangeHour\":\"1\",\"redisName\":\"ci-redis-nopaw\"}").getJSONObject("data").getJSONArray("redis_key").size());
+    }
+
     /**
      * In Tomcat DriverManager starts before the web app, so the web app's drivers are not among
      * the ones it found: MysqlUtil here runs in a class loader of its own, as in the web app.
