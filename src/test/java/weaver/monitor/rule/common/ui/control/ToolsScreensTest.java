@@ -599,6 +599,27 @@ class ToolsScreensTest {
         }
 
         @Test
+        void a56GatewayStartOptionCheckAnswersWithoutAnError() throws Exception {
+            Path dir = Files.createDirectories(Files.createTempDirectory("gateway").resolve("bin")).getParent();
+            Files.writeString(dir.resolve("bin/startup.sh"), "JAVA_OPTS=\"-Dspring.cloud.nacos.config.server-addr=127.0.0.1:8848 -Xmx1g\"\n");
+            // only the gateway is checked: every E10_MICRO service of the other tests would be read too
+            List<String> others = jdbc().queryForList("select id from server_info where enable = '1'", String.class);
+            jdbc().update("update server_info set enable = '0' where enable = '1'");
+            jdbc().update("insert into server_info (id, server_name, servertype, machine_id, server_dir, serverport, enable) values ('s-gateway', 'weaver-gateway', 'E10_MICRO', ?, ?, '18081', '1')",
+                    mainMachine().get("id"), dir.toString());
+            try {
+                JSONObject answer = TestPlatform.post("serverInspectionExamineResultsControl.json", Map.of("ids", List.of("gateWayJvmArgsCheck")));
+                assertFalse(answer.toJSONString().contains("检测报错"), answer.toJSONString());
+                assertFalse(answer.getJSONArray("data").getJSONObject(0).getBooleanValue("warning"), answer.toJSONString());
+            } finally {
+                jdbc().update("delete from server_info where id = 's-gateway'");
+                for (String id : others) {
+                    jdbc().update("update server_info set enable = '1' where id = ?", id);
+                }
+            }
+        }
+
+        @Test
         void a52NacosAddressCheckIsSwitchedOnAndOff() throws Exception {
             TestPlatform.post("nacosIpPortCheckClose.json", Map.of());
             assertEquals("关闭", TestPlatform.post("nacosIpPortCheckGet.json", Map.of()).getString("data"));
