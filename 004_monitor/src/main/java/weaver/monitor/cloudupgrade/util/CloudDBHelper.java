@@ -5,6 +5,8 @@ import java.util.Map;
 
 import org.springframework.jdbc.core.JdbcTemplate;
 
+import weaver.monitor.common.PlatformDBType;
+import weaver.monitor.core.PlatformDBHelper;
 import weaver.monitor.log.Logger;
 import weaver.monitor.rule.common.ui.util.CloudDBUtilsE10;
 import weaver.monitor.rule.common.upgrade.entity.UpServerInfo;
@@ -64,9 +66,9 @@ public class CloudDBHelper {
     public boolean judgeExsitTableInEm(String tableName) {
         try {
             String sql = "";
-            // With dbtype fixed here, only the information_schema query below runs, and it matches
-            // the table in any schema of the local database.
-            String dbtype = "mysql";
+            // An Oracle platform database reads user_tables; the others run the information_schema
+            // query below, which matches the table in any schema of the local database.
+            String dbtype = PlatformDBHelper.getDbType() == PlatformDBType.ORACLE ? "oracle" : "mysql";
             if ("oracle".equals(dbtype)) {
                 sql = "select 1 from user_tables where UPPER(table_name) = ?";
             } else {
