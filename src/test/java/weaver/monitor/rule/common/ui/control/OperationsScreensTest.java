@@ -426,6 +426,24 @@ class OperationsScreensTest {
             assertEquals("weaver-ops-service:18080", tasks.getJSONObject(0).getString("showValue"));
             assertEquals("已存在相同任务，请修改后再试", post("createAsprofTask.json", "{\"type\":\"1\",\"value\":\"s-ops\"}").getString("msg"));
         }
+
+        @Test
+        void systemInfoGroupsAMachineWhoseCpuTextGivesNoCountAsNoData() throws Exception {
+            jdbc().update("insert into machine_info (id, ip, enable, machine_name, machine_type) values ('m-sys-4', '10.0.3.4', '1', 'sys-4', 'linux'), ('m-sys-x', '10.0.3.5', '1', 'sys-x', 'linux')");
+            jdbc().update("insert into system_info (id, os, mem_total, cpu) values ('m-sys-4', 'Linux', 8589934592, '4'), ('m-sys-x', 'Linux', 8589934592, 'Intel(R) Xeon(R) CPU, 4 logical processors')");
+            try {
+                JSONArray categories = post("getSystemInfo.json", "{}").getJSONArray("data");
+                assertEquals(3, categories.size(), categories.toString());
+                JSONArray cpu = categories.getJSONObject(0).getJSONArray("sysInfo");
+                assertTrue(cpu.stream().anyMatch(g -> "无数据".equals(((JSONObject) g).getString("group"))
+                        && ((JSONObject) g).getJSONArray("systemInfos").toString().contains("10.0.3.5")), cpu.toString());
+                assertTrue(cpu.stream().anyMatch(g -> ((JSONObject) g).getString("group").endsWith("核")
+                        && ((JSONObject) g).getJSONArray("systemInfos").toString().contains("10.0.3.4")), cpu.toString());
+            } finally {
+                jdbc().update("delete from system_info where id in ('m-sys-4', 'm-sys-x')");
+                jdbc().update("delete from machine_info where id in ('m-sys-4', 'm-sys-x')");
+            }
+        }
     }
 
     @Nested
