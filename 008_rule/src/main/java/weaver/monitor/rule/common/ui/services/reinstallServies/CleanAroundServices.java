@@ -136,11 +136,15 @@ public class CleanAroundServices {
                                 success.set(jsonObject.getBoolean("data") && success.get());
                             }
                         }
+                    } catch (Exception e) {
+                        success.set(false);
+                        e.printStackTrace();
                     } finally {
                         latch.countDown();
                     }
                 });
             }
+            executorService.shutdown();
             latch.await();
         } catch (Exception e) {
             success.set(false);
