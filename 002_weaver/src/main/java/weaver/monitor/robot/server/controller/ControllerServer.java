@@ -396,12 +396,13 @@ public class ControllerServer implements PluginController {
                 return result(1, "clean temp files success", deleted);
             }
             case "deleteDump": {
-                // as the platform does for its own: the *.hprof beside the -XX:HeapDumpPath of JAVA_OPTS
+                // as the platform does for its own: the *.hprof in the -XX:HeapDumpPath of JAVA_OPTS (a folder, or a file's folder)
                 int deleted = 0;
                 for (String line : MonitorConfigUtils.getMonitorConfigValue(param(json, "configMatch"), param(json, "filePath"))) {
-                    java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("-XX:HeapDumpPath=(.*?)\\s")
+                    java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("-XX:HeapDumpPath=(\\S+)")
                             .matcher(line.split("=", 2)[1].replaceAll("\"|'", ""));
-                    File[] dumps = matcher.find() ? new File(matcher.group(1)).getParentFile().listFiles(f -> f.getName().endsWith(".hprof")) : null;
+                    File dir = matcher.find() ? new File(matcher.group(1)) : null;
+                    File[] dumps = dir != null ? (dir.isDirectory() ? dir : dir.getParentFile()).listFiles(f -> f.getName().endsWith(".hprof")) : null;
                     for (File dump : dumps == null ? new File[0] : dumps) {
                         deleted += dump.delete() ? 1 : 0;
                     }
