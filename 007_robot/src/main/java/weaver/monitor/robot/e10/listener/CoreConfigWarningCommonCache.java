@@ -39,6 +39,8 @@ public class CoreConfigWarningCommonCache {
         if (configListenerConfig.size() == 0) return;
 
         // 每次监控周期都重新加载一下配置文件
+        Map<String, Map<String, List<String>>> addLoaded = new HashMap<>();
+        Map<String, Map<String, List<String>>> deleteLoaded = new HashMap<>();
         for (Object o : configListenerConfig.keySet()) {
             String key = o.toString();
             String value = configListenerConfig.get(o).toString();
@@ -49,10 +51,9 @@ public class CoreConfigWarningCommonCache {
                 String serverName = key.split("_")[1];
                 String filePath = key.split("_")[2];
                 if (StringUtils.isNotEmpty(serverName) && StringUtils.isNotEmpty(value)) {
-                    Map<String, List<String>> ops = new HashMap<>();
+                    Map<String, List<String>> ops = addLoaded.computeIfAbsent(serverName, k -> new HashMap<>());
                     ops.put(filePath, new ArrayList<>(Arrays.asList(value.split("\\$EMONITOR_SPLIT\\$"))));
-                    // Replaces the server's whole map, so only one file per server survives. Which
-                    // one depends on the properties iteration order.
+                    // Replaces the server's whole map with every file listed for it in this load.
                     watchAddOption.put(serverName, ops);
                 }
             }
@@ -62,7 +63,7 @@ public class CoreConfigWarningCommonCache {
                 // Unlike the add option, an empty value is accepted here and becomes a single
                 // empty string.
                 if (StringUtils.isNotEmpty(serverName)) {
-                    Map<String, List<String>> ops = new HashMap<>();
+                    Map<String, List<String>> ops = deleteLoaded.computeIfAbsent(serverName, k -> new HashMap<>());
                     ops.put(filePath, new ArrayList<>(Arrays.asList(value.split("\\$EMONITOR_SPLIT\\$"))));
                     watchDeleteOption.put(serverName, ops);
                 }
