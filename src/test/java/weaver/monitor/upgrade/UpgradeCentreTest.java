@@ -349,6 +349,21 @@ class UpgradeCentreTest {
                 MachineInfoManager.getInstance().setLocalMachine();
             }
         }
+
+        @Test
+        void twoServicesInstalledInOneFolderOfOneMachineAreReportedByTheBaseDataCheck() throws Exception {
+            // the data checks run once no enabled machine has lost its agent
+            jdbc.update("update machine_info set enable = '0' where id = 'm1'");
+            jdbc.update("insert into server_machine (id, server_name, machine_id, install_path, status, deleted, enable) values"
+                    + " ('sm-dup1', 'weaver-a-service', 'm1', '/opt/dup', 4, '0', 1), ('sm-dup2', 'weaver-b-service', 'm1', '/opt/dup', 4, '0', 1)");
+            try {
+                String verify = TestPlatform.postText("baseDataVerify.json", "{}");
+                assertTrue(verify.contains("server_machine基础数据表存在服务路径相同数据"), verify);
+            } finally {
+                jdbc.update("delete from server_machine where id in ('sm-dup1', 'sm-dup2')");
+                jdbc.update("update machine_info set enable = '1' where id = 'm1'");
+            }
+        }
     }
 
     @Nested
