@@ -667,7 +667,7 @@ public class MonitorAgentService {
                     bw.close();
 
                     File file = new File(AnsibleConfig.E_MONITOR_ROOT_PATH + "/app/updateMaster/");
-                    File[] files = file.listFiles() == null ? new File[0] : file.listFiles();
+                    File[] files = Objects.requireNonNullElse(file.listFiles(), new File[0]);
                     for (File file1 : files) {
                         if(file1.getName().startsWith("e-monitor-master")){
                             file1.delete();
@@ -700,7 +700,7 @@ public class MonitorAgentService {
                     bw.flush();
                     bw.close();
                     File file = new File(AnsibleConfig.E_MONITOR_ROOT_PATH + "/app/updateMaster/");
-                    File[] files = file.listFiles() == null ? new File[0] : file.listFiles();
+                    File[] files = Objects.requireNonNullElse(file.listFiles(), new File[0]);
                     for (File file1 : files) {
                         if(file1.getName().startsWith("e-monitor-master")){
                             file1.delete();
@@ -732,7 +732,7 @@ public class MonitorAgentService {
                 bw.flush();
                 bw.close();
                 File file = new File(AnsibleConfig.E_MONITOR_ROOT_PATH + "/app/updateMaster/");
-                File[] files = file.listFiles() == null ? new File[0] : file.listFiles();
+                File[] files = Objects.requireNonNullElse(file.listFiles(), new File[0]);
                 for (File file1 : files) {
                     if(file1.getName().startsWith("e-monitor-master")){
                         file1.delete();

@@ -338,19 +338,10 @@ public class LinuxOP {
             Thread.currentThread().interrupt();
             return false;
         } finally {
+            // destroy also closes the process's streams.
             if (process != null) {
-                closeProcess(process);
+                process.destroy();
             }
         }
-    }
-
-    private static void closeProcess(Process process) {
-        try {
-            process.getInputStream().close();
-            process.getErrorStream().close();
-            process.getOutputStream().close();
-        } catch (IOException ignored) {
-        }
-        process.destroy();
     }
 }

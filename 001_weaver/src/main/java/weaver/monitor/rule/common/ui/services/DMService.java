@@ -247,22 +247,20 @@ public class DMService {
                     "cross join (select count(*) as current_connects,count(case when state = 'ACTIVE' then 1 end) as connect_acitve,count(case when state = 'IDLE' then 1 end) as connect_idle from v$sessions)b\n" +
                     "cross join (select count(*) as blocked_cnt from v$lock where blocked = 1)c");
             while (rs.next()) {
-                if (LastPgdbData == null) {
-                    // 首次只记录基准值，不入库
-                    DMDBData dmdbData = new DMDBData();
-                    dmdbData.setDbName(dbName);
-                    dmdbData.setCurrentConnects(rs.getString("CURRENT_CONNECTS"));
-                    dmdbData.setConnectAcitve(rs.getString("CONNECT_ACITVE"));
-                    dmdbData.setConnectIdle(rs.getString("CONNECT_IDLE"));
-                    dmdbData.setNetReceiveMb(rs.getString("NET_RECEIVE_MB"));
-                    dmdbData.setNetSendMb(rs.getString("NET_SEND_MB"));
-                    dmdbData.setSelectCnt(rs.getString("SELECT_CNT"));
-                    dmdbData.setInsertCnt(rs.getString("INSERT_CNT"));
-                    dmdbData.setDeleteCnt(rs.getString("DELETE_CNT"));
-                    dmdbData.setUpdateCnt(rs.getString("UPDATE_CNT"));
-                    dmdbData.setBlockedCnt(rs.getString("BLOCKED_CNT"));
-                    LastPgdbData = dmdbData;
-                } else {
+                // 首次只记录基准值，不入库；之后每次的原始值作为下次的基准值
+                DMDBData current = new DMDBData();
+                current.setDbName(dbName);
+                current.setCurrentConnects(rs.getString("CURRENT_CONNECTS"));
+                current.setConnectAcitve(rs.getString("CONNECT_ACITVE"));
+                current.setConnectIdle(rs.getString("CONNECT_IDLE"));
+                current.setNetReceiveMb(rs.getString("NET_RECEIVE_MB"));
+                current.setNetSendMb(rs.getString("NET_SEND_MB"));
+                current.setSelectCnt(rs.getString("SELECT_CNT"));
+                current.setInsertCnt(rs.getString("INSERT_CNT"));
+                current.setDeleteCnt(rs.getString("DELETE_CNT"));
+                current.setUpdateCnt(rs.getString("UPDATE_CNT"));
+                current.setBlockedCnt(rs.getString("BLOCKED_CNT"));
+                if (LastPgdbData != null) {
                     // 与上次的差值除以60，得到每秒的平均值
                     DMDBData dmdbData = new DMDBData();
                     dmdbData.setDbName(dbName);
@@ -278,17 +276,9 @@ public class DMService {
                     dmdbData.setDeleteCnt(new BigDecimal(rs.getString("DELETE_CNT")).subtract(new BigDecimal(LastPgdbData.getDeleteCnt())).divide(new BigDecimal("60"), 2, RoundingMode.HALF_UP).toString());
                     dmdbData.setUpdateCnt(new BigDecimal(rs.getString("UPDATE_CNT")).subtract(new BigDecimal(LastPgdbData.getUpdateCnt())).divide(new BigDecimal("60"), 2, RoundingMode.HALF_UP).toString());
                     dmdbData.setBlockedCnt(rs.getString("BLOCKED_CNT"));
-                    // The baseline keeps the raw totals, so the next sample subtracts from them.
-                    DMDBData baseline = new DMDBData();
-                    baseline.setNetReceiveMb(rs.getString("NET_RECEIVE_MB"));
-                    baseline.setNetSendMb(rs.getString("NET_SEND_MB"));
-                    baseline.setSelectCnt(rs.getString("SELECT_CNT"));
-                    baseline.setInsertCnt(rs.getString("INSERT_CNT"));
-                    baseline.setDeleteCnt(rs.getString("DELETE_CNT"));
-                    baseline.setUpdateCnt(rs.getString("UPDATE_CNT"));
-                    LastPgdbData = baseline;
                     result.add(dmdbData);
                 }
+                LastPgdbData = current;
             }
         } catch (Exception e) {
             e.printStackTrace();

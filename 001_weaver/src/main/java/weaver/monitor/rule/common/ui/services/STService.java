@@ -174,18 +174,15 @@ public class STService {
                     LastPgdbData = lastMetricByDb.get(dbName);
                     // The baseline keeps the raw totals, so the next sample can subtract from
                     // them.
-                    if (LastPgdbData == null) {
-                        STDBData dbData = new STDBData();
-                        dbData.setDbName(dbName);
-                        dbData.setCurrentConnects(rs.getString("CURRENT_CONNECTS"));
-                        dbData.setConnectAcitve(rs.getString("CONNECT_ACITVE"));
-                        dbData.setConnectIdle(rs.getString("CONNECT_IDLE"));
-                        dbData.setNetReceiveMb(rs.getString("NET_RECEIVE_MB"));
-                        dbData.setNetSendMb(rs.getString("NET_SEND_MB"));
-                        dbData.setBlockedCnt(rs.getString("BLOCKED_CNT"));
-                        LastPgdbData = dbData;
-                        lastMetricByDb.put(dbName, dbData);
-                    } else {
+                    STDBData current = new STDBData();
+                    current.setDbName(dbName);
+                    current.setCurrentConnects(rs.getString("CURRENT_CONNECTS"));
+                    current.setConnectAcitve(rs.getString("CONNECT_ACITVE"));
+                    current.setConnectIdle(rs.getString("CONNECT_IDLE"));
+                    current.setNetReceiveMb(rs.getString("NET_RECEIVE_MB"));
+                    current.setNetSendMb(rs.getString("NET_SEND_MB"));
+                    current.setBlockedCnt(rs.getString("BLOCKED_CNT"));
+                    if (LastPgdbData != null) {
                         STDBData dbData = new STDBData();
                         dbData.setDbName(dbName);
                         dbData.setCurrentConnects(rs.getString("CURRENT_CONNECTS"));
@@ -196,14 +193,10 @@ public class STService {
                         dbData.setNetReceiveMb(new BigDecimal(rs.getString("NET_RECEIVE_MB")).subtract(new BigDecimal(LastPgdbData.getNetReceiveMb())).divide(new BigDecimal("60"), 2, RoundingMode.HALF_UP).toString());
                         dbData.setNetSendMb(new BigDecimal(rs.getString("NET_SEND_MB")).subtract(new BigDecimal(LastPgdbData.getNetSendMb())).divide(new BigDecimal("60"), 2, RoundingMode.HALF_UP).toString());
                         dbData.setBlockedCnt(rs.getString("BLOCKED_CNT"));
-                        STDBData baseline = new STDBData();
-                        baseline.setDbName(dbName);
-                        baseline.setNetReceiveMb(rs.getString("NET_RECEIVE_MB"));
-                        baseline.setNetSendMb(rs.getString("NET_SEND_MB"));
-                        LastPgdbData = baseline;
-                        lastMetricByDb.put(dbName, baseline);
                         result.add(dbData);
                     }
+                    LastPgdbData = current;
+                    lastMetricByDb.put(dbName, current);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
