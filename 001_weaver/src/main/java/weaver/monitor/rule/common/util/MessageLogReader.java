@@ -128,7 +128,7 @@ public class MessageLogReader {
     }
 
     // 判断文件是否可能包含目标时间段数据
-    private static boolean isFileRelevant(String fileName, Date start, Date end) throws ParseException {
+    private static synchronized boolean isFileRelevant(String fileName, Date start, Date end) throws ParseException {
         Matcher matcher = LOG_FILE_PATTERN.matcher(fileName);
         if (!matcher.find()) return false;
 
@@ -139,13 +139,13 @@ public class MessageLogReader {
         Date fileDate = FILENAME_DATE_FORMAT.parse(dateStr);
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(fileDate);
-        // An archive is taken to cover one day, from midnight of its date to midnight of the next
-        // day. It is read when that span overlaps [start, end].
+        // An archive holds lines written up to midnight after its date, possibly spanning several
+        // earlier days. It is read when that end falls after start.
         calendar.add(Calendar.DATE, 1); // 文件日期+1天作为结束时间
         Date fileEndDate = calendar.getTime();
 
         // 文件时间段与目标时间段是否有重叠
-        return fileDate.before(end) && fileEndDate.after(start);
+        return fileEndDate.after(start);
     }
 
     // 从文件中提取目标时间段的日志
@@ -156,7 +156,12 @@ public class MessageLogReader {
         // 处理gzip压缩文件
         if (file.getName().endsWith(".gz")) {
             // Closing the reader below also closes this stream and the file stream it wraps.
-            input = new GZIPInputStream(input);
+            try {
+                input = new GZIPInputStream(input);
+            } catch (IOException e) {
+                input.close();
+                throw e;
+            }
         }
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(input))) {
@@ -180,7 +185,7 @@ public class MessageLogReader {
     }
 
     // 解析日志行的时间戳
-    private static Date parseLogTimestamp(String logLine) throws ParseException {
+    private static synchronized Date parseLogTimestamp(String logLine) throws ParseException {
         Matcher matcher = LOG_LINE_PATTERN.matcher(logLine);
         if (matcher.find()) {
             String timestampStr = matcher.group(1);
@@ -192,7 +197,7 @@ public class MessageLogReader {
     }
 
     // 根据时间戳推断年份（处理跨年边界）
-    private static String inferYearForLog(String timestampStr) {
+    private static synchronized String inferYearForLog(String timestampStr) {
         try {
             String[] parts = timestampStr.split("\\s+");
             String monthStr = parts[0];
@@ -218,12 +223,12 @@ public class MessageLogReader {
     }
 
     // 解析文件名中的日期
-    private static Date parseFileDate(String fileName) throws ParseException {
+    private static synchronized Date parseFileDate(String fileName) throws ParseException {
         Matcher matcher = LOG_FILE_PATTERN.matcher(fileName);
         if (matcher.find() && matcher.group(2) != null) {
             return FILENAME_DATE_FORMAT.parse(matcher.group(2));
         }
-        // Epoch 0 for names without a date.
-        return new Date(0); // 返回最早时间作为默认值
+        // The latest possible time for names without a date, so the current file sorts last.
+        return new Date(Long.MAX_VALUE); // 返回最晚时间作为默认值
     }
 }
