@@ -42,30 +42,30 @@ public class MonitorConfigUtils {
     public static Boolean updateMonitorConfigValue(String oldValue,String newValue,String filePath){
         try{
             // 读取文件内容
-            BufferedReader reader = new BufferedReader(new FileReader(filePath));
             StringBuilder stringBuilder = new StringBuilder();
             String line = null;
             boolean javaHomeExists = false;
-            while ((line = reader.readLine()) != null) {
-                // 检查是否以旧值开头
-                if (line.startsWith(oldValue)) {
-                    javaHomeExists = true;
-                    line = newValue; // 替换为新值
+            try (BufferedReader reader = new BufferedReader(new FileReader(filePath))) {
+                while ((line = reader.readLine()) != null) {
+                    // 检查是否以旧值开头
+                    if (line.startsWith(oldValue)) {
+                        javaHomeExists = true;
+                        line = newValue; // 替换为新值
+                    }
+                    // Lines are rejoined with \n whatever the file used before, and the rewritten file
+                    // always ends with a newline.
+                    stringBuilder.append(line).append("\n");
                 }
-                // Lines are rejoined with \n whatever the file used before, and the rewritten file
-                // always ends with a newline.
-                stringBuilder.append(line).append("\n");
             }
-            reader.close();
             // With no matching line, newValue is appended after a blank line so the setting is
             // added rather than lost.
             if (!javaHomeExists){
                 stringBuilder.append("\n").append(newValue).append("\n");
             }
             // 写入文件
-            FileWriter writer = new FileWriter(filePath);
-            writer.write(stringBuilder.toString());
-            writer.close();
+            try (FileWriter writer = new FileWriter(filePath)) {
+                writer.write(stringBuilder.toString());
+            }
             System.out.println("成功修改" + newValue);
             return true;
         }catch (IOException e) {
