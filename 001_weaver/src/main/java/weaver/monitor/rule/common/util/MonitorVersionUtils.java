@@ -1,5 +1,6 @@
 package weaver.monitor.rule.common.util;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -46,10 +47,13 @@ public class MonitorVersionUtils {
                 // 读取响应内容
                 InputStream inputStream = httpConn.getInputStream();
                 byte[] buffer = new byte[4096];
-                // Only one read is made, so the body is whatever that read returns, at most 4096
-                // bytes, decoded with the platform charset.
-                int bytesRead = inputStream.read(buffer);
-                String result = new String(buffer, 0, bytesRead);
+                // The body is read until end of stream and decoded with the platform charset.
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                int bytesRead;
+                while ((bytesRead = inputStream.read(buffer)) != -1) {
+                    out.write(buffer, 0, bytesRead);
+                }
+                String result = new String(out.toByteArray());
                 logger.info("定时版本升级，获取版本" + result);
                 // The body must hold two CRLF-separated key=value lines, latest first and minimum
                 // second; keys are not checked, e.g. "a=2.1\r\nb=1.5" gives 2.1 and 1.5.
