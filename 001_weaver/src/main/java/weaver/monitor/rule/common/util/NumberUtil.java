@@ -29,23 +29,31 @@ public final class NumberUtil {
         // every positive int; zero or negative input gives an empty string.
         StringBuilder sb = new StringBuilder();
         boolean needZero = false;
+        boolean lastNonZero = false;
         int pos = 0;
         while (num > 0) {
             int bit = num % 10;
             if (bit != 0) {
+                if (needZero) {
+                    sb.insert(0, CN_NUMERIC[0]);
+                }
                 sb.insert(0, CN_NUMERIC_UNIT[pos]);
                 sb.insert(0, CN_NUMERIC[bit]);
                 needZero = false;
             } else {
-                // Zeros at pos 0, 4 and 8 never emit 零; elsewhere 零 is inserted only once needZero
-                // was set by the zero below, e.g. 1001 gives 一千零一.
-                if (pos % 4 != 0) {
+                // A run of zeros above a non-zero digit emits a single 零 before the next digit or
+                // section unit, e.g. 1001 gives 一千零一; 万 and 亿 are emitted whenever their section is non-zero.
+                if (pos % 4 == 0 && pos > 0 && num % 10000 != 0) {
                     if (needZero) {
                         sb.insert(0, CN_NUMERIC[0]);
                     }
+                    sb.insert(0, CN_NUMERIC_UNIT[pos]);
+                    needZero = false;
+                } else if (lastNonZero) {
                     needZero = true;
                 }
             }
+            lastNonZero = bit != 0;
             num = num / 10;
             pos++;
         }
