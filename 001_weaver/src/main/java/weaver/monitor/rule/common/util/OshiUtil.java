@@ -6,7 +6,9 @@ import cn.hutool.system.oshi.CpuTicks;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
+import java.util.Locale;
 
 import oshi.SystemInfo;
 import oshi.hardware.HWDiskStore;
@@ -46,6 +48,7 @@ public final class OshiUtil {
             // disk count; nothing is returned, only printed.
             ThreadUtil.sleep(delay);
 
+            disk.updateAttributes();
             long currentReadBytes = disk.getReadBytes();
             long currentWriteBytes = disk.getWriteBytes();
             long readSpeed = currentReadBytes - prevReadBytes;
@@ -65,7 +68,7 @@ public final class OshiUtil {
     private static double formatDouble(long tick, long totalCpu) {
         // "#.00" keeps two decimals, rounding HALF_EVEN by default, and the text is parsed back to
         // a double.
-        DecimalFormat LOAD_FORMAT =new DecimalFormat("#.00");
+        DecimalFormat LOAD_FORMAT =new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
         // Zero total ticks returns 0 instead of dividing by zero; a non-positive busy count also
         // gives 0.
         if(0 == totalCpu) {
@@ -112,12 +115,11 @@ public final class OshiUtil {
 
         for (OSFileStore fs : fileStores) {
             Path mount = Paths.get(fs.getMount()).toAbsolutePath().normalize();
-            // Reaching the root mount ends the loop with "/" at once, so only mounts examined
-            // before it compete by longest mount path, e.g. /data/app picks /data over /opt.
+            // The root mount only serves as a default; other mounts compete by longest mount
+            // path, e.g. /data/app picks /data over /opt.
             if (mount.toString().equals("/")) {
-                if (targetPath.startsWith(mount)) {
+                if (targetPath.startsWith(mount) && mountPoint.isEmpty()) {
                     mountPoint = "/";
-                    break;
                 }
             } else if (targetPath.startsWith(mount)) {
                 if (mount.toString().length() > maxLength) {
