@@ -10,6 +10,7 @@ import java.io.PrintWriter;
 import java.net.DatagramSocket;
 import java.net.Socket;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
@@ -17,6 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.SystemUtils;
 
@@ -110,6 +112,7 @@ public class PortUtil {
             // One line is sent and one line read back; any failure, such as a refused connection,
             // leaves response null.
             socket = new Socket(host, port);
+            socket.setSoTimeout(60 * 1000);
             PrintWriter out = new PrintWriter(new OutputStreamWriter(socket.getOutputStream()), true);
             out.println(input);
 
@@ -224,12 +227,12 @@ public class PortUtil {
      * @return 存在结果
      */
     public static boolean checkPortByNetStat(String port, MachineInfo machineInfo) {
-        // contains is a substring test over the whole netstat text, e.g. "80" is also found in a
-        // line showing 8080.
+        // The port is looked for as a whole number after a colon in the netstat text, e.g. "80" is
+        // not found in a line showing 8080 or 10.0.0.80.
         if (netstatTulnCacheRobot.get() != null){
             Map<String, String> netstatRs = netstatTulnCacheRobot.get();
             if (netstatRs.containsKey(machineInfo.getId())){
-                return netstatRs.get(machineInfo.getId()).contains(port);
+                return containsPort(netstatRs.get(machineInfo.getId()), port);
             }
         }
         // A failing agent throws BaseException here, before anything is cached for this machine.
@@ -245,7 +248,11 @@ public class PortUtil {
         if (org.apache.commons.lang3.StringUtils.isBlank(scanResult)) {
             return false;
         }
-        return scanResult.contains(port);
+        return containsPort(scanResult, port);
+    }
+
+    private static boolean containsPort(String netstat, String port) {
+        return netstat != null && Pattern.compile(":" + Pattern.quote(port) + "(?![0-9])").matcher(netstat).find();
     }
 
 
@@ -260,10 +267,10 @@ public class PortUtil {
         if (netstatTulnCacheRobot.get() != null){
             Map<String, String> netstatRs = netstatTulnCacheRobot.get();
             if (netstatRs.containsKey(podName)){
-                return netstatRs.get(podName).contains(port);
+                return containsPort(netstatRs.get(podName), port);
             }
         }
-        // Lines are joined with a literal backslash-n, not a newline; the substring test does not
+        // Lines are joined with a literal backslash-n, not a newline; the port test does not
         // depend on it. Timeout is 10 * 1000 = 10,000 ms.
         String scanResult = String.join("\\n", K8s.K8S_COMMON_TOOLS.doCommandInPod("netstat -tuln", podName,10 * 1000L));
         Map<String, String> netstatRs = new HashMap<>();
@@ -275,7 +282,7 @@ public class PortUtil {
         if (org.apache.commons.lang3.StringUtils.isBlank(scanResult)) {
             return false;
         }
-        return scanResult.contains(port);
+        return containsPort(scanResult, port);
     }
 
     private static String doProcess(MachineInfo machineInfo) {
@@ -325,10 +332,14 @@ public class PortUtil {
             // A URL with no explicit port uses 80 whatever its scheme, over a plain socket.
             int port = uri.getPort() == -1 ? 80 : uri.getPort();
             String path = uri.getPath();
+            if (path == null || path.isEmpty()) {
+                path = "/";
+            }
             List<String> rs = new ArrayList<>();
             try (Socket socket = new Socket(host, port);
                  PrintWriter out = new PrintWriter(socket.getOutputStream());
                  BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()))) {
+                socket.setSoTimeout(10 * 1000);
 
                 // The key is fixed and the reply's status and accept header are never inspected,
                 // only skipped.
@@ -356,8 +367,12 @@ public class PortUtil {
 
                 if (headersEnded) {
                     // Read the remaining lines
-                    while ((line = in.readLine()) != null) {
-                        rs.add(line);
+                    try {
+                        while ((line = in.readLine()) != null) {
+                            rs.add(line);
+                        }
+                    } catch (SocketTimeoutException e) {
+                        // connection kept open; stop reading
                     }
                 }
             } catch (Exception e) {
