@@ -35,8 +35,8 @@ public class ProgressUtils {
   private static float percent = 1; //目前的进度
   private static Integer sleepTime;  //等待时间
   private static String target;  //目标页面名称
-  private static Boolean closeThread; //是否关闭线程
-  private static Boolean threadSub; //线程是否运行中
+  private static volatile Boolean closeThread; //是否关闭线程
+  private static volatile Boolean threadSub; //线程是否运行中
   private static Integer step; //步长
   private static BigDecimal stepdivide;  //传过来的总共的进度分别给步骤的值
   private static BigDecimal percentBigDecimalStep;//进度
@@ -82,7 +82,7 @@ public class ProgressUtils {
     // stages, so with 4 stages each stage ends on a multiple of 0.25. A zero percentMax makes
     // percent / percentMax infinite, which BigDecimal rejects; the methods that catch it only
     // print the error.
-    nowPercent = MonitorInfo.builder().percent(new BigDecimal(0.01)).message("准备安装").display(true).build();
+    nowPercent = MonitorInfo.builder().percent(new BigDecimal("0.01")).message("准备安装").display(true).build();
     beforePercentBigDecimal = new BigDecimal(0);
     percent = 1;
     percentMax = per;
@@ -97,9 +97,8 @@ public class ProgressUtils {
 
   public static void setProgressStep(Integer steps) {
     try {
-      // Asks any running creep task to stop, then waits for it. threadSub only turns true once a
-      // submitted task actually starts, so polling at once could see false while a task is still
-      // queued.
+      // Asks any running creep task to stop, then waits for it. threadSub turns true when a task is
+      // submitted, so a task that is still queued is waited for as well.
       closeThread = true;
 
       Thread.sleep(4000);
@@ -226,8 +225,8 @@ public class ProgressUtils {
         afterPercentBigDecimal = new BigDecimal(percent / percentMax).setScale(8, RoundingMode.DOWN);
         // Must be cleared before submitting, or the new task would stop at its first tick.
         closeThread = false;
+        threadSub = true;
         CompletableFuture.supplyAsync(() -> {
-          threadSub = true;
           BigDecimal subtract = afterPercentBigDecimal.subtract(beforePercentBigDecimal);
           BigDecimal divide = subtract.divide(new BigDecimal(sleepTime * 30), 8, RoundingMode.DOWN);
           BigDecimal percentBigDecimal = beforePercentBigDecimal;
@@ -268,7 +267,11 @@ public class ProgressUtils {
           beforePercentBigDecimal = afterPercentBigDecimal;
           percent++;
           return null;
-        }, taskExecutor);
+        }, taskExecutor).exceptionally(ex -> {
+          ex.printStackTrace();
+          threadSub = false;
+          return null;
+        });
       } else {
         try {
           Thread.sleep(3000);
@@ -296,6 +299,7 @@ public class ProgressUtils {
       }
     } catch (Exception e) {
       e.printStackTrace();
+      threadSub = false;
     }
   }
 
