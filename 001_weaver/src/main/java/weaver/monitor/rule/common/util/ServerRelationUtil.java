@@ -42,6 +42,9 @@ public class ServerRelationUtil {
 		for (int i = 0; i <len; i++) {
 			String serverName = serverNames.get(i);
 			ServerRelation serverRelation = InstallConstant.SERVER_MAP.get(serverName);
+			if (null == serverRelation) {
+				continue;
+			}
 			String moduleName = serverRelation.getModuleName();
 
 			if (serversWithModule.containsKey(moduleName)) {
