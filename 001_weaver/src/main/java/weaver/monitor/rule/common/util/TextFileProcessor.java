@@ -120,7 +120,8 @@ public class TextFileProcessor {
      */
     private static final Set<String> TEXT_MIME_TYPES = new HashSet<>(Arrays.asList(
             "text/",
-            "xml",
+            "/xml",
+            "+xml",
             "json",
             "javascript",
             "ecmascript",
