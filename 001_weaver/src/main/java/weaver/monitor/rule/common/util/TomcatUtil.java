@@ -37,8 +37,9 @@ public class TomcatUtil {
                     return success;
                 }
                 String e10ServerInstallPath = ServerNameUtil.getE10ServerInstallPath(fullPath);
-                XcShellUtils.doLinuxShellLocal(MiddlewareContext.getServerUpdatePortSh(e10ServerInstallPath, serverName,newPort), "updatePort");
-                return true;
+                String updatePort = XcShellUtils.doLinuxShellLocal(MiddlewareContext.getServerUpdatePortSh(e10ServerInstallPath, serverName,newPort), "updatePort");
+                updatePort = getJsonStr(updatePort);
+                return JSON.parseObject(updatePort).getBoolean("status");
             } else {
                 String ip = MachineInfoManager.getInstance().getMachineInfoById(machineId).getIp();
                 Map<String,Object> paramMap = new HashMap<>();
