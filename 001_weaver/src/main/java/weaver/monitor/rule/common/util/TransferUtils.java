@@ -80,8 +80,10 @@ public class TransferUtils {
     public static void showMsg(String type, String targetPage, String content) {
         if (StringUtils.isNotEmpty(targetPage)) {
             if ("addNode".equals(type)) {
-                body.setContent(content);
-                new WebSocketSender().send(body, targetPage);
+                synchronized (body) {
+                    body.setContent(content);
+                    new WebSocketSender().send(body, targetPage);
+                }
             } else {
                 Map<String, Object> msgMap = new HashMap<>();
                 msgMap.put("message", content);
@@ -225,7 +227,8 @@ public class TransferUtils {
             LogUtil.writeLog(TransferUtils.type, "", "生成完毕，成功" + successList.size() + "条，失败" + failList.size() + "条,详细信息查看" + resultInfo);
         } catch (Exception e) {
             e.printStackTrace();
-            LogUtil.writeLog(TransferUtils.type, "", e.getStackTrace().toString());
+            LogUtil.writeLog(TransferUtils.type, "", XcUtils.getExceptionString(e));
+            return false;
         }
         LogUtil.writeLog(TransferUtils.type, "", "完成");
         return true;
@@ -749,7 +752,8 @@ public class TransferUtils {
             String bak = InstallConstant.ECOLOGY_PROJECT + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
             new File(bak).mkdirs();
             XcUtils.copyFile(InstallConstant.ECOLOGY_PROJECT, bak);
-            if (!new File(bak).exists()) {
+            String[] bakFiles = new File(bak).list();
+            if (bakFiles == null || bakFiles.length == 0) {
                 LogUtil.writeLog(TransferUtils.type, "", bak + "备份失败");
                 return false;
             }
@@ -948,7 +952,7 @@ public class TransferUtils {
                         // as version information and sent to the install path.
                         File[] listFiles = new File(new File(serverPathInEmonitor).getParent()).listFiles(f -> {
                             if (f.getName().equals("webapps") || f.getName().equals("webapps.zip")
-                                    || f.getName().equals("weaver-gateway.jar") || f.getName().equals("weaver-gateway.jar.zip")
+                                    || f.getName().equals(name + ".jar") || f.getName().equals(name + ".jar.zip")
                                     || f.getName().equals("war.info")) {
                                 return false;
                             }
@@ -1403,8 +1407,8 @@ public class TransferUtils {
             Map<String, Object> map = new HashMap<String, Object>();
             String respon = HttpClient.doPostSecurity("checkImMigrationMethod", "e-monitor-robot-e10", serverInfo.getMachineInfo().getIp(), map, 21600000, 15000);
             LogUtil.writeLog(TransferUtils.type, "", "检测IM是否可以迁移返回值:" + respon);
-            JSONObject jsonObject = JSON.parseObject(respon);
             try {
+                JSONObject jsonObject = JSON.parseObject(respon);
                 String status = jsonObject.getString("status");
                 LogUtil.writeLog(TransferUtils.type, "", "status:" + status);
                 // Only status "1" means migratable. A missing status or a failure while reading it
