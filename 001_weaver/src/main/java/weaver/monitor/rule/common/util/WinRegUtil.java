@@ -48,11 +48,11 @@ public class WinRegUtil {
         // 只取第一条包含值类型的行
         if (!lines.isEmpty()) {
             // 使用多个匹配空格进行拆分，剩得三部分：键名、值类型（如REG_SZ）、具体的值
-            String[] parts = lines.get(0).trim().split("\\s{2,}");
+            String[] parts = lines.get(0).trim().split("\\s{2,}", 3);
             if (parts.length >= 3) {
                 return parts[2];
             } else if (parts.length == 2) {
-                return parts[1];
+                return "";
             }
         }
         return null;
