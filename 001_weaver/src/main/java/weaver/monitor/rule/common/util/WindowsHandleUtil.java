@@ -193,6 +193,10 @@ public class WindowsHandleUtil {
                 }
             
             return success;
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            LoggerUtil.writeErrorLog(e, LOG_PREFIX + "强制释放目录句柄失败: {}", e.getMessage());
+            return false;
         } catch (Exception e) {
             LoggerUtil.writeErrorLog(e, LOG_PREFIX + "强制释放目录句柄失败: {}", e.getMessage());
             return false;
@@ -258,6 +262,9 @@ public class WindowsHandleUtil {
                     // waiting is 6 s.
                     Thread.sleep(attempt * 2000L); // 递增延迟：2秒、4秒、6秒...
                 }
+            } catch (InterruptedException ie) {
+                Thread.currentThread().interrupt();
+                break;
             } catch (Exception e) {
                 LoggerUtil.writeErrorLog(e, LOG_PREFIX + "重命名目录时发生异常 (第 {} 次): {}", 
                                        attempt, e.getMessage());
@@ -332,6 +339,9 @@ public class WindowsHandleUtil {
 
             // 首先获取该进程的句柄列表
             List<String> handleIds = getHandleIds(pid, directoryPath);
+            if (handleIds == null) {
+                return false;
+            }
             
             if (handleIds.isEmpty()) {
                 LoggerUtil.writeInfoLog(LOG_PREFIX + "进程 {} 没有对目录 {} 的句柄", pid, directoryPath);
@@ -394,10 +404,8 @@ public class WindowsHandleUtil {
             "conhost.exe", "taskhost.exe", "taskhostw.exe"
         );
         
-        // This is a substring match, so any name containing a listed entry counts as critical. For
-        // example, "iexplorer.exe" contains "explorer.exe" and "mysystemtool.exe" contains
-        // "system", so both are skipped.
-        return criticalProcesses.stream().anyMatch(critical -> lowerName.contains(critical.toLowerCase()));
+        // The whole name must equal a listed entry, ignoring case.
+        return criticalProcesses.stream().anyMatch(critical -> lowerName.equals(critical.toLowerCase()));
     }
 
     /**
@@ -438,8 +446,13 @@ public class WindowsHandleUtil {
                             }
                         }
                         
-                        // 解析文件路径 - 找到最后一个冒号后的内容
+                        // 解析文件路径 - 找到句柄编号冒号后的内容
                         int colonIndex = line.lastIndexOf(":");
+                        if (colonIndex > 1 && colonIndex < line.length() - 1 && line.charAt(colonIndex + 1) == '\\'
+                                && Character.isLetter(line.charAt(colonIndex - 1))
+                                && Character.isWhitespace(line.charAt(colonIndex - 2))) {
+                            colonIndex = line.lastIndexOf(":", colonIndex - 2);
+                        }
                         if (colonIndex > 0 && colonIndex < line.length() - 1) {
                             String handlePath = line.substring(colonIndex + 1).trim();
                             if (isPathRelated(handlePath, directoryPath)) {
@@ -469,11 +482,11 @@ public class WindowsHandleUtil {
         try {
             List<String> output;
             try {
-                // If the listing command fails, an empty list is returned, which
-                // closeProcessHandles treats as success.
+                // If the listing command fails, null is returned, which
+                // closeProcessHandles treats as failure.
                 output = CommandUtil.execDirectCommand(HANDLE_TOOL_PATH, "-accepteula", "-p", pid);
             } catch (Exception e) {
-                return handleIds;
+                return null;
             }
             
             // 解析详细句柄信息
@@ -512,18 +525,17 @@ public class WindowsHandleUtil {
             String normalizedHandlePath = new File(handlePath).getCanonicalPath().toLowerCase();
             String normalizedTargetPath = new File(normalizePath(targetPath)).getCanonicalPath().toLowerCase();
             
-            // 检查句柄路径是否在目标路径下，或目标路径是否在句柄路径下
-            return normalizedHandlePath.startsWith(normalizedTargetPath) ||
-                   normalizedTargetPath.startsWith(normalizedHandlePath);
+            // 检查句柄路径是否为目标路径或在目标路径下
+            return normalizedHandlePath.equals(normalizedTargetPath) ||
+                   normalizedHandlePath.startsWith(normalizedTargetPath + File.separator);
         } catch (Exception e) {
             // 如果规范化失败，使用字符串匹配
             String normalizedHandlePath = handlePath.toLowerCase().replace("/", "\\");
             String normalizedTargetPath = normalizePath(targetPath).toLowerCase().replace("/", "\\");
             
-            // The fallback uses contains instead of a prefix test, so a match can occur anywhere
-            // in either string.
-            return normalizedHandlePath.contains(normalizedTargetPath) ||
-                   normalizedTargetPath.contains(normalizedHandlePath);
+            // As above, only the target itself or a path under it matches.
+            return normalizedHandlePath.equals(normalizedTargetPath) ||
+                   normalizedHandlePath.startsWith(normalizedTargetPath + "\\");
         }
     }
 
