@@ -117,11 +117,11 @@ public class BaseCollector {
         if (!SystemUtils.IS_OS_LINUX)return;
         // The lower bound is two dateField units before time, for example 2 minutes for MINUTE.
         Date beforeThirty = DateTime.of(time).offset(dateField, -2).toJdkDate();
-        // Both bounds are lower bounds, so this matches the newest row for ip created at or after
-        // time.
+        // This matches the newest row for ip created after beforeThirty and at most one dateField
+        // unit after time, as the row for this warning is saved just after it.
         LinuxTopInfo linuxTopInfo = linuxTopInfoMapper.selectOne(new LambdaQueryWrapper<LinuxTopInfo>().eq(LinuxTopInfo::getIp, ip)
                 .gt(LinuxTopInfo::getCreateTime,beforeThirty)
-                .ge(LinuxTopInfo::getCreateTime,time)
+                .le(LinuxTopInfo::getCreateTime,DateTime.of(time).offset(dateField, 1).toJdkDate())
                 .orderByDesc(LinuxTopInfo::getCreateTime)
                 .last("limit 1"));
 
@@ -140,7 +140,7 @@ public class BaseCollector {
         LinuxMessageContent linuxMessageContent = linuxMessageContentMapper.selectOne(new LambdaQueryWrapper<LinuxMessageContent>()
                 .eq(LinuxMessageContent::getIp, ip)
                 .gt(LinuxMessageContent::getInfo_time,beforeThirty)
-                .ge(LinuxMessageContent::getInfo_time,time)
+                .le(LinuxMessageContent::getInfo_time,DateTime.of(time).offset(dateField, 1).toJdkDate())
                 .orderByDesc(LinuxMessageContent::getInfo_time)
                 .last("limit 1"));
 
