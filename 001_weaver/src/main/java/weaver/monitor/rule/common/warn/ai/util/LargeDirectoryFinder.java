@@ -76,12 +76,13 @@ public class LargeDirectoryFinder {
     }
 
     public static List<LargeDirectoryInfo> find(String path, long threshold, boolean currentPartitionOnly) {
+        SKIPPED_PATHS.clear();
         Path startDir;
         try {
             if (SystemUtils.IS_OS_LINUX) {
                 startDir = Paths.get(OshiUtil.findMountPoint(path));
             } else {
-                startDir = Paths.get(Files.getFileStore(Paths.get(path)).name());
+                startDir = Paths.get(path).toRealPath().getRoot();
             }
         } catch (IOException e) {
             throw new RuntimeException(e);
