@@ -43,8 +43,6 @@ public class LargeSizeFinder {
 
     private static Logger logger = LoggerUtil.createNewTypeLog(LoggerType.WARN_LOGGER);
 
-    private static final Set<Path> SKIPPED_PATHS = ConcurrentHashMap.newKeySet();
-
     public static LargeFileStatisticsInfo find(String machineId, String path, int topN, List<LargeDirectoryInfo> skipPaths) throws IOException {
         MachineInfo machineInfo = MachineInfoManager.getInstance().getMachineInfoById(machineId);
         LargeFileStatisticsInfo largeFileStatisticsInfo = new LargeFileStatisticsInfo();
@@ -87,12 +85,13 @@ public class LargeSizeFinder {
             if (SystemUtils.IS_OS_LINUX) {
                 startPath = Paths.get(OshiUtil.findMountPoint(path));
             } else {
-                startPath = Paths.get(Files.getFileStore(Paths.get(path)).name());
+                startPath = Paths.get(path).toRealPath().getRoot();
             }
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
 
+        final Set<Path> SKIPPED_PATHS = ConcurrentHashMap.newKeySet();
         for (LargeDirectoryInfo directoryInfo : skipPaths) {
             System.out.println("跳过检查存在大量文件的目录" + directoryInfo);
             SKIPPED_PATHS.add(Paths.get(directoryInfo.getPath()));
