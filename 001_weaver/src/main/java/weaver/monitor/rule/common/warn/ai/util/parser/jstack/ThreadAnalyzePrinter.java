@@ -18,9 +18,12 @@ public class ThreadAnalyzePrinter {
     }
 
     private static void printTree(StackTree node, int depth, StringBuilder sb) {
-        String indent = createIndent(depth);
         // Depth 0 gets neither indent nor prefix; each further level adds 4 spaces.
-        String prefix = depth == 0 ? "" : "├─ ";
+        printTree(node, depth, sb, depth == 0 ? "" : "├─ ");
+    }
+
+    private static void printTree(StackTree node, int depth, StringBuilder sb, String prefix) {
+        String indent = createIndent(depth);
 
         // A node whose method is "ROOT" is not printed, but its children are.
         if (!"ROOT".equals(node.getMethod())) {
@@ -37,7 +40,7 @@ public class ThreadAnalyzePrinter {
             boolean isLast = i == visibleChildren.size() - 1;
             String childPrefix = isLast ? "└─ " : "├─ ";
 
-            printTree(child, depth + 1, sb);
+            printTree(child, depth + 1, sb, childPrefix);
         }
     }
 
