@@ -50,9 +50,9 @@ public class OOMCheck {
             boolean isG1 = isG1(serverInfo);
             if (isG1) {
                 double threshold = Double.parseDouble(SystemSetting.getProperty("g1Threshold", "0.95"));
-                // Despite the ygc names, the G1 branch also compares the FGC column.
-                int ygcStart = Integer.parseInt("" + fgcs.get(0).get("FGC"));
-                int ygcEnd = Integer.parseInt("" + fgcs.get(fgcs.size() - 1).get("FGC"));
+                // The G1 branch compares the YGC column.
+                int ygcStart = Integer.parseInt("" + fgcs.get(0).get("YGC"));
+                int ygcEnd = Integer.parseInt("" + fgcs.get(fgcs.size() - 1).get("YGC"));
                 // 一分钟内前后两次ygc触发时老年代占比都很高
                 if (ygcEnd - ygcStart >= 2) {
                     int OOMcount = 0;
