@@ -118,7 +118,7 @@ public class MonitorDataSourceOperating {
                 long currentTime=System.currentTimeMillis();
                 SimpleDateFormat sdf=new SimpleDateFormat(DATE_FORMAT_PATTERN); //设置时间格式
                 String startTime = sdf.format(currentTime - 60 * 1000);
-                sql="select "+fields+" from "+tableName+" where "+timeField+">=?"+conditionSql.toString();
+                sql="select "+fields+" from "+tableName+" where "+timeField+">=?"+conditionSql.toString()+" order by "+timeField+" asc";
                 List<Object> params=new ArrayList<>();
                 params.add(startTime);
                 for (String condition : conditionFields) {
