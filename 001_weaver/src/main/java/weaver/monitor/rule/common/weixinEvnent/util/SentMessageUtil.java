@@ -40,11 +40,10 @@ public class SentMessageUtil {
     		typeTime.put(type, System.currentTimeMillis());
     		result=true;
     	}else {
-    		if(System.currentTimeMillis() - typeTime.get(type) > 30*1000) {
-    			// This clears the history of every type, and this type is left unrecorded, so its
-    			// next call counts as a first call.
-    			typeTime.clear();
-    			typenum.clear();
+    		if(System.currentTimeMillis() - typeTime.get(type) > numTime.get(typenum.get(type)) + 30*1000) {
+    			// This restarts the history of this type only, as if this were its first call.
+    			typenum.put(type, 1);
+    			typeTime.put(type, System.currentTimeMillis());
     			result=true;
     			
     		}else if(System.currentTimeMillis() - typeTime.get(type)> numTime.get(typenum.get(type))) {
