@@ -26,12 +26,13 @@ public class RobotScanServerInfoHandler implements BasePacketHandler {
     @Override
     public  Object run(DataPacket message) {
         try {
-            // The body must be a JSONArray; any exception stops the whole list and is only
-            // printed.
+            // The body must be a JSONArray; an exception in one entry is printed and the
+            // remaining entries are still processed.
             JSONArray body = (JSONArray) message.getBody();
             List<JSONObject> list = JSON.parseObject(body.toString(), List.class);
             String ip  = null;
             for (JSONObject jsonObject : list) {
+              try {
                 ServerInfo serverInfo = JSON.parseObject(jsonObject.toJSONString(), ServerInfo.class);
                 String asis = SystemSetting.getProperty("allow-scanning-into-storage", "0");
                 serverInfo.setMachineInfo(MachineInfoManager.getInstance().getMachineInfoByIp(serverInfo.getMachineInfo().getIp()));
@@ -87,6 +88,9 @@ public class RobotScanServerInfoHandler implements BasePacketHandler {
                 } else {
                     logger.error("RobotScanServerInfoHandlerERROR,serverInfo:{},serverMachine:{}", serverInfo, serverMachine);
                 }
+              } catch (Exception e) {
+                e.printStackTrace();
+              }
             }
             if (ip != null){
                     List<ServerInfo> serverInfos = ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByIp(ip);
