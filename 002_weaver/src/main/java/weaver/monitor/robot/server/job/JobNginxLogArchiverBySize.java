@@ -53,10 +53,9 @@ public class JobNginxLogArchiverBySize implements Job {
                     if (logFileSize >= MAX_LOG_SIZE) {
                         NginxLogArchiver.archiveNginxLog();
                         // Reached only after archiveNginxLog() returns without an exception.
-                        // Delete then create leaves an empty access.log at the same path, counting
+                        // Truncating in place leaves an empty access.log at the same path, counting
                         // toward the limit from zero.
-                        Files.delete(logFilePath);  // Delete the old log file
-                        Files.createFile(logFilePath); // Create a new empty log file
+                        Files.newOutputStream(logFilePath).close(); // Truncate the old log file in place
                     }
                 }
             }
