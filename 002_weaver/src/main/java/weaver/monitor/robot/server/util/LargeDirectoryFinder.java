@@ -21,7 +21,7 @@ import lombok.EqualsAndHashCode;
 
 public class LargeDirectoryFinder {
     /**
-     * Static, so paths added here persist across calls and affect later walks.
+     * Static, and cleared at the start of each call to find.
      */
     private static final Set<Path> SKIPPED_PATHS = ConcurrentHashMap.newKeySet();
 
@@ -31,11 +31,12 @@ public class LargeDirectoryFinder {
      * reached.
      */
     public static List<DirectoryInfo> find(String path, long threshold, boolean currentPartitionOnly) {
+        SKIPPED_PATHS.clear();
         Path startDir;
         try {
-            // The walk starts at the path built from the name of the file store holding path, not
-            // at path itself.
-            startDir = Paths.get(Files.getFileStore(Paths.get(path)).name());
+            // The walk starts at the top of the partition that holds path, as the platform's own
+            // finder starts at its mount point.
+            startDir = partitionTop(path);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -114,6 +115,15 @@ public class LargeDirectoryFinder {
                 )
         );
         return results;
+    }
+
+    static Path partitionTop(String path) throws IOException {
+        Path top = Paths.get(path).toRealPath();
+        FileStore store = Files.getFileStore(top);
+        while (top.getParent() != null && Files.getFileStore(top.getParent()).equals(store)) {
+            top = top.getParent();
+        }
+        return top;
     }
 
     private static boolean shouldSkipPath(Path path) {
