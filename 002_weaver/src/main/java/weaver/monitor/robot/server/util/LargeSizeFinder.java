@@ -21,11 +21,6 @@ import java.util.stream.Collectors;
 
 public class LargeSizeFinder {
     /**
-     * Static, so skipped paths, including every skipPaths entry, persist across calls.
-     */
-    private static final Set<Path> SKIPPED_PATHS = ConcurrentHashMap.newKeySet();
-
-    /**
      * Reports the topN largest files and directories under the walk root as a tree; a directory's
      * size is the sum of file sizes beneath it. Directories in skipPaths are neither descended
      * into nor counted.
@@ -34,11 +29,12 @@ public class LargeSizeFinder {
         StringBuilder rs = new StringBuilder();
         Path startPath;
         try {
-            startPath = Paths.get(Files.getFileStore(Paths.get(path)).name());
+            startPath = LargeDirectoryFinder.partitionTop(path);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
 
+        final Set<Path> SKIPPED_PATHS = ConcurrentHashMap.newKeySet();
         for (LargeDirectoryFinder.DirectoryInfo directoryInfo : skipPaths) {
             System.out.println("跳过检查存在大量文件的目录" + directoryInfo);
             SKIPPED_PATHS.add(Paths.get(directoryInfo.getPath()));
@@ -159,6 +155,7 @@ public class LargeSizeFinder {
         // systems.
         return pathStr.contains("$recycle.bin") ||
                 pathStr.contains("system volume information") ||
+                pathStr.equals("/proc") ||
                 pathStr.startsWith("/proc/");
     }
 
