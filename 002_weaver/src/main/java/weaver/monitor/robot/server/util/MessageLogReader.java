@@ -77,7 +77,7 @@ public class MessageLogReader {
         return allLogs;
     }
 
-    private static boolean isFileRelevant(String fileName, Date start, Date end) throws ParseException {
+    private static synchronized boolean isFileRelevant(String fileName, Date start, Date end) throws ParseException {
         Matcher matcher = LOG_FILE_PATTERN.matcher(fileName);
         if (!matcher.find()) return false;
 
@@ -89,9 +89,9 @@ public class MessageLogReader {
         cal.setTime(fileDate);
         cal.add(Calendar.DATE, 1); // 文件日期的次日
         Date fileEndDate = cal.getTime();
-        // A dated file is taken to cover its date up to the next midnight; it is read when that
-        // day overlaps the range from start to end.
-        return fileDate.before(end) && fileEndDate.after(start);
+        // A dated file holds entries written up to the next midnight after its date, including
+        // preceding days; it is read when those entries may reach the range from start to end.
+        return fileEndDate.after(start);
     }
 
     private static List<String> readLogsFromFile(File file, Date start, Date end)
@@ -101,7 +101,12 @@ public class MessageLogReader {
 
         // 处理压缩文件
         if (file.getName().endsWith(".gz")) {
-            is = new GZIPInputStream(is);
+            try {
+                is = new GZIPInputStream(is);
+            } catch (IOException e) {
+                is.close();
+                throw e;
+            }
         }
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
@@ -123,7 +128,7 @@ public class MessageLogReader {
         return logs;
     }
 
-    private static Date parseLogTimestamp(String logLine) throws ParseException {
+    private static synchronized Date parseLogTimestamp(String logLine) throws ParseException {
         Matcher matcher = LOG_LINE_PATTERN.matcher(logLine);
         if (matcher.find()) {
             String timestampStr = matcher.group(1);
@@ -134,7 +139,7 @@ public class MessageLogReader {
         return null;
     }
 
-    private static String inferYearForLog(String timestampStr) {
+    private static synchronized String inferYearForLog(String timestampStr) {
         // 简单推断逻辑：如果按当前年份解析出的日期在未来，则认为是上一年的日志
         try {
             String[] parts = timestampStr.split("\\s+");
@@ -157,12 +162,12 @@ public class MessageLogReader {
         }
     }
 
-    private static Date parseFileDate(String fileName) throws ParseException {
+    private static synchronized Date parseFileDate(String fileName) throws ParseException {
         Matcher matcher = LOG_FILE_PATTERN.matcher(fileName);
         if (matcher.find() && matcher.group(2) != null) {
             return FILENAME_DATE_FORMAT.parse(matcher.group(2));
         }
-        return new Date(0); // 默认返回最早时间
+        return new Date(Long.MAX_VALUE); // 当前日志文件返回最晚时间
     }
 
 }
