@@ -156,9 +156,9 @@ public class MigrationUtil {
         try {
             String query = null;
             String[] split = value.split("=");
-            // Values with more than one '=' return false before any file is touched. Only "-Xmx4g"
-            // or "key=val" shapes go on.
-            if (split.length > 2) {
+            // Values with more than one '=' return false before any file is touched, except the
+            // debug agent option. Otherwise only "-Xmx4g" or "key=val" shapes go on.
+            if (split.length > 2 && !value.startsWith("-agentlib:jdwp=transport=dt_socket,server=y,suspend=n,address=")) {
                 return false;
             }
             query = split[0];
@@ -232,7 +232,7 @@ public class MigrationUtil {
                     // treated specially. The query and the run of letters, digits and URL
                     // punctuation after it are replaced by the value. For example, "-Xmx2048m"
                     // with value "-Xmx4g" becomes "-Xmx4g".
-                    line = line.replaceAll(query + "[A-Za-z0-9_\\\\.\\\\-\\\\:\\\\/\\\\?\\\\=\\\\&]+", value);
+                    line = line.replaceAll(query + "[A-Za-z0-9_\\.\\-\\:\\/\\?\\=\\&]+", value);
                 }
                 content.append(line).append('\n');
             }
@@ -429,6 +429,7 @@ public class MigrationUtil {
                 // there is none.
                 if (line.contains("listen")) {
                     querySuccess = true;
+                    reader.close();
                     return line;
                 }
                 content.append(line).append('\n');
@@ -458,6 +459,7 @@ public class MigrationUtil {
                     Pattern pattern = Pattern.compile(regex);
                     Matcher matcher = pattern.matcher(line);
                     if (matcher.find()) {
+                        reader.close();
                         return matcher.group(1);
                     }
                 }
@@ -549,6 +551,7 @@ public class MigrationUtil {
                     exportJDKList.add(line);
                 }
             }
+            reader.close();
             if (null != exportJDKList && exportJDKList.size() > 0) {
                 // Each collected line is replaced literally across the file, and the file is
                 // rewritten once per line. For example, "export JAVA_HOME=/opt/jdk8" becomes
@@ -582,10 +585,10 @@ public class MigrationUtil {
         String include_stop_sh = installPath + File.separator + "bin" + File.separator + "include_stop.sh";
         try {
             if (null != new File(include_start_sh) && new File(include_start_sh).exists()) {
-                boolean flag = MigrationUtil.replaceFileStr(include_start_sh, sourceStartPath, installPath, "dubbo.protocol.host=");
+                boolean flag = MigrationUtil.replaceFileStr(include_start_sh, sourceStartPath, installPath, "");
                 logger.info("修改" + include_start_sh + "//" + flag);
                 if (null != new File(include_stop_sh) && new File(include_stop_sh).exists()) {
-                    flag = MigrationUtil.replaceFileStr(include_stop_sh, sourceStartPath, installPath, "dubbo.protocol.host=");
+                    flag = MigrationUtil.replaceFileStr(include_stop_sh, sourceStartPath, installPath, "");
                     logger.info("修改" + include_stop_sh + "//" + flag);
                 }
             }
@@ -601,7 +604,7 @@ public class MigrationUtil {
                     // Only child directories whose lower-case name contains weaver-im and that
                     // hold a start.sh are edited. The first exception stops the loop with false.
                     if (file.isDirectory() && file.getName().toLowerCase().contains("weaver-im") && new File(startPath).isFile()) {
-                        boolean flag = MigrationUtil.replaceFileStr(startPath, sourceStartPath, installPath, "dubbo.protocol.host=");
+                        boolean flag = MigrationUtil.replaceFileStr(startPath, sourceStartPath, installPath, "");
                         logger.info("修改" + startPath + "//" + flag);
                     }
                 } catch (Exception e) {
