@@ -7,6 +7,7 @@ import io.netty.channel.SimpleChannelInboundHandler;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -26,6 +27,13 @@ public class FilePacketClientHandler extends SimpleChannelInboundHandler<FilePac
     @Override
     public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) throws Exception {
         logger.error("Unexpected error occur at FilePacketClientHandler , cause: ", cause);
+        closeCurrentStream();
+    }
+
+    @Override
+    public void channelInactive(ChannelHandlerContext ctx) throws Exception {
+        closeCurrentStream();
+        super.channelInactive(ctx);
     }
 
     @Override
@@ -39,6 +47,7 @@ public class FilePacketClientHandler extends SimpleChannelInboundHandler<FilePac
                 tmpPath = String.format("%s/%s", MonitroConfig.init().resinHome, "tmp");
             }
             UtilFile.createDirs(tmpPath);
+            closeCurrentStream();
             FileReceiveClientHandler.outputStream = new FileOutputStream(resolveDestFile(tmpPath, filePacket.getDestFileName()));
             filePacket.setACK(filePacket.getACK() + 1);
             ctx.writeAndFlush(filePacket);
@@ -46,6 +55,18 @@ public class FilePacketClientHandler extends SimpleChannelInboundHandler<FilePac
         } catch (Exception e) {
             e.printStackTrace();
             throw e;
+        }
+    }
+
+    private static void closeCurrentStream() {
+        OutputStream previous = FileReceiveClientHandler.outputStream;
+        if (previous != null) {
+            FileReceiveClientHandler.outputStream = null;
+            try {
+                previous.close();
+            } catch (IOException e) {
+                logger.warn("close output stream failed", e);
+            }
         }
     }
 
