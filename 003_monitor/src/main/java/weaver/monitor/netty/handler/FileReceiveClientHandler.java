@@ -6,6 +6,7 @@ import io.netty.channel.ChannelInboundHandlerAdapter;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -30,7 +31,7 @@ public class FileReceiveClientHandler extends ChannelInboundHandlerAdapter {
             // 当接收的数据非文件数据，如BasePacket，则将其以父类方式遍历传递，传送给下一个管道。
             // 如本管道[FileReceiveClientHandler],接下来执行父类的channelRead方法
             ByteBuf byteBuf = (ByteBuf) msg;
-            int type = byteBuf.getInt(0);
+            int type = byteBuf.writerIndex() >= 4 ? byteBuf.getInt(0) : 0;
             // 以包头标识区分协议数据包与文件数据
             if (type != 305419896) {
                 readLength += byteBuf.readableBytes();
@@ -68,6 +69,8 @@ public class FileReceiveClientHandler extends ChannelInboundHandlerAdapter {
             outputStream.write(bytes);
         } catch (IOException e) {
             e.printStackTrace();
+            readLength = 0;
+            throw new UncheckedIOException(e);
         }
     }
 
