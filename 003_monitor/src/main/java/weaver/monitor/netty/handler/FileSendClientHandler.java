@@ -9,6 +9,7 @@ import io.netty.channel.socket.SocketChannel;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -84,7 +85,7 @@ public class FileSendClientHandler extends ChannelInboundHandlerAdapter {
         SocketChannel chanel = nettyCommon.getSocketClient().getFileSocketChannel();
         if (chanel.isWritable()) {
             try {
-                Thread.sleep(1000);
+                chanel.eventLoop().schedule(() -> {
                 // 创建文件映像传送体
                 DefaultFileRegion fileRegion = new DefaultFileRegion(file, 0, file.length());
                 chanel.writeAndFlush(fileRegion).addListener(future -> {
@@ -112,6 +113,7 @@ public class FileSendClientHandler extends ChannelInboundHandlerAdapter {
                         callBack.run(paramMap);
                     }
                 });
+                }, 1000, TimeUnit.MILLISECONDS);
             } catch (Exception e) {
                 e.printStackTrace();
             }
