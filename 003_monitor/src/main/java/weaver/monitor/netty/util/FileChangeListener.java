@@ -42,7 +42,7 @@ public class FileChangeListener implements JNotifyListener {
     public void fileDeleted(int wd, String rootPath, String name) {
 
         File file = new File(rootPath + File.separator + name);
-        if (file.exists() && file.isFile()){
+        if (!file.isDirectory()){
             //rootPath 为根路径地址不变，name则是文件的name
             watchMsgSend(file,"2");
         }
