@@ -59,6 +59,7 @@ public class JNotifyCoreService {
                     e.printStackTrace();
                 }
             }
+            watchIdList.clear();
             return true;
         } catch (Exception e) {
             logger.info("关闭JNotify异常" + e.toString());
