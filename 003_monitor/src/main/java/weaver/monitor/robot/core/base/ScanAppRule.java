@@ -246,12 +246,11 @@ public class ScanAppRule {
                     if (syncServerId == null) {
 
                         if (serverInfo.getServerName().trim().endsWith("-service")) {
-                            // replace removes every "-service" occurrence, not only the trailing
-                            // one.
-                            String ipPortServerName = serverInfo.getIpPortServerName().replace("-service", "");
+                            // Only the trailing "-service" is removed.
+                            String ipPortServerName = StringUtils.removeEnd(serverInfo.getIpPortServerName(), "-service");
                             syncServerId = SyncServerId.getInstance().getInstalledServerIdByIpPort(ipPortServerName + "-" + new File(serverInfo.getServerDir()).getAbsolutePath());
                             if (syncServerId != null) {
-                                serverInfo.setServerName(serverInfo.getServerName().trim().replace("-service", ""));
+                                serverInfo.setServerName(StringUtils.removeEnd(serverInfo.getServerName().trim(), "-service"));
                             }
                         } else {
                             String ipPortServerName = serverInfo.getIpPortServerName() + "-service";
