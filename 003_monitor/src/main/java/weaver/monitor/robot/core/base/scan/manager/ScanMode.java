@@ -84,10 +84,10 @@ public class ScanMode {
 			// For example, cmd path "/opt/cmd" and template "jvm" give "/opt/cmd/jvm", and ".sh"
 			// or ".bat" is appended below.
 			String shellPath = RuntimeUtil.getCmdPath() + File.separator + scanModeCommandTemplate;
-			// scanModeSystem must be non-null when a template is set. This is a substring match,
+			// A null scanModeSystem matches no system. This is a substring match,
 			// so a value like "linux,windows" enables both systems. On any other OS, or when the
 			// system does not match, the result stays null.
-			String scanModeSystemLower = scanModeSystem.toLowerCase();
+			String scanModeSystemLower = StringUtils.defaultString(scanModeSystem).toLowerCase();
 			if (SystemUtils.IS_OS_LINUX && scanModeSystemLower.contains(OS_NAME_LINUX_PREFIX)) {
 				shellPath = shellPath + SHELL_SUFFIX;
 				scanResult = UtilShell.getInstance().doLinuxShell(shellPath, null, ConfPageContent.SCAN_RESULT_LINE_SEPARATOR,
