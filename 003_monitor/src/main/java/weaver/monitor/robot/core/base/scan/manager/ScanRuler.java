@@ -123,7 +123,7 @@ public class ScanRuler {
         // In key=value form, the key and every "=" are removed. For example, -Dhome=/opt/app with
         // key -Dhome gives /opt/app.
         if (rs.contains("=")) {
-            String s = rs.replace(serverPathKey, "").trim().replace("=", "").trim();
+            String s = StringUtils.replace(rs, serverPathKey, "").trim().replace("=", "").trim();
             serverPath = matchingToString(s, serverPathRegular);
         } else if (serverPathKey != null && !"".equals(serverPathKey)) {
             // Otherwise the value is the next item. When rs is the last item, the passed
