@@ -113,7 +113,7 @@ public class ServerPathScanRule extends ScanRuler implements ScanRuleGui{
 			}
 			if(StringUtils.isNotEmpty(portKey)){
 				if(rs.startsWith(portKey)){
-					port = parseParams(resultArray, dev, i, rs, portKey,portRegular);
+					port = parseParams(resultArray, port, i, rs, portKey,portRegular);
 				}
 			}
 		}
@@ -125,10 +125,10 @@ public class ServerPathScanRule extends ScanRuler implements ScanRuleGui{
 				// A non-numeric or out-of-range index is printed and leaves the earlier value in
 				// place, because get throws before the assignment.
 				serverPath = resultArray.get(Integer.parseInt(serverPathIndex));
+				serverPath = parentPath(serverPath,parentCount);
 			}catch (Exception e){
 				e.printStackTrace();
 			}
-			serverPath = parentPath(serverPath,parentCount);
 		}
 		else if(StringUtils.isNotEmpty(serverPathRegular)){
 			// If the list is not empty and no line matches, serverPath ends up null even when the
@@ -150,10 +150,10 @@ public class ServerPathScanRule extends ScanRuler implements ScanRuleGui{
 		if(StringUtils.isNotEmpty(javaPathIndex)){
 			try {
 				javaPath = resultArray.get(Integer.parseInt(javaPathIndex));
+				javaPath = parentPath(javaPath,javaParentCount);
 			}catch (Exception e){
 				e.printStackTrace();
 			}
-			javaPath = parentPath(javaPath,javaParentCount);
 		}
 
 		// Callers read these four entries by position, so this order must stay.
