@@ -245,7 +245,9 @@ public class HttpClient {
                                 return true;
                             }
                         }).build();
+                CloseableHttpClient defaultClient = httpclient;
                 httpclient = HttpClients.custom().setSSLContext(sslContext).setSSLHostnameVerifier(new NoopHostnameVerifier()).build();
+                defaultClient.close();
             } catch (Exception e) {
                 // 不处理
             }
