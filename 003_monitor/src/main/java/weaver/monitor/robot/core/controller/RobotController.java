@@ -157,6 +157,7 @@ public class RobotController extends BaseController {
                 LoaderRobotClassLoaderContainer.getInstance().get("e-monitor-robot-e10");
         if (loaderRobotClassLoader == null) {
             logger.info("pluginId:{},is null", "e-monitor-robot-e10");
+            sendMsg(pw, health);
             return null;
         }
         Long start = System.currentTimeMillis();
@@ -170,7 +171,8 @@ public class RobotController extends BaseController {
             Map<String, Object> result = (Map<String, Object>) object;
 
             sendMsg(pw, result);
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            logger.error("robotHttpHealthTest error", e);
         }
         return null;
     }
