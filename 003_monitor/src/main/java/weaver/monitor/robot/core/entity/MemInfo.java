@@ -240,7 +240,7 @@ public class MemInfo implements Serializable {
 		MemInfo memInfo = new MemInfo();
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		try {
-			memInfo.setFGC(MapUtils.getLongValue(map, "fgc"));
+			memInfo.setFGC(MapUtils.getLong(map, "fgc"));
 			memInfo.setEUsed(MapUtils.getLongValue(map, "eused"));
 			memInfo.setYGCT(MapUtils.getLongValue(map, "ygct"));
 			memInfo.setTUsed(MapUtils.getLongValue(map, "tused"));
