@@ -45,10 +45,16 @@ public class OSProcessSimple implements Serializable {
         // The start time makes a reused pid count as a different process, so a new process never
         // gets an older one's snapshot.
         String key = osProcess.getProcessID() + "_" + osProcess.getStartTime() + "_" + osProcess.getName() + "_" + osProcess.getPath();
-        // A cached snapshot is returned as first built, so times, state and up time are not
-        // refreshed on later calls.
+        // A cached snapshot is reused, with its times, state and up time refreshed on each call.
         if (osProcessCache.containsKey(key)) {
-            return osProcessCache.get(key);
+            OSProcessSimple cached = osProcessCache.get(key);
+            if (cached != null) {
+                cached.setState(osProcess.getState().name());
+                cached.setKernelTime(osProcess.getKernelTime());
+                cached.setUserTime(osProcess.getUserTime());
+                cached.setUpTime(osProcess.getUpTime());
+                return cached;
+            }
         }
 
         OSProcessSimple rs = OSProcessSimple.builder()
