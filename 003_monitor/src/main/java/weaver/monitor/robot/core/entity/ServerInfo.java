@@ -715,7 +715,9 @@ public class ServerInfo implements Serializable {
         public ServerInfo build() {
             ServerInfo serverInfo = new ServerInfo(this);
 
-            serverInfo.serverUrl = "http://" + serverInfo.machineInfo.getIp() + ":" + serverInfo.serverport;
+            if (serverInfo.serverUrl == null && serverInfo.machineInfo != null) {
+                serverInfo.serverUrl = "http://" + serverInfo.machineInfo.getIp() + ":" + serverInfo.serverport;
+            }
             return serverInfo;
         }
 
