@@ -24,7 +24,7 @@ public class ExecutorFactory {
      * @param executorName 线程名称
      * @return 单线程执行线程池
      */
-    public static ExecutorService getSingleThreadExecutor(String executorName) {
+    public static synchronized ExecutorService getSingleThreadExecutor(String executorName) {
         // A cached pool is reused only while it is not shut down; a shut-down pool is replaced by
         // a new one under the same name.
         if (EXECUTORS.containsKey(executorName)) {
@@ -45,7 +45,7 @@ public class ExecutorFactory {
      * @param executorName 线程名称
      * @return 动态分配线程的线程池
      */
-    public static ExecutorService getCachedThreadPool(String executorName) {
+    public static synchronized ExecutorService getCachedThreadPool(String executorName) {
         if (EXECUTORS.containsKey(executorName)) {
             if (!EXECUTORS.get(executorName).isShutdown()) {
                 return EXECUTORS.get(executorName);
@@ -64,7 +64,7 @@ public class ExecutorFactory {
      * @param threadCount  线程数量
      * @return 可复用的固定线程数的托管共享资源线程池
      */
-    public static ExecutorService getFixedThreadPool(String executorName, int threadCount) {
+    public static synchronized ExecutorService getFixedThreadPool(String executorName, int threadCount) {
         // All three getters share one cache, so a name already in use returns that pool whatever
         // its kind, and threadCount is ignored.
         if (EXECUTORS.containsKey(executorName)) {
