@@ -40,7 +40,7 @@ public class WeaverImHelper {
         String quotedPort = "'" + String.valueOf(port).replace("'", "'\\''") + "'";
         cmdParam.add("/bin/sh");
         cmdParam.add("-c");
-        cmdParam.add("netstat -tuln | grep "+quotedPort );
+        cmdParam.add("netstat -tuln | grep ':'"+quotedPort+"'[[:space:]]'" );
         String mark = "netstat -tuln | grep "+port ;
         String scanResult = UtilShell.getInstance().doLinuxShell(cmdParam, null, "\n", 60000L, mark);
         if(StringUtils.isBlank(scanResult)){
@@ -119,7 +119,7 @@ public class WeaverImHelper {
         }
         String host = uri.getHost();
         int port = uri.getPort() == -1 ? 80 : uri.getPort();
-        String path = uri.getPath();
+        String path = StringUtils.isEmpty(uri.getPath()) ? "/" : uri.getPath();
         List<String> rs=new ArrayList<>();
         try (Socket socket = new Socket(host, port);PrintWriter out = new PrintWriter(socket.getOutputStream());BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));) {
 
