@@ -71,8 +71,8 @@ public class JobScanJar implements Job {
             String scannedPath = HelperRobot.getInstance().getRobotRootPath() + "/plugin/scanned/";
             UtilFile.createDirs(scannedPath);
             logger.info("start load plugin,scanned path:{}", scannedPath);
-            // Listed once before the loop, so every update folder in this run is numbered against
-            // the same snapshot.
+            // Listed before the loop and again for each update folder, so each one is numbered
+            // against the folders already moved.
             File[] scannedFiles = new File(scannedPath).listFiles();
             //将更新文件夹按版本号重命名转移到scanned目录，再加载插件
             for (File file : files) {
@@ -83,6 +83,7 @@ public class JobScanJar implements Job {
                 if (atIndex > -1) {
                     fileName = fileName.substring(0, atIndex);
                 }
+                scannedFiles = new File(scannedPath).listFiles();
                 String name = this.getLastScannedPlugin(scannedFiles, fileName);
                 if (name != null) {
                     String[] nameSplit = name.split("@");
@@ -113,7 +114,7 @@ public class JobScanJar implements Job {
         List<String> pluginNameList = new ArrayList<>();
         for (File scannedFile : scannedFiles) {
             String scannedFileName = scannedFile.getName();
-            if (scannedFileName.startsWith(fileName)) {
+            if (scannedFileName.startsWith(fileName + "@")) {
                 pluginNameList.add(scannedFileName);
             }
         }
