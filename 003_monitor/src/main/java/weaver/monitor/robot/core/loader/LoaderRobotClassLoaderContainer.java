@@ -206,11 +206,16 @@ public class LoaderRobotClassLoaderContainer {
                 }
             } catch (Exception e) {
                 logger.error("create urlClassLoader error: ", e);
+                if (urlClassLoader != null) {
+                    try { urlClassLoader.close(); } catch (java.io.IOException ignored) { }
+                }
+                this.remove(monitorRobotPluginId);
+                return;
             }
             // The directory name and the load time, formatted as yyyy-MM-dd HH:mm:ss, are kept
             // with the entry.
             LoaderRobotClassLoader loaderRobotClassLoader = new LoaderRobotClassLoader(urlClassLoader, monitorRobotPluginId, monitorRobotPluginInitClass, monitorRobotPluginExecuteClass, properties, file.getName(), UtilDate.formateDate(currentTime, "yyyy-MM-dd HH:mm:ss"));
-            // Reached even when loader creation failed above; put replaces any entry with the same
+            // Reached only when loader creation succeeded above; put replaces any entry with the same
             // id.
             this.add(monitorRobotPluginId, loaderRobotClassLoader);
         } else {
