@@ -67,9 +67,13 @@ public class VersionManager {
      * 初始化properties
      */
     static {
-        // Runs at class load; if reading fails the exception is ignored and the Properties fields
+        // Runs at class load; if reading fails the exception is printed and the Properties fields
         // stay null.
-        getProp();
+        try {
+            getProp();
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
@@ -87,6 +91,7 @@ public class VersionManager {
 
             monitorPatchVersion = PropUtil.getProperties(monitorPatchVersionProp);
         } catch (Exception e) {
+            throw new IllegalStateException("Failed to read version properties", e);
         }
     }
 
@@ -119,11 +124,12 @@ public class VersionManager {
         try {
 
             // Two separate writes; if the second fails, the new version is kept without its update
-            // time, and the error is ignored.
+            // time, and the error is thrown to the caller.
             PropUtil.writeProperties(monitorVersionProp.getAbsolutePath(), MONITOR_VERSION_VERSION, upVersion);
 
             PropUtil.writeProperties(monitorVersionProp.getAbsolutePath(), MONITOR_VERSION_UPDATE_TIME, updateTime);
         } catch (Exception e) {
+            throw new IllegalStateException("Failed to write version properties", e);
         }
     }
     
