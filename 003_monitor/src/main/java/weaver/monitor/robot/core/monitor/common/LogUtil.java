@@ -59,17 +59,23 @@ public class LogUtil {
 	 */
 	public static void zipFile(File file) throws IOException{
 		ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(file.getParent() + File.separatorChar + file.getName().replace(".log", ".zip"))));
-        ZipEntry ze = new ZipEntry(file.getName());
-        zos.putNextEntry(ze);
-        byte[] BUFFER = new byte[8192];
-        FileInputStream fis = new FileInputStream(file);
-		int num;
-        while ((num = fis.read(BUFFER)) != -1) {
-            zos.write(BUFFER, 0, num);
+        try {
+            ZipEntry ze = new ZipEntry(file.getName());
+            zos.putNextEntry(ze);
+            byte[] BUFFER = new byte[8192];
+            FileInputStream fis = new FileInputStream(file);
+            try {
+                int num;
+                while ((num = fis.read(BUFFER)) != -1) {
+                    zos.write(BUFFER, 0, num);
+                }
+            } finally {
+                fis.close();
+            }
+            zos.closeEntry();
+        } finally {
+            zos.close();
         }
-		fis.close();
-        zos.closeEntry();
-        zos.close();
         file.delete();
 	}
 
