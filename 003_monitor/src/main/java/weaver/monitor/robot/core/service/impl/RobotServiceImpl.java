@@ -53,6 +53,9 @@ public class RobotServiceImpl implements RobotService {
 		String dirPath = robotRootPath + "/conf/version";
 		File dir = new File(dirPath);
 		File[] files = dir.listFiles();
+		if (files == null) {
+			return maxFileName;
+		}
 		for (File file : files) {
 			if (file.isFile()) {
 				String fileName = file.getName();
@@ -74,7 +77,20 @@ public class RobotServiceImpl implements RobotService {
 	}
 
 	private static int compareVersion(String version1, String version2) {
-
+		String[] parts1 = version1.split("\\D+");
+		String[] parts2 = version2.split("\\D+");
+		int len = Math.max(parts1.length, parts2.length);
+		for (int i = 0; i < len; i++) {
+			String p1 = i < parts1.length ? parts1[i].replaceFirst("^0+", "") : "";
+			String p2 = i < parts2.length ? parts2[i].replaceFirst("^0+", "") : "";
+			if (p1.length() != p2.length()) {
+				return p1.length() - p2.length();
+			}
+			int cmp = p1.compareTo(p2);
+			if (cmp != 0) {
+				return cmp;
+			}
+		}
 		return version1.compareTo(version2);
 	}
 }
