@@ -89,6 +89,7 @@ public class ServletRobot extends ServletBase {
 			}
 		}catch (Exception e){
 			logger.error("/robot/error", e);
+			sendMsg(pw, 0, "execute error");
 			e.printStackTrace();
 			Long endTime = System.currentTimeMillis();
 			long runtime = endTime - startTime;
