@@ -49,6 +49,7 @@ public class ServletRobotDownload extends ServletBase {
             download(response,file);
         } catch (Exception e) {
             logger.error("AESCoder.decrypt ServletRobotDownload params error ", e);
+            sendMsg(pw, 0, "error");
         }
     }
 
