@@ -37,7 +37,7 @@ public class ServletRobotPreUpload extends ServletBase  {
             return;
         }
         JSONObject jsonObject = getRequestJsonObject(request);
-        if(!checkSalt(jsonObject.getString("md5"), jsonObject.getString("time"))){
+        if(jsonObject == null || !checkSalt(jsonObject.getString("md5"), jsonObject.getString("time"))){
             sendMsg(pw, 0, "error");
             return;
         }
