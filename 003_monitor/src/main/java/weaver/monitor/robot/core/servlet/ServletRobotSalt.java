@@ -99,12 +99,17 @@ public class ServletRobotSalt extends ServletBase {
                 utilProperties.store("weaver.monitor.robot.salt.register", "false");
                 utilProperties.store("weaver.monitor.robot.salt.ip", "");
                 sendMsg(pw,1,"unregister robot salt success");
+                return;
             } catch (Exception e) {
                 logger.error("unregister robot salt failed , store exception ", e);
                 sendMsg(pw,0,"unregister robot salt failed , store exception");
                 return;
             }
         } else if("stopAgent".equalsIgnoreCase(action)) {
+            if(!checkIp(ip)){
+                sendMsg(pw, 0, "error");
+                return;
+            }
             boolean register = Boolean.parseBoolean((String) utilProperties.get("weaver.monitor.robot.salt.register"));
             if(!register) {
                 sendMsg(pw, 0, "robot salt has not registered.");
@@ -123,6 +128,7 @@ public class ServletRobotSalt extends ServletBase {
             httpdBuilder.start();
         }else {
             sendMsg(pw,0,"unregister robot salt failed , salt is not correct");
+            return;
         }
         sendMsg(pw,0,"param error");
     }
