@@ -247,6 +247,7 @@ public class ServletRobotUpload extends ServletBase {
 			return fileName;
 		} catch (Exception e) {
 			logger.error("deal FileItem error", e);
+			throw new IllegalStateException("deal FileItem error", e);
 		} finally {
 			try {
 				if (bufferedOut != null) {
@@ -266,7 +267,6 @@ public class ServletRobotUpload extends ServletBase {
 			}
 			item.delete();
 		}
-		return null;
 	}
 
 	/**
@@ -284,20 +284,20 @@ public class ServletRobotUpload extends ServletBase {
 	 */
 	private void dealPlugin(String repoPath, String fileName) {
 		try {
-			UtilZip.unzip(repoPath + fileName, repoPath);
+			UtilZip.unzip(repoPath + "/" + fileName, repoPath);
 		} catch (Exception e) {
 			logger.error("dealPlugin unzip file error", e);
-			return;
+			throw new IllegalStateException("dealPlugin unzip file error", e);
 		}
 
 		// 删除上传的zip
-		UtilFile.delete(repoPath + fileName);
-		logger.debug("delete plugin : {} ", repoPath + fileName);
+		UtilFile.delete(repoPath + "/" + fileName);
+		logger.debug("delete plugin : {} ", repoPath + "/" + fileName);
 		// 将解压后的文件夹移至update文件夹下
 		String updatePath = HelperRobot.getInstance().getRobotRootPath() + "/plugin/update/";
 		UtilFile.createDirs(updatePath);
 		String dirName = fileName.replace(".zip", "");
-		UtilFile.rename(repoPath + dirName, updatePath, dirName);
+		UtilFile.rename(repoPath + "/" + dirName, updatePath, dirName);
 	}
 
 }
