@@ -52,7 +52,7 @@ public class SplitCommonHelper {
 			Map<String, List<Map<String, Object>>> jarParseRss = parseResult(upgradeJarNames, checkRs);
 			
 			// 找出需要升级的版本
-			for (String jarName : jarParseRss.keySet()) {
+			for (String jarName : upgradeJarNames) {
 				List<Map<String, Object>> jarParseRs = jarParseRss.get(jarName);
 				if(jarParseRs == null || jarParseRs.size() == 0) { // 列表为空 直接放行
 					rs.add(jarName);
