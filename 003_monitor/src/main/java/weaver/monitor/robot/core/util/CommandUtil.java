@@ -332,12 +332,11 @@ public class CommandUtil {
         } else {
             // Linux/Mac优先使用UTF-8
             charsetsToTry.add(StandardCharsets.UTF_8);
-            // ISO-8859-1 maps every byte to a character and never yields U+FFFD. GB2312 and GBK
-            // after it are reached only when the Latin-1 result fails the control-character or
-            // garbage checks.
-            charsetsToTry.add(StandardCharsets.ISO_8859_1);      // Latin-1
+            // ISO-8859-1 maps every byte to a character and never yields U+FFFD, so it is tried
+            // last, after GB2312 and GBK.
             charsetsToTry.add(Charset.forName("GB2312"));        // 中文环境
             charsetsToTry.add(Charset.forName("GBK"));           // 中文环境
+            charsetsToTry.add(StandardCharsets.ISO_8859_1);      // Latin-1
         }
 
         // 尝试每种编码
@@ -541,7 +540,7 @@ public class CommandUtil {
 
         String command;
         if (SystemUtil.getOsInfo().isWindows()) {
-            command = StrUtil.format("xcopy \"{}\"  \"{}\" /Y", source, target);
+            command = StrUtil.format("xcopy \"{}\"  \"{}\" /E /Y", source, target);
         } else {
             // The leading backslash keeps bash from applying a cp alias.
             command = StrUtil.format("\\cp -rf {} {}", quoteShellArg(source), quoteShellArg(target));
