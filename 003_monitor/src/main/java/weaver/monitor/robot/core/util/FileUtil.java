@@ -9,6 +9,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.RandomAccessFile;
 import java.io.UnsupportedEncodingException;
@@ -43,7 +44,7 @@ public class FileUtil {
             return;
         try {
             File fileParent = file.getParentFile();
-            if (!fileParent.exists()) fileParent.mkdirs();
+            if (fileParent != null && !fileParent.exists()) fileParent.mkdirs();
             file.createNewFile();
         } catch (Exception e) {
             e.printStackTrace();
@@ -89,6 +90,9 @@ public class FileUtil {
         String resultCmd = "";
         try {
             Process p = Runtime.getRuntime().exec(cmd);
+            Thread errDrain = new Thread(() -> drainStream(p.getErrorStream()));
+            errDrain.setDaemon(true);
+            errDrain.start();
             BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream(), "GBK"));
             String line = null;
             while ((line = br.readLine()) != null) {
@@ -100,6 +104,16 @@ public class FileUtil {
             e.printStackTrace();
         }
         return resultCmd;
+    }
+
+    private static void drainStream(InputStream in) {
+        try (InputStream is = in) {
+            byte[] buf = new byte[1024];
+            while (is.read(buf) != -1) {
+                // discard
+            }
+        } catch (IOException ignored) {
+        }
     }
 
     /**
@@ -183,8 +197,8 @@ public class FileUtil {
         List<String> list = new ArrayList<>();
         try {
             try {
-                // FileReader decodes with the platform default charset.
-                FileReader fr = new FileReader(file);
+                // Decodes with the given charset; without one, with the platform default.
+                InputStreamReader fr = chart == null ? new FileReader(file) : new InputStreamReader(new FileInputStream(file), chart);
                 BufferedReader bf = new BufferedReader(fr);
                 String line = null;
                 while ((line = bf.readLine()) != null) {
@@ -328,7 +342,7 @@ public class FileUtil {
             file.delete();
         }
         org.apache.commons.io.FileUtils.writeLines(file, total);
-        org.apache.commons.io.FileUtils.writeLines(file, context);
+        org.apache.commons.io.FileUtils.writeLines(file, context, true);
     }
 
     /**
@@ -532,7 +546,7 @@ public class FileUtil {
         boolean success = false;
         try {
             File file = new File(fullPath);
-            if (!file.getParentFile().exists()) {
+            if (file.getParentFile() != null && !file.getParentFile().exists()) {
                 file.getParentFile().mkdirs();
             }
             if (!file.exists()) {
@@ -597,8 +611,8 @@ public class FileUtil {
                 final long end = (i == numThreads - 1) ? (fileLength - 1) : (start + chunkSize - 1);
 
                 executor.execute(() -> {
-                    try {
-                        long localLineCount = countLinesInRange(file, start, end);
+                    try (RandomAccessFile rangeFile = new RandomAccessFile(filePath, "r")) {
+                        long localLineCount = countLinesInRange(rangeFile, start, end);
                         lineCount.addAndGet(localLineCount);
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -619,8 +633,7 @@ public class FileUtil {
     }
 
     /**
-     * Counts a '\n' only at the start of the range or right after another '\n'. For bytes
-     * "\n\nx\n" it returns 2.
+     * Counts every '\n' byte in the range. For bytes "\n\nx\n" it returns 3.
      */
     private static long countLinesInRange(RandomAccessFile file, long start, long end) throws IOException {
         file.seek(start);
@@ -629,7 +642,7 @@ public class FileUtil {
 
         while (file.getFilePointer() <= end) {
             int byteValue = file.readByte();
-            if (isNewLine && byteValue == '\n') {
+            if (byteValue == '\n') {
                 lineCount++;
             }
             isNewLine = (byteValue == '\n');
