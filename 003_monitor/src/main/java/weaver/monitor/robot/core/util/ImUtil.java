@@ -27,8 +27,7 @@ public class ImUtil {
      * @param filePath 升级包目录
      */
     public static void covertFile(String filePath) throws Exception {
-        // Any exception from the steps below is logged to install.log and not rethrown, so callers
-        // never see a failure despite the throws clause.
+        // Any exception from the steps below is logged to install.log and rethrown to the caller.
         try {//importantConfig目录不存在时，从安装包复制im的配置文件
             String rootPath=formatPath(HelperRobot.getInstance().getRobotResinHome()+File.separator);
             String configPath =rootPath + "app"+File.separator + "importantConfig"+File.separator;
@@ -59,6 +58,7 @@ public class ImUtil {
             }
         } catch (Exception e) {
             LogUtil.writeErrorLog("im装换文件出现异常，原因：", e);
+            throw e;
         }
     }
 
@@ -91,8 +91,8 @@ public class ImUtil {
             LogUtil.writeLog(logName, "", "获取到的allkeys为空");
             return;
         }
-        // Longest keys come first. This order drives the leveldb override loop and the unused-key
-        // report. The per-line replacement below iterates the Properties in its own order.
+        // Longest keys come first. This order drives the leveldb override loop, the unused-key
+        // report and the per-line replacement below.
         allKeys.sort((o1, o2) -> {
             String str1 = (String) o1;
             String str2 = (String) o2;
@@ -166,7 +166,8 @@ public class ImUtil {
                     // Every key is tried on every line, and replacements chain. A value that
                     // contains another key's text can therefore be rewritten again by a later key.
                     // The AtomicReference lets the lambda update the line.
-                    properties.forEach((propKey, propValue) -> {
+                    allKeys.forEach(propKey -> {
+                        Object propValue = properties.get(propKey);
                         String key = propKey.toString();
                         String val = propValue.toString();
                         if (key.equals("WEAVER_IM_LEVELDB_PATH") || key.equals("WEAVER_IM_INSTALL")) {
