@@ -52,6 +52,13 @@ public class JdbcUtil {
             return rs;
         }catch (Exception e){
             LogUtil.writeErrorLog("sqlRunner","sql="+sql+",执行失败，原因：",e);
+            if (st!=null){
+                try {
+                    st.close();
+                }catch (Exception ex){
+                    LogUtil.writeErrorLog("sqlRunner","sql="+sql+",关闭Statement失败，原因：",ex);
+                }
+            }
         }
         return null;
     }
