@@ -34,8 +34,8 @@ public class ModifyConfigUtil {
 		String[] configMatchs = configMatch.split(":");
 		int size = configMatchs.length;
 		List<Element> elements = XmlUtils.getRouterNameElement(document.getRootElement(), configMatchs[0]);
-		if (size == 1 && elements.size() == 1) {
-			return elements.get(0).getTextTrim();
+		if (size == 1) {
+			return elements.size() == 1 ? elements.get(0).getTextTrim() : null;
 		}
 		for (Element el : elements) {
 			String[] ats = configMatchs[1].split("=");
