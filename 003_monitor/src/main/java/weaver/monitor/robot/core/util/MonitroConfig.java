@@ -28,6 +28,7 @@ public class MonitroConfig {
 			} catch (Exception e) {
 				e.printStackTrace();
 				logger.error("MonitroConfig初始化异常");
+				throw new RuntimeException("MonitroConfig初始化异常", e);
 			}
 	    }
 
