@@ -53,6 +53,8 @@ public class RuntimeUtil {
 				result = result + line + System.lineSeparator();
 			}
 		} catch (Throwable e) {
+			e.printStackTrace();
+			result = "";
 		} finally {
 
 			try {
