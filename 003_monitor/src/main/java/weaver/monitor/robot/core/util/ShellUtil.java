@@ -1,6 +1,9 @@
 package weaver.monitor.robot.core.util;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -21,9 +24,12 @@ public class ShellUtil {
      */
     public static void execute(File dir, String... cmds) throws InterruptedException {
         Process process = cn.hutool.core.util.RuntimeUtil.exec(null, dir, cmds);
+        Thread drain = new Thread(() -> cn.hutool.core.io.IoUtil.readBytes(process.getInputStream()));
+        drain.setDaemon(true);
+        drain.start();
+        String errorResult = cn.hutool.core.io.IoUtil.read(process.getErrorStream(), StandardCharsets.UTF_8);
         int result = process.waitFor();
         if (result != 0) {
-            String errorResult = cn.hutool.core.util.RuntimeUtil.getErrorResult(process, StandardCharsets.UTF_8);
             throw new RuntimeException(errorResult);
         }
     }
@@ -80,8 +86,21 @@ public class ShellUtil {
             } catch (Exception e) {
                 logger.warn("获取进程PID失败: {}", e.getMessage());
             }
-            // Returns right after the start without waiting. The running process is left to the
-            // caller.
+            final Process started = p;
+            Thread drain = new Thread(() -> {
+                try (InputStream in = started.getInputStream(); OutputStream out = started.getOutputStream()) {
+                    byte[] buf = new byte[8192];
+                    while (in.read(buf) != -1) {
+                        // discard
+                    }
+                } catch (IOException e) {
+                    logger.debug("读取进程输出失败: {}", e.getMessage());
+                }
+            });
+            drain.setDaemon(true);
+            drain.start();
+            // Returns right after the start without waiting. The process output is drained in
+            // the background.
             return pid;
         } catch (Exception e) {
             logger.error("执行命令失败: {}", e.getMessage());
