@@ -106,7 +106,7 @@ public class StringUtil {
 
             String replaceText = String.format("%s%s", hitText, SEPARATOR);
 
-            matcher.appendReplacement(sb, replaceText);
+            matcher.appendReplacement(sb, Matcher.quoteReplacement(replaceText));
 
         }
 
