@@ -214,9 +214,10 @@ public class TomcatScriptUpdater {
                 cn.hutool.core.io.FileUtil.writeUtf8String(replaced, newFilePath);
             }
         } catch (Exception e) {
-            // Parse and IO errors are printed and not rethrown, so the caller cannot tell success
-            // from failure.
+            // Parse and IO errors are printed and rethrown unchecked, so the caller can tell
+            // success from failure.
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
