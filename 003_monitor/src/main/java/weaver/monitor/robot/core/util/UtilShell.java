@@ -189,18 +189,27 @@ public class UtilShell {
             String line = "";
             succResult = new StringBuffer();
             failResult = new StringBuffer();
+            BufferedReader failBufferedReader = new BufferedReader(new InputStreamReader(fail));
+            StringBuffer failBuffer = failResult;
+            Thread failThread = new Thread(() -> {
+                try {
+                    String failLine;
+                    while ((failLine = failBufferedReader.readLine()) != null) {
+                        failBuffer.append(failLine).append(sp);
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            });
+            failThread.start();
             BufferedReader succBufferedReader = new BufferedReader(new InputStreamReader(succ));
             while ((line = succBufferedReader.readLine()) != null) {
                 // 信息输出必须要，否则脚本会阻塞
                 succResult.append(line).append(sp);
             }
 
-            BufferedReader failBufferedReader = new BufferedReader(new InputStreamReader(fail));
-            while ((line = failBufferedReader.readLine()) != null) {
-                failResult.append(line).append(sp);
-            }
-
             try {
+                failThread.join();
                 int i = process.waitFor();
                 /**
                  *  判断命令执行是否执行成功
@@ -216,12 +225,18 @@ public class UtilShell {
             e.printStackTrace();
         } finally {
             try {
-                succ.close();
-                fail.close();
+                if (succ != null) {
+                    succ.close();
+                }
+                if (fail != null) {
+                    fail.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            process.destroy();
+            if (process != null) {
+                process.destroy();
+            }
         }
 
         String result = "";
@@ -526,12 +541,16 @@ public class UtilShell {
             return null;
         } finally {
             try {
-                br.close();
+                if (br != null) {
+                    br.close();
+                }
             } catch (IOException e) {
                 // ignore
             }
             try {
-                inputStreamReader.close();
+                if (inputStreamReader != null) {
+                    inputStreamReader.close();
+                }
             } catch (IOException e) {
                 // ignore
             }
@@ -849,14 +868,21 @@ public class UtilShell {
                 cmdString.append(director.getAbsolutePath().replace("\\", "/"));
                 cmdString.append("/");
                 cmdString.append(cmds.get(2));
+            } else {
+                for (int i = 1; i < cmds.size(); i++) {
+                    cmdString.append(cmds.get(i));
+                    cmdString.append(" ");
+                }
             }
             if (!mark.equals("psMode") && !mark.contains("ps_ef")) {
                 /** 过滤未拆分的ps记录的日志 */
                 logger.info("doLinuxShell: cmds1{}", cmdString.toString());
             }
+            Process process = null;
+            BufferedReader reader = null;
             try {
-                Process process = Runtime.getRuntime().exec(cmdString.toString());
-                BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), Charset.forName("GBK")));
+                process = Runtime.getRuntime().exec(cmdString.toString());
+                reader = new BufferedReader(new InputStreamReader(process.getInputStream(), Charset.forName("GBK")));
                 if ("autojstack".equals(mark)) {
                     WatchProcessThread.watch(process, 60 * 1000l, "ansible-autoJstack");
                 }
@@ -873,6 +899,11 @@ public class UtilShell {
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;
+            } finally {
+                IOUtils.closeQuietly(reader);
+                if (process != null) {
+                    process.destroy();
+                }
             }
         } else {
             return doLinuxShell(cmds, director, lineSeparator, overTime, mark, "utf-8");
@@ -1017,6 +1048,7 @@ public class UtilShell {
             process = Runtime.getRuntime().exec(cmdString.toString());
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         /**
          * 读取流数据，目的用于等待执行，从而避免Runtime Exec 导致的进程阻塞
@@ -1051,13 +1083,15 @@ public class UtilShell {
                 e.printStackTrace();
             }
             if (proc != null) {
+                startDrain(proc.getInputStream());
+                startDrain(proc.getErrorStream());
                 PrintWriter out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(proc.getOutputStream())), true);
                 out.println(cmd);
                 out.println("exit");
                 proc.waitFor();
                 out.close();
             }
-            return true;
+            return proc != null;
         } catch (Exception e) {
             e.printStackTrace();
             logger.error("{} 执行RuntimeShell error:", cmd);
@@ -1069,6 +1103,25 @@ public class UtilShell {
         }
     }
 
+
+    /**
+     * 在后台读取并丢弃流数据
+     *
+     * @param in
+     */
+    private static void startDrain(InputStream in) {
+        Thread t = new Thread(() -> {
+            byte[] buf = new byte[4096];
+            try {
+                while (in.read(buf) != -1) {
+                    // discard
+                }
+            } catch (IOException ignored) {
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+    }
 
     /**
      * 生成shell文件
@@ -1469,7 +1522,7 @@ public class UtilShell {
         }
         /** 执行脚本 */
         return UtilShell.getInstance().
-                doLinuxShellScroll(cmds, director, System.lineSeparator(), 1000 * 60 * 30, null, "utf-8", targetPage, null);
+                doLinuxShellScroll(cmds, director, System.lineSeparator(), 1000 * 60 * 30, "", "utf-8", targetPage, null);
     }
 
 
@@ -1596,12 +1649,16 @@ public class UtilShell {
             return false;
         } finally {
             try {
-                br.close();
+                if (br != null) {
+                    br.close();
+                }
             } catch (IOException e) {
                 // ignore
             }
             try {
-                inputStreamReader.close();
+                if (inputStreamReader != null) {
+                    inputStreamReader.close();
+                }
             } catch (IOException e) {
                 // ignore
             }
@@ -1658,12 +1715,18 @@ public class UtilShell {
             e.printStackTrace();
         } finally {
             try {
-                succ.close();
-                fail.close();
+                if (succ != null) {
+                    succ.close();
+                }
+                if (fail != null) {
+                    fail.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            process.destroy();
+            if (process != null) {
+                process.destroy();
+            }
         }
 
         String result = "";
