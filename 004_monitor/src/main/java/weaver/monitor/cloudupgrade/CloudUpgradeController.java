@@ -121,16 +121,16 @@ public class CloudUpgradeController extends BaseController {
 			if(cloudupgradeMapper.clearUpTask(taskId)) {
 				CloudUpgradeLogger.info("---删除升级进程--");
 				if(CloudUpgradeService.currentLongThreadIdList.size() > 0) {
-					// A single try covers the whole loop, so an exception from one kill skips the
+					// Each kill has its own try, so an exception from one kill does not skip the
 					// remaining thread ids.
-					try {
-						for(Long threadId:CloudUpgradeService.currentLongThreadIdList) {
+					for(Long threadId:CloudUpgradeService.currentLongThreadIdList) {
+						try {
 							CloudUpgradeLogger.info("杀掉上次未完成的startUpgade对应的进程:"+threadId);
 							ThreadUtils.killThread(threadId);
+						} catch (Exception e) {
+							e.printStackTrace();
+							CloudUpgradeLogger.info("杀掉进程抛出异常:"+e.toString());
 						}
-					} catch (Exception e) {
-						e.printStackTrace();
-						CloudUpgradeLogger.info("杀掉进程抛出异常:"+e.toString());
 					}
 				}
 				//清理sql变更的中间文件，以便该服务重新发起升级时回到起点
@@ -158,6 +158,7 @@ public class CloudUpgradeController extends BaseController {
 								if(null == successUpgradeSet || successUpgradeSet.size() < 1 || !successUpgradeSet.contains(serverName)) {
 									cancleServer = cancleServer + ","+ serverName;
 									CloudUpgradeLogger.info("--该服务未升级成功，此时取消升级clearUpTask,需要回滚版本号信息");
+									try {
 									new FailUpgradeDelRecord().cleanFailUpgradeRecord(taskId,serverName);
 									//写取消记录到表，历史取消记录也保留
 									CloudUPProcess process = new CloudUPProcess();
@@ -169,6 +170,10 @@ public class CloudUpgradeController extends BaseController {
 									process.setServer_name(serverName);
 									process.setTaskId(taskId);
 									processMapper.insertTableEMonitor(process);
+									} catch (Exception e) {
+										e.printStackTrace();
+										CloudUpgradeLogger.info("--回滚服务信息异常:"+serverName+","+ e.toString());
+									}
 
 								}else {
 									successServer = successServer + ","+ serverName;
@@ -225,10 +230,16 @@ public class CloudUpgradeController extends BaseController {
 		//一键升级
 		else if(type.contains("autoupgrade")) {
 			//当前有未完成的升级时不再发起
-			if(CloudUpgradeService.finshedUpgradeFlag) {
+			boolean canStart = false;
+			synchronized (CloudUpgradeController.class) {
+				if(CloudUpgradeService.finshedUpgradeFlag) {
+					CloudUpgradeService.finshedUpgradeFlag = false;
+					canStart = true;
+				}
+			}
+			if(canStart) {
 				// The flag is cleared before autoUpgrade runs. If that call throws, it stays false
 				// until clearUpTask or startUpgrade sets it back.
-				CloudUpgradeService.finshedUpgradeFlag = false;
 				resJson = service.autoUpgrade(request);
 				return resJson;
 			}else {
