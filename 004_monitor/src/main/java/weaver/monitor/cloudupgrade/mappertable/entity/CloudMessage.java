@@ -60,7 +60,7 @@ public class CloudMessage {
      * Resets every counter and set to null rather than to zero or empty. After this call each
      * getter returns null until its setter runs again.
      */
-    public static void cleanMemValue(){
+    public static synchronized void cleanMemValue(){
         failedNodeMap = null;
         successNodeMap = null;
         failedServerMap = null;
