@@ -71,7 +71,7 @@ public class CloudHuaWeiYunMapper {
          huaWeiYun.setServer_name(server_name);
          huaWeiYun.setDownloadFlag(downloadFlag);
          huaWeiYun.setDownloadId(downloadId);
-         huaWeiYun.setCreate_time(TimeUtil.getCurrentTimeString());
+         huaWeiYun.setCreate_time(create_time);
             return  huaWeiYun;
         }
         return  null;
