@@ -60,7 +60,7 @@ public class CloudMonitorRecordSet {
                     String serverName = nameMap.get("server_name") + "";
                     if (null != serverName && null != packageName && serverName.length() > 0 && packageName.length() > 0) {
                         if (packageName.contains(".war")) {
-                            packageName = packageName.replaceAll(".war", "");
+                            packageName = packageName.replace(".war", "");
                         }
                         packNameAndServerNameMap.put(packageName, serverName);
                     }
@@ -169,7 +169,7 @@ public class CloudMonitorRecordSet {
                 return null;
             }
             //一库一套还是别的
-            String main_db = mapMicro.get("main_db") + "";
+            String main_db = mapMicro.get("main_db") == null ? null : mapMicro.get("main_db") + "";
             CloudUpgradeLogger.info("---通过服务名获取包名，服务名:" + serverName + "///main_db:" + main_db);
             if (null == main_db || main_db.length() <= 0) {
                 return null;
@@ -288,7 +288,7 @@ public class CloudMonitorRecordSet {
             if (null == package_name || package_name.length() <= 0 || !package_name.contains(".war")) {
                 return serverName;
             }
-            return package_name.replaceAll(".war", "");
+            return package_name.replace(".war", "");
         } catch (Exception e) {
             CloudUpgradeLogger.info("根据服务名获取包名失败getPackageNameByServerName方法");
             e.printStackTrace();
