@@ -60,7 +60,7 @@ public class CloudSqlExecuteCacheMapper extends BaseMapper{
     	CloudDBUtilsE10 rs=new CloudDBUtilsE10();
     	
         try {
-            String sql = "select 1 from information_schema.Tables where UPPER(Table_Name)=UPPER('"+tableName.toUpperCase()+"') ";
+            String sql = "select 1 from information_schema.Tables where UPPER(Table_Name)=UPPER('"+tableName.toUpperCase()+"') and Table_Schema=database() ";
 
             CloudUpgradeLogger.info("---查询serverId:"+serverId+"///对应的服务所在数据库是否有"+tableName);
             
