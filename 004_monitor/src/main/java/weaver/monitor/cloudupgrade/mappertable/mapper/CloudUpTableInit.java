@@ -40,20 +40,52 @@ public class CloudUpTableInit {
 	
 	 public  static void initTable() {
 		 
-		 // A single try covers every create, so the first failure skips all later tables, and it
-		 // is only logged.
+		 // Each create has its own try, so a failure skips only that table, and it is only
+		 // logged.
 		 try {
 			 
-			 	upBaseMapper.createTableInEm(SqlExecuteCacheMapper.class);
+			 	try {
+			 		upBaseMapper.createTableInEm(SqlExecuteCacheMapper.class);
+			 	}catch(Exception e) {
+			 		CloudUpgradeLogger.info("----初始化创建表异常：---"+e.getMessage());
+			 	}
 			 
 			    CloudUpgradeLogger.info("---开始初始化升级表");
-				cloudupgradeMapper.createTableInEm();
-				cloudMarkSqlMapper.createTableInEm();
-				cloudUPProcessMapper.createTableInEm();
-				errorMapper.createTableInEm();
-				huaWeiYunMapper.createTableInEm();
-				exceptionMapper.createTableInEm();
-				mapper.createTableInEm();
+				try {
+					cloudupgradeMapper.createTableInEm();
+				}catch(Exception e) {
+					CloudUpgradeLogger.info("----初始化创建表异常：---"+e.getMessage());
+				}
+				try {
+					cloudMarkSqlMapper.createTableInEm();
+				}catch(Exception e) {
+					CloudUpgradeLogger.info("----初始化创建表异常：---"+e.getMessage());
+				}
+				try {
+					cloudUPProcessMapper.createTableInEm();
+				}catch(Exception e) {
+					CloudUpgradeLogger.info("----初始化创建表异常：---"+e.getMessage());
+				}
+				try {
+					errorMapper.createTableInEm();
+				}catch(Exception e) {
+					CloudUpgradeLogger.info("----初始化创建表异常：---"+e.getMessage());
+				}
+				try {
+					huaWeiYunMapper.createTableInEm();
+				}catch(Exception e) {
+					CloudUpgradeLogger.info("----初始化创建表异常：---"+e.getMessage());
+				}
+				try {
+					exceptionMapper.createTableInEm();
+				}catch(Exception e) {
+					CloudUpgradeLogger.info("----初始化创建表异常：---"+e.getMessage());
+				}
+				try {
+					mapper.createTableInEm();
+				}catch(Exception e) {
+					CloudUpgradeLogger.info("----初始化创建表异常：---"+e.getMessage());
+				}
 			 
 		 }catch(Exception e) {
 			 CloudUpgradeLogger.info("----初始化创建表异常：---"+e.getMessage());
