@@ -45,7 +45,7 @@ public class CloudupgradeMapper {
 	
 	/**
 	 * Returns the first row for taskId, or null when none exists. NULL columns become the string
-	 * "null". create_time is set to the current time, not read from the row.
+	 * "null". create_time is read from the row.
 	 */
 	public  CloudUpgrade queryCloudUpgradeByTaskId(String taskId) {
 		
@@ -69,7 +69,7 @@ public class CloudupgradeMapper {
 	             upgrade.setDownloadId(downloadId);
 	             upgrade.setUpgrade_step(upgrade_step);
 	             upgrade.setCancleStatus(cancleStatus);
-	             upgrade.setCreate_time(TimeUtil.getCurrentTimeString());
+	             upgrade.setCreate_time(create_time);
 
 	          return upgrade;
 	          }
