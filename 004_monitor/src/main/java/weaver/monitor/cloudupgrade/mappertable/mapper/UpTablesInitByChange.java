@@ -37,9 +37,8 @@ public class UpTablesInitByChange {
      *
      */
     public void initTablesInEm(){
-        // The steps run in order, and the first failure skips every later table. Nothing is
-        // rethrown, so the caller cannot tell whether all tables exist. The printed stack trace
-        // belongs to a new exception, not to the caught cause.
+        // The steps run in order, and the first failure skips every later table. That failure is
+        // rethrown with its cause, so the caller knows the tables may be incomplete.
         try {
             sqlFileLogInfoMapper.createTableInEm();
             upBaseMapper.createTableInEm(SqlExecuteCacheMapper.class);
@@ -51,7 +50,7 @@ public class UpTablesInitByChange {
             upBaseMapper.createTableInEm(SqlFileMatchMapper.class);
             microserviceVersionMapper.createTableInEm();
         } catch (Exception e) {
-            new Exception("创建运维平台升级工具初始化表失败！").printStackTrace();
+            throw new RuntimeException("创建运维平台升级工具初始化表失败！", e);
         }
     }
 
@@ -69,10 +68,10 @@ public class UpTablesInitByChange {
             sqlFileLogInfoMapper.createTableInEc(serverId);
             upBaseMapper.createTableInEc(serverId,weaver.monitor.upgrade.infrastructure.mapper.UpgradeMapper.class);
         } catch (Exception e) {
-            // The failure is only logged, and later tables in this list are skipped. The caller
-            // returns normally either way.
+            // The failure is logged, and later tables in this list are skipped. It is then
+            // rethrown with its cause.
             CloudUpgradeLogger.info("initTablesInEc失败:" + e.toString());
-            new Exception("创建升级工具初始化表失败（EC）！");
+            throw new RuntimeException("创建升级工具初始化表失败（EC）！", e);
         }
     }
 
