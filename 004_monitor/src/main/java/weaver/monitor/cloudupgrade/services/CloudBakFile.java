@@ -301,6 +301,8 @@ public class CloudBakFile {
 							// 年
 							for (File sql : sqlFileYear) {
 								File[] sqlFile = sql.listFiles();
+								if (null == sqlFile)
+									continue;
 								// 月
 								for (File fileSql : sqlFile) {
 									if(fileSql.isFile() && fileSql.getName().contains(".sql"))
@@ -388,11 +390,12 @@ public class CloudBakFile {
 					if (!targetFile.getParentFile().exists()) {
 						targetFile.getParentFile().mkdirs();
 					}
-					// A failed copy is only printed; the method still returns true.
+					// A failed copy is printed and rethrown, so the method returns false.
 					try {
 						FileUtils.copyFile(sourcefile, targetFile);
 					} catch (Exception e) {
 						e.printStackTrace();
+						throw e;
 					}
 				} else {
 					// 部署路径中不存在的文件记为本次升级新增
