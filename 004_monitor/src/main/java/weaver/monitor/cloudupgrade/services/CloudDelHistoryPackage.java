@@ -95,7 +95,7 @@ public class CloudDelHistoryPackage {
                     }
 
                 }
-                return false;
+                return true;
             } else {
                 CloudUpgradeLogger.info("---targetDirPathh不是一个文件夹,退出移动:" + targetDirPath);
                 return false;
