@@ -363,8 +363,9 @@ public class CloudExecuteSql implements Runnable {
             // 读取文件数据
             String line = "";
             while ((line = br.readLine()) != null) {
-                sqlExe = sqlExe + line;
+                sqlExe = sqlExe + line + "\n";
             }
+            sqlExe = sqlExe.trim();
             br.close();
             isr.close();
             fis.close();
@@ -1082,17 +1083,24 @@ public class CloudExecuteSql implements Runnable {
                 latch.countDown();
             }
             try {
+                if(null != is) {
+                    is.close();
+                }
+            } catch (Exception e) {
+                CloudUpgradeLogger.info(e.getMessage());
+            }
+            try {
                 if(shardingType== -1 || shardingType == 4 || shardingType == 0) {
                     // Oracle is committed before closing. Other types are closed without an
-                    // explicit commit. Connections are closed only for the direct-execution
+                    // explicit commit. Commit happens only for the direct-execution
                     // sharding types.
                     if(DBTypeEnum.ORACLE == dbType) {
                         this.jdbc_conn.commit();
                     }
-                    //将数据库连接关闭
-                    commondb_jdbc_conn.close();
-                    jdbc_conn.close();
                 }
+                //将数据库连接关闭
+                commondb_jdbc_conn.close();
+                jdbc_conn.close();
             }catch (Exception e){
                 CloudUpgradeLogger.info(e.getMessage());
             }
