@@ -300,9 +300,9 @@ public class CloudExecuteSqlState {
                     es.printStackTrace();
                     CloudUpgradeLogger.info("----插入CLOUD_SQLEXECUTE_STOP数据异常:" + es.getMessage());
                 }
-                // A table-initialization failure ends the whole call here. Threads already started
-                // for earlier servers keep running, and the polling loop is not reached.
-                return failed("初始化升级工具相关表失败！");
+                // A table-initialization failure skips only this server. Its status is already
+                // marked finished, so the polling loop below does not wait for it.
+                continue;
             }
 
             Map<String, Object> params = new HashMap<>();
@@ -322,7 +322,12 @@ public class CloudExecuteSqlState {
                 exception.printStackTrace();
 
                 //插入当前异常数据到表
-                insertSqlExecuteStopRecord(taskId,servername,"initTablesInEc初始化对应服务数据库失败");
+                try {
+                    insertSqlExecuteStopRecord(taskId,servername,"initTablesInEc初始化对应服务数据库失败");
+                }catch (Exception es){
+                    es.printStackTrace();
+                    CloudUpgradeLogger.info("----插入CLOUD_SQLEXECUTE_STOP数据异常:" + es.getMessage());
+                }
                 CloudUpgradeLogger.info("----UpTablesInit().initTablesInEc初始化对应服务数据库失败:" + exception.getMessage());
                 return failed("初始化升级工具相关表失败！");
             }
