@@ -22,9 +22,8 @@ public class CloudGetSqlByTxt {
         if(null!=sqlFile&&sqlFile.exists()){
             CloudUpgradeLogger.info("---开始读取解析该文件中的sql名称:"+path);
             String tempString = null;
-            try {
-                FileReader fileInput = new FileReader(sqlFile);
-                BufferedReader reader = new BufferedReader(fileInput);
+            try (FileReader fileInput = new FileReader(sqlFile);
+                 BufferedReader reader = new BufferedReader(fileInput)) {
                 while ((tempString = reader.readLine()) != null) {
                     String strLower = tempString.toLowerCase();
                     // A line counts only if it contains "mysql" in any case and its trimmed form
@@ -70,9 +69,8 @@ public class CloudGetSqlByTxt {
         String tempString = null;
         File f = new File(deleteFilePath);
         if (f.exists() && f.isFile()) {
-            try {
-                FileReader fileInput = new FileReader(f);
-                BufferedReader reader = new BufferedReader(fileInput);
+            try (FileReader fileInput = new FileReader(f);
+                 BufferedReader reader = new BufferedReader(fileInput)) {
                 while ((tempString = reader.readLine()) != null) {
                     if (!"".equalsIgnoreCase(tempString.trim())) {
                         list.add(UpFileUtil.formatLinuxPath(tempString));
