@@ -49,10 +49,11 @@ public class CloudUnzipService {
         String targetDir = lastUnzipDir + sdf.format(new Date());
         File targetFile = new File(targetDir);
         lastUnzipFile.renameTo(targetFile);
-        // renameTo reports failure only through its return value. This check logs it, but
-        // unzipping still goes ahead into the existing folder.
+        // renameTo reports failure only through its return value. This check logs it and
+        // stops the step before anything is unzipped into the existing folder.
         if(new File(lastUnzipDir).exists()){
             CloudUpgradeLogger.info("--严重问题重命名上次解压的文件失败--");
+            return false;
         }
       }
         //解压
