@@ -158,7 +158,7 @@ public class CloudUpgradeService {
                         CloudUpgradeLogger.info("输入的服务1" + serverNameArr + "不包含版本信息不符合格式要求：" + inputMsg);
                         return null;
                     }
-                    String[] serverArr = serverNameArr.split(":");
+                    String[] serverArr = serverNameArr.split(":", -1);
                     serverMap.put(serverArr[0], serverArr[1]);
                 }
             } else {
@@ -167,7 +167,7 @@ public class CloudUpgradeService {
                     CloudUpgradeLogger.info("输入的服务2" + inputMsg + "不包含版本信息不符合格式要求：");
                     return null;
                 }
-                String[] arr = inputMsg.split(":");
+                String[] arr = inputMsg.split(":", -1);
                 serverMap.put(arr[0], arr[1]);
             }
             if (null != serverMap && serverMap.size() > 0) {
@@ -860,12 +860,12 @@ public class CloudUpgradeService {
 		//请求正常
 		if (null != upgradeJson && upgradeJson.size() > 0) {
 			serverNameSet = upgradeJson.keySet();
-			if (null == serverNameSet || serverNameSet.size() < 1) {
-				CloudUpgradeLogger.info("前端页面未传入升级信息");
-				body.setContent("升级失败,前端页面未传入升级信息");
-				new WebSocketSender().send(body, targetPage);
-				return false;
-			}
+		}
+		if (null == serverNameSet || serverNameSet.size() < 1) {
+			CloudUpgradeLogger.info("前端页面未传入升级信息");
+			body.setContent("升级失败,前端页面未传入升级信息");
+			new WebSocketSender().send(body, targetPage);
+			return false;
 		}
 
 
@@ -1047,7 +1047,7 @@ public class CloudUpgradeService {
 	private static CloudMonitorRecordSet recordSet = new CloudMonitorRecordSet();
 
 	public static synchronized Map<String, String> getNameMatch() {
-		if (null != packageNameMatchServerNameMap) {
+		if (null == packageNameMatchServerNameMap) {
 			packageNameMatchServerNameMap = new HashMap<String, String>();
 		}
 		// A non-empty database result replaces the cached map. A null or empty result leaves the
@@ -1672,8 +1672,8 @@ public class CloudUpgradeService {
         }
         //脚本：sqlupgrade 变更为文件data
         for (String serverName : upgradeServerSet) {
-            String sqlupgradePath = unzipFilePath + File.separator + serverName + File.separator + "webapps" + File.separator + "ROOT" + File.separator + "WEB-INF" + File.separator + "classes" + File.separator + "sqlupgrade";
-            String renameDataPath = unzipFilePath + File.separator + serverName + File.separator + "webapps" + File.separator + "ROOT" + File.separator + "WEB-INF" + File.separator + "classes" + File.separator + "data";
+            String sqlupgradePath = unzipFilePath + File.separator + "ecology" + File.separator + serverName + File.separator + "webapps" + File.separator + "ROOT" + File.separator + "WEB-INF" + File.separator + "classes" + File.separator + "sqlupgrade";
+            String renameDataPath = unzipFilePath + File.separator + "ecology" + File.separator + serverName + File.separator + "webapps" + File.separator + "ROOT" + File.separator + "WEB-INF" + File.separator + "classes" + File.separator + "data";
             File sqlupgradeFile = new File(sqlupgradePath);
             sqlupgradeFile.renameTo(new File(renameDataPath));
         }
@@ -1740,7 +1740,7 @@ public class CloudUpgradeService {
             thread.start();
         }
         //升级失败状态汇总
-        updateCloudMessageByFailed(failedServerNameSet);
+        updateCloudMessageByFailed(fialedFileUpgradeSet);
         Set<String> upprocessUpdateSet = new HashSet<>();
         boolean blockFlag = true;
         // Polls every 3 seconds until every status in the map reports finished. There is no
@@ -2210,8 +2210,8 @@ public class CloudUpgradeService {
                     // is absent, so services without it pass through unchanged.
                     for(String serverName : upgradeServerSet){
                         //sqlupgrade目录重命名为data
-                        String sqlupgradePath = unzipFilePath + File.separator + serverName +File.separator+ "webapps" + File.separator +"ROOT" +File.separator + "WEB-INF" + File.separator +"classes" + File.separator + "sqlupgrade";
-                        String renameDataPath = unzipFilePath + File.separator + serverName +File.separator+ "webapps" + File.separator +"ROOT" +File.separator + "WEB-INF" + File.separator +"classes" + File.separator + "data";
+                        String sqlupgradePath = unzipFilePath + File.separator + "ecology" + File.separator + serverName +File.separator+ "webapps" + File.separator +"ROOT" +File.separator + "WEB-INF" + File.separator +"classes" + File.separator + "sqlupgrade";
+                        String renameDataPath = unzipFilePath + File.separator + "ecology" + File.separator + serverName +File.separator+ "webapps" + File.separator +"ROOT" +File.separator + "WEB-INF" + File.separator +"classes" + File.separator + "data";
                         File sqlupgradeFile =new File(sqlupgradePath);
                         sqlupgradeFile.renameTo(new File(renameDataPath));
                     }
@@ -2299,7 +2299,7 @@ public class CloudUpgradeService {
                     }
 
                     //按失败服务更新升级信息
-                    updateCloudMessageByFailed(failedServerNameSet);
+                    updateCloudMessageByFailed(fialedFileUpgradeSet);
 
                     //已推送完成消息的服务集合
                     Set<String> upprocessUpdateSet = new HashSet<>();
@@ -2516,7 +2516,7 @@ public class CloudUpgradeService {
             CloudUpgradeLogger.info("---停止服务出现异常:"+e.getMessage());
             // Only an exception while stopping is treated as success for IM. A false result from
             // stopServer still returns false.
-            if("IM".equalsIgnoreCase(serverInfo.getServerName())){
+            if("IM".equalsIgnoreCase(serverInfo.getServerName()) || "weaver-im".equalsIgnoreCase(serverInfo.getServerName())){
                return true;
             }
             return false;
