@@ -67,6 +67,8 @@ public class NodeFileUpgradeThread implements Runnable {
      */
     public synchronized void updateCloudMessage(boolean falg,CloudNodeUpgradeFileStatus status)
     {
+      synchronized (CloudMessage.class)
+      {
        try
        {
         CloudUpgradeLogger.info("updateCloudMessage--->CloudNodeUpgradeFileStatus:"+status.toString());
@@ -121,9 +123,11 @@ public class NodeFileUpgradeThread implements Runnable {
       }
       catch (Exception e)
       {
-          CloudUpgradeLogger.info("---");
+          CloudUpgradeLogger.info("---更新云升级统计信息异常:"+e.toString());
+          e.printStackTrace();
       }
         CloudUpgradeLogger.info("CloudMessage.toString:"+CloudMessage.toStrings());
+      }
     }
 
     /**
@@ -211,6 +215,10 @@ public class NodeFileUpgradeThread implements Runnable {
                             else
                             {
                                 CloudUpgradeLogger.info(nodeStatus.getServerName()+"该节点升级文件解压失败");
+                                nodeStatus.setUpgradeFinshed(true);
+                                updateCloudMessage(false,nodeStatus);
+                                CloudTaskManager.updateCloudServerNodeStatus(nodeStatus);
+                                return;
                             }
                         }
 
@@ -332,7 +340,12 @@ public class NodeFileUpgradeThread implements Runnable {
                                  // form, 14 digits. For example "webapps" becomes "webapps_"
                                  // followed by the 14 digits. Two directories renamed across a
                                  // second boundary get different suffixes.
-                                 File targeFile=new File(absPath+"_"+sdf.format(new Date()));
+                                 String timeSuffix;
+                                 synchronized (sdf)
+                                 {
+                                     timeSuffix=sdf.format(new Date());
+                                 }
+                                 File targeFile=new File(absPath+"_"+timeSuffix);
                                  try
                                  {
                                      if (file.exists()&&file.isDirectory())
@@ -395,9 +408,9 @@ public class NodeFileUpgradeThread implements Runnable {
                             if (!recoverFlag)
                             {
                                 CloudUpgradeLogger.info(nodeStatus.getServerName()+"文件覆盖失败结束，停服失败");
-                                // The cover flag is saved as true even when covering failed, so a
-                                // rerun skips the cover step.
-                                nodeStatus.setCoverFileFlag(true);
+                                // The cover flag is saved as false when covering failed, so a
+                                // rerun repeats the cover step.
+                                nodeStatus.setCoverFileFlag(false);
                                 CloudTaskManager.updateCloudServerNodeStatus(nodeStatus);
                                 updateCloudMessage(false,nodeStatus);
                                 //覆盖失败，终止本次升级
@@ -485,6 +498,7 @@ public class NodeFileUpgradeThread implements Runnable {
                                     CloudTaskManager. updateCloudServerNodeStatus(nodeStatus);
                                     CloudUpgradeLogger.info(nodeStatus.getServerName()+"重启失败");
                                     updateCloudMessage(false,nodeStatus);
+                                    return;
                                 }
                             }
                             else
@@ -528,8 +542,8 @@ public class NodeFileUpgradeThread implements Runnable {
                         String ip=serverInfo.getMachineInfo().getIp();
                         String key=nodeStatus.getTaskId()+":"+ip+":"+nodeStatus.getServerName();
                         // The key is taskId, machine IP and service name joined by ":". It is
-                        // added before the upload begins, so any later run with the same key skips
-                        // the upload whatever this one's result.
+                        // added before the upload begins and removed again when the upload reports
+                        // failure, so a later run with the same key skips only a successful upload.
                         if (CloudTaskManager.transferPackSet.contains(key))
                         {
                             CloudUpgradeLogger.info(nodeStatus.getServerName()+"---已经传输过该IP上该服务的升级包");
@@ -544,6 +558,7 @@ public class NodeFileUpgradeThread implements Runnable {
                                 if (!file.exists())
                                 {
                                     CloudUpgradeLogger.info(nodeStatus.getServerName()+"---需要传输的升级压缩包不存在，请排查之前的打包步骤是否异常，暂停升级:sourceFilePath"+sourceFilePath);
+                                    CloudTaskManager.transferPackSet.remove(key);
                                     nodeStatus.setUpgradeFinshed(true);
                                     nodeStatus.setStep("0");
                                     updateCloudMessage(false,nodeStatus);
@@ -565,6 +580,7 @@ public class NodeFileUpgradeThread implements Runnable {
                                 if(!result)
                                 {
                                     CloudUpgradeLogger.info(nodeStatus.getServerName()+"传输补丁包"+nodeStatus.getServerName()+"失败!resp："+resp);
+                                    CloudTaskManager.transferPackSet.remove(key);
                                     updateCloudMessage(false,nodeStatus);
                                     nodeStatus.setUpgradeFinshed(true);
                                     nodeStatus.setStep("0");
@@ -682,6 +698,7 @@ public class NodeFileUpgradeThread implements Runnable {
                                 CloudUpgradeLogger.info("代理节点文件覆盖过程返回异常:,停止升级，请检查该节点代理日志排查覆盖异常:" + nodeStatus.getServerName());
                                 nodeStatus.setUpgradeFinshed(true);
                                 nodeStatus.setStep("3");
+                                updateCloudMessage(false,nodeStatus);
                                 CloudTaskManager.updateCloudServerNodeStatus(nodeStatus);
                                 CloudUpgradeLogger.info(nodeStatus.getServerName() + "---文件覆失败,暂停升级");
                                 return;
@@ -823,6 +840,7 @@ public class NodeFileUpgradeThread implements Runnable {
             e.printStackTrace();
             nodeStatus.setUpgradeFinshed(true);
             nodeStatus.setStep("1");
+            updateCloudMessage(false,nodeStatus);
             //设置当前节点状态异常
             CloudTaskManager.updateCloudServerNodeStatus(nodeStatus);
         }
