@@ -10,9 +10,9 @@ class PathNameComparator implements Comparator<String> {
         String path1_N = UpFileUtil.formatLinuxPath(path1);
         // Only the part from the last slash on is compared: "a/b/x.sql" against "c/y.sql" compares
         // "/x.sql" with "/y.sql". Each path needs at least one separator.
-        String suffix1 = path1.substring(path1_N.lastIndexOf("/"));
+        String suffix1 = path1_N.substring(path1_N.lastIndexOf("/"));
         String path2_N = UpFileUtil.formatLinuxPath(path2);
-        String suffix2 = path2.substring(path2_N.lastIndexOf("/"));
+        String suffix2 = path2_N.substring(path2_N.lastIndexOf("/"));
         return suffix1.compareTo(suffix2);
     }
 }
