@@ -160,9 +160,9 @@ public class RecoverNodeServer {
 
 
 
-                // Moves entries whose names end in _updatebak from installPath into the history
-                // folder.
-                CloudDelHistoryPackage.moveAssignDirToTarget(installPath, front_bak_path,"_updatebak");
+                // Moves entries whose names end in _updatebak from the build directory into the
+                // history folder.
+                CloudDelHistoryPackage.moveAssignDirToTarget(path, front_bak_path,"_updatebak");
 
             } else {
                 CloudUpgradeLogger.info("覆盖补丁包文件到 : " + serverInfo.getInstallPath() + ",进行文件升级");
@@ -254,9 +254,8 @@ public class RecoverNodeServer {
         List<String> list = new ArrayList<String>();
         File f = new File(deleteFileListTxt_path);
         if (f.exists()) {
-            try {
-                FileReader fileinput = new FileReader(f);
-                BufferedReader reader = new BufferedReader(fileinput);
+            try (FileReader fileinput = new FileReader(f);
+                 BufferedReader reader = new BufferedReader(fileinput)) {
                 String tempString;
                 while ((tempString = reader.readLine()) != null) {
                     tempString = tempString.trim();
