@@ -263,12 +263,16 @@ public class ServeFileUpgradeThread implements Runnable{
                     }
                 }
             } catch (Exception e) {
-                // Any exception during the batches ends the service with finished set and step
-                // "7", with no counters changed and nothing pushed.
+                // Any exception during the batches fails the service with finished set and step
+                // "6"; the failed counters are updated and pushed.
                 CloudUpgradeLogger.info("---当前服务文件升级抛出异常,e.MSG:"+e.getMessage());
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
                 serverUpgradeStatus.setUpgradeFinshed(true);
-                serverUpgradeStatus.setStep("7");
+                serverUpgradeStatus.setStep("6");
                 CloudTaskManager.updateServerStatusByServerName(serverUpgradeStatus);
+                updateCloudMessageAndWS(false, new HashSet<>());
             }
         }
     }
@@ -280,7 +284,7 @@ public class ServeFileUpgradeThread implements Runnable{
     }
 
     /**
-     * The lock is this object, so it only orders calls made on this instance. On success: step
+     * The method lock is this object; the counter updates also hold the CloudMessage class lock. On success: step
      * "5", one more successful service, one fewer upgrading, the name added to the success set,
      * and a process row with upgradeFlag "0". On failure: step "6" and the failed counters.
      */
@@ -289,6 +293,7 @@ public class ServeFileUpgradeThread implements Runnable{
         try{
 
             CloudUpgradeLogger.info("---updateCloudMessageAndWS开始更新状态serverUpgradeStatus.serverName:"+serverUpgradeStatus.getServerName()+"//taskId"+serverUpgradeStatus.getTaskId());
+            synchronized (CloudMessage.class) {
             if(upgradeFlag) {
 
                 //server Map升级成功Set中新增该服务
@@ -331,6 +336,7 @@ public class ServeFileUpgradeThread implements Runnable{
                 failedServerSet.add(serverName);
                 CloudMessage.setFailedServerMap(failedServerSet);
 
+            }
             }
         }
         catch (Exception e){
@@ -375,13 +381,15 @@ public class ServeFileUpgradeThread implements Runnable{
      */
     public synchronized void updateCloudMessageNode(int upgradeingNodeNumver){
 
-        int upgradeingNode = CloudMessage.getUpgradeingNode();
-        int totalNode = CloudMessage.getTotalNode();
-        int failedNode = CloudMessage.getFailedNode();
-        upgradeingNode+=upgradeingNodeNumver;
-        int successNode = CloudMessage.getSuccessNode();
-        CloudMessage.setUpgradeingNode(upgradeingNode);
-        CloudMessage.setWaitNode(totalNode-failedNode-upgradeingNode-successNode);
+        synchronized (CloudMessage.class) {
+            int upgradeingNode = CloudMessage.getUpgradeingNode();
+            int totalNode = CloudMessage.getTotalNode();
+            int failedNode = CloudMessage.getFailedNode();
+            upgradeingNode+=upgradeingNodeNumver;
+            int successNode = CloudMessage.getSuccessNode();
+            CloudMessage.setUpgradeingNode(upgradeingNode);
+            CloudMessage.setWaitNode(totalNode-failedNode-upgradeingNode-successNode);
+        }
         //任务状态发生改变
         body.setStep("升级中");
         body.setContent("更新节点升级信息");
@@ -399,6 +407,7 @@ public class ServeFileUpgradeThread implements Runnable{
     private void ModifyStatusToFail(){
         serverUpgradeStatus.setUpgradeFinshed(true);
         serverUpgradeStatus.setStep("6");
+        synchronized (CloudMessage.class) {
         CloudMessage.setFailedServer(CloudMessage.getFailedServer()+1);
         CloudMessage.setUpgradeingServer(CloudMessage.getUpgradeingServer()-1);
         Set<String> setServer = null;
@@ -415,7 +424,7 @@ public class ServeFileUpgradeThread implements Runnable{
         //server级别状态更新
         int faildNode = getAllNodeNumber(serverName);
         CloudMessage.setFailedNode(CloudMessage.getFailedNode()+faildNode);
-        CloudMessage.setWaitNode(CloudMessage.getTotalNode()-faildNode-CloudMessage.getUpgradeingNode()-CloudMessage.getSuccessNode());
+        CloudMessage.setWaitNode(CloudMessage.getTotalNode()-CloudMessage.getFailedNode()-CloudMessage.getUpgradeingNode()-CloudMessage.getSuccessNode());
         //更新失败的节点Set集合
         Set<String> failedNodeSet = getFailedNodeSet(serverName);
         Set<String> nodeSetServer = null;
@@ -429,6 +438,7 @@ public class ServeFileUpgradeThread implements Runnable{
             CloudMessage.setFailedNodeMap(nodeSetServer);
         }else{
             CloudMessage.setFailedNodeMap(failedNodeSet);
+        }
         }
 
         return;
