@@ -68,17 +68,23 @@ public class UpSqlRuleHandler {
             String sqlTargetName = upSqlScriptBean.getSqlTargetName();
 
             try {
-                // Case-insensitive substring match on the raw setting. A target "USER" matches a
-                // configured "HRM_USER,DOC".
-                if (assignTables.toUpperCase().indexOf(sqlTargetName.toUpperCase()) >= 0) {
+                // Case-insensitive match against each comma-separated table name in the setting.
+                boolean matched = false;
+                for (String assignTable : assignTables.split(",")) {
+                    if (assignTable.trim().equalsIgnoreCase(sqlTargetName)) {
+                        matched = true;
+                        break;
+                    }
+                }
+                if (matched) {
                     ScriptMatch usrm = new ScriptMatch.Builder().upSqlBeanId(upSqlScriptBean.getId())
                             .upSqlFileBeanId(upSqlScriptBean.getSqlfileId()).ruleDesc("过滤指定表" + sqlTargetName).build();
-                    // Records the match. Exceptions here are printed, not rethrown.
+                    // Records the match. Exceptions here are passed on to the caller.
                     upSqlScriptRuleMatchRepository.insertOrUpdateInEm(usrm);
 
                 }
             } catch (Exception e) {
-                (new Exception("校验脚本规则出现异常！" + e)).printStackTrace();
+                throw new Exception("校验脚本规则出现异常！" + e, e);
             }
         }
     }
