@@ -42,9 +42,12 @@ public class CloudDBHelper {
             logger.info("DBHelper.judgeExsitTableInEc解析出数据库类型：" + dbtype);
             //判单表是否存在
             String existsSql = "";
+            Object[] params = {};
             if (dbtype.equalsIgnoreCase("sqlserver")) {
                 existsSql = "select 1 from syscolumns where id=object_id('" + tableName + "')";
             } else if (dbtype.equalsIgnoreCase("db2")) {
+                existsSql = "select 1 from SYSIBM.SYSTABLES where UPPER(name) = ?";
+                params = new Object[]{tableName};
             } else if (dbtype.equalsIgnoreCase("mysql")) {
                 existsSql = "SELECT * FROM information_schema.COLUMNS WHERE  upper(TABLE_NAME) = '" + tableName.toUpperCase() + "' and table_schema='" + tableSchema + "' ";
             } else if (dbtype.equalsIgnoreCase("postgresql")) {
@@ -54,7 +57,7 @@ public class CloudDBHelper {
             }
             // Runs against the database of serverId, not the local one. Any returned row means the
             // table exists.
-            rs.executeSqlNew(serverId, existsSql, true);
+            rs.executeSqlNew(serverId, existsSql, true, params);
             //不检测字段是否相同
             return rs.next();
         } catch (Exception e) {
