@@ -35,10 +35,10 @@ public class CloudFileOperation {
      */
     private static List<String> nocheckfiles = new ArrayList<String>();
     /**
-     * Static and never cleared in this class, so paths from every getFiles call on every instance
-     * accumulate in the returned set.
+     * Held per instance and never cleared in this class, so paths from every getFiles call on
+     * this instance accumulate in the returned set.
      */
-    private static Set<String> fileList = new HashSet<String>();
+    private Set<String> fileList = new HashSet<String>();
     private int filecount = 0;
     private String label_temp="";
     private int filecurrent = 0;
@@ -60,7 +60,7 @@ public class CloudFileOperation {
     public CloudFileOperation(String serverId,String serverName){
         upServerInfo = ServerInfoManager.getInstance(ActionType.UPGRADE).getServerInfosByID(serverId).get(0);
         this.serverName = serverName;
-        this.serverName = serverId;
+        this.serverId = serverId;
     }
     /**
      * 用户返回升级包解压后的文件内容，这里会展开所有的目录，获取到所有的文件名
