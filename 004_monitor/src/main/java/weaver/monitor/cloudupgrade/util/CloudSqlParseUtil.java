@@ -308,10 +308,10 @@ public class CloudSqlParseUtil {
 						}
 					}
 				}
-				if(getCharCount(sqltype, ',')==1){
+				if(getCharCount(sqltype, ',')==1&&!sqltype.contains("UNKNOWN")){
 					sqltype = sqltype.replace(",", "");
 					String sqlsplit = formatsql.substring(formatsql.indexOf(sqltype)+sqltype.length()).trim();
-					dbObjectName = sqlsplit.substring(0,sqlsplit.indexOf(" "));
+					dbObjectName = sqlsplit.indexOf(" ")>=0 ? sqlsplit.substring(0,sqlsplit.indexOf(" ")) : sqlsplit;
 					operateType = formatsql.substring(0,formatsql.indexOf(" "+sqltype));
 					parsestatus = 2;
 					//高风险需要确认备份
@@ -488,10 +488,10 @@ public class CloudSqlParseUtil {
 	    				Script script = new Script(scriptId, sqlFileId, serverId, sqlFile.getName(), serverName, dbname, sql);
 	    				boolean hasParsedScript = false;
 	    				for(String parseTargetName : parseTargetNames){
-	    					// This is a plain substring test on the upper-cased script. Any
+	    					// This tests the upper-cased script for the whole name. Any
 	    					// statement that mentions an earlier TABLE target after a space is
 	    					// neither parsed nor saved.
-	    					if(script.getScriptContent().toUpperCase().contains(" "+parseTargetName)){
+	    					if(Pattern.compile(" "+Pattern.quote(parseTargetName)+"(?![\\w$#])").matcher(script.getScriptContent().toUpperCase()).find()){
 	    						hasParsedScript = true;
 	    					}
 	    				}
@@ -522,6 +522,7 @@ public class CloudSqlParseUtil {
             loadsuccess = 0;
             uplogger.info("读取脚本文件异常，IO报错：" + e.getMessage());
 		} catch (Exception e) {
+			loadsuccess = 0;
 			e.printStackTrace();
 			logger.error("", e);
 		}finally {
@@ -538,8 +539,7 @@ public class CloudSqlParseUtil {
 					uplogger.info("文件读取文件后，文件流关闭异常：" + e1.getMessage());
 				}
 			}
-			// The file record is written even on failure. Only read errors set loadsuccess to 0;
-			// any other exception leaves it at 1.
+			// The file record is written even on failure. Any exception sets loadsuccess to 0.
 			SqlFile usfb = SqlFile.Builder()
 					.id(sqlFileId).sqlfilename(sqlFileName)
 	                .serverName(serverName).taskId(taskId).dbname(dbname)
@@ -566,10 +566,10 @@ public class CloudSqlParseUtil {
                                     String sqlFileName) {
         String sqlContext = sqlcommand.toString();
         Matcher matcher = commentPattern.matcher(sqlContext);
-        // Only the first comment match is used, though replace removes every identical copy of it.
+        // Every comment match is removed, and replace removes every identical copy of it.
         // The pattern skips block comments that contain "(", ")" or "/". A "--" comment needs a
         // trailing newline, which the line joining supplies.
-        if (matcher.find()) {
+        while (matcher.find()) {
             String sqlNoteText = matcher.group();
             sqlContext = sqlContext.replace(sqlNoteText, "");
         }
