@@ -53,6 +53,7 @@ public class CloudTaskManager {
         if(null != cloudServerStatusMap && cloudServerStatusMap.containsKey(status.getServerName())){
             //更新服务的状态对象
             cloudServerStatusMap.put(status.getServerName(),status);
+            return true;
         }
         return false;
     }
@@ -112,6 +113,7 @@ public class CloudTaskManager {
                     // map is never added.
                     statusMap.put(serverName, status);
                     cloudUpgradeStatusMap.put(taskId, statusMap);
+                    flag = true;
                 }
 
             } else {
