@@ -63,7 +63,7 @@ public class CloudUnzipUtil {
 				if(!decryptRes) {
 					CloudUpgradeLogger.info("解密wes包失败:"+wesFileAbsPath);
 				}
-				return true;
+				return decryptRes;
 			}catch(Exception e) {
 				CloudUpgradeLogger.info("解密wes包失败:"+wesFileAbsPath);
 				return false;
@@ -118,7 +118,7 @@ public class CloudUnzipUtil {
 	public static boolean unzipCloudPackage(String zipFileAbsPath,String unzipFilePath,String serverName) {
 		File zipFile=new File(zipFileAbsPath);
 		CloudUpgradeLogger.info("--unzipCloudPackage-"+zipFile.exists());
-		if(!zipFile.exists()&&!zipFile.getName().endsWith(".zip")) {
+		if(!zipFile.exists()||!zipFile.getName().endsWith(".zip")) {
 			return false;
 		}
 		File unzipDir=new File(unzipFilePath);
