@@ -62,9 +62,9 @@ public class ExportVersionJsonUtil {
             e.printStackTrace();
         }
         CloudUpgradeLogger.info("在app/download下形成一个json格式下载文件，防止前端下载报错"+",resultList.size:"+resultList.size());
-        // The name carries a 14-digit yyyyMMddHHmmss stamp. Writes are appended, so calls within
-        // the same second share one file.
-        String downloadFileName = "versionJson_" + sdf.format(new Date()) + ".txt";
+        // The name carries a 14-digit yyyyMMddHHmmss stamp. Calls within the same second share
+        // one file, and a later write replaces the earlier content.
+        String downloadFileName = "versionJson_" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + ".txt";
         String fileName = RuntimeUtil.getWebAppRootPath() + File.separator + "download" + File.separator + downloadFileName;
         File file = new File(fileName);
         // The file is created even when there are no results, so the returned name always points
@@ -79,7 +79,7 @@ public class ExportVersionJsonUtil {
         if(resultList.size()>0) {
         	try {
 				String resultString = JSONObject.toJSONString(resultList);
-				FileUtils.writeStringToFile(file, resultString, "utf-8", true);
+				FileUtils.writeStringToFile(file, resultString, "utf-8", false);
 			} catch (IOException e) {
 				CloudUpgradeLogger.info("--导出版本号异常"+e.toString());
 				e.printStackTrace();
