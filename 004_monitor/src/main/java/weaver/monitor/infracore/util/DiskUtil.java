@@ -23,8 +23,8 @@ public class DiskUtil {
             Double free = null;
             if (file.exists()) {
                 Long freeSpace = file.getFreeSpace();
-                // Long division truncates to whole GB first, so 5.9 GB free gives 5.0.
-                free = Double.parseDouble(String.valueOf((freeSpace / 1024 / 1024 / 1024)));
+                // Double division keeps the fraction, so 5.9 GB free gives 5.9.
+                free = Double.parseDouble(String.valueOf((freeSpace / 1024D / 1024D / 1024D)));
                 logger.error("根据路径：" + path + "检查" + file.getAbsolutePath() + "所剩磁盘空间为" + free);
             }
             return free;
