@@ -65,7 +65,7 @@ public class JarUpgradeSemanticUtil {
 				//非空去执行
 				for (String singleJar : sourceJars) {
 					String formatSingleJar = singleJar.replaceAll("-|\\.", "_");
-					if (condition.startsWith(singleJar)) {
+					if (condition.contains(singleJar)) {
 						condition = condition.replace(singleJar, formatSingleJar);
 					}
 					engine.put(formatSingleJar, "0");
@@ -89,10 +89,10 @@ public class JarUpgradeSemanticUtil {
 	            }
 	           
 	            engine.put(engineKey.replaceAll("-|\\.", "_"), "0");
-	            engine.eval(engineValue.replace("-", ""));
+	            engine.eval(engineValue.replaceAll("-", "_"));
 	            
 	            engine.put(engineKey.replaceAll("-|\\.", "_"), "999");
-	            engine.eval(engineValue.replace("-", ""));
+	            engine.eval(engineValue.replaceAll("-", "_"));
 				}
 			}
 			
@@ -174,6 +174,7 @@ public class JarUpgradeSemanticUtil {
 			 
 		 } catch (Exception e) {
 			 e.printStackTrace();
+			 resultJson = UpHelper.failed(e.getMessage());
 		 }
 		 
 		 resultJson.put("duplicateJarSet", duplicateJarSet);
@@ -228,9 +229,8 @@ public class JarUpgradeSemanticUtil {
 			String condition = (String)replaceRuleMap.get("condition");
 			
 			for (String sourceJar : sourceJarsInRule) {
-				if (condition.startsWith(sourceJar)) {
+				if (condition.contains(sourceJar)) {
 					condition = condition.replace(sourceJar, sourceJar.replaceAll("-|\\.", "_"));
-					break;
 				}
 			}
 			
@@ -342,9 +342,8 @@ public class JarUpgradeSemanticUtil {
 			return resultMap;
 		}catch(Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e.getMessage(), e);
 		}
-
-		return resultMap;
 	}
 	
     /**
@@ -395,7 +394,7 @@ public class JarUpgradeSemanticUtil {
 	            engine.put(entryItem.getKey().replaceAll("-|\\.", "_"), version);
 			}
 			
-			String[] evalValus = condition.split("\"");
+			String[] evalValus = condition.split("\"", -1);
 			StringBuffer sb = new StringBuffer();
 			for (String string : evalValus) {
 				string = mulTransferStr(string);
