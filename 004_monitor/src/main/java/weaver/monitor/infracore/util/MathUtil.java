@@ -5,7 +5,7 @@ import java.math.BigDecimal;
 public class MathUtil {
 
     public static Float floatDivide(Integer divisor, Integer dividend) {
-        if (dividend == null || divisor == null) {
+        if (dividend == null || divisor == null || dividend == 0) {
             return null;
         }
 
@@ -17,8 +17,8 @@ public class MathUtil {
     }
 
     public static Float floatFormat(float num, int bit) {
-        int temp = (int)(num * 10 * bit);
-        return (float)temp / (10 * bit);
+        int temp = (int)(num * Math.pow(10, bit));
+        return (float)(temp / Math.pow(10, bit));
     }
 
 }
