@@ -41,7 +41,7 @@ public class PropertiesUtil {
 		Properties properties = new Properties();
 		Writer writer = null;
 		try {
-            properties.load(new InputStreamReader(new FileInputStream(path), StandardCharsets.UTF_8));
+            try (Reader reader = new InputStreamReader(new FileInputStream(path), StandardCharsets.UTF_8)) { properties.load(reader); }
 
 			writer =  new OutputStreamWriter(new FileOutputStream(path), StandardCharsets.UTF_8);
 			// 调用 Hashtable 的方法 更改属性值
@@ -58,7 +58,7 @@ public class PropertiesUtil {
 		Properties properties = new Properties();
 		Writer writer = null;
 		try {
-			properties.load(new InputStreamReader(new FileInputStream(path), StandardCharsets.UTF_8));
+			try (Reader reader = new InputStreamReader(new FileInputStream(path), StandardCharsets.UTF_8)) { properties.load(reader); }
 			properties.remove(key);
 			writer = new OutputStreamWriter(new FileOutputStream(path), StandardCharsets.UTF_8);
 			properties.store(writer,"");
