@@ -2,6 +2,7 @@ package weaver.monitor.infracore.util;
 
 import java.io.File;
 import java.nio.charset.Charset;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -35,13 +36,23 @@ public class Zip4jUtil
         Enumeration entries;
         try
         {
-            entries = new ZipFile(zipPath, Charset.forName("GBK")).entries();
+            try (ZipFile gbkZipFile = new ZipFile(zipPath, Charset.forName("GBK")))
+            {
+                entries = Collections.enumeration(Collections.list(gbkZipFile.entries()));
+            }
         }
         catch(Exception e)
         {
             // 以 GBK 打开失败时，改用 org.apache.tools.zip.ZipFile 按 UTF-8 读取
             org.apache.tools.zip.ZipFile zipFile =    new org.apache.tools.zip.ZipFile(new File(zipPath), "UTF-8");
-            entries = zipFile.getEntries();
+            try
+            {
+                entries = Collections.enumeration(Collections.list(zipFile.getEntries()));
+            }
+            finally
+            {
+                zipFile.close();
+            }
             e.printStackTrace();
         }
 
@@ -202,13 +213,13 @@ public class Zip4jUtil
     public static void extractFile(String zipPath, String fromDir, String destPath, String ratainFromDir) throws Exception
     {
         // Extracts only entries whose path contains ratainFromDir followed by "/", and drops the
-        // part of the path before it. Example: ratainFromDir formatted to "/lib" and entry
-        // "ecology/WEB-INF/lib/a.jar" give ratinFromDirName "/lib" and target "/lib/a.jar". This
-        // is stored as "lib/a.jar" once the leading slash is removed.
+        // part of the path before its last folder. Example: ratainFromDir formatted to
+        // "/WEB-INF/lib" and entry "ecology/WEB-INF/lib/a.jar" give ratinFromDirName "lib" and
+        // target "lib/a.jar".
         net.lingala.zip4j.ZipFile zipFile = new net.lingala.zip4j.ZipFile(zipPath);
         zipFile.setCharset(Charset.forName("UTF-8"));
         ratainFromDir = UpFileUtil.formatLinuxPath("/" + ratainFromDir);
-        String ratinFromDirName = ratainFromDir.indexOf("/") > 0 ? ratainFromDir.substring(ratainFromDir.lastIndexOf("/") + 1) : ratainFromDir;
+        String ratinFromDirName = ratainFromDir.lastIndexOf("/") > 0 ? ratainFromDir.substring(ratainFromDir.lastIndexOf("/") + 1) : ratainFromDir;
         // containChild is true so matches are found at any depth below fromDir.
         Set<String> set = getFilesNameUnderDirectory(zipFile.getFile().getAbsolutePath(), fromDir, true);
         Iterator<String> iterator = set.iterator();
@@ -219,7 +230,7 @@ public class Zip4jUtil
             // in "ecology/mylib/a.jar".
             if (filepath.indexOf(ratainFromDir + "/") >= 0)
             {
-                String filename = ratinFromDirName + filepath.substring(filepath.indexOf(ratainFromDir) + ratainFromDir.length());
+                String filename = ratinFromDirName + filepath.substring(filepath.indexOf(ratainFromDir + "/") + ratainFromDir.length());
                 filename = filename.startsWith("/") ? filename.substring(1) : filename;
                 try
                 {
