@@ -118,6 +118,10 @@ public class UpBatchController {
             }
         }
 
+        if(res == null){ // 无此功能的请求返回空结果
+            res = new JSONObject();
+            res.put("status", 1);
+        }
         String taskId = (String)req.getAttribute("taskId");
         // Step details are filled in only when the handler set no step and the request carries a
         // taskId. A taskId already present in the response is kept.
