@@ -105,6 +105,8 @@ public class UpCenterController {
             }
         }else if(type.contains("_upcenter_downloadConfigFile")){ //配置文件下载
             res = upCenterHandler.downloadConfigFile(req);
+        }else{
+            res = UpHelper.failed("不支持的请求类型，"+type);
         }
         // 增加前台展示信息
         if(res.getIntValue("status") == 0){
