@@ -139,6 +139,11 @@ public class UpDockerController {
                 }
             }
         }
+		if (resJson == null) {
+			resJson = new JSONObject();
+			resJson.put("status", 0);
+			resJson.put("message", "未知的请求类型：" + type);
+		}
 		// Added to every response that gets past the pre-check. The container type is always K8S
 		// here.
 		resJson.put("toolVersion", TaskManager.toolVersion);
