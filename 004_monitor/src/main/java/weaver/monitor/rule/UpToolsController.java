@@ -59,6 +59,10 @@ public class UpToolsController {
 			resJson = upToolsHandler.saveUpMaintenanceInfo(request);
 		} else if (type.contains("_uptools_changeUpMaintenanceMode")) {//切换升级维护
 			resJson = upToolsHandler.changeUpMaintenanceMode(request);
+		} else {//未知请求类型
+			resJson = new JSONObject();
+			resJson.put("status", 0);
+			resJson.put("message", "未知的请求类型：" + type);
 		}
 		
 		// On failure, the specialCommonTip replaces the shared TaskManager tip. Either tip is
