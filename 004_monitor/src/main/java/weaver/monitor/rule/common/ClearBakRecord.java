@@ -56,7 +56,7 @@ public class ClearBakRecord extends CronScheduleRuleTemplate {
         writeLog("##################### 清理备份记录(" + uuid + ")start #####################");
 
         // 0. 判断是否有正在执行的清理备份记录任务，有则不再执行,其他任务可以并行
-        if (TaskManager.getInstance().clearBakRecordRunning.get()) {
+        if (!TaskManager.getInstance().clearBakRecordRunning.compareAndSet(false, true)) {
             writeLog("清理备份记录任务正在执行中，不再重复执行");
             writeLog("##################### 清理备份记录(" + uuid + ")end ###############");
             return;
@@ -65,6 +65,7 @@ public class ClearBakRecord extends CronScheduleRuleTemplate {
         List<String> upgradingTasks = TaskManager.getAllTaskId();
         if (!CollectionUtils.isEmpty(upgradingTasks)) {
             writeLog("检测到有升级任务未结束，无法清理备份记录！");
+            TaskManager.clearBakRecordRunning.set(false);
 
             writeLog("##################### 清理备份记录(" + uuid + ")end ###############");
             return;
@@ -173,10 +174,12 @@ public class ClearBakRecord extends CronScheduleRuleTemplate {
                 }
 
                 try {
-                    // An interrupted sleep is only printed; polling continues.
+                    // An interrupted sleep keeps the interrupt and stops all cleanup tasks.
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    stopAllTasks.set(true);
                 }
             }
             // 记录结果
@@ -189,8 +192,8 @@ public class ClearBakRecord extends CronScheduleRuleTemplate {
             writeLog(errorMsg);
         } finally {
             // shutdown does not wait for tasks still running. The running flag is reset in this
-            // finally block, so an exception cannot block later runs, while the early returns
-            // above never set it.
+            // finally block, so an exception cannot block later runs, while the early return for a
+            // running cleanup never set it and the one for pending upgrades resets it itself.
             executorService.shutdown();
             // 设置任务为未运行中
             TaskManager.clearBakRecordRunning.set(false);
@@ -310,7 +313,10 @@ public class ClearBakRecord extends CronScheduleRuleTemplate {
                         params.put("deleteFilePath", bakRecordFile);
                         String deleteResp = HttpClient.doPostSecurity("deleteFile", "e-monitor-robot-upgrade", usi.getMachineInfo().getIp(), params, 889032704, 60 * 60 * 24 * 1000);
                         writeLog("调用代理删除" + bakRecordFile + "结果：" + deleteResp);
-                        backupRecordMapper.updateStatus(new File(bakRecordFile).getName(), 2);
+                        JSONObject deleteObj = JSON.parseObject(deleteResp);
+                        if (deleteObj != null && deleteObj.getIntValue("status") == 1) {
+                            backupRecordMapper.updateStatus(new File(bakRecordFile).getName(), 2);
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
