@@ -1,5 +1,6 @@
 package weaver.monitor.upgrade.adapter.repository.impl;
 
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
@@ -69,9 +70,9 @@ public class UpProcessRepositoryImpl implements UpProcessRepository {
             List<UpProcessDo> list = upProcessMapper.getFinishUpProcessByServerId(serverId);
             for (UpProcessDo d : list) {
                 String pgCodes_db = d.getPgCodes();
-                // A plain substring test on the comma-joined codes: code "12" also matches a
-                // stored "A12,B". A null stored value throws and the whole check returns false.
-                if (pgCodes_db.contains(pacakgeCode)) {
+                // The comma-joined codes are split and each code is compared whole.
+                // A null stored value throws and the whole check returns false.
+                if (Arrays.asList(pgCodes_db.split(",")).contains(pacakgeCode)) {
                     return true;
                 }
             }
