@@ -3,6 +3,7 @@ package weaver.monitor.upgrade.dockerup;
 import static weaver.monitor.upgrade.entity.Status.*;
 
 import cn.hutool.core.date.DateUtil;
+import cn.hutool.core.exceptions.ExceptionUtil;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -534,7 +535,7 @@ public class UpDockerStateHandler {
                             taskId,
                             "正在准备接回升级程序，请稍等..."
                     ),
-                    UpTask.targetPage,
+                    Util.isBlank(targetPage) ? UpTask.targetPage : targetPage,
                     20L
             );
         }
@@ -651,12 +652,12 @@ public class UpDockerStateHandler {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            uplogger.info("自动升级过程出现异常！" + e.getStackTrace());
+            uplogger.info("自动升级过程出现异常！" + ExceptionUtil.stacktraceToString(e));
             resObj = UpHelper.failed("自动升级过程出现异常！" + e);
 
         } catch (NoClassDefFoundError e) {
             e.printStackTrace();
-            uplogger.info("自动升级过程出现异常！" + e.getStackTrace());
+            uplogger.info("自动升级过程出现异常！" + ExceptionUtil.stacktraceToString(e));
             resObj = UpHelper.failed("自动升级过程出现异常！检测到环境有问题！" + e);
         }
         // resObj stays null when the task was already at UPGRADE_SUCCESS and the loop never ran.
