@@ -132,6 +132,7 @@ public class DockerBakFileState extends DockerState {
  
         for (int i = index - 1; i < total; i++) {
             String serverId = selectedServerIds.get(i);
+            resJson = null;
             UpProcess upProcess = upTask.getUpProcessById(serverId);
             UpServerInfo upServerInfo = upProcess.getUpServerInfo();
             String ip = upServerInfo.getMachineInfo().getIp();
@@ -149,7 +150,7 @@ public class DockerBakFileState extends DockerState {
                     resJson = successed("已设置为不备份");
                 } else {
                     // 跳过指定 备份
-                    if (bakFilesExclude.contains(serverName.toLowerCase() + ",") || bakFilesExclude.endsWith(serverName.toLowerCase())) {
+                    if (("," + bakFilesExclude.replaceAll("\\s", "") + ",").contains("," + serverName.toLowerCase() + ",")) {
                         resJson = successed("已根据配置，自动跳过当前服务备份" + serverName);
                     }
                     else if (upServerInfo.isSpecial()) {
@@ -240,6 +241,9 @@ public class DockerBakFileState extends DockerState {
                 } else {
                     webSocket.send(wsMsgBody.change(curOperation, "已点击继续按钮，此次升级对服务[" + upServerInfo.getServerName() + "]不做备份...", percent, index, total), UpTask.targetPage, 2);
                     operationType = "";
+                    if (index != total) {
+                        upTask.setCurrentIndex(++index);
+                    }
                 }
 
             }
