@@ -157,10 +157,10 @@ public class DockerCheckDBState extends DockerState {
             String info = "";
             index++;
             int total = serverIds.size();
-            // The same percent is sent for every server in this loop, because it does not use
-            // index. For example, if floatDivide returns 1/total, with 4 servers, a base of 10 and
-            // a current percent of 50, every message carries 0.25 * 10 + 50 = 52.5.
-            Float percent = MathUtil.floatDivide(1, total) * upTask.getPercentBase() + upTask.getPercent();
+            // The percent grows with index, so each server's messages show the progress so far.
+            // For example, if floatDivide returns index/total, with 4 servers, a base of 10 and
+            // a current percent of 50, the second server's messages carry 0.5 * 10 + 50 = 55.
+            Float percent = MathUtil.floatDivide(index, total) * upTask.getPercentBase() + upTask.getPercent();
 
             // Two progress messages go out for each server: this one before the check, and one
             // after it with the result text.
