@@ -276,6 +276,10 @@ public class DockerExecuteSqlState extends DockerState {
                 UpPackageFile upg = upTask.getUpgradePackages().get(0);
                 if (PackageTypeEnum.SDK_UP == upg.getPgType()) {
                     webSocket.send(wsMsgBody.change(operation, "JAR包升级，无需执行脚本", percent, index, size), UpTask.targetPage, 2L);
+                    if (index != size) {
+                        index++;
+                        upTask.setCurrentIndex(index);
+                    }
                     continue;
                 }
                 //初始化升级工具相关表
@@ -809,7 +813,7 @@ public class DockerExecuteSqlState extends DockerState {
         boolean dataExsit = new File(UpFileUtil.formatLinuxPath(fin.getAbsolutePath()).replace("/sqlupgrade/", "/data/")).exists();
         boolean sqlDataExsit =
                 sqlFileLogInfoRepo.existInEm(serverId, new File(sqlfile).getName(), "EM");
-        if ((dataExsit && !dontCheckData) || (sqlDataExsit)) {
+        if ((dataExsit && !dontCheckData) || (sqlDataExsit && !dontCheckSqlData)) {
             webSocket.send(wsMsgBody.change(upTask.getCurrentOperation(), new File(sqlfile).getName() + "已在运维平台中执行过"), UpTask.targetPage, 20L);
             //已执行过的脚本移到data目录
             try {
@@ -830,12 +834,15 @@ public class DockerExecuteSqlState extends DockerState {
             // 逐行读取文件内容，遇到分隔行时执行累积的语句
             String readline;
             StringBuilder sqlstr = new StringBuilder();
-            // A statement ends only at a line whose trimmed text is exactly GO, / or ; in any
-            // case. Every other line is appended after a space, so "insert into t values (1)"
-            // followed by a line ";" runs as "insert into t values (1)". A semicolon at the end of
-            // a text line does not split. Lines after the last delimiter line are never run.
-            while ((readline = reader.readLine()) != null) {
-                readline = readline.trim();
+            // A statement ends at a line whose trimmed text is exactly GO, / or ; in any
+            // case, or at the end of the file. Every other line is appended after a line break, so
+            // "insert into t values (1)" followed by a line ";" runs as "insert into t values (1)".
+            // A semicolon at the end of a text line does not split.
+            boolean eof = false;
+            while (!eof) {
+                readline = reader.readLine();
+                eof = readline == null;
+                readline = eof ? linepara3 : readline.trim();
                 if (readline.equalsIgnoreCase(linepara1)
                         || readline.equalsIgnoreCase(linepara2)
                         || readline.equalsIgnoreCase(linepara3)) {
@@ -861,7 +868,7 @@ public class DockerExecuteSqlState extends DockerState {
                         }
                     }
                 } else {
-                    sqlstr.append(" ").append(readline);
+                    sqlstr.append("\n").append(readline);
                 }
             }
         } catch (Exception e) {
