@@ -447,18 +447,17 @@ public class DockerLastWorkState extends DockerState {
                     String DISABLE_NACOS = StrUtil.emptyToDefault(SharedUtility.getSetting(ConfigPath.PARAM_PATH, "disableNacos"), "");
                     // The nacos file sync runs only when disableNacos is "1". Otherwise the
                     // directory goes straight to the move and deploy steps.
-                    if("1".equals(DISABLE_NACOS)&&true){
+                    nacosSync: if("1".equals(DISABLE_NACOS)&&true){
                         //同步config下nacos文件到nacosFile中
                         FileUtil.mkdir(upTask.getConfigFilePath()+ File.separator + "nacosFile");
                         if (NacosService.isStandAlone()) {
                             File file = new File(configPath + File.separator + "nacosFile");
                             File[] listFiles = file.listFiles();
-                            // With no entries under nacosFile, continue skips the move to
-                            // configed, the supplementary-install step and the helm upgrade for
-                            // this directory.
+                            // With no entries under nacosFile, the nacos sync and zip are
+                            // skipped; the directory still goes on to the move and deploy steps.
                             if(ArrayUtil.isEmpty(listFiles)){
 
-                                continue;
+                                break nacosSync;
                             }
                             String enableConfigEncryption = StrUtil.emptyToDefault(SharedUtility.getSetting(ConfigPath.PARAM_PATH, "configEncryptionEnabled"), "");
                             if (!"1".equals(enableConfigEncryption)) {
