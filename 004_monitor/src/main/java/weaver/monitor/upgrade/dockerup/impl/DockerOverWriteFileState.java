@@ -399,7 +399,7 @@ public class DockerOverWriteFileState extends DockerState {
                 // The scan is started only for servers whose overwrite and jar handling succeeded.
                 this.doCheckFileChangeScan(serverId);
             } else{
-                logger.error("", "覆盖文件失败,失败返回信息："+obj.toJSONString());
+                logger.error("覆盖文件失败,失败返回信息："+obj.toJSONString());
                 //覆盖失败，返回continue/retry选项等待用户处理
                 webSocket.send(wsMsgBody.change(currentOperation, "覆盖升级包文件失败！", percent, index, total), UpTask.targetPage, 0L, true);
                 // The result is rebuilt as a failure that keeps only the original message,
@@ -725,13 +725,12 @@ public class DockerOverWriteFileState extends DockerState {
                     //将补丁包的jar包复制到搭建服务的lib下
                     String jarDir = UpFileUtil.formatLinuxPath(upServerInfo.getInstallPath()) + File.separator + "webapps" + File.separator + "ROOT" + File.separator + "WEB-INF" + File.separator + "lib" + File.separator;
                     int index = 0;
-                    // justLog is true only for lists of 50 or more entries, and only for the
-                    // entries before the 50th. With 120 entries it is true for entries 1 to 49,
-                    // turns false at entry 50 and stays false, because the counter only advances
-                    // while it is true. Only the success message below carries this flag.
+                    // justLog is true only for lists of 50 or more entries, and then for every
+                    // entry except each 50th, whose message is pushed in full. Only the success
+                    // message below carries this flag.
                     boolean justLog = jarList.size()>=50;
                     for ( String jarName : jarList) {
-                        if(justLog){
+                        if(jarList.size()>=50){
                             index++;
                             justLog = index % 50 != 0;
                         }
@@ -820,7 +819,7 @@ public class DockerOverWriteFileState extends DockerState {
                     int index = 0;
                     boolean justLog = deleteFileList.size()>=50;
                     for(String fp : deleteFileList){
-                        if(justLog){
+                        if(deleteFileList.size()>=50){
                             index++;
                             justLog = index % 50 != 0;
                         }
