@@ -175,6 +175,7 @@ public class DockerProductImageState extends DockerState {
         upTask.setCurrentIndex(index);
         organizeDirectory();
 
+        int resumeIndex = index - 1;
         for (int i = index-1; i < total; i++) { // 每台服务器轮询
             String serverId = selectedServerIds.get(i);
             UpProcess upProcess = upTask.getUpProcessById(serverId);
@@ -185,9 +186,9 @@ public class DockerProductImageState extends DockerState {
             String projectName = getProjectName(serverInfo);
             String installPath = SharedUtility.formatLinuxPath(serverInfo.getInstallPath());
 
-            // On a resumed pass the percentage is not advanced again, so the retried server is not
-            // counted twice.
-            if (StrUtil.isNotBlank(operationType)){
+            // On a resumed pass the percentage is not advanced again for the retried server, so it
+            // is not counted twice.
+            if (StrUtil.isNotBlank(operationType) && i == resumeIndex){
                 percent = upTask.getPercent();
             } else {
                 // 进度更新
@@ -890,7 +891,7 @@ public class DockerProductImageState extends DockerState {
                         // For "  image: reg/p-abc:old" the split yields "  image", " reg/p-abc"
                         // and "old", and "old" is replaced by the new tag.
                         String[] split = line.split(":");
-                        return line.replace(split[2].trim(), imageTag);
+                        return line.replace(split[split.length - 1].trim(), imageTag);
                     }
                     return line;
                 })
@@ -982,14 +983,14 @@ public class DockerProductImageState extends DockerState {
         String addCmd = "git add .";
         CommandUtil.execSystemCommand(addCmd, ConfigPath.GIT_PUSH+projectName);// 添加所有文件
         boolean isPush = true;
-        // A failing commit is taken to mean nothing changed, and the push is skipped.
-        try {
+        // An empty status means nothing changed, and the commit and push are skipped.
+        List<String> status = CommandUtil.execSystemCommand("git status --porcelain", ConfigPath.GIT_PUSH+projectName, true);
+        if (CollectionUtil.isEmpty(status)){
+            isPush = false;
+            logger.info(projectName+"与仓库内容一致，不做推送处理");
+        } else {
             String commitCmd = "git commit -m 'artifact commit'";
             CommandUtil.execSystemCommand(commitCmd, ConfigPath.GIT_PUSH+projectName); // 提交
-        }catch (Exception e){
-            isPush = false;
-            e.printStackTrace();
-            logger.info(projectName+"与仓库内容一致，不做推送处理");
         }
         if (isPush){
             String pushCmd = StrUtil.format("git push origin {}",configValues.get("branch"));
@@ -1012,7 +1013,7 @@ public class DockerProductImageState extends DockerState {
             // Project abc, registry reg, tag T and namespace ns give "kubectl set image
             // deployment/abc abc=reg/abc:T -n ns". Both the deployment and the container must be
             // named after the project.
-            String updateImageCmd = "kubectl set image deployment/"+projectName+" "+projectName+"="+SharedUtility.formatLinuxPath(imageRepositoryUrl)+File.separator+projectName+":"+imageTag+" -n "+namespace;
+            String updateImageCmd = "kubectl set image deployment/"+projectName+" "+projectName+"="+SharedUtility.formatLinuxPath(imageRepositoryUrl)+File.separator+configValues.get("imagePrefix")+projectName+":"+imageTag+" -n "+namespace;
             upTask.webSocket.send(wsMsgBody.change("制作镜像",
                     "正在替换 " + serverName + " deployment镜像"), UpTask.targetPage, 2);
             CommandUtil.execSystemCommand(updateImageCmd, ConfigPath.DOCKER_IMAGE_PATH+projectName);
