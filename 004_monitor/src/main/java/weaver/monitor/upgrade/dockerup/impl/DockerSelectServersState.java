@@ -242,27 +242,31 @@ public class DockerSelectServersState extends DockerState {
 
                 // 创建一个固定大小为10的线程池
                 ExecutorService executor = Executors.newFixedThreadPool(10);
+                List<Future<?>> voFutures = new ArrayList<>();
 
                 // 并发转换每个升级进程的选择服务信息
                 for (UpProcess upProcess : upProcessList) {
                     // Tasks finish in any order, so the list order is arbitrary until the sort
                     // below.
-                    executor.submit(() -> {
+                    voFutures.add(executor.submit(() -> {
                         SelectServerVO vo = transferSelectServerVo(upProcess);
                         TaskManager.selectServerVOList.add(vo);
-                    });
+                    }));
                 }
 
                 try {
                     executor.shutdown();  // 不再接受新的任务
                     // This waits with no overall limit and logs every 60 seconds. Exceptions
-                    // thrown inside these submitted Runnables are kept in Futures that nobody
-                    // reads, so a failing conversion just leaves that server out of the list.
+                    // thrown inside these submitted Runnables are read from their Futures
+                    // afterwards, so a failing conversion fails the request.
                     while (!executor.awaitTermination(60, TimeUnit.SECONDS)) {
                         // 等待所有任务完成
                         uplogger.info("等待中... transferSelectServerVo仍有任务未完成，继续等待 60 秒...");
                     }
                     uplogger.info("transferSelectServerVo所有任务已完成，线程池已关闭");
+                    for (Future<?> voFuture : voFutures) {
+                        voFuture.get();
+                    }
                 } catch (InterruptedException e) {
                     // 如果等待过程中被中断
                     uplogger.info("transferSelectServerVo等待线程池关闭时被中断：" + e);
@@ -405,13 +409,15 @@ public class DockerSelectServersState extends DockerState {
             upTask.setTotalBatch(upTask.getSelectedServerIdsList().size());
             upTask.setTotal(upTask.getAllSelectServerIds().size());
 
-            // Every process of the task is checked, not only the selected ones. The first
+            // Only the selected processes are checked, all before any status is saved. The first
             // unreachable server, database failure or bad version status returns a failure.
-            // Processes visited before that point have already been saved with their new status.
             Iterator<UpProcess> iterator = upTask.getUpProcessMap().values().iterator();
             while (iterator.hasNext()){
                 UpProcess upProcess = iterator.next();
                 UpServerInfo serverInfo = upProcess.getUpServerInfo();
+                if (!allSelectServerIds.contains(serverInfo.getServerId())) {
+                    continue;
+                }
                 if (upProcess.getConnectAvailable() != 1){
                     return failed(upProcess.getConnectAvailableMsg());
                 }
@@ -423,7 +429,9 @@ public class DockerSelectServersState extends DockerState {
                 if (upProcess.getVersionStatus() != 1 && !UpSettingEnum.DONT_CHECK_VERSION.encryptEquals("1")) {
                     return failed("检测到所选服务" + serverInfo.getServerName() + "版本状态异常或者补丁包包号不合法，无法进行升级！");
                 }
+            }
 
+            for (UpProcess upProcess : upTask.getUpProcessMap().values()) {
                 String serverId = upProcess.getUpServerInfo().getServerId();
 
                 // Selected servers are marked UPGRADEING and all others NOT_UPGRADE.
@@ -1182,7 +1190,7 @@ public class DockerSelectServersState extends DockerState {
                             upProcess.setDbAvailableMsg("连接E10数据库正常");
                             dbCheckCache.add(serverName + "_" + upServerInfo.getMainDb());
                         } else {
-                            upProcess.setDbAvailable(1);
+                            upProcess.setDbAvailable(0);
                             upProcess.setDbAvailableMsg("连接E10数据库失败");
                         }
                     } catch (Exception e) {
