@@ -530,8 +530,9 @@ public class DockerStartUpgradeState extends DockerState {
                 e10ServerInfoList = upServerInfoManager.getE10ServerInfoList();
             } catch (Exception e) {
                 e.printStackTrace();
+                throw new RuntimeException("获取服务列表失败：" + e.getMessage(), e);
             }
-            // The service list comes back null only if the lookup above threw.
+            // A failed lookup is rethrown above, so its cause reaches startUpgrade.
             assert e10ServerInfoList != null;
             e10ServerInfoList.forEach(upServerInfo -> {
                 String serverName = upServerInfo.getServerName();
