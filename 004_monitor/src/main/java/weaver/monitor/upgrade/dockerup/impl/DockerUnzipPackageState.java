@@ -10,6 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.io.File;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -641,12 +642,13 @@ public class DockerUnzipPackageState extends DockerState {
                                 String e10SqlPath = configPath + File.separator + "sql" + File.separator + "ecology" ;
 
                                 // Only names containing neither "im" nor "eteams" are kept.
-                                List<File> e10whiteList = FileUtil.loopFiles(whiteListPath, pathname -> {
+                                File[] e10WhiteDirs = new File(whiteListPath).listFiles(pathname -> {
                                     if (!pathname.getName().contains("im") && !pathname.getName().contains("eteams")) {
                                         return true;
                                     }
                                     return false;
                                 });
+                                List<File> e10whiteList = e10WhiteDirs == null ? new ArrayList<>() : Arrays.asList(e10WhiteDirs);
 
                                 for (File file : e10whiteList) {
 
