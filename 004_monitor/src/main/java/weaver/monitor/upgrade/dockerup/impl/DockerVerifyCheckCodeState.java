@@ -147,7 +147,13 @@ public class DockerVerifyCheckCodeState extends DockerState {
 
         String notNeedVerifyCheck = Util.null2String(request.getAttribute("notNeedVerifyCheck"), "0");
 
+        if (Util.isBlank(taskId)) {
+            return failed("未找到要升级的任务!");
+        }
         UpTask upTask = taskManager.getUpTaskByTaskId(taskId);
+        if (upTask == null) {
+            return failed("后台未找到本次升级的进程,请重新升级!");
+        }
 
         JSONArray jsonArray = new JSONArray();
         WebSocketUtil webSocket = upTask.webSocket;
@@ -636,7 +642,7 @@ public class DockerVerifyCheckCodeState extends DockerState {
                                         }
                                     }
                                 } else {
-                                    String errorMsg = Util.null2String(result.getString("message"));
+                                    String errorMsg = result == null ? "" : Util.null2String(result.getString("message"));
                                     String msg = usi.getMainInfoMsg() + "sdk升级包处理规则" + new File(s).getName() + "失败：" + (Util.isEmpty(errorMsg) ? "未知错误" : errorMsg);
                                     uplogger.info(msg);
                                     throw new Exception(msg);
@@ -862,6 +868,8 @@ public class DockerVerifyCheckCodeState extends DockerState {
                         packageVersionMap.put(serverName, ebServerVersion);
                     }
                 }
+                upg.setPackageVersionMap(packageVersionMap);
+                new UpPackageFileRepositoryImpl().insertOrUpdateInEm(upg);
             }
 
             return;
