@@ -177,6 +177,7 @@ public class XcDockerProductImageState extends DockerState {
                 LogUtil.writeLog("docker", "", "创建tag文件imageTags.setting失败");
             }
         }
+        int resumeIndex = index - 1;
         for (int i = index - 1; i < total; i++) {
             // 选中的服务uuid
             String serverId = selectedServerIds.get(i);
@@ -213,9 +214,9 @@ public class XcDockerProductImageState extends DockerState {
             }
 
             // 计算进度 如果有operationType的 则沿用当前进度
-            if (!Util.isBlank(operationType)) {
-                // A resumed run keeps the stored percent unchanged for every remaining server
-                // instead of adding a share.
+            if (!Util.isBlank(operationType) && i == resumeIndex) {
+                // A resumed run keeps the stored percent unchanged for the retried server, so it
+                // is not counted twice.
                 percent = upTask.getPercent();
 
             } else {
@@ -239,8 +240,8 @@ public class XcDockerProductImageState extends DockerState {
             // 处理前端镜像相关配置
             if ((serverName.equals("build") || serverName.equals("e10-front")) && !DockerUtils.dockerConfig.getFrontSlbMerge()) {
                 ResultDTO<Object> resultDTO2 = dockerUtils.dealFrontImagesConfig(serverInfo, workDir, DockerUtils.dockerConfig);
-                if (!resultDTO2.isSuccess()) {
-                    resultDTO.setSuccess(false);
+                if (!resultDTO2.isSuccess() && resultDTO.isSuccess()) {
+                    resultDTO = resultDTO2;
                 }
             }
             if (!resultDTO.isSuccess()) {
