@@ -49,7 +49,7 @@ public class UpTaskHistoryVO {
         addColoum("升级包名", "pgNames", "18%", coloums);
         addColoum("升级包类型", "pgTypes", "5%", coloums);
         addColoum("升级类型", "containerType", "10%", coloums);
-        addColoum("升级工具版本", "upToolVersion", "8%", coloums);
+        addColoum("升级工具版本", "upgradeToolVersion", "8%", coloums);
         addColoum("批次信息", "batchInfo", "10%", coloums);
         addColoum("升级策略", "upPolicy", "5%", coloums);
         addColoum("当前步骤", "currentStepDesc", "9%", coloums);
