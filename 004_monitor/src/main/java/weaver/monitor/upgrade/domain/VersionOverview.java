@@ -11,6 +11,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
@@ -58,8 +59,8 @@ public class VersionOverview {
     private CopyOnWriteArrayList<String> exceptionList = new CopyOnWriteArrayList<>();
 
     private EnvInfoVO envInfo;
-    private Map<String, UpServerVer> upServerVerMap = new HashMap<>();
-    private Map<String,List<UpServerVer>> singleServerVerMap = new HashMap<>();
+    private Map<String, UpServerVer> upServerVerMap = new ConcurrentHashMap<>();
+    private Map<String,List<UpServerVer>> singleServerVerMap = new ConcurrentHashMap<>();
 
     private VersionOverview(){
 
@@ -82,7 +83,7 @@ public class VersionOverview {
         return versionOverview;
     }
 
-    private void load(){
+    private synchronized void load(){
         MicroserviceVersionMapper microserviceVersionMapper = new MicroserviceVersionMapper();
         // -1 marks a failed count query. The stored counts start at 0, so a failed query always
         // differs from them and forces a reload attempt.
@@ -428,12 +429,12 @@ public class VersionOverview {
                         ,usi.getMachineInfo().getIp()
                         ,usi.getServerPort(),usi.getDataId(),usi.getInstallPath());
                 singleUsv.setIsMerge(0);
-                singleUsv.setVerEcDb(serviceVersion);
+                singleUsv.setVerEmDb(serviceVersion);
                 singleUsv.setProjectName(projectName);
                 singleUsv.setServiceInclude(new ArrayList<>(Arrays.asList(serviceName)));
             }else{
                 if (!Util.isBlank(serviceVersion)){
-                    if (VersionUtil.compareVersion(serviceVersion,Util.null2String(singleUsv.getVerEcDb()))>0){
+                    if (VersionUtil.compareVersion(serviceVersion,Util.null2String(singleUsv.getVerEmDb()))>0){
                         singleUsv.setVerEmDb(serviceVersion);
                     }
                 }
