@@ -115,12 +115,15 @@ public class BackupRecordMapper  extends UpBaseMapper {
      */
     public Map<String,Object> queryAllTaskId(String taskId,String startDate, String endDate, int curPage, int pageSize) {
         List<Object> agrsArrayList = new ArrayList<Object>();
-        String baseSql="select distinct task_id from " + tableName + " where bakfile_status=1";
-        // The date range is added only on MySQL, and only when at least one bound is not blank.
-        // Both bounds are then bound, in placeholder order.
-        if((!Util.isBlank(startDate) || !Util.isBlank(endDate)) && JdbcTemplateUtil.DataBaseName.isMysql()){
-            baseSql +=" and bak_date between ? and ?";
+        String baseSql="select task_id from " + tableName + " where bakfile_status=1";
+        // The date range is added only on MySQL. Each bound is added only when it is not blank,
+        // and is bound in placeholder order.
+        if(!Util.isBlank(startDate) && JdbcTemplateUtil.DataBaseName.isMysql()){
+            baseSql +=" and bak_date >= ?";
             agrsArrayList.add(startDate);
+        }
+        if(!Util.isBlank(endDate) && JdbcTemplateUtil.DataBaseName.isMysql()){
+            baseSql +=" and bak_date <= ?";
             agrsArrayList.add(endDate);
         }
         // Arguments must follow placeholder order: the dates first, then taskId.
@@ -130,10 +133,11 @@ public class BackupRecordMapper  extends UpBaseMapper {
         }else{
             baseSql +=" and task_id is not null ";
         }
+        baseSql +=" GROUP BY task_id";
         if(JdbcTemplateUtil.DataBaseName.isMysql()){
             // bak_date is a varchar, so it is parsed as a date to sort newest first instead of by
             // text order.
-            baseSql +=" ORDER BY STR_TO_DATE(bak_date, '%Y-%m-%d') DESC";
+            baseSql +=" ORDER BY MAX(STR_TO_DATE(bak_date, '%Y-%m-%d')) DESC";
         }
         // The count wraps the whole filtered query, so totalSize covers every matching task id and
         // not just the current page.
@@ -142,12 +146,18 @@ public class BackupRecordMapper  extends UpBaseMapper {
         // curPage starts at 1. For example, curPage=3 and pageSize=20 give startRow 40, so the
         // page holds rows 41 to 60. A curPage of 0 or less gives a negative offset.
         int startRow=(curPage-1)*pageSize;
-        // The offset and size are joined into the SQL as ints, in the MySQL form "limit
+        // On MySQL the offset and size are joined into the SQL as ints, in the form "limit
         // offset,count". The placeholders stay in the inner query, so the same argument array
-        // still fits.
-        baseSql = "select task_id from (" + baseSql + ") as task_list limit "+startRow+","+pageSize;
-
-        List<String> list = jdbcTemplate.queryForList(baseSql, agrsArrayList.toArray(),String.class);
+        // still fits. On other databases the page is cut from the full result.
+        List<String> list;
+        if(JdbcTemplateUtil.DataBaseName.isMysql()){
+            baseSql = "select task_id from (" + baseSql + ") as task_list limit "+startRow+","+pageSize;
+            list = jdbcTemplate.queryForList(baseSql, agrsArrayList.toArray(),String.class);
+        }else{
+            List<String> all = jdbcTemplate.queryForList(baseSql, agrsArrayList.toArray(),String.class);
+            int from = Math.min(Math.max(startRow, 0), all.size());
+            list = new ArrayList<>(all.subList(from, Math.min(from + Math.max(pageSize, 0), all.size())));
+        }
         Map<String, Object> map = new HashMap<>();
         map.put("data", list);
         map.put("totalSize", totalSize);
