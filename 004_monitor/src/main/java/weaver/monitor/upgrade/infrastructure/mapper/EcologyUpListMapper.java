@@ -1,5 +1,6 @@
 package weaver.monitor.upgrade.infrastructure.mapper;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -247,8 +248,8 @@ public class EcologyUpListMapper extends UpBaseMapper {
 
 
     /**
-     * On a read error this prints the stack trace and returns null, so lists from the Em queries
-     * can hold null elements. The deleted column is not mapped.
+     * On a read error this prints the stack trace and rethrows, so the Em queries fail rather
+     * than return null elements. The deleted column is not mapped.
      */
     private RowMapper<EcologyUpList> ecologyUpListRowMapper = (rs, i) -> {
         try {
@@ -267,7 +268,7 @@ public class EcologyUpListMapper extends UpBaseMapper {
             return eu;
         } catch (Exception e) {
             e.printStackTrace();
-            return null;
+            throw new SQLException(e);
         }
     };
 
