@@ -1,5 +1,6 @@
 package weaver.monitor.upgrade.infrastructure.mapper;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -70,7 +71,7 @@ public class ScriptMapper extends UpBaseMapper {
     }
     /**
      * Columns are read by name, so a column renamed in the DDL must be renamed here too. A read
-     * failure is logged and the row becomes null, so returned lists can contain null entries.
+     * failure is logged and rethrown, so the whole query fails rather than returning a null entry.
      */
     private RowMapper<Script> scriptRowMapper = (rs, i) -> {
         try {
@@ -96,7 +97,7 @@ public class ScriptMapper extends UpBaseMapper {
             return d;
         }catch (Exception e){
             logger.warn("scriptMapper row mapper error", e);
-            return  null;
+            throw new SQLException("scriptMapper row mapper error", e);
         }
     };
     static{
