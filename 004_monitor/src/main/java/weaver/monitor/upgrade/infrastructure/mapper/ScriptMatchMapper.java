@@ -134,7 +134,7 @@ public class ScriptMatchMapper extends UpBaseMapper {
             try {
                 // Rows are addressed by script_id because their id is still null. A failed update
                 // is logged and the loop goes on with the remaining rows.
-                jdbcTemplate.update("update "+tableName+" set id=? where script_id=?",new Object[]{generateId(),d.getScriptId()});
+                jdbcTemplate.update("update "+tableName+" set id=? where script_id=? and id is null",new Object[]{generateId(),d.getScriptId()});
             }catch (Exception e1){
                 logger.warn("refreshId error, {}", e1.getMessage());
             }
@@ -146,7 +146,7 @@ public class ScriptMatchMapper extends UpBaseMapper {
             // been added already.
             jdbcTemplate.update("alter table  "+tableName+" add primary key(id)");
         }catch (Exception e1){
-            Exception e = new Exception("已添加过主键");
+            Exception e = new Exception("已添加过主键", e1);
             e.printStackTrace();
         }
 
