@@ -80,7 +80,7 @@ public class SqlExecuteLogMapper extends UpBaseMapper {
     }
 
     /**
-     * Any read failure is logged and returns null, so the result list can hold null entries.
+     * Any read failure is logged and rethrown, so the query fails rather than returning null entries.
      * err_count and skip_count read as 0 when the column is SQL NULL.
      */
     private RowMapper<SqlExecuteLog> upSqlExecuteLogBeanRemoteRowMapper = (rs, i) -> {
@@ -106,7 +106,7 @@ public class SqlExecuteLogMapper extends UpBaseMapper {
             return d;
         } catch (Exception e) {
             logger.error("SqlExecuteLogMapper row mapper error", e);
-            return null;
+            throw e;
         }
     };
 
