@@ -291,6 +291,7 @@ public class SqlFileLogInfoMapper extends UpBaseMapper {
             String sql = "select * from " + tableName + " where  deleted=0 and  db_name=?  and  task_id is not null ";
             doList = jdbcTemplate.query(sql, new Object[]{dbname}, upSqlFileLogInfoBeanRemoteRowMapper);
         }
+        doList.removeIf(d -> d != null && "".equals(d.getTaskId()));
         return doList;
     }
 
