@@ -1,5 +1,6 @@
 package weaver.monitor.upgrade.infrastructure.mapper;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -61,11 +62,11 @@ public class SqlFileRelationMapper extends UpBaseMapper {
             argsArrayList.add(taskId);
         }
         if(!Util.isBlank(serverId)) {
-            sqlwhere += "and server_id=? ";
+            sqlwhere += "and single_service_name=? ";
             argsArrayList.add(serverId);
         }
         if(!Util.isBlank(serverName)) {
-            sqlwhere += "and server_name=? ";
+            sqlwhere += "and merge_service_name=? ";
             argsArrayList.add(serverName);
         }
         if(!Util.isBlank(sqlfilename)) {
@@ -78,8 +79,8 @@ public class SqlFileRelationMapper extends UpBaseMapper {
     }
 
     /**
-     * deleted is not mapped. A mapping error is logged and yields a null element in the result
-     * list.
+     * deleted is not mapped. A mapping error is logged and rethrown, so the query fails rather
+     * than yielding a null element.
      */
     private RowMapper<SqlFileRelation> upSqlFileRelationBeanRemoteRowMapper = (rs, rowNum) -> {
         try{
@@ -95,7 +96,7 @@ public class SqlFileRelationMapper extends UpBaseMapper {
             return d;
         }catch(Exception e){
             logger.error("SqlFileRelation row mapper error",e);
-            return null;
+            throw new SQLException("SqlFileRelation row mapper error", e);
         }
     } ;
 
