@@ -1,5 +1,6 @@
 package weaver.monitor.upgrade.infrastructure.mapper;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -293,26 +294,24 @@ public class UpPackageFileMapper extends UpBaseMapper {
         List<UpPackageFile> result = jdbcTemplate.query(sql,new Object[] {}, upPackageRowMapper);
         for(UpPackageFile upf:result){
             if (Util.isBlank(upf.getId())){
-                // The update is keyed by pgcode, so every row with that pgcode receives the id
-                // generated in this iteration.
-                boolean i  = jdbcTemplate.update("update " + tableName + " set id=? where pgcode=?",
+                // The update is keyed by pgcode among rows still lacking an id and touches one row,
+                // so each row receives its own generated id.
+                boolean i  = jdbcTemplate.update("update " + tableName + " set id=? where id is null and pgcode=? limit 1",
                         new Object[]{generateId(),upf.getPgCode()}) > 0;
             }
         }
-        // Adding the key fails when one already exists. The failure is caught and only a fixed
-        // message is printed, so repeated calls carry on.
+        // Adding the key fails when one already exists. The failure is caught and logged with its
+        // cause, so repeated calls carry on.
         try{
             jdbcTemplate.update("alter table  "+tableName+" add primary key(id)");
         }
         catch (Exception e){
-            Exception e1=new Exception("已添加过主键");
-            e1.printStackTrace();
+            logger.warn("UpPackageFileMapper add primary key failed ", e);
         }
     }
 
     /**
-     * Any exception while mapping a row is logged, and that row appears as a null element in the
-     * result list.
+     * Any exception while mapping a row is logged and rethrown as an SQLException.
      */
     private RowMapper<UpPackageFile> upPackageRowMapper = (rs, i) -> {
         try {
@@ -342,7 +341,7 @@ public class UpPackageFileMapper extends UpBaseMapper {
             return p;
         } catch (Exception e) {
             logger.warn("UpPackageFileMapper row mapper error ", e);
-            return null;
+            throw new SQLException("UpPackageFileMapper row mapper error", e);
         }
     };
 
