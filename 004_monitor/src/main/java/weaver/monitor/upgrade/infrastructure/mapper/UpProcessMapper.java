@@ -86,7 +86,7 @@ public class UpProcessMapper extends UpBaseMapper {
         sqlmap.put("h2", new ArrayList<String>(sqlmap.get("mysql")));
 
 
-        // This schema, like oracle, dm and pg, has no sourcejars, targetjars or upsort column.
+        // This schema, like oracle, dm and pg, has no upsort column.
         sqlmap.put("sqlserver", Arrays.asList(
                 "CREATE TABLE " + tableName + "(" +
                         "id" + "  bigint primary key , "  +
@@ -104,6 +104,8 @@ public class UpProcessMapper extends UpBaseMapper {
                         "create_time" + " datetime  "  +
                         ")"
                 ,
+                " alter table " + tableName + " add sourcejars text",
+                " alter table " + tableName + " add targetjars text",
                 //创建索引
                 " create INDEX " + tableName + "_index_task_id ON " + tableName + "(task_id) ",
                 " create INDEX idx_serverId_deleted_processStatus ON " + tableName+ " (server_id, deleted, process_status) "
@@ -129,6 +131,8 @@ public class UpProcessMapper extends UpBaseMapper {
                         "create_time" + " varchar2(30)  "  +
                         ")"
                 ,
+                " alter table " + tableName + " add sourcejars clob",
+                " alter table " + tableName + " add targetjars clob",
                 //创建索引
                 " create INDEX " + tableName + "_index_task_id ON " + tableName + "(task_id)",
                 " create INDEX idx_serverId_deleted_processStatus ON " + tableName+ " (server_id, deleted, process_status) "
@@ -152,6 +156,8 @@ public class UpProcessMapper extends UpBaseMapper {
                         "create_time" + " date  "  +
                         ")"
                 ,
+                " alter table " + tableName + " add sourcejars clob",
+                " alter table " + tableName + " add targetjars clob",
                 //创建索引
                 " create INDEX " + tableName + "_index_task_id ON " + tableName + "(task_id)",
                 " create INDEX idx_serverId_deleted_processStatus ON " + tableName+ " (server_id, deleted, process_status) "
@@ -176,6 +182,8 @@ public class UpProcessMapper extends UpBaseMapper {
                         "create_time" + " timestamp  "  +
                         ")"
                         ,
+                " alter table " + tableName + " add sourcejars text",
+                " alter table " + tableName + " add targetjars text",
                 //创建索引
                 " create INDEX " + tableName + "_index_task_id ON " + tableName + "(task_id)",
                 " create INDEX idx_serverId_deleted_processStatus ON " + tableName+ " (server_id, deleted, process_status) "
@@ -371,7 +379,7 @@ public class UpProcessMapper extends UpBaseMapper {
             if(Util.isBlank(upProcessDo.getId())){//填充id
                 // The update is keyed on server_id and task_id because these rows have no id to
                 // match on.
-                boolean success = jdbcTemplate.update("update " + tableName + " set id=? where  server_id=? and task_id=?",new Object[]{
+                boolean success = jdbcTemplate.update("update " + tableName + " set id=? where  server_id=? and task_id=? and id is null",new Object[]{
                         generateId(),upProcessDo.getServerId(),upProcessDo.getTaskId()
                 }) > 0 ;
             }
@@ -384,7 +392,7 @@ public class UpProcessMapper extends UpBaseMapper {
             sql = "alter table  " + tableName + " add primary key(id)";
             jdbcTemplate.update(sql);
         }catch (Exception e){
-            Exception exception = new Exception("已添加过主键");
+            Exception exception = new Exception("已添加过主键", e);
             exception.printStackTrace();
         }
     }
