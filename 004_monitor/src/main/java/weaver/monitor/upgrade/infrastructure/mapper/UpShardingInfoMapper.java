@@ -26,7 +26,7 @@ public class UpShardingInfoMapper extends UpBaseMapper {
 
     private JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
 
-    private static Logger logger = LogManager.getLogger(UpPackageFileMapper.class);
+    private static Logger logger = LogManager.getLogger(UpShardingInfoMapper.class);
     public static String tableName = "UP_SHARDING_INFO";
 
     public static Map<String, List<String>> sqlmap = new HashMap<>();
