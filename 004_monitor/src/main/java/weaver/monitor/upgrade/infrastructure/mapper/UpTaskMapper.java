@@ -1,5 +1,6 @@
 package weaver.monitor.upgrade.infrastructure.mapper;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -33,7 +34,7 @@ public class UpTaskMapper extends UpBaseMapper {
      * already exist at that point.
      */
     private JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
-    private static Logger logger = LogManager.getLogger(UpPackageFileMapper.class);
+    private static Logger logger = LogManager.getLogger(UpTaskMapper.class);
 
     public static String tableName = "UP_TASK";
 
@@ -165,9 +166,8 @@ public class UpTaskMapper extends UpBaseMapper {
      */
     public List<UpTaskDo> queryAllTaskAfterLastSuccessTask() throws Exception {
         try {
-            // queryLastSucceedTask returns null both when no task succeeded and when its own query
-            // fails. A failure there therefore also falls back to returning every non-pre-upgrade
-            // task.
+            // queryLastSucceedTask returns null only when no task succeeded. A failure of its own
+            // query is thrown and reported below.
             UpTaskDo lastSuccessTask = queryLastSucceedTask();
             if (lastSuccessTask == null) {
                 return jdbcTemplate.query(
@@ -200,10 +200,10 @@ public class UpTaskMapper extends UpBaseMapper {
                     new Object[] {Status.UPGRADE_SUCCESS.getKey()}, upTaskDoRowMapper);
             return Util.isEmpty(list) ? null : list.get(0);
         } catch (Exception e) {
-            // Errors are printed and swallowed, so callers get null.
+            // Errors are printed and thrown on to the caller.
             e.printStackTrace();
+            throw new RuntimeException("数据库执行脚本失败！" + e, e);
         }
-        return null;
     }
 
     /**
@@ -231,10 +231,10 @@ public class UpTaskMapper extends UpBaseMapper {
 
         for (UpTaskDo upTaskDo : result) {
             if (Util.isBlank(upTaskDo.getId())) {
-                // The update matches on task_id alone, so all rows sharing that task_id receive
-                // the same id.
+                // The update matches on task_id among rows still without an id, so all such rows
+                // sharing that task_id receive the same id.
                 boolean condition = jdbcTemplate.update(
-                        "update " + tableName + " set id=? where task_id=?",
+                        "update " + tableName + " set id=? where task_id=? and id is null",
                         generateId(), upTaskDo.getTaskId()) > 0;
             }
         }
@@ -243,7 +243,7 @@ public class UpTaskMapper extends UpBaseMapper {
             // Any failure is only printed.
             jdbcTemplate.update("alter table  " + tableName + " add primary key(id)");
         } catch (Exception e) {
-            Exception e1 = new Exception("已添加过主键");
+            Exception e1 = new Exception("已添加过主键", e);
             e1.printStackTrace();
         }
     }
@@ -268,10 +268,11 @@ public class UpTaskMapper extends UpBaseMapper {
         int totalSize = jdbcTemplate.queryForObject(countSql, Integer.class);
         // 分页查询数据
         int startRow = (curPage - 1) * pageSize;
-        // curPage 3 with pageSize 20 gives startRow 40 and "limit 40,20", which returns rows 41 to
+        // curPage 3 with pageSize 20 gives startRow 40, which returns rows 41 to
         // 60. curPage starts at 1. A null curPage or pageSize throws when unboxed.
-        baseSql += " limit " + startRow + "," + pageSize;
-        List<UpTaskDo> list = jdbcTemplate.query(baseSql, upTaskDoRowMapper);
+        List<UpTaskDo> all = jdbcTemplate.query(baseSql, upTaskDoRowMapper);
+        List<UpTaskDo> list = new ArrayList<>(all.subList(Math.min(startRow, all.size()),
+                Math.min(startRow + pageSize, all.size())));
         Map<String, Object> map = new HashMap<>();
         map.put("data", list);
         map.put("totalSize", totalSize);
@@ -309,8 +310,8 @@ public class UpTaskMapper extends UpBaseMapper {
             return d;
         } catch (Exception e) {
             logger.warn("upTaskDoRowMapper row mapper error ", e);
-            // Returns null on a mapping failure, so result lists can contain null entries.
-            return null;
+            // A mapping failure is thrown on, so result lists hold no null entries.
+            throw new SQLException("upTaskDoRowMapper row mapper error", e);
         }
     };
 
