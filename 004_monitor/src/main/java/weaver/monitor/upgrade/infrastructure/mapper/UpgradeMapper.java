@@ -235,19 +235,20 @@ public class UpgradeMapper extends UpBaseMapper {
         for (Upgrade upgrade : result) {
             if (Util.isBlank(upgrade.getId())) {
                 // Rows are matched by server_id because they have no id yet. Every row with that
-                // server_id receives the same new id.
-                boolean success = jdbcTemplate.update("update " + tableName + " set id=? where  server_id=?",
+                // server_id and no id receives the same new id.
+                boolean success = jdbcTemplate.update("update " + tableName + " set id=? where  server_id=? and id is null",
                         new Object[]{generateId(), upgrade.getServerId()}) > 0;
             }
         }
 
         try {
-            // This fails when a primary key already exists. The failure is read as "already added"
-            // and printed rather than thrown, so refreshId can be run repeatedly.
+            // This fails when a primary key already exists. The failure is printed with its real
+            // cause rather than thrown, so refreshId can be run repeatedly.
             jdbcTemplate.update("alter table  " + tableName + " add primary key(id)");
         } catch (Exception e) {
-            Exception e1 = new Exception("已添加过主键");
+            Exception e1 = new Exception("已添加过主键", e);
             e1.printStackTrace();
+            logger.warn("UpgradeMapper add primary key failed, {}", e.getMessage(), e);
         }
     }
 }
