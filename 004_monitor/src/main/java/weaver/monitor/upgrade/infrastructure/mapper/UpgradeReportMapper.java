@@ -57,10 +57,10 @@ public class UpgradeReportMapper extends UpBaseMapper {
         try {
             String title = Util.null2String(d.getTitle());
             // Long titles keep their head and tail plus the original length. For example, a
-            // 400-character title becomes its first 150 characters, then "......", then its last
-            // 150, then "--length(400)".
+            // 400-character title becomes its first 140 characters, then "......", then its last
+            // 140, then "--length(400)".
             if (title.length() > 300) {
-                title = title.substring(0, 150) + "......" + title.substring(title.length() - 150) + "--length(" + title.length() + ")";
+                title = title.substring(0, 140) + "......" + title.substring(title.length() - 140) + "--length(" + title.length() + ")";
             }
             String detail = Util.null2String(d.getDetail());
             if (detail.length() > 5000000) {
