@@ -35,7 +35,8 @@ public class ScanRuleGroupManager {
             readProp();
             //更新每个规则组下的规则顺序
             for (String name : getScanRuleGroups().keySet())
-                formatScanRule(getScanRuleGroups().get(name).getScanRules());
+                if (getScanRuleGroups().get(name).getScanRules() != null)
+                    formatScanRule(getScanRuleGroups().get(name).getScanRules());
         } catch (Throwable throwable) {
             throwable.printStackTrace();
         }
