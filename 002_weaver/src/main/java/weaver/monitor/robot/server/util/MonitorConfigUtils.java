@@ -37,25 +37,25 @@ public class MonitorConfigUtils {
      */
     public static Boolean updateMonitorConfigValue(String oldValue, String newValue, String filePath) {
             try {
-                BufferedReader reader = new BufferedReader(new FileReader(filePath));
                 StringBuilder stringBuilder = new StringBuilder();
                 String line = null;
                 boolean javaHomeExists = false;
-                while ((line = reader.readLine()) != null) {
-                    if (line.startsWith(oldValue)){
-                        javaHomeExists = true;
-                        line = newValue;
+                try (BufferedReader reader = new BufferedReader(new FileReader(filePath))) {
+                    while ((line = reader.readLine()) != null) {
+                        if (line.startsWith(oldValue)){
+                            javaHomeExists = true;
+                            line = newValue;
+                        }
+                        stringBuilder.append(line).append("\n");
                     }
-                    stringBuilder.append(line).append("\n");
                 }
-                reader.close();
                 // 如果上述循环后没有找到以 oldValue 开头的行并进行修改，则将新值添加到文件末尾
                 if (!javaHomeExists) {
                     stringBuilder.append("\n").append(newValue).append("\n");
                 }
-                FileWriter writer = new FileWriter(filePath);
-                writer.write(stringBuilder.toString());
-                writer.close();
+                try (FileWriter writer = new FileWriter(filePath)) {
+                    writer.write(stringBuilder.toString());
+                }
                 System.out.println("成功修改"+newValue);
                 return true;
             } catch (IOException e) {
