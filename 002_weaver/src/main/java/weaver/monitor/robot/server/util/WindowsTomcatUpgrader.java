@@ -210,8 +210,8 @@ public final class WindowsTomcatUpgrader {
                 "reg_query", "utf-8");
         for (String line : out == null ? new String[0] : out.split("\\n")) {
             if (line.contains("REG_")) {
-                String[] parts = line.trim().split("\\s{2,}");
-                return parts.length >= 3 ? parts[2] : parts.length == 2 ? parts[1] : null;
+                String[] parts = line.trim().split("\\s{2,}", 3);
+                return parts.length >= 3 ? parts[2] : parts.length == 2 ? "" : null;
             }
         }
         return null;
