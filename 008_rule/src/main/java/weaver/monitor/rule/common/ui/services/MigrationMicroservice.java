@@ -3598,7 +3598,7 @@ public class MigrationMicroservice extends RcBaseService {
         String value = serverConfigIptVO.getValue();
         String query = null;
         String[] split = value.split("=");
-        if (split.length > 2) {
+        if (split.length > 2 && !value.startsWith("-agentlib:jdwp=transport=dt_socket,server=y,suspend=n,address=")) {
             throw new BaseException("500", "不支持多项修改");
         }
         if (value.startsWith("-Xmx")) {
@@ -3785,9 +3785,9 @@ public class MigrationMicroservice extends RcBaseService {
                                     querySuccess = true;
                                     // 使用正则表达式替换占位符为新值
                                     if(query.equals("-Dweaver.remote.discovery.server-addr=")){
-                                        line = line.replaceAll(query + "[A-Za-z0-9_\\\\.\\\\-\\\\:\\\\/\\\\?\\\\=\\\\&,]+", value);
+                                        line = line.replaceAll(query + "[A-Za-z0-9_\\.\\-\\:\\/\\?\\=\\&,]+", value);
                                     } else {
-                                        line = line.replaceAll(query + "[A-Za-z0-9_\\\\.\\\\-\\\\:\\\\/\\\\?\\\\=\\\\&]+", value);
+                                        line = line.replaceAll(query + "[A-Za-z0-9_\\.\\-\\:\\/\\?\\=\\&]+", value);
                                     }
                                 }
                                 content.append(line).append('\n');
