@@ -343,6 +343,15 @@ class ServerPluginTest {
         }
 
         @Test
+        void updateConfigReplacesAnOptionsWholeValue() throws Exception {
+            Path catalina = tmp.resolve("catalina.sh");
+            Files.writeString(catalina, "JAVA_OPTS=\"-Dweaver.framework.registrycenter.address=nacos-old.example:8848 -Xmx2g\"\n");
+            assertEquals("true", post("UPDATE_CONFIG", "catalinaPath", catalina.toString(),
+                    "value", "-Dweaver.framework.registrycenter.address=nacos-new.example:8848").getString("data"));
+            assertEquals("JAVA_OPTS=\"-Dweaver.framework.registrycenter.address=nacos-new.example:8848 -Xmx2g\"\n", Files.readString(catalina));
+        }
+
+        @Test
         void monitorConfigValueAnswersTheLinesOfEachCommaJoinedPattern() throws Exception {
             Path catalina = tmp.resolve("catalina.sh");
             Files.writeString(catalina, "#!/bin/sh\nJAVA_HOME=/opt/jdk\nCATALINA_OPTS=\"-Xmx1g\"\nJAVA_OPTS='-Da=1'\n");
