@@ -111,7 +111,8 @@ public class JStackBatchParser {
         // can match.
         LocalDate date = parseDateFolder(dayFiles.get(0).getName());
         List<File> sortFiles = Arrays.stream(Objects.requireNonNull(dayFiles.get(0).listFiles(
-                        file -> isThreadFile(file.getName())))).sorted((o1, o2) -> {
+                        file -> isThreadFile(file.getName())
+                                && parseFileTime(file.getName(), date) != null))).sorted((o1, o2) -> {
                     LocalDateTime fileTime1 = parseFileTime(o1.getName(), date);
                     LocalDateTime fileTime2 = parseFileTime(o2.getName(), date);
                     // Reversed comparison puts the latest capture first.
