@@ -6,10 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -146,6 +148,23 @@ class ServerPluginTest {
             assertEquals(0, Files.size(big.resolve("access.log")));
             assertFalse(zipsIn(big).isEmpty());
             assertEquals("GET / 200\n", Files.readString(small.resolve("access.log")));
+        }
+
+        @Test
+        void sizeArchiveLeavesNginxWritingToTheEmptiedAccessLog() throws Exception {
+            Path log = Files.createDirectories(tmp.resolve("big/logs")).resolve("access.log");
+            try (RandomAccessFile big = new RandomAccessFile(log.toFile(), "rw")) {
+                big.setLength(500L * 1024 * 1024);
+            }
+            registerNginx("nginx-big", tmp.resolve("big"));
+
+            // nginx holds access.log open for appending while the job rolls it
+            try (OutputStream nginx = Files.newOutputStream(log, StandardOpenOption.APPEND)) {
+                new JobNginxLogArchiverBySize().execute(null);
+                nginx.write("GET /next 200\n".getBytes());
+            }
+
+            assertEquals("GET /next 200\n", Files.readString(log));
         }
 
         @Test
