@@ -1919,7 +1919,7 @@ public class ToolUpgradeServices {
             }
             String product_name = (mapMicro.get("package_name") + "");
             if (null != product_name && product_name.length() > 0 && product_name.contains(".war")) {
-                return product_name.replaceAll(".war", "");
+                return product_name.replace(".war", "");
             }
 
             return (mapMicro.get("product_name") + "");
