@@ -52,7 +52,7 @@ public class CloudDelHisPackage {
 				}
 			}
 		}
-		return false;
+		return true;
 
 	}
 
