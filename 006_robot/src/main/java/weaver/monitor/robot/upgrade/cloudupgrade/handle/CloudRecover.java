@@ -367,9 +367,8 @@ public class CloudRecover {
         List<String> list = new ArrayList<>();
         File f = new File(deleteFileListTxt_path);
         if (f.exists()) {
-            try {
-                FileReader fileinput = new FileReader(f);
-                BufferedReader reader = new BufferedReader(fileinput);
+            try (FileReader fileinput = new FileReader(f);
+                 BufferedReader reader = new BufferedReader(fileinput)) {
                 String tempString = null;
                 while ((tempString = reader.readLine()) != null) {
                     tempString = tempString.trim();
