@@ -385,6 +385,7 @@ public class CloudBakFile {
                     } catch (Exception e) {
                         CloudUpgradeLogger.info(serverName+"备份文件异常" + e.getMessage());
                         e.printStackTrace();
+                        throw e;
                     }
                 }else{
                     //对于不存在，也就是增加的文件
