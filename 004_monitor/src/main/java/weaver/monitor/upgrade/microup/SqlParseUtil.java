@@ -281,10 +281,10 @@ public class SqlParseUtil {
 					}					
 				}
 
-				if (getCharCount(sqltype, ',') == 1) {
+				if (getCharCount(sqltype, ',') == 1 && !sqltype.contains("UNKNOWN")) {
 					sqltype = sqltype.replace(",", "");
 					String sqlsplit = formatsql.substring(formatsql.indexOf(sqltype) + sqltype.length()).trim();
-					dbObjectName = sqlsplit.substring(0, sqlsplit.indexOf(" "));
+					dbObjectName = sqlsplit.indexOf(" ") >= 0 ? sqlsplit.substring(0, sqlsplit.indexOf(" ")) : sqlsplit;
 					
 					operateType = formatsql.substring(0, formatsql.indexOf(" " + sqltype));
 					parsestatus = 2;
@@ -447,10 +447,10 @@ public class SqlParseUtil {
 						// 已解析过的表对象，跳过脚本解析
 						boolean hasParsedScript = false;
 						// A script is skipped, neither parsed nor stored, when its uppercased text
-						// contains " " plus a table name already parsed from this file. This is a
-						// plain substring test.
+						// contains " " plus a table name already parsed from this file, as a whole
+						// name.
 						for (String parseTargetName : parseTargetNames) {
-							if (script.getScriptContent().toUpperCase().contains(" " + parseTargetName)) {
+							if (Pattern.compile(" " + Pattern.quote(parseTargetName) + "(?![\\w$#])").matcher(script.getScriptContent().toUpperCase()).find()) {
 								hasParsedScript = true;
 								break;
 							}
@@ -475,8 +475,7 @@ public class SqlParseUtil {
 				}
 			}
 		} catch (FileNotFoundException e) {
-			// Only file and IO errors mark the load as failed; other exceptions are logged and
-			// loadSuccess stays 1.
+			// Any exception marks the load as failed.
 			exceptionMsg = e.getMessage();
 			loadsuccess = 0;
 			uplogger.info("读取脚本文件异常，无法获取当前文件：" + e.getMessage());
@@ -485,6 +484,7 @@ public class SqlParseUtil {
 			loadsuccess = 0;
 			uplogger.info("读取脚本文件异常，IO报错：" + e.getMessage());
 		}catch (Exception e) {
+			loadsuccess = 0;
 			e.printStackTrace();
 			logger.error("", e);
 		} finally {
@@ -517,7 +517,7 @@ public class SqlParseUtil {
 	private String formatSqlcommand(String spiltSign, StringBuffer sqlcommand, String sqlFileName) {
 		String sqlContext = sqlcommand.toString();
 		Matcher m = commentPattern.matcher(sqlContext);
-		if (m.find()) {
+		while (m.find()) {
 			String sqlnumbertext = m.group();
 			sqlContext = sqlContext.replace(sqlnumbertext, "");
 		}
