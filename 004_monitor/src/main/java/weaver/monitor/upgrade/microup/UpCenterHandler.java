@@ -204,6 +204,7 @@ public class UpCenterHandler {
                     upTaskHistoryVO.setPgNames(Util.TrimComma(pgNames));
                     upTaskHistoryVO.setPgTypes(Util.TrimComma(pgTypes));
                     upTaskHistoryVO.setContainerType(Util.null2String(utd.getUpgradeType()));
+                    upTaskHistoryVO.setUpgradeToolVersion(Util.null2String(utd.getUpgradeToolVersion()));
                     upTaskHistoryVO.setBatchInfo(utd.getCurrentBatch() + "/" + utd.getTotalBatch());
                     upTaskHistoryVO.setCreateTime(createTime);
 
