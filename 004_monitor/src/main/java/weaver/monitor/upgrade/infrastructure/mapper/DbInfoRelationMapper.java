@@ -1,5 +1,6 @@
 package weaver.monitor.upgrade.infrastructure.mapper;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -93,8 +94,8 @@ public class DbInfoRelationMapper extends UpBaseMapper {
     }
 
     /**
-     * ip, create_time and update_time are not read, so those fields stay unset. On an exception
-     * the row maps to null.
+     * ip, create_time and update_time are not read, so those fields stay unset. An exception is
+     * logged and rethrown, so the query fails rather than returning a null row.
      */
     private RowMapper<DbInfoRelation> dbInfoRelationBeanRemoteRowMapper = (rs, i) -> {
         try {
@@ -109,7 +110,7 @@ public class DbInfoRelationMapper extends UpBaseMapper {
             return d;
         } catch (Exception e) {
             logger.error("DbInfoRelation row mapper error", e);
-            return null;
+            throw new SQLException("DbInfoRelation row mapper error", e);
         }
     };
 }
