@@ -1,5 +1,6 @@
 package weaver.monitor.upgrade.infrastructure.mapper;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -176,8 +177,8 @@ public class MicroserviceVersionMapper extends UpBaseMapper {
     }
 
     /**
-     * On a read error this prints the stack trace and returns null, so lists from queryInEm can
-     * hold null elements.
+     * On a read error this prints the stack trace and rethrows, so queryInEm fails rather than
+     * return null elements.
      */
     private RowMapper<UpMicroseviceVersion> upMicroseviceVersionRowMapper = (rs, i) -> {
 
@@ -198,7 +199,7 @@ public class MicroserviceVersionMapper extends UpBaseMapper {
             return umv;
         } catch (Exception e) {
             e.printStackTrace();
-            return null;
+            throw new SQLException(e);
         }
     };
 
