@@ -1,5 +1,6 @@
 package weaver.monitor.upgrade.infrastructure.mapper;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -85,8 +86,8 @@ public class SqlFileMapper extends UpBaseMapper {
     }
 
     /**
-     * A failed row logs a warning and becomes a null entry. load_success reads as 0 when the
-     * column is NULL.
+     * A failed row logs a warning and is rethrown, so the query fails rather than returning a null
+     * entry. load_success reads as 0 when the column is NULL.
      */
     private RowMapper<SqlFile> upSqlFileBeanRemoteRowMapper = (rs, i) -> {
         try {
@@ -102,7 +103,7 @@ public class SqlFileMapper extends UpBaseMapper {
             return usfb;
         } catch (Exception e) {
             logger.warn("SqlFileMapper row mapper error ", e);
-            return null;
+            throw new SQLException("SqlFileMapper row mapper error", e);
         }
     };
 
