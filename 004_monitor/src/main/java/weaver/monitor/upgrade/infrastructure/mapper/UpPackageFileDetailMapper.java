@@ -1,5 +1,6 @@
 package weaver.monitor.upgrade.infrastructure.mapper;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -91,7 +92,7 @@ public class UpPackageFileDetailMapper extends UpBaseMapper {
             return p;
         }catch(Exception e){
             logger.warn("upPackageDetailRowMapper row mapper error ", e);
-            return null;
+            throw new SQLException("upPackageDetailRowMapper row mapper error", e);
         }
     };
 }
