@@ -1,5 +1,6 @@
 package weaver.monitor.upgrade.infrastructure.mapper;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -140,8 +141,7 @@ public class UpSqlExcludeMapper extends UpBaseMapper {
 			return sqlExcludeInfo;
 		} catch (Exception e) {
 			logger.warn("UpSqlExcludeMapper row mapper error ", e);
-			// A row that fails to map comes back as null in the result list.
-			return null;
+			throw new SQLException("UpSqlExcludeMapper row mapper error", e);
 		}
 	};
 }
