@@ -87,8 +87,8 @@ public class SqlFileMatchMapper  extends UpBaseMapper {
     }
 
     /**
-     * id is not read, so mapped objects carry no id. A mapping error is logged and yields a null
-     * element instead of failing the whole query.
+     * id is not read, so mapped objects carry no id. A mapping error is logged and rethrown, so
+     * the whole query fails rather than yielding a null element.
      */
     private RowMapper<SqlFileMatch> sqlFileMatchRowMapper = (rs, rowNum) ->{
         try{
@@ -102,7 +102,7 @@ public class SqlFileMatchMapper  extends UpBaseMapper {
             return d;
         }catch(Exception e){
             logger.warn("sqlFileMatchRowMapper row mapper error, {}", e.getMessage());
-            return null;
+            throw new SQLException("sqlFileMatchRowMapper row mapper error", e);
         }
     };
 
@@ -134,7 +134,7 @@ public class SqlFileMatchMapper  extends UpBaseMapper {
         for (SqlFileMatch d : result) {
             try{
                 // A failed row is logged and skipped, so the remaining rows still get ids.
-                jdbcTemplate.update("update "+tableName+" set id=? where sqlfile_id=?", new Object[]{generateId(),d.getSqlfileId()});
+                jdbcTemplate.update("update "+tableName+" set id=? where sqlfile_id=? and id is null", new Object[]{generateId(),d.getSqlfileId()});
             }catch(Exception e){
                 logger.warn("refreshId error, {}", e.getMessage());
             }
@@ -146,7 +146,7 @@ public class SqlFileMatchMapper  extends UpBaseMapper {
         try {
             jdbcTemplate.update("alter table  "+tableName+" add primary key(id)");
         }catch (Exception e){
-            (new Exception("已添加过主键")).printStackTrace();
+            (new Exception("已添加过主键", e)).printStackTrace();
         }
 
     }
