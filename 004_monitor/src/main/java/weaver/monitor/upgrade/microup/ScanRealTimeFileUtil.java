@@ -41,7 +41,7 @@ import weaver.monitor.util.Util;
 public class ScanRealTimeFileUtil {
     private final static UpServerInfoManager upServerInfoManager = new UpServerInfoManager();
     private static final SimpleDateFormat FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-    private final static Logger logger = LogManager.getLogger(ScanInstallFilesUtil.class);
+    private final static Logger logger = LogManager.getLogger(ScanRealTimeFileUtil.class);
     private final static String REAL_TIME_MD5_PAHT = GCONSTUClient.upgradeCenterPath + "realTimemd5" + File.separator;
     //校验合并MD5版本报错时的更新状态文件 1：已完成 0：生成中 2：失败
     public final static String SIGN_PATH = GCONSTUClient.upgradeCenterPath + "config" + File.separator + "mergeRealTimeMD5Info.properties";
