@@ -8,13 +8,12 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 import weaver.monitor.upgrade.entity.DockerState;
-import weaver.monitor.upgrade.microup.impl.TransferPackageState;
 
 /**
  * 传输补丁包
  */
 public class DockerTransferPackageState extends DockerState {
-    private static Logger logger = LogManager.getLogger(TransferPackageState.class);
+    private static Logger logger = LogManager.getLogger(DockerTransferPackageState.class);
 
     @Override
     public JSONObject createTask(HttpServletRequest request) {
