@@ -210,6 +210,18 @@ class UpgradeCentreTest {
                 Files.delete(params.toPath());
             }
         }
+
+        @Test
+        void taskHistoryShowsTheUpgradeToolVersionOfEachTask() throws Exception {
+            jdbc.update("insert into up_task (id, task_id, status, upgradeToolVersion, ispreupgrade, deleted, create_time)"
+                    + " values (901, 'th-901', 'upgradesuccess', '3.2.7', 0, 0, '2026-01-05 10:00:00')");
+
+            JSONObject answer = data(post("emonitorUp_upcenter_getAllTaskInfo.json", Map.of("taskId", "th-901")));
+
+            String field = answer.getJSONArray("taskListColoums").stream().map(JSONObject.class::cast)
+                    .filter(c -> "升级工具版本".equals(c.getString("title"))).findFirst().orElseThrow().getString("dataIndex");
+            assertEquals("3.2.7", answer.getJSONArray("taskList").getJSONObject(0).getString(field), answer.toJSONString());
+        }
     }
 
     @Nested
