@@ -55,9 +55,8 @@ public class FusionCommonHelper {
 
             //解析工具返回的信息列表
             Map<String, List<Map<String, Object>>> jarParseRss = parseResult(upgradeJarNames,checkRs);
-            // Only jars found in the tool output are visited; a candidate missing from it is never
-            // returned.
-            for (String jarName: jarParseRss.keySet()) {
+            // Every candidate is visited; one missing from the tool output is returned.
+            for (String jarName: upgradeJarNames) {
                 List<Map<String,Object>> jarParseRs = jarParseRss.get(jarName);
                 if (jarParseRs == null || jarParseRs.size() == 0){
                     rs.add(jarName);
