@@ -177,7 +177,7 @@ public class TomcatScriptUpdater {
             // 设置XML外部实体特性，防止XXE攻击
             factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             // Disallowing DOCTYPE makes any file that declares one fail to parse. The exception is
-            // printed and the new file is left unchanged.
+            // printed and rethrown, and the new file is left unchanged.
             factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
             factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 
@@ -211,6 +211,7 @@ public class TomcatScriptUpdater {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 }
