@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -27,6 +31,20 @@ class ServletRobotTest {
         assertEquals(1, answer.getIntValue("status"), answer.toJSONString());
         assertEquals(System.getProperty("os.name") + "-" + System.getProperty("os.arch"),
                 answer.getJSONObject("data").getString("os"));
+    }
+
+    @Test
+    void versionAnswersTheHighestVersionNumber() throws Exception {
+        int port = TestRobot.serveHttp();
+        Path versions = TestRobot.home().resolve("conf/version");
+        Files.write(versions.resolve("1.0.9"), new byte[0]);
+        Files.write(versions.resolve("1.0.10"), new byte[0]);
+        try (java.io.InputStream in = new URL("http://127.0.0.1:" + port + "/version.json").openStream()) {
+            assertEquals("1.0.10", JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("message"));
+        } finally {
+            Files.delete(versions.resolve("1.0.9"));
+            Files.delete(versions.resolve("1.0.10"));
+        }
     }
 
     @Test
