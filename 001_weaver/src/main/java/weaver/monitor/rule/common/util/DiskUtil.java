@@ -28,9 +28,8 @@ public class DiskUtil {
                 // getFreeSpace counts unallocated bytes, which can exceed what this JVM may
                 // actually use.
                 Long freeSpace = file.getFreeSpace();//返回此抽象路径名所指定分区中未分配的字节数。
-                // Long division truncates to whole GiB before conversion, e.g. 5.9 GiB reports
-                // 5.0.
-                free = Double.parseDouble(String.valueOf(freeSpace / 1024 / 1024 / 1024));
+                // Double division keeps the fraction, e.g. 5.9 GiB reports 5.9.
+                free = Double.parseDouble(String.valueOf(freeSpace / 1024D / 1024D / 1024D));
                 logger.error("根据路径：" + path + "检查" + file.getAbsolutePath() + "所剩磁盘空间为" + free);
             }
             return free;
