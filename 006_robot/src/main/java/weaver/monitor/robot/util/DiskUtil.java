@@ -12,7 +12,7 @@ public class DiskUtil {
             Double free = null;
             if(file.exists()){
                 Long freeSpace = file.getFreeSpace();
-                free =  Double.parseDouble(String.valueOf(freeSpace/1024/1024/1024));
+                free =  Double.parseDouble(String.valueOf(freeSpace/1024D/1024D/1024D));
             }
             return free;
         } catch (Exception e) {
