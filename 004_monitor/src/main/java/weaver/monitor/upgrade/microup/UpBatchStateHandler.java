@@ -1,6 +1,7 @@
 package weaver.monitor.upgrade.microup;
 
 import cn.hutool.core.date.DateUtil;
+import cn.hutool.core.exceptions.ExceptionUtil;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -507,7 +508,7 @@ public class UpBatchStateHandler{
         String targetPage = Util.null2String(request.getAttribute("targetPage"));
         UpTask upTask = taskManager.getUpTaskByTaskId(taskId);
         if (operationType.equals("reconnect")) {
-            upTask.webSocket.send(new WSMsgBody(taskId, "正在准备接回升级程序，请稍等..."), UpTask.targetPage, 20L);
+            upTask.webSocket.send(new WSMsgBody(taskId, "正在准备接回升级程序，请稍等..."), Util.isBlank(targetPage) ? UpTask.targetPage : targetPage, 20L);
         }
         synchronized (upgradeLock) {
             if (UpTask.isAutoUpgradeRunning.get()) {
@@ -598,11 +599,11 @@ public class UpBatchStateHandler{
             }
         } catch (Exception e) {
             e.printStackTrace();
-            uplogger.info("自动升级过程出现异常！" + e.getStackTrace());
+            uplogger.info("自动升级过程出现异常！" + ExceptionUtil.stacktraceToString(e));
             resObj = UpHelper.failed("自动升级过程出现异常！" + e);
         } catch (NoClassDefFoundError e) {
             e.printStackTrace();
-            uplogger.info("自动升级过程出现异常！" + e.getStackTrace());
+            uplogger.info("自动升级过程出现异常！" + ExceptionUtil.stacktraceToString(e));
             resObj = UpHelper.failed("自动升级过程出现异常！检测到环境有问题！" + e);
         }
         if (resObj == null || resObj.getIntValue("status") == 1) {
