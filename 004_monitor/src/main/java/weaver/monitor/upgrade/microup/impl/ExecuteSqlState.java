@@ -313,12 +313,16 @@ public class ExecuteSqlState extends State {
                 }
 
                 webSocket.send(wsMsgBody.change(currentOperation, "开始执行脚本", percent, index, total), UpTask.targetPage, 2);
-                // Only the first package decides the type. For SDK_UP, index and currentIndex are
-                // left unchanged.
+                // Only the first package decides the type. For SDK_UP, index and currentIndex move
+                // on to the next server.
                 UpPackageFile upPackageFile = upTask.getUpgradePackages().get(0);
                 if(PackageTypeEnum.SDK_UP == upPackageFile.getPgType()){
                     //若sdk jar包升级，无需执行脚本
                     webSocket.send(wsMsgBody.change(currentOperation, "JAR包升级，无需执行脚本", percent, index, total), UpTask.targetPage, 2);
+                    if(index != total){
+                        index = index + 1;
+                        upTask.setCurrentIndex(index);
+                    }
                     continue;
                 }
                 try {
@@ -855,9 +859,9 @@ public class ExecuteSqlState extends State {
         boolean dataExsit = new File(UpFileUtil.formatLinuxPath(fin.getAbsolutePath()).replace("/sqlupgrade/", "/data/")).exists();
         boolean sqlDataExsit = sqlFileLogInfoRepo.existInEm(serverId, new File(sqlfile).getName(), "EM");
 
-        // A script already in data (unless dontCheckData) or logged in EM is not run again; it is
-        // only moved into data.
-        if((dataExsit && !dontCheckData) || sqlDataExsit) {
+        // A script already in data (unless dontCheckData) or logged in EM (unless
+        // dontCheckSqlData) is not run again; it is only moved into data.
+        if((dataExsit && !dontCheckData) || (sqlDataExsit && !dontCheckSqlData)) {
             webSocket.send(wsMsgBody.change(upTask.getCurrentOperation(), new File(sqlfile).getName() + "已在运维平台中执行过"), UpTask.targetPage, 20);
             try{
                 FileManage.moveFileTo(sqlfile, sqlfile.replace("sqlupgrade", "data"));
@@ -877,11 +881,13 @@ public class ExecuteSqlState extends State {
                 StringBuilder sqlstr = new StringBuilder();
                 String readline = "";
 
-                // Lines are joined with a space and sent only when a terminator line arrives.
-                // "UPDATE t SET a=1;" on one line waits for a later terminator line, and text
-                // after the last terminator is never executed.
-                while ((readline = is.readLine()) != null) {
-                    readline = readline.trim();
+                // Lines are joined with a line break and sent when a terminator line arrives or
+                // the file ends. "UPDATE t SET a=1;" on one line waits for a later terminator line.
+                boolean eof = false;
+                while (!eof) {
+                    readline = is.readLine();
+                    eof = readline == null;
+                    readline = eof ? linepara3 : readline.trim();
                     if (readline.equalsIgnoreCase(linepara1) ||
                             readline.equalsIgnoreCase(linepara2) ||
                             readline.equalsIgnoreCase(linepara3)) { // GO / ; 都算行末
@@ -910,7 +916,7 @@ public class ExecuteSqlState extends State {
                             }
                         }
                     } else {
-                        sqlstr.append(" ").append(readline);
+                        sqlstr.append("\n").append(readline);
                     }
 
                 }
