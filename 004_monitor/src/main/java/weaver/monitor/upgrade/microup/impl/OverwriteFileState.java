@@ -973,11 +973,11 @@ public class OverwriteFileState extends State {
 							+ File.separator
 							;
 					int index = 0;
-					// Worked example: with 120 names, entries 1 to 49 send with justLog true and
-					// entries 50 to 120 with false.
+					// Worked example: with 120 names, entries 50 and 100 send with justLog false and
+					// all others with true.
 					boolean justLog = jarList.size() >= 50 ? true : false;
 					for (String jarName : jarList) {
-						if (justLog) {
+						if (jarList.size() >= 50) {
 							justLog = (++index % 50 == 0) ? false : true;
 						}
 
@@ -1090,10 +1090,10 @@ public class OverwriteFileState extends State {
 							+ File.separator;
 					int index = 0;
 					// Same counter as in fillJarFileHandle: with 50 or more entries, justLog is
-					// true for the first 49 and false from the 50th on.
+					// false for every 50th entry and true for the others.
 					boolean justLog = deleteFileList.size() >= 50 ? true : false;
 					for (String fp : deleteFileList) {
-						if (justLog) {
+						if (deleteFileList.size() >= 50) {
 							justLog = (++index % 50 == 0) ? false : true;
 						}
 
