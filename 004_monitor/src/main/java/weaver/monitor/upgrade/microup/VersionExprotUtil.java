@@ -597,7 +597,7 @@ public class VersionExprotUtil {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                logger.error("", "导出服务" + usi.getServerName() + "版本信息出现异常：" + e);
+                logger.error("导出服务" + usi.getServerName() + "版本信息出现异常：" + e);
                 return helper.failed("获取微服务" + usi.getServerName() + "版本信息出现异常！");
             }
         }
@@ -634,7 +634,7 @@ public class VersionExprotUtil {
                 array.add(mergeJson);
             } catch (Exception e) {
                 e.printStackTrace();
-                logger.error("", "处理组合服务" + serverName + "版本信息出现异常:" + e);
+                logger.error("处理组合服务" + serverName + "版本信息出现异常:" + e);
                 return helper.failed("处理组合服务" + serverName + "版本信息出现异常！");
             }
         }
