@@ -964,7 +964,7 @@ public class ExecuteSqlBatch implements Runnable {
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                logger.error("", "插入脚本执行记录失败：" + e);
+                                logger.error("插入脚本执行记录失败：" + e);
                             }
 
                             if ("eteams_commondb".equals(key)) {
