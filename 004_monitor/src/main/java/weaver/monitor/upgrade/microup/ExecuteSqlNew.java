@@ -730,7 +730,7 @@ public class ExecuteSqlNew implements Runnable {
 								upgradeStatus.setErrorCountAll(upgradeStatus.getErrorCountAll() + errCount);
 							} catch (Exception e) {
 								e.printStackTrace();
-								logger.error("", "插入脚本执行记录失败：" + e);
+								logger.error("插入脚本执行记录失败：" + e);
 							}
 
 							if ("eteams_commondb".equals(dbnameAlias)) {
