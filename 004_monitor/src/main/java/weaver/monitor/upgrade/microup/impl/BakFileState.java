@@ -441,9 +441,9 @@ public class BakFileState extends State {
             UpTask upTask = taskManager.getUpTaskByTaskId(taskId);
             String currentOperation = upTask.getCurrentOperation();
             WebSocketUtil webSocket = upTask.webSocket;
-            // The exclude setting is lowercased and matched as a comma-separated list. For
-            // example, with "Weaver-A,weaver-b" the server weaver-a matches through "weaver-a,"
-            // and weaver-b matches by suffix.
+            // The exclude setting is lowercased and matched as a comma-separated list of whole
+            // names. For example, with "Weaver-A,weaver-b" the servers weaver-a and weaver-b
+            // match, and a-weaver-b does not.
             String bakFilesExclude = UpSettingEnum.BAKFILESEXCLUDE.getPropVal("").toLowerCase();//不进行备份服务的配置项，不区分大小写自动转换为小写
             JSONObject resJson = null;
             // 设置当前服务ID索引
@@ -467,7 +467,7 @@ public class BakFileState extends State {
                     if (UpSettingEnum.DONT_BAK_FILES.encryptEquals("1") || UpSettingEnum.DONT_BAK_FILES_ONCE.encryptEquals("1")) {
                         webSocket.send(wsMsgBody.change(upTask.getCurrentOperation(), "已设置为不备份..."), UpTask.targetPage, 2);
                         resJson = successed(serverName + "已设置为不备份，自动跳过...");
-                    } else if (bakFilesExclude.contains(serverName.toLowerCase() + ",") || bakFilesExclude.endsWith(serverName.toLowerCase())) {
+                    } else if (("," + bakFilesExclude.replaceAll("\\s", "") + ",").contains("," + serverName.toLowerCase() + ",")) {
                         resJson = successed("已根据配置，自动跳过当前服务备份" + serverName);
                     } else if (upServerInfo.isSpecial()) {
                         //专项服务跳过操作
