@@ -258,14 +258,15 @@ public class SelectServersState extends State {
                 // rebuild. The workers below add to it concurrently, in completion order.
                 TaskManager.selectServerVOList.clear();
                 ExecutorService executor = Executors.newFixedThreadPool(10);
+                List<Future<?>> voFutures = new ArrayList<>();
 
                 for (UpProcess upProcess : upProcessList) {
-                    // The Future returned by submit is not kept, so an exception thrown by one
-                    // conversion is not seen here. That server simply does not appear in the list.
-                    executor.submit(() -> {
+                    // The Futures are read once all conversions have ended, so an exception thrown
+                    // by one conversion fails the request.
+                    voFutures.add(executor.submit(() -> {
                         SelectServerVO vo = transferSelectServerVo(upProcess);
                         TaskManager.selectServerVOList.add(vo);
-                    });
+                    }));
                 }
 
                 // There is no overall time limit: the loop waits in 60-second steps until every
@@ -280,6 +281,9 @@ public class SelectServersState extends State {
                         uplogger.info("等待中... transferSelectServerVo仍有任务未完成，继续等待 60 秒...");
                     }
                     uplogger.info("transferSelectServerVo所有任务已完成，线程池已关闭");
+                    for (Future<?> voFuture : voFutures) {
+                        voFuture.get();
+                    }
                 } catch (InterruptedException e) {
                     uplogger.info("transferSelectServerVo等待线程池关闭时被中断：" + e);
                     executor.shutdownNow();
@@ -407,14 +411,16 @@ public class SelectServersState extends State {
             upTask.setTotal(upTask.getAllSelectServerIds().size());
 
 
-            // Walks every process of the task, not only the selected ones, so a connection,
-            // database or version problem on any listed server blocks the whole selection. Every
-            // process, selected or not, is saved with its new status. The loop returns at the
-            // first failing server, and processes handled before it are already saved.
+            // Only the selected processes are checked, all before any status is saved, so a
+            // connection, database or version problem on a selected server blocks the selection.
+            // Every process, selected or not, is then saved with its new status.
             Iterator<UpProcess> iterator = upTask.getUpProcessMap().values().iterator();
             while (iterator.hasNext()) {
                 UpProcess upProcess = iterator.next();
                 UpServerInfo serverInfo = upProcess.getUpServerInfo();
+                if (!allSelectServerIds.contains(serverInfo.getServerId())) {
+                    continue;
+                }
                 if ((upProcess.getConnectAvailable() != 1)) {
                     return failed(upProcess.getConnectAvailableMsg());
                 }
@@ -426,7 +432,9 @@ public class SelectServersState extends State {
                 if (upProcess.getVersionStatus() != 1 && !UpSettingEnum.DONT_CHECK_VERSION.encryptEquals("1")) {
                     return failed("检测到所选服务" + serverInfo.getServerName() + "版本状态异常或者补丁包包号不合法，无法进行升级！");
                 }
+            }
 
+            for (UpProcess upProcess : upTask.getUpProcessMap().values()) {
                 String serverId = upProcess.getUpServerInfo().getServerId();
                 if (allSelectServerIds.contains(serverId)) {
                     upProcess.setProcessStatus(UpProcess.ProcessStatusEnum.UPGRADEING);
@@ -1100,7 +1108,7 @@ public class SelectServersState extends State {
                             upProcess.setDbAvailableMsg("连接E10数据库正常");
                             dbCheckCache.add(serverName + "_" + upServerInfo.getMainDb());
                         } else {
-                            upProcess.setDbAvailable(1);
+                            upProcess.setDbAvailable(0);
                             upProcess.setDbAvailableMsg("连接E10数据库失败");
                         }
                     } catch (Exception e) {
