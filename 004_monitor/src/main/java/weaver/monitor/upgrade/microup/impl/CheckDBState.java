@@ -129,10 +129,10 @@ public class CheckDBState extends State {
 			UpServerInfo serverInfo = upProcess.getUpServerInfo();
 			index++;
 			int total = serverIds.size();
-			// This does not use index, so every server reports the same value. For example, with 4
-			// servers, a base of 10 and a current percent of 40, the result is 1/4 * 10 + 40 =
-			// 42.5.
-			Float percent = MathUtil.floatDivide(1, total) * upTask.getPercentBase() + upTask.getPercent();
+			// This grows with index, so each server reports the progress so far. For example, with
+			// 4 servers, a base of 10 and a current percent of 40, the second server gives 2/4 * 10
+			// + 40 = 45.
+			Float percent = MathUtil.floatDivide(index, total) * upTask.getPercentBase() + upTask.getPercent();
 			WSMsgBody wsMsgBody = buildWsMsg(serverInfo).change("检查数据库",
 					"检查待升级服务对应数据库状态", percent, index, total);
 			webSocket.send(wsMsgBody, UpTask.targetPage, 20);
