@@ -139,7 +139,13 @@ public class VerifyCheckCodeState extends State {
     public JSONObject verifyCheckCode(HttpServletRequest request) {
         String taskId = (String) request.getAttribute("taskId");
         String notNeedVerifyCheck = Util.null2String(request.getAttribute("notNeedVerifyCheck"),"0");
+        if(Util.isBlank(taskId)){
+            return failed("未找到要升级的任务!");
+        }
         UpTask upTask = taskManager.getUpTaskByTaskId(taskId);
+        if(null == upTask ){
+            return failed("后台未找到本次升级的进程,请重新升级!");
+        }
         JSONArray jsonArray = new JSONArray();
         WebSocketUtil webSocket = upTask.webSocket;
         JSONArray checkPackageArray = JSON.parseArray(Util.null2String(request.getAttribute("checkPackageInfo")));
@@ -549,7 +555,7 @@ public class VerifyCheckCodeState extends State {
                             if(s.contains("replaceRule") && s.endsWith(".json")) {
                                 JSONObject result = JarUpgradeSemanticUtil.getExeJars(new ArrayList<>(executeJarList), s);
                                 if (result == null || result.getIntValue("status")!=1){
-                                    String errorMsg = Util.null2String(result.getString("message"));
+                                    String errorMsg = result == null ? "" : Util.null2String(result.getString("message"));
                                     String msg = usi.getMainInfoMsg()+"sdk升级包处理规则"+new File(s).getName()+"失败："+(Util.isEmpty(errorMsg)?"未知错误":errorMsg);
                                     uplogger.info(msg);
                                     throw new Exception(msg);
@@ -775,6 +781,8 @@ public class VerifyCheckCodeState extends State {
                         packageVersionMap.put(serverName, ebServerVersion);
                     }
                 }
+                upg.setPackageVersionMap(packageVersionMap);
+                new UpPackageFileRepositoryImpl().insertOrUpdateInEm(upg);
             }
         } catch (Exception e) {
             logger.error("",e);
