@@ -2,6 +2,7 @@ package weaver.monitor.robot.util;
 
 import java.io.File;
 import java.nio.charset.Charset;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -20,12 +21,12 @@ public class Zip4jUtil {
 
         String fromDirPath = UpFileUtil.formatLinuxPath(fromDir);
         Enumeration entries;
-        try {
-            ZipFile zipFile1 = new ZipFile(zipPath, Charset.forName("GBK"));
-            entries = zipFile1.entries();
+        try (ZipFile zipFile1 = new ZipFile(zipPath, Charset.forName("GBK"))) {
+            entries = Collections.enumeration(Collections.list(zipFile1.entries()));
         }catch (Exception e){
-            org.apache.tools.zip.ZipFile zipFile1 = new org.apache.tools.zip.ZipFile(new File(zipPath), "UTF-8");
-            entries = zipFile1.getEntries();
+            try (org.apache.tools.zip.ZipFile zipFile1 = new org.apache.tools.zip.ZipFile(new File(zipPath), "UTF-8")) {
+                entries = Collections.enumeration(Collections.list(zipFile1.getEntries()));
+            }
             e.printStackTrace();
         }
 
@@ -66,12 +67,12 @@ public class Zip4jUtil {
         String fromDirPath = UpFileUtil.formatLinuxPath(fromDir);
 
         Enumeration entries;
-        try {
-            ZipFile zipFile1 = new ZipFile(zipPath, Charset.forName("GBK"));
-            entries = zipFile1.entries();
+        try (ZipFile zipFile1 = new ZipFile(zipPath, Charset.forName("GBK"))) {
+            entries = Collections.enumeration(Collections.list(zipFile1.entries()));
         }catch (Exception e){
-            org.apache.tools.zip.ZipFile zipFile1 = new org.apache.tools.zip.ZipFile(new File(zipPath), "UTF-8");
-            entries = zipFile1.getEntries();
+            try (org.apache.tools.zip.ZipFile zipFile1 = new org.apache.tools.zip.ZipFile(new File(zipPath), "UTF-8")) {
+                entries = Collections.enumeration(Collections.list(zipFile1.getEntries()));
+            }
             e.printStackTrace();
         }
 
@@ -131,13 +132,13 @@ public class Zip4jUtil {
         zipFile.setCharset(Charset.forName("UTF-8"));
 
         ratainFromDir = UpFileUtil.formatLinuxPath("/" + ratainFromDir);
-        String ratinFromDirName = ratainFromDir.indexOf("/") > 0 ? ratainFromDir.substring(ratainFromDir.lastIndexOf("/") + 1) : ratainFromDir;
+        String ratinFromDirName = ratainFromDir.lastIndexOf("/") > 0 ? ratainFromDir.substring(ratainFromDir.lastIndexOf("/") + 1) : ratainFromDir;
 
         Set<String> set = getFilesNameUnderDirectory(zipFile.getFile().getAbsolutePath(),fromDir,true);
         for (Iterator<String> iterator = set.iterator(); iterator.hasNext(); ) {
             String filepath = UpFileUtil.formatLinuxPath(iterator.next());
             if(filepath.indexOf(ratainFromDir + "/") >= 0){
-                String filename = ratinFromDirName + filepath.substring(filepath.indexOf(ratainFromDir) + ratainFromDir.length());
+                String filename = ratinFromDirName + filepath.substring(filepath.indexOf(ratainFromDir + "/") + ratainFromDir.length());
                 filename = filename.startsWith("/") ? filename.substring(1) : filename;
 
                 try {
