@@ -254,6 +254,13 @@ class UpgradeCentreTest {
             assertEquals(0, unknown.getIntValue("status"));
             assertEquals("ffffffffffff", unknown.getString("taskId"));
         }
+
+        @Test
+        void batchWizardAnswersAnOperationItHasNoFunctionFor() throws Exception {
+            JSONObject answer = data(post("emonitorUp_writeOperateLog.json", Map.of("upgradeType", "batch")));
+            assertEquals(1, answer.getIntValue("status"), answer.toJSONString());
+            assertEquals("no-container", answer.getString("containerType"));
+        }
     }
 
     @Nested
