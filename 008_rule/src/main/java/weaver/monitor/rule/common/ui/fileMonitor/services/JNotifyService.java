@@ -63,6 +63,7 @@ public class JNotifyService {
 					e.printStackTrace();
 				}
 			}
+			watchIdList.clear();
 			return true;
 		} catch (Exception e) {
 			ToolUpgradeLogger.info("关闭JNotify异常" + e.toString());
