@@ -50,6 +50,7 @@ public class JNotifyService {
 						e.printStackTrace();
 					}
 				}
+				watchIdList.clear();
 			}
 		}catch (Exception e){
 			logger.info("关闭JNotify异常" + e.toString());
