@@ -67,6 +67,7 @@ public class SecondevFileNotifyService {
                         e.printStackTrace();
                     }
                 }
+                watchIdList.clear();
                 return true;
             }
             return true;
