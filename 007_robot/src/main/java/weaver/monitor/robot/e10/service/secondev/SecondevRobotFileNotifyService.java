@@ -52,8 +52,7 @@ public class SecondevRobotFileNotifyService {
     }
 
     /**
-     * A failed removal is logged and the loop goes on to the rest. watchIdList is not cleared, so
-     * a later call tries the same ids again.
+     * A failed removal is logged and the loop goes on to the rest. watchIdList is then cleared.
      */
     public static boolean closeJNotify(){
         try{
@@ -66,6 +65,7 @@ public class SecondevRobotFileNotifyService {
                         e.printStackTrace();
                     }
                 }
+                watchIdList.clear();
             }
 
             return true;
