@@ -135,7 +135,9 @@ public class ActionBase {
             try {
                 //使用系统默认的证书校验
                 SSLContext sslContext = SSLContexts.createSystemDefault();
+                CloseableHttpClient defaultClient = httpclient;
                 httpclient = HttpClients.custom().setSSLContext(sslContext).build();
+                defaultClient.close();
             } catch (Exception e) {
                 logger.error("httpclient 网络错误,url:{}", url);
             }
