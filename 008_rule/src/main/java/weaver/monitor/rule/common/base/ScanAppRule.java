@@ -113,9 +113,9 @@ public class ScanAppRule {
         }
         String name = serverInfo.getServerName().trim();
         if (name.endsWith("-service")) {
-            id = installedIds.get(serverInfo.getIpPortServerName().replace("-service", "") + dir);
+            id = installedIds.get(StringUtils.removeEnd(serverInfo.getIpPortServerName(), "-service") + dir);
             if (id != null) {
-                serverInfo.setServerName(name.replace("-service", ""));
+                serverInfo.setServerName(StringUtils.removeEnd(name, "-service"));
             }
         } else {
             id = installedIds.get(serverInfo.getIpPortServerName() + "-service" + dir);
