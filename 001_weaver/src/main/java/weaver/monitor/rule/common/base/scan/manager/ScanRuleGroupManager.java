@@ -25,14 +25,15 @@ public class ScanRuleGroupManager {
     private static Map<String, ScanRuleGroup> scanRuleGroups = new HashMap<>();
 
     /**
-     * Every error is swallowed. A group without a scanRules key has a null list, and the resulting
-     * exception stops formatting for the groups not yet visited.
+     * Every error is swallowed. A group without a scanRules key has a null list and is skipped.
      */
     public static void init() {
         try {
             readProp();
             for (String name : getScanRuleGroups().keySet()) {
-                formatScanRule(getScanRuleGroups().get(name).getScanRules());
+                if (getScanRuleGroups().get(name).getScanRules() != null) {
+                    formatScanRule(getScanRuleGroups().get(name).getScanRules());
+                }
             }
         } catch (Throwable e) {
         }
