@@ -73,7 +73,7 @@ public class ScanRuler {
      */
     protected String parseParams(List<String> resultArray,String serverPath,int i,String rs,String serverPathKey,String serverPathRegular){
         if(rs.contains("=")){
-            String s = rs.replace(serverPathKey,"").trim().replace("=","").trim();
+            String s = StringUtils.replace(rs, serverPathKey,"").trim().replace("=","").trim();
             serverPath = matchingToString(s, serverPathRegular);
         }else if(serverPathKey!=null&&!"".equals(serverPathKey)){
             if(i!=resultArray.size()-1){
