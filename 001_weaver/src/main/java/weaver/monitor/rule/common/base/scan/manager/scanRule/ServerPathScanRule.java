@@ -123,10 +123,10 @@ public class ServerPathScanRule extends ScanRuler implements ScanRuleGui {
         if (StringUtils.isNotEmpty(serverPathIndex)) {
             try {
                 serverPath = resultArray.get(Integer.parseInt(serverPathIndex));
+                serverPath = parentPath(serverPath, parentCount);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            serverPath = parentPath(serverPath, parentCount);
         } else if (StringUtils.isNotEmpty(serverPathRegular)) {
             try {
                 for (String s : resultArray) {
@@ -143,10 +143,10 @@ public class ServerPathScanRule extends ScanRuler implements ScanRuleGui {
         if (StringUtils.isNotEmpty(javaPathIndex)) {
             try {
                 javaPath = resultArray.get(Integer.parseInt(javaPathIndex));
+                javaPath = parentPath(javaPath, javaParentCount);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            javaPath = parentPath(javaPath, javaParentCount);
         }
         paths.add(serverPath);
         paths.add(javaPath);
