@@ -49,9 +49,9 @@ public class ScanMode {
         // Without a command template there is nothing to run, and the result is null.
         if (StringUtils.isNotEmpty(scanModeCommandTemplate)) {
             String shellPath = RuntimeUtil.getCmdPath() + File.separator + scanModeCommandTemplate;
-            // scanModeSystem must be non-null here. Matching is by substring, so one value can
+            // A null scanModeSystem matches no system. Matching is by substring, so one value can
             // name both systems.
-            String scanModeSystemLower = scanModeSystem.toLowerCase();
+            String scanModeSystemLower = StringUtils.defaultString(scanModeSystem).toLowerCase();
             // The script runs only when the host OS matches too; otherwise null is returned.
             if (SystemUtils.IS_OS_LINUX && scanModeSystemLower.contains(OS_NAME_LINUX_PREFIX)
                     ) {
