@@ -97,6 +97,20 @@ class E10PluginTest {
             assertEquals("s-status", post("deleteServer", "serverId", "s-status").getJSONObject("data").getString("id"));
             assertFalse(post("STATUS").getJSONObject("data").containsKey("s-status"));
         }
+
+        @Test
+        void deletedServersStayGoneWhenTheRobotReadsItsServersAgain() throws Exception {
+            sendInstalledServer("s-kept", "weaver-kept", install);
+            sendInstalledServer("s-gone", "weaver-gone", install);
+            post("deleteServer", "serverId", "s-kept");
+            post("deleteServer", "serverId", "s-gone");
+
+            // as the robot's start does (ScanAppRule.init)
+            ServerInfoManager.readEnvFromProp();
+
+            JSONObject status = post("STATUS").getJSONObject("data");
+            assertFalse(status.containsKey("s-kept") || status.containsKey("s-gone"), status.toJSONString());
+        }
     }
 
     @Nested
