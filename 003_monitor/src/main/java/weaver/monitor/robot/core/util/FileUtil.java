@@ -9,7 +9,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.RandomAccessFile;
 import java.io.UnsupportedEncodingException;
@@ -90,9 +89,7 @@ public class FileUtil {
         String resultCmd = "";
         try {
             Process p = Runtime.getRuntime().exec(cmd);
-            Thread errDrain = new Thread(() -> drainStream(p.getErrorStream()));
-            errDrain.setDaemon(true);
-            errDrain.start();
+            UtilShell.startDrain(p.getErrorStream());
             BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream(), "GBK"));
             String line = null;
             while ((line = br.readLine()) != null) {
@@ -104,16 +101,6 @@ public class FileUtil {
             e.printStackTrace();
         }
         return resultCmd;
-    }
-
-    private static void drainStream(InputStream in) {
-        try (InputStream is = in) {
-            byte[] buf = new byte[1024];
-            while (is.read(buf) != -1) {
-                // discard
-            }
-        } catch (IOException ignored) {
-        }
     }
 
     /**

@@ -1109,7 +1109,7 @@ public class UtilShell {
      *
      * @param in
      */
-    private static void startDrain(InputStream in) {
+    static void startDrain(InputStream in) {
         Thread t = new Thread(() -> {
             byte[] buf = new byte[4096];
             try {

@@ -5,6 +5,7 @@ import java.io.IOException;
 
 import javax.servlet.http.HttpServletRequest;
 
+import cn.hutool.core.comparator.VersionComparator;
 import org.springframework.stereotype.Service;
 import org.springframework.web.multipart.MultipartFile;
 
@@ -77,20 +78,6 @@ public class RobotServiceImpl implements RobotService {
 	}
 
 	private static int compareVersion(String version1, String version2) {
-		String[] parts1 = version1.split("\\D+");
-		String[] parts2 = version2.split("\\D+");
-		int len = Math.max(parts1.length, parts2.length);
-		for (int i = 0; i < len; i++) {
-			String p1 = i < parts1.length ? parts1[i].replaceFirst("^0+", "") : "";
-			String p2 = i < parts2.length ? parts2[i].replaceFirst("^0+", "") : "";
-			if (p1.length() != p2.length()) {
-				return p1.length() - p2.length();
-			}
-			int cmp = p1.compareTo(p2);
-			if (cmp != 0) {
-				return cmp;
-			}
-		}
-		return version1.compareTo(version2);
+		return VersionComparator.INSTANCE.compare(version1, version2);
 	}
 }
