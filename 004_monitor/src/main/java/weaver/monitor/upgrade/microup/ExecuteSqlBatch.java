@@ -408,6 +408,11 @@ public class ExecuteSqlBatch implements Runnable {
 
                             readline = Util.null2String(readline).trim();
 
+                            // Remove the byte-order mark that can precede the first line.
+                            if (readline.contains("\ufeff")) {
+                                readline = readline.replace("\ufeff", "");
+                            }
+
                             // 过滤注释行
                             if (readline.startsWith("--") || readline.startsWith("//")) {
                                 // Only lines that are entirely a comment, after trimming, are
@@ -415,14 +420,9 @@ public class ExecuteSqlBatch implements Runnable {
                                 continue;
                             }
 
-                            // Remove the byte-order mark that can precede the first line.
-                            if (readline.contains("\ufeff")) {
-                                readline = readline.replace("\ufeff", "");
-                            }
-
                             // A statement ends at a line that is exactly GO, / or ;
                             // (case-insensitive), or at EOF. Any other line is appended with a
-                            // leading space, plus an HTML-joined copy for display.
+                            // leading newline, plus an HTML-joined copy for display.
                             if (!readline.equalsIgnoreCase(linepara1) && !readline.equalsIgnoreCase(linepara2) && !readline.equalsIgnoreCase(linepara3) && !isEnd) {  // 拼接sql
                                 // Only in files whose name starts with a digit does a trailing ';'
                                 // also end the statement; the ';' is stripped first. In other
@@ -430,15 +430,15 @@ public class ExecuteSqlBatch implements Runnable {
                                 if (Character.isDigit(sqlfilename.charAt(0))) {
                                     if (readline.endsWith(";") && readline.length() > 1) {
                                         readline = readline.substring(0, readline.length() - 1);
-                                        sqlstr = sqlstr + " " + readline;
+                                        sqlstr = sqlstr + "\n" + readline;
                                         executestr = executestr + readline + "<br>";
                                     } else {
-                                        sqlstr = sqlstr + " " + readline;
+                                        sqlstr = sqlstr + "\n" + readline;
                                         executestr = executestr + readline + "<br>";
                                         continue;
                                     }
                                 } else {
-                                    sqlstr = sqlstr + " " + readline;
+                                    sqlstr = sqlstr + "\n" + readline;
                                     executestr = executestr + readline + "<br>";
                                     continue;
                                 }
@@ -489,7 +489,7 @@ public class ExecuteSqlBatch implements Runnable {
                                     // oneSqlCount also counts statements skipped by the resume
                                     // logic. A file whose statements were all skipped is therefore
                                     // not treated as empty.
-                                    if(oneSqlCount == 0){
+                                    if(oneSqlCount == 0 && batchSqlsMap.isEmpty()){
                                         isNullSql = true;
                                         break;
                                     }
@@ -767,7 +767,7 @@ public class ExecuteSqlBatch implements Runnable {
                                     // statements are also sent to the sync logic. The outcome
                                     // marker (-BatchSyncS/F/E) replaces the detail text of every
                                     // log in the batch.
-                                    if (null != syncConfigMap && runningDBName.equals(finalEteamsName)) {
+                                    if ("1".equals(Util.null2String(syncConfigMap.get("isOpenSync"))) && runningDBName.equals(finalEteamsName)) {
                                         try {
                                             List<String> finalBatchSqls = new ArrayList<>();
                                             for(String key1: batchSqlsMap.keySet()){
@@ -941,9 +941,10 @@ public class ExecuteSqlBatch implements Runnable {
                             FileManage.moveFileTo(sqlExecuteLog.getSqlfileSourceFullPath(), sqlExecuteLog.getSqlfileDestFullPath());
                         }
                         // Bookkeeping runs once a file actually executed something, or at the last
-                        // file. A deferred multilingual file reaches here with executedSql false,
+                        // file unless it was empty and handled above. A deferred multilingual file
+                        // reaches here with executedSql false,
                         // so its logs, timings and moves wait for the batch that includes it.
-                        if (executedSql || i == runfilelist.size() - 1) {
+                        if (!isNullSql && (executedSql || i == runfilelist.size() - 1)) {
                             // 重置错误行，避免影响下一个脚本
                             errorline = 0;
                             // Clearing errorline here means a later file with the same name as the
@@ -1605,12 +1606,12 @@ public class ExecuteSqlBatch implements Runnable {
     public void sortScriptFiles(List<String> runfilelist){
         Collections.sort(runfilelist, new Comparator<String>() {
             public int compare(String s1, String s2) {
-                String p1 = s1.substring(UpFileUtil.formatLinuxPath(s1).lastIndexOf("/"));
-                String p2 = s2.substring(UpFileUtil.formatLinuxPath(s2).lastIndexOf("/"));
+                String p1 = s1.substring(UpFileUtil.formatLinuxPath(s1).lastIndexOf("/") + 1);
+                String p2 = s2.substring(UpFileUtil.formatLinuxPath(s2).lastIndexOf("/") + 1);
                 // Categories: 4 for _ver.sql/_up.sql, 3 for sql...12.sql, 2 for 05 scripts, 1 for
                 // the rest.
                 int numP1 = p1.endsWith("_ver.sql") || p1.endsWith("_up.sql") ? 4 : (p1.endsWith("12.sql") && p1.startsWith("sql") ? 3 : ((p1.endsWith("05.sql") || p1.contains("05_")) ? 2 : 1));
-                int numP2 = p2.endsWith("_ver.sql") || p2.endsWith("_up.sql") ? 4 : (p2.endsWith("12.sql") && p1.startsWith("sql") ? 3 : ((p2.endsWith("05.sql") || p2.contains("05_")) ? 2 : 1));
+                int numP2 = p2.endsWith("_ver.sql") || p2.endsWith("_up.sql") ? 4 : (p2.endsWith("12.sql") && p2.startsWith("sql") ? 3 : ((p2.endsWith("05.sql") || p2.contains("05_")) ? 2 : 1));
                 numP1 = Character.isDigit(p1.charAt(0)) ? 0 : numP1; // 带数字的文件优先执行
                 numP2 = Character.isDigit(p2.charAt(0)) ? 0 : numP2;
 
