@@ -1264,7 +1264,7 @@ public class ExecuteSqlNew implements Runnable {
 				String currentContent = "正在检查" + sqlfilename + "，第(" + cnt + "/" + allSqlFileCnt + ")个脚本。";
 				currentContent += "未发现需要执行的脚本文件。路径：" + sqlFile.getAbsolutePath();
 				webSocket.send(wsMsgBody.change(currentOperation, currentContent), upTask.targetPage, 10L);
-				sqlExecuteLog.setMessage(currentContent + checkResJson.getString("message") + "，不再执行");
+				sqlExecuteLog.setMessage(currentContent + (checkResJson == null ? "" : checkResJson.getString("message")) + "，不再执行");
 				sqlExecuteLogFilterList.add(sqlExecuteLog);
 				iterator.remove();
 			}
@@ -1289,10 +1289,10 @@ public class ExecuteSqlNew implements Runnable {
 	public void sortScriptFiles(List<String> runfilelist) {
 		Collections.sort(runfilelist, new Comparator<String>() {
 			public int compare(String path1, String path2) {
-				// The substring starts at the last "/", so name1 and name2 keep that leading
-				// separator.
-				String name1 = path1.substring(UpFileUtil.formatLinuxPath(path1).lastIndexOf("/"));
-				String name2 = path2.substring(UpFileUtil.formatLinuxPath(path2).lastIndexOf("/"));
+				// The substring starts after the last "/", so name1 and name2 are the bare file
+				// names.
+				String name1 = path1.substring(UpFileUtil.formatLinuxPath(path1).lastIndexOf("/") + 1);
+				String name2 = path2.substring(UpFileUtil.formatLinuxPath(path2).lastIndexOf("/") + 1);
 				int numP1 = 0;
 				int numP2 = 0;
 				if (name1.endsWith("_ver.sql") || name1.endsWith("_up.sql")) {
@@ -1307,7 +1307,7 @@ public class ExecuteSqlNew implements Runnable {
 
 				if (name2.endsWith("_ver.sql") || name2.endsWith("_up.sql")) {
 					numP2 = 4;
-				} else if (name2.endsWith("12.sql") && name1.startsWith("sql")) {
+				} else if (name2.endsWith("12.sql") && name2.startsWith("sql")) {
 					numP2 = 3;
 				} else if (name2.endsWith("05.sql") || name2.contains("05_")) {
 					numP2 = 2;
