@@ -60,8 +60,9 @@ public class ExecuteSqlUtil {
         if (executeSqlUtil == null) {
             synchronized (ExecuteSqlUtil.class) {
                 if (executeSqlUtil == null) {
-                    executeSqlUtil = new ExecuteSqlUtil();
-                    executeSqlUtil.reloadData();
+                    ExecuteSqlUtil instance = new ExecuteSqlUtil();
+                    instance.reloadData();
+                    executeSqlUtil = instance;
                 }
             }
         }
@@ -170,9 +171,9 @@ public class ExecuteSqlUtil {
      */
 
     public void loadOneDbnameRecord(String dbname, String dbIp, DBTypeEnum dbTypeEnum) {
-        // Results are cached per dbname + "__" + dbIp and built only once per key. The entry is
-        // stored even when some of the loads below failed, and it stays that way until reloadData
-        // replaces the cache.
+        // Results are cached per dbname + "__" + dbIp and built only once per key. If the install
+        // record query fails nothing is cached; otherwise the entry is stored even when some of the
+        // later loads failed, and it stays that way until reloadData replaces the cache.
         if (!historyMap.containsKey(dbname + "__" + dbIp)) {
             //查询dbname的历史记录
             uplogger.info("start---" + dbname + "---开始加载历史升级脚本记录", true);
@@ -185,6 +186,7 @@ public class ExecuteSqlUtil {
             } catch (Exception e1) {
                 logger.info("获取运维平台数据库安装执行脚本记录失败");
                 e1.printStackTrace();
+                return;
             }
             String rundList_init = UpFileUtil
                 .formatLinuxPath(GCONSTUClient.initsqlRootPath + dbname);
