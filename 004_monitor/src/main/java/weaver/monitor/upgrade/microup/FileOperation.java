@@ -134,9 +134,10 @@ public class FileOperation
         }
         sourceDir = sourcefile.getAbsolutePath();
         File[] file;
-        if ((file = sourcefile.listFiles()) == null)
+        if ((file = sourcefile.listFiles()) == null) {
             uplogger.info("e==========获取sourceDir：" + sourceDir + "失败!", true);
-        else {
+            throw new Exception("获取sourceDir：" + sourceDir + "失败!");
+        } else {
             // Counts every entry at this level, including subdirectories and skipped files, so
             // filecount can exceed the number of files actually copied.
             this.filecount += file.length;
@@ -215,12 +216,12 @@ public class FileOperation
                         // A single quote in the path becomes '\'' so the whole path stays one
                         // quoted shell argument.
                         String command = "chmod -R 777 '" + targetFile.getAbsolutePath().replace("'", "'\\''") + "'";
-                        String[] commands = { "/system/bin/sh", "-c", command };
+                        String[] commands = { command };
 
                         Process process = null;
                         DataOutputStream dataOutputStream = null;
                         try {
-                            process = Runtime.getRuntime().exec("su");
+                            process = Runtime.getRuntime().exec("/bin/sh");
                             dataOutputStream = new DataOutputStream(process.getOutputStream());
                             int length = commands.length;
 
