@@ -418,7 +418,10 @@ public class JarHandler {
                                 if (RemoteFileUtil.checkFileExsits(deleteFilePath, usi.getMachineInfo().getId())) {
                                     Map<String, Object> requestParam = new HashMap<>();
                                     requestParam.put("deleteFilePath", deleteFilePath);
-                                    HttpClient.doPostSecurity("deleteFile", "e-monitor-robot-upgrade", usi.getMachineInfo().getIp(), requestParam, 889032704, 86400000);
+                                    String delResp = HttpClient.doPostSecurity("deleteFile", "e-monitor-robot-upgrade", usi.getMachineInfo().getIp(), requestParam, 889032704, 86400000);
+                                    if (Util.isBlank(delResp) || JSON.parseObject(delResp).getIntValue("status") != 1) {
+                                        throw new Exception("调用代理服务" + usi.getMainInfoMsg() + "删除" + deleteFilePath + "失败，返回结果：" + delResp);
+                                    }
                                     uplogger.info("》根据" + waitDelJarName + "找到关联jar：" + deleteFilePath + "删除成功！", true);
                                 } else {
                                     uplogger.info("》根据" + waitDelJarName + "未找到关联jar:" + deleteFilePath + "，无需删除！", true);
@@ -570,7 +573,12 @@ public class JarHandler {
                     Map<String, Object> requestParam = new HashMap<>();
                     requestParam.put("filePath", filePaths);
                     requestParam.put("toDirectory", new File(dupJarPath));
-                    HttpClient.doPostSecurity("moveFileToDirectory", "e-monitor-robot-upgrade", usi.getMachineInfo().getIp(), requestParam, 889032704, 86400000);
+                    String moveResp = HttpClient.doPostSecurity("moveFileToDirectory", "e-monitor-robot-upgrade", usi.getMachineInfo().getIp(), requestParam, 889032704, 86400000);
+                    if (Util.isBlank(moveResp) || JSON.parseObject(moveResp).getIntValue("status") != 1) {
+                        String errorMsg = "处理高低版本jar冲突，服务：" + usi.getMainInfoMsg() + "->移动冲突jar包失败！返回结果：" + moveResp;
+                        logger.info(errorMsg);
+                        throw new Exception(errorMsg);
+                    }
                     //重置，开始收集下一个批次
                     batchList.clear();
                 }
