@@ -1557,15 +1557,17 @@ public class JarParser {
      * 先比较前三位版本号，等于则返回0，大于返回>=1,小于返回<=-1
      */
     private static long compareToBaseVersion(JarVersionInfo o, JarVersionInfo o1) {
+        long[] v = o.getVersion() == null ? new long[0] : o.getVersion();
+        long[] v1 = o1.getVersion() == null ? new long[0] : o1.getVersion();
         for (int i = 0;i < 3; i++) {
-            long r1 = o.getVersion()[i] - o1.getVersion()[i];
+            long r1 = (i < v.length ? v[i] : 0) - (i < v1.length ? v1[i] : 0);
             if (r1 == 0) {
                 continue;
             }
             return r1;
         }
         // the longer version takes precedence
-        return o.getVersion().length - o1.getVersion().length;
+        return v.length - v1.length;
     }
 
     private static String convertPathByOS(String path) {
