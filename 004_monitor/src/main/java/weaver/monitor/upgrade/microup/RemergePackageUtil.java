@@ -52,7 +52,7 @@ public class RemergePackageUtil {
                 String serverName = iterator.next();
                 UpMicroServer ums = upMicroServerMap.get(serverName);
                 // 如果当前微服务不存在合并项，则将其从列表中删除
-                if (ums.getIsMerge() != 1) {
+                if (ums == null || ums.getIsMerge() != 1) {
                     iterator.remove();
                 }
             }
