@@ -49,8 +49,8 @@ public class ScanRealTimeFileUtil {
 
     /**
      * Called repeatedly by the caller. The first call only starts a background scan, and later
-     * calls read the status key. Every outcome except a finished scan (and an empty result
-     * directory) deletes the sign file, so the next call starts a fresh scan.
+     * calls read the status key. Every outcome except a finished scan with results deletes the
+     * sign file, so the next call starts a fresh scan.
      */
     public static JSONObject getScanResult() {
         File signFile = new File(SIGN_PATH);
@@ -88,9 +88,10 @@ public class ScanRealTimeFileUtil {
                 return UpHelper.failed("生成服务的md5文件失败！请重新点击按钮开始生成！");
             }
             File[] filelist = realTimeMd5File.listFiles();
-            // An existing but empty result directory keeps the sign file, so repeated calls return
-            // this message until the directory is filled or the file is removed.
+            // An existing but empty result directory deletes the sign file, so the next call
+            // starts a fresh scan.
             if (ArrayUtils.isEmpty(filelist)) {
+                signFile.delete();
                 return UpHelper.failed("生成服务的md5文件失败！请重新点击按钮开始生成！");
             }
             JSONArray array = new JSONArray();
@@ -131,15 +132,15 @@ public class ScanRealTimeFileUtil {
     public static void startScanServerFiles() {
         ExecutorService executor = ExecutorBuilder.create().setCorePoolSize(1).setMaxPoolSize(1).setKeepAliveTime(0L).build();
         executor.submit(() -> {
+            try {
             //校验合并MD5版本,报错时的更新状态文件
             initFile();
             List<UpServerInfo> e10ServerInfoList = null;
             try {
                 e10ServerInfoList = upServerInfoManager.getE10ServerInfoList();
             } catch (Exception exception) {
-                // This ends the task inside the executor without writing status 2, so status stays
-                // 0 and getScanResult reports that generation is running until the two-day
-                // timeout.
+                // This ends the task with a runtime exception, which the handler around the task
+                // records as status 2.
                 throw new RuntimeException(exception);
             }
             // Matching is a case-insensitive substring search for the name plus a comma. The comma
@@ -237,7 +238,13 @@ public class ScanRealTimeFileUtil {
             logger.info("扫描所有服务生成MD5文件完成!");
             PropUtil.writeProperties(SIGN_PATH, "message", "Scan complete");
             PropUtil.writeProperties(SIGN_PATH, "status", "1");
+            } catch (RuntimeException e) {
+                logger.error("", e);
+                PropUtil.writeProperties(SIGN_PATH, "message", "scan failed: " + e);
+                PropUtil.writeProperties(SIGN_PATH, "status", "2");
+            }
         });
+        executor.shutdown();
     }
 
     /**
@@ -250,6 +257,8 @@ public class ScanRealTimeFileUtil {
         File realTimeMd5File = new File(REAL_TIME_MD5_PAHT);
         if (!realTimeMd5File.exists()) {
             UpFileUtil.createDirs(REAL_TIME_MD5_PAHT);
+        } else if (!"1".equals(UpSettingEnum.SCAN_REALTIME_FILE_NOT_CLEAR_HISTORY.getPropVal("0"))) {
+            FileUtil.clean(realTimeMd5File);
         }
     }
 
