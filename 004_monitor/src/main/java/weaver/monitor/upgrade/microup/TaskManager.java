@@ -340,8 +340,8 @@ public class TaskManager {
             }
             // The query runs on a worker so the wait can be capped at 30 seconds. The callable
             // writes the customer fields straight into envInfoJson.
+            ExecutorService executorService = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors() * 2);
             try {
-                ExecutorService executorService = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors() * 2);
                 Future<Boolean> future = executorService.submit(new Callable<Boolean>() {
                     @Override
                     public Boolean call() throws Exception {
@@ -398,6 +398,7 @@ public class TaskManager {
                 try {
                     future.get(30, TimeUnit.SECONDS);
                 } catch (TimeoutException e) {
+                    future.cancel(true);
                     String msg = "根据安全服务对应的数据库中查询客户信息超时：" + e.getMessage();
                     logger.info(msg);
                     throw new Exception(msg);
@@ -408,6 +409,8 @@ public class TaskManager {
                 String errmsg = "根据安全服务对应的数据库中查询客户信息出现异常："+e;
                 logger.info(errmsg);
                 throw new Exception(errmsg);
+            }finally {
+                executorService.shutdownNow();
             }
         }
 
