@@ -279,7 +279,6 @@ public class UpCenterHandler {
                         } else {
                             killTaskBtn.setMessage("取消任务，正在升级的任务将会被中断，导致升级失败！");
                         }
-                        killTaskBtn.setMessage("取消任务，正在升级的任务将会被中断，导致升级失败！");
                         // 操作地址
                         killTaskBtn.setUrl("/cp/emonitorUp_forceClearUpTask");
                         buttons.add(killTaskBtn);
@@ -695,7 +694,7 @@ public class UpCenterHandler {
             resJson.put("upVersionCrossCheckInfo", uvccVoList);
         } else {
             if (end > total) {
-                resJson.put("upVersionCrossCheckInfo", uvccVoList.subList(start, total));
+                resJson.put("upVersionCrossCheckInfo", uvccVoList.subList(Math.min(start, total), total));
             } else {
                 resJson.put("upVersionCrossCheckInfo", uvccVoList.subList(start, end));
             }
@@ -1160,8 +1159,10 @@ public class UpCenterHandler {
 
             // 升级包信息
             String pgCode = upTaskMapper.getPagecodeByTaskId(taskId);
-            UpPackageFile upPackageFile = upPackageFileMapper.getByPgCodeInEm(pgCode);
-            upPackageFile.getLable();
+            UpPackageFile upPackageFile = Util.isBlank(pgCode) ? null : upPackageFileMapper.getByPgCodeInEm(pgCode);
+            if (upPackageFile != null) {
+                upPackageFile.getLable();
+            }
 
             String bakName = backupRecordInfo.getBakName();
             SendWsProcessor.getInstance().sendWebsocket(targetPage, DateUtil.format(new Date(), "[yyyy-MM-dd HH:mm:ss] ") + "开始还原备份文件" + bakName);
@@ -1336,9 +1337,13 @@ public class UpCenterHandler {
                     HtFileUtil.clean(versionDir);
 
                 }
-                File[] deleteFiles = webappsDir.listFiles(pathname -> {
-                    return !pathname.getName().contains("sqlupgrade") && !pathname.getName().contains("data") && !pathname.getName().contains("commondb");
-                });
+                File webInfDir = new File(webappsDir, "WEB-INF");
+                File[] deleteFiles = ArrayUtil.addAll(
+                        webappsDir.listFiles(pathname -> !"WEB-INF".equals(pathname.getName())),
+                        webInfDir.listFiles(pathname -> !"classes".equals(pathname.getName())),
+                        new File(webInfDir, "classes").listFiles(pathname -> {
+                            return !pathname.getName().contains("sqlupgrade") && !pathname.getName().contains("data") && !pathname.getName().contains("commondb");
+                        }));
                 if (!ArrayUtil.isEmpty(deleteFiles)) {
                     for (File deleteFile : deleteFiles) {
                         HtFileUtil.clean(deleteFile);
@@ -1361,7 +1366,7 @@ public class UpCenterHandler {
                     while ((line = br.readLine()) != null) {
                         Matcher matcher = compile.matcher(line);
                         if (matcher.find()) {
-                            String jarStr = matcher.group();
+                            String jarStr = new File(matcher.group()).getName();
                             String jarPath = GCONSTUClient.bakRecordPath + "AUTOBAK_COMMON" + File.separator + "lib" + File.separator + jarStr;
                             if (new File(jarPath).exists()) {
                                 SendWsProcessor.getInstance().sendWebsocket(targetPage, DateUtil.format(new Date(), "[yyyy-MM-dd HH:mm:ss] ") + "正在填充jar包" + jarPath);
@@ -1441,7 +1446,7 @@ public class UpCenterHandler {
                 File versionFile = new File(SharedUtility.formatLinuxPath(upServerInfo.getInstallPath() + File.separator + "version"));
                 if (versionFile.exists()) {
                     String targetPath = bakupRoot + bakFormat;
-                    File targetFile = new File(targetPath);
+                    File targetFile = new File(targetPath + File.separator + "version");
                     if (!targetFile.exists()) {
                         SendWsProcessor.getInstance().sendWebsocket(targetPage, DateUtil.format(new Date(), "[yyyy-MM-dd HH:mm:ss] ") + "正在备份文件" + versionFile.getAbsolutePath());
                         LoggerUtil.writeBizLog(LogType.RESTORE, "正在备份文件" + versionFile.getAbsolutePath());
@@ -1771,7 +1776,7 @@ public class UpCenterHandler {
         }
         List<String> allowTypeList = Arrays.asList("txt", "tar");
         // 先判断文件类型
-        String filename = Util.null2String(multipartFile.getOriginalFilename());
+        String filename = FileNameUtil.getName(Util.null2String(multipartFile.getOriginalFilename()));
         String type = FileNameUtil.extName(filename);
         if (!allowTypeList.contains(type)) {
             return UpHelper.failed("不允许上传的文件类型");
@@ -1850,7 +1855,7 @@ public class UpCenterHandler {
         // websocket推送的目标页面
         String targetPage = (String) request.getAttribute("targetPage");
         // 上传的版本文件名
-        String importFileName = (String) request.getAttribute("fileName");
+        String importFileName = FileNameUtil.getName((String) request.getAttribute("fileName"));
         // 分割大小
         final int CUT_SIZE = 55296;
         // 上传版本文件
@@ -1887,7 +1892,7 @@ public class UpCenterHandler {
         if (!ArrayUtil.isEmpty(importCutFiles) && !ArrayUtil.isEmpty(exprotCutFiles)) {
             int max = Math.max(importCutFiles.length, exprotCutFiles.length);
             // 循环发送cutFile文件
-            for (int i = 0; i < max - 1; i++) {
+            for (int i = 0; i < max; i++) {
                 Map<String, String> map = new HashMap<>();
                 // 当前索引
                 String importCutI = ConfigPath.FILE_UPLOAD_PATH + "importCut" + File.separator + "cutFile_" + i + ".txt";
