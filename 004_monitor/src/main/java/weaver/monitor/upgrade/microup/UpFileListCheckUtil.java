@@ -58,7 +58,10 @@ public class UpFileListCheckUtil {
         if (checkResult != null) {
             crossCheckInfo.add(checkResult);
             // getIntValue yields 0 when the key is absent. A failure object from checkFileList,
-            // such as the md5 read error, has no countAllFiles and so falls into the pass branch.
+            // such as the md5 read error, has no countAllFiles and so is returned as it is.
+            if (!checkResult.containsKey("countAllFiles")) {
+                return checkResult;
+            }
             int countAllFiles = checkResult.getIntValue("countAllFiles");
             // Here the cut-off is 70, not the 50 used for the title in checkFileList. For example,
             // 80 missing jars gives "高风险：" and a failure that needs forced confirmation. 60 gives
@@ -234,7 +237,7 @@ public class UpFileListCheckUtil {
                                         List<JarVersionInfo> md5PrivateJarList = md5PrivateJarRss.get(jarName);
                                         for (JarVersionInfo md5PrivateJar : md5PrivateJarList) {
                                             if (!jarParseRss.containsKey(jarName)) {
-                                                resList.add(md5PrivateJar.getJarName());
+                                                continue;
                                             } else {
                                                 List<JarVersionInfo> jarVersionList = jarParseRss.get(jarName);
                                                 if (jarVersionList.get(0).compareTo(md5PrivateJar) < 0) {
@@ -270,9 +273,8 @@ public class UpFileListCheckUtil {
                     }
                 }
             }
-            // Whether or not rows were found, the method returns at the end of this iteration.
-            // Only the first package that is not exempt and has an unzipped directory is examined,
-            // and later packages are never reached.
+            // When rows are found, the method returns at the end of this iteration, and later
+            // packages are not reached. Otherwise the next package is examined.
             if (columnData.size() > 0) {
                 int countAllFiles = 0;
                 for (Object j : columnData) {
@@ -326,7 +328,6 @@ public class UpFileListCheckUtil {
                 }
                 return resJson;
             }
-            return null;
         }
         return null;
     }
