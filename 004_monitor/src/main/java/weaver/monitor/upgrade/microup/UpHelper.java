@@ -300,7 +300,7 @@ public class UpHelper {
         try {
             zipFile.extractAll(targetPath);
         } catch (Exception e) {
-            progressMonitor.isCancelAllTasks();
+            progressMonitor.setCancelAllTasks(true);
             throw e;
         }
 
@@ -328,7 +328,7 @@ public class UpHelper {
         resObj.put("status", 1);
         resObj.put("message", message);
         if (upTask != null) {
-            resObj.put("taskId", Util.null2String("taskId"));
+            resObj.put("taskId", Util.null2String(upTask.getTaskId()));
             resObj.put("step", upTask.getStatus());
         }
         return resObj;
@@ -343,7 +343,7 @@ public class UpHelper {
         resObj.put("status", 0);
         resObj.put("message", message);
         if (upTask != null) {
-            resObj.put("taskId", Util.null2String("taskId"));
+            resObj.put("taskId", Util.null2String(upTask.getTaskId()));
             resObj.put("step", upTask.getStatus());
         }
         return resObj;
@@ -575,8 +575,7 @@ public class UpHelper {
      */
     public static List<String> checkZipFileSameCase(String zipFilePath) {
         List<String> fileNames = new ArrayList<>();
-        try {
-            java.util.zip.ZipFile zipFile = new java.util.zip.ZipFile(zipFilePath);
+        try (java.util.zip.ZipFile zipFile = new java.util.zip.ZipFile(zipFilePath)) {
             Map<String, ZipEntry> entryMap = new HashMap<>();
             Enumeration<? extends ZipEntry> entries = zipFile.entries();
             while (entries.hasMoreElements()) {
