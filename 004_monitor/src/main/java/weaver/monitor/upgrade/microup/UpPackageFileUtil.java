@@ -268,10 +268,11 @@ public class UpPackageFileUtil
                             upPackageRepository.insertOrUpdateInEm(upg);
                         }
                         // A length that differs from the stored value marks the package
-                        // AUTO_CLEAR, but it is still added to this call's result.
+                        // AUTO_CLEAR, and it is left out of this call's result.
                         if (upg.getPglength() != historyUpg_wes.length())
                         {//升级包长度校验不一致时，直接进行包失效处理
                             upPackageRepository.changePacakgeStatusInEm(UpPackageFile.PackageStatusEnum.AUTO_CLEAR, upg.getPgCode());
+                            continue;
                         }
                         // Removing kept files from historyPackages spares them from the orphan
                         // sweep below. The paths must be in the same format as the entries
@@ -380,7 +381,7 @@ public class UpPackageFileUtil
             resJson.put("hisPackageList", hisPackageList);
         } else
         {
-            resJson.put("hisPackageList", hisPackageList.subList(start, end > total ? total : end));
+            resJson.put("hisPackageList", hisPackageList.subList(start > total ? total : start, end > total ? total : end));
         }
         resJson.put("currentPage", currentPage);
         resJson.put("pageSize", pageSize);
@@ -455,7 +456,7 @@ public class UpPackageFileUtil
             resJson.put("hisPackageList", hisPackageList);
         } else
         {
-            resJson.put("hisPackageList", hisPackageList.subList(start, end > total ? total : end));
+            resJson.put("hisPackageList", hisPackageList.subList(start > total ? total : start, end > total ? total : end));
         }
         resJson.put("currentPage", currentPage);
         resJson.put("pageSize", pageSize);
@@ -489,7 +490,7 @@ public class UpPackageFileUtil
                 @Override
                 public int compare(File f1, File f2)
                 {
-                    return f1.getName().endsWith(".wes") ? -1 : 1;
+                    return Boolean.compare(!f1.getName().endsWith(".wes"), !f2.getName().endsWith(".wes"));
                 }
             });
             for (int i = 0; i < files.length; i++)
@@ -598,7 +599,7 @@ public class UpPackageFileUtil
         String decryptPgFullPath = upPackageFile.getDecryptPgFullPath();
         boolean allowZipPackageUpgrade = UpSettingEnum.ALLOW_ZIPPACKAGEUPGRADE.getPropVal("0").equals("1"); //允许系统导出的zip根据补丁包进行升级的开关
         File uploadfile = new File(packagePath);
-        File decryptPgFile = new File(decryptPgFullPath);
+        File decryptPgFile = new File(decryptPgFullPath == null ? "" : decryptPgFullPath);
         try
         {
             if (!uploadfile.exists() || !decryptPgFile.exists())
