@@ -152,6 +152,7 @@ public class UpgradeAfterInstall {
         }
         if (upTaskIsRunning()) {
             log("虽然当前环境可以进行安装后升级,也满足升级条件，但当前有正在升级中的upTask任务，因此当前环境不进行安装后升级。");
+            return UpHelper.failed("当前有正在升级中的upTask任务，不进行安装后升级。");
         } else {
             //情况：当前环境可以进行安装后升级,也满足升级条件，并且没有正在升级中的upTask任务，可以进行
             isRunning.set(true);
@@ -857,6 +858,7 @@ public class UpgradeAfterInstall {
             writeFile(upgradeAfterInstallJson);
         } catch (Exception e) {
             e.printStackTrace();
+            return UpHelper.failed("关闭安装后升级hotfix的功能失败：" + e.getMessage());
         }
         String message = "已关闭安装后升级hotfix的功能，下次进入页面不再提示升级hotfix。关闭原因：" + closeReasonMessage;
         log(message);
@@ -882,6 +884,8 @@ public class UpgradeAfterInstall {
             e.printStackTrace();
         }
         HttpURLConnection httpConn = null;
+        InputStream inputStream = null;
+        FileOutputStream outputStream = null;
         try {
 
             int responseCode = 0;
@@ -915,20 +919,20 @@ public class UpgradeAfterInstall {
             long bytesCopied = 0;
             int flage = 0;
             // 获取输入流
-            InputStream inputStream = httpConn.getInputStream();
+            inputStream = httpConn.getInputStream();
             // 保存文件
             String saveFilePath = saveDir + fileName;
             File dest = new File(saveFilePath);
             if (!dest.getParentFile().exists()) {
                 dest.getParentFile().mkdirs();
             }
-            FileOutputStream outputStream = new FileOutputStream(saveFilePath);
+            outputStream = new FileOutputStream(saveFilePath);
             int bytesRead = -1;
             byte[] buffer = new byte[4096];
             while ((bytesRead = inputStream.read(buffer)) != -1) {
                 if (wsMsgBody.getPercent() >= 0) {
                     bytesCopied += bytesRead;
-                    float progress = (float) bytesCopied / contentLength;
+                    float progress = contentLength > 0 ? (float) bytesCopied / contentLength : 0;
                     float showPercent = MathUtil.floatFormat(currentPercent + progress * basePercent, 2);
                     if (++flage == 500) {
                         sendWsMsg(wsMsgBody.change("正在下载：" + fileName, showPercent));
@@ -951,6 +955,20 @@ public class UpgradeAfterInstall {
             e.printStackTrace();
             throw new Exception("根据返回的连接地址下载文件失败！" + e.getMessage() + ",连接为：" + fileUrl);
         } finally {
+            if (outputStream != null) {
+                try {
+                    outputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
             httpConn.disconnect();
         }
     }
