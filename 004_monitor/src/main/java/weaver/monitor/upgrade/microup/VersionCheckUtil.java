@@ -131,12 +131,12 @@ public class VersionCheckUtil {
         selectServerVerVO.setNowSysVer(upProcess.getNowSysVer());
         selectServerVerVO.setNowMaxUpLable(upProcess.getNowMaxUpLable());
         UpPackageFile upg = upTask.getUpgradePackages().get(0);
-        // Here the bare name is tried before the prefixed one, so when both keys exist this method
-        // reads the bare entry.
+        // Here the prefixed name is tried before the bare one, so when both keys exist this method
+        // reads the prefixed entry.
         if (upg.getPackageVersionMap() != null && (upg.getPackageVersionMap().containsKey(singleServerName) || upg.getPackageVersionMap().containsKey("weapp-" + singleServerName))) {
-            UpPackageFile.UpPackageVersion upgVersion = upg.getPackageVersionMap().get(singleServerName);
+            UpPackageFile.UpPackageVersion upgVersion = upg.getPackageVersionMap().get("weapp-" + singleServerName);
             if (upgVersion == null) {
-                upgVersion = upg.getPackageVersionMap().get("weapp-" + singleServerName);
+                upgVersion = upg.getPackageVersionMap().get(singleServerName);
             }
             if (!Util.isEmpty(upgVersion.getDepSysVer())) {
                 selectServerVerVO.getDepSysVer().addAll(upgVersion.getDepSysVer());
