@@ -328,15 +328,15 @@ public class VersionExprotUtil {
                 List<String> errorServerNames = map.keySet().stream().map(key -> key + ".json").collect(Collectors.toList());
                 errorServerNames.removeAll(keysList);
                 if (errorServerNames.size() > 0) {
-                    // The exemption list is a comma-separated setting with a trailing comma
-                    // appended. For example, "svcA,svcB" becomes "svcA,svcB,". A missing
-                    // "svcB.json" is lowered and turned into "svcb,", which is found in it, so it
-                    // is dropped from the error list. The match is a case-insensitive substring
+                    // The exemption list is a comma-separated setting wrapped in commas with
+                    // whitespace removed. For example, "svcA,svcB" becomes ",svcA,svcB,". A missing
+                    // "svcB.json" is lowered and turned into ",svcb,", which is found in it, so it
+                    // is dropped from the error list. The match is a case-insensitive whole-name
                     // test.
-                    String singleServerWithoutExportMD5 = UpSettingEnum.SINGLE_SERVER_WITHOUT_EXPORT_MD5.getPropVal("") + ",";
+                    String singleServerWithoutExportMD5 = ("," + UpSettingEnum.SINGLE_SERVER_WITHOUT_EXPORT_MD5.getPropVal("") + ",").replaceAll("\\s", "");
                     for (Iterator<String> iterator = errorServerNames.iterator(); iterator.hasNext(); ) {
                         String serverName = iterator.next();
-                        if (singleServerWithoutExportMD5.toLowerCase().contains(serverName.toLowerCase().replace(".json", ","))) {
+                        if (singleServerWithoutExportMD5.toLowerCase().contains("," + serverName.toLowerCase().replace(".json", ","))) {
                             iterator.remove();
                         }
                     }
@@ -356,7 +356,7 @@ public class VersionExprotUtil {
                     return UpHelper.failed("导出MD5信息不完整！缺少MD5信息的服务：" + errorServerNames);
                 }
             }
-            return writeFile(new JSONObject(finalJson));
+            return writeFile(new JSONObject(finalJson), dontScanMergeServiceMD5, !params.containsKey("serverIds"));
         } catch(Exception e) {
             e.printStackTrace();
             return UpHelper.failed("导出版本信息文件异常：" + e);
@@ -367,9 +367,12 @@ public class VersionExprotUtil {
      * 生成版本快照文件并压缩
      */
     public JSONObject writeFile(JSONObject jsonObject) {
-        // The file suffix follows the stored setting, not the mode passed in params. A CF export
-        // with needExportMD5 therefore gets its suffix from the properties file.
-        String dontScanMergeServiceMD5 = UpSettingEnum.DONT_SCAN_MERGESERVICEMD5.getPropVal("0");
+        return writeFile(jsonObject, UpSettingEnum.DONT_SCAN_MERGESERVICEMD5.getPropVal("0"), true);
+    }
+
+    private JSONObject writeFile(JSONObject jsonObject, String dontScanMergeServiceMD5, boolean consumeSetting) {
+        // The file suffix follows the scan mode passed in. A CF export therefore gets its suffix
+        // from the requested mode.
         String downloadFileName = "";
         if ("0".equals(dontScanMergeServiceMD5)) {
             // The name carries a timestamp to the second ("yyyy-MM-dd-HHmmss"), so two exports
@@ -414,10 +417,10 @@ public class VersionExprotUtil {
         JSONObject resJson = helper.successed("生成版本快照文件成功！");
         resJson.put("filename", downloadFileName);
         resJson.put("fullpath", fileName);
-        // Any mode other than "0" removes the stored setting after a successful write. A "2"
+        // A stored setting other than "0" is removed after a successful non-CF write. A "2"
         // request therefore lasts for one export only, and a failure to remove it turns the whole
         // result into a failure.
-        if (!"0".equals(dontScanMergeServiceMD5)) {
+        if (consumeSetting && !"0".equals(UpSettingEnum.DONT_SCAN_MERGESERVICEMD5.getPropVal("0"))) {
             try {
                 PropUtil.remove(GCONSTUClient.upgradeSettingPath, UpSettingEnum.DONT_SCAN_MERGESERVICEMD5.getKey());
                 logger.info("删除实时MD5配置成功！");
