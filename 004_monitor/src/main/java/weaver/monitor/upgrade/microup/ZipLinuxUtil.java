@@ -49,6 +49,9 @@ public class ZipLinuxUtil {
                 // output is consumed so that the process does not block
             }
         }
-        process.waitFor();
+        int exitCode = process.waitFor();
+        if (exitCode != 0) {
+            throw new Exception("解压失败，退出码：" + exitCode + "，文件：" + zipFilePath);
+        }
     }
 }
