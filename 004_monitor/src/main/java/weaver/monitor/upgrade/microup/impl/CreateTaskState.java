@@ -332,6 +332,7 @@ public class CreateTaskState extends State {
         } catch (Exception e) {
             e.printStackTrace();
             logger.error("检查各个服务的工具版本和连通性出现异常", e);
+            return failed("检查各个服务的工具版本和连通性出现异常，无法进行升级！错误信息：" + e.getMessage());
         }
         try {
             if(Util.isBlank(taskManager.envInfo.getCustomerId())){
