@@ -254,7 +254,7 @@ public class RestartServerState extends State {
                         try {
                             HookUtil.execute(operationType,hookPath);
                         } catch (Exception e) {
-                            String message = e.getMessage();
+                            String message = StrUtil.emptyToDefault(e.getMessage(), e.toString());
                             // Newlines become <br> and tabs become &emsp;, so multi-line hook
                             // output renders on the HTML progress page.
                             String formattedMessage = message.replace("\n", "<br>").replace("\r", "").replace("\t", "&emsp;");
@@ -278,11 +278,15 @@ public class RestartServerState extends State {
                     webSocket.send(wsMsgBody.change("升级后重启服务", "该服务升级过程无需启停，已跳过", percent, index, total),
                             UpTask.targetPage, 10);
                 } else {
-                    // A delayed server skips its cleanup, the index advance and the FINISH status
-                    // update in this pass. It is restarted only after the other servers have been
-                    // started.
+                    // A delayed server skips its cleanup and the FINISH status update in this
+                    // pass, but still advances the index. It is restarted only after the other
+                    // servers have been started.
                     if (delayRestartServerIds.contains(serverId)) {
                         // 延迟重启的服务,等待其他服务启动完成后再执行重启
+                        if (index != total) {
+                            index++;
+                            upTask.setCurrentIndex(index);
+                        }
                         continue;
                     } else {
                         restart4Thread(requestMap);
