@@ -308,7 +308,7 @@ public class TransferPackageState extends State {
                     // failure.
                     if(!Util.isBlank(checkDiskSpaceResp)){
                         JSONObject json=JSON.parseObject(checkDiskSpaceResp);
-                        Double freeDisk=json.getDoubleValue("freeDiskSpace");
+                        Double freeDisk=json.getDouble("freeDiskSpace");
                         // Free space is compared in GB. For example, a 2,147,483,648-byte package
                         // is 2.0 GB, so 1.5 GB free is reported as too little.
                         if(freeDisk!=null&&freeDisk<((double)new File(decryptPgFullPath).length()/1024/1024/1024)){
