@@ -146,6 +146,11 @@ public class UnzipPackageState extends State {
 		JSONObject obj = new JSONObject();
 		int total = selectedServerIds.size();
 		upTask.setTotal(total);
+		// A blank operationType means a fresh run and restarts the progress index at 0. Retry
+		// and continue keep the stored index. This is done once, before the tasks start.
+		if (Util.isBlank(Util.null2String((Object) request.getAttribute("operationType")))) {
+			upTask.setCurrentIndex(0);
+		}
 		//解压按ip维度提交,每个ip开一个线程
 		Map<String, List<String>> serverIdsMap = upTask.getSelectServerIdsGroupByIp();
 		// One thread per distinct IP, so servers on the same machine are unzipped one after
@@ -223,7 +228,7 @@ public class UnzipPackageState extends State {
 					}
 				}
 
-				if (unzipTasks.stream().allMatch(Future::isDone)) {
+				if (unzipTasks.stream().allMatch(Future::isDone) && (stopAllTasks.get() || doneTask.size() == unzipTasks.size())) {
 					allTasksCompleted.set(true);
 				}
 
@@ -295,10 +300,6 @@ public class UnzipPackageState extends State {
 			String closeUnzipCountCheck = UpSettingEnum.CLOSE_UNZIP_COUNT_CHECK.encryptEquals("1") ? "1" : "0";
 			List<String> allSelectServerIds = new ArrayList<>(upTask.getRunningSelectServerIds());
 			JSONObject obj = new JSONObject();
-			// A blank operationType means a fresh run and restarts the progress index at 0. Retry
-			// and continue keep the stored index.
-			int nextIndex = Util.isBlank(operationType) ? 0 : upTask.getCurrentIndex();
-			upTask.setCurrentIndex(nextIndex);
 			List<String> unzippedMachineIds = new ArrayList<>();
 			uplogger.info("开始解压serverIds" + serverIds);
 			for (String serverId : serverIds) {
@@ -397,8 +398,10 @@ public class UnzipPackageState extends State {
 					// the group are not attempted.
 					if (obj != null && (obj.getIntValue("status") == 1)) {
 						// The index is capped so it never moves past total.
-						if (upTask.getCurrentIndex() != upTask.getTotal()) {
-							upTask.setCurrentIndex(upTask.getCurrentIndex()+1);
+						synchronized (upTask) {
+							if (upTask.getCurrentIndex() != upTask.getTotal()) {
+								upTask.setCurrentIndex(upTask.getCurrentIndex()+1);
+							}
 						}
 						// Only an explicit "0" clears the restart flag. A missing value, as when
 						// the master's restart check throws, leaves the process flag as it was.
