@@ -303,6 +303,7 @@ public class DBTestTools {
 		}catch (Exception e){
 			e.printStackTrace();
 			logger.error("获取DB测试工具信息失败", e);
+			return UpHelper.failed("根据数据库名测试数据库失败，" + e.getMessage());
 		}
 		return UpHelper.failed("根据数据库名测试数据库失败，该数据库名:" + dbName + "未找到对应的服务信息");
 
@@ -379,8 +380,8 @@ public class DBTestTools {
 					// 两次被限制，关闭DB测试工具
 					closeDBTestTools();
 					rejectedTimes = 0;
-					return UpHelper.failed("请求次数过快超过限制，稍后再试！");
 				}
+				return UpHelper.failed("请求次数过快超过限制，稍后再试！");
 			}
 			// 将当前请求的时间戳加入队列
 			requestTimestamps.addLast(currentTime);
