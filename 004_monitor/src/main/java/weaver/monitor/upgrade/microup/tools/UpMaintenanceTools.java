@@ -194,7 +194,7 @@ public class UpMaintenanceTools {
             }
 
             // The flag is written before any nginx change. If any front fails, the rollback path
-            // below forces it back to 0.
+            // below resets it.
             writePropertyAtomic("maintenanceEnable", maintenanceEnable);
             writePropertyAtomic("lastModifiedTime", ts);
 
@@ -297,6 +297,7 @@ public class UpMaintenanceTools {
             }
 
             // 4) 有失败：立即回滚至 maintenanceEnable=0
+            boolean rolledBack = true;
             for (UpServerInfo s : fronts) {
                 Map<String, Object> map = new HashMap<>();
                 map.put("serverId", s.getServerId());
@@ -309,19 +310,21 @@ public class UpMaintenanceTools {
                         // 该机器已回滚，更新配置为 0
                         writePropertyAtomic("maintenanceEnable", "0");
                     }else{
+                        rolledBack = false;
                         logger.error("回滚失败: " + s.getMainInfoMsg() + " -> " + roolbackRes.getString("message"));
                     }
 
                 } catch (Exception ex) {
+                    rolledBack = false;
                     logger.error("回滚失败: " + s.getMainInfoMsg(), ex);
                     // 记录但继续尝试其他机器
                 }
             }
 
             JSONObject res = UpHelper.failed("部分机器变更失败，已尝试回滚。" + failures.toString());
-            // The stored flag is 0 after any failure, whatever each rollback returned. No restart
-            // follows the rollback.
-            writePropertyAtomic("maintenanceEnable", "0");
+            // The stored flag is 0 after any failure, unless a disable could not be rolled back on
+            // every front; then it stays 1 so a retry reaches nginx. No restart follows the rollback.
+            writePropertyAtomic("maintenanceEnable", "0".equals(maintenanceEnable) && !rolledBack ? "1" : "0");
             res.put("failures", failures);
             return res;
         } catch (Exception e) {
@@ -606,7 +609,7 @@ public class UpMaintenanceTools {
 
                     // 保留 listen 行（原样）
                     if (!Util.isEmpty(listenLines)) {
-                        // Only listen directives survive a rewrite. Every other directive and
+                        // Only listen and ssl directives survive a rewrite. Every other directive and
                         // location in the block is replaced by the redirect below.
                         newInner.append(trimKeepTrailingNewline(listenLines));
                         if (newInner.length() == 0 || newInner.charAt(newInner.length()-1) != '\n') {
@@ -871,8 +874,13 @@ public class UpMaintenanceTools {
 
             // 命中 "server"（单词边界检查）
             if (isWordAt(text, i, "server")) {
+                int next = i + "server".length();
+                while (next < text.length() && Character.isWhitespace(text.charAt(next))) next++;
+                // A server followed by anything other than a brace or a comment is a directive,
+                // such as an upstream member, and is skipped.
+                if (next < text.length() && text.charAt(next) != '{' && text.charAt(next) != '#') continue;
                 int braceOpen = findNextBraceOpen(text, i + "server".length());
-                // Any unquoted, uncommented occurrence of the word server without a following
+                // Any other unquoted, uncommented occurrence of the word server without a following
                 // brace aborts the whole rewrite before anything is written.
                 if (braceOpen < 0) throw new Exception("检测到server但找不到'{'！");
                 int braceClose = findMatchingBrace(text, braceOpen);
@@ -893,12 +901,12 @@ public class UpMaintenanceTools {
         return p.matcher(inner).find();
     }
 
-    /** 从 inner 中抽取所有 listen 行（用于重建时保留） */
+    /** 从 inner 中抽取所有 listen 及 ssl 指令行（用于重建时保留） */
     private String extractListenLines(String inner) {
         // Each matched directive keeps its leading indentation and trailing spaces. Text after the
         // semicolon on the same line is dropped.
         Pattern p = Pattern.compile(
-                "(?mi)^\\s*listen\\s+[^;\\r\\n]*;[ \\t]*");
+                "(?mi)^\\s*(?:listen|ssl(?:_\\w+)?)\\s+[^;\\r\\n]*;[ \\t]*");
         Matcher m = p.matcher(inner);
         StringBuilder sb = new StringBuilder();
         while (m.find()) { sb.append(m.group()); if (sb.length()>0 && sb.charAt(sb.length()-1)!='\n') sb.append('\n'); }
