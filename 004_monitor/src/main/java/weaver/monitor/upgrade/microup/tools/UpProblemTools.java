@@ -54,6 +54,8 @@ public class UpProblemTools {
                     // A missing task_id is recorded as the text "null" rather than dropped.
                     String taskId = Util.null2String(microServer.get("task_id"),"null");
                     String deleted = Util.null2String(microServer.get("deleted"));
+                    taskIdList.add(taskId);
+                    deletedList.add(deleted);
                     if (deleted.equals("0")){
                         JSONObject json = new JSONObject();
                         json.put("taskId",taskId);
@@ -83,14 +85,14 @@ public class UpProblemTools {
                     String taskId = serverMachine.get("task_id").toString();
                     String enable = serverMachine.get("enable").toString();
                     String deleted = serverMachine.get("deleted").toString();
+                    taskIdList.add(taskId);
+                    aviailableList.add(enable+"_"+deleted);
                     // A row counts as useful only when enable is "1" and deleted is "0".
                     if (enable.equals("1") && deleted.equals("0")){
                         JSONObject json = new JSONObject();
                         json.put("taskId",taskId);
                         json.put("enable",enable);
                         json.put("deleted",deleted);
-                        taskIdList.add(taskId);
-                        aviailableList.add(enable+"_"+deleted);
                         serverMachineUsefulList.add(json);
                     }
                 }
