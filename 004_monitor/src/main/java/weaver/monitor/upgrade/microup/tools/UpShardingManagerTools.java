@@ -52,7 +52,7 @@ public class UpShardingManagerTools {
 		JSONObject result=UpHelper.successed("分库管理工具已开启");
 		result.put("shardingManagerToolsAvailable","1");
 		JSONObject beseInfoJson = getDbBaseInfos();
-		if(beseInfoJson.getIntValue("status") == 1) {
+		if(beseInfoJson != null && beseInfoJson.getIntValue("status") == 1) {
 			// The database summary is only attached when the lookup reports status 1.
 			Map<String, JSONObject> dbBaseInfos = (Map<String, JSONObject>) beseInfoJson.get("dbBaseInfos");
 			result.put("dbBeseInfos",dbBaseInfos);
@@ -345,6 +345,10 @@ public class UpShardingManagerTools {
 		if(StringUtils.isAnyBlank(serverName, dbName, dataId, shardingType, ds0Url, id)){
 			return UpHelper.failed("更新分库设置信息失败，参数不能为空。");
 		}
+
+		//校验分库类型
+		if(!shardingType.equals("1") && !shardingType.equals("3"))
+			return UpHelper.failed("更新分库设置信息失败，分库类型只能为1或3。");
 
 		UpShardingInfo shardingInfo = new UpShardingInfo();
 		shardingInfo.setId(id);
