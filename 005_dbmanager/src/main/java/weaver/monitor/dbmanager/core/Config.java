@@ -190,6 +190,10 @@ public class Config {
             setEmonitorMiddlewarePath(getEmonitorPath());
             setXc(false);
         } else {
+            if (EmonitorContext.XC_MID_NAMES.get(midType) == null) {
+                ConsoleOutput.println(AnsiUtil.error("app.properties 中 midType 不受支持: " + midType));
+                throw new RuntimeException("app.properties 中 midType 不受支持: " + midType);
+            }
             // Non-tomcat middleware is looked for among the sibling directories of e-monitor.
             String weaverPath = Paths.get(getEmonitorPath(), "../").normalize().toString();
             File file = new File(weaverPath);
