@@ -71,12 +71,13 @@ public class H2Service extends BaseService implements DatabaseService {
             ProgressBarUtil.showProgress(0, scripts.size(),50, "正在导入" + scripts.get(0).trim().toLowerCase().split("truncate table ")[1].split(" ")[0]);
         }
         String tableName = null;
+        boolean failed = false;
         // tableName is taken from the next statement, so inside the catch it names the current
         // statement's table. For the first statement it is still null.
         for (int i = 0; i < scripts.size(); i++) {
             String sql = scripts.get(i);
             // A failing statement is logged and skipped. The loop continues, and the method
-            // returns true even if statements failed.
+            // returns false if any statement failed other than by a duplicate key.
             try {
                 DBUtil.getJdbcTemplate().execute(sql);
                 if (i < scripts.size() - 1) {
@@ -97,12 +98,18 @@ public class H2Service extends BaseService implements DatabaseService {
                 } else if (t.getMessage().contains("table") && t.getMessage().contains("not found")) {
                     ConsoleOutput.println(AnsiUtil.error("表" + tableName + "不存在，请建表后按指定目录，单独导入该表csv文件！"));
                     System.out.println("执行SQL失败: " + t.getMessage());
+                    failed = true;
                 } else {
+                    failed = true;
                     System.out.println("执行SQL失败: " + t.getMessage());
                     t.printStackTrace();
                     ConsoleOutput.println(AnsiUtil.error("执行SQL失败: " + t.getMessage()));
                 }
             }
+        }
+        if (failed) {
+            ConsoleOutput.println(AnsiUtil.error("H2数据导入失败"));
+            return false;
         }
         ConsoleOutput.println(AnsiUtil.success("H2数据导入成功"));
         return true;
