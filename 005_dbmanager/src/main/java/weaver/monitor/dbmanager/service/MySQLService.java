@@ -49,6 +49,10 @@ public class MySQLService extends BaseService implements DatabaseService {
     public boolean importDataByDir(String filePath) throws Exception {
         ConsoleOutput.println(AnsiUtil.blue("从文件导入MySQL数据: " + filePath));
         List<File> csvFiles = FileUtil.listFiles(filePath, ".csv");
+        if (csvFiles.isEmpty()) {
+            ConsoleOutput.println(AnsiUtil.blue("目录中没有CSV文件: " + filePath));
+            return true;
+        }
         ProgressBarUtil.showProgress(0, csvFiles.size(), 50, "正在导入" + csvFiles.get(0).getName());
         Set<String> tables = new HashSet<>();
         for (int i = 0; i < csvFiles.size(); i++) {
@@ -56,11 +60,11 @@ public class MySQLService extends BaseService implements DatabaseService {
             // Several CSV files can map to the same table. The set below records tables already
             // loaded, so only the first file for a table truncates it and later files append.
             String tableName = EmonitorBaseDbHelper.extractTableName(csvFile.getName());
-            importDataByFile(csvFile.getAbsolutePath(), tables.contains(tableName) ? false : true);
-            if (i < csvFiles.size() - 1) {
-                ProgressBarUtil.showProgress(i + 2, csvFiles.size(), 50,
-                        (i + 2) < csvFiles.size() ? "正在导入" + csvFiles.get(i + 1).getName() : "导入完成");
+            if (!importDataByFile(csvFile.getAbsolutePath(), tables.contains(tableName) ? false : true)) {
+                return false;
             }
+            ProgressBarUtil.showProgress(i + 1, csvFiles.size(), 50,
+                    (i + 1) < csvFiles.size() ? "正在导入" + csvFiles.get(i + 1).getName() : "导入完成");
             // The table is recorded only after its import, so the check above sees earlier files
             // only.
             tables.add(tableName);
