@@ -128,7 +128,10 @@ public class AnsiTableUtil extends AnsiUtil {
 
         // 创建底部边框
         if (config.showBorder) {
-            table.append("\n").append(createBorder(columnWidths, "bottom", config.borderColor));
+            if (!data.isEmpty()) {
+                table.append("\n");
+            }
+            table.append(createBorder(columnWidths, "bottom", config.borderColor));
         }
 
         return table.toString();
