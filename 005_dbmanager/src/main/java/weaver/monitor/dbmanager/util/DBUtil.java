@@ -8,6 +8,7 @@ import com.alibaba.druid.pool.DruidDataSource;
 import com.alibaba.druid.pool.DruidDataSourceFactory;
 
 import java.io.File;
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.Date;
@@ -156,6 +157,11 @@ public class DBUtil {
                 String metaSql = "SELECT column_name FROM information_schema.columns where " + (isMysql ? "table_schema='weaverops' and" : "") + " table_name=?";
                 List<Map<String, Object>> columnNameMaps = jdbcTemplate.queryForList(metaSql, table);
                 List<String> columnNames = columnNameMaps.stream().map(m -> (String) m.get("column_name")).collect(Collectors.toList());
+                // A listed table this database does not have (the platform's db/schema.sql makes
+                // none of the up_ tables) is skipped, so it does not stop the export.
+                if (columnNames.isEmpty()) {
+                    continue;
+                }
                 long count = jdbcTemplate.queryForObject("select count(*) from " + table, Long.class);
                 // Tables over 10000 rows are split into files of 10000 named by range, each
                 // repeating the header row. For example, 25000 rows give table_0_10000,
@@ -173,9 +179,8 @@ public class DBUtil {
                                             columnNames.stream().map(columnName -> (map.get(columnName) == null) ? "" : String.valueOf(map.get(columnName))).collect(Collectors.toList()).toArray(new String[0])
                                     }));
                         } catch (Exception e) {
-                            // A failed chunk is only printed and the next chunk still runs. Errors
-                            // never stop the remaining tables.
-                            e.printStackTrace();
+                            // A failed chunk stops the export and is passed on to the caller.
+                            throw new RuntimeException(e);
                         }
                         pointer = pointerTmp;
                     }
@@ -194,10 +199,10 @@ public class DBUtil {
                                             .toArray(new String[0])
                             }));
                 } catch (Exception e) {
-                    e.printStackTrace();
+                    throw new RuntimeException(e);
                 }
             } catch (Exception e) {
-                e.printStackTrace();
+                throw e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
             }
         }
     }
@@ -290,6 +295,9 @@ public class DBUtil {
 
                     case Types.DECIMAL:
                     case Types.NUMERIC:
+                        ps.setBigDecimal(parameterIndex, new BigDecimal(stringValue.trim()));
+                        break;
+
                     case Types.FLOAT:
                     case Types.DOUBLE:
                         ps.setDouble(parameterIndex, Double.parseDouble(stringValue.trim()));
@@ -331,9 +339,9 @@ public class DBUtil {
         public static Map<String, Integer> getColumnTypes(String tableName) {
             // 根据表名生成缓存key
             String cacheKey = tableName.toLowerCase();
-            // computeIfAbsent runs the lookup once per table. A failed lookup caches an empty map
-            // as well, so later batches send every value as a string.
-            return columnTypeCache.computeIfAbsent(cacheKey, k -> {
+            // computeIfAbsent runs the lookup once per table. A failed lookup is not cached, so a
+            // later call retries it; that call sends every value as a string.
+            Map<String, Integer> cached = columnTypeCache.computeIfAbsent(cacheKey, k -> {
                 Map<String, Integer> types = new HashMap<>();
                 Connection connection = null;
 
@@ -355,6 +363,7 @@ public class DBUtil {
                     }
                 } catch (Exception e) {
                     System.err.println("无法获取表结构信息: " + e.getMessage());
+                    types = null;
                 } finally {
                     if (connection != null) {
                         try {
@@ -367,6 +376,7 @@ public class DBUtil {
 
                 return types;
             });
+            return cached != null ? cached : new HashMap<>();
         }
 
         // 判断数值类型
