@@ -15,6 +15,9 @@ public class ExternalCommandUtil {
             process = pb.start();
             process.waitFor();
         } catch (Exception e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             e.printStackTrace();
             ConsoleOutput.println("错误: " + e.getMessage());
         }finally {
