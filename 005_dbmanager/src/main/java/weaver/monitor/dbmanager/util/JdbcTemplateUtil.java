@@ -47,14 +47,14 @@ public class JdbcTemplateUtil {
         public static boolean isMysql(JdbcTemplate jdbcTemplate) {
             // Matches the enum constant name, so the product name must equal "mysql" exactly after
             // lower-casing.
-            return getDataBaseName(jdbcTemplate).equals(DataBaseEnum.mysql.name());
+            return DataBaseEnum.mysql.name().equals(getDataBaseName(jdbcTemplate));
         }
 
         /**
          * 判断是否是h2类型
          */
         public static boolean isH2(JdbcTemplate jdbcTemplate) {
-            return getDataBaseName(jdbcTemplate).equals(DataBaseEnum.h2.name());
+            return DataBaseEnum.h2.name().equals(getDataBaseName(jdbcTemplate));
         }
     }
 }
