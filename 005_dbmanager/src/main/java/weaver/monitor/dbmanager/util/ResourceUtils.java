@@ -40,12 +40,16 @@ public class ResourceUtils {
      * 读取文本文件内容
      */
     public static String readTextFile(String path) throws IOException {
-        try (InputStream is = getResourceAsStream(path);
-             BufferedReader reader = new BufferedReader(
+        try (InputStream is = getResourceAsStream(path)) {
+            if (is == null) {
+                throw new FileNotFoundException("资源文件未找到: " + path);
+            }
+            try (BufferedReader reader = new BufferedReader(
                      new InputStreamReader(is, StandardCharsets.UTF_8))) {
-            // Lines are rejoined with "\n", so CRLF endings become LF and no trailing newline is
-            // kept.
-            return reader.lines().collect(Collectors.joining("\n"));
+                // Lines are rejoined with "\n", so CRLF endings become LF and no trailing newline is
+                // kept.
+                return reader.lines().collect(Collectors.joining("\n"));
+            }
         }
     }
 
