@@ -109,8 +109,8 @@ public class UpgradeLogger {
 		if (content == null || "".equals(content)) {
 			return;
 		}
-		// Only "/" is searched, so a path with no "/" skips creating the folder.
-		int pos = fileName.lastIndexOf("/");
+		// Both "/" and "\" are searched, so the folder is created for either kind of path.
+		int pos = Math.max(fileName.lastIndexOf("/"), fileName.lastIndexOf("\\"));
 		String directory = "";
 		if (pos > -1) {
 			directory = fileName.substring(0, pos);
