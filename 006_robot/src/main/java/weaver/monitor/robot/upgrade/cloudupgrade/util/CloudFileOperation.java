@@ -202,13 +202,12 @@ public class CloudFileOperation {
 								+ targetFile.getAbsolutePath() + "\"";
 						Runtime.getRuntime().exec(sets).waitFor();
 					} else {
-						String[] commands = { "/system/bin/sh", "-c",
-								"chmod -R 777 "
-										+ targetFile.getAbsolutePath() };
+						String[] commands = { "chmod", "-R", "777",
+										targetFile.getAbsolutePath() };
 						Process process = null;
 						DataOutputStream dataOutputStream = null;
 						try {
-							process = Runtime.getRuntime().exec("su");
+							process = Runtime.getRuntime().exec(commands);
 							dataOutputStream = new DataOutputStream(
 									process.getOutputStream());
 							for (String command : commands) {
