@@ -85,7 +85,8 @@ public class CloudUnzipUtil {
 			try {
 				FileManage.DeleteFile(serviceDir.getAbsolutePath());
 			} catch (IOException e) {
-				// 删除失败时忽略,继续解压
+				// 删除失败时停止解压
+				return false;
 			}
 		} else {
 			serviceDir.mkdirs();
