@@ -551,6 +551,7 @@ public class UpBatchController {
 
                     }catch (Exception e){
                         logger.error("triggerTask method error ", e);
+                        return UpHelper.buildResult(UpHelper.failed("触发器参数解密失败，" + e));
                     }
 
                     MultiPathLogUtil.getInstance().info("trigger params "+action+" : "+configJson.toJSONString());
@@ -576,6 +577,7 @@ public class UpBatchController {
         }catch (Exception e){
             logger.info("Action  is -------------------error---- ----------" + e);
             e.printStackTrace();
+            return UpHelper.buildResult(UpHelper.failed("The Action : " + action + " 执行异常，" + e));
         }
 
         Map<String,Object> result = new HashMap<>();
