@@ -57,12 +57,14 @@ public class MultiPathService {
         }
 
         // 若模块key为空 则对全局加锁
-        if (isLock(null)) {
-            logger.info("isLock true");
-            result.put("msg", "isLock true");
-            return result;
+        synchronized (MultiPathService.class) {
+            if (isLock(null)) {
+                logger.info("isLock true");
+                result.put("msg", "isLock true");
+                return result;
+            }
+            addLock(null);
         }
-        addLock(null);
         initTriggerState(configJson.getString("baseProjectPath"));
         try {
             GlobalBackUp(configJson);
@@ -70,6 +72,7 @@ public class MultiPathService {
             Integer taskStatus = triggerTask(configJson, "global", operate);
 
             if (taskStatus < 0) {
+                triggerState(configJson.getString("baseProjectPath"), "2");
                 return result;
             }
 
@@ -150,9 +153,13 @@ public class MultiPathService {
      */
     public synchronized Map<String, Object> rollback(JSONObject configJson) {
         logger.info("<<<<<<< rollback configJson" + configJson.toJSONString());
-        initTriggerState(configJson.getString("baseProjectPath"));
         Map<String, Object> result = new HashMap<>();
         result.put("status", false);
+        if (isLock(null)) {
+            result.put("msg", "正在执行任务，请稍候再试...");
+            return result;
+        }
+        initTriggerState(configJson.getString("baseProjectPath"));
         try {
             // 清楚目录
             clean(configJson);
@@ -527,7 +534,7 @@ public class MultiPathService {
             if (StringUtils.endsWith(currentFileName,"index.html")) {
                 // 替换index.html的title
                 if (OperateType.isTitle(operateType) && StringUtils.isNotBlank(configJson.getString("title"))) {
-                    targetCodeContent = targetCodeContent.replaceAll("<title>(.*?)</title>", "<title>" + configJson.getString("title") + "</title>");
+                    targetCodeContent = targetCodeContent.replaceAll("<title>(.*?)</title>", Matcher.quoteReplacement("<title>" + configJson.getString("title") + "</title>"));
                 }
 
                 //入口文件加上版本号
@@ -778,7 +785,7 @@ public class MultiPathService {
         if (StringUtils.isEmpty(moduleKey) || StringUtils.equals("global", moduleKey)) {
             return WRITELOCK.size() > 0;
         } else {
-            return WRITELOCK.getOrDefault(moduleKey, false);
+            return WRITELOCK.getOrDefault(moduleKey, false) || WRITELOCK.getOrDefault("global", false);
         }
     }
 
