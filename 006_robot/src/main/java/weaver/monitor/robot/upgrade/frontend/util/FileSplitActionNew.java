@@ -142,16 +142,16 @@ public class FileSplitActionNew {
 				// Only URLs mentioning lib.css or lib.js get a new version token.
 				if (!StringUtils.contains(urlPath, "lib.css") && !StringUtils.contains(urlPath, "lib.js")) continue;
 				String targetPath = urlPath;
-				if (targetPath.contains("v=")) {
-					String[] split = targetPath.split("v=");
-					String versionStr = split[1];
+				Matcher versionMatcher = Pattern.compile("[?&]v=").matcher(targetPath);
+				if (versionMatcher.find()) {
+					String versionStr = targetPath.substring(versionMatcher.end());
 					String newVersionStr = "v=" + FileSplitActionNew.makeRandomPassword(8);
 					// Only the first 8 characters after "v=" are replaced. For example,
 					// "v=abcdefgh&x=1" keeps "&x=1".
 					if (versionStr.length() > 8) {
 						newVersionStr += versionStr.substring(8);
 					}
-					targetPath = split[0] + newVersionStr;
+					targetPath = targetPath.substring(0, versionMatcher.start() + 1) + newVersionStr;
 				} else if (targetPath.contains("?")) {
 					targetPath = targetPath + "&v=" + FileSplitActionNew.makeRandomPassword(8);
 				} else {
