@@ -119,7 +119,7 @@ public class FileOperation {
         File[] file = sourcefile.listFiles();
         if (file == null){
             uplogger.info("e==========获取sourceDir："+sourceDir+"失败!",true);
-
+            throw new Exception("获取sourceDir："+sourceDir+"失败!");
         }else {
             // Every entry is counted, directories included, so filecount can exceed the number of
             // files copied.
