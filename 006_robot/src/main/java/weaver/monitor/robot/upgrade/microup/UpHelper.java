@@ -57,6 +57,7 @@ public class UpHelper {
 			} else {
 				obj.put("status", "0");
 				obj.put("message", "上传的文件包存在问题,请重新升级!");
+				return obj;
 			}
 			// check zip file
 			String md5 = MD5Coder.fileMD5(zipFile);
@@ -79,7 +80,7 @@ public class UpHelper {
 		} catch (Exception e) {
 			e.printStackTrace();
 			obj.put("status", "0");
-			obj.put("message", "校验过程中出现异常,异常信息:" + e.getStackTrace());
+			obj.put("message", "校验过程中出现异常,异常信息:" + e);
 			return obj;
 		}
 	}
@@ -120,17 +121,17 @@ public class UpHelper {
 	}
 
 	/**
-	 * Sorts in place by numeric packageNo. If either number does not parse, that pair counts as
-	 * equal, so such entries keep no defined order.
+	 * Sorts in place by numeric packageNo. A number that does not parse counts as the largest
+	 * value, so such entries are ordered together.
 	 */
 	public static void packageComparator(List<UpPackageFile> packageList, boolean orderDesc) {
 		Collections.sort(packageList, new Comparator<UpPackageFile>() {
 			@Override
 			public int compare(UpPackageFile o1, UpPackageFile o2) {
 				try {
-					int n1 = Integer.parseInt(o1.getPackageNo());
-					int n2 = Integer.parseInt(o2.getPackageNo());
-					int diff = n1 - n2;
+					int n1 = toNo(o1);
+					int n2 = toNo(o2);
+					int diff = Integer.compare(n1, n2);
 					if (diff > 0) {
 						return orderDesc ? -1 : 1;
 					} else if (diff == 0) {
@@ -140,6 +141,14 @@ public class UpHelper {
 					}
 				} catch (Exception e) {
 					return 0;
+				}
+			}
+
+			private int toNo(UpPackageFile p) {
+				try {
+					return Integer.parseInt(p.getPackageNo());
+				} catch (Exception e) {
+					return Integer.MAX_VALUE;
 				}
 			}
 		});
@@ -207,7 +216,7 @@ public class UpHelper {
 		}
 
 		File destDir = new File(targetPath);
-		if (destDir.isDirectory() && !destDir.exists()) {
+		if (!destDir.exists()) {
 			destDir.mkdir();
 		}
 		if (zipFile.isEncrypted()) {
@@ -230,6 +239,9 @@ public class UpHelper {
 						Thread.sleep(50);
 						precentDone = progressMonitor.getPercentDone();
 						filename = progressMonitor.getFileName();
+						if (filename == null) {
+							filename = "";
+						}
 						webSocket.send(wsMsgBody.change(currentUpgradeProcess + ",解压进度：" + precentDone + "%", "正在解压文件：" + filename.replace(targetPath, "") + ",解压进度：" + precentDone + "%"), targetPage, 50);
 						if (precentDone >= 100) {
 							break;
@@ -361,6 +373,7 @@ public class UpHelper {
 	 */
 	public static Map<String, List<String>> compareDiff4DirAndZip(String zipFilePath, String zipDir, String targetDir) {
 		Map<String, List<String>> result = new HashMap<>();
+		java.util.zip.ZipFile zipFile = null;
 		try {
 			// Both paths are brought to one form so that target files can be made relative like
 			// zip entry names. For example, zipDir "/ecology/classbean" and targetDir "/opt/app"
@@ -375,7 +388,7 @@ public class UpHelper {
 				targetDir += ("/" + zipDir);
 			}
 			String baseDir = targetDir.substring(0, targetDir.indexOf(zipDir));
-			java.util.zip.ZipFile zipFile = new java.util.zip.ZipFile(zipFilePath);
+			zipFile = new java.util.zip.ZipFile(zipFilePath);
 			Enumeration<? extends ZipEntry> entries = zipFile.entries();
 			List<String> targetFiles = UpFileUtil.getAllFilePath(targetDir, null);
 			List<String> convertTargetFiles = new ArrayList<>();
@@ -402,6 +415,14 @@ public class UpHelper {
 			result.put("targetNewFiles", convertTargetFiles);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (zipFile != null) {
+				try {
+					zipFile.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return result;
 	}
