@@ -205,7 +205,7 @@ class UpgradePluginTest {
             assertFalse(Files.exists(install.resolve("webapps/ROOT/WEB-INF/lib/lib.txt")));
             try (Stream<Path> records = Files.list(TestRobot.home().resolve("versionupgrade/bakRecord/weaver-svc"))) {
                 Path record = records.filter(r -> r.getFileName().toString().endsWith("_u17")).findFirst().orElseThrow();
-                assertEquals("new", Files.readString(record.resolve("weaver-svc/webapps/ROOT/index.jsp")));
+                assertEquals("new", Files.readString(record.resolve("webapps/ROOT/index.jsp")));
             }
         }
 

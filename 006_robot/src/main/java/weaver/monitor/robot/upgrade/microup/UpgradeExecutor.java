@@ -16,6 +16,7 @@ import java.io.FileFilter;
 import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -112,7 +113,7 @@ public class UpgradeExecutor {
                 while(it.hasNext()){
                     File f = it.next();
                     String f_name = f.getName().replace(".wes","");
-                    if(!pgName_t.equals(f_name) || (!f.getName().endsWith(".wes") && !f.getName().endsWith(".zip"))){
+                    if((!pgName_t.equals(f_name) && !f.getName().equals(f_zip.getName())) || (!f.getName().endsWith(".wes") && !f.getName().endsWith(".zip"))){
                         f.delete();
                         it.remove();
                     }
@@ -531,8 +532,12 @@ public class UpgradeExecutor {
                 FileUtil.clean(versionDir);
             }
             // 按e10目录结构清空webapps目录下文件（不区分e10、e9等类型）
-            File[] deleteFiles = webappsDir.listFiles(pathname -> (!(pathname.getName().contains("sqlupgrade")
-                    || pathname.getName().contains("data") || pathname.getName().contains("commondb"))));
+            File webInfDir = new File(webappsDir, "WEB-INF");
+            File[] deleteFiles = ArrayUtil.addAll(
+                    webappsDir.listFiles(pathname -> !"WEB-INF".equals(pathname.getName())),
+                    webInfDir.listFiles(pathname -> !"classes".equals(pathname.getName())),
+                    new File(webInfDir, "classes").listFiles(pathname -> (!(pathname.getName().contains("sqlupgrade")
+                            || pathname.getName().contains("data") || pathname.getName().contains("commondb")))));
             if (!ArrayUtil.isEmpty(deleteFiles)) {
                 for (File deleteFile : deleteFiles) {
                     NettyHandler.sendMsgToWSHandler(targetPage, "正在清空文件" + deleteFile.getAbsolutePath());
@@ -640,7 +645,7 @@ public class UpgradeExecutor {
             if (versionFile.exists()) {
                 // 判断该目录是否存在，不存在才进行复制
                 String targetPath = bakupRoot + bakFormat;
-                File targetFile = new File(targetPath);
+                File targetFile = new File(targetPath + File.separator + "version");
                 if (!targetFile.exists()) {
                     FileUtil.copy(versionFile, new File(targetPath), true);
                 }
@@ -665,7 +670,7 @@ public class UpgradeExecutor {
             //备份webapps/ROOT
             File MainFile = new File(UpFileUtil.formatLinuxPath(installPath + File.separator + "webapps" + File.separator + "ROOT"));
             if (MainFile.exists()) {
-                String targetPath = bakupRoot + bakFormat + File.separator + projectName + File.separator + "webapps" + File.separator + "ROOT";
+                String targetPath = bakupRoot + bakFormat + File.separator + "webapps" + File.separator + "ROOT";
                 File targetFile = new File(targetPath);
                 try {
                     String excludeStr = "--exclude=/WEB-INF/lib* " +
@@ -873,6 +878,7 @@ public class UpgradeExecutor {
             return;
         }
 
+        List<Path> failedPaths = new ArrayList<>();
         try (Stream<Path> serviceFolders = Files.list(tempFolder)) {
             serviceFolders.filter(Files::isDirectory)
                     .forEach(serviceFolder -> {
@@ -890,13 +896,19 @@ public class UpgradeExecutor {
                                                 LoggerUtil.writeInfoLog("Ecology Backup: 成功移动文件 " + zipFile.getFileName() + " 到 " + destFile);
                                             } catch (IOException e) {
                                                 LoggerUtil.writeErrorLog(e, "Ecology Backup: 移动文件失败: " + zipFile);
+                                                failedPaths.add(zipFile);
                                             }
                                         });
                             }
                         } catch (IOException e) {
                             LoggerUtil.writeErrorLog(e, "Ecology Backup: 处理服务文件夹失败: " + serviceFolder);
+                            failedPaths.add(serviceFolder);
                         }
                     });
+            // 有文件未移动时保留临时文件夹并报告失败
+            if (!failedPaths.isEmpty()) {
+                throw new UncheckedIOException(new IOException("移动文件失败: " + failedPaths));
+            }
 
             // 删除整个临时文件夹
             org.apache.commons.io.FileUtils.deleteDirectory(tempFolder.toFile());
