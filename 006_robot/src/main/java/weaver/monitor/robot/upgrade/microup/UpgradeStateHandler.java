@@ -87,6 +87,9 @@ public class UpgradeStateHandler {
         // succeeds.
         String serverId = Util.null2String(params.get("serverId"));
         UpProcess upProcess = upProcessManager.getUpProcessById(serverId);
+        if (upProcess == null) {
+            return helper.failed("robot\u670d\u52a1\u5668\u4e0a\u672a\u627e\u5230\u672c\u6b21\u5347\u7ea7\u7684\u8fdb\u7a0b,\u8bf7\u91cd\u65b0\u5347\u7ea7!");
+        }
         JSONObject obj = new BakFileState().bakFiles(params);
         if (obj.getIntValue("status") == 1) {
             // On success the next step is BAK_DB.
@@ -101,6 +104,9 @@ public class UpgradeStateHandler {
     public JSONObject overwriteFile(Map<String, Object> params) {
         String serverId = Util.null2String(params.get("serverId"));
         UpProcess upProcess = upProcessManager.getUpProcessById(serverId);
+        if (upProcess == null) {
+            return helper.failed("robot\u670d\u52a1\u5668\u4e0a\u672a\u627e\u5230\u672c\u6b21\u5347\u7ea7\u7684\u8fdb\u7a0b,\u8bf7\u91cd\u65b0\u5347\u7ea7!");
+        }
         JSONObject obj = new OverwriteFileState().overwriteFile(params);
         if (obj.getIntValue("status") == 1) {
             // On success the next step is EXECUTE_SQL.
