@@ -51,8 +51,8 @@ public class BakFileState extends State {
         if ("1".equals(useThreadTypeUpgrade)) {
             wsMsgBody.addTaskId(upProcess.getTaskId());
         }
-        wsMsgBody.setCurrentBatch(totalBatch);
-        wsMsgBody.setTotalBatch(currentBatch);
+        wsMsgBody.setCurrentBatch(currentBatch);
+        wsMsgBody.setTotalBatch(totalBatch);
 
 
         JSONObject resJson = null;
@@ -280,6 +280,8 @@ public class BakFileState extends State {
                     UpLinuxFileUtil.copyDirectoryUnderFilesToDirectory(usi.getInstallPath(),
                             bakupRoot + upProcess.getBakupDirName(), "--exclude=/versionupgrade --exclude=/log --exclude=/db --exclude=/bin ");
                 } catch (Exception e) {
+                    final String installRoot = UpFileUtil.formatLinuxPath(
+                            new File(UpFileUtil.formatLinuxPath(usi.getInstallPath())).getAbsolutePath());
                     fileUtils.copyDirectory(
                             new File(UpFileUtil.formatLinuxPath(usi.getInstallPath())),
                             new File(bakupRoot + upProcess.getBakupDirName())
@@ -288,11 +290,14 @@ public class BakFileState extends State {
                                 @Override
                                 public boolean accept(File pathname) {
                                     String formatPath = UpFileUtil.formatLinuxPath(pathname.getAbsolutePath());
-                                    // This tests the absolute path, so a segment such as "/log" or
-                                    // "/bin" anywhere in it, including in the install path itself,
-                                    // excludes the entry.
-                                    return !(formatPath.contains("/versionupgrade") || formatPath.contains("/log") || formatPath.contains("/db")
-                                            || formatPath.contains("/bin"));
+                                    // This tests the path relative to the install root, so only the
+                                    // top-level directories with these exact names are excluded.
+                                    String rel = formatPath.startsWith(installRoot) ? formatPath.substring(installRoot.length()) : formatPath;
+                                    if (!rel.startsWith("/")) {
+                                        rel = "/" + rel;
+                                    }
+                                    return !(isTopDir(rel, "versionupgrade") || isTopDir(rel, "log") || isTopDir(rel, "db")
+                                            || isTopDir(rel, "bin"));
                                 }
                             }, true);
                 }
@@ -310,6 +315,10 @@ public class BakFileState extends State {
     @Override
     public JSONObject overwriteFile(Map<String, Object> params) {
         return null;
+    }
+
+    private static boolean isTopDir(String rel, String name) {
+        return rel.equals("/" + name) || rel.startsWith("/" + name + "/");
     }
 
     /**
