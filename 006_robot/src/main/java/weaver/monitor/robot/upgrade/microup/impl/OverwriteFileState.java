@@ -77,8 +77,8 @@ public class OverwriteFileState extends State {
         if("1".equals(useThreadTypeUpgrade)) {
             wsMsgBody.addTaskId(upProcess.getTaskId());
         }
-        wsMsgBody.setCurrentBatch(totalBatch);
-        wsMsgBody.setTotalBatch(currentBatch);
+        wsMsgBody.setCurrentBatch(currentBatch);
+        wsMsgBody.setTotalBatch(totalBatch);
         // The path ends with a separator, so the "upflag", "upConfig", "bin" and "change-info"
         // names below are appended directly.
         String unzipTempPath = GCONSTUClient.getUnzipTempPath(serverId) + "ecology" + File.separator + upServerInfo.getProjectName() + File.separator;
@@ -384,7 +384,7 @@ public class OverwriteFileState extends State {
                     boolean justLog = jarList.size() >= 50 ? true : false;
                     for (String jarName : jarList) {
                         // 超过50条时，取仅打印日志的逻辑值
-                        justLog = justLog ? ((++index % 50 == 0) ? false : true) : justLog;
+                        justLog = jarList.size() >= 50 ? ((++index % 50 == 0) ? false : true) : justLog;
                         File jarFile = new File(UpFileUtil.formatLinuxPath(jarCenter + jarName));
                         // A name that leaves either the store or WEB-INF/lib fails the whole list,
                         // unlike deleteFileListHandle, which skips such entries.
@@ -481,7 +481,7 @@ public class OverwriteFileState extends State {
                     boolean justLog = deleteFileList.size() >= 50 ? true : false;
                     for (String fp : deleteFileList) {
                         // 超过50条时，取仅打印日志的逻辑值
-                        justLog = justLog ? ((++index % 50 == 0) ? false : true) : justLog;
+                        justLog = deleteFileList.size() >= 50 ? ((++index % 50 == 0) ? false : true) : justLog;
                         // Everything from the first colon onward is dropped, so an entry like
                         // "WEB-INF/lib/a.jar:x" deletes "WEB-INF/lib/a.jar". Entries are relative
                         // to webapps/ROOT.
