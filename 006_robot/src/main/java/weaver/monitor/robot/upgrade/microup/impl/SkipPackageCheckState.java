@@ -150,9 +150,10 @@ public class SkipPackageCheckState extends State{
         //遍历缺失提测
         Set<Integer> missVersion = new HashSet<Integer>();
         // Every integer from the lowest version up to, but not including, the highest counts as
-        // missing unless a file or upgrade version covers it.
+        // missing unless a file or upgrade version covers it, or no known version of the same
+        // major and minor lies both below and above it.
         for(int i = minVersion; i < maxVersion; i++){
-            if(!allVersionSet.contains(i)){
+            if(!allVersionSet.contains(i) && isBetweenVersionsOfSameMinor(allVersionSet, i)){
                 missVersion.add(i);
             }
         }
@@ -180,6 +181,22 @@ public class SkipPackageCheckState extends State{
         }
 
         return serviceMissInfo;
+    }
+
+    private static boolean isBetweenVersionsOfSameMinor(Set<Integer> versions, int number){
+        boolean lower = false;
+        boolean higher = false;
+        for (Integer v : versions){
+            if (v / 100 == number / 100){
+                if (v < number){
+                    lower = true;
+                }
+                if (v > number){
+                    higher = true;
+                }
+            }
+        }
+        return lower && higher;
     }
 
 
