@@ -377,10 +377,9 @@ public class UnzipPackageState extends State {
                     String jarinfo = "ecology"+File.separator+"public"+File.separator+"jarinfo"+File.separator;
                     String packageDesc = "ecology"+File.separator+"public"+File.separator+"packageDesc"+File.separator;
                     String destPath = GCONSTUClient.upgradeCenterPath+"sqlexecute"+File.separator+"public";
-                    // This check and delete use the path relative to the process working
-                    // directory, not destPath.
-                    if(new File(jarinfo).exists()){
-                        UpFileUtil.deleteFileWithForce(jarinfo,true);
+                    // This check and delete clear the jarinfo folder left under destPath.
+                    if(new File(destPath+File.separator+"jarinfo").exists()){
+                        UpFileUtil.deleteFileWithForce(destPath+File.separator+"jarinfo",true);
                     }
                     Zip4jUtil.extractFile(decryptPackageFullPath, jarinfo,destPath,"jarinfo");
                     Zip4jUtil.extractFile(decryptPackageFullPath, packageDesc,destPath,"packageDesc");
