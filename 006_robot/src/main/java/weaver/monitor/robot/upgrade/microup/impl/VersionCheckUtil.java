@@ -31,7 +31,11 @@ public class VersionCheckUtil {
 	public JSONObject getVersionInfo(Map<String, Object> params) {
 		String versionType = Util.null2String(params.get("versionType"));
 		String serverId = Util.null2String(params.get("serverId"));
-		UpServerInfo upServerInfo = upServerInfoManager.getServerInfosByID(serverId).get(0); //根据serverId获取服务器信息
+		List<? extends UpServerInfo> serverInfos = upServerInfoManager.getServerInfosByID(serverId);
+		if (serverInfos.isEmpty()) {
+			return helper.failed("未获取到serverId为" + serverId + "的服务器信息！");
+		}
+		UpServerInfo upServerInfo = serverInfos.get(0); //根据serverId获取服务器信息
 		if ("webapp".equalsIgnoreCase(versionType)) {
 			return getWebappVersionInfo(upServerInfo);
 		} else {
