@@ -53,6 +53,9 @@ public class UpMaintenanceTools {
 			if (Util.isEmpty(configId)) {
 				throw new Exception("configId不能为空！");
 			}
+			if (configContent.matches("(?s).*[\\r\\n;{}].*")) {
+				throw new Exception("configContent不能包含换行、分号或花括号！");
+			}
 			UpServerInfoManager usim = new UpServerInfoManager();
 			List<UpServerInfo> usiList = usim.getServerInfosByID(serverId);
 			if (Util.isEmpty(usiList)) {
@@ -357,6 +360,8 @@ public class UpMaintenanceTools {
 				} else if (isWordAt(text, i, "server")) {
 					// 匹配 server 指令（词边界校验）
 					int braceOpen = findNextBraceOpen(text, i + "server".length());
+					int semi = text.indexOf(';', i);
+					if (semi >= 0 && (braceOpen < 0 || semi < braceOpen)) continue; // server 指令行（如upstream内），非server块
 					if (braceOpen < 0) throw new Exception("检测到server但找不到'{'！");
 					int braceClose = findMatchingBrace(text, braceOpen);
 					if (braceClose < 0) throw new Exception("server块花括号不匹配！");
