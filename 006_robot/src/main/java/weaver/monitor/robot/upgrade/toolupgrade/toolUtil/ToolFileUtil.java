@@ -28,18 +28,22 @@ public class ToolFileUtil {
 		// With no lines or no path this returns false before the existing file is touched.
 		if (null == fileStrList || fileStrList.size() < 1 || null == fileModifyAbsPath)
 			return false;
+		Pattern pr = Pattern.compile(regex);
+		List<String> replacedList = new ArrayList<String>();
+		for (String lineStr : fileStrList) {
+			Matcher matcher = pr.matcher(lineStr);
+			// replaceAll reads $ and \ in replaceContent as group references and escapes, so
+			// literal ones must be escaped by the caller.
+			replacedList.add(matcher.replaceAll(replaceContent));
+		}
 		if(new File(fileModifyAbsPath).exists()){
 			new File(fileModifyAbsPath).delete();//删除旧文件
 		}
 		OutputStreamWriter osw = null;
 		try {
 			osw = new OutputStreamWriter(new FileOutputStream(fileModifyAbsPath), "UTF-8");
-			Pattern pr = Pattern.compile(regex);
-			for (String lineStr : fileStrList) {
-				Matcher matcher = pr.matcher(lineStr);
-				// replaceAll reads $ and \ in replaceContent as group references and escapes, so
-				// literal ones must be escaped by the caller.
-				osw.write(matcher.replaceAll(replaceContent));
+			for (String replacedStr : replacedList) {
+				osw.write(replacedStr);
 				// Every line, the last one included, ends with "\n", whatever line endings the
 				// source file used.
 				osw.write("\n");
