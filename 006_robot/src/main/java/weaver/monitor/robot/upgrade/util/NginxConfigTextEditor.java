@@ -386,7 +386,7 @@ public final class NginxConfigTextEditor {
             return "    ";
         }
         // Reuses the indent of the first location line found in the body.
-        Matcher m = Pattern.compile("(?m)^(\\s*)location\\s+").matcher(serverBody);
+        Matcher m = Pattern.compile("(?m)^([ \\t]*)location\\s+").matcher(serverBody);
         if (m.find()) {
             String indent = m.group(1);
             return indent == null ? "    " : indent;
@@ -610,6 +610,12 @@ public final class NginxConfigTextEditor {
             String part = trimToEmpty(m.group(1));
             if (isBlank(part)) {
                 continue;
+            }
+            // An address:port argument keeps only the part after the last ':'.
+            String address = part.split("\\s+")[0];
+            int colon = address.lastIndexOf(':');
+            if (colon >= 0) {
+                part = address.substring(colon + 1);
             }
             // 取出第一个连续数字
             String digits = extractFirstNumber(part);
