@@ -34,6 +34,7 @@ public class EncryUtil {
         try {
             if(sourceZipPath == null || "".equals(sourceZipPath.trim()) || !sourceZipPath.endsWith(".zip")){
                 logger.error("文件路径不合法，无法进行加密");
+                return false;
             }
             File sourceFile = new File(sourceZipPath);
             if(!sourceFile.exists()){
@@ -64,6 +65,7 @@ public class EncryUtil {
         try {
             if(sourceWesPath == null || "".equals(sourceWesPath.trim()) || !sourceWesPath.endsWith(".wes")){
                 logger.error("文件路径不合法，无法进行解密");
+                return false;
             }
             File sourceFile = new File(sourceWesPath);
             if(!sourceFile.exists()){
