@@ -47,7 +47,7 @@ public class FileCharsetDetector {
                     }
 
                     while (--n > 0) {
-                        if ((buffer.next() & 0x80) != 0x80){
+                        if ((buffer.next() & 0xC0) != 0x80){
                             return false;
                         }
                     }
@@ -87,7 +87,7 @@ public class FileCharsetDetector {
                 return -1;
             }
             if(++pos == len){
-                if((len = in.read(buf)) == 0) {
+                if((len = in.read(buf)) <= 0) {
                     return -1;
                 }else {
                     pos = 0;
