@@ -5,7 +5,7 @@ import java.math.BigDecimal;
 public class MathUtil {
 
     public static Float floatDivide(Integer divisor, Integer dividend){
-        if(dividend == null || divisor == null){
+        if(dividend == null || divisor == null || dividend == 0){
             return null;
         }
 
