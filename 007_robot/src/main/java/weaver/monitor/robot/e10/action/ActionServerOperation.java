@@ -252,9 +252,12 @@ public class ActionServerOperation extends ActionBase {
                     result.append("TongWeb server startup");
                     p.waitFor();
                 } else if ("Tomcat".equals(EntityInfo.serverType)) {
-                    // For "Tomcat", output is neither read nor awaited; the finally block calls
-                    // destroy() right after start.
+                    // For "Tomcat", output is logged and the script is awaited before the result.
+                    while ((line = br.readLine()) != null) {
+                        logger.info("opServer:" + line);
+                    }
                     result.append("Tomcat server startup");
+                    p.waitFor();
                 } else {
 
                     // Reading to EOF before waitFor keeps the child from blocking on a full output
