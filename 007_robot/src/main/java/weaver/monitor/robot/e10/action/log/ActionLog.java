@@ -18,6 +18,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -49,19 +50,28 @@ public class ActionLog extends ActionBase {
         }else{
             listFileName.add(fileName);
         }
+        boolean allDeleted = true;
         for(String fileNamePrefix : listFileName){
             String absFilePath = logPath + File.separator + fileNamePrefix;
             File file = new File(absFilePath);
             if(!isWithin(new File(logPath), file)){
                 logger.error("------------删除文件时，文件不在日志目录下,/////文件路径信息为:"+absFilePath);
+                allDeleted = false;
                 continue;
             }
             if(!file.exists()){
                 logger.error("------------删除文件时，文件找不到,/////文件路径信息为:"+absFilePath);
+                allDeleted = false;
                 continue;
             }
             logger.info("--------日志管理delete删除文件:"+absFilePath);
-            file.delete();
+            if(!file.delete()){
+                logger.error("------------删除文件失败,/////文件路径信息为:"+absFilePath);
+                allDeleted = false;
+            }
+        }
+        if(!allDeleted){
+            return buildResult(0, "删除失败", null);
         }
         result.put("status","0");
         result.put("message","删除成功");
@@ -134,7 +144,7 @@ public class ActionLog extends ActionBase {
             }
             result.put("recordsTotal", data.size());
             result.put("recordsFiltered", data.size());
-            result.put("data", data.subList(start, end));
+            result.put("data", data.subList(Math.min(start, data.size()), Math.min(end, data.size())));
             return buildResult(1, "logs ecology success",result);
         } else {
             return buildResult(0, "logs ecology error: data == null ",null);
@@ -203,6 +213,9 @@ public class ActionLog extends ActionBase {
                         File[] sqlMon = sy.listFiles();
                         for (File sm : sqlMon) {
                             File[] sqlDay = sm.listFiles();
+                            if (sqlDay == null) {
+                                continue;
+                            }
                             for (File sd : sqlDay) {
                                 EntityFile entityFile = new EntityFile();
                                 entityFile.setFileName(sy.getName() + "-" + sm.getName() + "-" + sd.getName());
@@ -283,7 +296,7 @@ public class ActionLog extends ActionBase {
             }
             result.put("recordsTotal", data.size());
             result.put("recordsFiltered", data.size());
-            result.put("data", data.subList(start, end));
+            result.put("data", data.subList(Math.min(start, data.size()), Math.min(end, data.size())));
             return buildResult(1, "logs ecology success",result);
         } else {
             return buildResult(0, "logs ecology error: data == null ",null);
@@ -421,7 +434,8 @@ public class ActionLog extends ActionBase {
             Date startTime = null;
             Date endTime = null;
             long now = System.currentTimeMillis();
-            long dayTime = now - now % (24 * 60 * 60 * 1000);
+            long dayTime = now - (now + TimeZone.getDefault().getOffset(now)) % (24 * 60 * 60 * 1000);
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             try {
                 startTime = sdf.parse(startTimeStr);
                 endTime = sdf.parse(endTimeStr);
@@ -445,6 +459,7 @@ public class ActionLog extends ActionBase {
             try {
                 zos.close();
             } catch (Exception e) {
+                throw e;
             }
             if (fos != null) {
                 fos.close();
@@ -522,8 +537,7 @@ public class ActionLog extends ActionBase {
             return;
         }
 
-        try {
-            RandomAccessFile    fileRead =  new RandomAccessFile(file, "r");
+        try (RandomAccessFile    fileRead =  new RandomAccessFile(file, "r")) {
             long fileLength  = fileRead.length();
             if(file.getName().endsWith(".log") && fileLength > 1024 * 1024 * 1024 - 4){ //日志文件过大时只采集末尾部分
                 messageStr.append("、").append(file.getName());
