@@ -79,6 +79,7 @@ public class EMonitorSelfLogCollectService  {
             fos = new FileOutputStream(outLogPath);
         } catch (FileNotFoundException e2) {
             e2.printStackTrace();
+            return downlowdUrls.toString();
         }
         ZipOutputStream zos = new ZipOutputStream(fos);
         // This is the fastest compression level, trading archive size for time.
@@ -124,11 +125,15 @@ public class EMonitorSelfLogCollectService  {
             e.printStackTrace();
         }
         
+        boolean zipClosed = false;
         try {
            // Closing the zip stream writes the archive's central directory. The size is read only
            // after this, so it reflects the finished file.
            zos.close();
-        }catch (Exception e){}
+           zipClosed = true;
+        }catch (Exception e){
+           e.printStackTrace();
+        }
         
         if(fos!=null){
             try {
@@ -136,6 +141,11 @@ public class EMonitorSelfLogCollectService  {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+        }
+        
+        if(!zipClosed){
+            new File(outLogPath).delete();
+            return downlowdUrls.toString();
         }
         
         File outLog = new File(outLogPath);
