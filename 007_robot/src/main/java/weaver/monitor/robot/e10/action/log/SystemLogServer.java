@@ -278,7 +278,7 @@ public class SystemLogServer {
         } else if ("monitorlog".equals(key)) {
             if (isToDay) {
                 list.add(path + File.separator + "stdout.log");
-                list.add(path + File.separator + "stderr" + "-" + "log");
+                list.add(path + File.separator + "stderr.log");
             } else {
                 list.add(path + File.separator + "stdout-" + getDateStr(date) + ".log.gz");
                 list.add(path + File.separator + "stderr-" + getDateStr(date) + ".log.gz");
@@ -585,7 +585,7 @@ public class SystemLogServer {
         List<String> list = new ArrayList<>();
        ServerInfo serverInfo =  ServerInfoManager.getInstance().getServerInfosByID(appId).get(0);
         if ("thread".equals(key)) {
-            list.add(helperRobot.getRobotRootPath() + "/collect" + "/" + "monitor-robot-ecology" + "/" + "thread" + "/" + new SimpleDateFormat("yyyyMMdd").format(new Date()));
+            list.add(helperRobot.getRobotRootPath() + "/collect" + "/" + "monitor-robot-ecology" + "/" + "thread" + "/" + getDateStr(date));
             list.add(serverInfo.getServerDir() + File.separator  + "applog" + File.separator  + "thread" + File.separator  + date);
         } else if ("mem".equals(key)) {
             list.add(serverInfo.getServerDir() + File.separator  + "applog" + File.separator  + "memlog" + File.separator  +  "mem_" + date + ".log");
@@ -825,7 +825,7 @@ public class SystemLogServer {
         } else if ("monitorlog".equals(key)) {
             if (isToDay) {
                 list.add(helperRobot.getRobotRootPath() + File.separator + "log" + File.separator + "stdout.log");
-                list.add(helperRobot.getRobotRootPath() + File.separator + "log" + File.separator + "stderr" + "-" + "log");
+                list.add(helperRobot.getRobotRootPath() + File.separator + "log" + File.separator + "stderr.log");
             } else {
                 list.add(helperRobot.getRobotRootPath() + File.separator + "log" + File.separator + "stdout-" + getDateStr(date) + ".log.gz");
                 list.add(helperRobot.getRobotRootPath() + File.separator + "log" + File.separator + "stderr-" + getDateStr(date) + ".log.gz");
@@ -922,6 +922,7 @@ public class SystemLogServer {
         // clears it when the raw start and end strings are equal. So it ends true only when the
         // two strings differ as text yet parse to the same day, for example when the end carries a
         // time after the date.
+        needCheck = false;
         if (dates.get("Resin") != null && dates.get("Resin").size() == 1){
             needCheck = true;
         }
