@@ -171,6 +171,14 @@ public class ActionSql extends ActionBase{
             map.put("interceptSqlMem", interceptSqlMem);
         }catch (Exception e) {
             logger.error("sql拦截参数初始化失败！",e);
+        } finally {
+            if(in!=null){
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return map;
     }
@@ -217,8 +225,9 @@ public class ActionSql extends ActionBase{
         Properties properties = new Properties();
         List<Map<String,String>> list = new ArrayList<Map<String,String>>();
         Map<String, String> map = null;
+        FileInputStream in = null;
         try {
-            FileInputStream in = new FileInputStream(propFile);
+            in = new FileInputStream(propFile);
             properties.load(in);
             in.close();
             Set<Object> keys = properties.keySet();
@@ -240,6 +249,14 @@ public class ActionSql extends ActionBase{
             
         } catch (Exception e) {
             logger.error("sql拦截参数初始化失败！",e);
+        } finally {
+            if(in!=null){
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return list;
     }
@@ -310,8 +327,7 @@ public class ActionSql extends ActionBase{
         // The stored key begins with the given type, so only types containing "indexOf" or "reg"
         // are listed by getAllProp.
         type += System.currentTimeMillis();
-        updateProp(entityInfo, type+System.currentTimeMillis(), value);
-        return "1";
+        return updateProp(entityInfo, type+System.currentTimeMillis(), value);
     }
 
     /**
@@ -347,6 +363,21 @@ public class ActionSql extends ActionBase{
         } catch (Exception e) {
             logger.error("sql拦截参数更新失败！",e);
             return "0";
+        } finally {
+            if(in!=null){
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if(fos!=null){
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         
     }
