@@ -57,16 +57,16 @@ public class ActionUrl extends ActionBase{
 			FileInputStream in = new FileInputStream(new File(file, "urlProtect.properties"));
 			properties.load(in);
 			in.close();
-			// Opening the output stream truncates the file, so it must come after load and
-			// in.close(). Swapping the order would load an empty file and write back only the new
-			// keys.
-			OutputStream fos = new FileOutputStream(new File(file, "urlProtect.properties"));
 			// The global settings share the file with URL entries, under the fixed keys "status"
 			// and "commonCount". A null argument makes trim() throw, which returns code 0.
 			properties.setProperty("status", status.trim());
 			properties.setProperty("commonCount", commonCount.trim());
-			properties.store(fos, "");
-			fos.close();
+			// Opening the output stream truncates the file, so it must come after load and
+			// in.close(). Swapping the order would load an empty file and write back only the new
+			// keys.
+			try (OutputStream fos = new FileOutputStream(new File(file, "urlProtect.properties"))) {
+				properties.store(fos, "");
+			}
 			// 通知ecology重新加载urlProtect配置
 			String url = entityInfo.getEcologyUrl()+SETURLPROP;
 			String resp = this.doMonitorXOperationHttp(url);
@@ -135,10 +135,10 @@ public class ActionUrl extends ActionBase{
 			FileInputStream in = new FileInputStream(new File(file, "urlProtect.properties"));
 			properties.load(in);
 			in.close();
-			OutputStream fos = new FileOutputStream(new File(file, "urlProtect.properties"));
 			// The URL itself is the key, so saving an existing URL replaces its count rather than
 			// adding a row.
 			properties.setProperty(url.trim(), count.trim());
+			OutputStream fos = new FileOutputStream(new File(file, "urlProtect.properties"));
 			properties.store(fos, "");
 			fos.close();
 			String resp = this.doMonitorXOperationHttp(entityInfo.getEcologyUrl()+SETURLPROP);
