@@ -336,6 +336,7 @@ public class ControllerE10 implements PluginController {
                 }else{
                     ZipFolderService.setAlreadyPackServer("0");
                 }
+                return buildResult(1,"alreadyPackServer同步已经打包的数据成功","alreadyPackServer同步已经打包的数据成功");
             }
             return buildResult(0,"alreadyPackServer同步已经打包的数据失败","alreadyPackServer同步已经打包的数据失败");
         }
@@ -782,7 +783,7 @@ public class ControllerE10 implements PluginController {
                 logger.error("AESCoder.decrypt ip error ",e);
                 return buildResult(0,"AESCoder.decrypt ip error",false);
             }
-            if (null == sourceNacosPath || null == migration_uuid) {
+            if (null == sourceNacosPath || null == migration_uuid || null == servername) {
                 SystemMigrationLogger.info("单体环境处理naocs，入参不对");
                 return buildResult(0, "单体环境处理naocs失败", false);
             }
@@ -995,6 +996,7 @@ public class ControllerE10 implements PluginController {
             }
             if(null == masterIp || masterIp.length() < 1){
                 SystemMigrationLogger.info("changeIpCheckRobotStatus，入参不对");
+                return buildResult(0,"changeIpCheckRobotStatus，入参不对",null);
             }
             String res = SingleMulityChangeIpService.checkNettyAndRobotProperties(masterIp);
             if(res.equals("success")){
@@ -2632,7 +2634,14 @@ public class ControllerE10 implements PluginController {
                     cmd.add("sh");
                     cmd.add(shellPath);
                     String shellResult = UtilShell.getInstance().doLinuxShell(cmd,null,"",5000L,"InstallCheckShell");
-                    Map resultMap = (Map) JSON.parse(shellResult.substring(shellResult.indexOf("{"),shellResult.indexOf("}")+1));
+                    int begin = null == shellResult ? -1 : shellResult.indexOf("{");
+                    int end = begin < 0 ? -1 : shellResult.indexOf("}", begin);
+                    Map resultMap = end < 0 ? null : (Map) JSON.parse(shellResult.substring(begin,end+1));
+                    if(null == resultMap){
+                        resultMap = new HashMap();
+                        resultMap.put("status","false");
+                        resultMap.put("reason",shellPath+"执行结果异常:"+shellResult);
+                    }
                     if(resultMap.get("status").equals("false")){
                         machineEnvCheck.set(false);
                     }
@@ -2712,6 +2721,8 @@ public class ControllerE10 implements PluginController {
                         map.put("reason",filePath+"文件路径有误，请重新传");
                         machineEnvCheck.set(false);
                         robotResultMap.put("jdk",map);
+                        robotResultMap.put("machineEnvCheck",machineEnvCheck.get());
+                        return buildResult(1,"",robotResultMap);
                     }
                     File tools = new File(path);
                     if (!Files.exists(Paths.get(jdkHome), LinkOption.NOFOLLOW_LINKS)) {
@@ -2720,22 +2731,20 @@ public class ControllerE10 implements PluginController {
                         if (!file.getParentFile().exists()) {
                             file.getParentFile().mkdirs();
                         }
-                        int endIndex = StringUtils.ordinalIndexOf(jdkHome, "/", 2);
-                        String chmodPath = jdkHome.substring(0, endIndex == -1 ? jdkHome.length() : endIndex);
-                        String command = "chmod -R 755 " + chmodPath;
-                        UtilShell.getInstance().doLinuxShellScrollByStrings(command, null, null);
-
                         String dirName = "";
                         File[] list = tools.listFiles();
                         String newFileName = "jdk";
-                        for (File srcFile : list) {
+                        for (File srcFile : null == list ? new File[0] : list) {
                             if ((srcFile.getName().equals(newFileName) ||
                                     srcFile.getName().contains(newFileName)) && srcFile.isDirectory()) {
                                 dirName = srcFile.getName();
                                 break;
                             }
                         }
-                        boolean move = UtilShell.getInstance().installJdk("mv " + path + "/" + dirName + " " + jdkHome, null);
+                        boolean move = null != list && UtilShell.getInstance().installJdk("mv " + path + "/" + dirName + " " + jdkHome, null);
+                        String chmodPath = jdkHome;
+                        String command = "chmod -R 755 " + chmodPath;
+                        UtilShell.getInstance().doLinuxShellScrollByStrings(command, null, null);
                         boolean write = FileUtil.write(jdkHome + File.separatorChar + "code.txt", code);
 
                         if (!tar || !move || !write) {
