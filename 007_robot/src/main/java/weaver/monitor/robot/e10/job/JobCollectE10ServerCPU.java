@@ -54,9 +54,9 @@ public class JobCollectE10ServerCPU implements Job {
                     String resp = null;
                     try {
                         Integer pid = serverInfo.getPid();
-                        // Runs top once in batch mode for the pid, keeps lines containing the pid
+                        // Runs top once in batch mode for the pid, keeps the row whose first column is the pid
                         // and prints column 9, %CPU in top's default layout.
-                        String result = utilShell.doLinuxShellByJavaForCpu(" top -b -n 1 -p " + pid + " | grep " + pid + " | awk '{print $9}' ");
+                        String result = utilShell.doLinuxShellByJavaForCpu(" top -b -n 1 -p " + pid + " | grep " + pid + " | awk '$1==" + pid + " {print $9}' ");
                         // Newlines are removed, so a single match sends a bare value such as 12.5.
                         String replace = result.replace("\n", "");
                         // Shares the ecologyJvm channel with the JVM job, but E10ServerCPUHandler
