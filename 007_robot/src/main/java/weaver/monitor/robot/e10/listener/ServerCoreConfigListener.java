@@ -134,8 +134,8 @@ public class ServerCoreConfigListener implements ListeningTask {
     }
 
     /**
-     * Reports only DELETE and INSERT deltas. CHANGE deltas (lines edited in place) are neither
-     * logged nor sent.
+     * Reports DELETE and INSERT deltas. A CHANGE delta (lines edited in place) is reported as a
+     * DELETE of the old lines and an INSERT of the new lines.
      */
     private void compareAndPrintDiff(String fullPath, String previousContent, String currentContent) {
         try {
@@ -152,7 +152,7 @@ public class ServerCoreConfigListener implements ListeningTask {
                 // 打印差异
                 for (AbstractDelta<String> delta : patch.getDeltas()) {
                     // 如果是删除
-                    if (delta.getType() == DeltaType.DELETE) {
+                    if (delta.getType() == DeltaType.DELETE || delta.getType() == DeltaType.CHANGE) {
                         List<String> lines = delta.getSource().getLines();
                         // "\\n" is a literal backslash-n, so a multi-line delta is logged and sent
                         // as a single line.
@@ -169,7 +169,7 @@ public class ServerCoreConfigListener implements ListeningTask {
                         SendMsgProcessor.getInstance().sendDataToServer("ListeningRule", "ListeningServerConfigPacketHandler", serverCoreConfigFileLog);
                     }
                     // 如果是新增
-                    else if (delta.getType() == DeltaType.INSERT) {
+                    if (delta.getType() == DeltaType.INSERT || delta.getType() == DeltaType.CHANGE) {
                         List<String> lines = delta.getTarget().getLines();
                         String lineString = String.join("\\n", lines);
                         logger.info("监听服务配置文件：{} 改动:{}", fullPath, lineString);
