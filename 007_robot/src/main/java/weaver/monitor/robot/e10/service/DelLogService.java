@@ -93,18 +93,12 @@ public class DelLogService {
 	 */
 	private static long getLogSize() {
 		long ecologylogSize = 0l;
-		long integrationlogSize = 0l;
 		long resinlogsize = 0l;
 		long accesslogsize = 0l;
-		long sqllogSize = 0l;
 		long monitorlogSize = 0l;
 		long monitorAccesslogSize = 0l;
 		try {
 			ecologylogSize = FileUtils.sizeOfDirectory(new File(ecologylog));
-		} catch (Exception e) {
-		}
-		try {
-			integrationlogSize = FileUtils.sizeOfDirectory(new File(integrationlog));
 		} catch (Exception e) {
 		}
 		try {
@@ -116,10 +110,6 @@ public class DelLogService {
 		} catch (Exception e) {
 		}
 		try {
-			sqllogSize = FileUtils.sizeOfDirectory(new File(sqllog));
-		} catch (Exception e) {
-		}
-		try {
 			monitorlogSize = FileUtils.sizeOfDirectory(new File(monitorlog));
 		} catch (Exception e) {
 		}
@@ -127,7 +117,7 @@ public class DelLogService {
 			monitorAccesslogSize = FileUtils.sizeOfDirectory(new File(monitorAccesslog));
 		} catch (Exception e) {
 		}
-		long allLogsize = ecologylogSize + sqllogSize + integrationlogSize + resinlogsize + accesslogsize
+		long allLogsize = ecologylogSize + resinlogsize + accesslogsize
 				+ monitorlogSize + monitorAccesslogSize;
 		return allLogsize;
 	}
@@ -153,7 +143,7 @@ public class DelLogService {
 					Date now = new Date();
 					// Age threshold in milliseconds, e.g. 7 days gives 604,800,000. A file must be
 					// strictly older than that to be deleted.
-					if (now.getTime() - fs.lastModified() > date * 1000 * 60 * 60 * 24L) {
+					if (now.getTime() - fs.lastModified() > (long) date * 1000 * 60 * 60 * 24L) {
 						logger.info("定时清除日志,文件：" + fs.getPath() + "fs.lastModified():" + fs.lastModified() + ";now.getTime()"
 								+ now.getTime());
 						fs.delete();
