@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ThreadFactory;
 
 import org.apache.commons.io.monitor.FileAlterationMonitor;
 import org.apache.commons.io.monitor.FileAlterationObserver;
@@ -54,7 +55,7 @@ public class RuntimeFileMonitorService {
     /**
      * 停止所有已记录的文件监控线程和监控器
      */
-    public static void killThread()  {
+    public static synchronized void killThread()  {
         if (runtomeFileMonitorThreadList.size() > 0){
             for (long threadId : runtomeFileMonitorThreadList){
                 ThreadUtils.killThread(threadId);
@@ -216,7 +217,7 @@ public class RuntimeFileMonitorService {
      * Returns true only when the path yields no directories, which ends the caller's loop.
      * Otherwise it returns false, even if start failed.
      */
-    public static boolean extractedFileWatch(String id, String serverName, String ip, String webInfoPath) {
+    public static synchronized boolean extractedFileWatch(String id, String serverName, String ip, String webInfoPath) {
         logger.info("文件变动监控开始服务名:"+serverName +"//监控路径为:"+webInfoPath);
         List<String> dirPathList = getDirPath(webInfoPath);
         if (null == dirPathList || dirPathList.size() < 1){
@@ -235,10 +236,15 @@ public class RuntimeFileMonitorService {
         FileAlterationMonitor monitor = new FileAlterationMonitor(20 * 1000,observerArr);
         // The interval 20 * 1000 is in milliseconds, so polling happens every 20 s.
         try {
-            long threadId = Thread.currentThread().getId();
+            monitor.setThreadFactory(new ThreadFactory() {
+                public Thread newThread(Runnable r) {
+                    Thread t = new Thread(r);
+                    runtomeFileMonitorThreadList.add(t.getId());
+                    return t;
+                }
+            });
             // The monitor is registered before start, so killThread reaches it even if start
             // throws.
-            runtomeFileMonitorThreadList.add(threadId);
             runtimeAlterationList.add(monitor);
             monitor.start();
         } catch (Exception e) {
