@@ -67,6 +67,8 @@ public class TomcatUpgradeService {
                             if(line.contains("Bundle-Version:")){
                                 // The first Bundle-Version line wins. The label and all spaces are
                                 // removed, so "Bundle-Version: 9.0.1" gives "9.0.1".
+                                reader.close();
+                                jarFile.close();
                                 return line.replace("Bundle-Version:","").replaceAll(" ","");
                             }
                         }
@@ -337,7 +339,7 @@ public class TomcatUpgradeService {
         File serverXmlFile = new File(filePath);
         if (null == serverXmlFile || !serverXmlFile.exists() || !serverXmlFile.isFile()) {
             BakupSystemLogger.info("获取不到原server.xml信息:" + filePath);
-            return "获取不到原server.xml信息:" + filePath;
+            return "";
         }
         String contentXml = readFileToString(filePath);
         //port
@@ -353,10 +355,9 @@ public class TomcatUpgradeService {
                     //截取"port="之后的端口值
                     int index = sourceStr.indexOf("port=");
                     if (sourceStr.length() > index + 12) {
-                        // Takes the 7 characters after port=. For example, port="8080" followed by
-                        // a space gives "8080" plus the space, which becomes 8080 after quotes and
-                        // spaces are stripped. A quoted 5-digit port fills all 7.
-                        port = sourceStr.substring(index + 5, index + 12);
+                        // Takes the digits captured between the quotes after port=. For example,
+                        // port="8080" gives 8080.
+                        port = m.group(1);
                         port = port.replaceAll("\"", "").replaceAll(" ", "");
                         //应该是找到了
                         if (port.length() > 1) {
@@ -381,7 +382,7 @@ public class TomcatUpgradeService {
                     if (null != sourceStr && sourceStr.contains("port=")) {
                         //截取"port="之后的端口值
                         int index = sourceStr.indexOf("port=");
-                        if (sourceStr.length() > index + 12) {
+                        if (sourceStr.length() > index + 5) {
                             port = sourceStr.substring(index + 5, sourceStr.length());
                             port = port.replaceAll("\"", "").replaceAll(" ", "");
                             //应该是找到了
@@ -450,6 +451,7 @@ public class TomcatUpgradeService {
                 index++;
                 //在220到260行之间查找未注释的含Xms的JAVA_OPTS配置
                 if (index > 220 && index < 260 && (line.contains("JAVA_OPTS")) && (line.contains("Xms")) && !(line.startsWith("#"))) {
+                    reader.close();
                     return line;
                 }
             }
@@ -522,6 +524,7 @@ public class TomcatUpgradeService {
             public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
                 Path relativePath = sourceFolder.relativize(file);
                 Path targetFile = destinationFolder.resolve(relativePath);
+                Files.createDirectories(targetFile.getParent());
                 Files.copy(file, targetFile, StandardCopyOption.REPLACE_EXISTING);
                 return FileVisitResult.CONTINUE;
             }
