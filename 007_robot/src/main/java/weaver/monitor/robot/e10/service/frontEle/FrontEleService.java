@@ -166,6 +166,7 @@ public class FrontEleService {
                             srcFile = new File(multiBackModuleDir + File.separator + INDEXHTML);
                         } else {
                             logger.info(">>>> 存在多级域名，但是未找到备份目录" + multiBackModuleDir);
+                            return;
                         }
                     } else {
                         File backUpDir = new File(installPath + File.separator + "weapp_frontele_back");
@@ -259,6 +260,7 @@ public class FrontEleService {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -295,7 +297,9 @@ public class FrontEleService {
                 //最后一个 "<script" 子串部分
                 uiIndex = targetCodeContent.substring(0, uiIndex).lastIndexOf("<script");
                 //然后再插入对应的相关的数据
-                targetCodeContent = new StringBuilder(targetCodeContent).insert(uiIndex, uiBefore).toString();
+                if (uiIndex > -1) {
+                    targetCodeContent = new StringBuilder(targetCodeContent).insert(uiIndex, uiBefore).toString();
+                }
             }
         }
 
@@ -322,7 +326,7 @@ public class FrontEleService {
     public void moduleBack(String basePath, String moduleDirName) {
         try {
             File projectBasePath = new File(basePath);
-            File parentFile = projectBasePath.getParentFile().getParentFile();
+            File parentFile = projectBasePath.getParentFile() == null ? null : projectBasePath.getParentFile().getParentFile();
             if (parentFile == null) {
                 parentFile = new File(SYS_TEM_DIR);
             }
@@ -391,6 +395,7 @@ public class FrontEleService {
                     }
                 }
             }
+            result.put("status", true);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -412,6 +417,7 @@ public class FrontEleService {
         } catch (Exception e) {
             e.printStackTrace();
             logger.info(">>>backFileByModule error");
+            return result;
         }
         result.put("status", true);
         return result;
@@ -468,7 +474,7 @@ public class FrontEleService {
             }
             //替换标题
             if (OperateType.isTitle(operateType) && StringUtils.isNotBlank(configJson.getString("title"))) {
-                targetCodeContent = targetCodeContent.replaceAll("<title>(.*?)</title>", "<title>" + configJson.getString("title") + "</title>");
+                targetCodeContent = targetCodeContent.replaceAll("<title>(.*?)</title>", "<title>" + Matcher.quoteReplacement(configJson.getString("title")) + "</title>");
             }
 
             //修改文件引用变更
@@ -654,7 +660,7 @@ public class FrontEleService {
                     String targetPath = urlPath;
                     // 已有版本参数时替换其前8位
                     if (targetPath.contains("v=")) {
-                        final String[] split = targetPath.split("v=");
+                        final String[] split = targetPath.split("v=", -1);
                         final String versionStr = split[1];
                         String newVersionStr = "v=" + makeRandomPassword(8);
                         if (versionStr.length() > 8) {
