@@ -568,12 +568,12 @@ public class SecondevFileCompareService {
                 completionService.take().get();
             }
         } catch (Exception e) {
-
+            logger.error("scanServerLibDir error: " + rootPath, e);
         } finally {
             executor.shutdown();
         }
 
-        // Any failure, including a missing directory, is swallowed, and "data" holds whatever was
+        // Any failure, including a missing directory, is logged, and "data" holds whatever was
         // collected.
         result.put("data", resultMap);
         return result;
