@@ -144,10 +144,13 @@ public class SecondevRobotFileMonitorService {
         FileAlterationMonitor monitor = new FileAlterationMonitor(20000, observerArr);
 
         try {
-            long threadId = Thread.currentThread().getId();
-            secondevFileMonitorThreadList.add(threadId);
-            // Both entries are added before start, so a failed start still leaves entries for the
-            // next killThread to stop.
+            monitor.setThreadFactory(r -> {
+                Thread thread = new Thread(r);
+                secondevFileMonitorThreadList.add(thread.getId());
+                return thread;
+            });
+            // The monitor entry is added before start, and the polling thread's id when start
+            // creates it, so a failed start still leaves the monitor for the next killThread to stop.
             secondevAlterationList.add(monitor);
 
             monitor.start();
