@@ -1,6 +1,7 @@
 package weaver.monitor.robot.e10.service.secondev;
 
 import cn.hutool.core.io.FileUtil;
+import cn.hutool.core.io.IoUtil;
 import cn.hutool.crypto.digest.DigestUtil;
 
 import com.alibaba.fastjson.JSONArray;
@@ -184,7 +185,7 @@ public class SecondevRobotService{
                 boolean moveFlag = SecondevUtil.moveFileToDirectory(jarFile.getAbsolutePath(),jarDelBackPath);
                 if(!moveFlag){
                     logger.info(">>>>>>移除需要删除的文件异常 "+jarFile.getAbsolutePath());
-                    break;
+                    return SecondevUtil.fail("移除需要删除的文件异常");
                 }
             }
             //获取配置文件
@@ -276,6 +277,7 @@ public class SecondevRobotService{
                 if(f.isDirectory()){
                     String libPath =f.getAbsolutePath()+ File.separator+"WEB-INF"+File.separator+"lib"+File.separator;
                     String delFilePath = f.getAbsolutePath()+ File.separator+"WEB-INF"+File.separator+"lib"+File.separator+"delList.txt";
+                    if(!new File(delFilePath).exists()) continue;
                     String string = FileUtil.readString(delFilePath,"UTF-8");
                     if(StringUtils.isNotEmpty(string)){
                         Map<String,Long> delMap = JSONObject.parseObject(string,Map.class);
@@ -313,10 +315,12 @@ public class SecondevRobotService{
             }
             return "n";
         }else{
+            Process process = null;
+            BufferedReader reader = null;
             try{
                 File dir = new File(dirPath);
-                Process process = Runtime.getRuntime().exec("cat /proc/mounts");
-                BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+                process = Runtime.getRuntime().exec("cat /proc/mounts");
+                reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
                 String line;
                 while((line = reader.readLine()) != null){
                     String[] parts = line.split(" +");
@@ -332,6 +336,11 @@ public class SecondevRobotService{
                 reader.close();
             }catch (Exception e){
                 e.printStackTrace();
+            }finally{
+                IoUtil.close(reader);
+                if(process != null){
+                    process.destroy();
+                }
             }
             return "n";
         }
@@ -606,6 +615,7 @@ public class SecondevRobotService{
                     deleteDirectory(directory);
                 }
             }
+            return true;
         }catch (Exception e){
             e.printStackTrace();
         }
