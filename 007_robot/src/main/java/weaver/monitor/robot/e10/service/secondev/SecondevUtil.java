@@ -14,6 +14,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * @description: 二开服务的工具方法
@@ -59,7 +60,10 @@ public class SecondevUtil {
             if(new File(soureDir).exists() && new File(targetDir).exists()){
                 Path tarPath = Paths.get(targetDir);
                 Path sourcePath = Paths.get(soureDir);
-                List<Path> collect = Files.list(sourcePath).collect(Collectors.toList());
+                List<Path> collect;
+                try (Stream<Path> entries = Files.list(sourcePath)) {
+                    collect = entries.collect(Collectors.toList());
+                }
                 for (Path path : collect) {
                     Files.copy(path, tarPath.resolve(path.getFileName()), StandardCopyOption.REPLACE_EXISTING);
                 }
@@ -127,9 +131,12 @@ public class SecondevUtil {
             Files.createDirectories(targetPath);
             
             // 获取所有普通文件
-            List<Path> files = Files.list(sourcePath)
-                .filter(path -> Files.isRegularFile(path))
-                .collect(Collectors.toList());
+            List<Path> files;
+            try (Stream<Path> entries = Files.list(sourcePath)) {
+                files = entries
+                    .filter(path -> Files.isRegularFile(path))
+                    .collect(Collectors.toList());
+            }
 
             // An empty source counts as success, but a source where every copy failed returns
             // false.
