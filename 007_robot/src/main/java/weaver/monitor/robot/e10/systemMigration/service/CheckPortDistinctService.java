@@ -58,8 +58,8 @@ public class CheckPortDistinctService {
                 String sourceStr = serverMatcher.group();
                 if (null != sourceStr) {
                     // The port lies between the first "=" and "shutd". The start skips one
-                    // character past "=" and the end stops one character before "shutd".
-                    String shutdownPort = sourceStr.substring(sourceStr.indexOf("=") + 2, sourceStr.indexOf("shutd") - 1);
+                    // character past "=" and the end stops two characters before "shutd".
+                    String shutdownPort = sourceStr.substring(sourceStr.indexOf("=") + 2, sourceStr.indexOf("shutd") - 2);
                     if (null == shutdownPort || shutdownPort.length() < 1) {
                         SystemMigrationLogger.info("异常，读取该服务的shutdown端口异常:" + serverxmlStr);
                         resultMap.put("shutdown", "0");
@@ -68,13 +68,14 @@ public class CheckPortDistinctService {
                     }
                 }
             }
-            // 读取server.xml中的端口port 截取port 取等号和URIEncoding之间的字符串
+            // 读取server.xml中的端口port 截取port 取port=后引号内的字符串
             Pattern pattern3 = Pattern.compile("gt.*?(port=).*?(URIEncoding)");
             Matcher serverMatcher2 = pattern3.matcher(serverxmlStr);
             while (serverMatcher2.find()) {
                 String sourceStr = serverMatcher2.group();
                 if (null != sourceStr) {
-                    String tomcatPort = sourceStr.substring(sourceStr.indexOf("=") + 1, sourceStr.indexOf("URIEncoding") - 2);
+                    int portStart = sourceStr.indexOf("port=") + 6;
+                    String tomcatPort = sourceStr.substring(portStart, sourceStr.indexOf("\"", portStart));
                     if (null == tomcatPort || tomcatPort.length() < 1) {
                         SystemMigrationLogger.info("异常，读取该服务的tomcat端口异常:" + serverxmlStr);
                         resultMap.put("tomcatport", "0");
