@@ -217,13 +217,26 @@ public class HttpsConfigService {
                     "ssl_ciphers EECDH+CHACHA20:EECDH+CHACHA20-draft:EECDH+AES128:RSA+AES128:EECDH+AES256:RSA+AES256:EECDH+3DES:RSA+3DES:!MD5; \n" +
                     "ssl_protocols TLSv1 TLSv1.1 TLSv1.2;\n" +
                     "ssl_prefer_server_ciphers   on;\n";
-            String fileStr = readFileToString(filePath);
+            String fileStr;
+            try {
+                fileStr = FileUtils.readFileToString(filePathFile);
+            } catch (IOException e) {
+                e.printStackTrace();
+                BakupSystemLogger.info("读取weapp.conf文件失败");
+                return flag;
+            }
             Pattern pattern = Pattern.compile("(server).*?(\\{)");
             Matcher m = pattern.matcher(fileStr);
-            while (m.find()) {
+            if (m.find()) {
                 String sourceStr = m.group();
                 if (null != sourceStr) {
-                    boolean flagReplace = replaceFileStr(filePath, sourceStr, sourceStr + "\n" + content);
+                    boolean flagReplace = true;
+                    try {
+                        FileUtils.writeStringToFile(filePathFile, m.replaceAll("$0\n" + Matcher.quoteReplacement(content)));
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        flagReplace = false;
+                    }
                     if (!flagReplace) {
                         BakupSystemLogger.info("替换新增文件内容失败");
                         flag = false;
