@@ -523,7 +523,7 @@ public class MigratonE10Service {
                     //获取全局变量中的nacos地址
                     //修改网管中start.sh和stop.sh脚本中的nacos地址
                     replaceFileStr(startSh, lastNacosUrl, nowNacosUrl);
-                    replaceFileStr(stopSh, lastPort, nowPort);
+                    replaceFileStr(stopSh, lastNacosUrl, nowNacosUrl);
                     SystemMigrationLogger.info("修改gateway的start.sh和stop.sh脚本nacos地址:"+ lastNacosUrl +"---->"+nowNacosUrl);
 
                     // The source scripts reference the directory that holds the service. For
@@ -596,7 +596,7 @@ public class MigratonE10Service {
                     //获取全局变量中的nacos地址
                     //修改网管中start.sh和stop.sh脚本中的nacos地址
                     replaceFileStr(startSh, lastNacosUrl, nowNacosUrl);
-                    replaceFileStr(stopSh, lastPort, nowPort);
+                    replaceFileStr(stopSh, lastNacosUrl, nowNacosUrl);
                     SystemMigrationLogger.info("修改opengateway的start.sh和stop.sh脚本nacos地址:"+ lastNacosUrl +"---->"+nowNacosUrl);
 
                     String lastPath = new File(lastInstallPath).getParent();
@@ -806,7 +806,7 @@ public class MigratonE10Service {
     public static boolean exportJavaHomePath(String jdkPath, String catalinaPath){
         try {
             List<String> exportJDKList = new ArrayList<>();
-            BufferedReader reader = new BufferedReader(new FileReader(catalinaPath));
+            try (BufferedReader reader = new BufferedReader(new FileReader(catalinaPath))) {
             // matches() needs the whole line to fit, so only lines starting with "export" count.
             // Indented or commented-out exports are left as they are.
             Pattern regex = Pattern.compile("export\\s+JAVA_HOME.*");
@@ -816,6 +816,7 @@ public class MigratonE10Service {
                 if (matcher.matches()) {
                     exportJDKList.add(line);
                 }
+            }
             }
             // Each matching line is replaced with the same export, so several different JAVA_HOME
             // lines all end up pointing at jdkPath. The result is false when none is found.
