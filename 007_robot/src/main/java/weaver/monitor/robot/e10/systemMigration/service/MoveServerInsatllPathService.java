@@ -147,12 +147,14 @@ public class MoveServerInsatllPathService {
             } catch (ZipException e) {
                 e.printStackTrace();
                 SystemMigrationLogger.info("moveServerPath目录过程抛出异常:" + e.toString());
+                return "解压失败:" + e.toString();
             }
 
             //检查是否解压成功
             String serverNewDir = path + File.separator + serverDirName;
             if (!new File(serverNewDir).exists() || !new File(serverNewDir).isDirectory()) {
                 SystemMigrationLogger.info("moveServerPath-->未形成解压后的文件夹:" + serverNewDir);
+                return "解压失败，未形成解压后的文件夹:" + serverNewDir;
             } else {
                 SystemMigrationLogger.info("moveServerPath--》解压正常");
             }
