@@ -59,6 +59,9 @@ public class NodeCopyService {
         SystemMigrationLogger.info("文件解压完成:" + zipFileName +",开始修改catalina.sh中的配置");
         if(serverName.contains("gateway")){
             String registerSh  = nowServerInstallPtah + File.separator + "regist.sh";
+            if(!new File(registerSh).isFile()){
+                registerSh = nowServerInstallPtah + File.separator + "register.sh";
+            }
             //由于网关服务版本有所区别 区别网关的记录文件可能为register.sh也可能为regist.sh
             if(new File(registerSh).exists() &&new File(registerSh).isFile()){
                 replaceFileStr(registerSh, sourceInstallPath, nowServerInstallPtah);
@@ -99,7 +102,7 @@ public class NodeCopyService {
                 }
                 String nowServiceath = nowServerInstallPtah + File.separator + serverName + "_" + serverPort + ".service";
                 replaceFileStr(nowServiceath,sourcePort,serverPort);
-                replaceFileStr(stop_sh,sourceInstallPath,nowServerInstallPtah);
+                replaceFileStr(nowServiceath,sourceInstallPath,nowServerInstallPtah);
                 //复制到系统服务目录下 此处需要root权限
                 String newServicePath = "/lib/systemd/system" + File.separator + serverName + "_" + serverPort + ".service";
                 boolean newFlag = FileUtil.copyFileUsingFileChannels(nowServiceath, newServicePath);
