@@ -184,14 +184,13 @@ public class ZipFolderService {
 	 */
 	public String nginxPackageLogic(String installPath,String migration_uuid,String nginxZipName) {
 		try {
-			// The zip path is returned whether or not packing succeeded; only an exception yields
-			// "".
+			// The zip path is returned only when packing succeeded; otherwise "" is returned.
 			String zipName = MIGRATION_DIR + File.separator + migration_uuid + File.separator + nginxZipName;
 			mkdirMigrationDir(migration_uuid);
 			// 源master服务打包文件
 			boolean flag = zipForMigration(installPath,zipName,installPath);
 			SystemMigrationLogger.info("nginx服务备份打包:"+flag+",服务:"+zipName);
-			return zipName;
+			return flag ? zipName : "";
 		} catch (Exception e) {
 			e.printStackTrace();
 			SystemMigrationLogger.info("nginx服务备份打包出现异常:"+nginxZipName);
@@ -230,25 +229,25 @@ public class ZipFolderService {
 	 */
 	public static boolean replaceFileStr(String filePath,String sourceStr,String targetStr) {
 		try {
-			FileReader fis = new FileReader(filePath);
-			// 记录每次读取的字符串长度（注意此数字包含的中文）
-			int rn = 0;
-			char[] data = new char[1024];// 缓存读取的内容
 			StringBuilder sb = new StringBuilder();
-			while ((rn = fis.read(data)) > 0) {
-				String str = String.valueOf(data, 0, rn);
-				sb.append(str);
+			try (FileReader fis = new FileReader(filePath)) {
+				// 记录每次读取的字符串长度（注意此数字包含的中文）
+				int rn = 0;
+				char[] data = new char[1024];// 缓存读取的内容
+				while ((rn = fis.read(data)) > 0) {
+					String str = String.valueOf(data, 0, rn);
+					sb.append(str);
+				}
 			}
-			fis.close();
 			String str = sb.toString();
 			
 			str = str.replace(sourceStr, targetStr);
 			
 			
 			// 写出到原文件中，此处FileWriter中的构造方法的另外一个默认参数为是否追加，默认为false，即为默认覆盖原文件。
-			FileWriter out = new FileWriter(filePath);
-			out.write(str.toCharArray());// 覆盖源文件内容，
-			out.close();
+			try (FileWriter out = new FileWriter(filePath)) {
+				out.write(str.toCharArray());// 覆盖源文件内容，
+			}
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -274,7 +273,7 @@ public class ZipFolderService {
 			Pattern pattern = Pattern.compile("(Ddubbo.protocol.port=).*?(weaver.framework.registrycenter.rpcport=).*?(-Dweaver.deploy=private)");
             Matcher m = pattern.matcher(fileStr);
             // Each match rewrites the whole file through replaceFileStr. The method returns true
-            // even when nothing matched or a rewrite failed.
+            // even when nothing matched, and false when a rewrite failed.
             while (m.find()) {
             	sourceStr = m.group();
             	if (null != sourceStr) {
@@ -282,7 +281,9 @@ public class ZipFolderService {
             		SystemMigrationLogger.info("开始替换rpc端口:"+filePath);
             		SystemMigrationLogger.info("sourceStr:"+sourceStr);
             		SystemMigrationLogger.info("targetStr:"+targetStr);
-            		replaceFileStr(filePath,sourceStr,targetStr);
+            		if (!replaceFileStr(filePath,sourceStr,targetStr)) {
+            			return false;
+            		}
             	}
             }
             return true;
@@ -767,16 +768,19 @@ public class ZipFolderService {
 	public void compressFolder(File folder, String folderName, ZipOutputStream zos, String[] filesToExclude) throws IOException {
 		if (folder.isFile()) {
 			FileInputStream fis = new FileInputStream(folder);
-			ZipEntry zipEntry = new ZipEntry(folderName);
-			zos.putNextEntry(zipEntry);
-			byte[] bytes = new byte[1024];
-			int length;
-			// read returns -1 only at end of file, so the loop copies the whole file.
-			while ((length = fis.read(bytes)) >= 0) {
-				zos.write(bytes, 0, length);
+			try {
+				ZipEntry zipEntry = new ZipEntry(folderName);
+				zos.putNextEntry(zipEntry);
+				byte[] bytes = new byte[1024];
+				int length;
+				// read returns -1 only at end of file, so the loop copies the whole file.
+				while ((length = fis.read(bytes)) >= 0) {
+					zos.write(bytes, 0, length);
+				}
+				zos.closeEntry();
+			} finally {
+				fis.close();
 			}
-			zos.closeEntry();
-			fis.close();
 		} else {
 			File[] files = folder.listFiles();
 			if (files != null && files.length > 0) {
@@ -791,18 +795,21 @@ public class ZipFolderService {
 					// 普通文件写入压缩包，PreMigrate.tar.gz、.bin、.dump、hprof文件跳过，目录递归压缩
 					if (file.isFile() && !file.getName().contains("PreMigrate.tar.gz") && !file.getName().contains(".bin") && !file.getName().contains(".dump") && !file.getName().contains("hprof")) {
 						FileInputStream fis = new FileInputStream(file);
-						// Zip entry names always use "/" whatever the platform separator. The
-						// top-level name is the source folder's own name, so unpacking recreates
-						// that folder.
-						ZipEntry zipEntry = new ZipEntry(folderName + "/" + file.getName());
-						zos.putNextEntry(zipEntry);
-						byte[] bytes = new byte[1024];
-						int length;
-						while ((length = fis.read(bytes)) >= 0) {
-							zos.write(bytes, 0, length);
+						try {
+							// Zip entry names always use "/" whatever the platform separator. The
+							// top-level name is the source folder's own name, so unpacking recreates
+							// that folder.
+							ZipEntry zipEntry = new ZipEntry(folderName + "/" + file.getName());
+							zos.putNextEntry(zipEntry);
+							byte[] bytes = new byte[1024];
+							int length;
+							while ((length = fis.read(bytes)) >= 0) {
+								zos.write(bytes, 0, length);
+							}
+							zos.closeEntry();
+						} finally {
+							fis.close();
 						}
-						zos.closeEntry();
-						fis.close();
 					} else if (!file.isFile()) {
 						compressFolder(file, folderName + "/" + file.getName(), zos, filesToExclude);
 					}
