@@ -109,6 +109,10 @@ public class ZookeeperService {
             // created here.
             if (myidFile.exists()&&myidFile.isFile()){
                 writerStringToFile(myid,myidFile);
+                if (!myid.equals(readFileToString(myidFilePath))) {
+                    SystemMigrationLogger.info("myid写入失败:" + myidFilePath);
+                    return false;
+                }
             }
             return true;
         } catch (Exception e) {
