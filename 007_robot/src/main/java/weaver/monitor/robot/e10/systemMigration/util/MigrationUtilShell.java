@@ -29,7 +29,7 @@ public class MigrationUtilShell {
             createShell(shellPath, powerShell);
         }
         //更改脚本执行权限，不然执行不了
-        executeCmd("chmod   777 " + shellPath, "");
+        executeCmd("chmod   700 " + shellPath, "");
 
         //执行脚本文件
         List<String> cmd = new ArrayList<>();
@@ -44,8 +44,8 @@ public class MigrationUtilShell {
      * 创建 shell文件
      */
     private static void createShell(String path, String cont) {
-        // Write errors are not reported; the caller only learns of them from the result of running
-        // the script.
+        // Write errors are logged and the file is removed, so no missing or partial content is run;
+        // the caller learns of them from the result of running the script.
         File shell = new File(path);
         BufferedWriter bw = null;
         try {
@@ -54,6 +54,15 @@ public class MigrationUtilShell {
             bw.flush();
 
         } catch (IOException e) {
+            SystemMigrationLogger.info("create shell failed:" + e.getMessage());
+            if (bw != null) {
+                try {
+                    bw.close();
+                } catch (IOException ignored) {
+                }
+                bw = null;
+            }
+            shell.delete();
         } finally {
             if (bw != null) {
                 try {
