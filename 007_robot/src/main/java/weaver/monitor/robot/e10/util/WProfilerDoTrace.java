@@ -40,6 +40,7 @@ public class WProfilerDoTrace {
          * @return 文件路径和大小
          */
         public static CreateLogDTO analyseAsprofLog(AsyncIptVO asyncIptVO) throws Exception {
+            hotCpuPoint.clear();
             List<String> files = asyncIptVO.getFiles();
 
             for (String s : files) {
@@ -162,6 +163,7 @@ public class WProfilerDoTrace {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             } finally {
                 if (bufferedReader != null) {
                     bufferedReader.close();
