@@ -74,6 +74,8 @@ public class ZipUtils {
                         } else {
                             entry = new ZipEntry(baseDir + oldFileName.substring(0, oldFileName.length() - 3));
                         }
+                    } else {
+                        entry = new ZipEntry(baseDir + oldFileName.substring(0, oldFileName.length() - 3));
                     }
                 } else {
                     entry = new ZipEntry(baseDir + oldFileName);
@@ -107,29 +109,32 @@ public class ZipUtils {
                     }
                     logger.info("日志下载:getListindex" + indexStartTime);
 
-                    if (!StringUtils.isEmpty(newFile)) {
-                        // The temporary uncompressed copy is removed only after a successful copy.
-                        file.delete();
-                    }
                     return;
                 } catch (Exception e) {
                     logger.info("日志下载:downloadFileName:" + e);
                     // Rethrown, so the caller's archive run stops here.
                     throw e;
+                } finally {
+                    // The temporary uncompressed copy is removed on every path.
+                    if (!StringUtils.isEmpty(newFile)) {
+                        file.delete();
+                    }
                 }
             } else {
                 //获取文件最后修改时间
                 long creationTime = file.lastModified();
                 Date date = new Date(creationTime);
+                boolean entryOpened = false;
                 try {
                     int startResult = date.compareTo(dateFormat.parse(startStr));
                     int endResult = date.compareTo(dateFormat.parse(endStr));
                     // The file is copied whole when its last-modified time lies strictly between
                     // the two bounds, in either order. A time equal to a bound is excluded. Errors
-                    // skip the file.
+                    // skip the file, unless the entry is already open; then they are rethrown.
                     if ((startResult > 0 && endResult < 0) || (startResult < 0 && endResult > 0)) {
                         FileInputStream fileInputStream = new FileInputStream(file.getAbsolutePath());
                         zos.putNextEntry(new ZipEntry(baseDir + file.getName()));
+                        entryOpened = true;
                         byte[] buffer = new byte[1024];
                         int len;
                         while ((len = fileInputStream.read(buffer)) > 0) {
@@ -139,7 +144,9 @@ public class ZipUtils {
                         zos.closeEntry();
                     }
                 } catch (Exception e) {
-
+                    if (entryOpened) {
+                        throw new IOException(e);
+                    }
                 }
 
                 return;
@@ -147,6 +154,7 @@ public class ZipUtils {
 
         }
         RandomAccessFile fileRead = null;
+        boolean entryWritten = false;
         try {
             fileRead = new RandomAccessFile(file, "r");
             long fileLength = fileRead.length();
@@ -161,13 +169,17 @@ public class ZipUtils {
             ZipEntry zipentry = new ZipEntry(baseDir + file.getName());
             // putNextEntry closes the previous entry, so no closeEntry is needed between files.
             zos.putNextEntry(zipentry);
+            entryWritten = true;
             byte[] buf = new byte[1024];
             int hasRead;
             while ((hasRead = fileRead.read(buf)) != -1) {
                 zos.write(buf, 0, hasRead);
             }
         } catch (Exception e) {
-            //不需要处理报错信息
+            //条目打开前的报错不需要处理
+            if (entryWritten) {
+                throw new IOException(e);
+            }
         } finally {
             try {
                 if (fileRead != null) {
@@ -373,8 +385,8 @@ public class ZipUtils {
             createParentDirectory(zipFile);
 
             // 创建 ZIP 文件输出流
-            FileOutputStream fos = new FileOutputStream(zipFile);
-            ZipOutputStream zos = new ZipOutputStream(fos);
+            try (FileOutputStream fos = new FileOutputStream(zipFile);
+                 ZipOutputStream zos = new ZipOutputStream(fos)) {
 
             for (String folderPath : sourceFolders) {
                 File file = new File(folderPath);
@@ -388,9 +400,11 @@ public class ZipUtils {
             // Closing the zip stream writes the archive directory. fos is closed after it.
             zos.close();
             fos.close();
+            }
 
             System.out.println("ZIP 文件创建成功！");
         } catch (IOException e) {
+            new File(zipFile).delete();
             e.printStackTrace();
         }
     }
