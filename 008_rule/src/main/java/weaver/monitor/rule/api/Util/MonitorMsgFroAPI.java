@@ -85,6 +85,7 @@ public class MonitorMsgFroAPI extends BaseControl {
 				} catch (Exception e) {
 					e.printStackTrace();
 					SystemMigrationLogger.info("curl调用redis配置处理失败");
+					return failed("curl调用redis配置处理失败:" + e.toString());
 				}
 			}
 
@@ -190,7 +191,7 @@ public class MonitorMsgFroAPI extends BaseControl {
 					return successed(routing);
 				}catch (Exception e){
 					LogUtil.writeLog("dockerInstall","",XcUtils.getExceptionString(e));
-					return successed(e.getMessage());
+					return failed(e.getMessage());
 				}
 			}
 
@@ -243,6 +244,9 @@ public class MonitorMsgFroAPI extends BaseControl {
 			if ("addfilebeat".equals(ID)) {
 				String ip = (String) requestBody.get("ip");
 				MachineInfo machineInfoByIp = MachineInfoManager.getInstance().getMachineInfoByIp(ip);
+				if (null == machineInfoByIp) {
+					return failed("未传入正确参数");
+				}
 				return successed(new InstallELKService().installFileBeatForOneMachine(machineInfoByIp.getId()));
 			}
 
@@ -251,7 +255,7 @@ public class MonitorMsgFroAPI extends BaseControl {
 				String sourceStr = (String) requestBody.get("sourceStr");
 				String targetStr = (String) requestBody.get("targetStr");
 				String migrationUuid = (String) requestBody.get("migrationUuid");
-				if (null == sourceStr || targetStr == sourceStr || null == migrationUuid) {
+				if (null == sourceStr || null == targetStr || null == migrationUuid) {
 					return failed("未传入正确参数");
 				}
 				return successed(NacosBakProperties.fixNacosProperties(migrationUuid));
@@ -343,6 +347,7 @@ public class MonitorMsgFroAPI extends BaseControl {
 				} catch (Exception e) {
 					e.printStackTrace();
 					SystemMigrationLogger.info("迁移完成后，对比获取迁移后环境和迁移前环境中包含的IP信息抛出异常,请联系李明确认是否继续往下:"+e.toString());
+					return failed("迁移后对比迁移前环境中的IP信息动作失败:" + e.toString());
 				}
 			}
 
