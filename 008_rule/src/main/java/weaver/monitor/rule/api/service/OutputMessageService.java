@@ -573,7 +573,7 @@ public class OutputMessageService {
      *
      * @return
      */
-    public static boolean writerSecuritHostAndRefList() {
+    public static synchronized boolean writerSecuritHostAndRefList() {
         if (!host_ref_flag) {
             ToolUpgradeLogger.info("上次数据未更新完,不重复处理");
             return false;
@@ -833,7 +833,7 @@ public class OutputMessageService {
                 }
                 boolean reflashFlag = false;
                 String updateSql = "update ec_version set dev_ops_url = '" + dev_ops_url + "' " + ",docker_flag = '1'   where tenant_key = 'all_teams' ";
-                if (checkEcVersionData(serverId, dev_ops_url)) {
+                if (!checkEcVersionData(serverId, dev_ops_url)) {
                     //执行具体sql
                     //只考虑sharding分库分表都是通用的
                     if (shardingType == 1 || shardingType == 2 || shardingType == 3) {
@@ -1080,7 +1080,7 @@ public class OutputMessageService {
                 rs.executeSqlNew(serverId, ecode_docker_flag_sql, true);
                 while (rs.next()) {
                     String totalNum = rs.getString("totalNum");
-                    if (null != totalNum && Integer.parseInt(totalNum) > 1) {
+                    if (null != totalNum && Integer.parseInt(totalNum) > 0) {
                         ToolUpgradeLogger.info("ecode服务ecod_devops_config表中字段docker_flag有值");
                         return true;
                     }
@@ -1090,7 +1090,7 @@ public class OutputMessageService {
                 rs.executeSqlNew(serverId, ebuilder_docker_flag_sql, true);
                 while (rs.next()) {
                     String totalNum = rs.getString("totalNum");
-                    if (null != totalNum && Integer.parseInt(totalNum) > 1) {
+                    if (null != totalNum && Integer.parseInt(totalNum) > 0) {
                         ToolUpgradeLogger.info("ebuilder服务eb_special_service_kb表中字段docker_flag有值");
                         return true;
                     }
@@ -1100,7 +1100,7 @@ public class OutputMessageService {
                 rs.executeSqlNew(serverId, dataModel_docker_flag_sql, true);
                 while (rs.next()) {
                     String totalNum = rs.getString("totalNum");
-                    if (null != totalNum && Integer.parseInt(totalNum) > 1) {
+                    if (null != totalNum && Integer.parseInt(totalNum) > 0) {
                         ToolUpgradeLogger.info("data-model服务local_table_message表中字段docker_flag有值");
                         return true;
                     }
@@ -1335,9 +1335,9 @@ public class OutputMessageService {
             e.printStackTrace();
             ToolUpgradeLogger.info("请关注获取所有服务失败，抛出异常，检查 new UpServerInfoManager().getAllServerInfos()");
         }
-        ToolUpgradeLogger.info("list.size:" + list.size());
+        ToolUpgradeLogger.info("list.size:" + (null == list ? 0 : list.size()));
         String dockerEnv = SystemSetting.getProperty("dockerEnv");
-        if (!org.apache.commons.lang3.StringUtils.isEmpty(dockerEnv) && "1".equals(dockerEnv)) {
+        if (null != list && !org.apache.commons.lang3.StringUtils.isEmpty(dockerEnv) && "1".equals(dockerEnv)) {
             for (UpServerInfo serverInfo : list) {
                 //更新机器websocket实时信息
                 boolean masterMonitor = MachineInfoManager.getInstance().isMasterMonitor(serverInfo.getMachineInfo().getId());
