@@ -186,8 +186,13 @@ public class ClearCloudUpgradeHis  extends CronScheduleRuleTemplate {
                 if (null != taskDirs && taskDirs.length > 0){
                     for (File dir : taskDirs){
                         if (dir.isDirectory() && tenDaysTime > dir.lastModified()){
-                            FileUtils.deleteDirectory(dir);
-                            ToolUpgradeLogger.info("--删除十天前unziptemp下的文件夹信息" + dir.getName());
+                            try {
+                                FileUtils.deleteDirectory(dir);
+                                ToolUpgradeLogger.info("--删除十天前unziptemp下的文件夹信息" + dir.getName());
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                                ToolUpgradeLogger.info("--删除文件夹出错:" + dir.getAbsolutePath() + " " + e.toString());
+                            }
                         }
                     }
                 }
@@ -201,8 +206,13 @@ public class ClearCloudUpgradeHis  extends CronScheduleRuleTemplate {
                 if (null != taskDirs && taskDirs.length > 0){
                     for (File dir : taskDirs){
                         if (dir.isDirectory() && tenDaysTime > dir.lastModified()){
-                            FileUtils.deleteDirectory(dir);
-                            ToolUpgradeLogger.info("--删除十天前unziptemp下的文件夹信息" + dir.getName());
+                            try {
+                                FileUtils.deleteDirectory(dir);
+                                ToolUpgradeLogger.info("--删除十天前unziptemp下的文件夹信息" + dir.getName());
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                                ToolUpgradeLogger.info("--删除文件夹出错:" + dir.getAbsolutePath() + " " + e.toString());
+                            }
                         }
                     }
                 }
@@ -230,8 +240,8 @@ public class ClearCloudUpgradeHis  extends CronScheduleRuleTemplate {
 
             }
 
-            // One exception anywhere stops the remaining locations from being cleaned and makes
-            // the method return false.
+            // A directory that cannot be deleted is logged and skipped; any other exception stops
+            // the remaining locations from being cleaned and makes the method return false.
             return true;
         } catch (Exception e) {
             e.printStackTrace();
