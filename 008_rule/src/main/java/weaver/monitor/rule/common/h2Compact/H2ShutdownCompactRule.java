@@ -55,7 +55,7 @@ public class H2ShutdownCompactRule extends CronScheduleRuleTemplate {
             File dbFile = new File(RuntimeUtil.getMonitorPath(), "db/monitordb.mv.db");
             // Integer division truncates to whole MiB before the last step, e.g. 1,610,612,736
             // bytes -> 1536 MiB -> 1.5.
-            double dirSize = FileUtils.sizeOf(dbFile) / 1024L / 1024L / 1024.0;
+            double dirSize = dbFile.exists() ? FileUtils.sizeOf(dbFile) / 1024L / 1024L / 1024.0 : 0;
             logger.info("数据库大小检查：{}G", dirSize);
             if (!dbFile.exists() || dirSize <= size) {
                 return;
