@@ -115,10 +115,11 @@ public class ScanAutoRestartRobot extends CronScheduleRuleTemplate {
                             e.printStackTrace();
                         }
                         try {
-                            // Exceptions from the restart are dropped without logging.
+                            // Exceptions from the restart are logged.
                             server.batchReStartAgent(batchStartReq);
                         } catch (Exception e) {
-
+                            LogUtil.writeLog("robot","",ip + " 节点重启异常：" + e.getMessage());
+                            e.printStackTrace();
                         }
                     }
                 }
@@ -147,11 +148,6 @@ public class ScanAutoRestartRobot extends CronScheduleRuleTemplate {
                     LogUtil.writeLog("robot","",monitorInfo.getIp() + "检测正常");
                 }
 
-                // 停止代理
-                CreateServerService createServerService = new CreateServerService();
-                // The stop runs before the cooldown check, so a node still in cooldown is stopped
-                // now and restarted only on a later run.
-                createServerService.remoteExeShell(monitorInfo.getIp() + "",monitorInfo.getMonitorDir(),"stopAgent");
                 String ip = monitorInfo.getIp();
                 if (ipList.containsKey(ip)) {
                     LocalDateTime date = ipList.get(ip);
@@ -160,6 +156,11 @@ public class ScanAutoRestartRobot extends CronScheduleRuleTemplate {
                         continue;
                     }
                 }
+                // 停止代理
+                CreateServerService createServerService = new CreateServerService();
+                // The stop runs after the cooldown check, so a node still in cooldown is left as it
+                // is until a later run.
+                createServerService.remoteExeShell(monitorInfo.getIp() + "",monitorInfo.getMonitorDir(),"stopAgent");
                 // 15分钟后的时间
                 LocalDateTime now = LocalDateTime.now();
                 LocalDateTime future = now.plusMinutes(15);
@@ -197,7 +198,7 @@ public class ScanAutoRestartRobot extends CronScheduleRuleTemplate {
         // catch it and carry on.
         MonitorVersionLogs monitorVersionLog = monitorVersionLogs.get(0);
         String version = monitorVersionLog.getVersion();
-        if ("V5.0.9.320240814-RC".equals(version) || ("V5.0.9.320240813-RC".equals(version)) && PlatformConfigHelper.isTomcat() && !SystemUtils.IS_OS_WINDOWS) {
+        if (("V5.0.9.320240814-RC".equals(version) || "V5.0.9.320240813-RC".equals(version)) && PlatformConfigHelper.isTomcat() && !SystemUtils.IS_OS_WINDOWS) {
             // 检查catalina.sh是否存在
             String chmodCommond = " find  " + monitorInfo.getMonitorDir() + "/bin/catalina.sh";
 
