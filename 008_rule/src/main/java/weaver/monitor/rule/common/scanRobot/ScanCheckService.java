@@ -8,6 +8,7 @@ import java.io.FileFilter;
 import java.text.SimpleDateFormat;
 import java.time.Instant;
 import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
@@ -158,6 +159,7 @@ public class ScanCheckService extends CronScheduleRuleTemplate {
         // lowers it for nodes that are already offline or starting.
         serverNode = serverInfos.stream().collect(Collectors.groupingBy(ServerInfo::getServerName, Collectors.counting()));
         serverNode.forEach((x,y) -> serverNode.put(x,y/2));
+        subNodeKeys.clear();
         WaringSetting waringSetting=new WaringSetting();
         // Only the first settings row is used. With no rows, a default WaringSetting is passed to
         // the checks.
@@ -298,7 +300,7 @@ public class ScanCheckService extends CronScheduleRuleTemplate {
                     LogUtil.writeLog("checkMonitor","","autoRestart"+autoRestart);
                     if (!"1".equals(autoRestart)){
                         LogUtil.writeLog("checkMonitor","","平滑切换 重启标识未开启");
-                        return;
+                        continue;
                     }
                     String serverId = serverInfo.getId();
                     long currentTime2 = System.currentTimeMillis();
@@ -856,7 +858,7 @@ public class ScanCheckService extends CronScheduleRuleTemplate {
      * from several threads.
      */
     private synchronized void subServerNode(ServerInfo serverInfo){
-        if (serverNode.get(serverInfo.getServerName()) > 0) {
+        if (subNodeKeys.add(serverInfo.getIpPortServer()) && serverNode.get(serverInfo.getServerName()) > 0) {
             serverNode.put(serverInfo.getServerName(),serverNode.get(serverInfo.getServerName()) - 1);
         }
     }
@@ -865,6 +867,11 @@ public class ScanCheckService extends CronScheduleRuleTemplate {
      * Service name to remaining node budget for the current run; see process.
      */
     private static Map<String,Long> serverNode = new HashMap<>();
+
+    /**
+     * ip:port of nodes already counted against the budget in the current run.
+     */
+    private static Set<String> subNodeKeys = new HashSet<>();
 
     /**
      * Returns true when a failing node must not be judged down: the status lookup failed (treated
@@ -905,14 +912,14 @@ public class ScanCheckService extends CronScheduleRuleTemplate {
                     if ("1".equals(property) || Integer.parseInt(property) > 3) {
                         logger.info("平滑切换检测服务启动中：ip:{}服务名{}",serverInfo.getMachineInfo().getIp(),serverInfo.getServerName());
                         LocalDateTime now = LocalDateTime.now();
-                        // The window ends 120 minutes from now. It is stored as seconds from the
-                        // local clock read as UTC, and getShouldDownServer compares it with
+                        // The window ends 120 minutes from now. It is stored as epoch seconds in
+                        // the system zone, and getShouldDownServer compares it with
                         // Instant.now().getEpochSecond().
                         LocalDateTime after30Minutes = now.plus(120, ChronoUnit.MINUTES);
-                        Long timestamp = after30Minutes.toEpochSecond(ZoneOffset.UTC);
+                        Long timestamp = after30Minutes.atZone(ZoneId.systemDefault()).toEpochSecond();
                         logger.info("shangxia filter：ip:{}serverName{}",serverInfo.getMachineInfo().getIp(),serverInfo.getServerName());
                         subServerNode(serverInfo);
-                        restartName.put(serverInfo.getIpPortServer(),timestamp);
+                        synchronized (restartName) { restartName.put(serverInfo.getIpPortServer(),timestamp); }
                         logger.info("平滑切换检测服务状态：ip:{}服务名{}Properties返回{}",serverInfo.getMachineInfo().getIp(),serverInfo.getServerName(),true);
                         return true;
                     }
@@ -931,10 +938,10 @@ public class ScanCheckService extends CronScheduleRuleTemplate {
                         logger.info("平滑切换检测服务启动中：ip:{}服务名{}",serverInfo.getMachineInfo().getIp(),serverInfo.getServerName());
                         LocalDateTime now = LocalDateTime.now();
                         LocalDateTime after30Minutes = now.plus(120, ChronoUnit.MINUTES);
-                        Long timestamp = after30Minutes.toEpochSecond(ZoneOffset.UTC);
+                        Long timestamp = after30Minutes.atZone(ZoneId.systemDefault()).toEpochSecond();
                         logger.info("shangxia filter：ip:{}serverName{}",serverInfo.getMachineInfo().getIp(),serverInfo.getServerName());
                         subServerNode(serverInfo);
-                        restartName.put(serverInfo.getIpPortServer(),timestamp);
+                        synchronized (restartName) { restartName.put(serverInfo.getIpPortServer(),timestamp); }
                         logger.info("平滑切换检测服务状态：ip:{}服务名{}JSONObject返回{}",serverInfo.getMachineInfo().getIp(),serverInfo.getServerName(),true);
                         return true;
                     }
