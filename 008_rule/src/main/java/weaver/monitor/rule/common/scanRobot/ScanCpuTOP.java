@@ -66,7 +66,7 @@ public class ScanCpuTOP extends CronScheduleRuleTemplate {
                 } catch (Exception e) {
                     logger.error(">>>>解析代理自定义日志下载返回信息异常：" + e.getMessage());
                 }
-                String data = (String)resmap.get("data");
+                String data = resmap == null ? null : (String)resmap.get("data");
                 if (!StringUtils.isEmpty(data)) {
                     // data is a JSON array. Each element is parsed again into a MachineCpuTopData.
                     List<MachineCpuTopData> list = (List<MachineCpuTopData>) JSONObject.parseObject(data, List.class);
