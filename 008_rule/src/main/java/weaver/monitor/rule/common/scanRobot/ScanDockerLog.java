@@ -50,6 +50,10 @@ public class ScanDockerLog extends CronScheduleRuleTemplate {
                 String appLogPath = (String)propAllDTO.get("appLogPath");
 
                 List<ServerInfo> serverInfosByIp = ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByIp(monitorInfo.getIp());
+                if (serverInfosByIp == null || serverInfosByIp.isEmpty()) {
+                    logger.info(monitorInfo.getIp() + "未找到对应的ServerInfo");
+                    continue;
+                }
                 // The first ServerInfo for this IP names the local folder.
                 String serverName = serverInfosByIp.get(0).getServerName();
                 copyLogFile(monitorInfo,serverName,"mem");
@@ -82,7 +86,8 @@ public class ScanDockerLog extends CronScheduleRuleTemplate {
             try {
                 resmap = JsonUtil.toObjectMap(respon);
             } catch (IOException e) {
-                e.printStackTrace();
+                logger.error(monitorInfo.getIp() + " CHECKFILE response parse failed", e);
+                return;
             }
 
             Integer status = (Integer)resmap.get("status");
@@ -124,7 +129,7 @@ public class ScanDockerLog extends CronScheduleRuleTemplate {
             req.put("delete", 1);
             HttpClient.doPostSecurityByIp("CHECKFILE", monitorInfo.getIp(), req, 0x5b8d80, 60000);
         }catch(Exception e){
-            System.out.println(e);
+            logger.error(monitorInfo.getIp() + " copy " + filePath + " log failed", e);
         }
     }
 }
