@@ -151,9 +151,9 @@ public class SqlParseUtil {
 					sqltype = sqltype.replace(",", "");
 					String sqlsplit = formatsql.substring(formatsql.indexOf(sqltype) + sqltype.length()).trim();
 					// The name is the token after the type keyword, "V_A" above, and operateType
-					// is everything before it, "CREATE". A name with nothing after it has no
-					// following space; substring then throws and the catch skips the puts below.
-					dbObjectName = sqlsplit.substring(0, sqlsplit.indexOf(" "));
+					// is everything before it, "CREATE". A name with nothing after it is taken
+					// whole.
+					dbObjectName = sqlsplit.indexOf(" ") >= 0 ? sqlsplit.substring(0, sqlsplit.indexOf(" ")) : sqlsplit;
 					operateType = formatsql.substring(0, formatsql.indexOf(" " + sqltype));
 					parsestatus = 2;
 				} else {
