@@ -418,6 +418,10 @@ public class ExecuteSqlNew implements Runnable {
 
 							readline = Util.null2String(readline).trim();
 
+							if (readline.contains("\ufeff")) {
+								readline = readline.replace("\ufeff", "");
+							}
+
 							// Comment lines are dropped only when the trimmed line starts with
 							// "--" or "//". This also applies in the middle of a multi-line
 							// statement.
@@ -425,24 +429,20 @@ public class ExecuteSqlNew implements Runnable {
 								continue;
 							}
 
-							if (readline.contains("\ufeff")) {
-								readline = readline.replace("\ufeff", "");
-							}
-
 							// A line that is exactly "GO", "/" or ";" (any case) ends the current
-							// statement; every other line is appended with a leading space. In
+							// statement; every other line is appended with a leading newline. In
 							// files whose name starts with a digit, a line ending in ";" also ends
 							// the statement and the ";" is removed. For example, "insert into t
 							// values(1);" in "1_a.sql" runs as "insert into t values(1)".
 							if (!readline.equalsIgnoreCase(linepara1) && !readline.equalsIgnoreCase(linepara2) && !readline.equalsIgnoreCase(linepara3) && !isEnd) {//当前行不是sql结束字符
 								if (!Character.isDigit(sqlfilename.charAt(0)) || !readline.endsWith(";") || readline.length() <= 1) {
-									sqlstr += (" " + readline);
+									sqlstr += ("\n" + readline);
 									executestr += (readline + "<br>");
 									continue;
 								}
 								// 数字开头的脚本以;结尾的行作为一条语句的结束
 								readline = readline.substring(0, readline.length() - 1);
-								sqlstr += (" " + readline);
+								sqlstr += ("\n" + readline);
 								executestr += (readline + "<br>");
 							}
 							// In the file that failed last time, rownum is the line on which the
@@ -718,7 +718,7 @@ public class ExecuteSqlNew implements Runnable {
 
 						// executedSql is true once any statement iteration has finished. Moving
 						// the file into data is what lets later runs see it as already executed.
-						if (executedSql || i == runfilelist.size() - 1) {
+						if (!isNullSql && (executedSql || i == runfilelist.size() - 1)) {
 							errorline = 0;
 							upgradeStatus.changeUpgradeStatus(0, logpath, 0, 0, "", TimeUtil.getCurrentDateString());
 							try {
