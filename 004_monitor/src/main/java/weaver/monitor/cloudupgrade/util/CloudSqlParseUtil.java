@@ -167,11 +167,10 @@ public class CloudSqlParseUtil {
 				if(getCharCount(sqltype, ',')==1){
 					sqltype = sqltype.replace(",", "");
 					// The name is the word after the type, and the operation is everything before
-					// it. "CREATE VIEW V_A AS SELECT" gives V_A and CREATE. If the name is the
-					// last word, indexOf returns -1 and substring throws, so the catch below
-					// leaves these keys unset.
+					// it. "CREATE VIEW V_A AS SELECT" gives V_A and CREATE. A name that is the
+					// last word is taken whole.
 					String sqlsplit = formatsql.substring(formatsql.indexOf(sqltype)+sqltype.length()).trim();
-					dbObjectName = sqlsplit.substring(0,sqlsplit.indexOf(" "));
+					dbObjectName = sqlsplit.indexOf(" ")>=0 ? sqlsplit.substring(0,sqlsplit.indexOf(" ")) : sqlsplit;
 					operateType = formatsql.substring(0,formatsql.indexOf(" "+sqltype));
 					parsestatus = 2;
 				}else{
