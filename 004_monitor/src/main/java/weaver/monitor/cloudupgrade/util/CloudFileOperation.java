@@ -131,6 +131,10 @@ public class CloudFileOperation {
         }
         sourceDir = sourcefile.getAbsolutePath();
         File[] file = sourcefile.listFiles(); //获取目录下的所有文件列表
+        if (file == null) {
+            CloudUpgradeLogger.info("获取sourceDir：" + sourceDir + "失败!");
+            throw new Exception("获取sourceDir：" + sourceDir + "失败!");
+        }
         // Counts every entry at this level, including directories and skipped files, so filecount
         // can exceed filecurrent even when nothing fails.
         filecount += file.length;
@@ -191,11 +195,11 @@ public class CloudFileOperation {
                         String sets = "attrib -S -H -R \"" + targetFile.getAbsolutePath() + "\"";
                         Runtime.getRuntime().exec(sets).waitFor();
                     } else {
-                        String[] commands = {"/system/bin/sh", "-c", "chmod -R 755 " + targetFile.getAbsolutePath()};
+                        String[] commands = {"chmod -R 755 '" + targetFile.getAbsolutePath().replace("'", "'\\''") + "'"};
                         Process process = null;
                         DataOutputStream dataOutputStream = null;
                         try {
-                            process = Runtime.getRuntime().exec("su");
+                            process = Runtime.getRuntime().exec("/bin/sh");
                             dataOutputStream = new DataOutputStream(process.getOutputStream());
                             for (int i = 0, length = commands.length; i < length; i++) {
                                 dataOutputStream.writeBytes(commands[i] + "\n");
