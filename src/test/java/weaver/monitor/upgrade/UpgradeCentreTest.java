@@ -184,6 +184,28 @@ class UpgradeCentreTest {
             assertEquals(0, data(post("emonitorUp_uptools_saveUpMaintenanceInfo.json", Map.of("maintenanceContent", "x".repeat(2001)))).getIntValue("status"));
             assertEquals("kept", data(post("emonitorUp_uptools_getUpMaintenanceInfo.json", Map.of())).getString("maintenanceContent"));
         }
+
+        @Test
+        void jarCheckReportsTheOlderJarBesideAFeatureBuildOfATwoPartVersion() throws Exception {
+            // a service of the platform machine whose lib holds weaver-common 1.0 and a feature build of 1.0.1
+            Path home = Files.createTempDirectory("jar-check");
+            Path lib = Files.createDirectories(home.resolve("webapps/ROOT/WEB-INF/lib"));
+            Files.writeString(lib.resolve("weaver-common-1.0.jar"), "");
+            Files.writeString(lib.resolve("weaver-common-1.0.1.feat.jar"), "");
+            jdbc.update("insert into server_info (id, server_name, machine_id, server_dir, install_path, servertype, serverport)"
+                    + " values ('s-jar', 'weaver-jar-service', 'm1', ?, ?, 'E10_MICRO', '8003')", home.toString(), home.toString());
+            try {
+                JSONObject answer = data(post("emonitorUp_upcenter_getAllServersJarsInfo.json", Map.of("serverId", "s-jar")));
+
+                assertEquals(1, answer.getIntValue("status"), answer.toJSONString());
+                JSONArray listed = answer.getJSONArray("jarInfoList");
+                assertEquals(1, listed.size(), answer.toJSONString());
+                assertTrue(listed.toJSONString().contains("weaver-common-1.0.jar"), answer.toJSONString());
+                assertFalse(listed.toJSONString().contains("weaver-common-1.0.1.feat.jar"), answer.toJSONString());
+            } finally {
+                jdbc.update("delete from server_info where id = 's-jar'");
+            }
+        }
     }
 
     @Nested
