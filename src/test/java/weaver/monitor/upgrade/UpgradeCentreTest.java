@@ -32,7 +32,9 @@ import weaver.monitor.rule.netty.handler.WebSocketMsgHandler;
 import weaver.monitor.rule.template.CronScheduledExecutableTemplate;
 import weaver.monitor.rule.common.commondetect.constant.ConfigPath;
 import weaver.monitor.upgrade.microup.GCONSTUClient;
+import weaver.monitor.upgrade.microup.ScanRealTimeFileUtil;
 import weaver.monitor.upgrade.microup.TaskManager;
+import weaver.monitor.util.PropUtil;
 
 /**
  * The upgrade centre of the platform ({@link TestPlatform}): its screens through UIController at
@@ -243,6 +245,44 @@ class UpgradeCentreTest {
             String field = answer.getJSONArray("taskListColoums").stream().map(JSONObject.class::cast)
                     .filter(c -> "升级工具版本".equals(c.getString("title"))).findFirst().orElseThrow().getString("dataIndex");
             assertEquals("3.2.7", answer.getJSONArray("taskList").getJSONObject(0).getString(field), answer.toJSONString());
+        }
+
+        @Test
+        void realTimeMd5ExportStartsAFreshScanAfterOneThatFoundNoFiles() throws Exception {
+            // the environment as in createTask, with the real-time MD5 scan chosen; no service's install folder is on this machine
+            jdbc.update("insert into micro_server (id, server_name, main_db, deleted) values ('ms-sec58', 'weaver-security-framework-service', 'ecology', 0),"
+                    + " ('ms-eb58', 'ebuilder-installer-service', 'ecology', 0)");
+            jdbc.update("insert into server_info (id, server_name, machine_id, server_dir, install_path, servertype, serverport)"
+                    + " values ('s-sec58', 'weaver-security-framework-service', 'm1', '/opt/sec', '/opt/sec', 'E10_MICRO', '8002')");
+            File params = new File(ConfigPath.PARAM_PATH);
+            params.getParentFile().mkdirs();
+            Files.writeString(params.toPath(), "disableExecuteSql=1\n");
+            File settings = new File(GCONSTUClient.upgradeSettingPath);
+            settings.getParentFile().mkdirs();
+            String kept = settings.exists() ? Files.readString(settings.toPath()) : "";
+            Files.writeString(settings.toPath(), "crmid=c-58\ndontScanMergeServiceMD5=2\n");
+            Map<String, Object> export = Map.of("upgradeType", "batch");
+            try {
+                String started = data(post("emonitorUp_getDownloadVersionFileName.json", export)).getString("message");
+                assertTrue(started.contains("开始生成实时md5"), started);
+                for (int i = 0; i < 100 && !"1".equals(PropUtil.getProperties(ScanRealTimeFileUtil.SIGN_PATH, "status")); i++) {
+                    Thread.sleep(100);
+                }
+                String empty = data(post("emonitorUp_getDownloadVersionFileName.json", export)).getString("message");
+                assertTrue(empty.contains("生成服务的md5文件失败"), empty);
+
+                String again = data(post("emonitorUp_getDownloadVersionFileName.json", export)).getString("message");
+                assertTrue(again.contains("开始生成实时md5"), again);
+                for (int i = 0; i < 100 && !"1".equals(PropUtil.getProperties(ScanRealTimeFileUtil.SIGN_PATH, "status")); i++) {
+                    Thread.sleep(100);
+                }
+            } finally {
+                Files.delete(params.toPath());
+                Files.writeString(settings.toPath(), kept);
+                Files.deleteIfExists(Path.of(ScanRealTimeFileUtil.SIGN_PATH));
+                jdbc.update("delete from server_info where id = 's-sec58'");
+                jdbc.update("delete from micro_server where id in ('ms-sec58', 'ms-eb58')");
+            }
         }
     }
 
