@@ -237,6 +237,7 @@ public class UpBatchStateHandler{
             resJson.put("data", jsonArray);
         } catch (Exception e) {
             jsonArray.add("获取信息失败：" + e);
+            resJson.put("data", jsonArray);
         }
         return resJson;
     }
@@ -510,6 +511,9 @@ public class UpBatchStateHandler{
         if (operationType.equals("reconnect")) {
             upTask.webSocket.send(new WSMsgBody(taskId, "正在准备接回升级程序，请稍等..."), Util.isBlank(targetPage) ? UpTask.targetPage : targetPage, 20L);
         }
+        if (UpTask.isAutoUpgradeRunning.get()) {
+            return new JSONObject().fluentPut("status", 2).fluentPut("message", operationType.equals("reconnect") ? "接回成功！" : "升级中...");
+        }
         synchronized (upgradeLock) {
             if (UpTask.isAutoUpgradeRunning.get()) {
                 return new JSONObject().fluentPut("status", 2).fluentPut("message", "升级中...");
@@ -624,6 +628,7 @@ public class UpBatchStateHandler{
         String taskId = (String) request.getAttribute("taskId");
         UpTask upTask = taskManager.getUpTaskByTaskId(taskId);
         JSONObject obj;
+        boolean wasRunning = UpTask.isAutoUpgradeRunning.get();
         UpTask.isAutoUpgradeRunning.set(true);
         try {
             if (upTask.getStatus() == Status.UNZIP_PACKAGE) {
@@ -669,7 +674,7 @@ public class UpBatchStateHandler{
             obj = UpHelper.failed(message);
             return obj;
         } finally {
-            UpTask.isAutoUpgradeRunning.set(false);
+            UpTask.isAutoUpgradeRunning.set(wasRunning);
         }
         return obj;
     }
@@ -678,6 +683,7 @@ public class UpBatchStateHandler{
         String taskId = (String) request.getAttribute("taskId");
         UpTask upTask = taskManager.getUpTaskByTaskId(taskId);
         JSONObject obj;
+        boolean wasRunning = UpTask.isAutoUpgradeRunning.get();
         UpTask.isAutoUpgradeRunning.set(true);
         try {
             if (upTask.getStatus() == Status.STOP_SERVER) {
@@ -724,7 +730,7 @@ public class UpBatchStateHandler{
             obj = UpHelper.failed(message);
             return obj;
         } finally {
-            UpTask.isAutoUpgradeRunning.set(false);
+            UpTask.isAutoUpgradeRunning.set(wasRunning);
         }
         return obj;
     }
@@ -733,6 +739,7 @@ public class UpBatchStateHandler{
         String taskId = (String) request.getAttribute("taskId");
         UpTask upTask = taskManager.getUpTaskByTaskId(taskId);
         JSONObject obj;
+        boolean wasRunning = UpTask.isAutoUpgradeRunning.get();
         UpTask.isAutoUpgradeRunning.set(true);
         try {
             if (upTask.getStatus() == Status.UNZIP_PACKAGE) {
@@ -779,7 +786,7 @@ public class UpBatchStateHandler{
             obj = UpHelper.failed(message);
             return obj;
         } finally {
-            UpTask.isAutoUpgradeRunning.set(false);
+            UpTask.isAutoUpgradeRunning.set(wasRunning);
         }
         return obj;
     }
