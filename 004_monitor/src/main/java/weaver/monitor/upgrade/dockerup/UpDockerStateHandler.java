@@ -257,6 +257,7 @@ public class UpDockerStateHandler {
             resJson.put("data", jsonArray);
         } catch (Exception e) {
             jsonArray.add("获取信息失败：" + e);
+            resJson.put("data", jsonArray);
         }
         return resJson;
     }
@@ -539,6 +540,9 @@ public class UpDockerStateHandler {
                     20L
             );
         }
+        if (UpTask.isAutoUpgradeRunning.get()) {
+            return new JSONObject().fluentPut("status", 2).fluentPut("message", operationType.equals("reconnect") ? "接回成功！" : "升级中...");
+        }
         // The lock and isAutoUpgradeRunning are both static, so at most one automatic upgrade runs
         // at a time across all tasks.
         synchronized (upgradeLock) {
@@ -682,8 +686,9 @@ public class UpDockerStateHandler {
     public JSONObject doAutoUpgrade(HttpServletRequest request) {
         String taskId = (String) request.getAttribute("taskId");
         UpTask upTask = taskManager.getUpTaskByTaskId(taskId);
-        // The finally block clears the flag after every step. The flag is therefore true only
-        // while a step runs, and false between steps and after the last one.
+        // The finally block restores the flag as it was before the step, so it stays true
+        // between the steps of an automatic upgrade.
+        boolean wasRunning = UpTask.isAutoUpgradeRunning.get();
         UpTask.isAutoUpgradeRunning.set(true);
         JSONObject obj;
         try {
@@ -729,7 +734,7 @@ public class UpDockerStateHandler {
             uplogger.write2File(message);
             obj = UpHelper.failed(message);
         } finally {
-            UpTask.isAutoUpgradeRunning.set(false);
+            UpTask.isAutoUpgradeRunning.set(wasRunning);
         }
         return obj;
     }
