@@ -152,7 +152,7 @@ public class ScanInstallFilesUtil {
         /**
          * 强制跳过导出MD5的微服务
          */
-        String singleServerWithoutExportMD5 = UpSettingEnum.SINGLE_SERVER_WITHOUT_EXPORT_MD5.getPropVal("") + ",";
+        String singleServerWithoutExportMD5 = ("," + UpSettingEnum.SINGLE_SERVER_WITHOUT_EXPORT_MD5.getPropVal("") + ",").replaceAll("\\s", "");
         for (File f : filelist) {
           JSONObject json = new JSONObject();
           String fAbsolutePath = f.getAbsolutePath();
@@ -173,9 +173,9 @@ public class ScanInstallFilesUtil {
               new File(signPath).delete();
               return helper.failed("检测到md5内容为空,已自动清理该文件：" + fAbsolutePath);
             }
-            // A comma is appended to the skip list so that the last configured name also matches
-            // the "name," lookup.
-            if (singleServerWithoutExportMD5.toLowerCase().contains(f.getName().replace(".json", "").toLowerCase() + ",")) {
+            // The skip list is wrapped in commas so that only a whole configured name matches the
+            // ",name," lookup.
+            if (singleServerWithoutExportMD5.toLowerCase().contains("," + f.getName().replace(".json", "").toLowerCase() + ",")) {
               logger.info("强制跳过导出MD5的单体微服务：" + f.getName().replace(".json", ""));
             } else {
               json.put(f.getName(), parseArray);
@@ -309,10 +309,10 @@ public class ScanInstallFilesUtil {
                 } else {
                   //单体微服务
                   if (NacosService.isStandAlone()) {
-                    String singleServerWithoutExportMD5 = "weaver-im,weaver-im-leveldb,weaver-intunifyauth-backserver,ecode-ide,"
+                    String singleServerWithoutExportMD5 = (",weaver-im,weaver-im-leveldb,weaver-intunifyauth-backserver,ecode-ide,"
                       + "weaver-serverless,weaver-rule-engine,weaver-dw-ai,"
-                      + UpSettingEnum.SINGLE_SERVER_WITHOUT_EXPORT_MD5.getPropVal("") + ",";
-                    if (!singleServerWithoutExportMD5.toLowerCase().contains(serviceName.toLowerCase() + ",")) {
+                      + UpSettingEnum.SINGLE_SERVER_WITHOUT_EXPORT_MD5.getPropVal("") + ",").replaceAll("\\s", "");
+                    if (!singleServerWithoutExportMD5.toLowerCase().contains("," + serviceName.toLowerCase() + ",")) {
                       throw new Exception("Unable to obtain stand alone  server install path! scan merge service[" + serviceName + "]  failed!  expected value:" + dirPath);
                     } else {
                       logger.info("单体服务，不需要生成md5：" + serviceName);
