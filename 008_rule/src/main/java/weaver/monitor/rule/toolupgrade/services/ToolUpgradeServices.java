@@ -1813,7 +1813,7 @@ public class ToolUpgradeServices {
 
         if (null != array && array.size() > 0) {
             total = array.size();
-            Object returnObj = array.subList(start, end > total ? total : end);
+            Object returnObj = array.subList(start > total ? total : start, end > total ? total : end);
             return successed(returnObj, total);
 
         } else {
@@ -2186,7 +2186,7 @@ public class ToolUpgradeServices {
 
         if (null != array && array.size() > 0) {
             total = array.size();
-            Object returnObj = array.subList(start, end > total ? total : end);
+            Object returnObj = array.subList(start > total ? total : start, end > total ? total : end);
             return successed(returnObj, total);
 
         } else {
