@@ -79,7 +79,7 @@ public class MonitorIp {
                 end = serverInfoList.size();
             }
             // 当前页列表
-            rs.put("serverinfos", serverInfoList.subList(start, end));
+            rs.put("serverinfos", serverInfoList.subList(Math.min(start, end), end));
         } else {
             // When everything fits in one page, the whole list is returned whatever page was asked
             // for.
