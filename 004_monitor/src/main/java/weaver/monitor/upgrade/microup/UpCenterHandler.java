@@ -1480,7 +1480,7 @@ public class UpCenterHandler {
                         SharedUtility.formatLinuxPath(
                                 upServerInfo.getInstallPath()) + File.separator + "webapps" + File.separator + "ROOT"));
                 if (MainFile.exists()) {
-                    String targetPath = bakupRoot + bakFormat + File.separator + upServerInfo.getProjectName() + File.separator + "webapps" + File.separator + "ROOT";
+                    String targetPath = bakupRoot + bakFormat + File.separator + "webapps" + File.separator + "ROOT";
                     File targetFile = new File(targetPath);
 
                     SendWsProcessor.getInstance().sendWebsocket(targetPage, DateUtil.format(new Date(), "[yyyy-MM-dd HH:mm:ss] ") + "正在备份文件" + MainFile.getAbsolutePath());
