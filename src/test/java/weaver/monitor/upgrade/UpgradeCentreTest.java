@@ -145,6 +145,24 @@ class UpgradeCentreTest {
             assertEquals("安装", record.getString("type"));
             assertEquals("/inst/install_base.sql", record.getString("sqlFilePath"));
         }
+
+        @Test
+        void historyPackageWhoseFileNoLongerHasItsRecordedSizeIsNotOffered() throws Exception {
+            Path history = Files.createDirectories(Path.of(GCONSTUClient.historyPackage_master));
+            Files.writeString(history.resolve("hp_whole.wes"), "whole");
+            Files.writeString(history.resolve("hp_cut.wes"), "cut");
+            String insert = "insert into up_package_file (id, pgcode, pgfilename, md5_code, pgstatus, pglength, create_time, update_time)"
+                    + " values (?, ?, ?, 'm', 1, ?, current_timestamp, current_timestamp)";
+            jdbc.update(insert, 9101, "hp-whole", "hp_whole.wes", 5);
+            jdbc.update(insert, 9102, "hp-cut", "hp_cut.wes", 8);
+
+            JSONObject answer = data(post("emonitorUp_historypackage.json", Map.of("upgradeType", "batch", "searchName", "hp_")));
+
+            List<String> offered = answer.getJSONArray("hisPackageList").stream()
+                    .map(p -> ((JSONObject) p).getString("pgCode")).collect(Collectors.toList());
+            assertEquals(List.of("hp-whole"), offered, answer.toJSONString());
+            assertEquals(3, jdbc.queryForObject("select pgstatus from up_package_file where pgcode = 'hp-cut'", Integer.class));
+        }
     }
 
     @Nested
