@@ -163,6 +163,24 @@ class UpgradeCentreTest {
             assertEquals(List.of("hp-whole"), offered, answer.toJSONString());
             assertEquals(3, jdbc.queryForObject("select pgstatus from up_package_file where pgcode = 'hp-cut'", Integer.class));
         }
+
+        @Test
+        void historyPackageSearchAnswersAPageBeyondItsMatches() throws Exception {
+            Path history = Files.createDirectories(Path.of(GCONSTUClient.historyPackage_master));
+            for (int i = 1; i <= 3; i++) {
+                Files.writeString(history.resolve("hq_" + i + ".wes"), "pack" + i);
+                jdbc.update("insert into up_package_file (id, pgcode, pgfilename, md5_code, pgstatus, pglength, create_time, update_time)"
+                        + " values (?, ?, ?, 'm', 1, 5, current_timestamp, current_timestamp)", 9110 + i, "hq-" + i, "hq_" + i + ".wes");
+            }
+
+            // page 3 of 2, as the page stays where it was while the search narrows the list
+            JSONObject answer = data(post("emonitorUp_historypackage.json",
+                    Map.of("upgradeType", "batch", "searchName", "hq_", "currentPage", "3", "pageSize", "2")));
+
+            assertEquals(1, answer.getIntValue("status"), answer.toJSONString());
+            assertEquals(3, answer.getIntValue("total"));
+            assertTrue(answer.getJSONArray("hisPackageList").isEmpty(), answer.toJSONString());
+        }
     }
 
     @Nested
