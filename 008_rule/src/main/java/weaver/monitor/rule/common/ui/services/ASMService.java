@@ -48,7 +48,7 @@ public class ASMService {
                 return "上传文件名有误必须为：weaver-emonitor-api-0.5.21.develop-SNAPSHOT.jar";
             }
 
-            File dest = new File(this.updateASM + fileName);
+            File dest = new File(this.updateASM + new File(fileName).getName());
             if (!dest.getParentFile().exists()) {
                 dest.getParentFile().mkdirs();
             }
