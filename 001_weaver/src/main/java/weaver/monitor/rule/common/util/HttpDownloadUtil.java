@@ -95,7 +95,7 @@ public class HttpDownloadUtil {
                     while ((bytesRead = inputStream.read(buffer)) != -1) {
                         if (!StringUtils.isEmpty(targetPage)) {
                             bytesCopied += (long) bytesRead;
-                            double progress = (double) bytesCopied / (double) contentLength;
+                            double progress = contentLength > 0 ? (double) bytesCopied / (double) contentLength : 0;
                             ++flage;
                             // Progress is pushed on every 10th read, roughly every 40 KB with
                             // 4096-byte reads (reads may return less). finish is always 0 here; no
