@@ -140,6 +140,11 @@ public class BakFileState extends State {
         JSONObject obj = new JSONObject();
         int total = selectedServerIds.size();
         upTask.setTotal(total);
+        // A blank operationType means a fresh run and restarts the progress index at 0, once,
+        // before the tasks start.
+        if (Util.isBlank(Util.null2String(request.getAttribute("operationType")))) {
+            upTask.setCurrentIndex(0);
+        }
         Map<String, List<String>> serverIdsMap = upTask.getSelectServerIdsGroupByIp();
 
         // One thread is used per machine IP, so servers on the same machine are backed up one
@@ -298,15 +303,17 @@ public class BakFileState extends State {
                     "ecode-ide".equalsIgnoreCase(serverName)) {
                 // 直接复制原来的文件
                 try {
-                    // Exclusions with a leading slash apply to top-level folders only. The Java
-                    // fallback below rejects any path that contains these fragments anywhere.
+                    // Exclusions with a leading slash apply to top-level folders only, in the Java
+                    // fallback below too.
                     UpLinuxFileUtil.copyDirectoryUnderFilesToDirectory(usi.getInstallPath(), bakupRoot + upProcess.getBakupDirName(), "--exclude=/versionupgrade --exclude=/log --exclude=/db --exclude=/bin ");
                 } catch (Exception e) {
                     FileUtils.copyDirectory(new File(UpFileUtil.formatLinuxPath(usi.getInstallPath())), new File(bakupRoot + upProcess.getBakupDirName()), new FileFilter() {
                         @Override
                         public boolean accept(File pathname) {
-                            String formatPath = UpFileUtil.formatLinuxPath(pathname.getAbsolutePath());
-                            return !formatPath.contains("/versionupgrade") && !formatPath.contains("/log") && !formatPath.contains("/db") && !formatPath.contains("/bin");
+                            File top = new File(UpFileUtil.formatLinuxPath(usi.getInstallPath())).getAbsoluteFile();
+                            if (!top.equals(pathname.getAbsoluteFile().getParentFile())) return true;
+                            String name = pathname.getName();
+                            return !name.equals("versionupgrade") && !name.equals("log") && !name.equals("db") && !name.equals("bin");
                         }
                     }, true);
                 }
@@ -448,7 +455,6 @@ public class BakFileState extends State {
             JSONObject resJson = null;
             // 设置当前服务ID索引
             int index = Util.isBlank(operationType) ? 0 : upTask.getCurrentIndex();
-            upTask.setCurrentIndex(index);
             for (String serverId : serverIds) {
                 UpProcess upProcess = upTask.getUpProcessById(serverId);
                 UpServerInfo upServerInfo = upProcess.getUpServerInfo();
@@ -478,7 +484,7 @@ public class BakFileState extends State {
                             request.setAttribute("serverId", serverId);
                             resJson = bakupFiles(upProcess);
                             // The permission change runs even when bakupFiles reported a failure.
-                            UpFileUtil.addRChmod(upProcess.getBakupDirName(), "775");
+                            UpFileUtil.addRChmod(GCONSTUClient.bakRecordPath + upServerInfo.getProjectName() + File.separator + upProcess.getBakupDirName(), "775");
                         } catch (Exception e) {
                             logger.error("", e);
                             resJson = failed(upServerInfo.getMainInfoMsg() + "备份文件出现异常" + e.getMessage());
@@ -543,8 +549,10 @@ public class BakFileState extends State {
                     }
                 } else { //无问题
                     // The index is never advanced past total.
-                    if (upTask.getCurrentIndex() != upTask.getTotal()) {
-                        upTask.setCurrentIndex(upTask.getCurrentIndex() + 1);
+                    synchronized (upTask) {
+                        if (upTask.getCurrentIndex() != upTask.getTotal()) {
+                            upTask.setCurrentIndex(upTask.getCurrentIndex() + 1);
+                        }
                     }
                     webSocket.send(wsMsgBody.change(upTask.getCurrentOperation(), "备份文件成功（" + serverName + "）"), UpTask.targetPage, 2);
                     // Marking the step here is what lets a later retry skip this server.
