@@ -83,7 +83,7 @@ public class ExecuteSqlState extends State {
      * Worker thread for the server whose scripts are running now. It is static and replaced for
      * each server, so stopUpgrade can only reach the latest one.
      */
-    private static Thread executesqlThread = null;
+    private static volatile Thread executesqlThread = null;
 
     private SqlFileLogInfoRepository sqlFileLogInfoRepo = new SqlFileLogInfoRepositoryImpl();
 
