@@ -587,7 +587,7 @@ public class SelectServersState extends State {
                 // also skip it.
                 String minUpgToolVersionInPg = Util.null2String(PropUtil.getProperties(label_t, "minUpgToolVersion"), "");
                 if (Util.isNotBlank(minUpgToolVersionInPg)) {
-                    if (VersionUtil.compareVersion(minUpgToolVersionInPg, TaskManager.toolVersion) < 0) {
+                    if (VersionUtil.compareVersion(minUpgToolVersionInPg, TaskManager.toolVersion) > 0) {
                         return helper.failed("当前升级包要求的最小升级工具版本为" + minUpgToolVersionInPg + "，当前环境的升级工具版本为" + TaskManager.toolVersion + "不满足升级条件，无法升级！");
                     }
                 }
