@@ -600,7 +600,7 @@ public class DockerSelectServersState extends DockerState {
                 // A blank minUpgToolVersion skips this check. Read errors are logged and do not
                 // block.
                 String minUpgToolVersionInPg = Util.null2String(PropUtil.getProperties(label_t, "minUpgToolVersion"),"");
-                if(Util.isNotBlank(minUpgToolVersionInPg) && VersionUtil.compareVersion(minUpgToolVersionInPg,TaskManager.toolVersion) < 0){
+                if(Util.isNotBlank(minUpgToolVersionInPg) && VersionUtil.compareVersion(minUpgToolVersionInPg,TaskManager.toolVersion) > 0){
                     return UpHelper.failed("当前升级包要求的最小升级工具版本为" + minUpgToolVersionInPg + "，当前环境的升级工具版本为" + TaskManager.toolVersion + "不满足升级条件，无法升级！");
                 }
             } catch (Exception e) {
