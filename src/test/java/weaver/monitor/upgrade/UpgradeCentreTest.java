@@ -244,6 +244,29 @@ class UpgradeCentreTest {
                 jdbc.update("delete from server_info where id = 's-jar'");
             }
         }
+
+        @Test
+        void maintenanceModeKeepsTheUpstreamAndCertificateOfTheFrontsNginxConfig() throws Exception {
+            Path front = Files.createTempDirectory("e10-front");
+            Path conf = Files.createDirectories(front.resolve("nginx/conf.d")).resolve("weapp.conf");
+            String upstream = "upstream backend {\n    server 127.0.0.1:8080;\n}\n";
+            Files.writeString(conf, upstream + "server {\n    listen 443 ssl;\n    ssl_certificate /etc/nginx/weapp.crt;\n"
+                    + "    location / {\n        proxy_pass http://backend;\n    }\n}\n");
+            jdbc.update("insert into server_info (id, server_name, servertype, machine_id, install_path, enable) values ('s-front', 'e10-front', 'E10_MICRO', 'm1', ?, '1')",
+                    front.toString());
+            try {
+                JSONObject on = data(post("emonitorUp_uptools_changeUpMaintenanceMode.json", Map.of("maintenanceContent", "upgrade tonight", "maintenanceEnable", "1")));
+                assertEquals(1, on.getIntValue("status"), on.toJSONString());
+
+                String rewritten = Files.readString(conf);
+                assertTrue(rewritten.startsWith(upstream), rewritten);
+                assertTrue(rewritten.contains("return 302"), rewritten);
+                assertTrue(rewritten.contains("ssl_certificate /etc/nginx/weapp.crt;"), rewritten);
+            } finally {
+                post("emonitorUp_uptools_changeUpMaintenanceMode.json", Map.of("maintenanceContent", "upgrade tonight", "maintenanceEnable", "0"));
+                jdbc.update("delete from server_info where id = 's-front'");
+            }
+        }
     }
 
     @Nested
