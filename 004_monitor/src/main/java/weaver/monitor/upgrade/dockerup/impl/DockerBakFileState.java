@@ -166,7 +166,7 @@ public class DockerBakFileState extends DockerState {
                                 // Permissions are widened only after a local backup. If the chmod
                                 // throws, it is caught below and the server's result becomes a
                                 // failure even though the copy finished.
-                                UpFileUtil.addRChmod(upProcess.getBakupDirName(),"775");
+                                UpFileUtil.addRChmod(GCONSTUClient.bakRecordPath + upServerInfo.getProjectName() + File.separator + upProcess.getBakupDirName(),"775");
                             } catch (Exception e) {
                                 logger.error("", e);
                                 resJson = failed(upServerInfo.getMainInfoMsg() + "备份文件出现异常");
