@@ -76,7 +76,7 @@ public class DockerExecuteSqlState extends DockerState {
     /**
      * 执行脚本的线程
      */
-    private Thread executesqlThread = null;
+    private volatile Thread executesqlThread = null;
 
     // SqlFileLogInfo仓库，用于记录每个数据库中已经执行了哪些sql补丁文件
     private SqlFileLogInfoRepository sqlFileLogInfoRepo = new SqlFileLogInfoRepositoryImpl();
