@@ -215,8 +215,9 @@ public class BakFileState extends State {
                     }
                 }
                 // A cancelled future also counts as done, so after a stop the loop ends once every
-                // group has either finished or been cancelled.
-                if (bakFileTasks.stream().allMatch(Future::isDone)) {
+                // group has either finished or been cancelled. Without a stop, every group's result
+                // must also have been read.
+                if (bakFileTasks.stream().allMatch(Future::isDone) && (stopAllTasks.get() || doneTask.size() == bakFileTasks.size())) {
                     allTasksCompleted.set(true);
                 }
                 try {
