@@ -214,7 +214,10 @@ public class OverwriteFileState extends State {
 		upTask.setTotal(total);
 		Map<String, List<String>> serverIdsMap = upTask.getSelectServerIdsGroupByIp();
 
+		// A blank operationType starts counting from 0. Otherwise the stored index is kept so
+		// progress carries on. This is done once, before the groups start.
 		int index = Util.isBlank(operationType) ? 0 : upTask.getCurrentIndex();
+		upTask.setCurrentIndex(index);
 		//主节点更新依赖的本版本微服务工具
 		if (!UpSettingEnum.DONT_UPDATE_E10_ALLINONE_TOOLS.encryptEquals("1")) {
 			JSONObject updateE10AllinoneToolsRes = UpHelper.updateE10AllinoneTools(GCONSTUClient.allinoneToolsPath);
@@ -292,14 +295,13 @@ public class OverwriteFileState extends State {
 					}
 				}
 
-				if (overwriteTasks.stream().allMatch(Future::isDone)) {
+				if (overwriteTasks.stream().allMatch(Future::isDone) && (stopAllTasks.get() || doneTask.size() == overwriteTasks.size())) {
 					allTasksCompleted.set(true);
 				}
 
 			}
 			// resultJson starts as a failure, so the step fails unless the last polled group
-			// result had status 1. That includes the case where every group finishes before any
-			// result is polled.
+			// result had status 1.
 			if (resultJson.getIntValue("status") != 1) {
 				// Callers read any failure here as status 0.
 				resultJson.put("status", 0);
@@ -355,10 +357,6 @@ public class OverwriteFileState extends State {
 			WebSocketUtil webSocket = upTask.webSocket;
 
 			JSONObject obj = new JSONObject();
-			// A blank operationType starts counting from 0. Otherwise the stored index is kept so
-			// progress carries on.
-			int index = Util.isBlank(operationType) ? 0 : upTask.getCurrentIndex();
-			upTask.setCurrentIndex(index);
 			String dbtype = null;
 			// If the common database type cannot be read, dbtype stays null and is filled from the
 			// first server that has a main database. It is then reused for the later servers in
@@ -568,8 +566,10 @@ public class OverwriteFileState extends State {
 
 					upProcess.putCurrentStep(Status.OVERWRITE_FILE, 1);
 					// The index grows by one per finished server but never past total.
-					if (upTask.getCurrentIndex() != upTask.getTotal()) {
-						upTask.setCurrentIndex((upTask.getCurrentIndex() + 1));
+					synchronized (upTask) {
+						if (upTask.getCurrentIndex() != upTask.getTotal()) {
+							upTask.setCurrentIndex((upTask.getCurrentIndex() + 1));
+						}
 					}
 					webSocket.send(wsMsgBody.change(upTask.getCurrentOperation(),
 									usi.getMainInfoMsg() + "覆盖升级包对应文件成功（" + serverName + "）"),
