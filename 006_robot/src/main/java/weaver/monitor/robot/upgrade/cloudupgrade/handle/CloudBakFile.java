@@ -161,7 +161,13 @@ public class CloudBakFile {
         //当主机是weaver-im 时，先对weaver-im目录里的文件进行备份，并打成zip包
         if (null!=serverName && serverName.contains("weaver-im")  ) {
             //备份文件之前，清空上一次的IM备份包
-            clearHistoryBakFile();
+            try {
+                clearHistoryBakFile();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+                CloudUpgradeLogger.info(serverName + "---清空上一次的IM备份包失败:" + e.getMessage());
+                return failed("清空上一次的IM备份包失败");
+            }
             // 将IM未升级前的包，转zip包到指定位置
             boolean flag = bakWeaverIm(serverId);
             if (!flag) {
