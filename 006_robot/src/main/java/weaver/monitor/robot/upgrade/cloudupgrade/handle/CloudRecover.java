@@ -342,8 +342,7 @@ public class CloudRecover {
         }
         File sourceFile = new File(zipFilePath);
         try {
-            sourceFile.renameTo(new File(targetFile));
-            return true;
+            return sourceFile.renameTo(new File(targetFile));
         } catch (Exception e) {
             CloudUpgradeLogger.info("对本服务本次升级的补丁包重命名抛出异常");
             return false;
