@@ -201,13 +201,13 @@ public class FileOperation {
             			}else{
             				//linux
                             String cmdHidden = "chmod -R 777 '" + targetFile.getAbsolutePath().replace("'", "'\\''") + "'";
-                            String[] commands = { "/system/bin/sh", "-c", cmdHidden };
+                            String[] commands = { cmdHidden };
                             Process process = null;
                             DataOutputStream dataOutputStream = null;
                             try {
-	                            // The commands go to the stdin of a su shell and end with exit, so
+	                            // The commands go to the stdin of a shell and end with exit, so
 	                            // waitFor can return.
-	                            process = Runtime.getRuntime().exec("su");
+	                            process = Runtime.getRuntime().exec("/bin/sh");
 	                            dataOutputStream = new DataOutputStream(process.getOutputStream());
 	                            for (String command : commands) {
 	                                dataOutputStream.writeBytes(command + "\n");
