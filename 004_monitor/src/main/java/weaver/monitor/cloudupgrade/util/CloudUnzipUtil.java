@@ -130,11 +130,12 @@ public class CloudUnzipUtil {
 		unzipFilePath+=File.separator+serverName;
 		File serviceDir=new File(unzipFilePath);
 		// An existing service directory is removed so files from an earlier unpack do not remain.
-		// Delete errors are ignored.
+		// A delete error stops the unpack.
 		if(serviceDir.exists()) {
 			try {
 				FileManage.DeleteFile(serviceDir.getAbsolutePath());
 			} catch (IOException e) {
+				return false;
 			}
 		}else {
 			serviceDir.mkdirs();
