@@ -129,6 +129,7 @@ public class MultiPathService {
             Integer taskRes = triggerTask(configJson, moduleKey, operate);
 
             if (taskRes < 0) {
+                triggerState(configJson.getString("baseProjectPath"), "2");
                 return result;
             }
 
