@@ -90,12 +90,14 @@ public class MultiPathService {
             result.put("msg", "configJson 参数异常");
             return result;
         }
-        if (isLock(null)) {
-            logger.info("isLock true");
-            result.put("msg", "isLock true");
-            return result;
-        } else {
-            addLock(null);
+        synchronized (MultiPathService.class) {
+            if (isLock(null)) {
+                logger.info("isLock true");
+                result.put("msg", "isLock true");
+                return result;
+            } else {
+                addLock(null);
+            }
         }
         initTriggerState(configJson.getString("baseProjectPath"));
         try {
@@ -105,6 +107,7 @@ public class MultiPathService {
             int operate = OperateType.groupOperate(1, 2, 4, 8);
             Integer taskStatus = triggerTask(configJson, "global", operate);
             if (taskStatus < 0) {
+                triggerState(configJson.getString("baseProjectPath"), "2");
                 return result;
             }
             result.put("status", true);
@@ -154,6 +157,7 @@ public class MultiPathService {
             int operate = OperateType.groupOperate(1, 2, 4, 8);
             Integer taskRes = triggerTask(configJson, moduleKey, operate);
             if (taskRes < 0) {
+                triggerState(configJson.getString("baseProjectPath"), "2");
                 return result;
             }
             result.put("status", true);
@@ -171,9 +175,13 @@ public class MultiPathService {
 
     public synchronized Map<String, Object> rollback(JSONObject configJson) {
         logger.info("<<<<<<< rollback configJson" + configJson.toJSONString());
-        initTriggerState(configJson.getString("baseProjectPath"));
         Map<String, Object> result = new HashMap<String, Object>();
         result.put("status", false);
+        if (isLock(null)) {
+            result.put("msg", "正在执行任务，请稍候再试...");
+            return result;
+        }
+        initTriggerState(configJson.getString("baseProjectPath"));
 
         try {
             clean(configJson);
@@ -756,7 +764,7 @@ public class MultiPathService {
         if (StringUtils.isEmpty(moduleKey) || StringUtils.equals("global", moduleKey)) {
             return WRITELOCK.size() > 0;
         }
-        return WRITELOCK.getOrDefault(moduleKey, false);
+        return WRITELOCK.getOrDefault(moduleKey, false) || WRITELOCK.getOrDefault("global", false);
     }
 
     private synchronized void unLock(String moduleKey) {
