@@ -158,18 +158,18 @@ public class FileSplitActionNew {
                 }
                 if (StringUtils.contains(urlPath, "lib.css") || StringUtils.contains(urlPath, "lib.js")) {
                     String targetPath = urlPath;
-                    if (targetPath.contains("v=")) {
-                        // split[1] is the text after the first "v=". Its first 8 characters are
+                    Matcher versionMatcher = Pattern.compile("[?&]v=").matcher(targetPath);
+                    if (versionMatcher.find()) {
+                        // versionStr is the text after the "v=" parameter. Its first 8 characters are
                         // replaced by 8 random ones and the rest is kept. For example
                         // "lib.js?v=1234567890" becomes "lib.js?v=" plus 8 random characters plus
                         // "90".
-                        String[] split = targetPath.split("v=");
-                        String versionStr = split[1];
+                        String versionStr = targetPath.substring(versionMatcher.end());
                         String newVersionStr="v="+makeRandomPassword(8);
                         if(versionStr.length()>8){
                             newVersionStr=newVersionStr+versionStr.substring(8);
                         }
-                        targetPath=split[0]+newVersionStr;
+                        targetPath=targetPath.substring(0, versionMatcher.start() + 1)+newVersionStr;
                     } else if (targetPath.contains("?")) {
                         targetPath = targetPath + "&v=" + makeRandomPassword(8);
                     } else {
