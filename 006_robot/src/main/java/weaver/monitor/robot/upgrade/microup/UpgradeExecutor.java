@@ -562,7 +562,7 @@ public class UpgradeExecutor {
                 while ((line = br.readLine()) != null) {
                     Matcher matcher = pattern.matcher(line);
                     if (matcher.find()) {
-                        String jarStr = matcher.group();
+                        String jarStr = new File(matcher.group()).getName();
                         String jarPath = GCONSTUClient.bakRecordPath + "AUTOBAK_COMMON" + File.separator + "lib" + File.separator + jarStr;
                         if (new File(jarPath).exists()) {
                             NettyHandler.sendMsgToWSHandler(targetPage, "正在填充jar包" + jarPath);
