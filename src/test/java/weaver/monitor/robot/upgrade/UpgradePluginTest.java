@@ -210,6 +210,23 @@ class UpgradePluginTest {
         }
 
         @Test
+        void restoreKeepsTheDataFoldersTheBackupLeavesOut() throws Exception {
+            Path install = tmp.resolve("svc");
+            Path data = install.resolve("webapps/ROOT/WEB-INF/classes/data/form.xml");
+            write(data, "saved");
+            Path bak = tmp.resolve("bak");
+            write(bak.resolve("webapps/ROOT/index.jsp"), "old");
+            write(bak.resolve("webapps/ROOT/WEB-INF/lib/lib.txt"), "");
+
+            JSONObject answer = post("restoreBakupFile", Map.of("bakPath", bak.toString(), "serverInstallPath", install.toString(),
+                    "projectName", "weaver-data", "simpleUUID", "u17d", "targetPage", "restore"));
+
+            assertEquals(1, answer.getIntValue("status"), answer.toJSONString());
+            assertEquals("old", Files.readString(install.resolve("webapps/ROOT/index.jsp")));
+            assertEquals("saved", Files.readString(data));
+        }
+
+        @Test
         void backupSpaceIsFreedOldestBatchFirstOnlyUntilTheNextBackupFits() throws Exception {
             Path backups = tmp.resolve("backups");
             for (String file : new String[]{"svcA/svcA_20240101.zip", "svcB/svcB_20240101.zip", "svcA/svcA_20240201.zip",
