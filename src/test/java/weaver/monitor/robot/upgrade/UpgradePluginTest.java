@@ -227,6 +227,31 @@ class UpgradePluginTest {
         }
 
         @Test
+        void theBackupTakenBeforeARestoreRestoresItsPagesAndJars() throws Exception {
+            Path install = tmp.resolve("svc");
+            write(install.resolve("webapps/ROOT/index.jsp"), "new");
+            write(install.resolve("webapps/ROOT/WEB-INF/lib/again.jar"), "again jar");
+            Path bak = tmp.resolve("bak");
+            write(bak.resolve("webapps/ROOT/index.jsp"), "old");
+            write(bak.resolve("webapps/ROOT/WEB-INF/lib/lib.txt"), "");
+            Map<String, Object> restore = Map.of("serverInstallPath", install.toString(), "projectName", "weaver-again",
+                    "targetPage", "restore");
+            JSONObject first = post("restoreBakupFile", with(restore, "bakPath", bak.toString(), "simpleUUID", "u17a"));
+            assertEquals(1, first.getIntValue("status"), first.toJSONString());
+            assertFalse(Files.exists(install.resolve("webapps/ROOT/WEB-INF/lib/again.jar")));
+            Path record;
+            try (Stream<Path> records = Files.list(TestRobot.home().resolve("versionupgrade/bakRecord/weaver-again"))) {
+                record = records.filter(r -> r.getFileName().toString().endsWith("_u17a")).findFirst().orElseThrow();
+            }
+
+            JSONObject back = post("restoreBakupFile", with(restore, "bakPath", record.toString(), "simpleUUID", "u17b"));
+
+            assertEquals(1, back.getIntValue("status"), back.toJSONString());
+            assertEquals("new", Files.readString(install.resolve("webapps/ROOT/index.jsp")));
+            assertEquals("again jar", Files.readString(install.resolve("webapps/ROOT/WEB-INF/lib/again.jar")));
+        }
+
+        @Test
         void backupSpaceIsFreedOldestBatchFirstOnlyUntilTheNextBackupFits() throws Exception {
             Path backups = tmp.resolve("backups");
             for (String file : new String[]{"svcA/svcA_20240101.zip", "svcB/svcB_20240101.zip", "svcA/svcA_20240201.zip",
