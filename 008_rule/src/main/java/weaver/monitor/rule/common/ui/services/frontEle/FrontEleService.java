@@ -1226,7 +1226,7 @@ public class FrontEleService {
             }
             if (OperateType.isTitle(operateType)) { //修改title
                 if (StringUtils.isNotBlank(configJson.getString("title"))) targetCodeContent = targetCodeContent
-                        .replaceAll("<title>(.*?)</title>", "<title>" + configJson.getString("title") + "</title>");
+                        .replaceAll("<title>(.*?)</title>", Matcher.quoteReplacement("<title>" + configJson.getString("title") + "</title>"));
             }
             //3、处理资源地址中的版本
             Pattern M2 = Pattern.compile("((src|href)=\"(.*?)\")|(url\\((.*?)\\))", Pattern.DOTALL);
