@@ -339,6 +339,26 @@ class UpgradePluginTest {
         }
 
         @Test
+        void maintenanceModeLeavesTheUpstreamBlockOfTheConfigIntact() throws Exception {
+            Path install = tmp.resolve("nginx/build");
+            Files.createDirectories(install);
+            Path weapp = tmp.resolve("nginx/conf.d/weapp.conf");
+            String upstream = "upstream gateway {\n    server 127.0.0.1:10600;\n}\n";
+            write(weapp, upstream + WEAPP);
+            Map<String, Object> server = step("task-up", "srv-up", install, "build");
+            server.remove("taskId");
+
+            JSONObject on = post("changeNginxConfig", with(server, "maintenanceEnable", "1", "configId", "c-up",
+                    "configContent", "http://maintain.example/"));
+
+            assertEquals(1, on.getIntValue("status"), on.toJSONString());
+            String edited = Files.readString(weapp);
+            assertTrue(edited.startsWith(upstream + "server {"), edited);
+            assertTrue(edited.contains("return 302 http://maintain.example/;") && !edited.contains("root /web;"), edited);
+            assertTrue(edited.contains("listen 9081;\n    location / { root /admin; }"), edited);
+        }
+
+        @Test
         void addNginxConfigAddsTheCusappRouteAfterTheLastLocationOnce() throws Exception {
             Path install = tmp.resolve("nginx/build");
             Files.createDirectories(install);
