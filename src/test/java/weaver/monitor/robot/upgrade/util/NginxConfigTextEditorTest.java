@@ -43,6 +43,18 @@ class NginxConfigTextEditorTest {
     }
 
     @Test
+    void writesIntoTheServerListeningOnTheLocal10600AddressAndPort() {
+        String config = "server {\n    listen 8080;\n    location / {\n        root /other;\n    }\n}\n"
+                + "server {\n    listen 127.0.0.1:10600;\n    location / {\n        root /old;\n    }\n}\n";
+
+        String updated = NginxConfigTextEditor.upsertLocationsIntoBusinessServer(config, "location /foo {\n  alias /data/foo;\n}");
+
+        String[] servers = updated.split("(?m)^server \\{");
+        assertEquals(config.split("(?m)^server \\{")[1], servers[1]);
+        assertTrue(servers[2].contains("location /foo {"), updated);
+    }
+
+    @Test
     void leavesConfigAloneWithoutNewBlocksAndRefusesConfigWithoutServer() {
         assertSame(CONFIG, NginxConfigTextEditor.upsertLocationsIntoBusinessServer(CONFIG, "# nothing"));
         assertThrows(IllegalStateException.class,
