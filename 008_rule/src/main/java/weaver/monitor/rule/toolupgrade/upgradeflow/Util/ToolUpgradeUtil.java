@@ -25,20 +25,22 @@ public class ToolUpgradeUtil {
      */
     public static boolean modifyFileByRegex(List<String> fileStrList, String regex, String fileModifyAbsPath, String replaceContent) {
         if (null != fileStrList && fileStrList.size() >= 1 && null != fileModifyAbsPath) {
+            Pattern pr = Pattern.compile(regex);
+            List<String> replacedList = new ArrayList<String>();
+            for (String lineStr : fileStrList) {
+                Matcher matcher = pr.matcher(lineStr);
+                // replaceContent is a regex replacement string, so "$" and "\" in it have
+                // special meaning.
+                replacedList.add(matcher.replaceAll(replaceContent));
+            }
             if (new File(fileModifyAbsPath).exists()) {
                 new File(fileModifyAbsPath).delete();
             }
             OutputStreamWriter osw = null;
             try {
                 osw = new OutputStreamWriter(new FileOutputStream(fileModifyAbsPath), "UTF-8");
-                // An invalid regex throws here, after the target has already been truncated. This
-                // exception is not caught.
-                Pattern pr = Pattern.compile(regex);
-                for (String lineStr : fileStrList) {
-                    Matcher matcher = pr.matcher(lineStr);
-                    // replaceContent is a regex replacement string, so "$" and "\" in it have
-                    // special meaning.
-                    osw.write(matcher.replaceAll(replaceContent));
+                for (String replacedStr : replacedList) {
+                    osw.write(replacedStr);
                     osw.write("\n");
                 }
                 return true;
