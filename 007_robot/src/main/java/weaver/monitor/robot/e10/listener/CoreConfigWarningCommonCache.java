@@ -47,9 +47,11 @@ public class CoreConfigWarningCommonCache {
             if (key.startsWith(WATCH_ADD_OPTION)) {
                 // Keys look like prefix_server_path. For example, "watchAddOption_srv1_conf.xml"
                 // gives server "srv1" and path "conf.xml". A key with fewer than three parts
-                // throws, and a path containing "_" is cut at that underscore.
-                String serverName = key.split("_")[1];
-                String filePath = key.split("_")[2];
+                // is skipped, and a path keeps any further underscores.
+                String[] parts = key.split("_", 3);
+                if (parts.length < 3) continue;
+                String serverName = parts[1];
+                String filePath = parts[2];
                 if (StringUtils.isNotEmpty(serverName) && StringUtils.isNotEmpty(value)) {
                     Map<String, List<String>> ops = addLoaded.computeIfAbsent(serverName, k -> new HashMap<>());
                     ops.put(filePath, new ArrayList<>(Arrays.asList(value.split("\\$EMONITOR_SPLIT\\$"))));
@@ -58,8 +60,10 @@ public class CoreConfigWarningCommonCache {
                 }
             }
             if (key.startsWith(WATCH_DELETE_OPTION)) {
-                String serverName = key.split("_")[1];
-                String filePath = key.split("_")[2];
+                String[] parts = key.split("_", 3);
+                if (parts.length < 3) continue;
+                String serverName = parts[1];
+                String filePath = parts[2];
                 // Unlike the add option, an empty value is accepted here and becomes a single
                 // empty string.
                 if (StringUtils.isNotEmpty(serverName)) {
