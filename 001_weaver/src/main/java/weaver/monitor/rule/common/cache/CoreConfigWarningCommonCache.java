@@ -40,11 +40,13 @@ public class CoreConfigWarningCommonCache {
             String keyString = key.toString();
             String valueString = map.get(key).toString();
             // Keys look like prefix_server_path. For example, "watchAddOption_web_conf" gives
-            // server "web" and path "conf". A key needs at least two underscores, or index 2
-            // throws. With extra underscores, only the third segment is kept as the path.
+            // server "web" and path "conf". A key with fewer than two underscores is skipped, and
+            // a path keeps any further underscores.
+            String[] parts = keyString.split("_", 3);
+            if (parts.length < 3) continue;
             if (keyString.startsWith(WATCH_ADD_OPTION) && keyString.contains("_")) {
-                String serverName = keyString.split("_")[1];
-                String filePath = keyString.split("_")[2];
+                String serverName = parts[1];
+                String filePath = parts[2];
                 if (StringUtils.isNotEmpty(serverName) && StringUtils.isNotEmpty(valueString)) {
                     Map<String, List<String>> ops = addLoaded.computeIfAbsent(serverName, k -> new HashMap<>());
                     // The value is split on the literal $EMONITOR_SPLIT$. Each server keeps every
@@ -55,8 +57,8 @@ public class CoreConfigWarningCommonCache {
             }
 
             if (keyString.startsWith(WATCH_DELETE_OPTION) && keyString.contains("_")) {
-                String serverName = keyString.split("_")[1];
-                String filePath = keyString.split("_")[2];
+                String serverName = parts[1];
+                String filePath = parts[2];
                 // Unlike the add options, an empty value is accepted here.
                 if (StringUtils.isNotEmpty(serverName)) {
                     Map<String, List<String>> ops = deleteLoaded.computeIfAbsent(serverName, k -> new HashMap<>());
