@@ -1338,7 +1338,7 @@ public class CreateLogTask  {
         } else if ("monitorlog".equals(key)) {
             if (isToDay) {
                 list.add(MonitorPath + "log" + File.separator + "stdout.log");
-                list.add(MonitorPath + "log" + File.separator + "stderr-log");
+                list.add(MonitorPath + "log" + File.separator + "stderr.log");
             } else {
                 // Past days read the gzipped files named with the compact date.
                 list.add(MonitorPath + "log" + File.separator + "stdout-" + getDateStr(date) + ".log.gz");
