@@ -47,7 +47,7 @@ public class ScanServerCpu extends CronScheduledExecutableTemplate {
                     // top -b -n 1 gives one batch snapshot, and awk takes column 9. After newlines
                     // are removed, the stored string is not checked to be a number and is empty
                     // when nothing matches.
-                    result = K8s.K8S_COMMON_TOOLS.doCommandInPod(" top -b -n 1 -p "+serverInfo.getPid()+" | grep " + serverInfo.getPid() +" | awk '{print $9}' ", serverInfo.getMachineInfo().getMachineName(), 10000L);
+                    result = K8s.K8S_COMMON_TOOLS.doCommandInPod(" top -b -n 1 -p "+serverInfo.getPid()+" | grep " + serverInfo.getPid() +" | awk '$1==" + serverInfo.getPid() + " {print $9}' ", serverInfo.getMachineInfo().getMachineName(), 10000L);
                     String replace = result.replace("\n", "");
                     serverCpuDateMapper.insert(ServerCpuData.builder().
                             serverId(serverInfo.getId())
@@ -61,7 +61,7 @@ public class ScanServerCpu extends CronScheduledExecutableTemplate {
                     try {
                         // Any exception is ignored, so that server simply gets no sample this
                         // round.
-                        String result = UtilShell.getInstance().doLinuxShell(CollectionUtil.newArrayList("/bin/sh", "-c", " top -b -n 1 -p " + serverInfo.getPid() + " | grep " + serverInfo.getPid() + " | awk '{print $9}' "), new File(RuntimeUtil.getWebAppRootPath()), "\n", 10000L, "kubectl scale");
+                        String result = UtilShell.getInstance().doLinuxShell(CollectionUtil.newArrayList("/bin/sh", "-c", " top -b -n 1 -p " + serverInfo.getPid() + " | grep " + serverInfo.getPid() + " | awk '$1==" + serverInfo.getPid() + " {print $9}' "), new File(RuntimeUtil.getWebAppRootPath()), "\n", 10000L, "kubectl scale");
                         String replace = result.replace("\n", "");
                         serverCpuDateMapper.insert(ServerCpuData.builder().serverId(serverInfo.getId()).cpuPercent(replace).build());
                     }catch (Exception e){
