@@ -266,10 +266,17 @@ public class InstallEnvShellCheckService {
             String shellResult = UtilShell.getInstance().doLinuxShell(cmd, null, "", 5000L, "InstallCheckShell"); //接收返回值
             // Takes the text from the first "{" to the first "}", so the script may print log
             // lines before its result, but the result must be a flat JSON object: a nested object
-            // would be cut at its first "}". Output without braces makes substring throw. For
+            // would be cut at its first "}". Output without a JSON object counts as a failure. For
             // example, "checking...\n{"status":"false","reason":"x"}" parses to a map whose status
             // is "false".
-            Map resultMap = (Map) JSON.parse(shellResult.substring(shellResult.indexOf("{"), shellResult.indexOf("}") + 1));
+            int begin = null == shellResult ? -1 : shellResult.indexOf("{");
+            int end = begin < 0 ? -1 : shellResult.indexOf("}", begin);
+            Map resultMap = end < 0 ? null : (Map) JSON.parse(shellResult.substring(begin, end + 1));
+            if (null == resultMap) {
+                resultMap = new HashMap();
+                resultMap.put("status", "false");
+                resultMap.put("reason", shellPath + "执行结果异常:" + shellResult);
+            }
 
             // status must be present and is compared as the string "false". A JSON boolean false
             // parses to Boolean and does not match, so it counts as a pass. Only failures are
