@@ -164,6 +164,21 @@ class E10PluginTest {
         }
 
         @Test
+        void logsFirstPageOfTenListsTheThreeFilesOfAFolder() throws Exception {
+            Path logs = Files.createDirectories(install.resolve("logs-page"));
+            Files.writeString(logs.resolve("a.log"), "a");
+            Files.writeString(logs.resolve("b.log"), "bb");
+            Files.writeString(logs.resolve("c.log"), "ccc");
+
+            JSONObject answer = post("LOGS", "desc", "1", "start", "0", "end", "10", "type", "e10", "logPath", logs.toString(), "fileName", "");
+
+            assertEquals(1, answer.getIntValue("status"), answer.toJSONString());
+            assertEquals(3, answer.getJSONObject("data").getIntValue("recordsTotal"));
+            assertEquals(List.of("a.log", "b.log", "c.log"), answer.getJSONObject("data").getJSONArray("data").stream()
+                    .map(f -> ((JSONObject) f).getString("fileName")).collect(Collectors.toList()));
+        }
+
+        @Test
         void logsRefusesAnEmptyPageAndADeleteOutsideTheLogFolder() throws Exception {
             Path logs = Files.createDirectories(install.resolve("logs-guard"));
             Path outside = Files.writeString(install.resolve("keep.txt"), "keep");
