@@ -126,6 +126,21 @@ class E10PluginTest {
             assertEquals(1, answer.getIntValue("status"), answer.toJSONString());
             assertTrue(answer.getJSONObject("data").containsKey("EU"), answer.toJSONString());
         }
+
+        @Test
+        void installCheckReportsAFailingScriptAndStillRunsTheOthers() throws Exception {
+            Path checks = Files.createDirectories(TestRobot.home().resolve("app/shell/installCheck"));
+            Files.writeString(checks.resolve("check_broken.sh"), "echo checking\nexit 1\n");
+            Files.writeString(checks.resolve("check_ok.sh"), "echo '{\"status\":\"true\",\"reason\":\"\"}'\n");
+
+            JSONObject answer = post("DO_INSTALL_CHECK_SHELL", "shellNameJson", "[\"check_broken.sh\",\"check_ok.sh\"]");
+
+            assertEquals(1, answer.getIntValue("status"), answer.toJSONString());
+            JSONObject data = answer.getJSONObject("data");
+            assertFalse(data.getBooleanValue("machineEnvCheck"), data.toJSONString());
+            assertEquals("false", data.getJSONObject("check_broken.sh").getString("status"));
+            assertEquals("true", data.getJSONObject("check_ok.sh").getString("status"));
+        }
     }
 
     @Nested
