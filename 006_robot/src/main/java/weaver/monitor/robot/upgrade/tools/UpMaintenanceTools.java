@@ -390,10 +390,10 @@ public class UpMaintenanceTools {
 	}
 
 	/**
-	 * 抽取所有 listen 行（原样保留），按出现顺序，保留行尾分号
+	 * 抽取所有 listen 及 ssl 指令行（原样保留），按出现顺序，保留行尾分号
 	 */
 	private String extractListenLines(String inner) {
-		Pattern p = Pattern.compile("(?mi)^\\s*listen\\s+[^;\\r\\n]*;[ \\t]*");
+		Pattern p = Pattern.compile("(?mi)^\\s*(?:listen|ssl(?:_\\w+)?)\\s+[^;\\r\\n]*;[ \\t]*");
 		Matcher m = p.matcher(inner);
 		StringBuilder sb = new StringBuilder();
 		while (m.find()) {
