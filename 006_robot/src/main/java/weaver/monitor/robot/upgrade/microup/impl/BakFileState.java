@@ -62,7 +62,7 @@ public class BakFileState extends State {
             // bakupFiles never returns null. A status of 1 means success, and only then is the
             // permission change applied.
             if (resJson.getIntValue("status") == 1) {
-                UpFileUtil.addRChmod(upProcess.getBakupDirName(), "775");
+                UpFileUtil.addRChmod(GCONSTUClient.bakRecordPath + usi.getProjectName() + File.separator + upProcess.getBakupDirName(), "775");
                 webSocket.send(wsMsgBody.change(currentOperation, "备份补丁包对应文件完成"), targetPage, 20);//升级过程中的日志信息
             } else {
                 webSocket.send(wsMsgBody.change(currentOperation, "备份补丁包文件失败"), targetPage, 20);//升级过程中的日志信息
