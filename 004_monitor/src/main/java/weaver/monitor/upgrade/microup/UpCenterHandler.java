@@ -1423,11 +1423,10 @@ public class UpCenterHandler {
                     FileUtils.copyDirectory(new File(UpFileUtil.formatLinuxPath(upServerInfo.getInstallPath())), new File(bakupRoot + bakFormat), new FileFilter() {
                         @Override
                         public boolean accept(File pathname) {
-                            String formatPath = UpFileUtil.formatLinuxPath(pathname.getAbsolutePath());
-                            return !((formatPath.contains("/versionupgrade") ||
-                                    formatPath.contains("/log") ||
-                                    formatPath.contains("/db") ||
-                                    formatPath.contains("/bin")));
+                            File top = new File(UpFileUtil.formatLinuxPath(upServerInfo.getInstallPath())).getAbsoluteFile();
+                            if (!top.equals(pathname.getAbsoluteFile().getParentFile())) return true;
+                            String name = pathname.getName();
+                            return !name.equals("versionupgrade") && !name.equals("log") && !name.equals("db") && !name.equals("bin");
                         }
                     }, true);
                 }
