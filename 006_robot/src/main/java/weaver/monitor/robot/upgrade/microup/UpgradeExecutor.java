@@ -621,11 +621,10 @@ public class UpgradeExecutor {
                 FileUtils.copyDirectory(new File(UpFileUtil.formatLinuxPath(installPath)), new File(bakupRoot + bakFormat), new FileFilter() {
                     @Override
                     public boolean accept(File pathname) {
-                        String formatPath = UpFileUtil.formatLinuxPath(pathname.getAbsolutePath());
-                        return !(formatPath.contains("/versionupgrade")
-                                || formatPath.contains("/log")
-                                || formatPath.contains("/db")
-                                || formatPath.contains("/bin"));
+                        File top = new File(UpFileUtil.formatLinuxPath(installPath)).getAbsoluteFile();
+                        if (!top.equals(pathname.getAbsoluteFile().getParentFile())) return true;
+                        String name = pathname.getName();
+                        return !name.equals("versionupgrade") && !name.equals("log") && !name.equals("db") && !name.equals("bin");
                     }
                 }, true);
             }
