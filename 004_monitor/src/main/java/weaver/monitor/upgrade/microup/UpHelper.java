@@ -179,15 +179,15 @@ public class UpHelper {
      */
     public void packageComparator(List<UpPackageFile> list, boolean sort) {
         // Sorts the list in place by label read as an int. sort true gives descending order, so
-        // labels "3", "10", "7" become 10, 7, 3. A label that does not parse makes its pair
-        // compare equal.
+        // labels "3", "10", "7" become 10, 7, 3. A label that does not parse counts as the largest
+        // value, so such entries are ordered together.
         Collections.sort(list, new Comparator<UpPackageFile>() {
             @Override
             public int compare(UpPackageFile o1, UpPackageFile o2) {
                 try {
-                    int n1 = Integer.parseInt(o1.getLable());
-                    int n2 = Integer.parseInt(o2.getLable());
-                    int diff = n1 - n2;
+                    int n1 = toNo(o1);
+                    int n2 = toNo(o2);
+                    int diff = Integer.compare(n1, n2);
                     if (diff > 0) {
                         return sort ? -1 : 1;
                     } else if (diff == 0) {
@@ -199,6 +199,14 @@ public class UpHelper {
 
                 }
                 return 0;
+            }
+
+            private int toNo(UpPackageFile p) {
+                try {
+                    return Integer.parseInt(p.getLable());
+                } catch (Exception e) {
+                    return Integer.MAX_VALUE;
+                }
             }
         });
     }
@@ -261,7 +269,7 @@ public class UpHelper {
             throw new ZipException("exception!");
         }
         File destDir = new File(targetPath);
-        if (destDir.isDirectory() && !destDir.exists()) {
+        if (!destDir.exists()) {
             destDir.mkdir();
         }
         if (zipFile.isEncrypted()) {
@@ -282,6 +290,9 @@ public class UpHelper {
                         Thread.sleep(100);
                         precentDone = progressMonitor.getPercentDone();
                         filename = progressMonitor.getFileName();
+                        if (filename == null) {
+                            filename = "";
+                        }
                         // The file name is shown relative to targetPath by removing that prefix.
                         wsMsgBody.change(currentOperation + ",解压进度：" + precentDone + "%", "正在解压文件：" + filename.replace(targetPath, ""));
                         webSocket.send(wsMsgBody, targetPage, 50);
