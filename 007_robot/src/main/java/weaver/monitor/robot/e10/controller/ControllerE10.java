@@ -2943,6 +2943,7 @@ public class ControllerE10 implements PluginController {
             }catch (Exception e){
                 e.printStackTrace();
                 logger.error("triggerTask method error ",e);
+                return buildResult(0, "触发器参数解密失败，" + e, null);
             }
             if ("triggerEleHtml".equals(action)) {
                 FrontEleService frontEleService = new FrontEleService();
