@@ -130,6 +130,9 @@ public class CloudFileOperation {
         
         //获取源文件夹当前下的文件或目录
         File[] file =sourcefile.listFiles();
+        if (file == null) {
+            throw new Exception("获取sourceDir：" + sourceDir + "失败!");
+        }
         filecount += file.length;
         for (int i = 0; i < file.length; i++) {
             if (file[i].isFile()) {
