@@ -39,6 +39,7 @@ import weaver.monitor.robot.TestRobot;
 import weaver.monitor.robot.core.base.scan.manager.ServerInfoManager;
 import weaver.monitor.robot.e10.action.ActionECology;
 import weaver.monitor.robot.e10.job.JobCollectJstackLog;
+import weaver.monitor.robot.e10.service.DelLogService;
 
 /**
  * The managed-platform plug-in e-monitor-robot-e10 as the robot loads it (E10Init with its
@@ -264,6 +265,26 @@ class E10PluginTest {
             assertTrue(text.contains("port=\"9090\" protocol=\"HTTP/1.1\""), text);
             assertTrue(text.contains("port=\"8009\""), text);
             assertTrue(text.contains("port=\"8005\""), text);
+        }
+
+        @Test
+        void delogKeepsTheLogsYoungerThanALongRetention() throws Exception {
+            Path ecology = Files.createDirectories(install.resolve("delog/ecology"));
+            Path log = Files.createDirectories(ecology.resolve("log"));
+            Path fresh = Files.write(log.resolve("fresh.log"), new byte[2 * 1024 * 1024]);
+            Path old = Files.writeString(log.resolve("old.log"), "old");
+            Files.setLastModifiedTime(old, java.nio.file.attribute.FileTime.fromMillis(System.currentTimeMillis() - 700L * 24 * 3600 * 1000));
+            String root = ActionECology.entityInfo.getEcologyRootDirectory();
+            ActionECology.entityInfo.setEcologyRootDirectory(ecology.toString());
+            try {
+                // as ControllerE10 hands the DELOG action on
+                DelLogService.delLog(JSON.parseObject("{\"delLogLastTime\":\"600\",\"maxlogSzie\":\"1\"}"), ActionECology.getInstance());
+            } finally {
+                ActionECology.entityInfo.setEcologyRootDirectory(root);
+            }
+
+            assertTrue(Files.exists(fresh));
+            assertFalse(Files.exists(old));
         }
 
         @Test
