@@ -317,6 +317,18 @@ class E10PluginTest {
             assertEquals(1, post("fixCatalinaShRemoteConfig", "catalinaFilePath", install.resolve("missing.sh").toString(),
                     "url", "127.0.0.1:8848").getIntValue("status"));
         }
+
+        @Test
+        void migrationPortCheckReadsTheShutdownPortOfServerXml() throws Exception {
+            Path tomcat = install.resolve("port-check");
+            Files.writeString(Files.createDirectories(tomcat.resolve("bin")).resolve("catalina.sh"), "#!/bin/sh\n");
+            Files.writeString(Files.createDirectories(tomcat.resolve("conf")).resolve("server.xml"),
+                    "<Server port=\"8005\" shutdown=\"SHUTDOWN\">\n<Service name=\"Catalina\">\n</Service>\n</Server>\n");
+
+            JSONObject answer = post("migrationPortCheck", "installPath", tomcat.toString());
+
+            assertEquals("8005", answer.getJSONObject("data").getString("shutdown"), answer.toJSONString());
+        }
     }
 
     @Nested
