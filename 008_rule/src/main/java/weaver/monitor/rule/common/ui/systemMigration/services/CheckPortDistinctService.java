@@ -123,10 +123,9 @@ public class CheckPortDistinctService {
                                 String str = serverMatcher.group();
                                 if (null != str){
                                     // Example: for `Server port="8005" shutdown="SHUTDOWN` this
-                                    // starts two chars after '=' and stops one char before
-                                    // "shutd". The result is `8005"`, with the closing quote kept
-                                    // in the key.
-                                    String shutdownPort = str.substring(str.indexOf("=")+2,str.indexOf("shutd")-1);
+                                    // starts two chars after '=' and stops two chars before
+                                    // "shutd". The result is `8005`.
+                                    String shutdownPort = str.substring(str.indexOf("=")+2,str.indexOf("shutd")-2);
                                     if (null == shutdownPort ||
                                             shutdownPort.length() < 1){
                                         wsUtil.sendWsMessage("异常，读取该服务的shutdown端口异常:" + info.getServerName(), 0);
@@ -152,11 +151,10 @@ public class CheckPortDistinctService {
                             while (serverMatcher2.find()) {
                                 String str = serverMatcher2.group();
                                 if (null != str){
-                                    // Example: for `port="8080" URIEncoding` this gives `"8080`,
-                                    // with the leading quote kept. It assumes the first '=' after
-                                    // "gt" belongs to port=; any attribute between port= and
-                                    // URIEncoding ends up in the key.
-                                    String tomcatPort = str.substring(str.indexOf("=")+1,str.indexOf("URIEncoding")-2);
+                                    // Example: for `port="8080" URIEncoding` this gives `8080`,
+                                    // the text between the quotes after port=.
+                                    int portStart = str.indexOf("port=")+6;
+                                    String tomcatPort = str.substring(portStart,str.indexOf("\"",portStart));
                                     if (null == tomcatPort ||
                                             tomcatPort.length() < 1){
                                         wsUtil.sendWsMessage("异常，读取该服务的tomcatPort端口异常:" + info.getServerName(), 0);
