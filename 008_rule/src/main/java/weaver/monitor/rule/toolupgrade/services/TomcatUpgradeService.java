@@ -530,7 +530,7 @@ public class TomcatUpgradeService {
         }
         String contentXml = readFileToString(filePath);
         String port = "";
-        //3.1 先匹配带URIEncoding的Connector，截取port=之后的7个字符
+        //3.1 先匹配带URIEncoding的Connector，取port=后引号内的端口
         try {
             Pattern pattern = Pattern.compile("\\<Connector.*?port\\=\\\"([0-9]+)\\\".*?URIEncoding");
             Matcher m = pattern.matcher(contentXml);
@@ -539,7 +539,7 @@ public class TomcatUpgradeService {
                 if (null != sourceStr && sourceStr.contains("port=")) {
                     int index = sourceStr.indexOf("port=");
                     if (sourceStr.length() > index + 12) {
-                        port = sourceStr.substring(index + 5, index + 12).replaceAll("\"", "").replaceAll(" ", "");
+                        port = m.group(1);
                         if (port.length() > 1) {
                             return port;
                         }
@@ -559,7 +559,7 @@ public class TomcatUpgradeService {
                     String sourceStr = m.group();
                     if (null != sourceStr && sourceStr.contains("port=")) {
                         int index = sourceStr.indexOf("port=");
-                        if (sourceStr.length() > index + 12) {
+                        if (sourceStr.length() > index + 5) {
                             port = sourceStr.substring(index + 5, sourceStr.length()).replaceAll("\"", "").replaceAll(" ", "");
                             if (port.length() > 1) {
                                 return port;
@@ -622,6 +622,7 @@ public class TomcatUpgradeService {
                 index++;
                 if (index > 220 && index < 260) {
                     if (line.contains("JAVA_OPTS") && line.contains("Xms") && !line.startsWith("#")) {
+                        reader.close();
                         return line;
                     }
                 }
@@ -642,6 +643,7 @@ public class TomcatUpgradeService {
             public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
                 Path relativePath = sourceFolder.relativize(file);
                 Path targetFile = destinationFolder.resolve(relativePath);
+                Files.createDirectories(targetFile.getParent());
                 Files.copy(file, targetFile);
                 return FileVisitResult.CONTINUE;
             }
@@ -836,6 +838,8 @@ public class TomcatUpgradeService {
                     String line;
                     while ((line = reader.readLine()) != null) {
                         if (line.contains("Implementation-Version:")) {
+                            reader.close();
+                            jarFile.close();
                             return line.replace("Implementation-Version:", "").replaceAll(" ", "");
                         }
                     }
