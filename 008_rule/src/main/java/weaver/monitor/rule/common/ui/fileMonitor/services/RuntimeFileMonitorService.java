@@ -330,11 +330,6 @@ public class RuntimeFileMonitorService {
                                 if (null == dirPathList || dirPathList.size() < 1) {
                                     return;
                                 }
-                                // This stores the id of the thread that called this method, not
-                                // the monitor's polling thread. killThread later passes this id to
-                                // ThreadUtils.killThread.
-                                long  threadId = Thread.currentThread().getId(); //获取实时监控文件变动线程id
-                                runtomeFileMonitorThreadList.add(threadId);
                                 // There is one observer per directory, the root included, and each
                                 // observer has its own listener tagged with this service.
                                 FileAlterationObserver[] observerArr = new FileAlterationObserver[dirPathList.size()];
@@ -346,6 +341,12 @@ public class RuntimeFileMonitorService {
                                 }
                                 //开启监控
                                 FileAlterationMonitor monitor = new FileAlterationMonitor(20000L, observerArr);//间隔时间，单位毫秒
+                                //记录监控的轮询线程id，供killThread停止
+                                monitor.setThreadFactory(r -> {
+                                    Thread thread = new Thread(r);
+                                    runtomeFileMonitorThreadList.add(thread.getId());
+                                    return thread;
+                                });
                                 try {
                                     // The monitor is listed before start() so that killThread can
                                     // still find and stop it if start() throws.
@@ -669,8 +670,6 @@ public class RuntimeFileMonitorService {
         if (null == dirPathList || dirPathList.size() < 1) {
             return true;
         }
-        long  threadId = Thread.currentThread().getId(); //获取实时监控文件变动线程id
-        runtomeFileMonitorThreadList.add(threadId);
         FileAlterationObserver[] observerArr = new FileAlterationObserver[dirPathList.size()];
         ToolUpgradeLogger.info("需要监控的目录数量:" + observerArr.length);
         for (int i = 0; i < dirPathList.size(); i++) {
@@ -680,6 +679,12 @@ public class RuntimeFileMonitorService {
         }
         //开启监控
         FileAlterationMonitor monitor = new FileAlterationMonitor(20000L, observerArr);//间隔时间，单位毫秒
+        //记录监控的轮询线程id，供killThread停止
+        monitor.setThreadFactory(r -> {
+            Thread thread = new Thread(r);
+            runtomeFileMonitorThreadList.add(thread.getId());
+            return thread;
+        });
         try {
             runtimeAlterationList.add(monitor);
             monitor.start();
