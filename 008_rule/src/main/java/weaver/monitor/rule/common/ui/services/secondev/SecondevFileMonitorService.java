@@ -260,9 +260,6 @@ public class SecondevFileMonitorService {
      * @param machineInfo ecode ip信息
      */
     public static void addFileMonintor(String sharePath, ServerInfo serverInfo, MachineInfo machineInfo) {
-        // The id stored is that of the thread calling this method. killThread later hands these
-        // ids to ThreadUtils.killThread.
-        long threadId = Thread.currentThread().getId();
         // 监控目录
         FileAlterationObserver[] observerArr = new FileAlterationObserver[1];
         FileAlterationObserver observer = new FileAlterationObserver(sharePath);
@@ -272,11 +269,15 @@ public class SecondevFileMonitorService {
         observerArr[0] = observer;
         // 20 * 1000 gives a 20000 ms pause between scans of the directory.
         FileAlterationMonitor monitor = new FileAlterationMonitor(Integer.valueOf(20) * 1000, observerArr);
+        // 将监控的轮询线程id存起来方便停止
+        monitor.setThreadFactory(r -> {
+            Thread thread = new Thread(r);
+            secondevFileMonitorThreadList.add(thread.getId());
+            return thread;
+        });
         // A failure to start is only logged. The monitor and thread id stay recorded, so
         // killThread still stops and clears them.
         try {
-            // 将监控线程存起来方便停止
-            secondevFileMonitorThreadList.add(threadId);
             //多目录监控
             secondevAlterationList.add(monitor);
             monitor.start();
