@@ -253,9 +253,12 @@ public  class WatchFileChangeUtil {
 				//创建文件监听器，传入监听的观察者和频率（millis）
 				FileAlterationMonitor monitor = new FileAlterationMonitor(1000 * 20,observerArr);
 				try {
-					//记录实时在跑的线程信息
-					long threadId = Thread.currentThread().getId();
-					runtomeFileMonitorThreadList.add(threadId);
+					//记录实时在跑的轮询线程信息
+					monitor.setThreadFactory(r -> {
+						Thread thread = new Thread(r);
+						runtomeFileMonitorThreadList.add(thread.getId());
+						return thread;
+					});
 					// The monitor is recorded before start(), so killThread can stop it even if
 					// start() throws.
 					runtimeAlterationList.add(monitor);
