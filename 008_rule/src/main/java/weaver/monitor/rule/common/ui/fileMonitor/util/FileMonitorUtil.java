@@ -257,9 +257,11 @@ public class FileMonitorUtil {
 
     public static String geneMd5(File file) throws IOException {
         FileInputStream inputStream = new FileInputStream(file);
-        String md5Str = DigestUtils.md5Hex(inputStream);
-        IOUtils.closeQuietly(inputStream);
-        return md5Str;
+        try {
+            return DigestUtils.md5Hex(inputStream);
+        } finally {
+            IOUtils.closeQuietly(inputStream);
+        }
     }
 
 
