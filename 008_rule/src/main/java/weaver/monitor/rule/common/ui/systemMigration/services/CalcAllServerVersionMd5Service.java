@@ -170,10 +170,9 @@ public class CalcAllServerVersionMd5Service {
      * @throws IOException
      */
     public static String getRealFileMD5(String filePath) throws IOException {
-        FileInputStream fis = new FileInputStream(filePath);
-        String md5 = DigestUtils.md5Hex(fis);
-        fis.close();
-        return md5;
+        try (FileInputStream fis = new FileInputStream(filePath)) {
+            return DigestUtils.md5Hex(fis);
+        }
     }
 
 
