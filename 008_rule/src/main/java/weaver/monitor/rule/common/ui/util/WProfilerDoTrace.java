@@ -24,6 +24,7 @@ public class WProfilerDoTrace {
 
 
     public static String analyseAsprofLog(AsyncIptVO asyncIptVO, MonitorInfo monitorInfo) throws Exception {
+        hotCpuPoint.clear();
         // 处理日志文件
         List<String> files = asyncIptVO.getFiles();
         for (String s : files) {
@@ -127,7 +128,7 @@ public class WProfilerDoTrace {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            return;
+            throw e;
         } finally {
             if (bufferedReader != null) {
                 bufferedReader.close();
