@@ -1659,6 +1659,9 @@ public class NodeCopyMigrtaionService {
                 //不需要再处理catalina.sh，直接处理为regist.sh
                 String sourcePort = souceInfo.getServerport();
                 String registerSh =nowServerInstallPtah + File.separator + "regist.sh";
+                if(!new File(registerSh).isFile()){
+                    registerSh = nowServerInstallPtah + File.separator + "register.sh";
+                }
                 if(new File(registerSh).exists() && new File(registerSh).isFile()){
                     MigrationE10Service.replaceFileStr(registerSh,sourceInstallPath,nowServerInstallPtah);
                     MigrationE10Service.replaceFileStr(registerSh,sourcePort,nowPort);
@@ -1705,7 +1708,7 @@ public class NodeCopyMigrtaionService {
 
                     String nowServiceath = nowServerInstallPtah +File.separator+souceInfo.getServerName()+"_"+nowPort+".service";
                     MigrationE10Service.replaceFileStr(nowServiceath,sourcePort,nowPort);
-                    MigrationE10Service.replaceFileStr(stop_sh,sourceInstallPath,nowServerInstallPtah);
+                    MigrationE10Service.replaceFileStr(nowServiceath,sourceInstallPath,nowServerInstallPtah);
                     //处理到系统里面去
                     String newServicePath = "/lib/systemd/system" + File.separator + souceInfo.getServerName() + "_" + nowPort + ".service";
                     boolean newFlag = weaver.monitor.rule.common.util.FileUtil.copyFileUsingFileChannels(nowServiceath, newServicePath);
