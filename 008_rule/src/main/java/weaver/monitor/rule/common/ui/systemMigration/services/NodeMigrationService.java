@@ -1530,6 +1530,9 @@ public class NodeMigrationService {
                     String sourcePort = souceInfo.getServerport();
                     //如果不存在regist.sh则不做处理
                     String registerSh = nowServerInstallPtah + File.separator + "regist.sh";
+                    if (!new File(registerSh).isFile()) {
+                        registerSh = nowServerInstallPtah + File.separator + "register.sh";
+                    }
                     if (new File(registerSh).exists() && new File(registerSh).isFile()) {
                         MigrationE10Service.replaceFileStr(registerSh, sourceInstallPath, nowServerInstallPtah);
                         MigrationE10Service.replaceFileStr(registerSh, sourcePort, nowPort);
@@ -1570,7 +1573,7 @@ public class NodeMigrationService {
                         //第二步=》修改新文件的端口号，并且把stop.sh地址改了
                         String nowServiceath = nowServerInstallPtah + File.separator + souceInfo.getServerName() + "_" + nowPort + ".service";
                         MigrationE10Service.replaceFileStr(nowServiceath, sourcePort, nowPort);
-                        MigrationE10Service.replaceFileStr(stop_sh, sourceInstallPath, nowServerInstallPtah);
+                        MigrationE10Service.replaceFileStr(nowServiceath, sourceInstallPath, nowServerInstallPtah);
                         //第三步=》再把文件复制到新地址
                         String newServicePath = "/lib/systemd/system" + File.separator + souceInfo.getServerName() + "_" + nowPort + ".service";
                         boolean newFlag = weaver.monitor.rule.common.util.FileUtil.copyFileUsingFileChannels(nowServiceath, newServicePath);
