@@ -950,6 +950,7 @@ public class SecondevService {
                 if(f.isDirectory()){
                     String  libPath = f.getAbsolutePath() + File.separator + "WEB-INF" + File.separator + "lib" + File.separator;
                     String delFilePath = f.getAbsolutePath() + File.separator + "WEB-INF" + File.separator + "lib" + File.separator + "delList.txt";
+                    if(!new File(delFilePath).exists()) continue;
                     String delFileText = FileUtil.readString(delFilePath, "UTF-8");
                     if(StringUtils.isNotEmpty(delFileText)){
                         Map<String,Long> delMap = JSONObject.parseObject(delFileText, Map.class);
