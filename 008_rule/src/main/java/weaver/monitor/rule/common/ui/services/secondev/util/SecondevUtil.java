@@ -38,6 +38,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.commons.lang.SystemUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -485,7 +486,10 @@ public class SecondevUtil {
             Path tarPath = Paths.get(targetDir);
             Path sourcePath = Paths.get(soureDir);
 
-            List<Path> collect = Files.list(sourcePath).collect(Collectors.toList());
+            List<Path> collect;
+            try (Stream<Path> entries = Files.list(sourcePath)) {
+                collect = entries.collect(Collectors.toList());
+            }
             for (Path path : collect) {
                 // Only top-level entries are copied. For a subdirectory Files.copy creates an
                 // empty directory and copies none of its contents. An existing non-empty directory
@@ -554,9 +558,12 @@ public class SecondevUtil {
             Files.createDirectories(targetPath);
 
             // 遍历源目录下的所有文件
-            List<Path> files = Files.list(sourcePath)
-                    .filter(Files::isRegularFile)
-                    .collect(Collectors.toList());
+            List<Path> files;
+            try (Stream<Path> entries = Files.list(sourcePath)) {
+                files = entries
+                        .filter(Files::isRegularFile)
+                        .collect(Collectors.toList());
+            }
 
             if (files.isEmpty()) {
                 logger.info("源目录下没有文件可复制: " + sourceDir);
