@@ -289,7 +289,14 @@ public class MongodbService {
 
 				bw.close();
 			}catch(IOException e){
-
+				SystemMigrationLogger.info("create shell failed:" + e.getMessage());
+				if(bw!=null){
+					try {
+						bw.close();
+					} catch (IOException ignored) {}
+					bw=null;
+				}
+				shell.delete();
 			}finally{
 
 				if(bw!=null){
@@ -312,7 +319,7 @@ public class MongodbService {
       		   }
                // The script is made executable and then run through sh with the current dump
                // command.
-               UtilShell.getInstance().doLinuxShellByJava("chmod   777 "+shellQuote(shellPath), 0,null,null);
+               UtilShell.getInstance().doLinuxShellByJava("chmod   700 "+shellQuote(shellPath), 0,null,null);
 		      List<String> cmd=new ArrayList<String>();
 			  cmd.add("sh");
 			  cmd.add(shellPath);
