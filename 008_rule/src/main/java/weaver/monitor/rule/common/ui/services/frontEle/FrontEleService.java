@@ -570,7 +570,9 @@ public class FrontEleService {
             if (StringUtils.isNotBlank(targetCodeContent) && (uiIndex = targetCodeContent.indexOf("/build/ui/static/js/lib")) > -1) {
                 if (StringUtils.isNotEmpty(uiBefore)) {
                     uiIndex = targetCodeContent.substring(0, uiIndex).lastIndexOf("<script");
-                    targetCodeContent = new StringBuilder(targetCodeContent).insert(uiIndex, uiBefore).toString();
+                    if (uiIndex > -1) {
+                        targetCodeContent = new StringBuilder(targetCodeContent).insert(uiIndex, uiBefore).toString();
+                    }
                 }
             }
             if (StringUtils.isNotEmpty(codedel)) {
@@ -679,7 +681,9 @@ public class FrontEleService {
                 if (StringUtils.isNotBlank(targetCodeContent) && (uiIndex = targetCodeContent.indexOf("/build/ui/static/js/lib")) > -1) {
                     if (StringUtils.isNotEmpty(uiBefore)) {
                         uiIndex = targetCodeContent.substring(0, uiIndex).lastIndexOf("<script");//ui引用的第一个lib
-                        targetCodeContent = new StringBuilder(targetCodeContent).insert(uiIndex, uiBefore).toString();
+                        if (uiIndex > -1) {
+                            targetCodeContent = new StringBuilder(targetCodeContent).insert(uiIndex, uiBefore).toString();
+                        }
                     }
                 }
                 if (StringUtils.isNotEmpty(codeddel)) {
@@ -720,7 +724,7 @@ public class FrontEleService {
             }
             //创建备份目录
             File projectBasePath = new File(basePath);
-            File parentFile = projectBasePath.getParentFile().getParentFile();
+            File parentFile = projectBasePath.getParentFile() == null ? null : projectBasePath.getParentFile().getParentFile();
             if (parentFile == null) {//没有上级目录时使用临时目录
                 parentFile = new File(SYS_TEM_DIR);
             }
@@ -1226,7 +1230,7 @@ public class FrontEleService {
             }
             if (OperateType.isTitle(operateType)) { //修改title
                 if (StringUtils.isNotBlank(configJson.getString("title"))) targetCodeContent = targetCodeContent
-                        .replaceAll("<title>(.*?)</title>", Matcher.quoteReplacement("<title>" + configJson.getString("title") + "</title>"));
+                        .replaceAll("<title>(.*?)</title>", "<title>" + Matcher.quoteReplacement(configJson.getString("title")) + "</title>");
             }
             //3、处理资源地址中的版本
             Pattern M2 = Pattern.compile("((src|href)=\"(.*?)\")|(url\\((.*?)\\))", Pattern.DOTALL);
