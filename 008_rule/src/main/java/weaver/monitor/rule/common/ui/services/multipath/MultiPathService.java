@@ -600,7 +600,9 @@ public class MultiPathService {
             if (StringUtils.isNotBlank(targetCodeContent) && (uiIndex = targetCodeContent.indexOf("/build/ui/static/js/lib")) > -1 && StringUtils.isNotEmpty(uiBefore)) {
                 //往前找script标签
                 uiIndex = targetCodeContent.substring(0, uiIndex).lastIndexOf("<script");
-                targetCodeContent = new StringBuilder(targetCodeContent).insert(uiIndex, uiBefore).toString();
+                if (uiIndex > -1) {
+                    targetCodeContent = new StringBuilder(targetCodeContent).insert(uiIndex, uiBefore).toString();
+                }
             }
             //去除元素
             if (StringUtils.isNotEmpty(codedel)) {
