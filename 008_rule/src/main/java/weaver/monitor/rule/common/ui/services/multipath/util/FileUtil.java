@@ -18,7 +18,7 @@ import org.apache.commons.io.FileUtils;
 public class FileUtil {
 
 
-    public static final Pattern PATH_PARRERN = Pattern.compile("^[a-zA-Z]$*[a-zA-Z0-9/]*");
+    public static final Pattern PATH_PARRERN = Pattern.compile("^([a-zA-Z]:)?[a-zA-Z0-9/._\\-]*");
     private static final Pattern namePattern = Pattern.compile("[`~!@#$%^&+=|{}\':;\'\\/\\\\,\"\\[\\]<>/?~！@#￥%……&*——+|{}【】‘；：”“’。，、？]");
 
     /**
