@@ -156,6 +156,9 @@ public class MigratonE10Service {
             }
             if (serverName.contains("gateway")){
                 String registerSh = installPath+File.separator+"regist.sh";
+                if (!new File(registerSh).isFile()){
+                    registerSh = installPath+File.separator+"register.sh";
+                }
                 String contentStr = ZookeeperService.readFileToString(registerSh);
                 for (String ip:ipList){
                     if (contentStr.contains(ip)){
@@ -539,6 +542,9 @@ public class MigratonE10Service {
                     SystemMigrationLogger.info("找不到gateway的start.sh和stop.sh脚本:"+startSh+"//"+stopSh);
                 }
                 String register_sh = installPath+ File.separator+"weaver-gateway"+File.separator+"regist.sh";
+                if (!new File(register_sh).isFile()){
+                    register_sh = installPath+ File.separator+"weaver-gateway"+File.separator+"register.sh";
+                }
                 // The unit file name embeds the old port. It is read from the extracted tree under
                 // that name and installed under the new port's name.
                 String servicePath = installPath+File.separator+"weaver-gateway"+File.separator+"weaver-gateway_"+lastPort+".service";
@@ -609,6 +615,9 @@ public class MigratonE10Service {
                     SystemMigrationLogger.info("找不到open-gateway的start.sh和stop.sh脚本:"+startSh+"//"+stopSh);
                 }
                 String register_sh = installPath+ File.separator+"weaver-open-gateway"+File.separator+"regist.sh";
+                if (!new File(register_sh).isFile()){
+                    register_sh = installPath+ File.separator+"weaver-open-gateway"+File.separator+"register.sh";
+                }
                 String servicePath = installPath+File.separator+"weaver-open-gateway"+File.separator+"weaver-open-gateway_"+lastPort+".service";
                 if (new File(register_sh).exists()){
                     String lastPath = new File(lastInstallPath).getParent();
