@@ -611,7 +611,9 @@ public class MultiPathService {
                 if(StringUtils.isNotEmpty(uiBefore)){
                     // 查找最后一个<script>
                     uiIndex = targetCodeContent.substring(0, uiIndex).lastIndexOf("<script");
-                    targetCodeContent = new StringBuilder(targetCodeContent).insert(uiIndex,uiBefore).toString();
+                    if (uiIndex > -1) {
+                        targetCodeContent = new StringBuilder(targetCodeContent).insert(uiIndex,uiBefore).toString();
+                    }
                 }
             }
 
