@@ -18,7 +18,6 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 
 import org.apache.commons.codec.digest.DigestUtils;
-import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.ArrayUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -293,9 +292,8 @@ public class ScanRealTimeFileUtil {
      * Streams the file through MD5 and returns 32 lowercase hex characters.
      */
     public static String geneMd5(File file) throws IOException {
-        FileInputStream inputStream = new FileInputStream(file);
-        String md5Str = DigestUtils.md5Hex(inputStream);
-        IOUtils.closeQuietly(inputStream);
-        return md5Str;
+        try (FileInputStream inputStream = new FileInputStream(file)) {
+            return DigestUtils.md5Hex(inputStream);
+        }
     }
 }
