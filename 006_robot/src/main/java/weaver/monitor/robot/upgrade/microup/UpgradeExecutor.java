@@ -40,7 +40,6 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.apache.commons.codec.digest.DigestUtils;
-import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
 
@@ -470,10 +469,9 @@ public class UpgradeExecutor {
      * function:生成MD5
      */
     public static String geneMd5(File file) throws IOException {
-        FileInputStream inputStream = new FileInputStream(file);
-        String md5Str = DigestUtils.md5Hex(inputStream);
-        IOUtils.closeQuietly(inputStream);
-        return md5Str;
+        try (FileInputStream inputStream = new FileInputStream(file)) {
+            return DigestUtils.md5Hex(inputStream);
+        }
     }
 
     // 还原备份文件
