@@ -80,6 +80,20 @@ class DBManagerIT {
     }
 
     @Test
+    void importOfABackupWithATableTheDbLacksIsNotReportedAsDone() throws Exception {
+        platformDb(true);
+        try (Connection conn = connect(); Statement st = conn.createStatement()) {
+            st.execute("create table up_task (id int primary key, task_id varchar(100))");
+            st.execute("insert into up_task (id, task_id) values (1, 't1')");
+        }
+        command("ExportDataCommand", "");
+        platformDb(false);
+        String out = command("ImportCommand", "1\nn\n");
+        assertEquals("10.1.2.3", ipOfM1());
+        assertFalse(out.contains("H2数据导入成功"), out);
+    }
+
+    @Test
     void restoreBringsBackLatestDatedBackup() throws Exception {
         platformDb(true);
         command("ExportDataCommand", "");
