@@ -568,6 +568,41 @@ class PlatformRulesTest {
                 jdbc().update("delete from monitoragent where id = 'a-p8-alarm'");
             }
         }
+        @Test
+        void everyDownNodeWithinTheBudgetIsTakenOfflineWhenAutoRestartIsOff() throws Exception {
+            int closed;
+            try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+                closed = socket.getLocalPort();
+            }
+            TestPlatform.post("updateWaringSetting.json", Map.of("id", "1", "runtimeNum", 1, "runtime", 10));
+            // four nodes of one service, none answering: half of them, two, may be taken offline
+            for (int i = 1; i <= 4; i++) {
+                jdbc().update("insert into machine_info (id, ip, enable, machine_name) values (?, ?, '1', ?)", "m-p8-off" + i, "127.0.0.4" + i, "p8-off" + i);
+                jdbc().update("insert into monitoragent (id, ip, machine_id, port, agenttype, code, monitorstatus) values (?, ?, ?, ?, 'linux', 'p8-off-robot-salt', 0)",
+                        "a-p8-off" + i, "127.0.0.4" + i, "m-p8-off" + i, String.valueOf(closed));
+                jdbc().update("insert into server_info (id, server_name, servertype, serverport, server_dir, machine_id, is_master_node, enable, serverstatus) values (?, 'weaver-p8-off', 'E10_MICRO', ?, '/opt/p8-off', ?, 0, '1', 5)",
+                        "s-p8-off" + i, String.valueOf(closed), "m-p8-off" + i);
+            }
+            SystemSetting.setProperty("openStatus", "1");
+            SystemSetting.setProperty("temporaryUpDown", "1");
+            SystemSetting.setProperty("autoRestart", "0");
+            try {
+                run("ScanCheckService");
+
+                long offline = java.util.stream.IntStream.rangeClosed(1, 4)
+                        .filter(i -> "1".equals(SystemSetting.getProperty("temporary127.0.0.4" + i + "weaver-p8-off"))).count();
+                assertEquals(2, offline);
+            } finally {
+                SystemSetting.setProperty("openStatus", "0");
+                SystemSetting.setProperty("temporaryUpDown", "0");
+                for (int i = 1; i <= 4; i++) {
+                    SystemSetting.setProperty("temporary127.0.0.4" + i + "weaver-p8-off", "0");
+                    jdbc().update("delete from server_info where id = ?", "s-p8-off" + i);
+                    jdbc().update("delete from monitoragent where id = ?", "a-p8-off" + i);
+                    jdbc().update("delete from machine_info where id = ?", "m-p8-off" + i);
+                }
+            }
+        }
     }
 
     @Nested
