@@ -157,12 +157,9 @@ public class ActionSql extends ActionBase{
     private Map<String, Object> getStatus(EntityInfo entityInfo) {
         File propFile = new File(entityInfo.getEcologyRootDirectory()+File.separator+"WEB-INF"+File.separator+"prop"+File.separator+"interceptsql.properties");
         Properties properties = new Properties();
-        FileInputStream in = null;
         Map<String,Object> map = new HashMap<String,Object>();
-        try {
-            in = new FileInputStream(propFile);
+        try (FileInputStream in = new FileInputStream(propFile)) {
             properties.load(in);
-            in.close();
             String status = properties.getProperty("start");
             String writeMemLog = properties.getProperty("writeMemLog");
             String interceptSqlMem = properties.getProperty("interceptSqlMem");
@@ -171,14 +168,6 @@ public class ActionSql extends ActionBase{
             map.put("interceptSqlMem", interceptSqlMem);
         }catch (Exception e) {
             logger.error("sql拦截参数初始化失败！",e);
-        } finally {
-            if(in!=null){
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
         }
         return map;
     }
@@ -225,11 +214,8 @@ public class ActionSql extends ActionBase{
         Properties properties = new Properties();
         List<Map<String,String>> list = new ArrayList<Map<String,String>>();
         Map<String, String> map = null;
-        FileInputStream in = null;
-        try {
-            in = new FileInputStream(propFile);
+        try (FileInputStream in = new FileInputStream(propFile)) {
             properties.load(in);
-            in.close();
             Set<Object> keys = properties.keySet();
             for (Object key : keys) {
                 if((key+"").indexOf("indexOf")!=-1){
@@ -249,14 +235,6 @@ public class ActionSql extends ActionBase{
             
         } catch (Exception e) {
             logger.error("sql拦截参数初始化失败！",e);
-        } finally {
-            if(in!=null){
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
         }
         return list;
     }
@@ -349,35 +327,18 @@ public class ActionSql extends ActionBase{
         String ecologyPath = entityInfo.getEcologyRootDirectory();
         File propFile = new File(ecologyPath+File.separator+"WEB-INF"+File.separator+"prop"+File.separator+"interceptsql.properties");
         Properties properties = new Properties();
-        OutputStream fos =null;
-        FileInputStream in = null;
         try {
-            in = new FileInputStream(propFile);
-            properties.load(in);
-            in.close();
-            fos = new FileOutputStream(propFile);
-            properties.setProperty(key, value);
-            properties.store(fos, "");
-            fos.close(); 
+            try (FileInputStream in = new FileInputStream(propFile)) {
+                properties.load(in);
+            }
+            try (OutputStream fos = new FileOutputStream(propFile)) {
+                properties.setProperty(key, value);
+                properties.store(fos, "");
+            }
             return "1";
         } catch (Exception e) {
             logger.error("sql拦截参数更新失败！",e);
             return "0";
-        } finally {
-            if(in!=null){
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
-            if(fos!=null){
-                try {
-                    fos.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
         }
         
     }
