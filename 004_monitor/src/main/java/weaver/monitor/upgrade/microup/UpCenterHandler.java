@@ -1420,10 +1420,10 @@ public class UpCenterHandler {
                 try {
                     UpLinuxFileUtil.copyDirectoryUnderFilesToDirectory(upServerInfo.getInstallPath(), bakupRoot + bakFormat, "--exclude=/versionupgrade --exclude=/log --exclude=/db --exclude=/bin ");
                 } catch (Exception e) {
+                    final File top = new File(UpFileUtil.formatLinuxPath(upServerInfo.getInstallPath())).getAbsoluteFile();
                     FileUtils.copyDirectory(new File(UpFileUtil.formatLinuxPath(upServerInfo.getInstallPath())), new File(bakupRoot + bakFormat), new FileFilter() {
                         @Override
                         public boolean accept(File pathname) {
-                            File top = new File(UpFileUtil.formatLinuxPath(upServerInfo.getInstallPath())).getAbsoluteFile();
                             if (!top.equals(pathname.getAbsoluteFile().getParentFile())) return true;
                             String name = pathname.getName();
                             return !name.equals("versionupgrade") && !name.equals("log") && !name.equals("db") && !name.equals("bin");

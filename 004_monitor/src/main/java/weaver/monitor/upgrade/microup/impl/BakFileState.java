@@ -308,10 +308,10 @@ public class BakFileState extends State {
                     // fallback below too.
                     UpLinuxFileUtil.copyDirectoryUnderFilesToDirectory(usi.getInstallPath(), bakupRoot + upProcess.getBakupDirName(), "--exclude=/versionupgrade --exclude=/log --exclude=/db --exclude=/bin ");
                 } catch (Exception e) {
+                    final File top = new File(UpFileUtil.formatLinuxPath(usi.getInstallPath())).getAbsoluteFile();
                     FileUtils.copyDirectory(new File(UpFileUtil.formatLinuxPath(usi.getInstallPath())), new File(bakupRoot + upProcess.getBakupDirName()), new FileFilter() {
                         @Override
                         public boolean accept(File pathname) {
-                            File top = new File(UpFileUtil.formatLinuxPath(usi.getInstallPath())).getAbsoluteFile();
                             if (!top.equals(pathname.getAbsoluteFile().getParentFile())) return true;
                             String name = pathname.getName();
                             return !name.equals("versionupgrade") && !name.equals("log") && !name.equals("db") && !name.equals("bin");

@@ -616,10 +616,10 @@ public class UpgradeExecutor {
                         "--exclude=/bin";
                 UpLinuxFileUtil.copyDirectoryUnderFilesToDirectory(installPath, bakupRoot + bakFormat,excludeStr);
             }catch (Exception e){
+                final File top = new File(UpFileUtil.formatLinuxPath(installPath)).getAbsoluteFile();
                 FileUtils.copyDirectory(new File(UpFileUtil.formatLinuxPath(installPath)), new File(bakupRoot + bakFormat), new FileFilter() {
                     @Override
                     public boolean accept(File pathname) {
-                        File top = new File(UpFileUtil.formatLinuxPath(installPath)).getAbsoluteFile();
                         if (!top.equals(pathname.getAbsoluteFile().getParentFile())) return true;
                         String name = pathname.getName();
                         return !name.equals("versionupgrade") && !name.equals("log") && !name.equals("db") && !name.equals("bin");

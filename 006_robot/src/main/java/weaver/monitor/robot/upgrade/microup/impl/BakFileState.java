@@ -280,8 +280,7 @@ public class BakFileState extends State {
                     UpLinuxFileUtil.copyDirectoryUnderFilesToDirectory(usi.getInstallPath(),
                             bakupRoot + upProcess.getBakupDirName(), "--exclude=/versionupgrade --exclude=/log --exclude=/db --exclude=/bin ");
                 } catch (Exception e) {
-                    final String installRoot = UpFileUtil.formatLinuxPath(
-                            new File(UpFileUtil.formatLinuxPath(usi.getInstallPath())).getAbsolutePath());
+                    final File top = new File(UpFileUtil.formatLinuxPath(usi.getInstallPath())).getAbsoluteFile();
                     fileUtils.copyDirectory(
                             new File(UpFileUtil.formatLinuxPath(usi.getInstallPath())),
                             new File(bakupRoot + upProcess.getBakupDirName())
@@ -289,15 +288,10 @@ public class BakFileState extends State {
 
                                 @Override
                                 public boolean accept(File pathname) {
-                                    String formatPath = UpFileUtil.formatLinuxPath(pathname.getAbsolutePath());
-                                    // This tests the path relative to the install root, so only the
-                                    // top-level directories with these exact names are excluded.
-                                    String rel = formatPath.startsWith(installRoot) ? formatPath.substring(installRoot.length()) : formatPath;
-                                    if (!rel.startsWith("/")) {
-                                        rel = "/" + rel;
-                                    }
-                                    return !(isTopDir(rel, "versionupgrade") || isTopDir(rel, "log") || isTopDir(rel, "db")
-                                            || isTopDir(rel, "bin"));
+                                    // Only the top-level directories with these exact names are excluded.
+                                    if (!top.equals(pathname.getAbsoluteFile().getParentFile())) return true;
+                                    String name = pathname.getName();
+                                    return !name.equals("versionupgrade") && !name.equals("log") && !name.equals("db") && !name.equals("bin");
                                 }
                             }, true);
                 }
@@ -315,10 +309,6 @@ public class BakFileState extends State {
     @Override
     public JSONObject overwriteFile(Map<String, Object> params) {
         return null;
-    }
-
-    private static boolean isTopDir(String rel, String name) {
-        return rel.equals("/" + name) || rel.startsWith("/" + name + "/");
     }
 
     /**
