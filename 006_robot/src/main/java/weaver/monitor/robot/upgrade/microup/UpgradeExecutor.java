@@ -16,7 +16,6 @@ import java.io.FileFilter;
 import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -902,16 +901,16 @@ public class UpgradeExecutor {
                             failedPaths.add(serviceFolder);
                         }
                     });
-            // 有文件未移动时保留临时文件夹并报告失败
-            if (!failedPaths.isEmpty()) {
-                throw new UncheckedIOException(new IOException("移动文件失败: " + failedPaths));
+            // 有文件未移动时保留临时文件夹，否则删除整个临时文件夹
+            if (failedPaths.isEmpty()) {
+                org.apache.commons.io.FileUtils.deleteDirectory(tempFolder.toFile());
+                LoggerUtil.writeInfoLog("Ecology Backup: 成功删除临时文件夹: " + tempFolderPath);
             }
-
-            // 删除整个临时文件夹
-            org.apache.commons.io.FileUtils.deleteDirectory(tempFolder.toFile());
-            LoggerUtil.writeInfoLog("Ecology Backup: 成功删除临时文件夹: " + tempFolderPath);
         } catch (IOException e) {
             LoggerUtil.writeErrorLog(e, "Ecology Backup: 处理临时文件夹失败: " + tempFolderPath);
+        }
+        if (!failedPaths.isEmpty()) {
+            throw new IOException("移动文件失败: " + failedPaths);
         }
     }
 
