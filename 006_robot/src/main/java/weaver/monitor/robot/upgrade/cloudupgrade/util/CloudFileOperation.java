@@ -205,12 +205,12 @@ public class CloudFileOperation {
 								+ targetFile.getAbsolutePath() + "\"";
 						Runtime.getRuntime().exec(sets).waitFor();
 					} else {
-						String[] commands = { "chmod", "-R", "777",
-										targetFile.getAbsolutePath() };
+						String[] commands = { "chmod -R 777 '"
+										+ targetFile.getAbsolutePath().replace("'", "'\\''") + "'" };
 						Process process = null;
 						DataOutputStream dataOutputStream = null;
 						try {
-							process = Runtime.getRuntime().exec(commands);
+							process = Runtime.getRuntime().exec("/bin/sh");
 							dataOutputStream = new DataOutputStream(
 									process.getOutputStream());
 							for (String command : commands) {
