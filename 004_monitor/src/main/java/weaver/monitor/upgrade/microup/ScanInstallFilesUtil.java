@@ -21,7 +21,6 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.commons.codec.digest.DigestUtils;
-import org.apache.commons.io.IOUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -463,11 +462,8 @@ public class ScanInstallFilesUtil {
   }
 
   public static String geneMd5(File file) throws IOException {
-    FileInputStream inputStream = new FileInputStream(file);
-    try {
+    try (FileInputStream inputStream = new FileInputStream(file)) {
       return DigestUtils.md5Hex(inputStream);
-    } finally {
-      IOUtils.closeQuietly(inputStream);
     }
   }
 

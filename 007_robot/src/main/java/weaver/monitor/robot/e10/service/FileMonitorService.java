@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.codec.digest.DigestUtils;
-import org.apache.commons.io.IOUtils;
 
 import weaver.monitor.robot.core.monitor.common.TimeUtil;
 import weaver.monitor.robot.e10.entity.FileMonitorDetail;
@@ -22,11 +21,8 @@ public class FileMonitorService {
 	 * Reads the whole file to produce a 32-character hex MD5.
 	 */
 	public static String geneMd5(File file) throws IOException {
-		FileInputStream inputStream = new FileInputStream(file);
-		try {
+		try (FileInputStream inputStream = new FileInputStream(file)) {
 			return DigestUtils.md5Hex(inputStream);
-		} finally {
-			IOUtils.closeQuietly(inputStream);
 		}
 	}
 

@@ -8,7 +8,6 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.commons.codec.digest.DigestUtils;
-import org.apache.commons.io.IOUtils;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 import weaver.monitor.rule.common.ui.TimeUtil;
@@ -256,11 +255,8 @@ public class FileMonitorUtil {
 
 
     public static String geneMd5(File file) throws IOException {
-        FileInputStream inputStream = new FileInputStream(file);
-        try {
+        try (FileInputStream inputStream = new FileInputStream(file)) {
             return DigestUtils.md5Hex(inputStream);
-        } finally {
-            IOUtils.closeQuietly(inputStream);
         }
     }
 
