@@ -384,7 +384,8 @@ public class ZipUtils {
             // 创建父目录（如果不存在）
             createParentDirectory(zipFile);
 
-            // 创建 ZIP 文件输出流
+            // 创建 ZIP 文件输出流. Closing the zip stream writes the archive directory; fos is
+            // closed after it.
             try (FileOutputStream fos = new FileOutputStream(zipFile);
                  ZipOutputStream zos = new ZipOutputStream(fos)) {
 
@@ -396,10 +397,6 @@ public class ZipUtils {
                     addFileToZip(file, "", zos);
                 }
             }
-
-            // Closing the zip stream writes the archive directory. fos is closed after it.
-            zos.close();
-            fos.close();
             }
 
             System.out.println("ZIP 文件创建成功！");
