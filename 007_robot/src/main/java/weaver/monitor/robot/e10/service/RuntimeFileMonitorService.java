@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.ThreadFactory;
 
 import org.apache.commons.io.monitor.FileAlterationMonitor;
 import org.apache.commons.io.monitor.FileAlterationObserver;
@@ -236,12 +235,10 @@ public class RuntimeFileMonitorService {
         FileAlterationMonitor monitor = new FileAlterationMonitor(20 * 1000,observerArr);
         // The interval 20 * 1000 is in milliseconds, so polling happens every 20 s.
         try {
-            monitor.setThreadFactory(new ThreadFactory() {
-                public Thread newThread(Runnable r) {
-                    Thread t = new Thread(r);
-                    runtomeFileMonitorThreadList.add(t.getId());
-                    return t;
-                }
+            monitor.setThreadFactory(r -> {
+                Thread thread = new Thread(r);
+                runtomeFileMonitorThreadList.add(thread.getId());
+                return thread;
             });
             // The monitor is registered before start, so killThread reaches it even if start
             // throws.
