@@ -69,6 +69,10 @@ public class ScanDockerRun extends CronScheduleRuleTemplate {
                     e.printStackTrace();
                 }
             }
+            // An interrupt during the nginx restarts ends the run here.
+            if (Thread.currentThread().isInterrupted()) {
+                return;
+            }
             // The container environment is only checked off Windows. aroundDocker stays false
             // otherwise.
             aroundDocker= ServiceUtil.isAroundServerContainerEnv();
@@ -85,8 +89,8 @@ public class ScanDockerRun extends CronScheduleRuleTemplate {
 
     /**
      * Runs unless the nginxHotfix setting is exactly "0", so an unset (null) setting also triggers
-     * it. Master-monitor machines edit the file locally. Other machines are sent the path. Then
-     * every nginx is restarted and the flag is set.
+     * it. Master-monitor machines edit the file locally. Other machines are sent the path. Then,
+     * unless a node reports failure, every nginx is restarted and the flag is set.
      */
     private void nginxHotfix(){
 
@@ -111,6 +115,10 @@ public class ScanDockerRun extends CronScheduleRuleTemplate {
                         try {
                             //读取weapp.conf文件
                             File catalinaShFile = new File(serverInfo.getInstallPath()+"/conf.d/weapp.conf");
+                            // A file patched by an earlier run that was not finished is left as it is.
+                            if (new String(Files.readAllBytes(catalinaShFile.toPath())).contains("proxy_set_header fromopenapi 1;")) {
+                                continue;
+                            }
                             //进行备份
                             try {
                                 Path source = Paths.get(serverInfo.getInstallPath()+"/conf.d/weapp.conf");
@@ -134,19 +142,23 @@ public class ScanDockerRun extends CronScheduleRuleTemplate {
                                 // been handled. The edits below only act at 1.
                                 if (line.contains("location /openserver ") && line.contains("{")){
                                     openserver=1;
+                                    foundNum=0;
                                 }
                                 if (line.contains("location /papi/openapi ") && line.contains("{")){
                                     openapi=1;
+                                    foundNum=0;
                                 }
                                 if (line.contains("location /idewhisk ") && line.contains("{")){
                                     idewhisk=1;
+                                    foundNum=0;
                                 }
                                 if (line.contains("location /openapi ") && line.contains("{")){
                                     openapiLocation=1;
+                                    foundNum=0;
                                 }
-                                // foundNum counts lines from the first time any flag is 1,
-                                // starting with the location line itself. It resets only when a
-                                // rewrite is handled. With "<=3", the location line is 1, so the
+                                // foundNum counts lines while any flag is 1, starting with the
+                                // location line itself. It resets when a rewrite is handled and at
+                                // each of the location lines above. With "<=3", the location line is 1, so the
                                 // rewrite must be one of the next two lines. A rewrite on the
                                 // fourth line of the block is copied unchanged.
                                 if (openserver==1||openapi==1||idewhisk==1||openapiLocation==1){
@@ -214,6 +226,7 @@ public class ScanDockerRun extends CronScheduleRuleTemplate {
                             JSONObject httpJson = JSON.parseObject(response);
                             String datamsg = httpJson.getString("data");
                             if ("false".equals(datamsg)){
+                                return;
                             }
                         }catch (Exception e){
                             e.printStackTrace();
@@ -224,6 +237,7 @@ public class ScanDockerRun extends CronScheduleRuleTemplate {
                 // The list is fetched again, and every nginx is restarted, including ones whose
                 // edit threw, because the exceptions above are only printed.
                 List<ServerInfo> infoList=ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByServerName("nginx");
+                boolean interrupted = false;
                 for (ServerInfo serverInfo:infoList){
                     HashMap<String,Object> serverInfoMap=new HashMap<>();
                     serverInfoMap.put("id",serverInfo.getId());
@@ -235,11 +249,18 @@ public class ScanDockerRun extends CronScheduleRuleTemplate {
                        Thread.sleep(10000);
                    } catch (InterruptedException e) {
                        e.printStackTrace();
+                       interrupted = true;
                    }
                     LogUtil.writeLog("nginxHotFix", "", "start nginx"+serverInfo.getMachineInfo().getIp());
                     ServerAction.getInstance().startServer(serverInfoMap);
+                    // On an interrupt the nginx just stopped is still started. The flag stays
+                    // unset, so the next run does the hotfix again.
+                    if (interrupted) {
+                        Thread.currentThread().interrupt();
+                        return;
+                    }
                 }
-                // The flag is set even if some edits or restarts failed, so the hotfix is not
+                // The flag is set even if an edit threw or a restart failed, so the hotfix is not
                 // retried.
                 SystemSetting.setProperty("nginxHotfix","0");
             } else {
@@ -263,6 +284,7 @@ public class ScanDockerRun extends CronScheduleRuleTemplate {
                  // An empty server list leaves the flag unset, so the check repeats next run.
                  return;
              }
+             boolean allChecked = true;
              for (ServerInfo serverInfo : nginxs) {
                  String ip=serverInfo.getMachineInfo().getIp();
                  String nginxRun=new InstallAroundContainerService().generateRunCommands("nginx",ip);
@@ -336,8 +358,12 @@ public class ScanDockerRun extends CronScheduleRuleTemplate {
                          Map<String, Object> resmap = null;
                          try {
                              resmap = JsonUtil.toObjectMap(do_linuxshell);
-                         } catch (IOException e) {
+                         } catch (Exception e) {
                              e.printStackTrace();
+                         }
+                         if (resmap == null) {
+                             allChecked = false;
+                             continue;
                          }
                          // The remote reply's "data" field carries the grep output. Empty means
                          // recreate.
@@ -360,8 +386,12 @@ public class ScanDockerRun extends CronScheduleRuleTemplate {
                          Map<String, Object> resmap = null;
                          try {
                              resmap = JsonUtil.toObjectMap(respon);
-                         } catch (IOException e) {
+                         } catch (Exception e) {
                              e.printStackTrace();
+                         }
+                         if (resmap == null) {
+                             allChecked = false;
+                             continue;
                          }
                          String data=  (String) resmap.get("data") ;
                          if (StringUtils.isEmpty(data)){
@@ -376,9 +406,11 @@ public class ScanDockerRun extends CronScheduleRuleTemplate {
                      }
 
              }
-             // Set after the loop whichever containers were recreated, so this whole pass runs at
-             // most once while the flag stays "1".
-             SystemSetting.setProperty("nginxDockerImage","1");
+             // Set after the loop only when every host's reply could be read, so this whole pass
+             // runs at most once while the flag stays "1".
+             if (allChecked) {
+                 SystemSetting.setProperty("nginxDockerImage","1");
+             }
          }
     }
 
