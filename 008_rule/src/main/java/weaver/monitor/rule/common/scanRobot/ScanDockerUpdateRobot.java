@@ -50,6 +50,9 @@ public class ScanDockerUpdateRobot extends CronScheduleRuleTemplate {
                         BaseConfig.setRobotFileName(fileName);
                     }
                 }
+                if (StringUtils.isEmpty(BaseConfig.getRobotFileName())) {
+                    return;
+                }
             }
             // Only the first page of up to 100 monitors is examined on each run.
             PageInfo<MonitorInfo> pageMS=server.getPageMSForNewContainerDeploy(null,1,100);
@@ -58,7 +61,7 @@ public class ScanDockerUpdateRobot extends CronScheduleRuleTemplate {
                     Map<String, Object> requestBody = new HashMap<>();
                     requestBody.put("targetPage","scan");
                     requestBody.put("ip",monitorInfo.getIp());
-                    // If no file matched the prefix, the file name is still unset when it is sent.
+                    // The package file name found above is sent with the request.
                     requestBody.put("fileName",BaseConfig.getRobotFileName());
                     server.updateAgent(requestBody,"1/1:");
                 }
