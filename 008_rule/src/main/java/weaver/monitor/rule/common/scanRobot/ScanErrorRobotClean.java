@@ -35,6 +35,7 @@ public class ScanErrorRobotClean extends CronScheduleRuleTemplate {
                 localhost = InetAddress.getLocalHost();
             } catch (UnknownHostException e) {
                 e.printStackTrace();
+                return;
             }
             assert localhost != null;
             // Resolved again on every run, so the stored IP follows whatever the local host name
