@@ -42,8 +42,8 @@ public class ScanEsData extends CronScheduleRuleTemplate {
     public void process() {
         List<ServerInfo> elasticsearch = ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByServerName("elasticsearch");
         for (ServerInfo serverInfo : elasticsearch) {
-            // Each server has its own try block, so any failure here silently moves on to the next
-            // server.
+            // Each server has its own try block, so any failure here is printed and the run moves
+            // on to the next server.
             try {
                 String userName=null;
                 String password=null;
@@ -127,7 +127,7 @@ public class ScanEsData extends CronScheduleRuleTemplate {
                     esDataMapper.insert(EsData.builder().activeShards(health.getActive_shards()).unassignedShards(health.getUnassigned_shards()).activePrimaryShards(health.getActive_primary_shards()).relocatingShards(health.getRelocating_shards()).nodekey(x).ip(serverInfo.getMachineInfo().getIp()).status(health.getStatus()).numberOfNodes(finalResponse.getNods().getTotal()).dataNodes(finalResponse.getNods().getSuccessful()).indexTotal(y.getIndices().getIndexing().getIndexTotal()).indexTimeInMillis(y.getIndices().getIndexing().getIndexTimeMillis()).queryTotal(y.getIndices().getSearch().getQueryTotal()).queryTimeInMillis(y.getIndices().getSearch().getQueryTimeMillis()).fetchTimeInMillis(y.getIndices().getSearch().getFetchTimeMillis()).build());
                 });
             }catch (Exception ex){
-
+                ex.printStackTrace();
             }
         }
 
