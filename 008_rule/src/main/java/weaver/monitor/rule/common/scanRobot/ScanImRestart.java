@@ -10,6 +10,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -77,7 +78,9 @@ public class ScanImRestart extends CronScheduleRuleTemplate {
                 RuntimeMXBean runtimeBean = ManagementFactory.getRuntimeMXBean();
                 Date startDate = new Date(runtimeBean.getStartTime());
                 String systemStartTime = getSystemBootTime();
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+                SimpleDateFormat sdf = systemStartTime.matches("(?i).*\\s[AP]M")
+                        ? new SimpleDateFormat("M/d/yyyy h:mm:ss a", Locale.US)
+                        : new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
                 // The pattern must match the date that net statistics prints. The "Boot time not
                 // found" fallback fails to parse and ends in the RuntimeException below.
                 Date date1 = sdf.parse(systemStartTime);
