@@ -96,13 +96,16 @@ public class ScanK8sServer extends CronScheduleRuleTemplate {
             if("1".equals(asprofTask.getType())) {
                 logger.info("asprof 开始"+asprofTask.getValueAsprof());
                 List<ServerInfo> serverInfos = ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByID(asprofTask.getValueAsprof());
+                if (serverInfos == null || serverInfos.isEmpty()) {
+                    continue;
+                }
                 // Only the first server matching the task's id is profiled.
                 ServerInfo serverInfo = serverInfos.get(0);
                 Integer pid = serverInfo.getPid();
                 Boolean serverStart = false;
                 //根据cpu判断是否开始服务
                 List<ServerCpuData> serverCpuData = serverCpuDateMapper.selectCpu(serverInfo.getId());
-                ServerCpuData serverCpuData1 = serverCpuData.get(0);
+                ServerCpuData serverCpuData1 = (serverCpuData == null || serverCpuData.isEmpty()) ? null : serverCpuData.get(0);
                 // Profiling proceeds only when the CPU percent in the first selectCpu row is at or
                 // above the task's cpu threshold. If that row is null, the task is skipped for
                 // this run.
@@ -174,6 +177,7 @@ public class ScanK8sServer extends CronScheduleRuleTemplate {
                     //5、查询log日志数量
                     req.put("shell", " find " + monitorDir + File.separator + "app" + File.separator + "async-profiler" + File.separator + serverInfo.getId() + " -type f -not -name \".*\" | wc -l");
                     respon = HttpClient.doPostSecurityByIp("DO_LINUXSHELL", serverInfo.getMachineInfo().getIp(), req, 6000000, 60000);
+                    resmap = new HashMap<>();
                     try {
                         resmap = JsonUtil.toObjectMap(respon);
                     } catch (Exception e) {
