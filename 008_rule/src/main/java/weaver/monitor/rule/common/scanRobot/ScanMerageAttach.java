@@ -56,17 +56,22 @@ public class ScanMerageAttach extends CronScheduleRuleTemplate {
             return;
         }
         BufferedOutputStream outputStream = null;
+        // Set once the merged file cannot be made whole: the upload's remaining chunks are then
+        // only taken off the queue, and no merged file is left for the waiting merge.
+        boolean failed = false;
         try {
             // 创建文件输出流的缓冲区
             outputStream = new BufferedOutputStream(new FileOutputStream(StaticStringQueue.fileName));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-
+            failed = true;
         }
         try {
             while (true) {
                 if (MonitorAgentService.staticStringQueue.isEmpty() && StaticStringQueue.start != true) {
-                    outputStream.close();
+                    if (outputStream != null) {
+                        outputStream.close();
+                    }
                     break;
                 }
                 // mergeend stays false while a chunk is being copied. It becomes true after each
@@ -98,6 +103,9 @@ public class ScanMerageAttach extends CronScheduleRuleTemplate {
                     break;
                 }
                 sum = 1;
+                if (failed) {
+                    continue;
+                }
                 File file = new File(dequeue);
 
                 // A missing chunk file is skipped with a message. The merged file then lacks that
@@ -112,6 +120,14 @@ public class ScanMerageAttach extends CronScheduleRuleTemplate {
                         outputStream.flush(); // 刷新缓冲区
                     } catch (IOException e) {
                         e.printStackTrace(); // 处理 IOException
+                        failed = true;
+                        try {
+                            outputStream.close();
+                        } catch (IOException closeError) {
+                            closeError.printStackTrace();
+                        }
+                        new File(StaticStringQueue.fileName).delete();
+                        continue;
                     }
                     StaticStringQueue.mergeend = true;
                     System.out.println("合并分片dequeue" + StaticStringQueue.mergeend);
