@@ -1,5 +1,6 @@
 package weaver.monitor.rule.common.scanRobot;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -49,8 +50,17 @@ public class ScanNacosLog extends CronScheduleRuleTemplate {
                         kill.add("/F");
                         kill.add("/PID");
                         kill.add(String.valueOf(serverPid));
-                        new ProcessBuilder(kill).redirectErrorStream(true).start();
-                        // The PID is forgotten only once the kill command has started. If it
+                        Process process = new ProcessBuilder(kill).redirectErrorStream(true).start();
+                        process.getOutputStream().close();
+                        try (InputStream in = process.getInputStream()) {
+                            byte[] buf = new byte[1024];
+                            while (in.read(buf) != -1) {
+                                // discard output
+                            }
+                        }
+                        process.waitFor();
+                        process.getErrorStream().close();
+                        // The PID is forgotten only once the kill command has run. If it
                         // fails, the PID stays and the next run tries again.
                         ServerOperationRule.staticPid.remove(serverId);
                     } catch (Exception e) {
