@@ -154,6 +154,9 @@ public class ScanServerAttach extends CronScheduleRuleTemplate {
             //先启动E10，再启动其余业务server
             List<ServerInfo> E10_MICRO = ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByType("E10_MICRO");
             checkE10Server(scan,serverStartflage, E10_MICRO, true);
+            if (Thread.currentThread().isInterrupted()) {
+                return;
+            }
             checkE10Server(scan,serverStartflage, E10_MICRO, false);
         }else{
             List<ServerInfo> E10_MICRO = ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByType("E10_MICRO");
@@ -240,6 +243,8 @@ public class ScanServerAttach extends CronScheduleRuleTemplate {
                             Thread.sleep(1800000);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                            Thread.currentThread().interrupt();
+                            return;
                         }
                     }
                 } else {
