@@ -86,7 +86,7 @@ public class ScanSystemView extends CronScheduleRuleTemplate {
         //4关系处理
         for (ServerMachine serverMachine : serverMachines) {
             //服务类型与区域对应
-            Map<String, SystenArea> SystemAreaMap = systemArea.stream().filter(area -> {if (area.getNodeType()!=null) { return true;} return false;}).collect(Collectors.toMap(SystenArea::getNodeType, SystenArea -> SystenArea));
+            Map<String, SystenArea> SystemAreaMap = systemArea.stream().filter(area -> {if (area.getNodeType()!=null) { return true;} return false;}).collect(Collectors.toMap(SystenArea::getNodeType, SystenArea -> SystenArea, (existing, duplicate) -> existing));
             if (!stringSystemNodeMap.containsKey(serverMachine.getId())) {
                 // If no area matches the server type, the node is inserted with a null areaId.
                 Integer areaId = null;
