@@ -75,8 +75,8 @@ public class ScanUpdateMonitor extends CronScheduleRuleTemplate {
         //遍历升级ip
         PageInfo<MonitorInfo> pageMS =  server.getPageMSForNewContainerDeploy(null, 1, 100);
         for(MonitorInfo monitorInfo : pageMS.getContent()){
-            // Stops at the first agent whose version differs from the local one.
-            if(!checkMonitorVersion(monitorInfo.getIp())){
+            // Stops at the first agent whose version differs from the local one or cannot be read.
+            if(!Boolean.TRUE.equals(checkMonitorVersion(monitorInfo.getIp()))){
                 return false;
             }
         }
