@@ -57,7 +57,7 @@ public class scanRobotRule extends CronScheduledExecutableTemplate {
                 }
             }
         } catch (Throwable e) {
-
+            logger.error("hostname:" + hostname + "注册或IP修改失败!" + e);
         }
 
     }
