@@ -94,6 +94,7 @@ public class ServerInfoCheckHandler {
                         // uses this path.
                         if (searchServerMachine != null) {
                             rs.add(builder
+                                    .installServerMachineId(searchServerMachine.getId())
                                     .checkType(CHECK_TYPE_3)
                                     .msg(CHECK_TYPE_3_MSG).build());
                         } else {
@@ -153,7 +154,7 @@ public class ServerInfoCheckHandler {
                     .id(serverInfoCheckInfo.getId())
                     .checkType(serverInfoCheckInfo.getCheckType())
                     .processingStatus(serverInfoCheckInfo.getProcessingStatus())
-                    .serverMachine(CheckServerInfoInfoVO.builder().
+                    .serverMachine(serverInfoCheckInfo.getServerMachine() == null ? null : CheckServerInfoInfoVO.builder().
                             id(serverInfoCheckInfo.getServerMachine().getId())
                             .machineInfo(MachineInfoManager.getInstance().getMachineInfoById(serverInfoCheckInfo.getServerMachine().getMachineId()))
                             .serverName(serverInfoCheckInfo.getServerMachine().getServerName())
