@@ -41,7 +41,8 @@ public class CompareTableStruInfo {
 
 	@Override
 	public int hashCode() {
-		return Objects.hash(tableStruInfoList, tableName);
+		// 字段列表与顺序无关，故只按表名计算
+		return Objects.hash(tableName);
 	}
 
 	@Override
