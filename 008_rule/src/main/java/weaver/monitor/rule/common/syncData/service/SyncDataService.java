@@ -96,7 +96,7 @@ public class SyncDataService {
             }
             if (stableStruInfoList == null || stableStruInfoList.size() == 0) {
                 String createSql = "";
-                if (syncDataTask.getDbType().equals(JdbcConstants.MYSQL.name())) {
+                if (syncDataTask.getDbType().equals(JdbcConstants.MYSQL)) {
                     createSql = "CREATE TABLE " + SqlFormatUtil.mysqlFormatTableName(tableName) + "  (";
                     int i = 0;
                     for (TableStruInfo tableStruInfo : ptableStruInfoList) {
@@ -120,7 +120,7 @@ public class SyncDataService {
                             createSql = createSql + fieldStr + ",";
                         }
                     }
-                } else if (syncDataTask.getDbType().equals(JdbcConstants.ORACLE.name())) {
+                } else if (syncDataTask.getDbType().equals(JdbcConstants.ORACLE)) {
                     createSql = "CREATE TABLE " + SqlFormatUtil.oracleFormatTableName(tableName) + "  (";
                     int i = 0;
                     for (TableStruInfo tableStruInfo : ptableStruInfoList) {
@@ -143,7 +143,7 @@ public class SyncDataService {
                             createSql = createSql + fieldStr + ",";
                         }
                     }
-                } else if (syncDataTask.getDbType().equals(JdbcConstants.OSCAR.name())) {
+                } else if (syncDataTask.getDbType().equals(JdbcConstants.OSCAR)) {
                     createSql = "CREATE TABLE " + SqlFormatUtil.oscarFormatTableName(tableName) + "  (";
                     int i = 0;
                     for (TableStruInfo tableStruInfo : ptableStruInfoList) {
@@ -166,7 +166,7 @@ public class SyncDataService {
                             createSql = createSql + fieldStr + ",";
                         }
                     }
-                } else if (syncDataTask.getDbType().equals(JdbcConstants.SQL_SERVER.name())) {
+                } else if (syncDataTask.getDbType().equals(JdbcConstants.SQL_SERVER)) {
                     createSql = "CREATE TABLE " + tableName + "  (";
                     int i = 0;
                     boolean flag = true;
@@ -202,7 +202,7 @@ public class SyncDataService {
                         }
                         if (isNull != null && isNull.equals("NO"))
                             fieldStr = fieldStr + "NOT NULL ";
-                        if (key != null && key.equals("PRI"))
+                        if (key != null && key.equals("PRI") && pris.size() == 1)
                             fieldStr = fieldStr + "PRIMARY KEY ";
                         if (i == ptableStruInfoList.size()) {
                             createSql = createSql + fieldStr + ")";
@@ -248,7 +248,7 @@ public class SyncDataService {
                         }
                         if (isNull != null && isNull.equals("NO"))
                             fieldStr = fieldStr + "NOT NULL ";
-                        if (key != null && key.equals("PRI"))
+                        if (key != null && key.equals("PRI") && pris.size() == 1)
                             fieldStr = fieldStr + "PRIMARY KEY ";
                         if (i == ptableStruInfoList.size()) {
                             createSql = createSql + fieldStr + ")";
@@ -284,7 +284,8 @@ public class SyncDataService {
                 for (TableStruInfo secondaryComInfo : stableStruInfoList) {
                     String sfield = secondaryComInfo.getField();
                     if (!pfieldList.contains(sfield)) {
-                        deletefieldlist.add(sfield);
+                        if (!deletefieldlist.contains(sfield))
+                            deletefieldlist.add(sfield);
                     } else {
                         if (pfield != null && pfield.equalsIgnoreCase(sfield) && !primaryCompareInfo.toString().equalsIgnoreCase(secondaryComInfo.toString())) {
                             modifyList.add(primaryCompareInfo);
@@ -352,8 +353,8 @@ public class SyncDataService {
                 }
             if (pris.size() > 1) {
                 String addKeySql = "";
-                if (syncDataTask.getDbType().equals(JdbcConstants.SQL_SERVER.name())) {
-                    addKeySql = "ALTER TABLE `" + tableName + "` ADD constraint pk_table_key PRIMARY KEY(" + String.join(",", pris) + ")";
+                if (syncDataTask.getDbType().equals(JdbcConstants.SQL_SERVER)) {
+                    addKeySql = "ALTER TABLE " + tableName + " ADD constraint pk_table_key PRIMARY KEY(" + String.join(",", pris) + ")";
                 } else {
                     addKeySql = "ALTER TABLE `" + tableName + "` ADD PRIMARY KEY(" + String.join(",", pris) + ")";
                 }
@@ -456,8 +457,8 @@ public class SyncDataService {
                 }
             if (pris.size() > 1) {
                 String addKeySql = "";
-                if (dbType.equals(JdbcConstants.SQL_SERVER.name())) {
-                    addKeySql = "ALTER TABLE `" + tableName + "` ADD constraint pk_table_key PRIMARY KEY(" + String.join(",", pris) + ")";
+                if (dbType.equals(JdbcConstants.SQL_SERVER)) {
+                    addKeySql = "ALTER TABLE " + tableName + " ADD constraint pk_table_key PRIMARY KEY(" + String.join(",", pris) + ")";
                 } else {
                     addKeySql = "ALTER TABLE `" + tableName + "` ADD PRIMARY KEY(" + String.join(",", pris) + ")";
                 }
@@ -509,6 +510,8 @@ public class SyncDataService {
             Long size = syncDataConfig.getLimitSelectSize();
             for (String table : syncDataTask.getTables()) {
                 Long count = DataBaseParseUtil.getTableCount(table, syncDataTask.getSrcDataSource(), syncDataTask.getDbType());
+                if (count == null)
+                    continue;
                 if (count.longValue() < size.longValue()) {
                     insertBatchAll(syncDataTask.getTaskId(), table, syncDataTask.getSrcDataSource(), syncDataTask.getTargetDataSource(), syncDataTask.getDbType());
                 } else {
@@ -565,11 +568,11 @@ public class SyncDataService {
                 if (dbType.equals(JdbcConstants.MYSQL)) {
                     sql = "select * from " + SqlFormatUtil.mysqlFormatTableName(sourcetableName) + " order by " + primaryKey + " limit " + start + "," + size;
                 } else if (dbType.equals(JdbcConstants.ORACLE)) {
-                    sql = "SELECT * FROM (SELECT A.*, ROWNUM RN_WYX FROM (SELECT * FROM " + SqlFormatUtil.oracleFormatTableName(sourcetableName) + " ORDER BY \"" + primaryKey.trim() + "\" DESC) A WHERE ROWNUM < " + (start.longValue() + size.longValue()) + ") WHERE RN_WYX >= " + start;
+                    sql = "SELECT * FROM (SELECT A.*, ROWNUM RN_WYX FROM (SELECT * FROM " + SqlFormatUtil.oracleFormatTableName(sourcetableName) + " ORDER BY \"" + primaryKey.trim() + "\" DESC) A WHERE ROWNUM <= " + (start.longValue() + size.longValue()) + ") WHERE RN_WYX > " + start;
                 } else if (dbType.equals(JdbcConstants.DM)) {
-                    sql = "SELECT * FROM (SELECT A.*, ROWNUM RN_WYX FROM (SELECT * FROM " + SqlFormatUtil.dmFormatTableName(sourcetableName) + " ORDER BY \"" + primaryKey.trim() + "\" DESC) A WHERE ROWNUM < " + (start.longValue() + size.longValue()) + ") WHERE RN_WYX >= " + start;
+                    sql = "SELECT * FROM (SELECT A.*, ROWNUM RN_WYX FROM (SELECT * FROM " + SqlFormatUtil.dmFormatTableName(sourcetableName) + " ORDER BY \"" + primaryKey.trim() + "\" DESC) A WHERE ROWNUM <= " + (start.longValue() + size.longValue()) + ") WHERE RN_WYX > " + start;
                 } else if (dbType.equals(JdbcConstants.OSCAR)) {
-                    sql = "SELECT * FROM (SELECT A.*, ROWNUM RN_WYX FROM (SELECT * FROM " + SqlFormatUtil.oscarFormatTableName(sourcetableName) + " ORDER BY \"" + primaryKey.trim() + "\" DESC) A WHERE ROWNUM < " + (start.longValue() + size.longValue()) + ") WHERE RN_WYX >= " + start;
+                    sql = "SELECT * FROM (SELECT A.*, ROWNUM RN_WYX FROM (SELECT * FROM " + SqlFormatUtil.oscarFormatTableName(sourcetableName) + " ORDER BY \"" + primaryKey.trim() + "\" DESC) A WHERE ROWNUM <= " + (start.longValue() + size.longValue()) + ") WHERE RN_WYX > " + start;
                 } else if (dbType.equals(JdbcConstants.POSTGRESQL)) {
                     sql = "select * from " + SqlFormatUtil.postgresqlFormatTableName(sourcetableName.trim()) + " order by " + primaryKey.trim() + " limit " + size + " offset " + start;
                 }
