@@ -64,7 +64,7 @@ public class DBUtil {
      * @return
      * @throws Exception
      */
-    public static DataSource createdDataSource(String drive,String url,String username,String password,String datasourceName)
+    public static synchronized DataSource createdDataSource(String drive,String url,String username,String password,String datasourceName)
         throws Exception{
         // The key is built from the url as passed, before the p6spy rewrite below, so a p6spy url
         // and its plain mysql form get separate pools.
@@ -103,9 +103,14 @@ public class DBUtil {
         runner.setAutoCommit(true);
         final File file = new File(scriptPath);
         boolean endsWith = file.getName().endsWith(".sql");
-        // A file not ending in .sql returns here without running and without closing the
-        // connection.
+        // A file not ending in .sql returns here without running; the connection is still
+        // closed.
         if (!endsWith) {
+            try {
+                connection.close();
+            } catch (SQLException e) {
+                e.printStackTrace();
+            }
             return;
         }
         //分隔符无需独占一行
