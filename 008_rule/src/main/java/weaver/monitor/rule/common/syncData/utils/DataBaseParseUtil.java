@@ -117,9 +117,9 @@ public class DataBaseParseUtil {
                 }
             }else if (dbType.equals(SQL_SERVER)){
                 String pkField = "";
-                // No constraint type is filtered here, so the column marked PRI is the last
-                // key-usage column returned, of any kind.
-                String getKeySql = "SELECT COLUMN_NAME FROM INFORMATION_SCHEMA.KEY_COLUMN_USAGE where TABLE_NAME = ?";
+                // Only primary-key constraints are read, so the column marked PRI is the last
+                // primary-key column returned.
+                String getKeySql = "SELECT k.COLUMN_NAME FROM INFORMATION_SCHEMA.KEY_COLUMN_USAGE k JOIN INFORMATION_SCHEMA.TABLE_CONSTRAINTS c ON k.CONSTRAINT_NAME = c.CONSTRAINT_NAME AND k.CONSTRAINT_SCHEMA = c.CONSTRAINT_SCHEMA where c.CONSTRAINT_TYPE = 'PRIMARY KEY' AND k.TABLE_NAME = ?";
                 try (PreparedStatement keyStat = conn.prepareStatement(getKeySql)) {
                     keyStat.setString(1, sourcetableName);
                     rs = keyStat.executeQuery();
@@ -304,7 +304,7 @@ public class DataBaseParseUtil {
                 }
             }else if(dbType.equals(ORACLE)){
                 String sql = "SELECT TABLE_NAME FROM all_tables WHERE OWNER = ? ORDER BY TABLE_NAME";
-                // Oracle and OSCAR match the owner upper-cased. DM passes dbName unchanged.
+                // Oracle, DM and OSCAR match the owner upper-cased.
                 List<Map<String, Object>> rs = jdbcTemplate.queryForList(sql, dbName.toUpperCase());
                 for (Map<String, Object> m : rs) {
                     String tableName  = m.get("TABLE_NAME") + "";
@@ -315,7 +315,7 @@ public class DataBaseParseUtil {
             }else if(dbType.equals(SQL_SERVER)){
             }else if(dbType.equals(DM)){
                 String sql = "select table_name from all_tables where owner=? ORDER BY table_name";
-                List<Map<String, Object>> rs = jdbcTemplate.queryForList(sql,dbName);
+                List<Map<String, Object>> rs = jdbcTemplate.queryForList(sql,dbName.toUpperCase());
                 for (Map<String, Object> m : rs) {
                     // Spring's column maps match keys case-insensitively, so "table_name" still
                     // finds the TABLE_NAME column.
