@@ -96,6 +96,9 @@ public class MonitorInterface {
             }
         } catch (Exception e){
             e.printStackTrace();
+            JsonResponse jsonResp = new JsonResponse();
+            jsonResp.setSuccess(false);
+            return jsonResp;
         }
         return null;
     }
