@@ -6,6 +6,7 @@ import cn.hutool.core.util.StrUtil;
 import hotswap.HookUtil;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -75,6 +76,9 @@ public class TestController extends BaseControl{
             return HttpResponse.createInstance(strings);
         } else if ("testHook.json".equals(operation)){
             String hookPath = (String)requestBody.get("hookPath");
+            if (!isInUpgradeFolder(hookPath)) {
+                return HttpResponse.createInstance("error");
+            }
             try {
                 HookUtil.execute("", hookPath);
             } catch (Exception e){
@@ -84,6 +88,18 @@ public class TestController extends BaseControl{
             return HttpResponse.createInstance("ok");
         }
         return null;
+    }
+
+    // 钩子目录须位于升级包目录（versionupgrade）下
+    private static boolean isInUpgradeFolder(String path) {
+        if (StrUtil.isEmpty(path)) {
+            return false;
+        }
+        try {
+            return new File(path).getCanonicalFile().toPath().startsWith(new File(ConfigPath.VERSIONUPGRADE_PATH).getCanonicalFile().toPath());
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     private static boolean isPlainName(String name) {
