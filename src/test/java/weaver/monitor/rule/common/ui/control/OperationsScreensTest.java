@@ -937,6 +937,40 @@ class OperationsScreensTest {
         }
 
         @Test
+        void theSearchedListCountsOnlyTheServicesItFinds() throws Exception {
+            jdbc().update("insert into server_info (id, server_name, machine_id, server_dir, serverport, servertype, enable, pid) values ('s-find', 'weaver-find-service', 'm-local', ?, '18092', 'resin', '1', '4343'), ('s-other', 'weaver-other-service', 'm-local', ?, '18093', 'resin', '1', '4344')",
+                    serverDir.toString(), serverDir.toString());
+            jdbc().update("insert into arthas_port (id, port) values ('s-find', 3701), ('s-other', 3702)");
+            try {
+                JSONObject found = post("getAllArthasPort.json", "{\"searchInput\":\"find\"}");
+                assertEquals(1, found.getJSONArray("data").size(), found.toString());
+                assertEquals("1", found.getString("code"), found.toString());
+            } finally {
+                jdbc().update("delete from arthas_port where id in ('s-find', 's-other')");
+                jdbc().update("delete from server_info where id in ('s-find', 's-other')");
+            }
+        }
+
+        @Test
+        void attachOnThePlatformsOwnMachineAnswersTrueWhenArthasAttaches() throws Exception {
+            Path java = Path.of(RuntimeUtil.getMonitorPath(), "jdk/bin/java");
+            Files.createDirectories(java.getParent());
+            Files.createDirectories(Path.of(ArthasConstans.ARTHAS_PATH));
+            Files.writeString(java, "#!/bin/sh\necho 'time      2024-01-01 00:00:00.000'\necho '[arthas@4545]$ pwd'\n");
+            Files.setPosixFilePermissions(java, PosixFilePermissions.fromString("rwxr-xr-x"));
+            jdbc().update("insert into server_info (id, server_name, machine_id, server_dir, serverport, servertype, enable, pid) values ('s-attach', 'weaver-attach-service', 'm-local', ?, '18094', 'resin', '1', '4545')",
+                    serverDir.toString());
+            try {
+                JSONObject answer = post("attachArthas.json", "{\"serverId\":\"s-attach\"}");
+                assertTrue(answer.getBooleanValue("data"), answer.toString());
+            } finally {
+                jdbc().update("delete from arthas_port where id = 's-attach'");
+                jdbc().update("delete from server_info where id = 's-attach'");
+                FileUtils.deleteDirectory(java.getParent().getParent().toFile());
+            }
+        }
+
+        @Test
         void theStartRecordsEachServicesArthasPort() throws Exception {
             jdbc().update("delete from arthas_port where id = 's-ops'");
             new ArthasTools().exampleInitializeArthasPort();

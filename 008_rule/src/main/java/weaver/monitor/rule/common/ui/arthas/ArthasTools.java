@@ -75,7 +75,7 @@ public class ArthasTools {
                 String response = HttpClient.doPostSecurityByIp("getRandomFreePort", "e-monitor-robot-server", serverInfo.getMachineInfo().getIp(), rq, 1000*60*10, 1000*5);
                 if (StringUtils.isNotBlank(response)) {
                     JSONObject jsonObject = JSON.parseObject(response);
-                    port = jsonObject.getInteger("data");
+                    port = jsonObject.getIntValue("data");
                 }
             }
         }
@@ -99,7 +99,6 @@ public class ArthasTools {
         if (MachineInfoManager.getInstance().isMasterMonitor(MachineInfoManager.getInstance().getMachineIdByIp(serverInfo.getMachineInfo().getIp()))) {//如果服务为监控机的话就直接使用本地服务的方法
             response = (UtilShell.getInstance().doLinuxShell(cmd, new File(ArthasConstans.ARTHAS_PATH), "\n", 1000 * 60, "getPort"));
         } else {
-            cmd.set(0, new File(MachineInfoManager.getInstance().getJDKHomeById(serverInfo.getMachineInfo().getId()), "/bin/java").getAbsolutePath());
             String MONITOR_SPLIT = "##monitor-split##";
             String cmdString = String.join(MONITOR_SPLIT, cmd);
             Map<String, Object> paramMap = new HashMap<>();
@@ -157,7 +156,7 @@ public class ArthasTools {
 
         // 构建返回结果的Map
         Map<String, Object> rs = new HashMap<>();
-        List<Map<String, Object>> maps = jdbcTemplate.queryForList("select count(*) as count from server_info si inner join arthas_port ap on si.id = ap.id where si.pid != 'null'");
+        List<Map<String, Object>> maps = jdbcTemplate.queryForList("select count(*) as count from server_info si inner join arthas_port ap on si.id = ap.id where si.pid != 'null'" + (StringUtils.isNotEmpty(searchInput) ? " and si.server_name like ?" : ""), params.subList(0, params.size() - 2).toArray());
         int code = 0;
         for (Map<String, Object> map : maps) {
             code =  Integer.parseInt(map.get("count").toString());
@@ -229,7 +228,7 @@ public class ArthasTools {
                     if (retryCount > 0) {
                         logger.error("Arthas response,server:" + serverInfo + " ,error:" + robotResponse + ",retry(" + retryCount + ")...");
                         retryCount--;
-                        return execute4ognlRetry(serverInfo,command, retryCount);
+                        return executeRetry(serverInfo, command, targetPage, retryCount);
                     }
                 }
             }
@@ -423,7 +422,7 @@ public class ArthasTools {
             logger.error("Arthas connect error,port set -1! server:{},response:{}", new Object[]{serverInfo, response});
             ArthasPortManager.getInstance().setPort(serverInfo, -1);
         }
-        return false;
+        return rs;
     }
 
     /**
@@ -440,11 +439,13 @@ public class ArthasTools {
             BlockingQueue<String> inputQueue = inputQueues.get(serverInfo.getId());
             if (inputQueue == null) {
                 inputQueue = new ArrayBlockingQueue<>(100);
+                inputQueues.put(serverInfo.getId(), inputQueue);
             }
             //arthas输出管道
             BlockingQueue<String> output = outputQueues.get(serverInfo.getId());
             if (output == null) {
                 output = new ArrayBlockingQueue<>(100);
+                outputQueues.put(serverInfo.getId(), output);
             }
             int port = getPort(serverInfo);
             //暂时只能通过主监控发起请求
@@ -456,7 +457,7 @@ public class ArthasTools {
             BlockingQueue<String> finalOutput = output;
             BlockingQueue<String> finalInputQueue = inputQueue;
             ExecutorService artahsThread = ExecutorFactory.getSingleThreadExecutor("arthas-127.0.0.1-" + port);
-            if (artahsThread.isShutdown() || artahsThread.isTerminated()) {
+            if (!artahsThread.isShutdown() && !artahsThread.isTerminated()) {
                 artahsThread.execute(() -> {
                     try {
                         TelnetConsole.start(new String[]{"127.0.0.1", String.valueOf(finalPort)}, finalInputQueue, finalOutput);
@@ -468,7 +469,7 @@ public class ArthasTools {
                     try {
                         while (true) {
                             if (finalOutput != null) {
-                                String out = finalOutput.poll();
+                                String out = finalOutput.take();
                                 if (out != null) {
                                     SendWsProcessor.getInstance().sendWebsocket(targetPage, "arthasInfo", out);
                                 }
@@ -498,9 +499,9 @@ public class ArthasTools {
                 }
                 int port = getPort(serverInfo);
                 inputQueue.offer("stop");
-                while (ExecutorFactory.getSingleThreadExecutor("arthas-127.0.0.1-" + port).isShutdown()) {
-                    inputQueues.put(serverInfo.getId(), null);
-                    outputQueues.put(serverInfo.getId(), null);
+                if (ExecutorFactory.getSingleThreadExecutor("arthas-127.0.0.1-" + port).isShutdown()) {
+                    inputQueues.remove(serverInfo.getId());
+                    outputQueues.remove(serverInfo.getId());
                     ExecutorService artahsToWebsocketThreadThread = ExecutorFactory.getSingleThreadExecutor("arthas-out-127.0.0.1-" + port);
                     artahsToWebsocketThreadThread.shutdownNow();
                 }
