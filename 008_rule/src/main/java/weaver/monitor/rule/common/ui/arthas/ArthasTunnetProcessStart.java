@@ -43,7 +43,7 @@ public class ArthasTunnetProcessStart extends SimpleScheduleExecutableTemplate {
 
     static {
         //run asynchronously
-        new Thread(InitializationArthasPort::init).start();
+        new Thread(ArthasTunnetProcessStart::init).start();
     }
 
     @Override
@@ -86,8 +86,11 @@ public class ArthasTunnetProcessStart extends SimpleScheduleExecutableTemplate {
 
     public static void editShell(String filePath) throws IOException{
         // Removes "/jre" from java.home so the path names the JDK root, e.g. /opt/jdk/jre becomes
-        // /opt/jdk. replace removes every occurrence, not only a trailing one.
-        String jdkPath = System.getProperty("java.home").replace("/jre","");
+        // /opt/jdk. Only a trailing "/jre" is removed.
+        String jdkPath = System.getProperty("java.home");
+        if (jdkPath.endsWith("/jre")) {
+            jdkPath = jdkPath.substring(0, jdkPath.length() - "/jre".length());
+        }
         File file=new File(filePath);
         String shellContent = "";
         try {
@@ -100,15 +103,19 @@ public class ArthasTunnetProcessStart extends SimpleScheduleExecutableTemplate {
                 writer.write(shellContent);
             } catch (Exception e) {
                 logger.error(e.toString());
+                throw e;
             } finally {
                 try {
-                    writer.close();
+                    if (writer != null) {
+                        writer.close();
+                    }
                 } catch (IOException e) {
                     logger.error(e.toString());
                 }
             }
         } catch (Exception e) {
             logger.error(e.getMessage(),e);
+            throw e;
         }
 
 
