@@ -88,8 +88,8 @@ public class ElasticsearchCheckService extends BaseCheckService {
             return;
         }
         // values in megabytes are converted to gigabytes
-        xmsSize = xms.endsWith("m")? xmsSize/1024:xmsSize;
-        xmxSize = xmx.endsWith("m")? xmxSize/1024:xmxSize;
+        xmsSize = (xms.endsWith("m") || xms.endsWith("M"))? xmsSize/1024:xmsSize;
+        xmxSize = (xmx.endsWith("m") || xmx.endsWith("M"))? xmxSize/1024:xmxSize;
 
         if(!xmsSize.equals(xmxSize))
             envCheckInfoList.add(EnvCheckInfo
