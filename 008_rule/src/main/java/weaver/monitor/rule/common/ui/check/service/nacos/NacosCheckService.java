@@ -170,6 +170,9 @@ public class NacosCheckService extends BaseCheckService {
                 ServerInfo serverInfo = e10InfoList.get(0);
                 String confPath = serverInfo.getInstallPath() + File.separator + "webapps" + File.separator + "ROOT" + File.separator + "WEB-INF" + File.separator + "classes" + File.separator + "weaver" + File.separator + "config" + File.separator + "config-center";
                 File[] configList = new File(confPath).listFiles();
+                if (configList == null) {
+                    return configDetailMap;
+                }
                 for (File file : configList) {
                     Properties properties = PropUtil.getProperties(file);
                     HashMap<String, String> hashMap = new HashMap<>();
