@@ -4,6 +4,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -241,9 +243,9 @@ public class RedisCheckService extends BaseCheckService {
 
             if (str.contains("maxmemory")) {
                 Double num = getNum(str);
-                // The threshold 4 pairs with the "4gb" in the advice text. It relies on getNum
-                // returning the number as written on the line.
-                if (num < 4) {
+                // The threshold is the "4gb" of the advice text, expressed in the unit written on
+                // the line. It relies on getNum returning the number as written on the line.
+                if (num < maxmemoryThreshold(str)) {
                     envCheckInfoListTemp.add(EnvCheckInfo.builder()
                             .ip(ip)
                             .reason("redis配置maxmemory存在问题，调整为4gb以上")
@@ -269,6 +271,19 @@ public class RedisCheckService extends BaseCheckService {
             envCheckInfoList.addAll(envCheckInfoListTemp);
         }
 
+    }
+
+    /**
+     * 4gb expressed in the unit of a maxmemory value (k, m or g, with or without b; bytes when it
+     * has none), so "4g" passes as "4gb" does; 4 for lines that are not a maxmemory value.
+     */
+    private static double maxmemoryThreshold(String line) {
+        Matcher m = Pattern.compile("^\\s*maxmemory\\s+[\\d.]+([kmg]?)", Pattern.CASE_INSENSITIVE).matcher(line);
+        if (!m.find()) {
+            return 4;
+        }
+        int exp = m.group(1).isEmpty() ? 0 : "kmg".indexOf(m.group(1).toLowerCase()) + 1;
+        return 4 * Math.pow(1024, 3 - exp);
     }
 
 
