@@ -60,9 +60,10 @@ public class CreateDump{
                 calculateSize(dumpFileZip.length());
                 FileUtils.moveFile(dumpFileZip, new File(dir+File.separator+dumpFileZip.getName()));
                 FileUtils.forceDelete(file);
-                FileUtils.forceDelete(dumpFileZip);
+                FileUtils.deleteQuietly(dumpFileZip);
             } catch (IOException e) {
                 e.printStackTrace();
+                return "";
             }
             // The path is built from the zip's file name alone, so it points into the download
             // folder where the move placed it.
