@@ -196,9 +196,9 @@ public class ConfChange {
                         .collect(Collectors.toList());
             } else if ("4".equals(resinVersin)) {
                 String port = "app.http          :" + ecologyPort;
-                // Every run of four or more digits on the jvm_args line is replaced, not only the
-                // heap sizes.
-                lineContent = confContent.map(line -> (line.trim()).startsWith("jvm_args") ? line.replaceAll("[0-9]{4,}", ecologyMem) : line)
+                // Only runs of four or more digits directly after -Xmx or -Xms on the jvm_args line
+                // are replaced.
+                lineContent = confContent.map(line -> (line.trim()).startsWith("jvm_args") ? line.replaceAll("(?<=-Xm[xs])[0-9]{4,}", ecologyMem) : line)
                         .map(line -> (line.trim()).startsWith("app.http") && !(line.trim()).startsWith("app.https") ? port : line)
                         .collect(Collectors.toList());
             } else {
@@ -236,8 +236,9 @@ public class ConfChange {
                 bw.flush();
                 bw.close();
             } catch (IOException e) {
-                // Write failures are only logged, and the method still returns true.
+                // Write failures are logged, and the method returns false.
                 logger.error("创建文件失败：" + e);
+                return false;
             } finally {
                 if (bw != null) {
                     try {
