@@ -155,7 +155,7 @@ public class ExtConfigController extends BaseControl {
             }
 
             // 准备本地配置文件
-            FileUtil.clean(ConfigPath.TEMP_DIR_PATH);
+            FileUtil.del(ConfigPath.TEMP_DIR_PATH + serverName);
             String configPath = ConfigPath.TEMP_DIR_PATH + serverName + File.separator + dataId;
             // touch creates missing parent directories before the write.
             FileUtil.touch(configPath);
