@@ -115,6 +115,7 @@ public class LoginControl extends BaseControl {
                 return HttpResponse.createInstance(loginService.reSetPass(username, rsaOldPass, rsaNewPass));
             } catch (Exception e) {
                 e.printStackTrace();
+                throw new BaseException("90000", "修改密码失败");
             }
         }else if ("checkHasSetPaw.json".equals(operation)){
             if(!ServiceUtil.isCheckOtherStep()){
@@ -344,6 +345,7 @@ public class LoginControl extends BaseControl {
                 MonitorMenu next = iterato.next();
                 if (monitorMenusMap.containsKey(Long.parseLong(next.getParentId()+""))){
                     iterato.add(monitorMenusMap.get(Long.parseLong(next.getParentId()+"")));
+                    iterato.previous();
                 }
             }
             monitorMenu = monitorMenu.stream().distinct().filter(x->{
