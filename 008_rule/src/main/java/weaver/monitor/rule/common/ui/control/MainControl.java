@@ -98,7 +98,7 @@ public class MainControl extends BaseControl {
                     if (count > 10_000) {
                         // 分页读取，每页 10000 行
                         for (long pointer = 0; pointer < count; pointer += 10_000) {
-                            List<Map<String, Object>> data = jdbcTemplate.queryForList("select * from " + table + " limit " + pointer + "," + 10_000);
+                            List<Map<String, Object>> data = jdbcTemplate.queryForList("select * from " + table + " order by _ROWID_ limit " + pointer + "," + 10_000);
                             data.forEach(map -> writer.write(columnNames.stream().map(columnName -> String.valueOf(map.get(columnName))).collect(Collectors.toList()).toArray(new String[0])));
                         }
                     } else {
