@@ -360,8 +360,7 @@ public class ResourceCenterControl extends BaseControl{
 		}
 		else if ("rc_migration_start.json".equals(operation)) {
 			// The finally block pushes the security service host list whether or not the start
-			// succeeds. After an exception, nothing is returned here, so the method ends with
-			// null.
+			// succeeds. After an exception, a failNew reply carrying the error is returned.
 			if(PlatformConfigHelper.isTomcat()){
 				try {
 					JSONObject jsonObject = new NodeCopyMigrtaionService().migrationStart(requestBody);
@@ -369,6 +368,7 @@ public class ResourceCenterControl extends BaseControl{
 				}catch (Exception e){
 					e.printStackTrace();
 					ToolUpgradeLogger.info("节点复制功能报错，请排查:"+e.toString());
+					return failNew("节点复制功能报错:"+e.toString());
 				}finally {
 					ToolUpgradeLogger.info("节点复制功能结束，调用一次推送安全服务白名单接口,张三要求的");
 					OutputMessageService.writerSecuritHostAndRefListReal("weaver-security-framework-service");
@@ -380,6 +380,7 @@ public class ResourceCenterControl extends BaseControl{
 				}catch (Exception e){
 					e.printStackTrace();
 					ToolUpgradeLogger.info("信创节点复制功能报错，请排查:"+e.toString());
+					return failNew("信创节点复制功能报错:"+e.toString());
 				}finally {
 					ToolUpgradeLogger.info("信创节点复制功能结束，调用一次推送安全服务白名单接口,张三要求的");
 					OutputMessageService.writerSecuritHostAndRefListReal("weaver-security-framework-service");
