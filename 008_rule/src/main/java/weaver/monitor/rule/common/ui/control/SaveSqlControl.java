@@ -74,7 +74,7 @@ public class SaveSqlControl extends BaseControl{
 			sql = "select status from appagentSeting where name = 'saveSqlAgent'";
 			List<Map<String, Object>> list = jdbcTemplate.queryForList(sql);
 			// The first save inserts the row and echoes the status. Later saves update the row and
-			// always reply "1".
+			// echo the status as well.
 			if(list.size() < 1){
 				sql = "insert into appagentSeting (name,status) values('saveSqlAgent',?)";
 				jdbcTemplate.update(sql, new Object[]{status});
@@ -82,7 +82,7 @@ public class SaveSqlControl extends BaseControl{
 			}else {
 				sql = "update appagentSeting set status = ? where  name = 'saveSqlAgent'";
 				jdbcTemplate.update(sql, new Object[]{status});
-				return HttpResponse.createInstance("1");
+				return HttpResponse.createInstance(status);
 			}
 		}
 		
