@@ -393,7 +393,7 @@ public class ServerControl extends BaseControl {
                         Thread.currentThread().getThreadGroup();
                 int noThreads = currentGroup.activeCount();
                 Thread[] lstThreads = new Thread[noThreads];
-                currentGroup.enumerate(lstThreads);
+                noThreads = currentGroup.enumerate(lstThreads);
                 for (int i = 0; i < noThreads; i++) {
                     String threadName = lstThreads[i].getName();
                     if (newName.equals(threadName)) {
@@ -403,25 +403,33 @@ public class ServerControl extends BaseControl {
                 Thread.currentThread().setName(newName);
             }
 
-            Integer isClearAround = (Integer) requestBody.get("isClearAround");
-            Integer isClearE10 = (Integer) requestBody.get("isClearE10");
-            new InstallStepStatusService().nextOrPreStep(InstallStepConstant.INSTALLING.getName(), taskId);
-            JsonResponse jsonResponse = new InstallMicroService().autoInstall(taskId, isClearAround, isClearE10);
-            String errorMsg = "，详情见" + InstallConstant.PACKAGE_PATH + File.separator + "logs" + File.separator + "install.log";
-            if (!jsonResponse.isSuccess()) {
-                ProgressUtils.sendProgressMessage("installLoadingProgress", "安装失败" + errorMsg, true);
-                ProgressUtils.stopProgress();
-            }
-            if (jsonResponse.getCode() == 0) {
-                ServerInstallTaskManager.getInstance().updateTask(taskId, 4);
-                InstallConfigUtil.updateConfig(taskId, "autoInstall", "1");
-                Thread.currentThread().setName("ServerInstallTaskManager-4");
-            } else {
+            try {
+                Integer isClearAround = (Integer) requestBody.get("isClearAround");
+                Integer isClearE10 = (Integer) requestBody.get("isClearE10");
+                new InstallStepStatusService().nextOrPreStep(InstallStepConstant.INSTALLING.getName(), taskId);
+                JsonResponse jsonResponse = new InstallMicroService().autoInstall(taskId, isClearAround, isClearE10);
+                String errorMsg = "，详情见" + InstallConstant.PACKAGE_PATH + File.separator + "logs" + File.separator + "install.log";
+                if (!jsonResponse.isSuccess()) {
+                    ProgressUtils.sendProgressMessage("installLoadingProgress", "安装失败" + errorMsg, true);
+                    ProgressUtils.stopProgress();
+                }
+                if (jsonResponse.getCode() == 0) {
+                    ServerInstallTaskManager.getInstance().updateTask(taskId, 4);
+                    InstallConfigUtil.updateConfig(taskId, "autoInstall", "1");
+                    Thread.currentThread().setName("ServerInstallTaskManager-4");
+                } else {
+                    ServerInstallTaskManager.getInstance().updateTask(taskId, 5);
+                    Thread.currentThread().setName("ServerInstallTaskManager-5");
+                }
+                MonitorCheckService.closeMutEvent(operation);
+                return jsonResponse;
+            } catch (Exception e) {
                 ServerInstallTaskManager.getInstance().updateTask(taskId, 5);
                 Thread.currentThread().setName("ServerInstallTaskManager-5");
+                LogUtil.writeErrorLog("安装失败，原因：", e);
+                MonitorCheckService.closeMutEvent(operation);
+                return failed("安装失败");
             }
-            MonitorCheckService.closeMutEvent(operation);
-            return jsonResponse;
         }
         if ("increment_install.json".equals(operation)) {
             MonitorCheckService.openMutEvent(operation);
@@ -431,7 +439,7 @@ public class ServerControl extends BaseControl {
                         Thread.currentThread().getThreadGroup();
                 int noThreads = currentGroup.activeCount();
                 Thread[] lstThreads = new Thread[noThreads];
-                currentGroup.enumerate(lstThreads);
+                noThreads = currentGroup.enumerate(lstThreads);
                 for (int i = 0; i < noThreads; i++) {
                     String threadName = lstThreads[i].getName();
                     if (newName.equals(threadName)) {
@@ -440,8 +448,8 @@ public class ServerControl extends BaseControl {
                 }
             }
             InstallMicroService installMicroService = new InstallMicroService();
+            JsonResponse jsonResponse = new JsonResponse();
             try {
-                JsonResponse jsonResponse = new JsonResponse();
                 if (installMicroService.onlyFront()) {
                     return installMicroService.incrementFrontOnly(taskId);
                 }
@@ -477,6 +485,7 @@ public class ServerControl extends BaseControl {
                 return failed("补充安装失败");
             }
             MonitorCheckService.closeMutEvent(operation);
+            return jsonResponse;
         }
         if ("splitServerUpdateTaskId.json".equals(operation)) {
             new InstallAloneService().SplitServerUpdateTaskId(taskId);
@@ -659,6 +668,8 @@ public class ServerControl extends BaseControl {
                 return HttpResponse.createInstance(b);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                return failed("周边服务安装被中断");
             }
         }
         if ("sql".equals(operation)) {
@@ -1009,7 +1020,7 @@ public class ServerControl extends BaseControl {
                         Thread.currentThread().getThreadGroup();
                 int noThreads = currentGroup.activeCount();
                 Thread[] lstThreads = new Thread[noThreads];
-                currentGroup.enumerate(lstThreads);
+                noThreads = currentGroup.enumerate(lstThreads);
                 for (int i = 0; i < noThreads; i++) {
                     String threadName = lstThreads[i].getName();
                     if (newName.equals(threadName)) {
@@ -1623,7 +1634,7 @@ public class ServerControl extends BaseControl {
                     }
                 } catch (Exception e) {
                     LogUtil.writeErrorLog("获取连接发生异常，原因：", e);
-                    return null;
+                    return failed("获取连接发生异常");
                 }
             }
         }
@@ -2112,7 +2123,7 @@ public class ServerControl extends BaseControl {
             // 获取端口号
             int port = uri.getPort();
             // 构建仅包含协议、主机名和端口的字符串
-            String baseUrl = scheme + "://" + host + ":" + port;
+            String baseUrl = scheme + "://" + host + (port == -1 ? "" : ":" + port);
             return baseUrl;
         } catch (URISyntaxException e) {
             e.printStackTrace();
