@@ -315,7 +315,8 @@ public class ServiceOPControl extends BaseControl{
 				try {
 					Thread.sleep(3000);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 			return new MonitorAgentService.ResultDto(accessStatus, "");
