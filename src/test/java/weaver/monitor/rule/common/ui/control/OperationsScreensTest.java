@@ -467,6 +467,19 @@ class OperationsScreensTest {
         }
 
         @Test
+        void aPlanWhoseServiceIsGoneStaysListedAndDeletableBesideTheOthers() throws Exception {
+            jdbc().update("insert into timing_restart (serverId, date, times, isrepate, state) values ('s-gone', '1', '04:00', 1, 1)");
+            post("restartSave.json", "{\"date\":\"1\",\"times\":\"03:00\",\"isrepart\":1,\"appIds\":\"s-ops\"}");
+            JSONArray plans = post("restartTable.json", "{}").getJSONArray("data");
+            assertEquals(2, plans.size(), String.valueOf(plans));
+            assertEquals("weaver-ops-service", plans.getJSONObject(1).getString("appName"));
+            for (int i = 0; i < plans.size(); i++) {
+                post("restartDel.json", "{\"id\":" + plans.getJSONObject(i).getIntValue("ID") + "}");
+            }
+            assertEquals(0, post("restartTable.json", "{}").getJSONArray("data").size());
+        }
+
+        @Test
         void oneTimeRestartAtAPassedHourIsPlannedForTomorrow() throws Exception {
             post("restartSave.json", "{\"date\":\"\",\"times\":\"00:00\",\"isrepart\":0,\"appIds\":\"s-ops\"}");
             JSONObject plan = post("restartTable.json", "{}").getJSONArray("data").getJSONObject(0);

@@ -196,9 +196,12 @@ public class SpecialCheckControl extends BaseControl{
 				
 				for (Map<String, Object> map : result) {
 					String serverId = (String) map.get("serverId");
-					ServerInfo serverInfo = ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByID(serverId).get(0);
-					map.put("appName", serverInfo.getServerName());
-					map.put("ipPort", serverInfo.getMachineInfo().getIp() + ":" + serverInfo.getServerport());
+					List<ServerInfo> serverInfos = ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByID(serverId);
+					if (serverInfos != null && !serverInfos.isEmpty()) {
+						ServerInfo serverInfo = serverInfos.get(0);
+						map.put("appName", serverInfo.getServerName());
+						map.put("ipPort", serverInfo.getMachineInfo().getIp() + ":" + serverInfo.getServerport());
+					}
 					if (map.get("id") != null) {
 						map.put("ID", map.get("id"));
 					}
@@ -211,7 +214,7 @@ public class SpecialCheckControl extends BaseControl{
 
 			} catch (Throwable t) {
 				t.printStackTrace();
-				return HttpResponse.createInstance(result);
+				throw new HttpInternalServerErrorException("获取定时重启列表数据异常", t);
 			}
 		} else if("customizeLogSave.json".equals(operation)) {
 			Object message = null;
@@ -270,6 +273,7 @@ public class SpecialCheckControl extends BaseControl{
 					}
 				} catch (Exception t) {
 					t.printStackTrace();
+					throw new HttpInternalServerErrorException("DUMP接口异常", t);
 				} 
 			}
 			return HttpResponse.createInstance(resultMap);
@@ -598,8 +602,8 @@ public class SpecialCheckControl extends BaseControl{
 							if(MachineInfoManager.getInstance().isMasterMonitor(
 									MachineInfoManager.getInstance().getMachineIdByIp(imserver.getMachineInfo().getIp()))) {
 								Map<String, String> configMatchReplace = new HashMap<>();
-								configMatchReplace.put("pwd:", "");
-								String imMgAddr = ConfigManageService.getInstance().getConfigValue("pwd:.*", imServerConf, 4,
+								configMatchReplace.put("addr:", "");
+								String imMgAddr = ConfigManageService.getInstance().getConfigValue("addr:.*", imServerConf, 4,
 										configMatchReplace, null);
 								if(imMgAddr.contains(ip) && imMgAddr.contains(port)) {
 									rs.add(imserver);
@@ -625,6 +629,7 @@ public class SpecialCheckControl extends BaseControl{
 						return HttpResponse.createInstance("all-server");
 				}
 			} catch (Exception e) {
+				throw new HttpInternalServerErrorException("查询使用中间件的服务异常", e);
 			}
 		
 			return HttpResponse.createInstance(rs);
@@ -671,8 +676,8 @@ public class SpecialCheckControl extends BaseControl{
 							if (server.get("ip").equals(
 									AppClusterConfig.getInstance().getLOCAL_INTRANET_IP_USE())) {
 								Map<String, String> configMatchReplace = new HashMap<>();
-								configMatchReplace.put("pwd:", "");
-								String mgAddr = ConfigManageService.getInstance().getConfigValue("pwd:.*",
+								configMatchReplace.put("addr:", "");
+								String mgAddr = ConfigManageService.getInstance().getConfigValue("addr:.*",
 										path, 4, configMatchReplace, null);
 								ipByNacos = AppDbUtils.getDbIp(mgAddr, "mongodb") + "";
 								portByNacos = AppDbUtils.getDbPort(mgAddr, ipByNacos) + "";
@@ -796,8 +801,8 @@ public class SpecialCheckControl extends BaseControl{
 						newPwd = RsaUtil.doFinal(newPwd); // newPwd 应该是rsa加密的
 						oldPass = RsaUtil.doFinal(oldPass);
 						boolean flag = new SpecialCheckService().modifyConfigPassward(oldPass,newPwd,ipport,username);
-						SpecialCheckService.updateMonitorSetting(oldPass,newPwd,ipport,username);
 						if(flag) {
+							SpecialCheckService.updateMonitorSetting(oldPass,newPwd,ipport,username);
 							obj = toRs("修改配置成功", true);
 							//是否重启服务，传1为重启
 							if(null != isRestart && "1".equals(isRestart)) {
