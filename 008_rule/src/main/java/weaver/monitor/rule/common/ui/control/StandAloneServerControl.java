@@ -202,6 +202,7 @@ public class StandAloneServerControl extends BaseControl{
             if(count > 0){
                 msg = "已存在安装成功的记录，不允许安装";
                 SendInstallMsg.sendInstallMsg(msg);
+                MonitorCheckService.closeMutEvent(operation);
                 return failed("已存在安装成功的记录，不允许安装");
             }
             synchronized (ServerControl.class){
@@ -210,7 +211,7 @@ public class StandAloneServerControl extends BaseControl{
                 int noThreads = currentGroup.activeCount();
                 if(noThreads != 0){
                     Thread[] lstThreads = new Thread[noThreads];
-                    currentGroup.enumerate(lstThreads);
+                    noThreads = currentGroup.enumerate(lstThreads);
                     for (int i = 0; i < noThreads; i++)
                     {
                         String threadName = lstThreads[i].getName();
@@ -223,19 +224,25 @@ public class StandAloneServerControl extends BaseControl{
                 }
                 Thread.currentThread().setName(newName);
             }
-            Integer isClearAround = (Integer) requestBody.get("isClearAround");
-            Integer isClearE10 = (Integer) requestBody.get("isClearE10");
-            new InstallStepStatusService().nextOrPreStep(InstallStepConstant.INSTALLING.getName(),taskId);
-            JsonResponse jsonResponse = new InstallAloneService().autoInstall(taskId,isClearAround,isClearE10);
-            if(jsonResponse.getCode() == 0){
-                ServerInstallTaskManager.getInstance().updateTask(taskId, 4);
-                Thread.currentThread().setName("ServerInstallTaskManager-4");
-            }else {
-                ServerInstallTaskManager.getInstance().updateTask(taskId, 5);
+            try {
+                Integer isClearAround = (Integer) requestBody.get("isClearAround");
+                Integer isClearE10 = (Integer) requestBody.get("isClearE10");
+                new InstallStepStatusService().nextOrPreStep(InstallStepConstant.INSTALLING.getName(),taskId);
+                JsonResponse jsonResponse = new InstallAloneService().autoInstall(taskId,isClearAround,isClearE10);
+                if(jsonResponse.getCode() == 0){
+                    ServerInstallTaskManager.getInstance().updateTask(taskId, 4);
+                    Thread.currentThread().setName("ServerInstallTaskManager-4");
+                }else {
+                    ServerInstallTaskManager.getInstance().updateTask(taskId, 5);
+                    Thread.currentThread().setName("ServerInstallTaskManager-5");
+                }
+                MonitorCheckService.closeMutEvent(operation);
+                return HttpResponse.createInstance(jsonResponse);
+            } catch (RuntimeException e) {
                 Thread.currentThread().setName("ServerInstallTaskManager-5");
+                MonitorCheckService.closeMutEvent(operation);
+                throw e;
             }
-            MonitorCheckService.closeMutEvent(operation);
-            return HttpResponse.createInstance(jsonResponse);
 
         }
         else if("update_config.json".equals(operation)){
@@ -472,7 +479,7 @@ public class StandAloneServerControl extends BaseControl{
             String host = uri.getHost();
             int port = uri.getPort();
             // 拼接协议、主机和端口
-            return scheme + "://" + host + ":" + port;
+            return scheme + "://" + host + (port == -1 ? "" : ":" + port);
         } catch (URISyntaxException e) {
             e.printStackTrace();
             return null;
