@@ -137,7 +137,7 @@ public class ArthasControl extends BaseControl {
             	for (ServerInfo tmpserverInfo : serverInfoList) {
             		String tmp = tmpserverInfo.getIpPortServerName();
 
-            		if(tmp.indexOf(ip) >-1) {
+            		if(tmp.indexOf(ip) >-1 && (serverInfo == null || tmp.startsWith(ip + "-"))) {
             			serverInfo = tmpserverInfo;
             		}
             	}
@@ -223,7 +223,7 @@ public class ArthasControl extends BaseControl {
             	for (ServerInfo tmpserverInfo : serverInfoList) {
             		String tmp = tmpserverInfo.getIpPortServerName();
 
-            		if(tmp.indexOf(ip) >-1) {
+            		if(tmp.indexOf(ip) >-1 && (serverInfo == null || tmp.startsWith(ip + "-"))) {
             			serverInfo = tmpserverInfo;
             		}
             	}
@@ -277,7 +277,7 @@ public class ArthasControl extends BaseControl {
             	for (ServerInfo tmpserverInfo : serverInfoList) {
             		String tmp = tmpserverInfo.getIpPortServerName();
 
-            		if(tmp.indexOf(ip) >-1) {
+            		if(tmp.indexOf(ip) >-1 && (serverInfo == null || tmp.startsWith(ip + "-"))) {
             			serverInfo = tmpserverInfo;
             		}
             	}
@@ -325,7 +325,7 @@ public class ArthasControl extends BaseControl {
             	for (ServerInfo tmpserverInfo : serverInfoList) {
             		String tmp = tmpserverInfo.getIpPortServerName();
 
-            		if(tmp.indexOf(ip) >-1) {
+            		if(tmp.indexOf(ip) >-1 && (serverInfo == null || tmp.startsWith(ip + "-"))) {
             			serverInfo = tmpserverInfo;
             		}
             	}
@@ -364,7 +364,7 @@ public class ArthasControl extends BaseControl {
             	for (ServerInfo tmpserverInfo : serverInfoList) {
             		String tmp = tmpserverInfo.getIpPortServerName();
 
-            		if(tmp.indexOf(ip) >-1) {
+            		if(tmp.indexOf(ip) >-1 && (serverInfo == null || tmp.startsWith(ip + "-"))) {
             			serverInfo = tmpserverInfo;
             		}
             	}
@@ -441,7 +441,7 @@ public class ArthasControl extends BaseControl {
             	for (ServerInfo tmpserverInfo : serverInfoList) {
             		String tmp = tmpserverInfo.getIpPortServerName();
 
-            		if(tmp.indexOf(ip) >-1) {
+            		if(tmp.indexOf(ip) >-1 && (serverInfo == null || tmp.startsWith(ip + "-"))) {
             			serverInfo = tmpserverInfo;
             		}
             	}
@@ -623,7 +623,7 @@ public class ArthasControl extends BaseControl {
             for (ServerInfo tmpserverInfo : serverInfoList) {
                 String tmp = tmpserverInfo.getIpPortServerName();
 
-                if(tmp.indexOf(ipAndPort) >-1) {
+                if(tmp.indexOf(ipAndPort) >-1 && (serverInfo == null || tmp.startsWith(ipAndPort + "-"))) {
                     serverInfo = tmpserverInfo;
                 }
             }
@@ -649,7 +649,7 @@ public class ArthasControl extends BaseControl {
         	for (ServerInfo tmpserverInfo : serverInfoList) {
         		String tmp = tmpserverInfo.getIpPortServerName();
 
-        		if(tmp.indexOf(ipAndPort) >-1) {
+        		if(tmp.indexOf(ipAndPort) >-1 && (serverInfo == null || tmp.startsWith(ipAndPort + "-"))) {
         			serverInfo = tmpserverInfo;
         		}
         	}
@@ -688,6 +688,9 @@ public class ArthasControl extends BaseControl {
 		String result = (String) arthasConsoleService.execute4serverInfo(serverInfo, input);
 		logger.error("doDetection().result:" + result);
 		String[] classloaders = result.split("classLoaderHash");
+		if (classloaders.length < 2) {
+			return "没有正确得类加载器，命令执行失败";
+		}
 		return classloaders[1].trim();
 	}
     
