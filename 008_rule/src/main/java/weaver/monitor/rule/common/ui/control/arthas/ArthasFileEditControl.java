@@ -116,7 +116,7 @@ public class ArthasFileEditControl extends BaseControl {
                 // judgmentVariableName judgmentVariableValue operator 这三个入参（json数组）进行动态拼接
                 StringBuffer logContent = new StringBuffer();
                 StringBuffer conditionContent = new StringBuffer();
-                String conditionTemp = requestBody.get("condition").toString();
+                String conditionTemp = requestBody.get("condition") instanceof List && ((List<?>) requestBody.get("condition")).isEmpty() ? "" : requestBody.get("condition").toString();
                 if (StringUtils.isNotBlank(conditionTemp)) {
                     logContent.append("if(");
                     for (Map<String, Object> condition : (List<Map<String, Object>>) requestBody.get("condition")) {
