@@ -165,7 +165,7 @@ public class DashBoardControl extends BaseControl {
     			CardDataSocketRule.putCache(targetPage, "warnStatisticsTime", time);
     			rs = dashBoardService.getWarnStatistics(time);
     		}catch(Exception e){
-    			e.printStackTrace();
+    			throw new RuntimeException(e);
     		}
     		return HttpResponse.createInstance(rs);
     	}else if("getWarnList.json".equals(operation)){
