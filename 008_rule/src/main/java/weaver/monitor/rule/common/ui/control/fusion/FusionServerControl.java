@@ -102,6 +102,7 @@ public class FusionServerControl extends BaseControl {
                 String input = (String) requestBody.get("input");
                 return HttpResponse.createInstance(fusionServerService.searchServerAndInclude(input));
             } else if ("ms_verifyServerName.json".equals(operation)) {
+                if (fusionServerTask == null) throw new BaseException("80013", "未找到合并任务");
                 try {
                     new InstallMicroService().saveFusionInstallTask(fusionServerTask.getTaskId());
                     String serverName = (String) requestBody.get("serverName");
@@ -131,6 +132,7 @@ public class FusionServerControl extends BaseControl {
                 return HttpResponse.createInstance(rs);
             // 安装微服务相关接口
             } else if (operation.startsWith("ms_install_")) {
+                if (fusionServerTask == null) throw new BaseException("80013", "未找到合并任务");
                 new InstallMicroService().saveFusionInstallTask(fusionServerTask.getTaskId());
                 UIExecutable uiRule = RuleUtil.getHighPriorityUIRule();
                 fusionServerTask.setInstallTaskId(fusionServerTask.getTaskId());
@@ -184,7 +186,17 @@ public class FusionServerControl extends BaseControl {
                 ZipUtils.unzip(dest, packagePath);
                 new EncryUtil();
                 String targetFilePath = FusionServerConstant.getPackageInstallPackageForTask(fusionServerTask.getTaskId()) + File.separator + "ecology.zip";
-                String installPackage = new File(FusionServerConstant.getPackageInstallPackageForTask(fusionServerTask.getTaskId())).listFiles()[0].getAbsolutePath();
+                File[] installFiles = new File(FusionServerConstant.getPackageInstallPackageForTask(fusionServerTask.getTaskId())).listFiles();
+                String installPackage = null;
+                if (installFiles != null) {
+                    for (File installFile : installFiles) {
+                        if (!installFile.getName().equals("ecology.zip")) {
+                            installPackage = installFile.getAbsolutePath();
+                            break;
+                        }
+                    }
+                }
+                if (installPackage == null) throw new BaseException("500", "未找到安装包");
                 boolean decrypted = EncryUtil.decryptPackage(installPackage, targetFilePath);
                 File targetFile = new File(targetFilePath);
                 if(decrypted && targetFile.exists()){
@@ -196,10 +208,12 @@ public class FusionServerControl extends BaseControl {
                                 StandardCopyOption.REPLACE_EXISTING);
                     } catch (IOException e) {
                         LogUtil.writeErrorLog("移动ecology失败，原因：", e);
+                        if (Files.exists(Paths.get(InstallConstant.ECOLOGY_PATH))) throw e;
                     }
                     ZipUtils.unzip(targetFile, AnsibleConfig.E_MONITOR_ROOT_PATH + File.separator);
                     return HttpResponse.createInstance(fileMd5);
                 }
+                throw new BaseException("500", "安装包解密失败");
             }
             return null;
         } catch (Exception e) {
