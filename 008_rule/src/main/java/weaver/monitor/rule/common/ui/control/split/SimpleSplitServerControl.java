@@ -287,7 +287,7 @@ public class SimpleSplitServerControl extends BaseControl {
 				return HttpResponse.createInstance(unzipResponse);
 			} else if (operation.startsWith("sss_moveDir")) {
 				// 复制服务目录到备份目录
-				ServerInfo serverInfo = (ServerInfo) ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByID("db6a3f7332f54917b12f39beac8cdd35").get(0);
+				ServerInfo serverInfo = (ServerInfo) ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByID((String) requestBody.get("id")).get(0);
 				//源目录
 				File srcServerDir = new File(serverInfo.getServerDir());
 				Map<String, Object> resultChmodMap = new HashMap<>();
