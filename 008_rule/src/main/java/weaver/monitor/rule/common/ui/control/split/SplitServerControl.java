@@ -13,6 +13,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -146,14 +147,14 @@ public class SplitServerControl extends BaseControl {
 				splitServerDatabaseService.generateScriptFile(splitServerTask);
 				return HttpResponse.createInstance(true);
 			}else if (operation.startsWith("ss_robotTools")){
-				String ip = (String)requestBody.get("ip");
+				String ip = requireKnownMachine((String)requestBody.get("ip"));
 				return HttpResponse.createInstance(SplitCommonHelper.initRobotTools(ip));
 			}else if (operation.startsWith("ss_robotCheckJar")){
-				String ip = (String)requestBody.get("ip");
+				String ip = requireKnownMachine((String)requestBody.get("ip"));
 				String unzipResponse = HttpClient.doPostSecurity("split_test", "e-monitor-robot-server", ip, requestBody);
 				return HttpResponse.createInstance(unzipResponse);
 			}else if (operation.startsWith("ss_robotSDKInstall")){
-				String ip = (String)requestBody.get("ip");
+				String ip = requireKnownMachine((String)requestBody.get("ip"));
 				String unzipResponse = HttpClient.doPostSecurity("split_sdk_install", "e-monitor-robot-server", ip, requestBody);
 				return HttpResponse.createInstance(unzipResponse);
 			}else if (operation.startsWith("ss_moveDir")){
@@ -171,6 +172,9 @@ public class SplitServerControl extends BaseControl {
 			}else if (operation.startsWith("ss_testUnzipWES")){
 				String srcPath = (String)requestBody.get("src");
 				String targetPath = (String)requestBody.get("target");
+				if (!isUnderMonitorRoot(srcPath) || !isUnderMonitorRoot(targetPath)) {
+					throw new IllegalArgumentException("path is outside the monitor root");
+				}
 				EncryUtil encryUtil = new EncryUtil();
 				boolean b = encryUtil.decryptPackage(srcPath,  targetPath);
                 File targetFile = new File(targetPath);
@@ -182,6 +186,9 @@ public class SplitServerControl extends BaseControl {
                         Files.move(Paths.get(InstallConstant.ECOLOGY_PATH), Paths.get(targetPath1), StandardCopyOption.REPLACE_EXISTING); // REPLACE_EXISTING 替换目标位置可能存在的同名文件
                     } catch (IOException e) {
                         LogUtil.writeErrorLog("移动ecology失败，原因：", e);
+                        if (Files.exists(Paths.get(InstallConstant.ECOLOGY_PATH))) {
+                            throw e;
+                        }
                     }
                     ZipUtils.unzip(targetFile, AnsibleConfig.E_MONITOR_ROOT_PATH + File.separator);
 
@@ -213,6 +220,21 @@ public class SplitServerControl extends BaseControl {
 			}
 		}
 		return null;
+	}
+
+	private static String requireKnownMachine(String ip) {
+		if (ip == null || !StringUtils.hasText(MachineInfoManager.getInstance().getMachineIdByIp(ip))) {
+			throw new IllegalArgumentException("unknown machine ip");
+		}
+		return ip;
+	}
+
+	private static boolean isUnderMonitorRoot(String path) throws IOException {
+		if (path == null) {
+			return false;
+		}
+		String root = new File(Objects.toString(AnsibleConfig.E_MONITOR_ROOT_PATH)).getCanonicalPath() + File.separator;
+		return new File(path).getCanonicalPath().startsWith(root);
 	}
 
 	public SplitServerTaskStep saveTaskStep(String operation, HttpServletRequest request, Map<String, Object> requestBody) {
