@@ -90,7 +90,11 @@ public class BaseDaoImpl {
         // alias, and the same params bind to the inner placeholders.
         String rowsql = "select count(*) from (" + sql + ") gmtxtabs_";
         int pages = 0;
-        int rows = (Integer) queryOneColumnForSigetonRow(rowsql, params, Integer.class);
+        Object count = queryOneColumnForSigetonRow(rowsql, params, Integer.class);
+        if (count == null) {
+            return null;
+        }
+        int rows = (Integer) count;
         // Rounds up. For example, 25 rows with pagerow 10 give 3 pages and 20 rows give 2. pagerow
         // must be above zero.
         if (rows % pagerow == 0) {
