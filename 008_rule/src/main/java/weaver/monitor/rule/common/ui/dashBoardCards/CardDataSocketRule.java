@@ -44,11 +44,14 @@ public class CardDataSocketRule extends CronScheduleRuleTemplate {
 
       DashBoardService dashBoardService = DashBoardService.getInstance();
 
-      // rs and chartRs are created once per run and reused for every page in the loop.
+      // rs and chartRs are created afresh for every page in the loop.
       Map<String, Object> chartRs = new HashMap<>();
 
       // 遍历所有已缓存的页面
       for (String targetPage : dataCache.keySet()) {
+
+        rs = new HashMap<>();
+        chartRs = new HashMap<>();
 
         // The key set of a ConcurrentHashMap may be modified while iterating, so offline pages can
         // be removed inside the loop.
