@@ -3,6 +3,7 @@ package weaver.monitor.rule.common.ui.dashBoardCards;
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -178,7 +179,8 @@ public class MainWarningSocketRule extends CronScheduleRuleTemplate {
                         // 通过ws推送消息
                         SendWsProcessor.getInstance().sendWebsocket(targetPage, mainWarningVOSTmp.stream().map(POJOUtil::beanToMap).collect(Collectors.toList()));
                     }catch (Exception e){
-                        // 推送失败，忽略
+                        // 推送失败，记录后继续
+                        logger.error("首页预警消息推送失败 targetPage:"+targetPage,e);
                     }
                 }
             }
@@ -206,7 +208,7 @@ public class MainWarningSocketRule extends CronScheduleRuleTemplate {
         String username = authentication.getName();
         // A fresh map is used only when the user has none. Otherwise the existing map is updated
         // in place and stored again.
-        Map<String,Long> map = new HashMap<>();
+        Map<String,Long> map = Collections.synchronizedMap(new HashMap<>());
         if(MainWarningHelper.userDelayOne.containsKey(username)){
             map = MainWarningHelper.userDelayOne.get(username);
         }
