@@ -22,6 +22,7 @@ public class ThreadPoolStats {
     private ThreadPoolDetail search;
     private ThreadPoolDetail write;
 
+    @Data
     public static class ThreadPoolDetail {
 
         @JsonProperty("active")
