@@ -239,6 +239,7 @@ public class FileMonitorDetailMapper {
             } catch (Exception e) {
                 e.printStackTrace();
                 ToolUpgradeLogger.info("实时监控推送数据异常:" + e.toString());
+                throw e;
             }
 
 
@@ -265,6 +266,7 @@ public class FileMonitorDetailMapper {
             } catch (Exception e) {
                 e.printStackTrace();
                 ToolUpgradeLogger.info("实时监控推送数据异常:" + e.toString());
+                throw e;
             }
 
             Set<String> deleteList = new HashSet<>();
@@ -288,6 +290,7 @@ public class FileMonitorDetailMapper {
             } catch (Exception e) {
                 e.printStackTrace();
                 ToolUpgradeLogger.info("实时监控推送数据异常:" + e.toString());
+                throw e;
             }
 
             // Copied into lists in HashSet iteration order, so the order is not stable between
@@ -353,9 +356,9 @@ public class FileMonitorDetailMapper {
             if (null != mapList && mapList.size() > 0) {
                 for (Map<String, Object> map : mapList) {
                     String countNum = map.get("countNum") + "";
-                    // Needs at least two flagged rows. A server with a single compareFlag '1' row
-                    // is reported as not initialised.
-                    if (Integer.parseInt(countNum) > 1) {
+                    // Needs at least one flagged row. A server with a single compareFlag '1' row
+                    // is reported as initialised.
+                    if (Integer.parseInt(countNum) > 0) {
                         return true;
                     }
                 }
@@ -382,7 +385,7 @@ public class FileMonitorDetailMapper {
                 for (Map<String, Object> map : mapList) {
                     String countNum = map.get("countNum") + "";
                     // Any row at all for the server counts as initialised, unlike
-                    // queryFileCompareFlag, which needs more than one flagged row.
+                    // queryFileCompareFlag, which needs at least one flagged row.
                     if (Integer.parseInt(countNum) > 0) {
                         return true;
                     }
