@@ -33,11 +33,11 @@ public class WatchFileChangeMapper {
             ToolUpgradeLogger.info("开始初始化创建"+tableName+"表createSql:"+createSql);
             try {
                 jdbcTemplate.execute(createSql);
-
+                ToolUpgradeLogger.info("创建"+tableName+"成功");
             }catch (Exception e){
                 e.printStackTrace();
+                ToolUpgradeLogger.info("创建"+tableName+"表报错:"+e.toString());
             }
-            ToolUpgradeLogger.info("创建"+tableName+"成功");
         }
 
         // This runs on every class load. If the index already exists, the error is only logged and
