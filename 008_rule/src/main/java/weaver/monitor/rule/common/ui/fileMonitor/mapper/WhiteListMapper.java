@@ -82,9 +82,9 @@ public class WhiteListMapper {
         if(null!=mapList && mapList.size()>0){
             for(Map<String,Object> map : mapList){
                 String id = map.get("id")+"";
-                String serverNameList = map.get("serverNameList")+"";
-                String dirList = map.get("dirList")+"";
-                String fileNameList = map.get("fileNameList")+"";
+                String serverNameList = map.get("serverNameList")==null ? null : map.get("serverNameList")+"";
+                String dirList = map.get("dirList")==null ? null : map.get("dirList")+"";
+                String fileNameList = map.get("fileNameList")==null ? null : map.get("fileNameList")+"";
                 WhiteList white = new WhiteList();
                 white.setId(id);
                 if(null!=serverNameList && serverNameList.length()>0){
