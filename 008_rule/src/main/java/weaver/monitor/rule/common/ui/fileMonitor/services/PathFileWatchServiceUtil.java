@@ -105,9 +105,9 @@ public class PathFileWatchServiceUtil {
             if("4a2d64d6-458d-4b37-98fd-045fd4ad22a5".equals(machineId)){
 
                 File dirBuild = new File(buildPath);
-                // Fewer than two entries under the build path makes the whole method return false,
+                // No entries under the build path makes the whole method return false,
                 // so later front entries in the list are not processed either.
-                if(! dirBuild.exists() || ! dirBuild.isDirectory() || null == dirBuild.listFiles() || dirBuild.listFiles().length <= 1){
+                if(! dirBuild.exists() || ! dirBuild.isDirectory() || null == dirBuild.listFiles() || dirBuild.listFiles().length < 1){
                     SystemMigrationLogger.info("主节点上该路径不存在，或者路径下没有前端文件夹:" +  buildPath);
                     return false;
                 }
@@ -151,7 +151,7 @@ public class PathFileWatchServiceUtil {
 
     private static JdbcTemplate  jdbcTemplate = (JdbcTemplate)SpringContextUtil.getBean(JdbcTemplate.class);
     private static String wariingSql = "select filePath,type,ip  from watch_file_change  where serverId='front' and bakField != '1'";
-    private static String updateSql = " update watch_file_change set bakField='1' where serverId='front' ";
+    private static String updateSql = " update watch_file_change set bakField='1' where serverId='front' and filePath=? and type=? and ip=? ";
 
     /**
      * Returns null when there are no unhandled front rows or none of type 1 (modified) or 2
@@ -197,10 +197,12 @@ public class PathFileWatchServiceUtil {
 
         //有告警时将记录标记为已处理并返回告警
         if(detInfoList.size() > 0){
-            // Every unhandled front row is marked, including skipped ones, but only when at least
+            // Every front row that was read is marked, including skipped ones, but only when at least
             // one warning was built; if every row is skipped, nothing is marked and the same rows
             // are read again on the next call.
-            jdbcTemplate.execute(updateSql);
+            for(Map<String, Object> row : totalList){
+                jdbcTemplate.update(updateSql, row.get("filePath"), row.get("type"), row.get("ip"));
+            }
             return detInfoList;
         }
 
