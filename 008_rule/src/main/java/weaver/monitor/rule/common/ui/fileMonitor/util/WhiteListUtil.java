@@ -114,7 +114,13 @@ public class WhiteListUtil {
                 }
             }
         }else{
-            if (fileName.contains(rule_filePath)){
+            boolean flag = true;
+            for (String regex:rule_filePath.split("&")){
+                if (!fileName.contains(regex)){
+                    flag = false;
+                }
+            }
+            if (flag){
                 return true;
             }
         }
