@@ -105,7 +105,8 @@ public class DockerInstallHelper extends InstallBaseService {
                 }
                 dockerComposePath = Paths.get(InstallConstant.XC_TOOLS + "/xc/docker/docker-compose");
             }
-            if(dockerPath == null || dockerComposePath == null) {
+            if(dockerPath == null || dockerComposePath == null
+                    || !dockerPath.toFile().exists() || !dockerComposePath.toFile().exists()) {
                 log(ip, "未找到arm下的docker安装包");
                 return false;
             }
