@@ -9,6 +9,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -147,7 +148,7 @@ public class HttpsConfigService {
             BakupSystemLogger.info("未检测到server.pem或者server.key文件，请上传");
             return "未检测到server.pem或者server.key文件，请上传";
         }else {
-            if (httpsAddress.contains(":") && httpsAddress.lastIndexOf(":") > "https://".length()){
+            if (httpsAddress.contains(":") && httpsAddress.lastIndexOf(":") > httpsAddress.indexOf("://")){
                 httpsAddress = httpsAddress.substring(0, httpsAddress.lastIndexOf(":"));
                 BakupSystemLogger.info("截取httpsAddress:" + httpsAddress);
             }
@@ -285,6 +286,9 @@ public class HttpsConfigService {
                 String machineId = info.getMachineInfo().getId();
                 String filePath = installPath + File.separator + "conf.d" + File.separator
                         + "weapp.conf";
+                if (SystemUtils.IS_OS_WINDOWS){
+                    filePath = installPath + File.separator + "conf.d" + File.separator + "front.conf";
+                }
                 // currentTime must be the value used when modifySlbWeappConfFile took its backups,
                 // otherwise no backup file is found.
                 String bakFilePath = filePath + "_" + currentTime + "_bak";
@@ -297,7 +301,7 @@ public class HttpsConfigService {
                             flag = false;
                             continue;
                         }
-                        flag = FileUtil.copyFileUsingFileChannels(bakFilePath, filePath);
+                        flag = FileUtil.copyFileUsingFileChannels(bakFilePath, filePath) && flag;
                         BakupSystemLogger.info("主节点文件还原结果：" + flag);
                     }else {
                         BakupSystemLogger.info("weapp.conf文件备份不存在，无法回滚");
@@ -499,10 +503,10 @@ public class HttpsConfigService {
                 //服务器的端口改为新的端口:默认端口是443;
                 BakupSystemLogger.info("开始修改weaver_ssl.conf文件中的443端口信息:" + ssl_file_path
                         + "//httpsPort:" + httpsPort);
-                // Every literal "443" in weaver_ssl.conf is replaced, not only the listen
-                // directive. With httpsPort "8443", "listen 443 ssl;" becomes "listen 8443 ssl;".
+                // Every "443" in weaver_ssl.conf that is not part of a longer number is replaced,
+                // not only the listen directive. With httpsPort "8443", "listen 443 ssl;" becomes "listen 8443 ssl;".
                 // With "443" the content stays the same.
-                boolean flag = replaceFileStr(ssl_file_path, "443", httpsPort);
+                boolean flag = replaceFilePort(ssl_file_path, httpsPort);
                 if (flag){
                     return "success";
                 }else {
@@ -575,13 +579,15 @@ public class HttpsConfigService {
                         // replaced in the raw file, which changes only where that exact text
                         // appears there. For "server {" the block goes right after the brace:
                         // "server {\nlisten 8443 ssl;...".
-                        Pattern pattern = Pattern.compile("(server).*?(\\{)");
+                        Pattern pattern = Pattern.compile("(server)[^;{}]*?(\\{)");
                         Matcher m = pattern.matcher(fileStr);
+                        List<String> doneList = new ArrayList<>();
                         while (m.find()){
                             String sourceStr = m.group();
-                            if (null == sourceStr){
+                            if (null == sourceStr || doneList.contains(sourceStr)){
                                 continue;
                             }
+                            doneList.add(sourceStr);
                             boolean flag = replaceFileStr(filePath, sourceStr, sourceStr + "\n" + content);
                             if (!flag){
                                 newFlag = false;
@@ -635,6 +641,9 @@ public class HttpsConfigService {
                 return false;
             }else {
                 //Nginx配置文件修改成功后修改cas域名配置
+                if (httpsAdd.startsWith("http://")) {
+                    httpsAdd = httpsAdd.substring("http://".length());
+                }
                 if (!httpsAdd.contains("https")) {
                     httpsAdd = "https://" + httpsAdd;
                 }
@@ -646,11 +655,19 @@ public class HttpsConfigService {
                     boolean nacosFlag = standAloneModify(httpsAdd);
                     if (!nacosFlag){
                         BakupSystemLogger.info("单体环境修改nacos配置失败");
+                        roolbackWeapp(currentTime);
                         return false;
                     }
                 }else {
                     //本地修改Nacos配置
-                    boolean nacosFlag = nacosModify(httpsAdd);
+                    boolean nacosFlag = false;
+                    try {
+                        nacosFlag = nacosModify(httpsAdd);
+                    } finally {
+                        if (!nacosFlag){
+                            roolbackWeapp(currentTime);
+                        }
+                    }
                     return nacosFlag;
                 }
             }
@@ -844,6 +861,20 @@ public class HttpsConfigService {
             out.close();
             return true;
         }catch (Exception e){
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    private static boolean replaceFilePort(String filePath, String targetPort) {
+        try {
+            String str = new String(Files.readAllBytes(new File(filePath).toPath()));
+            str = str.replaceAll("(?<!\\d)443(?!\\d)", Matcher.quoteReplacement(targetPort));
+            FileWriter out = new FileWriter(filePath);
+            out.write(str);
+            out.close();
+            return true;
+        } catch (Exception e) {
             e.printStackTrace();
             return false;
         }
