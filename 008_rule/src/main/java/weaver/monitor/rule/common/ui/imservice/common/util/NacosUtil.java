@@ -95,8 +95,9 @@ public abstract class NacosUtil {
             fis = new FileInputStream(file);
             fis.read(data);
         } catch (Exception e) {
-            // Errors are only printed; the caller still receives whatever the buffer holds.
+            // Errors are printed and the caller receives an empty string.
             e.printStackTrace();
+            return "";
         } finally {
             if (fis != null) {
                 try {
