@@ -3,6 +3,7 @@ package weaver.monitor.rule.common.ui.imservice.service;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -93,7 +94,7 @@ public abstract class AbstractNacosService extends InstallBaseService implements
                 stringPropertiesMap.put(fileName,properties);
                 return properties;
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new UncheckedIOException(e);
             }
         }
         return null;
@@ -121,7 +122,7 @@ public abstract class AbstractNacosService extends InstallBaseService implements
                 stringPropertiesMap.put(fileName,properties);
                 return properties;
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new UncheckedIOException(e);
             }
         }
         return null;
