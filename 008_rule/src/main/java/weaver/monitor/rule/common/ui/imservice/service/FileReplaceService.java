@@ -41,7 +41,7 @@ public class FileReplaceService extends AbstractFileService {
      */
     public FileReplaceService(String imFilePath, String os, String sourcePath) {
         // With an empty path every field keeps its default and properties stays null, so
-        // initProperties must not be called on such an instance.
+        // initProperties keeps the defaults and loads no entries on such an instance.
         if (StringUtils.isEmpty(imFilePath)) {
             return;
         }
@@ -75,6 +75,9 @@ public class FileReplaceService extends AbstractFileService {
 
     @Override
     public void initProperties() {
+        if (this.properties == null) {
+            return;
+        }
         // Values from fileConfig.properties replace the defaults only when they contain text.
         // Lists are comma-separated, and entries are not trimmed.
         if (StringUtils.hasText((String) this.properties.get("fileConfigName"))) {
