@@ -146,21 +146,21 @@ public class ImConfigService extends AbstractFileService {
             // never stops later steps. An exception from any step skips every step after it:
             // updateLeveldb and createLeveldbImProp declare checked ones, and setToken, reached
             // through createBaseConfig, rethrows as RuntimeException. copyImportantConfig runs
-            // before syncPropConfig, createFixProp and updateLeveldbInstallPath, which read the
-            // copied imConfig.txt. The base file is generated before its nacos credentials are
+            // before updateLeveldb, syncPropConfig, createFixProp and updateLeveldbInstallPath, which
+            // read the copied imConfig.txt. The base file is generated before its nacos credentials are
             // updated.
-            LogUtil.writeLog("weaver-im", "", "************************开始处理leveldb的db路径配置***************************");
-            LogUtil.writeLog("weaver-im", "", "");
-            boolean leveldbResult = updateLeveldb();
-            LogUtil.writeLog("weaver-im", "", "");
-            LogUtil.writeLog("weaver-im", "", "************************leveldb的db路径配置处理完成,结果：" + leveldbResult + "***************************");
-            LogUtil.writeLog("weaver-im", "", "");
-
             LogUtil.writeLog("weaver-im", "", "************************开始复制imConfig.txt***************************");
             LogUtil.writeLog("weaver-im", "", "");
             boolean copyConfigResult = copyImportantConfig();
             LogUtil.writeLog("weaver-im", "", "");
             LogUtil.writeLog("weaver-im", "", "************************复制imConfig.txt完成，结果：" + copyConfigResult + "***************************");
+            LogUtil.writeLog("weaver-im", "", "");
+
+            LogUtil.writeLog("weaver-im", "", "************************开始处理leveldb的db路径配置***************************");
+            LogUtil.writeLog("weaver-im", "", "");
+            boolean leveldbResult = updateLeveldb();
+            LogUtil.writeLog("weaver-im", "", "");
+            LogUtil.writeLog("weaver-im", "", "************************leveldb的db路径配置处理完成,结果：" + leveldbResult + "***************************");
             LogUtil.writeLog("weaver-im", "", "");
 
             LogUtil.writeLog("weaver-im", "", "************************开始同步imConfig.txt到weaver-im.properties***************************");
@@ -1068,7 +1068,7 @@ public class ImConfigService extends AbstractFileService {
             return false;
         }
 
-        updateSuccessStep("updateFixProp", taskId);
+        updateSuccessStep("updateImProp", taskId);
         return true;
     }
 
@@ -1181,13 +1181,13 @@ public class ImConfigService extends AbstractFileService {
             try {
                 writeLog("weaver-im", "", "开始生成weaver-im-base.properties文件，configPath=" + configPath +
                         ",webUrl=" + webUrl);
-                // The whole file is replaced on every node. A write returning false is only logged
-                // and the task flag is still set below. An unknown machine or an exception returns
-                // false and leaves the flag unset.
+                // The whole file is replaced on every node. A write returning false, an unknown
+                // machine or an exception returns false and leaves the flag unset.
                 boolean b = RemoteFileUtil.writeToFile(configPath, String.join(System.lineSeparator(), contents),
                         machineId);
                 if (!b) {
                     writeLog("weaver-im", "", "weaver-im-base.properties文件生成失败");
+                    return false;
                 }
             } catch (Exception e) {
                 writeErrorLog("weaver-im", "写入weaver-im-base.properties文件异常，原因：", e);
@@ -1537,10 +1537,10 @@ public class ImConfigService extends AbstractFileService {
             LogUtil.writeLog("weaver-im", "", "获取到的imConfig.txt配置路径为：" + configPath + ",ip=" + ip);
 
             File configFile = new File(configPath);
-            // A missing imConfig.txt returns true without creating propPath.
+            // A missing imConfig.txt returns false without creating propPath.
             if (!configFile.exists()) {
                 LogUtil.writeLog("weaver-im", "", configPath + "不存在，无需处理");
-                return true;
+                return false;
             }
 
             LogUtil.writeLog("weaver-im", "", "开始解析im的配置");
@@ -1556,7 +1556,7 @@ public class ImConfigService extends AbstractFileService {
             boolean configExsits = RemoteFileUtil.exists(configPath, ip);
             if (!configExsits) {
                 LogUtil.writeLog("weaver-im", "", configPath + "不存在，无需处理");
-                return true;
+                return false;
             }
             LogUtil.writeLog("weaver-im", "", "开始解析im的配置");
             configMap = RemoteFileUtil.getPropAll(configPath, ip);
