@@ -455,10 +455,11 @@ public class MonitorRuleService implements MonitorRuleInterface {
 
         // 提示需要重启Nginx服务
         try {
-            // The marker is set before the message is returned. The first attempt on a non-Windows
-            // host stops here with the Nginx restart notice, and the next attempt runs past it to
-            // the steps below.
-            if (!"2".equals(SystemSetting.getProperty("nginxDockerShow")) && !SystemUtils.IS_OS_WINDOWS) {
+            // The marker is set before the message is returned. When users need their permissions
+            // reconfigured, that notice is returned first and this one follows on the next attempt.
+            // Otherwise the first attempt on a non-Windows host stops here with the Nginx restart
+            // notice, and the next attempt runs past it to the steps below.
+            if (!"2".equals(SystemSetting.getProperty("nginxDockerShow")) && !SystemUtils.IS_OS_WINDOWS && useNameList.isEmpty()) {
                 SystemSetting.setProperty("nginxDockerShow", "2");
                 return "本次升级需要重启Nginx服务。</br>\n" +
                         "影响：可能会导致E10服务中断5S左右，但不排除个别无法成功启动Nginx的情况。</br>\n" +
@@ -820,6 +821,7 @@ public class MonitorRuleService implements MonitorRuleInterface {
 
         File dest = new File(masterAndAgentPackagePath + fileName);
         ZipUtils.unpack(dest, new File(masterAndAgentPackagePath));
+        files = folder.listFiles();
 
         File latestFile = Arrays.stream(files)
                 .filter(File::isFile)
@@ -872,9 +874,9 @@ public class MonitorRuleService implements MonitorRuleInterface {
                 MonitorAgentService service = new MonitorAgentService();
                 Map<String, Object> monitoragent = service.getAgentDataByIp(ip);
                 int stautsForGet = HttpClient.getStautsForGet("http://" + ip + ":" + monitoragent.get("port") + "/robot/health", "utf-8");
-                // An agent that fails the health check comes back as a MonitorInfo with a message.
-                // Every other path returns null, so the list this method returns holds only the
-                // unreachable agents.
+                // An agent that fails the health check or the package upload comes back as a
+                // MonitorInfo with a message. Every other path returns null, so the list this
+                // method returns holds only those agents.
                 if (stautsForGet != 200) {
                     return MonitorInfo.builder().ip(ip).message("代理失联，请检查代理是否正常").build();
                 }
@@ -888,12 +890,14 @@ public class MonitorRuleService implements MonitorRuleInterface {
                     if (do_linuxshell.contains("没有那个文件") || do_linuxshell.contains("No such file")) {
                         //取出来catalina到本地
                         //替换catalina.sh并下传到目标机器上
+                        synchronized (MonitorRuleService.class) {
                         builderSH(monitorInfo);
                         MonitorRuleService monitorRuleService = new MonitorRuleService();
                         monitorRuleService.builderSH(monitorInfo);
                         String filePath = String.format("%s%s%s%s%s", RuntimeUtil.getWebAppRootPath(), File.separator, "cmd", File.separator, "catalina.sh");
                         String param = String.format("src=%s dest=%s owner=root group=root mode=0755", filePath, monitorInfo.getMonitorDir() + "/bin/catalina.sh");
                         new CreateServerService().remoteTransFile(ip, "root", RuntimeUtil.getWebAppRootPath() + File.separator + "cmd", param, monitorInfo.getMonitorDir() + "/bin/");
+                        }
                         CreateServerService.remoteExeShell(ip, "chmod 755 " + monitorInfo.getMonitorDir() + "/bin/catalina.sh", "catalinaLog");
                     }
                 }catch (Exception e){
@@ -915,6 +919,7 @@ public class MonitorRuleService implements MonitorRuleInterface {
                     HttpDownloadUtil.uploadFile(ip, robotPackagePath, finalFileName);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return MonitorInfo.builder().ip(ip).message("代理升级包推送失败，请检查代理是否正常").build();
                 }
 
                 // 执行代理更新操作
