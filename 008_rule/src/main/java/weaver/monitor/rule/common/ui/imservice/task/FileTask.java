@@ -41,8 +41,9 @@ public class FileTask {
                     logger.error("文件：" + response.getFileName() + "执行失败！");
                     // Each failed response is appended to this.file as one line.
                     FileUtils.writercontent(response.toString() + System.lineSeparator(), this.file);
+                } else {
+                    logger.error("文件：" + response.getFileName() + "执行成功！");
                 }
-                logger.error("文件：" + response.getFileName() + "执行成功！");
             }
         }
     }
