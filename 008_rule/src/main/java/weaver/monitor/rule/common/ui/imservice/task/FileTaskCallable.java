@@ -94,10 +94,10 @@ public class FileTaskCallable implements Callable<Response> {
                         }
                     }
                 }
-                FileOutputStream fos = new FileOutputStream(changeFile);
-                // store writes the given comment and a timestamp line before the entries.
-                response.getChange().store(fos, "save change data");
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(changeFile)) {
+                    // store writes the given comment and a timestamp line before the entries.
+                    response.getChange().store(fos, "save change data");
+                }
             }
         } catch (Exception e) {
             // Any exception becomes a failed response carrying its message, so call does not throw
