@@ -42,6 +42,12 @@ public class MutiLanguage {
                 properties.load(new InputStreamReader(in, "utf-8"));
             } catch (IOException e) {
                 this.logger.error("load MutiLanguage properties error", e);
+            } finally {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    this.logger.error("close MutiLanguage properties error", e);
+                }
             }
             Set<Object> set = properties.keySet();
             Map<Integer,String> mutiLanguage = new HashMap<Integer,String>();
@@ -62,6 +68,12 @@ public class MutiLanguage {
             properties.load(new InputStreamReader(in, "utf-8"));
         } catch (IOException e) {
             this.logger.error("load examine properties error", e);
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+                this.logger.error("close examine properties error", e);
+            }
         }
         Set<Object> set = properties.keySet();
         for(Object obj : set){
