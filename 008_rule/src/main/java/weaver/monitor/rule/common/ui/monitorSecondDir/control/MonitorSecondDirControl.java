@@ -38,6 +38,7 @@ public class MonitorSecondDirControl extends BaseControl {
                 }
             }catch (Exception e){
                 e.printStackTrace();
+                return failedFS("处理二级路径失败，请联系管理员修复");
             }
             //表示开启
             boolean falg = pathService.handlerSecondPath(secnodPath);
