@@ -7,6 +7,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.datasource.DataSourceTransactionManager;
+import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.stereotype.Component;
 
 import weaver.monitor.rule.common.ui.monitorSecondDir.entity.MonitorSecondPathEntity;
@@ -116,9 +118,12 @@ public class MonitorSecondPathMapper {
         entity.setDeleted("0");
         try{
             // Retiring the current rows before the insert leaves the new row as the only one with
-            // deleted = 0.
-            jdbcTemplate.execute(updateDeleteSql);
-            jdbcTemplate.update(insertSql,new Object[]{entity.getSecondPath(),entity.getCreateTime(),entity.getUpdateTime(),entity.getDeleted()});
+            // deleted = 0. Both statements run in one transaction, so a failed insert keeps the old rows.
+            new TransactionTemplate(new DataSourceTransactionManager(jdbcTemplate.getDataSource())).execute(status -> {
+                jdbcTemplate.execute(updateDeleteSql);
+                jdbcTemplate.update(insertSql,new Object[]{entity.getSecondPath(),entity.getCreateTime(),entity.getUpdateTime(),entity.getDeleted()});
+                return null;
+            });
         }catch (Exception e){
             e.printStackTrace();
             ToolUpgradeLogger.info("插入二级路径信息报错:"+e.getMessage());
