@@ -383,21 +383,21 @@ public class MonitorSecondPathService {
         try {
             // FileReader uses the platform default charset, and the whole file is held in memory
             // before it is rewritten in place.
-            FileReader fis = new FileReader(filePath);
-            char[] data = new char[1024];
-            int rn = 0;
             StringBuilder sb = new StringBuilder();
-            while ((rn = fis.read(data)) > 0) {
-                String str = String.valueOf(data, 0, rn);
-                sb.append(str);
+            try (FileReader fis = new FileReader(filePath)) {
+                char[] data = new char[1024];
+                int rn = 0;
+                while ((rn = fis.read(data)) > 0) {
+                    String str = String.valueOf(data, 0, rn);
+                    sb.append(str);
+                }
             }
-            fis.close();
             // sourceStr must not be empty: String.replace with an empty target inserts targetStr
             // between every character.
             String str = sb.toString().replace(sourceStr, targetStr);
-            FileWriter out = new FileWriter(filePath);
-            out.write(str.toCharArray());
-            out.close();
+            try (FileWriter out = new FileWriter(filePath)) {
+                out.write(str.toCharArray());
+            }
             return true;
         } catch (Exception e) {
             e.printStackTrace();
