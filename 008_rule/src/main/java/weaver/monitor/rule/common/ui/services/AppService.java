@@ -6,6 +6,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.SystemUtils;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -106,32 +108,42 @@ public class AppService {
     }
 
     /**
+     * 匹配完整ip（前后不能紧邻其他ip字符）
+     */
+    private static Pattern ipPattern(String ip) {
+        return Pattern.compile("(?<![0-9a-fA-F.:])" + Pattern.quote(ip) + "(?![0-9a-fA-F.:])");
+    }
+
+    /**
      * 修改ansible配置并测试连接，失败时还原配置
      */
     private static CreateServerService testConnect(String oldIp, String newIp, boolean passChange, String newUser, String newPassword) {
         File ansibleConfig = new File(RuntimeUtil.getMonitorAppConf(), "/ansible/connection_hosts");
         List<String> lines = FileUtil.readLines(ansibleConfig, "utf-8");
         List<String> reasultlinse = new ArrayList<>();
-        if (lines.stream().noneMatch(item -> item.contains(oldIp))) {
+        Pattern oldIpPattern = ipPattern(oldIp);
+        if (lines.stream().noneMatch(item -> oldIpPattern.matcher(item).find())) {
             throw new BaseException("500", "ansible配置未找到此ip");
         }
         for (String line : lines) {
-            if (line.contains(oldIp)) {
-                String temp = line.replace(oldIp, newIp);
+            if (oldIpPattern.matcher(line).find()) {
+                String temp = oldIpPattern.matcher(line).replaceAll(Matcher.quoteReplacement(newIp));
                 if (passChange) {
-                    String oldUser = line.split("ansible_user=")[1].split("\\s")[0].replace("'", "");
+                    String rawUser = line.split("ansible_user=")[1].split("\\s")[0];
+                    String oldUser = rawUser.replace("'", "");
                     if (oldUser.equals(newUser)) {
                         logger.info("修改Ip:服务器用户未改变");
                     } else {
-                        logger.info("修改Ip:服务器密码已用户，旧用户：{}" + oldUser);
-                        temp = temp.replace(oldUser, newUser);
+                        logger.info("修改Ip:服务器密码已用户，旧用户：{}", oldUser);
+                        temp = temp.replace("ansible_user=" + rawUser, "ansible_user=" + rawUser.replace(oldUser, newUser));
                     }
-                    String oldPassword = line.split("ansible_ssh_pass=")[1].split("\\s")[0].replace("'", "");
+                    String rawPassword = line.split("ansible_ssh_pass=")[1].split("\\s")[0];
+                    String oldPassword = rawPassword.replace("'", "");
                     if (oldPassword.equals(newPassword)) {
                         logger.info("修改Ip:服务器密码未改变");
                     } else {
                         logger.info("修改Ip:服务器密码已改变");
-                        temp = temp.replace(oldPassword, newPassword);
+                        temp = temp.replace("ansible_ssh_pass=" + rawPassword, "ansible_ssh_pass=" + rawPassword.replace(oldPassword, newPassword));
                     }
                 }
                 reasultlinse.add(temp);
@@ -161,7 +173,7 @@ public class AppService {
         }
         List<String> lines = FileUtil.readLines(ansibleConfig, "utf-8");
         for (String line : lines) {
-            if (line.contains(oldIp)) {
+            if (ipPattern(oldIp).matcher(line).find()) {
                 oldUser=line.split("ansible_user=")[1].split("\\s")[0].replace("'", "");
             }
         }
