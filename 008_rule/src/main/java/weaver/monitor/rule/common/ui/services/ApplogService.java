@@ -10,6 +10,7 @@ import java.io.File;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -137,7 +138,7 @@ public class ApplogService {
         try {
             responseTask = JSONObject.parseObject(JSONObject.toJSONString(requestBody), UpdateTaskReq.class);
             Integer intervalTime = responseTask.getIntervalTime();
-            if (Math.abs(intervalTime) >=100000) {
+            if (intervalTime != null && Math.abs(intervalTime) >=100000) {
                 throw new BaseException("","数据有误，间隔时间最大设置5位");
             }
         }catch (Exception e){
@@ -204,7 +205,14 @@ public class ApplogService {
             if(SystemUtils.IS_OS_WINDOWS){
                 throw new BaseException(500,"暂不支持Windows环境");
             }
-            for(String serverId : responseTask.getServerIds()){
+            Collection<String> jstackServerIds = responseTask.getServerIds();
+            if(CollectionUtils.isEmpty(jstackServerIds) && responseTask.getStatus() == 1){
+                Map<String, Object> requestParm= new HashMap<>();
+                requestParm.put("pageSize",1000);
+                List<ServerInfo> serverList = operatorService.getServerListByParm(requestParm,"ecology");
+                jstackServerIds = serverList == null ? new ArrayList<>() : serverList.stream().map(ServerInfo::getId).collect(Collectors.toList());
+            }
+            for(String serverId : jstackServerIds){
                 List<ServerInfo> list = ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByID(serverId);
                 ServerInfo serverInfo = list.get(0);
                 String dockerEnv = SystemSetting.getProperty("dockerEnv");
@@ -220,27 +228,29 @@ public class ApplogService {
                     isMaster = 1;
                 }
                 //更新数据库 间隔时间、开关、是否主监控
-                QueryWrapper<ServerInfoLog> queryWrapper = new QueryWrapper<>();
-                queryWrapper.eq("server_id",serverId);
-                queryWrapper.eq("deleted",0);
-                List<ServerInfoLog> serverInfoLog = serverInfoLogMapper.selectList(queryWrapper);
-                if(CollectionUtils.isEmpty(serverInfoLog)){
-                    serverInfoLogMapper.insert(ServerInfoLog.builder()
-                        .serverId(serverId)
-                        .open(responseTask.getOpen())
-                        .isMasterMonitor(isMaster)
-                        .deleted(0)
-                        .time(responseTask.getIntervalTime())
-                        .build());
-                }else {
-                    serverInfoLogMapper.update(null,Wrappers.<ServerInfoLog>lambdaUpdate()
-                        .set(ServerInfoLog::getTime, responseTask.getIntervalTime())
-                        .set(ServerInfoLog::getOpen, responseTask.getOpen())
-                        .set(ServerInfoLog::getIsMasterMonitor, isMaster)
-                        .eq(ServerInfoLog::getServerId,serverId)
-                        .eq(ServerInfoLog::getDeleted,0)
+                synchronized (ApplogService.class) {
+                    QueryWrapper<ServerInfoLog> queryWrapper = new QueryWrapper<>();
+                    queryWrapper.eq("server_id",serverId);
+                    queryWrapper.eq("deleted",0);
+                    List<ServerInfoLog> serverInfoLog = serverInfoLogMapper.selectList(queryWrapper);
+                    if(CollectionUtils.isEmpty(serverInfoLog)){
+                        serverInfoLogMapper.insert(ServerInfoLog.builder()
+                            .serverId(serverId)
+                            .open(responseTask.getOpen())
+                            .isMasterMonitor(isMaster)
+                            .deleted(0)
+                            .time(responseTask.getIntervalTime())
+                            .build());
+                    }else {
+                        serverInfoLogMapper.update(null,Wrappers.<ServerInfoLog>lambdaUpdate()
+                            .set(ServerInfoLog::getTime, responseTask.getIntervalTime())
+                            .set(ServerInfoLog::getOpen, responseTask.getOpen())
+                            .set(ServerInfoLog::getIsMasterMonitor, isMaster)
+                            .eq(ServerInfoLog::getServerId,serverId)
+                            .eq(ServerInfoLog::getDeleted,0)
 
-                    );
+                        );
+                    }
                 }
 
                 if(isMaster != 1){
@@ -305,9 +315,10 @@ public class ApplogService {
                     queryWrapper.eq("deleted",0);
                     ServerInfoLog serverInfoLog = null;
                     try {
-                        serverInfoLog = serverInfoLogMapper.selectOne(queryWrapper);
+                        List<ServerInfoLog> serverInfoLogs = serverInfoLogMapper.selectList(queryWrapper);
+                        serverInfoLog = CollectionUtils.isEmpty(serverInfoLogs) ? null : serverInfoLogs.get(0);
                     }catch (Exception e){
-                        logger.info("1111111111111"+record.getId());
+                        logger.info("查询服务日志配置失败："+record.getId(), e);
                     }
 
                     if(serverInfoLog != null){
