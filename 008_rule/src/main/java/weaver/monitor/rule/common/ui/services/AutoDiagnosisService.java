@@ -152,7 +152,7 @@ public class AutoDiagnosisService {
 
             checkRs.put("id", id);
             checkRs.put("checkName", checkNames.get(id));
-            checkRs.put("status", httpResonse.statusCode > 400 ? 2 : 1);
+            checkRs.put("status", httpResonse.statusCode >= 400 ? 2 : 1);
             checkRs.put("statusCode", httpResonse.statusCode);
             checkRs.put("context", url.contains("ln.jsp") ? (json != null ? json.get("ecologyCompanyName") : "null") + "" : realJson);
             checkRs.put("error", "");
@@ -208,11 +208,6 @@ public class AutoDiagnosisService {
                 error.append(",未获取到ecology数据库连接信息");
                 errStatus = true;
             }
-            if (dbtype < 0) {
-                error.append(",未获取到数据库类型");
-                errStatus = true;
-            }
-
             if (dbtype < 0) {
                 error.append(",未获取到数据库类型");
                 errStatus = true;
