@@ -71,7 +71,12 @@ public class EmonitorSelfLogCollectService {
         for (String ip : req.getIps()) {
             //收集日志异步进行
             CompletableFuture.supplyAsync(() -> {
-                callLog(targetPage, MonitorPath, monitorappdata, req, ip, uuid);
+                try {
+                    callLog(targetPage, MonitorPath, monitorappdata, req, ip, uuid);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    sendCollectFailed(ip, targetPage);
+                }
                 return null;
             }, taskExecutor);
         }
@@ -107,6 +112,8 @@ public class EmonitorSelfLogCollectService {
                 fos = new FileOutputStream(outLogPath);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                sendCollectFailed(ip, targetPage);
+                return true;
             }
             ZipOutputStream zos = new ZipOutputStream(fos);
             zos.setLevel(Deflater.BEST_SPEED);
@@ -167,7 +174,7 @@ public class EmonitorSelfLogCollectService {
                     this.compressbyType(localhostFile, zos, basePath);
                     this.compressbyType(sysCommon, zos, basePath);
                     this.compressbyType(upgrade, zos, basePath);
-                    this.compressbyType(syshttp, zos, basePath);
+                    if (syshttp != null) this.compressbyType(syshttp, zos, basePath);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -175,9 +182,12 @@ public class EmonitorSelfLogCollectService {
             // The zip is closed before its size is read, so the central directory is written and
             // the reported size is final. Closing zos also closes fos, and closing it a second
             // time has no effect.
+            boolean zipClosed = true;
             try {
                 zos.close();
             } catch (Exception e) {
+                zipClosed = false;
+                e.printStackTrace();
             }
             if (fos != null) {
                 try {
@@ -187,6 +197,10 @@ public class EmonitorSelfLogCollectService {
                 }
             }
 
+            if (!zipClosed) {
+                sendCollectFailed(ip, targetPage);
+                return true;
+            }
             File outLog = new File(outLogPath);
             String fileSize = this.getFileSize(outLog);
             Map<String, Object> resultMap = new HashMap<>();
@@ -231,6 +245,12 @@ public class EmonitorSelfLogCollectService {
             }
         }
         return true;
+    }
+
+    private void sendCollectFailed(String ip, String targetPage) {
+        Map<String, Object> resultMap = new HashMap<>();
+        resultMap.put("msg", ip + " 日志收集失败");
+        new WebSocketSender().send(resultMap, targetPage);
     }
 
     /**
@@ -348,8 +368,9 @@ public class EmonitorSelfLogCollectService {
         }
         // Any I/O error drops the rest of that file without notice. An entry already started stays
         // in the zip.
+        RandomAccessFile fileRead = null;
         try {
-            RandomAccessFile fileRead = new RandomAccessFile(file, "r");
+            fileRead = new RandomAccessFile(file, "r");
             // Files not ending in .log, and .log files up to 1,073,741,820 bytes (1 GiB minus 4),
             // are copied whole.
             long fileLength = fileRead.length();
@@ -374,6 +395,13 @@ public class EmonitorSelfLogCollectService {
             }
             fileRead.close();
         } catch (Exception e) {
+        } finally {
+            if (fileRead != null) {
+                try {
+                    fileRead.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 
