@@ -3,6 +3,7 @@ package weaver.monitor.rule.common.ui.services;
 import java.sql.Timestamp;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -34,6 +35,7 @@ public class FixConfigService {
         List<ConfigCheckResult> results = configCheckService.queryForDetailNeedFixList();
         if(results.isEmpty()){
             result.put("巡检结果为空","修复失败");
+            return result;
         }
         return fix(results);
     }
@@ -48,6 +50,7 @@ public class FixConfigService {
         List<ConfigCheckResult> results = configCheckService.queryForDetailNeedFixList2();
         if(results.isEmpty()){
             result.put("巡检结果为空","修复失败");
+            return result;
         }
         return fix(results);
     }
@@ -125,6 +128,11 @@ public class FixConfigService {
             StaticConfig sc = ccr.getStaticConfig();
             ServerInfo si = serverInfoMap.get(sc.getIp() + sc.getServerName());
             String fileName = sc.getFileName();
+            if(si == null && Arrays.asList("单体本地配置","ES服务Jvm启动参数配置","服务Jvm启动参数配置","RabbitMQ配置","Redis配置","Nginx缓存配置","巡检运维平台日志采集配置").contains(ccr.getGroup())){
+                updateResult.put(sc.getIp()+sc.getServerName()+" fail","服务信息不存在");
+                resultList.add(new ConfigFixHistory(ccr.getGroup(),ccr.getProject(),sc,ccr.getRecommendedValue(),"fail"));
+                continue;
+            }
 
             //配置项不存在则追加
             if(sc.getItemValue().equals("NULL")){
@@ -239,7 +247,7 @@ public class FixConfigService {
                 } else if (ccr.getGroup().equals("应用服务hostname配置")){
                     //不做处理
                 } else if(ccr.getGroup().equals("Nginx缓存配置")){
-                    oldItem = sc.getItemName()+ccr.getRecommendedValue();
+                    oldItem = sc.getItemName()+sc.getItemValue();
                     newItem = sc.getItemName()+ccr.getRecommendedValue();
                 } else if(ccr.getGroup().equals("巡检运维平台日志采集配置")){
                     if(sc.getItemName().contains("mem")){
