@@ -72,9 +72,12 @@ public class ImageManagerService {
     public void pullImage(String repoTag) throws InterruptedException {
         // Blocks for at most 300 seconds. An interrupt of the waiting thread surfaces as
         // InterruptedException.
-        dockerClient.pullImageCmd(repoTag)
+        boolean completed = dockerClient.pullImageCmd(repoTag)
                 .exec(new PullImageResultCallback())
                 .awaitCompletion(300, TimeUnit.SECONDS);
+        if (!completed) {
+            throw new IllegalStateException("Pulling image " + repoTag + " did not complete within 300 seconds");
+        }
     }
 
     /**
