@@ -1087,8 +1087,8 @@ public class InitNewDBService extends InstallBaseService {
         }
         // Entries are flagged by comparing their id with master.dbId from the install config.
         String dbId = PropUtil.getProperties(InstallConstant.INSTALL_CONFIG_PATH, "master.dbId");
-        int isMaster = 0;
         for (ConnectionDbResp connectionDb : dbInfoList) {
+            int isMaster = 0;
             if (connectionDb.getId().equals(dbId)) {
                 isMaster = 1;
             }
@@ -1317,13 +1317,15 @@ public class InitNewDBService extends InstallBaseService {
                 } catch (Exception e) {
                     writeErrorLog("执行脚本异常，原因：", e);
                     finalResult.set(false);
+                } finally {
+                    dataSource.close();
                 }
                 if (result != true) {
                     writeLog("数据库" + dbName + "执行脚本失败");
                     finalResult.set(false);
                 }
                 writeLog("initDB", "",
-                        "数据库" + dbName + "的脚本执行完毕，耗时：" + (System.currentTimeMillis() - start) / 1000 + "秒");
+                        "数据库" + dbName + "的脚本执行完毕，耗时：" + (System.currentTimeMillis() - time) / 1000 + "秒");
             });
         }
         // shutdown lets submitted tasks finish. Calling it again does not stop running tasks, so
@@ -1422,32 +1424,40 @@ public class InitNewDBService extends InstallBaseService {
         // keeps its own reference.
         boolean enable = dataSource.isEnable();
         boolean closed = dataSource.isClosed();
+        DruidDataSource createdDataSource = null;
         if (!enable || closed) {
             writeLog("initDB", "", "dbName=" + dbName + "datasource不可用,enable=" + enable + ",closed=" + closed);
             writeLog("initDB", "", "dbName=" + dbName + "重新创建datasource");
             dataSource = getDataSource(dbName, dbId, taskId, dbType);
+            createdDataSource = dataSource;
         }
-        // updateTestTable must succeed before any file runs. If it fails, false is returned
-        // whatever ignoreError says.
-        boolean updateTestTable = updateTestTable(dataSource, dbId, dbName, dbType);
-        if (!updateTestTable) {
-            writeLog("initDB", "", "执行updateTestTable失败");
-            return false;
-        }
-        for (SqlFilelog sqlFilelog : sqlFilelogs) {
-            // current is counted before each file runs. AtomicInteger keeps increments from
-            // parallel threads from being lost.
-            current.getAndIncrement();
-            boolean result = runSqlByRunnerNew(sqlFilelog.getSqlFilePath(), sqlFilelog.getId(), dataSource,
-                    dbType, 0, ignoreError);
-            sendStatus(targetPage, sqlFilelog.getSqlFileName());
-            // With ignoreError "0", the first failed file stops the rest of this list. Any other
-            // value runs every file and returns true.
-            if (result != true && "0".equals(ignoreError)) {
-                return result;
+        try {
+            // updateTestTable must succeed before any file runs. If it fails, false is returned
+            // whatever ignoreError says.
+            boolean updateTestTable = updateTestTable(dataSource, dbId, dbName, dbType);
+            if (!updateTestTable) {
+                writeLog("initDB", "", "执行updateTestTable失败");
+                return false;
+            }
+            for (SqlFilelog sqlFilelog : sqlFilelogs) {
+                // current is counted before each file runs. AtomicInteger keeps increments from
+                // parallel threads from being lost.
+                current.getAndIncrement();
+                boolean result = runSqlByRunnerNew(sqlFilelog.getSqlFilePath(), sqlFilelog.getId(), dataSource,
+                        dbType, 0, ignoreError);
+                sendStatus(targetPage, sqlFilelog.getSqlFileName());
+                // With ignoreError "0", the first failed file stops the rest of this list. Any other
+                // value runs every file and returns true.
+                if (result != true && "0".equals(ignoreError)) {
+                    return result;
+                }
+            }
+            return true;
+        } finally {
+            if (createdDataSource != null) {
+                createdDataSource.close();
             }
         }
-        return true;
     }
 
     /**
@@ -1478,10 +1488,11 @@ public class InitNewDBService extends InstallBaseService {
     public void setDataSourceSsl(DruidDataSource dataSource) {
         Properties properties = new Properties();
         DbSslProp dbSslProp = JdbcUtil.getDbSslProp();
-        properties.setProperty("dbSslProp", dbSslProp.getSslMode());
+        properties.setProperty("sslMode", dbSslProp.getSslMode());
         properties.setProperty("trustCertificateKeyStoreType", dbSslProp.getKeyStoreType());
         properties.setProperty("trustCertificateKeyStoreUrl", dbSslProp.getKeyStorPath());
         properties.setProperty("trustCertificateKeyStorePassword", dbSslProp.getKeyStorePassword());
+        dataSource.setConnectProperties(properties);
     }
 
     /**
@@ -1977,9 +1988,10 @@ public class InitNewDBService extends InstallBaseService {
             runner.setAutoCommit(true);
             runner.setCurrentFileId(fileId);
             runner.setIgNoreError(DBTypeEnum.getIgnoreError(dbType));
-            InputStreamReader inputStreamReader = new InputStreamReader(
-                new FileInputStream(sqlfile), "utf-8");
-            runner.runScript(inputStreamReader);
+            try (InputStreamReader inputStreamReader = new InputStreamReader(
+                new FileInputStream(sqlfile), "utf-8")) {
+                runner.runScript(inputStreamReader);
+            }
             long end = System.currentTimeMillis();
             int status = 1;
             if (runner.isHasError()) {
@@ -2058,9 +2070,10 @@ public class InitNewDBService extends InstallBaseService {
             runner.setAutoCommit(true);
             runner.setCurrentFileId(fileId);
             runner.setIgNoreError(DBTypeEnum.getIgnoreError(dbType));
-            InputStreamReader inputStreamReader = new InputStreamReader(
-                new FileInputStream(sqlfile), "utf-8");
-            runner.runScript(inputStreamReader);
+            try (InputStreamReader inputStreamReader = new InputStreamReader(
+                new FileInputStream(sqlfile), "utf-8")) {
+                runner.runScript(inputStreamReader);
+            }
             long end = System.currentTimeMillis();
             int status = 1;
             if (runner.isHasError()) {
@@ -2641,8 +2654,9 @@ public class InitNewDBService extends InstallBaseService {
                 // script instead.
                 runner.setSendFullScript(false);
                 runner.setErrorLogPath(target + ".log");
-                Reader read = new FileReader(target);
-                runner.runScript(read);
+                try (Reader read = new FileReader(target)) {
+                    runner.runScript(read);
+                }
                 writeLog("right","","执行权限sql："+target);
 
                 // Standalone installs grant on the ecology database, and on the IM database when
@@ -2668,12 +2682,14 @@ public class InitNewDBService extends InstallBaseService {
                     // The two script paths differ only in the boolean flag. Both scripts run
                     // before the check, so the check sees the combined result.
                     String upperRightSqlPath = DBUtil.getStandAloneRightSql(eteams, dbType, ecology, true);
-                    Reader aloneRight = new FileReader(upperRightSqlPath);
-                    runner.runScript(aloneRight);
+                    try (Reader aloneRight = new FileReader(upperRightSqlPath)) {
+                        runner.runScript(aloneRight);
+                    }
 
                     String lowerRightSqlPath = DBUtil.getStandAloneRightSql(eteams, dbType, ecology, false);
-                    Reader aloneRight2 = new FileReader(lowerRightSqlPath);
-                    runner.runScript(aloneRight2);
+                    try (Reader aloneRight2 = new FileReader(lowerRightSqlPath)) {
+                        runner.runScript(aloneRight2);
+                    }
 
                     // A failed check returns false before updateSuccessStep, so the step is
                     // recorded only when every connection and every listed database passes.
@@ -3767,8 +3783,9 @@ public class InitNewDBService extends InstallBaseService {
                 // <script>.log beside the file.
                 runner.setSendFullScript(true);
                 runner.setErrorLogPath(sqlFile + ".log");
-                Reader read = new FileReader(sqlFile);
-                runner.runScript(read);
+                try (Reader read = new FileReader(sqlFile)) {
+                    runner.runScript(read);
+                }
                 writeLog("执行建库sql：" + sqlFile);
 
             } else {
@@ -3919,6 +3936,8 @@ public class InitNewDBService extends InstallBaseService {
 			Connection connection = JdbcUtil.getConnection();
 			if(connection == null){
 				writeLog("checkDbProp","",serverName+"获取的conn为空");
+				closeConn(e10Connection);
+				closeConn(eteamsConnection);
 				return false;
 			}
 			connMap = new HashMap<>();
@@ -3952,6 +3971,8 @@ public class InitNewDBService extends InstallBaseService {
 		JsonResponse jsonResponse = checkTimezone(eteamsConnection, dbType);
 		if(jsonResponse != null){
 			writeLog("checkDbProp","","时区检测不通过，结果："+jsonResponse.getData());
+			closeConn(e10Connection);
+			closeConn(eteamsConnection);
 			return false;
 		}
 		DatabaseDetector databaseDetector = DatabaseDetectorFactory.createDetector(dbType);
@@ -4332,8 +4353,9 @@ public class InitNewDBService extends InstallBaseService {
             runner.setAutoCommit(true);
             runner.setIgNoreError(DBTypeEnum.getIgnoreError(dbType));
             //去执行脚本
-            Reader read = new FileReader(sqlFile);
-            runner.runScript(read);//执行sql
+            try (Reader read = new FileReader(sqlFile)) {
+                runner.runScript(read);//执行sql
+            }
             // Script errors do not throw here. The runner sets hasError and writes the _err.log
             // file, whose content is copied into checkDbProp.log.
             if (runner.isHasError()) {
@@ -4369,9 +4391,8 @@ public class InitNewDBService extends InstallBaseService {
         // missing, the query throws, finalResult stays true, and the database counts as empty.
         String sql = "SELECT * FROM TEST_TABLE WHERE ID = 1";
         boolean finalResult = true;
-        try {
-            Statement statement = connection.createStatement();
-            ResultSet paramResult = statement.executeQuery(sql);
+        try (Statement statement = connection.createStatement();
+             ResultSet paramResult = statement.executeQuery(sql)) {
             while (paramResult.next()) {
                 String paramValue = paramResult.getString("NAME");
                 LogUtil.writeLog("checkDbProp", "", "checkDbIsEmpty执行结果，paramValue=" + paramValue);
@@ -4450,8 +4471,7 @@ public class InitNewDBService extends InstallBaseService {
         LogUtil.writeLog("checkDbProp", "", "开始验证" + dbName + "能否查询eteams下的表，sql=" + sql);
         ResultSet paramResult = null;
         boolean finalResult = false;
-        try {
-            Statement statement = connection.createStatement();
+        try (Statement statement = connection.createStatement()) {
             paramResult = statement.executeQuery(sql);
             while (paramResult.next()) {
                 String paramValue = paramResult.getString("ID");
