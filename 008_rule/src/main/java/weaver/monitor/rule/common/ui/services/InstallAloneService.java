@@ -209,7 +209,7 @@ public class InstallAloneService extends InstallBaseService {
      * Working root for merged service outputs; updateConfig expects one subdirectory per service
      * under mergePath/<taskId>/.
      */
-    private final String mergePath = mergeToolPath + "merge" + File.separator;
+    private final String mergePath = mergeToolPath + File.separator + "merge" + File.separator;
     /**
      * For these database types, getDbInfoNew leaves out newDbName and setDbInfoNew stores dbUser
      * as newDbName, so the two methods must use the same list.
@@ -229,7 +229,7 @@ public class InstallAloneService extends InstallBaseService {
     /**
      * Static, so the messages are shared by every instance of this service.
      */
-    private static Map<String, String> StartErrorMap = new HashMap<String, String>();
+    private static Map<String, String> StartErrorMap = new ConcurrentHashMap<String, String>();
 
     /**
      * Holds the last request passed to checkMode. It is static, so every instance and every task
@@ -1312,7 +1312,7 @@ public class InstallAloneService extends InstallBaseService {
                     if (jsonResponse != null) {
                         return jsonResponse;
                     }
-                    if ("1".equals(needCurrentDb)) {
+                    if (currentDB != null && currentDB.intValue() == 1) {
                         //判断用户输入的是否是空的数据库 空的数据库则不进行数据库初始化操作
                         if (!checkDbProp()) {
                             continue;
@@ -1436,12 +1436,20 @@ public class InstallAloneService extends InstallBaseService {
         if (connection == null) {
             return failed("获取连接失败，请确认数据库配置是否正确");
         }
-        InitNewDBService initNewDBService = new InitNewDBService();
-        JsonResponse jsonResponse = initNewDBService.checkTableRight(connection, newName, dbType, taskId);
-        if (jsonResponse != null) {
-            return jsonResponse;
+        try {
+            InitNewDBService initNewDBService = new InitNewDBService();
+            JsonResponse jsonResponse = initNewDBService.checkTableRight(connection, newName, dbType, taskId);
+            if (jsonResponse != null) {
+                return jsonResponse;
+            }
+            return null;
+        } finally {
+            try {
+                connection.close();
+            } catch (SQLException e) {
+                writeErrorLog("关闭连接异常，原因：", e);
+            }
         }
-        return null;
 
     }
 
@@ -2148,7 +2156,12 @@ public class InstallAloneService extends InstallBaseService {
             SendWsProcessor.getInstance()
                     .sendWebsocketHavePage(machineId, "\u914d\u7f6e\u5b8c\u6210,\u5f00\u59cb\u73af\u5883\u68c0\u6d4b...");
             //环境检测
-            excutePowerShell(machineId, "pre_check.ps1", machineId);
+            boolean preCheck = excutePowerShell(machineId, getPackagePath(machineId) + microPath + File.separator + "pre_check.ps1", machineId);
+            if (!preCheck) {
+                SendWsProcessor.getInstance()
+                        .sendWebsocketHavePageFail(machineId, "环境检测失败");
+                return false;
+            }
             SendWsProcessor.getInstance()
                     .sendWebsocketHavePage(machineId, "\u73af\u5883\u68c0\u6d4b\u901a\u8fc7,\u5f00\u59cb\u5b89\u88c5...");
             //执行安装
@@ -3133,7 +3146,7 @@ public class InstallAloneService extends InstallBaseService {
             String id = (String) map.get("id");
             String machineId = (String) map.get("machine_id");
             if (checkSkip("install_micro", taskId, machineId)) {
-                return null;
+                continue;
             }
 
             Map<String, Object> stopPar = new HashMap<>();
@@ -3770,6 +3783,7 @@ public class InstallAloneService extends InstallBaseService {
         executorService.submit(() -> {
             updateServerInstall(taskId, modules);
         });
+        executorService.shutdown();
 
         String eMonitorRootPath = AnsibleConfig.E_MONITOR_ROOT_PATH;
         List<MachineInfo> machineInfos = MachineInfoManager.getInstance().getEnableMachineInfo();
@@ -3840,6 +3854,7 @@ public class InstallAloneService extends InstallBaseService {
         executorService.submit(() -> {
             updateServerInstall(taskId, modules);
         });
+        executorService.shutdown();
 
         String eMonitorRootPath = AnsibleConfig.E_MONITOR_ROOT_PATH;
 
@@ -4029,6 +4044,7 @@ public class InstallAloneService extends InstallBaseService {
             executorService.submit(() -> {
                 updateDBBind(taskId);
             });
+            executorService.shutdown();
         } else {
             // Outer mode drops the stored database rows. getDbInfoNew then falls back to its
             // default list.
@@ -4534,8 +4550,8 @@ public class InstallAloneService extends InstallBaseService {
         List<String> allMachine = ServerMachineManager.getInstance().getAllMachine(taskId);
         for (String s : allMachine) {
             List<Map<String, Object>> serverMachineList = ServerMachineManager.getInstance().getServerMachineListNew(taskId, s);
-            // A machine with no services ends the loop, so the machines after it are not added.
-            if (ObjectUtils.isEmpty(serverMachineList)) return;
+            // A machine with no services is skipped, and the machines after it are still added.
+            if (ObjectUtils.isEmpty(serverMachineList)) continue;
             MachineInfo machineInfoById = MachineInfoManager.getInstance().getMachineInfoById(s);
             List<String> serverNames = new ArrayList<>();
             for (Map<String, Object> map : serverMachineList) {
@@ -5577,7 +5593,7 @@ public class InstallAloneService extends InstallBaseService {
                     writeLog("startServer,serverId="+serverId + ",调用启动脚本结果：" + result);
                 } catch (Exception e) {
                     writeErrorLog("启动发生异常，原因：",e);
-                    StartErrorMap.put(serverId, e.getMessage());
+                    StartErrorMap.put(serverId, e.getMessage() == null ? "" : e.getMessage());
                 }
             });
             writeLog("启动命令已执行,开始检测服务状态...");
@@ -5852,7 +5868,7 @@ public class InstallAloneService extends InstallBaseService {
             // A null status or any value other than 6 counts as not started. The loop keeps going
             // so every E10 server still gets logged.
             ServerInfo status = ServerAction.getInstance().getStatus(id);
-            if (status.getServerstatus() == null) {
+            if (status == null || status.getServerstatus() == null) {
                 startStatus = false;
                 writeLog("serverStatus", "", "未获取到服务状态，服务名：" + serverName);
             } else {
