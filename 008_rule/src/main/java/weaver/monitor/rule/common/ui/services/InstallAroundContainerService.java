@@ -339,14 +339,22 @@ public class InstallAroundContainerService extends InstallBaseService {
 				// Every task first adds true, so the list is never empty. The result turns false
 				// only when a node reports failure.
 				installResult.add(true);
-				String sName = (String) map.get("server_name");
-				Integer status = (Integer) map.get("status");
-				if (status != null && status == 4) {
-					writeLog(sName + "已安装过，跳过");
-				} else if (installPlan.size() != 1) {// 仅多节点时安装
-					installResult.add(installRocketmqCluster(taskId, map, namesrvAddr, curr, installPlan.size()).isSuccess());
+				try {
+					String sName = (String) map.get("server_name");
+					Integer status = (Integer) map.get("status");
+					if (status != null && status == 4) {
+						writeLog(sName + "已安装过，跳过");
+					} else if (installPlan.size() != 1) {// 仅多节点时安装
+						// A null response means the node installed without error.
+						JsonResponse nodeResult = installRocketmqCluster(taskId, map, namesrvAddr, curr, installPlan.size());
+						installResult.add(nodeResult == null || nodeResult.isSuccess());
+					}
+				} catch (Exception e) {
+					installResult.add(false);
+					writeLog("rocketmq安装出现异常：" + XcUtils.getExceptionString(e));
+				} finally {
+					latch.countDown();
 				}
-				latch.countDown();
 			});
 		}
 
@@ -851,6 +859,7 @@ public class InstallAroundContainerService extends InstallBaseService {
                 // the entry is skipped or the mode matches none of the branches. Only an explicit
                 // false result stops the cluster configuration.
                 installResult.add(true);
+                try {
                     String sName = (String) map.get("server_name");
                     Integer status = (Integer) map.get("status");
                     String serverPort = (String) map.get("server_port");
@@ -880,7 +889,12 @@ public class InstallAroundContainerService extends InstallBaseService {
                     } else if(redistype1.equalsIgnoreCase("cluster")) { //安装 cluster集群版本
                         installResult.add(installRediscluster(taskId, installPath, serverPort, machineId, imagePackage, imageName, imageTag,Mainmachine).isSuccess());
                     }
+                } catch (Exception e) {
+                    installResult.add(false);
+                    writeLog("redis安装出现异常：" + XcUtils.getExceptionString(e));
+                } finally {
                     latch.countDown();
+                }
             });
         }
 
@@ -1742,6 +1756,7 @@ public class InstallAroundContainerService extends InstallBaseService {
     public Boolean installRabbitmqCluster(String taskId, String serverName, List<Map<String, Object>> listmap) {
         JsonResponse jsonResponse = new JsonResponse();
         int i=0;
+        boolean allSucc = true;
         for (Map<String, Object> map : listmap) {
             i++;
             String id = (String)map.get("id");
@@ -1876,7 +1891,7 @@ public class InstallAroundContainerService extends InstallBaseService {
                 }
             }
 
-            if(jsonResponse!=null && jsonResponse.getCode()==0) {
+            if(jsonResponse!=null && jsonResponse.getCode()==0 && Boolean.TRUE.equals(jsonResponse.getData())) {
                 if (StringUtils.isNotBlank(id)) {
                     MicroServerManager.getInstance().updateStatus(id, InstallStatus.STARTED.getStatus());
                 }
@@ -1888,11 +1903,12 @@ public class InstallAroundContainerService extends InstallBaseService {
                 }
                 updateFailStep(sName+"_dockerRun", taskId, machineId);
                 writeLog(sName+"-"+ip+"安装完成，结果：失败");
+                allSucc = false;
             }
 
         }
 
-        return true;
+        return allSucc;
     }
 
     public Boolean installNginxCluster(String taskId, String serverName, List<Map<String, Object>> installPlan) {
@@ -1901,7 +1917,7 @@ public class InstallAroundContainerService extends InstallBaseService {
         ExecutorService executorService = Executors.newFixedThreadPool(installPlan.size());
         CountDownLatch latch = new CountDownLatch(installPlan.size());
         writeLog("开始安装nginx:"+installPlan.stream().map(m-> MachineInfoManager.getInstance().getMachineInfoById(m.get("machine_id"))).map(MachineInfo::getIp).collect(Collectors.joining(",")));
-        HashMap<String, Boolean> installResult = new HashMap<>();
+        Map<String, Boolean> installResult = Collections.synchronizedMap(new HashMap<>());
         for (Map<String, Object> map : installPlan) {
             executorService.submit(() -> {
                 boolean su = false;
@@ -2013,7 +2029,7 @@ public class InstallAroundContainerService extends InstallBaseService {
         writeLog("dockerInstall", "", ip + " nginx启动结果：" + start+"  "+suc);
 
 
-        return successed(true);
+        return Boolean.TRUE.equals(suc) ? successed(true) : failed("nginx启动失败");
     }
 
     public boolean createNginxConfig(String taskId, String machineId, String serverPort, String installPath) {
@@ -2150,7 +2166,7 @@ public class InstallAroundContainerService extends InstallBaseService {
         String runResult = doLinux(machineId, "docker rm -f mongodb", "");
         writeLog("dockerInstall", "", machineInfo.getIp() + " docker rm -f mongodb 删除结果：" + runResult);
 
-        writeLog("dockerInstall", "", machineInfo.getIp() + "开始执行命令：" + cmd);
+        writeLog("dockerInstall", "", machineInfo.getIp() + "开始执行命令：" + (passWordByType.isEmpty() ? cmd : cmd.replace(passWordByType, "******")));
         runResult = doLinux(machineId, cmd, "");
         try {
             String ip = MachineInfoManager.getInstance().getMachineInfoById(machineId).getIp();
@@ -2183,7 +2199,7 @@ public class InstallAroundContainerService extends InstallBaseService {
         // IllegalArgumentException.
         ExecutorService executorService = Executors.newFixedThreadPool(installPlan.size());
         CountDownLatch latch = new CountDownLatch(installPlan.size());
-        List<Boolean> installResult = new ArrayList<>();
+        List<Boolean> installResult = Collections.synchronizedList(new ArrayList<>());
 
         Integer mongostatus = 4;
 
@@ -2205,17 +2221,23 @@ public class InstallAroundContainerService extends InstallBaseService {
             }
             executorService.submit(() -> {
                 installResult.add(true);
-                String sName = (String) map.get("server_name");
-                Integer status = (Integer) map.get("status");
-                String serverPort = (String) map.get("server_port");
-                String machineId = (String) map.get("machine_id");
-                String installPath = (String) map.get("install_path");
-                Map<String, String> imageInfo = getImageInfo(serverName, machineId);
-                String imagePackage = imageInfo.get("imagePackage");
-                String imageName = imageInfo.get("imageName");
-                String imageTag = imageInfo.get("imageTag");
-                installResult.add(installMongo(taskId, installPath, serverPort, machineId, imagePackage, imageName, imageTag, isCluster, base64String).isSuccess());
-                latch.countDown();
+                try {
+                    String sName = (String) map.get("server_name");
+                    Integer status = (Integer) map.get("status");
+                    String serverPort = (String) map.get("server_port");
+                    String machineId = (String) map.get("machine_id");
+                    String installPath = (String) map.get("install_path");
+                    Map<String, String> imageInfo = getImageInfo(serverName, machineId);
+                    String imagePackage = imageInfo.get("imagePackage");
+                    String imageName = imageInfo.get("imageName");
+                    String imageTag = imageInfo.get("imageTag");
+                    installResult.add(installMongo(taskId, installPath, serverPort, machineId, imagePackage, imageName, imageTag, isCluster, base64String).isSuccess());
+                } catch (Exception e) {
+                    installResult.add(false);
+                    writeLog("mongodb安装出现异常：" + XcUtils.getExceptionString(e));
+                } finally {
+                    latch.countDown();
+                }
             });
         }
 
@@ -2278,7 +2300,7 @@ public class InstallAroundContainerService extends InstallBaseService {
             if (mongoMaps.size() > 1) {
                 // Gives the freshly started containers time before connecting.
                 Thread.sleep(5000);
-                MongoClient mongoClient = MongodbUtil.getConn(ip, serverPort, "admin", passWordByType);
+                try (MongoClient mongoClient = MongodbUtil.getConn(ip, serverPort, "admin", passWordByType)) {
                 MongoDatabase adminDb = mongoClient.getDatabase("admin");
                 Document config = new Document("_id", "weaver").append("members", documents);
 
@@ -2286,7 +2308,7 @@ public class InstallAroundContainerService extends InstallBaseService {
                         passWordByType + " --authenticationDatabase admin " +
                         "  --eval " + shellQuote("rs.initiate(" + config.toJson().toString() + ")");
 
-                writeLog("dockerInstall", "", ip + "开始执行命令：" + cmd);
+                writeLog("dockerInstall", "", ip + "开始执行命令：" + (passWordByType.isEmpty() ? cmd : cmd.replace(passWordByType, "******")));
                 XcShellResult shellResult = XcShellUtils.doLinuxShellRemote2(ip, cmd);
                 writeLog("dockerInstall", "", "结果：" + shellResult.getResult());
 
@@ -2303,7 +2325,7 @@ public class InstallAroundContainerService extends InstallBaseService {
                     }
                 }
 
-                mongoClient.close();
+                }
             }
 
             // Users are created on the first node, logging in as admin and reusing the admin
@@ -2317,6 +2339,7 @@ public class InstallAroundContainerService extends InstallBaseService {
             }
         } catch (Exception e) {
             writeLog("dockerInstall", "", "mongo 初始化集群异常" + e.getMessage());
+            return failed("mongo 初始化集群异常");
         }
 
         return successed("创建用户成功");
@@ -2396,9 +2419,11 @@ public class InstallAroundContainerService extends InstallBaseService {
         String username = (String) map.get("username");
         String password = (String) map.get("password");
 
-        // The stored password is used both to log in as admin and as the new users' password.
-        boolean mongoUser = createMongoUser(ip, serverPort, password, "imserver", "imserver");
-        boolean mongoUser1 = createMongoUser(ip, serverPort, password, "weaver", "weaver_inc");
+        // The stored password is used both to log in with the stored username (admin when none is
+        // recorded) and as the new users' password.
+        String loginUser = StringUtils.isBlank(username) ? "admin" : username;
+        boolean mongoUser = createMongoUser(ip, loginUser, serverPort, password, "imserver", "imserver");
+        boolean mongoUser1 = createMongoUser(ip, loginUser, serverPort, password, "weaver", "weaver_inc");
 
         if (mongoUser && mongoUser1) {
             updateSuccessStep("mongodbUser", taskId);
@@ -2419,7 +2444,7 @@ public class InstallAroundContainerService extends InstallBaseService {
 
         writeLog("开始安装Kafka:" + installPlan.stream().map(m -> MachineInfoManager.getInstance().getMachineInfoById(m.get("machine_id"))).map(MachineInfo::getIp).collect(Collectors.joining(",")));
 
-        HashMap<String, Boolean> installResult = new HashMap<>();
+        Map<String, Boolean> installResult = Collections.synchronizedMap(new HashMap<>());
 
         Integer index = 0;
         for (Map<String, Object> map : installPlan) {
@@ -2458,8 +2483,8 @@ public class InstallAroundContainerService extends InstallBaseService {
                     // The result is recorded even after an exception. It is keyed by IP, which
                     // stays empty if the machine lookup failed, and entries with the same key
                     // overwrite each other.
-                    latch.countDown();
                     installResult.put(ip, su);
+                    latch.countDown();
                 }
             });
         }
@@ -2546,7 +2571,7 @@ public class InstallAroundContainerService extends InstallBaseService {
                         " -e KAFKA_CFG_NODE_ID=" + index + "  " +
                         "-e KAFKA_CFG_PROCESS_ROLES=controller,broker " +
                         "-e  KAFKA_LOG_RETENTION_HOURS=24 " +
-                        " -e KAFKA_CFG_LISTENERS=PLAINTEXT://:9092,CONTROLLER://:9093,EXTERNAL://:9094 " +
+                        " -e KAFKA_CFG_LISTENERS=PLAINTEXT://:[serverPort],CONTROLLER://:9093,EXTERNAL://:9094 " +
                         " -e KAFKA_CFG_ADVERTISED_LISTENERS=PLAINTEXT://" + ip + ":[serverPort],EXTERNAL://" + ip + ":9094 " +
                         " -e KAFKA_CFG_LISTENER_SECURITY_PROTOCOL_MAP=CONTROLLER:PLAINTEXT,EXTERNAL:PLAINTEXT,PLAINTEXT:PLAINTEXT " +
                         " -e KAFKA_CFG_CONTROLLER_QUORUM_VOTERS=" + KAFKA_CONTROLLER_QUORUM_VOTERS +
@@ -2728,7 +2753,7 @@ public class InstallAroundContainerService extends InstallBaseService {
         String del = doLinux(machineId, "docker rm -f logstash", "");
         writeLog("dockerInstall", "", ip + " docker rm -f logstash 删除结果：" + del);
         String cmd = "";
-        if (!isCluster) {
+        // Logstash nodes run independently, so every node gets the same command.
             if (MiddlewareContext.isArm(ip)) {
                 // The ARM image also mounts logstash.yml, sent from the shared config directory
                 // rather than the per-host one.
@@ -2744,7 +2769,6 @@ public class InstallAroundContainerService extends InstallBaseService {
                         "-v [installPath]/logstash.conf:/bitnami/logstash/pipeline/logstash.conf " +
                         "[imageName]:[imageTag]  ";
             }
-        }
         // Repeated after the config files are copied, so the container can read them.
         doLinux(machineId, "chmod -R 777 " + shellQuote(installPath), "");
         cmd = cmd.replace("[installPath]", shellQuote(installPath))
