@@ -919,7 +919,7 @@ public class InstallAroundServiceWithJar extends InstallAroundService{
         // newFixedThreadPool throws IllegalArgumentException for a size of 0, so an empty host
         // list fails here, not at the latch.
         ExecutorService executorService = Executors.newFixedThreadPool(size);
-        HashMap<String, Boolean> installResult = new HashMap<>();
+        Map<String, Boolean> installResult = new ConcurrentHashMap<>();
         for (int i = 0; i < needInstallList.size(); i++) {
             String ip = needInstallList.get(i);
             int finalI = i;
@@ -1808,6 +1808,7 @@ public class InstallAroundServiceWithJar extends InstallAroundService{
                     XcShellUtils.sendFileRemote(ip, entry.getKey(), entry.getValue());
                 }
             }
+            XcShellUtils.sendFileRemote(ip, kibanaservice, "/etc/systemd/system/");
 
         }catch (Exception e){
             e.printStackTrace();
@@ -2079,6 +2080,9 @@ public class InstallAroundServiceWithJar extends InstallAroundService{
         MiddlewareContext.SaveServiceFile(configDir + separator + elasticsearchWithPortName,machineInfoByIp,elasticsearchWithPortName);
 
         String security = availableJdk + separator +"jre"+ separator + "lib" + separator + "security";
+        if(!XcShellUtils.isRemoteFileExist(ip,security)){
+            security = availableJdk + separator + "lib" + separator + "security";
+        }
         String finalJavaPath = availableJdk;
         String finalSecurity = security;
         HashMap<String, String> needToSendFiles = new HashMap<String, String>(){{
@@ -2121,7 +2125,7 @@ public class InstallAroundServiceWithJar extends InstallAroundService{
         //先备份
         collect.add("mv " + installPath + separator + "data " + installPath + separator + "data" + format);
         if(!MiddlewareContext.isLoongarch64(ip)){
-            collect.add("mv " + installPath + separator + "jdk jdkbak" + format);
+            collect.add("mv " + installPath + separator + "jdk " + installPath + separator + "jdkbak" + format);
             collect.add("cp -r " + availableJdk + " " + installPath + "/jdk");
         }
 
@@ -2347,7 +2351,7 @@ public class InstallAroundServiceWithJar extends InstallAroundService{
         ExecutorService executorService = Executors.newFixedThreadPool(size);
 
         CountDownLatch latch = new CountDownLatch(size);
-        HashMap<String, Boolean> installResult = new HashMap<>();
+        Map<String, Boolean> installResult = new ConcurrentHashMap<>();
         for (String ip : allIps) {
 
             executorService.submit(() -> {
@@ -2566,7 +2570,7 @@ public class InstallAroundServiceWithJar extends InstallAroundService{
 
         ExecutorService executorService = Executors.newFixedThreadPool(size);
         CountDownLatch latch = new CountDownLatch(size);
-        HashMap<String, Boolean> installResult = new HashMap<>();
+        Map<String, Boolean> installResult = new ConcurrentHashMap<>();
         for (String ip : allIps) {
 
             executorService.submit(() -> {
@@ -2596,6 +2600,7 @@ public class InstallAroundServiceWithJar extends InstallAroundService{
             ArrayList<String> list = new ArrayList<>();
             String rabbitmqctl = installPath + separator + "sbin" + separator + "rabbitmqctl";
             for (HostPojo replica : hostsConfig.getReplicas()) {
+                list.clear();
                 list.add(exportErl + rabbitmqctl + " stop_app");
                 list.add(exportErl + rabbitmqctl + " --node rabbit@" + replica.getHostname() + " join_cluster " + "rabbit@" + hostsConfig.getMasterHostName());
                 list.add(exportErl + rabbitmqctl + " start_app");
@@ -3074,7 +3079,9 @@ public class InstallAroundServiceWithJar extends InstallAroundService{
         for (String ip : needInstallList) {
             executorService.submit(() -> {
                 boolean succe = installMongo(map, isCluster, needInstallList, mgDefaultConfig, INSTALL_PORT, mongodbWithPortName, installResult, ip);
-                installResult.put(ip, succe);
+                synchronized (installResult) {
+                    installResult.put(ip, succe);
+                }
                 latch.countDown();
             });
         }
@@ -3085,7 +3092,10 @@ public class InstallAroundServiceWithJar extends InstallAroundService{
             e.printStackTrace();
         }
         executorService.shutdown();
-        List<String> failList = installResult.entrySet().stream().filter(e -> !e.getValue()).map(e -> e.getKey()).collect(Collectors.toList());
+        List<String> failList;
+        synchronized (installResult) {
+            failList = installResult.entrySet().stream().filter(e -> !e.getValue()).map(e -> e.getKey()).collect(Collectors.toList());
+        }
         if (failList.size() != 0) {
             LogUtil.writeLog("mongodb", "", "自动安装mongodb失败:" + failList);
             return false;
@@ -3136,7 +3146,7 @@ public class InstallAroundServiceWithJar extends InstallAroundService{
             List<String> xcShells = Arrays.asList(
                     "groupadd " + group, /*创建用户组*/
                     "useradd -g " + group + " " + username, /*添加用户*/
-                    "echo '" + username + "123456Abc'|passwd " + username + " --stdin" /*添加密码*/
+                    "echo '" + UUID.randomUUID() + "'|passwd " + username + " --stdin" /*添加密码*/
             );
             for (String s : xcShells) {
                 XcShellUtils.doLinuxShellRemote_Root(ip, s, mark);
@@ -3414,9 +3424,8 @@ public class InstallAroundServiceWithJar extends InstallAroundService{
         all.putAll(map);
         while (all.size() != 0) {
             for (Map.Entry<String, Object> entry : map.entrySet()) {
-                // Each put below starts from this value as it stood at the top of the pass. With
-                // several placeholders, only the last replacement survives the pass, and the
-                // others are picked up on a later pass.
+                // Each replacement below is applied to value and written back, so several
+                // placeholders are all replaced within one pass.
                 String value = entry.getValue().toString();
                 if (value.contains("}}")) {
                     List<String> values = getSubUtil(value);
@@ -3425,14 +3434,16 @@ public class InstallAroundServiceWithJar extends InstallAroundService{
                     for (String s : values) {
                         Object o = map.get(s);
                         if (o == null){
-                            map.put(entry.getKey(), value.replace("{{ " + s + " }}", ""));
+                            value = value.replace("{{ " + s + " }}", "");
+                            map.put(entry.getKey(), value);
                             continue;
                         }
                         String string = o.toString();
                         if (!map.containsKey(s) || string.contains("{{")) {
                             ok = false;
                         }else {
-                            map.put(entry.getKey(), value.replace("{{ " + s + " }}", string));
+                            value = value.replace("{{ " + s + " }}", string);
+                            map.put(entry.getKey(), value);
                         }
                     }
                     if (ok) {
@@ -3514,7 +3525,7 @@ public class InstallAroundServiceWithJar extends InstallAroundService{
         return Arrays.asList(
                 "groupadd " + group, /*创建用户组*/
                 "useradd -g " + group + " " + username, /*添加用户*/
-                "echo '" + serverName +"123456'|passwd " + username + " --stdin" /*添加密码*/
+                "echo '" + UUID.randomUUID() + "'|passwd " + username + " --stdin" /*添加密码*/
         );
     }
 
