@@ -241,7 +241,7 @@ public class InstallAroundWinService extends InstallBaseService {
                 break;
             case "nacos":
                 //jdk路径
-                propMap.put("$JAVA_HOME", getJDKHost());
+                propMap.put("$JAVA_HOME", "\"" + getJDKHost() + "\"");
                 break;
             case "nginx":
                 setNgnixConfig(taskId, propMap, machineId, installPath);
