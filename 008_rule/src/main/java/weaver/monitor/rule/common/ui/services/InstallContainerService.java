@@ -144,7 +144,9 @@ public class InstallContainerService extends InstallBaseService {
             loginHarbor(taskId);
 
             // 加载基础镜像
-            loadBaseImages(taskId);
+            if (!loadBaseImages(taskId)) {
+                return failed("基础镜像加载失败");
+            }
 
             List<String> serverIds = new ArrayList<>();
             for (Map<String, Object> map : mapList) {
