@@ -1543,11 +1543,10 @@ public class InstallELKService extends InstallBaseService {
         if (!b){
             return failed("节点数必须是大于等于1的奇数,当前选的是"+split.length+"个节点，请重新选择");
         }
+        List<Map<String, Object>> esMachine = ServerMachineManager.getInstance().queryByServerNameNew("elasticsearch");
         for (String machineId : split) {
 
-            List<Map<String, Object>> esMachine = ServerMachineManager.getInstance().queryByServerNameNew("elasticsearch");
-
-            if (!ObjectUtils.isEmpty(esMachine)) {
+            if (!ObjectUtils.isEmpty(esMachine) && esMachine.stream().anyMatch(m -> StringUtils.equals(machineId, String.valueOf(m.get("machine_id"))))) {
                 MachineInfo machineInfoById = MachineInfoManager.getInstance().getMachineInfoById(machineId);
                 return failed(machineInfoById.getIp() + "服务器上有elasticsearch服务,无法安装elk，请重新选择服务器");
             }
