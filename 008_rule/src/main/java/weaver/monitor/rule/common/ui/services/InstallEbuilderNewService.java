@@ -46,7 +46,10 @@ public class InstallEbuilderNewService extends InstallBaseService {
     public JsonResponse autoInstall(String taskId) {
         try {
             writeLog("开始安装eb服务");
-            updateEbMicroServerName(taskId);
+            if (!updateEbMicroServerName(taskId)) {
+                writeLog("updateEbMicroServerName处理失败");
+                return failed("eb服务名处理失败");
+            }
             JsonResponse jdkByTid = createJdkByTid(taskId);
             if (jdkByTid != null) {
                 return jdkByTid;
@@ -270,10 +273,10 @@ public class InstallEbuilderNewService extends InstallBaseService {
             String push = PropUtil.getProperties(InstallConfigConstant.INSTALL_CONFIG_PATH, "nacos.push");
             if (StringUtils.isNotBlank(push)) {
 
-                // nacos.push=0 returns true here, before the push.
+                // nacos.push=0 skips the push for this group.
                 if ("0".equals(push)) {
                     LogUtil.writeLog("nacos_push", "", "nacos.push=0,不需要推送文件到nacos");
-                    return true;
+                    continue;
                 }
             }
             boolean result =  NacosUtil.pushConfig("DEFAULT_GROUP",detail.getDataId(),targetPath);
