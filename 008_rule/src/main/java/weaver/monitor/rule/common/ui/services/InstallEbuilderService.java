@@ -569,7 +569,7 @@ public class InstallEbuilderService extends InstallBaseService {
             }
             String ebTaskId = (String) byServerId.get("task_id");
 
-            Map<String, Object> ebMap = MicroServerManager.getInstance().queryByTidAndSName(taskId, serverName);
+            Map<String, Object> ebMap = MicroServerManager.getInstance().queryByTidAndSName(ebTaskId, serverName);
             Integer isMerge = (Integer) ebMap.get("is_merge");
             // Non-merged services need no module layout and are skipped, so only merged services
             // are copied to the current task.
