@@ -160,8 +160,10 @@ public class InstallEnvShellCheckService {
         ExecutorService executorService = Executors.newFixedThreadPool(installCheckMap.size());
         //最终返回的
         ConcurrentHashMap<String, Object> concurrentHashMap = new ConcurrentHashMap<>();
+        Set<String> pendingIps = ConcurrentHashMap.newKeySet();
         // Every path through this loop, including the submitted task, must count down exactly
         // once, or the await below waits for the full 30 seconds.
+        try {
         for (String machineId : installCheckMap.keySet()) {
             MachineInfo Info = MachineInfoManager.getInstance().getMachineInfoById(machineId);
             if (ObjectUtils.isEmpty(Info)) {
@@ -186,9 +188,11 @@ public class InstallEnvShellCheckService {
             }
 
             // Tasks write into the shared map by IP, so two machine IDs with the same IP keep only
-            // the last result. A task that throws before its countDown leaves the latch short, and
-            // the await then runs to its limit.
+            // the last result. A task that throws records a failure for its machine and still
+            // counts down.
+            pendingIps.add(Ip);
             executorService.submit(() -> {
+                try {
                 boolean masterMonitor = MachineInfoManager.getInstance().isMasterMonitor(machineId);
                 //得到要检测的manager机 还是robot
                 if (masterMonitor) {
@@ -216,24 +220,47 @@ public class InstallEnvShellCheckService {
                         concurrentHashMap.put(machineIp, remoteFailList);
                     }
                 }
-                countDownLatch.countDown();
+                } catch (Exception e) {
+                    logger.error("安装前检测异常" + e.toString());
+                    concurrentHashMap.put(Ip, checkErrorList("检测执行异常：" + e.toString()));
+                } finally {
+                    pendingIps.remove(Ip);
+                    countDownLatch.countDown();
+                }
             });
 
         }
 
-        // The return value of await is ignored. After 30 seconds this proceeds with whatever
-        // results have been stored, and tasks still running may add to the map after it has been
-        // returned.
+        // After 30 seconds this proceeds, and each machine whose task has not finished is reported
+        // as failed. A copy of the results is returned, so tasks still running do not change it.
         try {
             //阻塞 保证所有线程执行完成
-            countDownLatch.await(30, TimeUnit.SECONDS);
+            if (!countDownLatch.await(30, TimeUnit.SECONDS)) {
+                for (String pendingIp : pendingIps) {
+                    concurrentHashMap.putIfAbsent(pendingIp, checkErrorList("检测超时，未在规定时间内完成"));
+                }
+            }
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
+        } finally {
         // shutdown stops new submissions but lets running tasks finish; it does not interrupt
         // them.
         executorService.shutdown();
-        return concurrentHashMap;
+        }
+        return new ConcurrentHashMap<>(concurrentHashMap);
+    }
+
+    private static List<InstallEvnShellCheckServicePojo> checkErrorList(String reason) {
+        InstallEvnShellCheckServicePojo errorPojo = new InstallEvnShellCheckServicePojo();
+        errorPojo.setShellName("installCheck");
+        errorPojo.setDesc("安装前环境检测");
+        errorPojo.setName("安装前环境检测");
+        errorPojo.setFailReason(reason);
+        errorPojo.setStatus(false);
+        List<InstallEvnShellCheckServicePojo> errorList = new ArrayList<>();
+        errorList.add(errorPojo);
+        return errorList;
     }
 
     /**
@@ -536,13 +563,14 @@ public class InstallEnvShellCheckService {
     private static List<InstallEvnShellCheckServicePojo> remoteDispatcher(List<InstallEvnShellCheckServicePojo> installEvnShellCheckServicePojoList, String machineIp) {
         // Sends all shell names in one call as a JSON array string. The robot is expected to
         // return data keyed by shell name, each value holding a string status and reason. Scripts
-        // missing from data produce no entry. On any exception this returns null rather than an
-        // empty list.
+        // missing from data produce no entry. On any exception every requested script is reported
+        // as failed.
         Map<String, Object> paramMap = new HashMap<>();
         List<String> shellNameList = installEvnShellCheckServicePojoList.stream().map(pojo -> pojo.getShellName()).collect(Collectors.toList());
         String shellNameJson = JSON.toJSONString(shellNameList);
         paramMap.put("shellNameJson", shellNameJson);
         String response = HttpClient.doPostSecurityByIp("DO_INSTALL_CHECK_SHELL", "e-monitor-robot-e10", machineIp, paramMap, 600000, 50000);
+        List<InstallEvnShellCheckServicePojo> errorFailList = new ArrayList<>();
         try {
             Map<String, Object> shellResult = JsonUtil.toObjectMap(response);
             Map<String, Object> responseMap = (Map<String, Object>) shellResult.get("data"); //接收返回值
@@ -568,8 +596,17 @@ public class InstallEnvShellCheckService {
             return remoteCheckFailList;
         } catch (Exception e) {
             logger.error("json解析异常" + e.toString());
+            for (InstallEvnShellCheckServicePojo pojo : installEvnShellCheckServicePojoList) {
+                InstallEvnShellCheckServicePojo remoteCheckPojo = new InstallEvnShellCheckServicePojo();
+                remoteCheckPojo.setShellName(pojo.getShellName());
+                remoteCheckPojo.setDesc(pojo.getDesc());
+                remoteCheckPojo.setName(pojo.getName());
+                remoteCheckPojo.setFailReason("代理服务器返回结果解析失败：" + e.toString());
+                remoteCheckPojo.setStatus(false);
+                errorFailList.add(remoteCheckPojo);
+            }
         }
-        return null;
+        return errorFailList;
     }
 
     /**
@@ -808,10 +845,10 @@ public class InstallEnvShellCheckService {
         if(!s.contains("MB")){
             return null;
         }
-        // Matches dd's Chinese-locale rate, such as "25.3 MB/秒". The number needs a decimal point;
-        // output in another locale or format finds no match, and the method returns null, the same
-        // as a pass.
-        Pattern pattern = Pattern.compile("(\\d+\\.\\d+) MB/秒");
+        // Matches dd's rate in Chinese or English output, such as "25.3 MB/秒" or "25.3 MB/s". The
+        // number needs a decimal point; output in another format finds no match, and the method
+        // returns null, the same as a pass.
+        Pattern pattern = Pattern.compile("(\\d+\\.\\d+) MB/(?:秒|s)");
         Matcher matcher = pattern.matcher(s);
         if(matcher.find()){
             String speed = matcher.group(1);
@@ -950,7 +987,7 @@ public class InstallEnvShellCheckService {
             if (machineInfoById == null) {
                 continue;
             }
-            if (StringUtils.isNotBlank(nfsIp) && nfsIp.contains(machineInfoById.getIp())) {
+            if (isNfsServerIp(nfsIp, machineInfoById.getIp())) {
                 continue;
             }
             machineIds.add(machineId);
@@ -970,12 +1007,16 @@ public class InstallEnvShellCheckService {
             if (machineInfoById == null) {
                 continue;
             }
-            if (StringUtils.isNotBlank(nfsIp) && nfsIp.contains(machineInfoById.getIp())) {
+            if (isNfsServerIp(nfsIp, machineInfoById.getIp())) {
                 continue;
             }
             machineIds.add(machineId);
         }
         return machineIds;
+    }
+
+    private static boolean isNfsServerIp(String nfsIp, String ip) {
+        return StringUtils.isNotBlank(nfsIp) && Pattern.compile("(?<![\\d.])" + Pattern.quote(ip) + "(?![\\d.])").matcher(nfsIp).find();
     }
 
     /**
@@ -1085,8 +1126,8 @@ public class InstallEnvShellCheckService {
      */
     private boolean checkResp(String response, String targetPage, String dataType) {
         // success is true for status "true", or for status "1" when the string in data parses to
-        // JSON whose status is "true". In both cases the message is the outer reason. On failure a
-        // websocket notice is sent to targetPage.
+        // JSON whose status is "true". The message is the reason in data when data parses,
+        // otherwise the outer reason. On failure a websocket notice is sent to targetPage.
         boolean success = false;
         String message = "";
         if (org.apache.commons.lang3.StringUtils.isNotEmpty(response)) {
@@ -1103,7 +1144,7 @@ public class InstallEnvShellCheckService {
                         JSONObject dataJson = JSON.parseObject(data);
                         if (dataJson != null) {
                             String remoteStatus = (String) dataJson.get("status");
-                            message = (String) jsonObject.get("reason");
+                            message = (String) dataJson.get("reason");
                             if ("true".equals(remoteStatus)) {
                                 success = true;
                             }
