@@ -102,6 +102,11 @@ public class InstallIdeService extends InstallBaseService{
             String serverPort = (String)map.get("serverPort");
             //解压部署包
             String targetPath = unzipPackage(serviceName, installPath, machineId, taskId);
+            if (targetPath == null) {
+                MicroServerManager.getInstance().updateStatus((String) map.get("id"), InstallStatus.FAIL.getStatus());
+                finalResult = false;
+                continue;
+            }
             //安装docker
 
             boolean installed = this.installDocker(taskId, machineId, ip);
@@ -183,8 +188,8 @@ public class InstallIdeService extends InstallBaseService{
 
     /**
      * The target directory is the package name without ".war". For example
-     * "/opt/weaver/dockerInstall" plus "x.war" gives "/opt/weaver/dockerInstall/x". The path is
-     * returned whatever the unzip outcome; the outcome is kept only as the step status.
+     * "/opt/weaver/dockerInstall" plus "x.war" gives "/opt/weaver/dockerInstall/x". Null is
+     * returned when the unzip fails; the outcome is also kept as the step status.
      */
     private String unzipPackage(String serviceName, String installPath,String machineId,String taskId){
         Map<String, Object> serverMap = MicroServerManager.getInstance().queryMicroByServerName(serviceName);
@@ -202,6 +207,7 @@ public class InstallIdeService extends InstallBaseService{
             updateSuccessStep(stepName, taskId, machineId);
         } else {
             updateFailStep(stepName, taskId, machineId);
+            return null;
         }
         return targetPath;
     }
@@ -858,7 +864,7 @@ public class InstallIdeService extends InstallBaseService{
     }
 
     public void removeImage(String imageName,String machineId){
-        String cmd = "docker rmi +"+imageName;
+        String cmd = "docker rmi "+imageName;
         exShellByStrings(machineId, machineId, "", cmd, "", "");
     }
 
@@ -904,6 +910,9 @@ public class InstallIdeService extends InstallBaseService{
         }
 
         String targetPath = unzipPackage("weaver-serverless", InstallConstant.DOCKER_ECOLOGY, this.getMasterMachineId(), taskId);
+        if (targetPath == null) {
+            return;
+        }
 
         MicroServerManager.getInstance().updateInstallPath((String) serverList.get(0).get("id"),targetPath);
     }
