@@ -397,6 +397,12 @@ class InstallWizardTest {
         }
 
         @Test
+        void mergedServiceNameTakesOnlyLettersDigitsAndHyphens() throws Exception {
+            JSONObject answer = post("verify_server_name.json", Map.of("taskId", "t-t48", "module_name", "t48m", "server_name", "weaver_t48m", "server_desc", "t48"));
+            assertEquals("服务名仅英文字母、数字、横杠(-)组成，请重新输入!", answer.getString("msg"), answer.toJSONString());
+        }
+
+        @Test
         void fusionAndRemergeOfferOnlyInstalledServices() throws Exception {
             jdbc().update("insert into micro_server (id, server_name, module, deleted) values ('ms-t43i', 'weaver-t43i-service', 't43', 0), ('ms-t43b', 'weaver-t43w-service', 't43', 0)");
             jdbc().update("insert into server_machine (id, server_name, machine_id, status, enable, deleted) values ('sm-t43i', 'weaver-t43i-service', 'm-t43', 4, 1, '0'),"

@@ -980,7 +980,9 @@ public class InstallMergeService extends InstallBaseService {
         String configPath = mergePath + File.separator + "config-center" + File.separator + "WEB-INF" + File.separator + "classes" + File.separator + "config";
         //准备config-center的配置文件
         mergeSource.add("config-center");
-        getConfigCenter(taskId,configPath);
+        if(getConfigCenter(taskId,configPath)){
+            return false;
+        }
         //新增e10-allinone-boot-starter.war
         String allinone = "e10-allinone-boot-starter.war";
         File customFile = new File(mergePath + File.separator + "e10-allinone-boot-starter");
@@ -1345,8 +1347,9 @@ public class InstallMergeService extends InstallBaseService {
             runner.setSendFullScript(true);//设置是否发送完整脚本
             runner.setStopOnError(true);//设置遇到sql错误即退出
             runner.setLogWriter(null);
-            Reader read = new FileReader(sqlfile);
-            runner.runScript(read);
+            try (Reader read = new FileReader(sqlfile)) {
+                runner.runScript(read);
+            }
             runner.closeConnection();
 
         } catch (Exception e) {
@@ -1359,6 +1362,7 @@ public class InstallMergeService extends InstallBaseService {
                 e2.printStackTrace();
 
             }
+            throw new RuntimeException("执行sql脚本失败：" + sqlfile, e);
         } finally {
             runner.closeConnection();
         }
@@ -1368,7 +1372,7 @@ public class InstallMergeService extends InstallBaseService {
     private MergeServerVerify MergeModuleCheckFromXlsx(MergeModule mm) {
         String newServiceName = mm.getServiceName();
         String serviceNewDesc = mm.getServiceNewDesc();
-        if (!Pattern.compile("[a-zA-Z0-9-]+$").matcher(newServiceName).find() || newServiceName.length() > 50) {
+        if (!Pattern.compile("[a-zA-Z0-9-]+$").matcher(newServiceName).matches() || newServiceName.length() > 50) {
             return new MergeServerVerify(false, "新组合服务 " + newServiceName + " 仅英文字母、数字、横杠(-)组成，且长度需要小于50");
         }
         //判断描述是否合法
@@ -1424,7 +1428,7 @@ public class InstallMergeService extends InstallBaseService {
 
         if (type == -1) {
             HashSet<String> set = new HashSet<>();
-            if (needMergeList.size() < 0) {
+            if (needMergeList.size() == 0) {
                 return new MergeServerVerify(false, "不存在需要进行组合的服务");
             }
             for (MergeModule mm : needMergeList) {
@@ -1506,7 +1510,7 @@ public class InstallMergeService extends InstallBaseService {
         List<String> modules = ServerInstallManager.getInstance().queryServerInstallModule(taskId, 0,isEteams);
         //先把原始模块的服务返回去
         List<Map<String, Object>> serverList = new ArrayList<>();
-        if(modules!=null||modules.size()!=0){
+        if(modules!=null&&modules.size()!=0){
             for (String module : modules) {
                 List<Map<String, Object>> mapList = ServerInstallManager.getInstance().queryByModule(taskId, module, 0,isEteams);
                 if (mapList == null || mapList.size() == 0) {
@@ -1598,7 +1602,7 @@ public class InstallMergeService extends InstallBaseService {
         }
         List<String> modules = ServerInstallManager.getInstance().queryServerInstallModule(taskId, 0,isEteams);
         //先把原始模块的服务返回去
-        if(modules!=null||modules.size()!=0){
+        if(modules!=null&&modules.size()!=0){
             for (String module : modules) {
                 List<Map<String, Object>> mapList = ServerInstallManager.getInstance().queryByModule(taskId, module, 0,isEteams);
                 if (mapList == null || mapList.size() == 0) {
@@ -1793,10 +1797,11 @@ public class InstallMergeService extends InstallBaseService {
         ServerInstallManager.getInstance().updateInstallModuleBatch(args);
         //更新最短依赖关系
         try {
-            // A failure while rebuilding routes is only printed; the call still reports success.
+            // A failure while rebuilding routes is printed and reported as a failure.
             confirm(taskId,name_desc);
         } catch (Exception e) {
             e.printStackTrace();
+            return failed("更新最短依赖关系失败");
         }
 
         return successed(true);
@@ -2013,7 +2018,7 @@ public class InstallMergeService extends InstallBaseService {
         String regx = "[a-zA-Z0-9-]+$";
         Pattern p=Pattern.compile(regx);
         Matcher m=p.matcher(server_name);
-        if (!m.find()) {
+        if (!m.matches()) {
             mergeServerVerify = new MergeServerVerify(false,"服务名仅英文字母、数字、横杠(-)组成，请重新输入!");
             return mergeServerVerify;
         }
