@@ -448,7 +448,7 @@ public class InstallSecdevService extends InstallBaseService {
             String push = PropUtil.getProperties(InstallConfigConstant.INSTALL_CONFIG_PATH, "nacos.push");
             if (StringUtils.isNotBlank(push) && ("0").equals(push)) {
                 LogUtil.writeLog("nacos_push", "", "nacos.push=0,不需要推送文件到nacos");
-                return true;
+                continue;
             }
             boolean result = NacosUtil.pushConfig("DEFAULT_GROUP", microServerDetail.getDataId(), securityConfig);
             if (!result) {
@@ -606,8 +606,8 @@ public class InstallSecdevService extends InstallBaseService {
                     if (s.equals("weaver-secondev-service.properties")) {
                         cn.hutool.core.io.FileUtil.copy(target, targetPath + File.separator + dataId, true);
                         Map<String, Object> propMap = new HashMap<>();
-                        propMap.put("weaver.permission.path.exclude[0]", "/api/secdev/" + groupName);
-                        propMap.put("weaver.permission.path.exclude[1]", "/api/secdev/" + groupName + "/**");
+                        propMap.put("weaver.permission.path.exclude[0]", "/api/secondev/" + groupName);
+                        propMap.put("weaver.permission.path.exclude[1]", "/api/secondev/" + groupName + "/**");
                         PropUtil.putSafeObjectProperties(targetPath + File.separator + dataId, propMap);
                         // 删除目标文件
                         cn.hutool.core.io.FileUtil.del(new File(sourceFile + File.separator + s));
@@ -657,8 +657,8 @@ public class InstallSecdevService extends InstallBaseService {
                     if (s.equals("weaver-secondev-service.properties")) {
                         cn.hutool.core.io.FileUtil.copy(target, targetPath + File.separator + dataId, true);
                         Map<String, Object> propMap = new HashMap<>();
-                        propMap.put("weaver.permission.path.exclude[0]", "/api/secdev/" + groupName);
-                        propMap.put("weaver.permission.path.exclude[1]", "/api/secdev/" + groupName + "/**");
+                        propMap.put("weaver.permission.path.exclude[0]", "/api/secondev/" + groupName);
+                        propMap.put("weaver.permission.path.exclude[1]", "/api/secondev/" + groupName + "/**");
                         PropUtil.putSafeObjectProperties(targetPath + File.separator + dataId, propMap);
                         RemoteFileUtil.deleteFileForMachineId(sourceFile + File.separator + s, machineId);
                         List<String> sendFiles = new ArrayList<>();
@@ -891,7 +891,7 @@ public class InstallSecdevService extends InstallBaseService {
             }
             for (String line : lineContend) {
                 if (line.contains("location /error_403")) {
-                    newlist.add("include secdev-extend.location");
+                    newlist.add("include secdev-extend.location;");
                     newlist.add(line);
                 } else {
                     newlist.add(line);
@@ -1110,6 +1110,8 @@ public class InstallSecdevService extends InstallBaseService {
                         if (!secondevUrls.isEmpty()) {
                             String line = option.trim() + "," + String.join(",", secondevUrls);
                             options.add(line);
+                        } else {
+                            options.add(option);
                         }
                     } else {
                         options.add(option);
@@ -1166,7 +1168,7 @@ public class InstallSecdevService extends InstallBaseService {
      */
     public JsonResponse updateEcodeSystemConfig(String taskId) {
         String sql = "SELECT DATA_VALUE FROM ECOD_SYSTEM_CONFIG WHERE DATA_KEY = 'weaver.ecode.secdevjar.deploy.viewservice'";
-        String updateSql = "update ecod_system_config set data_value = ? where data_key = 'weaver.ecode.secdevjar.deploy.viewservice';";
+        String updateSql = "update ecod_system_config set data_value = ? where data_key = 'weaver.ecode.secdevjar.deploy.viewservice'";
         try {
             Connection conn = DBUtil.getConnByDataId("weaver-ecode-service.properties");
             try {
