@@ -206,8 +206,11 @@ public class InterceptSqlService {
         List<Map<String,String>> list = new ArrayList<>();
         try {
             FileInputStream in = new FileInputStream(propFile);
-            properties.load(in);
-            in.close();
+            try {
+                properties.load(in);
+            } finally {
+                in.close();
+            }
             Set<Object> keys = properties.keySet();
             for (Object key : keys){
                 if ((key+"").indexOf("indexOf")!=-1){
@@ -254,6 +257,21 @@ public class InterceptSqlService {
             e.printStackTrace();
             System.out.println("sql拦截参数更新失败！");
             return "0";
+        }finally {
+            if (in!=null){
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (fos!=null){
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -280,6 +298,14 @@ public class InterceptSqlService {
             e.printStackTrace();
             System.out.println("sql拦截参数更新失败！");
             return map;
+        }finally {
+            if (in!=null){
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -344,8 +370,8 @@ public class InterceptSqlService {
 
     /**
      * Any existing archive is replaced. The archive holds one entry named after f, with f's length
-     * and modification time, copied in 1024-byte chunks. Errors while writing are caught here
-     * after the streams are closed; only an exception from those close calls reaches the caller.
+     * and modification time, copied in 1024-byte chunks. Errors while writing are passed on to
+     * the caller after the streams are closed.
      */
     public static void zipFile(java.io.File f, java.io.File outF) throws Exception {
         if (outF.exists()) {
@@ -377,6 +403,7 @@ public class InterceptSqlService {
             if (is != null) {
                 is.close();
             }
+            throw e;
         }
     }
 }
