@@ -175,6 +175,7 @@ public class LineMonitorService {
                     collect.forEach((x, y) -> result.add(x));
                 }
             } catch (Throwable t) {
+                logger.error("获取线程池名称列表异常", t);
             }
         }
         return result;
@@ -312,8 +313,8 @@ public class LineMonitorService {
                 ts.put("connInfo", connInfo);
                 if(connInfo!=null && connInfo.size()>0){
                     // After padding, the last element is the synthetic end point added above.
-                    // connId is therefore read from that object, not from a queried row.
-                    ts.put("connId", connInfo.get(connInfo.size() - 1).getId());
+                    // connId is therefore read from the element before it, the last queried row.
+                    ts.put("connId", connInfo.get(connInfo.size() - 2).getId());
                 }
             } catch (Throwable t) {
                 logger.error("获取并发数信息异常", t);
@@ -321,7 +322,7 @@ public class LineMonitorService {
 
             try {
                 List<DBPoolRes> dbPoolInfo = serverOperation.queryDBPool(startDate, endDate, id);
-                if (!CollectionUtils.isEmpty(dbPoolInfo)) {
+                if (dbPoolInfo != null) {
                     if (dbPoolInfo.size() == 0) {
                         dbPoolInfo.add(0, DBPoolRes.builder().name("默认").INFO_TIME(startDate.getTime()).ID(0).build());
                         ts.put("dbPoolInfo_" + "default", dbPoolInfo);
@@ -605,7 +606,7 @@ public class LineMonitorService {
                 cpuInfo = serverOperation.queryCPUInfo(startDate, endDate, ip);
                 if (!CollectionUtils.isEmpty(cpuInfo)) {
                     CpuInfo cpuInfo1 = new CpuInfo();
-                    cpuInfo1.setInfoTime(startDate.toString());
+                    cpuInfo1.setInfoTime(dates.get(0));
                     cpuInfo.add(0, cpuInfo1);
 
                     ts.put("cpuInfo", cpuInfo);
@@ -650,6 +651,7 @@ public class LineMonitorService {
 
             try {
                 List<Map<String, Object>> fileInfo = RsUtils.listMapKeyToUpperCase(serverHelper.captureFileDatas(startDate, endDate, ip));
+                parseDateTime(fileInfo);
                 ts.put("fileInfo", fileInfo);
             } catch (Throwable t) {
                 throw new HttpInternalServerErrorException("获取File handler使用信息异常", t);
@@ -1015,11 +1017,10 @@ public class LineMonitorService {
             Long totalSpace = file.getTotalSpace();
             //获取空闲空间
             Long freeSpace = file.getFreeSpace();
-            // The integer division to whole GiB happens before the Double conversion, so fractions
-            // are cut off. For example, 500 GiB total with 120.9 GiB free becomes 500 and 120,
-            // giving 0.76 and "76.00%". A total under 1 GiB becomes 0, and 0/0 formats as "NaN%".
-            Double total = Double.parseDouble(String.valueOf(totalSpace / 1024 / 1024 / 1024));
-            Double free = Double.parseDouble(String.valueOf(freeSpace / 1024 / 1024 / 1024));
+            // The sizes are converted to double before dividing to GiB, so fractions are kept.
+            // For example, 500 GiB total with 120.9 GiB free gives 0.7582 and "75.82%".
+            Double total = totalSpace.doubleValue() / 1024 / 1024 / 1024;
+            Double free = freeSpace.doubleValue() / 1024 / 1024 / 1024;
             Double used = (total - free) / total;
             //保留两位小数
             return String.format("%.2f", used * 100) + "%";
