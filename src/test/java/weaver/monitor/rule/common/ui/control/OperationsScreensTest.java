@@ -656,6 +656,14 @@ class OperationsScreensTest {
         }
 
         @Test
+        void deletedRoleTakesItsServersAlong() throws Exception {
+            assertTrue(post("addRole.json", "{\"name\":\"s-ops role\",\"ids\":[4],\"serverList\":[\"s-ops\"]}").getBooleanValue("data"));
+            long role = jdbc().queryForObject("select id from monitor_role where name = 's-ops role'", Long.class);
+            assertTrue(post("deleteRole.json", "{\"id\":" + role + "}").getBooleanValue("data"));
+            assertEquals(0, jdbc().queryForObject("select count(*) from monitor_role_server where role_id = ?", Integer.class, role));
+        }
+
+        @Test
         void administratorAndItsRoleCannotBeDeleted() throws Exception {
             assertEquals("系统管理员账号不能删除", post("deleteUser.json", "{\"id\":1}").getString("msg"));
             assertEquals("管理员权限不得删除", post("deleteRole.json", "{\"id\":3}").getString("msg"));

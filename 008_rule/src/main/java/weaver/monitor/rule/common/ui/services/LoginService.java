@@ -126,8 +126,11 @@ public class LoginService {
         try{
             if(accountFile.exists()){
                 InputStreamReader reader = new InputStreamReader(new FileInputStream(accountFile), Const.UTF8_CHARSET);
-                accountProp.load(reader);
-                IOUtils.closeQuietly(reader);
+                try {
+                    accountProp.load(reader);
+                } finally {
+                    IOUtils.closeQuietly(reader);
+                }
             }
         }catch (IOException e){
             e.printStackTrace();
@@ -184,13 +187,15 @@ public class LoginService {
         LoginUser loginUser = (LoginUser)authenticate.getPrincipal();
         String userId = loginUser.getUser().getId().toString();
         String jwt = JwtUtil.createJWT(userId);
-        if (userHash.containsKey(username) ){
-            List<String> strings = userHash.get(username);
-            strings.add(jwt);
-            userHash.put(username,strings);
-        }
-        else{
-            userHash.put(username, new ArrayList<>(Arrays.asList(jwt)));
+        synchronized (LoginService.class) {
+            if (userHash.containsKey(username) ){
+                List<String> strings = userHash.get(username);
+                strings.add(jwt);
+                userHash.put(username,strings);
+            }
+            else{
+                userHash.put(username, new ArrayList<>(Arrays.asList(jwt)));
+            }
         }
         System.setProperty("login:"+jwt,JSONObject.toJSONString(loginUser));
         System.setProperty("loginJwt",jwt);
@@ -413,6 +418,8 @@ public class LoginService {
             PermissionInterceptor.initedAccount = true;
             return monitorUserMapper.updateById(MonitorUser.builder().id(1).userName(username).passWord( md5PasswordEncoder.encode(pass)).nickName(username).build())>0;
         }catch(Exception e){
+            logger.info("更新账号信息失败：" + e.getMessage());
+            e.printStackTrace();
             return false;
         }finally {
             IOUtils.closeQuietly(w);
@@ -425,6 +432,8 @@ public class LoginService {
                 throw new BaseException("90002","修改Ip异常,本地网卡未找到此ip");
             }
             return MonitorSettingManager.getInstance().setLocalIp(ip, false);
+        } catch (BaseException e) {
+            throw e;
         } catch (Exception e) {
             throw new BaseException("90001","修改Ip异常");
         }
@@ -702,6 +711,10 @@ public class LoginService {
         QueryWrapper<MonitorRoleMenu> query2 = new QueryWrapper<>();
         query2.eq("role_id",monitorRole.getId());
         monitorRoleMenuMapper.delete(query2);
+
+        QueryWrapper<MonitorRoleServer> query3 = new QueryWrapper<>();
+        query3.eq("role_id",monitorRole.getId());
+        monitorRoleServerMapper.delete(query3);
 
         return true;
     }
