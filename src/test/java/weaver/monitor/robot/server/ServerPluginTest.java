@@ -401,6 +401,17 @@ class ServerPluginTest {
         }
 
         @Test
+        void nginxHotfixStillPatchesABlockAfterOneWithoutItsRewrite() throws Exception {
+            Path conf = tmp.resolve("weapp.conf");
+            Files.writeString(conf, "location /openserver {\n  proxy_pass http://a;\n}\n"
+                    + "location /idewhisk {\n  rewrite ^/idewhisk/(.*)$ /$1 break;\n}\n");
+
+            assertEquals(1, post("NGINX_HOTFIX", "weappPath", conf.toString()).getIntValue("status"));
+
+            assertFalse(Files.readString(conf).contains("rewrite ^/idewhisk/"), Files.readString(conf));
+        }
+
+        @Test
         void servicesAreDetectedAndBackupTempsAndHeapDumpsCleared() throws Exception {
             Files.createDirectories(tmp.resolve("e10/e10-server-1/weaver-a/webapps/ROOT/WEB-INF/classes/com/x"));
             Files.createDirectories(tmp.resolve("e10/weaver-im/weaver-b"));

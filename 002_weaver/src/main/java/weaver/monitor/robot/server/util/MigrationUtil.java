@@ -315,6 +315,10 @@ public class MigrationUtil {
     public static boolean nginxFixweapp(String catalinaPath) {
         try {
             File catalinaShFile = new File(catalinaPath);
+            // A file patched by an earlier run that was not finished is left as it is.
+            if (new String(Files.readAllBytes(catalinaShFile.toPath())).contains("proxy_set_header fromopenapi 1;")) {
+                return true;
+            }
             try {
                 // 源文件路径
                 Path source = Paths.get(catalinaPath);
@@ -349,21 +353,24 @@ public class MigrationUtil {
                 // every occurrence is handled. The trailing space keeps the paths apart.
                 if (line.contains("location /openserver ") && line.contains("{")) {
                     openserver = 1;
+                    foundNum = 0;
                 }
                 if (line.contains("location /papi/openapi ") && line.contains("{")) {
                     openapi = 1;
+                    foundNum = 0;
                 }
                 if (line.contains("location /idewhisk ") && line.contains("{")) {
                     idewhisk = 1;
+                    foundNum = 0;
                 }
                 if (line.contains("location /openapi ") && line.contains("{")) {
                     openapiLocation = 1;
+                    foundNum = 0;
                 }
 
-                // One counter serves all four blocks and is reset only on a match. The location
-                // line counts as 1, so the rewrite must sit within the next two lines (count 3).
-                // If a block's rewrite is never found, the count keeps growing and later blocks
-                // stop matching too.
+                // One counter serves all four blocks and is reset on a match and at each of the
+                // location lines above. The location line counts as 1, so the rewrite must sit
+                // within the next two lines (count 3).
                 if (openserver == 1 || openapi == 1 || idewhisk == 1 || openapiLocation == 1) {
                     foundNum++;
                 }
