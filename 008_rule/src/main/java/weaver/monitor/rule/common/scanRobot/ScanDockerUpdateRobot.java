@@ -57,7 +57,8 @@ public class ScanDockerUpdateRobot extends CronScheduleRuleTemplate {
             // Only the first page of up to 100 monitors is examined on each run.
             PageInfo<MonitorInfo> pageMS=server.getPageMSForNewContainerDeploy(null,1,100);
             for(MonitorInfo monitorInfo:pageMS.getContent()){
-                if(!scanUpdateMonitor.checkMonitorVersion(monitorInfo.getIp())){
+                // A version that cannot be read (null) is left for the next run.
+                if(Boolean.FALSE.equals(scanUpdateMonitor.checkMonitorVersion(monitorInfo.getIp()))){
                     Map<String, Object> requestBody = new HashMap<>();
                     requestBody.put("targetPage","scan");
                     requestBody.put("ip",monitorInfo.getIp());
