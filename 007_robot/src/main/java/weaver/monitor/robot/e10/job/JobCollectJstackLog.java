@@ -1,5 +1,6 @@
 package weaver.monitor.robot.e10.job;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -59,14 +60,23 @@ public class JobCollectJstackLog implements Job {
                         if (SystemUtils.IS_OS_WINDOWS) {
                             // Windows使用 taskkill 终止进程树
                             List<String> kill = new ArrayList<>();
-                            // taskkill /T /F forcibly ends the whole process tree. The process is
-                            // started without waiting for it or reading its output.
+                            // taskkill /T /F forcibly ends the whole process tree. Its output is
+                            // read and the process waited for.
                             kill.add("taskkill");
                             kill.add("/T");
                             kill.add("/F");
                             kill.add("/PID");
                             kill.add(String.valueOf(serverPid));
-                            new ProcessBuilder(kill).redirectErrorStream(true).start();
+                            Process process = new ProcessBuilder(kill).redirectErrorStream(true).start();
+                            process.getOutputStream().close();
+                            try (InputStream in = process.getInputStream()) {
+                                byte[] buf = new byte[1024];
+                                while (in.read(buf) != -1) {
+                                    // discard output
+                                }
+                            }
+                            process.waitFor();
+                            process.getErrorStream().close();
                         } else {
                             // Linux使用 kill 命令终止进程
                             List<String> killCmd = new ArrayList<>();
