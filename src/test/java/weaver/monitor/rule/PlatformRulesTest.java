@@ -163,6 +163,17 @@ class PlatformRulesTest {
         }
 
         @Test
+        void scanSystemViewPlacesANodeWhenTwoAreasShareItsServerType() throws Exception {
+            jdbc().update("insert into system_relation (id, node_id, next_node, deleted) values ('rel-p8-twice', 'a', 'b', '0')");
+            jdbc().update("insert into system_area (node_type, area_name, deleted) values ('p8twice', 'area p8 one', 0), ('p8twice', 'area p8 two', 0)");
+            jdbc().update("insert into server_machine (id, server_name, server_type, deleted) values ('sm-p8-twice', 'weaver-p8-twice', 'p8twice', '0')");
+
+            run("ScanSystemView");
+
+            assertEquals(1, jdbc().queryForObject("select count(*) from system_node where node_id = 'sm-p8-twice' and deleted = 0", Integer.class));
+        }
+
+        @Test
         void scanResetPassMovesAChangedReadonlyUserToTheLogDownloadRole() throws Exception {
             SystemSetting.setProperty("resetReadonly", "0");
             jdbc().update("insert into monitor_user (id, user_name, pass_word, status) values (2, 'readonly', 'changed-hash', 0)");
