@@ -227,6 +227,24 @@ class PlatformRulesTest {
         }
 
         @Test
+        void scanMerageAttachTakesTheChunksOffTheQueueWhenTheMergedFileCannotBeMade() throws Exception {
+            Path dir = Files.createDirectories(home.resolve("chunks-p8-nodir"));
+            StaticStringQueue queue = new StaticStringQueue(3);
+            queue.enqueue(Files.writeString(dir.resolve("0"), "first-").toString());
+            queue.enqueue(Files.writeString(dir.resolve("1"), "second").toString());
+            MonitorAgentService.staticStringQueue = queue;
+            StaticStringQueue.fileName = dir.resolve("missing/package.zip").toString();
+            StaticStringQueue.start = false;
+            StaticStringQueue.uploadEnd = true;
+
+            run("ScanMerageAttach");
+
+            // the merge waiting for the chunks goes on once they are off the queue
+            assertTrue(queue.isEmpty());
+            assertTrue(StaticStringQueue.mergeend);
+        }
+
+        @Test
         void clearCloudUpgradeHisDropsOldPackagesAndBackupsAndKeepsRecentOnes() throws Exception {
             Path download = Files.createDirectories(home.resolve("cloudversionupgrade/download"));
             Path history = Files.createDirectories(home.resolve("cloudversionupgrade/historypackage"));
