@@ -391,6 +391,23 @@ class PlatformRulesTest {
                 assertTrue(String.valueOf(row.get("pid")).matches("\\d+") && String.valueOf(row.get("cpu_percent")).matches("\\d+(\\.\\d+)?"), String.valueOf(row));
             }
         }
+
+        @Test
+        void scanK8sServerGoesOnPastAProfilingTaskWhoseServerIsGone() throws Exception {
+            Timestamp started = new Timestamp(System.currentTimeMillis() - 60000);
+            Timestamp soon = new Timestamp(System.currentTimeMillis() + 2000);
+            jdbc().update("insert into asprof_task (id, type, value_asprof, status, start_time, end_time, freq, cpu) values (8001, '1', 's-p8-none', '1', ?, ?, '0', '0')",
+                    started, new Timestamp(System.currentTimeMillis() + 3600000));
+            jdbc().update("insert into asprof_task (id, type, value_asprof, status, start_time, end_time, freq, cpu) values (8002, '1', 's-p8-none', '1', ?, ?, '0', '0')",
+                    started, soon);
+            // a task fires from its second run on; the second task's time is over by then
+            run("ScanK8sServer");
+            Thread.sleep(Math.max(0, soon.getTime() - System.currentTimeMillis() + 500));
+
+            run("ScanK8sServer");
+
+            assertEquals("0", jdbc().queryForObject("select status from asprof_task where id = 8002", String.class));
+        }
     }
 
     @Nested
