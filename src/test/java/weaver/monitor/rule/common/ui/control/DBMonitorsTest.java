@@ -1,9 +1,11 @@
 package weaver.monitor.rule.common.ui.control;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -81,6 +83,20 @@ class DBMonitorsTest {
         assertNull(registered("gone"));
         assertEquals(1, TestPlatform.post("geMysqlServerList.json", "{}").getJSONArray("data").stream()
                 .filter(s -> "reg".equals(((JSONObject) s).getString("serverName"))).count());
+    }
+
+    @Test
+    void aSecondRegistrationUnderTheSameNameAnswersThatItFailed() throws Exception {
+        String body = "{\"mysqlName\":\"twice\",\"url\":\"jdbc:mysql://127.0.0.1:1/mysql\",\"mname\":\"sync\",\"mpaw\":\"sync\"}";
+        try {
+            TestPlatform.postText("hookenAddOtherMysqlSetIng.json", body);
+            String second = TestPlatform.postText("hookenAddOtherMysqlSetIng.json", body);
+            assertFalse(second.isEmpty(), "no answer to the failed registration");
+            assertFalse(JSON.parseObject(second).getBooleanValue("success"), second);
+        } finally {
+            TestPlatform.jdbc().update("delete from mysqlSeting where mysqlname = 'twice'");
+            TestPlatform.jdbc().update("delete from dbSetting where db_name = 'twice'");
+        }
     }
 
     @Test
