@@ -60,7 +60,7 @@ public class DBUtil {
      * @return
      * @throws Exception
      */
-    public static DataSource createdDataSource(String drive, String url, String username, String password, String datasourceName) throws Exception {
+    public static synchronized DataSource createdDataSource(String drive, String url, String username, String password, String datasourceName) throws Exception {
         String cacheKey = url + "_" + datasourceName + "_" + username;
         DruidDataSource dataSource = (DruidDataSource) dataSourceCache.get(cacheKey);
         // A cached pool that has been closed is not reused; a new one replaces it under the same
