@@ -52,8 +52,8 @@ public class PathFileWatchServiceUtil {
     //对前端构建目录下各子目录中的version目录进行监控
     public boolean frontVersionFileWatch(String buildPath) {
         File dirBuild = new File(buildPath);
-        // A build directory with only one entry is rejected along with missing or empty ones.
-        if (!dirBuild.exists() || !dirBuild.isDirectory() || null == dirBuild.listFiles() || dirBuild.listFiles().length <= 1) {
+        // Missing or empty build directories are rejected.
+        if (!dirBuild.exists() || !dirBuild.isDirectory() || null == dirBuild.listFiles() || dirBuild.listFiles().length < 1) {
             SystemMigrationLogger.info("主节点上该路径不存在，或者路径下没有前端文件夹:" + buildPath);
             return false;
         }
