@@ -134,7 +134,13 @@ public class HttpsConfigService {
                 return "拷贝conf/ssl/server.key为" + destPath + "/servver.key失败";
             }
             BakupSystemLogger.info("开始修改weaver_ssl.conf文件中的443端口信息:" + ssl_file_path + "//httpsPort:" + httpsPort);
-            boolean flag = replaceFileStr(ssl_file_path, "443", httpsPort);
+            boolean flag = true;
+            try {
+                FileUtils.writeStringToFile(file, FileUtils.readFileToString(file).replaceAll("(?<!\\d)443(?!\\d)", Matcher.quoteReplacement(httpsPort)));
+            } catch (IOException e) {
+                e.printStackTrace();
+                flag = false;
+            }
             if (flag) {
                 return "success";
             } else {
