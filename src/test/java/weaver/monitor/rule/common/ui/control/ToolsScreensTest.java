@@ -339,6 +339,9 @@ class ToolsScreensTest {
                 String.valueOf(reachable ? port : freePort()), TestRobot.salt());
     }
 
+    /** The machine id HttpsConfigService takes for the platform's own machine. */
+    private static final String HTTPS_MASTER = "4a2d64d6-458d-4b37-98fd-045fd4ad22a5";
+
     private static int freePort() throws Exception {
         try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
             return socket.getLocalPort();
@@ -458,6 +461,76 @@ class ToolsScreensTest {
 
         private String site(int port, String body) {
             return "server {\n    listen 127.0.0.1:" + port + ";\n    location /probe { return 200 " + body + "; }\n}\n";
+        }
+
+        @Test
+        void httpsSetupPutsTheSslListenIntoTheServerBlockBehindAnUpstream() throws Exception {
+            int port = freePort();
+            Path conf = httpsNginx("upstream weaver {\n    server 127.0.0.1:8080;\n}\nserver {\n    listen 80;\n}\n", true);
+            try {
+                JSONObject answer = TestPlatform.post("submitHttpsConfig.json", Map.of("httpsAddress", "oa.example.test", "httpsPort", String.valueOf(port)));
+                assertEquals("1", answer.getJSONObject("data").getString("status"), answer.toJSONString());
+                assertTrue(Files.readString(conf).contains("}\nserver {\nlisten " + port + " ssl;"), Files.readString(conf));
+            } finally {
+                dropHttpsNginx();
+            }
+        }
+
+        @Test
+        void httpsSetupPutsOneSslListenIntoEachOfTwoAlikeServerBlocks() throws Exception {
+            int port = freePort();
+            Path conf = httpsNginx("server {\n    listen 80;\n}\nserver {\n    listen 81;\n}\n", true);
+            try {
+                JSONObject answer = TestPlatform.post("submitHttpsConfig.json", Map.of("httpsAddress", "oa.example.test", "httpsPort", String.valueOf(port)));
+                assertEquals("1", answer.getJSONObject("data").getString("status"), answer.toJSONString());
+                assertEquals(2, Files.readString(conf).split("listen " + port + " ssl;", -1).length - 1, Files.readString(conf));
+            } finally {
+                dropHttpsNginx();
+            }
+        }
+
+        @Test
+        void httpsSetupPutsTheNginxConfigBackWhenTheDomainCannotBeSet() throws Exception {
+            String weapp = "server {\n    listen 80;\n}\n";
+            Path conf = httpsNginx(weapp, false);
+            try {
+                TestPlatform.postText("submitHttpsConfig.json", Map.of("httpsAddress", "oa.example.test", "httpsPort", String.valueOf(freePort())));
+                assertEquals(weapp, Files.readString(conf));
+            } finally {
+                dropHttpsNginx();
+            }
+        }
+
+        /**
+         * An nginx with this weapp.conf on the machine the HTTPS screen takes for its own (the fixed
+         * master id it looks for), the certificate and key uploaded; standalone: with the E10
+         * service whose CAS domain file the screen writes, else with neither it nor Nacos.
+         */
+        private Path httpsNginx(String weapp, boolean standalone) throws Exception {
+            Path nginx = Files.createTempDirectory("nginx-https");
+            Path conf = Files.writeString(Files.createDirectories(nginx.resolve("conf.d")).resolve("weapp.conf"), weapp);
+            jdbc().update("merge into machine_info (id, ip, machine_name, enable) key (id) values (?, '127.0.0.1', 'https-node', '1')", HTTPS_MASTER);
+            jdbc().update("insert into server_info (id, server_name, servertype, machine_id, install_path, enable) values ('s-https-nginx', 'nginx', 'around_server', ?, ?, '1')",
+                    HTTPS_MASTER, nginx.toString());
+            if (standalone) {
+                Path e10 = Files.createTempDirectory("e10-https");
+                Files.writeString(Files.createDirectories(e10.resolve("webapps/ROOT/WEB-INF/classes/weaver/config/config-center"))
+                        .resolve("weaver-common-cas-core.properties"), "weaver.cas.private.single.custom.domains=\n");
+                jdbc().update("insert into server_machine (id, server_name, deleted) values ('sm-https-e10', 'E10', '0')");
+                jdbc().update("insert into server_info (id, server_name, servertype, machine_id, install_path, enable) values ('s-https-e10', 'E10', 'E10_MICRO', ?, ?, '1')",
+                        HTTPS_MASTER, e10.toString());
+            }
+            JSONObject pem = TestPlatform.upload("uploadHttpsCertificate.json", "server.pem", "certificate".getBytes());
+            assertEquals("1", pem.getJSONObject("data").getString("status"), pem.toJSONString());
+            JSONObject key = TestPlatform.upload("uploadHttpsKey.json", "server.key", "key".getBytes());
+            assertEquals("1", key.getJSONObject("data").getString("status"), key.toJSONString());
+            return conf;
+        }
+
+        private void dropHttpsNginx() throws Exception {
+            jdbc().update("delete from server_info where id in ('s-https-nginx', 's-https-e10')");
+            jdbc().update("delete from server_machine where id = 'sm-https-e10'");
+            jdbc().update("delete from machine_info where id = ?", HTTPS_MASTER);
         }
 
         @Test
