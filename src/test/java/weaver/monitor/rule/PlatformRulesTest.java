@@ -46,6 +46,7 @@ import weaver.monitor.rule.common.cluster.StaticStringQueue;
 import weaver.monitor.rule.common.constant.InstallConstant;
 import weaver.monitor.rule.common.db.HostMetricsDbService;
 import weaver.monitor.rule.common.entity.ServerCpuData;
+import weaver.monitor.rule.common.ui.fileMonitor.util.WhiteListUtil;
 import weaver.monitor.rule.common.serverOperation.ServerOperationRule;
 import weaver.monitor.rule.common.util.XcShellUtils;
 
@@ -525,6 +526,47 @@ class PlatformRulesTest {
 
             List<String> stored = jdbc().queryForList("select filename from watch_file_change where serverid = 's-p8'", String.class);
             assertEquals(List.of("Util.class"), stored);
+        }
+
+        @Test
+        void fileMonitorHandlerSkipsAFileHoldingEveryPartOfAWhiteListRule() throws Exception {
+            JSONObject added = TestPlatform.post("addWhiteList.json", Map.of("fileName", "p8reports&.class"));
+            assertEquals(1, added.getIntValue("status"), added.toJSONString());
+            try {
+                robotSends("FileMonitorHandler", changedClass("s-p8w", "/opt/weaver/p8w/classes/p8reports/Summary.class"));
+
+                assertEquals(0, jdbc().queryForObject("select count(1) from watch_file_change where serverid = 's-p8w'", Integer.class));
+            } finally {
+                jdbc().update("update FILE_MONITOR_WHITELIST set deleted = '1' where fileNameList = 'p8reports&.class'");
+                WhiteListUtil.whiteLists = null;
+            }
+        }
+
+        @Test
+        void fileMonitorHandlerSkipsAFileInTheFolderOfAWhiteListRowWithoutServerAndFileNames() throws Exception {
+            WhiteListUtil.whiteLists = null;
+            jdbc().update("insert into FILE_MONITOR_WHITELIST (serverNameList, dirList, fileNameList, deleted, createTime, bakField) values (null, '/opt/weaver/p8n/tmp', null, '0', '2026-12-17 04:00:00', '0')");
+            try {
+                robotSends("FileMonitorHandler", changedClass("s-p8n", "/opt/weaver/p8n/tmp/Cache.class"));
+
+                assertEquals(0, jdbc().queryForObject("select count(1) from watch_file_change where serverid = 's-p8n'", Integer.class));
+            } finally {
+                jdbc().update("delete from FILE_MONITOR_WHITELIST where dirList = '/opt/weaver/p8n/tmp'");
+                WhiteListUtil.whiteLists = null;
+            }
+        }
+
+        /** What a robot's file watch sends when a class file of that service changes. */
+        private Map<String, Object> changedClass(String serverId, String filePath) {
+            Map<String, Object> body = new HashMap<>();
+            body.put("fileName", filePath.substring(filePath.lastIndexOf('/') + 1));
+            body.put("filePath", filePath);
+            body.put("type", "1");
+            body.put("timeStr", "2026-12-17 04:00:00");
+            body.put("serverId", serverId);
+            body.put("serverName", "weaver-p8-service");
+            body.put("ip", "10.0.0.8");
+            return body;
         }
     }
 
