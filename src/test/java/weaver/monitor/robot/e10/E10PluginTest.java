@@ -346,6 +346,15 @@ class E10PluginTest {
             assertEquals(Hex.encodeHexString(MessageDigest.getInstance("MD5").digest("<web-app/>".getBytes())), detail.getString("nowFileMd5"));
             assertEquals(0, post("getFileMonitorMd5", "installPath", install.resolve("empty").toString()).getIntValue("status"));
         }
+
+        @Test
+        void frontVersionFileWatchTakesABuildWithOneFrontFolder() throws Exception {
+            Path build = Files.createDirectories(install.resolve("front-build/web/version")).getParent().getParent();
+
+            JSONObject answer = post("frontVersionFileWatch", "buildPath", build.toString());
+
+            assertEquals(1, answer.getIntValue("status"), answer.toJSONString());
+        }
     }
 
     @Nested
