@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpServer;
@@ -691,6 +692,25 @@ class OperationsScreensTest {
             } finally {
                 jdbc().update("delete from monitoragent where id = 'a28'");
                 jdbc().update("delete from machine_info where id = 'm-a28'");
+            }
+        }
+
+        @Test
+        void robotPageOpensForAUserWhoseRoleGrantsNoRobotOperation() throws Exception {
+            assertTrue(post("addRole.json", "{\"name\":\"service starter\",\"ids\":[4]}").getBooleanValue("data"));
+            long role = jdbc().queryForObject("select id from monitor_role where name = 'service starter'", Long.class);
+            assertEquals(1, post("addUser.json", "{\"userName\":\"starter\",\"passWord\":\"Start#2026\",\"nickName\":\"starter\"}").getIntValue("data"));
+            long user = jdbc().queryForObject("select id from monitor_user where user_name = 'starter'", Long.class);
+            post("saveUserRole.json", "{\"userId\":" + user + ",\"roleId\":" + role + "}");
+            Map<String, String> headers = new HashMap<>();
+            try {
+                TestPlatform.anonymous("logindo.json", "{\"username\":\"starter\",\"password\":\"Start#2026\",\"captcha\":\"Single\"}", headers);
+                String cookie = headers.get("Set-Cookie");
+                String token = cookie.substring("userToken=".length(), cookie.contains(";") ? cookie.indexOf(';') : cookie.length());
+                String page = TestPlatform.postAs(token, "getMonitorAgentPage.json", "{\"currentPage\":1,\"pageSize\":10}");
+                assertTrue(JSON.parseObject(page).getBooleanValue("success"), page);
+            } finally {
+                TestPlatform.anonymous("logindo.json", "{\"username\":\"admin\",\"password\":\"admin\",\"captcha\":\"Single\"}", new HashMap<>());
             }
         }
 
