@@ -665,6 +665,13 @@ class OperationsScreensTest {
         }
 
         @Test
+        void searchedMenuComesWithItsParentAndGrandparent() throws Exception {
+            JSONArray menus = post("getMenu.json", "{\"search\":\"运维工具升级\"}").getJSONArray("data");
+            List<Long> ids = menus.stream().map(m -> ((JSONObject) m).getLong("id")).sorted().toList();
+            assertEquals(List.of(18L, 19L, 20L), ids, menus.toJSONString());
+        }
+
+        @Test
         void administratorAndItsRoleCannotBeDeleted() throws Exception {
             assertEquals("系统管理员账号不能删除", post("deleteUser.json", "{\"id\":1}").getString("msg"));
             assertEquals("管理员权限不得删除", post("deleteRole.json", "{\"id\":3}").getString("msg"));
