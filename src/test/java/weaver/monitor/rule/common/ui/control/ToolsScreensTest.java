@@ -764,6 +764,25 @@ class ToolsScreensTest {
                 app.stop(0);
             }
         }
+
+        @Test
+        void sqlRecordingSwitchAnswersTheStatusItStored() throws Exception {
+            HttpServer app = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            app.createContext("/join/", exchange -> {
+                exchange.sendResponseHeaders(200, -1);
+                exchange.close();
+            });
+            app.start();
+            MonitorConfig.setProperty("ecologyUrl", "http://127.0.0.1:" + app.getAddress().getPort());
+            try {
+                TestPlatform.post("updateSaveSqlStatus.json", Map.of("status", "1"));
+                assertEquals("0", TestPlatform.post("updateSaveSqlStatus.json", Map.of("status", "0")).getString("data"));
+                assertEquals("0", TestPlatform.post("querySaveSqlStatus.json", Map.of()).getString("data"));
+            } finally {
+                MonitorConfig.setProperty("ecologyUrl", null);
+                app.stop(0);
+            }
+        }
     }
 
     @Nested
