@@ -173,7 +173,7 @@ public class DBUtil {
                         try (CsvWriter writer = CsvUtil.getWriter(new File(dbBakPath, table + "_" + pointer + "_" + pointerTmp + ".csv").getAbsolutePath(), CharsetUtil.CHARSET_UTF_8)) {
                             writer.write(new String[][]{columnNames.toArray(new String[0])});
                             // LIMIT offset,count is MySQL syntax.
-                            List<Map<String, Object>> data = jdbcTemplate.queryForList("select * from " + table + " limit " + pointer + "," + (pointerTmp - pointer));
+                            List<Map<String, Object>> data = jdbcTemplate.queryForList("select * from " + table + (isMysql ? "" : " order by _ROWID_") + " limit " + pointer + "," + (pointerTmp - pointer));
                             data.forEach((map) -> writer
                                     .write(new String[][]{
                                             columnNames.stream().map(columnName -> (map.get(columnName) == null) ? "" : String.valueOf(map.get(columnName))).collect(Collectors.toList()).toArray(new String[0])
