@@ -60,7 +60,7 @@ public class ArthasFileEditControl extends BaseControl {
             ServerInfo serverInfo = null;
             for (ServerInfo tmpserverInfo : serverInfoList) {
                 String tmp = tmpserverInfo.getIpPortServerName();
-                if (tmp.indexOf(ipAndPort) > -1) {
+                if (tmp.indexOf(ipAndPort) > -1 && (serverInfo == null || tmp.startsWith(ipAndPort + "-"))) {
                     serverInfo = tmpserverInfo;
                 }
             }
@@ -80,7 +80,7 @@ public class ArthasFileEditControl extends BaseControl {
             ServerInfo serverInfo = null;
             for (ServerInfo tmpserverInfo : serverInfoList) {
                 String tmp = tmpserverInfo.getIpPortServerName();
-                if (tmp.indexOf(ipAndPort) > -1) {
+                if (tmp.indexOf(ipAndPort) > -1 && (serverInfo == null || tmp.startsWith(ipAndPort + "-"))) {
                     serverInfo = tmpserverInfo;
                 }
             }
@@ -106,7 +106,7 @@ public class ArthasFileEditControl extends BaseControl {
             ServerInfo serverInfo = null;
             for (ServerInfo tmpserverInfo : serverInfoList) {
                 String tmp = tmpserverInfo.getIpPortServerName();
-                if (tmp.indexOf(ipAndPort) > -1) {
+                if (tmp.indexOf(ipAndPort) > -1 && (serverInfo == null || tmp.startsWith(ipAndPort + "-"))) {
                     serverInfo = tmpserverInfo;
                 }
             }
@@ -163,7 +163,7 @@ public class ArthasFileEditControl extends BaseControl {
             ServerInfo serverInfo = null;
             for (ServerInfo tmpserverInfo : serverInfoList) {
                 String tmp = tmpserverInfo.getIpPortServerName();
-                if (tmp.indexOf(ipAndPort) > -1) {
+                if (tmp.indexOf(ipAndPort) > -1 && (serverInfo == null || tmp.startsWith(ipAndPort + "-"))) {
                     serverInfo = tmpserverInfo;
                 }
             }
@@ -181,7 +181,7 @@ public class ArthasFileEditControl extends BaseControl {
             ServerInfo serverInfo = null;
             for (ServerInfo tmpserverInfo : serverInfoList) {
                 String tmp = tmpserverInfo.getIpPortServerName();
-                if (tmp.indexOf(ipAndPort) > -1) {
+                if (tmp.indexOf(ipAndPort) > -1 && (serverInfo == null || tmp.startsWith(ipAndPort + "-"))) {
                     serverInfo = tmpserverInfo;
                 }
             }
@@ -211,7 +211,7 @@ public class ArthasFileEditControl extends BaseControl {
             ServerInfo serverInfo = null;
             for (ServerInfo tmpserverInfo : serverInfoList) {
                 String tmp = tmpserverInfo.getIpPortServerName();
-                if (tmp.indexOf(ipAndPort) > -1) {
+                if (tmp.indexOf(ipAndPort) > -1 && (serverInfo == null || tmp.startsWith(ipAndPort + "-"))) {
                     serverInfo = tmpserverInfo;
                 }
             }
