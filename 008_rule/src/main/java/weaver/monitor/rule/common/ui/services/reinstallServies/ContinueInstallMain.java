@@ -81,7 +81,7 @@ public class ContinueInstallMain {
             ThreadGroup currentGroup = Thread.currentThread().getThreadGroup();
             int noThreads = currentGroup.activeCount();
             Thread[] lstThreads = new Thread[noThreads];
-            currentGroup.enumerate(lstThreads);
+            noThreads = currentGroup.enumerate(lstThreads);
             for (int i = 0; i < noThreads; i++) {
                 String threadName = lstThreads[i].getName();
                 if (newName.equals(threadName))  {
@@ -95,10 +95,16 @@ public class ContinueInstallMain {
         JsonResponse jsonResponse = null;
         String installTypeByTaskId = new InstallBaseService().getInstallTypeByTaskId(currentTaskId);
         if ("normal".equals(installTypeByTaskId)) {
-            if (new InstallBaseService().isStandAlone(currentTaskId)) {
-                jsonResponse = new InstallAloneService().autoInstall(currentTaskId, 0, 0);
-            } else {
-                jsonResponse = new InstallMicroService().autoInstall(currentTaskId, 0, 0);
+            try {
+                if (new InstallBaseService().isStandAlone(currentTaskId)) {
+                    jsonResponse = new InstallAloneService().autoInstall(currentTaskId, 0, 0);
+                } else {
+                    jsonResponse = new InstallMicroService().autoInstall(currentTaskId, 0, 0);
+                }
+            } catch (RuntimeException e) {
+                ServerInstallTaskManager.getInstance().updateTask(currentTaskId, 5);
+                Thread.currentThread().setName("ServerInstallTaskManager-5");
+                throw e;
             }
         } else if ("add".equals(installTypeByTaskId)) {
             InstallMicroService installMicroService = new InstallMicroService();
@@ -130,6 +136,10 @@ public class ContinueInstallMain {
                 Thread.currentThread().setName("ServerInstallTaskManager-5");
                 LogUtil.writeErrorLog("补充安装失败，原因：", e);
                 return new JsonResponse(false, "补充安装失败");
+            } catch (RuntimeException e) {
+                ServerInstallTaskManager.getInstance().updateTask(currentTaskId, 5);
+                Thread.currentThread().setName("ServerInstallTaskManager-5");
+                throw e;
             }
         }
         // Code 0 means success and sets status 4. Any other code sets status 5, the value
