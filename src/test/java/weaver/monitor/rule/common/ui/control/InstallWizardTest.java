@@ -231,6 +231,19 @@ class InstallWizardTest {
         }
 
         @Test
+        void autoInstallRefusedBesideASuccessfulInstallLeavesNoMutualExclusionOpen() throws Exception {
+            jdbc().update("insert into server_install_task (task_id, install_type, status, deleted, create_time) values ('t-a5-done', 'normal', 4, 0, current_timestamp)");
+            try {
+                JSONObject refused = post("al_auto_install.json", Map.of("taskId", "t-a5-auto"));
+                assertEquals("已存在安装成功的记录，不允许安装", refused.getString("data"), refused.toJSONString());
+                assertEquals(0, jdbc().queryForObject("select count(*) from monitor_check where event_name = 'al_auto_install.json'", Integer.class));
+            } finally {
+                jdbc().update("delete from server_install_task where task_id = 't-a5-done'");
+                jdbc().update("delete from monitor_check where event_name = 'al_auto_install.json'");
+            }
+        }
+
+        @Test
         void connectionTestReachesTheDatabaseOrNamesTheClosedPort() throws Exception {
             String port = System.getenv("TEST_MARIADB_PORT");
             Assumptions.assumeTrue(port != null, "TEST_MARIADB_PORT not set");
