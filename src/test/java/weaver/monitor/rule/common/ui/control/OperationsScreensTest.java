@@ -964,6 +964,25 @@ class OperationsScreensTest {
         }
 
         @Test
+        void aLogLineWithoutConditionsIsInsertedAtItsLine() throws Exception {
+            String name = "weaver-arthas-" + UUID.randomUUID().toString().substring(0, 8);
+            jdbc().update("insert into server_info (id, server_name, machine_id, server_dir, serverport, servertype, enable) values (?, ?, 'm-local', ?, '18092', 'resin', '1')",
+                    "s-" + name, name, serverDir.toString());
+            Path source = Files.createDirectories(Path.of("/tmp/arthasfile", name)).resolve("B.java");
+            Files.writeString(source, "class B {}\n");
+            try {
+                String body = "{\"serverName\":\"" + name + "\",\"ipAndPort\":\"127.0.0.1-18092\",\"classReference\":\"a.B\""
+                        + ",\"codeContent\":\"class B {\\n}\",\"lineNum\":1,\"condition\":[],\"targetVariableNames\":\"x\"}";
+                assertEquals("1", post("addErrorLog.json", body).getString("data"));
+                String edited = Files.readString(source);
+                assertTrue(edited.contains("logger.error(\"arthas-log-x:[\"+x+\"]\");") && !edited.contains("if("), edited);
+            } finally {
+                Files.deleteIfExists(source);
+                Files.deleteIfExists(source.getParent());
+            }
+        }
+
+        @Test
         void compiledHotFixIsRecordedAndListed() throws Exception {
             String name = "weaver-hotfix-" + UUID.randomUUID().toString().substring(0, 8);
             jdbc().update("insert into server_info (id, server_name, machine_id, server_dir, serverport, servertype, enable) values (?, ?, 'm-local', ?, '18091', 'resin', '1')",
