@@ -1560,8 +1560,8 @@ public class ActionServer {
             Long totalSpace = file.getTotalSpace();
             Long freeSpace = file.getFreeSpace();
 
-            Double total = Double.parseDouble(String.valueOf(totalSpace / 1024 / 1024 / 1024));
-            Double free = Double.parseDouble(String.valueOf(freeSpace / 1024 / 1024 / 1024));
+            Double total = totalSpace.doubleValue() / 1024 / 1024 / 1024;
+            Double free = freeSpace.doubleValue() / 1024 / 1024 / 1024;
             String format = String.format("%.2f", ((total - free) / total) * 100) + "%";
 
             return format;
