@@ -693,6 +693,14 @@ class ToolsScreensTest {
         }
 
         @Test
+        void configFixOfAServiceThatIsNotRegisteredIsAnsweredAsFailed() throws Exception {
+            JSONObject answer = TestPlatform.post("serverInspectionConfigFixByConfigControl.json", Map.of("group", "Redis配置", "project", "maxmemory",
+                    "ip", "10.9.9.7", "serverName", "redis-gone", "fileName", "/opt/redis/redis.conf", "itemName", "maxmemory",
+                    "itemValue", "1gb", "recommendedValue", "2gb", "msg", ""));
+            assertEquals("服务信息不存在", answer.getJSONObject("data").getString("10.9.9.7redis-gone fail"), answer.toJSONString());
+        }
+
+        @Test
         void a52NacosAddressCheckIsSwitchedOnAndOff() throws Exception {
             TestPlatform.post("nacosIpPortCheckClose.json", Map.of());
             assertEquals("关闭", TestPlatform.post("nacosIpPortCheckGet.json", Map.of()).getString("data"));
