@@ -149,6 +149,28 @@ class InstallWizardTest {
         }
 
         @Test
+        void onlyTheMasterOfTheBoundDatabasesIsFlaggedAsMaster() throws Exception {
+            jdbc().update("insert into connection_db (id, db_type, db_name) values (29101, 'Mysql', 'ecmaster'), (29102, 'Mysql', 'ecother')");
+            jdbc().update("insert into server_machine (id, task_id, server_name, server_type, db_id, deleted) values"
+                    + " ('sm-dbm-1', 't-dbm', 'weaver-dbm1-service', 'E10_MICRO', '29101', '0'), ('sm-dbm-2', 't-dbm', 'weaver-dbm2-service', 'E10_MICRO', '29102', '0')");
+            TestPlatform.home();
+            Path config = Path.of(InstallConstant.INSTALL_CONFIG_PATH);
+            String before = Files.isRegularFile(config) ? Files.readString(config) : null;
+            weaver.monitor.util.PropUtil.putSafeProperties(InstallConstant.INSTALL_CONFIG_PATH, "master.dbId", "29101");
+            try {
+                Map<String, Integer> master = post("query_db_info.json", Map.of("taskId", "t-dbm")).getJSONArray("data").stream()
+                        .map(db -> (JSONObject) db).collect(Collectors.toMap(db -> db.getString("id"), db -> db.getInteger("isMaster")));
+                assertEquals(Map.of("29101", 1, "29102", 0), master);
+            } finally {
+                if (before == null) {
+                    Files.delete(config);
+                } else {
+                    Files.writeString(config, before);
+                }
+            }
+        }
+
+        @Test
         void everyOfferedDatabaseTypeHasItsDriver() throws Exception {
             int port;
             try (ServerSocket socket = new ServerSocket(0)) {
