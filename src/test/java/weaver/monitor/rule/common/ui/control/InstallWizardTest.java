@@ -266,6 +266,17 @@ class InstallWizardTest {
         }
 
         @Test
+        void mergedServiceConfigIsCopiedForTheMiddlewareSettings() throws Exception {
+            TestPlatform.home();
+            Path config = Path.of(InstallConstant.PACKAGE_PATH, "e10-allinone-tools-1.0.0", "merge", "t-a6-merge", "weaver-merge-service",
+                    "target", "weaver", "config", "application-merge.properties");
+            Files.createDirectories(config.getParent());
+            Files.writeString(config, "a=1\n");
+            post("update_config.json", Map.of("taskId", "t-a6-merge"));
+            assertTrue(Files.isRegularFile(config.resolveSibling("new").resolve("application-merge.properties")));
+        }
+
+        @Test
         void connectionTestReachesTheDatabaseOrNamesTheClosedPort() throws Exception {
             String port = System.getenv("TEST_MARIADB_PORT");
             Assumptions.assumeTrue(port != null, "TEST_MARIADB_PORT not set");
