@@ -201,6 +201,18 @@ class InstallWizardTest {
             assertEquals("/opt/a3/nginx", rows.get(0).get("install_path"));
             assertEquals("8090", rows.get(0).get("server_port"));
         }
+
+        @Test
+        void elkIsOfferedAServerBesideAnotherThatHostsElasticsearch() throws Exception {
+            jdbc().update("insert into machine_info (id, ip, enable) values ('m-elk-es', '10.0.0.61', '1'), ('m-elk-free', '10.0.0.62', '1')");
+            jdbc().update("insert into server_machine (id, server_name, machine_id, server_port, status, server_type, deleted, enable, task_id)"
+                    + " values ('sm-elk-es', 'elasticsearch', 'm-elk-es', '9200', 4, 'around_server', '0', 1, 't-elk-old')");
+            weaver.monitor.rule.common.ui.util.InstallConfigUtil.updateConfig("t-elk", "checkELK", "1");
+            JSONObject answer = post("elk_save.json", Map.of("taskId", "t-elk", "installPath", "", "port", "9201", "machineId", List.of("m-elk-free")));
+            assertEquals("请填写要安装的位置", answer.getString("data"), answer.toJSONString());
+            JSONObject refused = post("elk_save.json", Map.of("taskId", "t-elk", "installPath", "", "port", "9201", "machineId", List.of("m-elk-es")));
+            assertTrue(refused.getString("data").startsWith("10.0.0.61服务器上有elasticsearch服务"), refused.toJSONString());
+        }
     }
 
     @Nested
