@@ -187,7 +187,7 @@ public class MonitorMasterControl extends BaseControl {
      * Compares two versions such as V5.0.9.920251012-RC segment by segment (the leading V left out,
      * "." and "-" between segments), numerically where both segments are numbers.
      */
-    private static int compareVersion(String a, String b) {
+    static int compareVersion(String a, String b) {
         String[] x = a.replaceFirst("^[vV]", "").split("[.-]");
         String[] y = b.replaceFirst("^[vV]", "").split("[.-]");
         for (int i = 0; i < Math.max(x.length, y.length); i++) {
