@@ -124,8 +124,8 @@ public class ASMService {
                             e.printStackTrace();
                         }
 
-                        Integer status = (Integer)resmap.get("status");
-                        if (status != 1) {
+                        Integer status = resmap == null ? null : (Integer)resmap.get("status");
+                        if (status == null || status != 1) {
                             serverInfo1 = new ServerInfo();
                             serverInfo1.setAttach(1);
                             serverInfo1.setId(serverInfo.getId());
