@@ -2391,31 +2391,31 @@ public class MigrationMicroservice extends RcBaseService {
 
         try {
 
-            FileReader fis = new FileReader(filePath);
-
-            char[] data  = new char[1024];
-
-            int rn       = 0;
-
             StringBuilder sb = new StringBuilder();
 
-            while((rn = fis.read(data)) > 0) {
+            try (FileReader fis = new FileReader(filePath)) {
 
-                String str = String.valueOf(data, 0, rn);
+                char[] data  = new char[1024];
 
-                sb.append(str);
+                int rn       = 0;
+
+                while((rn = fis.read(data)) > 0) {
+
+                    String str = String.valueOf(data, 0, rn);
+
+                    sb.append(str);
+
+                }
 
             }
 
-            fis.close();
-
             String str = sb.toString().replace(sourceStr, targetStr);
 
-            FileWriter out = new FileWriter(filePath);
+            try (FileWriter out = new FileWriter(filePath)) {
 
-            out.write(str.toCharArray());
+                out.write(str.toCharArray());
 
-            out.close();
+            }
             return true;
         } catch (Exception e) {
             e.printStackTrace();
