@@ -2598,20 +2598,20 @@ public class NacosBakProperties {
      */
     public static boolean replaceFileStr(String filePath, String sourceStr, String targetStr) {
         try {
-            FileReader fis = new FileReader(filePath);
-            char[] data = new char[1024];
-            int rn = 0;
-
             StringBuilder sb = new StringBuilder();
-            while ((rn=fis.read(data)) > 0) {
-                String str = String.valueOf(data, 0, rn);
-                sb.append(str);
+            try (FileReader fis = new FileReader(filePath)) {
+                char[] data = new char[1024];
+                int rn = 0;
+
+                while ((rn=fis.read(data)) > 0) {
+                    String str = String.valueOf(data, 0, rn);
+                    sb.append(str);
+                }
             }
-            fis.close();
             String str = sb.toString().replace(sourceStr, targetStr);
-            FileWriter out = new FileWriter(filePath);
-            out.write(str.toCharArray());
-            out.close();
+            try (FileWriter out = new FileWriter(filePath)) {
+                out.write(str.toCharArray());
+            }
             return true;
 
         } catch (Exception e) {
