@@ -1369,8 +1369,7 @@ public class SystemLogServer {
 			return;
 		}
 
-			try {
-				RandomAccessFile fileRead=new RandomAccessFile(file,"r");
+			try (RandomAccessFile fileRead=new RandomAccessFile(file,"r")) {
 				long fileLength=fileRead.length();
 				// 过大的日志文件只打包末尾部分
 				if(file.getName().endsWith(".log")&&fileLength>1073741820L){
@@ -1388,7 +1387,6 @@ public class SystemLogServer {
 					 zos.write(buf, 0, hasRead);
 				 }
 
-				fileRead.close();
 			} catch (Exception e) {
 
 			}
