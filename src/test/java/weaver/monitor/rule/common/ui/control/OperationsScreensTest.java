@@ -328,6 +328,16 @@ class OperationsScreensTest {
             assertTrue(post("cancelDeleteServer.json", "{\"serverId\":\"s-del\"}").getBooleanValue("data"));
             assertEquals("1", jdbc().queryForObject("select enable from server_info where id = 's-del'", String.class));
         }
+
+        @Test
+        void aJstackLogSettingWithoutAnIntervalTakesFiveSeconds() throws Exception {
+            try {
+                JSONObject answer = post("updatePrintLogSetting.json", "{\"logType\":3,\"status\":2,\"open\":1,\"serverIds\":[\"s-ops\"]}");
+                assertEquals(List.of(5), jdbc().queryForList("select time from server_info_log where server_id = 's-ops' and deleted = 0", Integer.class), answer.toString());
+            } finally {
+                jdbc().update("delete from server_info_log where server_id = 's-ops'");
+            }
+        }
     }
 
     @Nested
