@@ -555,6 +555,31 @@ class OperationsScreensTest {
             assertEquals("10.0.0.6", middleware.getJSONObject(1).getString("ip"));
             assertFalse(middleware.getJSONObject(0).containsKey("password"));
         }
+
+        @Test
+        void thePlatformsOwnLogsFromYesterdayOnHoldTodaysLogs() throws Exception {
+            Path install = Path.of(RuntimeUtil.getWebAppRootPath(), "log", "install.log");
+            boolean made = !Files.exists(install);
+            if (made) {
+                Files.createDirectories(install.getParent());
+                Files.writeString(install, "installed\n");
+            }
+            List<String> page = TestPlatform.openPage("selfLogs");
+            try {
+                LocalDate today = LocalDate.now();
+                post("EmonitorSelfLogCollect.json", new JSONObject(Map.of("ips", List.of("127.0.0.1"), "startStr", today.minusDays(1).toString(),
+                        "endStr", today.toString(), "targetPage", "selfLogs")).toJSONString());
+                waitFor(() -> page.stream().anyMatch(text -> text.contains("downLog.zip")));
+                String uuid = JSONObject.parseObject(page.stream().filter(text -> text.contains("downLog.zip")).findFirst().orElseThrow()).getString("uuid");
+                try (ZipFile zip = new ZipFile(Path.of(RuntimeUtil.getWebAppRootPath(), "download", uuid, "127.0.0.1downLog.zip").toFile())) {
+                    assertNotNull(zip.getEntry("Emonitor/install.log"));
+                }
+            } finally {
+                if (made) {
+                    Files.deleteIfExists(install);
+                }
+            }
+        }
     }
 
     @Nested
