@@ -368,9 +368,7 @@ public class EmonitorSelfLogCollectService {
         }
         // Any I/O error drops the rest of that file without notice. An entry already started stays
         // in the zip.
-        RandomAccessFile fileRead = null;
-        try {
-            fileRead = new RandomAccessFile(file, "r");
+        try (RandomAccessFile fileRead = new RandomAccessFile(file, "r")) {
             // Files not ending in .log, and .log files up to 1,073,741,820 bytes (1 GiB minus 4),
             // are copied whole.
             long fileLength = fileRead.length();
@@ -393,15 +391,7 @@ public class EmonitorSelfLogCollectService {
             while ((hasRead = fileRead.read(buf)) != -1) {
                 zos.write(buf, 0, hasRead);
             }
-            fileRead.close();
         } catch (Exception e) {
-        } finally {
-            if (fileRead != null) {
-                try {
-                    fileRead.close();
-                } catch (IOException e) {
-                }
-            }
         }
     }
 
