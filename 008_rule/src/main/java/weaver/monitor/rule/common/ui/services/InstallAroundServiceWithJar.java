@@ -3075,13 +3075,11 @@ public class InstallAroundServiceWithJar extends InstallAroundService{
         // IllegalArgumentException.
         CountDownLatch latch = new CountDownLatch(size);
         ExecutorService executorService = Executors.newFixedThreadPool(size);
-        HashMap<String, Boolean> installResult = new HashMap<>();
+        Map<String, Boolean> installResult = new ConcurrentHashMap<>();
         for (String ip : needInstallList) {
             executorService.submit(() -> {
                 boolean succe = installMongo(map, isCluster, needInstallList, mgDefaultConfig, INSTALL_PORT, mongodbWithPortName, installResult, ip);
-                synchronized (installResult) {
-                    installResult.put(ip, succe);
-                }
+                installResult.put(ip, succe);
                 latch.countDown();
             });
         }
@@ -3092,10 +3090,7 @@ public class InstallAroundServiceWithJar extends InstallAroundService{
             e.printStackTrace();
         }
         executorService.shutdown();
-        List<String> failList;
-        synchronized (installResult) {
-            failList = installResult.entrySet().stream().filter(e -> !e.getValue()).map(e -> e.getKey()).collect(Collectors.toList());
-        }
+        List<String> failList = installResult.entrySet().stream().filter(e -> !e.getValue()).map(e -> e.getKey()).collect(Collectors.toList());
         if (failList.size() != 0) {
             LogUtil.writeLog("mongodb", "", "自动安装mongodb失败:" + failList);
             return false;
@@ -3156,7 +3151,7 @@ public class InstallAroundServiceWithJar extends InstallAroundService{
         return user;
     }
 
-    private boolean installMongo(Map<String, Object> map, boolean isCluster, ArrayList<String> needInstallList, HashMap<String, Object> mgDefaultConfig_default, String INSTALL_PORT, String mongodbWithPortName, HashMap<String, Boolean> installResult, String ip) {
+    private boolean installMongo(Map<String, Object> map, boolean isCluster, ArrayList<String> needInstallList, HashMap<String, Object> mgDefaultConfig_default, String INSTALL_PORT, String mongodbWithPortName, Map<String, Boolean> installResult, String ip) {
         // A private copy per host, because INSTALL_IP is put into it further down and hosts run in
         // parallel threads.
         HashMap<String, Object> mgDefaultConfig = new HashMap<>();
