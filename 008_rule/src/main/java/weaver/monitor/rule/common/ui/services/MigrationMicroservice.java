@@ -23,6 +23,7 @@ import weaver.monitor.rule.common.entity.MigrationTargetServicesEntity;
 import weaver.monitor.rule.common.entity.ServerInfo;
 import weaver.monitor.rule.common.mapper.ServerMachineMapper;
 import weaver.monitor.rule.common.ui.bean.ServerMachine;
+import weaver.monitor.rule.common.ui.monitorSecondDir.services.MonitorSecondPathService;
 import weaver.monitor.rule.common.ui.systemMigration.services.MigrationE10Service;
 import weaver.monitor.rule.common.ui.systemMigration.util.EnvCheck;
 import weaver.monitor.rule.common.ui.util.LogUtil;
@@ -2384,44 +2385,7 @@ public class MigrationMicroservice extends RcBaseService {
                                          String sourceStr,
                                          String targetStr,
                                          String prefix) {
-
-        sourceStr = prefix + sourceStr;
-
-        targetStr = prefix + targetStr;
-
-        try {
-
-            StringBuilder sb = new StringBuilder();
-
-            try (FileReader fis = new FileReader(filePath)) {
-
-                char[] data  = new char[1024];
-
-                int rn       = 0;
-
-                while((rn = fis.read(data)) > 0) {
-
-                    String str = String.valueOf(data, 0, rn);
-
-                    sb.append(str);
-
-                }
-
-            }
-
-            String str = sb.toString().replace(sourceStr, targetStr);
-
-            try (FileWriter out = new FileWriter(filePath)) {
-
-                out.write(str.toCharArray());
-
-            }
-            return true;
-        } catch (Exception e) {
-            e.printStackTrace();
-            return false;
-        }
-
+        return MonitorSecondPathService.replaceFileStr(filePath, sourceStr, targetStr, prefix);
     }
 
     /**

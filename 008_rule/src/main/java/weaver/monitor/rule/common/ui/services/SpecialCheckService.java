@@ -4,8 +4,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
-import java.io.FileReader;
-import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -213,25 +211,7 @@ public  class SpecialCheckService {
      * back in place using the platform default charset. Returns false on any exception.
      */
     public static boolean replaceFileStr(String filePath,String sourceStr,String targetStr){
-        try {
-            StringBuilder sb = new StringBuilder();
-            try (FileReader fis = new FileReader(filePath)) {
-                char [] data = new char[1024];
-                int rn = 0;
-                while((rn = fis.read(data))>0){
-                    String str = String.valueOf(data,0,rn);
-                    sb.append(str);
-                }
-            }
-            String str =  sb.toString().replace(sourceStr, targetStr);
-            try (FileWriter out = new FileWriter(filePath)) {
-                out.write(str.toCharArray());
-            }
-            return true;
-        }catch (Exception e){
-            e.printStackTrace();
-            return  false;
-        }
+        return NacosBakProperties.replaceFileStr(filePath, sourceStr, targetStr);
     }
 
     /**
