@@ -38,20 +38,16 @@ public class CardDataSocketRule extends CronScheduleRuleTemplate {
     // Swallows everything so one run's failure never escapes the scheduled process.
     try {
 
-      Map<String, Object> rs = new HashMap<>();
-
       SystemInfoService systemInfoService = SystemInfoService.getInstance();
 
       DashBoardService dashBoardService = DashBoardService.getInstance();
 
-      // rs and chartRs are created afresh for every page in the loop.
-      Map<String, Object> chartRs = new HashMap<>();
-
       // 遍历所有已缓存的页面
       for (String targetPage : dataCache.keySet()) {
 
-        rs = new HashMap<>();
-        chartRs = new HashMap<>();
+        // rs and chartRs are created afresh for every page in the loop.
+        Map<String, Object> rs = new HashMap<>();
+        Map<String, Object> chartRs = new HashMap<>();
 
         // The key set of a ConcurrentHashMap may be modified while iterating, so offline pages can
         // be removed inside the loop.
