@@ -60,7 +60,6 @@ public class CreateDump{
                 calculateSize(dumpFileZip.length());
                 FileUtils.moveFile(dumpFileZip, new File(dir+File.separator+dumpFileZip.getName()));
                 FileUtils.forceDelete(file);
-                FileUtils.deleteQuietly(dumpFileZip);
             } catch (IOException e) {
                 e.printStackTrace();
                 return "";
