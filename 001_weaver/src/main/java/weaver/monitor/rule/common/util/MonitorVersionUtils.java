@@ -3,6 +3,7 @@ package weaver.monitor.rule.common.util;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -76,5 +77,25 @@ public class MonitorVersionUtils {
         logger.info("定时版本升级，获取版本文件失败");
         // Callers detect failure by the error field; neither version field is set.
         return MonitorVersionDTO.builder().error("外网不通，请稍后再试").build();
+    }
+
+    /**
+     * Compares two versions such as V5.0.9.920251012-RC segment by segment (the leading V left out,
+     * "." and "-" between segments), numerically where both segments are numbers.
+     */
+    public static int compareVersion(String a, String b) {
+        String[] x = a.replaceFirst("^[vV]", "").split("[.-]");
+        String[] y = b.replaceFirst("^[vV]", "").split("[.-]");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            String p = i < x.length ? x[i] : "0";
+            String q = i < y.length ? y[i] : "0";
+            int c = p.matches("\\d+") && q.matches("\\d+")
+                    ? new BigInteger(p).compareTo(new BigInteger(q))
+                    : p.compareToIgnoreCase(q);
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
     }
 }

@@ -6,7 +6,6 @@ import com.baomidou.mybatisplus.extension.plugins.pagination.Page;
 
 import java.io.File;
 import java.io.IOException;
-import java.math.BigInteger;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -175,33 +174,13 @@ public class MonitorMasterControl extends BaseControl {
             MonitorVersionDTO version = MonitorVersionUtils.getVersion();
             String beforeVersion = MonitorAgentService.getMonitorNewVersionLog().getVersion();
             if(!StringUtils.isEmpty(version.getLatestVersion())){
-                version.setNeedUpgrade(compareVersion(beforeVersion, version.getLatestVersion()) < 0);
+                version.setNeedUpgrade(MonitorVersionUtils.compareVersion(beforeVersion, version.getLatestVersion()) < 0);
             }
             return HttpResponse.createInstance(version);
         }
         return null;
     }
 
-
-    /**
-     * Compares two versions such as V5.0.9.920251012-RC segment by segment (the leading V left out,
-     * "." and "-" between segments), numerically where both segments are numbers.
-     */
-    static int compareVersion(String a, String b) {
-        String[] x = a.replaceFirst("^[vV]", "").split("[.-]");
-        String[] y = b.replaceFirst("^[vV]", "").split("[.-]");
-        for (int i = 0; i < Math.max(x.length, y.length); i++) {
-            String p = i < x.length ? x[i] : "0";
-            String q = i < y.length ? y[i] : "0";
-            int c = p.matches("\\d+") && q.matches("\\d+")
-                    ? new BigInteger(p).compareTo(new BigInteger(q))
-                    : p.compareToIgnoreCase(q);
-            if (c != 0) {
-                return c;
-            }
-        }
-        return 0;
-    }
 
     /** Stores the uploaded update package and hands its name and path to updateAgentPackage. */
     private String updateAgentPackage(MultipartFile file, boolean masterAndRobot, boolean isDocker) {

@@ -1499,7 +1499,7 @@ public class ServerControl extends BaseControl {
                     LogUtil.writeLog("checkMonitorVer", null, "线版本{无法获取}，本地版本{" + localVersion + "}，请确认升级到最新版本运维平台再做补充安装！！！");
                     return failed(null);
                 }
-                boolean needUpgrade = MonitorMasterControl.compareVersion(localVersion, minimumVersion) < 0;
+                boolean needUpgrade = MonitorVersionUtils.compareVersion(localVersion, minimumVersion) < 0;
                 if (!needUpgrade) {
                     LogUtil.writeLog("checkMonitorVer", null, "在线版本{" + minimumVersion + "}，本地版本{" + localVersion + "}，无须升级，可直接补充安装");
                     return failed(null);
