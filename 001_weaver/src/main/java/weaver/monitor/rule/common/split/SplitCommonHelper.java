@@ -11,6 +11,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.springframework.util.StringUtils;
+
 import weaver.monitor.log.Logger;
 import weaver.monitor.log.LoggerType;
 import weaver.monitor.manager.MachineInfoManager;
@@ -248,5 +250,13 @@ public class SplitCommonHelper {
             return false;
         }
         return false;
+    }
+
+    /** Returns ip when a machine is registered under it, else throws. */
+    public static String requireKnownMachine(String ip) {
+        if (ip == null || !StringUtils.hasText(MachineInfoManager.getInstance().getMachineIdByIp(ip))) {
+            throw new IllegalArgumentException("unknown machine ip");
+        }
+        return ip;
     }
 }

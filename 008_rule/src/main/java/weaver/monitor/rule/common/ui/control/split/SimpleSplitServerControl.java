@@ -268,19 +268,19 @@ public class SimpleSplitServerControl extends BaseControl {
 				return respon;
 			} else if (operation.startsWith("sss_robotTools")) {
 				// 初始化工具包
-				String ip = requireKnownMachine((String) requestBody.get("ip"));
+				String ip = SplitCommonHelper.requireKnownMachine((String) requestBody.get("ip"));
 
 				return HttpResponse.createInstance(SplitCommonHelper.initRobotTools(ip));
 			} else if (operation.startsWith("sss_robotCheckJar")) {
 				// 机器拆分校验工具
-				String ip = requireKnownMachine((String) requestBody.get("ip"));
+				String ip = SplitCommonHelper.requireKnownMachine((String) requestBody.get("ip"));
 
 				String unzipResponse = HttpClient.doPostSecurity("split_test", "e-monitor-robot-server", ip,
 						requestBody);
 				return HttpResponse.createInstance(unzipResponse);
 			} else if (operation.startsWith("sss_robotSDKInstall")) {
 				// 机器替换SDK包
-				String ip = requireKnownMachine((String) requestBody.get("ip"));
+				String ip = SplitCommonHelper.requireKnownMachine((String) requestBody.get("ip"));
 
 				String unzipResponse = HttpClient.doPostSecurity("split_sdk_install", "e-monitor-robot-server", ip,
 						requestBody);
@@ -348,13 +348,6 @@ public class SimpleSplitServerControl extends BaseControl {
 				splitServerService.saveSplitTask(splitServerTask);
 			}
 		}
-	}
-
-	private static String requireKnownMachine(String ip) {
-		if (ip == null || !StringUtils.hasText(MachineInfoManager.getInstance().getMachineIdByIp(ip))) {
-			throw new IllegalArgumentException("unknown machine ip");
-		}
-		return ip;
 	}
 
 	/**

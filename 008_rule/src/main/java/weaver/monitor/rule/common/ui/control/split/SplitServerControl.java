@@ -147,14 +147,14 @@ public class SplitServerControl extends BaseControl {
 				splitServerDatabaseService.generateScriptFile(splitServerTask);
 				return HttpResponse.createInstance(true);
 			}else if (operation.startsWith("ss_robotTools")){
-				String ip = requireKnownMachine((String)requestBody.get("ip"));
+				String ip = SplitCommonHelper.requireKnownMachine((String)requestBody.get("ip"));
 				return HttpResponse.createInstance(SplitCommonHelper.initRobotTools(ip));
 			}else if (operation.startsWith("ss_robotCheckJar")){
-				String ip = requireKnownMachine((String)requestBody.get("ip"));
+				String ip = SplitCommonHelper.requireKnownMachine((String)requestBody.get("ip"));
 				String unzipResponse = HttpClient.doPostSecurity("split_test", "e-monitor-robot-server", ip, requestBody);
 				return HttpResponse.createInstance(unzipResponse);
 			}else if (operation.startsWith("ss_robotSDKInstall")){
-				String ip = requireKnownMachine((String)requestBody.get("ip"));
+				String ip = SplitCommonHelper.requireKnownMachine((String)requestBody.get("ip"));
 				String unzipResponse = HttpClient.doPostSecurity("split_sdk_install", "e-monitor-robot-server", ip, requestBody);
 				return HttpResponse.createInstance(unzipResponse);
 			}else if (operation.startsWith("ss_moveDir")){
@@ -220,13 +220,6 @@ public class SplitServerControl extends BaseControl {
 			}
 		}
 		return null;
-	}
-
-	private static String requireKnownMachine(String ip) {
-		if (ip == null || !StringUtils.hasText(MachineInfoManager.getInstance().getMachineIdByIp(ip))) {
-			throw new IllegalArgumentException("unknown machine ip");
-		}
-		return ip;
 	}
 
 	private static boolean isUnderMonitorRoot(String path) throws IOException {
