@@ -87,10 +87,7 @@ public class ArthasTunnetProcessStart extends SimpleScheduleExecutableTemplate {
     public static void editShell(String filePath) throws IOException{
         // Removes "/jre" from java.home so the path names the JDK root, e.g. /opt/jdk/jre becomes
         // /opt/jdk. Only a trailing "/jre" is removed.
-        String jdkPath = System.getProperty("java.home");
-        if (jdkPath.endsWith("/jre")) {
-            jdkPath = jdkPath.substring(0, jdkPath.length() - "/jre".length());
-        }
+        String jdkPath = StringUtils.removeEnd(System.getProperty("java.home"), "/jre");
         File file=new File(filePath);
         String shellContent = "";
         try {

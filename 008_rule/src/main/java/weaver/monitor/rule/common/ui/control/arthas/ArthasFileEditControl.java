@@ -222,10 +222,7 @@ public class ArthasFileEditControl extends BaseControl {
                     || !arthasFileBase.equals(javaFilePath.getParent().getParent())) {
                 return HttpResponse.createInstance("类名或服务名不合法", "500");
             }
-            String jdkPath = System.getProperty("java.home");
-            if (jdkPath.endsWith("/jre")) {
-                jdkPath = jdkPath.substring(0, jdkPath.length() - "/jre".length());
-            }
+            String jdkPath = StringUtils.removeEnd(System.getProperty("java.home"), "/jre");
             String command = commandTemplate.replace("javahome", jdkPath).replace("libHome", libHome).replace("classesHome", classesHome).replace("serverName", serverName).replace("className", className);
             List<String> cmds = Arrays.asList(jdkPath + "/bin/javac", "-classpath", libHome + "/*:" + classesHome, javaFilePath.toString());
             String responseData = arthasFileEditService.compilerJavaFile(serverInfo, cmds, classReference);
