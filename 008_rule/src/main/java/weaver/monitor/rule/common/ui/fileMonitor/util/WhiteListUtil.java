@@ -93,29 +93,9 @@ public class WhiteListUtil {
      * @description： 多条规则以逗号分隔，单条规则内以&连接的各部分需全部包含
      */
     public static boolean checkAbsFilePath(String rule_filePath,String fileName){
-        if (rule_filePath.contains(",")){
-            String[] arr = rule_filePath.split(",");
-            for (String ruleFile:arr){
-                if (ruleFile.contains("&")){
-                    String[] arr_temp =  ruleFile.split("&");
-                    boolean flag = true;
-                    for (String regex:arr_temp){
-                        if (!fileName.contains(regex)){
-                            flag = false;
-                        }
-                    }
-                    if (flag){
-                        return true;
-                    }
-                }else{
-                    if (fileName.contains(ruleFile)){
-                        return true;
-                    }
-                }
-            }
-        }else{
+        for (String ruleFile:rule_filePath.split(",")){
             boolean flag = true;
-            for (String regex:rule_filePath.split("&")){
+            for (String regex:ruleFile.split("&")){
                 if (!fileName.contains(regex)){
                     flag = false;
                 }
