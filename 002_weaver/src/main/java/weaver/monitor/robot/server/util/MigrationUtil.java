@@ -376,7 +376,7 @@ public class MigrationUtil {
                 }
 
                 // The openserver and papi/openapi rewrites are kept and a header line is added
-                // after them. Running this twice adds the header a second time.
+                // after them. A file that already holds the header was left as it is above.
                 if (openserver == 1 && foundNum <= foundStep
                         && line.contains("rewrite ^/openserver/(.*)$ /$1 break;")) {
                     content.append(line).append('\n');
