@@ -636,28 +636,7 @@ public class MigrationUtil {
      * @return
      */
     public static boolean replaceFileStr(String filePath, String sourceStr, String targetStr, String prefix) {
-        sourceStr = prefix + sourceStr;
-        targetStr = prefix + targetStr;
-        try {
-            StringBuilder sb = new StringBuilder();
-            try (FileReader fis = new FileReader(filePath)) {
-                char[] data = new char[1024];
-                int rn = 0;
-                while ((rn = fis.read(data)) > 0) {
-                    String str = String.valueOf(data, 0, rn);
-                    sb.append(str);
-                }
-            }
-
-            String str = sb.toString().replace(sourceStr, targetStr);
-            try (FileWriter out = new FileWriter(filePath)) {
-                out.write(str.toCharArray());
-            }
-            return true;
-        } catch (Exception e) {
-            e.printStackTrace();
-            return false;
-        }
+        return replaceFileStr(filePath, prefix + sourceStr, prefix + targetStr);
     }
 
     /**
