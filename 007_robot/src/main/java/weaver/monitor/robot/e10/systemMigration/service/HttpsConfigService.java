@@ -134,16 +134,11 @@ public class HttpsConfigService {
                 return "拷贝conf/ssl/server.key为" + destPath + "/servver.key失败";
             }
             BakupSystemLogger.info("开始修改weaver_ssl.conf文件中的443端口信息:" + ssl_file_path + "//httpsPort:" + httpsPort);
-            boolean flag = true;
             try {
                 FileUtils.writeStringToFile(file, FileUtils.readFileToString(file).replaceAll("(?<!\\d)443(?!\\d)", Matcher.quoteReplacement(httpsPort)));
+                return "success";
             } catch (IOException e) {
                 e.printStackTrace();
-                flag = false;
-            }
-            if (flag) {
-                return "success";
-            } else {
                 return "修改weaver_ssl.conf中的443为:" + httpsPort + "失败";
             }
         } catch (Exception e) {
