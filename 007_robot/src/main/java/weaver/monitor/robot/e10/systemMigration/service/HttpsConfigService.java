@@ -2,8 +2,6 @@ package weaver.monitor.robot.e10.systemMigration.service;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileReader;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Properties;
@@ -273,43 +271,5 @@ public class HttpsConfigService {
         }
         //返回String
         return sb.toString();
-    }
-
-    //替换文件中的内容
-    public static boolean replaceFileStr(String filePath, String sourceStr, String targetStr) {
-        try {
-            //创建一个输入流
-            FileReader fis = new FileReader(filePath);
-            //创建一个char类型的数组，作用是存放数据
-            char[] data = new char[1024];
-            //表示读了多少字符
-            int rn = 0;
-            //创建一个Builder对象，获取内容对象的值
-            StringBuilder sb = new StringBuilder();
-            //判断内容是不是大于0，如果大于0就存起来
-            while ((rn = fis.read(data)) > 0) {
-                // 将char中的内容转为字符串
-                String str = String.valueOf(data, 0, rn);
-                //将数据添加到sb中
-                sb.append(str);
-            }
-            //将流关闭
-            fis.close();
-
-            //对获取到的内容进行替换
-            String str = sb.toString().replace(sourceStr, targetStr);
-
-
-            //创建一个输出流
-            FileWriter out = new FileWriter(filePath);
-            //写内容
-            out.write(str.toCharArray());
-            //关闭流
-            out.close();
-            return true;
-        } catch (Exception e) {
-            e.printStackTrace();
-            return false;
-        }
     }
 }
