@@ -436,17 +436,9 @@ public class ArthasTools {
         try {
             outputTargetPage.put(serverInfo.getId(), targetPage);
             //arthas连接管道
-            BlockingQueue<String> inputQueue = inputQueues.get(serverInfo.getId());
-            if (inputQueue == null) {
-                inputQueue = new ArrayBlockingQueue<>(100);
-                inputQueues.put(serverInfo.getId(), inputQueue);
-            }
+            BlockingQueue<String> inputQueue = inputQueues.computeIfAbsent(serverInfo.getId(), k -> new ArrayBlockingQueue<>(100));
             //arthas输出管道
-            BlockingQueue<String> output = outputQueues.get(serverInfo.getId());
-            if (output == null) {
-                output = new ArrayBlockingQueue<>(100);
-                outputQueues.put(serverInfo.getId(), output);
-            }
+            BlockingQueue<String> output = outputQueues.computeIfAbsent(serverInfo.getId(), k -> new ArrayBlockingQueue<>(100));
             int port = getPort(serverInfo);
             //暂时只能通过主监控发起请求
             if (!MachineInfoManager.getInstance().isMasterMonitor(MachineInfoManager.getInstance().getMachineIdByIp(serverInfo.getMachineInfo().getIp()))) {
