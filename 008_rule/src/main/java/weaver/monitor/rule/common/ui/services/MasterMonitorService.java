@@ -109,8 +109,9 @@ public class MasterMonitorService {
                 for (File file : files) {
                     if (file.isFile() && file.getName().endsWith(".jar")) {
                         if (file.length() <= 4096) {
+                            long size = file.length();
                             boolean deleted = file.delete();
-                            logger.info("delete small jar, path=" + file.getAbsolutePath() + ", size=" + file.length() + ", result=" + deleted);
+                            logger.info("delete small jar, path=" + file.getAbsolutePath() + ", size=" + size + ", result=" + deleted);
                         }
                     }
                 }
@@ -119,19 +120,20 @@ public class MasterMonitorService {
 
         if (SystemUtils.IS_OS_WINDOWS) {
             // 判断系统如果是windows
-            String command = "powershell.exe  -ExecutionPolicy Bypass -File " + masterMonitor.getMonitorDir() + "/app/cmd/updatemaster.ps1";
-            ProcessBuilder processBuilder = new ProcessBuilder(command.split(" "));
+            ProcessBuilder processBuilder = new ProcessBuilder("powershell.exe", "-ExecutionPolicy", "Bypass", "-File", masterMonitor.getMonitorDir() + "/app/cmd/updatemaster.ps1");
+            processBuilder.redirectErrorStream(true);
             Process process = null;
 
             try {
                 // 启动进程
                 process = processBuilder.start();
                 // 获取输出流
-                BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-                // 读取输出
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    System.out.println(line);
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                    // 读取输出
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        System.out.println(line);
+                    }
                 }
                 // 等待进程执行完成
                 int exitCode = process.waitFor();
@@ -458,7 +460,7 @@ public class MasterMonitorService {
             throw new BaseException("500", "运维平台基础数据有误,安装路径为空请联系管理员");
         }
         logger.info("版本更新传参日志" + JSONObject.toJSONString(batchUpdateReq));
-        String chmod = UtilShell.getInstance().doLinuxShell(Arrays.asList("chmod", "777", "-R", RuntimeUtil.getWebAppRootPath() + "/cmd" + "/"), new File(masterMonitor.getMonitorDir()), "", 60000L, "");
+        String chmod = UtilShell.getInstance().doLinuxShell(Arrays.asList("chmod", "755", "-R", RuntimeUtil.getWebAppRootPath() + "/cmd" + "/"), new File(masterMonitor.getMonitorDir()), "", 60000L, "");
         LogUtil.writeLog("upgradeMonitor", "", "赋权" + chmod);
 
         if (batchUpdateReq.getUpdateStatus() != null && 1 == batchUpdateReq.getUpdateStatus()) {
@@ -466,7 +468,7 @@ public class MasterMonitorService {
             LogUtil.writeLog("upgradeMonitor","", "masterPackagePath路径" +  masterPackagePath);
             String rm = UtilShell.getInstance().doLinuxShell(Arrays.asList("rm", "-rf", masterPackagePath + "*"), new File(masterMonitor.getMonitorDir()), "", 60000L, "");
             LogUtil.writeLog("upgradeMonitor", "", "删除e-monitor" + rm);
-            String chmod1 = UtilShell.getInstance().doLinuxShell(Arrays.asList("chmod", "777", "-R", RuntimeUtil.getWebAppRootPath() + "/cmd"), new File(masterMonitor.getMonitorDir()), "", 60000L, "");
+            String chmod1 = UtilShell.getInstance().doLinuxShell(Arrays.asList("chmod", "755", "-R", RuntimeUtil.getWebAppRootPath() + "/cmd"), new File(masterMonitor.getMonitorDir()), "", 60000L, "");
             LogUtil.writeLog("upgradeMonitor", "", "再赋权" + chmod1);
 
             if (batchUpdateReq.getMonitorMenuPerms() != null) {
@@ -565,6 +567,7 @@ public class MasterMonitorService {
         querySystemRelation.orderByDesc("update_time");
         List<MonitorVersionLogs> monitorVersionLogs = monitorVersionLogsMapper.selectList(querySystemRelation);
         if (CollectionUtils.isEmpty(monitorVersionLogs)) {
+            MonitorCheckService.closeMutEvent("updateMasterAndRobot.json");
             throw new BaseException("500", "基础数据有误，没有找到历史升级版本信息");
         }
         MonitorVersionLogs monitorVersionLog = monitorVersionLogs.get(0);
@@ -721,14 +724,15 @@ public class MasterMonitorService {
         try {
             // 打开.ver文件
             File file = new File(dockerPackagePath + "V" + version + "-RC.ver");
-            BufferedReader reader = new BufferedReader(new FileReader(file));
-            // 读取文件内容
-            StringBuilder content = new StringBuilder();
-            String line;
-            while ((line = reader.readLine()) != null) {
-                content.append(line).append("\n");
+            try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
+                // 读取文件内容
+                StringBuilder content = new StringBuilder();
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    content.append(line).append("\n");
+                }
+                versionMemo = content.toString();
             }
-            versionMemo = content.toString();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -736,18 +740,22 @@ public class MasterMonitorService {
         try {
             // 打开.tag.properties文件
             File file = new File(dockerPackagePath + "tag.properties");
-            BufferedReader reader = new BufferedReader(new FileReader(file));
-            // 读取文件内容
-            StringBuilder content = new StringBuilder();
-            String line;
-            while ((line = reader.readLine()) != null) {
-                content.append(line);
+            try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
+                // 读取文件内容
+                StringBuilder content = new StringBuilder();
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    content.append(line);
+                }
+                imageUrlFrom = content.toString();
             }
-            imageUrlFrom = content.toString();
         } catch (IOException e) {
             e.printStackTrace();
         }
         String[] split = imageUrlFrom.split("=");
+        if (split.length < 2) {
+            throw new BaseException("500", "读取升级包tag.properties文件失败，请检查后再试");
+        }
         imageUrlFrom = split[1];
 
         //加载主节点
