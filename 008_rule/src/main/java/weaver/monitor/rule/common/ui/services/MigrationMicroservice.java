@@ -452,8 +452,7 @@ public class MigrationMicroservice extends RcBaseService {
         String confMachine = "";
         String confServer = "";
 
-        // Any exception in this block is only logged. Execution then continues to the migration
-        // call with confMachine and confServer as built so far.
+        // Any exception in this block is logged and ends the migration with a failure.
         try {
             MigrationTargetServicesEntity migrationTargetServicesEntity = (MigrationTargetServicesEntity) MigrationTargetServicesEntity.migrationServiceMap.get(taskId);
             Map<String, String> migrationMap = migrationTargetServicesEntity.getMigrationMap();
@@ -527,8 +526,7 @@ public class MigrationMicroservice extends RcBaseService {
                 webSocketSender.send(body, targetPage);
                 return failNew("未获取到迁移后的服务信息");
             }
-            // The leading comma is removed only here, after the length check. Both strings keep it
-            // if the try block exited early.
+            // The leading comma is removed only here, after the length check.
             confMachine = confMachine.replaceFirst(",", "");
             ToolUpgradeLogger.info("组装后的confMachine为:" + confMachine);
 
@@ -544,6 +542,7 @@ public class MigrationMicroservice extends RcBaseService {
         } catch (Exception ex) {
             ToolUpgradeLogger.info(ex.toString());
             ex.printStackTrace();
+            return failNew("自动迁移失败" + ex.toString());
         }
 
         WebSocketBody body = new WebSocketBody();
@@ -756,6 +755,7 @@ public class MigrationMicroservice extends RcBaseService {
 		}catch (Exception e){
 			ToolUpgradeLogger.info(e.toString());
 			e.printStackTrace();
+			return failNew("自动迁移失败"+e.toString());
 		}
 
 		/** 开始自动迁移 **/
@@ -1683,9 +1683,15 @@ public class MigrationMicroservice extends RcBaseService {
                 }
             }
             boolean success = buidConfig(confMachineId, targetPath, targetPort, destPackagePath, serverInfo, targetPage, dataType,javaPath);
-            // Only the serverMigration result decides whether catalina.sh is edited and the source
+            if(!success){
+                return false;
+            }
+            // The serverMigration result decides whether catalina.sh is edited and the source
             // is removed.
             success = serverMigration(confMachineId, targetPage, dataType, targetPort, targetPath, serverInfo.getServerName(), serverInfo);
+            if(!success){
+                return false;
+            }
             try {
                 body.setContent("迁移脚本执行成功!");
                 new WebSocketSender().send(body, targetPage);
@@ -1884,7 +1890,13 @@ public class MigrationMicroservice extends RcBaseService {
                 }
             }
             boolean success = buidConfig(confMachineId, targetPath, targetPort, destPackagePath, serverInfo, targetPage, dataType,javaPath);
+            if(!success){
+                return false;
+            }
             success = serverMigration(confMachineId, targetPage, dataType, targetPort, targetPath, serverInfo.getServerName(), serverInfo);
+            if(!success){
+                return false;
+            }
             try {
                 body.setContent("迁移脚本执行成功!");
                 new WebSocketSender().send(body, targetPage);
@@ -2367,9 +2379,12 @@ public class MigrationMicroservice extends RcBaseService {
 
             String response = HttpClient.doPostSecurityByIp("MODIFY_SERVER", "e-monitor-robot-server", targetIp, map, 6000000, 5000);
              JSONObject httpJson = JSON.parseObject(response);
+            if (null == httpJson) {
+                return false;
+            }
             String datamsg = httpJson.getString("data");
             ToolUpgradeLogger.info("datamsg:" + datamsg);
-            return true;
+            return null != datamsg && !"false".equalsIgnoreCase(datamsg);
         }
     }
 
@@ -2672,8 +2687,8 @@ public class MigrationMicroservice extends RcBaseService {
             paramMap.put("mark", "chmodMigration");
             paramMap.put("targetPage",targetPage);
             paramMap.put("dataType",dataType);
-            HttpClient.doPostSecurityByIp("EXEC_SCRIPT", "e-monitor-robot-server", sourceMachineInfo.getIp(), paramMap, 100 * 10 * 6000, 5000);
-            jsonObject = JSON.parseObject(unzipResponse);
+            String chmodResponse = HttpClient.doPostSecurityByIp("EXEC_SCRIPT", "e-monitor-robot-server", sourceMachineInfo.getIp(), paramMap, 100 * 10 * 6000, 5000);
+            jsonObject = JSON.parseObject(chmodResponse);
             status = jsonObject.getInteger("status");
             if (status == 0){
                 body.setContent("赋权失败！");
@@ -2723,9 +2738,9 @@ public class MigrationMicroservice extends RcBaseService {
             paramMap.put("mark", "chmodMigration");
             paramMap.put("targetPage",targetPage);
             paramMap.put("dataType",dataType);
-            HttpClient.doPostSecurityByIp("EXEC_SCRIPT", "e-monitor-robot-server", targetMachineInfo.getIp(), paramMap, 100 * 10 * 6000, 5000);
+            String chmodResponse = HttpClient.doPostSecurityByIp("EXEC_SCRIPT", "e-monitor-robot-server", targetMachineInfo.getIp(), paramMap, 100 * 10 * 6000, 5000);
 
-            jsonObject = JSON.parseObject(unzipResponse);
+            jsonObject = JSON.parseObject(chmodResponse);
             status = jsonObject.getInteger("status");
             if (status == 0){
                 body.setContent("赋权失败!");
@@ -2937,7 +2952,12 @@ public class MigrationMicroservice extends RcBaseService {
 				monitorAgentManager.getClientIdByMachineId(machineInfo.getId());
 				List<String> files = new ArrayList<String>();
 				files.add(tmpInstallConf);
-				HttpClient.postUpdateSecurity(machineInfo.getIp(), false, dest, files);
+				String confResp = HttpClient.postUpdateSecurity(machineInfo.getIp(), false, dest, files);
+				if (!parseRs(confResp)) {
+					body.setContent("打包失败!");
+					webSocketSender.send(body ,targetPage);
+					return packFullPath;
+				}
 				long overTime = 90L * 60 * 1000;
 				String mark = "serverMigration_packsrc";
 				Map<String, Object> paramMap = new HashMap<String, Object>();
@@ -3647,7 +3667,7 @@ public class MigrationMicroservice extends RcBaseService {
                             if (line.contains(query)) {
                                 querySuccess = true;
                                 // 使用正则表达式替换占位符为新值
-                                line = line.replaceAll(query + "[A-Za-z0-9_]*", value);
+                                line = line.replaceAll(query + "[A-Za-z0-9_.:\\-/]*", value);
                             }
                             content.append(line).append('\n');
                         }
@@ -3835,6 +3855,7 @@ public class MigrationMicroservice extends RcBaseService {
                             Matcher matcher = pattern.matcher(line);
 
                             if (matcher.find()) {
+                                reader.close();
                                 return matcher.group(1);
                             }
                         }
