@@ -197,7 +197,7 @@ public class MigrationService extends RcBaseService {
 			logger.error("Unexpected error occur at targetConfig of MigrationService, cause: ", e);
 		}
 		
-		return true;
+		return false;
 	}
 	
 	/**
@@ -356,9 +356,9 @@ public class MigrationService extends RcBaseService {
 			paramMap.put("mark", "chmodMigration");
 			paramMap.put("targetPage", targetPage);
 			paramMap.put("dataType", dataType);
-			HttpClient.doPostSecurityByIp("EXEC_SCRIPT",
+			String chmodResponse = HttpClient.doPostSecurityByIp("EXEC_SCRIPT",
 					"e-monitor-robot-server", sourceMachineInfo.getIp(), paramMap, 600000, 5000);
-			jsonObject = JSON.parseObject(unzipResponse);
+			jsonObject = JSON.parseObject(chmodResponse);
 			status = jsonObject.getInteger("status");
 			if (status == 0) {
 				SendWsProcessor.getInstance().sendWebsocket(targetPage, dataType, WebsocetRsStatus.FAILURE, "赋权失败！");
@@ -399,9 +399,9 @@ public class MigrationService extends RcBaseService {
 			paramMap.put("mark", "chmodMigration");
 			paramMap.put("targetPage", targetPage);
 			paramMap.put("dataType", dataType);
-			HttpClient.doPostSecurityByIp("EXEC_SCRIPT",
+			String chmodResponse = HttpClient.doPostSecurityByIp("EXEC_SCRIPT",
 					"e-monitor-robot-server", targetMachineInfo.getIp(), paramMap, 600000, 5000);
-			jsonObject = JSON.parseObject(unzipResponse);
+			jsonObject = JSON.parseObject(chmodResponse);
 			status = jsonObject.getInteger("status");
 			if (status == 0) {
 				SendWsProcessor.getInstance().sendWebsocket(targetPage, dataType, WebsocetRsStatus.FAILURE, "赋权失败！");
@@ -590,8 +590,8 @@ public class MigrationService extends RcBaseService {
 				return null;
 			}
 			
-			boolean success = SendMsgProcessor.getInstance().sendFileToClient(clientId, packTmpPath, 
-					destPackagePath, 15000);
+			boolean success = SendMsgProcessor.getInstance().sendFileToClient(clientId,
+					packTmpPath + File.separator + new File(packFullPath).getName(), destPackagePath, 15000);
 			if (!success) {
 				SendWsProcessor.getInstance().sendWebsocket(targetPage, dataType, WebsocetRsStatus.FAILURE, "打包文件传输失败！");
 				return null;
@@ -643,7 +643,7 @@ public class MigrationService extends RcBaseService {
 			FileUtils.writeLines(file, targetInstallConfig);
 			
 			boolean success = SendMsgProcessor.getInstance().sendFileToClient(clientId, tmpInstallConf,
-					MigrationConfig.SERVER_MIGRATION_REMOTE_PATH, 900000);
+					MigrationConfig.SERVER_MIGRATION_REMOTE_PATH + File.separator + "destscript", 900000);
 			if (!success) {
 				SendWsProcessor.getInstance().sendWebsocket(targetPage, dataType, WebsocetRsStatus.FAILURE, "参数配置失败！");
 				return false;
