@@ -221,7 +221,9 @@ public class MigrationSimpleService extends RcBaseService {
 			success = false;
 			logger.error("error:", e);
 		}
-		SendWsProcessor.getInstance().sendWebsocket(targetPage, dataType, WebsocetRsStatus.SUCCESS ,"\u76ee\u6807\u57fa\u7840\u914d\u7f6e\u6210\u529f\uff01");
+		if(success) {
+			SendWsProcessor.getInstance().sendWebsocket(targetPage, dataType, WebsocetRsStatus.SUCCESS ,"\u76ee\u6807\u57fa\u7840\u914d\u7f6e\u6210\u529f\uff01");
+		}
 		
 		return success;
 		
@@ -339,9 +341,15 @@ public class MigrationSimpleService extends RcBaseService {
 			
 			//迁移:参数配置
 			boolean success = buidConfig(confMachineId, targetPath, targetPort, destPackagePath, serverInfo,targetPage,dataType);
+			if(!success) {
+				return false;
+			}
 			
 			//迁移:开始迁移
 			success = serverMigration(confMachineId,targetPage,dataType);
+			if(!success) {
+				return false;
+			}
 		}
 		
 		return true;
@@ -473,7 +481,7 @@ public class MigrationSimpleService extends RcBaseService {
 			paramMap.put("mark", "chmodMigration");
 			paramMap.put("targetPage", targetPage);
 			paramMap.put("dataType", dataType);
-			HttpClient.doPostSecurityByIp("EXEC_SCRIPT", "e-monitor-robot-server", sourceMachineInfo.getIp(), paramMap,10*60*1000,5000);
+			unzipResponse = HttpClient.doPostSecurityByIp("EXEC_SCRIPT", "e-monitor-robot-server", sourceMachineInfo.getIp(), paramMap,10*60*1000,5000);
 			
 			jsonObject = JSON.parseObject(unzipResponse);//请求监控端响应
 			status = jsonObject.getInteger("status");
@@ -526,7 +534,7 @@ public class MigrationSimpleService extends RcBaseService {
 			paramMap.put("targetPage", targetPage);
 			paramMap.put("dataType", dataType);
 			
-			HttpClient.doPostSecurityByIp("EXEC_SCRIPT", "e-monitor-robot-server", targetMachineInfo.getIp(), paramMap,10*60*1000,5000);
+			unzipResponse = HttpClient.doPostSecurityByIp("EXEC_SCRIPT", "e-monitor-robot-server", targetMachineInfo.getIp(), paramMap,10*60*1000,5000);
 			
 			jsonObject = JSON.parseObject(unzipResponse);//请求监控端响应
 			status = jsonObject.getInteger("status");
@@ -645,7 +653,11 @@ public class MigrationSimpleService extends RcBaseService {
 			
 			List<String> files = new ArrayList<String>();
 			files.add(tmpInstallConf);
-			HttpClient.postUpdateSecurity(machineInfo.getIp(), false, dest, files);
+			String resp = HttpClient.postUpdateSecurity(machineInfo.getIp(), false, dest, files);
+			if(!parseRs(resp)) {
+				SendWsProcessor.getInstance().sendWebsocket(targetPage, dataType, WebsocetRsStatus.FAILURE ,"\u6253\u5305\u5931\u8d25\uff01");
+				return packFullPath;
+			}
 			
 			
 			// 源服务器打包
