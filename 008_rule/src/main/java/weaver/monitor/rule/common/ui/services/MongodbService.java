@@ -89,7 +89,7 @@ public class MongodbService extends InstallBaseService {
                 count++;
                 if (count < 3){
                     writeLog("weaver-im","","开始进行重试");
-                    this.initMongoScript(request,count);
+                    return this.initMongoScript(request,count);
                 }
                 return failed("mongodb脚本执行失败");
             }
