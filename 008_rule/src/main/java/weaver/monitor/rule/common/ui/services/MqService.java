@@ -138,9 +138,9 @@ public class MqService {
         String rabbitmqPass = SystemSetting.getProperty("rabbitmqPass" + ip);
         if (!StringUtils.isEmpty(rabbitmqPass)) {
             // The per-node setting must hold user and password joined by '_'. The first part is
-            // the user and the second is the password, and anything after a further '_' is
-            // dropped. A value without '_' throws here, outside any try.
-            String[] pass = rabbitmqPass.split("_");
+            // the user and everything after the first '_' is the password, further '_' included.
+            // A value without '_' throws here, outside any try.
+            String[] pass = rabbitmqPass.split("_", 2);
             username = pass[0];
             password = pass[1];
         }
@@ -162,7 +162,7 @@ public class MqService {
             return null;
         }
         for (String host : rabbitMqManageHost) {
-            if (!host.contains(rabbitMqViewReq.getIp()))
+            if (rabbitMqViewReq.getIp() != null && !host.contains(rabbitMqViewReq.getIp()))
                 continue;
             //需要排序
             String url = scheme + "://" + host + "/api/queues";
@@ -199,8 +199,8 @@ public class MqService {
                     map.put("sort", "message_stats.ack_details.rate");
                 }
             }
-            // Any non-null sortReverse, including false, turns reverse sorting on.
-            if (rabbitMqViewReq.getSortReverse() != null) {
+            // Only a sortReverse of true turns reverse sorting on.
+            if (Boolean.TRUE.equals(rabbitMqViewReq.getSortReverse())) {
                 map.put("sort_reverse", true);
             }
             if (!StringUtils.isEmpty(rabbitMqViewReq.getSearchValue()))
@@ -344,11 +344,15 @@ public class MqService {
             return null;
         }
         List<RabbitMqMessageDTO> result = new ArrayList<>();
+        String defaultUsername = username;
+        String defaultPassword = password;
         for (String host : rabbitMqManageHost) {
+            username = defaultUsername;
+            password = defaultPassword;
             String ip = host.split(":")[0];
             String rabbitmqPass = SystemSetting.getProperty("rabbitmqPass" + ip);
             if (!StringUtils.isEmpty(rabbitmqPass)) {
-                String[] pass = rabbitmqPass.split("_");
+                String[] pass = rabbitmqPass.split("_", 2);
                 username = pass[0];
                 password = pass[1];
             }
@@ -366,11 +370,16 @@ public class MqService {
             // This sets hutool's process-wide default timeout to 5000 ms, so every later hutool
             // request in the application gets it, not just the two calls below.
             HttpGlobalConfig.setTimeout(5000);
-            // Failures of these two requests are not caught, so one unreachable host ends the
-            // whole method with an exception and no host gets a result.
-            String overviewResult = HttpUtil.createGet(overviewUrl).addHeaders(headers).form(map).execute().body();
-            String nodeUrl = "http://" + host + "/api/nodes";
-            String nodeResult = HttpUtil.createGet(nodeUrl).addHeaders(headers).form(map).execute().body();
+            // A host whose requests fail is skipped and gets no result.
+            String overviewResult;
+            String nodeResult;
+            try {
+                overviewResult = HttpUtil.createGet(overviewUrl).addHeaders(headers).form(map).execute().body();
+                String nodeUrl = "http://" + host + "/api/nodes";
+                nodeResult = HttpUtil.createGet(nodeUrl).addHeaders(headers).form(map).execute().body();
+            } catch (Exception e) {
+                continue;
+            }
             //获取消息情况
             JSONObject overviewObject = (JSONObject) JSONObject.parse(overviewResult);
             // queue_totals and object_totals are read as strings and parsed again into objects.
@@ -494,17 +503,16 @@ public class MqService {
         query.between("create_time", nginxIptVO.getStartTime(), nginxIptVO.getEndTime());
         HashMap<String, List<NginxData>> result = new HashMap<>();
         List<NginxData> nginxData = nginxDataMapper.selectList(query);
-        try {
-            for (NginxData nginxDatum : nginxData) {
-                // The value is preset to "0" so a row whose division throws shows 0. The first
-                // throw leaves the loop, so later rows keep whatever reqTime they had.
+        for (NginxData nginxDatum : nginxData) {
+            try {
+                // The value is preset to "0" so a row whose division throws shows 0.
                 nginxDatum.setReqTime("0");
                 // The quotient keeps requestTime's own scale and is rounded half up, so 250 over 3
                 // gives 83.
                 nginxDatum.setReqTime(new BigDecimal(nginxDatum.getRequestTime()).divide(new BigDecimal(nginxDatum.getRequests()), RoundingMode.HALF_UP).toString());
-            }
-        } catch (Exception e) {
+            } catch (Exception e) {
 
+            }
         }
 
         // The same list object is stored under every key, so a change made through one key shows
@@ -535,8 +543,8 @@ public class MqService {
 
     /**
      * queryAve is query milliseconds over query count to 2 places, so 1234 over 100 gives 12.34.
-     * writeAve works the same way for indexing. A zero count throws, and the catch stops the loop
-     * for the remaining rows.
+     * writeAve works the same way for indexing. A zero count throws, and the catch skips the rest
+     * of that row only.
      */
     public HashMap<String, List<EsData>> esData(EsIptVO esIptVO) {
         QueryWrapper<EsData> query = new QueryWrapper<>();
@@ -544,15 +552,15 @@ public class MqService {
         query.eq("ip", esIptVO.getIp());
         HashMap<String, List<EsData>> result = new HashMap<>();
         List<EsData> esData = esDataMapper.selectList(query);
-        try {
-            for (EsData esDatum : esData) {
+        for (EsData esDatum : esData) {
+            try {
                 //query_time_in_millis/query_total
                 esDatum.setQueryAve(new BigDecimal(esDatum.getQueryTimeInMillis() + "").divide(new BigDecimal(esDatum.getQueryTotal() + ""), 2, BigDecimal.ROUND_HALF_UP).doubleValue());
                 //index_time_in_millis/index_total
                 esDatum.setWriteAve(new BigDecimal(esDatum.getIndexTimeInMillis() + "").divide(new BigDecimal(esDatum.getIndexTotal() + ""), 2, BigDecimal.ROUND_HALF_UP).doubleValue());
-            }
-        } catch (Exception e) {
+            } catch (Exception e) {
 
+            }
         }
 
 
@@ -641,7 +649,7 @@ public class MqService {
             String ip2 = host.split(":")[0];
             String rabbitmqPass = SystemSetting.getProperty("rabbitmqPass" + ip2);
             if (!StringUtils.isEmpty(rabbitmqPass)) {
-                String[] pass = rabbitmqPass.split("_");
+                String[] pass = rabbitmqPass.split("_", 2);
                 username = pass[0];
                 password = pass[1];
             }
@@ -673,7 +681,7 @@ public class MqService {
                 // ip.
                 if (monitor1.getTotal() > 50000) {
                     waringMessage.add(WaringMessageDTO.builder().mqMessage("RabbitMQ消息检测告警:消息堆积数量：" + monitor1.getTotal() + "条").build());
-                    status = 1;
+                    status = Math.max(status, 1);
                 }
             }
             return RabbitMQInfoResp.builder().message(waringMessage).status(status).build();
