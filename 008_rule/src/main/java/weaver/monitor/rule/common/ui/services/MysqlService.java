@@ -151,6 +151,8 @@ public class MysqlService {
                 // A failing query only leaves this row without variables; the loop goes on with
                 // the next row.
                 throwables.printStackTrace();
+            } finally {
+                MysqlUtil.getInstance().closeConn(conn);
             }
 
         }
@@ -182,8 +184,6 @@ public class MysqlService {
                     String vname = rs.getString("LOG_MODE");
                     LogUtil.writeLog("oracleMonitor", "", "log_mode返回参数：" + vname);
                     map.put("log_mode", vname);
-
-                    LogUtil.writeLog("oracleMonitor", "", "log_mode返回参数：" + rs.getString("Value"));
                 }
 
             } catch (SQLException throwables) {
@@ -266,6 +266,7 @@ public class MysqlService {
             } catch (SQLException throwables) {
                 throwables.printStackTrace();
             }
+            MysqlUtil.getInstance().closeConn(conn);
 
         }
         return maps;
@@ -413,19 +414,19 @@ public class MysqlService {
 
             // Values are parsed from their text form. The long-typed maxima use Long.parseLong, so
             // a stored value with a decimal part such as "3.0" throws NumberFormatException there.
-            max_Bytes_received = "".equals(m.get("Bytes_received") + "") || "null".equals(m.get("Bytes_received") + "") ? 0 : Math.max(max_Bytes_received, Double.parseDouble(m.get("Bytes_received") + ""));
-            max_Bytes_sent = "".equals(m.get("Bytes_sent") + "") || "null".equals(m.get("Bytes_sent") + "") ? 0 : Math.max(max_Bytes_sent, Double.parseDouble(m.get("Bytes_sent") + ""));
-            max_Com_commit = "".equals(m.get("Com_commit") + "") || "null".equals(m.get("Com_commit") + "") ? 0 : Math.max(max_Com_commit, Double.parseDouble(m.get("Com_commit") + ""));
-            max_Com_rollback = "".equals(m.get("Com_rollback") + "") || "null".equals(m.get("Com_rollback") + "") ? 0 : Math.max(max_Com_rollback, Long.parseLong(m.get("Com_rollback") + ""));
-            max_Com_delete = "".equals(m.get("Com_delete") + "") || "null".equals(m.get("Com_delete") + "") ? 0 : Math.max(max_Com_delete, Double.parseDouble(m.get("Com_delete") + ""));
-            max_Com_insert = "".equals(m.get("Com_insert") + "") || "null".equals(m.get("Com_insert") + "") ? 0 : Math.max(max_Com_insert, Double.parseDouble(m.get("Com_insert") + ""));
-            max_Com_select = "".equals(m.get("Com_select") + "") || "null".equals(m.get("Com_select") + "") ? 0 : Math.max(max_Com_select, Double.parseDouble(m.get("Com_select") + ""));
-            max_Com_update = "".equals(m.get("Com_update") + "") || "null".equals(m.get("Com_update") + "") ? 0 : Math.max(max_Com_update, Double.parseDouble(m.get("Com_update") + ""));
-            max_Questions = "".equals(m.get("Questions") + "") || "null".equals(m.get("Questions") + "") ? 0 : Math.max(max_Questions, Long.parseLong(m.get("Questions") + ""));
-            max_Slow_queries = "".equals(m.get("Slow_queries") + "") || "null".equals(m.get("Slow_queries") + "") ? 0 : Math.max(max_Slow_queries, Long.parseLong(m.get("Slow_queries") + ""));
-            max_Table_locks_waited = "".equals(m.get("Table_locks_waited") + "") || "null".equals(m.get("Table_locks_waited") + "") ? 0 : Math.max(max_Table_locks_waited, Long.parseLong(m.get("Table_locks_waited") + ""));
-            max_Threads_connected = "".equals(m.get("mysql_ThreadsConnected") + "") || "null".equals(m.get("mysql_ThreadsConnected") + "") ? 0 : Math.max(max_Threads_connected, Long.parseLong(m.get("mysql_ThreadsConnected") + ""));
-            max_Threads_running = "".equals(m.get("msyql_threadRun") + "") || "null".equals(m.get("msyql_threadRun") + "") ? 0 : Math.max(max_Threads_running, Long.parseLong(m.get("msyql_threadRun") + ""));
+            max_Bytes_received = "".equals(m.get("Bytes_received") + "") || "null".equals(m.get("Bytes_received") + "") ? max_Bytes_received : Math.max(max_Bytes_received, Double.parseDouble(m.get("Bytes_received") + ""));
+            max_Bytes_sent = "".equals(m.get("Bytes_sent") + "") || "null".equals(m.get("Bytes_sent") + "") ? max_Bytes_sent : Math.max(max_Bytes_sent, Double.parseDouble(m.get("Bytes_sent") + ""));
+            max_Com_commit = "".equals(m.get("Com_commit") + "") || "null".equals(m.get("Com_commit") + "") ? max_Com_commit : Math.max(max_Com_commit, Double.parseDouble(m.get("Com_commit") + ""));
+            max_Com_rollback = "".equals(m.get("Com_rollback") + "") || "null".equals(m.get("Com_rollback") + "") ? max_Com_rollback : Math.max(max_Com_rollback, Long.parseLong(m.get("Com_rollback") + ""));
+            max_Com_delete = "".equals(m.get("Com_delete") + "") || "null".equals(m.get("Com_delete") + "") ? max_Com_delete : Math.max(max_Com_delete, Double.parseDouble(m.get("Com_delete") + ""));
+            max_Com_insert = "".equals(m.get("Com_insert") + "") || "null".equals(m.get("Com_insert") + "") ? max_Com_insert : Math.max(max_Com_insert, Double.parseDouble(m.get("Com_insert") + ""));
+            max_Com_select = "".equals(m.get("Com_select") + "") || "null".equals(m.get("Com_select") + "") ? max_Com_select : Math.max(max_Com_select, Double.parseDouble(m.get("Com_select") + ""));
+            max_Com_update = "".equals(m.get("Com_update") + "") || "null".equals(m.get("Com_update") + "") ? max_Com_update : Math.max(max_Com_update, Double.parseDouble(m.get("Com_update") + ""));
+            max_Questions = "".equals(m.get("Questions") + "") || "null".equals(m.get("Questions") + "") ? max_Questions : Math.max(max_Questions, Long.parseLong(m.get("Questions") + ""));
+            max_Slow_queries = "".equals(m.get("Slow_queries") + "") || "null".equals(m.get("Slow_queries") + "") ? max_Slow_queries : Math.max(max_Slow_queries, Long.parseLong(m.get("Slow_queries") + ""));
+            max_Table_locks_waited = "".equals(m.get("Table_locks_waited") + "") || "null".equals(m.get("Table_locks_waited") + "") ? max_Table_locks_waited : Math.max(max_Table_locks_waited, Long.parseLong(m.get("Table_locks_waited") + ""));
+            max_Threads_connected = "".equals(m.get("mysql_ThreadsConnected") + "") || "null".equals(m.get("mysql_ThreadsConnected") + "") ? max_Threads_connected : Math.max(max_Threads_connected, Long.parseLong(m.get("mysql_ThreadsConnected") + ""));
+            max_Threads_running = "".equals(m.get("msyql_threadRun") + "") || "null".equals(m.get("msyql_threadRun") + "") ? max_Threads_running : Math.max(max_Threads_running, Long.parseLong(m.get("msyql_threadRun") + ""));
 
         }
 
@@ -477,10 +478,9 @@ public class MysqlService {
             }
             for (Map<String, Object> map : list) {
                 String url = map.get("url") + "";
-                String ip = getIpFromUrl(url);
-                // the port sits between the host and the first '/' that follows it
-                String port = url.substring(url.indexOf(ip));
-                port = port.substring(port.indexOf(":") + 1, port.indexOf("/"));
+                // the port is the run of digits after the ':' that follows the host
+                Matcher portMatcher = Pattern.compile("//[^/:]*:(\\d+)").matcher(url);
+                String port = portMatcher.find() ? portMatcher.group(1) : "";
                 // "sourceIp" finds the column sourceIP because JdbcTemplate.queryForList rows are
                 // case-insensitive maps.
                 ServerInfo mysqlServer = new ServerInfo.ServerInfoBuilder().ID(map.get("id") + "")
@@ -490,21 +490,6 @@ public class MysqlService {
             }
         }
         return rsList;
-    }
-
-    /**
-     * Returns the first dotted run of word characters in url, or "" if there is none. The
-     * lookbehind has an empty alternative, so the match need not follow "//". \w excludes '-', so
-     * "db-01.lan" yields "01.lan", and a host without a dot, such as "localhost", never matches.
-     */
-    private static String getIpFromUrl(String url) {
-        String host = "";
-        Pattern pattern = Pattern.compile("(?<=//|)((\\w)+\\.)+\\w+");
-        Matcher matcher = pattern.matcher(url);
-        if (matcher.find()) {
-            host = matcher.group();
-        }
-        return host;
     }
 
     /**
@@ -585,6 +570,7 @@ public class MysqlService {
             } catch (SQLException throwables) {
                 throwables.printStackTrace();
             }
+            MysqlUtil.getInstance().closeConn(conn);
         }
         return MysqlResultDTO.builder().runtimeTop(mysqlRuntimeDTOS).frequencyTop(mysqlFrequencyDTOS).build();
     }
@@ -612,6 +598,7 @@ public class MysqlService {
             startDate = (java.util.Date) sdf.parse(dates.get(0));
             endDate = (java.util.Date) sdf.parse(dates.get(1));
         } catch (Exception e) {
+            throw new IllegalArgumentException("日期参数格式错误", e);
         }
 
         String oracleName = jdbcTemplate.queryForObject("select db_name from dbSetting where id=?", new Object[]{ids.get(0)}, String.class);
@@ -659,17 +646,17 @@ public class MysqlService {
             redo_size.add(Arrays.asList(timestamp((Timestamp) m.get("create_time")), m.get("redo_size")));
             parse_count_hard.add(Arrays.asList(timestamp((Timestamp) m.get("create_time")), m.get("parse_count_hard")));
 
-            max_conn_num = "".equals(m.get("conn_num") + "") || "null".equals(m.get("conn_num") + "") ? 0 : Math.max(max_conn_num, Double.parseDouble(m.get("conn_num") + ""));
-            max_sesscount = "".equals(m.get("sesscount") + "") || "null".equals(m.get("sesscount") + "") ? 0 : Math.max(max_sesscount, Double.parseDouble(m.get("sesscount") + ""));
-            max_logons_cumulative = "".equals(m.get("logons_cumulative") + "") || "null".equals(m.get("logons_cumulative") + "") ? 0 : Math.max(max_logons_cumulative, Double.parseDouble(m.get("logons_cumulative") + ""));
-            max_db_block_gets = "".equals(m.get("db_block_gets") + "") || "null".equals(m.get("db_block_gets") + "") ? 0 : Math.max(max_db_block_gets, Long.parseLong(m.get("db_block_gets") + ""));
+            max_conn_num = "".equals(m.get("conn_num") + "") || "null".equals(m.get("conn_num") + "") ? max_conn_num : Math.max(max_conn_num, Double.parseDouble(m.get("conn_num") + ""));
+            max_sesscount = "".equals(m.get("sesscount") + "") || "null".equals(m.get("sesscount") + "") ? max_sesscount : Math.max(max_sesscount, Double.parseDouble(m.get("sesscount") + ""));
+            max_logons_cumulative = "".equals(m.get("logons_cumulative") + "") || "null".equals(m.get("logons_cumulative") + "") ? max_logons_cumulative : Math.max(max_logons_cumulative, Double.parseDouble(m.get("logons_cumulative") + ""));
+            max_db_block_gets = "".equals(m.get("db_block_gets") + "") || "null".equals(m.get("db_block_gets") + "") ? max_db_block_gets : Math.max(max_db_block_gets, Long.parseLong(m.get("db_block_gets") + ""));
 
-            max_physical_reads = "".equals(m.get("physical_reads") + "") || "null".equals(m.get("physical_reads") + "") ? 0 : Math.max(max_physical_reads, Double.parseDouble(m.get("physical_reads") + ""));
-            max_physical_writes = "".equals(m.get("physical_writes") + "") || "null".equals(m.get("physical_writes") + "") ? 0 : Math.max(max_physical_writes, Double.parseDouble(m.get("physical_writes") + ""));
-            max_execute_count = "".equals(m.get("execute_count") + "") || "null".equals(m.get("execute_count") + "") ? 0 : Math.max(max_execute_count, Double.parseDouble(m.get("execute_count") + ""));
-            max_user_commits = "".equals(m.get("user_commits") + "") || "null".equals(m.get("user_commits") + "") ? 0 : Math.max(max_user_commits, Double.parseDouble(m.get("user_commits") + ""));
-            max_redo_size = "".equals(m.get("redo_size") + "") || "null".equals(m.get("redo_size") + "") ? 0 : Math.max(max_redo_size, Long.parseLong(m.get("redo_size") + ""));
-            max_parse_count_hard = "".equals(m.get("parse_count_hard") + "") || "null".equals(m.get("parse_count_hard") + "") ? 0 : Math.max(max_parse_count_hard, Long.parseLong(m.get("parse_count_hard") + ""));
+            max_physical_reads = "".equals(m.get("physical_reads") + "") || "null".equals(m.get("physical_reads") + "") ? max_physical_reads : Math.max(max_physical_reads, Double.parseDouble(m.get("physical_reads") + ""));
+            max_physical_writes = "".equals(m.get("physical_writes") + "") || "null".equals(m.get("physical_writes") + "") ? max_physical_writes : Math.max(max_physical_writes, Double.parseDouble(m.get("physical_writes") + ""));
+            max_execute_count = "".equals(m.get("execute_count") + "") || "null".equals(m.get("execute_count") + "") ? max_execute_count : Math.max(max_execute_count, Double.parseDouble(m.get("execute_count") + ""));
+            max_user_commits = "".equals(m.get("user_commits") + "") || "null".equals(m.get("user_commits") + "") ? max_user_commits : Math.max(max_user_commits, Double.parseDouble(m.get("user_commits") + ""));
+            max_redo_size = "".equals(m.get("redo_size") + "") || "null".equals(m.get("redo_size") + "") ? max_redo_size : Math.max(max_redo_size, Long.parseLong(m.get("redo_size") + ""));
+            max_parse_count_hard = "".equals(m.get("parse_count_hard") + "") || "null".equals(m.get("parse_count_hard") + "") ? max_parse_count_hard : Math.max(max_parse_count_hard, Long.parseLong(m.get("parse_count_hard") + ""));
 
         }
 
@@ -734,6 +721,8 @@ public class MysqlService {
 
             } catch (SQLException throwables) {
                 throwables.printStackTrace();
+            } finally {
+                MysqlUtil.getInstance().closeConn(conn);
             }
 
         }
@@ -742,7 +731,8 @@ public class MysqlService {
 
 
     /**
-     * Only the date range and a non-null session_count filter these SqlServerData rows.
+     * The instance's db_name, the date range and a non-null session_count filter these
+     * SqlServerData rows.
      */
     public Object getSqlserverData(Map<String, Object> requestBody) {
         List<String> ids = new ArrayList<>();
@@ -762,10 +752,14 @@ public class MysqlService {
             startDate = (java.util.Date) sdf.parse(dates.get(0));
             endDate = (java.util.Date) sdf.parse(dates.get(1));
         } catch (Exception e) {
+            throw new IllegalArgumentException("日期参数格式错误", e);
         }
+
+        String sqlserverName = jdbcTemplate.queryForObject("select db_name from dbSetting where id=?", new Object[]{ids.get(0)}, String.class);
 
         QueryWrapper<SqlServerData> query = new QueryWrapper<>();
         query.between("create_time", startDate, endDate);
+        query.eq("sqlserver_name", sqlserverName);
         query.isNotNull("session_count");
 
         List<SqlServerData> sqlServerData = sqlServerDataMapper.selectList(query);
@@ -797,10 +791,14 @@ public class MysqlService {
             startDate = (java.util.Date) sdf.parse(dates.get(0));
             endDate = (java.util.Date) sdf.parse(dates.get(1));
         } catch (Exception e) {
+            throw new IllegalArgumentException("日期参数格式错误", e);
         }
+
+        String pgName = jdbcTemplate.queryForObject("select db_name from dbSetting where id=?", new Object[]{ids.get(0)}, String.class);
 
         QueryWrapper<PGDBData> query = new QueryWrapper<>();
         query.between("create_time", startDate, endDate);
+        query.eq("db_name", pgName);
         // Only rows with com_commit set are included.
         query.isNotNull("com_commit");
 
@@ -852,10 +850,14 @@ public class MysqlService {
             startDate = (java.util.Date) sdf.parse(dates.get(0));
             endDate = (java.util.Date) sdf.parse(dates.get(1));
         } catch (Exception e) {
+            throw new IllegalArgumentException("日期参数格式错误", e);
         }
+
+        String dmName = jdbcTemplate.queryForObject("select db_name from dbSetting where id=?", new Object[]{ids.get(0)}, String.class);
 
         QueryWrapper<DMDBData> query = new QueryWrapper<>();
         query.between("create_time", startDate, endDate);
+        query.eq("db_name", dmName);
         // Only rows with connect_acitve set are included.
         query.isNotNull("connect_acitve");
 
@@ -901,10 +903,14 @@ public class MysqlService {
             startDate = (java.util.Date) sdf.parse(dates.get(0));
             endDate = (java.util.Date) sdf.parse(dates.get(1));
         } catch (Exception e) {
+            throw new IllegalArgumentException("日期参数格式错误", e);
         }
+
+        String stName = jdbcTemplate.queryForObject("select db_name from dbSetting where id=?", new Object[]{ids.get(0)}, String.class);
 
         QueryWrapper<STDBData> query = new QueryWrapper<>();
         query.between("create_time", startDate, endDate);
+        query.eq("db_name", stName);
         query.isNotNull("connect_acitve");
 
         List<STDBData> pgdbData = stDataMapper.selectList(query);
@@ -941,6 +947,7 @@ public class MysqlService {
             startDate = (java.util.Date) sdf.parse(dates.get(0));
             endDate = (java.util.Date) sdf.parse(dates.get(1));
         } catch (Exception e) {
+            throw new IllegalArgumentException("日期参数格式错误", e);
         }
 
         QueryWrapper<SqlServerData> query = new QueryWrapper<>();
@@ -983,6 +990,7 @@ public class MysqlService {
             startDate = (java.util.Date) sdf.parse(dates.get(0));
             endDate = (java.util.Date) sdf.parse(dates.get(1));
         } catch (Exception e) {
+            throw new IllegalArgumentException("日期参数格式错误", e);
         }
 
         QueryWrapper<PGDBData> query = new QueryWrapper<>();
@@ -1025,6 +1033,7 @@ public class MysqlService {
             startDate = (java.util.Date) sdf.parse(dates.get(0));
             endDate = (java.util.Date) sdf.parse(dates.get(1));
         } catch (Exception e) {
+            throw new IllegalArgumentException("日期参数格式错误", e);
         }
 
         QueryWrapper<DMDBData> query = new QueryWrapper<>();
