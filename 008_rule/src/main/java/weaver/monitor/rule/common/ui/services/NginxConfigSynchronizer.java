@@ -110,7 +110,7 @@ public class NginxConfigSynchronizer {
 	/**
 	 * The input is validated and reformatted once, before any server is touched. A write failure
 	 * on one server is collected and the loop continues. The restart step runs even when that
-	 * server's write failed; restart errors are only logged and never reach the collected errors.
+	 * server's write failed; restart errors are logged and collected as well.
 	 */
 	public static void syncNginxConfig(String nginxConfigContent) {
 		try {
@@ -141,16 +141,16 @@ public class NginxConfigSynchronizer {
 					String installPath = SharedUtility.formatLinuxPath(frontServer.getInstallPath());
 					String ngConfigPath;
 					String serverName = frontServer.getServerName();
-					// The Windows check looks at the machine running this code, not at the target
-					// server.
+					// The Windows check looks at the machine running this code, so it applies only
+					// when the target server is that machine.
 					if ("nginx".equals(serverName)) {
-						if (SystemUtil.getOsInfo().isWindows()) {
+						if (SystemUtil.getOsInfo().isWindows() && machineInfoManager.isMasterMonitor(frontServer.getMachineInfo().getId())) {
 							ngConfigPath = installPath + File.separator + "conf.d" + File.separator + "front.conf";
 						} else {
-							ngConfigPath = installPath + File.separator + "conf.d" + File.separator + "weapp.conf";
+							ngConfigPath = installPath + "/" + "conf.d" + "/" + "weapp.conf";
 						}
 					} else {
-						ngConfigPath = installPath + File.separator + "nginx" + File.separator + "conf.d" + File.separator + "front.conf";
+						ngConfigPath = installPath + "/" + "nginx" + "/" + "conf.d" + "/" + "front.conf";
 					}
 					MachineInfo frontMachine = frontServer.getMachineInfo();
 					if (machineInfoManager.isMasterMonitor(frontMachine.getId())) {
@@ -189,6 +189,7 @@ public class NginxConfigSynchronizer {
 					}
 				} catch (Exception e) {
 					LoggerUtil.writeErrorLog(e, "重启周边失败");
+					errors.add(String.format("重启服务器 %s 失败: %s", frontServer.getMachineInfo().getIp(), e.getMessage()));
 				}
 			}
 			if (!errors.isEmpty()) {
