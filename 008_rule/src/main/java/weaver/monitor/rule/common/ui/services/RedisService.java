@@ -79,8 +79,6 @@ public class RedisService {
     }
 
 
-    SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-
     public List getRedisMonitor(){
         return jdbcTemplate.queryForList("select id, ip,port,redisname,sourceIP from redisSeting ");
     }
@@ -147,9 +145,9 @@ public class RedisService {
     }
 
 
-    private static SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
-
     public Object getRedisdata(Map<String, Object> requestBody) {
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
         String startTime = requestBody.get("startTime") + "";
         String endTime = requestBody.get("endTime") + "";
         String rangeHourstr = requestBody.get("rangeHour") + "";
