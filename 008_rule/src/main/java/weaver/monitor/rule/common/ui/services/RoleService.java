@@ -65,7 +65,7 @@ public class RoleService {
 		String permission = requestBody.get("permission") + "";
 		String id = requestBody.get("id") + "";
 		String sql = "update role set name = ?,roleDesc = ? ,permission = ? where name = ?";
-		jdbcTemplate.update(sql,new Object[]{name,desc,permission,name});
+		jdbcTemplate.update(sql,new Object[]{name,desc,permission,id});
 		return "1";
 	}
 
@@ -98,7 +98,7 @@ public class RoleService {
 		paw = RsaUtil.doFinal(paw);
 		String roleid = requestBody.get("roleid") + "";
 		paw = DigestUtils.md5Hex(paw+"PASSWORD_SALT");
-		jdbcTemplate.update(sql,new Object[]{paw,roleid,loginName,name,loginName});
+		jdbcTemplate.update(sql,new Object[]{paw,roleid,loginName,name,id});
 		return "1";
 	}
 
@@ -115,7 +115,7 @@ public class RoleService {
 			Set<String> roleName = new HashSet<String>();
 			for (Map<String, Object> role : rolelist) {
 				String roleid = role.get("name") + "";
-				if (roleids.indexOf(roleid) != -1) {
+				if (hasRole(roleids, roleid)) {
 					roleName.add(role.get("name") + "");
 					String permissionStr = role.get("permission") + "";
 					for (String p : permissionStr.split(",")) {
@@ -156,7 +156,7 @@ public class RoleService {
 			Set<String> roleName = new HashSet<String>();
 			for (Map<String, Object> role : rolelist) {
 				String roleid = role.get("name") + "";
-				if (roleids.indexOf(roleid) != -1) {
+				if (hasRole(roleids, roleid)) {
 					roleName.add(role.get("name") + "");
 					String permissionStr = role.get("permission") + "";
 					for (String p : permissionStr.split(",")) {
@@ -166,6 +166,15 @@ public class RoleService {
 			}
 			return permission;
 		}
+	}
+
+	private static boolean hasRole(String roleids, String roleName) {
+		for (String r : roleids.split(",")) {
+			if (r.trim().replaceAll("^[\\[\"]+|[\\]\"]+$", "").equals(roleName)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public String delUser(Map<String, Object> requestBody) {
