@@ -188,8 +188,8 @@ public class SapDriverService {
 	 */
 	public Boolean install() {
 
-		// unzipAndUpload catches and logs its own exceptions. A false result therefore comes only
-		// from building or logging the OS info.
+		// unzipAndUpload logs its own exceptions and rethrows them, so a failed unzip, missing
+		// directory or failed copy also gives a false result.
 		try{
 			// 1.获取系统信息
 			SapDriverSysInfo osInfo = this.getOSInfo();
@@ -237,7 +237,7 @@ public class SapDriverService {
 
 			log.info("sap driver unzip done , response : {}",response);
 
-			// The exception thrown here is caught by the outer catch and only logged.
+			// The exception thrown here is caught by the outer catch, logged and rethrown.
 			if(!destDir.exists()){
 				log.info("指定目录下，不存在驱动文件");
 				throw new Exception(localTempPath +"所指文件不存在");
@@ -245,6 +245,7 @@ public class SapDriverService {
 
 			List<String> jarFiles = new ArrayList<>();
 			List<String> dllFiles = new ArrayList<>();
+			boolean copyFailed = false;
 			// 2. 解析 sap 驱动
 			List<File> fileList = FileUtil.loopFiles(localTempPath);
 			for(File file : fileList){
@@ -310,6 +311,7 @@ public class SapDriverService {
 						}
 					}catch (IORuntimeException e){
 						log.error(e.getMessage(),e);
+						copyFailed = true;
 					}
 				}
 			}else  {
@@ -352,6 +354,7 @@ public class SapDriverService {
 						}
 					}catch (IORuntimeException e){
 						log.error(e.getMessage(),e);
+						copyFailed = true;
 					}
 				}
 			}else  {
@@ -359,8 +362,12 @@ public class SapDriverService {
 			}
 
 
+			if(copyFailed){
+				throw new Exception("sap driver copy or upload failed");
+			}
 		}catch (Exception e){
 			log.error(e.getMessage(),e);
+			throw new RuntimeException(e);
 		}
 	}
 	
