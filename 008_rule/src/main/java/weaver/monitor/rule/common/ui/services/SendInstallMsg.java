@@ -1,5 +1,6 @@
 package weaver.monitor.rule.common.ui.services;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -31,7 +32,7 @@ public class SendInstallMsg {
 	 * Holds one pending message per channel, with later puts replacing earlier ones. A null value
 	 * marks a channel whose process has ended.
 	 */
-	private static Map<String, String> tmpMsgMap = new HashMap<String, String>();
+	private static Map<String, String> tmpMsgMap = Collections.synchronizedMap(new HashMap<String, String>());
 
 	/**
 	 * 往map中存放数据
@@ -126,11 +127,15 @@ public class SendInstallMsg {
 	 * 发送暂存的消息
 	 */
 	public static void sendAllMsg() {
-		Set<String> keySet = tmpMsgMap.keySet();
+		Map<String, String> snapshot;
+		synchronized (tmpMsgMap) {
+			snapshot = new HashMap<String, String>(tmpMsgMap);
+		}
+		Set<String> keySet = snapshot.keySet();
 		for(String key: keySet) {
 			// Each key is sent as its own topic, unlike the other methods, which always use
 			// INSTALLMSG.
-			SendWsProcessor.getInstance().sendWebsocket(key, tmpMsgMap.get(key));
+			SendWsProcessor.getInstance().sendWebsocket(key, snapshot.get(key));
 		}
 	}
 	
