@@ -61,6 +61,9 @@ public class SettingService {
             PropUtil.writeProperties(SystemSetting.SETTING_FILE, settings);
         }
 
+        if (!requestBody.containsKey("jstackOpen")) {
+            return;
+        }
         Set<String> curips = ServerInfoManager.getInstance(ActionType.OTHER).getIpKeyMap().keySet();
         // Pool size is the server count plus 5, e.g. 3 servers give 8.
         Executor executor = ExecutorFactory.getFixedThreadPool("robot-server-passage", curips.size() + 5);
@@ -76,12 +79,11 @@ public class SettingService {
                         return;
                     }
                     Map<String, Object> data = new HashMap<>();
-                    // Sent as the concatenated string, so an absent value goes out as "null".
                     data.put("jstackOpen", jstackOpen);
                     resp = HttpClient.doPostSecurity("changeJstackOpen", "e-monitor-robot-server", ip, data);
                     logger.info("更新jstack状态,{},结果{}", ip, resp);
                 } catch (Throwable t) {
-                    logger.info("更新jstack状态错误,{},结果{}", ip, resp);
+                    logger.info("更新jstack状态错误,{},异常{}", ip, t);
                 }
             });
         }
