@@ -104,12 +104,12 @@ public  class SpecialCheckService {
         }catch (Exception e){
             e.printStackTrace();
             SystemMigrationLogger.info("全局修改数据库密码，也协同修改运维平台数据库中的Mysql Orale Setting密码抛出异常："+e.toString());
+            return false;
         }
         try {
             SystemMigrationLogger.info("update1:"+updateOracle);
             jdbcTemplate.update(updateOracle,newPwd,oldPwd,uesername,"%"+ip+"%");
-            // The result reflects only the second update. It is true even when no row changed or
-            // the first update failed.
+            // True means both updates ran without error, even when no row changed.
             return true;
         }catch (Exception e){
             e.printStackTrace();
@@ -148,9 +148,9 @@ public  class SpecialCheckService {
             Set<String> keySet = databaseServerFileMap.keySet();
             if (null!=keySet&&keySet.size()>0){
                 for (String key:keySet) {
-                   // Both parts are matched by substring, and only the first matching key is used,
-                   // because the method returns inside the loop.
-                   if (key.contains(ipPort)&&key.contains(username)){
+                   // The key must equal "ip:port:username" exactly; the method returns inside the
+                   // loop.
+                   if (key.equals(ipPort+":"+username)){
                        Set<String> propertiesFiles = databaseServerFileMap.get(key);
                        if (null!=propertiesFiles&&propertiesFiles.size()>0){
                            String  conditionDataId="";
@@ -232,7 +232,7 @@ public  class SpecialCheckService {
         parseMethod();
         // ipPort must be one of the "ip:port" keys produced by parseMethod, the same keys
         // getDbUserNames returns, and a snapshot must exist.
-        if (databasePropFileMap.containsKey(ipPort)&&null!=downloadPath&&downloadPath.length()>=1){
+        if (null!=databasePropFileMap&&databasePropFileMap.containsKey(ipPort)&&null!=downloadPath&&downloadPath.length()>=1){
             // Set before the try so the finally block always clears it; mutualExclusion reports
             // it.
             modifyingFlag=true;
@@ -279,7 +279,7 @@ public  class SpecialCheckService {
                     if (null!=changeFileServerDir&&changeFileServerDir.isDirectory()
                             &&changeFileServerDir.listFiles().length>0){
                         for (File serverDir:changeFileServerDir.listFiles()) {
-                            if (null==serverDir||serverDir.length()<=0){
+                            if (null==serverDir||!serverDir.isDirectory()){
                                 continue;
                             }
                             SystemMigrationLogger.info("开始修改该文件夹："+serverDir.getAbsolutePath());
@@ -382,10 +382,10 @@ public  class SpecialCheckService {
                                             "e-monitor-robot-e10", ip,map, 21600000, 15000);
                                     SystemMigrationLogger.info("migrationHandlerWeaverImDbMsg返回值:"+respon);
                                     JSONObject jsonObject= JSON.parseObject(respon);
-                                    // A remote failure is only logged; the method goes on and can
-                                    // still return true.
+                                    // A remote failure ends the change with false.
                                     if (null==jsonObject||null==jsonObject.getString("status")||!"1".equals(jsonObject.getString("status"))){
                                         SystemMigrationLogger.info("代理节点修改IM关于数据库的配置文件失败");
+                                        return false;
                                     }else {
                                         SystemMigrationLogger.info("代理节点修改IM关于数据库的配置文件成功");
                                     }
@@ -443,10 +443,11 @@ public  class SpecialCheckService {
                         for (File file:pushChangeDir.listFiles()) {
                             if (null!=file&&file.getName().endsWith("properties")){
                                 // Pushes under DEFAULT_GROUP with the file name as the data id; a
-                                // failed push is only logged.
+                                // failed push ends the change with false.
                                 boolean pushFlag = NacosUtil.pushConfig("DEFAULT_GROUP", file.getName(), file.getAbsolutePath());
                                if (!pushFlag){
                                    SystemMigrationLogger.info("该配置文件推送失败:"+file.getAbsolutePath());
+                                   return false;
                                }
                             }
                         }
@@ -475,7 +476,8 @@ public  class SpecialCheckService {
                 downloadPath="";
                 modifyingFlag=false;
             }
-            // True means the flow finished without an exception, not that every push succeeded.
+            // True means the flow finished without an exception; in standalone mode the pushes
+            // to each instance are not checked.
             return true;
         }
         SystemMigrationLogger.info("找不到解析结果包含这个"+ipPort);
@@ -620,7 +622,7 @@ public  class SpecialCheckService {
                         String value = properties.getProperty(key);
                         if (null!=value&&value.length()>1&&value.startsWith("jdbc")){
                             String dbType="mysql";
-                            if (value.toLowerCase().contains("dm")){
+                            if (value.toLowerCase().startsWith("jdbc:dm:")){
                                 dbType="dm";
                             }else if (value.toLowerCase().contains("sqlserver")){
                                 dbType="sqlserver";
@@ -674,7 +676,7 @@ public  class SpecialCheckService {
                     String passwardKey=prefix+"password";
                     if (properties.containsKey(usernameKey)&&properties.containsKey(passwardKey)){
                         String dbType="mysql";
-                        if (value.toLowerCase().contains("dm")){
+                        if (value.toLowerCase().startsWith("jdbc:dm:")){
                             dbType="dm";
                         }else if (value.toLowerCase().contains("sqlserver")){
                             dbType="sqlserver";
@@ -872,8 +874,7 @@ public  class SpecialCheckService {
             boolean bakNacosFlag = NacosBakProperties.DownloadNacosData(nacosUrl, configFileDir);
             if (bakNacosFlag){
                 File file=new File(configFileDir);
-                // The file count is only a logged sanity check. The method still returns true and
-                // sets downloadPath even when the cluster download failed.
+                // The file count is only a logged sanity check.
                 if (null!=file&&null!=file.listFiles()&&file.listFiles().length>50){
                     SystemMigrationLogger.info("下载nacos文件正常完成");
                 }else {
@@ -881,6 +882,7 @@ public  class SpecialCheckService {
                 }
             }else {
                 SystemMigrationLogger.info("下载nacos文件失败");
+                return false;
             }
         }
         // The snapshot path is published only here, after all downloading, so parseMethod never
@@ -967,20 +969,20 @@ public  class SpecialCheckService {
                         // default, so the later '\n' pattern only hits LF-terminated lines. Both
                         // passes rewrite the whole match with a plain "\n" ending. A value on a
                         // last line with no line break matches neither pattern and is left as is.
-                        Pattern pattern = Pattern.compile("(spring.datasource.password=).*?(\\r\\n)");
+                        Pattern pattern = Pattern.compile("(?m)^(spring.datasource.password=)(.*?)(\\r\\n)");
                         Matcher m=pattern.matcher(content);
                         while(m.find()) {
                             String sourceStr=m.group();
-                            if (null!=sourceStr){
+                            if (null!=sourceStr&&m.group(2).equals(oldPwd)){
                                 boolean flag = NacosBakProperties.replaceFileStr(file.getAbsolutePath(), sourceStr, target+"\n");
                                 SystemMigrationLogger.info("flag:"+flag);
                             }
                         }
-                        Pattern pattern2 = Pattern.compile("(spring.datasource.password=).*?(\\n)");
+                        Pattern pattern2 = Pattern.compile("(?m)^(spring.datasource.password=)(.*?)(\\n)");
                         Matcher m2=pattern2.matcher(content);
                         while(m2.find()) {
                             String sourceStr=m2.group();
-                            if (null!=sourceStr){
+                            if (null!=sourceStr&&m2.group(2).equals(oldPwd)){
                                 boolean flag = NacosBakProperties.replaceFileStr(file.getAbsolutePath(), sourceStr, target+"\n");
                                 SystemMigrationLogger.info("flag:"+flag);
                             }
@@ -989,20 +991,20 @@ public  class SpecialCheckService {
                     }
                     if (content.contains("weaver.datasource.master.username="+username)){
                         String target="weaver.datasource.master.password="+newPwd;
-                        Pattern pattern = Pattern.compile("(weaver.datasource.master.password=).*?(\\r\\n)");
+                        Pattern pattern = Pattern.compile("(weaver.datasource.master.password=)(.*?)(\\r\\n)");
                         Matcher m=pattern.matcher(content);
                         while(m.find()) {
                             String sourceStr=m.group();
-                            if (null!=sourceStr){
+                            if (null!=sourceStr&&m.group(2).equals(oldPwd)){
                                 boolean flag = NacosBakProperties.replaceFileStr(file.getAbsolutePath(), sourceStr, target+"\n");
                                 SystemMigrationLogger.info("flag:"+flag);
                             }
                         }
-                        Pattern pattern2 = Pattern.compile("(weaver.datasource.master.password=).*?(\\n)");
+                        Pattern pattern2 = Pattern.compile("(weaver.datasource.master.password=)(.*?)(\\n)");
                         Matcher m2=pattern2.matcher(content);
                         while(m2.find()) {
                             String sourceStr=m2.group();
-                            if (null!=sourceStr){
+                            if (null!=sourceStr&&m2.group(2).equals(oldPwd)){
                                 boolean flag = NacosBakProperties.replaceFileStr(file.getAbsolutePath(), sourceStr, target+"\n");
                                 SystemMigrationLogger.info("flag:"+flag);
                             }
@@ -1010,20 +1012,20 @@ public  class SpecialCheckService {
                     }
                     if (content.contains("commondb.spring.datasource.username="+username)){
                         String target="commondb.spring.datasource.password="+newPwd;
-                        Pattern pattern = Pattern.compile("(commondb.spring.datasource.password=).*?(\\r\\n)");
+                        Pattern pattern = Pattern.compile("(commondb.spring.datasource.password=)(.*?)(\\r\\n)");
                         Matcher m=pattern.matcher(content);
                         while(m.find()) {
                             String sourceStr=m.group();
-                            if (null!=sourceStr){
+                            if (null!=sourceStr&&m.group(2).equals(oldPwd)){
                                 boolean flag = NacosBakProperties.replaceFileStr(file.getAbsolutePath(), sourceStr, target+"\n");
                                 SystemMigrationLogger.info("flag:"+flag);
                             }
                         }
-                        Pattern pattern2 = Pattern.compile("(commondb.spring.datasource.password=).*?(\\n)");
+                        Pattern pattern2 = Pattern.compile("(commondb.spring.datasource.password=)(.*?)(\\n)");
                         Matcher m2=pattern2.matcher(content);
                         while(m2.find()) {
                             String sourceStr=m2.group();
-                            if (null!=sourceStr){
+                            if (null!=sourceStr&&m2.group(2).equals(oldPwd)){
                                 boolean flag = NacosBakProperties.replaceFileStr(file.getAbsolutePath(), sourceStr, target+"\n");
                                 SystemMigrationLogger.info("flag:"+flag);
                             }
