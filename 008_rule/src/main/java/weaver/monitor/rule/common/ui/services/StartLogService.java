@@ -71,7 +71,7 @@ public class StartLogService {
         if (matcher.find()) {
             String timestr = matcher.group();
             try {
-                logTime = Long.parseLong(timestr.replaceAll(".", "").replaceAll(":", "").replaceAll(" ", ""));
+                logTime = Long.parseLong(timestr.replaceAll("\\.", "").replaceAll(":", "").replaceAll(" ", ""));
             } catch (Exception e) {
             }
         }
@@ -111,6 +111,7 @@ public class StartLogService {
                         analysis = "OA连接数据库报错！";
                     }
                 } else if (str.indexOf("No space") != -1) {
+                    line.append("<span style='color:red'>").append(str).append("</span><br/>");
                     if (isOldLog) {
                         analysis = "OA服务器磁盘空间不足！";
                     }
