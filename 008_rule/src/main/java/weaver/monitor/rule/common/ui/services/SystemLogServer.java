@@ -467,7 +467,7 @@ public class SystemLogServer {
 		}catch (Exception e){
 			logger.error(">>>>执行删除自定义日志语句异常阻断，查询sql为："+deleteSql+"//异常信息为："+e.getMessage());
 		}
-		if(null==respon){
+		if(null==respon||respon<1){
 			result.put("status","0");
 			result.put("message","删除失败");
 		}else {
@@ -556,7 +556,7 @@ public class SystemLogServer {
 	//保存日志数据
 	private Map<String,String> saveLogMsg(String serverIp, String logtypeSave, String logPath) {
 		Map<String ,String > result = new HashMap<>();
-		final String FIRST_STORAGE_TIME = SIMPLE_DATE_FORMAT.format(new Date());
+		final String FIRST_STORAGE_TIME = ((DateFormat) SIMPLE_DATE_FORMAT.clone()).format(new Date());
 		String logFlag = "0";
 		if(logPath.endsWith("*")){
 			//0 单一文件下载 1 前缀匹配多个文件下载
@@ -680,7 +680,7 @@ public class SystemLogServer {
 		String queryDefineLogSql = " select SERVERIP,LOGPATH from DOWNLOAD_LOGTYPE where ID in (";
 		Object[] params;
 		if(null==logIdArr){
-			queryDefineLogSql = queryDefineLogSql+"?)";
+			queryDefineLogSql = queryDefineLogSql+"?)  and ISDELETE='n'";
 			params = new Object[]{logIds};
 		}else{
 			StringBuffer sb = new StringBuffer();
@@ -816,7 +816,7 @@ public class SystemLogServer {
 			List<String> serverNameList = Arrays.stream(serverName).collect(Collectors.toList());
 			File file = new File(logPath);
 			File[] files = file.listFiles();
-			for (File x : files) {
+			for (File x : files == null ? new File[0] : files) {
 				if(serverNameList.contains(x.getName())){
 					searchFile.add(x);
 				}
@@ -1173,6 +1173,7 @@ public class SystemLogServer {
 				attributes = Files.readAttributes(Paths.get(file1.getPath()), BasicFileAttributes.class);
 			} catch (IOException e) {
 				e.printStackTrace();
+				return;
 			}
 			FileTime fileTime = attributes.creationTime();
 			Date fileUpdateTime = new Date(fileTime.toMillis());
@@ -1200,6 +1201,7 @@ public class SystemLogServer {
 				attributes = Files.readAttributes(Paths.get(file1.getPath()), BasicFileAttributes.class);
 			} catch (IOException e) {
 				e.printStackTrace();
+				return;
 			}
 			FileTime fileTime = attributes.creationTime();
 			long millis = fileTime.toMillis();
@@ -1259,15 +1261,15 @@ public class SystemLogServer {
 			// 确保目标文件夹存在
 			Files.createDirectories(Paths.get(outputZipFile).getParent());
 
-			FileOutputStream fos = new FileOutputStream(outputZipFile);
-			ZipOutputStream zipOut = new ZipOutputStream(fos);
+			try (FileOutputStream fos = new FileOutputStream(outputZipFile);
+				 ZipOutputStream zipOut = new ZipOutputStream(fos)) {
 
 			for (String filePath : filePaths) {
 				// 获取文件相对于基准目录的路径
 				String relativePath = Paths.get(baseDir).relativize(Paths.get(filePath)).toString();
 				// 创建 ZipEntry，并指定相对路径
 				File fileToZip = new File(filePath);
-				FileInputStream fis = new FileInputStream(fileToZip);
+				try (FileInputStream fis = new FileInputStream(fileToZip)) {
 				ZipEntry zipEntry = new ZipEntry(relativePath);
 				zipOut.putNextEntry(zipEntry);
 
@@ -1277,10 +1279,12 @@ public class SystemLogServer {
 					zipOut.write(bytes, 0, length);
 				}
 				fis.close();
+				}
 				zipOut.closeEntry();
 			}
 			zipOut.close();
 			fos.close();
+			}
 			System.out.println("Files compressed successfully into " + outputZipFile);
 		} catch (IOException e) {
 			e.printStackTrace();
