@@ -82,7 +82,7 @@ public class TimeTopService {
                 List<Float> cpus2 = new ArrayList<>(o2.getInterval_avg_time().values());
                 Float avg1 = NumberUtils.avgFloatList(cpus1);
                 Float avg2 = NumberUtils.avgFloatList(cpus2);
-                return avg1 > avg2 ? -1 : 1;
+                return Float.compare(avg2, avg1);
             });
             // The x-axis labels are the distinct times of day in ascending timestamp order. Rows
             // with an empty time are dropped before parsing.
@@ -91,7 +91,7 @@ public class TimeTopService {
                     sorted((o1, o2) -> {
                         long o1Time = DateUtil.parse(o1.getInfoTime(), "yyyy-MM-dd HH:mm:ss").getTime();
                         long o2Time = DateUtil.parse(o2.getInfoTime(), "yyyy-MM-dd HH:mm:ss").getTime();
-                        return o1Time > o2Time ? 1 : -1;
+                        return Long.compare(o1Time, o2Time);
                     }).map(x -> x.getInfoTime().substring(11)).
                     distinct().
                     collect(Collectors.toList()));
@@ -203,6 +203,7 @@ public class TimeTopService {
             parse = simpleDateFormat.parse(entityDisk.getCreateTime());
         } catch (ParseException e) {
             e.printStackTrace();
+            return 0L;
         }
         return parse.getTime();
     }
