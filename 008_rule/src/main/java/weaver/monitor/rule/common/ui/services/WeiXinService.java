@@ -139,12 +139,12 @@ public class WeiXinService {
         }
         if(!cpuInfos.isEmpty()){
             CpuInfo cpuInfo = cpuInfos.get(0);
-            if(threshold.get("totalCpu")!=null) {
-                if(cpuInfo.getTotalCpu()>threshold.get("totalCpu")[2]){
+            if(threshold.get("cpu")!=null) {
+                if(cpuInfo.getTotalCpu()>threshold.get("cpu")[2]){
                     warningInfos.put("serverCpu",2);
-                }else if(cpuInfo.getTotalCpu()>threshold.get("totalCpu")[1]){
+                }else if(cpuInfo.getTotalCpu()>threshold.get("cpu")[1]){
                     warningInfos.put("serverCpu",1);
-                }else if(cpuInfo.getTotalCpu()>threshold.get("totalCpu")[0]){
+                }else if(cpuInfo.getTotalCpu()>threshold.get("cpu")[0]){
                     warningInfos.put("serverCpu",0);
                 }
             }
@@ -193,7 +193,7 @@ public class WeiXinService {
         // Only events from the last 60 seconds are considered. The cutoff is formatted as text in
         // the same pattern as INFO_TIME.
         String nowdate = simpleDateFormat.format(System.currentTimeMillis() - 60_000);
-        List<EventInfo> eventInfos = jdbcTemplate.queryForList("select * from EVENT_INFO where INFO_TIME>?", EventInfo.class, new Object[]{nowdate});
+        List<EventInfo> eventInfos = jdbcTemplate.query("select * from EVENT_INFO where INFO_TIME>?", (rs, rowNum) -> EventInfo.builder().eventDesc(rs.getString("EVENT_DESC")).build(), nowdate);
         eventInfos.forEach((eventInfo)->{
             String eventDesc = eventInfo.getEventDesc();
             // The out-of-memory and unreachable events always map to the highest level, 2,
