@@ -44,8 +44,17 @@ public class BaseInstallHelper extends InstallAroundContainerService {
             String imageTag = imageInfo.get("imageTag");
             String checkResult = XcShellUtils.doLinuxShellRemote(ip, "docker images");
 
-            // Name and tag are searched in the whole listing, not per row.
-            if (checkResult.contains(imageName) && checkResult.contains(imageTag)) {
+            // Name and tag must appear together on the same row of the listing. The repository may
+            // carry a registry prefix, as in registry.example/e10/<name>.
+            boolean imageLoaded = false;
+            for (String row : checkResult.split("\\r?\\n")) {
+                String[] cols = row.trim().split("\\s+");
+                if (cols.length > 1 && (cols[0].equals(imageName) || cols[0].endsWith("/" + imageName)) && cols[1].equals(imageTag)) {
+                    imageLoaded = true;
+                    break;
+                }
+            }
+            if (imageLoaded) {
                 LogUtil.writeLog("dockerInstall", "", String.format("[%s] [%s] 已加载过镜像，跳过镜像加载", ip, serverName));
                 return true;
             }
