@@ -290,12 +290,22 @@ public class NginxInstallHelper extends BaseInstallHelper {
         String localZipFile = extendNginx + File.separator + zipName;
         String remoteZipDir = Paths.get(installPath).getParent().toString();
         LogUtil.writeLog("dockerInstall", "", String.format("[%s] 发送压缩文件到目标节点，本地文件: %s, 远程目录: %s", ip, localZipFile, remoteZipDir));
-        XcShellUtils.sendFileRemote(ip, localZipFile, remoteZipDir);
+        XcShellResult sendResult = XcShellUtils.sendFileRemoteWithResult(ip, localZipFile, remoteZipDir);
+        if (!sendResult.isSuccess()) {
+            String errorMsg = localZipFile + "发送失败" + sendResult.getResult();
+            LogUtil.writeLog("dockerInstall", "", String.format("[%s] %s", ip, errorMsg));
+            return errorMsg;
+        }
 
         LogUtil.writeLog("dockerInstall", "", String.format("[%s] 开始解压文件: %s", ip, zipName));
         // -o overwrites existing files without prompting, which a non-interactive remote shell
         // could not answer.
-        XcShellUtils.doLinuxShellRemote(ip, "cd " + remoteZipDir + ";unzip -o " + zipName);
+        String unzipResult = XcShellUtils.doLinuxShellRemote(ip, "cd " + remoteZipDir + " && unzip -o " + zipName + " && echo unzip_done");
+        if (unzipResult == null || !unzipResult.contains("unzip_done")) {
+            String errorMsg = zipName + "解压失败" + unzipResult;
+            LogUtil.writeLog("dockerInstall", "", String.format("[%s] %s", ip, errorMsg));
+            return errorMsg;
+        }
         LogUtil.writeLog("dockerInstall", "", String.format("[%s] 文件解压完成", ip));
 
         // 10. 修改配置文件
@@ -333,11 +343,15 @@ public class NginxInstallHelper extends BaseInstallHelper {
                     .forEach(n -> {
                         updateE10Conf(MachineInfoManager.getInstance().getMachineInfoById(n.getMachineId()).getIp(), n.getInstallPath());
                     });
+        } else {
+            String errorMsg = "nginx启动失败";
+            LogUtil.writeLog("dockerInstall", "", String.format("[%s] %s", ip, errorMsg));
+            return errorMsg;
         }
 
         LogUtil.writeLog("dockerInstall", "", String.format("[%s] nginx扩展流程执行完成", ip));
-        // An empty string is returned once the flow gets this far, whether or not the port check
-        // passed; earlier exits return a message.
+        // An empty string is returned only when the port check passed; earlier exits and a failed
+        // check return a message.
         return "";
     }
 
@@ -468,7 +482,7 @@ public class NginxInstallHelper extends BaseInstallHelper {
             LogUtil.writeLog("dockerInstall", "", String.format("[%s] 开始备份配置文件: %s -> %s", ip, e10ConfPath.getAbsolutePath(), e10ConfBak.getAbsolutePath()));
 
             // The original is moved, not copied, so e10.conf is absent on the host until the send
-            // below succeeds; the backup keeps the pre-edit content.
+            // below succeeds or the backup is moved back; the backup keeps the pre-edit content.
             String backupResult = XcShellUtils.doLinuxShellRemote(ip, "mv " + e10ConfPath.getAbsolutePath() + " " + e10ConfBak.getAbsolutePath());
             LogUtil.writeLog("dockerInstall", "", String.format("[%s] 备份结果: %s", ip, backupResult));
 
@@ -485,6 +499,7 @@ public class NginxInstallHelper extends BaseInstallHelper {
                     XcUtils.writeContent2File(newE10ConfPath, linesNew);
                 } catch (IOException e) {
                     LogUtil.writeLog("dockerInstall", "", String.format("[%s] 写入修改后的配置文件失败: %s", ip, XcUtils.getExceptionString(e)));
+                    XcShellUtils.doLinuxShellRemote(ip, "mv " + e10ConfBak.getAbsolutePath() + " " + e10ConfPath.getAbsolutePath());
                     return false;
                 }
 
@@ -496,6 +511,7 @@ public class NginxInstallHelper extends BaseInstallHelper {
                     return true;
                 } else {
                     LogUtil.writeLog("dockerInstall", "", String.format("[%s] 写入配置文件失败", ip));
+                    XcShellUtils.doLinuxShellRemote(ip, "mv " + e10ConfBak.getAbsolutePath() + " " + e10ConfPath.getAbsolutePath());
                     return false;
                 }
             } else {
