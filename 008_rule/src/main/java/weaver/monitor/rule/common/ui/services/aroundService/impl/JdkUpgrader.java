@@ -73,6 +73,11 @@ public class JdkUpgrader implements MiddlewareUpgrader {
     private static final Pattern JRE_HOME_PATTERN = Pattern.compile("^\\s*(export\\s+)?JRE_HOME\\s*=.*");
 
     /**
+     * Where the last successful backupOriginalJdk call moved the JDK, or null.
+     */
+    private String lastJdkBackupPath;
+
+    /**
      * A blank target or message is dropped silently, so progress messages never interrupt the
      * upgrade.
      */
@@ -99,13 +104,14 @@ public class JdkUpgrader implements MiddlewareUpgrader {
     }
 
     /**
-     * Returns the first path name under the root, prefixed with "/". Example: "/opt/weaver/jdk"
-     * gives "/opt", and a path with no names gives "/".
+     * Returns the first path name under the root, prefixed with the path's root, or with "/" when
+     * it has none. Example: "/opt/weaver/jdk" gives "/opt", and a path with no names gives "/".
      */
     public static String getRootDirectory(String fullPath) {
         Path path = Paths.get(fullPath);
         if (path.getNameCount() > 0) {
-            return "/" + path.getName(0).toString();
+            Path root = path.getRoot();
+            return (root != null ? root.toString() : "/") + path.getName(0).toString();
         }
         return "/";
     }
@@ -389,14 +395,9 @@ public class JdkUpgrader implements MiddlewareUpgrader {
 
             // Windows order matters. The backup moves the JDK directory away, and the archive is
             // then expanded into the parent with overwrite. So the package must recreate the
-            // directory at jdkPath for the services to find a JDK again. If a later step fails,
-            // the original JDK stays in the backup folder.
+            // directory at jdkPath for the services to find a JDK again. If the expansion fails,
+            // the original JDK is moved back from the backup folder.
             LoggerUtil.writeInfoLog(logPrefix + "从注册表提取到JDK路径: " + jdkPath);
-
-            // 备份现有JDK
-            if (!backupOriginalJdk(jdkPath, isMaster, machineId, ip, targetId, logPrefix)) {
-                return false;
-            }
 
             // 传输JDK包
             String targetJdkFile = transferJdkPackage(jdkPath, jdkFile, fileName, isMaster, machineId, ip, targetId, logPrefix);
@@ -404,8 +405,15 @@ public class JdkUpgrader implements MiddlewareUpgrader {
                 return false;
             }
 
+            // 备份现有JDK
+            if (!backupOriginalJdk(jdkPath, isMaster, machineId, ip, targetId, logPrefix)) {
+                return false;
+            }
+            String backupPath = lastJdkBackupPath;
+
             // Windows解压包到指定目录（会覆盖原JDK文件）
             if (!extractJdkPackageForWindows(jdkPath, targetJdkFile, isMaster, machineId, ip, targetId, logPrefix)) {
+                restoreOriginalJdk(jdkPath, backupPath, isMaster, machineId, ip, logPrefix);
                 return false;
             }
             LoggerUtil.writeInfoLog(logPrefix + "开始更新Windows注册表JVM参数");
@@ -436,7 +444,8 @@ public class JdkUpgrader implements MiddlewareUpgrader {
     private List<ServerInfo> getServerInfosOnSameMachine(String ip) {
         return serverInfoManager.getAllE10JavaServerInfos()
                 .stream()
-                .filter(server -> server.getMachineInfo().getIp().equals(ip))
+                .filter(server -> server != null && server.getMachineInfo() != null
+                        && ip.equals(server.getMachineInfo().getIp()))
                 .collect(Collectors.toList());
     }
 
@@ -480,6 +489,7 @@ public class JdkUpgrader implements MiddlewareUpgrader {
      */
     private boolean backupOriginalJdk(String jdkPath, boolean isMaster, String machineId, String ip, String targetId, String logPrefix) {
         try {
+            lastJdkBackupPath = null;
             String bakName = "jdk-" + DateUtil.format(new Date(), "yyyyMMddHHmm");
             LoggerUtil.writeInfoLog(logPrefix + "正在备份JDK到 " + bakName);
             sendWs(targetId, DateUtil.format(new Date(), "[yyyy-MM-dd HH:mm:ss] ") + "正在备份JDK " + ip);
@@ -507,10 +517,34 @@ public class JdkUpgrader implements MiddlewareUpgrader {
             }
 
             LoggerUtil.writeInfoLog(logPrefix + "JDK备份完成: " + targetBackupDir);
+            lastJdkBackupPath = targetBackupDir;
             return true;
         } catch (Exception e) {
             LoggerUtil.writeErrorLog(e, logPrefix + "备份JDK时发生异常: " + e.getMessage());
             return false;
+        }
+    }
+
+    private void restoreOriginalJdk(String jdkPath, String backupPath, boolean isMaster, String machineId, String ip, String logPrefix) {
+        if (StrUtil.isBlank(backupPath)) {
+            return;
+        }
+        try {
+            if (pathExists(jdkPath, isMaster, machineId, ip)) {
+                if (isMaster) {
+                    FileUtil.del(jdkPath);
+                } else {
+                    RemoteFileUtil.deleteFileForMachineId(jdkPath, machineId);
+                }
+            }
+            if (isMaster) {
+                FileUtil.move(new File(backupPath), new File(jdkPath), true);
+            } else {
+                RemoteFileUtil.moveFile(backupPath, jdkPath, machineId);
+            }
+            LoggerUtil.writeInfoLog(logPrefix + "已还原原JDK: " + jdkPath);
+        } catch (Exception e) {
+            LoggerUtil.writeErrorLog(e, logPrefix + "还原原JDK失败: " + e.getMessage());
         }
     }
 
