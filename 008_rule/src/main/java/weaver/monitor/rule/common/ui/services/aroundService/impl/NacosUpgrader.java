@@ -42,7 +42,7 @@ public class NacosUpgrader implements MiddlewareUpgrader {
      * The whole file name must match, because String.matches is used. For example,
      * "nacos__2.2.3.tar" passes and "nacos__2.2.3.tar.gz" is rejected.
      */
-    private static final String NACOS_FILE_PATTERN = "nacos__.*\\.tar";
+    private static final String NACOS_FILE_PATTERN = "nacos__[A-Za-z0-9._-]*\\.tar";
     /**
      * This is the wait in milliseconds between docker run and the status check: 10000 ms is 10 s.
      * There is one check and no retry.
@@ -546,7 +546,50 @@ public class NacosUpgrader implements MiddlewareUpgrader {
                 option.equals("--user") ||
                 option.equals("--cpus") ||
                 option.equals("-m") ||
-                option.equals("--memory");
+                option.equals("--memory") ||
+                option.equals("-h") ||
+                option.equals("--hostname") ||
+                option.equals("--log-driver") ||
+                option.equals("--log-opt") ||
+                option.equals("--add-host") ||
+                option.equals("--env-file") ||
+                option.equals("-l") ||
+                option.equals("--label") ||
+                option.equals("--label-file") ||
+                option.equals("--entrypoint") ||
+                option.equals("--mount") ||
+                option.equals("--ulimit") ||
+                option.equals("--dns") ||
+                option.equals("--dns-search") ||
+                option.equals("--ip") ||
+                option.equals("--link") ||
+                option.equals("--device") ||
+                option.equals("--tmpfs") ||
+                option.equals("--shm-size") ||
+                option.equals("--memory-swap") ||
+                option.equals("--memory-reservation") ||
+                option.equals("--cpuset-cpus") ||
+                option.equals("--cpu-shares") ||
+                option.equals("-c") ||
+                option.equals("--expose") ||
+                option.equals("--volumes-from") ||
+                option.equals("--security-opt") ||
+                option.equals("--cap-add") ||
+                option.equals("--cap-drop") ||
+                option.equals("--sysctl") ||
+                option.equals("--pid") ||
+                option.equals("--ipc") ||
+                option.equals("--platform") ||
+                option.equals("--network-alias") ||
+                option.equals("--health-cmd") ||
+                option.equals("--health-interval") ||
+                option.equals("--health-retries") ||
+                option.equals("--health-timeout") ||
+                option.equals("--stop-signal") ||
+                option.equals("--stop-timeout") ||
+                option.equals("--group-add") ||
+                option.equals("--runtime") ||
+                option.equals("--pids-limit");
     }
 
     // Nacos容器部署信息类
