@@ -151,6 +151,7 @@ public class TomcatUpgrader implements MiddlewareUpgrader {
             String logPrefix = "服务[" + dirName + "] " + "IP[" + ip + "]: ";
 
             LoggerUtil.writeInfoLog(logPrefix + "开始处理");
+            String restoreBackupDir = null;
             SendWsProcessor.getInstance().sendWebsocket(targetId, DateUtil.format(new Date(), "[yyyy-MM-dd HH:mm:ss] ") + "开始处理服务 " + dirName + " ip " + ip);
 
             try {
@@ -160,7 +161,9 @@ public class TomcatUpgrader implements MiddlewareUpgrader {
 
                     boolean localWindows = SystemUtil.getOsInfo().isWindows();
                     if (localWindows) {
+                        restoreBackupDir = parentPath + File.separator + "tomcat-update-bak" + File.separator + backupTimestamp + File.separator + dirName;
                         handleLocalWindowsUpgrade(tomcatFile, targetId, serverInfo, backupTimestamp, logPrefix, installPath, parentPath, dirName);
+                        restoreBackupDir = null;
                         successCount++;
                         continue;
                     }
@@ -192,6 +195,7 @@ public class TomcatUpgrader implements MiddlewareUpgrader {
                     FileUtil.mkdir(backupTimestampDir);
                     String targetDir = backupTimestampDir + File.separator + dirName;
                     FileUtil.move(new File(installPath), new File(targetDir), true);
+                    restoreBackupDir = targetDir;
                     LoggerUtil.writeInfoLog(logPrefix + "服务备份完成: " + targetDir);
 
                     /** 第二步：解压升级包   */
@@ -310,6 +314,7 @@ public class TomcatUpgrader implements MiddlewareUpgrader {
                         continue;
                     }
                     LoggerUtil.writeInfoLog(logPrefix + "本地Tomcat升级完成");
+                    restoreBackupDir = null;
                     successCount++;
                 } else {
                     LoggerUtil.writeInfoLog(logPrefix + "当前服务器为远程节点，通过代理处理");
@@ -400,6 +405,10 @@ public class TomcatUpgrader implements MiddlewareUpgrader {
                 failedCount++;
                 failedServers.add(dirName + "(" + ip + ")");
                 continue;
+            } finally {
+                if (restoreBackupDir != null && FileUtil.exist(restoreBackupDir)) {
+                    restoreLocalBackup(restoreBackupDir, installPath, logPrefix);
+                }
             }
             SendWsProcessor.getInstance().sendWebsocket(targetId, DateUtil.format(new Date(), "[yyyy-MM-dd HH:mm:ss] ") + "处理服务完毕 " + dirName + " ip " + ip);
         }
@@ -439,6 +448,16 @@ public class TomcatUpgrader implements MiddlewareUpgrader {
             return target.startsWith(base + File.separator);
         } catch (IOException e) {
             return false;
+        }
+    }
+
+    private void restoreLocalBackup(String backupDir, String installPath, String logPrefix) {
+        try {
+            FileUtil.del(installPath);
+            FileUtil.move(new File(backupDir), new File(installPath), true);
+            LoggerUtil.writeInfoLog(logPrefix + "已从备份恢复服务目录: " + backupDir + " -> " + installPath);
+        } catch (Exception e) {
+            LoggerUtil.writeErrorLog(e, logPrefix + "从备份恢复服务目录失败: " + e.getMessage());
         }
     }
 
@@ -503,15 +522,21 @@ public class TomcatUpgrader implements MiddlewareUpgrader {
         }
 
         List<String> failedServers = new ArrayList<>();
+        List<ServerInfo> stoppedServers = new ArrayList<>();
         for (int i = 0; i < futures.size(); i++) {
             Boolean stopped = futures.get(i).join();
             if (!Boolean.TRUE.equals(stopped)) {
                 failedServers.add(serverLabels.get(i));
+            } else {
+                stoppedServers.add(serversToStop.get(i));
             }
         }
         if (!failedServers.isEmpty()) {
             String errorMsg = "以下服务未成功停止: " + String.join(", ", failedServers);
             LoggerUtil.writeInfoLog(LOG_PREFIX + errorMsg);
+            if (!stoppedServers.isEmpty()) {
+                startServices(stoppedServers);
+            }
             throw new BaseException("500", errorMsg);
         }
         LoggerUtil.writeInfoLog(LOG_PREFIX + "所有服务已成功停止。");
