@@ -77,12 +77,16 @@ public class ArthasFileEditService {
             File file = new File(arthasFilePath(serverInfo.getServerName(), javaName));
             if (file != null){
                 br = new BufferedReader(new FileReader(file));
-                String line = null;
-                int lineNumber = 1; // 行号
-                while ((line = br.readLine())!=null){
-                    fileContent.append("行号:" + lineNumber++).append("|").append(line).append("\n");
+                try {
+                    String line = null;
+                    int lineNumber = 1; // 行号
+                    while ((line = br.readLine())!=null){
+                        fileContent.append("行号:" + lineNumber++).append("|").append(line).append("\n");
+                    }
+                    return fileContent.toString();
+                } finally {
+                    br.close();
                 }
-                return fileContent.toString();
             }else {
                 throw new Exception("文件不存在");
             }
@@ -144,7 +148,6 @@ public class ArthasFileEditService {
             if (StringUtils.isNotBlank(robotResponseJava)) {
                 JSONObject jsonObject = JSON.parseObject(robotResponseJava);
                 String fileContent = jsonObject.getString("data");
-                return fileContent;
             }else {
                 flag = false;
             }
@@ -173,10 +176,17 @@ public class ArthasFileEditService {
 
         String proIp = serverInfo.getMachineInfo().getIp();
         String lockKey = proIp + classReference;
-        Lock lock = locks.computeIfAbsent(lockKey, k -> {
-            return new ReentrantLock();
-        });
-        lock.lock();
+        Lock lock;
+        while (true) {
+            lock = locks.computeIfAbsent(lockKey, k -> {
+                return new ReentrantLock();
+            });
+            lock.lock();
+            if (locks.get(lockKey) == lock) {
+                break;
+            }
+            lock.unlock();
+        }
 
         try {
             String []javaTmp = classReference.split("\\.");
@@ -219,10 +229,17 @@ public class ArthasFileEditService {
     public String addErrorLogBylineNum(ServerInfo serverInfo,String classReference, int lineNum,String logContent, String client_ip) throws Exception {
         String proIp = serverInfo.getMachineInfo().getIp();
         String lockKey = proIp + classReference;
-        Lock lock = locks.computeIfAbsent(lockKey, k -> {
-            return new ReentrantLock();
-        });
-        lock.lock();
+        Lock lock;
+        while (true) {
+            lock = locks.computeIfAbsent(lockKey, k -> {
+                return new ReentrantLock();
+            });
+            lock.lock();
+            if (locks.get(lockKey) == lock) {
+                break;
+            }
+            lock.unlock();
+        }
         try {
             String []javaTmp = classReference.split("\\.");
             String javaName = javaTmp[javaTmp.length -1]+".java";
