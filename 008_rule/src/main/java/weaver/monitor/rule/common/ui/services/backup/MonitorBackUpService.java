@@ -133,7 +133,8 @@ public class MonitorBackUpService {
 
         // After dividing by 1024, at least 20 is required. 20480 passes; 20479 gives 19.999, which
         // is rejected with 17010.
-        double ds = RemoteFileUtil.getDiskSpaceByIp(machineInfo.getIp(), machineInfo.getMonitorDir()) / 1024d;
+        Long disk = RemoteFileUtil.getDiskSpaceByIp(machineInfo.getIp(), machineInfo.getMonitorDir());
+        double ds = (disk == null ? 0L : disk) / 1024d;
         if (ds < 20) {
             throw new BaseException("17010", "设置异机备份节点失败，该节点剩余空间" + String.format("%.2f", ds) + "g，需最小空间20g，请重新选择！");
         }
@@ -175,7 +176,10 @@ public class MonitorBackUpService {
                 }
                 EmonitorBackupCommon.backupProp.setProperty(key, String.valueOf(value));
             });
-            PropUtil.writeProperties(EmonitorBackupCommon.backupConfig, requestBody);
+            Map<String, Object> toSave = new HashMap<>(requestBody);
+            toSave.remove("backup.last.time");
+            toSave.remove("backup.attach.list");
+            PropUtil.writeProperties(EmonitorBackupCommon.backupConfig, toSave);
             return true;
         } catch (Exception e) {
             e.printStackTrace();
