@@ -46,8 +46,8 @@ public class NfsCheckService {
     public List<NfsSetting> getNeedSetting() {
         return nfsSettingMapper.selectList(new LambdaQueryWrapper<NfsSetting>()
                 .eq(NfsSetting::getEnable, 1)
-                .isNull(NfsSetting::getNfsIp)
-                .or().isNull(NfsSetting::getNfsPath)
+                .and(w -> w.isNull(NfsSetting::getNfsIp)
+                        .or().isNull(NfsSetting::getNfsPath))
         );
     }
 
