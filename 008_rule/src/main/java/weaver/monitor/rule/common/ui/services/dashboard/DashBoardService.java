@@ -372,11 +372,11 @@ public class DashBoardService {
                 }
                 // Status 1 means the agent produced a result file, which is then pulled to this
                 // host. Every other outcome returns null.
-                if ((Integer)resmap.get("status")==1){
+                if (resmap != null && (Integer)resmap.get("status")==1){
                     String downlog = downlog(resmap, null, serverInfo.getMachineInfo().getIp(), " ");
                     // Keeps the part after "download/" and turns separators into "/". For example,
                     // <root>/download/<stamp>1534/x.html becomes "downLog/<stamp>1534/x.html".
-                    return "downLog/"+downlog.split("download"+File.separator)[1].replace(File.separator,"/");                }
+                    return "downLog/"+downlog.split(Pattern.quote("download"+File.separator))[1].replace(File.separator,"/");                }
 
             }
         }
@@ -722,12 +722,12 @@ public class DashBoardService {
                     String port1 =split[0];
                     String port2 =split[1];
                     if (port1.contains("70")){
-                        map.put(HttpResponse.gjhStringBuilder("移动消息地址"),ip+":"+port2);
-                        map.put(HttpResponse.gjhStringBuilder("PC消息连接地址"),ip+":"+port1);
+                        map2.put(HttpResponse.gjhStringBuilder("移动消息地址"),ip+":"+port2);
+                        map2.put(HttpResponse.gjhStringBuilder("PC消息连接地址"),ip+":"+port1);
 
                     }else{
-                        map.put(HttpResponse.gjhStringBuilder("移动消息地址"),ip+":"+port1);
-                        map.put(HttpResponse.gjhStringBuilder("PC消息连接地址"),ip+":"+port2);
+                        map2.put(HttpResponse.gjhStringBuilder("移动消息地址"),ip+":"+port1);
+                        map2.put(HttpResponse.gjhStringBuilder("PC消息连接地址"),ip+":"+port2);
                     }
 
                 }
@@ -1336,8 +1336,8 @@ public class DashBoardService {
             }
         }
         rs.put("records", records);
-        // The page count is integer division plus one. For example, total 25 with rows 10 gives 3.
-        rs.put("pages", total / rows + 1);
+        // The page count is the division rounded up. For example, total 25 with rows 10 gives 3.
+        rs.put("pages", (total + rows - 1) / rows);
         rs.put("size", size);
         rs.put("total", total);
         return rs;
@@ -1464,7 +1464,7 @@ public class DashBoardService {
             }
         }
         rs.put("records", records);
-        rs.put("pages", total / rows + 1);
+        rs.put("pages", (total + rows - 1) / rows);
         rs.put("size", size);
         rs.put("total", total);
         return rs;
