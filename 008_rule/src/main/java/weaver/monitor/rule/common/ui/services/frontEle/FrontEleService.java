@@ -58,6 +58,10 @@ public class FrontEleService {
                     "  codedel mediumtext," +
                     "  PRIMARY KEY (id)" +
                     ") ");
+        } catch (Exception e) {
+            logger.info("执行sql失败");
+        }
+        try {
             jdbcTemplate.execute("CREATE TABLE module_ele_log (" +
                     "  id int(11) NOT NULL AUTO_INCREMENT," +
                     "  create_time varchar(200) NOT NULL," +
@@ -68,6 +72,10 @@ public class FrontEleService {
                     "  update_after mediumtext," +
                     "  PRIMARY KEY (id)" +
                     ") ");
+        } catch (Exception e) {
+            logger.info("执行sql失败");
+        }
+        try {
             jdbcTemplate.execute("CREATE TABLE module_ele_task (" +
                     "  id bigint NOT NULL ," +
                     "  create_time varchar(200) NOT NULL," +
@@ -126,7 +134,7 @@ public class FrontEleService {
                     for (File file : projectFile.listFiles()) {
                         if (file.isDirectory()) {//目录
                             if (!list.contains(file.getName())) {
-                                sql += ",('" + file.getName() + "','1')";//插入新的模块目录
+                                sql += (sqlInsert || list.size() <= 0 ? "," : "") + "('" + file.getName() + "','1')";//插入新的模块目录
                                 sqlInsert = true;
                             }
                         }
@@ -147,7 +155,7 @@ public class FrontEleService {
                     List<String> data = jsonObject.getObject("data", List.class);
                     for (String str : data) {
                         if (!list.contains(str)) {//查看是否存在
-                            sql += (",('" + str + "','1')");
+                            sql += ((sqlInsert || list.size() <= 0 ? "," : "") + "('" + str + "','1')");
                             sqlInsert = true;
                         }
                     }
@@ -402,7 +410,8 @@ public class FrontEleService {
                         String basePath = getBuildPath();
                         if (StringUtils.isEmpty(basePath)) {
                             logger.info(">>>>>>>>getBasePath is null");
-                            return;
+                            addTaskInfo(taskId, frontInfo.getIp(), "2", "global");
+                            continue;
                         }
                         projectFile = new File(basePath);
                         if (projectFile.exists()) {
@@ -834,7 +843,7 @@ public class FrontEleService {
                     logger.info("reventFile，backDir to target" + backDir.getPath() + " " + tarDir.getPath());
                     if (monitor) {
                         if (Objects.isNull(backDir) || !backDir.exists()) {
-                            return;
+                            continue;
                         }
                         if (backDir.exists()) {
                             for (File file : backDir.listFiles()) {
@@ -899,14 +908,14 @@ public class FrontEleService {
                     logger.info("reventFileByModule，backDir to target" + backDir.getPath() + " " + tarDir.getPath());
                     if (monitor) {
                         if (Objects.isNull(backDir) || !backDir.exists()) {
-                            return;
+                            continue;
                         }
                         if (backDir.exists()) {
                             String tarFilePath = tarDir.getAbsolutePath() + File.separator + INDEXHTML;
                             String backIndex = backDir + File.separator + INDEXHTML;
                             File file1 = new File(backIndex);
                             if (!file1.exists()) {
-                                return;
+                                continue;
                             }
                             logger.info("backdir file : " + backIndex);
                             if (isMultiPath()) {
