@@ -1288,6 +1288,7 @@ public class FusionServerService extends FusionService {
             logAndSendWs(targetPage, msg);
         } catch (Throwable e) {
             logger.error("【合并】【执行合并】合并服务启动失败", e);
+            throw new BaseException("19905", "合并异常退出:" + e.getMessage());
         }
 
 
@@ -1338,6 +1339,7 @@ public class FusionServerService extends FusionService {
                     String simpUrl = FusionHelper.parseHost(beforeServerDb.getUrl());
                     if (queryServerConf(serverInfo.getServerName(), simpUrl)) {
                         rs.add(serverInfo);
+                        break;
                     }
                 }
             } catch (Exception e) {
@@ -1572,7 +1574,7 @@ public class FusionServerService extends FusionService {
                 continue;
             }
             if (tableStruInfoList1.size() > tableStruInfoList2.size()) {
-                String src_target = simpUrl1 + "_" + simpUrl2;
+                String src_target = simpUrl1 + "_" + simpUrl2 + "_" + tableName;
                 if (srcDB_targetDB.contains(src_target)) {
                     continue;
                 }
@@ -1590,7 +1592,7 @@ public class FusionServerService extends FusionService {
                 syncDataService.synchronizeTriggers(compareTableStruInfo.getTableName(), db1, dbSource2, dbType);
                 srcDB_targetDB.add(src_target);
             } else {
-                String src_target = simpUrl2 + "_" + simpUrl1;
+                String src_target = simpUrl2 + "_" + simpUrl1 + "_" + tableName;
                 if (srcDB_targetDB.contains(src_target)) {
                     continue;
                 }
@@ -1794,13 +1796,13 @@ public class FusionServerService extends FusionService {
         }
 
 
-        FusionConfigManager.setProp("fusion.server.db.mappings." + fusionServerTaskStep.getTaskId(), JSON.toJSONString(dbMappings));
         // 判断名字是否已经存在
         dbMappings.forEach(dbMappingsWithUrlVO -> {
             dbMappingsWithUrlVO.getDbMappings().forEach(dbMappingsVO1 -> {
                 checkDBName(dbMappingsVO1.getNewDB());
             });
         });
+        FusionConfigManager.setProp("fusion.server.db.mappings." + fusionServerTaskStep.getTaskId(), JSON.toJSONString(dbMappings));
         for (DbMappingsWithUrlVO dbMappingsWithUrl : dbMappings) {
             List<DbMappingsVO> dbMappingsVOS = dbMappingsWithUrl.getDbMappings();
             for (DbMappingsVO dbMappingsVO : dbMappingsVOS) {
@@ -1843,6 +1845,9 @@ public class FusionServerService extends FusionService {
 
                     FusionServerDb fusionBeforeServerDbTemp = FusionServerDb.builder().id(UUID.randomUUID().toString()).url(dbUrl).username(dbUser).password(dbPass).driver(dbDriver).ip(getIpFromUrl(dbUrl)).serverName(childMergeServerVO.getServerName()).dbType(connByName.getDbType()).taskId(fusionServerTask.getTaskId()).enableSplitDb(1).dsName(dsc).build();
                     fusionBeforeServerDbTemp = buildConnection(fusionBeforeServerDbTemp, dbUrl, dbUser, childMergeServerVO);
+                    if (fusionBeforeServerDbTemp == null) {
+                        throw new BaseException("19009", childMergeServerVO.getServerName() + "服务查询数据库信息错误");
+                    }
                     rs.add(fusionBeforeServerDbTemp);
                 }
 
@@ -2037,7 +2042,7 @@ public class FusionServerService extends FusionService {
         JSONObject serverSelectObj = (JSONObject) JSON.toJSON(uiRule.customPost("server_select.json", request, response, requestBody));
 
 
-        if (!serverSelectObj.getBoolean("data")) {
+        if (!Boolean.TRUE.equals(serverSelectObj.getBoolean("data"))) {
             throw new BaseException("80030", "合并服务错误，选择安装服务错误:" + serverSelectObj.toString());
         }
         List<JSONObject> rs = new ArrayList<>();
@@ -2449,6 +2454,7 @@ public class FusionServerService extends FusionService {
             }
         } catch (Exception e) {
             logger.error("【合并】【合并安装】拷贝脚本文件错误", e);
+            throw new BaseException("19905", "合并异常退出:" + e.getMessage());
         }
 
     }
