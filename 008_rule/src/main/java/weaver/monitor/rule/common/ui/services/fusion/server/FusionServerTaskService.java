@@ -166,7 +166,7 @@ public class FusionServerTaskService {
                         new QueryWrapper<FusionServerTaskStep>().eq("task_id", fusionServerTask.getTaskId())
                                 .and(wapper -> wapper.eq("operation", FusionServerStepConstant.PER_CHECK.getOperation()))
                                 .and(wapper -> wapper.eq("enable", 1))
-                                .and(wapper -> wapper.eq("success", 1)).orderByDesc("modify_time"));
+                                .and(wapper -> wapper.eq("success", 1)).orderByDesc("modify_time").last("limit 1"));
     }
 
 }
