@@ -68,8 +68,8 @@ public class MonitorOperationLogService {
         IPage<OperationLog> temp = operationLogMapper.selectPage(operationLogIPage, lambdaQueryWrapper);
         //处理introduce存入json的情况
         temp.getRecords().forEach(operationLog -> {
+            String introduce = operationLog.getIntroduce();
             try {
-                String introduce = operationLog.getIntroduce();
                 // Only an introduce that starts as a JSON object is rewritten. The first key
                 // present, in the order id, ids, serverId, serverIds, appId, appIds, supplies the
                 // comma-separated ids.
@@ -100,7 +100,10 @@ public class MonitorOperationLogService {
                     }
                 }
             } catch (Exception e) {
-
+                //处理失败时，如果里面有密码，同样不展示
+                if (introduce != null && introduce.contains("pas")) {
+                    operationLog.setIntroduce("");
+                }
             }
         });
         return temp;
