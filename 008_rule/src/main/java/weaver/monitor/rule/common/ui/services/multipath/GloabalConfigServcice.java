@@ -38,11 +38,11 @@ public class GloabalConfigServcice {
 
     static {
 
-        // Creates the table on first use; fails silently if it already exists
+        // Creates the table on first use; if it already exists the failure is only logged
         try {
 
-            // Every exception is swallowed here, not just "table exists", so a failed create only
-            // shows up later when a query on global_config throws.
+            // Every exception is caught and logged here, not just "table exists", so a failed
+            // create does not stop class loading.
             jdbcTemplate.execute("CREATE TABLE global_config ("
                     + "id bigint NOT NULL,"
                     + "name varchar(255) DEFAULT NULL,"
@@ -71,6 +71,7 @@ public class GloabalConfigServcice {
                     + "is_multipath CHAR(1) DEFAULT 'n', " + "is_multidomain CHAR(1) DEFAULT 'n',"
                     + "PRIMARY KEY (id)" + ")");
         } catch (Exception e) {
+            logger.info("GloabalConfigServcice create table global_config: " + e.getMessage());
         }
 
     }
