@@ -72,8 +72,8 @@ public class MultiPathTaskService {
             // getParams fills the caller's own map and returns it. When global_config has a row,
             // these two values therefore come from the table, not from the caller, and a NULL
             // column arrives as "".
-            String publicUrlstatic = String.valueOf(params.get("publicUrlstatic"));
-            String publicUrlapi = String.valueOf(params.get("publicUrlapi"));
+            String publicUrlstatic = nullToString(params.get("publicUrlstatic"));
+            String publicUrlapi = nullToString(params.get("publicUrlapi"));
 
             // The nacos entry is written only when at least one URL is non-empty. If the push
             // fails, no node is triggered.
@@ -307,6 +307,8 @@ public class MultiPathTaskService {
                     }
                 }
                 result.put("data", resMap);
+                result.put("msg", "success");
+                result.put("status", true);
             }
         } catch (Exception e) {
             logger.error("MultiPahtTaskService error ", e);
