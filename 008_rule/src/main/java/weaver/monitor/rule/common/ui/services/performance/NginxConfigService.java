@@ -108,8 +108,8 @@ public class NginxConfigService {
                     }
                     return line;
                 }).collect(Collectors.toList());
-                // The file is overwritten before the syntax test. If the test fails, the edited
-                // file stays on disk.
+                // The file is overwritten before the syntax test. If the test fails, the original
+                // lines are written back.
                 Files.write(Paths.get(nginxConfPath), modifiedLines);
                 //测试配置文件有效性
                 String cmdTest =  serverDir + NGINX_CONFIG_TEST_CMD;
@@ -125,6 +125,7 @@ public class NginxConfigService {
                         result = "nginx.conf has been modified successfully.";
                     }
                 }else {
+                    Files.write(Paths.get(nginxConfPath), lines);
                     result = "nginx.conf has been modified failure.";
                 }
             } catch (IOException e) {
