@@ -247,11 +247,13 @@ public class PerformanceServiceImpl extends BaseServiceImpl implements Performan
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			end = sdf.parse(requestTs).getTime();
 		} catch (Exception e) {
+			logger.error(e);
+			return;
 		}
 		
 		
 		// The window is the anchor time plus or minus 600000 ms (10 minutes). If the timestamp
-		// does not parse, end stays 0 and the window sits around the epoch.
+		// does not parse, the error is logged and no gateway times are looked up.
 		Date startTime = new Date(end - 10 * 60 * 1000);
 		Date endTime = new Date(end + 10 * 60 * 1000);
 				
@@ -829,11 +831,12 @@ public class PerformanceServiceImpl extends BaseServiceImpl implements Performan
 				sonId = message.substring(sonIdIndex + 9, sonIdEndIndex) + "";
 			}
 			String requestTsStr = source.get("requestTs") + "";
-			// Each hit whose requestTs equals the given one adds its pair, and one more pair is
-			// always added after the loop, so the size is 2 plus 2 per match.
+			// The first hit whose requestTs equals the given one returns its pair. Without a
+			// match the last pair found is added after the loop, so the size is 2.
 			if (requestTs.equals(requestTsStr)) {
 				list.add(sortId);
 				list.add(sonId);
+				return list;
 			}
 		}
 		list.add(sortId);
@@ -861,8 +864,8 @@ public class PerformanceServiceImpl extends BaseServiceImpl implements Performan
 		}
 		String httpSortId = "";
 		String httpSonId = "";
-		// getHttpSortId gives exactly two entries only when no http hit matched requestTs. In
-		// every other case both ids stay empty and the chain starts from an arbitrary group.
+		// getHttpSortId gives two entries unless the http search had shard failures or no hits
+		// object. Then both ids stay empty and the chain starts from an arbitrary group.
 		if (list.size() == 2) {
 			httpSortId = list.get(0);
 			httpSonId = list.get(1);
@@ -1273,12 +1276,13 @@ public class PerformanceServiceImpl extends BaseServiceImpl implements Performan
 			Calendar calendar_source = Calendar.getInstance();
 			calendar_source.setTime(datetime);
 			// Index names use the day eight hours before requestTs, so a requestTs at 05:00 reads
-			// the previous day's indices. requestTs must parse as yyyy-MM-dd HH:mm:ss, or
-			// datetime1 stays null.
+			// the previous day's indices. requestTs must parse as yyyy-MM-dd HH:mm:ss, or an
+			// empty result is returned.
 			calendar_source.add(Calendar.HOUR_OF_DAY, -8);
 			datetime1 = calendar_source.getTime();
 		} catch (Exception e) {
 			logger.error(e);
+			return new MonitorTomcatLogList();
 		}
 
 		String targetIndex = "filebeat-tomcat-" + new SimpleDateFormat("yyyy.MM.dd").format(datetime1);
