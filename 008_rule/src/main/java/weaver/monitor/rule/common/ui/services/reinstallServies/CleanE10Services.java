@@ -57,9 +57,8 @@ public class CleanE10Services {
     }
     
     /**
-     * Runs one thread per machine, with the latch waiting for all of them. Exceptions inside a
-     * task are printed and do not change the result. Only a false "data" answer from a remote
-     * machine does.
+     * Runs one thread per machine, with the latch waiting for all of them. A failed local cleanup,
+     * an exception inside a task or a false "data" answer from a remote machine makes it false.
      */
     public static boolean clearE10Service(Map<String, Set<String>> clearMap, Boolean physicallyDelete) {
         AtomicBoolean success = new AtomicBoolean(true);
@@ -81,7 +80,9 @@ public class CleanE10Services {
                             // CLEAR_E10_SERVER with a comma-terminated path list.
                             if (MachineInfoManager.getInstance().isMasterMonitor(machine_id)) {
                                 for (String path : value) {
-                                    shE10Clear(path, physicallyDelete);
+                                    if (!shE10Clear(path, physicallyDelete)) {
+                                        success.set(false);
+                                    }
                                 }
                             } else {
                                 Map<String, Object> paramMap = new HashMap<>();
@@ -95,16 +96,20 @@ public class CleanE10Services {
                                 String ip = machineInfo.getIp();
                                 String response = HttpClient.doPostSecurityByIp("CLEAR_E10_SERVER", "e-monitor-robot-server", ip, paramMap, 600000, 50000);
                                 JSONObject jsonObject = JSON.parseObject(response);
-                                success.set(jsonObject.getBoolean("data") && success.get());
+                                if (!jsonObject.getBoolean("data")) {
+                                    success.set(false);
+                                }
                             }
                         }
                     } catch (Exception e) {
+                        success.set(false);
                         e.printStackTrace();
                     } finally {
                         latch.countDown();
                     }
                 });
             }
+            executorService.shutdown();
             latch.await();
             
             
