@@ -64,8 +64,7 @@ public class InstallStepStatusService extends InstallBaseService {
                 if (ObjectUtils.isEmpty(maps)) {
                     String lastInstallTaskId = ServerInstallTaskManager.getInstance().getLastInstallTaskId();
                     if (StringUtils.isNotBlank(lastInstallTaskId)) {
-                        // If no step id comes back, maps stays empty and get(0) below throws,
-                        // which is reported as BaseException 60023.
+                        // If no step id comes back, there is no step to report and null is returned.
                         String s = OperationStepManager.getInstance().queryInstallStepIdByTaskId(lastInstallTaskId);
                         if (StringUtils.isNotBlank(s)) {
                             //封装参数
@@ -74,6 +73,8 @@ public class InstallStepStatusService extends InstallBaseService {
                                     put("current_step_id", s);
                                 }});
                             }};
+                        } else {
+                            return null;
                         }
                     } else {
                         return null;
