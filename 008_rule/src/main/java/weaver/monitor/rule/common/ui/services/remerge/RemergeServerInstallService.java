@@ -98,6 +98,9 @@ public class RemergeServerInstallService extends InstallBaseService {
         }else {
             result = ServerInstallTaskManager.getInstance().saveTask(serverInstallTask);
         }
+        if (!result){
+            throw new BaseException("500","重组服务错误，保存安装任务失败:"+remergeServerTaskStep.getTaskId());
+        }
     }
 
     /**
@@ -199,7 +202,7 @@ public class RemergeServerInstallService extends InstallBaseService {
             return queryDbInfo;
         }
         JSONArray data = queryDbInfo.getJSONArray("data");
-        Object o = data.get(0);
+        Object o = ObjectUtils.isNotEmpty(data) ? data.get(0) : null;
 
         //判断是否需要安装当前库
         JSONObject checkNeedCurrentDb = OtherHelper.getInstance().invokeOtherPost("check_needCurrentDb.json",request,response,rq);
