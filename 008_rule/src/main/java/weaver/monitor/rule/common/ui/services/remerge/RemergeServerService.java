@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import javax.servlet.http.HttpServletRequest;
@@ -140,8 +141,8 @@ public class RemergeServerService extends RemergeService {
             return null;
         }).filter(Objects::nonNull).collect(Collectors.toList());
         // Grouped by module. Servers with a null module are dropped, and within a module the first
-        // server with a given name wins. An exception is only printed, so the map built so far,
-        // possibly empty, is returned.
+        // server with a given name wins. An exception is printed and then raised as an error, so
+        // no partial map is returned.
         Map<String, List<ServerMachineModuleDTO>> rs = new HashMap<>();
         try {
             serverLoop:
@@ -170,6 +171,7 @@ public class RemergeServerService extends RemergeService {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new BaseException("500", "查询服务列表出错");
         }
         return rs;
     }
@@ -236,11 +238,11 @@ public class RemergeServerService extends RemergeService {
                     }
                     dataSourceInfo.setDatasourceName(childDBUI.getDbName());
                     // Reuses the matching before-remerge DataSourceInfo, with its credentials,
-                    // when the URL contains this ip and port and the datasource name matches
+                    // when the URL holds exactly this ip and port and the datasource name matches
                     // exactly. The first match wins. Otherwise the new record is also collected in
                     // newDbs.
                     List<DataSourceInfo> beforeDBsByURL = beforeDBs.values().stream().filter(dsi -> {
-                        return dsi.getUrl().contains(dbIp) && dsi.getUrl().contains(dbPort) && dsi.getDatasourceName().equals(childDBUI.getDbName());
+                        return Pattern.compile("[/@,]" + Pattern.quote(dbIp + ":" + dbPort) + "(?!\\d)").matcher(dsi.getUrl()).find() && dsi.getDatasourceName().equals(childDBUI.getDbName());
                     }).collect(Collectors.toList());
                     if (beforeDBsByURL.size() > 0) {
                         dataSourceInfo = beforeDBsByURL.get(0);
@@ -348,8 +350,10 @@ public class RemergeServerService extends RemergeService {
             FusionPerCheckResultVO rs = new FusionPerCheckResultVO();
             try {
                 rs = getFusionPerCheckResultVO(rs);
+            } catch (BaseException e) {
+                throw e;
             } catch (Exception e) {
-                throw new BaseException("500", "重组预检出错");
+                throw new BaseException("500", "重组预检出错:" + e.getMessage());
             }
             if (!rs.isSuccess()) {
                 return rs;
@@ -778,11 +782,11 @@ public class RemergeServerService extends RemergeService {
         if (!newSqlDir.exists()) {
             newSqlDir.mkdir();
         }
-        // Matches directories named after a child main database. The check below skips a match
+        // Matches directories, other than the target, named after a child main database. The check below skips a match
         // lying directly under the init directory when a same-named directory exists deeper. The
         // deeper one is moved instead, so two directories with the same name are never both moved
         // into the target.
-        List<File> childDirs = RemergeFileUtil.loopDirs(initSqlDir, pathname -> pathname.isDirectory() && childDbs.contains(pathname.getName()));
+        List<File> childDirs = RemergeFileUtil.loopDirs(initSqlDir, pathname -> pathname.isDirectory() && childDbs.contains(pathname.getName()) && !pathname.getAbsolutePath().equals(newSqlDir.getAbsolutePath()));
         List<File> childDirsTmp = new ArrayList<>();
         for (File childDir : childDirs) {
             // 如果初始化脚本正好在初始化大脚本下一级,那么就要检查是否在孙级别是否有重复目录,防止重复
