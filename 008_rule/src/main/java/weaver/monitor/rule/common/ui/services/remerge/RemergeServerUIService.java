@@ -65,7 +65,7 @@ public class RemergeServerUIService {
                 .isChild(mergeServerVO.isChild())
                 .taskId(mergeServerVO.getTaskId())
                 .type(0)
-                .childs(new ArrayList<>(mergeServerVO.getChildServer().stream().map(childServer -> UIVO.builder()
+                .childs(mergeServerVO.getChildServer() == null ? new ArrayList<>() : new ArrayList<>(mergeServerVO.getChildServer().stream().map(childServer -> UIVO.builder()
                         .id(childServer.getId())
                         .serverName(childServer.getServerName())
                         .chineseName(childServer.getChineseName())
@@ -114,7 +114,7 @@ public class RemergeServerUIService {
         if (dbHostUIVOS1.size() == 0) {
             return;
         }
-        List<UIVO> dbUIVOS = dbHostUIVOS1.get(0).getChilds().stream().filter(dbUIVO -> dbUIVO.getDbName().equals(mergeServerVO.getDbName())).collect(Collectors.toList());
+        List<UIVO> dbUIVOS = dbHostUIVOS1.get(0).getChilds().stream().filter(dbUIVO -> mergeServerVO.getDbName() != null && mergeServerVO.getDbName().equals(dbUIVO.getDbName())).collect(Collectors.toList());
         if (dbUIVOS.size() == 0) {
             return;
         }
