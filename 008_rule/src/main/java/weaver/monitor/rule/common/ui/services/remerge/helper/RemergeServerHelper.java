@@ -603,14 +603,14 @@ public class RemergeServerHelper {
 
             List<String> depentService = new ArrayList<>();
             List<String> publicServices = serverRelation.getRelianceOnPublicServices();
-            // A dependency list is used only when it has two or more entries and its first entry
-            // is not blank; a one-entry list is left out.
-            if (ObjectUtils.isNotEmpty(publicServices) && publicServices.size() != 1 && StringUtils.isNotBlank(publicServices.get(0))) {
+            // A dependency list is used only when it is not empty and its first entry is not
+            // blank.
+            if (ObjectUtils.isNotEmpty(publicServices) && StringUtils.isNotBlank(publicServices.get(0))) {
                 depentService.addAll(publicServices);
             }
 
             List<String> optionalServices = serverRelation.getRelianceOnOptionalServices();
-            if (ObjectUtils.isNotEmpty(optionalServices) && optionalServices.size() != 1 && StringUtils.isNotBlank(optionalServices.get(0))) {
+            if (ObjectUtils.isNotEmpty(optionalServices) && StringUtils.isNotBlank(optionalServices.get(0))) {
                 depentService.addAll(optionalServices);
             }
             // Defaults to "0" so the parseInt calls below get a number. Any other non-numeric
@@ -686,6 +686,7 @@ public class RemergeServerHelper {
                     //重组前有,重组后无
                     for (MergeServerVO beforeRemergeServer : beforeServers) {
                         List<String> childServerNames = beforeRemergeServer.getChildServer().stream().map(MergeServerVO::getServerName).collect(Collectors.toList());
+                        if (!childServerNames.contains(afterServer.getServerName())) continue;
                         // Every child of a merged server shares one database (see setNowServerDB),
                         // so the first child entry with a URL stands for the whole parent. At
                         // least one such entry must exist, or get(0) throws.
