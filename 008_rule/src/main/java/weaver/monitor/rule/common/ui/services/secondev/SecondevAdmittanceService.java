@@ -15,13 +15,11 @@ import java.util.stream.Collectors;
 import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.web.multipart.MultipartFile;
 
 import weaver.monitor.common.ActionType;
-import weaver.monitor.common.RuntimeUtil;
 import weaver.monitor.rule.common.base.scan.manager.ServerInfoManager;
 import weaver.monitor.rule.common.entity.ServerInfo;
 import weaver.monitor.rule.common.ui.services.dashboard.DashBoardService;
@@ -64,21 +62,19 @@ public class SecondevAdmittanceService {
             // The upload must already be stored in the request attribute "file". Any failure below
             // ends in the catch with status false and a generic message.
             MultipartFile file = (MultipartFile) request.getAttribute("file");
-            // 只保留文件名部分,防止路径穿越
-            String fileName = FilenameUtils.getName(file.getOriginalFilename());
-            String path = RuntimeUtil.getWebAppRootPath() + File.separator + "weaSecondev" + File.separator + "admittance";
-            File dirPath = new File(path);
-            if (!dirPath.exists()) {
-                FileUtils.forceMkdir(dirPath);
-            }
-            // An earlier upload with the same name is replaced.
-            File addFile = new File(path + File.separator + fileName);
+            // The upload is staged in a temporary file outside the web root and removed once read.
+            File addFile = File.createTempFile("admittance", ".tmp");
             if (addFile.exists()) {
                 FileUtils.delete(addFile);
             }
 
-            file.transferTo(addFile);
-            String content = FileUtils.readFileToString(addFile, "UTF-8");
+            String content;
+            try {
+                file.transferTo(addFile);
+                content = FileUtils.readFileToString(addFile, "UTF-8");
+            } finally {
+                FileUtils.deleteQuietly(addFile);
+            }
             if (StringUtils.isEmpty(content)) {
                 result.put("msg", "文件内容为空");
                 return result;
@@ -225,6 +221,7 @@ public class SecondevAdmittanceService {
                         dbUtils.executeUpdate(serviceId, updateSql, new Object[]{1, typeStr, serviceName, interfaceStr});
                         return true;
                     }
+                    return false;
                 }
             } else {
                 // On older versions an existing row means nothing is done.
@@ -313,7 +310,7 @@ public class SecondevAdmittanceService {
 
             // Rows are distinct by service, type and interface, so repeated rows for one triple
             // appear and count once.
-            String sql = "select distinct service_name,type_str,interface_str from ecod_sec_admittance_info where delete_type = 0 ";
+            String sql = "select service_name,type_str,interface_str from ecod_sec_admittance_info where delete_type = 0 ";
             String countSql = "select count(*) as idc from (select distinct service_name,type_str,interface_str from ecod_sec_admittance_info where delete_type = 0 ";
             List<Object> params = new ArrayList<>();
 
@@ -335,7 +332,7 @@ public class SecondevAdmittanceService {
 
             // page is 1-based. For example, page 3 with size 20 gives "limit 40,20". A null page
             // or size throws and is reported as a system error.
-            sql += " order by create_time desc limit " + (page - 1) * size + "," + size;
+            sql += " group by service_name,type_str,interface_str order by max(create_time) desc limit " + (page - 1) * size + "," + size;
 
             // The count wraps the same filtered distinct query without paging. The derived table
             // needs the alias.
