@@ -228,7 +228,7 @@ public class SecondevFileCompareService {
                 sourceMap = parseJsonFile(sourceMap, rootPath,file.getPath());
               }
               //target map
-              targetMap = scanDirectoryNew(targetMap, rootPath);
+              targetMap = scanDirectoryNew(targetMap, rootPath + File.separator + "WEB-INF");
 
               Map<String, Object> map = compareMapsNew(sourceMap, targetMap);
               if (Objects.nonNull(map)) {
@@ -1032,7 +1032,7 @@ public class SecondevFileCompareService {
    * identity and scan time.
    */
   public static Map<String, SecLibFile> scanServerLibDir(String installPath, ServerInfo serverInfo) throws Exception {
-    Map<String, SecLibFile> resultMap = new HashMap<>();
+    Map<String, SecLibFile> resultMap = new ConcurrentHashMap<>();
     String rootPath = installPath + File.separator + "webapps" + File.separator + "ROOT" + File.separator + "WEB-INF" +File.separator +"lib";
     Path root = Paths.get(rootPath);
 
@@ -1167,6 +1167,7 @@ public class SecondevFileCompareService {
     installPath = removeTrailingSeparator(installPath);
     String ip = serverInfo.getMachineInfo().getIp();
     SecondevUtil secondevUtil = new SecondevUtil();
+    boolean locked = false;
     try {
       // The lock key is the server id followed by ecologyXCheck, so different servers can be
       // checked at once; a check already running for this server makes this call return false.
@@ -1177,6 +1178,7 @@ public class SecondevFileCompareService {
       }
       //加锁
       secondevUtil.tryLock(serverInfo.getId() + "ecologyXCheck");
+      locked = true;
       if (isMaster) {
         Map<String, SecLibFile> localLibs = SecondevFileCompareService.scanServerLibDir(installPath, serverInfo);
         return compareServerLibProcess(serverInfo,localLibs);
@@ -1206,7 +1208,9 @@ public class SecondevFileCompareService {
       logger.info("checkEcologyXReplace error"+ e.getMessage());
     } finally {
       //释放锁
-      secondevUtil.unLock(serverInfo.getId() + "ecologyXCheck");
+      if (locked) {
+        secondevUtil.unLock(serverInfo.getId() + "ecologyXCheck");
+      }
     }
     return false;
   }
