@@ -685,7 +685,7 @@ public class SecondevService {
                     JSONObject value1 = entry1.getValue();
                     String mds1 =value1.getString("md5");
                     String fileName =value1.getString("name");
-                    String ip= value1.getString("ip");
+                    String ip= key;
                     String serverName = value1.getString("serverName");
                     logger.info(">>>>key1 " + key1 + " "+ mds1 + " " + ip);
                     if(value.containsKey(key1)){
@@ -846,7 +846,7 @@ public class SecondevService {
                  // 主节点文件较旧时才覆盖
                  if (compare < 0){
                      if("0".equals(ip)){
-                         SecondevUtil.copyFile(key,masterBackPath);
+                         SecondevUtil.copyFile(key,masterFilePath);
                      }else {
                          logger.info(">>>>>从子节点获取文件 ip ："+ip+" key : " + key + " masterFilePath : " + masterFilePath);
                          boolean b = HttpClient.postDownLoadSecurity(ip, key, masterFilePath, 180 * 1000, 5 * 1000);
@@ -861,7 +861,7 @@ public class SecondevService {
         }else{
             logger.info(">>>>主节点不存在此文件 "+masterFilePath);
             if("0".equals(ip)){
-                SecondevUtil.copyFile(key,masterBackPath);
+                SecondevUtil.copyFile(key,masterFilePath);
             }else {
                 HttpClient.postDownLoadSecurity(ip, key, masterFilePath, 180 * 1000, 5 * 1000);
             }
@@ -1050,12 +1050,12 @@ public class SecondevService {
             SecondevUtil secondevUtil = new SecondevUtil();
             String version = checkVersion();
             if(StringUtils.isNotEmpty(version)){
+                boolean lock = secondevUtil.isLock("upgradeSecondev");
+                if(lock){
+                    logger.info("upgradePushSecondev已存在进程处理，跳过当前推送");
+                    return;
+                }
                 try {
-                    boolean lock = secondevUtil.isLock("upgradeSecondev");
-                    if(lock){
-                        logger.info("upgradePushSecondev已存在进程处理，跳过当前推送");
-                        return;
-                    }
                     // "upgradeSecondev" is a different lock from the "pushSecondev" lock that
                     // pushSecondevService takes, so one upgrade run holds both.
                     secondevUtil.tryLock("upgradeSecondev");
