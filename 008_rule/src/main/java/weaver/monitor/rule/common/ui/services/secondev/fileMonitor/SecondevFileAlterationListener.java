@@ -237,9 +237,13 @@ public class SecondevFileAlterationListener implements FileAlterationListener {
                 secDir = "lib";
             }
     
-            // The directory three levels up, e.g. /apps/app1/WEB-INF/lib/a.jar gives "app1".
-            String name = file.getParentFile().getParentFile().getParentFile().getName();
-            String targetFilePath = RuntimeUtil.getWebAppRootPath() + File.separator + SecondevPathConst.monitBackDir + File.separator + name + File.separator + "WEB-INF" +  File.separator + secDir + File.separator + fileName;
+            // The directory above WEB-INF, e.g. /apps/app1/WEB-INF/lib/a.jar gives "app1"; package dirs under classes are kept.
+            String webInfDir = File.separator + "WEB-INF" + File.separator;
+            int webInfIdx = filePath.lastIndexOf(webInfDir);
+            String name = new File(filePath.substring(0, webInfIdx)).getName();
+            String relPath = filePath.substring(webInfIdx + webInfDir.length());
+            relPath = relPath.substring(relPath.indexOf(File.separator) + 1);
+            String targetFilePath = RuntimeUtil.getWebAppRootPath() + File.separator + SecondevPathConst.monitBackDir + File.separator + name + File.separator + "WEB-INF" +  File.separator + secDir + File.separator + relPath;
             logger.info( ">>>  "+ filePath + " " + targetFilePath);
     
             // 删除
@@ -275,9 +279,9 @@ public class SecondevFileAlterationListener implements FileAlterationListener {
                         continue;
                     }
                     // Sends the file's directory, e.g. /apps/app1/WEB-INF/lib/a.jar becomes
-                    // /apps/app1/WEB-INF/lib/. replace removes every occurrence of the name in the
+                    // /apps/app1/WEB-INF/lib/. Only the trailing file name is removed from the
                     // path.
-                    String copyResult = HttpClient.postUpdateSecurity(rotbotIp,false,filePath.replace(fileName, ""), fileList);
+                    String copyResult = HttpClient.postUpdateSecurity(rotbotIp,false,filePath.substring(0, filePath.length() - fileName.length()), fileList);
                     logger.info(">>>>>从主节点推到监控节点 ："+ rotbotIp + " result ："+copyResult);
                 }
             }
