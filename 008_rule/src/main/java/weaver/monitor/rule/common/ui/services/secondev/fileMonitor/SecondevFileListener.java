@@ -56,7 +56,7 @@ public class SecondevFileListener implements JNotifyListener {
 
     public void fileDeleted(int wd, String rootPath, String name) {
         File file = new File(rootPath + File.separator + name);
-        if(file.exists()&&file.isFile()){
+        if(!file.exists()){
             insertData(file,"2",rootPath,name);
         }
     }
@@ -78,8 +78,8 @@ public class SecondevFileListener implements JNotifyListener {
     }
 
     /**
-     * Type codes: 1 modified, 2 deleted, 3 created, 4 renamed. Callers pass only paths that
-     * currently exist as regular files, so directories are never handled.
+     * Type codes: 1 modified, 2 deleted, 3 created, 4 renamed. Callers pass regular files that
+     * currently exist, except for deletions, where the path is already gone.
      */
     public void insertData(File file,String type ,String filePath,String fileName){
         try {
@@ -91,7 +91,9 @@ public class SecondevFileListener implements JNotifyListener {
             if(!Objects.isNull(file)){
                 fileName = file.getName();
                 filePath = file.getAbsolutePath();
-                md5sum = SecondevUtil.getMd5(file);
+                if(file.exists()){
+                    md5sum = SecondevUtil.getMd5(file);
+                }
             }
             // A false flag ends the call: nothing is backed up, deleted, copied or pushed.
             boolean flag = SecondevFileService.checkSyncFlag(filePath, md5sum);
