@@ -3,6 +3,7 @@ package weaver.monitor.rule.common.ui.services.secondev.util;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -69,9 +70,17 @@ public class SecRedisUtil {
         poolConfig.setMaxWaitMillis(config.getMaxWaitMillis());
         poolConfig.setTestOnBorrow(config.isTestOnBorrow());
 
-        // An existing client is kept as it is, so a second init never rebuilds a client.
+        // An existing client of the selected mode is closed and rebuilt with the given settings.
         if (isCluster) {
             // 初始化 Redis 集群并创建 JedisCluster 实例
+            if (jedisCluster != null) {
+                try {
+                    jedisCluster.close();
+                } catch (Exception ignored) {
+                    // 忽略异常，确保重新初始化继续进行
+                }
+                jedisCluster = null;
+            }
             if (jedisCluster == null) {
                 Set<HostAndPort> nodes = new HashSet<>();
                 String[] nodeArray = config.getClusterNodes().split(",");
@@ -91,6 +100,10 @@ public class SecRedisUtil {
             }
         } else {
             // 单机模式，创建 JedisPool 实例
+            if (jedisPool != null) {
+                jedisPool.close();
+                jedisPool = null;
+            }
             if (jedisPool == null) {
                 // The database index applies only in standalone mode; the cluster branch never
                 // uses it.
@@ -587,7 +600,7 @@ public class SecRedisUtil {
 
     /**
      * 获取分布式锁
-     * 使用SETNX实现
+     * 使用SET NX PX实现
      * 
      * @param key 锁的键
      * @param value 锁的值
@@ -596,27 +609,21 @@ public class SecRedisUtil {
      * @return 是否获取锁成功
      */
     public boolean tryLock(String key, String value, long expireTime, TimeUnit timeUnit) {
-        // toSeconds truncates: 1500 ms gives 1 s and 500 ms gives 0. A zero or negative EXPIRE
-        // makes Redis delete the key at once.
-        long seconds = timeUnit.toSeconds(expireTime);
+        // The expiry is passed in milliseconds, so sub-second values keep their length.
+        long millis = timeUnit.toMillis(expireTime);
+        // SET with NX and PX creates the key and its expiry in one atomic command, so a lock that
+        // is already held keeps its own TTL.
+        String lockScript = "return redis.call('set', KEYS[1], ARGV[1], 'NX', 'PX', ARGV[2])";
         if (isCluster) {
-            // SETNX and EXPIRE are two separate commands. The expiry is set only when this call
-            // created the key, so a lock that is already held keeps its own TTL.
-            Long result = jedisCluster.setnx(key, value);
-            if (result != null && result == 1L) {
-                jedisCluster.expire(key, (int) seconds);
-                return true;
-            }
-            return false;
+            Object result = jedisCluster.eval(lockScript, Collections.singletonList(key),
+                Arrays.asList(value, String.valueOf(millis)));
+            return "OK".equals(result);
         } else {
             Jedis jedis = getJedis();
             try {
-                Long result = jedis.setnx(key, value);
-                if (result != null && result == 1L) {
-                    jedis.expire(key, (int) seconds);
-                    return true;
-                }
-                return false;
+                Object result = jedis.eval(lockScript, Collections.singletonList(key),
+                    Arrays.asList(value, String.valueOf(millis)));
+                return "OK".equals(result);
             } finally {
                 closeJedis(jedis);
             }
@@ -647,14 +654,12 @@ public class SecRedisUtil {
         } else {
             Jedis jedis = getJedis();
             try {
-                // 非原子操作：先比较值再删除
-                String currentValue = jedis.get(key);
-                // value must not be null. An absent key yields null here, which gives false.
-                if (value.equals(currentValue)) {
-                    jedis.del(key);
-                    return true;
-                }
-                return false;
+                // 使用 Lua 脚本，仅当值匹配时原子删除
+                String luaScript = "if redis.call('get', KEYS[1]) == ARGV[1] then return redis.call('del', KEYS[1]) else return 0 end";
+                // value must not be null. An absent key or another value gives 0, which gives false.
+                Object result = jedis.eval(luaScript, Collections.singletonList(key),
+                    Collections.singletonList(value));
+                return result != null && result.equals(1L);
             } finally {
                 closeJedis(jedis);
             }
@@ -1089,25 +1094,22 @@ public class SecRedisUtil {
      * 释放资源，通常在应用关闭时调用
      */
     public void close() {
-        // Only the client of the current mode is closed. Afterwards, operations that borrow from
-        // the closed pool fail.
-        if (isCluster) {
-            if (jedisCluster != null) {
-                try {
-                    jedisCluster.close();
-                    // 注意：不要在这里将jedisCluster设为null，因为可能还在使用其他方法
-                } catch (Exception ignored) {
-                    // 忽略异常，确保不会阻塞其他资源的释放
-                }
+        // Both clients are closed whatever the current mode. Afterwards, operations that borrow
+        // from a closed pool fail.
+        if (jedisCluster != null) {
+            try {
+                jedisCluster.close();
+                // 注意：不要在这里将jedisCluster设为null，因为可能还在使用其他方法
+            } catch (Exception ignored) {
+                // 忽略异常，确保不会阻塞其他资源的释放
             }
-        } else {
-            if (jedisPool != null) {
-                try {
-                    jedisPool.close();
-                    // 注意：不要在这里将jedisPool设为null，因为可能还在使用其他方法
-                } catch (Exception ignored) {
-                    // 忽略异常，确保不会阻塞其他资源的释放
-                }
+        }
+        if (jedisPool != null) {
+            try {
+                jedisPool.close();
+                // 注意：不要在这里将jedisPool设为null，因为可能还在使用其他方法
+            } catch (Exception ignored) {
+                // 忽略异常，确保不会阻塞其他资源的释放
             }
         }
     }
