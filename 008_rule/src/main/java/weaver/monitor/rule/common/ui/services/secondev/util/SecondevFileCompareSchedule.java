@@ -61,10 +61,9 @@ public class SecondevFileCompareSchedule extends CronScheduleRuleTemplate {
         // The lookup can also return servers whose name only includes this string.
         List<ServerInfo> restartServer = ServerInfoManager.getInstance(ActionType.UPGRADE).getServerInfoByServerNameOrServerInclude("weaver-secondev-service");
         for (ServerInfo serverInfo:restartServer){
-            // The first server whose name is not an exact match ends the whole run through return,
-            // so servers after it go unchecked.
+            // Servers whose name is not an exact match are skipped; the rest are still checked.
             if (!"weaver-secondev-service".equals(serverInfo.getServerName())){
-                return;
+                continue;
             }
             String serverShowName = ServerShowNameManager.getServerShowName(serverInfo.getId(),serverInfo.getServerName());
             //显示名带【标记的服务器不检测
