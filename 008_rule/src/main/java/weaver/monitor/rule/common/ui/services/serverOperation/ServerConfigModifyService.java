@@ -49,7 +49,7 @@ public class ServerConfigModifyService {
         ServerInfo serverInfo = e10ServerInfos.get(0);
         // Date and time together name the backup folder, so each run backs up into its own folder.
         String date = DateUtil.format(new Date(), DateTimeFormatter.ISO_LOCAL_DATE);
-        String time = DateUtil.format(new Date(), DateTimeFormatter.ISO_LOCAL_TIME);
+        String time = DateUtil.format(new Date(), DateTimeFormatter.ISO_LOCAL_TIME).replace(":", "-");
         File configDir = new File(serverInfo.getServerDir(), "/webapps/ROOT/WEB-INF/classes/weaver/config");
         File configBakDir = new File(RuntimeUtil.getWebAppRootPath(), "/serverConfigOp/" + date + "/" + time);
         //备份老配置
