@@ -450,13 +450,13 @@ public class SplitServerHelper {
             // 处理依赖公用服务
             List<String> depentService = new ArrayList<>();
             List<String> publicServices = serverRelation.getRelianceOnPublicServices();
-            if (ObjectUtils.isNotEmpty(publicServices) && !(publicServices.size() == 1)
+            if (ObjectUtils.isNotEmpty(publicServices)
                 && StringUtils.isNotBlank(publicServices.get(0))) {
                 depentService.addAll(publicServices);
             }
             // 处理依赖可选依赖
             List<String> optionalServices = serverRelation.getRelianceOnOptionalServices();
-            if (ObjectUtils.isNotEmpty(optionalServices) && !(optionalServices.size() == 1)
+            if (ObjectUtils.isNotEmpty(optionalServices)
                 && StringUtils.isNotBlank(optionalServices.get(0))) {
                 depentService.addAll(optionalServices);
             }
@@ -534,8 +534,9 @@ public class SplitServerHelper {
                     List<String> beforeIncludeServerName =
                         beforeIncludeServers.stream().map(MergeServerVO::getServerName).collect(Collectors.toList());
                     // Each before entry comes from getServerAndInclude and so has at least one
-                    // child. The source database is that of its first child.
-                    DataSourceInfo sourceDB = beforeServerDB.get(beforeIncludeServers.get(0).getServerName());
+                    // child. The source database is that of its first child that has one stored.
+                    DataSourceInfo sourceDB = beforeIncludeServers.stream().map(s -> beforeServerDB.get(s.getServerName()))
+                        .filter(db -> db != null).findFirst().orElse(null);
                     List<MergeServerVO> needSplitServers =
                         afterMergeServers.stream()
                             .filter(
@@ -554,7 +555,7 @@ public class SplitServerHelper {
                         // the split. The map is keyed by data_id and maps old name to new, for
                         // example {ecology -> ecology_x}. A later service with the same data_id
                         // replaces the earlier mapping.
-                        if (afterSources.size() != 0
+                        if (afterSources.size() != 0 && sourceDB != null && afterSources.get(0).getDatasourceName() != null
                             && !afterSources.get(0).getDatasourceName().equals(sourceDB.getDatasourceName())) {
                             Map<String, Object> microMap =
                                 SplitServerHelper.getInstance().queryMicroByServerName(needSplitServerName);
@@ -601,7 +602,8 @@ public class SplitServerHelper {
                 List<MergeServerVO> beforeIncludeServers = beforeMergeServer.getChildServer();
                 List<String> beforeIncludeServerName =
                     beforeIncludeServers.stream().map(MergeServerVO::getServerName).collect(Collectors.toList());
-                DataSourceInfo sourceDB = beforeServerDB.get(beforeIncludeServers.get(0).getServerName());
+                DataSourceInfo sourceDB = beforeIncludeServers.stream().map(s -> beforeServerDB.get(s.getServerName()))
+                    .filter(db -> db != null).findFirst().orElse(null);
                 List<MergeServerVO> needSplitServers =
                     afterMergeServers.stream()
                         .filter(afterMergeServer -> beforeIncludeServerName.contains(afterMergeServer.getServerName()))
@@ -616,7 +618,7 @@ public class SplitServerHelper {
                     rs.addAll(needSplitServers.stream()
                         .map(mergeServerVO -> new SplitServerInfo(mergeServerVO.getServerName(),
                             beforeMergeServer.getServerName(), mergeServerVO.getServerName(), true, splitDB,
-                            sourceDB.getDatasourceName(), afterServerDB.get(mergeServerVO.getServerName()).getDatasourceName()))
+                            sourceDB == null ? null : sourceDB.getDatasourceName(), afterServerDB.get(mergeServerVO.getServerName()).getDatasourceName()))
                         .collect(Collectors.toList()));
                 }
                 if (splitMergeServers.size() > 0) {
@@ -631,7 +633,7 @@ public class SplitServerHelper {
                                 .map(Map.Entry::getValue).filter(dataSourceInfo -> dataSourceInfo.getUrl() != null)
                                 .collect(Collectors.toList());
                         return new SplitServerInfo(mergeServerVO.getServerName(), null, null, true, splitDB,
-                            sourceDB.getDatasourceName(), dbs.size() > 0 ? dbs.get(0).getDatasourceName() : null);
+                            sourceDB == null ? null : sourceDB.getDatasourceName(), dbs.size() > 0 ? dbs.get(0).getDatasourceName() : null);
                     }).collect(Collectors.toList()));
                 }
 
