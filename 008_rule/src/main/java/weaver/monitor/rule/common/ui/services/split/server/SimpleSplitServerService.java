@@ -221,7 +221,7 @@ public class SimpleSplitServerService {
         rq.put("taskId", splitServerTask.getTaskId());
         rq.put("serverList", serverList);
         JSONObject serverListRS = (JSONObject) JSON.toJSON(uiRule.customPost("server_select.json", request, response, rq));
-        if (!serverListRS.getBoolean("data")) {
+        if (!Boolean.TRUE.equals(serverListRS.getBoolean("data"))) {
             throw new BaseException("92001", "单体服务包含服务解析失败!");
         }
         return serverListRS;
@@ -269,7 +269,11 @@ public class SimpleSplitServerService {
             throw new BaseException("80005", "上传失败,文件为空");
         }
 
-        File dest = new File(packagePath, fileName);
+        String safeName = fileName.substring(Math.max(fileName.lastIndexOf('/'), fileName.lastIndexOf('\\')) + 1);
+        if (safeName.isEmpty() || safeName.equals(".") || safeName.equals("..")) {
+            throw new BaseException("80006", "上传失败,文件名无效");
+        }
+        File dest = new File(packagePath, safeName);
         if (!dest.getParentFile().exists()) {
             dest.getParentFile().mkdirs();
         }
@@ -632,11 +636,11 @@ public class SimpleSplitServerService {
                         executeSplit(dbType, sourceDB, needSplit, finishTables, splitServerDatabase);
                     }
                 }
-                if (finishTables.size() == allTables.size()) {
+                List<String> syTables = new ArrayList<>(allTables);
+                syTables.removeIf(syTable -> finishTables.stream().anyMatch(syTable::equalsIgnoreCase));
+                if (syTables.isEmpty()) {
                     logger.info("组合服务:{}拆分数据库完成!", beforeMergeServer);
                 } else {
-                    List<String> syTables = new ArrayList<>(allTables);
-                    syTables.removeIf(finishTables::contains);
                     logger.error("组合服务:{}拆分数据库未完成,剩余表:{}", beforeMergeServer, syTables);
                 }
             }
@@ -660,13 +664,14 @@ public class SimpleSplitServerService {
                 .eq(SplitServerDatabase::getSplitTable, cpTableName)
                 .eq(SplitServerDatabase::getTaskId, splitServerTask.getTaskId())
                 .eq(SplitServerDatabase::getTableType, 3)
-
+                .eq(SplitServerDatabase::getDbName, splitServerDatabase.getDbName())
         );
         if (selectSplitServerDatabase != null) {
             splitServerDatabaseMapper.update(splitServerDatabase, new LambdaUpdateWrapper<SplitServerDatabase>()
                     .eq(SplitServerDatabase::getSplitTable, cpTableName)
                     .eq(SplitServerDatabase::getTaskId, splitServerTask.getTaskId())
                     .eq(SplitServerDatabase::getTableType, 3)
+                    .eq(SplitServerDatabase::getDbName, splitServerDatabase.getDbName())
             );
         } else {
             splitServerDatabaseMapper.insert(splitServerDatabase);
@@ -765,7 +770,11 @@ public class SimpleSplitServerService {
                 rs = splitServerDatabaseOther;
                 continue;
             }
-            if (rs.getSplitFieldValue() == null) {
+            if (splitServerDatabaseOther.getSplitFieldValue() == null || splitServerDatabaseOther.getSplitFieldValue().isEmpty()) {
+                continue;
+            }
+            if (rs.getSplitFieldValue() == null || rs.getSplitFieldValue().isEmpty()) {
+                rs.setSplitFieldValue(splitServerDatabaseOther.getSplitFieldValue());
                 continue;
             }
             List<String> values = new ArrayList<>(Arrays.asList(rs.getSplitFieldValue().split(",")));
@@ -849,6 +858,7 @@ public class SimpleSplitServerService {
         ConnectionDb connByName = null;
         for (MergeServerVO mergeServerVO : mergeServers) {
             String parentServerName = mergeServerVO.getServerName();
+            connByName = null;
             if (mergeServerVO.getChildServer() != null && mergeServerVO.getChildServer().size() > 0) {
                 for (MergeServerVO childMergeServerVO : mergeServerVO.getChildServer()) {
                     if (connByName == null) {
@@ -1014,7 +1024,7 @@ public class SimpleSplitServerService {
         requestBody.put("serverList", serverList);
         requestBody.put("taskId", splitServerTask.getTaskId());
         JSONObject serverSelectObj = (JSONObject) JSON.toJSON(uiRule.customPost("server_select.json", request, response, requestBody));
-        if (!serverSelectObj.getBoolean("data")) {
+        if (!Boolean.TRUE.equals(serverSelectObj.getBoolean("data"))) {
             throw new BaseException("80030", "拆分服务错误，选择安装服务错误:" + serverSelectObj.toString());
         }
         List<JSONObject> rs = new ArrayList<>();
