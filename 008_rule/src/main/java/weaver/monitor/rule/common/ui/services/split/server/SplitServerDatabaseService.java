@@ -112,7 +112,8 @@ public class SplitServerDatabaseService {
             List<String> beforeIncludeServerName = beforeIncludeServers.stream().map(MergeServerVO::getServerName).collect(Collectors.toList());
 
 
-            DataSourceInfo sourceDB = beforeServerDB.get(beforeIncludeServers.get(0).getServerName());
+            DataSourceInfo sourceDB = beforeIncludeServers.stream().map(s -> beforeServerDB.get(s.getServerName()))
+                    .filter(db -> db != null).findFirst().orElse(null);
 
             List<MergeServerVO> needSplitServers = afterMergeServers.stream().filter(afterMergeServer ->
 
@@ -224,7 +225,8 @@ public class SplitServerDatabaseService {
                 List<MergeServerVO> beforeIncludeServers = beforeMergeServer.getChildServer();
 
                 // 拆分前 此合服服务使用数据库信息
-                DataSourceInfo sourceDB = beforeServerDB.get(beforeIncludeServers.get(0).getServerName());
+                DataSourceInfo sourceDB = beforeIncludeServers.stream().map(s -> beforeServerDB.get(s.getServerName()))
+                        .filter(db -> db != null).findFirst().orElse(null);
 
                 // 需要拆分的情况，被合服会添加到这里
                 Map<String, DataSourceInfo> needSplit = new HashMap<>();
@@ -382,11 +384,11 @@ public class SplitServerDatabaseService {
                     }
                 }
 
-                if (finishTables.size() == allTables.size()) {
+                List<String> syTables = new ArrayList<>(allTables);
+                syTables.removeIf(syTable -> finishTables.stream().anyMatch(syTable::equalsIgnoreCase));
+                if (syTables.isEmpty()) {
                     logger.info("组合服务:{}拆分数据库完成!", beforeMergeServer);
                 } else {
-                    List<String> syTables = new ArrayList<>(allTables);
-                    syTables.removeIf(finishTables::contains);
                     logger.error("组合服务:{}拆分数据库未完成,剩余表:{}", beforeMergeServer, syTables);
                 }
             }
@@ -401,9 +403,9 @@ public class SplitServerDatabaseService {
     }
 
     private void remainingTableStorage(SplitServerTaskStep splitServerTask, String cpTableName, SplitServerDatabase splitServerDatabase) {
-        SplitServerDatabase selectSplitServerDatabase = splitServerDatabaseMapper.selectOne(new LambdaQueryWrapper<SplitServerDatabase>().eq(SplitServerDatabase::getSplitTable, cpTableName).eq(SplitServerDatabase::getTaskId, splitServerTask.getTaskId()).eq(SplitServerDatabase::getTableType, 3));
+        SplitServerDatabase selectSplitServerDatabase = splitServerDatabaseMapper.selectOne(new LambdaQueryWrapper<SplitServerDatabase>().eq(SplitServerDatabase::getSplitTable, cpTableName).eq(SplitServerDatabase::getTaskId, splitServerTask.getTaskId()).eq(SplitServerDatabase::getTableType, 3).eq(SplitServerDatabase::getDbName, splitServerDatabase.getDbName()));
         if (selectSplitServerDatabase != null) {
-            splitServerDatabaseMapper.update(splitServerDatabase, new LambdaUpdateWrapper<SplitServerDatabase>().eq(SplitServerDatabase::getSplitTable, cpTableName).eq(SplitServerDatabase::getTaskId, splitServerTask.getTaskId()).eq(SplitServerDatabase::getTableType, 3));
+            splitServerDatabaseMapper.update(splitServerDatabase, new LambdaUpdateWrapper<SplitServerDatabase>().eq(SplitServerDatabase::getSplitTable, cpTableName).eq(SplitServerDatabase::getTaskId, splitServerTask.getTaskId()).eq(SplitServerDatabase::getTableType, 3).eq(SplitServerDatabase::getDbName, splitServerDatabase.getDbName()));
         } else {
             splitServerDatabaseMapper.insert(splitServerDatabase);
         }
@@ -515,7 +517,7 @@ public class SplitServerDatabaseService {
                 rs = splitServerDatabaseOther;
                 continue;
             }
-            if(rs.getSplitFieldValue()==null ){
+            if(rs.getSplitFieldValue()==null || splitServerDatabaseOther.getSplitFieldValue()==null){
                 continue;
             }
             List<String> values = new ArrayList<>(Arrays.asList(rs.getSplitFieldValue().split(",")));
