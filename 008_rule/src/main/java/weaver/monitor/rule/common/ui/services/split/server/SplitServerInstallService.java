@@ -184,7 +184,7 @@ public class SplitServerInstallService extends SplitService {
                                     // otherwise a copy on the target machine by IP.
                                     if (beforeInLocal) {
                                         Object status = null;
-                                        if (!MachineInfoManager.getInstance().isMasterMonitor(afterServerMachine.getId())) {
+                                        if (!MachineInfoManager.getInstance().isMasterMonitor(afterServerMachine.getMachineId())) {
                                             status = RemoteFileUtil.copyFile(new File(beforeLibPath.getAbsolutePath(), oldJarName).getAbsolutePath(), new File(libPath.getAbsolutePath(), oldJarName).getAbsolutePath(), afterMachine.getIp());
                                         } else {
                                             status = FileUtil.copy(new File(beforeLibPath.getAbsolutePath(), oldJarName), libPath, true);
@@ -203,7 +203,7 @@ public class SplitServerInstallService extends SplitService {
                                             // fetched into this task's temp folder for the old
                                             // server, then pushed from that path.
                                             String targetPath = new File(SplitServerConstant.getServerTmpPathForTask(splitServerTask.getTaskId(), beforeServerInfo.getServerName()), oldJarName).getAbsolutePath();
-                                            boolean downloadStatus = HttpClient.postDownLoadSecurity(afterMachine.getIp(), new File(beforeLibPath.getAbsolutePath(), oldJarName).getAbsolutePath(), targetPath, 1800000, 5000);
+                                            boolean downloadStatus = HttpClient.postDownLoadSecurity(beforeServerInfo.getMachineInfo().getIp(), new File(beforeLibPath.getAbsolutePath(), oldJarName).getAbsolutePath(), targetPath, 1800000, 5000);
                                             logger.info("旧服务在代理节点,下载包{},结果{}", new Object[]{new File(beforeLibPath.getAbsolutePath(), oldJarName).getAbsolutePath(), downloadStatus});
                                             List<String> files = new ArrayList<>();
                                             files.add(targetPath);
@@ -261,7 +261,7 @@ public class SplitServerInstallService extends SplitService {
         JSONObject serverSelectObj = (JSONObject) JSON.toJSON(uiRule.customPost("server_select.json", request, response, requestBody));
 
         // data must be present and true; otherwise nothing is saved for the merged servers.
-        if (!serverSelectObj.getBoolean("data")) {
+        if (!Boolean.TRUE.equals(serverSelectObj.getBoolean("data"))) {
             throw new BaseException("80030", "拆分服务错误，选择安装服务错误:" + serverSelectObj.toString());
         }
 
