@@ -434,7 +434,9 @@ public class SplitServerService extends SplitService{
                 logAndSendWs(targetPage, msg);
             } catch (Throwable e) {
                 logger.error("【拆分】【执行拆分】拆分服务启动失败", e);
-
+                msg = "【拆分】【执行拆分】拆分服务启动失败";
+                logAndSendWs(targetPage, msg);
+                return msg;
             }
         }
 
