@@ -35,7 +35,12 @@ public class SshService {
         }
         Integer oldPort = Integer.valueOf(serverInfo.get("port"));
         String old_passwd = serverInfo.get("pass");
-        Integer new_port = Integer.valueOf(port);
+        Integer new_port;
+        try {
+            new_port = Integer.valueOf(port);
+        } catch (NumberFormatException e) {
+            return ResponseUtil.fail("-2", "端口格式不正确");
+        }
 
 
         ConnResult connResult = XcShellUtils.loginAccount(ip, user, new_port, passwd);
