@@ -41,8 +41,12 @@ public class ToolsService {
             }
             logger.info("Tools:mvLib:libPath:" + libPath + ",target:" + targetPath);
 
+            File[] files = lib.listFiles();
+            if (files == null) {
+                return null;
+            }
             List<String> all =
-                    Arrays.stream(lib.listFiles()).map(File::getName).collect(Collectors.toList());
+                    Arrays.stream(files).map(File::getName).collect(Collectors.toList());
             List<String> high = JarUtils.removeDuplicateJars(all);
             // jars not kept by removeDuplicateJars are moved to targetPath
             List<String> low = new ArrayList<>(all);
