@@ -783,7 +783,12 @@ public class MigrationControl extends BaseControl {
         	// attribute is absent or empty.
         	String targetPage = (String)request.getAttribute("targetPage");
         	if(null == targetPage || targetPage.length() < 1) {
-        		targetPage = requestBody.get("targetPage").toString();
+        		Object bodyTargetPage = requestBody.get("targetPage");
+        		targetPage = null == bodyTargetPage ? null : bodyTargetPage.toString();
+        	}
+        	if(null == targetPage || targetPage.length() < 1) {
+        		SystemMigrationLogger.info("未传入正确参数，停止全系统迁移");
+                return HttpResponse.createInstance(false);
         	}
         	
         	// 判断操作系统
