@@ -48,11 +48,11 @@ public class MigrationAroundEntity {
             entityList = new ArrayList<>();
             for (Object obj : array) {
                 JSONObject jsonObject = (JSONObject) obj;
-                String serverName = jsonObject.get("serverName") + "";
-                String installPath = jsonObject.get("installPath") + "";
-                String port = jsonObject.get("port") + "";
-                String targetMachineId = jsonObject.get("targetMachineId") + "";
-                String e10frontSourceFile = jsonObject.get("e10frontSourceFile") + "";
+                String serverName = jsonObject.getString("serverName");
+                String installPath = jsonObject.getString("installPath");
+                String port = jsonObject.getString("port");
+                String targetMachineId = jsonObject.getString("targetMachineId");
+                String e10frontSourceFile = jsonObject.getString("e10frontSourceFile");
                 MigrationAroundEntity entity = new MigrationAroundEntity();
                 if (null != e10frontSourceFile && e10frontSourceFile.length() > 1) {
                     entity.setE10frontSourceFile(e10frontSourceFile);
