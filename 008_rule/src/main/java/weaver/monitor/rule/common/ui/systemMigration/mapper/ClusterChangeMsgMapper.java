@@ -71,7 +71,8 @@ public class ClusterChangeMsgMapper {
          if(null != mapList && mapList.size()>0){
             String type = mapList.get(0).get("changType").toString();
             String createTime = mapList.get(0).get("createTime").toString();
-            String message = mapList.get(0).get("message").toString();
+            Object messageObj = mapList.get(0).get("message");
+            String message = null == messageObj ? "" : messageObj.toString();
             if(null != type && type.length() >0){
                resultMap.put("changeStatus","1");
                resultMap.put("changeTime",createTime);
