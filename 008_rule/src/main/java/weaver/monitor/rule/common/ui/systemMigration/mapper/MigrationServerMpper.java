@@ -149,7 +149,7 @@ public class MigrationServerMpper {
       // With exactly one enabled connection, active E10_MICRO cards in status 4 are pointed at the
       // highest connection_db id.
       if(countNum.equals("1")){
-         String updateSql = "update server_machine set db_id = (select max(id) from connection_db) where "
+         String updateSql = "update server_machine set db_id = (select max(id) from connection_db where enable =1) where "
                             + "server_type='E10_MICRO' and deleted = 0 and status = 4";
          SystemMigrationLogger.info("Connection_db中只有一条数据，直接更新updateSql："+updateSql);
 
@@ -192,7 +192,7 @@ public class MigrationServerMpper {
     * Rows whose ip or installPath is still empty are left out.
     */
    private String query_All_entityList = " select taskId, "
-      + "lastIp,lastPort,serverName,sourceFileName,lastMachineId, "
+      + "lastIp,lastPort,serverName,productName,sourceFileName,lastMachineId, "
       + "lastInstallPath,ip,port,installPath,isMasterNode,machineId"
       + " from MIGRATION_SERVER_MESSAGE where deleted = 0 and ip is not null and installPath is not null   " ;
 
@@ -272,8 +272,6 @@ public class MigrationServerMpper {
  private static String checkSql = "SELECT MAX(CHAR_LENGTH(ip)) AS ipLength  FROM machine_info";
  // 是否存在表
    static {
-    //检查机器信息IP/IPv6 长度
-     checkMachineInfoIP();
     boolean tableExists =checkTableExists(tableName);
       //不存在则创建表
       if(!tableExists){
@@ -284,6 +282,8 @@ public class MigrationServerMpper {
            SystemMigrationLogger.info("创建全系统迁移基础数据表");
          }
       }
+    //检查机器信息IP/IPv6 长度
+     checkMachineInfoIP();
       // This runs after the create, so tables built with an older column list also gain xmx.
       addColumnField();
    }
@@ -360,7 +360,7 @@ public class MigrationServerMpper {
 
    public static boolean checkTableExists(String tableName) {
       String checkSql = "select 1 from information_schema.Tables where UPPER(Table_Name)=UPPER('"+
-         tableName.toUpperCase()+"') ";
+         tableName.toUpperCase()+"') and table_schema = schema() ";
       try{
          List<Map<String,Object>> mapList = jdbcTemplate.queryForList(checkSql);
          if(mapList.size() <= 0){
