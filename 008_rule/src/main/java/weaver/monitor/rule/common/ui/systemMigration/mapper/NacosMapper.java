@@ -119,6 +119,7 @@ public boolean destoryNacosMessage(){
     String del_sql = " update  MIGRATION_NACOS_MESSAGE set deleted = '1' ";
     try{
         jdbcTemplate.execute(del_sql);
+        return true;
     }catch (Exception e){
         e.printStackTrace();
         SystemMigrationLogger.info("清理本次迁移Nacos信息抛出异常:"+e.toString());
