@@ -73,7 +73,7 @@ public class CheckPortDistinctService {
                             String catalinaStr = readFileToString(installPath + File.separator+ "bin" + File.separator + "catalina.sh");
                             Matcher m = pattern.matcher(catalinaStr);
                             // Every match in the file is checked. A port that appears twice in one
-                            // service's file is reported as a duplicate of that same service.
+                            // service's file is not reported as a duplicate of that same service.
                             while (m.find()) {
                                 String str = m.group();
                                 //rpc端口和dubbo端口应该是一致的
@@ -96,7 +96,7 @@ public class CheckPortDistinctService {
                                         if (null != rpcMap &&
                                             rpcMap.size() > 0){
                                             //如果包含了此key
-                                            if (rpcMap.containsKey(rpcPort)){
+                                            if (rpcMap.containsKey(rpcPort) && rpcMap.get(rpcPort) != info){
                                                 //如果存在rpc端口重复的情况
                                                 wsUtil.sendWsMessage("有rpc端口重复的情况" + info.getServerName(), 0);
                                                 // The first service seen for a port stays in the map
@@ -249,6 +249,7 @@ public class CheckPortDistinctService {
                             }catch (Exception e1){
                                 e1.printStackTrace();
                                 SystemMigrationLogger.info("调用d代理节点信息获取端口异常");
+                                wsUtil.sendWsMessage("异常，调用代理节点获取端口失败:" + info.getServerName(), 0);
                             }
                         }
                     }catch (Exception e){
