@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -78,17 +79,18 @@ public class CompareIPDiffEnv {
         for (File fi : totalFiles) {
             // Files from other environments are the EnvIp_*.txt files whose name does not contain
             // the current master IP.
-            if (fi.isFile() && fi.getName().contains("EnvIp_") && fi.getName().endsWith(".txt") && !fi.getName().contains(masterIp)) {
+            if (fi.isFile() && fi.getName().contains("EnvIp_") && fi.getName().endsWith(".txt") && !fi.getName().equals("EnvIp_" + masterIp + ".txt")) {
                 fileList.add(fi);
             }
         }
         String nowEnvIpTxtString = NacosBakProperties.readFileToString(fileName);
+        Set<String> nowEnvIps = new HashSet<>(Arrays.asList(nowEnvIpTxtString.trim().split(",")));
         if (fileList.size() > 0) {
             Set<String> distinctIpSet = new HashSet<>();
             for (File fi : fileList) {
                 String sourceIps = NacosBakProperties.readFileToString(fi.getAbsolutePath());
-                // A source file whose content has no comma is logged and skipped.
-                if (!sourceIps.contains(",")) {
+                // A source file whose content is empty is logged and skipped.
+                if (sourceIps.trim().isEmpty()) {
                     SystemMigrationLogger.info(fi.getAbsolutePath() + "文件内容异常，获取不到IP相关信息");
                     continue;
                 }
@@ -100,7 +102,7 @@ public class CompareIPDiffEnv {
                         continue;
                     }
                     distinctIpSet.add(ip);
-                    if (nowEnvIpTxtString.contains(ip)) {
+                    if (nowEnvIps.contains(ip.trim())) {
                         msg += ",源环境中" + ip + "地址,出现在了当前环境配置中";
                     }
                 }
@@ -202,11 +204,9 @@ public class CompareIPDiffEnv {
                 throw new RuntimeException(e);
             }
         }
-        try {
-            FileWriter fw = new FileWriter(new File(fileName));
-            BufferedWriter bw = new BufferedWriter(fw);
+        try (FileWriter fw = new FileWriter(new File(fileName));
+             BufferedWriter bw = new BufferedWriter(fw)) {
             bw.write(ips);
-            bw.close();
             SystemMigrationLogger.info("把获取到的ip地址写入文件完成");
         } catch (Exception e) {
             e.printStackTrace();
