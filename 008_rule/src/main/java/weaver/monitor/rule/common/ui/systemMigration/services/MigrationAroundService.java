@@ -64,7 +64,7 @@ public class MigrationAroundService {
               }
                SystemMigrationLogger.info("开始调用插入王五保存配置信息around_server_select.json");
                Object obj = InstallMsg(taskId);
-               SystemMigrationLogger.info("调用安装逻辑返回结果:"+obj.toString());
+               SystemMigrationLogger.info("调用安装逻辑返回结果:"+obj);
                // Success is a substring match on the result's toString. Any other text skips the
                // tool installs and returns false.
                if(null != obj && obj.toString().contains("data=true"))
@@ -175,7 +175,9 @@ public class MigrationAroundService {
                return HttpResponse.createInstance(installOk);
            }catch (InterruptedException e)
            {
+               Thread.currentThread().interrupt();
                e.printStackTrace();
+               SystemMigrationLogger.info("周边服务安装被中断:"+e.toString());
            }
            return null;
        }
