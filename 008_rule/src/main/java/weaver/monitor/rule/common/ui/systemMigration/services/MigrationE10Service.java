@@ -677,7 +677,7 @@ public class MigrationE10Service {
         } catch (Exception e) {
             LogUtil.writeLog("transfer", "", XcUtils.getExceptionString(e));
         }
-        return status;
+        return Boolean.TRUE.equals(status);
     }
 
     /**
@@ -965,7 +965,7 @@ public class MigrationE10Service {
                             serverDirName ="E10";
                         }
                     }else{
-                        String[] arr = lastInstallPath.split(File.separator);
+                        String[] arr = lastInstallPath.split(Pattern.quote(File.separator));
                         serverDirName = arr[arr.length - 1];
                         if (entity.getServerName().contains("weaver-im-leveldb")) {
                             serverDirName = "weaver-im-leveldb-install";
@@ -2580,7 +2580,7 @@ public class MigrationE10Service {
 				lastInstallPath.substring(0, lastInstallPath.length() - 1);
 			}
 
-			String[] arr = lastInstallPath.split(File.separator);
+			String[] arr = lastInstallPath.split(Pattern.quote(File.separator));
 			serverDirName = arr[arr.length - 1];
 
 			if (entity.getServerName().contains("weaver-im-leveldb")) {
@@ -3008,6 +3008,7 @@ public class MigrationE10Service {
                     exportJDKList.add(line);
                 }
             }
+            reader.close();
             if(null != exportJDKList && exportJDKList.size() >0){
                for(String str : exportJDKList){
                    //替换为配置的JDK路径
@@ -3471,8 +3472,8 @@ public class MigrationE10Service {
                 if(!replaceFlag){
                     wsUtil.sendWsMessage("替换"+serverInfo.getIpPortServerName()+"部署路径路径失败，请联系王工排查",0);
                 }
-                replaceFlag = replaceFileStr(catalina_sh_path,"/opt/3242",parentInstallPath);
                 replaceFileStr(catalina_sh_path,"/opt/3242/jdk",jdkPath);
+                replaceFlag = replaceFileStr(catalina_sh_path,"/opt/3242",parentInstallPath);
                 SystemMigrationLogger.info("开始处理nginx端口信息");
                 replaceFlag = replaceFileStr(catalina_sh_path,"10.12.251.55:10600",nowNginxUrl);
                 if(!replaceFlag){
