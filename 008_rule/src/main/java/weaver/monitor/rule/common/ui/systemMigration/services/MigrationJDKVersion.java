@@ -27,7 +27,7 @@ public class MigrationJDKVersion {
      */
     public static boolean jdk17Flag = false;//true为17版本，false为1.8.0的版本
     public static String messageString = "";
-    public static Map<String,String> jdk17Map = null;
+    public static Map<String,String> jdk17Map = new HashMap<>();
 
     /**
      * Returns true when the check is switched off. On tomcat it probes each E10_MICRO service's
@@ -93,7 +93,7 @@ public class MigrationJDKVersion {
                         if(shellExecuteStr.contains("1.8.0"))
                         {
                             setJDKVersion.put("1.8.0",serverInfo.getIpPortServerName());
-                        }else if(shellExecuteStr.contains("1.17")){
+                        }else if(shellExecuteStr.contains("1.17") || shellExecuteStr.contains("\"17")){
                             // jdk17Flag is set only when both the service and the install package
                             // are on 17.
                             if(checkInstallJDKVersion())
@@ -119,7 +119,7 @@ public class MigrationJDKVersion {
                         if(respon.contains("1.8.0"))
                         {
                             setJDKVersion.put("1.8.0",serverInfo.getIpPortServerName());
-                        }else if(respon.contains("1.17")){
+                        }else if(respon.contains("1.17") || respon.contains("\"17")){
                             if(checkInstallJDKVersion())
                             {
                                 jdk17Flag = true;
@@ -151,8 +151,7 @@ public class MigrationJDKVersion {
                     }
                 }
             }else if(setJDKVersion.size() > 1) {
-                // Several versions only build and log this message. Execution then falls through
-                // to return true.
+                // Several versions build and log this message, then return false.
                 messageString = "服务JDK版本不一致，请检查服务配置，服务列表如下：\n";
                 for(String key : setJDKVersion.keySet())
                 {
@@ -160,6 +159,7 @@ public class MigrationJDKVersion {
                 }
                 messageString = messageString + "请先联系张三、李四将JDK版本统一";
                 SystemMigrationLogger.info(messageString);
+                return false;
             }
             return true;
         }
@@ -174,18 +174,19 @@ public class MigrationJDKVersion {
     {
         // Lines containing "#" anywhere are skipped. The first "export JAVA_HOME=" line is cut
         // from its first separator, so "export JAVA_HOME=/usr/jdk" gives "/usr/jdk". An unreadable
-        // file returns the text "null", and no match returns "".
+        // file returns null, and no match returns "".
         List<String> lines = RemoteFileUtil.getLineContendForMachineId(catalinaShPath,machineId);
         if(lines == null || lines.isEmpty())
         {
             SystemMigrationLogger.info("getLineContendForMachineId is null or empty");
-            return "null";
+            return null;
         }
         for (String line : lines) {
             if (line.contains("#")) continue;
             if (line.contains("export JAVA_HOME="))//fixme 这种赋值方式可能不准确
             {
                 int index = line.indexOf(File.separator);
+                if (index < 0) return "";
                 String javaHome = line.substring(index, line.length());
                 return javaHome;
             }
