@@ -1085,7 +1085,7 @@ public class MigrationService {
         }
 
 		/* 连接数据库 */
-        if (driver.contains("p6spy")) {
+        if (null != driver && driver.contains("p6spy")) {
             driver = "com.mysql.jdbc.Driver";
         }
         String[] driverClasses = new String[]{driver};
@@ -1162,7 +1162,7 @@ public class MigrationService {
         }
         try {
             // The connection test is skipped when the environment switch is on. An exception
-            // inside it is printed, and the steps continue.
+            // inside it is printed, and the steps stop with a message.
             if (!EnvCheck.checkEnvSwitch()) {
                 String sourceIp = sourcePath.split(":")[0];
                 String sourcePort = sourcePath.split(":")[1];
@@ -1176,6 +1176,7 @@ public class MigrationService {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return "测试数据库连接异常:" + e.toString();
         }
 
         // A per-second timestamp names the backup folder. Backup, replacement and push all use
@@ -1670,8 +1671,8 @@ public class MigrationService {
                 return "微服务环境获取不到备份下来的" + nacosDir.getAbsolutePath();
             }
             // Each file in change/nacosData is pushed to DEFAULT_GROUP with the file name as data
-            // id. An exception is only logged; pushFlag stays true and the loop goes on to the
-            // next file.
+            // id. An exception is logged and sets pushFlag to false, so the push stops with a
+            // message.
             for (File file : nacosDir.listFiles()) {
                 //推送nacos
                 boolean pushFlag = true;
@@ -1680,6 +1681,7 @@ public class MigrationService {
                 } catch (Exception e) {
                     e.printStackTrace();
                     SystemMigrationLogger.info("推送nacos信息抛出异常:" + file.getName());
+                    pushFlag = false;
                 }
                 if (!pushFlag) {
                     SystemMigrationLogger.info("推送nacos数据到新环境失败:" + file.getName());
