@@ -166,10 +166,11 @@ public class MoveServerInstallPathService {
                 JSONObject jsonObject = null;
                 try {
                     jsonObject = JSON.parseObject(respon);
-                    // Only status "1" leads to the install_path update and the restart.
+                    // Only status "1" leads to the install_path update.
                     if (null==jsonObject || null==jsonObject.getString("status")
                             ||  !"1".equals(jsonObject.getString("status"))) {
                         wsUtil.sendWsMessage("服务更换路径失败，请联系管理员排查",1);
+                        return startAfterFail(info, "代理节点更换路径失败");
                     }else{
                         wsUtil.sendWsMessage("路径更换结束，开始更新运维平台基础数据",0);
                         //更新数据库
@@ -177,7 +178,6 @@ public class MoveServerInstallPathService {
                         String sql = "update server_machine set install_path=? where id =?";
                         try{
                             SystemMigrationLogger.info("更换服务路径sql:"+sql);
-                            // A failure here is only reported. The restart below still runs.
                             jdbcTemplate.update(sql, serverNewDir, info.getId());
                             Thread.sleep(2000L);
                             wsUtil.sendWsMessage("更新运维平台基础数据完成",0);
@@ -185,6 +185,7 @@ public class MoveServerInstallPathService {
                             wsUtil.sendWsMessage("开始更新运维平台基础数据出现异常，请联系管理员处理",1);
                             e.printStackTrace();
                             SystemMigrationLogger.info("更新"+sql+"抛出异常:"+e.toString());
+                            return startAfterFail(info, "修复运维平台基础数据抛出异常");
                         }
                         //启动服务
                         try {
@@ -365,8 +366,8 @@ public class MoveServerInstallPathService {
             SystemMigrationLogger.info("迁移停服抛出异常:"+e.toString());
         }
         
-        // The stop comes only after the archive checks. Returns from here on happen with the
-        // service already stopped.
+        // The stop comes only after the archive checks. A failure after a successful stop starts
+        // the service again.
         if(!restartRes){
             wsUtil.sendWsMessage("停服失败,请联系管理员",1);
             return "停服失败:"+serverInfo.getIpPortServerName();
@@ -383,7 +384,7 @@ public class MoveServerInstallPathService {
         if(!new File(newFileName).exists() || !new File(newFileName).isFile()){
             SystemMigrationLogger.info("文件找不到:"+newFileName);
             wsUtil.sendWsMessage("找不到打包后的文件"+newFileName+",请联系管理员",1);
-            return "找不到打包后的文件,"+newFileName;
+            return startAfterFail(serverInfo, "找不到打包后的文件,"+newFileName);
         }
         //解压文件
         ZipUtils.unpack(new File(newFileName),new File(path));
@@ -391,7 +392,7 @@ public class MoveServerInstallPathService {
         String serverNewDir = path+File.separator+serverDirName;
         if(!new File(serverNewDir).exists() || !new File(serverNewDir).isDirectory() ){
             wsUtil.sendWsMessage("解压文件失败，请联系管理员",1);
-            return "解压文件失败，请联系管理员";
+            return startAfterFail(serverInfo, "解压文件失败，请联系管理员");
         }
 
         try {
@@ -431,7 +432,7 @@ public class MoveServerInstallPathService {
         boolean sourceRenamFlag = fileDir.renameTo(new File(newSourceDir));
         if(!sourceRenamFlag){
             wsUtil.sendWsMessage("源文件夹移动失败，请联系管理员",1);
-            return "源文件夹重命名失败";
+            return startAfterFail(serverInfo, "源文件夹重命名失败");
         }
 
         //把旧的文件夹移动到遍历文件夹的父级别，防止搜索基础数据的时候算上旧的数据
@@ -483,6 +484,7 @@ public class MoveServerInstallPathService {
             wsUtil.sendWsMessage("修复运维平台基础数据抛出异常,请联系管理员",1);
             e.printStackTrace();
             SystemMigrationLogger.info("更新"+sql+"抛出异常:"+e.toString());
+            return startAfterFail(serverInfo, "修复运维平台基础数据抛出异常");
         }
 
         //刷新代理的serverInfo缓存
@@ -536,6 +538,19 @@ public class MoveServerInstallPathService {
                 }
             }
         }
+    }
+
+    private String startAfterFail(ServerInfo serverInfo, String res) {
+        try {
+            Map<String, Object> requestBody = new HashMap<>();
+            requestBody.put("id", serverInfo.getId());
+            SystemMigrationLogger.info("更换路径失败，开始拉起服务:"+serverInfo.getIpPortServerName());
+            ServerAction.getInstance().startServer(requestBody);
+        } catch (Exception e) {
+            e.printStackTrace();
+            SystemMigrationLogger.info("更换路径失败，拉起服务抛出异常:"+e.toString());
+        }
+        return res;
     }
 
     /**
