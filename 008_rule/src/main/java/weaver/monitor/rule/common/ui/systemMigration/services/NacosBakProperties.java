@@ -11,6 +11,7 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -344,7 +345,7 @@ public class NacosBakProperties {
 
         List<ServerInfo> infoList = ServerInfoManager.getInstance(ActionType.OTHER).getAllServerInfos();
         // Any exception stops the loop for all remaining services, including an unparsable agent
-        // reply at JSON.parseObject. The method still returns true.
+        // reply at JSON.parseObject. The method then returns false.
         try {
             if (null != infoList && infoList.size() > 0) {
                 // Ports are handed out one per processed E10_MICRO service, in list order,
@@ -409,6 +410,7 @@ public class NacosBakProperties {
         } catch (Exception e) {
             e.printStackTrace();
             SystemMigrationLogger.info("整体修改rpc端口异常:" + e.toString());
+            return false;
         }
 
         return true;
@@ -541,6 +543,7 @@ public class NacosBakProperties {
         } catch (Exception e) {
             e.printStackTrace();
             SystemMigrationLogger.info("整体修改rpc端口异常:" + e.toString());
+            return false;
         }
 
         return true;
@@ -1088,7 +1091,7 @@ public class NacosBakProperties {
 
             //处理weaver-ecode-service.properties中的地址信息
             if (file.getName().contains("weaver-ecode-service.properties")) {
-                String fileStr = readFileToString(file.getAbsolutePath());
+                String fileStr = FileUtil.readString(file, Charset.defaultCharset());
 
                 Pattern pattern = Pattern.compile("(weaver.ecode.service.url=).*?(\\n)");
                 Matcher m = pattern.matcher(fileStr);
@@ -1159,7 +1162,7 @@ public class NacosBakProperties {
                         SystemMigrationLogger.info("引用了其他地方不做修改");
                     } else {
                         //处理primary.domain以及weaver.dataMap[primary.domain]
-                        String fileStr = readFileToString(file.getAbsolutePath());
+                        String fileStr = FileUtil.readString(file, Charset.defaultCharset());
 
                         Pattern pattern = Pattern.compile("(primary.domain=).*?(\\n)");
                         Matcher m = pattern.matcher(fileStr);
@@ -1619,7 +1622,7 @@ public class NacosBakProperties {
                         // weaver-env surrounding-service edit and modifyNacosConfig.
                         continue;
                     }
-                    String fileStr = readFileToString(file.getAbsolutePath());
+                    String fileStr = FileUtil.readString(file, Charset.defaultCharset());
 
                     Pattern pattern = Pattern.compile("(weaver.ecode.service.url=).*?(\\n)");
                     Matcher m = pattern.matcher(fileStr);
@@ -1701,7 +1704,7 @@ public class NacosBakProperties {
                 }
                 try {
                     //处理primary.domain以及weaver.dataMap[primary.domain]
-                    String fileStr = readFileToString(file.getAbsolutePath());
+                    String fileStr = FileUtil.readString(file, Charset.defaultCharset());
                     Pattern pattern = Pattern.compile("(primary.domain=).*?(\\n)");
                     Matcher m = pattern.matcher(fileStr);
 
@@ -1964,7 +1967,7 @@ public class NacosBakProperties {
         if (configMap.containsKey("nginxIpAndPort")) {
             nginxIpAndPort = configMap.get("nginxIpAndPort");
         }
-        String nginxIp = nginxIpAndPort.substring(0, nginxIpAndPort.lastIndexOf(":"));
+        String nginxIp = nginxIpAndPort.contains(":") ? nginxIpAndPort.substring(0, nginxIpAndPort.lastIndexOf(":")) : nginxIpAndPort;
 
         String value = properties.getProperty("weaver.dataMap[im.domain]");
         // Keys that hold a ${...} reference or the text "null" are left alone. The env.* keys
@@ -2010,7 +2013,7 @@ public class NacosBakProperties {
 
         value = properties.getProperty("service.im.invoice");
         if (null != value && !value.contains("null") && !value.contains("${")) {
-            properties.setProperty("service.invoice", "http://" + nginxIp + ":10484:434");
+            properties.setProperty("service.im.invoice", "http://" + nginxIp + ":10484:434");
         }
 
         value = properties.getProperty("service.im.apiconnector");
@@ -2056,12 +2059,12 @@ public class NacosBakProperties {
         }
 
         try {
-            PropUtil.putSafeObjectProperties(file.getAbsolutePath(), new HashMap<>(properties));
+            updatFlag = PropUtil.putSafeObjectProperties(file.getAbsolutePath(), new HashMap<>(properties));
         } catch (Exception e) {
             SystemMigrationLogger.info("更新nacos配置文件中rabbitmq信息抛出异常:" + e.toString());
-            return updatFlag;
+            return false;
         }
-        return true;
+        return updatFlag;
     }
 
     /**
@@ -2319,7 +2322,7 @@ public class NacosBakProperties {
         }
         SystemMigrationLogger.info("weaver-env.properties中ES信息替换成功");
 
-        return true;
+        return PropUtil.putSafeObjectProperties(file.getAbsolutePath(), new HashMap<>(properties));
     }
 
     public static boolean modifyNacosConfig(String type, File file) {
@@ -2722,6 +2725,7 @@ public class NacosBakProperties {
                 writer = new FileWriter(dataId);
                 writer.write(content);
                 writer.flush();
+                writer.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
