@@ -77,7 +77,7 @@ public class WProfilerDoTrace {
         bw.flush();
         bw.close();
 
-        return "downLog/" + outFilePath.split("download" + File.separator)[1].replace(File.separator, "/");
+        return "downLog/" + outFilePath.split("download/")[1].replace(File.separator, "/");
     }
 
     private static void checkInsideDir(File baseDir, File file) throws Exception {
