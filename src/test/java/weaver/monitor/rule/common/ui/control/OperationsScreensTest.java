@@ -423,6 +423,13 @@ class OperationsScreensTest {
         }
 
         @Test
+        void homeAgentListOfOneFullPageCountsOnePage() throws Exception {
+            JSONObject page = post("getMonitorInfo.json", "{\"ids\":[\"1\"],\"page\":1,\"rows\":1}").getJSONObject("data");
+            assertEquals(1, page.getJSONArray("records").size(), page.toString());
+            assertEquals(1, page.getIntValue("pages"), page.toString());
+        }
+
+        @Test
         void cpuTopListsTheBusiestHostFirst() throws Exception {
             jdbc().update("insert into CPU_INFO (INFO_TIME, TOTAL_CPU, IP) values (dateadd(minute, -1, now()), 10, '10.0.0.1'), (dateadd(minute, -1, now()), 90, '10.0.0.2')");
             JSONArray top = post("getCpuTop.json", "{\"time\":1}").getJSONObject("data").getJSONArray("data");
