@@ -194,6 +194,17 @@ class ToolsScreensTest {
             assertEquals("10.1.1.20", jdbc().queryForObject("select nfs_ip from nfs_setting where id = 'nfs-1'", String.class));
             assertTrue(TestPlatform.post("getNfsCheckNeedSetting.json", Map.of()).getJSONArray("data").isEmpty());
         }
+
+        @Test
+        void a86ASwitchedOffNfsSettingIsNotListed() throws Exception {
+            jdbc().update("insert into nfs_setting (id, local_path, enable) values ('nfs-off', '/data/old', 0)");
+            try {
+                JSONObject need = TestPlatform.post("getNfsCheckNeedSetting.json", Map.of());
+                assertFalse(need.getJSONArray("data").toJSONString().contains("/data/old"), need.toJSONString());
+            } finally {
+                jdbc().update("delete from nfs_setting where id = 'nfs-off'");
+            }
+        }
     }
 
     @Nested
