@@ -644,6 +644,18 @@ class ToolsScreensTest {
         }
 
         @Test
+        void a56SavingTheSettingsLeavesTheLastBackupTimeOfTheFile() throws Exception {
+            String config = weaver.monitor.rule.common.backup.EmonitorBackupCommon.backupConfig;
+            weaver.monitor.util.PropUtil.putSafeProperties(config, "backup.last.time", "2026-12-02 01:00:00");
+            // the screen sends back what it read before the last backup ran
+            TestPlatform.post("saveBackupSettings.json", Map.of("backup.keep.count", "5", "backup.last.time", "2026-12-01 01:00:00"));
+            Properties file = new Properties();
+            file.load(Files.newBufferedReader(Path.of(config)));
+            assertEquals("2026-12-02 01:00:00", file.getProperty("backup.last.time"));
+            assertEquals("5", file.getProperty("backup.keep.count"));
+        }
+
+        @Test
         void a83ApprovedMachineAdjustmentReEnablesTheServerMachine() throws Exception {
             jdbc().update("insert into server_machine (id, server_name, deleted, enable, status) values ('sm-chk', 'weaver-demo-service', '1', 0, 0)");
             jdbc().update("insert into server_info_pending (id, server_name) values ('p-chk', 'weaver-demo-service')");
