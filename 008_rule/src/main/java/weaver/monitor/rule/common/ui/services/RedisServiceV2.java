@@ -164,7 +164,9 @@ public class RedisServiceV2 {
             e.setExecutionTime(rs.getLong(4));
             e.setArgs(rs.getString(5));
             // The column holds epoch seconds, and SimpleDateFormat needs milliseconds.
-            e.setTimestamp(simpleDateFormat.format(rs.getLong(6)*1000));
+            synchronized (simpleDateFormat) {
+                e.setTimestamp(simpleDateFormat.format(rs.getLong(6)*1000));
+            }
             e.setCreateTime(rs.getString(7));
 
             return e;
@@ -329,7 +331,9 @@ public class RedisServiceV2 {
             return currentResource;
         }
         currentResource = new Jedis(ip, port);
-        currentResource.auth(password);
+        if (StringUtils.isNotEmpty(password)) {
+            currentResource.auth(password);
+        }
         return currentResource;
     }
 
@@ -368,7 +372,7 @@ public class RedisServiceV2 {
         }
     }
 
-    private void doScanDelDbTableCache(Set<HostAndPort> nodes, String password) {
+    private synchronized void doScanDelDbTableCache(Set<HostAndPort> nodes, String password) {
         if (null == nodes || nodes.isEmpty()) {
             return;
         }
@@ -418,7 +422,11 @@ public class RedisServiceV2 {
                                 for (String res : resList) {
                                     // Each member is used as a key name and deleted; the zset
                                     // found by the scan is itself left in place.
-                                    getCurrentResource(ip, port, password).del(res);
+                                    if (nodes.size() >= 3) {
+                                        getCurrentClusterResource(nodes, password).del(res);
+                                    } else {
+                                        getCurrentResource(ip, port, password).del(res);
+                                    }
                                 }
                             }
                         }
