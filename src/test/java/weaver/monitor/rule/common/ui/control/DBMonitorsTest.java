@@ -100,6 +100,19 @@ class DBMonitorsTest {
     }
 
     @Test
+    void mysqlRegisteredOnLocalhostIsListedWithItsPort() throws Exception {
+        TestPlatform.post("hookenAddOtherMysqlSetIng.json", "{\"mysqlName\":\"local\",\"url\":\"jdbc:mysql://localhost:3306/ecology\",\"mname\":\"sync\",\"mpaw\":\"sync\"}");
+        try {
+            JSONObject server = TestPlatform.post("geMysqlServerList.json", "{}").getJSONArray("data").stream().map(JSONObject.class::cast)
+                    .filter(s -> "local".equals(s.getString("serverName"))).findFirst().orElseThrow();
+            assertEquals("3306", server.getString("serverport"), server.toString());
+        } finally {
+            TestPlatform.jdbc().update("delete from mysqlSeting where mysqlname = 'local'");
+            TestPlatform.jdbc().update("delete from dbSetting where db_name = 'local'");
+        }
+    }
+
+    @Test
     void mariadbSamplesAreChartedByGetMysqlData() throws Exception {
         Assumptions.assumeTrue(MARIADB_PORT != null, "TEST_MARIADB_PORT not set");
         TestPlatform.post("hookenAddOtherMysqlSetIng.json", "{\"mysqlName\":\"sampled\",\"url\":\"jdbc:mysql://127.0.0.1:" + MARIADB_PORT
