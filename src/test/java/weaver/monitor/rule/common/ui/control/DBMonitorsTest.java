@@ -128,6 +128,21 @@ class DBMonitorsTest {
         assertTrue(data.getLongValue("max_Threads_connected") > 0, data.toString());
     }
 
+    /** A status the server did not report stays null in its Mysql_date row, as ScanDBData stores it. */
+    @Test
+    void mysqlChartKeepsItsMaximumPastASampleWithoutThatValue() throws Exception {
+        TestPlatform.post("hookenAddOtherMysqlSetIng.json", "{\"mysqlName\":\"gap\",\"url\":\"jdbc:mysql://127.0.0.1:1/mysql\",\"mname\":\"sync\",\"mpaw\":\"sync\"}");
+        long now = System.currentTimeMillis();
+        TestPlatform.jdbc().update("insert into Mysql_date (mysqlName, times, Questions) values ('gap', ?, 7), ('gap', ?, null)", Long.toString(now - 60000), Long.toString(now - 30000));
+        String id = TestPlatform.jdbc().queryForObject("select id from dbSetting where db_name = 'gap'", String.class);
+        try {
+            JSONObject data = TestPlatform.post("getMysqlData.json", "{\"data\":\"" + id + "\",\"date\":" + range() + "}").getJSONObject("data");
+            assertEquals(7, data.getLongValue("max_Questions"), data.toString());
+        } finally {
+            TestPlatform.post("delMysqlMonitor.json", "{\"id\":\"" + id + "\",\"mysqlName\":\"gap\"}");
+        }
+    }
+
     @Test
     void redisSamplesBigKeysAndSlowLogAreShown() throws Exception {
         Assumptions.assumeTrue(REDIS_PORT != null, "TEST_REDIS_PORT not set");
