@@ -144,6 +144,25 @@ class DBMonitorsTest {
     }
 
     @Test
+    void aDmChartShowsOnlyTheSamplesOfTheDatabaseAskedFor() throws Exception {
+        for (String name : new String[]{"dm-a", "dm-b"}) {
+            TestPlatform.post("hookenAddOtherMysqlSetIng.json", "{\"mysqlName\":\"" + name + "\",\"url\":\"jdbc:dm://127.0.0.1:1\",\"mname\":\"SYSDBA\",\"mpaw\":\"x\",\"dbType\":\"DM\"}");
+        }
+        String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+        TestPlatform.jdbc().update("insert into dm_data (db_name, connect_acitve, create_time) values ('dm-a', '3', ?), ('dm-b', '9', ?)", now, now);
+        try {
+            String id = TestPlatform.jdbc().queryForObject("select id from dbSetting where db_name = 'dm-a'", String.class);
+            JSONArray samples = TestPlatform.post("getDbData.json", "{\"dbType\":\"DM\",\"data\":\"" + id + "\",\"date\":" + range() + "}")
+                    .getJSONObject("data").getJSONArray("connectAcitve");
+            assertEquals(1, samples.size(), samples.toString());
+            assertEquals("3", samples.getJSONObject(0).getString("connectAcitve"));
+        } finally {
+            TestPlatform.jdbc().update("delete from dm_data where db_name in ('dm-a', 'dm-b')");
+            TestPlatform.jdbc().update("delete from dbSetting where db_name in ('dm-a', 'dm-b')");
+        }
+    }
+
+    @Test
     void redisSamplesBigKeysAndSlowLogAreShown() throws Exception {
         Assumptions.assumeTrue(REDIS_PORT != null, "TEST_REDIS_PORT not set");
         try (Jedis jedis = new Jedis("127.0.0.1", Integer.parseInt(REDIS_PORT))) {
