@@ -224,6 +224,25 @@ class DBMonitorsTest {
         assertEquals(1, TestPlatform.post("getRedisData.json", "{\"rangeHour\":\"1\",\"redisName\":\"ci-redis-nopaw\"}").getJSONObject("data").getJSONArray("redis_key").size());
     }
 
+    /** The platform's Redis data source (around_server) stored with no password, as a Redis without one has. */
+    @Test
+    void tableCachesOfARedisWithoutPasswordAreDeleted() throws Exception {
+        Assumptions.assumeTrue(REDIS_PORT != null, "TEST_REDIS_PORT not set");
+        try (Jedis jedis = new Jedis("127.0.0.1", Integer.parseInt(REDIS_PORT))) {
+            jedis.set("dbmonitors:cached", "1");
+            jedis.zadd("TableAndCachesKeyDbMonitors", 1, "dbmonitors:cached");
+        }
+        TestPlatform.jdbc().update("insert into around_server (id, show_name, type, ip, port, deleted) values ('CIREDISCACHE', 'redis', 'redis', '127.0.0.1', ?, 0)", REDIS_PORT);
+        try {
+            TestPlatform.post("delDbTableCache.json", "{}");
+        } finally {
+            TestPlatform.jdbc().update("delete from around_server where id = 'CIREDISCACHE'");
+        }
+        try (Jedis jedis = new Jedis("127.0.0.1", Integer.parseInt(REDIS_PORT))) {
+            assertFalse(jedis.exists("dbmonitors:cached"));
+        }
+    }
+
     /**
      * In Tomcat DriverManager starts before the web app, so the web app's drivers are not among
      * the ones it found: MysqlUtil here runs in a class loader of its own, as in the web app.
