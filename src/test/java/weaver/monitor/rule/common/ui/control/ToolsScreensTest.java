@@ -852,6 +852,15 @@ class ToolsScreensTest {
         }
 
         @Test
+        void a49EsSamplesAfterOneOfAFreshNodeStillGetTheirMeanQueryTime() throws Exception {
+            jdbc().update("insert into es_data (ip, create_time, query_total, query_time_in_millis, index_total, index_time_in_millis) values "
+                    + "('10.49.0.1', '2026-12-01 10:00:00', 0, 0, 0, 0), ('10.49.0.1', '2026-12-01 10:05:00', 100, 1234, 10, 50)");
+            JSONObject answer = TestPlatform.post("esData.json", Map.of("ip", "10.49.0.1", "startTime", "2026-12-01 00:00:00", "endTime", "2026-12-02 00:00:00"));
+            JSONObject later = answer.getJSONObject("data").getJSONArray("queryAve").getJSONObject(1);
+            assertEquals(12.34, later.getDoubleValue("queryAve"), 0.001, answer.toJSONString());
+        }
+
+        @Test
         void a49RabbitMqQueuesAreReadWithTheNodesOwnAccountWithoutAConfigCentre() throws Exception {
             HttpServer rabbit = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             rabbit.createContext("/api/queues", exchange -> {
