@@ -607,6 +607,12 @@ class ToolsScreensTest {
         }
 
         @Test
+        void a81SapDriverInstallWithoutTheDriverArchiveIsReportedAsFailed() throws Exception {
+            JSONObject installed = TestPlatform.post("doDriverInstall", Map.of());
+            assertFalse(installed.getBooleanValue("success"), installed.toJSONString());
+        }
+
+        @Test
         void a68ServicesAreMarkedForAgentAttachAndUnmarked() throws Exception {
             jdbc().update("insert into server_info (id, server_name, servertype, machine_id, is_master_node, attach, enable) values ('s-asm', 'weaver-asm-service', 'E10_MICRO', 'm-other', 0, 0, '1')");
             try {
