@@ -3,6 +3,7 @@ package weaver.monitor.rule.common.ui.control;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -86,6 +87,18 @@ class InstallWizardTest {
             assertEquals("E10微服务", machines.getJSONObject(0).getString("server_type"));
             assertEquals("10.0.0.11", machines.getJSONObject(0).getString("ip"));
             assertEquals("2026-01-02 03:04:05", data.getString("time"));
+        }
+
+        @Test
+        void a1AnInstallWithNoStepRecordedYetShowsNoStatus() throws Exception {
+            jdbc().update("insert into server_install_task (task_id, install_type, status, deleted, create_time) values ('t-a1-nostep', 'normal', 1, 0, current_timestamp)");
+            try {
+                JSONObject status = post("reinstall_getInstallServiceStatus.json", Map.of("intallTtype", "normal"));
+                assertTrue(status.getBooleanValue("success"), status.toJSONString());
+                assertNull(status.get("data"), status.toJSONString());
+            } finally {
+                jdbc().update("delete from server_install_task where task_id = 't-a1-nostep'");
+            }
         }
 
         @Test
