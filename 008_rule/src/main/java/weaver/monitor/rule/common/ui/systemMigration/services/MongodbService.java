@@ -86,21 +86,21 @@ public class MongodbService {
 					String res="";
 					if(PlatformConfigHelper.isXC()){
 						// &> sends both stdout and stderr to importResult.txt in the working
-						// directory. cat then returns that text as res.
-						importShell=importShell+" &> importResult.txt;cat importResult.txt";
+						// directory. cat then returns that text, followed by the exit code, as res.
+						importShell=importShell+" &> importResult.txt;rc=$?;cat importResult.txt;echo mongorestoreExitCode=$rc";
 						// The quoted password is replaced before logging so it never reaches the
 						// log.
 						SystemMigrationLogger.info("开始导入mongo数据:"+importShell.replace(shellQuote(password), "'******'"));
 						res=UtilShell.getInstance().doLinuxShellByJava(importShell, 0,null,null);
 					}else{
-						importShell=importShell+" &> importResult.txt;cat importResult.txt";
+						importShell=importShell+" &> importResult.txt;rc=$?;cat importResult.txt;echo mongorestoreExitCode=$rc";
 						SystemMigrationLogger.info("开始导入mongo数据:"+importShell.replace(shellQuote(password), "'******'"));
 						res=UtilShell.getInstance().doLinuxShellByJava(importShell, 0,null,null);
 					}
 					SystemMigrationLogger.info("执行导入monmgo数据的返回值:"+res);
 			
-					// res is only logged. True means the commands ran without throwing.
-					return true;
+					// True only when the trailing line reports a zero exit code from mongorestore.
+					return null!=res&&res.trim().endsWith("mongorestoreExitCode=0");
 				} catch (Exception e) {
 					e.printStackTrace();
 					SystemMigrationLogger.info("导入mongo数据抛出异常:"+e.toString());
@@ -190,7 +190,7 @@ public class MongodbService {
 			}
 			// getMongoPassward builds the value with +"", so a null password column arrives as the
 			// text "null" rather than as null.
-			if(passward.contains("null")){
+			if(passward.equals("null")){
 				SystemMigrationLogger.info("获取不到mongo登录的密码"+passward);
 				return null;
 			}
@@ -281,6 +281,11 @@ public class MongodbService {
 			BufferedWriter bw=null;
 			try{
 
+				shell.createNewFile();
+				shell.setReadable(false, false);
+				shell.setReadable(true, true);
+				shell.setWritable(false, false);
+				shell.setWritable(true, true);
 				bw=new BufferedWriter(new FileWriter(shell));
 
 				bw.write(cont);
@@ -325,6 +330,7 @@ public class MongodbService {
 			  cmd.add(shellPath);
 		       SystemMigrationLogger.info("doLinuxShellByMongoExport--->shellPath:"+shellPath);
 		       String result=UtilShell.getInstance().doLinuxShell(cmd, null, "", 2000L,"nongodump");
+		       new File(shellPath).delete();
 	           return result;
 	     }
 	     
@@ -450,6 +456,10 @@ public class MongodbService {
 						String zipName=rabbitMQDataDir+ File.separator +"mongodumpfile.zip";
 						boolean zipMongoFlag=new ZipFolderService().zipForMigration(sourceFile, zipName,sourceFile);
 						SystemMigrationLogger.info("压缩打包后的mongo数据文件夹是否成功:"+zipMongoFlag);
+						if(!zipMongoFlag){
+							wsUtil.sendWsMessage("mongodb数据压缩打包失败，mongodb数据备份未完成", 0); 
+							return ;
+						}
 						wsUtil.sendWsMessage("mongodb数据备份成功", 0); 
 				} catch (Exception e) {
 					e.printStackTrace();
