@@ -36,6 +36,7 @@ public class MigrationUtilShell {
         cmd.add("sh");
         cmd.add(shellPath);
         String result = UtilShell.getInstance().doLinuxShell(cmd, null, "", 2000L, "nongodump");
+        new File(shellPath).delete();
         SystemMigrationLogger.info("result:" + result);
         return result;
     }
@@ -49,6 +50,11 @@ public class MigrationUtilShell {
         File shell = new File(path);
         BufferedWriter bw = null;
         try {
+            shell.createNewFile();
+            shell.setReadable(false, false);
+            shell.setReadable(true, true);
+            shell.setWritable(false, false);
+            shell.setWritable(true, true);
             bw = new BufferedWriter(new FileWriter(shell));
             bw.write(cont);
             bw.flush();
