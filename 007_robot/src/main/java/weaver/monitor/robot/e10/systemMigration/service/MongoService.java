@@ -55,8 +55,8 @@ public class MongoService {
 
             //执行shell命令
             SystemMigrationLogger.info("解压完成,开始执行shell:" + importShell);
-            MigrationUtilShell.executeCmd(importShell, "");
-            return true;
+            String res = MigrationUtilShell.executeCmd(importShell + " 2>&1;echo mongorestoreExitCode=$?", "");
+            return null != res && res.trim().endsWith("mongorestoreExitCode=0");
         } catch (Exception e) {
             e.printStackTrace();
             SystemMigrationLogger.info("导入mongo数据异常:" + e.toString());
