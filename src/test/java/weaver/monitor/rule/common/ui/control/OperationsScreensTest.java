@@ -172,6 +172,22 @@ class OperationsScreensTest {
             waitFor(() -> Integer.valueOf(1).equals(jdbc().queryForObject("select serverstatus from server_info where id = 's-ops'", Integer.class)));
             assertEquals(1, jdbc().queryForObject("select serverstatus from server_info where id = 's-ops'", Integer.class));
         }
+
+        @Test
+        void monitorStartOptionTakesANewAddressWhole() throws Exception {
+            Path catalina = Files.createDirectories(Files.createTempDirectory("monitor-conf").resolve("bin")).resolve("catalina.sh");
+            Files.writeString(catalina, "JAVA_OPTS=\"-Dweaver.framework.registrycenter.address=10.0.0.9:8848 -Xmx2g\"\n");
+            List<Map<String, Object>> machines = jdbc().queryForList("select id, monitor_dir from machine_info where ip = '127.0.0.1'");
+            jdbc().update("update machine_info set monitor_dir = ? where ip = '127.0.0.1'", catalina.getParent().getParent().toString());
+            try {
+                post("batchConfigAdd.json", "{\"ids\":[\"127.0.0.1\"],\"monitor\":true,\"value\":\"-Dweaver.framework.registrycenter.address=10.1.1.1:8848\"}");
+                assertEquals("JAVA_OPTS=\"-Dweaver.framework.registrycenter.address=10.1.1.1:8848 -Xmx2g\"\n", Files.readString(catalina));
+            } finally {
+                for (Map<String, Object> machine : machines) {
+                    jdbc().update("update machine_info set monitor_dir = ? where id = ?", machine.get("monitor_dir"), machine.get("id"));
+                }
+            }
+        }
     }
 
     @Nested
