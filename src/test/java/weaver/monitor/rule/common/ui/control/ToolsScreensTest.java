@@ -39,6 +39,7 @@ import weaver.monitor.rule.common.entity.event.ServerEventInfo;
 import weaver.monitor.rule.common.base.scan.manager.ServerEventManager;
 import weaver.monitor.rule.common.operationLog.entity.OperationLog;
 import weaver.monitor.rule.common.operationLog.api.OperationLogUtil;
+import weaver.monitor.rule.common.ui.systemMigration.services.ZipFolderService;
 
 /**
  * Tool and settings screens of the platform (jobs A47-A97), each entered at /cp/&lt;operation&gt;
@@ -1041,6 +1042,29 @@ class ToolsScreensTest {
             assertFalse(machines.contains("10.9.9.9"));
             String refused = TestPlatform.postText("indepnstall_createTaskId.json", Map.of());
             assertTrue(refused.contains("目前该功能仅用于容器环境"), refused);
+        }
+
+        @Test
+        void a89NacosFixWritesTheNewAddressesIntoTheSavedConfigs() throws Exception {
+            Path nacosData = Path.of(ZipFolderService.MIGRATION_DIR, "t-fix", "nacosData");
+            Files.createDirectories(nacosData);
+            Files.writeString(nacosData.resolve("weaver-ecode-service.properties"), "weaver.ecode.service.url=http://10.8.0.9:8090\n");
+            Files.writeString(nacosData.resolve("weaver-env.properties"), "env.spring.rabbitmq.host=10.8.0.3\n");
+            jdbc().update("insert into around_server_migration (id, type, ip, port, deleted) values ('am-fix', 'nginx', '10.8.0.1', '80', 0)");
+            for (String[] row : new String[][]{{"nginx", "10.7.1.1", "80"}, {"redis", "10.7.1.2", "6379"}, {"rabbitmq", "10.7.1.3", "5672"},
+                    {"mongodb", "10.7.1.4", "27017"}, {"elasticsearch", "10.7.1.5", "9200"}}) {
+                jdbc().update("insert into around_server (id, show_name, type, ip, port, deleted) values (?, ?, ?, ?, ?, 0)", "a-fix-" + row[0], row[0], row[0], row[1], row[2]);
+            }
+            try {
+                TestPlatform.post("acquireAllServiceAPI.json", Map.of("ID", "fixNacosProperties", "sourceStr", "10.8.0.1", "targetStr", "10.7.1.1", "migrationUuid", "t-fix"));
+                assertEquals("weaver.ecode.service.url=http://10.7.1.1:80", Files.readString(nacosData.resolve("weaver-ecode-service.properties")).trim());
+                Properties env = new Properties();
+                env.load(Files.newBufferedReader(nacosData.resolve("weaver-env.properties")));
+                assertEquals("10.7.1.3", env.getProperty("env.spring.rabbitmq.host"));
+            } finally {
+                jdbc().update("delete from around_server where id like 'a-fix-%'");
+                jdbc().update("delete from around_server_migration where id = 'am-fix'");
+            }
         }
 
         @Test
