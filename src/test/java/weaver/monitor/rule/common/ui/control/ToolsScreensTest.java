@@ -1068,6 +1068,22 @@ class ToolsScreensTest {
         }
 
         @Test
+        void a89IpCompareReportsAnAddressOfASingleAddressSourceFile() throws Exception {
+            Path migration = Path.of(ZipFolderService.MIGRATION_DIR);
+            Files.createDirectories(migration.resolve("nacos_10.6.0.1"));
+            Files.writeString(migration.resolve("nacos_10.6.0.1/weaver-common.properties"), "weaver.db.host=10.6.0.5\n");
+            Files.writeString(migration.resolve("EnvIp_10.6.9.9.txt"), "10.6.0.5");
+            jdbc().update("merge into machine_info (id, ip, machine_name, enable) key (id) values (?, '10.6.0.1', 'compare-node', '1')", HTTPS_MASTER);
+            try {
+                String answer = TestPlatform.postText("acquireAllServiceAPI.json", Map.of("ID", "migrationSuccessCompareIp"));
+                assertTrue(answer.contains("源环境中10.6.0.5地址,出现在了当前环境配置中"), answer);
+            } finally {
+                jdbc().update("delete from machine_info where id = ?", HTTPS_MASTER);
+                Files.delete(migration.resolve("EnvIp_10.6.9.9.txt"));
+            }
+        }
+
+        @Test
         void a97MaintenanceApiRecordsTheClusterChangeTypes() throws Exception {
             JSONObject answer = TestPlatform.post("acquireAllServiceAPI.json", Map.of("ID", "insertClusterNodeChange"));
             assertTrue(answer.toJSONString().contains("\"changeStatus\":\"1\""), answer.toJSONString());
