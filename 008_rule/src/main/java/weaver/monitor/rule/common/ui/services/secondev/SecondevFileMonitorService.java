@@ -168,10 +168,11 @@ public class SecondevFileMonitorService {
             }
             Properties properties = PropUtil.getProperties(secondevPropFile);
             properties.setProperty("watchFlag", flag);
-            FileOutputStream fos = new FileOutputStream(secondevPropFile);
-            // store rewrites the whole file with every loaded property plus the new watchFlag,
-            // with "Update key" as a header comment. Any exception returns false.
-            properties.store(fos, "Update key");
+            try (FileOutputStream fos = new FileOutputStream(secondevPropFile)) {
+                // store rewrites the whole file with every loaded property plus the new watchFlag,
+                // with "Update key" as a header comment. Any exception returns false.
+                properties.store(fos, "Update key");
+            }
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -275,8 +276,8 @@ public class SecondevFileMonitorService {
             secondevFileMonitorThreadList.add(thread.getId());
             return thread;
         });
-        // A failure to start is only logged. The monitor and thread id stay recorded, so
-        // killThread still stops and clears them.
+        // A failure to start is only logged. The monitor stays recorded, so killThread still
+        // stops it.
         try {
             //多目录监控
             secondevAlterationList.add(monitor);
@@ -473,20 +474,22 @@ public class SecondevFileMonitorService {
         } else {
             try {
                 Process process = Runtime.getRuntime().exec("cat /proc/mounts");
-                BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    String[] parts = line.split(" +");
-                    // /proc/mounts lists one mount per line, with the mount point in the second
-                    // field: "srv:/export /data nfs rw 0 0" gives "/data". The match is exact, so
-                    // only the mount root itself counts, which is why callers pass reducePath
-                    // output.
-                    if (parts.length >= 3 && dir.getAbsolutePath().equals(parts[1])) {
-                        logger.info(">>>>>当前目录有共享挂载 " + parts[1]);
-                        return true;
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        String[] parts = line.split(" +");
+                        // /proc/mounts lists one mount per line, with the mount point in the second
+                        // field: "srv:/export /data nfs rw 0 0" gives "/data". The match is exact, so
+                        // only the mount root itself counts, which is why callers pass reducePath
+                        // output.
+                        if (parts.length >= 3 && dir.getAbsolutePath().equals(parts[1])) {
+                            logger.info(">>>>>当前目录有共享挂载 " + parts[1]);
+                            return true;
+                        }
                     }
+                } finally {
+                    process.destroy();
                 }
-                reader.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -580,7 +583,7 @@ public class SecondevFileMonitorService {
                             String respon = HttpClient.doPostSecurity("getEcodeSecFile", "e-monitor-robot-e10", info.getMachineInfo().getIp(), maps, 21600000, 15000);
                             logger.info(">>>>>>获取指定服务下的文件为： " + respon);
                             JSONObject jsonObject = JSONObject.parseObject(respon);
-                            List<String> data = (List<String>) jsonObject.getObject("data", List.class);
+                            List<String> data = jsonObject == null ? null : (List<String>) jsonObject.getObject("data", List.class);
                             if (Objects.nonNull(data) && data.size() > 0) {
                                 for (String dataPath : data) {
                                     logger.info(">>>>>> dataPath " + dataPath);
