@@ -241,10 +241,11 @@ public class RuntimeFileMonitorService {
             Properties properties = PropUtil.getProperties(manualEnvFile);
             try {
                 properties.setProperty("watchFlag",value);
-                FileOutputStream fos = new FileOutputStream(manualEnvFile);
-                // store rewrites the whole file with a new header comment. Comments that were in
-                // the file before are lost.
-                properties.store(fos,"Update key");
+                try (FileOutputStream fos = new FileOutputStream(manualEnvFile)) {
+                    // store rewrites the whole file with a new header comment. Comments that were in
+                    // the file before are lost.
+                    properties.store(fos,"Update key");
+                }
                 return true;
             }catch (Exception e){
                 e.printStackTrace();
