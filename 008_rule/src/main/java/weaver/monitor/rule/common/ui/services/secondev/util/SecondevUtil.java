@@ -2,7 +2,6 @@ package weaver.monitor.rule.common.ui.services.secondev.util;
 
 import cn.hutool.core.io.FileUtil;
 import cn.hutool.core.io.IoUtil;
-import cn.hutool.crypto.SecureUtil;
 import cn.hutool.crypto.digest.DigestUtil;
 
 import com.alibaba.fastjson.JSONObject;
@@ -10,7 +9,6 @@ import com.weaver.common.distribution.genid.IdGenerator;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -496,6 +494,7 @@ public class SecondevUtil {
                 // at the target makes the copy throw.
                 Files.copy(path, tarPath.resolve(path.getFileName()), StandardCopyOption.REPLACE_EXISTING);
             }
+            return true;
 
         } catch (Exception e) {
             logger.info("copyDir>>>>>>>复制目录异常,源目录为" + soureDir);
@@ -653,21 +652,20 @@ public class SecondevUtil {
     }
 
     /**
-     * This hashes the file content after decoding it as UTF-8, so for binary jars the value
-     * differs from getMd5, which hashes raw bytes. Values stored through one of these cannot be
-     * compared with values from the other.
+     * This hashes the raw file bytes, so the value matches getMd5 and values stored through
+     * either can be compared.
      */
     public void addLibJarInfo(File file,String sharePath,String serverName) {
-        String content=null;
+        byte[] content=null;
         try {
-            // 读取文件内容为字符串
-            content = IoUtil.read(Files.newInputStream(file.toPath()), StandardCharsets.UTF_8);
+            // 读取文件内容为字节
+            content = IoUtil.readBytes(Files.newInputStream(file.toPath()));
         } catch (IOException e) {
             e.printStackTrace();
             throw new RuntimeException(e);
         }
         //md5
-        String md5 = SecureUtil.md5(content);
+        String md5 = DigestUtil.md5Hex(content);
         addByInstallPath(sharePath + File.separator + serverName + File.separator + "WEB-INF" + File.separator + "lib" + File.separator + file.getName(), md5, file.getName());
     }
 
@@ -779,8 +777,11 @@ public class SecondevUtil {
         List<ServerInfo> ecodeServers = ServerInfoManager.getInstance(ActionType.UPGRADE)
                 .getServerInfoByServerNameOrServerInclude("weaver-ecode-service");
         // The return on an empty reserve time ends the whole method, so no later server is cleaned
-        // either. ecodeServers.get(0) is not guarded and throws when no ecode server is
-        // registered.
+        // either. Nothing is cleaned when no ecode server is registered.
+        if (ecodeServers == null || ecodeServers.isEmpty()) {
+            logger.info(">>>>>> ecodeServers isEmpty");
+            return;
+        }
         for(ServerInfo serverInfo : serverInfoList) {
 
             boolean masterMonitor = MachineInfoManager.getInstance().isMasterMonitor(serverInfo.getMachineInfo().getId());
