@@ -1,13 +1,12 @@
 package weaver.monitor.robot.e10.service.secondev;
 
 import cn.hutool.core.io.IoUtil;
-import cn.hutool.crypto.SecureUtil;
+import cn.hutool.crypto.digest.DigestUtil;
 
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -51,7 +50,7 @@ public class SecondevUtil {
     }
    
 
-    // 复制文件夹下的内容到目标目录，始终返回false
+    // 复制文件夹下的内容到目标目录
     public static boolean copyDir(String soureDir, String targetDir) {
         try {
             // Both directories must already exist, otherwise nothing is copied. Only top-level
@@ -67,6 +66,7 @@ public class SecondevUtil {
                 for (Path path : collect) {
                     Files.copy(path, tarPath.resolve(path.getFileName()), StandardCopyOption.REPLACE_EXISTING);
                 }
+                return true;
             }
         } catch (Exception e) {
             logger.info("copyDir>>>>>>>复制目录异常,源目录为"+soureDir);
@@ -251,15 +251,14 @@ public static boolean copyFile(String sourcePath, String destinationPath) {
 
     // 获取文件的md5
     public static String getMd5(File file) {
-        String content = null;
+        byte[] content = null;
         try {
-            // The file is decoded as UTF-8 text, so the hash covers the decoded string rather than
-            // the raw bytes. Read failures become unchecked exceptions.
-            content = IoUtil.read(Files.newInputStream(file.toPath()), StandardCharsets.UTF_8);
+            // The hash covers the raw bytes. Read failures become unchecked exceptions.
+            content = IoUtil.readBytes(Files.newInputStream(file.toPath()));
         } catch (IOException e) {
             e.printStackTrace();
             throw new RuntimeException(e);
         }
-        return SecureUtil.md5(content);
+        return DigestUtil.md5Hex(content);
     }
 }
