@@ -697,7 +697,7 @@ public class SecondevService {
                             fileList.add(masterFilepath);
                             // The target directory is the file path with its name removed:
                             // "/share/svc/WEB-INF/lib/a.jar" gives "/share/svc/WEB-INF/lib/".
-                            String copyResult = HttpClient.postUpdateSecurity(ip, false, key1.replace(fileName,""), fileList);
+                            String copyResult = HttpClient.postUpdateSecurity(ip, false, key1.substring(0, key1.length() - fileName.length()), fileList);
                             logger.info(">>>>>从主节点更新到监控节点 ："+ip + "  结果 ："+copyResult);
                             //未上次下行推送的
                             SecondevUtil.addServerInit(serverName,"","n");
@@ -706,7 +706,7 @@ public class SecondevService {
                         String masterFilepath = masterBackPath + key1.replace(sharePath,"");
                         List<String> fileList =new ArrayList<>();
                         fileList.add(masterFilepath);
-                        String copyResult = HttpClient.postUpdateSecurity(ip, false, key1.replace(fileName,""), fileList);
+                        String copyResult = HttpClient.postUpdateSecurity(ip, false, key1.substring(0, key1.length() - fileName.length()), fileList);
                         logger.info(">>>>>从主节点更新到监控节点 ："+ip + "  结果 ："+copyResult);
                         //未上次下行推送的
                         SecondevUtil.addServerInit(serverName,"","n");
