@@ -178,7 +178,7 @@ public class SecondevFileHandler extends RcBaseService implements BasePacketHand
                             continue;
                         }
 
-                        HttpClient.postUpdateSecurity(rotbotIp,false,filePath.replace(fileName,""),fileList);
+                        HttpClient.postUpdateSecurity(rotbotIp,false,filePath.substring(0, filePath.length() - fileName.length()),fileList);
                         logger.info(">>>>>从主节点推到监控节点 ："+rotbotIp + " result ："+copyFlag);
                     }
                 }
