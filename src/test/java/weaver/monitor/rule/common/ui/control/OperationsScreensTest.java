@@ -188,6 +188,12 @@ class OperationsScreensTest {
                 }
             }
         }
+
+        @Test
+        void anUploadedAdmittanceListIsNotLeftInTheWebRoot() throws Exception {
+            TestPlatform.upload("uploadAdmittanceFile.json", "admittance.txt", "[]".getBytes(StandardCharsets.UTF_8));
+            assertFalse(Files.exists(Path.of(RuntimeUtil.getWebAppRootPath(), "weaSecondev", "admittance", "admittance.txt")));
+        }
     }
 
     @Nested
