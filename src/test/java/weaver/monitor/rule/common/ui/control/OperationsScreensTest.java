@@ -967,6 +967,17 @@ class OperationsScreensTest {
             assertEquals("true", TestPlatform.postText("addCheckWhith.json", "{\"fname\":\"custom.jar\"}"));
             assertEquals(1, jdbc().queryForObject("select count(*) from secondev_check_white where file_name = 'custom.jar'", Integer.class));
         }
+
+        @Test
+        void backupCleaningAnswersWhenNoEcodeServiceIsRegistered() throws Exception {
+            jdbc().update("insert into server_info (id, server_name, machine_id, server_dir, serverport, servertype, enable) values ('s-secdev', 'weaver-secondev-service', 'm-local', ?, '18096', 'resin', '1')",
+                    serverDir.toString());
+            try {
+                assertTrue(post("clearSecBackDir.json", "{}").getBooleanValue("status"));
+            } finally {
+                jdbc().update("delete from server_info where id = 's-secdev'");
+            }
+        }
     }
 
     @Nested
