@@ -161,7 +161,7 @@ public class NginxUtil {
             EnvDeployMode envDeployMode = detectEnvDeployMode();
 
             // 识别操作系统类型
-            boolean isWindows = SystemUtil.getOsInfo().isWindows();
+            boolean windows = SystemUtil.getOsInfo().isWindows();
 
             // 目标服务器列表：优先前端列表，缺省按部署形态取 e10-front 或 nginx 服务
             String nginxDeployType = ServiceUtil.getServerDeployType("nginx");
@@ -200,16 +200,17 @@ public class NginxUtil {
                 boolean patched = false;
                 try {
                     String serverName = frontServer.getServerName();
-                    // The OS is taken from the JVM running this code and applied to every server,
-                    // remote ones included. On non-Windows the install path goes through
-                    // formatLinuxPath first.
+                    // The OS is that of the JVM running this code, so it holds only for a server on
+                    // this machine; any other is taken as Linux. On non-Windows the install path
+                    // goes through formatLinuxPath first.
+                    boolean isWindows = windows && machineInfoManager.isMasterMonitor(frontServer.getMachineInfo().getId());
                     String installPath = isWindows
                             ? frontServer.getInstallPath()
                             : SharedUtility.formatLinuxPath(frontServer.getInstallPath());
                     String confDir = resolveConfDir(serverName, installPath);
 
-                    String frontConfPath = confDir + File.separator + "front.conf";
-                    String weappConfPath = confDir + File.separator + "weapp.conf";
+                    String frontConfPath = confDir + "/front.conf";
+                    String weappConfPath = confDir + "/weapp.conf";
 
                     // 检测 location /visitstatic/ 是否已存在，避免重复新增
                     List<String> probeFiles = buildVisitstaticProbeFiles(isWindows, envDeployMode, frontConfPath, weappConfPath);
@@ -317,7 +318,7 @@ public class NginxUtil {
      * 替换业务 server 中旧的 OPTIONS 204 写法，并在缺失时新增 location /.well-known/caldav 的 proxy_pass 配置
      */
     public static void applyCorsOptionsAndCaldavPatch() {
-        boolean isWindows = SystemUtil.getOsInfo().isWindows();
+        boolean windows = SystemUtil.getOsInfo().isWindows();
         EnvDeployMode envDeployMode = detectEnvDeployMode();
 
         List<ServerInfo> serverInfos = resolveServerInfosForCorsPatch(envDeployMode);
@@ -330,13 +331,15 @@ public class NginxUtil {
             boolean patched = false;
             try {
                 String serverName = serverInfo.getServerName();
+                // Windows only for a server on this machine, as in syncNginxConfig.
+                boolean isWindows = windows && machineInfoManager.isMasterMonitor(serverInfo.getMachineInfo().getId());
                 String installPath = isWindows
                         ? serverInfo.getInstallPath()
                         : SharedUtility.formatLinuxPath(serverInfo.getInstallPath());
                 String confDir = resolveConfDir(serverName, installPath);
 
-                String frontConfPath = confDir + File.separator + "front.conf";
-                String weappConfPath = confDir + File.separator + "weapp.conf";
+                String frontConfPath = confDir + "/front.conf";
+                String weappConfPath = confDir + "/weapp.conf";
 
                 MachineInfo machine = serverInfo.getMachineInfo();
                 String machineId = machine.getId();
@@ -432,7 +435,7 @@ public class NginxUtil {
      * Nginx 增加 /mapping/intauthclient 映射规则
      */
     public static void applyIntauthclientMappingPatch() {
-        boolean isWindows = SystemUtil.getOsInfo().isWindows();
+        boolean windows = SystemUtil.getOsInfo().isWindows();
         EnvDeployMode envDeployMode = detectEnvDeployMode();
 
         List<ServerInfo> serverInfos = resolveFrontServerInfos(envDeployMode);
@@ -445,13 +448,15 @@ public class NginxUtil {
             boolean patched = false;
             try {
                 String serverName = serverInfo.getServerName();
+                // Windows only for a server on this machine, as in syncNginxConfig.
+                boolean isWindows = windows && machineInfoManager.isMasterMonitor(serverInfo.getMachineInfo().getId());
                 String installPath = isWindows
                         ? serverInfo.getInstallPath()
                         : SharedUtility.formatLinuxPath(serverInfo.getInstallPath());
                 String confDir = resolveConfDir(serverName, installPath);
 
-                String frontConfPath = confDir + File.separator + "front.conf";
-                String weappConfPath = confDir + File.separator + "weapp.conf";
+                String frontConfPath = confDir + "/front.conf";
+                String weappConfPath = confDir + "/weapp.conf";
 
                 MachineInfo machine = serverInfo.getMachineInfo();
                 String machineId = machine.getId();
@@ -548,14 +553,14 @@ public class NginxUtil {
 
     /**
      * Server "nginx" keeps conf.d directly under its install path, and every other server keeps it
-     * under nginx/. On Linux, "/opt/w" gives "/opt/w/conf.d" for nginx and "/opt/w/nginx/conf.d"
-     * otherwise.
+     * under nginx/. "/opt/w" gives "/opt/w/conf.d" for nginx and "/opt/w/nginx/conf.d" otherwise;
+     * "/" suits a remote Linux machine and Java on Windows alike.
      */
     private static String resolveConfDir(String serverName, String installPath) {
         if ("nginx".equals(serverName)) {
-            return installPath + File.separator + "conf.d";
+            return installPath + "/conf.d";
         }
-        return installPath + File.separator + "nginx" + File.separator + "conf.d";
+        return installPath + "/nginx/conf.d";
     }
 
     /**
