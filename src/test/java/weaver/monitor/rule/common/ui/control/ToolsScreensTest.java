@@ -387,6 +387,32 @@ class ToolsScreensTest {
         }
 
         @Test
+        void a47ModuleFolderAddedAfterAScanIsRegisteredByTheNextScan() throws Exception {
+            boolean own = jdbc().queryForList("select id from server_info where server_name = 'e10-front'").isEmpty();
+            if (own) {
+                jdbc().update("insert into server_info (id, server_name, servertype, machine_id, install_path, enable) values ('s-front-scan', 'e10-front', 'E10_MICRO', ?, ?, '1')",
+                        mainMachine().get("id"), Files.createTempDirectory("e10-front").toString());
+            }
+            try {
+                Path build = Path.of(weaver.monitor.rule.common.ui.util.ServiceUtil.getFrontInfoList().get(0).getBuildPath());
+                String first = "crm" + System.nanoTime();
+                Files.createDirectories(build.resolve(first));
+                TestPlatform.post("frontEleConfigInit.json", Map.of());
+                String later = "hrm" + System.nanoTime();
+                Files.createDirectories(build.resolve(later));
+                TestPlatform.post("frontEleConfigInit.json", Map.of());
+
+                String modules = TestPlatform.post("frontEleConfigList.json", Map.of()).getJSONArray("data").toJSONString();
+                assertTrue(modules.contains("\"" + first + "\""), modules);
+                assertTrue(modules.contains("\"" + later + "\""), modules);
+            } finally {
+                if (own) {
+                    jdbc().update("delete from server_info where id = 's-front-scan'");
+                }
+            }
+        }
+
+        @Test
         void a48GlobalMultiPathConfigIsReadUpdatedAndDeletedAndASecondIsRefused() throws Exception {
             assertTrue(TestPlatform.post("globalConfig.json", Map.of()).getBooleanValue("status"));
             jdbc().update("insert into global_config (id, name, base_project_path, public_urlstatic, title) values (77, 'multipath', '/opt/front', '', 'old')");
