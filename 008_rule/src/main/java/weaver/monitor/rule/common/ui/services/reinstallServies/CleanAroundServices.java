@@ -116,7 +116,9 @@ public class CleanAroundServices {
                             // sent CLEAR_AROUND_SERVER at their IP.
                             if (MachineInfoManager.getInstance().isMasterMonitor(machine_id)) {
                                 for (String path : value) {
-                                    shClean(path, physicallyDelete);
+                                    if (!shClean(path, physicallyDelete)) {
+                                        success.set(false);
+                                    }
                                 }
                             } else {
                                 Map<String, Object> paramMap = new HashMap<>();
@@ -133,7 +135,9 @@ public class CleanAroundServices {
                                 String response =  HttpClient.doPostSecurityByIp("CLEAR_AROUND_SERVER", "e-monitor-robot-server", ip, paramMap, 600000, 50000);
                                 JSONObject jsonObject = JSON.parseObject(response);
                                 // Once any machine answers false, the result stays false.
-                                success.set(jsonObject.getBoolean("data") && success.get());
+                                if (!jsonObject.getBoolean("data")) {
+                                    success.set(false);
+                                }
                             }
                         }
                     } catch (Exception e) {
