@@ -40,18 +40,18 @@ public class ContinueInstallMain {
         if (!proFile.exists()) {
             Properties pro = new Properties();
             pro.setProperty("enable", "false");
-            try {
+            try (PrintStream ps = new PrintStream(proFile)) {
                 // The second argument to store is the header comment line written into the file,
                 // not a character encoding.
-                pro.store(new PrintStream(proFile), "utf-8");
+                pro.store(ps, "utf-8");
             } catch (IOException e) {
                 e.printStackTrace();
             }
             PHYSICALLY_DELETE = false;
         } else {
             Properties pro = new Properties();
-            try {
-                pro.load(new FileInputStream(proFile));
+            try (FileInputStream in = new FileInputStream(proFile)) {
+                pro.load(in);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -109,10 +109,12 @@ public class ContinueInstallMain {
         } else if ("add".equals(installTypeByTaskId)) {
             InstallMicroService installMicroService = new InstallMicroService();
             try {
-                // A front-only increment returns here without updating the task status or renaming
-                // the thread.
+                // A front-only increment updates the task status and renames the thread, then
+                // returns here.
                 if (installMicroService.onlyFront()) {
                     boolean bool = installMicroService.incrementFrontOnly(currentTaskId);
+                    ServerInstallTaskManager.getInstance().updateTask(currentTaskId, bool ? 4 : 5);
+                    Thread.currentThread().setName(bool ? "ServerInstallTaskManager-4" : "ServerInstallTaskManager-5");
                     return new JsonResponse(bool, "");
                 }
                 if (installMicroService.isAddStandAlone(currentTaskId)) {
