@@ -306,9 +306,9 @@ public class InstallUtil {
                                     LogUtil.writeLog("服务器[" + ip + "]周边服务清理完成，结果：" + response);
                                     JSONObject jsonObject = JSON.parseObject(response);
                                     // A failed remote response clears the shared flag for good.
-                                    // Later successes cannot set it back because they are ANDed
-                                    // with the current value.
-                                    success.set(jsonObject.getBoolean("data") && success.get());
+                                    if (!jsonObject.getBoolean("data")) {
+                                        success.set(false);
+                                    }
                                 } catch (Exception e) {
                                     success.set(false);
                                     e.printStackTrace();
@@ -376,7 +376,9 @@ public class InstallUtil {
                                     String response = HttpClient.doPostSecurityByIp("CLEAR_E10_SERVER",
                                             "e-monitor-robot-server", ip, paramMap, 600000, 50000);
                                     JSONObject jsonObject = JSON.parseObject(response);
-                                    success.set(jsonObject.getBoolean("data") && success.get());
+                                    if (!jsonObject.getBoolean("data")) {
+                                        success.set(false);
+                                    }
                                 }
                             }
                         } catch (Exception e) {
