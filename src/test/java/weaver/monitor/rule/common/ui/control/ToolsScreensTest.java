@@ -413,6 +413,21 @@ class ToolsScreensTest {
         }
 
         @Test
+        void a48SwitchProgressOfTheFrontsIsAnswered() throws Exception {
+            Path front = Files.createTempDirectory("e10-front-state");
+            Files.writeString(front.resolve("triggerState.properties"), "1");
+            jdbc().update("insert into server_info (id, server_name, servertype, machine_id, install_path, enable) values ('s-front-state', 'e10-front', 'E10_MICRO', ?, ?, '1')",
+                    mainMachine().get("id"), front.toString());
+            try {
+                JSONObject state = TestPlatform.post("triggerState.json", Map.of());
+                assertTrue(state.getBooleanValue("status"), state.toJSONString());
+                assertTrue(state.getJSONObject("data").containsKey(String.valueOf(mainMachine().get("ip"))), state.toJSONString());
+            } finally {
+                jdbc().update("delete from server_info where id = 's-front-state'");
+            }
+        }
+
+        @Test
         void a48GlobalMultiPathConfigIsReadUpdatedAndDeletedAndASecondIsRefused() throws Exception {
             assertTrue(TestPlatform.post("globalConfig.json", Map.of()).getBooleanValue("status"));
             jdbc().update("insert into global_config (id, name, base_project_path, public_urlstatic, title) values (77, 'multipath', '/opt/front', '', 'old')");
