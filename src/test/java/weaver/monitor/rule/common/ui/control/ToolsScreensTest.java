@@ -471,6 +471,26 @@ class ToolsScreensTest {
         }
 
         @Test
+        void a65NginxAccessLogSwitchThatFailsTheTestLeavesTheConfigAsItWas() throws Exception {
+            Path nginx = Files.createTempDirectory("nginx-bad");
+            Path conf = Files.createDirectories(nginx.resolve("conf.d")).resolve("weapp.conf");
+            String before = "server {\n    #access_log off;\n    listen 80;\n}\n";
+            Files.writeString(conf, before);
+            Path bin = Files.createDirectories(nginx.resolve("sbin")).resolve("nginx");
+            Files.writeString(bin, "#!/bin/sh\necho 'nginx: [emerg] unknown directive'\n");
+            bin.toFile().setExecutable(true);
+            jdbc().update("insert into server_info (id, server_name, servertype, machine_id, server_dir, enable) values ('s-nginx-bad', 'nginx', 'around_server', ?, ?, '1')",
+                    mainMachine().get("id"), nginx.toString());
+            try {
+                JSONObject failed = TestPlatform.post("editNginxAccessLog.json", Map.of("action", "open"));
+                assertFalse(failed.getBooleanValue("success"), failed.toJSONString());
+                assertEquals(before, Files.readString(conf));
+            } finally {
+                jdbc().update("delete from server_info where id = 's-nginx-bad'");
+            }
+        }
+
+        @Test
         void a65RealNginxConfigIsShownTestedAndReloaded() throws Exception {
             Assumptions.assumeTrue(Files.isExecutable(Path.of("/usr/sbin/nginx")), "Debian's nginx");
             Path nginx = Files.createTempDirectory("nginx-real");
