@@ -157,7 +157,7 @@ public boolean insertNacosMessage(NacosMessage message){
  */
 public static boolean checkTableExists(String tableName) {
     String checkSql = "select 1 from information_schema.Tables where UPPER(Table_Name)=UPPER('"+
-            tableName.toUpperCase()+"') ";
+            tableName.toUpperCase()+"') and table_schema = schema() ";
     try{
         List<Map<String,Object>> mapList = jdbcTemplate.queryForList(checkSql);
         if(mapList.size() <= 0){
