@@ -36,7 +36,7 @@ public class ClusterChangeMsgMapper {
                   ")";
    // 是否存在表
    static {
-      // This runs once at class load. The table is created only when information_schema has no
+      // This runs once at class load. The table is created only when the current schema has no
       // table of that name in any letter case. A failed create is logged and swallowed, so later
       // calls fail inside their own catch blocks.
       boolean tableExists =checkTableExists("CLUSTER_NODE_CHANGE_MSG");
@@ -121,7 +121,7 @@ public class ClusterChangeMsgMapper {
     */
    public static boolean checkTableExists(String tableName) {
       String checkSql = "select 1 from information_schema.Tables where UPPER(Table_Name)=UPPER('"+
-         tableName.toUpperCase()+"') ";
+         tableName.toUpperCase()+"') and table_schema = schema() ";
 
       try{
          List<Map<String,Object>> mapList = jdbcTemplate.queryForList(checkSql);
