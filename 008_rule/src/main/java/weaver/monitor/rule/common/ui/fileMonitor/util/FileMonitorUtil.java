@@ -264,7 +264,7 @@ public class FileMonitorUtil {
 
 
     public static boolean checkTableExists(String tableName){
-        String checkSql = "select 1 from information_schema.Tables where UPPER(Table_Name)=UPPER(?) ";
+        String checkSql = "select 1 from information_schema.Tables where UPPER(Table_Name)=UPPER(?) and table_schema = schema() ";
         String upperTableName = tableName.toUpperCase();
         try{
             List<Map<String, Object>> mapList = jdbcTemplate.queryForList(checkSql, upperTableName);
