@@ -36,7 +36,7 @@ public class MonitorSecondPathMapper {
 
     public static boolean checkTableExists(String tableName) {
         // Both sides are upper-cased, so the match ignores case.
-        String checkSql = "select 1 from information_schema.Tables where UPPER(Table_Name)=UPPER('" + tableName.toUpperCase() + "') ";
+        String checkSql = "select 1 from information_schema.Tables where UPPER(Table_Name)=UPPER('" + tableName.toUpperCase() + "') and table_schema = schema() ";
         try {
             ToolUpgradeLogger.info("查看运维平台二级路径相关表是否存在:" + create_table_sql);
             List<Map<String, Object>> mapList = jdbcTemplate.queryForList(checkSql);
