@@ -1712,7 +1712,7 @@ public class MigrationMicroservice extends RcBaseService {
                 // strings. With no separator, path stays "" and the new location is just the
                 // entity install path plus a separator.
                 if(serverInfo.getInstallPath().contains(File.separator)){
-                    String[] installNameArr = serverInfo.getInstallPath().split(File.separator);
+                    String[] installNameArr = serverInfo.getInstallPath().split(Pattern.quote(File.separator));
                     if(installNameArr.length>0){
                         path = installNameArr[installNameArr.length-1];
                     }
@@ -1913,7 +1913,7 @@ public class MigrationMicroservice extends RcBaseService {
                 //处理服务名和部署文件夹名不一致的情况，取安装路径的最后一级目录
                 String path = "";
                 if(serverInfo.getInstallPath().contains(File.separator)){
-                    String[] installNameArr = serverInfo.getInstallPath().split(File.separator);
+                    String[] installNameArr = serverInfo.getInstallPath().split(Pattern.quote(File.separator));
                     if(installNameArr.length>0){
                         path = installNameArr[installNameArr.length-1];
                     }
@@ -3109,7 +3109,7 @@ public class MigrationMicroservice extends RcBaseService {
 			// Example: "/opt/weaver/svc/" splits to ["", "opt", "weaver", "svc"] because trailing
 			// empty parts are dropped, so "svc" is returned. A bare "/" splits to an empty array
 			// and yields "".
-			String[] arr = installPath.split(File.separator);
+			String[] arr = installPath.split(Pattern.quote(File.separator));
 			if(null != arr && arr.length > 0){
 				String last = arr[arr.length-1];
 				String lastSecond = arr[arr.length-2];
