@@ -1263,27 +1263,23 @@ public class SystemLogServer {
 
 			try (FileOutputStream fos = new FileOutputStream(outputZipFile);
 				 ZipOutputStream zipOut = new ZipOutputStream(fos)) {
+				for (String filePath : filePaths) {
+					// 获取文件相对于基准目录的路径
+					String relativePath = Paths.get(baseDir).relativize(Paths.get(filePath)).toString();
+					// 创建 ZipEntry，并指定相对路径
+					File fileToZip = new File(filePath);
+					try (FileInputStream fis = new FileInputStream(fileToZip)) {
+						ZipEntry zipEntry = new ZipEntry(relativePath);
+						zipOut.putNextEntry(zipEntry);
 
-			for (String filePath : filePaths) {
-				// 获取文件相对于基准目录的路径
-				String relativePath = Paths.get(baseDir).relativize(Paths.get(filePath)).toString();
-				// 创建 ZipEntry，并指定相对路径
-				File fileToZip = new File(filePath);
-				try (FileInputStream fis = new FileInputStream(fileToZip)) {
-				ZipEntry zipEntry = new ZipEntry(relativePath);
-				zipOut.putNextEntry(zipEntry);
-
-				byte[] bytes = new byte[1024];
-				int length;
-				while ((length = fis.read(bytes)) >= 0) {
-					zipOut.write(bytes, 0, length);
+						byte[] bytes = new byte[1024];
+						int length;
+						while ((length = fis.read(bytes)) >= 0) {
+							zipOut.write(bytes, 0, length);
+						}
+					}
+					zipOut.closeEntry();
 				}
-				fis.close();
-				}
-				zipOut.closeEntry();
-			}
-			zipOut.close();
-			fos.close();
 			}
 			System.out.println("Files compressed successfully into " + outputZipFile);
 		} catch (IOException e) {
