@@ -73,11 +73,6 @@ public class JdkUpgrader implements MiddlewareUpgrader {
     private static final Pattern JRE_HOME_PATTERN = Pattern.compile("^\\s*(export\\s+)?JRE_HOME\\s*=.*");
 
     /**
-     * Where the last successful backupOriginalJdk call moved the JDK, or null.
-     */
-    private String lastJdkBackupPath;
-
-    /**
      * A blank target or message is dropped silently, so progress messages never interrupt the
      * upgrade.
      */
@@ -406,10 +401,10 @@ public class JdkUpgrader implements MiddlewareUpgrader {
             }
 
             // 备份现有JDK
-            if (!backupOriginalJdk(jdkPath, isMaster, machineId, ip, targetId, logPrefix)) {
+            String backupPath = backupOriginalJdk(jdkPath, isMaster, machineId, ip, targetId, logPrefix);
+            if (backupPath == null) {
                 return false;
             }
-            String backupPath = lastJdkBackupPath;
 
             // Windows解压包到指定目录（会覆盖原JDK文件）
             if (!extractJdkPackageForWindows(jdkPath, targetJdkFile, isMaster, machineId, ip, targetId, logPrefix)) {
@@ -485,11 +480,10 @@ public class JdkUpgrader implements MiddlewareUpgrader {
 
     /**
      * 备份原有JDK
-     * 重命名原有JDK目录作为备份
+     * 重命名原有JDK目录作为备份，返回备份目录，失败时返回null
      */
-    private boolean backupOriginalJdk(String jdkPath, boolean isMaster, String machineId, String ip, String targetId, String logPrefix) {
+    private String backupOriginalJdk(String jdkPath, boolean isMaster, String machineId, String ip, String targetId, String logPrefix) {
         try {
-            lastJdkBackupPath = null;
             String bakName = "jdk-" + DateUtil.format(new Date(), "yyyyMMddHHmm");
             LoggerUtil.writeInfoLog(logPrefix + "正在备份JDK到 " + bakName);
             sendWs(targetId, DateUtil.format(new Date(), "[yyyy-MM-dd HH:mm:ss] ") + "正在备份JDK " + ip);
@@ -512,23 +506,19 @@ public class JdkUpgrader implements MiddlewareUpgrader {
                 boolean moved = RemoteFileUtil.moveFile(jdkPath, targetBackupDir, machineId);
                 if (!moved) {
                     LoggerUtil.writeInfoLog(logPrefix + "备份JDK失败");
-                    return false;
+                    return null;
                 }
             }
 
             LoggerUtil.writeInfoLog(logPrefix + "JDK备份完成: " + targetBackupDir);
-            lastJdkBackupPath = targetBackupDir;
-            return true;
+            return targetBackupDir;
         } catch (Exception e) {
             LoggerUtil.writeErrorLog(e, logPrefix + "备份JDK时发生异常: " + e.getMessage());
-            return false;
+            return null;
         }
     }
 
     private void restoreOriginalJdk(String jdkPath, String backupPath, boolean isMaster, String machineId, String ip, String logPrefix) {
-        if (StrUtil.isBlank(backupPath)) {
-            return;
-        }
         try {
             if (pathExists(jdkPath, isMaster, machineId, ip)) {
                 if (isMaster) {
