@@ -176,17 +176,7 @@ public class ArthasFileEditService {
 
         String proIp = serverInfo.getMachineInfo().getIp();
         String lockKey = proIp + classReference;
-        Lock lock;
-        while (true) {
-            lock = locks.computeIfAbsent(lockKey, k -> {
-                return new ReentrantLock();
-            });
-            lock.lock();
-            if (locks.get(lockKey) == lock) {
-                break;
-            }
-            lock.unlock();
-        }
+        Lock lock = lockFile(lockKey);
 
         try {
             String []javaTmp = classReference.split("\\.");
@@ -225,21 +215,27 @@ public class ArthasFileEditService {
 
 
     }
+
+    /**
+     * Locks the file's lock in the map, taking the map's lock anew when the one it waited for was
+     * removed meanwhile by the holder's unlock.
+     */
+    private Lock lockFile(String lockKey) {
+        while (true) {
+            Lock lock = locks.computeIfAbsent(lockKey, k -> new ReentrantLock());
+            lock.lock();
+            if (locks.get(lockKey) == lock) {
+                return lock;
+            }
+            lock.unlock();
+        }
+    }
+
     @SuppressWarnings("AlibabaUndefineMagicConstant")
     public String addErrorLogBylineNum(ServerInfo serverInfo,String classReference, int lineNum,String logContent, String client_ip) throws Exception {
         String proIp = serverInfo.getMachineInfo().getIp();
         String lockKey = proIp + classReference;
-        Lock lock;
-        while (true) {
-            lock = locks.computeIfAbsent(lockKey, k -> {
-                return new ReentrantLock();
-            });
-            lock.lock();
-            if (locks.get(lockKey) == lock) {
-                break;
-            }
-            lock.unlock();
-        }
+        Lock lock = lockFile(lockKey);
         try {
             String []javaTmp = classReference.split("\\.");
             String javaName = javaTmp[javaTmp.length -1]+".java";
