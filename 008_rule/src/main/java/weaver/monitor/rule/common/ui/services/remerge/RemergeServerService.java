@@ -241,8 +241,9 @@ public class RemergeServerService extends RemergeService {
                     // when the URL holds exactly this ip and port and the datasource name matches
                     // exactly. The first match wins. Otherwise the new record is also collected in
                     // newDbs.
+                    Pattern dbAddress = Pattern.compile("[/@,]" + Pattern.quote(dbIp + ":" + dbPort) + "(?!\\d)");
                     List<DataSourceInfo> beforeDBsByURL = beforeDBs.values().stream().filter(dsi -> {
-                        return Pattern.compile("[/@,]" + Pattern.quote(dbIp + ":" + dbPort) + "(?!\\d)").matcher(dsi.getUrl()).find() && dsi.getDatasourceName().equals(childDBUI.getDbName());
+                        return dbAddress.matcher(dsi.getUrl()).find() && dsi.getDatasourceName().equals(childDBUI.getDbName());
                     }).collect(Collectors.toList());
                     if (beforeDBsByURL.size() > 0) {
                         dataSourceInfo = beforeDBsByURL.get(0);
