@@ -221,6 +221,16 @@ public class SplitServerHelper {
     }
 
     /**
+     * The database stored for the first of a merged server's children that has one, or null. A
+     * child left out when the databases were read (a search service, one without a URL) is
+     * passed over.
+     */
+    public DataSourceInfo getSourceDB(List<MergeServerVO> includeServers, Map<String, DataSourceInfo> beforeServerDB) {
+        return includeServers.stream().map(s -> beforeServerDB.get(s.getServerName()))
+            .filter(db -> db != null).findFirst().orElse(null);
+    }
+
+    /**
      * 获取拆分后服务数据库信息
      */
     public Map<String, DataSourceInfo> getAfterServerDB(SplitServerTaskStep splitServerTask) throws Exception {
@@ -535,8 +545,7 @@ public class SplitServerHelper {
                         beforeIncludeServers.stream().map(MergeServerVO::getServerName).collect(Collectors.toList());
                     // Each before entry comes from getServerAndInclude and so has at least one
                     // child. The source database is that of its first child that has one stored.
-                    DataSourceInfo sourceDB = beforeIncludeServers.stream().map(s -> beforeServerDB.get(s.getServerName()))
-                        .filter(db -> db != null).findFirst().orElse(null);
+                    DataSourceInfo sourceDB = getSourceDB(beforeIncludeServers, beforeServerDB);
                     List<MergeServerVO> needSplitServers =
                         afterMergeServers.stream()
                             .filter(
@@ -602,8 +611,7 @@ public class SplitServerHelper {
                 List<MergeServerVO> beforeIncludeServers = beforeMergeServer.getChildServer();
                 List<String> beforeIncludeServerName =
                     beforeIncludeServers.stream().map(MergeServerVO::getServerName).collect(Collectors.toList());
-                DataSourceInfo sourceDB = beforeIncludeServers.stream().map(s -> beforeServerDB.get(s.getServerName()))
-                    .filter(db -> db != null).findFirst().orElse(null);
+                DataSourceInfo sourceDB = getSourceDB(beforeIncludeServers, beforeServerDB);
                 List<MergeServerVO> needSplitServers =
                     afterMergeServers.stream()
                         .filter(afterMergeServer -> beforeIncludeServerName.contains(afterMergeServer.getServerName()))

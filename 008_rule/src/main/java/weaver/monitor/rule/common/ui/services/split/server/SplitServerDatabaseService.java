@@ -112,8 +112,7 @@ public class SplitServerDatabaseService {
             List<String> beforeIncludeServerName = beforeIncludeServers.stream().map(MergeServerVO::getServerName).collect(Collectors.toList());
 
 
-            DataSourceInfo sourceDB = beforeIncludeServers.stream().map(s -> beforeServerDB.get(s.getServerName()))
-                    .filter(db -> db != null).findFirst().orElse(null);
+            DataSourceInfo sourceDB = splitServerHelper.getSourceDB(beforeIncludeServers, beforeServerDB);
 
             List<MergeServerVO> needSplitServers = afterMergeServers.stream().filter(afterMergeServer ->
 
@@ -225,8 +224,7 @@ public class SplitServerDatabaseService {
                 List<MergeServerVO> beforeIncludeServers = beforeMergeServer.getChildServer();
 
                 // 拆分前 此合服服务使用数据库信息
-                DataSourceInfo sourceDB = beforeIncludeServers.stream().map(s -> beforeServerDB.get(s.getServerName()))
-                        .filter(db -> db != null).findFirst().orElse(null);
+                DataSourceInfo sourceDB = splitServerHelper.getSourceDB(beforeIncludeServers, beforeServerDB);
 
                 // 需要拆分的情况，被合服会添加到这里
                 Map<String, DataSourceInfo> needSplit = new HashMap<>();
