@@ -949,9 +949,13 @@ public class NodeCopyMigrtaionService {
         try {
             for(ServerMachine machine:serverMachineList){
                 Thread thread = new Thread(() -> {
-                    JSONObject resObj = transFileAsync(targetPage, totalInstallPath, javaPath, nodeCopyFileDir, packageSerberInfoList, machine, tansLatch);
-                    if (resObj != null) {
-                        asyncTransError = true;
+                    try {
+                        JSONObject resObj = transFileAsync(targetPage, totalInstallPath, javaPath, nodeCopyFileDir, packageSerberInfoList, machine, tansLatch);
+                        if (resObj != null) {
+                            asyncTransError = true;
+                        }
+                    } finally {
+                        tansLatch.countDown();
                     }
                 });
                 thread.start();
@@ -1587,10 +1591,8 @@ public class NodeCopyMigrtaionService {
             return null;
         } catch (Exception e) {
             e.printStackTrace();
-        } finally {
-            latch.countDown();
         }
-        return null;
+        return failNew("节点复制传输文件过程异常");
     }
 
     private boolean parseRs(String resp) {
@@ -2166,20 +2168,23 @@ public class NodeCopyMigrtaionService {
             wsUtil.sendWsMessage("文件打包失败："+info.getMachineInfo().getIp()+"//:"+info.getServerName());
             return false;
         }finally {
-            latch.countDown();
             try {
-                if (zos != null) {
-                    zos.close();
+                try {
+                    if (zos != null) {
+                        zos.close();
+                    }
+                } catch (IOException e) {
+                    throw new RuntimeException(e);
                 }
-            } catch (IOException e) {
-                throw new RuntimeException(e);
-            }
-            try {
-                if (fos != null) {
-                    fos.close();
+                try {
+                    if (fos != null) {
+                        fos.close();
+                    }
+                } catch (IOException e) {
+                    throw new RuntimeException(e);
                 }
-            } catch (IOException e) {
-                throw new RuntimeException(e);
+            } finally {
+                latch.countDown();
             }
         }
     }
@@ -2250,11 +2255,14 @@ public class NodeCopyMigrtaionService {
             Process process = Runtime.getRuntime().exec("lsof -i :" + port);
 
             // 读取命令输出
-            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             StringBuilder result = new StringBuilder();
-            String line;
-            while ((line = reader.readLine()) != null) {
-                result.append(line).append("\n");
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    result.append(line).append("\n");
+                }
+            } finally {
+                process.destroy();
             }
 
             // 检查是否有输出
