@@ -229,8 +229,8 @@ public class NodeE10StandAloneService {
         boolean flag = false;
         for (String str : list) {
             SystemMigrationLogger.info("innerIp:" + str);
-            // The IP counts as present if any inner IP of this server contains it as a substring.
-            if (null != str && str.contains(targetStr.trim())) {
+            // The IP counts as present if any inner IP of this server is equal to it.
+            if (null != str && str.trim().equals(targetStr.trim())) {
                 flag = true;
             }
         }
