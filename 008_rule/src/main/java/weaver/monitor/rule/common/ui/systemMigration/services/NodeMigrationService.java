@@ -1,7 +1,5 @@
 package weaver.monitor.rule.common.ui.systemMigration.services;
 
-import cn.hutool.core.date.DateUtil;
-
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
@@ -13,7 +11,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -885,16 +882,20 @@ public class NodeMigrationService {
                 secondList.add(machine);
             }
         }
-        // One latch count per assigned node. transFileAsync counts down in finally, so await
-        // returns even when a transfer throws.
+        // One latch count per assigned node. Each thread counts down in finally after recording
+        // the result, so await returns even when a transfer throws.
         CountDownLatch tansLatch = new CountDownLatch(serverMachineList.size());
         asyncTransError = false;
         try {
             for (ServerMachine machine : serverMachineList) {
                 Thread thread = new Thread(() -> {
-                    JSONObject resObj = transFileAsync(targetPage, totalInstallPath, javaPath, nodeCopyFileDir, packageSerberInfoList, machine, tansLatch);
-                    if (resObj != null) {
-                        asyncTransError = true;
+                    try {
+                        JSONObject resObj = transFileAsync(targetPage, totalInstallPath, javaPath, nodeCopyFileDir, packageSerberInfoList, machine, new CountDownLatch(1));
+                        if (resObj != null) {
+                            asyncTransError = true;
+                        }
+                    } finally {
+                        tansLatch.countDown();
                     }
                 });
                 thread.start();
@@ -990,9 +991,11 @@ public class NodeMigrationService {
                     }
                 }
             } catch (Exception e) {
-                // Errors in this nginx step are only logged, and the migration continues.
+                // Errors in this nginx step stop the migration before any source is removed.
                 e.printStackTrace();
                 SystemMigrationLogger.info("抛出异常：" + e.toString());
+                wsUtil.sendWsMessage("修改nginx中e10.conf配置异常");
+                return failNew("修改nginx中e10.conf配置异常");
             }
         }
         if (null != e10List && e10List.size() > 0) {
@@ -1049,6 +1052,8 @@ public class NodeMigrationService {
             } catch (Exception e) {
                 e.printStackTrace();
                 SystemMigrationLogger.info("抛出异常：" + e.toString());
+                wsUtil.sendWsMessage("修改nginx中e10.conf配置异常");
+                return failNew("修改nginx中e10.conf配置异常");
             }
         }
         //如果存在gateway节点
@@ -1063,7 +1068,7 @@ public class NodeMigrationService {
                     // The gateway anchor uses the source IP chosen in step two, but the port of
                     // the first registered node. If no registered node has that IP, souceInfo
                     // stays null and the lookup throws. The catch below then fails the whole
-                    // migration, whereas the E10 and second-dev branches only log.
+                    // migration, as the E10 and second-dev branches do.
                     for (NodeCopyNextEntity copyNextEntity : copyNextList) {
                         if (copyNextEntity.getServerName().contains(serverName)) {//找到服务
                             sourceIp = copyNextEntity.getIp();
@@ -1101,9 +1106,10 @@ public class NodeMigrationService {
                                 }
                             }
                             if (flag) {
-                                // This backup name carries only the day, as yyyy-MM-dd from
-                                // DateUtil.formatDate.
-                                File e10ConfBak = new File(serverInfo.getServerDir(), "conf.d/e10.conf_bak" + DateUtil.formatDate(new Date()));
+                                // This backup name carries a 14-digit yyyyMMddHHmmss stamp.
+                                String dataStr = DateUtils.formateDate(System.currentTimeMillis(), "yyyyMMddHHmmss");
+                                Thread.sleep(2000L);
+                                File e10ConfBak = new File(serverInfo.getServerDir(), "conf.d/e10.conf_bak" + dataStr);
                                 //备份，然后修改配置文件
                                 SystemMigrationLogger.info("修改nginx配置,备份:" + e10Conf.getAbsolutePath() + ":" +
                                         RemoteFileUtil.copyFileForMachineId(e10Conf.getAbsolutePath(), e10ConfBak.getAbsolutePath(), serverInfo.getMachineInfo().getId()));
@@ -1129,6 +1135,7 @@ public class NodeMigrationService {
         boolean secondFlag = false;
         //添加一条图表信息
         ClusterChangeMsgMapper.insert("1", "做了节点迁移操作");
+        Set<String> removedSourceSet = new HashSet<>();//每个服务的源节点只处理一次
 
 
         for (ServerMachine machine : serverMachineList) {
@@ -1170,7 +1177,9 @@ public class NodeMigrationService {
             // migration.
             try {
                 //停掉源节点，重命名源节点文件夹，并逻辑删除源节点
-                renameServerAndLogicDelete(serverName, wsUtil);
+                if (removedSourceSet.add(serverName)) {
+                    renameServerAndLogicDelete(serverName, wsUtil);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
                 wsUtil.sendWsMessage("节点迁移最后一步，删除源节点信息失败，请联系管理员处理");
@@ -1372,7 +1381,9 @@ public class NodeMigrationService {
                 if ("4a2d64d6-458d-4b37-98fd-045fd4ad22a5".equals(machineId)) {
                     //主节点直接解压修改配置
                     try {
-                        masterHandle(zipFileName, totalInstallPath, targetPage, souceInfo, ip, serverPort, javaPath);
+                        if (!masterHandle(zipFileName, totalInstallPath, targetPage, souceInfo, ip, serverPort, javaPath)) {
+                            return failNew("主节点处理文件解压修改配置失败:" + serverName);
+                        }
                         wsUtil.sendWsMessage(serverName + ",服务复制到" + ip + "解压修改动作完成，开始变更基础信息");
                         return null;
                     } catch (Exception e) {
@@ -1456,7 +1467,7 @@ public class NodeMigrationService {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            return null;
+            return failNew("处理文件传输解压修改配置过程异常:" + e.toString());
         } finally {
             latch.countDown();
         }
@@ -2067,21 +2078,24 @@ public class NodeMigrationService {
             wsUtil.sendWsMessage("文件打包失败：" + info.getMachineInfo().getIp() + "//:" + info.getServerName());
             return false;
         } finally {
-            //不管打包成功或失败，都要释放计数器数量
-            latch.countDown();
-            if (null != zos) {
-                try {
-                    zos.close();
-                } catch (IOException e) {
-                    throw new RuntimeException(e);
+            try {
+                if (null != zos) {
+                    try {
+                        zos.close();
+                    } catch (IOException e) {
+                        throw new RuntimeException(e);
+                    }
                 }
-            }
-            if (null != fos) {
-                try {
-                    fos.close();
-                } catch (IOException e) {
-                    throw new RuntimeException(e);
+                if (null != fos) {
+                    try {
+                        fos.close();
+                    } catch (IOException e) {
+                        throw new RuntimeException(e);
+                    }
                 }
+            } finally {
+                //不管打包成功或失败，都要释放计数器数量
+                latch.countDown();
             }
         }
     }
@@ -2172,16 +2186,19 @@ public class NodeMigrationService {
         try {
             // 校验端口是否被占用
             Process process = Runtime.getRuntime().exec("lsof -i :" + port);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            String line;
-            StringBuilder result = new StringBuilder();
-            while ((line = reader.readLine()) != null) {
-                result.append(line).append("\n");
-            }
-            if (result.length() > 0) {
-                return result.toString(); // 返回占用端口的进程信息
-            } else {
-                return null; // 端口未被占用
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                String line;
+                StringBuilder result = new StringBuilder();
+                while ((line = reader.readLine()) != null) {
+                    result.append(line).append("\n");
+                }
+                if (result.length() > 0) {
+                    return result.toString(); // 返回占用端口的进程信息
+                } else {
+                    return null; // 端口未被占用
+                }
+            } finally {
+                process.destroy();
             }
         } catch (Exception e) {
             e.printStackTrace();
