@@ -44,10 +44,10 @@ public class RabbitMQService {
                 }
                 // FileWriter truncates an existing file, so rerunning replaces the previous backup
                 // instead of appending to it.
-                FileWriter fw = new FileWriter(rabbitMQFile.getAbsoluteFile());
-                BufferedWriter bw = new BufferedWriter(fw);
-                bw.write(resnpose);
-                bw.close();
+                try (FileWriter fw = new FileWriter(rabbitMQFile.getAbsoluteFile());
+                     BufferedWriter bw = new BufferedWriter(fw)) {
+                    bw.write(resnpose);
+                }
                 SystemMigrationLogger.info("RabbitMQ数据备份成功");
                 return true;
             } catch (IOException e) {
