@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -107,6 +108,7 @@ public class SingleMulityChangeIpService {
                 e.printStackTrace();
                 showErrorMsg = "变更IP失败：" + e.toString();
                 SystemMigrationLogger.info("SingleMulityChangeIpService.changeIpMasterNodeIp变更IP失败：" + e.toString());
+                return showErrorMsg;
             }
             // These deletes run once per map entry. After the first pass they delete nothing.
             String deleteSql = "delete from server_info_databases where 1=1";
@@ -264,6 +266,9 @@ public class SingleMulityChangeIpService {
     
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showErrorMsg = "修改失败：" + ip + "////" + e.toString();
+                    SystemMigrationLogger.info(showErrorMsg);
+                    return showErrorMsg;
                 }
                 
             }
@@ -355,7 +360,7 @@ public class SingleMulityChangeIpService {
     
     
     /**
-     * Replaces one old IP with its new IP in a single file. An empty map returns "success" without
+     * Replaces every old IP with its new IP in a single file. An empty map returns "success" without
      * touching the file.
      */
     public static String masterChangeServerFileIp(String filePath, Map<String, String> changeIpMap) {
@@ -363,21 +368,23 @@ public class SingleMulityChangeIpService {
             //本机对本机的配置文件进行修改
             String sourceStr = "";
             String targetStr = "";
-            //只取第一组IP映射，没有映射时不修改
+            //逐组处理所有IP映射，没有映射时不修改
             Iterator<String> iterator = changeIpMap.keySet().iterator();
             if (!iterator.hasNext()) {
                 return "success";
             }
-            String key = iterator.next();
-            sourceStr = key;
-            targetStr = changeIpMap.get(key);
-            boolean flag = MigrationE10Service.replaceFileStr(filePath, sourceStr, targetStr);
-            if (flag) {
-                SystemMigrationLogger.info("文件修改成功：" + filePath + "////" + sourceStr + "////" + targetStr);
-            } else {
-                SystemMigrationLogger.err("文件修改失败：" + filePath + "////" + sourceStr + "////" + targetStr, "SingleMulityChangeIpService.masterChangeServerFileIp");
-                showErrorMsg = "文件修改失败：" + filePath + "////" + sourceStr + "////" + targetStr;
-                return showErrorMsg;
+            while (iterator.hasNext()) {
+                String key = iterator.next();
+                sourceStr = key;
+                targetStr = changeIpMap.get(key);
+                boolean flag = MigrationE10Service.replaceFileStr(filePath, sourceStr, targetStr);
+                if (flag) {
+                    SystemMigrationLogger.info("文件修改成功：" + filePath + "////" + sourceStr + "////" + targetStr);
+                } else {
+                    SystemMigrationLogger.err("文件修改失败：" + filePath + "////" + sourceStr + "////" + targetStr, "SingleMulityChangeIpService.masterChangeServerFileIp");
+                    showErrorMsg = "文件修改失败：" + filePath + "////" + sourceStr + "////" + targetStr;
+                    return showErrorMsg;
+                }
             }
     
         } catch (Exception e) {
@@ -434,13 +441,13 @@ public class SingleMulityChangeIpService {
             String[] sourceIps = sourceIp.split(",");
             String[] targetIps = targetIp.split(",");
             if (sourceIps.length != targetIps.length) {
-                SystemMigrationLogger.info("文件sourceIp和targetIp长度不一致：" + targetIps + "////" + sourceIps + "SingleMulityChangeIpService.getChangeIpMap");
-                showErrorMsg = "文件sourceIp和targetIp长度不一致：" + targetIps + "////" + sourceIps;
+                SystemMigrationLogger.info("文件sourceIp和targetIp长度不一致：" + targetIp + "////" + sourceIp + "SingleMulityChangeIpService.getChangeIpMap");
+                showErrorMsg = "文件sourceIp和targetIp长度不一致：" + targetIp + "////" + sourceIp;
                 return null;
             }
             if (targetIps.length < 2 || sourceIps.length < 2) {
-                SystemMigrationLogger.info("文件sourceIp和targetIp长度小于2：" + targetIps + "////" + sourceIps + "SingleMulityChangeIpService.getChangeIpMap");
-                showErrorMsg = "文件sourceIp和targetIp长度小于2：" + targetIps + "////" + sourceIps;
+                SystemMigrationLogger.info("文件sourceIp和targetIp长度小于2：" + targetIp + "////" + sourceIp + "SingleMulityChangeIpService.getChangeIpMap");
+                showErrorMsg = "文件sourceIp和targetIp长度小于2：" + targetIp + "////" + sourceIp;
                 return null;
             }
             Map<String, String> changeIpMap = new HashMap<String, String>();
@@ -464,9 +471,8 @@ public class SingleMulityChangeIpService {
                 if (ip.contains("127.0.0.1")) {
                     continue;
                 }
-                // The match is a substring test against the raw comma-separated targetIp text, not
-                // against the split entries.
-                if (targetIp.contains(ip)) {
+                // The match is an exact comparison against the split entries of targetIp.
+                if (Arrays.asList(targetIps).contains(ip)) {
                     flag = true;
                     break;
                 }
