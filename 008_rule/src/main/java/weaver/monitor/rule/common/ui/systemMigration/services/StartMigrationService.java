@@ -1085,9 +1085,9 @@ public class StartMigrationService {
      */
     public boolean handlerLessIMForMongoConfig(String fileAbsPath, String migrationUUid) {
         String windowsToLinuxFile = ZipFolderService.MIGRATION_DIR + File.separator + migrationUUid + File.separator + "uuidFileWindowsToLinux.txt";
-        // This runs only when the marker path exists and is not a regular file, and the
+        // This runs only when the marker path exists as a regular file, and the
         // environment is standalone.
-        if (new File(windowsToLinuxFile).exists() && !new File(windowsToLinuxFile).isFile() && NacosService.isStandAlone()) { //说明是windows迁移linux环境
+        if (new File(windowsToLinuxFile).exists() && new File(windowsToLinuxFile).isFile() && NacosService.isStandAlone()) { //说明是windows迁移linux环境
             try {
                 // 先获取windows节点中是否存在im服务，如果存在则不需要进行此配置处理
                 List<ServerInfo> infoList = ServerInfoManager.getInstance(
@@ -1395,7 +1395,7 @@ public class StartMigrationService {
             String esIp = mapListEs.get(0).get("ip") + "";
             if (redisIp.contains(",") && esIp.contains(",")) {
                 return true;
-            } else if (redisIp.contains(",") || !esIp.contains(",")) {
+            } else if (redisIp.contains(",") || esIp.contains(",")) {
                 SystemMigrationLogger.info("redis和es配置是否是集群不一致，请检查around_server表");
                 return false;
             }
@@ -2589,7 +2589,7 @@ public class StartMigrationService {
             showMsg("开始处理数据库连接串信息");
             InstallMicroService installMicroService = new InstallMicroService();
             boolean updatenacos = installMicroService.updatenacos(taskId);
-            if (!updatenacos) {
+            if (updatenacos) {
                 return true;
             }
             showMsg("迁移数据库配置失败");
