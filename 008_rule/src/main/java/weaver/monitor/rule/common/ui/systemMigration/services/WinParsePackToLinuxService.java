@@ -165,7 +165,12 @@ public class WinParsePackToLinuxService {
                 // 6 * 60 * 60 * 1000 = 21,600,000 ms, i.e. six hours, plus 15000 ms, so one slow
                 // agent can block this loop for a long time.
                 String respon = HttpClient.doPostSecurity("fixCatalinaShForRobotService", "e-monitor-robot-e10", serverInfo.getMachineInfo().getIp(), map, 6 * 60 * 60 * 1000, 15000);
-                JSONObject jsonObject = JSON.parseObject(respon);
+                JSONObject jsonObject = null;
+                try {
+                    jsonObject = JSON.parseObject(respon);
+                } catch (Exception e) {
+                    SystemMigrationLogger.info("解析代理节点返回结果异常" + e.toString());
+                }
                 // Only status "1" counts as success; a null or unparsable response is a failure
                 // and is added to message while the loop goes on.
                 if (null == jsonObject || null == jsonObject.getString("status") || !"1".equals(jsonObject.getString("status"))) {
@@ -202,7 +207,7 @@ public class WinParsePackToLinuxService {
         } else {
             for (ServerInfo info : e10ServerList) {
                 String url = "http://" + info.getMachineInfo().getIp() + ":" + info.getServerport();
-                e10AddressUrl = e10AddressUrl + "," + url;
+                e10AddressUrl = e10AddressUrl.length() > 0 ? e10AddressUrl + "," + url : url;
             }
         }
 
@@ -211,7 +216,7 @@ public class WinParsePackToLinuxService {
         } else {
             for (ServerInfo info : secondevServerList) {
                 String url = "http://" + info.getMachineInfo().getIp() + ":" + info.getServerport();
-                otherAddressUrl = otherAddressUrl + "," + url;
+                otherAddressUrl = otherAddressUrl.length() > 0 ? otherAddressUrl + "," + url : url;
             }
         }
 
@@ -220,7 +225,7 @@ public class WinParsePackToLinuxService {
         } else {
             for (ServerInfo info : nginxList) {
                 String url = "http://" + info.getMachineInfo().getIp() + ":" + info.getServerport();
-                nowNginxUrl = nowNginxUrl + "," + url;
+                nowNginxUrl = nowNginxUrl.length() > 0 ? nowNginxUrl + "," + url : url;
             }
         }
 
@@ -398,9 +403,11 @@ public class WinParsePackToLinuxService {
             SystemMigrationLogger.info(dirPath + "目录下执行linux压缩命令" + zipShellCmd);
             UtilShell.getInstance();
             UtilShell.doLinuxShellByJava(zipShellCmd, 0, null, null);
-            // The Java fallback runs only if the shell call throws; this branch does not inspect
-            // the command's result.
-            return true;
+            // The Java fallback runs if the shell call throws or leaves no archive behind.
+            if (new File(zipFilePath).isFile() && new File(zipFilePath).length() > 0) {
+                return true;
+            }
+            SystemMigrationLogger.info("zip命令未生成压缩文件，开始走java代码压缩");
         } catch (Exception e) {
             e.printStackTrace();
             SystemMigrationLogger.info("使用zip压缩文件失败，开始走java代码解压");
@@ -417,6 +424,7 @@ public class WinParsePackToLinuxService {
             fos = new FileOutputStream(zipFilePath);
             zos = new ZipOutputStream(fos);
             compressFolder(sourceFile, sourceFile.getName(), zos);
+            zos.finish();
             return true;
         } catch (Exception e2) {
             e2.printStackTrace();
@@ -435,6 +443,8 @@ public class WinParsePackToLinuxService {
                 e3.printStackTrace();
             }
         }
+        //压缩失败时删除不完整的压缩包，避免被当作已转化的文件
+        new File(zipFilePath).delete();
         return false;
     }
 
@@ -537,9 +547,8 @@ public class WinParsePackToLinuxService {
                     if (file.getName().contains("PreMigrate.tar.gz") || file.getName().contains(".bin") || file.getName().contains(".dump") || file.getName().contains("hprof")) {
                         continue;
                     }
-                    try {
+                    try (FileInputStream fis = new FileInputStream(file)) {
                         // 压缩当前文件
-                        FileInputStream fis = new FileInputStream(file);
                         ZipEntry zipEntry = new ZipEntry(folderName + "/" + file.getName());
                         zos.putNextEntry(zipEntry);
                         byte[] bytes = new byte[1024];
@@ -548,10 +557,10 @@ public class WinParsePackToLinuxService {
                             zos.write(bytes, 0, length);
                         }
                         zos.closeEntry();
-                        fis.close();
                     } catch (Exception e) {
                         e.printStackTrace();
                         SystemMigrationLogger.info("压缩该文件时出现异常:" + file.getAbsolutePath() + "//e.msg:" + e.toString());
+                        throw e;
                     }
                 }
             }
