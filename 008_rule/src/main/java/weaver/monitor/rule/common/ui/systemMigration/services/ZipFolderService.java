@@ -762,6 +762,9 @@ public class ZipFolderService {
             Map<String, String> map = MigrationService.getIpMsgMap();
             if (null == map || map.size() < 1) {
                 SystemMigrationLogger.info("获取源环境IP地址失败,从connction_db表中读取ip和端口写入");
+                if (null == map) {
+                    map = new HashMap<>();
+                }
                 List<Map<String, Object>> dbList = jdbcTemplate.queryForList(jdbc_msg_sql);
                 if (null == dbList || dbList.size() < 1) {
                     SystemMigrationLogger.info("从connction_db表中没有找到有效的ip和端口，直接给出127.0.0.1:3306");
@@ -812,10 +815,9 @@ public class ZipFolderService {
             File file = new File(sourceIpFilePath);
             // FileWriter uses the platform default charset. A write error is logged and not
             // rethrown.
-            FileWriter fw = new FileWriter(file);
-            BufferedWriter bw = new BufferedWriter(fw);
-            bw.write(messageDb);
-            bw.close();
+            try (BufferedWriter bw = new BufferedWriter(new FileWriter(file))) {
+                bw.write(messageDb);
+            }
             SystemMigrationLogger.info("持久化" + messageDb + "成功");
         } catch (Exception e) {
             e.printStackTrace();
@@ -1199,7 +1201,7 @@ public class ZipFolderService {
                 }
             }
         }
-        return false;
+        return true;
     }
 
     /**
@@ -1817,6 +1819,7 @@ public class ZipFolderService {
         Optional<ServerInfo> nginxOrSlb = around_server.stream().filter(s1 -> s1.getServerName().equals("nginx") || s1.getServerName().equals("slb")).findFirst();
         if (!nginxOrSlb.isPresent()) {
             showMsg("找不到当前环境的nginx");
+            return false;
         }
         e10Front = nginxOrSlb;
         ServerInfo info = e10Front.get();
@@ -2094,7 +2097,7 @@ public class ZipFolderService {
      * Records a packed service name and sends the whole set to the agent on every enabled machine
      * other than the master node. The agents can then skip services already packed elsewhere.
      */
-    public static void addAlreadyPackServer(String serverName) {
+    public static synchronized void addAlreadyPackServer(String serverName) {
         String type = "1";
 
         // Any name containing "000" clears the set and is sent with type "0". Every other name is
@@ -3031,8 +3034,7 @@ public class ZipFolderService {
                         }
                         // A failure on one file inside a folder is logged, and the walk goes on. A
                         // failure on a top-level file passes to the caller.
-                        try {
-                            FileInputStream fis = new FileInputStream(file);
+                        try (FileInputStream fis = new FileInputStream(file)) {
                             ZipEntry zipEntry = new ZipEntry(folderName + "/" + file.getName());
                             zos.putNextEntry(zipEntry);
                             byte[] bytes = new byte[1024];
@@ -3041,7 +3043,6 @@ public class ZipFolderService {
                                 zos.write(bytes, 0, length);
                             }
                             zos.closeEntry();
-                            fis.close();
                         } catch (Exception e) {
                             e.printStackTrace();
                             SystemMigrationLogger.info("压缩该文件时出现异常:" + file.getAbsolutePath() + "//e.msg:" + e.toString());
@@ -3147,7 +3148,7 @@ public class ZipFolderService {
                 XcUtils.writeContent2File(backupPath,backUp);
                 // Both scripts are made executable before the final message points the user to
                 // them.
-                XcShellUtils.doLinuxShellLocal("chmod -R 777 " + shPath + " " + backupPath);
+                XcShellUtils.doLinuxShellLocal("chmod 755 " + shPath + " " + backupPath);
                 MigrationWsUtil.setProcess(100);
                 Thread.sleep(2000);
                 showMsg("生成打包脚本结束,导出已完成，请在合适时间停止运维平台后执行打包脚本" + shPath, 2);
