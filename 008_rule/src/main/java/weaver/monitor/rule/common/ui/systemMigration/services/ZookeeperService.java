@@ -82,9 +82,9 @@ public class ZookeeperService {
                     String filepath = ZipFolderService.MIGRATION_DIR + File.separator + migration_uuid + File.separator + info.getIpPortServerName() + ".zip";
                     SystemMigrationLogger.info("开始下载fileName文件:" + downloadFileName + "///:" + ip);
                     boolean flagBoo = HttpClient.postDownLoadSecurity(ip, downloadFileName, filepath, 21600000, 60000);
-                    if (!flagBoo) {
+                    if (flagBoo) {
                         SystemMigrationLogger.info("下载完成:" + filepath);
-                        return;
+                        continue;
                     } else {
                         SystemMigrationLogger.info("下载失败");
                     }
@@ -127,6 +127,7 @@ public class ZookeeperService {
         // Stays true only if no node fails. A failure on one node does not stop the loop over the
         // others.
         boolean zkImportFlag = true;
+        int i = 1;
         for (ServerInfo info : zkInfoList) {
             // Servers of type E10_ELK, compared ignoring case, are skipped entirely.
             if (info.getServertype().equalsIgnoreCase("E10_ELK")) {
@@ -140,7 +141,6 @@ public class ZookeeperService {
             if (!closeZk) {
                 SystemMigrationLogger.info("关闭zk失败，暂时不阻断导入数据，但需要排查，有风险");
             }
-            int i = 1;
             // 判断集群中是否是master
             if (MachineInfoManager.getInstance().isMasterMonitor(info.getMachineInfo().getId())) {
                 // master 通过zip包的方式直接导入
