@@ -128,8 +128,8 @@ public class AroundExpandService {
 
         if ("elasticsearch".equals(serverName)) {
             //elasticSearch 中，仅过滤单节点和Es集群在用机器
-            List<String> collect = serverMachineList.stream().filter(s -> s.getServerType().equals("E10_ELK")).filter(s -> s.getServerName().equals("elasticsearch")).filter(s -> s.getEnable().equals(1)).map(ServerMachine::getId).collect(Collectors.toList());
-            notInstallMachineInfoList = notInstallMachineInfoList.stream().filter(s -> !collect.contains(s)).collect(Collectors.toList());
+            List<String> collect = ServerMachineManager.getInstance().getAllInUse().stream().filter(s -> s.getServerType().equals("E10_ELK")).filter(s -> s.getServerName().equals("elasticsearch")).filter(s -> s.getEnable().equals(1)).map(ServerMachine::getMachineId).collect(Collectors.toList());
+            notInstallMachineInfoList = notInstallMachineInfoList.stream().filter(s -> !collect.contains(s.getId())).collect(Collectors.toList());
         }
         ArrayList<NotInstallMachineInfo> notInstallMachineInfos = new ArrayList<>();
         for (MachineInfo machineInfo : notInstallMachineInfoList) {
@@ -364,8 +364,8 @@ public class AroundExpandService {
             // its own bak folder.
             String format = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
             String bak = "bak" + format;
-            // 在新的服务器上删除，并备份历史数据
-            XcShellUtils.doLinuxShellRemoteWithMachineId(machineId, "docker rm -f " + serverName + ";" +
+            // 在各节点服务器上删除，并备份历史数据
+            XcShellUtils.doLinuxShellRemoteWithMachineId(machine.getMachineId(), "docker rm -f " + serverName + ";" +
                     "mkdir -p " + installPath + "/" + bak + ";" +
                     "mv " + installPath + "/* " + installPath + File.separator + bak + "/");
         }
@@ -507,7 +507,7 @@ public class AroundExpandService {
                 }
 
                 //部分配成集群
-                if (StringUtils.equals("weaver.cache.layering-cache.redis.deploy", key)) {
+                if ("redis".equals(serverName) && StringUtils.equals("weaver.cache.layering-cache.redis.deploy", key)) {
                     properties.put(key, "cluster");
                 }
             }
@@ -592,6 +592,9 @@ public class AroundExpandService {
         // 遍历key,v,每个文件
         String imDataDir = EXPAND_PATH + File.separator + "weaver-im" + File.separator;
         File[] files = new File(imDataDir).listFiles();
+        if (files == null) {
+            return true;
+        }
         //获取当前需要更改的keys
         List<String> keys = aroundKeyMap.get(serverName);
         boolean allSucc = true;
@@ -612,7 +615,7 @@ public class AroundExpandService {
                 }
 
                 //部分配成集群
-                if (StringUtils.equals("weaver.cache.layering-cache.redis.deploy", key)) {
+                if ("redis".equals(serverName) && StringUtils.equals("weaver.cache.layering-cache.redis.deploy", key)) {
                     properties.put(key, "cluster");
                 }
             }
