@@ -209,6 +209,10 @@ public class MigrationInstallService extends MigrationE10Service {
                 //在E_MONITOR下的新包路径
                 String doInstallPath = machineInfo.getMonitorDir() + "/package/xcMigration/" + InstallConstant.TOMCAT;
                 TransferInfo transferInfo = transferInfoMap.get(serverFileName);
+                if (transferInfo == null) {
+                    showMsg(String.format("未找到[%s]的传输信息,暂停迁移", serverFileName));
+                    return false;
+                }
                 String serverPathInEmonitor = AnsibleConfig.E_MONITOR_ROOT_PATH + "/" + transferInfo.getServerPathInEmonitor();
                 String xxx_transferPath = Paths.get(serverPathInEmonitor).getParent().toString();
                 String versionPath = xxx_transferPath + "/version.zip";
@@ -297,7 +301,8 @@ public class MigrationInstallService extends MigrationE10Service {
                         // The tomcat package is the first file in ECOLOGY_TOOLS whose name
                         // contains "apache-tomcat". The file order follows listFiles and is not
                         // sorted.
-                        File file = new File(InstallConstant.ECOLOGY_TOOLS).listFiles(f -> f.getName().contains("apache-tomcat"))[0];
+                        File[] tomcatFiles = new File(InstallConstant.ECOLOGY_TOOLS).listFiles(f -> f.getName().contains("apache-tomcat"));
+                        File file = tomcatFiles == null || tomcatFiles.length == 0 ? null : tomcatFiles[0];
                         if (file == null) {
                             showMsg("未找到apache-tomcat安装包");
                             return false;
@@ -700,7 +705,8 @@ public class MigrationInstallService extends MigrationE10Service {
         showExtenMsg("拉取应用包完成");
         List<ServerRelation> all = MicroServerManager.getInstance().getAll();
         // installPath and imInstallPath are shared by every service in the list. The update loop
-        // below uses the values left by the last service that set them.
+        // below uses the imInstallPath left by the last service that set it and looks up the
+        // install path per machine.
         String installPath = "";
         String imInstallPath = "";
         for (int i = 0; i < machineList.size(); i++) {
@@ -872,7 +878,7 @@ public class MigrationInstallService extends MigrationE10Service {
             String machineId = serverMachine.getMachineId();
             String serverName = serverMachine.getServerName();
             ServerInfo serverInfo = ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByServerName(serverName).get(0);
-            updateServerMachineAfterMigateXc(machineId, serverName, installPath, imInstallPath, serverInfo, taskId);
+            updateServerMachineAfterMigateXc(machineId, serverName, getInstallPath(machineId), imInstallPath, serverInfo, taskId);
         }
 
         //为新节点补充安装filebeat
