@@ -311,12 +311,13 @@ public class NacosConfigService {
 
         if (null != mapList && mapList.size() > 0){
             Map<String, Object> map = mapList.get(0);
-            // Concatenating with "" turns a missing ip or port into the text "null", e.g.
-            // "null:80". That result passes the blank check used below. Only the first nginx entry
-            // is used.
-            String ip = map.get("ip")+"";
-            String port = map.get("port")+"";
-            nowNginxUrl = ip+":"+port;
+            // A missing ip or port leaves the address empty, so no replacement is made below.
+            // Only the first nginx entry is used.
+            String ip = Objects.toString(map.get("ip"), "");
+            String port = Objects.toString(map.get("port"), "");
+            if (StringUtils.isNotBlank(ip) && StringUtils.isNotBlank(port)) {
+                nowNginxUrl = ip+":"+port;
+            }
         }
 
         // 3.遍历每个Nacos配置文件，循环修改指定配置类型
