@@ -324,13 +324,13 @@ public class EnvCheck {
                 jdbcTemplate.update(updateConnectionDbSql);
                 if (checkServerMachineDbId()) {
                     SystemMigrationLogger.info("更新connection_db成功，源环境server_machine表中db_id都有值了");
+                    return true;
                 } else {
                     SystemMigrationLogger.info("更新connection_db失败，server_machine表数据仍存在空值:"
                             + updateConnectionDbSql + "//params:" + db_id);
                 }
-                // Returns true even when the recheck still finds empty db_id values; only the log
-                // line differs.
-                return true;
+                // Returns false when the recheck still finds empty db_id values.
+                return false;
             }
 
             List<Map<String, Object>> nullDbIdList = jdbcTemplate.queryForList(queryDbIdNullSql);
@@ -373,8 +373,8 @@ public class EnvCheck {
         } catch (Exception e) {
             SystemMigrationLogger.info("修复源环境的server_machine中db_id值失败:" + e.toString());
             e.printStackTrace();
-            // Any exception returns true, the same value as a completed repair.
-            return true;
+            // Any exception returns false, the same value as a failed repair.
+            return false;
         }
         return false;
 
@@ -804,11 +804,10 @@ public class EnvCheck {
      * @param fileName 目标文件
      */
     public static void writerStringToFile(String myidStr, File fileName) {
-        try {
+        try (FileWriter fw = new FileWriter(fileName);
+             BufferedWriter bw = new BufferedWriter(fw)) {
             // FileWriter overwrites the target using the platform default charset. A failure is
             // only logged, so the caller cannot tell it happened.
-            FileWriter fw = new FileWriter(fileName);
-            BufferedWriter bw = new BufferedWriter(fw);
             bw.write(myidStr);
             bw.close();
             SystemMigrationLogger.info("myid数据写入：" + myidStr + "//fileName：" + fileName.getAbsolutePath() + "成功");
