@@ -75,13 +75,17 @@ public class DBUtilUpgrade {
 
     /**
      * Load failures are only printed, so a missing driver surfaces later as a SQLException from
-     * DriverManager. The loop sits inside one try, so a failing class stops the classes after it
-     * from loading.
+     * DriverManager. Each class is loaded in its own try, so a failing class does not stop the
+     * classes after it from loading.
      */
     private static void initDrivers(String[] driverClasses) {
         try {
             for (String driverClassName : driverClasses) {
-                Class.forName(driverClassName.replaceAll("\r", ""));
+                try {
+                    Class.forName(driverClassName.replaceAll("\r", ""));
+                } catch (Throwable t) {
+                    t.printStackTrace();
+                }
             }
         } catch (Throwable t) {
             t.printStackTrace();
