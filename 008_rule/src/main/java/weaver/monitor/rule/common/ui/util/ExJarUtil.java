@@ -87,11 +87,12 @@ public class ExJarUtil {
 					if (!destFile.getParentFile().exists()) {
 						destFile.getParentFile().mkdirs();
 					}
-					success = success && FileUtil.copyFileUsingFileChannels(sourceJarPath, destJarPath);
+					boolean copied = FileUtil.copyFileUsingFileChannels(sourceJarPath, destJarPath);
+					success = success && copied;
 
-					LogUtil.writeLog("send_jar", "", "【主节点】发送jar包" + sourceJarPath + "到" + destPath + ",结果：" + success);
+					LogUtil.writeLog("send_jar", "", "【主节点】发送jar包" + sourceJarPath + "到" + destPath + ",结果：" + copied);
 					SendWsProcessor.getInstance()
-							.sendWebsocketHavePage(destMachineId, "正在复制jar包：" + jarName + ",目标目录：" + destPath + ",结果：" + success);
+							.sendWebsocketHavePage(destMachineId, "正在复制jar包：" + jarName + ",目标目录：" + destPath + ",结果：" + copied);
 				}
 
 				return success;
