@@ -54,8 +54,8 @@ public class FilebeatUtil {
             // Log files and document names are paired by position, so the documents setting needs
             // at least as many entries as the logs setting; sys-provider.log and sys-consumer.log
             // both map to sys-dubbo.
-            String[] serviceLogs = SystemSetting.getRealProperty("elk-genFilebeat-logs", "sys-provider.log,sys-consumer.log,sys-http.log,sys-sql.log,sys-redis.log,sys.log,sys-bigSql.log,sys-err.log,sys-sharding.log,sys-dubboThreadPool.log,sys-sqlFast.log,sys-bigSql.log").split(",");
-            String[] serviceDocuments = SystemSetting.getRealProperty("elk-genFilebeat-documents", "sys-dubbo,sys-dubbo,sys-http,sys-sql,sys-redis,sys-log,sys-bigSql,sys-err,sys-sharding,sys-dubbothreadpool,sys-sqlfast,sys-bigsql").split(",");
+            String[] serviceLogs = SystemSetting.getRealProperty("elk-genFilebeat-logs", "sys-provider.log,sys-consumer.log,sys-http.log,sys-sql.log,sys-redis.log,sys.log,sys-err.log,sys-sharding.log,sys-dubboThreadPool.log,sys-sqlFast.log,sys-bigSql.log").split(",");
+            String[] serviceDocuments = SystemSetting.getRealProperty("elk-genFilebeat-documents", "sys-dubbo,sys-dubbo,sys-http,sys-sql,sys-redis,sys-log,sys-err,sys-sharding,sys-dubbothreadpool,sys-sqlfast,sys-bigsql").split(",");
             StringBuilder logContent = new StringBuilder(begin);
             for (ElkInfoDto.ApplicationInfo app : filebeatDto.getApplicationInfos()) {
                 // Reset for each application, so every application's log list pairs with documents
@@ -115,7 +115,9 @@ public class FilebeatUtil {
                         Arrays.asList("mv", filebeatOaConfigPath, filebeatOaConfigPath + new SimpleDateFormat("dd-MM-yyyy-HH:mm:ss").format(new Date())),
                         new File(RuntimeUtil.E_MONITOR_ROOT_PATH), "", 60000L, "");
 
-                doingConfigFile(filebeatOaConfigPath, logContent.toString());
+                if (!doingConfigFile(filebeatOaConfigPath, logContent.toString())) {
+                    return false;
+                }
 
             } else {
                 Map<String, Object> req = new HashMap<>();
@@ -196,7 +198,9 @@ public class FilebeatUtil {
                         Arrays.asList("mv", logstashConfigPath , logstashConfigPath + new SimpleDateFormat("dd-MM-yyyy-HH:mm:ss").format(new Date())),
                         new File(RuntimeUtil.E_MONITOR_ROOT_PATH), "", 60000L, "");
 
-                doingConfigFile(logstashConfigPath, content.toString());
+                if (!doingConfigFile(logstashConfigPath, content.toString())) {
+                    return false;
+                }
 
             } else {
                 String shell = "mv " + shellQuote(logstashConfigPath) + " " + shellQuote(logstashConfigPath + new SimpleDateFormat("dd-MM-yyyy-HH:mm:ss").format(new Date()));
@@ -316,6 +320,14 @@ public class FilebeatUtil {
             bw.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
+        } finally {
+            if (bw != null) {
+                try {
+                    bw.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return true;
     }
