@@ -98,7 +98,7 @@ public class FrontResourceDebounceUtil {
                     previousRequestTime = resource.getRequestStartTime();
                 } else {
                     // 创建新的分组
-                    result.add(currentGroup);
+                    if (!currentGroup.isEmpty()) { result.add(currentGroup); }
                     currentGroup = new ArrayList<>();
                     // A new group starts its size total from zero before adding the resource that
                     // did not fit.
