@@ -33,6 +33,7 @@ public class ModifyServerConfig {
                 String triml = lineString.trim();
                 if (triml.startsWith("<jvm-arg>") && triml.endsWith("</jvm-arg>")) {
                     if (triml.substring(9, triml.length() - 8).contains(s)) {
+                        in.close();
                         return;
                     }
                     inline = line;
@@ -46,6 +47,7 @@ public class ModifyServerConfig {
                 String triml = lineString.trim();
                 if (triml.startsWith("jvm_args")) {
                     if (triml.substring(8).contains(s)) {
+                        in.close();
                         return;
                     }
                     System.out.println(lineString);
@@ -93,7 +95,7 @@ public class ModifyServerConfig {
                     }
                 }
                 if (SystemUtils.IS_OS_LINUX) {
-                    exeSh("chmod 777 " + path);
+                    exeSh("chmod 644 " + path);
                 }
                 out.close();
                 in1.close();
@@ -127,11 +129,13 @@ public class ModifyServerConfig {
             if (triml.startsWith(jopt)) {
                 if (triml.contains(s)) {
                     System.out.println("modifyTomcatConf 1:" + triml);
+                    in.close();
                     return;
                 }
                 inline = line;
             }
         }
+        in.close();
 
         if (inline != 0) { // 需要修改
             String lineS;
@@ -157,7 +161,7 @@ public class ModifyServerConfig {
             }
             try {
                 if (SystemUtils.IS_OS_LINUX) {
-                    exeSh("chmod 777 " + confpath);
+                    exeSh("chmod 755 " + confpath);
                 }
             } catch (Exception e) {
             }
@@ -171,11 +175,23 @@ public class ModifyServerConfig {
             String confpath = newconf.getParent() + File.separator + catalina;
             File conffile = new File(confpath);
             PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(conffile)));
-            out.println(jopt + "\"" + s + "\"");
+            s = "-javaagent:" + jarpath + File.separator + s;
+            String lineS;
+            boolean written = false;
+            while ((lineS = in1.readLine()) != null) {
+                if (!written && !lineS.startsWith("#!")) {
+                    out.println(jopt + "\"" + s + "\"");
+                    written = true;
+                }
+                out.println(lineS);
+            }
+            if (!written) {
+                out.println(jopt + "\"" + s + "\"");
+            }
             System.out.println("modifyTomcatConf:" + jopt + "\"" + s + "\"");
             try {
                 if (SystemUtils.IS_OS_LINUX) {
-                    exeSh("chmod 777 " + confpath);
+                    exeSh("chmod 755 " + confpath);
                 }
             } catch (Exception e) {
             }
@@ -235,6 +251,7 @@ public class ModifyServerConfig {
                 triml = lineString.trim();
                 if (triml.startsWith("<jvm-arg>") && triml.endsWith("</jvm-arg>")) {
                     if (triml.substring(9, triml.length() - 8).contains(s)) {
+                        in.close();
                         return true;
                     }
                 }
@@ -244,11 +261,13 @@ public class ModifyServerConfig {
                 triml = lineString.trim();
                 if (triml.startsWith("jvm_args")) {
                     if (triml.substring(8).contains(s)) {
+                        in.close();
                         return true;
                     }
                 }
             }
         }
+        in.close();
         return false;
     }
 
@@ -260,10 +279,12 @@ public class ModifyServerConfig {
             triml = lineString.trim();
             if (triml.startsWith("JAVA_OPTS=")) {
                 if (triml.contains(s)) {
+                    in.close();
                     return true;
                 }
             }
         }
+        in.close();
         return false;
     }
 
