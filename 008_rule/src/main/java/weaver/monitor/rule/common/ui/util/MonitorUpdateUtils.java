@@ -36,12 +36,18 @@ public class MonitorUpdateUtils {
         builder.redirectOutput(ProcessBuilder.Redirect.INHERIT);
         try {
             Process process = builder.start();
-            process.waitFor();
+            int exitCode = process.waitFor();
+            if (exitCode != 0) {
+                logger.info("解压升级包失败，退出码：" + exitCode);
+                throw new IllegalStateException("解压升级包失败，退出码：" + exitCode);
+            }
         } catch (IOException e) {
             logger.info("解压升级包失败：" + e.getMessage());
+            throw new IllegalStateException("解压升级包失败：" + e.getMessage(), e);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             logger.info("解压升级包被中断");
+            throw new IllegalStateException("解压升级包被中断", e);
         }
     }
 
