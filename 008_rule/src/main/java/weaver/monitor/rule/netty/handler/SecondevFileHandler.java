@@ -79,7 +79,7 @@ public class SecondevFileHandler extends RcBaseService implements BasePacketHand
             //如果是删除
             if("2".equals(type)){
                 String sharePath = SecondevUtil.getSharePath(serverId);
-                String subFilePath = filePath.replace(sharePath,"");
+                String subFilePath = getSubFilePath(filePath, sharePath);
                 String targetFilePath = backPath + subFilePath;
 
                 if(!isWithin(backPath, targetFilePath)){
