@@ -153,8 +153,9 @@ public class ToolUpgradeRuleMapper {
             return toolUpgradeRule;
         }
         catch (Exception e){
-            // Query errors and no match both return null. The exception message is not logged.
-            ToolUpgradeLogger.info(">>>>>查询获取升级规则失败");
+            // Query errors and no match both return null. The exception is logged so the two can be told apart.
+            e.printStackTrace();
+            ToolUpgradeLogger.info(">>>>>查询获取升级规则失败:" + e);
             return null;
         }
     }
