@@ -35,8 +35,7 @@ public class ToolUpgradeFileUtil {
                 for (File file : files) {
                     if (null != file && file.getName().equals(fileName)) {
                         try {
-                            file.delete();
-                            return true;
+                            return file.delete();
                         } catch (Exception e) {
                             logger.info("删除文件失败，需要删除的文件路径是:"+dirPath+"//文件名是：fileName："+fileName);
                         }
@@ -53,9 +52,8 @@ public class ToolUpgradeFileUtil {
     public boolean checkFileOption(File sourceFileDir, String fileName, String option) {
         traverseFolder(sourceFileDir, fileName);
         if(null!=checkFile && checkFile.exists()){
-            try {
-                InputStreamReader reader = new InputStreamReader(new FileInputStream(checkFile), "UTF-8");
-                BufferedReader bufferedReader = new BufferedReader(reader);
+            try (InputStreamReader reader = new InputStreamReader(new FileInputStream(checkFile), "UTF-8");
+                 BufferedReader bufferedReader = new BufferedReader(reader)) {
                 String line = null;
                 while ((line = bufferedReader.readLine()) != null) {
                     if(line.contains(option)){
