@@ -1700,6 +1700,16 @@ public class EcologyBackupRule extends CronScheduledExecutableTemplate {
             } catch (Exception e) {
                 LoggerUtil.writeErrorLog(e, "Ecology Backup: 批量压缩失败，尝试回退到普通压缩");
 
+                // 先停止并等待批量压缩线程结束，避免与回退压缩同时写同一文件
+                try {
+                    if (processor != null) {
+                        processor.stopAndAwait();
+                    }
+                } catch (InterruptedException ie) {
+                    Thread.currentThread().interrupt();
+                    throw new IOException("压缩过程被中断", ie);
+                }
+
                 // 安全清理不完整的压缩文件
                 File targetFile = new File(targetPath);
                 if (targetFile.exists()) {
@@ -2765,8 +2775,8 @@ public class EcologyBackupRule extends CronScheduledExecutableTemplate {
         /**
          * All batches hold zipLock for their whole run, so pool threads never write the shared
          * archive at the same time. The shared zipParameters has its entry name changed inside the
-         * same lock for the same reason. A retryable message returns false. Any other error
-         * returns true, so waitForCompletion counts it as a success.
+         * same lock for the same reason. A retryable message returns false. Any other error is
+         * thrown, so waitForCompletion fails the compression.
          */
         private boolean processBatchFiles(ZipFile zipFile, List<File> files, ZipParameters zipParameters, OptimizedFileCollector collector) {
             try {
@@ -2796,8 +2806,8 @@ public class EcologyBackupRule extends CronScheduledExecutableTemplate {
                     LoggerUtil.writeInfoLog("Ecology Backup: 错误可重试，标记为部分失败");
                     return false;
                 }
-                LoggerUtil.writeInfoLog("Ecology Backup: 致命错误，跳过该批次");
-                return true;
+                LoggerUtil.writeInfoLog("Ecology Backup: 致命错误，终止压缩");
+                throw new IllegalStateException("批量处理文件失败: " + e.getMessage(), e);
             }
         }
         
@@ -2851,14 +2861,15 @@ public class EcologyBackupRule extends CronScheduledExecutableTemplate {
                 } catch (Exception e) {
                     failCount++;
                     LoggerUtil.writeInfoLog("Ecology Backup: 并行任务执行异常: " + e.getMessage());
+                    throw new IOException("并行任务执行异常: " + e.getMessage(), e);
                 }
             }
             
             LoggerUtil.writeInfoLog(String.format("Ecology Backup: 并行任务完成 - 成功: %d, 失败: %d", successCount, failCount));
             
             // Throws only when failures outnumber successes. Three failed and two succeeded
-            // throws; two and two does not. Tasks that failed without a retryable message have
-            // already reported true.
+            // throws; two and two does not. Medium-file tasks that failed without a retryable
+            // message have already reported true; a batch task that threw fails at once above.
             if (failCount > successCount) {
                 throw new IOException("并行压缩失败任务过多，成功: " + successCount + ", 失败: " + failCount);
             }
@@ -2923,6 +2934,14 @@ public class EcologyBackupRule extends CronScheduledExecutableTemplate {
                    lowerMessage.contains("locked");
         }
         
+        /**
+         * Drops queued tasks and waits until running ones have ended.
+         */
+        private void stopAndAwait() throws InterruptedException {
+            executor.shutdownNow();
+            executor.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
+        }
+
         /**
          * Waits up to 30 seconds for queued tasks, then interrupts them.
          */
