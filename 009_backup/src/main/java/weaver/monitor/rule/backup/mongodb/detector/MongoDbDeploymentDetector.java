@@ -199,7 +199,7 @@ public class MongoDbDeploymentDetector {
         // 从Nacos配置中心获取MongoDB连接信息
         String host = NacosUtil.getSingleConfigByDataId("weaver-inc-biz-service.properties", "spring.data.mongodb.host");
         String port = NacosUtil.getSingleConfigByDataId("weaver-inc-biz-service.properties", "spring.data.mongodb.port");
-        NacosUtil.getSingleConfigByDataId("weaver-inc-biz-service.properties", "spring.data.mongodb.password");
+        String password = NacosUtil.getSingleConfigByDataId("weaver-inc-biz-service.properties", "spring.data.mongodb.password");
         
         // 设置默认值
         if (StringUtils.isBlank(host)) {
@@ -219,8 +219,8 @@ public class MongoDbDeploymentDetector {
         String quotedBackupPath = backupBasePath.contains(" ") ?
             "\"" + backupBasePath + "\\" + backupDirName + "\"" : backupBasePath + "\\" + backupDirName;
         String command = String.format(
-            "%s -h %s --port %s -u admin -p admin -o %s",
-            quotedMongodumpPath, host, port, quotedBackupPath);
+            "%s -h %s --port %s -u admin -p %s -o %s",
+            quotedMongodumpPath, host, port, password, quotedBackupPath);
         
         LoggerUtil.writeInfoLog(String.format("[MongoDB备份] 服务器[%s]生成Windows备份命令：%s", 
                 serverInfo.getMachineInfo().getIp(), command.replaceAll("-p \\S+", "-p ****")));
