@@ -178,7 +178,7 @@ public class MongoDbBackupExecutor {
         
         // 使用正则表达式匹配路径，处理各种引号情况
         // 匹配带引号的路径或不带引号的路径
-        String pathPattern = "\\s*(?:\"([^\"]*)\"|\\\\\"([^\"]*)\\\"|([^\\s]+))";
+        String pathPattern = "\\s*(?:\"([^\"]*)\"|\\\\\"([^\"]*)\\\\\"|([^\\s]+))";
         Pattern pattern = Pattern.compile(pathPattern);
         Matcher matcher = pattern.matcher(afterO);
         
