@@ -355,7 +355,7 @@ public class BackupFileManager {
         } catch (Exception e) {
             LoggerUtil.writeInfoLog(String.format("[MongoDB备份] 服务器[%s]验证备份内容时发生异常：%s",
                 serverInfo.getMachineInfo().getIp(), e.getMessage()));
-            return true; // 出现异常时继续认为备份可能有效
+            return false;
         }
     }
 
