@@ -84,6 +84,7 @@ public class ClearLogRule extends CronScheduleRuleTemplate {
                             Thread.sleep(3000);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                            Thread.currentThread().interrupt();
                         }
                         logger.info("清理日志 重启kafka"+JSONObject.toJSONString(serverInfo));
                         ServerAction.getInstance().startServer(serverInfoMap);
@@ -95,6 +96,8 @@ public class ClearLogRule extends CronScheduleRuleTemplate {
                                 Thread.sleep(6000);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
+                                Thread.currentThread().interrupt();
+                                break;
                             }
                             if(ServerAction.getInstance().getStatus(serverInfoMap).getServerstatus()==6){
                                 break;
@@ -105,11 +108,12 @@ public class ClearLogRule extends CronScheduleRuleTemplate {
                 }
             }
 
-            // The next clear time is now plus the check cycle, with hour and minute then replaced
-            // by the configured HH:mm clear time. Seconds and milliseconds come from now. For
+            // The next clear time is the later of now and the current next clear time, plus the
+            // check cycle, with hour and minute then replaced by the configured HH:mm clear time.
+            // Seconds and milliseconds come from that base. For
             // example, a run at 02:03:17 with a one-day cycle and 02:00 gives 02:00:17 the next
             // day.
-            Long newNextClearTime = ClearLogHelper.parseTimeDiff(checkCycle, now, true);
+            Long newNextClearTime = ClearLogHelper.parseTimeDiff(checkCycle, Math.max(now, nextClearTime), true);
             Calendar setCalendar = TimeUtil.getCalendar(serverLogManager.getClearTime(), "HH:mm");
             int sethour = setCalendar.get(Calendar.HOUR_OF_DAY);
             int setminute = setCalendar.get(Calendar.MINUTE);
