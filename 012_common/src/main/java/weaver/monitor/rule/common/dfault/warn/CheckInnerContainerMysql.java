@@ -47,9 +47,10 @@ public class CheckInnerContainerMysql implements  WarnData{
                             .build()
             );
         }catch (Exception e){
-            // Any failure during the check or while reading the response ends here, and no warning
-            // is raised.
-            LogUtil.writeLog("checkInnerMysql","","检测内置容器化数据库发生异常，原因：",1000);
+            // Any failure during the check or while reading the response ends here: its cause is
+            // logged and no warning is raised (a failing connection is reported by the check's
+            // message above).
+            LogUtil.writeLog("checkInnerMysql","","检测内置容器化数据库发生异常，原因：" + e,1000);
             return null;
         }
 
