@@ -27,7 +27,7 @@ public class DataBaseTableSizeWarning implements WarnData {
         // Only enabled rows updated in the last 20 minutes are read. For example, at 12:30 only
         // rows updated after 12:10 qualify.
         List<TableSize> tableSizes = tableSizeMapper.selectList(new LambdaQueryWrapper<TableSize>().eq(TableSize::getEnable, 1)
-                .gt(TableSize::getUpdateTime, DateUtil.offsetMinute(new Date(), -20).toSqlDate()));
+                .gt(TableSize::getUpdateTime, DateUtil.offsetMinute(new Date(), -20).toTimestamp()));
         WarnRawDataList rs = WarnRawDataList.newWarnRawDataList();
 
         for (TableSize tableSize : tableSizes) {
