@@ -1,6 +1,7 @@
 package weaver.monitor.rule.common.dfault.warn;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import weaver.monitor.common.ActionType;
@@ -49,7 +50,7 @@ public class EsMemWarning implements WarnData {
                 // Used over committed memory as a percentage, rounded to two decimals: 768 used of
                 // 1024 committed gives 75.00.
                 double op = Double.parseDouble(String.valueOf(memInfo.getTUsed())) / Double.parseDouble(String.valueOf(memInfo.getTCommitted()));
-                String formatted = String.format("%.2f", op * 100);
+                String formatted = String.format(Locale.ROOT, "%.2f", op * 100);
                 return WarnRawDataList.newWarnRawDataList(Double.parseDouble(formatted));
             } catch (Exception e) {
                 logger.error("获取es进程失败", e);
