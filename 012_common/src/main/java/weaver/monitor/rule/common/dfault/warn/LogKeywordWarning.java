@@ -55,7 +55,7 @@ public class LogKeywordWarning implements WarnData {
             return null;
         }
         // filter.servername is a comma list. A server is skipped only on an exact name match.
-        List<String> filterServerNames = new ArrayList<>(Arrays.asList(properties.getProperty(filterServerNameKey).split(",")));
+        List<String> filterServerNames = new ArrayList<>(Arrays.asList(properties.getProperty(filterServerNameKey, "").split(",")));
         if (filterServerNames.contains(serverInfo.getServerName())) {
             return null;
         }
