@@ -122,6 +122,9 @@ public class NfsWarning implements WarnData {
                                         logger.info("本地目录:{}未挂载nfs!且/etc/fstab未配置开机挂载!自动执行修复成功!即将执行自动挂载!", noMount.getLocalPath());
                                         autoMount(machineId, rs, noMount, machineInfo);
                                     }
+                                } else {
+                                    // 已绑定时，执行自动mount
+                                    autoMount(machineId, rs, noMount, machineInfo);
                                 }
                             } else {
                                 rs.append("本地目录:").append(noMount.getLocalPath()).append("未挂载nfs!且/etc/fstab未配置开机挂载!");
