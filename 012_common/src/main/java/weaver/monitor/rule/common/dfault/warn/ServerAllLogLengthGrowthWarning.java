@@ -70,6 +70,10 @@ public class ServerAllLogLengthGrowthWarning implements WarnData {
             int length = serverLogLengths.size();
             // Whole minutes between the newest and the oldest sample in the window.
             long dataTime = (serverLogLengths.get(0).getInfoTime().getTime() - serverLogLengths.get(length-1).getInfoTime().getTime()) /1000/60;
+            if (dataTime == 0) {
+                logger.debug("服务{}最近30分钟内日志大小数据跨度不足一分钟", serverInfo);
+                continue;
+            }
             // Directory growth of 300 MB over 30 minutes gives 10. The first log manager with
             // samples decides the value.
             return WarnRawDataList.newWarnRawDataList((serverLogLengths.get(0).getLogDirLength() - serverLogLengths.get(length-1).getLogDirLength()) / dataTime /1024/1024);
