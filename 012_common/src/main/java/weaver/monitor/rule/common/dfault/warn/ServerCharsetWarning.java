@@ -85,7 +85,7 @@ public class ServerCharsetWarning implements WarnData {
                 line = line.trim().toLowerCase();
                 if (checkValidEncoding(line)) {
                     //判断全局
-                    if (checkDefaultEncoding()){
+                    if (checkRemoteDefaultEncoding(ip)){
                         return null;
                     }
                     rs.addData(ip+" 服务器默认编码应设置为en_US.UTF-8");
@@ -127,6 +127,26 @@ public class ServerCharsetWarning implements WarnData {
             String line = FileUtil.readUtf8String(config2);
             line = line.trim().toLowerCase();
             if (!checkValidEncoding(line)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Same rule as checkDefaultEncoding, but the default locale files are read on the machine at
+     * the given IP through the robot agent.
+     */
+    private static boolean checkRemoteDefaultEncoding(String ip) {
+        for (String config : new String[]{"/etc/locale.conf", "/etc/default/locale"}) {
+            Map<String, Object> params = new HashMap<String, Object>();
+            params.put("command", "if [ -f " + config + " ]; then echo exists; cat " + config + "; fi");
+            String resp = HttpClient.doPostSecurity("execSystemCommand", "e-monitor-robot-server", ip, params, (int)889032704, (int)889032704);
+            if (StringUtils.isBlank(resp)) {
+                throw new RuntimeException(ip + "代理连通异常");
+            }
+            List<String> lines = JSON.parseObject(resp).getJSONArray("data").toJavaList(String.class);
+            if (!lines.isEmpty() && !checkValidEncoding(ArrayUtil.join(lines.toArray(), " ").trim().toLowerCase())) {
                 return false;
             }
         }
