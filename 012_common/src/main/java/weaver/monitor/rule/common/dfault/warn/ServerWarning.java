@@ -2,6 +2,7 @@ package weaver.monitor.rule.common.dfault.warn;
 
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -71,9 +72,10 @@ public abstract class ServerWarning {
         // These two queries have a single IP placeholder, so the arguments passed must match that
         // count.
         if ("serverLoginUsers".equals(type) || "serverPorts".equals(type)) {
-            // queryForMap throws when no row is returned, e.g. a machine with no port or user
-            // record yet. Aggregate queries always return one row.
-            map = jdbcTemplate.queryForMap(sql, machineInfo.getIp());
+            // No row may be returned, e.g. a machine with no port or user record yet, so the
+            // list form is used. Aggregate queries always return one row.
+            List<Map<String, Object>> rows = jdbcTemplate.queryForList(sql, machineInfo.getIp());
+            map = rows.isEmpty() ? null : rows.get(0);
         } else {
             map = jdbcTemplate.queryForMap(sql, startTime, machineInfo.getIp());
         }
