@@ -44,14 +44,14 @@ public class SystemKillProcessWarning implements WarnData {
         String startTime = sdf.format(System.currentTimeMillis() - 1000 * 120);
         // A kill event for this machine whose log detail contains the server's pid within the
         // window counts as a system kill.
-        SystemLogEvent systemLogEvent = systemLogEventMapper.selectOne(
+        List<SystemLogEvent> systemLogEvents = systemLogEventMapper.selectList(
                 new LambdaQueryWrapper<SystemLogEvent>()
                         .gt(SystemLogEvent::getUpdateTime, startTime)
                         .eq(SystemLogEvent::getMachineId, serverInfo.getMachineInfo().getId())
                         .eq(SystemLogEvent::getOptionId, 1) //1 kill
                         .like(SystemLogEvent::getLogDetail, serverInfo.getPid())
         );
-        if (systemLogEvent != null) {
+        if (systemLogEvents != null && !systemLogEvents.isEmpty()) {
             return WarnRawDataList.newWarnRawDataList(true);
         }
         return WarnRawDataList.newWarnRawDataList(false);
