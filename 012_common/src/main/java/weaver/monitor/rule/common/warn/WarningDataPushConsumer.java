@@ -57,6 +57,8 @@ public class WarningDataPushConsumer extends WarningConsumer implements Runnable
      */
     private static MonitorDataSourceMapper monitorDataSourceMapper = SpringContextUtil.getBean(MonitorDataSourceMapper.class);
 
+    private static final DefaultIdentifierGenerator ID_GENERATOR = new DefaultIdentifierGenerator();
+
     @Override
     public void run() {
         // The loop never ends: the sleep is a 500 ms pause between drains, and an interrupt is
@@ -92,7 +94,7 @@ public class WarningDataPushConsumer extends WarningConsumer implements Runnable
                         continue;
                     }
                     String serverId = warnInfoDTO.getServerInfo() == null ? null : warnInfoDTO.getServerInfo().getId();
-                    DefaultIdentifierGenerator generator = new DefaultIdentifierGenerator();
+                    DefaultIdentifierGenerator generator = ID_GENERATOR;
                     WarningMessage warningMessage = WarningMessage.builder()
                             .id(String.valueOf(generator.nextId(null)))
                             .ip(warnInfoDTO.getIp())
@@ -125,6 +127,8 @@ public class WarningDataPushConsumer extends WarningConsumer implements Runnable
                         // One fixed pool of 2 threads per way name, so a slow channel only delays
                         // its own messages.
                         ExecutorService executorService = ExecutorFactory.getFixedThreadPool("ww-" + warnWay.getName(), 2);
+                        // 缓存
+                        messageCache.put(cacheKey + "_" + warnWay.getId(), now);
                         executorService.execute(() -> {
                             try {
                                 sendMsg(warningMessage, now, warnOption, cacheKey, warnWay);
@@ -144,12 +148,10 @@ public class WarningDataPushConsumer extends WarningConsumer implements Runnable
     }
 
     /**
-     * The throttle time is stored when the task runs, not when filterSendWays picks the way. It
+     * The throttle time is stored when the way is dispatched, before the task runs. It
      * stores the dispatch time "now", not the send time.
      */
     private void sendMsg(WarningMessage warningMessage, Long now, WarnOption warnOption, String cacheKey, WarnWayInfo warnWay) {
-        // 缓存
-        messageCache.put(cacheKey + "_" + warnWay.getId(), now);
         String filterKey = getFilterKey(warnWay.getId(), warningMessage, warnOption, warningMessage.getMsgType());
         logger.info("消息：" + warningMessage.getTitle());
         SentMessage.getInstance().message(warningMessage, filterKey, warnWay);
