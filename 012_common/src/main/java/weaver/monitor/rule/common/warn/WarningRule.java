@@ -101,16 +101,16 @@ public class WarningRule extends CronScheduleRuleTemplate {
                         secondevJarParseResults.stream().map(secondevJarParseResult -> secondevJarParseResult.getMainClasses().getName()).collect(Collectors.toList()));
             }
 
+            // This reuses the exact condition of the delete below. Each row it returns has its id
+            // stripped from every warn option's comma-separated warn way list.
+            List<WarnWayInfo> willDel = warnWayMapper.selectList(wrapper);
+
             // A failed delete is logged, and the option cleanup below still runs.
             try {
                 warnWayMapper.delete(wrapper);
             } catch (Exception e) {
                 logger.error("清理历史自定义告警方式异常", e);
             }
-
-            // This reuses the exact condition of the delete above. Each row it returns has its id
-            // stripped from every warn option's comma-separated warn way list.
-            List<WarnWayInfo> willDel = warnWayMapper.selectList(wrapper);
             for (WarnWayInfo warnWayInfo : willDel) {
                 try{
                     // like is only a substring pre-filter. The exact, case-insensitive removal
@@ -353,6 +353,7 @@ public class WarningRule extends CronScheduleRuleTemplate {
                                 warnInfoDTOS.addAll(warnInfoDTOList);
                             }
                         } catch (Exception e) {
+                            logger.error("扫描告警数据异常:" + warnOption.getId() + "," + serverInfo.getId(), e);
                         }
                     }
                 } else if (warnOption.getCategory() == 2) {
@@ -375,6 +376,7 @@ public class WarningRule extends CronScheduleRuleTemplate {
                                 warnInfoDTOS.addAll(warnInfoDTOList);
                             }
                         } catch (Exception e) {
+                            logger.error("扫描告警数据异常:" + warnOption.getId() + "," + machineInfo.getId(), e);
                         }
                     }
                 } else if (warnOption.getCategory() == 3) {
@@ -392,6 +394,7 @@ public class WarningRule extends CronScheduleRuleTemplate {
                                 warnInfoDTOS.addAll(warnInfoDTOList);
                             }
                         } catch (Exception e) {
+                            logger.error("扫描告警数据异常:" + warnOption.getId() + "," + serverInfo.getId(), e);
                         }
                     }
                 } else if (warnOption.getCategory() == 0) {
@@ -421,6 +424,7 @@ public class WarningRule extends CronScheduleRuleTemplate {
                                 warnInfoDTOS.addAll(warnInfoDTOList);
                             }
                         } catch (Exception e) {
+                            logger.error("扫描告警数据异常:" + warnOption.getId() + "," + serverInfo.getId(), e);
                         }
                     }
                 }
