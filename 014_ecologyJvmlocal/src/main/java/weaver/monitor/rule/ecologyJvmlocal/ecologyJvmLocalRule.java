@@ -104,8 +104,8 @@ public class ecologyJvmLocalRule extends CronScheduleRuleTemplate {
                             mem.setCurrentTime(new Date().getTime());
                             mem.setTUsed((long) Double.parseDouble(itemList.get(24))); // 老年代使用
                             mem.setTCommitted((long) Double.parseDouble(itemList.get(23))); // 老年代总量
-                            mem.setMc((long) Double.parseDouble(itemList.get(26)));//MC
-                            mem.setMu((long) Double.parseDouble(itemList.get(25)));//MU
+                            mem.setMc((long) Double.parseDouble(itemList.get(25)));//MC
+                            mem.setMu((long) Double.parseDouble(itemList.get(26)));//MU
                             baseDbService.insertMemInfo(mem, serverInfo.getId());
 
                             return;
@@ -178,6 +178,7 @@ public class ecologyJvmLocalRule extends CronScheduleRuleTemplate {
                 logger.error("获取代理jvm内存信息线程超时退出等待!");
             }
         } catch (Throwable e) {
+            logger.error("jvm内存收集异常", e);
 
         }
     }
@@ -206,9 +207,9 @@ public class ecologyJvmLocalRule extends CronScheduleRuleTemplate {
                 memInfo.setMu(cmdRs.get(9));
                 // Indexes 10 and 11 are skipped.
                 memInfo.setYGC(cmdRs.get(12));
-                memInfo.setYGCT(cmdRs.get(13));
+                memInfo.setYGCT(Math.round(Double.parseDouble(lines.get(1).trim().split("\\s+")[13]) * 1000));
                 memInfo.setFGC(cmdRs.get(14));
-                memInfo.setFGCT(cmdRs.get(15));
+                memInfo.setFGCT(Math.round(Double.parseDouble(lines.get(1).trim().split("\\s+")[15]) * 1000));
                 memInfo.setCurrentTime(System.currentTimeMillis());
                 return memInfo;
             }
