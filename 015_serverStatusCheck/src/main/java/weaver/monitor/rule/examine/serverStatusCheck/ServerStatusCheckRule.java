@@ -104,7 +104,7 @@ public class ServerStatusCheckRule extends ExamineExecutableTemplate {
                 // Only servers that matched a branch add a row, and each row holds the time, data
                 // and ip keys.
                 if (rsMap.size() > 0)
-                    rsData.add(rsMap);
+                    synchronized (rsData) { rsData.add(rsMap); }
             });
         result.setRepairActionType(RepairActionType.GENERAL);
         result.setData(rsData);
