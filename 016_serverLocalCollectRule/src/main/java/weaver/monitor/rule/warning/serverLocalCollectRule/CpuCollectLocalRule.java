@@ -76,7 +76,7 @@ public class CpuCollectLocalRule extends CronScheduledExecutableTemplate {
                         entityCpu.setTime(currentTime / 1000L);
                         String pid = K8s.K8S_COMMON_TOOLS.doCommandInPod("pgrep -f java", machineInfo.getMachineName(), 10000L);
                         if (pid != null) {
-                            pid = pid.trim();
+                            pid = pid.trim().split("\\s+")[0];
                         }
                         logger.info("CpuCollectLocalRule pid返回:{}", pid);
                         String cpuNumber = "";
@@ -102,7 +102,12 @@ public class CpuCollectLocalRule extends CronScheduledExecutableTemplate {
                         if (StringUtils.isEmpty(line)) continue;
                         try {
                             float cpuPercent = Float.parseFloat(line);
-                            float totalCpu = Float.parseFloat(cpuNumber);
+                            String cpuLimit = cpuNumber == null ? "" : cpuNumber.trim();
+                            if (cpuLimit.isEmpty()) {
+                                // No limit set: the pod may use every CPU it sees.
+                                cpuLimit = K8s.K8S_COMMON_TOOLS.doCommandInPod("nproc", machineInfo.getMachineName(), 10000L).trim();
+                            }
+                            float totalCpu = cpuLimit.endsWith("m") ? Float.parseFloat(cpuLimit.substring(0, cpuLimit.length() - 1)) / 1000f : Float.parseFloat(cpuLimit);
                             if (totalCpu > 0) {
                                 // top reports %CPU across all cores, so it is scaled by the pod's
                                 // CPU limit to get a 0..1 fraction. For example, 150 with a limit
