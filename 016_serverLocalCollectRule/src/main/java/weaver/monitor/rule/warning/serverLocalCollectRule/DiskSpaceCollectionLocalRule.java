@@ -70,7 +70,7 @@ public class DiskSpaceCollectionLocalRule extends CronScheduleRuleTemplate {
 					// Sizes come back in 1 MB blocks, and the first output line is the column
 					// header.
 					String result = K8s.K8S_COMMON_TOOLS.doCommandInPod(
-							"df -B 1m -n " + BaseTools.getNamespace(),
+							"df -B 1m",
 							machineInfo.getMachineName(),
 							10000);
 					logger.info("space:result:" + result);
