@@ -45,8 +45,11 @@ public class IOCollectLocalRule extends CronScheduledExecutableTemplate {
             if (ContainerUtil.isNewContainerDeploy()) {
                 List<MachineInfo> machineInfos = MachineInfoManager.getInstance().getEnableMachineInfo();
                 for (MachineInfo machineInfo : machineInfos) {
-                    // Sampled by the local script on each iteration, with the rows tagged with
-                    // this machine's IP.
+                    // Sampled by the local script only for the machine whose IP is the local one,
+                    // with the rows tagged with this machine's IP.
+                    if (!StringUtils.equals(AppClusterConfig.getInstance().getLOCAL_INTRANET_IP_USE(), machineInfo.getIp())) {
+                        continue;
+                    }
                     List<EntityIOInfo> entityIOInfos = setIOInfo();
                     if (entityIOInfos == null || entityIOInfos.size() <= 0){
                         continue;
@@ -62,6 +65,7 @@ public class IOCollectLocalRule extends CronScheduledExecutableTemplate {
                         double write = entityIOInfo.getWrite();
                         HostMetricsDbService.insertIo(time, device, read, write, machineInfo.getIp());
                     }
+                    return;
 
                 }
             }
