@@ -301,8 +301,8 @@ public class MemCollectLocalRule extends CronScheduledExecutableTemplate{
 						entityMemory.setMaxPid(processInfo.getPid()+"");
 						entityMemory.setMaxProcessName(processInfo.getProcessName());
 						entityMemory.setMaxProcessPath(processInfo.getPath());
-						double useMem = processInfo.getMem() / totalmb;
-						String formatted = String.format("%.2f", useMem);
+						double useMem = processInfo.getMem() * 100.0 / totalmb;
+						String formatted = String.format("%.2f", useMem) + "%";
 						entityMemory.setMaxUsage(formatted);
 						SystemLogCollectUtil.addMemServerInfo(entityMemory);
 					}
@@ -412,19 +412,19 @@ public class MemCollectLocalRule extends CronScheduledExecutableTemplate{
             // Digits and unit letters are split apart, so "512Mi" gives 512 and "MI", which is
             // 536870912 bytes. The two-letter and one-letter suffixes both use powers of 1024. A
             // bare number or an unknown unit is returned unchanged.
-            String numPart = s.replaceAll("[^0-9]", "");
+            String numPart = s.replaceAll("[^0-9.]", "");
             if (numPart.length() == 0) return 0L;
-            long val = Long.parseLong(numPart);
-            String unit = s.replaceAll("[0-9]", "").toUpperCase();
+            double val = Double.parseDouble(numPart);
+            String unit = s.replaceAll("[0-9.]", "").toUpperCase();
 
-            if (unit.equals("GI")) return val * 1024L * 1024L * 1024L;
-            if (unit.equals("MI")) return val * 1024L * 1024L;
-            if (unit.equals("KI")) return val * 1024L;
-            if (unit.equals("G")) return val * 1024L * 1024L * 1024L;
-            if (unit.equals("M")) return val * 1024L * 1024L;
-            if (unit.equals("K")) return val * 1024L;
+            if (unit.equals("GI")) return (long) (val * 1024L * 1024L * 1024L);
+            if (unit.equals("MI")) return (long) (val * 1024L * 1024L);
+            if (unit.equals("KI")) return (long) (val * 1024L);
+            if (unit.equals("G")) return (long) (val * 1024L * 1024L * 1024L);
+            if (unit.equals("M")) return (long) (val * 1024L * 1024L);
+            if (unit.equals("K")) return (long) (val * 1024L);
 
-            return val;
+            return (long) val;
         } catch (Exception e) {
             // A number too long for a long, or any other parse failure, yields 0.
             return 0L;
