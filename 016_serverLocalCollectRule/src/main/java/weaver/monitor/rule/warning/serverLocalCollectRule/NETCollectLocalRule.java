@@ -115,6 +115,11 @@ public class NETCollectLocalRule extends CronScheduledExecutableTemplate {
             SystemInfo systemInfo = new SystemInfo();
             HardwareAbstractionLayer hardware = systemInfo.getHardware();
             List<NetworkIF> networkIFs = hardware.getNetworkIFs();
+            try {
+                Thread.sleep(1000L);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             HashSet<String> addedInterfaces = new HashSet<>(); // 用於存儲已添加的網絡接口名稱
 
             for (NetworkIF net : networkIFs) {
@@ -125,13 +130,18 @@ public class NETCollectLocalRule extends CronScheduledExecutableTemplate {
                 addedInterfaces.add(net.getName()); // 記錄已添加的網絡接口
                 EntityNetInfo entityNetInfo = new EntityNetInfo();
                 entityNetInfo.setIfFace(net.getName());
-                // Cumulative byte counters are divided by 1024 three times and rounded to two
-                // decimals, e.g. 5368709120 bytes becomes 5.00.
+                // Byte counters are sampled twice and the difference is turned into kilobytes per
+                // second, rounded to two decimals.
+                long rx0 = net.getBytesRecv();
+                long tx0 = net.getBytesSent();
+                long t0 = net.getTimeStamp();
+                net.updateAttributes();
+                double secs = Math.max(1L, net.getTimeStamp() - t0) / 1000d;
                 entityNetInfo.setRxkB(Double.parseDouble(
-                        String.format("%.2f", Double.parseDouble((net.getBytesRecv() + "")) / 1024 / 1024 / 1024) + "")
+                        String.format("%.2f", (net.getBytesRecv() - rx0) / 1024d / secs) + "")
                 );
                 entityNetInfo.setTxkB(Double.parseDouble(
-                        String.format("%.2f", Double.parseDouble((net.getBytesSent() + "")) / 1024 / 1024 / 1024) + "")
+                        String.format("%.2f", (net.getBytesSent() - tx0) / 1024d / secs) + "")
                 );
                 entityNetInfo.setTime(System.currentTimeMillis() / 1000L);
                 entityNetInfos.add(entityNetInfo);
