@@ -113,10 +113,11 @@ public class PortsCollectLocalRule extends CronScheduledExecutableTemplate {
             entityUsePorts.setUsePorts(Integer.parseInt(result));
         } else {
             Process process = null;
+            BufferedReader reader = null;
             try {
-                process = Runtime.getRuntime().exec("netstat -ano | find /c 'Established'");
+                process = Runtime.getRuntime().exec(new String[]{"cmd", "/c", "netstat -ano | find /i /c \"Established\""});
                 // The command output is decoded as GBK.
-                BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), Charset.forName("GBK")));
+                reader = new BufferedReader(new InputStreamReader(process.getInputStream(), Charset.forName("GBK")));
                 String line = null;
                 StringBuilder sb = new StringBuilder();
                 while ((line = reader.readLine()) != null) {
@@ -127,11 +128,21 @@ public class PortsCollectLocalRule extends CronScheduledExecutableTemplate {
                 if (StringUtils.isEmpty(sb)) {
                     entityUsePorts.setUsePorts(0);
                 } else {
-                    entityUsePorts.setUsePorts(Integer.parseInt(sb.toString()));
+                    entityUsePorts.setUsePorts(Integer.parseInt(sb.toString().trim()));
                 }
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;
+            } finally {
+                if (reader != null) {
+                    try {
+                        reader.close();
+                    } catch (IOException e) {
+                    }
+                }
+                if (process != null) {
+                    process.destroy();
+                }
             }
         }
         return entityUsePorts;
