@@ -7,6 +7,7 @@ import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -103,9 +104,9 @@ public class SystemEventListener {
                              raf.seek(lastIndexMap.get(logFilePath)); // 设置起始位置
                              String line;
                              // RandomAccessFile.readLine turns each byte into one char, so
-                             // multi-byte text reaches the keyword patterns byte by byte.
+                             // the line is decoded back from its bytes as UTF-8 before matching.
                              while ((line = raf.readLine()) != null) {
-                                 String finalLine = line;
+                                 String finalLine = new String(line.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
                                  optionsCache.get(logFilePath).forEach(option -> {
                                      // catchKeywords is a regular expression searched anywhere in
                                      // the line, not a plain substring.
@@ -120,6 +121,7 @@ public class SystemEventListener {
                                          logger.info("操作系统事件监控：{}", option);
                                      }
                                  });
+                                 lastIndexMap.put(logFilePath, raf.getFilePointer());
                              }
 
                              // 更新最后读取位置
