@@ -107,8 +107,10 @@ public class TomcatPortCheckListener implements LifecycleListener {
 							continue;
 						} catch (Exception e) {
 							err("监听启动端口异常", e);
+							return;
 						}
-						// i == 0 means the first retry bound at once, so no restart is done.
+						// i == 0 means the first retry bound at once; that socket is released and the
+						// connector restarted below.
 						// Otherwise the connector is still FAILED. Stopping it and releasing the
 						// socket bound above lets start() bind again through the normal lifecycle.
 						if (i != 0) {
@@ -131,6 +133,9 @@ public class TomcatPortCheckListener implements LifecycleListener {
 								throw new RuntimeException(e);
 							}
 						}
+						connector.stop();
+						endpoint.unbind();
+						connector.start();
 						log("端口检测通过，正常启动");
 						return;
 					}
