@@ -92,8 +92,9 @@ public class PortUtil {
 	}
 
 	/**
-	 * The tools are tried in order and the first non-null pid wins. A tool that cannot be started
-	 * throws, and the later tools are not tried.
+	 * The tools are tried in order and the first non-null pid wins. On Linux a netstat that cannot
+	 * be started is skipped; any other tool that cannot be started throws, and the later tools are
+	 * not tried.
 	 */
 	private static String getPidByPort(int port, boolean isWindows) throws IOException, InterruptedException {
 		if (isWindows) {
@@ -102,7 +103,12 @@ public class PortUtil {
 
 			return parseWindowsPowerShell(port);
 		} else {
-			String pid = parseLinuxNetstat(port);
+			String pid = null;
+			try {
+				pid = parseLinuxNetstat(port);
+			} catch (IOException e) {
+				// netstat is not installed; fall through to ss and lsof
+			}
 			if (pid != null) return pid;
 
 			pid = parseLinuxSs(port);
@@ -117,9 +123,11 @@ public class PortUtil {
 		List<String> lines = executeCommand(pb);
 
 		for (String line : lines) {
-			if (line.contains("LISTENING") && line.contains(":" + port)) {
+			if (line.contains("LISTENING")) {
 				String[] parts = line.trim().split("\\s+");
-				return parts[parts.length - 1]; // 最后一列是PID
+				if (parts.length > 1 && parts[1].endsWith(":" + port)) {
+					return parts[parts.length - 1]; // 最后一列是PID
+				}
 			}
 		}
 		return null;
@@ -127,9 +135,9 @@ public class PortUtil {
 
 	private static String parseWindowsPowerShell(int port) throws IOException, InterruptedException {
 		ProcessBuilder pb = new ProcessBuilder("powershell.exe", "-Command",
-				"Get-Process -Id (Get-NetTCPConnection -LocalPort " + port + ").OwningProcess");
+				"(Get-NetTCPConnection -LocalPort " + port + ").OwningProcess");
 		List<String> lines = executeCommand(pb);
-		if (!lines.isEmpty() && lines.get(0).matches("\\d+")) {
+		if (!lines.isEmpty() && lines.get(0).trim().matches("\\d+")) {
 			return lines.get(0).trim();
 		}
 		return null;
@@ -207,6 +215,13 @@ public class PortUtil {
 			return new ProcessInfo(null, null);
 		// 第一行可能是表头，忽略
 		// 第二行是数据行
+		// 按表头中 Name 列的位置切分，路径中可能含有空格
+		String row = lines.get(1);
+		int nameCol = lines.get(0).indexOf("Name");
+		if (nameCol > 0 && row.length() > nameCol) {
+			String path = row.substring(0, nameCol).trim();
+			return new ProcessInfo(row.substring(nameCol).trim(), path.isEmpty() ? null : path);
+		}
 		String[] parts = lines.get(1).trim().split("\\s+", 2); // 按空格分割，最多分割为2部分
 		return new ProcessInfo(parts.length > 1 ? parts[1] : null, parts[0]); // parts[0] 是路径，parts[1] 是名称
 	}
