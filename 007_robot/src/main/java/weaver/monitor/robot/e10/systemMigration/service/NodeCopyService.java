@@ -377,11 +377,14 @@ public class NodeCopyService {
     public static String getProcessUsingPort(int port) {
         try {
             Process process = Runtime.getRuntime().exec("lsof -i :" + port);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             StringBuilder result = new StringBuilder();
-            String line;
-            while ((line = reader.readLine()) != null) {
-                result.append(line).append("\n");
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    result.append(line).append("\n");
+                }
+            } finally {
+                process.destroy();
             }
             if (result.length() > 0) {
                 return result.toString();
