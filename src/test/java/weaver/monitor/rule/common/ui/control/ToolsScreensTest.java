@@ -1129,6 +1129,27 @@ class ToolsScreensTest {
         }
 
         @Test
+        void a89RedisFixPointsMongoDbAtTheLocalEndpointOnAWindowsToLinuxMove() throws Exception {
+            Path migration = Path.of(ZipFolderService.MIGRATION_DIR);
+            Path nacosData = migration.resolve("t-w2l/nacosData");
+            Files.createDirectories(nacosData);
+            Files.writeString(nacosData.resolve("weaver-cache.properties"), "weaver.cache.layering-cache.redis.deploy=standalone\n");
+            Files.writeString(nacosData.resolve("weaver-env.properties"), "env.weaver.mongodb.host=10.8.0.4:27017\n");
+            Files.writeString(migration.resolve("t-w2l/uuidFileWindowsToLinux.txt"), "t-w2l");
+            Files.writeString(migration.resolve("uuidFile.txt"), "t-w2l");
+            jdbc().update("insert into server_machine (id, server_name, deleted) values ('sm-w2l-e10', 'E10', '0')");
+            try {
+                TestPlatform.post("acquireAllServiceAPI.json", Map.of("ID", "handlerRedisConfigByFsCurl"));
+                Properties env = new Properties();
+                env.load(Files.newBufferedReader(nacosData.resolve("weaver-env.properties")));
+                assertEquals("127.0.0.1:20500", env.getProperty("env.weaver.mongodb.host"));
+            } finally {
+                jdbc().update("delete from server_machine where id = 'sm-w2l-e10'");
+                Files.delete(migration.resolve("uuidFile.txt"));
+            }
+        }
+
+        @Test
         void a89IpCompareReportsAnAddressOfASingleAddressSourceFile() throws Exception {
             Path migration = Path.of(ZipFolderService.MIGRATION_DIR);
             Files.createDirectories(migration.resolve("nacos_10.6.0.1"));
