@@ -72,10 +72,9 @@ public class WindowsZipFolderService {
         }
         try {
             File file =new File(sourceIpFilePath);
-            FileWriter fw = new FileWriter(file);
-            BufferedWriter bw = new BufferedWriter(fw);
-            bw.write(messageDb);
-            bw.close();
+            try (BufferedWriter bw = new BufferedWriter(new FileWriter(file))) {
+                bw.write(messageDb);
+            }
             SystemMigrationLogger.info("持久化"+messageDb+"成功");
             return true;
         } catch (Exception e) {
@@ -481,8 +480,7 @@ public class WindowsZipFolderService {
                     // Name filters are substring tests. x.bin.bak and a.binary are skipped just
                     // like x.bin, and anything with hprof in its name is left out.
                     if (file.isFile() && !file.getName().contains("PreMigrate.tar.gz") && !file.getName().contains(".bin") && !file.getName().contains(".dump") && !file.getName().contains("hprof")) {
-                        try {
-                            FileInputStream fis = new FileInputStream(file);
+                        try (FileInputStream fis = new FileInputStream(file)) {
                             ZipEntry zipEntry = new ZipEntry(folderName + "/" + file.getName());
                             zos.putNextEntry(zipEntry);
 
@@ -493,7 +491,6 @@ public class WindowsZipFolderService {
                             }
 
                             zos.closeEntry();
-                            fis.close();
                         } catch (Exception e) {
                             e.printStackTrace();
                             SystemMigrationLogger.info("压缩该文件时出现异常:"+file.getAbsolutePath()+"//e.msg:"+e.toString());
@@ -551,8 +548,7 @@ public class WindowsZipFolderService {
             if (files != null && files.length > 0) {
                 for (File file : files) {
                     if (file.isFile() && !file.getName().contains("PreMigrate.tar.gz") && !file.getName().contains(".bin") && !file.getName().contains(".dump") && !file.getName().contains("hprof")) {
-                        try {
-                            FileInputStream fis = new FileInputStream(file);
+                        try (FileInputStream fis = new FileInputStream(file)) {
                             ZipEntry zipEntry = new ZipEntry(folderName + "/" + file.getName());
                             zos.putNextEntry(zipEntry);
 
@@ -563,7 +559,6 @@ public class WindowsZipFolderService {
                             }
 
                             zos.closeEntry();
-                            fis.close();
                         } catch (Exception e) {
                             e.printStackTrace();
                             SystemMigrationLogger.info("压缩该文件时出现异常:"+file.getAbsolutePath()+"//e.msg:"+e.toString());
