@@ -1517,7 +1517,9 @@ public class NodeCopyMigrtaionService {
 
             if ("4a2d64d6-458d-4b37-98fd-045fd4ad22a5".equals(machineId)) {
                 try {
-                    masterHandle(zipFileName, totalInstallPath, targetPage, souceInfo, ip, serverPort, javaPath);
+                    if (!masterHandle(zipFileName, totalInstallPath, targetPage, souceInfo, ip, serverPort, javaPath)) {
+                        return failNew("主节点处理文件解压修改配置失败:" + serverName);
+                    }
                     wsUtil.sendWsMessage(serverName + ",服务复制到" + ip + "解压修改动作完成，开始变更基础信息");
                     return null;
                 } catch (Exception e) {
