@@ -40,6 +40,7 @@ import weaver.monitor.rule.common.base.scan.manager.ServerEventManager;
 import weaver.monitor.rule.common.operationLog.entity.OperationLog;
 import weaver.monitor.rule.common.operationLog.api.OperationLogUtil;
 import weaver.monitor.rule.common.ui.systemMigration.services.ZipFolderService;
+import weaver.monitor.util.IPUtil;
 
 /**
  * Tool and settings screens of the platform (jobs A47-A97), each entered at /cp/&lt;operation&gt;
@@ -1162,6 +1163,32 @@ class ToolsScreensTest {
             } finally {
                 jdbc().update("delete from machine_info where id = ?", HTTPS_MASTER);
                 Files.delete(migration.resolve("EnvIp_10.6.9.9.txt"));
+            }
+        }
+
+        @Test
+        void a89IpChangeOfSeveralMachinesRewritesEveryOldAddressInTheMainNodeServices() throws Exception {
+            String innerIp = IPUtil.getInnerIps().stream().filter(ip -> !ip.startsWith("127.")).findFirst().orElse(null);
+            Assumptions.assumeTrue(innerIp != null, "this machine has no IPv4 address but loopback");
+            mainMachine();
+            MachineInfoManager.getInstance().setLocalMachine();
+            Path backserver = Files.createTempDirectory("backserver-chip");
+            Path catalina = Files.writeString(Files.createDirectories(backserver.resolve("bin")).resolve("catalina.sh"),
+                    "JAVA_OPTS=\"-Ddubbo.protocol.host=10.5.0.1 -Dweaver.escheduler.executor.ip=10.5.0.2\"\n");
+            Path changeIp = Path.of(ZipFolderService.MIGRATION_DIR, java.time.LocalDate.now().format(java.time.format.DateTimeFormatter.BASIC_ISO_DATE), "ChangeIp.properties");
+            Files.createDirectories(changeIp.getParent());
+            Files.writeString(changeIp, "switch=true\nsourceIp=10.5.0.1,10.5.0.2\ntargetIp=" + innerIp + ",10.6.0.2\n");
+            jdbc().update("merge into machine_info (id, ip, machine_name, enable) key (id) values (?, '10.5.0.1', 'chip-node', '0')", HTTPS_MASTER);
+            jdbc().update("insert into server_info (id, server_name, servertype, machine_id, install_path, enable) values ('s-chip', 'weaver-intunifyauth-backserver', 'E10_MICRO', ?, ?, '1')",
+                    HTTPS_MASTER, backserver.toString());
+            try {
+                JSONObject answer = TestPlatform.post("acquireAllServiceAPI.json", Map.of("ID", "mulityModifyServerConfig"));
+                assertEquals("success", answer.getString("data"), answer.toJSONString());
+                assertEquals("JAVA_OPTS=\"-Ddubbo.protocol.host=" + innerIp + " -Dweaver.escheduler.executor.ip=10.6.0.2\"", Files.readString(catalina).trim());
+            } finally {
+                jdbc().update("delete from server_info where id = 's-chip'");
+                jdbc().update("delete from machine_info where id = ?", HTTPS_MASTER);
+                Files.deleteIfExists(changeIp);
             }
         }
 
