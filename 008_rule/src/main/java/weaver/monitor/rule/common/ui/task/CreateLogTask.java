@@ -479,9 +479,9 @@ public class CreateLogTask  {
                 fos = new FileOutputStream(outLogPath);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                sendCollectFailure();
+                return null;
             }
-            // If the output file could not be opened, fos is null and this constructor throws
-            // NullPointerException, which leaves createLog.
             ZipOutputStream zos = new ZipOutputStream(fos);
             // Level 1 favours speed over size; compressFile sets the same level again.
             zos.setLevel(1);
@@ -671,7 +671,10 @@ public class CreateLogTask  {
 				// cannot be read before this. The fos.close below is a repeated close.
 				zos.close();
 			} catch (Exception e) {
-
+				e.printStackTrace();
+				IOUtils.closeQuietly(fos);
+				sendCollectFailure();
+				return null;
 			}
 			if (fos != null) {
 				try {
@@ -696,6 +699,13 @@ public class CreateLogTask  {
         }
         // createLog always returns null; results reach the page only through WebSocketSender.
         return null;
+    }
+
+    private void sendCollectFailure() {
+        Map<String, Object> resultMap = new HashMap<String, Object>();
+        resultMap.put("msg", ip + "日志收集失败请联系管理员");
+        resultMap.put("downurl", ip + "日志收集失败");
+        new WebSocketSender().send(resultMap, targetPage);
     }
 
     private boolean downlog(Map<String, Object> resmap, Map<String, Object> req, String ip, String targetPage) {
@@ -950,7 +960,7 @@ public class CreateLogTask  {
             // block.
             if (!file.getName().endsWith("log.gz") && !file.getName().endsWith("out.gz")) {
                 // 自定义功能拆分文件 不需要判断文件生成时间范围
-                String newFile = UncompressFileGZIP.doUncompressFile(file.getPath(), file.getParentFile() +
+                String newFile = UncompressFileGZIP.doUncompressFile(file.getPath(), file.getParentFile() + File.separator +
                         UUID.randomUUID().toString() + ".log");
                 ZipEntry entry = null;
                 if (!StringUtils.isEmpty(newFile)) {
@@ -969,6 +979,8 @@ public class CreateLogTask  {
                         } else {
                             entry = new ZipEntry(baseDir + oldFileName.substring(0, (oldFileName.length() - 3)));
                         }
+                    } else {
+                        entry = new ZipEntry(baseDir + StringUtils.removeEnd(oldFileName, ".gz"));
                     }
                 } else {
                     entry = new ZipEntry(baseDir + oldFileName);
@@ -1011,14 +1023,14 @@ public class CreateLogTask  {
                 int startResult = date.compareTo(dateFormat.parse(startStr));
                 int endResult = date.compareTo(dateFormat.parse(endStr));
                 if ((startResult > 0 && endResult < 0) || (startResult < 0 && endResult > 0)) {
-                FileInputStream fileInputStream = new FileInputStream(file.getAbsolutePath());
+                try (FileInputStream fileInputStream = new FileInputStream(file.getAbsolutePath())) {
                 zos.putNextEntry(new ZipEntry(baseDir + file.getName()));
                 byte[] buffer = new byte[1024];
                 int len;
                 while ((len = fileInputStream.read(buffer)) > 0) {
                     zos.write(buffer, 0, len);
                 }
-                fileInputStream.close();
+                }
                 zos.closeEntry();
             }
             } catch (Exception e) {
@@ -1055,7 +1067,9 @@ public class CreateLogTask  {
         } catch (Exception e) {
         } finally {
             try {
-                fileRead.close();
+                if (fileRead != null) {
+                    fileRead.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
