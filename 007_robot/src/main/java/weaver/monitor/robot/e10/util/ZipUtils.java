@@ -56,9 +56,7 @@ public class ZipUtils {
         if (needCheck && key.equals("Resin")) {
             if (!file.getName().endsWith("log.gz") && !file.getName().endsWith("out.gz")) {
                 String oldFileName = file.getName();
-                // File + String joins without a separator, so D:\logs plus <uuid>.log gives
-                // D:\logs<uuid>.log beside the folder.
-                String newFile = UncompressFileGZIP.doUncompressFile(file.getPath(), file.getParentFile() + UUID.randomUUID().toString() + ".log");
+                String newFile = UncompressFileGZIP.doUncompressFile(file.getPath(), file.getParentFile() + File.separator + UUID.randomUUID().toString() + ".log");
                 if (!StringUtils.isEmpty(newFile)) {
                     file = new File(newFile);
                     if (fs != null) {
@@ -132,7 +130,7 @@ public class ZipUtils {
                     // the two bounds, in either order. A time equal to a bound is excluded. Errors
                     // skip the file, unless the entry is already open; then they are rethrown.
                     if ((startResult > 0 && endResult < 0) || (startResult < 0 && endResult > 0)) {
-                        FileInputStream fileInputStream = new FileInputStream(file.getAbsolutePath());
+                        try (FileInputStream fileInputStream = new FileInputStream(file.getAbsolutePath())) {
                         zos.putNextEntry(new ZipEntry(baseDir + file.getName()));
                         entryOpened = true;
                         byte[] buffer = new byte[1024];
@@ -140,7 +138,7 @@ public class ZipUtils {
                         while ((len = fileInputStream.read(buffer)) > 0) {
                             zos.write(buffer, 0, len);
                         }
-                        fileInputStream.close();
+                        }
                         zos.closeEntry();
                     }
                 } catch (Exception e) {
