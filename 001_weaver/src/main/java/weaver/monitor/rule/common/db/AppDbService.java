@@ -603,7 +603,11 @@ public class AppDbService {
     private static void initDrivers(String[] driverClasses) {
         try {
             for (String driverClassName : driverClasses) {
-                Class.forName(driverClassName);
+                try {
+                    Class.forName(driverClassName);
+                } catch (Throwable t) {
+                    t.printStackTrace();
+                }
             }
         } catch (Throwable t) {
             t.printStackTrace();
