@@ -373,13 +373,17 @@ public class EAppDbService {
     }
     
     /**
-     * Loading each class lets the driver register itself. The first class that fails stops the
+     * Loading each class lets the driver register itself. A class that fails does not stop the
      * remaining loads, and the error is only printed.
      */
     private static void initDrivers(String[] driverClasses) {
     	try {
 	    	for (String driverClassName : driverClasses) {
-	    		Class.forName(driverClassName);
+	    		try {
+	    			Class.forName(driverClassName);
+	    		} catch (Throwable t) {
+	    			t.printStackTrace();
+	    		}
 	    	}
     	} catch (Throwable t) {
     		t.printStackTrace();
