@@ -1044,6 +1044,7 @@ public class NacosBakProperties {
             return false;
         }
         List<Map<String, Object>> mapList = AroundServerManager.getInstance().queryByType("nginx");
+        mapList.removeIf(map -> map.get("ip") == null || map.get("port") == null);
         if (null == mapList || mapList.size() < 1) {
             SystemMigrationLogger.info("无法获取当前nginx地址，停止导入nacos信息");
             return false;
@@ -1543,6 +1544,7 @@ public class NacosBakProperties {
             commonCaseLastNginxUrl = null;
         }
         List<Map<String, Object>> mapList = AroundServerManager.getInstance().queryByType("nginx");
+        mapList.removeIf(map -> map.get("ip") == null || map.get("port") == null);
         if (null == mapList || mapList.size() < 1) {
             SystemMigrationLogger.info("无法获取当前nginx地址，停止导入nacos信息");
             return false;
