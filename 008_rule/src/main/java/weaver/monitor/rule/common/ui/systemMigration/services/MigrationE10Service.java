@@ -1494,9 +1494,9 @@ public class MigrationE10Service {
 			//获取当前环境的nginx信息，获取前端的地址信息
 			String nowNginxUrl = "";
 			List<Map<String, Object>> mapList = AroundServerManager.getInstance().queryByType("nginx");
+			mapList.removeIf(map -> map.get("ip") == null || map.get("port") == null);
 			if (null != mapList && mapList.size() >= 1) {
-				// Each pass overwrites nowNginxUrl, so only the last nginx row is written. A
-				// missing ip or port key turns into the text "null".
+				// Each pass overwrites nowNginxUrl, so only the last nginx row is written.
 				for (Map<String, Object> map : mapList) {
 					String ip = map.get("ip") + "";
 					String port = map.get("port") + "";
@@ -3411,12 +3411,12 @@ public class MigrationE10Service {
             return;
         }
         List<Map<String,Object>> mapList = AroundServerManager.getInstance().queryByType("nginx");
+        mapList.removeIf(map -> map.get("ip") == null || map.get("port") == null);
         if(null == mapList || mapList.size() < 1 ){
             SystemMigrationLogger.info("Windows迁移linux环境，无法获取当前nginx地址，请联系王工排查");
             return;
         }
-        // Only the last nginx entry is kept. With two entries, the second one's ip:port wins. A
-        // missing key is concatenated as the text "null".
+        // Only the last nginx entry is kept. With two entries, the second one's ip:port wins.
         String nowNginxUrl = "";
         for(Map<String,Object> map : mapList){
             String ip = map.get("ip") + "";
