@@ -55,8 +55,8 @@ static {
     }
 }
 /**
- * Returns "ip:port" from the first active nginx row, or null when there is none or the query
- * fails. A NULL column appears as the text "null" in the result.
+ * Returns "ip:port" from the first active nginx row with both values, or null when there is none
+ * or the query fails.
  */
 public String getLastNginxUrl(){
     try{
@@ -65,8 +65,8 @@ public String getLastNginxUrl(){
         Iterator<Map<String,Object>> iterator = mapList.iterator();
         while(iterator.hasNext()){
             Map<String,Object> map = iterator.next();
-            String ip = map.get("ip")+"";
-            String port = map.get("port")+"";
+            Object ip = map.get("ip");
+            Object port = map.get("port");
             if(null == ip || null == port){continue;}
             return ip+":"+port;
         }
