@@ -273,10 +273,9 @@ public class WindowsZipFolderService {
         if (new File(fileName).exists()) {
             new File(fileName).delete();
         }
-        try {
-            File file = new File(fileName);
-            FileWriter fw = new FileWriter(file);
-            BufferedWriter bw = new BufferedWriter(fw);
+        File file = new File(fileName);
+        try (FileWriter fw = new FileWriter(file);
+             BufferedWriter bw = new BufferedWriter(fw)) {
             bw.write(migration_uuid);
             bw.close();
             SystemMigrationLogger.info("持久化migration_uuid成功");
