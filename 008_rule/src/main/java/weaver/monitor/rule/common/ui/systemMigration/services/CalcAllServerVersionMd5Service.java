@@ -98,9 +98,8 @@ public class CalcAllServerVersionMd5Service {
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
-        try {
-            FileWriter fw = new FileWriter(file);
-            BufferedWriter bw = new BufferedWriter(fw);
+        try (FileWriter fw = new FileWriter(file);
+             BufferedWriter bw = new BufferedWriter(fw)) {
             //去掉第一个逗号
             bw.write(sb.toString().replaceFirst(",", ""));
             bw.close();
