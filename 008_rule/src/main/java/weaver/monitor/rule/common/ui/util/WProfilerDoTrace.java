@@ -23,7 +23,7 @@ public class WProfilerDoTrace {
     static Map<String, TraceItem> hotCpuPoint = new HashMap<String, TraceItem>();
 
 
-    public static String analyseAsprofLog(AsyncIptVO asyncIptVO, MonitorInfo monitorInfo) throws Exception {
+    public static synchronized String analyseAsprofLog(AsyncIptVO asyncIptVO, MonitorInfo monitorInfo) throws Exception {
         hotCpuPoint.clear();
         // 处理日志文件
         List<String> files = asyncIptVO.getFiles();
@@ -46,7 +46,7 @@ public class WProfilerDoTrace {
         if (!new File(monitorInfo.getMonitorDir() + "/app/download/" + date).exists()) {
             new File(monitorInfo.getMonitorDir() + "/app/download/" + date).mkdirs();
         }
-        String outFilePath = monitorInfo.getMonitorDir() + "/app/download/" + date + asyncIptVO.getServerName() + ".log";
+        String outFilePath = monitorInfo.getMonitorDir() + "/app/download/" + date + "/" + asyncIptVO.getServerName() + ".log";
         checkInsideDir(new File(monitorInfo.getMonitorDir() + "/app/download/"), new File(outFilePath));
         BufferedWriter bw = new BufferedWriter(new FileWriter(outFilePath));
         int curSum = 0;
