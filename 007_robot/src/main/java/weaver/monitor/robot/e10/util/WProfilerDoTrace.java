@@ -39,7 +39,7 @@ public class WProfilerDoTrace {
          * @param asyncIptVO 分析参数
          * @return 文件路径和大小
          */
-        public static CreateLogDTO analyseAsprofLog(AsyncIptVO asyncIptVO) throws Exception {
+        public static synchronized CreateLogDTO analyseAsprofLog(AsyncIptVO asyncIptVO) throws Exception {
             hotCpuPoint.clear();
             List<String> files = asyncIptVO.getFiles();
 
