@@ -468,6 +468,24 @@ class OperationsScreensTest {
         }
 
         @Test
+        void profilerAnalysisOfAMasterServiceIsWrittenIntoItsTimestampFolder() throws Exception {
+            jdbc().update("insert into server_info (id, server_name, machine_id, server_dir, serverport, servertype, enable, is_master_node) values ('s-prof', 'weaver-prof-service', 'm-local', ?, '18097', 'resin', '1', 1)",
+                    serverDir.toString());
+            jdbc().update("insert into asprof_task (id, type, value_asprof, status, freq, cpu) values (8101, '1', 's-prof', '0', '0', '0')");
+            Path profile = Files.writeString(serverDir.resolve("prof-traces.txt"), "--- Execution profile ---\nTotal samples       : 10\n\n"
+                    + "--- 10000000 ns (100.00%), 10 samples\n  [ 0] com.example.Busy.spin\n  [ 1] java.lang.Thread.run\n\n");
+            try {
+                String link = post("analyseAsprofLog.json", "{\"taskId\":\"8101\",\"files\":[\"" + profile + "\"]}").getString("data");
+
+                assertTrue(link != null && link.matches("downLog/\\d{14}/weaver-prof-service\\.log"), link);
+                assertTrue(Files.readString(TestRobot.home().resolve("app/download/" + link.substring("downLog/".length()))).contains("com.example.Busy.spin"));
+            } finally {
+                jdbc().update("delete from asprof_task where id = 8101");
+                jdbc().update("delete from server_info where id = 's-prof'");
+            }
+        }
+
+        @Test
         void systemInfoGroupsAMachineWhoseCpuTextGivesNoCountAsNoData() throws Exception {
             jdbc().update("insert into machine_info (id, ip, enable, machine_name, machine_type) values ('m-sys-4', '10.0.3.4', '1', 'sys-4', 'linux'), ('m-sys-x', '10.0.3.5', '1', 'sys-x', 'linux')");
             jdbc().update("insert into system_info (id, os, mem_total, cpu) values ('m-sys-4', 'Linux', 8589934592, '4'), ('m-sys-x', 'Linux', 8589934592, 'Intel(R) Xeon(R) CPU, 4 logical processors')");
