@@ -168,6 +168,9 @@ public class TomcatUpgradeService {
                             }
                         } else {
                             this.wsUtil.sendWsMessage(info.getIpPortServerName() + "停服失败，升级操作停止，请排查启停异常问题再进行Tomcat升级", 0);
+                            for (ServerInfo stopedInfo : stopedInfoList) {
+                                startServer(stopedInfo);
+                            }
                             return;
                         }
                     }
