@@ -199,7 +199,7 @@ public class ToolUpgradeServices {
                         map.put("serverName", serverName);
                         serverList.add(map);
                     }
-                    resMap.put("setps", "1");
+                    resMap.put("steps", "1");
                     resMap.put("serverMsg", serverList);
                     return resMap;
                 }
@@ -397,7 +397,7 @@ public class ToolUpgradeServices {
         try {
             // An unpack failure is only logged. The rule checks still run against whatever
             // directory exists.
-            ZipUtils.unzip(file, fileName);
+            ZipUtils.unzip(file, parentDir + File.separator + fileName);
         } catch (Exception e) {
             ToolUpgradeLogger.info("----解压文件出错，ZipUtils：" + e.getMessage());
         }
@@ -450,7 +450,9 @@ public class ToolUpgradeServices {
      */
     public void showMsgToWS(String msg, String targetPage) {
         WebSocketBody body = new WebSocketBody();
-        body.setContent(sdf.format(new Date()) + " " + msg);
+        synchronized (sdf) {
+            body.setContent(sdf.format(new Date()) + " " + msg);
+        }
         ToolUpgradeLogger.ws_info(msg);
         new WebSocketSender().send(body, targetPage);
     }
@@ -1014,6 +1016,7 @@ public class ToolUpgradeServices {
         String unloadShellAbsPath = upgradeRule.getUnloadShellAbsPath();//卸载脚本路径
         String installShellAbsPath = upgradeRule.getInstallShellAbsPath();//安装脚本路径
 
+        boolean upgraded = false;
         for (ServerInfo info : serverInfos) {
             String upgradePath = info.getInstallPath();//需要升级的文件夹
             if (toolName.equalsIgnoreCase("jdk")) {
@@ -1077,7 +1080,7 @@ public class ToolUpgradeServices {
                 showMsgToWS("重命名文件夹成功,开始解压升级包...", targetPage);
                 String absZipFilePath = parentDirPath + File.separator + nameFile;
                 String renameFileName = "";
-                String zipInnerName = ToolUpgradeUtil.acquireZipName(parentDirPath + File.separator + nameFile);
+                String zipInnerName = ToolUpgradeUtil.acquireZipName(uploadFileName);
                 // If the archive's top-level directory differs from the current directory name,
                 // the agent is asked to rename the unpacked tree to the current name. For example,
                 // archive "jdk-17" replacing "jdk1.8" is renamed to "jdk1.8", so configured paths
@@ -1127,7 +1130,8 @@ public class ToolUpgradeServices {
                     return false;
                 }
                 showMsgToWS("升级完成", targetPage);
-                return true;
+                upgraded = true;
+                continue;
 
 
             } else {
@@ -1230,7 +1234,8 @@ public class ToolUpgradeServices {
                                 int httpCode = HttpClient.doGetForLicense(httpCurl).statusCode;
                                 if (200 == httpCode) {
                                     showMsgToWS("检测通过,升级完成...", targetPage);
-                                    return true;
+                                    upgraded = true;
+                                    continue;
                                 } else {
                                     showMsgToWS("http请求未成功，状态码httpCode:" + httpCode + "/////httpCurl:" + httpCurl, targetPage);
                                     // Failed HTTP checks restore the backup directory under its
@@ -1269,24 +1274,28 @@ public class ToolUpgradeServices {
                             ToolUpgradeLogger.info("shell执行成功,返回值信息为:" + result);
                             if (null != result && result.toLowerCase().trim().contains(check_reultMsg.toLowerCase())) {
                                 showMsgToWS("JDK版本已更新", targetPage);
-                                return true;
+                                upgraded = true;
+                                continue;
                             } else {
                                 ToolUpgradeLogger.info("shell返回信息，没有检测成功的标志，判定为升级失败");
                                 showMsgToWS("shell返回信息，没有检测成功的标志，判定为升级失败", targetPage);
+                                //还原操作
+                                restore(bakSurcePath, sourceFileName, targetPage);
                                 return false;
                             }
 
                         }
                     }
                     showMsgToWS("升级完成..", targetPage);
-                    return true;
+                    upgraded = true;
+                    continue;
 
 
                 }
             }
 
         }
-        return false;
+        return upgraded;
 
     }
 
@@ -2079,7 +2088,7 @@ public class ToolUpgradeServices {
                     continue;
                 }
                 UpMicroServer ums = upMicroServerMap.get(usi.getServerName());
-                if (ums.getIsMerge() == 1) {
+                if (null != ums && ums.getIsMerge() == 1) {
                     mergeServiceList.add(usi.getServerName());
                 } else {
                     normalServiceList.add(usi.getServerName());
