@@ -1042,6 +1042,38 @@ class ToolsScreensTest {
         }
 
         @Test
+        void a95JdkUpgradeByServerRenewsEverySelectedServer() throws Exception {
+            Object main = mainMachine().get("id");
+            for (String id : new String[]{"a", "b"}) {
+                Path jdk = Files.createDirectories(home().resolve("jdk-server-" + id + "/jdk8/bin"));
+                Files.writeString(jdk.resolve("java"), "#!/bin/sh\necho 'java version \"1.8.0\"'\n");
+                jdbc().update("insert into server_info (id, server_name, servertype, machine_id, server_dir, java_path, is_master_node, enable) values (?, ?, 'E10_MICRO', ?, ?, ?, 1, '1')",
+                        "s-jdk-" + id, "weaver-jdk" + id + "-service", main, jdk.getParent().getParent().toString(), jdk.getParent().toString());
+            }
+            java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
+            try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(zip)) {
+                out.putNextEntry(new java.util.zip.ZipEntry("jdk8/"));
+                out.putNextEntry(new java.util.zip.ZipEntry("jdk8/bin/"));
+                out.putNextEntry(new java.util.zip.ZipEntry("jdk8/bin/java"));
+                out.write("#!/bin/sh\necho 'openjdk version \"17.0.9\"'\n".getBytes(StandardCharsets.UTF_8));
+            }
+            String taskId = TestPlatform.post("tool_createTask.json", Map.of("type", "jdk")).getString("taskId");
+            try {
+                assertEquals(1, TestPlatform.upload("tool_uploadPackage.json", "jdk8.zip", zip.toByteArray()).getIntValue("status"));
+                JSONObject answer = TestPlatform.post("tool_startUpgradeCheck.json", Map.of("toolName", "jdk", "unitUpgrade", "server",
+                        "targetPage", "toolUpgrade", "chooseMsg", "s-jdk-a,s-jdk-b", "taskId", taskId));
+                assertEquals(1, answer.getIntValue("status"), answer.toJSONString());
+                for (String id : new String[]{"a", "b"}) {
+                    String java = Files.readString(home().resolve("jdk-server-" + id + "/jdk8/bin/java"));
+                    assertTrue(java.contains("17.0.9"), id + ": " + java);
+                }
+            } finally {
+                jdbc().update("delete from server_info where id in ('s-jdk-a', 's-jdk-b')");
+                TestPlatform.post("tool_cancleToolUpgrade.json", Map.of("taskId", taskId));
+            }
+        }
+
+        @Test
         void a95OnlyOneToolUpgradeTaskRunsUntilItIsCancelled() throws Exception {
             assertTrue(TestPlatform.postText("tool_checkUpgradeStatus.json", Map.of()).contains("无正在升级任务"));
             JSONObject created = TestPlatform.post("tool_createTask.json", Map.of("type", "nginx"));
