@@ -94,8 +94,9 @@ public class EsSearchHelper {
             SearchHit[] hits = response.getHits().getHits();
             mapList.addAll(Arrays.stream(hits).map(SearchHit::getSourceAsMap).collect(Collectors.toList()));
         } catch (Exception e) {
-            // A failed search is logged and yields an empty list, not an exception.
+            // A failed search is logged and reported as an exception, not as an empty list.
             logger.error("es查询失败", e.getMessage());
+            throw new BaseException("500", "es查询失败", e);
         } finally {
             ElasticSearchPoolUtil.returnClient(esClient);
         }
@@ -142,8 +143,9 @@ public class EsSearchHelper {
             // The end day's index is always added, without an existence check.
             targetIndedxList.add(indexPre + sdf.format(endTime));
         } catch (Exception e) {
-            // On error the indices collected so far are still returned.
+            // A failed probe is reported as an exception, not as a shorter index list.
             logger.error("es查询失败", e.getMessage());
+            throw new BaseException("500", "es查询失败", e);
         } finally {
             ElasticSearchPoolUtil.returnClient(esClient);
         }
@@ -242,6 +244,7 @@ public class EsSearchHelper {
             }
         } catch (Exception e) {
             logger.error("es查询失败", e.getMessage());
+            throw new BaseException("500", "es查询失败", e);
         } finally {
             ElasticSearchPoolUtil.returnClient(esClient);
         }
