@@ -6,6 +6,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.SystemUtils;
@@ -138,10 +139,10 @@ public class NETCollectLocalRule extends CronScheduledExecutableTemplate {
                 net.updateAttributes();
                 double secs = Math.max(1L, net.getTimeStamp() - t0) / 1000d;
                 entityNetInfo.setRxkB(Double.parseDouble(
-                        String.format("%.2f", (net.getBytesRecv() - rx0) / 1024d / secs) + "")
+                        String.format(Locale.ROOT, "%.2f", (net.getBytesRecv() - rx0) / 1024d / secs) + "")
                 );
                 entityNetInfo.setTxkB(Double.parseDouble(
-                        String.format("%.2f", (net.getBytesSent() - tx0) / 1024d / secs) + "")
+                        String.format(Locale.ROOT, "%.2f", (net.getBytesSent() - tx0) / 1024d / secs) + "")
                 );
                 entityNetInfo.setTime(System.currentTimeMillis() / 1000L);
                 entityNetInfos.add(entityNetInfo);
