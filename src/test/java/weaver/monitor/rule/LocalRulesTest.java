@@ -283,6 +283,27 @@ class LocalRulesTest {
         }
 
         @Test
+        void logGrowthIsReportedFromAnotherLogOfTheServiceWhenOneHasASingleSample() throws Exception {
+            JdbcTemplate jdbc = TestPlatform.jdbc();
+            jdbc.update("insert into server_info (id, server_name, machine_id, server_dir, servertype, serverport) values ('s-grow', 'weaver-grow', 'm-local', ?, 'E10_MICRO', '18080')",
+                    home.resolve("svc-grow").toString());
+            jdbc.update("insert into server_log_manager (id, server_id, machine_id, enable, log_path, log_name) values ('lm-grow-a', 's-grow', 'm-local', 0, '/a', 'grow-a')");
+            jdbc.update("insert into server_log_manager (id, server_id, machine_id, enable, log_path, log_name) values ('lm-grow-b', 's-grow', 'm-local', 0, '/b', 'grow-b')");
+            jdbc.update("insert into server_log_length (log_manager_id, info_time, log_dir_length) values ('lm-grow-a', ?, 1048576)", ago(120_000));
+            jdbc.update("insert into server_log_length (log_manager_id, info_time, log_dir_length) values ('lm-grow-b', ?, 0)", ago(660_000));
+            jdbc.update("insert into server_log_length (log_manager_id, info_time, log_dir_length) values ('lm-grow-b', ?, ?)", ago(60_000), 100L * 1024 * 1024);
+            String body = "{\"warnName\":\"w-log-grow\",\"category\":1,\"enable\":1,\"warnWayId\":\"2\",\"datasourceId\":\"ServerAllLogLengthGrowthWarning\","
+                    + "\"high\":\"5\",\"middle\":\"4\",\"low\":\"3\"}";
+            assertTrue(TestPlatform.post("wc_addWarnOption.json", body).getBooleanValue("data"));
+            String grow = jdbc.queryForObject("select id from warn_center_option where warn_name = 'w-log-grow'", String.class);
+
+            run("rule-common", "WarningRule");
+
+            // grow-a's single sample spans no minute; grow-b grew 100 MB in 10 minutes
+            assertEquals(1, levels(grow, "127.0.0.1").size());
+        }
+
+        @Test
         void everyDataSourceOfDfaultWarnIsMadeByNameAsTheWarnCenterMakesIt() throws Exception {
             ClassLoader loader = RuleRecorder.getInstance().getLatestRule("rule-common").getRuleClassloader();
             List<String> made = new ArrayList<>();
