@@ -304,6 +304,30 @@ class LocalRulesTest {
         }
 
         @Test
+        void aServerWhoseKillIsLoggedTwiceInTheWindowIsWarnedOfIt() throws Exception {
+            JdbcTemplate jdbc = TestPlatform.jdbc();
+            jdbc.update("insert into machine_info (id, ip, enable, machine_name) values ('m-kill', '127.0.0.23', '1', 'kill')");
+            jdbc.update("insert into server_info (id, server_name, machine_id, servertype, serverport, pid) values ('s-kill', 'weaver-kill', 'm-kill', 'E10_MICRO', '8080', '4711')");
+            // the system log holds the kill twice within the last two minutes
+            for (String line : new String[]{"Out of memory: Killed process 4711 (java)", "oom_reaper: reaped process 4711 (java)"}) {
+                jdbc.update("insert into system_log_event (update_time, machine_id, option_id, log_detail, create_time) values (?, 'm-kill', '1', ?, ?)",
+                        ago(30_000), line, ago(30_000));
+            }
+            assertTrue(TestPlatform.post("wc_addWarnOption.json", "{\"warnName\":\"w-kill\",\"category\":4,\"enable\":1,\"warnWayId\":\"2\","
+                    + "\"datasourceId\":\"SystemKillProcessWarning\",\"high\":\"killed by the system\"}").getBooleanValue("data"));
+            String kill = jdbc.queryForObject("select id from warn_center_option where warn_name = 'w-kill'", String.class);
+
+            try {
+                run("rule-common", "WarningRule");
+
+                assertEquals(1, levels(kill, "127.0.0.23").size(), "the killed server is warned of once");
+            } finally {
+                jdbc.update("delete from server_info where id = 's-kill'");
+                jdbc.update("delete from machine_info where id = 'm-kill'");
+            }
+        }
+
+        @Test
         void everyDataSourceOfDfaultWarnIsMadeByNameAsTheWarnCenterMakesIt() throws Exception {
             ClassLoader loader = RuleRecorder.getInstance().getLatestRule("rule-common").getRuleClassloader();
             List<String> made = new ArrayList<>();
