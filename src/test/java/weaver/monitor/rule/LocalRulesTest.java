@@ -418,6 +418,22 @@ class LocalRulesTest {
                 service.stop(0);
             }
         }
+
+        @Test
+        void metaspaceOfAGatewayIsStoredFromItsJstatColumns() throws Exception {
+            // the bundled jdk's jstat -gc (JDK 8 columns) for the gateway's pid: metaspace capacity 4480, used 774
+            Path jstat = Files.createDirectories(home.resolve("app/jdk/bin")).resolve("jstat");
+            Files.writeString(jstat, "#!/bin/sh\n"
+                    + "echo ' S0C    S1C    S0U    S1U      EC       EU        OC         OU       MC     MU    CCSC   CCSU   YGC     YGCT    FGC    FGCT     GCT   '\n"
+                    + "echo '1024.0 1024.0  0.0    0.0    8192.0   1356.7   20480.0    300.0    4480.0 774.3  384.0   75.9       1    0.005   0      0.000    0.005'\n");
+            assertTrue(jstat.toFile().setExecutable(true));
+            TestPlatform.jdbc().update("insert into server_info (id, server_name, machine_id, servertype, pid) values ('s-gw', 'weaver-gateway', 'm-local', 'E10_MICRO', '4242')");
+
+            run("rule-ecologyJvmlocal", "ecologyJvmLocalRule");
+
+            assertEquals(4480, count("select mc from jvm_mem_info where serverid = 's-gw'"));
+            assertEquals(774, count("select mu from jvm_mem_info where serverid = 's-gw'"));
+        }
     }
 
     @Nested
