@@ -53,11 +53,14 @@ public class NETCollectLocalRule extends CronScheduledExecutableTemplate {
         // SimpleDateFormat is not thread-safe, so each run builds its own local instance.
         final DateFormat SIMPLE_DATE_FORMAT = new SimpleDateFormat("yyyy'-'MM'-'dd' 'HH:mm:ss");
 
-        // In a container deployment, rows are written once for each enabled machine, tagged with
-        // that machine's IP. The local sample below is still written afterwards in every case.
+        // In a container deployment, the local sample is written only for the enabled machine
+        // whose IP is the local one, tagged with that machine's IP.
         if(ContainerUtil.isNewContainerDeploy()){
             List<MachineInfo> machineInfos = MachineInfoManager.getInstance().getEnableMachineInfo();
             for (MachineInfo machineInfo : machineInfos) {
+                if (!StringUtils.equals(AppClusterConfig.getInstance().getLOCAL_INTRANET_IP_USE(), machineInfo.getIp())) {
+                    continue;
+                }
                 HashSet<EntityNetInfo> data = setNetInfo();
                 if (data != null && data.size() > 0) {
 
@@ -80,10 +83,11 @@ public class NETCollectLocalRule extends CronScheduledExecutableTemplate {
                             logger.info("error setNetInfo .......................", e);
                         }
                     }
+                    return;
                 }
             }
         }
-        // The local sample is always written, tagged with this host's intranet IP.
+        // Otherwise the local sample is written, tagged with this host's intranet IP.
         HashSet<EntityNetInfo> data = setNetInfo();
         if (data != null && data.size() > 0) {
 
