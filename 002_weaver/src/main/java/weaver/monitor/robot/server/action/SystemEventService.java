@@ -7,6 +7,7 @@ import com.alibaba.fastjson.JSON;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -87,10 +88,10 @@ public class SystemEventService {
                 try (RandomAccessFile raf = new RandomAccessFile(logFile.toFile(), "r")) {
                     raf.seek(lastIndexMap.get(logFilePath));
                     String line;
-                    // readLine turns each byte into one char, so multi-byte text reaches the
-                    // keyword match byte by byte.
+                    // readLine turns each byte into one char, so the line is decoded back from
+                    // its bytes as UTF-8 before matching.
                     while ((line = raf.readLine()) != null) {
-                        String finalLine = line;
+                        String finalLine = new String(line.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
                         // Keywords are regex patterns. A line that matches several options sends
                         // one event per option.
                         optionsCache.get(logFilePath).forEach(option -> {
