@@ -416,8 +416,8 @@ public class ActionServer {
                         entityMemory.setMaxPid(String.valueOf(processInfo.getPid()));
                         entityMemory.setMaxProcessName(processInfo.getProcessName());
                         entityMemory.setMaxProcessPath(processInfo.getPath());
-                        double useMem = processInfo.getMem() / totalmb;
-                        String formatted = String.format("%.2f", useMem);
+                        double useMem = processInfo.getMem() * 100.0 / totalmb;
+                        String formatted = String.format("%.2f", useMem) + "%";
                         entityMemory.setMaxUsage(formatted);
 
                         //内存占用率极高的时候要做检查.
