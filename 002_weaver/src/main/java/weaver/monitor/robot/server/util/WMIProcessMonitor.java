@@ -55,7 +55,7 @@ public class WMIProcessMonitor {
         return powershellProcess != null && powershellProcess.isAlive();
     }
 
-    private void closeSession() {
+    private synchronized void closeSession() {
         try {
             if (writer != null) writer.close();
             if (reader != null) reader.close();
