@@ -476,5 +476,20 @@ class LocalRulesTest {
             assertEquals(List.of("kernel: Out of memory: Killed process 2 (java)"),
                     TestPlatform.jdbc().queryForList("select log_detail from system_log_event where option_id = 'ev-oom'", String.class));
         }
+
+        @Test
+        void systemEventWatchMatchesChineseKeywordsOfUtf8Lines() throws Exception {
+            Path messages = home.resolve("messages-zh");
+            Files.writeString(messages, "kernel: 启动完成\n");
+            TestPlatform.jdbc().update("insert into system_log_event_option (id, catch_keywords, enable, system_log_path) values ('ev-zh', '内存不足', '1', ?)",
+                    messages.toString());
+            run("rule-serverLocalCollectRule", "SystemEventLocalRule");
+            Files.writeString(messages, "kernel: 内存不足，已终止进程 3 (java)\n", StandardOpenOption.APPEND);
+
+            run("rule-serverLocalCollectRule", "SystemEventLocalRule");
+
+            assertEquals(List.of("kernel: 内存不足，已终止进程 3 (java)"),
+                    TestPlatform.jdbc().queryForList("select log_detail from system_log_event where option_id = 'ev-zh'", String.class));
+        }
     }
 }
