@@ -950,7 +950,7 @@ public class NodeCopyMigrtaionService {
             for(ServerMachine machine:serverMachineList){
                 Thread thread = new Thread(() -> {
                     try {
-                        JSONObject resObj = transFileAsync(targetPage, totalInstallPath, javaPath, nodeCopyFileDir, packageSerberInfoList, machine, tansLatch);
+                        JSONObject resObj = transFileAsync(targetPage, totalInstallPath, javaPath, nodeCopyFileDir, packageSerberInfoList, machine);
                         if (resObj != null) {
                             asyncTransError = true;
                         }
@@ -1493,7 +1493,7 @@ public class NodeCopyMigrtaionService {
         LogUtil.writeLog("xcMigation", "", "回滚结果---" + update);
     }
 
-    private JSONObject transFileAsync(String targetPage, String totalInstallPath, String javaPath, String nodeCopyFileDir, List<ServerInfo> packageSerberInfoList, ServerMachine machine, CountDownLatch latch) {
+    private JSONObject transFileAsync(String targetPage, String totalInstallPath, String javaPath, String nodeCopyFileDir, List<ServerInfo> packageSerberInfoList, ServerMachine machine) {
         try {
             ServerInfo souceInfo = null;
             String serverName = machine.getServerName();

@@ -890,7 +890,7 @@ public class NodeMigrationService {
             for (ServerMachine machine : serverMachineList) {
                 Thread thread = new Thread(() -> {
                     try {
-                        JSONObject resObj = transFileAsync(targetPage, totalInstallPath, javaPath, nodeCopyFileDir, packageSerberInfoList, machine, new CountDownLatch(1));
+                        JSONObject resObj = transFileAsync(targetPage, totalInstallPath, javaPath, nodeCopyFileDir, packageSerberInfoList, machine);
                         if (resObj != null) {
                             asyncTransError = true;
                         }
@@ -1358,7 +1358,7 @@ public class NodeMigrationService {
     /**
      * 在线程中传输打包文件并解压修改配置，失败时返回错误信息，成功返回null
      */
-    private JSONObject transFileAsync(String targetPage, String totalInstallPath, String javaPath, String nodeCopyFileDir, List<ServerInfo> packageSerberInfoList, ServerMachine machine, CountDownLatch latch) {
+    private JSONObject transFileAsync(String targetPage, String totalInstallPath, String javaPath, String nodeCopyFileDir, List<ServerInfo> packageSerberInfoList, ServerMachine machine) {
         try {
             ServerInfo souceInfo = null;//原始文件的服务信息
             String serverName = machine.getServerName();
@@ -1468,8 +1468,6 @@ public class NodeMigrationService {
         } catch (Exception e) {
             e.printStackTrace();
             return failNew("处理文件传输解压修改配置过程异常:" + e.toString());
-        } finally {
-            latch.countDown();
         }
     }
 
