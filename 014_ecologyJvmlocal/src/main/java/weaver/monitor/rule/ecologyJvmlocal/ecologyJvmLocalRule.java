@@ -193,7 +193,8 @@ public class ecologyJvmLocalRule extends CronScheduleRuleTemplate {
         if (StringUtils.isNotBlank(resp)) {
             List<String> lines = CollectionUtil.newArrayList(resp.split("\n"));
             if (lines.size() > 1) {
-                List<Long> cmdRs = CollectionUtil.newArrayList(lines.get(1).trim().split("\\s+"))
+                String[] values = lines.get(1).trim().split("\\s+");
+                List<Long> cmdRs = CollectionUtil.newArrayList(values)
                         .stream().map(s -> (long) Double.parseDouble(s)).collect(Collectors.toList());
                 MemInfo memInfo = new MemInfo();
                 // Both survivor spaces are summed, e.g. S0C 1024 + S1C 1024 gives 2048.
@@ -207,9 +208,9 @@ public class ecologyJvmLocalRule extends CronScheduleRuleTemplate {
                 memInfo.setMu(cmdRs.get(9));
                 // Indexes 10 and 11 are skipped.
                 memInfo.setYGC(cmdRs.get(12));
-                memInfo.setYGCT(Math.round(Double.parseDouble(lines.get(1).trim().split("\\s+")[13]) * 1000));
+                memInfo.setYGCT(Math.round(Double.parseDouble(values[13]) * 1000));
                 memInfo.setFGC(cmdRs.get(14));
-                memInfo.setFGCT(Math.round(Double.parseDouble(lines.get(1).trim().split("\\s+")[15]) * 1000));
+                memInfo.setFGCT(Math.round(Double.parseDouble(values[15]) * 1000));
                 memInfo.setCurrentTime(System.currentTimeMillis());
                 return memInfo;
             }
