@@ -94,9 +94,8 @@ public class WarningDataPushConsumer extends WarningConsumer implements Runnable
                         continue;
                     }
                     String serverId = warnInfoDTO.getServerInfo() == null ? null : warnInfoDTO.getServerInfo().getId();
-                    DefaultIdentifierGenerator generator = ID_GENERATOR;
                     WarningMessage warningMessage = WarningMessage.builder()
-                            .id(String.valueOf(generator.nextId(null)))
+                            .id(String.valueOf(ID_GENERATOR.nextId(null)))
                             .ip(warnInfoDTO.getIp())
                             .title(warnInfoDTO.getWarnContent())
                             .msgType(warnInfoDTO.getWarnOption().getId())
