@@ -235,7 +235,7 @@ public class AppDbService {
      * The bean is looked up when the class loads, so the Spring context must be ready before
      * AppDbService is first used.
      */
-    private static JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private static JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
     static {
         // Static initializers run in textual order, so jdbcTemplate (above) is already assigned

@@ -119,7 +119,7 @@ public class EAppDbService {
     
     private int dbType = DB_TYPE_UNKONW;
     
-    private static JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private static JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
     
 	// 上次连接失败的时间，连接成功后置0
 	static Long lastTime;	

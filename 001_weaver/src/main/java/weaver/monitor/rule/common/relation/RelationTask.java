@@ -8,7 +8,7 @@ import weaver.monitor.util.SpringContextUtil;
 public interface RelationTask {
 
     // 获得JdbcTemplate实例
-    JdbcTemplate JDBC_TEMPLATE = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    JdbcTemplate JDBC_TEMPLATE = SpringContextUtil.getBean(JdbcTemplate.class);
 
     /**
      * Throwing ClearServerInfoException makes the consumer discard all queued tasks.

@@ -53,7 +53,7 @@ public class ServerInfoAndType implements RelationTask {
     public void parseOp() {
 
         // get(0) throws on an empty result, so this null check only covers a null first element.
-        ServerInfo serverInfo = (ServerInfo) ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByID(serverId).get(0);
+        ServerInfo serverInfo = ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByID(serverId).get(0);
         if (serverInfo == null) {
             return;
         }

@@ -22,7 +22,7 @@ import weaver.monitor.util.UtilFile;
  */
 public class CopyDBRule extends CronScheduleRuleTemplate {
 	protected static Logger logger = Logger.getLogger(CopyDBRule.class) ;
-	private static JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+	private static JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 	private static final String dbPath = new File(RuntimeUtil.E_MONITOR_ROOT_PATH,"db").getAbsolutePath();
 	@Override
 	public void process() {
@@ -64,7 +64,7 @@ public class CopyDBRule extends CronScheduleRuleTemplate {
 				// anyway.
 				dbBackupPath.delete();
 			} else {
-				JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+				JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 				DruidDataSource dataSource = (DruidDataSource)jdbcTemplate.getDataSource();
 				Connection conn = null;
 				Statement stmt = null;

@@ -44,7 +44,7 @@ import weaver.monitor.util.SpringContextUtil;
 public class CpuHelper {
     private final static Logger logger = Logger.getLogger(CpuHelper.class);
     public static final float WARNING_RATIO = 70f;// (70代表70%)
-    private final JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private final JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
     private static final AppHttpClient APP_HTTP_CLIENT = AppHttpClient.getInstance();
     /**
      * Resolved once, at class load, from ecologyRootDirectory.

@@ -107,7 +107,7 @@ public class CommandUtil {
     public static List<String> getCommand() {
         // assembleCmd appends to the returned list, so it must be separate from COMMAND. Appending
         // to COMMAND itself would make every later command carry the previous one.
-        return (List<String>) ObjectUtil.clone(COMMAND);
+        return ObjectUtil.clone(COMMAND);
     }
 
     /**

@@ -39,7 +39,7 @@ public class JarUtils {
   /**
    * Looked up once, when the class is initialized.
    */
-  private static JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+  private static JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
 
   /**

@@ -26,7 +26,7 @@ public class ProgressUtils {
    * All state is static, so every caller shares one progress run and only one run can be tracked
    * at a time.
    */
-  private static Executor taskExecutor = (Executor) SpringContextUtil.getBean("taskExecutor", Executor.class);
+  private static Executor taskExecutor = SpringContextUtil.getBean("taskExecutor", Executor.class);
   private static Integer percentMax;//进度最大值
   private static BigDecimal beforePercentBigDecimal; //上一步的进度
   private static BigDecimal afterPercentBigDecimal; //下一步的进度

@@ -41,7 +41,7 @@ public class SecurityVerify {
 	        Set<String> keySet = map.keySet();
 	        Iterator<String> iter = keySet.iterator();
 	        while (iter.hasNext()) {
-	            String key = (String) iter.next();
+	            String key = iter.next();
 	            if(key.equals("MD5")){
 	            	continue;
 	            }
@@ -113,7 +113,7 @@ public class SecurityVerify {
 		Set<String> keySet = map.keySet();
         Iterator<String> iter = keySet.iterator();
         while (iter.hasNext()) { 
-            String key = (String) iter.next(); 
+            String key = iter.next(); 
             securitytmp.append(key).append(map.get(key));
         }
       
@@ -149,7 +149,7 @@ public class SecurityVerify {
 		Set<String> keySet = map.keySet();
         Iterator<String> iter = keySet.iterator();
         while (iter.hasNext()) { 
-            String key = (String) iter.next(); 
+            String key = iter.next(); 
             securitytmp.append(key).append(map.get(key));
         }
       

@@ -412,10 +412,10 @@ public class ContainerAfterInstallOpService {
         Iterator<String> serverIterator = serverImages.keySet().iterator();
 
         while(serverIterator.hasNext()) {
-            String server = (String)serverIterator.next();
-            String image = (String)serverImages.get(server);
+            String server = serverIterator.next();
+            String image = serverImages.get(server);
             if (specialServerConfigImageMap.containsKey(server)) {
-                yamlUpdateBuilder.updateByPath((String)specialServerConfigImageMap.get(server), image);
+                yamlUpdateBuilder.updateByPath(specialServerConfigImageMap.get(server), image);
             } else {
                 yamlUpdateBuilder.updateByPath("additionalDeployments:" + server + ":image", image);
             }
@@ -434,8 +434,8 @@ public class ContainerAfterInstallOpService {
 
         String nodePort;
         while(keyIterator.hasNext()) {
-            String key = (String)keyIterator.next();
-            nodePort = (String)flattenedMap.get(key);
+            String key = keyIterator.next();
+            nodePort = flattenedMap.get(key);
             if (!StringUtils.isBlank(nodePort)) {
                 while(checkPortUsed(nodePort)) {
                     int min = 30000;
@@ -456,7 +456,7 @@ public class ContainerAfterInstallOpService {
 
         // contain_log_port is a top-level key, so the nodePort filter above does not cover it. It
         // gets the same reassignment.
-        nodePort = (String)flattenedMap.get("contain_log_port");
+        nodePort = flattenedMap.get("contain_log_port");
         if (StringUtils.isNotBlank(nodePort)) {
             while(checkPortUsed(nodePort)) {
                 int min = 30000;

@@ -43,7 +43,7 @@ public class EmonitorLogConfigImpl implements Config {
      * Each server's settings are read in their own task on this Spring-managed pool.
      */
     private Executor getServerLogListExecutor = SpringContextUtil.getBean("getServerLogListExecutor", Executor.class);
-    private static ServerInfoLogMapper serverInfoLogMapper = (ServerInfoLogMapper) SpringContextUtil.getBean(ServerInfoLogMapper.class);
+    private static ServerInfoLogMapper serverInfoLogMapper = SpringContextUtil.getBean(ServerInfoLogMapper.class);
     private static Logger logger = Logger.getLogger(EmonitorLogConfigImpl.class);
 
     /**

@@ -27,7 +27,7 @@ public class MysqlConfigImpl implements Config {
      * The template is fetched once, when the class loads, so the Spring context must be ready
      * before this class is first used.
      */
-    private static JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private static JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
     @Override
     public String groupName() {

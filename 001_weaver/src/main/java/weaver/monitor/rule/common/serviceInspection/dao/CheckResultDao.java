@@ -62,7 +62,7 @@ public class CheckResultDao {
 	 * Looked up in the Spring context when the DAO is constructed, so an instance can only be
 	 * created once that context holds a JdbcTemplate.
 	 */
-	private JdbcTemplate jdbcTemplate = (JdbcTemplate)SpringContextUtil.getBean(JdbcTemplate.class);
+	private JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
 	/**
 	 * There are twelve placeholders, and the types array and the argument array in batchInsert

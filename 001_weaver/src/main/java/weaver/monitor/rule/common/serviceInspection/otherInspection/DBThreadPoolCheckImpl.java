@@ -40,7 +40,7 @@ public class DBThreadPoolCheckImpl implements Config {
     public DBThreadPoolCheckImpl() {
         // The bean is looked up at construction, so the Spring context must be ready before this
         // class is created.
-        jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+        jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
     }
 
     @Override

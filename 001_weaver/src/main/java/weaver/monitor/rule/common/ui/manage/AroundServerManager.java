@@ -31,7 +31,7 @@ public class AroundServerManager {
      * Looked up once when this class initializes, so the Spring context must be ready before
      * AroundServerManager is first used.
      */
-    private static JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private static JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
     public List<Map<String, Object>>  getServiceByTid(String taskId,String type) {
         String sql = "select *  from around_server where  deleted = 0 and task_id = ? and type = ? ";

@@ -40,9 +40,9 @@ public class MergeModuleManager {
         m.setServiceNewDesc(rs.getString("service_new_desc"));
         m.setDbName(rs.getString("db_name"));
         m.setDbInclude(rs.getString("db_include"));
-        m.setMergeMemory((Integer) rs.getObject("merge_memory", Integer.class));
-        m.setMemory((Integer) rs.getObject("memory", Integer.class));
-        m.setMergeStatus((Integer) rs.getObject("status", Integer.class));
+        m.setMergeMemory(rs.getObject("merge_memory", Integer.class));
+        m.setMemory(rs.getObject("memory", Integer.class));
+        m.setMergeStatus(rs.getObject("status", Integer.class));
         m.setServiceCount(StringUtils.isBlank(m.getServiceInclude()) ? 0L : (long) m.getServiceInclude().split(",").length);
         return m;
     };

@@ -41,7 +41,7 @@ public class DMService {
      */
     private static Map<String, LocalDateTime> nextTime = new HashMap<>();
     AppClusterConfig appClusterConfig = AppClusterConfig.getInstance();
-    private static JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private static JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
     /**
      * Previous metric sample, used as the baseline for the next difference; loaded from and saved
@@ -51,9 +51,9 @@ public class DMService {
 
     private static Map<String, DMDBData> lastMetricByDb = new HashMap<>();
 
-    private static DMDataMapper dmDataMapper = (DMDataMapper) SpringContextUtil.getBean(DMDataMapper.class);
+    private static DMDataMapper dmDataMapper = SpringContextUtil.getBean(DMDataMapper.class);
 
-    private static OracleDataMapper oracleDataMapper = (OracleDataMapper) SpringContextUtil.getBean(OracleDataMapper.class);
+    private static OracleDataMapper oracleDataMapper = SpringContextUtil.getBean(OracleDataMapper.class);
 
 
     /**

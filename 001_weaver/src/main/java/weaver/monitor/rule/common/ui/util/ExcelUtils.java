@@ -63,11 +63,11 @@ public class ExcelUtils {
     @Deprecated
     public static <E> void createExcelData(File outFile, Class<E> clas, Map<String, List<E>> sheetDataMap, List<CellWriteHandler> strategies) {
         // 创建excel写入对象
-        ExcelWriterBuilder builder = (ExcelWriterBuilder) EasyExcel.write(outFile);
+        ExcelWriterBuilder builder = EasyExcel.write(outFile);
         // A null strategy list throws NullPointerException before any file is opened. Handlers are
         // registered in list order.
         for (CellWriteHandler strategy : strategies) {
-            builder = (ExcelWriterBuilder) builder.registerWriteHandler(strategy);
+            builder = builder.registerWriteHandler(strategy);
         }
         final ExcelWriter excelWriter = builder.build();
         try {

@@ -26,7 +26,7 @@ public class ServerInfoExtraMapper extends UpBaseMapper {
      * Resolved from the Spring context once, when the class is initialised, and shared by all
      * instances.
      */
-    private static JdbcTemplate jdbcTemplate= (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private static JdbcTemplate jdbcTemplate= SpringContextUtil.getBean(JdbcTemplate.class);
     private static final Logger logger = Logger.getLogger(ServerInfoExtraMapper.class);
     /**
      * Read reflectively by UpBaseMapper.getFiled together with sqlmap, so it must stay a public

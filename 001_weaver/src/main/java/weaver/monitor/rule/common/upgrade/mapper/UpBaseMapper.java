@@ -34,7 +34,7 @@ import weaver.monitor.util.Util;
 public class UpBaseMapper {
 
     public UpDBHelper upDbHelper = new UpDBHelper();
-    private static JdbcTemplate jdbcTemplate= (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private static JdbcTemplate jdbcTemplate= SpringContextUtil.getBean(JdbcTemplate.class);
     private static Logger logger = LogManager.getLogger(UpBaseMapper.class);
     private WeaverShardingUpdateManager weaverShardingUpdateManager = new WeaverShardingUpdateManager();
 

@@ -18,7 +18,7 @@ import weaver.monitor.util.SpringContextUtil;
 public class UpMicroServerDetailMapper {
 
 
-    private static JdbcTemplate jdbcTemplate= (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private static JdbcTemplate jdbcTemplate= SpringContextUtil.getBean(JdbcTemplate.class);
     private static final Logger logger = Logger.getLogger(UpMicroServerDetailMapper.class);
 
     public static final String tableName = "micro_server_detail";

@@ -53,7 +53,7 @@ public class MonitorDataSourceOperating {
         //获取连接池
         Object queryTemplate=null;
         if("monitor_db".equals(monitorDataSource.getType())){
-            queryTemplate=(JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+            queryTemplate=SpringContextUtil.getBean(JdbcTemplate.class);
         }else{
             if(monitorDataSource.getQueryWay() == 2){ //外部数据源和外部sql查询的时候才连接外部数据源,dfa类型不走这里
                 queryTemplate= ExternalDataSource.getInstance().getJdbcTemplate(monitorDataSource);

@@ -43,7 +43,7 @@ public class MMSymmetryService extends BaseVerify implements BaseDataVerifyServi
     /**
      * The bean is looked up once, when the singleton is constructed.
      */
-    private final JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private final JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
     private static final String VERIFY_MESSAGE = "服务器数据(machine_info)和运维平台代理数据(monitoragent)不一致，请检查";
 

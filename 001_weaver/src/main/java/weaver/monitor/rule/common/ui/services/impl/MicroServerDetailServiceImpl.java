@@ -25,7 +25,7 @@ public class MicroServerDetailServiceImpl extends ServiceImpl<MicroServerDetailM
      * Field injection then assigns the container's mapper over it.
      */
     @Autowired
-    private MicroServerDetailMapper mapper = (MicroServerDetailMapper) SpringContextUtil.getBean(MicroServerDetailMapper.class);
+    private MicroServerDetailMapper mapper = SpringContextUtil.getBean(MicroServerDetailMapper.class);
 
     @Override
     public void saveDetail(MicroServerDetail microServerDetail) {

@@ -19,7 +19,7 @@ public class ServerInstallInfoServiceImpl extends ServiceImpl<ServerInstallInfoM
      * The mapper is looked up when the object is built, then overwritten by field injection.
      */
     @Autowired
-    private ServerInstallInfoMapper mapper = (ServerInstallInfoMapper) SpringContextUtil.getBean(ServerInstallInfoMapper.class);
+    private ServerInstallInfoMapper mapper = SpringContextUtil.getBean(ServerInstallInfoMapper.class);
     /**
      * 安装数据保存
      *

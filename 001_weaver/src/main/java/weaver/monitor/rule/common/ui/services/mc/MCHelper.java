@@ -48,8 +48,8 @@ public class MCHelper {
     /**
      * Both mappers are looked up once, when the class is initialized.
      */
-    private static WarnWayMapper warnWayMapper = (WarnWayMapper) SpringContextUtil.getBean(WarnWayMapper.class);
-    private static WarnOptionMapper warnOptionMapper = (WarnOptionMapper) SpringContextUtil.getBean(WarnOptionMapper.class);
+    private static WarnWayMapper warnWayMapper = SpringContextUtil.getBean(WarnWayMapper.class);
+    private static WarnOptionMapper warnOptionMapper = SpringContextUtil.getBean(WarnOptionMapper.class);
 
     /**
      * Maps warn way ids "3", "4" and "5" to 4, 1 and 3. Any other id returns null, and a null id

@@ -69,9 +69,9 @@ public class WarnAIService {
      * Mappers are looked up from the Spring context when the singleton is created, so Spring must
      * be started before the first getInstance call.
      */
-    private WarnAIAnalyseResultMapper warnAIAnalyseResultMapper = (WarnAIAnalyseResultMapper)SpringContextUtil.getBean(WarnAIAnalyseResultMapper.class);
+    private WarnAIAnalyseResultMapper warnAIAnalyseResultMapper = SpringContextUtil.getBean(WarnAIAnalyseResultMapper.class);
 	
-    private WarningMessageMapper warningMessageMapper =(WarningMessageMapper)SpringContextUtil.getBean(WarningMessageMapper.class);
+    private WarningMessageMapper warningMessageMapper =SpringContextUtil.getBean(WarningMessageMapper.class);
 	
 	
 	/*
@@ -92,7 +92,7 @@ public class WarnAIService {
 		}
 		
 		
-		WarningMessageMapper warningMessageMapper = (WarningMessageMapper)SpringContextUtil.getBean(WarningMessageMapper.class);
+		WarningMessageMapper warningMessageMapper = SpringContextUtil.getBean(WarningMessageMapper.class);
 		WarningMessage warningMessage = warningMessageMapper.selectById(messageId);
 		warningMessage = WarnOptionSolutionService.getInstance().setContactsAndSolution(warningMessage);
 		// The format is the warning time with date and seconds, a comma, then the IP directly
@@ -138,8 +138,8 @@ public class WarnAIService {
 	public String download(String warnMessageId) {
 		// These paths must match the ones warnAiAnalyse writes: the date folder comes from the
 		// warning time, and the file name is the message id.
-		WarningMessageMapper warningMessageMapper =(WarningMessageMapper)SpringContextUtil.getBean(WarningMessageMapper.class);
-		WarnOptionMapper warnOptionMapper = (WarnOptionMapper)SpringContextUtil.getBean(WarnOptionMapper.class);
+		WarningMessageMapper warningMessageMapper =SpringContextUtil.getBean(WarningMessageMapper.class);
+		WarnOptionMapper warnOptionMapper = SpringContextUtil.getBean(WarnOptionMapper.class);
 		WarningMessage warningMessage = warningMessageMapper.selectById(warnMessageId);
 		WarnOption warnOption = warnOptionMapper.selectOne(new LambdaQueryWrapper<WarnOption>().eq(WarnOption::getId, warningMessage.getMsgType()));
 		

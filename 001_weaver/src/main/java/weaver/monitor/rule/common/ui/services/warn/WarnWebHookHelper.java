@@ -36,11 +36,11 @@ public class WarnWebHookHelper {
     private static Logger logger = LoggerUtil.createNewTypeLog(LoggerType.WARN_LOGGER);
 
 
-    private static WarnOptionMapper warnOptionMapper = (WarnOptionMapper) SpringContextUtil.getBean(WarnOptionMapper.class);
+    private static WarnOptionMapper warnOptionMapper = SpringContextUtil.getBean(WarnOptionMapper.class);
 
 
 
-    private static WarnWebHookConfigMapper warnWebHookConfigMapper = (WarnWebHookConfigMapper) SpringContextUtil.getBean(WarnWebHookConfigMapper.class);
+    private static WarnWebHookConfigMapper warnWebHookConfigMapper = SpringContextUtil.getBean(WarnWebHookConfigMapper.class);
     
     static {
     	// The file-to-database sync runs on its own thread when the class loads, so sendMessage

@@ -31,7 +31,7 @@ import weaver.monitor.util.SpringContextUtil;
  */
 public class PerformanceOracleDetector implements PerformanceDatabaseDetector {
     private static final Logger logger = Logger.getLogger(OracleDetector.class);
-    private static JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private static JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
     @Override
     public List<StaticConfig> dbCheck() {
