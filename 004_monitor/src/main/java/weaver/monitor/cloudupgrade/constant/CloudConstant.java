@@ -88,14 +88,14 @@ public class CloudConstant {
 	public static String getUnzipTempPath(String serverId) throws Exception {
 		// Uses the first server info for the id. An unknown id gives an empty list, and get(0)
 		// then throws. The result ends with a separator.
-		UpServerInfo upFrontInfo = (UpServerInfo) upServerInfoManager.getServerInfosByID(serverId).get(0);
+		UpServerInfo upFrontInfo = upServerInfoManager.getServerInfosByID(serverId).get(0);
 		return UpFileUtil.formatLinuxPath(upFrontInfo.getInstallPath()) + File.separator + "cloudversionupgrade"+ File.separator+ "cloudunziptemp"+ File.separator;
 	}
 	//服务安装目录下的备份临时路径
 	public static String getBakupTempPath(String serverid) throws Exception {
 		// Built like getUnzipTempPath but ends in "cloudbakuptemp". It fails the same way when the
 		// id is not found.
-		UpServerInfo upFrontInfo = (UpServerInfo) upServerInfoManager.getServerInfosByID(serverid).get(0);
+		UpServerInfo upFrontInfo = upServerInfoManager.getServerInfosByID(serverid).get(0);
 		return UpFileUtil.formatLinuxPath(upFrontInfo.getInstallPath()) + File.separator + "cloudversionupgrade"+ File.separator+ "cloudbakuptemp"+ File.separator;
 	}
 	

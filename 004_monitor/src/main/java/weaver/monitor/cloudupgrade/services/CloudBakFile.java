@@ -66,7 +66,7 @@ public class CloudBakFile {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 		try {
 			// An empty server list throws here and the catch turns it into false.
-			ServerInfo serverInfo = (ServerInfo) ServerInfoManager.getInstance(ActionType.UPGRADE)
+			ServerInfo serverInfo = ServerInfoManager.getInstance(ActionType.UPGRADE)
 					.getServerInfosByID(serverId).get(0);
 			// 判断是否为前端升级
 			if (serverName.contains("e10-front")) {
@@ -209,7 +209,7 @@ public class CloudBakFile {
 	public boolean bakWeaverIm(String serverId) {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 		try {
-			ServerInfo serverInfo = (ServerInfo) ServerInfoManager.getInstance(ActionType.UPGRADE)
+			ServerInfo serverInfo = ServerInfoManager.getInstance(ActionType.UPGRADE)
 					.getServerInfosByID(serverId).get(0);
 			String installPath = serverInfo.getInstallPath();
 			CloudUpgradeLogger.info("----IM部署路径:" + installPath);

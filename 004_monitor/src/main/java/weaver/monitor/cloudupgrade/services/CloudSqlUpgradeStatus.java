@@ -192,7 +192,7 @@ public class CloudSqlUpgradeStatus{
 	 * operationdate is kept only in the field; the stored row always gets the current time.
 	 */
 	public void changeUpgradeStatus(int status, String logpath, int pagestatus, int errorline, String errorfile, String operationdate) {
-		JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+		JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 		UpgradeRepository uri = new UpgradeRepositoryImpl();
 		Upgrade upgrade = Upgrade.Builder()
 				.serverId(serverId)
@@ -296,7 +296,7 @@ public class CloudSqlUpgradeStatus{
 	public String getKeyValue(String key) {
 		String result;
 		if(key!=null&&!"".equals(key)) {
-			JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+			JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 			// Only the first row is read. The column value must be a String, and null is returned
 			// for a blank key, no row or a null value.
 			List<Map<String, Object>> upgradelist=jdbcTemplate.queryForList("select * from UP_Upgrade where server_id=?", serverId);
@@ -317,7 +317,7 @@ public class CloudSqlUpgradeStatus{
 		return result;
 	}
 	public Map<String, Object> getMapValue() {
-			JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+			JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 			List<Map<String, Object>> upgradelist=jdbcTemplate.queryForList("select * from UP_Upgrade where server_id=?", serverId);
 			Map<String, Object> map = null; 
 			if(upgradelist.size()>0) {

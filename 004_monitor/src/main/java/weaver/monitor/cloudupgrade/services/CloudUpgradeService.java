@@ -1114,7 +1114,7 @@ public class CloudUpgradeService {
 	 */
 	//从Spring容器中获取的JdbcTemplate对象
 	//jdbc
-	private static JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+	private static JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
 	/**
 	 * 前端返回升级执行成功的服务器列表
@@ -1277,7 +1277,7 @@ public class CloudUpgradeService {
             params.put("operationType", operationType);
             params.put("servername", serverName);
             // serverId
-            ServerInfo info = (ServerInfo) ServerInfoManager.getInstance(ActionType.UPGRADE).getServerInfosByServerName(serverName).get(0);
+            ServerInfo info = ServerInfoManager.getInstance(ActionType.UPGRADE).getServerInfosByServerName(serverName).get(0);
             params.put("serverId", info.getId());
             JSONObject messageObj = new JSONObject();
             messageObj.put("totalServer", CloudMessage.getTotalServer()); // 服务-需要升级，总服务列表
@@ -1727,7 +1727,7 @@ public class CloudUpgradeService {
         // A thread starts only for a service that has node info and a status already registered in
         // CloudTaskManager. A service without a registered status is skipped and gets no thread.
         for (String serverName : allServerMap.keySet()) {
-            CloudServerUpgradeFileStatus serverStatus = (CloudServerUpgradeFileStatus) CloudTaskManager.getCloudServerStatusMap().get(serverName);
+            CloudServerUpgradeFileStatus serverStatus = CloudTaskManager.getCloudServerStatusMap().get(serverName);
             if (null == CloudTaskManager.getCloudServerStatusMap() || null == CloudTaskManager.getCloudServerStatusMap().get(serverName)) {
                 CloudUpgradeLogger.info("---\u5185\u5b58\u4e2d\u5bf9\u6587\u4ef6\u5347\u7ea7\u670d\u52a1\u72b6\u6001\u672a\u6ce8\u518c,\u505c\u6b62\u672c\u670d\u52a1\u7684\u5347\u7ea7,\u4e25\u91cd\u95ee\u9898\uff01\uff01\uff01\uff01");
                 fialedFileUpgradeSet.add(serverName);

@@ -138,7 +138,7 @@ public class NodeFileUpgradeThread implements Runnable {
     {
         try
         {
-            return ((ServerInfo) ServerInfoManager.getInstance(ActionType.UPGRADE).getServerInfosByID(serverId).get(0)).getIpPortServerName();
+            return ServerInfoManager.getInstance(ActionType.UPGRADE).getServerInfosByID(serverId).get(0).getIpPortServerName();
         }
         catch (Exception e)
         {
@@ -172,7 +172,7 @@ public class NodeFileUpgradeThread implements Runnable {
                 ServerInfo info=null;
                 int masterNode=0;
                 try {
-                    info = (ServerInfo) ServerInfoManager.getInstance(ActionType.UPGRADE).getServerInfosByID(nodeStatus.getServerId()).get(0);
+                    info = ServerInfoManager.getInstance(ActionType.UPGRADE).getServerInfosByID(nodeStatus.getServerId()).get(0);
                     if (null==info&&null==info.getIsMasterNode())
                     {
                         CloudUpgradeLogger.info("--获取到的info无法取到节点信息");
@@ -538,7 +538,7 @@ public class NodeFileUpgradeThread implements Runnable {
                         // The machine IP is taken from the first ServerInfo for this id. It is
                         // used both in the transfer key and as the target of every agent request
                         // below.
-                        ServerInfo serverInfo=(ServerInfo) ServerInfoManager.getInstance(ActionType.UPGRADE).getServerInfosByID(nodeStatus.getServerId()).get(0);
+                        ServerInfo serverInfo=ServerInfoManager.getInstance(ActionType.UPGRADE).getServerInfosByID(nodeStatus.getServerId()).get(0);
                         String ip=serverInfo.getMachineInfo().getIp();
                         String key=nodeStatus.getTaskId()+":"+ip+":"+nodeStatus.getServerName();
                         // The key is taskId, machine IP and service name joined by ":". It is

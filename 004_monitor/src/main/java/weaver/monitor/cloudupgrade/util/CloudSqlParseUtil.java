@@ -118,7 +118,7 @@ public class CloudSqlParseUtil {
 	    			dbObjectName = tableSource.getExpr().toString();
 	    			operateType = "CREATE";
 	    		}else if (sqlStatement instanceof SQLDropTableStatement) {
-	    			SQLExprTableSource tableSource = (SQLExprTableSource) ((SQLDropTableStatement) sqlStatement).getTableSources().get(0);
+	    			SQLExprTableSource tableSource = ((SQLDropTableStatement) sqlStatement).getTableSources().get(0);
 	    			dbObjectName = tableSource.getExpr().toString();
 	    			operateType = "DROP";
 	    		}
@@ -267,7 +267,7 @@ public class CloudSqlParseUtil {
 				    	baktype = 1;
 				    }
 	    		}else if (sqlStatement instanceof SQLDropTableStatement) {
-	    			SQLExprTableSource tableSource = (SQLExprTableSource) ((SQLDropTableStatement) sqlStatement).getTableSources().get(0);
+	    			SQLExprTableSource tableSource = ((SQLDropTableStatement) sqlStatement).getTableSources().get(0);
 	    			dbObjectName = tableSource.getExpr().toString();
 	    			operateType = "DROP";
 	    		    parsestatus = 1;

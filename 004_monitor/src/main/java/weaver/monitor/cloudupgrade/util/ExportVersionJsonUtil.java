@@ -19,7 +19,7 @@ import weaver.monitor.rule.common.upgrade.util.FileUtils;
 import weaver.monitor.util.SpringContextUtil;
 
 public class ExportVersionJsonUtil {
-    private static JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private static JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
     /**
      * For each projectName, takes its highest versionNo. The left join matches projectName +
      * ".war" against package_name, so server_name is null when no micro_server row matches.

@@ -194,7 +194,7 @@ public class UpProcess {
 	 */
 	public UpProcess(String taskId, String serverId) throws Exception {
 		this.taskId = taskId;
-		this.upServerInfo = (UpServerInfo) usim.getServerInfosByID(serverId).get(0);
+		this.upServerInfo = usim.getServerInfosByID(serverId).get(0);
 		fileOperation = new FileOperation(serverId);
 		
 		

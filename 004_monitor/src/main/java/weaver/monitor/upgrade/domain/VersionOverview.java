@@ -206,7 +206,7 @@ public class VersionOverview {
         // Rebuilds and replaces this server's entries. Errors go to exceptionList instead of being
         // thrown, so load() will retry on its next call.
         UpServerInfo usi = null;
-        JdbcTemplate jdbcTemplate =(JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+        JdbcTemplate jdbcTemplate =SpringContextUtil.getBean(JdbcTemplate.class);
         try {
             //获取单个服务信息
             usi  =usim.getServerInfosByID(serverId).get(0);
@@ -288,7 +288,7 @@ public class VersionOverview {
 
         //获取所有代管服务信息
         List<UpServerInfo> upServerInfos = usim.getAllServerInfos();
-        JdbcTemplate jdbcTemplate =(JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+        JdbcTemplate jdbcTemplate =SpringContextUtil.getBean(JdbcTemplate.class);
         for (UpServerInfo usi:upServerInfos){
             loadOneServiceInfo(usi.getServerId());
         }
@@ -391,7 +391,7 @@ public class VersionOverview {
         if (resMap == null) {
             resMap = new HashMap<>();
         }
-        JdbcTemplate jdbcTemplate =(JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+        JdbcTemplate jdbcTemplate =SpringContextUtil.getBean(JdbcTemplate.class);
         // Only e10-front is read from the version table. Any other server returns the map
         // unchanged.
         if (!"e10-front".equals(usi.getServerName())){
@@ -467,7 +467,7 @@ public class VersionOverview {
             List<JSONObject> data = (List<JSONObject>)webappJson.get("versionInfo");
             for (int i = 0; i < data.size(); i++) {
                 try {
-                    JSONObject singleJson = (JSONObject) data.get(i);
+                    JSONObject singleJson = data.get(i);
                     String serviceName = singleJson.getString("serviceName");
                     String projectName = singleJson.getString("projectName");
                     String serviceVersion = singleJson.getString("serviceVersion");

@@ -70,7 +70,7 @@ public class ExecuteMongodb {
         String targetPage = UpTask.targetPage;
 
         // At least one server info must exist for serverId, or get(0) throws.
-        UpServerInfo serverInfo = (UpServerInfo) usim.getServerInfosByID(serverId).get(0);
+        UpServerInfo serverInfo = usim.getServerInfosByID(serverId).get(0);
         String mongoScriptDirPath = GCONSTUClient.sqlExecuteRootPath + "ecology" + File.separator +
                 serverInfo.getProjectName() + File.separator + "nosqldb" + File.separator + "sqlupgrade" + File.separator + "mongodb";
 

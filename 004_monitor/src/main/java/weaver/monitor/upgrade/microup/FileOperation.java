@@ -64,7 +64,7 @@ public class FileOperation
      */
     public FileOperation(String serverId) throws Exception
     {
-        this.upServerInfo = ((UpServerInfo)this.upServerInfoManager.getServerInfosByID(serverId).get(0));
+        this.upServerInfo = this.upServerInfoManager.getServerInfosByID(serverId).get(0);
     }
 
     /**

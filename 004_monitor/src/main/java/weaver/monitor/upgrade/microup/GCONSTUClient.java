@@ -76,7 +76,7 @@ public class GCONSTUClient {
      */
     public static String getUnzipTempPath(String serverId) throws Exception {
         // Uses the first server record for the id; an empty result throws from get(0).
-        UpServerInfo serverInfo = (UpServerInfo) upServerInfoManager.getServerInfosByID(serverId).get(0);
+        UpServerInfo serverInfo = upServerInfoManager.getServerInfosByID(serverId).get(0);
         // The name is compared case-insensitively. An e10-front server keeps its temp folder
         // beside the install directory rather than inside it: install "/opt/front" gives
         // "/opt/versionupgrade/unziptemp/".

@@ -18,7 +18,7 @@ import weaver.monitor.util.VersionUtil;
  * 查询重新合并包版本表的信息，如最大版本号及对应的服务名
  */
 public class RemergePackageUtil {
-    private static JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private static JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
     public static String getMaxRemergePackageNumber() {
         String sql = "select  distinct package_number from remerge_package_version  where enable=1 ";

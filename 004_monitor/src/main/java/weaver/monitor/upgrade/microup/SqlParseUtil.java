@@ -96,16 +96,16 @@ public class SqlParseUtil {
 					SQLTableSource tableSource = ((SQLDeleteStatement) sqlStatement).getTableSource();
 		            dbObjectName = tableSource.toString();
 		        } else if (sqlStatement instanceof SQLInsertStatement) {
-		        	SQLExprTableSource tableSource = (SQLExprTableSource) ((SQLInsertStatement) sqlStatement).getTableSource();
+		        	SQLExprTableSource tableSource = ((SQLInsertStatement) sqlStatement).getTableSource();
 		            dbObjectName = tableSource.getExpr().toString();
 		        } else if (sqlStatement instanceof SQLAlterTableStatement) {
 		        	dbObjectName = ((SQLAlterTableStatement) sqlStatement).getTableSource().toString();
 		        } else if (sqlStatement instanceof SQLCreateTableStatement) {
-		        	SQLExprTableSource tableSource = (SQLExprTableSource) ((SQLCreateTableStatement) sqlStatement).getTableSource();
+		        	SQLExprTableSource tableSource = ((SQLCreateTableStatement) sqlStatement).getTableSource();
 		            dbObjectName = tableSource.getExpr().toString();
 		            operateType = "CREATE";
 		        } else if (sqlStatement instanceof SQLDropTableStatement) {
-		        	SQLExprTableSource tableSource = ((SQLExprTableSource) ((SQLDropTableStatement) sqlStatement).getTableSources().get(0));
+		        	SQLExprTableSource tableSource = ((SQLDropTableStatement) sqlStatement).getTableSources().get(0);
 		            dbObjectName = tableSource.getExpr().toString();
 		            operateType = "DROP";
 		        }
@@ -218,7 +218,7 @@ public class SqlParseUtil {
 		            parsestatus = 1;
 		            baktype = 1;
 		        } else if (sqlStatement instanceof SQLInsertStatement) {
-		        	SQLExprTableSource tableSource = (SQLExprTableSource) ((SQLInsertStatement) sqlStatement).getTableSource();
+		        	SQLExprTableSource tableSource = ((SQLInsertStatement) sqlStatement).getTableSource();
 		            dbObjectName = tableSource.getExpr().toString();
 		            operateType = "INSERT";
 		            parsestatus = 1;
@@ -229,7 +229,7 @@ public class SqlParseUtil {
 		        	parsestatus = 1;
 		        	baktype = 1;
 		        } else if (sqlStatement instanceof SQLCreateTableStatement) {
-		        	SQLExprTableSource tableSource = (SQLExprTableSource) ((SQLCreateTableStatement) sqlStatement).getTableSource();
+		        	SQLExprTableSource tableSource = ((SQLCreateTableStatement) sqlStatement).getTableSource();
 		            dbObjectName = tableSource.getExpr().toString();
 		            operateType = "CREATE";
 		            parsestatus = 1;
@@ -249,7 +249,7 @@ public class SqlParseUtil {
 						baktype = 1;
 					}
 		        } else if (sqlStatement instanceof SQLDropTableStatement) {
-		        	SQLExprTableSource tableSource = ((SQLExprTableSource) ((SQLDropTableStatement) sqlStatement).getTableSources().get(0));
+		        	SQLExprTableSource tableSource = ((SQLDropTableStatement) sqlStatement).getTableSources().get(0);
 		            dbObjectName = tableSource.getExpr().toString();
 		            operateType = "DROP";
 		            parsestatus = 1;

@@ -259,7 +259,7 @@ public class SqlUpgradeStatus {
 		if(key==null||"".equals(key)){
 			return null;
 		}
-		JdbcTemplate jdbcTemplate = (JdbcTemplate)SpringContextUtil.getBean(JdbcTemplate.class);
+		JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 		List<Map<String,Object>> upgradelist=jdbcTemplate.queryForList("select * from UP_Upgrade where server_id=?",serverId);
 		if(upgradelist.size()>0){
 			Map<String,Object> map = upgradelist.get(0);
@@ -277,7 +277,7 @@ public class SqlUpgradeStatus {
 	 * Returns null, not an empty map, when the server has no row.
 	 */
 	public Map<String,Object> getMapValue(){
-		JdbcTemplate jdbcTemplate = (JdbcTemplate)SpringContextUtil.getBean(JdbcTemplate.class);
+		JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 		List<Map<String,Object>> upgradelist=jdbcTemplate.queryForList("select * from UP_Upgrade where server_id=?",serverId);
 		Map<String,Object> map=null;
 		if(upgradelist.size()>0){

@@ -207,7 +207,7 @@ public class TaskManager {
         JSONObject envInfoJson = new JSONObject();
         refreshMutEvent();
         EcologyUpListRepository ecologyUpListRepository=new EcologyUpListRepositoryImpl();
-        JdbcTemplate jdbcTemplate = (JdbcTemplate)SpringContextUtil.getBean(JdbcTemplate.class);
+        JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
         UpDBUtils rs = new UpDBUtils();
         UpServerInfoManager usim = new UpServerInfoManager();
         String maxLabel = Util.null2String(ecologyUpListRepository.getMaxLableInEm());

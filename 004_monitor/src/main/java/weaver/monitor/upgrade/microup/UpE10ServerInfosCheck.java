@@ -594,7 +594,7 @@ public class UpE10ServerInfosCheck {
             // "b,".
             String serviceInclude = params.get("serviceInclude") + ",";
             // The server is looked up by id and only the first match is used.
-            UpServerInfo usi = (UpServerInfo) usim.getServerInfosByID(serverId).get(0);
+            UpServerInfo usi = usim.getServerInfosByID(serverId).get(0);
             if (usi == null) {
                 return resultMap;
             }
@@ -742,7 +742,7 @@ public class UpE10ServerInfosCheck {
                 }
             }
             for (Map.Entry<String, VersionProperties> entry : versionMap.entrySet()) {
-                resultMap.put((String) entry.getKey(), entry.getValue().getVersion());
+                resultMap.put(entry.getKey(), entry.getValue().getVersion());
             }
         } catch (Exception e) {
             e.printStackTrace();

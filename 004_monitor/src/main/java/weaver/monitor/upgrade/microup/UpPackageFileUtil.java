@@ -57,7 +57,7 @@ public class UpPackageFileUtil
     {
         TaskManager taskManager = TaskManager.getInstance();
         // The first id in the task list is taken as the current upgrade task.
-        String taskId = (String) TaskManager.getAllTaskId().get(0); // 获取要执行的升级任务id
+        String taskId = TaskManager.getAllTaskId().get(0); // 获取要执行的升级任务id
         taskManager.getUpTaskByTaskId(taskId);
         String pgFullPath = "";
         String decryptPgFullPath = "";//解析平台导出版本生成的补丁包路径

@@ -741,7 +741,7 @@ public class VersionExprotUtil {
                 try {
                     // An empty result list throws here and is reported with both the merge and the
                     // child name.
-                    serviceInclude = (UpMicroServer) umsm.getMicroServerByServerName(singleServiceName).get(0);
+                    serviceInclude = umsm.getMicroServerByServerName(singleServiceName).get(0);
                 } catch (Exception e) {
                     logger.error("", e);
                     e.printStackTrace();

@@ -14,7 +14,7 @@ import weaver.monitor.util.SpringContextUtil;
 
 @Component
 public class CloudMonitorRecordSet {
-    private JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
     public static String SERVER_VERSION_SQL = "select max(versionNo) as versionNo from cloudup_ecologyuplist where projectName=";
     private static String QUERY_PACKAGE_SERVERNAME = "select  package_name,server_name from micro_server where deleted='0'";
 

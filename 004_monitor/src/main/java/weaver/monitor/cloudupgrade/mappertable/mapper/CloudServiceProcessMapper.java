@@ -10,7 +10,7 @@ import weaver.monitor.util.SpringContextUtil;
 
 @Component
 public class CloudServiceProcessMapper {
-    private JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
     private static String tableName = "CLOUD_SERVICE_PROCESS";
     public CloudDBHelper dbHelper = new CloudDBHelper();
     private String create_table_mysql = " create table " + tableName + " (" +

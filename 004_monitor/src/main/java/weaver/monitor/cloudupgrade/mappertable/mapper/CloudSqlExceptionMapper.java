@@ -18,7 +18,7 @@ import weaver.monitor.util.SpringContextUtil;
 @Component
 public class CloudSqlExceptionMapper {
     private static String tableName = "CLOUD_SQLEXECUTE_STOP";
-    private JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
     public CloudDBHelper dbHelper = new CloudDBHelper();
     private String create_table_mysql = " CREATE TABLE  " + tableName + " ( id int auto_increment primary key, taskId VARCHAR(64)  ,serverName VARCHAR(100), " +
             "exceptionError VARCHAR(512), create_time datetime)   ";

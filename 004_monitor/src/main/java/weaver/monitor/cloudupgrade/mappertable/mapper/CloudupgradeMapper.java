@@ -174,7 +174,7 @@ public class CloudupgradeMapper {
         }
         
         // A count query always returns one row, so the unboxed value is never null.
-        Integer integerUpdate =(Integer) jdbcTemplate.queryForObject("select count(1) from "+tableName+" where taskId=?",new Object[]{taskId},Integer.class);
+        Integer integerUpdate =jdbcTemplate.queryForObject("select count(1) from "+tableName+" where taskId=?",new Object[]{taskId},Integer.class);
 
         if(integerUpdate<1){
            

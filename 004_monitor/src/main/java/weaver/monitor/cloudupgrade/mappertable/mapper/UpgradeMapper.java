@@ -24,7 +24,7 @@ public class UpgradeMapper extends BaseMapper {
      * Looked up from the Spring context when the object is built, so this also works when the
      * mapper is created with new, as the repositories do.
      */
-    private JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
     private static String tableName = "CLOUD_UP_UPGRADE";
 
     /**

@@ -45,7 +45,7 @@ public class WebSocketMsgHandler extends RcBaseService implements BasePacketHand
         //重新拼装wsmegbody的server信息，名称，地址，端口
         try {
             if(!Util.isBlank(serverId)){
-                wsMsgBody.addServerInfo((UpServerInfo) new UpServerInfoManager().getServerInfosByID(serverId).get(0));
+                wsMsgBody.addServerInfo(new UpServerInfoManager().getServerInfosByID(serverId).get(0));
             }
         }catch (Exception e){
             e.printStackTrace();

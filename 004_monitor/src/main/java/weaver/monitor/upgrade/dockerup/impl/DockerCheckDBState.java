@@ -341,7 +341,7 @@ public class DockerCheckDBState extends DockerState {
         StringBuilder sb = new StringBuilder();
         try {
             // Only the first upgrade package is shown.
-            UpPackageFile upg = (UpPackageFile) uptask.getUpgradePackages().get(0);
+            UpPackageFile upg = uptask.getUpgradePackages().get(0);
             sb.append("<p><b>\u5347\u7ea7\u5305\u540d\u79f0\uff1a</b> " + upg.getPgFileName() + "</p>");
             sb.append("<p><b>\u5347\u7ea7\u65b9\u5f0f\uff1a</b>" + uptask.getContainerType().getName() + " </p>");
             sb.append("<p><b>\u5347\u7ea7\u7b56\u7565\uff1a</b> " + uptask.getUpPolicy().getName() + " </p>");

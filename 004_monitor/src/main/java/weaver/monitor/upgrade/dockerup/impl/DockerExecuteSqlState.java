@@ -800,7 +800,7 @@ public class DockerExecuteSqlState extends DockerState {
     }
 
     private boolean executeOne(String sqlfile, String serverId, String taskId, boolean dontCheckData, boolean dontCheckSqlData, WSMsgBody wsMsgBody) throws Exception {
-        JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+        JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
         UpTask upTask = taskManager.getUpTaskByTaskId(taskId);
         WebSocketUtil webSocket = upTask.webSocket;

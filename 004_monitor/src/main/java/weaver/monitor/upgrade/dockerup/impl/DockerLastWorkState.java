@@ -185,7 +185,7 @@ public class DockerLastWorkState extends DockerState {
             uplogger.info("修改lastUpdateCacheTime为1失败："+e.getMessage(),true);
         }
         UpSettingEnum.clearUnknowProp();
-        String operationType = Util.null2String((Object) request.getAttribute("operationType"));//升级操作类型
+        String operationType = Util.null2String(request.getAttribute("operationType"));//升级操作类型
         WebSocketUtil webSocket = upTask.webSocket;
         //---- 配置文件同步
         LinkedList<String> selectedServerIds = new LinkedList<>(upTask.getRunningSelectServerIds());

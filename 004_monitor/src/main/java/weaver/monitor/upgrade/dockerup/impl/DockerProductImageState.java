@@ -164,7 +164,7 @@ public class DockerProductImageState extends DockerState {
     }
 
     private JSONObject processServers(HttpServletRequest request) {
-        String operationType = Util.null2String((Object) request.getAttribute("operationType"));
+        String operationType = Util.null2String(request.getAttribute("operationType"));
         // Copied so the loop works on a fixed list even if the task's selection changes.
         LinkedList<String> selectedServerIds = new LinkedList<>(upTask.getRunningSelectServerIds());
         int total = selectedServerIds.size();

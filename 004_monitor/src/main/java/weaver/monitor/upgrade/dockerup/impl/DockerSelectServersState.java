@@ -1497,7 +1497,7 @@ public class DockerSelectServersState extends DockerState {
 
                 ServerRelation sr;
                 try {
-                    sr = (ServerRelation) InstallConstant.SERVER_MAP.get(serverName);
+                    sr = InstallConstant.SERVER_MAP.get(serverName);
                 } catch (Exception e) {
                     sr = null;
                 }

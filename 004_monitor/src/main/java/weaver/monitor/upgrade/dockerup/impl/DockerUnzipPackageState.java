@@ -184,7 +184,7 @@ public class DockerUnzipPackageState extends DockerState {
                     // Size and name always come from the first upgrade package, whatever pgCodes
                     // this server needs.
                     requestParam.put("zipPgSize", new File(upTask.getUpgradePackages().get(0).getDecryptPgFullPath()).length());
-                    requestParam.put("zipPgName", new File(upTask.getUpgradePackages().get((int) 0).getDecryptPgFullPath()).getName());
+                    requestParam.put("zipPgName", new File(upTask.getUpgradePackages().get(0).getDecryptPgFullPath()).getName());
                     requestParam.put("targetPage", Util.null2String(UpTask.targetPage));
                     requestParam.put("operationType", Util.null2String(request.getAttribute("operationType")));
                     requestParam.put("closeUnzipCountCheck",closeUnzipCountCheck);

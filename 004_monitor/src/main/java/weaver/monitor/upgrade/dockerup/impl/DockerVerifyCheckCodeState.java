@@ -158,7 +158,7 @@ public class DockerVerifyCheckCodeState extends DockerState {
         JSONArray jsonArray = new JSONArray();
         WebSocketUtil webSocket = upTask.webSocket;
 
-        JSONArray checkPackageArray = JSON.parseArray(Util.null2String((Object) request.getAttribute("checkPackageInfo")));
+        JSONArray checkPackageArray = JSON.parseArray(Util.null2String(request.getAttribute("checkPackageInfo")));
         JSONObject o = JSON.parseObject(checkPackageArray.toJSONString(), new TypeReference<List<JSONObject>>() {
         }).get(0);
 

@@ -28,7 +28,7 @@ public class EcologyUpListMapper extends UpBaseMapper {
     public EcologyUpListMapper() {
         // The template is fetched from the Spring context when each instance is constructed, not
         // injected, so a JdbcTemplate bean must already be available at that point.
-        this.jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+        this.jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
     }
     
 

@@ -23,7 +23,7 @@ public class MicroserviceVersionMapper extends UpBaseMapper {
     {
         // The instance initializer runs before any constructor body, so every instance gets the
         // template whichever constructor is used.
-        jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+        jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
     }
 
     public static String tableName = "up_microserviceversion";

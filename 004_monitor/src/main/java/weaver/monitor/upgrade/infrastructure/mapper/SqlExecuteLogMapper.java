@@ -24,7 +24,7 @@ public class SqlExecuteLogMapper extends UpBaseMapper {
     /**
      * The JdbcTemplate is looked up once, when the instance is built, rather than injected.
      */
-    private JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
     private static Logger logger = LogManager.getLogger(SqlExecuteLogMapper.class);
 

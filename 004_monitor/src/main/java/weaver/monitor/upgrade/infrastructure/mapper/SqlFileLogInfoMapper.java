@@ -33,7 +33,7 @@ public class SqlFileLogInfoMapper extends UpBaseMapper {
      * Resolved from the Spring context when the instance is built, so the context must already
      * hold a JdbcTemplate at that point. Every *Em method depends on it.
      */
-    private JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
     private static Logger logger = LogManager.getLogger(SqlFileLogInfoMapper.class);
     /**
      * Used in all statements and in the DDL below. The max(id) subqueries name up_sqlfileloginfo

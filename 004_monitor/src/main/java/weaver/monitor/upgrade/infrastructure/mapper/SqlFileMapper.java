@@ -20,7 +20,7 @@ import weaver.monitor.util.SpringContextUtil;
 public class SqlFileMapper extends UpBaseMapper {
     private static Logger logger = LogManager.getLogger(SqlFileMapper.class);
 
-    private JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
     public static String tableName = "UP_SQLFILE";
 

@@ -31,7 +31,7 @@ public class UpProcessMapper extends UpBaseMapper {
      * The template is looked up in the Spring context when this instance is built, so the context
      * must already hold a JdbcTemplate bean by then.
      */
-    private JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
     private static Logger logger = LogManager.getLogger(UpProcessMapper.class);
 

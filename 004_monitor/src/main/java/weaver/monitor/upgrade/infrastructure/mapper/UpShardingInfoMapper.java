@@ -24,7 +24,7 @@ import weaver.monitor.util.SpringContextUtil;
 public class UpShardingInfoMapper extends UpBaseMapper {
 
 
-    private JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
     private static Logger logger = LogManager.getLogger(UpShardingInfoMapper.class);
     public static String tableName = "UP_SHARDING_INFO";

@@ -24,7 +24,7 @@ import weaver.monitor.util.SpringContextUtil;
 public class UpSqlExcludeMapper extends UpBaseMapper {
 
 	private static Logger logger = LogManager.getLogger(UpSqlExcludeMapper.class);
-	private JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+	private JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
 	public static String tableName = "up_sqlexclude";
 

@@ -33,7 +33,7 @@ public class UpTaskMapper extends UpBaseMapper {
      * The template is looked up once, when the instance is built, so a JdbcTemplate bean must
      * already exist at that point.
      */
-    private JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
     private static Logger logger = LogManager.getLogger(UpTaskMapper.class);
 
     public static String tableName = "UP_TASK";

@@ -114,7 +114,7 @@ public class BakDBState extends State {
             String taskId = (String) request.getAttribute("taskId");
             UpTask upTask = taskManager.getUpTaskByTaskId(taskId);
             upTask.setCurrentOperation(curOperation);
-            String operationType = Util.null2String((Object)request.getAttribute("operationType"));
+            String operationType = Util.null2String(request.getAttribute("operationType"));
             WebSocketUtil webSocket = upTask.webSocket;
             List<String> selectedServerIds = upTask.getRunningSelectServerIds();
             int total = selectedServerIds.size();

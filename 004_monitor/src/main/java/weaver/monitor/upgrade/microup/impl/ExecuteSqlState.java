@@ -841,7 +841,7 @@ public class ExecuteSqlState extends State {
      * file to data and records it in EM.
      */
     private boolean executeOne(String sqlfile, String serverId, String taskId, boolean dontCheckData, boolean dontCheckSqlData, WSMsgBody wsMsgBody) throws Exception {
-        JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+        JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
         UpTask upTask = taskManager.getUpTaskByTaskId(taskId);
         WebSocketUtil webSocket = upTask.webSocket;

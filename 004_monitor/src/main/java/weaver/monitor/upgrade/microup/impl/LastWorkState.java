@@ -209,7 +209,7 @@ public class LastWorkState extends State {
         }
 
         UpSettingEnum.clearUnknowProp();
-        String operationType = Util.null2String((Object) request.getAttribute("operationType"));
+        String operationType = Util.null2String(request.getAttribute("operationType"));
         WebSocketUtil webSocket = upTask.webSocket;
         LinkedList<String> selectedServerIds = new LinkedList<String>(upTask.getRunningSelectServerIds());
         int size = selectedServerIds.size();

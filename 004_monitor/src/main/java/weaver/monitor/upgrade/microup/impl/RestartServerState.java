@@ -439,7 +439,7 @@ public class RestartServerState extends State {
                                 requestMap.put("id", serverId);
                                 // Server names come from upServerInfoManager rather than the task,
                                 // which may be gone by now.
-                                requestMap.put("serverName", ((UpServerInfo) (upServerInfoManager.getServerInfosByID(serverId).get(0))).getServerName());
+                                requestMap.put("serverName", upServerInfoManager.getServerInfosByID(serverId).get(0).getServerName());
                                 restart4Thread(requestMap);
                             }
                         }
@@ -650,7 +650,7 @@ public class RestartServerState extends State {
                     String serverId = iterator.next();
                     // Server info comes from upServerInfoManager because the task may already be
                     // removed.
-                    UpServerInfo upServerInfo = (UpServerInfo) (upServerInfoManager.getServerInfosByID(serverId).get(0));
+                    UpServerInfo upServerInfo = upServerInfoManager.getServerInfosByID(serverId).get(0);
                     JSONObject statusJson = upCheckServerUtil.checkOneServerStatus(serverId);
                     if (statusJson.getIntValue("status") == 1) {
                         //服务已启动成功
@@ -713,7 +713,7 @@ public class RestartServerState extends State {
             String serverId = (String) requestMap.get("id");
             String mainInfoMsg = "";
             try {
-                UpServerInfo usi = (UpServerInfo) (upServerInfoManager.getServerInfosByID(serverId).get(0));
+                UpServerInfo usi = upServerInfoManager.getServerInfosByID(serverId).get(0);
                 mainInfoMsg = usi.getMainInfoMsg();
             } catch (Exception e1) {
                 throw new RuntimeException(e1);

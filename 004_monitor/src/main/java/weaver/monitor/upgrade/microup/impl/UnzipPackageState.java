@@ -148,7 +148,7 @@ public class UnzipPackageState extends State {
 		upTask.setTotal(total);
 		// A blank operationType means a fresh run and restarts the progress index at 0. Retry
 		// and continue keep the stored index. This is done once, before the tasks start.
-		if (Util.isBlank(Util.null2String((Object) request.getAttribute("operationType")))) {
+		if (Util.isBlank(Util.null2String(request.getAttribute("operationType")))) {
 			upTask.setCurrentIndex(0);
 		}
 		//解压按ip维度提交,每个ip开一个线程
@@ -293,7 +293,7 @@ public class UnzipPackageState extends State {
 		@Override
 		public JSONObject call() throws Exception {
 			String taskId = (String) request.getAttribute("taskId");
-			String operationType = Util.null2String((Object) request.getAttribute("operationType"));
+			String operationType = Util.null2String(request.getAttribute("operationType"));
 			UpTask upTask = taskManager.getUpTaskByTaskId(taskId);
 			String currentOperation = upTask.getCurrentOperation();
 			WebSocketUtil webSocket = upTask.webSocket;
@@ -355,7 +355,7 @@ public class UnzipPackageState extends State {
 						params.put("zipPgSize", new File((upTask.getUpgradePackages().get(0)).getDecryptPgFullPath()).length());
 						params.put("zipPgName", new File((upTask.getUpgradePackages().get(0)).getDecryptPgFullPath()).getName());
 						params.put("targetPage", Util.null2String(UpTask.targetPage));
-						params.put("operationType", Util.null2String((Object) request.getAttribute("operationType")));
+						params.put("operationType", Util.null2String(request.getAttribute("operationType")));
 						params.put("closeUnzipCountCheck", closeUnzipCountCheck);
 						params.put("taskId", taskId);
 						params.put("sqlupgradeDir", upProcess.getDbtype() == null ? "" : upProcess.getDbtype().orgindbType());
@@ -725,10 +725,10 @@ public class UnzipPackageState extends State {
 		String taskId = (String) request.getAttribute("taskId");
 		UpTask upTask = taskManager.getUpTaskByTaskId(taskId);
 		UpProcess upProcess = upTask.getUpProcessById(serverId);
-		String operationType = Util.null2String((Object) request.getAttribute("operationType"));
-		String currentOperation = Util.null2String((Object) request.getAttribute("currentOperation"));
-		String closeUnzipCountCheck = Util.null2String((Object) request.getAttribute("closeUnzipCountCheck"));
-		String checkNeedRestartServer = Util.null2String((Object) request.getAttribute("checkNeedRestartServer"));
+		String operationType = Util.null2String(request.getAttribute("operationType"));
+		String currentOperation = Util.null2String(request.getAttribute("currentOperation"));
+		String closeUnzipCountCheck = Util.null2String(request.getAttribute("closeUnzipCountCheck"));
+		String checkNeedRestartServer = Util.null2String(request.getAttribute("checkNeedRestartServer"));
 		// Unboxing casts throw if the caller did not set these attributes with these types.
 		int index = (Integer) request.getAttribute("index");
 		int total = (Integer) request.getAttribute("total");

@@ -154,7 +154,7 @@ public class VerifyCheckCodeState extends State {
         boolean existCheckError = false;
         String pgCode = Util.null2String(o.getString("pgCode"));
         String checkCode = Util.null2String(o.getString("checkCode")).replaceAll(" ","");
-        UpPackageFile upPackage = (UpPackageFile) upTask.getUpgradePackages().get(0);
+        UpPackageFile upPackage = upTask.getUpgradePackages().get(0);
         String pgFileName = upPackage.getPgFileName();
         String verifyStepLog = "开始校验补丁包 "+pgFileName+"("+upPackage.getPgCode()+")";
         uplogger.info(verifyStepLog,true);

@@ -29,7 +29,7 @@ public class UpProblemTools {
      * This is resolved once when the class loads, so the Spring context must already hold a
      * JdbcTemplate by then.
      */
-    private static JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private static JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
     private static Logger logger = LogManager.getLogger(UpProblemTools.class);
 
