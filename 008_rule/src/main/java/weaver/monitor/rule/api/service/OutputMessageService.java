@@ -1494,7 +1494,7 @@ public class OutputMessageService {
         return true;
     }
 
-    private static JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private static JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
     /**
      * 查询各服务及其最近升级时间

@@ -73,14 +73,14 @@ import weaver.monitor.util.ZipUtils;
 public class ScanCheckService extends CronScheduleRuleTemplate {
     protected static final Logger logger = Logger.getLogger(ScanCheckService.class);
 
-    private ServerInfoMapper serverInfoMapper=(ServerInfoMapper) SpringContextUtil.getBean(ServerInfoMapper.class);
-    private Executor waringExecutor = (Executor) SpringContextUtil.getBean("waringExecutor", Executor.class);
+    private ServerInfoMapper serverInfoMapper=SpringContextUtil.getBean(ServerInfoMapper.class);
+    private Executor waringExecutor = SpringContextUtil.getBean("waringExecutor", Executor.class);
 
-    private static WaringSettingMapper systemRelationMapper=(WaringSettingMapper) SpringContextUtil.getBean(WaringSettingMapper.class);
+    private static WaringSettingMapper systemRelationMapper=SpringContextUtil.getBean(WaringSettingMapper.class);
 
-    private Executor checkServiceExecutor = (Executor) SpringContextUtil.getBean("checkServiceExecutor",Executor.class);
+    private Executor checkServiceExecutor = SpringContextUtil.getBean("checkServiceExecutor",Executor.class);
 
-    private Executor getServerLogListExecutor = (Executor) SpringContextUtil.getBean("getServerLogListExecutor",Executor.class);
+    private Executor getServerLogListExecutor = SpringContextUtil.getBean("getServerLogListExecutor",Executor.class);
 
     private static final ServerOperationRule OPERATION_RULE = ServerOperationRule.getInstance();
 
@@ -140,7 +140,7 @@ public class ScanCheckService extends CronScheduleRuleTemplate {
      */
     private Map<String,Integer> waringTimeNum = new HashMap<>();
 
-    private CpuInfoMapper cpuInfoMapper = (CpuInfoMapper) SpringContextUtil.getBean(CpuInfoMapper.class);
+    private CpuInfoMapper cpuInfoMapper = SpringContextUtil.getBean(CpuInfoMapper.class);
 
 
     @Override
@@ -526,7 +526,7 @@ public class ScanCheckService extends CronScheduleRuleTemplate {
                     LogUtil.writeLog("checkMonitor","","平滑切换内存溢出检测响应"+JSONObject.toJSONString(warnRawDataList));
                     // An OOM result adds the server at once, but the health probe below still
                     // runs. The server can then be added again, which the Vector allows.
-                    if ((Boolean)((WarnRawData)warnRawDataList.getWarnRawDataList().get(0)).getData()) {
+                    if ((Boolean) warnRawDataList.getWarnRawDataList().get(0).getData()) {
                         LogUtil.writeLog("checkMonitor","","平滑切换内存溢出"+serverInfo.getMachineInfo().getMachineName());
                         shouldDownService.add(serverInfo);
                     }

@@ -26,7 +26,7 @@ import weaver.monitor.util.SpringContextUtil;
 public class ScanDBData extends CronScheduleRuleTemplate {
     private static Logger logger = Logger.getLogger(ScanDBData.class);
 
-    private static JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private static JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
     private static final String STATUS_SQL = "SHOW GLOBAL STATUS WHERE variable_name IN ('Bytes_received','Bytes_sent','Com_commit','Com_rollback','Com_delete','Com_insert','Com_select','Com_update','Questions','Slow_queries','Table_locks_waited','Threads_connected','Threads_running')";
 

@@ -22,7 +22,7 @@ import weaver.monitor.util.SpringContextUtil;
  */
 public class ScanDockerUpdateRobot extends CronScheduleRuleTemplate {
     private MonitorAgentService server=new MonitorAgentService();
-    private static MachineInfoMapper machineInfoMapper = (MachineInfoMapper) SpringContextUtil.getBean(MachineInfoMapper.class);
+    private static MachineInfoMapper machineInfoMapper = SpringContextUtil.getBean(MachineInfoMapper.class);
     private ScanUpdateMonitor scanUpdateMonitor=new ScanUpdateMonitor();
     private String prefix="e-monitor-robot-update";
     private String dockerPackage= RuntimeUtil.getWebAppRootPath()+File.separator+"dockerPackage"+File.separator;

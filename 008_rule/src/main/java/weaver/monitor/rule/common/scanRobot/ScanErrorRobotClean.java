@@ -23,7 +23,7 @@ import weaver.monitor.util.SpringContextUtil;
  */
 public class ScanErrorRobotClean extends CronScheduleRuleTemplate {
     private MonitorAgentService server=new MonitorAgentService();
-    private static MachineInfoMapper machineInfoMapper = (MachineInfoMapper) SpringContextUtil.getBean(MachineInfoMapper.class);
+    private static MachineInfoMapper machineInfoMapper = SpringContextUtil.getBean(MachineInfoMapper.class);
 
     @Override
     public void process(){

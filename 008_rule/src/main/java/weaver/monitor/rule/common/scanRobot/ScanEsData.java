@@ -36,7 +36,7 @@ public class ScanEsData extends CronScheduleRuleTemplate {
      * Resolved once, when the class is initialised, so the Spring context has to be available
      * before this job class is first loaded.
      */
-    private static EsDataMapper esDataMapper = (EsDataMapper) SpringContextUtil.getBean(EsDataMapper.class);
+    private static EsDataMapper esDataMapper = SpringContextUtil.getBean(EsDataMapper.class);
 
     @Override
     public void process() {

@@ -37,9 +37,9 @@ import weaver.monitor.util.UtilShell;
  */
 public class ScanK8sServer extends CronScheduleRuleTemplate {
     protected final Logger logger = Logger.getLogger(this.getClass());
-    private AsprofTaskMapper asprofTaskMapper = (AsprofTaskMapper) SpringContextUtil.getBean(AsprofTaskMapper.class);
+    private AsprofTaskMapper asprofTaskMapper = SpringContextUtil.getBean(AsprofTaskMapper.class);
     private String masterAndAgentPackagePath = RuntimeUtil.getWebAppRootPath() + File.separator + "updateMasterAndAgent" + File.separator;
-    private static ServerCpuDateMapper serverCpuDateMapper = (ServerCpuDateMapper) SpringContextUtil.getBean(ServerCpuDateMapper.class);
+    private static ServerCpuDateMapper serverCpuDateMapper = SpringContextUtil.getBean(ServerCpuDateMapper.class);
 
     /**
      * Run counter per task id, held in memory only, so it starts again from zero with a new

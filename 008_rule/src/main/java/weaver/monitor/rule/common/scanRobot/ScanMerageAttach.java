@@ -23,7 +23,7 @@ import weaver.monitor.util.SpringContextUtil;
  */
 public class ScanMerageAttach extends CronScheduleRuleTemplate {
 
-    private ServerInfoMapper serverInfoMapper = (ServerInfoMapper)SpringContextUtil.getBean(ServerInfoMapper.class);
+    private ServerInfoMapper serverInfoMapper = SpringContextUtil.getBean(ServerInfoMapper.class);
 
     private ASMService asmService = new ASMService();
 

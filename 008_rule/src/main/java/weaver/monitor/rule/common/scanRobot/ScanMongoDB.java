@@ -23,7 +23,7 @@ import weaver.monitor.util.SpringContextUtil;
  */
 public class ScanMongoDB extends CronScheduleRuleTemplate {
 
-    private MongoDBDataMapper mongoDBDataMapper = (MongoDBDataMapper)SpringContextUtil.getBean(MongoDBDataMapper.class);
+    private MongoDBDataMapper mongoDBDataMapper = SpringContextUtil.getBean(MongoDBDataMapper.class);
 
     @Override
     public void process() {

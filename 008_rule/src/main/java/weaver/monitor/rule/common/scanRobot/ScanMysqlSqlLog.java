@@ -26,12 +26,12 @@ import weaver.monitor.vo.input.MysqlDataIptVO;
 public class ScanMysqlSqlLog extends CronScheduleRuleTemplate {
 
     private MysqlService mysqlService = MysqlService.getInstance();
-    private static JdbcTemplate jdbcTemplate = (JdbcTemplate)SpringContextUtil.getBean(JdbcTemplate.class);
+    private static JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
 
-    private static MysqlRunTimeDataMapper mysqlRunTimeDataMapper = (MysqlRunTimeDataMapper) SpringContextUtil.getBean(MysqlRunTimeDataMapper.class);
+    private static MysqlRunTimeDataMapper mysqlRunTimeDataMapper = SpringContextUtil.getBean(MysqlRunTimeDataMapper.class);
 
-    private static MysqlFrequencyDataMapper mysqlFrequencyDataMapper = (MysqlFrequencyDataMapper) SpringContextUtil.getBean(MysqlFrequencyDataMapper.class);
+    private static MysqlFrequencyDataMapper mysqlFrequencyDataMapper = SpringContextUtil.getBean(MysqlFrequencyDataMapper.class);
 
     @Override
     public void process() {

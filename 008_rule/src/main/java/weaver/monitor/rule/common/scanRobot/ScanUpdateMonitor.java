@@ -35,7 +35,7 @@ import weaver.monitor.rule.common.ui.util.MonitorUpdateUtils;
 import weaver.monitor.util.SpringContextUtil;
 
 public class ScanUpdateMonitor extends CronScheduleRuleTemplate {
-    private static   MonitorVersionLogsMapper monitorVersionLogsMapper = (MonitorVersionLogsMapper) SpringContextUtil.getBean(MonitorVersionLogsMapper.class);
+    private static   MonitorVersionLogsMapper monitorVersionLogsMapper = SpringContextUtil.getBean(MonitorVersionLogsMapper.class);
          private String masterAndAgentPackagePath = RuntimeUtil.getWebAppRootPath() + File.separator + "updateMasterAndAgent" + File.separator;
         private MasterMonitorService masterMonitorService = new MasterMonitorService();
     final String MonitorPath = String.format("%s%s", RuntimeUtil.E_MONITOR_ROOT_PATH, File.separator);

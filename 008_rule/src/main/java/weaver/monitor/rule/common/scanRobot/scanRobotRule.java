@@ -17,7 +17,7 @@ import weaver.monitor.util.SpringContextUtil;
 public class scanRobotRule extends CronScheduledExecutableTemplate {
     private static Logger logger = Logger.getLogger(scanRobotRule.class);
 
-    private JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
     @Override
     public void process() {

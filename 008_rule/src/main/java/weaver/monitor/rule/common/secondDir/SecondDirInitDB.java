@@ -18,7 +18,7 @@ public class SecondDirInitDB {
      * when the constructor calls executeInitSql. Moving this lookup into the constructor after
      * that call would leave the field null while the statements run.
      */
-    private JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
     /**
      * Holder idiom: the JVM initialises this nested class only on its first use from getInstance,

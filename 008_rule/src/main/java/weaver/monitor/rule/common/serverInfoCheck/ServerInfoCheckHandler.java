@@ -49,13 +49,13 @@ public class ServerInfoCheckHandler {
     }
 
     /* 初始化bean */
-    private ServerInfoPendingMapper serverInfoPendingMapper = (ServerInfoPendingMapper) SpringContextUtil.getBean(ServerInfoPendingMapper.class);
+    private ServerInfoPendingMapper serverInfoPendingMapper = SpringContextUtil.getBean(ServerInfoPendingMapper.class);
     /**
      * These mappers are fetched from the Spring context when the singleton is built, so the
      * context must be up before the first getInstance call.
      */
-    private ServerInfoCheckInfoMapper serverInfoCheckInfoMapper = (ServerInfoCheckInfoMapper) SpringContextUtil.getBean(ServerInfoCheckInfoMapper.class);
-    private ServerMachineMapper serverMachineMapper = (ServerMachineMapper) SpringContextUtil.getBean(ServerMachineMapper.class);
+    private ServerInfoCheckInfoMapper serverInfoCheckInfoMapper = SpringContextUtil.getBean(ServerInfoCheckInfoMapper.class);
+    private ServerMachineMapper serverMachineMapper = SpringContextUtil.getBean(ServerMachineMapper.class);
 
 
     /**

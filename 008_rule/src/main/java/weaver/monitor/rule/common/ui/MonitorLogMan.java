@@ -757,7 +757,7 @@ public class MonitorLogMan {
 			if (null != files) {
 				for (int i = 0; i < files.length; i++) {
 					tempfile = null;
-					tempfile = (File) files[i];
+					tempfile = files[i];
 					if (tempfile.isDirectory() && tempfile.exists()) {
 						getLastLogFile(tempfile.getAbsolutePath(), filename);
 					} else {
@@ -789,7 +789,7 @@ public class MonitorLogMan {
 			if (null != files) {
 				for (int i = 0; i < files.length; i++) {
 					tempfile = null;
-					tempfile = (File) files[i];
+					tempfile = files[i];
 					if (tempfile.isDirectory() && tempfile.exists()) {
 						getLogFileByConditions(tempfile, tempfile.getAbsolutePath(), filename);// 递归处理文件目录
 					} else {

@@ -22,7 +22,7 @@ public class FrontEleHandler extends RcBaseService implements BasePacketHandler 
      * Resolved once when the class loads, so the Spring context must already hold a JdbcTemplate
      * by then.
      */
-    private static JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private static JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
     @Override
     public Object run(DataPacket message) {

@@ -24,7 +24,7 @@ public class ToolUpgradeCheckRuleMapper {
      * It is declared above the static block because static fields initialize in textual order and
      * the block uses it.
      */
-    private static JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private static JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
     private static String create_table_mysql = " CREATE TABLE UPGRADE_PACKAGE_CHECK_RULE (" +
             "ID INTEGER PRIMARY KEY auto_increment, " +
             "upgrade_rule_name varchar(128) NOT NULL unique, " +

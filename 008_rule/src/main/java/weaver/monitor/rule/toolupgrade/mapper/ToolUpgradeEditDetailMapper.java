@@ -24,7 +24,7 @@ public class ToolUpgradeEditDetailMapper {
      * Resolved once at class load and declared before the static block, which runs after it in
      * textual order and needs it.
      */
-    private static JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private static JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
     private static String create_table_mysql = " CREATE TABLE UPGRADE_EDIT_DETAIL (" +
             "ID INTEGER PRIMARY KEY auto_increment, " +
             "upgrade_rule_name varchar(128) NOT NULL unique, " +

@@ -29,7 +29,7 @@ public class ToolUpgradeRecordMapper {
      * Fetched once at class load, so a JdbcTemplate bean must exist before this class is first
      * touched. createTaskId is static and uses it without an instance.
      */
-    private static JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private static JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
     private static String create_table_mysql = "create table "+tableName+"(" +
             "taskId varchar(100)," +

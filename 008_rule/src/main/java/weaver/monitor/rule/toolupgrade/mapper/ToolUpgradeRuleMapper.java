@@ -22,7 +22,7 @@ public class ToolUpgradeRuleMapper {
     /**
      * Resolved once at class load and declared before the static block that uses it.
      */
-    private static JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private static JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
     private static String create_table_mysql = "CREATE TABLE "+tableName+"("+
             "ID INTEGER PRIMARY KEY auto_increment," +
             "toolName varchar(128) ," +

@@ -2012,7 +2012,7 @@ public class ToolUpgradeServices {
      * Instance field initialisers all run before the constructor finishes, so this is set before
      * any method uses it, even though it is declared after them.
      */
-    private JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
     public Object fuzzyServerVersionExport(ServletOutputStream servletOutputStream) {
         // This takes page 1 with a page size of 10000 and no filter, so the export holds up to

@@ -84,7 +84,7 @@ public class SyncDataService {
         try {
             List<TableStruInfo> ptableStruInfoList = compareTableStruInfo.getTableStruInfoList();
             String tableName = compareTableStruInfo.getTableName();
-            List<TableStruInfo> stableStruInfoList = (List<TableStruInfo>) syncDataTask.getTableStruInfoCache().get(tableName);
+            List<TableStruInfo> stableStruInfoList = syncDataTask.getTableStruInfoCache().get(tableName);
             if ((stableStruInfoList == null || stableStruInfoList.size() == 0) && DataBaseParseUtil.isIncludeTable(tableName, syncDataTask.getTargetDataSourceInfo(), syncDataTask.getDbType())) {
                 stableStruInfoList = DataBaseParseUtil.getTableStruValue(tableName, syncDataTask.getTargetDataSource(), syncDataTask);
                 syncDataTask.getTableStruInfoCache().put(tableName, stableStruInfoList);

@@ -48,7 +48,7 @@ public class ApplogControl extends BaseControl {
             // "sys" in any case is searched as the "sys-log" log name.
             if(StringUtils.equalsIgnoreCase(logName, "sys")) logName = "sys-log";
             // Concatenation makes an absent sort the text "null". Only "1" gives descending order.
-            String sort = (String) (requestbody.get("sort") + "");
+            String sort = requestbody.get("sort") + "";
             String serverName = (String) requestbody.get("serverName");
             String wid = (String) requestbody.get("wid");
             String employeeId = (String) requestbody.get("employeeId");

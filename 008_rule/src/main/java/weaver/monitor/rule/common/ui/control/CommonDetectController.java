@@ -50,8 +50,8 @@ public class CommonDetectController extends BaseControl {
                 }
                 return HttpResponse.createInstance("检测还未完毕，请稍后请求");
             } else {
-                List<String> errorList = (List<String>) CacheManager.commonDetCache.getIfPresent("error");
-                List<String> warningList = (List<String>) CacheManager.commonDetCache.getIfPresent("warning");
+                List<String> errorList = CacheManager.commonDetCache.getIfPresent("error");
+                List<String> warningList = CacheManager.commonDetCache.getIfPresent("warning");
                 List<DetItemVO> detItemList = new ArrayList<>();
                 //处理error信息
                 if (!CollectionUtils.isEmpty(errorList)) {

@@ -37,7 +37,7 @@ public class LicenseServiceControl extends BaseControl {
 
     LicenseService service = new LicenseService();
     private static Logger logger = Logger.getLogger(LicenseServiceControl.class);
-    private static LN ln = (LN) SpringContextUtil.getBean(LN.class);
+    private static LN ln = SpringContextUtil.getBean(LN.class);
 
     @Override
     public Object doPost(String opeation, HttpServletRequest request, HttpServletResponse response, Map<String, Object> body) {
@@ -60,7 +60,7 @@ public class LicenseServiceControl extends BaseControl {
                 String filePath = InstallConstant.ECOLOGY_VER;// 获取ecology版本
                 // The version is the first line of the version file. An empty or missing file
                 // throws inside the try and comes back as a failure with the exception message.
-                String version = (String) FileUtil.getLineContend(new File(filePath), "utf-8").get(0);
+                String version = FileUtil.getLineContend(new File(filePath), "utf-8").get(0);
                 String ip = AppClusterConfig.getInstance().getLOCAL_INTRANET_IP_USE();// 获取安装机器ip
                 // The URL uses the local intranet IP with port 9081. It goes to endingLicense and
                 // is also the response body.

@@ -133,7 +133,7 @@ public class LoginControl extends BaseControl {
             LoginService loginService = new LoginService();
             return HttpResponse.createInstance(loginService.checkHasSetIp(request));
         } else if ("checkInstalled.json".equals(operation)) {
-            Authentication authentication = (Authentication) SecurityContextHolder.getContext().getAuthentication();
+            Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
             LoginUser loginUser = (LoginUser) authentication.getPrincipal();
             List<String> principal = loginUser.getPermissions();
             //0 没安装 1安装
@@ -309,7 +309,7 @@ public class LoginControl extends BaseControl {
             }
         }else if ("getMenu.json".equals(operation)) {
             String search = (String) requestBody.get("search");
-            Authentication authentication = (Authentication) SecurityContextHolder.getContext().getAuthentication();
+            Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
             LoginUser loginUser = (LoginUser) authentication.getPrincipal();
             HashSet<MonitorMenu> monitorMenus = monitorMenuMapper.selectListMenu(loginUser.getUser().getId(),search);
             List<MonitorMenu> monitorMenu = monitorMenus.stream().filter(x -> !x.getMenuName().equals("首页") && x.getComponent() != null).collect(Collectors.toList());
@@ -396,7 +396,7 @@ public class LoginControl extends BaseControl {
             return HttpResponse.createInstance(markdownContent);
         }else if ("systemOut.json".equals(operation)){
             SessionUserManager.getInstance().destroySession(request);
-            Authentication authentication = (Authentication) SecurityContextHolder.getContext().getAuthentication();
+            Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
             LoginUser loginUser = (LoginUser) authentication.getPrincipal();
             loginUser.getUser().getId();
             String token = null;

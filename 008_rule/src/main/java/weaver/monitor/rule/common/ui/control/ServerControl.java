@@ -104,7 +104,7 @@ import weaver.monitor.websocket.SendWsProcessor;
 
 public class ServerControl extends BaseControl {
     private static Logger logger = Logger.getLogger(ServerControl.class);
-    private static LN ln = (LN) SpringContextUtil.getBean(LN.class);
+    private static LN ln = SpringContextUtil.getBean(LN.class);
 
     public Object doPost(String operation, HttpServletRequest request, HttpServletResponse response, Map<String, Object> requestBody) {
         String taskId = "";

@@ -78,9 +78,9 @@ public class ToolControl extends BaseControl {
 	private InterceptSqlService interceptSqlService = InterceptSqlService.getInstance();
 
 
-	private static JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+	private static JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
-	private MonitorIpReqMapper monitorIpReqMapper =  (MonitorIpReqMapper) SpringContextUtil.getBean(MonitorIpReqMapper.class);
+	private MonitorIpReqMapper monitorIpReqMapper =  SpringContextUtil.getBean(MonitorIpReqMapper.class);
 
 	@Override
 	public Object doPost(String operation, HttpServletRequest request, HttpServletResponse response, Map<String, Object> requestBody) {

@@ -29,7 +29,7 @@ public class BaseDaoImpl {
      * Looked up once from the Spring context when the class loads, so the context must be ready
      * before first use.
      */
-    private static JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private static JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
     public static BaseDaoImpl getInstance() {
         return instance;

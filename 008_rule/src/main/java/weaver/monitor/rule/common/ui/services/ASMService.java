@@ -29,7 +29,7 @@ import weaver.monitor.vo.input.AttachServerListIptVO;
 public class ASMService {
     private static final Logger logger = Logger.getLogger(ASMService.class);
     private String updateASM = RuntimeUtil.getWebAppRootPath() + File.separator + "updateASM" + File.separator;
-    private ServerInfoMapper serverInfoMapper = (ServerInfoMapper)SpringContextUtil.getBean(ServerInfoMapper.class);
+    private ServerInfoMapper serverInfoMapper = SpringContextUtil.getBean(ServerInfoMapper.class);
 
     public ASMService() {
     }

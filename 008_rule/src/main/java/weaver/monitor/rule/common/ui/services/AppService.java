@@ -26,7 +26,7 @@ import weaver.monitor.util.SpringContextUtil;
 public class AppService {
     private static final Logger logger = Logger.getLogger(AppService.class);
 
-    private JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
     /**
      * 编辑应用名称

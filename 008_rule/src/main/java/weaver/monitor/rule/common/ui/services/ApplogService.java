@@ -63,7 +63,7 @@ public class ApplogService {
     private String appStats = "webapps"+ File.separator+"ROOT"+ File.separator+"WEB-INF"+ File.separator+"classes"+File.separator+"weaver-app-stats.properties";
 
 
-    private Executor getServerLogListExecutor = (Executor) SpringContextUtil.getBean("getServerLogListExecutor",Executor.class);
+    private Executor getServerLogListExecutor = SpringContextUtil.getBean("getServerLogListExecutor",Executor.class);
 
     private static Logger logger = Logger.getLogger(ApplogService.class);
 
@@ -82,7 +82,7 @@ public class ApplogService {
 
     public Object getSetting(Map<String,Object> requestBody){
         String serverId = (String)requestBody.get("serverId");
-        ServerInfo serverInfo = ((List<ServerInfo>) ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByID(serverId)).get(0);
+        ServerInfo serverInfo = ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByID(serverId).get(0);
         boolean isMonitorMaster = MachineInfoManager.getInstance().isMasterMonitor(serverInfo.getMachineInfo().getId());
         if(isMonitorMaster){
             Properties properties = PropUtil.getProperties(new File(serverInfo.getServerDir() + File.separator + filePath));
@@ -113,7 +113,7 @@ public class ApplogService {
      */
     public Object getSettingForServerStarting(ServerInfo serverInfoParam) {
         String serverId = serverInfoParam.getId();
-        ServerInfo serverInfo = ((List<ServerInfo>) ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByID(serverId)).get(0);
+        ServerInfo serverInfo = ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByID(serverId).get(0);
         boolean isMonitorMaster = MachineInfoManager.getInstance().isMasterMonitor(serverInfo.getMachineInfo().getId());
         if(ContainerUtil.isNewContainerDeploy()){
             String result = K8s.K8S_COMMON_TOOLS.doCommandInPod("cat /usr/local/tomcat"+ File.separator+"webapps"+ File.separator+"ROOT"+ File.separator+"WEB-INF"+ File.separator+"classes"+File.separator+"weaver-app-stats.properties",serverInfo.getMachineInfo().getMachineName(),5000L);
@@ -391,7 +391,7 @@ public class ApplogService {
     public Map<Object,String> updateSetting(Map<String,Object> requestBody){
         UpdateApplogSettingReq requestDTO = JSONObject.parseObject(JSONObject.toJSONString(requestBody), UpdateApplogSettingReq.class);
         String serverId = requestDTO.getServerId();
-        ServerInfo serverInfo = ((List<ServerInfo>) ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByID(serverId)).get(0);
+        ServerInfo serverInfo = ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByID(serverId).get(0);
         boolean isMonitorMaster = MachineInfoManager.getInstance().isMasterMonitor(serverInfo.getMachineInfo().getId());
 
         String filePathDetail = serverInfo.getServerDir() + File.separator + filePath;

@@ -9,7 +9,7 @@ import weaver.monitor.util.SpringContextUtil;
 
 public class CreateDBService {
     private static final Logger logger = Logger.getLogger(CreateDBService.class);
-    private JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
     /**
      * Inserts one CONNECTION_DB row from the request map and always stores enable as "0". Each

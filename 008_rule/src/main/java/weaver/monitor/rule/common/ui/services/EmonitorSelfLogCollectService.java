@@ -57,7 +57,7 @@ public class EmonitorSelfLogCollectService {
 
     private static Logger logger = Logger.getLogger(EmonitorSelfLogCollectService.class);
     final String MonitorPath = String.format("%s%s", RuntimeUtil.E_MONITOR_ROOT_PATH, File.separator);
-    JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
     /**
      * Starts one asynchronous collection per IP and returns right away with the number of IPs, not
@@ -338,7 +338,7 @@ public class EmonitorSelfLogCollectService {
         monitorappdata = String.format("%s%s%s%s", RuntimeUtil.getWebAppRootPath(), File.separator, "download", File.separator);
     }
 
-    private static Executor taskExecutor = (Executor) SpringContextUtil.getBean("taskExecutor", Executor.class);
+    private static Executor taskExecutor = SpringContextUtil.getBean("taskExecutor", Executor.class);
 
     /**
      * Gathers the names of truncated .log files, each preceded by "、". Because this is a
@@ -484,7 +484,7 @@ public class EmonitorSelfLogCollectService {
         String[] appIdArr = appIds.split(",");
         for (int k = 0, len = appIdArr.length; k < len; k++) {
             String appId = appIdArr[k];
-            ServerInfo serverInfo = (ServerInfo) ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByID(appId).get(0);
+            ServerInfo serverInfo = ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByID(appId).get(0);
             String ip = serverInfo.getMachineInfo().getIp();
             if (serversInfoMap.containsKey(ip)) {
                 List<ServerInfo> serverInfoList = serversInfoMap.get(ip);

@@ -25,7 +25,7 @@ public class EventInfoServer {
 
     public EventInfoServer(){
         super();
-        this.jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+        this.jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
     }
 
     public Object getListForMahine(Map<String,Object> requestParam) {
@@ -107,7 +107,7 @@ public class EventInfoServer {
         }
         ServerInfo serverInfo = serverInfoss.get(0);
         if(ids.size()>0){
-            serverInfo = (ServerInfo) ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByID(ids.get(0)).get(0);
+            serverInfo = ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByID(ids.get(0)).get(0);
             count = getLocalCount(serverInfo.getIpPortServerName());
             List<Map<String, Object>> listtmp = getLocalList(serverInfo.getIpPortServerName(),offset*limit,limit);
             listtmp.forEach(stringObjectMap -> stringObjectMap.put("INFO_TIME", TimeUtil.parseDateTime(stringObjectMap.get("INFO_TIME"))));

@@ -55,8 +55,8 @@ public class FrontResourceActionService {
      * Both services are looked up once, when the class is first initialised, so the Spring context
      * must already serve them by then.
      */
-    private static final FrontResourceService frontResourceService = (FrontResourceService) SpringContextUtil.getBean(FrontResourceService.class);
-    private static final FrontResourcePageListService frontResourcePageListService = (FrontResourcePageListService) SpringContextUtil.getBean(FrontResourcePageListService.class);
+    private static final FrontResourceService frontResourceService = SpringContextUtil.getBean(FrontResourceService.class);
+    private static final FrontResourcePageListService frontResourcePageListService = SpringContextUtil.getBean(FrontResourcePageListService.class);
     protected final Logger logger = Logger.getLogger(this.getClass());
 
 

@@ -70,7 +70,7 @@ public class InstallEnvShellCheckService {
      * Looked up once when the class is initialised, so the Spring context must already be
      * available at that point.
      */
-    private static JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private static JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
     /**
      * Runs on every construction. The table is created only once. On later runs the first insert

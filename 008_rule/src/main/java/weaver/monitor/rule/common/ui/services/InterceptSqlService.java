@@ -46,7 +46,7 @@ public class InterceptSqlService {
     final String ecologyPath = MonitorConfig.getProperty("ecologyRootDirectory")+"";
 
 
-    private static JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private static JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
     private static final AppHttpClient APP_HTTP_CLIENT = AppHttpClient.getInstance();
 

@@ -71,7 +71,7 @@ public class LineMonitorService {
     /**
      * This mapper is looked up once, through SpringContextUtil, when the class is initialised.
      */
-    private static MachineCpuTopDateMapper machineCpuTopDateMapper = (MachineCpuTopDateMapper) SpringContextUtil.getBean(MachineCpuTopDateMapper.class);
+    private static MachineCpuTopDateMapper machineCpuTopDateMapper = SpringContextUtil.getBean(MachineCpuTopDateMapper.class);
     private static final ServerOperationRule serverOperation = ServerOperationRule.getInstance();
     private static final ServerHelper serverHelper = ServerHelper.getInstance();
 
@@ -923,7 +923,7 @@ public class LineMonitorService {
      * Never returns null. An unknown server name gets an empty ServerRelation.
      */
     public ServerRelation putServerRelation(ServerInfo serverInfo) {
-        ServerRelation serverRelation = (ServerRelation) InstallConstant.SERVER_MAP.get(serverInfo.getServerName());
+        ServerRelation serverRelation = InstallConstant.SERVER_MAP.get(serverInfo.getServerName());
         if (serverRelation == null) {
             serverRelation = new ServerRelation();
         }

@@ -501,7 +501,7 @@ public class LoginService {
     }
 
     public boolean verifyNonce(String stime, String nonce) {
-        JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+        JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
         long nowTime = System.currentTimeMillis();
         if(PlatformDBHelper.getDbType()== PlatformDBType.PG){

@@ -74,7 +74,7 @@ public class MasterMonitorService {
 
     private String masterAndAgentPackagePath = RuntimeUtil.getWebAppRootPath() + File.separator + "updateMasterAndAgent" + File.separator;
 
-    private static MonitorVersionLogsMapper monitorVersionLogsMapper = (MonitorVersionLogsMapper) SpringContextUtil.getBean(MonitorVersionLogsMapper.class);
+    private static MonitorVersionLogsMapper monitorVersionLogsMapper = SpringContextUtil.getBean(MonitorVersionLogsMapper.class);
 
     private String robotPackagePath = RuntimeUtil.getWebAppRootPath() + File.separator + "updateAgent" + File.separator;
 
@@ -82,9 +82,9 @@ public class MasterMonitorService {
     private String libList = RuntimeUtil.getWebAppRootPath() + File.separator + "WEB-INF" + File.separator + "lib" + File.separator;
 
     private final Set<String> entriesToDelete = new HashSet<>();
-    private static MonitorLogMapper monitorLogMapper = (MonitorLogMapper) SpringContextUtil.getBean(MonitorLogMapper.class);
+    private static MonitorLogMapper monitorLogMapper = SpringContextUtil.getBean(MonitorLogMapper.class);
 
-    private MonitorCheckMapper monitorCheckMapper = (MonitorCheckMapper) SpringContextUtil.getBean(MonitorCheckMapper.class);
+    private MonitorCheckMapper monitorCheckMapper = SpringContextUtil.getBean(MonitorCheckMapper.class);
 
     public Boolean updateMaster(BatchUpdateReq batchUpdateReq) {
         MonitorInfo masterMonitor = getMasterMonitor();

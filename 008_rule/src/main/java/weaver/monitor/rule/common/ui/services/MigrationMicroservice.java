@@ -99,10 +99,10 @@ import weaver.monitor.vo.input.ServerConfigIptVO;
  * 微服务迁移
  */
 public class MigrationMicroservice extends RcBaseService {
-    private static JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private static JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
     private static final Logger logger = Logger.getLogger(MigrationMicroservice.class);
 
-    private ServerMachineMapper serverMachineMapper = (ServerMachineMapper) SpringContextUtil.getBean(ServerMachineMapper.class);
+    private ServerMachineMapper serverMachineMapper = SpringContextUtil.getBean(ServerMachineMapper.class);
 
     /**
      * 自动迁移:新增taskId
@@ -454,7 +454,7 @@ public class MigrationMicroservice extends RcBaseService {
 
         // Any exception in this block is logged and ends the migration with a failure.
         try {
-            MigrationTargetServicesEntity migrationTargetServicesEntity = (MigrationTargetServicesEntity) MigrationTargetServicesEntity.migrationServiceMap.get(taskId);
+            MigrationTargetServicesEntity migrationTargetServicesEntity = MigrationTargetServicesEntity.migrationServiceMap.get(taskId);
             Map<String, String> migrationMap = migrationTargetServicesEntity.getMigrationMap();
 
             MigationAutoDistributeEntiry entiry = distributeEntiryMap.get(taskId);
@@ -669,7 +669,7 @@ public class MigrationMicroservice extends RcBaseService {
 		String confMachine = "";
 		String confServer = "";
 		try{
-			MigrationTargetServicesEntity sourceEntity = (MigrationTargetServicesEntity) MigrationTargetServicesEntity.migrationServiceMap.get(taskId);
+			MigrationTargetServicesEntity sourceEntity = MigrationTargetServicesEntity.migrationServiceMap.get(taskId);
 			Map<String,String> migrationMap = sourceEntity.getMigrationMap();
 			MigationAutoDistributeEntiry distributeEntiry = distributeEntiryMap.get(taskId);
 			String installPath = distributeEntiry.getInstallPath();
@@ -1326,7 +1326,7 @@ public class MigrationMicroservice extends RcBaseService {
                 targetMachineMap.put(targetMachineId, targetPath);
             }
             //源服务器及对应的各服务信息（name和port）
-            MigrationTargetServicesEntity sourceEntity = (MigrationTargetServicesEntity) MigrationTargetServicesEntity.migrationServiceMap.get(taskId);
+            MigrationTargetServicesEntity sourceEntity = MigrationTargetServicesEntity.migrationServiceMap.get(taskId);
             sourceEntity.getMigrationMap();
             int len = confServerArr.length;
             for (int i = 0; i < len; i++) {
@@ -1338,7 +1338,7 @@ public class MigrationMicroservice extends RcBaseService {
                 String targetPort = confServer.split(ScriptConstant.MIGRATION_CONF_SEPARATOR)[2];
                 ToolUpgradeLogger.info("sourceServerId:"+serverId);
                 // An unknown server id gives an empty list, and get(0) throws.
-                ServerInfo serverInfo = (ServerInfo) ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByID(serverId).get(0);
+                ServerInfo serverInfo = ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByID(serverId).get(0);
                 String targetPath = targetMachineMap.get(confMachineId);
 
                 boolean sourceIsMonitorMaster = MachineInfoManager.getInstance().isMasterMonitor(serverInfo.getMachineInfo().getId());
@@ -1370,7 +1370,7 @@ public class MigrationMicroservice extends RcBaseService {
                     if (targetMachineId.equals(confMachineId)) {
                         //源服务器的服务id
                         String serverId = confServer.split(ScriptConstant.MIGRATION_CONF_SEPARATOR)[1];
-                        String serverName = ((ServerInfo) ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByID(serverId).get(0)).getServerName();
+                        String serverName = ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByID(serverId).get(0).getServerName();
                         body.setContent("正在生成服务[" + serverName + "]的配置...");
                         new WebSocketSender().send(this.body, targetPage);
                         String serverPort = confServer.split(ScriptConstant.MIGRATION_CONF_SEPARATOR)[2];
@@ -1434,7 +1434,7 @@ public class MigrationMicroservice extends RcBaseService {
 
         targetInstallConfig.add("## Service 端口");
         //获取 源的InstallDir
-        ServerInfo info = (ServerInfo) ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByServerName(serverName).get(0);
+        ServerInfo info = ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByServerName(serverName).get(0);
         String path = getInstallDirName(info.getInstallPath());
         if (path.length() < 1) {
             path = serverName;
@@ -1643,7 +1643,7 @@ public class MigrationMicroservice extends RcBaseService {
             String serverId = confServer.split(ScriptConstant.MIGRATION_CONF_SEPARATOR)[1];
             String targetPort = confServer.split(ScriptConstant.MIGRATION_CONF_SEPARATOR)[2];
             // Only the first ServerInfo returned for the id is used.
-            ServerInfo serverInfo = (ServerInfo) ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByID(serverId).get(0);
+            ServerInfo serverInfo = ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByID(serverId).get(0);
             // A server whose machine id is absent from confMachines gets a null target path.
             String targetPath = targetMachineMap.get(confMachineId);
 
@@ -1856,7 +1856,7 @@ public class MigrationMicroservice extends RcBaseService {
             String confMachineId = confServer.split(ScriptConstant.MIGRATION_CONF_SEPARATOR)[0];
             String serverId = confServer.split(ScriptConstant.MIGRATION_CONF_SEPARATOR)[1];
             String targetPort = confServer.split(ScriptConstant.MIGRATION_CONF_SEPARATOR)[2];
-            ServerInfo serverInfo = (ServerInfo) ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByID(serverId).get(0);
+            ServerInfo serverInfo = ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByID(serverId).get(0);
             String targetPath = targetMachineMap.get(confMachineId);
 
             String packFullPath = pack(targetPath, serverInfo, targetPage, dataType);

@@ -132,7 +132,7 @@ public class MigrationSimpleService extends RcBaseService {
 				String targetPort = confServer.split(ScriptConstant.MIGRATION_CONF_SEPARATOR)[2];//服务器端口
 				// getServerInfosByID must return at least one entry. An unknown server ID makes
 				// get(0) throw.
-				ServerInfo serverInfo = (ServerInfo) ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByID(serverId).get(0);
+				ServerInfo serverInfo = ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByID(serverId).get(0);
 				String targetPath = targetMachineMap.get(confMachineId);
 				
 				// These flags choose between local file handling on the monitor master and remote
@@ -165,7 +165,7 @@ public class MigrationSimpleService extends RcBaseService {
 					
 					if(targetMachineId.equals(confMachineId)) {
 						String serverId = confServer.split(ScriptConstant.MIGRATION_CONF_SEPARATOR)[1];
-						String serverName = ((ServerInfo) ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByID(serverId).get(0)).getServerName();
+						String serverName = ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByID(serverId).get(0).getServerName();
 						
 						
 						SendWsProcessor.getInstance().sendWebsocket(targetPage, dataType, WebsocetRsStatus.LOADING ,"\u6b63\u5728\u751f\u6210\u670d\u52a1["+serverName+"]\u7684\u914d\u7f6e...");
@@ -316,7 +316,7 @@ public class MigrationSimpleService extends RcBaseService {
 			String confMachineId = confServer.split(ScriptConstant.MIGRATION_CONF_SEPARATOR)[0];//机器ID
 			String serverId = confServer.split(ScriptConstant.MIGRATION_CONF_SEPARATOR)[1];//服务ID
 			String targetPort = confServer.split(ScriptConstant.MIGRATION_CONF_SEPARATOR)[2];//服务器端口
-			ServerInfo serverInfo = (ServerInfo) ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByID(serverId).get(0);
+			ServerInfo serverInfo = ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByID(serverId).get(0);
 			String targetPath = targetMachineMap.get(confMachineId);
 			
 			//打包
@@ -814,7 +814,7 @@ public class MigrationSimpleService extends RcBaseService {
 			// when there is no entry or the path is null or empty.
 			if (ServerInfoManager.getInstance(ActionType.OTHER).getLocalServerInfos() != null
 					&& ServerInfoManager.getInstance(ActionType.OTHER).getLocalServerInfos().size() > 0) {
-				ServerInfo serverInfo = (ServerInfo) ServerInfoManager.getInstance(ActionType.OTHER).getLocalServerInfos().get(0);
+				ServerInfo serverInfo = ServerInfoManager.getInstance(ActionType.OTHER).getLocalServerInfos().get(0);
 				javahome = serverInfo.getJavaPath();
 			}
 			if(javahome == null || "".equals(javahome)) {

@@ -392,7 +392,7 @@ public class MqService {
             JSONArray jsonArray = (JSONArray) JSONArray.parse(nodeResult);
             List<RabbitMQNode> rabbitMQNodes = new ArrayList<>();
             for (int i = 0; i < jsonArray.size(); i++) {
-                JSONObject ondeObject = (JSONObject) jsonArray.getJSONObject(i);
+                JSONObject ondeObject = jsonArray.getJSONObject(i);
                 Integer socketsUsed = ondeObject.getInteger("sockets_used");
                 Integer socketsTotal = ondeObject.getInteger("sockets_total");
                 Long memUsed = ondeObject.getLong("mem_used");

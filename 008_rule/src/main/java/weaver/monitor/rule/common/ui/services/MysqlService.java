@@ -57,13 +57,13 @@ import weaver.monitor.vo.input.MysqlDataIptVO;
  * context must be ready before this class is first used.
  */
 public class MysqlService {
-    private static MysqlRunTimeDataMapper mysqlRunTimeDataMapper = (MysqlRunTimeDataMapper) SpringContextUtil.getBean(MysqlRunTimeDataMapper.class);
-    private static MysqlFrequencyDataMapper mysqlFrequencyDataMapper = (MysqlFrequencyDataMapper) SpringContextUtil.getBean(MysqlFrequencyDataMapper.class);
+    private static MysqlRunTimeDataMapper mysqlRunTimeDataMapper = SpringContextUtil.getBean(MysqlRunTimeDataMapper.class);
+    private static MysqlFrequencyDataMapper mysqlFrequencyDataMapper = SpringContextUtil.getBean(MysqlFrequencyDataMapper.class);
     private static Logger logger = Logger.getLogger(MysqlService.class);
-    private static SqlServerDataMapper sqlServerDataMapper = (SqlServerDataMapper) SpringContextUtil.getBean(SqlServerDataMapper.class);
-    private static PGDataMapper pgDataMapper = (PGDataMapper) SpringContextUtil.getBean(PGDataMapper.class);
-    private static DMDataMapper dmDataMapper = (DMDataMapper) SpringContextUtil.getBean(DMDataMapper.class);
-    private static STDataMapper stDataMapper = (STDataMapper) SpringContextUtil.getBean(STDataMapper.class);
+    private static SqlServerDataMapper sqlServerDataMapper = SpringContextUtil.getBean(SqlServerDataMapper.class);
+    private static PGDataMapper pgDataMapper = SpringContextUtil.getBean(PGDataMapper.class);
+    private static DMDataMapper dmDataMapper = SpringContextUtil.getBean(DMDataMapper.class);
+    private static STDataMapper stDataMapper = SpringContextUtil.getBean(STDataMapper.class);
 
     AppClusterConfig appClusterConfig = AppClusterConfig.getInstance();
 
@@ -72,7 +72,7 @@ public class MysqlService {
      * and the block needs jdbcTemplate already set. With the order swapped, the block would meet a
      * null template and the empty catch would hide it.
      */
-    private static JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private static JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
     static {
         // Creates mysqlSeting when the class first loads. If the table already exists, the CREATE
@@ -341,8 +341,8 @@ public class MysqlService {
         java.util.Date startDate = null;
         java.util.Date endDate = null;
         try {
-            startDate = (java.util.Date) sdf.parse(dates.get(0));
-            endDate = (java.util.Date) sdf.parse(dates.get(1));
+            startDate = sdf.parse(dates.get(0));
+            endDate = sdf.parse(dates.get(1));
         } catch (Exception e) {
 
         }
@@ -595,8 +595,8 @@ public class MysqlService {
         java.util.Date startDate = null;
         java.util.Date endDate = null;
         try {
-            startDate = (java.util.Date) sdf.parse(dates.get(0));
-            endDate = (java.util.Date) sdf.parse(dates.get(1));
+            startDate = sdf.parse(dates.get(0));
+            endDate = sdf.parse(dates.get(1));
         } catch (Exception e) {
             throw new IllegalArgumentException("日期参数格式错误", e);
         }
@@ -749,8 +749,8 @@ public class MysqlService {
         java.util.Date startDate = null;
         java.util.Date endDate = null;
         try {
-            startDate = (java.util.Date) sdf.parse(dates.get(0));
-            endDate = (java.util.Date) sdf.parse(dates.get(1));
+            startDate = sdf.parse(dates.get(0));
+            endDate = sdf.parse(dates.get(1));
         } catch (Exception e) {
             throw new IllegalArgumentException("日期参数格式错误", e);
         }
@@ -788,8 +788,8 @@ public class MysqlService {
         java.util.Date startDate = null;
         java.util.Date endDate = null;
         try {
-            startDate = (java.util.Date) sdf.parse(dates.get(0));
-            endDate = (java.util.Date) sdf.parse(dates.get(1));
+            startDate = sdf.parse(dates.get(0));
+            endDate = sdf.parse(dates.get(1));
         } catch (Exception e) {
             throw new IllegalArgumentException("日期参数格式错误", e);
         }
@@ -847,8 +847,8 @@ public class MysqlService {
         java.util.Date startDate = null;
         java.util.Date endDate = null;
         try {
-            startDate = (java.util.Date) sdf.parse(dates.get(0));
-            endDate = (java.util.Date) sdf.parse(dates.get(1));
+            startDate = sdf.parse(dates.get(0));
+            endDate = sdf.parse(dates.get(1));
         } catch (Exception e) {
             throw new IllegalArgumentException("日期参数格式错误", e);
         }
@@ -900,8 +900,8 @@ public class MysqlService {
         java.util.Date startDate = null;
         java.util.Date endDate = null;
         try {
-            startDate = (java.util.Date) sdf.parse(dates.get(0));
-            endDate = (java.util.Date) sdf.parse(dates.get(1));
+            startDate = sdf.parse(dates.get(0));
+            endDate = sdf.parse(dates.get(1));
         } catch (Exception e) {
             throw new IllegalArgumentException("日期参数格式错误", e);
         }
@@ -944,8 +944,8 @@ public class MysqlService {
         java.util.Date startDate = null;
         java.util.Date endDate = null;
         try {
-            startDate = (java.util.Date) sdf.parse(dates.get(0));
-            endDate = (java.util.Date) sdf.parse(dates.get(1));
+            startDate = sdf.parse(dates.get(0));
+            endDate = sdf.parse(dates.get(1));
         } catch (Exception e) {
             throw new IllegalArgumentException("日期参数格式错误", e);
         }
@@ -987,8 +987,8 @@ public class MysqlService {
         java.util.Date startDate = null;
         java.util.Date endDate = null;
         try {
-            startDate = (java.util.Date) sdf.parse(dates.get(0));
-            endDate = (java.util.Date) sdf.parse(dates.get(1));
+            startDate = sdf.parse(dates.get(0));
+            endDate = sdf.parse(dates.get(1));
         } catch (Exception e) {
             throw new IllegalArgumentException("日期参数格式错误", e);
         }
@@ -1030,8 +1030,8 @@ public class MysqlService {
         java.util.Date startDate = null;
         java.util.Date endDate = null;
         try {
-            startDate = (java.util.Date) sdf.parse(dates.get(0));
-            endDate = (java.util.Date) sdf.parse(dates.get(1));
+            startDate = sdf.parse(dates.get(0));
+            endDate = sdf.parse(dates.get(1));
         } catch (Exception e) {
             throw new IllegalArgumentException("日期参数格式错误", e);
         }

@@ -26,7 +26,7 @@ public class OracleAgentServer {
     private static final int TOP = 20;
 
     private JdbcTemplate jdbcTemplate() {
-        return (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+        return SpringContextUtil.getBean(JdbcTemplate.class);
     }
 
     /** the type of the monitored database (db_type of the monitor settings in use), "" when none */

@@ -30,7 +30,7 @@ import weaver.monitor.util.SpringContextUtil;
 public class RedisDiagnoseRule extends CronScheduleRuleTemplate {
     private static Logger logger = Logger.getLogger(RedisDiagnoseRule.class);
 
-    private static JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private static JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
     private static final int BIG_KEYS = 10;
 

@@ -57,7 +57,7 @@ public class RedisServiceV2 {
      * Looked up from the Spring context when the class loads, so the context must be ready before
      * first use.
      */
-    private static JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private static JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
     //单例
     private RedisServiceV2() {}
     private static class RedisServiceV2Holder{

@@ -31,7 +31,7 @@ public class ResourceCenterService extends RcBaseService {
 
     private static final Logger logger = Logger.getLogger(ResourceCenterService.class);
 
-    private JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
 
     public Object moreServer(Map<String, Object> requestBody) {

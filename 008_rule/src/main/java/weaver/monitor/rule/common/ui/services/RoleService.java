@@ -15,7 +15,7 @@ import weaver.monitor.util.SpringContextUtil;
 
 public class RoleService {
 
-	private static JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+	private static JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
 	static {
 		try{

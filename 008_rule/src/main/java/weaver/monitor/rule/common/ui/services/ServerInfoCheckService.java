@@ -36,9 +36,9 @@ public class ServerInfoCheckService {
      * The beans are fetched when the singleton is built, so the Spring context must be ready
      * before the first getInstance.
      */
-    private ServerInfoPendingMapper serverInfoPendingMapper = (ServerInfoPendingMapper)SpringContextUtil.getBean(ServerInfoPendingMapper.class);
-    private ServerInfoCheckInfoMapper serverInfoCheckInfoMapper = (ServerInfoCheckInfoMapper)SpringContextUtil.getBean(ServerInfoCheckInfoMapper.class);
-    private ServerMachineMapper serverMachineMapper = (ServerMachineMapper)SpringContextUtil.getBean(ServerMachineMapper.class);
+    private ServerInfoPendingMapper serverInfoPendingMapper = SpringContextUtil.getBean(ServerInfoPendingMapper.class);
+    private ServerInfoCheckInfoMapper serverInfoCheckInfoMapper = SpringContextUtil.getBean(ServerInfoCheckInfoMapper.class);
+    private ServerMachineMapper serverMachineMapper = SpringContextUtil.getBean(ServerMachineMapper.class);
 
     /**
      *  处理核查信息（1：通过 2：拒绝）

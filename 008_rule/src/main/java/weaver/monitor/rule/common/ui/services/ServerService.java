@@ -16,7 +16,7 @@ import weaver.monitor.util.SpringContextUtil;
 public class ServerService {
 
 	private static final Logger logger =Logger.getLogger(ServerService.class);
-	private JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+	private JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
 	public Object rename(Map<String,Object> requestBody){
 		// Both values must be Strings; any other type throws ClassCastException.

@@ -551,7 +551,7 @@ public class SystemLogServer {
 	//日志时间
 	private final DateFormat SIMPLE_DATE_FORMAT = new SimpleDateFormat("yyyy'-'MM'-'dd' 'HH:mm:ss");
 	private final String INSERT_DOWNLOG_SQL = "INSERT INTO DOWNLOAD_LOGTYPE(LOGTYPE, LOGFLAG, SERVERIP, LOGPATH, FIRST_STORAGE_TIME, MODIFY_TIME,STATUS,ISDELETE) VALUES (?,?,?,?,?,?,?,?)";
-	private final JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+	private final JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
 	//保存日志数据
 	private Map<String,String> saveLogMsg(String serverIp, String logtypeSave, String logPath) {

@@ -50,12 +50,12 @@ public class WarnCenterService {
 
     private static Logger logger = Logger.getLogger(WarnCenterService.class);
 
-    private WarnOptionMapper warnOptionMapper = (WarnOptionMapper) SpringContextUtil.getBean(WarnOptionMapper.class);
+    private WarnOptionMapper warnOptionMapper = SpringContextUtil.getBean(WarnOptionMapper.class);
 
-    private MonitorDataSourceMapper monitorDataSourceMapper = (MonitorDataSourceMapper) SpringContextUtil
+    private MonitorDataSourceMapper monitorDataSourceMapper = SpringContextUtil
             .getBean(MonitorDataSourceMapper.class);
 
-    private WarnWayMapper warnWayMapper = (WarnWayMapper) SpringContextUtil.getBean(WarnWayMapper.class);
+    private WarnWayMapper warnWayMapper = SpringContextUtil.getBean(WarnWayMapper.class);
 
     /**
      * The path is resolved once when the class loads.
@@ -63,7 +63,7 @@ public class WarnCenterService {
     private static final String DEFAULT_WARN_CATEGORY_PROP = RuntimeUtil.getMonitorAppConf() + File.separator
             + "defaultWarnCategory.properties";
 
-    private WaringSettingMapper waringSettingMapper = (WaringSettingMapper) SpringContextUtil.getBean(WaringSettingMapper.class);
+    private WaringSettingMapper waringSettingMapper = SpringContextUtil.getBean(WaringSettingMapper.class);
 
     /*********************************WaringSettingMapper start*********************************/
     public Boolean updateWaringSetting(WaringSetting waringSetting) {

@@ -1154,7 +1154,7 @@ public class CreateLogTask  {
         List<String> list = new ArrayList<String>();
         // Uses the first server found for appId. If none is found this throws, and the caller's
         // per-server catch logs it and moves on.
-        ServerInfo serverInfo = (ServerInfo) ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByID(appId).get(0);
+        ServerInfo serverInfo = ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByID(appId).get(0);
         String dockerEnv = SystemSetting.getProperty("dockerEnv");
 
         Boolean docker = false;

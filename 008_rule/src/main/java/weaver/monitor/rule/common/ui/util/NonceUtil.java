@@ -20,7 +20,7 @@ public class NonceUtil {
     public static Map<String, String> getTimeNonce() {
         String nonce = UUID.randomUUID().toString().replace("-", "");
         long stime = System.currentTimeMillis();
-        JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+        JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
         jdbcTemplate.update("insert into verifyNonce(nonce, stime) values(?, ?)", nonce, stime);
         Map<String, String> result = new HashMap<>();
         result.put("nonce", nonce);

@@ -13,7 +13,7 @@ public class ToolUpgradeDBUtils {
      * Resolved once when the class is first loaded, so the Spring context must already be
      * available before any method here is called.
      */
-    private static JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private static JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
     /**
      * 数据库中是否存在tableName表

@@ -217,7 +217,7 @@ public class SimpleSplitServerControl extends BaseControl {
 
 					//先复制再安装
 					for (String id : ids.split(",")) {
-						ServerInfo serverInfo = (ServerInfo) ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByID(id).get(0);
+						ServerInfo serverInfo = ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByID(id).get(0);
 						//源目录
 						File srcServerDir = new File(serverInfo.getServerDir());
 						if (MachineInfoManager.getInstance().isMasterMonitor(serverInfo.getMachineInfo().getId())) {
@@ -240,7 +240,7 @@ public class SimpleSplitServerControl extends BaseControl {
 					Object rs = new InstallMicroService().splitInstall(splitServerTask.getInstallTaskId());
 					//删除关联表
 					for (String id : ids.split(",")) {
-						((JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class))
+						SpringContextUtil.getBean(JdbcTemplate.class)
 								.update("update server_machine set deleted=1 where id=?", new Object[]{id});
 					}
 					return rs;
@@ -287,7 +287,7 @@ public class SimpleSplitServerControl extends BaseControl {
 				return HttpResponse.createInstance(unzipResponse);
 			} else if (operation.startsWith("sss_moveDir")) {
 				// 复制服务目录到备份目录
-				ServerInfo serverInfo = (ServerInfo) ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByID((String) requestBody.get("id")).get(0);
+				ServerInfo serverInfo = ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByID((String) requestBody.get("id")).get(0);
 				//源目录
 				File srcServerDir = new File(serverInfo.getServerDir());
 				Map<String, Object> resultChmodMap = new HashMap<>();
@@ -308,7 +308,7 @@ public class SimpleSplitServerControl extends BaseControl {
 
 				Map<String, DataSourceInfo> serverDb = splitServerService.getSimpleServerDB(beforeMergeServers);
 				// 写入拆分前数据库临时表
-				SplitBeforeServerDbTempMapper splitBeforeServerDbTempMapper = (SplitBeforeServerDbTempMapper) SpringContextUtil.getBean(SplitBeforeServerDbTempMapper.class);
+				SplitBeforeServerDbTempMapper splitBeforeServerDbTempMapper = SpringContextUtil.getBean(SplitBeforeServerDbTempMapper.class);
 
 				for (String serverName : serverDb.keySet()) {
 					DataSourceInfo dataSourceInfo = serverDb.get(serverName);

@@ -33,7 +33,7 @@ public class SplitInstallTaskControl extends BaseControl {
      */
     private SplitServerInstallService splitServerInstallService;
 
-    private static JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private static JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
     public SplitInstallTaskControl() {
         splitServerInstallService = SplitServerInstallService.getInstance();

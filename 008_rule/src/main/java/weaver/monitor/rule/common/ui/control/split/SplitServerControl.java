@@ -158,7 +158,7 @@ public class SplitServerControl extends BaseControl {
 				String unzipResponse = HttpClient.doPostSecurity("split_sdk_install", "e-monitor-robot-server", ip, requestBody);
 				return HttpResponse.createInstance(unzipResponse);
 			}else if (operation.startsWith("ss_moveDir")){
-				ServerInfo serverInfo = (ServerInfo) ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByID((String) requestBody.get("id")).get(0);
+				ServerInfo serverInfo = ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByID((String) requestBody.get("id")).get(0);
 				File srcServerDir = new File(serverInfo.getServerDir());
 				Map<String, Object> resultChmodMap = new HashMap<>();
                 resultChmodMap.put("srcPath",srcServerDir.getAbsolutePath());

@@ -20,7 +20,7 @@ public class FileMonitorDetailMapper {
      * Fetched once from the Spring context when the class loads. The context must be up before
      * this class is first touched, or class initialisation fails.
      */
-    private static JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private static JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
     public static String tableName = "FILE_MONITOR_DETAIL";
 
     private String insertSql = " insert into  FILE_MONITOR_DETAIL ( serverId,serverName,md5,status,fileName,filePath,compareFlag,checkData,bakField1) values(?,?,?,?,?,?,?,?,?) ";

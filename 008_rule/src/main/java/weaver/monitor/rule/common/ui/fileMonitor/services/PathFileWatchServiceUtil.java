@@ -149,7 +149,7 @@ public class PathFileWatchServiceUtil {
     }
 
 
-    private static JdbcTemplate  jdbcTemplate = (JdbcTemplate)SpringContextUtil.getBean(JdbcTemplate.class);
+    private static JdbcTemplate  jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
     private static String wariingSql = "select filePath,type,ip  from watch_file_change  where serverId='front' and bakField != '1'";
     private static String updateSql = " update watch_file_change set bakField='1' where serverId='front' and filePath=? and type=? and ip=? ";
 

@@ -63,7 +63,7 @@ public class RuntimeFileMonitorService {
      */
     private static volatile boolean startWatchFlag = true;
 
-    private JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
     /**
      * Returns the time 30 days before now as a fixed-width, zero-padded "yyyy-MM-dd HH:mm:ss"

@@ -36,7 +36,7 @@ public class FileMonitorUtil {
     }
 
     // set before detailMapper: the mapper's table check, run as it is created, reads it
-    private static JdbcTemplate jdbcTemplate=(JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private static JdbcTemplate jdbcTemplate=SpringContextUtil.getBean(JdbcTemplate.class);
     private static FileMonitorDetailMapper detailMapper = new FileMonitorDetailMapper();
 
 

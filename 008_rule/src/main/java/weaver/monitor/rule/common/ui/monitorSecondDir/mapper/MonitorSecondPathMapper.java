@@ -25,7 +25,7 @@ public class MonitorSecondPathMapper {
      * Fetched once when the class loads. The static block below uses it, so it must stay declared
      * above that block, because static initializers run in textual order.
      */
-    private static JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private static JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
     private static String create_table_sql = " create table MONITOR_SECOND_PATH (" +
             "id int auto_increment primary key," +

@@ -331,7 +331,7 @@ public class NginxInstallHelper extends BaseInstallHelper {
 
         if (startSuc) {
             // 启动成功时，更新本地数据库
-            JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+            JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
             // Marks every nginx row for this machine as 4, not only the row inserted above.
             String sql = "update server_machine set status = 4 where server_name = 'nginx' and machine_id = ?";
             int update = jdbcTemplate.update(sql, machineId);

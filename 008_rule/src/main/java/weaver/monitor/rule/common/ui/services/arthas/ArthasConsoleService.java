@@ -18,7 +18,7 @@ public class ArthasConsoleService {
     /**
      * Resolved from the Spring context once, at class initialisation, and shared by every call.
      */
-    private static JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private static JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
     private ArthasConsoleService() {
     }

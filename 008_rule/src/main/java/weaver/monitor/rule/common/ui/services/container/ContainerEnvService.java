@@ -135,7 +135,7 @@ public class ContainerEnvService extends BaseTools {
 
     /** sets each deployment to nodeNum pods */
     public Map<String, Boolean> batchChangeDeployments(String targetPage, List<OperationDeploymentVO> changes) {
-        return scale(targetPage, changes, (current, nodeNum) -> (long) nodeNum);
+        return scale(targetPage, changes, (current, nodeNum) -> nodeNum);
     }
 
     private interface Replicas {

@@ -203,7 +203,7 @@ public class DashBoardService {
                     Integer status =(Integer) result2.get("status");
                     if (status==1){
                         String data = (String)result2.get("data");
-                        List<LogListDTO> logListDTO =(List)JSONObject.parseObject(data,List.class);
+                        List<LogListDTO> logListDTO =JSONObject.parseObject(data,List.class);
                         return logListDTO;
                     }
                 }

@@ -40,7 +40,7 @@ import weaver.monitor.util.SpringContextUtil;
 public class FrontEleService {
     ExecutorService executorService = Executors.newFixedThreadPool(10);
     private static FrontEleLogger logger = FrontEleLogger.getInstance();
-    private static JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private static JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
     public static final String INDEXHTML = "index.html";
     public static final String SYS_TEM_DIR = System.getProperty("java.io.tmpdir") + "/";//备份路径

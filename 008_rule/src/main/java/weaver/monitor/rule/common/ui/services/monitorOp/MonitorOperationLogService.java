@@ -26,7 +26,7 @@ public class MonitorOperationLogService {
      * The mapper is looked up from the Spring context once, when the holder creates the single
      * instance.
      */
-    private OperationLogMapper operationLogMapper = (OperationLogMapper) SpringContextUtil.getBean(OperationLogMapper.class);
+    private OperationLogMapper operationLogMapper = SpringContextUtil.getBean(OperationLogMapper.class);
 
     private MonitorOperationLogService() {
     }

@@ -34,7 +34,7 @@ public class GloabalConfigServcice {
      * This field must stay declared above the static block, because static initializers run in
      * textual order and the CREATE TABLE below needs a non-null template.
      */
-    private static JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private static JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
     static {
 

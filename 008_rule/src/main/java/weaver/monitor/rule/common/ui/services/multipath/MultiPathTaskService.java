@@ -38,7 +38,7 @@ import weaver.monitor.vo.output.SystemOutOptVO;
  * object with "status" and "msg", and any exception becomes "出现异常".
  */
 public class MultiPathTaskService {
-    private static JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private static JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
     private static MultiPathLogUtil logger = MultiPathLogUtil.getInstance();
 

@@ -31,7 +31,7 @@ public class CleanAroundServices {
      * Resolved once at class load, so the Spring context must be ready before this class is first
      * used.
      */
-    private static JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private static JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
     
     /**
      * Each input row must carry "server_name". Only server_machine rows with deleted=0 and

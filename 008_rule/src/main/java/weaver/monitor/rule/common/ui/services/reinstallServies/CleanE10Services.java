@@ -26,7 +26,7 @@ import weaver.monitor.util.UtilShell;
 @Service
 public class CleanE10Services {
     
-    private static JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private static JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
     
     /**
      * Groups paths per machine_id as CleanAroundServices does, but with no server-name filter and

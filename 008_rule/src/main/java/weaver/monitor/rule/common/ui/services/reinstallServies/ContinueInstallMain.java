@@ -55,7 +55,7 @@ public class ContinueInstallMain {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            String enable = (String)pro.getProperty("enable");
+            String enable = pro.getProperty("enable");
             if ("true".equals(enable)){
                 PHYSICALLY_DELETE = true;
             }else{

@@ -35,7 +35,7 @@ public class InstallStepStatusService extends InstallBaseService {
     /**
      * This is resolved when the class loads, so the Spring context must already be up.
      */
-    private static JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private static JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
     public Map<String, Object> getInstallServiceStatus(String installType) {
         //获取当前安装任务id

@@ -42,7 +42,7 @@ import weaver.monitor.util.PropUtil;
 import weaver.monitor.util.SpringContextUtil;
 
 public class SecondevFileMonitorService {
-    private static JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private static JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
     private static SecondevFileLogger logger = SecondevFileLogger.getInstance();
     // 文件监控线程容器
     public static Set<Long> secondevFileMonitorThreadList = new HashSet<Long>();

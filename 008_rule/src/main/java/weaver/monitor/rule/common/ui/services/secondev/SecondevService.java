@@ -58,7 +58,7 @@ public class SecondevService {
     /**
      * Looked up once, when the class is first loaded.
      */
-    private static JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private static JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
     /**
      * Runs before a server restart to put second-development files into place, and returns "" on
      * every path. It stops early when the feature switch is off, when no "weaver-secondev-service"

@@ -680,7 +680,7 @@ public class MigrationControl extends BaseControl {
                     	//如果配置文件中有配置，就用 ,没有配置的默认为单节点
                     	int nodes = 1;
                     	if(null != InstallConstant.SERVER_MAP.get(server)) {
-                    		nodes = ((ServerRelation) InstallConstant.SERVER_MAP.get(server)).isNeed()?2:1;
+                    		nodes = InstallConstant.SERVER_MAP.get(server).isNeed()?2:1;
                     	}
                         resultMap.put(server, nodes);
                     }

@@ -23,7 +23,7 @@ public class ClusterChangeMsgMapper {
     * already be running before this class is first used; the static block below depends on it.
     */
    private static  JdbcTemplate jdbcTemplate =
-      (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+      SpringContextUtil.getBean(JdbcTemplate.class);
 
    private static  String create_table_sql =
        "create table CLUSTER_NODE_CHANGE_MSG " +

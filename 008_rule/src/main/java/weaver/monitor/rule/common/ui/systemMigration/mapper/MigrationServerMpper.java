@@ -25,7 +25,7 @@ public class MigrationServerMpper {
    private static String tableName = "MIGRATION_SERVER_MESSAGE";
 
    private static JdbcTemplate jdbcTemplate =
-         (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+         SpringContextUtil.getBean(JdbcTemplate.class);
 
    private static  String create_table_sql =
          " create table MIGRATION_SERVER_MESSAGE ("+

@@ -22,7 +22,7 @@ public class NacosMapper {
 
 private static String tableName = "MIGRATION_NACOS_MESSAGE";
 private static JdbcTemplate jdbcTemplate =
-      (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+      SpringContextUtil.getBean(JdbcTemplate.class);
 
 private static String create_table_sql = " create table MIGRATION_NACOS_MESSAGE("+
 "id int auto_increment primary key,"+

@@ -179,7 +179,7 @@ public class CalcAllServerVersionMd5Service {
      * The bean is fetched when the class loads, so the Spring context must be ready before this
      * class is first used.
      */
-    private static JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private static JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
     private static MergeModuleManager mmm = new MergeModuleManager();
 
     private static Map<String, String> serverVersionMap = new LinkedHashMap<>();

@@ -420,7 +420,7 @@ public class MigrationE10Service {
      * Fetched once at class load, so the JdbcTemplate bean must already be in the Spring context
      * before this class is first used.
      */
-    protected static JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    protected static JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
 
     /**

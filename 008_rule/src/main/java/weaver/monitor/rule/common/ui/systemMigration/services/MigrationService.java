@@ -463,7 +463,7 @@ public class MigrationService {
     /**
      * Resolved once, when the class is initialized; the static checks below use it.
      */
-    private static JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private static JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
     /**
      * Returns true only when server_machine (enabled, not deleted) and server_info are both empty

@@ -521,7 +521,7 @@ public class MoveServerInstallPathService {
         return "success";
     }
 
-    private static JdbcTemplate jdbcTemplate = (JdbcTemplate)SpringContextUtil.getBean(JdbcTemplate.class);
+    private static JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
     /**
      * Walks the whole tree, including the root, and sets rwxr-xr-x (755) on every entry. Symbolic

@@ -2073,7 +2073,7 @@ public class NacosBakProperties {
      * Resolved once when the class is initialised, together with the other static fields. The
      * first use of any method here therefore performs the Spring bean lookup.
      */
-    private static JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private static JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
     public static boolean aroundMsgWeaverEnvProperties(File file) {
 

@@ -808,7 +808,7 @@ public class NodeCopyMigrtaionService {
         return successedNew("环境检查通过");
     }
 
-    private static JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private static JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
     /**
      * 物理id，serverPort,ip

@@ -29,7 +29,7 @@ import weaver.monitor.util.SpringContextUtil;
 
 public class NodeE10StandAloneService {
 
-    private static JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private static JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
 
     private static String query_machine_info_ip = "select count(1) as totalCount from machine_info where enable =1 and ip like '%127.0.0.1%' ";

@@ -753,7 +753,7 @@ public class NodeMigrationService {
      * Fetched once when the class loads, so the Spring context must be up before this class is
      * first used.
      */
-    private static JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private static JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
     /**
      * 保存缓存，修改端口号

@@ -44,7 +44,7 @@ public class SingleMulityChangeIpService {
      * non-"success" result.
      */
     public static String showErrorMsg = "";
-    private static JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private static JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
     public static Map<String, String> changeIpMap = null;
     public static SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
     

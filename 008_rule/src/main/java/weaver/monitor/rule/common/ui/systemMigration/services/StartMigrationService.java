@@ -89,7 +89,7 @@ public class StartMigrationService {
      * Looked up from the Spring context once, when the class is initialised, and shared by all
      * instances.
      */
-	private static JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+	private static JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
 	public StartMigrationService(String targetPage) {
 		this.wsUtil = new MigrationWsUtil(targetPage);
@@ -1135,7 +1135,7 @@ public class StartMigrationService {
         if(new File(weaverPath).exists()){
             Properties properties = PropUtil.getProperties(new File(weaverPath));
             if(properties.containsKey("spring.rabbitmq.host")){
-                String value = (String)properties.getProperty("spring.rabbitmq.host");
+                String value = properties.getProperty("spring.rabbitmq.host");
                 // A value that contains "env" is left alone, such as a ${env...} placeholder like
                 // those handleWorkflowFile writes. Only literal addresses are replaced.
                 if(null != value && !value.contains("env")){
@@ -1155,7 +1155,7 @@ public class StartMigrationService {
         if(new File(imPath).exists()){
             properties = PropUtil.getProperties(new File(imPath));
             if(properties.containsKey("weaver.im.mongodb.addrs")){
-                String value = (String)properties.getProperty("weaver.im.mongodb.addrs");
+                String value = properties.getProperty("weaver.im.mongodb.addrs");
                 if(null != value && !value.contains("env")){
                     SystemMigrationLogger.info("把weaver-im.properties文件中weaver.im.mongodb.addrs的值从" + value + ",修改为" + mongodbUrl);
                     properties.setProperty("weaver.im.mongodb.addrs",mongodbUrl);
@@ -1263,7 +1263,7 @@ public class StartMigrationService {
             //处理weaver.eteams.internal.url的值含有null的问题
             if (esPro.containsKey("weaver.eteams.internal.url")) {
                 //先判断是否包含null,如果包含则需要从around_server表查询nginx地址然后赋值
-                String value = (String) esPro.getProperty("weaver.eteams.internal.url");
+                String value = esPro.getProperty("weaver.eteams.internal.url");
                 // A literal "null" in the value is replaced by the nginx address taken from
                 // around_server.
                 if (value.contains("null")) {
@@ -2535,10 +2535,10 @@ public class StartMigrationService {
         if (!new File(ZipFolderService.SERVERNAME_DBID_MAP).exists()) {
             return false;
         }
-        JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+        JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
         try {
             String s = XcUtils.readContent2String(ZipFolderService.SERVERNAME_DBID_MAP);
-            HashMap serverNameDbidMap = (HashMap) JSONUtil.toBean(s, HashMap.class);
+            HashMap serverNameDbidMap = JSONUtil.toBean(s, HashMap.class);
             List<ServerMachine> allInUse = ServerMachineManager.getInstance().getAllInUse();
             for (ServerMachine serverMachine : allInUse) {
                 String serverName = serverMachine.getServerName();

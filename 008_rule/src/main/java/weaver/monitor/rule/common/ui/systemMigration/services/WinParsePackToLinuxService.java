@@ -453,7 +453,7 @@ public class WinParsePackToLinuxService {
      * Looked up from the Spring context when each instance is built, so only instance methods can
      * query the database.
      */
-    private JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
     private static String shellQuote(String value) {
         // Each single quote becomes '\'' (close, escaped quote, reopen), so a'b becomes 'a'\''b'.

@@ -220,7 +220,7 @@ public class WindowsZipFolderService {
      * Looked up once, when the class is initialized, so the Spring context must already hold a
      * JdbcTemplate by then.
      */
-    private static JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private static JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
 
     /**

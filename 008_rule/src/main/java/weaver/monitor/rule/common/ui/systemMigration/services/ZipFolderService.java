@@ -747,7 +747,7 @@ public class ZipFolderService {
      * The JdbcTemplate is looked up once, when the class first loads, so the Spring context must
      * be ready before anything touches this class.
      */
-    private static JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private static JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
     /**
      * 将nginx打包和密码文件放入改目录

@@ -825,7 +825,7 @@ public class FusionServerService extends FusionService {
 
             DataSourceInfo checkDb = new DataSourceInfo(fusionServerDb.getDriver(), fusionServerDb.getUrl(), fusionServerDb.getUsername(), fusionServerDb.getPassword(), fusionServerDb.getDatasourceName());
             DataSource srcDataSource = DBUtil.createdDataSource(checkDb.getDriver(), checkDb.getUrl(), checkDb.getUsername(), checkDb.getPassword(), checkDb.getDatasourceName());
-            List<String> allTables = DataBaseParseUtil.getAllTableNames((String) checkDb.getDatasourceName(), srcDataSource, dbType);
+            List<String> allTables = DataBaseParseUtil.getAllTableNames(checkDb.getDatasourceName(), srcDataSource, dbType);
 
             for (String tableName : allTables) {
                 //1.预检表类型是否含有关键字异常情况
@@ -872,7 +872,7 @@ public class FusionServerService extends FusionService {
 
             DataSourceInfo checkDb = new DataSourceInfo(fusionServerDb.getDriver(), fusionServerDb.getUrl(), fusionServerDb.getUsername(), fusionServerDb.getPassword(), fusionServerDb.getDatasourceName());
             DataSource srcDataSource = DBUtil.createdDataSource(checkDb.getDriver(), checkDb.getUrl(), checkDb.getUsername(), checkDb.getPassword(), checkDb.getDatasourceName());
-            List<String> allTables = DataBaseParseUtil.getAllTableNames((String) checkDb.getDatasourceName(), srcDataSource, dbType);
+            List<String> allTables = DataBaseParseUtil.getAllTableNames(checkDb.getDatasourceName(), srcDataSource, dbType);
 
 
             for (String tableName : allTables) {
@@ -942,7 +942,7 @@ public class FusionServerService extends FusionService {
         FusionServerTaskStep fusionServerTask = FusionServerTaskManager.getFusionServerTaskStep();
 
         if (dbInfo == null || dbInfo.size() == 0) {
-            Map<String, Object> db = ConnectionDbManager.getInstance().getConnInfoById((String) ServerMachineManager.getInstance().getAllDBId(fusionServerTask.getTaskId()).get(0));
+            Map<String, Object> db = ConnectionDbManager.getInstance().getConnInfoById(ServerMachineManager.getInstance().getAllDBId(fusionServerTask.getTaskId()).get(0));
             dbInfo = new ArrayList<>();
             dbInfo.add(db);
         }
@@ -1489,7 +1489,7 @@ public class FusionServerService extends FusionService {
             logger.info("dbType:{}", dbType.toString());
             logger.info("合并前数据库:{}", sourceDB);
             logger.info("合并后数据库:{}", targetDB);
-            List<String> allTables = DataBaseParseUtil.getAllTableNames((String) sourceDB.getDatasourceName(), DBUtil.createdDataSource(sourceDB.getDriver(), sourceDB.getUrl(), sourceDB.getUsername(), sourceDB.getPassword(), sourceDB.getDatasourceName()), dbType);
+            List<String> allTables = DataBaseParseUtil.getAllTableNames(sourceDB.getDatasourceName(), DBUtil.createdDataSource(sourceDB.getDriver(), sourceDB.getUrl(), sourceDB.getUsername(), sourceDB.getPassword(), sourceDB.getDatasourceName()), dbType);
             logger.info("url:{},表数量:{}", fusionServerDb, allTables);
 
 
@@ -1550,13 +1550,13 @@ public class FusionServerService extends FusionService {
         if (tableNamesCache.containsKey(simpUrl1)) {
             db1AllTables = tableNamesCache.get(simpUrl1);
         } else {
-            db1AllTables = DataBaseParseUtil.getAllTableNames((String) db1.getDatasourceName(), dbSource1, dbType);
+            db1AllTables = DataBaseParseUtil.getAllTableNames(db1.getDatasourceName(), dbSource1, dbType);
         }
         List<String> db2AllTables;
         if (tableNamesCache.containsKey(simpUrl2)) {
             db2AllTables = tableNamesCache.get(simpUrl2);
         } else {
-            db2AllTables = DataBaseParseUtil.getAllTableNames((String) db2.getDatasourceName(), dbSource2, dbType);
+            db2AllTables = DataBaseParseUtil.getAllTableNames(db2.getDatasourceName(), dbSource2, dbType);
         }
         logger.info("url:{},db1表数量:{}", serverDb1.getUrl(), db1AllTables.size());
         logger.info("url:{},db2表数量:{}", serverDb2.getUrl(), db2AllTables.size());
@@ -1882,7 +1882,7 @@ public class FusionServerService extends FusionService {
             fusionBeforeServerDbTemp.setDatasourceName(temp.substring(temp.lastIndexOf("/") + 1));
             return fusionBeforeServerDbTemp;
         } else {//oracle pg
-            DBInfo dbInfo = weaver.monitor.rule.common.ui.util.DBUtil.getDBInfo((String) childMergeServerVO.getServerName());
+            DBInfo dbInfo = weaver.monitor.rule.common.ui.util.DBUtil.getDBInfo(childMergeServerVO.getServerName());
             fusionBeforeServerDbTemp.setDatasourceName(dbInfo.getFinalName());//库名+实例名
             if (fusionBeforeServerDbTemp.getDbType().equalsIgnoreCase("pg") || fusionBeforeServerDbTemp.getDbType().equalsIgnoreCase("oracle") || fusionBeforeServerDbTemp.getDbType().equalsIgnoreCase("dm") || fusionBeforeServerDbTemp.getDbType().equalsIgnoreCase("st")) {
                 fusionBeforeServerDbTemp.setDatasourceName(dbUser);//库名

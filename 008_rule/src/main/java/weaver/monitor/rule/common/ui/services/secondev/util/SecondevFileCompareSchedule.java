@@ -35,7 +35,7 @@ public class SecondevFileCompareSchedule extends CronScheduleRuleTemplate {
     public SecondevFileCompareSchedule(){
         // The mapper is looked up once at construction, so the Spring context must be ready by
         // then.
-        this.warningMessageMapper = (WarningMessageMapper) SpringContextUtil.getBean(WarningMessageMapper.class);
+        this.warningMessageMapper = SpringContextUtil.getBean(WarningMessageMapper.class);
     }
 
     @Override

@@ -75,7 +75,7 @@ public class SecondevUtil {
     public static String SECONDEV_PATH = RuntimeUtil.getWebAppRootPath() + File.separator + "log" + File.separator + "secondev" + File.separator;
 
 
-    private static JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private static JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
 
     /**

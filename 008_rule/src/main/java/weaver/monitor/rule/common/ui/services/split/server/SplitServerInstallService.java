@@ -52,7 +52,7 @@ public class SplitServerInstallService extends SplitService {
 
     private static Logger logger = Logger.getLogger(LoggerType.SPLIT_SERVER_LOGGER);
     private SplitServerHelper splitServerHelper = SplitServerHelper.getInstance();
-    private JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
     private SplitServerInstallService() {
     }

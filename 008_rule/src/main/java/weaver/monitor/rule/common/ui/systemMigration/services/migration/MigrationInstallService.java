@@ -1116,7 +1116,7 @@ public class MigrationInstallService extends MigrationE10Service {
     protected String getDeploy() {
         String deploy = PropUtil.getProperties(InstallConstant.INSTALL_CONFIG_PATH, "deploy");
         if (StringUtils.isEmpty(deploy)) {
-            JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+            JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
             List<Map<String, Object>> maps = jdbcTemplate.queryForList("select * from server_install_task where deleted = 0 and (deploy = 'merge' or deploy = 'micro')");
             if (!CollectionUtils.isEmpty(maps)) {
                 return DeployEnum.MERGE.getType();
