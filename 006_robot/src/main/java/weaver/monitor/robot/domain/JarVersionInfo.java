@@ -64,11 +64,11 @@ public class JarVersionInfo implements Comparable<JarVersionInfo>{
 	public int compareTo(JarVersionInfo o) {
 		long r = this.compareToVersion(o);
         if(r != 0)
-            return (int)(r > 0 ? 1 : -1);
+            return r > 0 ? 1 : -1;
 
         long _r = o.getLastModified() - this.getLastModified();
         if(_r != 0)
-            return (int)(_r > 0 ? 1 : -1);
+            return _r > 0 ? 1 : -1;
         return 0;
 	}
 	
@@ -81,7 +81,7 @@ public class JarVersionInfo implements Comparable<JarVersionInfo>{
 		for (int i = 0 ; i < minLength; i++ ) {
 			long r1 = o.getVersion()[i] - this.version[i];
 			if (r1 != 0) {
-				return (long) r1;
+				return r1;
 			}
 		}
 		return o.getVersion().length - this.version.length;

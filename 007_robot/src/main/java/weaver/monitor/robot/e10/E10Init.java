@@ -18,7 +18,7 @@ import weaver.monitor.robot.e10.job.JobServerConfigListening;
 public class E10Init implements PluginInit {
     @Override
     public void init() throws Exception {
-        GuiceSchedulerRobot guiceSchedulerRobot = (GuiceSchedulerRobot) GuiceFactory.getInstance().get(GuiceSchedulerRobot.class);
+        GuiceSchedulerRobot guiceSchedulerRobot = GuiceFactory.getInstance().get(GuiceSchedulerRobot.class);
         guiceSchedulerRobot.addJob(new JobCollectE10());
         guiceSchedulerRobot.addJob(new JobCollectE10Jvm());
         guiceSchedulerRobot.addJob(new JobCollectE10Jstack());

@@ -108,7 +108,7 @@ public class CommandUtil {
 
     public static List<String> getCommand() {
         // Returns a copy, so callers appending their command never grow the shared COMMAND list.
-        return (List<String>) ObjectUtil.clone(COMMAND);
+        return ObjectUtil.clone(COMMAND);
     }
 
     /**

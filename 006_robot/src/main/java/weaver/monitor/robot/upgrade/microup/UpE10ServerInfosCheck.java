@@ -47,7 +47,7 @@ public class UpE10ServerInfosCheck {
 
             // An empty result list throws here and ends in the catch below with an empty map; the
             // null check covers only a null element.
-            UpServerInfo usi = (UpServerInfo) usim.getServerInfosByID(serverId).get(0);
+            UpServerInfo usi = usim.getServerInfosByID(serverId).get(0);
             if (usi == null) {
                 return resultMap;
             }
@@ -109,7 +109,7 @@ public class UpE10ServerInfosCheck {
                             // otherwise the file is kept as a tracked version.
                             if (!serviceInclude.contains(singleServiceName + ",")) {
                                 if (!usi.getServerName().equals("e10-front")
-                                        || serviceInclude.contains((String) UpTask.projectToFolderMap.entrySet().iterator().next().getKey())) {
+                                        || serviceInclude.contains(UpTask.projectToFolderMap.entrySet().iterator().next().getKey())) {
                                     waitCompressFiles.add(f.getAbsolutePath());
                                     continue;
                                 }

@@ -2993,7 +2993,7 @@ public class ControllerE10 implements PluginController {
             List<String> list = new ArrayList<>();
             try {
                 filePath = AESCoder.decrypt(filePath, getSalt());
-                list = (List) JSONObject.parseObject(filePath, List.class);
+                list = JSONObject.parseObject(filePath, List.class);
             } catch (Exception e) {
                 logger.error(">>>>>>removeSecondevFile params fail");
                 return buildResult(0, "AESCoder.decrypt ip error", null);
@@ -3026,7 +3026,7 @@ public class ControllerE10 implements PluginController {
             }
             List<String> delFileList = new ArrayList<>();
             if (StringUtils.isNotEmpty(delFileStr)) {
-                delFileList = (List) JSONObject.parseObject(delFileStr, List.class);
+                delFileList = JSONObject.parseObject(delFileStr, List.class);
             }
             return new SecondevRobotService().operateFileBeforeRestart(inastallPath, serverName,
                     delFileList , dirName , monitorDir);
@@ -3077,7 +3077,7 @@ public class ControllerE10 implements PluginController {
                 sharePath = AESCoder.decrypt(sharePath, getSalt());
                 if (StringUtils.isNotEmpty(delFileList)){
                     delFileList = AESCoder.decrypt(delFileList, getSalt());
-                    list = (List) JSONObject.parseObject(delFileList, List.class);
+                    list = JSONObject.parseObject(delFileList, List.class);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

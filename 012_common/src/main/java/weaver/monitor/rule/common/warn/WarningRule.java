@@ -66,14 +66,14 @@ public class WarningRule extends CronScheduleRuleTemplate {
      * These mappers are fetched from the Spring context when the class loads. The context must
      * therefore be ready before WarningRule is first touched.
      */
-    private static MonitorDataSourceMapper monitorDataSourceMapper = (MonitorDataSourceMapper) SpringContextUtil.getBean(MonitorDataSourceMapper.class);
+    private static MonitorDataSourceMapper monitorDataSourceMapper = SpringContextUtil.getBean(MonitorDataSourceMapper.class);
 
     /**
      * This must stay declared above the static block. initSecondDev uses it while the class is
      * loading, and static fields are set in textual order, so a field declared further down would
      * still be null at that point.
      */
-    private static WarnOptionMapper warnOptionMapper = (WarnOptionMapper) SpringContextUtil.getBean(WarnOptionMapper.class);
+    private static WarnOptionMapper warnOptionMapper = SpringContextUtil.getBean(WarnOptionMapper.class);
 
     static {
         //初始化自定义开发告警方式
@@ -88,7 +88,7 @@ public class WarningRule extends CronScheduleRuleTemplate {
     private static void initSecondDev() {
         try {
             List<SecondevJarParseResult> secondevJarParseResults = SecondDevManager.getAllWarnWay();
-            WarnWayMapper warnWayMapper = (WarnWayMapper) SpringContextUtil.getBean(WarnWayMapper.class);
+            WarnWayMapper warnWayMapper = SpringContextUtil.getBean(WarnWayMapper.class);
             //更新
             updateWarnWay(secondevJarParseResults, warnWayMapper);
             //删除
@@ -219,7 +219,7 @@ public class WarningRule extends CronScheduleRuleTemplate {
 
     private static final String url = "https://em.example/apply/cs/CreateEMGroup.jsp";
 
-    private static ServerMachineMapper serverMachineMapper = (ServerMachineMapper)SpringContextUtil.getBean(ServerMachineMapper.class);
+    private static ServerMachineMapper serverMachineMapper = SpringContextUtil.getBean(ServerMachineMapper.class);
 
 
     /**

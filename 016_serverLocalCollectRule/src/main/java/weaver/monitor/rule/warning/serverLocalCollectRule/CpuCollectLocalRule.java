@@ -36,7 +36,7 @@ import weaver.monitor.util.SpringContextUtil;
 import weaver.monitor.util.UtilShell;
 
 public class CpuCollectLocalRule extends CronScheduledExecutableTemplate {
-    private JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
     public static final DateFormat FORMAT_YYYYMMDD = new SimpleDateFormat("yyyyMMdd");
     public static final DecimalFormat decimalFormat = new DecimalFormat("##.#");
     public static final String split = "\t";

@@ -33,13 +33,13 @@ import weaver.monitor.util.UtilShell;
  */
 public class NETCollectLocalRule extends CronScheduledExecutableTemplate {
 
-    private JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
     
     static {
     	// Tries to create NET_INFO once, when the class loads. Any failure is swallowed, including
     	// the table already existing, so loading the class never fails here.
     	try {
-    		JdbcTemplate jdbcTemplateInit = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    		JdbcTemplate jdbcTemplateInit = SpringContextUtil.getBean(JdbcTemplate.class);
     		
             String sql = "CREATE TABLE NET_INFO (ID INTEGER PRIMARY KEY AUTO_INCREMENT, INFO_TIME DATETIME,IFFACE VARCHAR(50), RXKB FLOAT,TXKB FLOAT,IP VARCHAR(50))";
             jdbcTemplateInit.execute(sql);

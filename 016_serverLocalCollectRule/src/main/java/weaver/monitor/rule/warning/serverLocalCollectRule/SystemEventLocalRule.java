@@ -25,7 +25,7 @@ import weaver.monitor.util.SpringContextUtil;
  * @Description 系统事件监听
  */
 public class SystemEventLocalRule extends CronScheduledExecutableTemplate {
-    private SystemLogEventOptionMapper systemLogEventOptionMapper = (SystemLogEventOptionMapper) SpringContextUtil.getBean(SystemLogEventOptionMapper.class);
+    private SystemLogEventOptionMapper systemLogEventOptionMapper = SpringContextUtil.getBean(SystemLogEventOptionMapper.class);
 
 
     /**

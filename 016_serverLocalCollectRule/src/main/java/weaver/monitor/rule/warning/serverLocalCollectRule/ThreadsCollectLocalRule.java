@@ -30,13 +30,13 @@ import weaver.monitor.util.UtilShell;
  */
 public class ThreadsCollectLocalRule extends CronScheduledExecutableTemplate {
 
-    private JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
     static {
         // Tries to create THREAD_INFO when the class loads. Any failure, including the table
         // already existing, is swallowed.
         try {
-            JdbcTemplate jdbcTemplateInit = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+            JdbcTemplate jdbcTemplateInit = SpringContextUtil.getBean(JdbcTemplate.class);
 
             String sql = "CREATE TABLE THREAD_INFO (ID INTEGER PRIMARY KEY AUTO_INCREMENT, INFO_TIME DATETIME,THREADS INTEGER,IP VARCHAR(50))";
             jdbcTemplateInit.execute(sql);

@@ -88,7 +88,7 @@ public class CloudBakFile {
         // as weaver_im_bak_<timestamp>.zip. Any exception, including an empty lookup result at
         // get(0), gives false.
         try {
-                ServerInfo serverInfo = (ServerInfo) ServerInfoManager.getInstance().getServerInfosByID(serverId).get(0);
+                ServerInfo serverInfo = ServerInfoManager.getInstance().getServerInfosByID(serverId).get(0);
                 String  installPath = serverInfo.getInstallPath();
                 CloudUpgradeLogger.info("----IM部署路径:" +installPath);
                 File  weaver_in_File = new File(installPath);
@@ -151,7 +151,7 @@ public class CloudBakFile {
         ServerInfo info = null;
         //通过serverId查出升级服务的serverinfo 内部封装单个服务所有的信息
         try{
-            info = (ServerInfo) ServerInfoManager.getInstance().getServerInfosByID(serverId).get(0);
+            info = ServerInfoManager.getInstance().getServerInfosByID(serverId).get(0);
         }catch (Exception e){
             e.printStackTrace();
             CloudUpgradeLogger.info( serverName +"---无法根据serverId获取一个serverinfo,核查serveId"+serverId);

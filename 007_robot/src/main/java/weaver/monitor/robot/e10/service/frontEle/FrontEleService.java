@@ -186,11 +186,11 @@ public class FrontEleService {
                 String currentContent = FileUtils.readFileToString(srcFile);
                 //开始匹配对应的内容信息,进行插入的操作
                 String targetCodeContent = triggerHtmlInsert(currentContent,
-                        String.valueOf((Object) eleConfig.getOrDefault("titlebefore", "")),
-                        String.valueOf((Object) eleConfig.getOrDefault("noscriptbefore", "")),
-                        String.valueOf((Object) eleConfig.getOrDefault("scriptafter", "")),
-                        String.valueOf((Object) eleConfig.getOrDefault("codedel", "")),
-                        String.valueOf((Object) eleConfig.getOrDefault("uibefore", "")),
+                        String.valueOf(eleConfig.getOrDefault("titlebefore", "")),
+                        String.valueOf(eleConfig.getOrDefault("noscriptbefore", "")),
+                        String.valueOf(eleConfig.getOrDefault("scriptafter", "")),
+                        String.valueOf(eleConfig.getOrDefault("codedel", "")),
+                        String.valueOf(eleConfig.getOrDefault("uibefore", "")),
                         multiPathFlag, configJson);
                 if (multiPathFlag) {
                     //将下一级的目录改一下

@@ -37,8 +37,8 @@ public class AppStopStatusWarning implements WarnData {
     /**
      * Both mappers are fetched from the Spring context when the instance is built.
      */
-    private OperationLogMapper operationLogMapper = (OperationLogMapper) SpringContextUtil.getBean(OperationLogMapper.class);
-    private ServerInfoUpdateStatusTimeMapper serverInfoUpdateStatusTimeMapper = (ServerInfoUpdateStatusTimeMapper) SpringContextUtil.getBean(ServerInfoUpdateStatusTimeMapper.class);
+    private OperationLogMapper operationLogMapper = SpringContextUtil.getBean(OperationLogMapper.class);
+    private ServerInfoUpdateStatusTimeMapper serverInfoUpdateStatusTimeMapper = SpringContextUtil.getBean(ServerInfoUpdateStatusTimeMapper.class);
 
     private static Map<String, Integer> count = new ConcurrentHashMap<>();
 

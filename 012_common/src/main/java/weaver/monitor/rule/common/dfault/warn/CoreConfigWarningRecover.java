@@ -25,7 +25,7 @@ import weaver.monitor.util.SpringContextUtil;
  */
 public class CoreConfigWarningRecover implements WarnData {
 
-    private ServerCoreConfigLogMapper serverCoreConfigLogMapper = (ServerCoreConfigLogMapper) SpringContextUtil.getBean(ServerCoreConfigLogMapper.class);
+    private ServerCoreConfigLogMapper serverCoreConfigLogMapper = SpringContextUtil.getBean(ServerCoreConfigLogMapper.class);
 
     /**
      * Building the rule loads the shared listener cache that getData depends on.

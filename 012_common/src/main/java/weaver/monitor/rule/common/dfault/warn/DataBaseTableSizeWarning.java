@@ -20,7 +20,7 @@ import weaver.monitor.util.SpringContextUtil;
  */
 public class DataBaseTableSizeWarning implements WarnData {
 
-    private TableSizeMapper tableSizeMapper = (TableSizeMapper) SpringContextUtil.getBean(TableSizeMapper.class);
+    private TableSizeMapper tableSizeMapper = SpringContextUtil.getBean(TableSizeMapper.class);
 
     @Override
     public WarnRawDataList getData(MonitorDataSource monitorDataSource, Map<String, Object> conditions) {

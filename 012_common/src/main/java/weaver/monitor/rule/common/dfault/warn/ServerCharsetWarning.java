@@ -73,7 +73,7 @@ public class ServerCharsetWarning implements WarnData {
             params.put("command", cmd);
             // Other machines run the same commands through the robot agent at their IP. A blank
             // reply aborts the check with an exception rather than raising a warning.
-            String resp = HttpClient.doPostSecurity("execSystemCommand", "e-monitor-robot-server", ip, params, (int)889032704, (int)889032704);
+            String resp = HttpClient.doPostSecurity("execSystemCommand", "e-monitor-robot-server", ip, params, 889032704, 889032704);
             if(StringUtils.isBlank(resp)){
                 throw new RuntimeException(ip + "代理连通异常") ;
             }
@@ -141,7 +141,7 @@ public class ServerCharsetWarning implements WarnData {
         for (String config : new String[]{"/etc/locale.conf", "/etc/default/locale"}) {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("command", "if [ -f " + config + " ]; then echo exists; cat " + config + "; fi");
-            String resp = HttpClient.doPostSecurity("execSystemCommand", "e-monitor-robot-server", ip, params, (int)889032704, (int)889032704);
+            String resp = HttpClient.doPostSecurity("execSystemCommand", "e-monitor-robot-server", ip, params, 889032704, 889032704);
             if (StringUtils.isBlank(resp)) {
                 throw new RuntimeException(ip + "代理连通异常");
             }

@@ -22,7 +22,7 @@ public class ServerDirPermissionsWarning implements WarnData {
         }
         // Only the first server for SERVERID is used. An empty result throws
         // IndexOutOfBoundsException.
-        ServerInfo serverInfo = (ServerInfo) ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByID((String) conditions.get("SERVERID")).get(0);
+        ServerInfo serverInfo = ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByID((String) conditions.get("SERVERID")).get(0);
         ServerDirPermissionHelper.DirPermissionCheckResult ppcr = ServerDirPermissionHelper.compareDirPermissionWithMonitor(serverInfo.getId());
         if (ppcr.getIsSame()) {
             return null ;

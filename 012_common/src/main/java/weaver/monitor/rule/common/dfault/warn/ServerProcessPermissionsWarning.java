@@ -24,7 +24,7 @@ public class ServerProcessPermissionsWarning implements WarnData {
         }
         // Only the first server for SERVERID is used. An empty result throws
         // IndexOutOfBoundsException.
-        ServerInfo serverInfo = (ServerInfo) ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByID((String) conditions.get("SERVERID")).get(0);
+        ServerInfo serverInfo = ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByID((String) conditions.get("SERVERID")).get(0);
         //服务状态为1时不检查
         if(serverInfo.getServerstatus().equals(1)){
             return null ;

@@ -18,7 +18,7 @@ import weaver.monitor.util.SpringContextUtil;
  * row for ports and login users.
  */
 public abstract class ServerWarning {
-    private JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
     private static final String DATE_FORMAT_PATTERN = "yyyy'-'MM'-'dd' 'HH:mm:ss";
     /**
      * SimpleDateFormat is not thread-safe, and this instance is shared by every call on the same

@@ -30,9 +30,9 @@ import weaver.monitor.util.SpringContextUtil;
 public class ServerWebLogLengthWarning implements WarnData {
 
     private static final Logger logger = Logger.getLogger(ServerWebLogLengthWarning.class);
-    private ServerLogLengthMapper serverLogLengthMapper = (ServerLogLengthMapper) SpringContextUtil.getBean(ServerLogLengthMapper.class);
+    private ServerLogLengthMapper serverLogLengthMapper = SpringContextUtil.getBean(ServerLogLengthMapper.class);
 
-    private ServerLogManagerMapper serverLogManagerMapper = (ServerLogManagerMapper) SpringContextUtil.getBean(ServerLogManagerMapper.class);
+    private ServerLogManagerMapper serverLogManagerMapper = SpringContextUtil.getBean(ServerLogManagerMapper.class);
 
     @Override
     public WarnRawDataList getData(MonitorDataSource monitorDataSource, Map<String, Object> conditions) {
@@ -41,7 +41,7 @@ public class ServerWebLogLengthWarning implements WarnData {
         }
         // Only the first server for SERVERID is used. An empty result throws
         // IndexOutOfBoundsException.
-        ServerInfo serverInfo = (ServerInfo) ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByID((String) conditions.get("SERVERID")).get(0);
+        ServerInfo serverInfo = ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByID((String) conditions.get("SERVERID")).get(0);
         // A null server type throws NullPointerException.
         if (!serverInfo.getServertype().equals("E10_MICRO")) {
             return null;
@@ -60,7 +60,7 @@ public class ServerWebLogLengthWarning implements WarnData {
             //查询最近10分钟的数据
             Date before2m = DateUtil.offsetMinute(new Date(), -10);
             // Only the newest sample newer than 10 minutes is used. Older data counts as missing.
-            ServerLogLength serverLogLength = (ServerLogLength) serverLogLengthMapper.selectOne(new LambdaQueryWrapper<ServerLogLength>()
+            ServerLogLength serverLogLength = serverLogLengthMapper.selectOne(new LambdaQueryWrapper<ServerLogLength>()
                     .eq(ServerLogLength::getLogManagerId, serverLogManager.getId())
                     .gt(ServerLogLength::getInfoTime, before2m)
                     .orderByDesc(ServerLogLength::getInfoTime)
