@@ -83,7 +83,7 @@ class ServerPluginTest {
         }
     }
 
-    /** B6: ServerInit's five jobs. */
+    /** ServerInit's five jobs. */
     @Nested
     class ScheduledJobs {
 
@@ -179,7 +179,7 @@ class ServerPluginTest {
         }
     }
 
-    /** B7: the plug-in's actions through POST /robot. */
+    /** The plug-in's actions through POST /robot. */
     @Nested
     class Actions {
 
@@ -223,7 +223,7 @@ class ServerPluginTest {
         }
     }
 
-    /** B20: HookUtil runs the hook class it is named, with the request and its hookBase64. */
+    /** HookUtil runs the hook class it is named, with the request and its hookBase64. */
     @Test
     void hookUtilRunsTheNamedUpgradeHook() throws Exception {
         JSONObject request = new JSONObject();

@@ -105,7 +105,7 @@ class UpgradePluginTest {
         }
     }
 
-    /** B16: the upgrade steps on a node. */
+    /** The upgrade steps on a node. */
     @Nested
     class UpgradeSteps {
 
@@ -182,7 +182,7 @@ class UpgradePluginTest {
         }
     }
 
-    /** B17: file and backup housekeeping. */
+    /** File and backup housekeeping. */
     @Nested
     class Housekeeping {
 
@@ -307,7 +307,7 @@ class UpgradePluginTest {
         }
     }
 
-    /** B18: nginx edits. */
+    /** Nginx edits. */
     @Nested
     class Nginx {
 
@@ -417,7 +417,7 @@ class UpgradePluginTest {
         }
     }
 
-    /** B16: scanMD5 answers the md5 of each file of each folder asked. */
+    /** scanMD5 answers the md5 of each file of each folder asked. */
     @Test
     void scanMd5AnswersEachFoldersFilesAndRefusesAMissingFolder() throws Exception {
         write(tmp.resolve("a/WEB-INF/x.jsp"), "x");
@@ -434,7 +434,7 @@ class UpgradePluginTest {
         assertEquals(0, post("scanMD5", Map.of("scanPaths", tmp.resolve("none").toString())).getIntValue("status"));
     }
 
-    /** B19: cloud upgrade on a node. */
+    /** Cloud upgrade on a node. */
     @Nested
     class Cloud {
 

@@ -29,7 +29,7 @@ import redis.clients.jedis.Jedis;
 import weaver.monitor.TestPlatform;
 
 /**
- * Redis and database monitors (jobs A22, A50): registered at /cp/ as the screens do, sampled by
+ * Redis and database monitors: registered at /cp/ as the screens do, sampled by
  * their rules of the shipped clusters (rule-base: RedisInfo; rule-ui: ScanDBData,
  * RedisDiagnoseRule), read back through the views. On the MariaDB (TEST_MARIADB_PORT, user
  * sync/sync) and the Redis without password (TEST_REDIS_PORT) that .ci/run starts.

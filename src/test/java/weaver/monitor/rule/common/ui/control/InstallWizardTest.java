@@ -36,8 +36,8 @@ import weaver.monitor.rule.common.ui.util.FrontResourceUpgradeUtil;
 import weaver.monitor.rule.common.ui.util.JdbcUtil;
 
 /**
- * The install wizard screens (jobs A1-A6: ServerControl, StandAloneServerControl) and the front
- * resource pages (A46: FrontResourceController), each entered at /cp/&lt;operation&gt; through
+ * The install wizard screens (ServerControl, StandAloneServerControl) and the front
+ * resource pages (FrontResourceController), each entered at /cp/&lt;operation&gt; through
  * UIController as the browser calls it.
  */
 class InstallWizardTest {
@@ -51,7 +51,7 @@ class InstallWizardTest {
     class Wizard {
 
         @Test
-        void a3HarborSettingsAreReadFromTheShippedSettingFile() throws Exception {
+        void harborSettingsAreReadFromTheShippedSettingFile() throws Exception {
             TestPlatform.home();
             Path setting = Path.of(ConfigPath.DOCKER_CONFIG_PATH);
             Files.createDirectories(setting.getParent());
@@ -63,7 +63,7 @@ class InstallWizardTest {
         }
 
         @Test
-        void a1ContinueInstallShowsTheStepAndMachinesOfTheLastTask() throws Exception {
+        void continueInstallShowsTheStepAndMachinesOfTheLastTask() throws Exception {
             jdbc().update("insert into server_install_task (task_id, install_type, status, deleted, create_time) values ('t-a1', 'normal', 5, 0, current_timestamp)");
             jdbc().update("insert into machine_info (id, ip, enable) values ('m-a1', '10.0.0.11', '1')");
             jdbc().update("insert into server_machine (id, server_name, machine_id, server_port, status, server_type, deleted, enable, task_id, update_time)"
@@ -90,7 +90,7 @@ class InstallWizardTest {
         }
 
         @Test
-        void a1AnInstallWithNoStepRecordedYetShowsNoStatus() throws Exception {
+        void anInstallWithNoStepRecordedYetShowsNoStatus() throws Exception {
             jdbc().update("insert into server_install_task (task_id, install_type, status, deleted, create_time) values ('t-a1-nostep', 'normal', 1, 0, current_timestamp)");
             try {
                 JSONObject status = post("reinstall_getInstallServiceStatus.json", Map.of("intallTtype", "normal"));
@@ -121,7 +121,7 @@ class InstallWizardTest {
     class Database {
 
         @Test
-        void a2ScriptsOfTheDatabasesThePackagesServicesUseAreRecordedForTheTask() throws Exception {
+        void scriptsOfTheDatabasesThePackagesServicesUseAreRecordedForTheTask() throws Exception {
             // the service as read from the install package (no task id), placed by the task on a database
             jdbc().update("insert into micro_server (id, server_name, main_db, deleted) values ('ms-sql', 'weaver-sql-service', 'ecsql', 0)");
             jdbc().update("insert into connection_db (id, db_type, db_name) values (29029, 'Mysql', 'ecsql')");
@@ -140,7 +140,7 @@ class InstallWizardTest {
         }
 
         @Test
-        void a2DbTypeChosenForTheTaskIsReadBack() throws Exception {
+        void dbTypeChosenForTheTaskIsReadBack() throws Exception {
             assertEquals(Boolean.TRUE, post("select_dbtype.json", Map.of("taskId", "t-a2", "dbType", "Mysql", "autoMysql", 0)).get("data"));
             JSONObject selected = post("query_dbType_select.json", Map.of("taskId", "t-a2")).getJSONObject("data");
             assertEquals("Mysql", selected.getString("dbType"));
@@ -201,7 +201,7 @@ class InstallWizardTest {
     class AroundServices {
 
         @Test
-        void a3AroundServiceChosenAgainReplacesItsPlacement() throws Exception {
+        void aroundServiceChosenAgainReplacesItsPlacement() throws Exception {
             for (String port : new String[]{"8080", "8090"}) {
                 JSONObject saved = post("around_server_select.json", Map.of("taskId", "t-a3", "aroundServerList",
                         List.of(Map.of("serverName", "nginx", "targetMachineId", "m-a3", "installPath", "/opt/a3/nginx", "serverPort", port))));
@@ -232,7 +232,7 @@ class InstallWizardTest {
     class EnvironmentChecks {
 
         @Test
-        void a4PortCheckTellsAPortInUseFromAFreeOne() throws Exception {
+        void portCheckTellsAPortInUseFromAFreeOne() throws Exception {
             int port;
             try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
                 port = socket.getLocalPort();
@@ -246,7 +246,7 @@ class InstallWizardTest {
     class StandAlone {
 
         @Test
-        void a5MultiMachineInstallKeepsExactlyTwoMachines() throws Exception {
+        void multiMachineInstallKeepsExactlyTwoMachines() throws Exception {
             assertEquals(Boolean.TRUE, post("saveMachineInfo.json", Map.of("taskId", "t-a5", "machineList", List.of("m-a5-1", "m-a5-2"))).get("data"));
             JSONObject refused = post("saveMachineInfo.json", Map.of("taskId", "t-a5", "machineList", List.of("m-a5-1", "m-a5-2", "m-a5-3")));
             assertFalse(refused.getBooleanValue("success"));
@@ -255,7 +255,7 @@ class InstallWizardTest {
         }
 
         @Test
-        void a6CreateDbScriptStoresTheDatabasesAndOffersTheScript() throws Exception {
+        void createDbScriptStoresTheDatabasesAndOffersTheScript() throws Exception {
             post("al_select_db_mode.json", Map.of("taskId", "t-a6", "dbMode", "outer"));
             JSONObject script = post("al_create_db_script.json", Map.of("taskId", "t-a6", "dbType", "Mysql",
                     "dbInfo", List.of(Map.of("dbName", "ecology", "newDbName", "ecology10", "dbUser", "ec10", "dbPassword", "pw10"))));
@@ -323,7 +323,7 @@ class InstallWizardTest {
     class FrontResources {
 
         @Test
-        void a46PagesAreAddedListedAndDeleted() throws Exception {
+        void pagesAreAddedListedAndDeleted() throws Exception {
             post("addResourcePage.json", Map.of("pageList", List.of("/sp/a46/a", "/sp/a46/b")));
             Map<String, Long> ids = new HashMap<>();
             for (Object page : post("queryAllResourcePage.json", Map.of()).getJSONArray("data")) {
@@ -407,7 +407,7 @@ class InstallWizardTest {
         }
 
         @Test
-        void a1PackageUploadedAgainShowsItsCorrectedServices() throws Exception {
+        void packageUploadedAgainShowsItsCorrectedServices() throws Exception {
             upload(service("weaver-t43a-service", "ecology"));
             JSONObject again = upload(service("weaver-t43a-service", "ecology"), service("weaver-t43b-service", "eteams"));
             assertTrue(again.getBooleanValue("success"), again.toJSONString());
@@ -416,7 +416,7 @@ class InstallWizardTest {
         }
 
         @Test
-        void a1CorrectedPackageListsOnlyItsServicesAndDatabases() throws Exception {
+        void correctedPackageListsOnlyItsServicesAndDatabases() throws Exception {
             upload(service("weaver-t47a-service", "eteams"), service("weaver-t47b-service", "eteams"));
             JSONObject again = upload(service("weaver-t47a-service", "hrdb"));
             assertTrue(again.getBooleanValue("success"), again.toJSONString());
@@ -428,7 +428,7 @@ class InstallWizardTest {
         }
 
         @Test
-        void a1PackageServicesAreBoundAndListed() throws Exception {
+        void packageServicesAreBoundAndListed() throws Exception {
             upload(service("weaver-t43c-service", "ecology"), service("weaver-t43d-service", "eteams"));
             String taskId = task();
             post("server_select.json", Map.of("taskId", taskId, "serverList", List.of("weaver-t43c-service", "weaver-t43d-service")));
@@ -443,7 +443,7 @@ class InstallWizardTest {
         }
 
         @Test
-        void a6StandAloneDatabaseSettingsCheckTheDatabasesOfThePlacedE10() throws Exception {
+        void standAloneDatabaseSettingsCheckTheDatabasesOfThePlacedE10() throws Exception {
             String port = System.getenv("TEST_MARIADB_PORT");
             Assumptions.assumeTrue(port != null, "TEST_MARIADB_PORT not set");
             upload(service("weaver-t43e-service", "ecology"), service("weaver-t43f-service", "eteams"));

@@ -61,7 +61,7 @@ import weaver.monitor.rule.common.ui.arthas.ArthasTools;
 import weaver.monitor.rule.common.ui.constant.ArthasConstans;
 
 /**
- * The operations screens (jobs A7-A45) through /cp/ on the platform of {@link TestPlatform}. The
+ * The operations screens through /cp/ on the platform of {@link TestPlatform}. The
  * platform's own machine (monitoragent '1', 127.0.0.1) holds the service s-ops in a temporary
  * directory; a second machine 127.0.0.2 reaches the robot of {@link TestRobot#serveHttp()} over
  * HTTP, signed with the robot's salt.

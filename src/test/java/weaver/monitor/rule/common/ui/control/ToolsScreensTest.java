@@ -43,7 +43,7 @@ import weaver.monitor.rule.common.ui.systemMigration.services.ZipFolderService;
 import weaver.monitor.util.IPUtil;
 
 /**
- * Tool and settings screens of the platform (jobs A47-A97), each entered at /cp/&lt;operation&gt;
+ * Tool and settings screens of the platform, each entered at /cp/&lt;operation&gt;
  * through UIController as the browser calls it, on rows and files the tests make.
  */
 class ToolsScreensTest {
@@ -85,7 +85,7 @@ class ToolsScreensTest {
     class Settings {
 
         @Test
-        void a61SettingsAreSavedAndReadBackUnderTheScreenNames() throws Exception {
+        void settingsAreSavedAndReadBackUnderTheScreenNames() throws Exception {
             JSONObject saved = TestPlatform.post("updateSetting.json", Map.of("curAuto", "1", "curAutoRestartOnError", "0", "jstackOpen", "1"));
             assertEquals(Boolean.TRUE, saved.get("data"), saved.toJSONString());
             JSONObject read = TestPlatform.post("querySetting.json", Map.of()).getJSONObject("data");
@@ -95,7 +95,7 @@ class ToolsScreensTest {
         }
 
         @Test
-        void a82SqlCaptureSwitchIsStoredAndReadBack() throws Exception {
+        void sqlCaptureSwitchIsStoredAndReadBack() throws Exception {
             assertEquals("0", TestPlatform.post("querySaveSqlStatus.json", Map.of()).getString("data"));
             JSONObject first = TestPlatform.post("updateSaveSqlStatus.json", Map.of("status", "1"));
             assertEquals("1", first.getString("data"), first.toJSONString());
@@ -104,7 +104,7 @@ class ToolsScreensTest {
         }
 
         @Test
-        void a75EnvTagIsSavedToItsFileAndABadCodeIsRefused() throws Exception {
+        void envTagIsSavedToItsFileAndABadCodeIsRefused() throws Exception {
             JSONObject saved = TestPlatform.post("env-tag-save.json",
                     Map.of("enabled", true, "displayName", "测试环境", "code", "UAT", "color", "#00FF00"));
             assertEquals("UAT", saved.getJSONObject("data").getJSONObject("config").getString("code"), saved.toJSONString());
@@ -119,7 +119,7 @@ class ToolsScreensTest {
         }
 
         @Test
-        void a69AuthInfoShowsTheCodesAndAForeignCodeIsRefused() throws Exception {
+        void authInfoShowsTheCodesAndAForeignCodeIsRefused() throws Exception {
             mainMachine();
             JSONObject info = TestPlatform.post("auth_info.json", Map.of());
             assertTrue(info.getBooleanValue("success"), info.toJSONString());
@@ -129,7 +129,7 @@ class ToolsScreensTest {
         }
 
         @Test
-        void a97DockerDeployIsAnsweredFromTheDockerEnvSetting() throws Exception {
+        void dockerDeployIsAnsweredFromTheDockerEnvSetting() throws Exception {
             try {
                 SystemSetting.setProperty("dockerEnv", "1");
                 assertEquals(Boolean.TRUE, TestPlatform.post("checkDockerEnv.json", Map.of()).get("data"));
@@ -141,7 +141,7 @@ class ToolsScreensTest {
         }
 
         @Test
-        void a74FallbackConfigScreenAnswersThroughTheDispatcher() throws Exception {
+        void fallbackConfigScreenAnswersThroughTheDispatcher() throws Exception {
             JSONObject list = TestPlatform.post("handleFallbackConfig.json", Map.of());
             assertEquals(1, list.getIntValue("status"), list.toJSONString());
             assertTrue(list.getJSONArray("data").isEmpty());
@@ -153,7 +153,7 @@ class ToolsScreensTest {
     class Apps {
 
         @Test
-        void a66AppIsRenamedAndRemovedAndMachineUserReadFromTheInventory() throws Exception {
+        void appIsRenamedAndRemovedAndMachineUserReadFromTheInventory() throws Exception {
             jdbc().update("insert into app_info (id, app_name, enable) values ('app-t', 'old', 1)");
             TestPlatform.post("rc_renameApp.json", Map.of("appId", "app-t", "appName", "new"));
             assertEquals("new", jdbc().queryForObject("select app_name from app_info where id = 'app-t'", String.class));
@@ -166,7 +166,7 @@ class ToolsScreensTest {
         }
 
         @Test
-        void a67MachineListJoinsThePlatformMachinesAndTheInventoryAndUnknownIpIsRefused() throws Exception {
+        void machineListJoinsThePlatformMachinesAndTheInventoryAndUnknownIpIsRefused() throws Exception {
             inventory();
             JSONObject list = TestPlatform.post("machineList.json", Map.of());
             JSONArray machines = list.getJSONArray("data");
@@ -179,7 +179,7 @@ class ToolsScreensTest {
         }
 
         @Test
-        void a87ContainerPortOfAServiceIsChanged() throws Exception {
+        void containerPortOfAServiceIsChanged() throws Exception {
             jdbc().update("insert into server_container_port (server_name, server_container_port) values ('weaver-demo-service', 8080)");
             JSONObject answer = TestPlatform.post("updateServerContainerPort.json", Map.of("serverName", "weaver-demo-service", "port", "9090"));
             assertEquals(Boolean.TRUE, answer.get("data"), answer.toJSONString());
@@ -187,7 +187,7 @@ class ToolsScreensTest {
         }
 
         @Test
-        void a86NfsSettingsWithoutTargetAreListedAndSetByLocalPath() throws Exception {
+        void nfsSettingsWithoutTargetAreListedAndSetByLocalPath() throws Exception {
             jdbc().update("insert into nfs_setting (id, local_path, enable) values ('nfs-1', '/data/share', 1)");
             JSONObject need = TestPlatform.post("getNfsCheckNeedSetting.json", Map.of());
             assertEquals("/data/share", need.getJSONArray("data").getJSONObject(0).getString("localPath"), need.toJSONString());
@@ -198,7 +198,7 @@ class ToolsScreensTest {
         }
 
         @Test
-        void a86ASwitchedOffNfsSettingIsNotListed() throws Exception {
+        void aSwitchedOffNfsSettingIsNotListed() throws Exception {
             jdbc().update("insert into nfs_setting (id, local_path, enable) values ('nfs-off', '/data/old', 0)");
             try {
                 JSONObject need = TestPlatform.post("getNfsCheckNeedSetting.json", Map.of());
@@ -213,7 +213,7 @@ class ToolsScreensTest {
     class EventsAndLogs {
 
         @Test
-        void a76EventsOfAMachineAreListedWithTheirWarningName() throws Exception {
+        void eventsOfAMachineAreListedWithTheirWarningName() throws Exception {
             jdbc().update("insert into machine_info (id, ip, machine_name, enable) values ('m-ev', '10.2.2.2', 'db-node', '0')");
             jdbc().update("insert into warn_center_option (id, warn_name) values ('opt-cpu', 'CPU过高')");
             jdbc().update("insert into event_info (info_time, event_desc, option_id, servername) values ('2026-12-01 10:00:00', 'cpu 95%', 'opt-cpu', 'm-ev')");
@@ -225,7 +225,7 @@ class ToolsScreensTest {
         }
 
         @Test
-        void a77StartEventsOfAServerAreShownWithTitleAndText() throws Exception {
+        void startEventsOfAServerAreShownWithTitleAndText() throws Exception {
             ServerEvent event = new ServerEvent();
             event.setServerId("s-ev");
             event.setEnable("1");
@@ -245,7 +245,7 @@ class ToolsScreensTest {
         }
 
         @Test
-        void a88OperationLogIsSearchedAcrossItsColumns() throws Exception {
+        void operationLogIsSearchedAcrossItsColumns() throws Exception {
             OperationLogUtil.getInstance().addLog(new OperationLog("2", "10.3.3.3", "restartServer", "重启服务", "weaver-demo", "admin"));
             OperationLogUtil.getInstance().addLog(new OperationLog("2", "10.3.3.4", "stopServer", "停止服务", "other", "admin"));
             JSONObject page = TestPlatform.post("getMonitorOperationLogs.json", Map.of("currentPage", 1, "pageSize", 10, "searchInput", "10.3.3.3"));
@@ -255,7 +255,7 @@ class ToolsScreensTest {
         }
 
         @Test
-        void a84MachinesAreListedUnderTheAreasOfTheirServersAndADuplicateAreaIsRefused() throws Exception {
+        void machinesAreListedUnderTheAreasOfTheirServersAndADuplicateAreaIsRefused() throws Exception {
             jdbc().update("insert into system_area (id, node_type, area_name, area_type, deleted) values (901, 'view-a', 'view area a', 'List', 0), (902, 'view-b', 'view area b', 'List', 0)");
             jdbc().update("merge into machine_info (id, ip, machine_name, enable) key (id) values ('m-view1', '10.8.0.1', 'view1', '1'), ('m-view2', '10.8.0.2', 'view2', '1')");
             jdbc().update("insert into server_machine (id, server_name, machine_id, server_type, deleted, enable) values ('sm-view1', 'svc-a', 'm-view1', 'view-a', '0', 1), ('sm-view2', 'svc-b', 'm-view2', 'view-b', '0', 1)");
@@ -280,7 +280,7 @@ class ToolsScreensTest {
         }
 
         @Test
-        void a84SystemAreaIsCreatedRenamedAndRelationUpdated() throws Exception {
+        void systemAreaIsCreatedRenamedAndRelationUpdated() throws Exception {
             JSONObject created = TestPlatform.post("createSystemArea.json", Map.of("areaName", "应用区"));
             int id = created.getJSONObject("data").getIntValue("id");
             assertEquals("List", jdbc().queryForObject("select area_type from system_area where id = ?", String.class, id), created.toJSONString());
@@ -297,7 +297,7 @@ class ToolsScreensTest {
     class WarningChannels {
 
         @Test
-        void a58WeiXinSettingsAndStatusAreStored() throws Exception {
+        void weiXinSettingsAndStatusAreStored() throws Exception {
             TestPlatform.post("updateWeiXinInfo.json", Map.of("keyMap", "cpu:70@80@90", "ip", "10.4.4.4"));
             TestPlatform.post("updateWeiXinStatus.json", Map.of("type", "1"));
             JSONObject info = TestPlatform.post("getWeiXinInfo.json", Map.of()).getJSONObject("data");
@@ -308,7 +308,7 @@ class ToolsScreensTest {
         }
 
         @Test
-        void a59UiUrlComesFromTheDomainSettingAndWarningPagesAreRegistered() throws Exception {
+        void uiUrlComesFromTheDomainSettingAndWarningPagesAreRegistered() throws Exception {
             Path settings = home().resolve("app/config/systemSetting.properties");
             Files.createDirectories(settings.getParent());
             Files.writeString(settings, (Files.exists(settings) ? Files.readString(settings) : "") + "\ne10-domain-name=https://oa.example.test\n");
@@ -319,7 +319,7 @@ class ToolsScreensTest {
         }
 
         @Test
-        void a60LogoSettingsAreServedWhenCustomised() throws Exception {
+        void logoSettingsAreServedWhenCustomised() throws Exception {
             jdbc().update("merge into monitor_setting (setting_key, setting_value) key (setting_key) values ('userDefined', '1')");
             jdbc().update("merge into monitor_setting (setting_key, setting_value) key (setting_key) values ('imageLogo', '/img/logo.png')");
             JSONObject answer = TestPlatform.post("getImageUrl.json", Map.of());
@@ -365,7 +365,7 @@ class ToolsScreensTest {
     class FrontEnd {
 
         @Test
-        void a47ModuleElementIsWrittenIntoTheModulePageOfTheLocalFront() throws Exception {
+        void moduleElementIsWrittenIntoTheModulePageOfTheLocalFront() throws Exception {
             Path front = Files.createTempDirectory("e10-front");
             Path page = Files.createDirectories(front.resolve("build/portal")).resolve("index.html");
             Files.writeString(page, "<html><head><title>Portal</title></head><body></body></html>");
@@ -388,7 +388,7 @@ class ToolsScreensTest {
         }
 
         @Test
-        void a47ModuleFolderAddedAfterAScanIsRegisteredByTheNextScan() throws Exception {
+        void moduleFolderAddedAfterAScanIsRegisteredByTheNextScan() throws Exception {
             boolean own = jdbc().queryForList("select id from server_info where server_name = 'e10-front'").isEmpty();
             if (own) {
                 jdbc().update("insert into server_info (id, server_name, servertype, machine_id, install_path, enable) values ('s-front-scan', 'e10-front', 'E10_MICRO', ?, ?, '1')",
@@ -414,7 +414,7 @@ class ToolsScreensTest {
         }
 
         @Test
-        void a48SwitchProgressOfTheFrontsIsAnswered() throws Exception {
+        void switchProgressOfTheFrontsIsAnswered() throws Exception {
             Path front = Files.createTempDirectory("e10-front-state");
             Files.writeString(front.resolve("triggerState.properties"), "1");
             jdbc().update("insert into server_info (id, server_name, servertype, machine_id, install_path, enable) values ('s-front-state', 'e10-front', 'E10_MICRO', ?, ?, '1')",
@@ -429,7 +429,7 @@ class ToolsScreensTest {
         }
 
         @Test
-        void a48GlobalMultiPathConfigIsReadUpdatedAndDeletedAndASecondIsRefused() throws Exception {
+        void globalMultiPathConfigIsReadUpdatedAndDeletedAndASecondIsRefused() throws Exception {
             assertTrue(TestPlatform.post("globalConfig.json", Map.of()).getBooleanValue("status"));
             jdbc().update("insert into global_config (id, name, base_project_path, public_urlstatic, title) values (77, 'multipath', '/opt/front', '', 'old')");
             JSONObject updated = TestPlatform.post("updateGlobalConfig.json", Map.of("id", 77, "title", "门户", "name", "multipath"));
@@ -447,7 +447,7 @@ class ToolsScreensTest {
     class LocalHost {
 
         @Test
-        void a65NginxAccessLogIsSwitchedInTheLocalConfigAndNginxReloaded() throws Exception {
+        void nginxAccessLogIsSwitchedInTheLocalConfigAndNginxReloaded() throws Exception {
             Path nginx = Files.createTempDirectory("nginx");
             Path conf = Files.createDirectories(nginx.resolve("conf.d")).resolve("weapp.conf");
             Files.writeString(conf, "server {\n    #access_log off;\n    listen 80;\n}\n");
@@ -472,7 +472,7 @@ class ToolsScreensTest {
         }
 
         @Test
-        void a65NginxAccessLogSwitchThatFailsTheTestLeavesTheConfigAsItWas() throws Exception {
+        void nginxAccessLogSwitchThatFailsTheTestLeavesTheConfigAsItWas() throws Exception {
             Path nginx = Files.createTempDirectory("nginx-bad");
             Path conf = Files.createDirectories(nginx.resolve("conf.d")).resolve("weapp.conf");
             String before = "server {\n    #access_log off;\n    listen 80;\n}\n";
@@ -492,7 +492,7 @@ class ToolsScreensTest {
         }
 
         @Test
-        void a65RealNginxConfigIsShownTestedAndReloaded() throws Exception {
+        void realNginxConfigIsShownTestedAndReloaded() throws Exception {
             Assumptions.assumeTrue(Files.isExecutable(Path.of("/usr/sbin/nginx")), "Debian's nginx");
             Path nginx = Files.createTempDirectory("nginx-real");
             int port = freePort();
@@ -608,7 +608,7 @@ class ToolsScreensTest {
         }
 
         @Test
-        void a80MissingLibreOfficeOfThePrintServiceIsReportedAndUnknownPluginRefused() throws Exception {
+        void missingLibreOfficeOfThePrintServiceIsReportedAndUnknownPluginRefused() throws Exception {
             Path install = Files.createTempDirectory("prints");
             jdbc().update("insert into server_info (id, server_name, servertype, machine_id, install_path, enable) values ('s-prints', 'weaver-prints-service', 'E10_MICRO', ?, ?, '1')",
                     mainMachine().get("id"), install.toString());
@@ -625,7 +625,7 @@ class ToolsScreensTest {
         }
 
         @Test
-        void a80LibreOfficeOfThePrintServiceIsStillReportedWhenAnotherHostsAgentIsUnreachable() throws Exception {
+        void libreOfficeOfThePrintServiceIsStillReportedWhenAnotherHostsAgentIsUnreachable() throws Exception {
             Path install = Files.createTempDirectory("prints");
             robotMachine(false);
             jdbc().update("insert into server_info (id, server_name, servertype, machine_id, install_path, enable) values ('s-prints', 'weaver-prints-service', 'E10_MICRO', ?, ?, '1')",
@@ -644,7 +644,7 @@ class ToolsScreensTest {
         }
 
         @Test
-        void a57AppLogSettingsOfALocalServiceAreWrittenAndReadBack() throws Exception {
+        void appLogSettingsOfALocalServiceAreWrittenAndReadBack() throws Exception {
             Path dir = Files.createTempDirectory("applog-service");
             jdbc().update("insert into server_info (id, server_name, servertype, machine_id, server_dir, enable) values ('s-applog', 'weaver-log-service', 'E10_MICRO', ?, ?, '1')",
                     mainMachine().get("id"), dir.toString());
@@ -662,7 +662,7 @@ class ToolsScreensTest {
         }
 
         @Test
-        void a81SapDriverInfoDescribesThisSystem() throws Exception {
+        void sapDriverInfoDescribesThisSystem() throws Exception {
             JSONObject info = TestPlatform.post("getDriverDownloadInfo", Map.of()).getJSONObject("data");
             assertEquals(System.getProperty("os.name"), info.getString("name"), info.toJSONString());
             assertEquals("jdk" + System.getProperty("java.version") + " " + System.getProperty("sun.arch.data.model"), info.getString("jdkInfo"));
@@ -670,13 +670,13 @@ class ToolsScreensTest {
         }
 
         @Test
-        void a81SapDriverInstallWithoutTheDriverArchiveIsReportedAsFailed() throws Exception {
+        void sapDriverInstallWithoutTheDriverArchiveIsReportedAsFailed() throws Exception {
             JSONObject installed = TestPlatform.post("doDriverInstall", Map.of());
             assertFalse(installed.getBooleanValue("success"), installed.toJSONString());
         }
 
         @Test
-        void a68ServicesAreMarkedForAgentAttachAndUnmarked() throws Exception {
+        void servicesAreMarkedForAgentAttachAndUnmarked() throws Exception {
             jdbc().update("insert into server_info (id, server_name, servertype, machine_id, is_master_node, attach, enable) values ('s-asm', 'weaver-asm-service', 'E10_MICRO', 'm-other', 0, 0, '1')");
             try {
                 TestPlatform.post("attachServerList.json", Map.of("attach", true, "serverList", List.of("s-asm")));
@@ -689,7 +689,7 @@ class ToolsScreensTest {
         }
 
         @Test
-        void a73ExternalConfigRefusesPathsOutOfTheServiceFolder() throws Exception {
+        void externalConfigRefusesPathsOutOfTheServiceFolder() throws Exception {
             String refused = TestPlatform.postText("readConfig.json", Map.of("dataId", "../weaver.properties", "serverName", "weaver-demo-service"));
             assertTrue(refused.contains("参数不合法"), refused);
             refused = TestPlatform.postText("updatedConfig.json", Map.of("dataId", "a.properties", "serverName", "../etc", "content", "x=1"));
@@ -698,7 +698,7 @@ class ToolsScreensTest {
         }
 
         @Test
-        void a56BackupSettingsAreSavedReadAndTheOtherMachineSetToAuto() throws Exception {
+        void backupSettingsAreSavedReadAndTheOtherMachineSetToAuto() throws Exception {
             JSONObject saved = TestPlatform.post("saveBackupSettings.json", Map.of("backup.keep.count", "5"));
             assertEquals(Boolean.TRUE, saved.get("data"), saved.toJSONString());
             JSONObject read = TestPlatform.post("getBackupSettings.json", Map.of()).getJSONObject("data");
@@ -713,7 +713,7 @@ class ToolsScreensTest {
         }
 
         @Test
-        void a56SavingTheSettingsLeavesTheLastBackupTimeOfTheFile() throws Exception {
+        void savingTheSettingsLeavesTheLastBackupTimeOfTheFile() throws Exception {
             String config = weaver.monitor.rule.common.backup.EmonitorBackupCommon.backupConfig;
             weaver.monitor.util.PropUtil.putSafeProperties(config, "backup.last.time", "2026-12-02 01:00:00");
             // the screen sends back what it read before the last backup ran
@@ -725,7 +725,7 @@ class ToolsScreensTest {
         }
 
         @Test
-        void a83ApprovedMachineAdjustmentReEnablesTheServerMachine() throws Exception {
+        void approvedMachineAdjustmentReEnablesTheServerMachine() throws Exception {
             jdbc().update("insert into server_machine (id, server_name, deleted, enable, status) values ('sm-chk', 'weaver-demo-service', '1', 0, 0)");
             jdbc().update("insert into server_info_pending (id, server_name) values ('p-chk', 'weaver-demo-service')");
             jdbc().update("insert into server_info_check_info (id, install_server_machine_id, server_info_pending_id, check_type, processing_status) values ('chk-1', 'sm-chk', 'p-chk', 2, 0)");
@@ -742,7 +742,7 @@ class ToolsScreensTest {
     class InspectionAndBackup {
 
         @Test
-        void a53ExamineRunsTheRuleAndFindsTheStoppedService() throws Exception {
+        void examineRunsTheRuleAndFindsTheStoppedService() throws Exception {
             Path dir = Files.createTempDirectory("stopped");
             // only this service is examined: the services other tests left would share the rule's 5 s
             List<String> others = jdbc().queryForList("select id from server_info where enable = '1'", String.class);
@@ -764,7 +764,7 @@ class ToolsScreensTest {
         }
 
         @Test
-        void a56GatewayStartOptionCheckAnswersWithoutAnError() throws Exception {
+        void gatewayStartOptionCheckAnswersWithoutAnError() throws Exception {
             Path dir = Files.createDirectories(Files.createTempDirectory("gateway").resolve("bin")).getParent();
             Files.writeString(dir.resolve("bin/startup.sh"), "JAVA_OPTS=\"-Dspring.cloud.nacos.config.server-addr=127.0.0.1:8848 -Xmx1g\"\n");
             // only the gateway is checked: every E10_MICRO service of the other tests would be read too
@@ -793,7 +793,7 @@ class ToolsScreensTest {
         }
 
         @Test
-        void a52NacosAddressCheckIsSwitchedOnAndOff() throws Exception {
+        void nacosAddressCheckIsSwitchedOnAndOff() throws Exception {
             TestPlatform.post("nacosIpPortCheckClose.json", Map.of());
             assertEquals("关闭", TestPlatform.post("nacosIpPortCheckGet.json", Map.of()).getString("data"));
             TestPlatform.post("nacosIpPortCheckOpen.json", Map.of());
@@ -801,7 +801,7 @@ class ToolsScreensTest {
         }
 
         @Test
-        void a54BackupSwitchIsTurnedOnAndABadTypeIsRefused() throws Exception {
+        void backupSwitchIsTurnedOnAndABadTypeIsRefused() throws Exception {
             assertEquals("0", TestPlatform.post("getSystemBakupSwitchStatus.json", Map.of()).getJSONObject("data").getString("status"));
             TestPlatform.post("setSystemBakupSwitchStartOrStop.json", Map.of("type", "start"));
             assertEquals("1", TestPlatform.post("getSystemBakupSwitchStatus.json", Map.of()).getJSONObject("data").getString("status"));
@@ -812,7 +812,7 @@ class ToolsScreensTest {
         }
 
         @Test
-        void a55RecoveryRecordsOfABackupTaskAreListed() throws Exception {
+        void recoveryRecordsOfABackupTaskAreListed() throws Exception {
             new weaver.monitor.rule.common.systemBakup.mapper.SystemRecoveryRecordMapper().insertRecord(
                     weaver.monitor.rule.common.systemBakup.entity.SystemRecoveryRecord.builder().taskId("bak-1").serverName("weaver-demo-service")
                             .status("1").startTime("2026-12-01 10:00:00").build());
@@ -822,7 +822,7 @@ class ToolsScreensTest {
         }
 
         @Test
-        void a72LocalNacosSnapshotsAreListed() throws Exception {
+        void localNacosSnapshotsAreListed() throws Exception {
             Path nacos = Files.createDirectories(home().resolve("nacos/20261201"));
             Files.writeString(nacos.resolve("weaver-demo-service.properties"), "a=1\n");
             JSONObject titles = TestPlatform.post("loadAllConfigTitles.json", Map.of());
@@ -832,7 +832,7 @@ class ToolsScreensTest {
         }
 
         @Test
-        void a71ConfigFileStaysAsItWasWhenTheConfigCentreCannotEncrypt() throws Exception {
+        void configFileStaysAsItWasWhenTheConfigCentreCannotEncrypt() throws Exception {
             Path dir = Files.createTempDirectory("cfg");
             Path file = dir.resolve("weaver-demo-service.properties");
             Files.writeString(file, "password=secret\n");
@@ -846,7 +846,7 @@ class ToolsScreensTest {
     class ApplicationCalls {
 
         @Test
-        void a78UrlCallStatisticsAreAskedOfTheApplicationAtItsAddress() throws Exception {
+        void urlCallStatisticsAreAskedOfTheApplicationAtItsAddress() throws Exception {
             HttpServer app = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             app.createContext("/join/monitorXOperation.jsp", exchange -> {
                 byte[] body = "{\"calls\":7}".getBytes(StandardCharsets.UTF_8);
@@ -889,7 +889,7 @@ class ToolsScreensTest {
     class Detection {
 
         @Test
-        void a70AMachineThatCantBeLoggedIntoIsAServerError() throws Exception {
+        void aMachineThatCantBeLoggedIntoIsAServerError() throws Exception {
             // a finished install, and an enabled machine with no account in the inventory
             jdbc().update("insert into server_install_task (status, task_id, install_type, deleted, create_time) values (4, 't-det', 'normal', 0, current_timestamp)");
             jdbc().update("insert into machine_info (id, ip, machine_name, enable) values ('m-det', '10.29.0.1', 'det-node', '1')");
@@ -912,7 +912,7 @@ class ToolsScreensTest {
     class Middleware {
 
         @Test
-        void a49NginxSamplesAreShownWithTheirMeanRequestTime() throws Exception {
+        void nginxSamplesAreShownWithTheirMeanRequestTime() throws Exception {
             jdbc().update("insert into nginx_data (create_time, requests, request_time, active_conn) values ('2026-12-01 10:00:00', '3', '250', '7')");
             JSONObject answer = TestPlatform.post("nginxData.json", Map.of("startTime", "2026-12-01 00:00:00", "endTime", "2026-12-02 00:00:00"));
             JSONObject sample = answer.getJSONObject("data").getJSONArray("activeConn").getJSONObject(0);
@@ -921,7 +921,7 @@ class ToolsScreensTest {
         }
 
         @Test
-        void a49EsSamplesAfterOneOfAFreshNodeStillGetTheirMeanQueryTime() throws Exception {
+        void esSamplesAfterOneOfAFreshNodeStillGetTheirMeanQueryTime() throws Exception {
             jdbc().update("insert into es_data (ip, create_time, query_total, query_time_in_millis, index_total, index_time_in_millis) values "
                     + "('10.49.0.1', '2026-12-01 10:00:00', 0, 0, 0, 0), ('10.49.0.1', '2026-12-01 10:05:00', 100, 1234, 10, 50)");
             JSONObject answer = TestPlatform.post("esData.json", Map.of("ip", "10.49.0.1", "startTime", "2026-12-01 00:00:00", "endTime", "2026-12-02 00:00:00"));
@@ -930,7 +930,7 @@ class ToolsScreensTest {
         }
 
         @Test
-        void a49RabbitMqQueuesAreReadWithTheNodesOwnAccountWithoutAConfigCentre() throws Exception {
+        void rabbitMqQueuesAreReadWithTheNodesOwnAccountWithoutAConfigCentre() throws Exception {
             HttpServer rabbit = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             rabbit.createContext("/api/queues", exchange -> {
                 boolean signedIn = ("Basic " + Base64.getEncoder().encodeToString("mq:s3cret".getBytes(StandardCharsets.UTF_8)))
@@ -957,7 +957,7 @@ class ToolsScreensTest {
         }
 
         @Test
-        void a51OracleInstancesAreListedWithoutTheirPasswordAndTheCurrentTypeShown() throws Exception {
+        void oracleInstancesAreListedWithoutTheirPasswordAndTheCurrentTypeShown() throws Exception {
             jdbc().update("insert into dbsetting (id, db_name, url, db_type, sourceip, name, paw, isnow) values ('db-ora', 'ecology', 'jdbc:oracle:thin:@10.5.5.5:1521:orcl', 'oracle', '10.5.5.5', 'ecology', 'secret', 1)");
             JSONObject answer = TestPlatform.post("getOracle_AgentInstacne.json", Map.of());
             JSONObject instance = answer.getJSONArray("data").getJSONObject(0);
@@ -967,7 +967,7 @@ class ToolsScreensTest {
         }
 
         @Test
-        void a64MiddlewareUpgradeCheckRefusesAMissingOrUnknownMiddleware() throws Exception {
+        void middlewareUpgradeCheckRefusesAMissingOrUnknownMiddleware() throws Exception {
             assertTrue(TestPlatform.postText("checkEnvironment.json", Map.of()).contains("中间件类型不能为空"));
             String unknown = TestPlatform.postText("checkEnvironment.json", Map.of("middlewareType", "websphere"));
             assertTrue(unknown.contains("\"code\":\"500\"") && unknown.contains("系统内部错误"), unknown);
@@ -978,7 +978,7 @@ class ToolsScreensTest {
     class ToolUpgrade {
 
         @Test
-        void a93TomcatPackagesAreOfferedOnlyWhileEveryAgentAnswersAndOneTaskAtATime() throws Exception {
+        void tomcatPackagesAreOfferedOnlyWhileEveryAgentAnswersAndOneTaskAtATime() throws Exception {
             Path packages = Files.createDirectories(home().resolve("app/tomcatUpgrade"));
             Files.write(packages.resolve("apache-tomcat-9.0.80.tar.gz"), new byte[]{1});
             try {
@@ -999,7 +999,7 @@ class ToolsScreensTest {
         }
 
         @Test
-        void a94FileWatchWhiteListIsAddedListedEditedAndDeleted() throws Exception {
+        void fileWatchWhiteListIsAddedListedEditedAndDeleted() throws Exception {
             JSONObject added = TestPlatform.post("addWhiteList.json", Map.of("serverName", "weaver-demo-service", "dirPath", "/opt/demo/logs"));
             assertEquals(1, added.getIntValue("status"), added.toJSONString());
             JSONObject entry = whiteListEntry("weaver-demo-service");
@@ -1012,7 +1012,7 @@ class ToolsScreensTest {
         }
 
         @Test
-        void a94FileWatchIsSwitchedOffAndOnInTheShippedSettings() throws Exception {
+        void fileWatchIsSwitchedOffAndOnInTheShippedSettings() throws Exception {
             Path manualEnv = shipped("008_rule", "app/extConfig/manualEnv.properties");
             assertTrue(TestPlatform.postText("querySecondPathStatus.json", Map.of()).contains("stop"));
             JSONObject off = TestPlatform.post("switchWatchFile.json", Map.of("type", "stop"));
@@ -1029,7 +1029,7 @@ class ToolsScreensTest {
         }
 
         @Test
-        void a95JdkUpgradeMessageListsTheServicesFromTheShippedRule() throws Exception {
+        void jdkUpgradeMessageListsTheServicesFromTheShippedRule() throws Exception {
             jdbc().update("insert into server_info (id, server_name, servertype, machine_id, serverport, enable) values ('s-jdk', 'weaver-jdk-service', 'E10_MICRO', ?, '18081', '1')",
                     mainMachine().get("id"));
             try {
@@ -1042,7 +1042,7 @@ class ToolsScreensTest {
         }
 
         @Test
-        void a95JdkUpgradeByServerRenewsEverySelectedServer() throws Exception {
+        void jdkUpgradeByServerRenewsEverySelectedServer() throws Exception {
             Object main = mainMachine().get("id");
             for (String id : new String[]{"a", "b"}) {
                 Path jdk = Files.createDirectories(home().resolve("jdk-server-" + id + "/jdk8/bin"));
@@ -1074,7 +1074,7 @@ class ToolsScreensTest {
         }
 
         @Test
-        void a95OnlyOneToolUpgradeTaskRunsUntilItIsCancelled() throws Exception {
+        void onlyOneToolUpgradeTaskRunsUntilItIsCancelled() throws Exception {
             assertTrue(TestPlatform.postText("tool_checkUpgradeStatus.json", Map.of()).contains("无正在升级任务"));
             JSONObject created = TestPlatform.post("tool_createTask.json", Map.of("type", "nginx"));
             String taskId = created.getString("taskId");
@@ -1090,7 +1090,7 @@ class ToolsScreensTest {
     class MaintenanceScreens {
 
         @Test
-        void a97SecondLevelPathIsWrittenIntoThePlatformPageAndItsStatusKept() throws Exception {
+        void secondLevelPathIsWrittenIntoThePlatformPageAndItsStatusKept() throws Exception {
             Path app = home().resolve("app");
             shipped("008_rule", "app/build/emonitor/template.html");
             Files.writeString(app.resolve("index.html"), "<base href=\"/\">");
@@ -1103,7 +1103,7 @@ class ToolsScreensTest {
         }
 
         @Test
-        void a89MigrationSnapshotHoldsTheMachinesBeforeTheBaseTablesAreCleared() throws Exception {
+        void migrationSnapshotHoldsTheMachinesBeforeTheBaseTablesAreCleared() throws Exception {
             mainMachine();
             jdbc().update("merge into machine_info (id, ip, machine_name, enable) key (id) values ('m-mig', '10.7.0.2', 'mig', '1')");
             jdbc().update("merge into around_server (id, show_name, type, ip, port, deleted) key (id) values ('a-mig', 'nginx', 'nginx', '10.7.0.2', '80', 0)");
@@ -1129,7 +1129,7 @@ class ToolsScreensTest {
         }
 
         @Test
-        void a90AroundServiceInstallOffersTheEnabledMachinesAndStaysClosedOutsideContainers() throws Exception {
+        void aroundServiceInstallOffersTheEnabledMachinesAndStaysClosedOutsideContainers() throws Exception {
             mainMachine();
             String machines = TestPlatform.postText("indepnstall_rc_machine_query.json", Map.of("keyword", "127.0.0.1", "page", 1, "size", 10));
             assertTrue(machines.contains("运维平台主节点"), machines);
@@ -1139,7 +1139,7 @@ class ToolsScreensTest {
         }
 
         @Test
-        void a89NacosFixWritesTheNewAddressesIntoTheSavedConfigs() throws Exception {
+        void nacosFixWritesTheNewAddressesIntoTheSavedConfigs() throws Exception {
             Path nacosData = Path.of(ZipFolderService.MIGRATION_DIR, "t-fix", "nacosData");
             Files.createDirectories(nacosData);
             Files.writeString(nacosData.resolve("weaver-ecode-service.properties"), "weaver.ecode.service.url=http://10.8.0.9:8090\n");
@@ -1162,7 +1162,7 @@ class ToolsScreensTest {
         }
 
         @Test
-        void a89RedisFixPointsMongoDbAtTheLocalEndpointOnAWindowsToLinuxMove() throws Exception {
+        void redisFixPointsMongoDbAtTheLocalEndpointOnAWindowsToLinuxMove() throws Exception {
             Path migration = Path.of(ZipFolderService.MIGRATION_DIR);
             Path nacosData = migration.resolve("t-w2l/nacosData");
             Files.createDirectories(nacosData);
@@ -1183,7 +1183,7 @@ class ToolsScreensTest {
         }
 
         @Test
-        void a89IpCompareReportsAnAddressOfASingleAddressSourceFile() throws Exception {
+        void ipCompareReportsAnAddressOfASingleAddressSourceFile() throws Exception {
             Path migration = Path.of(ZipFolderService.MIGRATION_DIR);
             Files.createDirectories(migration.resolve("nacos_10.6.0.1"));
             Files.writeString(migration.resolve("nacos_10.6.0.1/weaver-common.properties"), "weaver.db.host=10.6.0.5\n");
@@ -1199,7 +1199,7 @@ class ToolsScreensTest {
         }
 
         @Test
-        void a89IpChangeOfSeveralMachinesRewritesEveryOldAddressInTheMainNodeServices() throws Exception {
+        void ipChangeOfSeveralMachinesRewritesEveryOldAddressInTheMainNodeServices() throws Exception {
             String innerIp = IPUtil.getInnerIps().stream().filter(ip -> !ip.startsWith("127.")).findFirst().orElse(null);
             Assumptions.assumeTrue(innerIp != null, "this machine has no IPv4 address but loopback");
             mainMachine();
@@ -1225,14 +1225,14 @@ class ToolsScreensTest {
         }
 
         @Test
-        void a97MaintenanceApiRecordsTheClusterChangeTypes() throws Exception {
+        void maintenanceApiRecordsTheClusterChangeTypes() throws Exception {
             JSONObject answer = TestPlatform.post("acquireAllServiceAPI.json", Map.of("ID", "insertClusterNodeChange"));
             assertTrue(answer.toJSONString().contains("\"changeStatus\":\"1\""), answer.toJSONString());
             assertEquals(2, jdbc().queryForObject("select count(*) from CLUSTER_NODE_CHANGE_MSG", Integer.class));
         }
 
         @Test
-        void a98AroundServerQueriesAnswerBeforeAnyMigrationBackup() throws Exception {
+        void aroundServerQueriesAnswerBeforeAnyMigrationBackup() throws Exception {
             jdbc().update("update machine_info set monitor_dir = coalesce(monitor_dir, ?) where id = ?",
                     TestPlatform.home().resolve("e-monitor").toString(), mainMachine().get("id"));
             MachineInfoManager.getInstance().setLocalMachine();
