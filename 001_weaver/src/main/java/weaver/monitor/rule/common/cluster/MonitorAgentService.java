@@ -984,8 +984,8 @@ public class MonitorAgentService {
                     serverInfo = XcShellUtils.getServerInfo(ip);
                 } catch (Exception e) {
                 }
-                boolean b = ServerMachineDetUtil.checkServerLogin(ip, serverInfo.get("user"), serverInfo.get("pass"), serverInfo.get("port"));
-                if (!b) {
+                boolean canLogin = ServerMachineDetUtil.checkServerLogin(ip, serverInfo.get("user"), serverInfo.get("pass"), serverInfo.get("port"));
+                if (!canLogin) {
                     UpdateWrapper<MachineInfo> updateAgent = new UpdateWrapper<>();
                     updateAgent.eq("ip", ip);
                     machineInfoMapper.update(MachineInfo.builder().deleted(1).build(), updateAgent);
@@ -1702,8 +1702,8 @@ public class MonitorAgentService {
         String param = String.format("src=%s dest=%s owner=root group=root mode=0755", robotSrc, monitorDir + "/app/" + fileName);
 
         if (!PlatformConfigHelper.withAnsible) {
-            String tmp = param.split("dest=")[1].split("\\s")[0];
-            monitorDir = new File(tmp).getParentFile().getAbsolutePath();
+            String dest = param.split("dest=")[1].split("\\s")[0];
+            monitorDir = new File(dest).getParentFile().getAbsolutePath();
         }
 
         LogUtil.writeLog("upgradeMonitor", "", ip + "远程传输补丁包" + robotSrc + " monitorDir " + monitorDir);
@@ -2061,8 +2061,8 @@ public class MonitorAgentService {
             cmdParam.add("e-monitor/app/config/logstash.conf");
             cmdParam.add("-d");
             cmdParam.add("app/updateMasterAndAgent/");
-            String s1 = UtilShell.getInstance().doLinuxShell(cmdParam, new File(masterMonitor.getMonitorDir()), "", 60000, "");
-            if (s1.contains("Cannot run program \"unzip\"")) {
+            String output = UtilShell.getInstance().doLinuxShell(cmdParam, new File(masterMonitor.getMonitorDir()), "", 60000, "");
+            if (output.contains("Cannot run program \"unzip\"")) {
                 UtilShell.getInstance().doLinuxShell(Arrays.asList("yum", "install", "-y", "unzip"), new File(masterAndAgentPackagePath), "", 60000, "");
                 cmdParam = new ArrayList<>();
 
@@ -2076,8 +2076,8 @@ public class MonitorAgentService {
                 cmdParam.add("-d");
                 cmdParam.add("app/updateMasterAndAgent/");
 
-                s1 = UtilShell.getInstance().doLinuxShell(cmdParam, new File(masterMonitor.getMonitorDir()), "", 60000, "");
-                if (s1.contains("Cannot run program \"unzip\"")){
+                output = UtilShell.getInstance().doLinuxShell(cmdParam, new File(masterMonitor.getMonitorDir()), "", 60000, "");
+                if (output.contains("Cannot run program \"unzip\"")){
 
                     return BatchUpdateRes.builder().display(true).refuse(true).message("服务器 " + masterMonitor.getIp() + "未安装unzip命令，请安装后再试 【如有疑问，请联系运维平台-李四】").build();
                 }
@@ -2193,9 +2193,9 @@ public class MonitorAgentService {
                 List<String> data = JSONObject.parseObject(result.getString("data"), List.class);
                 System.setProperty("monitor_config" + monitorConfigOptions.getCookieValue(), result.getString("data"));
                 for (int i = 0; i < data.size(); i++) {
-                    String[] result1 = data.get(i).split("=", 2);
-                    String varName = result1[0].trim();
-                    String varValue = result1[1].replaceAll("\"|'", "");
+                    String[] nameAndValue = data.get(i).split("=", 2);
+                    String varName = nameAndValue[0].trim();
+                    String varValue = nameAndValue[1].replaceAll("\"|'", "");
                     resultRes.add(MonitorConfigOptionsRes.builder()
                             .id(i)
                             .configName(varName)
@@ -2211,9 +2211,9 @@ public class MonitorAgentService {
                                                                      monitorConfigOptions){
         List<MonitorConfigOptionsRes> resultRes = new ArrayList<>();
         List<String> resultMonitor = new ArrayList<>();
-        List<ServerInfo> infoList2 = ServerInfoManager.getInstance(ActionType.OTHER).getAllServerInfos();
+        List<ServerInfo> allServerInfos = ServerInfoManager.getInstance(ActionType.OTHER).getAllServerInfos();
         List<ServerInfo> result = new ArrayList();
-        for (ServerInfo info : infoList2) {
+        for (ServerInfo info : allServerInfos) {
             String type = info.getServertype();
             if(type.equalsIgnoreCase("E10_MICRO") && !info.getServerName().contains("weaver-im") && !info.getServerName().contains("gateway") ){
                 List<ServerInfo> infoList = ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByID(info.getId());
@@ -2231,9 +2231,9 @@ public class MonitorAgentService {
                     resultMonitor.addAll(monitorConfigValue);
                 }
                 for (int i = 0; i < resultMonitor.size(); i++) {
-                    String[] result1 = resultMonitor.get(i).split("=", 2);
-                    String varName = result1[0].trim();
-                    String varValue = result1[1].replaceAll("\"|'", "");
+                    String[] nameAndValue = resultMonitor.get(i).split("=", 2);
+                    String varName = nameAndValue[0].trim();
+                    String varValue = nameAndValue[1].replaceAll("\"|'", "");
                     if (varValue.contains("-XX:HeapDumpPath=")){
                         Pattern pattern = Pattern.compile("-XX:HeapDumpPath=(\\S+)");
                         Matcher matcher = pattern.matcher(varValue);
