@@ -188,29 +188,29 @@ public class AppDbUtils {
     public static int getDbPort(String url, String ip) {
         // The port is read after the first occurrence of ip up to the next "/". For example,
         // "...:3306/db" gives 3306. A non-numeric port throws NumberFormatException.
-        String s1 = url.substring(url.indexOf(ip) + ip.length());
-        if (s1.startsWith(":")) {
+        String afterIp = url.substring(url.indexOf(ip) + ip.length());
+        if (afterIp.startsWith(":")) {
             // 除了ip部分外，剩余部分是以:开头的，部分url存在这种情况
-            return Integer.parseInt(s1.substring(1, s1.indexOf("/")));
+            return Integer.parseInt(afterIp.substring(1, afterIp.indexOf("/")));
         } else {
             return -1;
         }
     }
     public static int getDbPortForDm(String url, String ip) {
-        String s1 = url.substring(url.indexOf(ip) + ip.length());
-        if (s1.startsWith(":")) {
+        String afterIp = url.substring(url.indexOf(ip) + ip.length());
+        if (afterIp.startsWith(":")) {
             // 除了ip部分外，剩余部分是以:开头的，部分url存在这种情况
-            String[] split = s1.split(":");
+            String[] split = afterIp.split(":");
             return Integer.parseInt(split[1]);
         } else {
             return -1;
         }
     }
     public static int getDbPortForSqlServer(String url, String ip) {
-        String s1 = url.substring(url.indexOf(ip) + ip.length());
-        if (s1.startsWith(":")) {
+        String afterIp = url.substring(url.indexOf(ip) + ip.length());
+        if (afterIp.startsWith(":")) {
             // 除了ip部分外，剩余部分是以:开头的，部分url存在这种情况
-            return Integer.parseInt(s1.substring(1, s1.indexOf(";")));
+            return Integer.parseInt(afterIp.substring(1, afterIp.indexOf(";")));
         } else {
             return -1;
         }
@@ -226,8 +226,8 @@ public class AppDbUtils {
     public static String getDbName(String url, String type) {
         // A null type throws NullPointerException. Other types give null.
         if (type.equals(DB_TYPE_MYSQL)) {
-            String s1 = url.split("\\u003F")[0];
-            return s1.substring(s1.lastIndexOf("/") + 1);
+            String urlWithoutQuery = url.split("\\u003F")[0];
+            return urlWithoutQuery.substring(urlWithoutQuery.lastIndexOf("/") + 1);
         } else if (type.equals(DB_TYPE_SQLSERVER)) {
             String[] parts = url.split(";");
             for (int i = 1; i < parts.length; i++) {
@@ -237,8 +237,8 @@ public class AppDbUtils {
                     return kv[1].trim();
                 }
             }
-            String s1 = url.split("\\u003F")[0];
-            return s1.substring(s1.lastIndexOf("/") + 1);
+            String urlWithoutQuery = url.split("\\u003F")[0];
+            return urlWithoutQuery.substring(urlWithoutQuery.lastIndexOf("/") + 1);
         }
         return null;
     }
