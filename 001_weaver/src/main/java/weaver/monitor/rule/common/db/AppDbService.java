@@ -326,9 +326,9 @@ public class AppDbService {
                 // the JSON keys "user" and "pasword".
                 if (user.length() > 10) {
                     url = "/join/monitorXOperation.jsp?op=getSecPaw&dataType=obj";
-                    String aa = AppHttpClient.getInstance().httpGet(url);
-                    aa = aa.trim();
-                    String result = AESCoder.decrypt(aa);
+                    String encrypted = AppHttpClient.getInstance().httpGet(url);
+                    encrypted = encrypted.trim();
+                    String result = AESCoder.decrypt(encrypted);
                     JSONObject rs = new JSONObject(result);
                     this.user = rs.optString("user");
                     this.password = rs.optString("pasword");

@@ -194,9 +194,9 @@ public class EAppDbService {
     		//远程获取数据库连接信息密码，用户
 			if(this.user.length()>10) {
 				String url = "/join/monitorXOperation.jsp?op=getSecPaw&dataType=obj";
-	        	String aa = AppHttpClient.getInstance().httpGet(url);
-	        	aa = aa.trim();
-	        	String result = AESCoder.decrypt(aa);
+	        	String encrypted = AppHttpClient.getInstance().httpGet(url);
+	        	encrypted = encrypted.trim();
+	        	String result = AESCoder.decrypt(encrypted);
 	        	JSONObject rs = new JSONObject(result);
 	        	this.user = rs.optString("user");
 	        	this.password = rs.optString("pasword");
