@@ -140,8 +140,7 @@ public class AppHttpClient {
             AESCoder.initEncryptionKey();
             salt = AESCoder.getSalt();
         }
-        HttpClient.HttpResonse test= HttpClient.doGetSecurityForHttpResonse(url, requestParam, "", salt, requestConfig);
-        return test;
+        return HttpClient.doGetSecurityForHttpResonse(url, requestParam, "", salt, requestConfig);
     }
 
 }

@@ -285,8 +285,7 @@ public class UpBaseMapper {
         if(!field.isAccessible()){
             field.setAccessible(true);
         }
-        Object str= field.get(field.getName());
-        return str;
+        return field.get(field.getName());
 
     }
 

@@ -25,40 +25,34 @@ public class UpMicroServerDetailMapper {
 
     public List<UpMicroServerDetail> queryAll() {
         String sql = "select * from micro_server_detail where deleted=0 " ;
-        List<UpMicroServerDetail> resultTmp = jdbcTemplate.query(sql, new Object[]{}, upMicroServerDetailRowMapper) ;
-        return  resultTmp;
+        return jdbcTemplate.query(sql, new Object[]{}, upMicroServerDetailRowMapper);
     }
 
     public List<UpMicroServerDetail> queryByServerName(String serverName) {
         String sql = "select * from micro_server_detail where deleted=0  and server_name =? order by update_time desc" ;
-        List<UpMicroServerDetail> resultTmp = jdbcTemplate.query(sql, new Object[]{serverName}, upMicroServerDetailRowMapper) ;
-        return  resultTmp;
+        return jdbcTemplate.query(sql, new Object[]{serverName}, upMicroServerDetailRowMapper);
     }
 
     public List<UpMicroServerDetail> queryByPackageName(String packageName) {
         String sql = "select * from micro_server_detail where deleted=0  and package_name like ? order by update_time desc" ;
         // Prefix match on the part before the first dot: "abc" matches "abc.x" but not "abc"
         // itself. "_" or "%" inside packageName also act as LIKE wildcards.
-        List<UpMicroServerDetail> resultTmp = jdbcTemplate.query(sql, new Object[]{packageName+".%"}, upMicroServerDetailRowMapper) ;
-        return  resultTmp;
+        return jdbcTemplate.query(sql, new Object[]{packageName+".%"}, upMicroServerDetailRowMapper);
     }
 
     public List<UpMicroServerDetail> queryByServerNameParent(String serverNameParent) {
         String sql = "select * from micro_server_detail where deleted=0  and server_name_parent= ? order by update_time desc" ;
-        List<UpMicroServerDetail> resultTmp = jdbcTemplate.query(sql, new Object[]{serverNameParent}, upMicroServerDetailRowMapper) ;
-        return  resultTmp;
+        return jdbcTemplate.query(sql, new Object[]{serverNameParent}, upMicroServerDetailRowMapper);
     }
 
     public List<UpMicroServerDetail> queryByDbName(String dbname) {
         String sql = "select * from  micro_server_detail where deleted=0  and main_db =? order by update_time desc" ;
-        List<UpMicroServerDetail> resultTmp = jdbcTemplate.query(sql, new Object[]{dbname}, upMicroServerDetailRowMapper) ;
-        return  resultTmp;
+        return jdbcTemplate.query(sql, new Object[]{dbname}, upMicroServerDetailRowMapper);
     }
 
     public List<UpMicroServerDetail> queryByServerId(String serverId) {
         String sql = "select * from  micro_server_detail where deleted=0  and server_id =? order by update_time desc" ;
-        List<UpMicroServerDetail> resultTmp = jdbcTemplate.query(sql, new Object[]{serverId}, upMicroServerDetailRowMapper) ;
-        return  resultTmp;
+        return jdbcTemplate.query(sql, new Object[]{serverId}, upMicroServerDetailRowMapper);
     }
 
 

@@ -21,34 +21,29 @@ public class UpMicroServerMapper {
     // 查询全部列表
     public List<UpMicroServer> queryAll() {
         String sql = "select * from micro_server where deleted=0 ";
-        List<UpMicroServer> resultTmp = jdbcTemplate.query(sql, new Object[]{}, microServerRemoteRowMapper);
-        return resultTmp;
+        return jdbcTemplate.query(sql, new Object[]{}, microServerRemoteRowMapper);
     }
 
     // 根据serverName查询
     public List<UpMicroServer> queryByServerName(String serverName) {
         String sql = "select * from micro_server where deleted=0  and server_name =? order by update_time desc";
-        List<UpMicroServer> resultTmp = jdbcTemplate.query(sql, new Object[]{serverName}, microServerRemoteRowMapper);
-        return resultTmp;
+        return jdbcTemplate.query(sql, new Object[]{serverName}, microServerRemoteRowMapper);
     }
 
     public List<UpMicroServer> queryByPackageName(String packageName) {
         String sql = "select * from micro_server where deleted=0  and package_name like ? order by update_time desc";
-        List<UpMicroServer> resultTmp = jdbcTemplate.query(sql, new Object[]{packageName+".%"}, microServerRemoteRowMapper);
-        return resultTmp;
+        return jdbcTemplate.query(sql, new Object[]{packageName+".%"}, microServerRemoteRowMapper);
     }
 
     public List<UpMicroServer> queryByDbName(String dbname) {
         String sql = "select * from  micro_server where deleted=0  and main_db =? order by update_time desc";
-        List<UpMicroServer> resultTmp = jdbcTemplate.query(sql, new Object[]{dbname}, microServerRemoteRowMapper);
-        return resultTmp;
+        return jdbcTemplate.query(sql, new Object[]{dbname}, microServerRemoteRowMapper);
     }
 
     // 根据dataId模糊查询
     public List<UpMicroServer> queryByDataId(String dataId) {
         String sql = "select * from micro_server  where deleted=0  and data_id like ? order by update_time desc";
-        List<UpMicroServer> resultTmp = jdbcTemplate.query(sql, new Object[]{"%" + dataId + "%"}, microServerRemoteRowMapper);
-        return resultTmp;
+        return jdbcTemplate.query(sql, new Object[]{"%" + dataId + "%"}, microServerRemoteRowMapper);
     }
 
     private RowMapper<UpMicroServer> microServerRemoteRowMapper = (rs, rowNum) -> {

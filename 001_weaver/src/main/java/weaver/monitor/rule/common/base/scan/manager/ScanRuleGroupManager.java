@@ -68,8 +68,7 @@ public class ScanRuleGroupManager {
                 tmp2 = tmp2.replace("-", "");
                 tmp1 = getBank(tmp1);
                 tmp2 = getBank(tmp2);
-                int i = Integer.parseInt(tmp1) - Integer.parseInt(tmp2);
-                return i;
+                return Integer.parseInt(tmp1) - Integer.parseInt(tmp2);
             }
 
             private String getBank(String s) {
