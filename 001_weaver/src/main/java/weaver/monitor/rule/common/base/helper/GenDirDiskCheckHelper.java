@@ -289,12 +289,12 @@ public final class GenDirDiskCheckHelper {
         File genDir = new File(dirPath);
         // Sizes are divided down to MiB before rounding. Dividing by 1024 always ends in a finite
         // decimal, so divide without a scale never throws.
-        BigDecimal b1 = new BigDecimal(genDir.getTotalSpace());
-        b1 = b1.divide(new BigDecimal(1024)).divide(new BigDecimal(1024));
-        BigDecimal b2 = new BigDecimal(genDir.getFreeSpace());
-        b2 = b2.divide(new BigDecimal(1024)).divide(new BigDecimal(1024));
-        double total = b1.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-        double free = b2.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+        BigDecimal totalSpace = new BigDecimal(genDir.getTotalSpace());
+        totalSpace = totalSpace.divide(new BigDecimal(1024)).divide(new BigDecimal(1024));
+        BigDecimal freeSpace = new BigDecimal(genDir.getFreeSpace());
+        freeSpace = freeSpace.divide(new BigDecimal(1024)).divide(new BigDecimal(1024));
+        double total = totalSpace.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+        double free = freeSpace.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
         // Usage in percent from the rounded MiB values, for example total 1000.00 and free 250.00
         // give 75.0. When total is 0 the result is NaN.
         double result = (total - free) * 100D / total;
@@ -312,10 +312,10 @@ public final class GenDirDiskCheckHelper {
     private static Double getDirDiskFree(String dirPath) {
 
         File genDir = new File(dirPath);
-        BigDecimal b2 = new BigDecimal(genDir.getFreeSpace());
+        BigDecimal freeSpace = new BigDecimal(genDir.getFreeSpace());
         // Three divisions give GiB, for example 5368709120 bytes gives 5.00.
-        b2 = b2.divide(new BigDecimal(1024)).divide(new BigDecimal(1024)).divide(new BigDecimal(1024));
-        double free = b2.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+        freeSpace = freeSpace.divide(new BigDecimal(1024)).divide(new BigDecimal(1024)).divide(new BigDecimal(1024));
+        double free = freeSpace.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
         logger.info(genDir.getAbsolutePath() + "----------free----" + free);
         return free;
     }
