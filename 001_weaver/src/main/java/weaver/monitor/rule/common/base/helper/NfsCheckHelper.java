@@ -176,13 +176,13 @@ public final class NfsCheckHelper {
 
             List<String> nfsIpLines = linuxRs.stream().filter(line -> {
                 // The last space-separated token of a df line is taken as the mount point.
-                String tmp = line.substring(line.lastIndexOf(" ") + 1).trim();
+                String mountPoint = line.substring(line.lastIndexOf(" ") + 1).trim();
                 // Network mounts are lines with "host:/export" or "//host/share" sources,
                 // excluding the root mount. The mount point must equal the absolute local path or
                 // contain it at a "/" boundary.
-                return !tmp.equals("/") && (line.contains(":") || line.trim().startsWith("//")) &&
-                        (new File(nfsLocalPath).getAbsolutePath().equals(tmp)
-                                || new File(nfsLocalPath).getAbsolutePath().startsWith(tmp + "/"));
+                return !mountPoint.equals("/") && (line.contains(":") || line.trim().startsWith("//")) &&
+                        (new File(nfsLocalPath).getAbsolutePath().equals(mountPoint)
+                                || new File(nfsLocalPath).getAbsolutePath().startsWith(mountPoint + "/"));
             }).map(line -> {
                 if (line.contains(":")) {
                     return line.split(":")[0];
