@@ -507,17 +507,17 @@ public class WebConfScanRule extends ScanRuler implements ScanRuleGui {
         // the second sets webConfPath, flag reaches 2 and the loop stops. With no hit a path keeps
         // no extension.
         for (String suf : configFileSuffix.split(",")) {
-            String tmp = webConfPath + "." + suf;
-            String dtmp = defaultPath + "." + suf;
-            File tmpFile = new File(tmp);
-            File dtmpFile = new File(dtmp);
-            if (tmpFile.exists() && tmpFile.length() > 0) {
-                webConfPath = tmp;
+            String confCandidate = webConfPath + "." + suf;
+            String defaultCandidate = defaultPath + "." + suf;
+            File confCandidateFile = new File(confCandidate);
+            File defaultCandidateFile = new File(defaultCandidate);
+            if (confCandidateFile.exists() && confCandidateFile.length() > 0) {
+                webConfPath = confCandidate;
                 flag++;
             }
 
-            if (dtmpFile.exists() && dtmpFile.length() > 0) {
-                defaultPath = dtmp;
+            if (defaultCandidateFile.exists() && defaultCandidateFile.length() > 0) {
+                defaultPath = defaultCandidate;
                 flag++;
             }
             //两个路径都已确定时停止查找
@@ -723,13 +723,13 @@ public class WebConfScanRule extends ScanRuler implements ScanRuleGui {
                     if (SystemUtils.IS_OS_LINUX) {
                         // The fallback name is the directory above webapps in the root dir:
                         // /opt/apps/demo/webapps/ROOT splits to /opt/apps/demo and yields "demo".
-                        String tmp = serverInfoBuilder.getRootdir().split(File.separator + "webapps")[0];
-                        serverName = tmp.substring(tmp.lastIndexOf(File.separator) + 1);
+                        String appDir = serverInfoBuilder.getRootdir().split(File.separator + "webapps")[0];
+                        serverName = appDir.substring(appDir.lastIndexOf(File.separator) + 1);
                     } else {
                         // The split argument is a regex, so the backslash before webapps is
                         // written doubled twice.
-                        String tmp = serverInfoBuilder.getRootdir().split("\\\\webapps")[0];
-                        serverName = tmp.substring(tmp.lastIndexOf(File.separator) + 1);
+                        String appDir = serverInfoBuilder.getRootdir().split("\\\\webapps")[0];
+                        serverName = appDir.substring(appDir.lastIndexOf(File.separator) + 1);
                     }
 
                 }
