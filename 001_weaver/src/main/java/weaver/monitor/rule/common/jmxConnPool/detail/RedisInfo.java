@@ -101,9 +101,9 @@ public class RedisInfo extends CronScheduleRuleTemplate {
 				   log.error("redisInfoMonitor redisConfigBean == {}", redisConfigBean);
 				   return ;
 				}
-				String str = redisConfigBean.getJedis().info();
+				String info = redisConfigBean.getJedis().info();
 				// Redis INFO separates its lines with CRLF.
-				String[] strs = str.split("\r\n");
+				String[] lines = info.split("\r\n");
 				String strTmp = "";
 				used_memory_rss = "";
 				used_memory = "";
@@ -115,7 +115,7 @@ public class RedisInfo extends CronScheduleRuleTemplate {
 				clientNum = "";
 				instantaneous_ops_per_sec = "";
 				redis_max_mem = "";
-				for (String s : strs) {
+				for (String s : lines) {
 					if (s.indexOf("used_memory_rss:") == 0) {
 						// Takes the text after the first colon, e.g. "used_memory_rss:2048000"
 						// gives "2048000".
