@@ -126,8 +126,8 @@ public class BaseQuerier {
           try {
                // The client is returned in finally even if getClient throws and it is still null.
                esClient= weaver.monitor.es.ElasticSearchPoolUtil.getClient();
-               GetIndexRequest index1 = new GetIndexRequest(index);
-               boolean result=esClient.indices().exists(index1, RequestOptions.DEFAULT);
+               GetIndexRequest request = new GetIndexRequest(index);
+               boolean result=esClient.indices().exists(request, RequestOptions.DEFAULT);
                if(!result){
                     return false;
                }
