@@ -267,8 +267,8 @@ public class DumpHelper {
                 }else {
                     if(line.trim().startsWith("used")){
                         // Drops "used" and "=", keeping only the text before "(".
-                        String tmp=line.replace("used","").replace("=","").split("\\(")[0];
-                        rs+=Long.parseLong(tmp.trim());
+                        String used=line.replace("used","").replace("=","").split("\\(")[0];
+                        rs+=Long.parseLong(used.trim());
 
                     }
                 }
