@@ -63,23 +63,23 @@ public class Data2SqlMysqlUtil {
                     if (rc == 0) {
                         // If every column was skipped, the buffer is empty and this substring
                         // throws, which ends reading for all remaining rows.
-                        String str = columnNameBuffer.substring(0, columnNameBuffer.length() - 1);
+                        String columnNames = columnNameBuffer.substring(0, columnNameBuffer.length() - 1);
                         insertSql = "";
                         if (dbType == DBType.MYSQL) {
-                            insertSql = insertSQL(SqlFormatUtil.mysqlFormatTableName(tableName), str);
+                            insertSql = insertSQL(SqlFormatUtil.mysqlFormatTableName(tableName), columnNames);
                         } else if (dbType == DBType.ORACLE) {
-                            insertSql = insertSQL(SqlFormatUtil.oracleFormatTableName(tableName), str);
+                            insertSql = insertSQL(SqlFormatUtil.oracleFormatTableName(tableName), columnNames);
                         } else if (dbType == DBType.SQLSERVER) {
-                            insertSql = insertSQL(tableName, str);
+                            insertSql = insertSQL(tableName, columnNames);
                         } else if (dbType == DBType.DM) {
-                            insertSql = insertSQL(SqlFormatUtil.dmFormatTableName(tableName), str);
+                            insertSql = insertSQL(SqlFormatUtil.dmFormatTableName(tableName), columnNames);
                         } else if (dbType == DBType.POSTGRESQL) {
                             // PostgreSQL gets the lower-cased, unquoted table name. A DBType not
                             // listed here leaves the statement as an empty string.
                             tableName = tableName.toLowerCase();
-                            insertSql = insertSQL(tableName, str);
+                            insertSql = insertSQL(tableName, columnNames);
                         } else if (dbType == DBType.OSCAR) {
-                            insertSql = insertSQL(SqlFormatUtil.oscarFormatTableName(tableName), str);
+                            insertSql = insertSQL(SqlFormatUtil.oscarFormatTableName(tableName), columnNames);
                         }
                         insertSqlInfo.setSql(insertSql);
                     }
