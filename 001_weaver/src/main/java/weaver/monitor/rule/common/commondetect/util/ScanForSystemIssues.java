@@ -111,8 +111,8 @@ public class ScanForSystemIssues {
                     }
                     JSONObject result = JSON.parseObject(resp);
                     List<String> lines = result.getJSONArray("data").toJavaList(String.class);
-                    @SuppressWarnings("all") String msg1 = ArrayUtil.join(lines.toArray(), " ").trim();
-                    if (!msg1.contains("LibreOffice")) {
+                    @SuppressWarnings("all") String output = ArrayUtil.join(lines.toArray(), " ").trim();
+                    if (!output.contains("LibreOffice")) {
                         count++;
                         if (cmdList.size() == count) {
                             serverDetInfos.add(ServerDetInfo.builder()
@@ -430,16 +430,16 @@ public class ScanForSystemIssues {
                 continue;
             }
             String thisOffset = normalizeOffset(tz.offset);
-            String zoneKey2 = null;
+            String thisZoneKey = null;
             if (StrUtil.isNotBlank(tz.zoneName) && tz.zoneName.contains("/")) {
-                zoneKey2 = tz.zoneName.toLowerCase();
+                thisZoneKey = tz.zoneName.toLowerCase();
             }
             boolean ok;
             // Zone names are compared when both sides have one; otherwise offsets are compared.
             // With a baseline of asia/shanghai/+08:00, a machine reporting only +08:00 passes. A
             // machine on Asia/Hong_Kong fails, because both sides have zone names and they differ.
-            if (StrUtil.isNotBlank(baselineZoneKey) && StrUtil.isNotBlank(zoneKey2)) {
-                ok = baselineZoneKey.equals(zoneKey2);
+            if (StrUtil.isNotBlank(baselineZoneKey) && StrUtil.isNotBlank(thisZoneKey)) {
+                ok = baselineZoneKey.equals(thisZoneKey);
             } else {
                 ok = Objects.equals(baselineOffset, thisOffset);
             }
