@@ -66,17 +66,17 @@ public class SystemBakupService {
     /**
      * 返回错误信息到页面上
      */
-    public synchronized static JSONObject failed(Object temp) {
+    public synchronized static JSONObject failed(Object data) {
         // Builds a failure response with status 0. A String message passes through
         // gjhStringBuilder, and any other value goes to getResponseGjh and is stored as is.
         // Exceptions there are printed and swallowed, so status is still set.
         JSONObject resObj = new JSONObject();
         try {
-            if (temp instanceof String) {
-                resObj.put("data", HttpResponse.gjhStringBuilder((String) temp));
+            if (data instanceof String) {
+                resObj.put("data", HttpResponse.gjhStringBuilder((String) data));
             } else {
-                HttpResponse.getResponseGjh(temp);
-                resObj.put("data", temp);
+                HttpResponse.getResponseGjh(data);
+                resObj.put("data", data);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -85,15 +85,15 @@ public class SystemBakupService {
         return resObj;
     }
 
-    public synchronized static JSONObject successed(Object temp) {
+    public synchronized static JSONObject successed(Object data) {
         // Same shape as failed, with status 1.
         JSONObject resObj = new JSONObject();
         try {
-            if (temp instanceof String) {
-                resObj.put("data", HttpResponse.gjhStringBuilder((String) temp));
+            if (data instanceof String) {
+                resObj.put("data", HttpResponse.gjhStringBuilder((String) data));
             } else {
-                HttpResponse.getResponseGjh(temp);
-                resObj.put("data", temp);
+                HttpResponse.getResponseGjh(data);
+                resObj.put("data", data);
             }
         } catch (Exception e) {
             e.printStackTrace();
