@@ -67,13 +67,13 @@ public class BasicDataDetUtil {
                     String productName = microServerManager.getProductByServerName(serviceInclude);
                     // Modules that map to no product are skipped without any message.
                     if (!StringUtils.isEmpty(productName)) {
-                        isValid(productName, installPath, isMonitorMaster, ip, serverName, Boolean.TRUE, errorParameter, warningParameter);
+                        validate(productName, installPath, isMonitorMaster, ip, serverName, Boolean.TRUE, errorParameter, warningParameter);
                     }
                 }
             } else {
                 String productName = microServerManager.getProductByServerName(serverName);
                 if (!StringUtils.isEmpty(productName)) {
-                    isValid(productName, installPath, isMonitorMaster, ip, serverName, Boolean.FALSE, errorParameter, warningParameter);
+                    validate(productName, installPath, isMonitorMaster, ip, serverName, Boolean.FALSE, errorParameter, warningParameter);
                 }
             }
         }
@@ -182,7 +182,7 @@ public class BasicDataDetUtil {
      * @param errorParameter 异常列表
      * @param warningParameter 警告列表
      */
-    private static void isValid(String productName, String installPath, boolean isMonitorMaster, String ip,
+    private static void validate(String productName, String installPath, boolean isMonitorMaster, String ip,
                          String serverName, boolean isMerge, List<String> errorParameter, List<String> warningParameter) {
         // A missing property falls back to "0", which is treated as "no sign class". The product
         // gets a warning and no presence check.
