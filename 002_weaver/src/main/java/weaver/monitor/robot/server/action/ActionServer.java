@@ -1034,10 +1034,10 @@ public class ActionServer {
                 for (String line : lines) {
                     Matcher m = matchingToMatch(line, configMatch);
                     if (m != null) {
-                        String tmp = m.group();
-                        String tmp1 = m.group(1);
-                        String tmp3 = tmp.replace(tmp1, value);
-                        String rsLine = line.replace(tmp, tmp3);
+                        String matched = m.group();
+                        String oldValue = m.group(1);
+                        String replacement = matched.replace(oldValue, value);
+                        String rsLine = line.replace(matched, replacement);
                         writeLines.add(rsLine);
                     } else {
                         writeLines.add(line);
