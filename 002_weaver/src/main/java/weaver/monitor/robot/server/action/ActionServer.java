@@ -925,16 +925,16 @@ public class ActionServer {
         int usage = 0;
 
         //获取所有磁盘根目录
-        File[] file = File.listRoots();
+        File[] roots = File.listRoots();
 
 
-        for (File file1 : file) {
-            String devName = file1.toPath().toString().split(":")[0];
+        for (File root : roots) {
+            String devName = root.toPath().toString().split(":")[0];
             //获得磁盘空间总数大小
-            total = Integer.parseInt(String.valueOf(file1.getTotalSpace() / m));
+            total = Integer.parseInt(String.valueOf(root.getTotalSpace() / m));
 
             //获得磁盘可用空间
-            usage = Integer.parseInt(String.valueOf(file1.getFreeSpace() / m));
+            usage = Integer.parseInt(String.valueOf(root.getFreeSpace() / m));
 
             if (total != 0) {
                 int used = total - usage;
