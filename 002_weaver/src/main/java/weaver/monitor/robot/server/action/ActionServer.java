@@ -922,7 +922,7 @@ public class ActionServer {
         int m = b * 1024;
 
         int total = 0;
-        int usage = 0;
+        int free = 0;
 
         //获取所有磁盘根目录
         File[] roots = File.listRoots();
@@ -934,18 +934,18 @@ public class ActionServer {
             total = Integer.parseInt(String.valueOf(root.getTotalSpace() / m));
 
             //获得磁盘可用空间
-            usage = Integer.parseInt(String.valueOf(root.getFreeSpace() / m));
+            free = Integer.parseInt(String.valueOf(root.getFreeSpace() / m));
 
             if (total != 0) {
-                int used = total - usage;
+                int used = total - free;
 
-                diskInfo.append(devName + ":" + total + ":" + used + ":" + usage);
+                diskInfo.append(devName + ":" + total + ":" + used + ":" + free);
                 diskInfo.append("@");
 
                 EntityDisk entityDisk = new EntityDisk();
                 entityDisk.setUsed(used);
                 entityDisk.setTotal(total);
-                entityDisk.setUnused(usage);
+                entityDisk.setUnused(free);
                 entityDisk.setShellPath(devName);
                 entityDisks.add(entityDisk);
             }
