@@ -60,18 +60,18 @@ public class ScanRuleGroupManager {
         Collections.sort(scanRules, new Comparator<String>() {
             @Override
             public int compare(String o1, String o2) {
-                String tmp1 = o1.replaceAll("[a-zA-Z]","");
-                String tmp2 = o2.replaceAll("[a-zA-Z]","");
-                if(!o1.replace(tmp1,"").equals(o2.replace(tmp2,""))){
-                    return letters.indexOf(o1.replace(tmp1,"")) - letters.indexOf(o2.replace(tmp2,""));
+                String number1 = o1.replaceAll("[a-zA-Z]","");
+                String number2 = o2.replaceAll("[a-zA-Z]","");
+                if(!o1.replace(number1,"").equals(o2.replace(number2,""))){
+                    return letters.indexOf(o1.replace(number1,"")) - letters.indexOf(o2.replace(number2,""));
                 }
                 // For example, pidScanRule-2-xcNewModel yields 2, and a name without digits yields
                 // "", which getBank turns into 0.
-                tmp1 = tmp1.replace("-","");
-                tmp2 = tmp2.replace("-","");
-                tmp1= getBank(tmp1);
-                tmp2 = getBank(tmp2);
-                int i = Integer.parseInt(tmp1) - Integer.parseInt(tmp2);
+                number1 = number1.replace("-","");
+                number2 = number2.replace("-","");
+                number1= getBank(number1);
+                number2 = getBank(number2);
+                int i = Integer.parseInt(number1) - Integer.parseInt(number2);
                 return i;
             }
             private String getBank(String s){
