@@ -94,9 +94,9 @@ public class ImUtil {
         // Longest keys come first. This order drives the leveldb override loop, the unused-key
         // report and the per-line replacement below.
         allKeys.sort((o1, o2) -> {
-            String str1 = (String) o1;
-            String str2 = (String) o2;
-            return str2.length() - str1.length(); // 按长度降序
+            String key1 = (String) o1;
+            String key2 = (String) o2;
+            return key2.length() - key1.length(); // 按长度降序
         });
 
         // In the weaver-im-leveldb directory only, WEAVER_IM_INSTALL and WEAVER_IM_LOG take the
