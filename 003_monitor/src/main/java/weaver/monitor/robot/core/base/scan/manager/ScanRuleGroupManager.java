@@ -71,8 +71,7 @@ public class ScanRuleGroupManager {
                 number2 = number2.replace("-","");
                 number1= getBank(number1);
                 number2 = getBank(number2);
-                int i = Integer.parseInt(number1) - Integer.parseInt(number2);
-                return i;
+                return Integer.parseInt(number1) - Integer.parseInt(number2);
             }
             private String getBank(String s){
                 if(s.equals("")) return "0";
