@@ -71,8 +71,7 @@ public class NettyClientConfig {
                 // 测试通过的ip
                 if(StringUtils.isNotEmpty(ips)) {
                     List<String> localIps = IPUtil.getInnerIps();
-                    String[] ss = ips.split(",");
-                    for (String ip : ss) {
+                    for (String ip : ips.split(",")) {
                         try {
 
                             if (ip.equals("127.0.0.1") || localIps.contains(ip)){
