@@ -210,12 +210,12 @@ public class ServerInfoManager {
         for (ServerInfo serverInfo : serverInfos.values()) {
             // Several entries can share one ipPortServerName when their dirs differ, so each key
             // maps to a list.
-            List<ServerInfo> ss = new ArrayList<>();
+            List<ServerInfo> serverInfoList = new ArrayList<>();
             if (rs.containsKey(serverInfo.getIpPortServerName()) && rs.get(serverInfo.getIpPortServerName()) != null) {
-                ss = rs.get(serverInfo.getIpPortServerName());
+                serverInfoList = rs.get(serverInfo.getIpPortServerName());
             }
-            ss.add(serverInfo);
-            rs.put(serverInfo.getIpPortServerName(), ss);
+            serverInfoList.add(serverInfo);
+            rs.put(serverInfo.getIpPortServerName(), serverInfoList);
         }
         return rs;
     }
