@@ -23,8 +23,8 @@ public class ObjConverUtil {
 
     public static <T> byte[] javaObj2binary(T body) throws IOException {
         ByteArrayOutputStream byt = new ByteArrayOutputStream();
-        ObjectOutputStream obj = new ObjectOutputStream(byt);
-        obj.writeObject(body);
+        ObjectOutputStream objOut = new ObjectOutputStream(byt);
+        objOut.writeObject(body);
         byte[] bytes = byt.toByteArray();
         return bytes;
     }
