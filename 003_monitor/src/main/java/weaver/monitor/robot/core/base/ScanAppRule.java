@@ -227,8 +227,8 @@ public class ScanAppRule {
                 try {
                     //去webapps的
                     if (serverInfo.getServerName().contains("${") && serverInfo.getRootdir().contains("/webapps") ) {
-                        String tmp=  serverInfo.getRootdir().split("/webapps")[0];
-                        serverInfo.setServerName(tmp.substring(tmp.lastIndexOf("/")+1));
+                        String webappsParent=  serverInfo.getRootdir().split("/webapps")[0];
+                        serverInfo.setServerName(webappsParent.substring(webappsParent.lastIndexOf("/")+1));
                     }
                 } catch (Throwable throwable) {
 

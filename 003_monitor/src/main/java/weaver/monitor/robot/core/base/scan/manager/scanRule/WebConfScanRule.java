@@ -722,13 +722,13 @@ public class WebConfScanRule extends ScanRuler implements ScanRuleGui {
                     if (SystemUtils.IS_OS_LINUX) {
                         // The fallback name is the directory above webapps in the root dir:
                         // /opt/apps/demo/webapps/ROOT splits to /opt/apps/demo and yields "demo".
-                        String tmp = serverInfoBuilder.getRootdir().split(File.separator + "webapps")[0];
-                        serverName = tmp.substring(tmp.lastIndexOf(File.separator) + 1);
+                        String webappsParent = serverInfoBuilder.getRootdir().split(File.separator + "webapps")[0];
+                        serverName = webappsParent.substring(webappsParent.lastIndexOf(File.separator) + 1);
                     } else {
                         // The split argument is a regex, so the backslash before webapps is
                         // written doubled twice.
-                        String tmp = serverInfoBuilder.getRootdir().split("\\\\webapps")[0];
-                        serverName = tmp.substring(tmp.lastIndexOf(File.separator) + 1);
+                        String webappsParent = serverInfoBuilder.getRootdir().split("\\\\webapps")[0];
+                        serverName = webappsParent.substring(webappsParent.lastIndexOf(File.separator) + 1);
                     }
 
                 }
