@@ -506,17 +506,17 @@ public class WebConfScanRule extends ScanRuler implements ScanRuleGui {
         // the second sets webConfPath, flag reaches 2 and the loop stops. With no hit a path keeps
         // no extension.
         for (String suf : configFileSuffix.split(",")) {
-            String tmp = webConfPath + "." + suf;
-            String dtmp = defaultPath + "." + suf;
-            File tmpFile = new File(tmp);
-            File dtmpFile = new File(dtmp);
-            if (tmpFile.exists() && tmpFile.length() > 0) {
-                webConfPath = tmp;
+            String webConfCandidate = webConfPath + "." + suf;
+            String defaultCandidate = defaultPath + "." + suf;
+            File webConfCandidateFile = new File(webConfCandidate);
+            File defaultCandidateFile = new File(defaultCandidate);
+            if (webConfCandidateFile.exists() && webConfCandidateFile.length() > 0) {
+                webConfPath = webConfCandidate;
                 flag++;
             }
 
-            if (dtmpFile.exists() && dtmpFile.length() > 0) {
-                defaultPath = dtmp;
+            if (defaultCandidateFile.exists() && defaultCandidateFile.length() > 0) {
+                defaultPath = defaultCandidate;
                 flag++;
             }
             //两个路径都已确定时停止查找
