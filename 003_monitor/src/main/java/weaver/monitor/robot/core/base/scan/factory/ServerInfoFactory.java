@@ -190,8 +190,8 @@ public class ServerInfoFactory implements ScanFactory {
                             // Connections are deduplicated by URL. Entries added here always have
                             // a non-blank URL and enable "1".
                             boolean noSameDb = true;
-                            for (ConnectionDb connectionDb1 : connectionDbs) {
-                                if (connectionDb1.getUrl().equals(connectionDb.getUrl())) {
+                            for (ConnectionDb existingDb : connectionDbs) {
+                                if (existingDb.getUrl().equals(connectionDb.getUrl())) {
                                     noSameDb = false;
                                     break;
                                 }
