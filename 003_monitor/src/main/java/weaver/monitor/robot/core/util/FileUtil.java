@@ -261,12 +261,12 @@ public class FileUtil {
         try {
             RandomAccessFile rf = new RandomAccessFile(file, "r");
             int i = 0;
-            String tmp = null;
-            while ((tmp = rf.readLine()) != null) {
+            String line = null;
+            while ((line = rf.readLine()) != null) {
                 i++;
                 // RandomAccessFile.readLine maps each byte to one char, so encoding with
                 // ISO-8859-1 restores the raw bytes before decoding them with chart.
-                converted = new String(tmp.getBytes("ISO-8859-1"), chart);
+                converted = new String(line.getBytes("ISO-8859-1"), chart);
                 result.append(converted).append(System.lineSeparator());
 
             }
@@ -294,11 +294,11 @@ public class FileUtil {
             String result = "";
             String converted = "";
             int i = 0;
-            String tmp = null;
+            String line = null;
             boolean status = false;
-            while ((tmp = rf.readLine()) != null) {
+            while ((line = rf.readLine()) != null) {
                 i++;
-                converted = new String(tmp.getBytes("ISO-8859-1"), "utf-8");
+                converted = new String(line.getBytes("ISO-8859-1"), "utf-8");
                 if (lines.contains(i)) {
                     map.put(i, converted);
                 }
