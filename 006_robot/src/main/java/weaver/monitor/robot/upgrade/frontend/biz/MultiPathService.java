@@ -68,7 +68,7 @@ public class MultiPathService {
         initTriggerState(configJson.getString("baseProjectPath"));
         try {
             GlobalBackUp(configJson);
-            int operate = OperateType.groupOperate(1, 2, 4, 8);
+            int operate = OperateType.groupOperate(OperateType.DOMAIN, OperateType.SECONDURL, OperateType.TITLE, OperateType.WX);
             Integer taskStatus = triggerTask(configJson, "global", operate);
 
             if (taskStatus < 0) {
@@ -125,7 +125,7 @@ public class MultiPathService {
             String moduleDirName = getModuleDirByKey(moduleKey);
             ModuleBackUp(configJson, moduleDirName);
 
-            int operate = OperateType.groupOperate(1, 2, 4, 8);
+            int operate = OperateType.groupOperate(OperateType.DOMAIN, OperateType.SECONDURL, OperateType.TITLE, OperateType.WX);
             Integer taskRes = triggerTask(configJson, moduleKey, operate);
 
             if (taskRes < 0) {

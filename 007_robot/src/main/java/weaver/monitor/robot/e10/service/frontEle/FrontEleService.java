@@ -454,7 +454,7 @@ public class FrontEleService {
         Map<String, String> configMap = config2map(configJson);
         //组装自定义脚本的内容
         String scriptString = replaceMetaString(configMap);
-        int operate = OperateType.groupOperate(1, 2, 4, 8);
+        int operate = OperateType.groupOperate(OperateType.DOMAIN, OperateType.SECONDURL, OperateType.TITLE, OperateType.WX);
         String string = startReplaceEle(content, configJson, scriptString, operate);
         return string;
     }
