@@ -194,17 +194,17 @@ public class UpHelper {
 		// Returns "" when the name does not fit. For example, "upgrade123_up.sql" gives "123".
 		String labelNo = "";
 		String reg = "upgrade(\\d+)_up.sql";
-		Pattern p2 = Pattern.compile(reg);
+		Pattern pattern = Pattern.compile(reg);
 		if (sqlfilename.indexOf("upgrade") >= 0 && sqlfilename.endsWith("_up.sql")) {
-			Matcher m2;
+			Matcher matcher;
 			try {
-				m2 = p2.matcher(sqlfilename.trim());
+				matcher = pattern.matcher(sqlfilename.trim());
 			} catch (Exception e) {
 				e.printStackTrace();
 				return labelNo;
 			}
-			if (m2.find()) {
-				labelNo = m2.group(1);
+			if (matcher.find()) {
+				labelNo = matcher.group(1);
 			}
 		}
 		return labelNo;
