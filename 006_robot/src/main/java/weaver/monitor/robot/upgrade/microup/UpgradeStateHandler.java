@@ -71,8 +71,7 @@ public class UpgradeStateHandler {
      * 跳过升级包检查
      */
     public JSONObject skipPackageCheck(Map<String, Object> params) {
-        JSONObject obj = new SkipPackageCheckState().skipPackageCheck(params);
-        return obj;
+        return new SkipPackageCheckState().skipPackageCheck(params);
     }
 
     public JSONObject getVersionInfo(Map<String, Object> params){
