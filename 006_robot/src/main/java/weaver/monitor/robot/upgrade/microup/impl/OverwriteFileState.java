@@ -623,8 +623,8 @@ public class OverwriteFileState extends State {
             }
 
             for (String ignoreFile : dfList) {
-                File f1 = new File(UpFileUtil.formatLinuxPath(deleteRootPath + ignoreFile));
-                ignoreFilesFix.add(f1.getAbsolutePath().toLowerCase());
+                File file = new File(UpFileUtil.formatLinuxPath(deleteRootPath + ignoreFile));
+                ignoreFilesFix.add(file.getAbsolutePath().toLowerCase());
             }
             return ignoreFilesFix;
         }
