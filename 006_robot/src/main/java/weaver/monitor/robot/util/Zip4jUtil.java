@@ -21,11 +21,11 @@ public class Zip4jUtil {
 
         String fromDirPath = UpFileUtil.formatLinuxPath(fromDir);
         Enumeration entries;
-        try (ZipFile zipFile1 = new ZipFile(zipPath, Charset.forName("GBK"))) {
-            entries = Collections.enumeration(Collections.list(zipFile1.entries()));
+        try (ZipFile zipFile = new ZipFile(zipPath, Charset.forName("GBK"))) {
+            entries = Collections.enumeration(Collections.list(zipFile.entries()));
         }catch (Exception e){
-            try (org.apache.tools.zip.ZipFile zipFile1 = new org.apache.tools.zip.ZipFile(new File(zipPath), "UTF-8")) {
-                entries = Collections.enumeration(Collections.list(zipFile1.getEntries()));
+            try (org.apache.tools.zip.ZipFile zipFile = new org.apache.tools.zip.ZipFile(new File(zipPath), "UTF-8")) {
+                entries = Collections.enumeration(Collections.list(zipFile.getEntries()));
             }
             e.printStackTrace();
         }
@@ -67,11 +67,11 @@ public class Zip4jUtil {
         String fromDirPath = UpFileUtil.formatLinuxPath(fromDir);
 
         Enumeration entries;
-        try (ZipFile zipFile1 = new ZipFile(zipPath, Charset.forName("GBK"))) {
-            entries = Collections.enumeration(Collections.list(zipFile1.entries()));
+        try (ZipFile zipFile = new ZipFile(zipPath, Charset.forName("GBK"))) {
+            entries = Collections.enumeration(Collections.list(zipFile.entries()));
         }catch (Exception e){
-            try (org.apache.tools.zip.ZipFile zipFile1 = new org.apache.tools.zip.ZipFile(new File(zipPath), "UTF-8")) {
-                entries = Collections.enumeration(Collections.list(zipFile1.getEntries()));
+            try (org.apache.tools.zip.ZipFile zipFile = new org.apache.tools.zip.ZipFile(new File(zipPath), "UTF-8")) {
+                entries = Collections.enumeration(Collections.list(zipFile.getEntries()));
             }
             e.printStackTrace();
         }
