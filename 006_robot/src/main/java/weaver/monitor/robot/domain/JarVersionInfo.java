@@ -79,9 +79,9 @@ public class JarVersionInfo implements Comparable<JarVersionInfo>{
 	private long compareToVersion(JarVersionInfo o) {
 		int minLength = Math.min(this.version.length, o.getVersion().length);
 		for (int i = 0 ; i < minLength; i++ ) {
-			long r1 = o.getVersion()[i] - this.version[i];
-			if (r1 != 0) {
-				return r1;
+			long diff = o.getVersion()[i] - this.version[i];
+			if (diff != 0) {
+				return diff;
 			}
 		}
 		return o.getVersion().length - this.version.length;
