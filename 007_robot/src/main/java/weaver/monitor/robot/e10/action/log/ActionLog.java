@@ -565,13 +565,13 @@ public class ActionLog extends ActionBase {
         }
         long length = file.length();
         // 取2位小数的kb
-        BigDecimal b1 = new BigDecimal(Double.toString(length));
-        BigDecimal b2 = new BigDecimal(Double.toString(1024));
-        BigDecimal b3 = b1.divide(b2, 2, BigDecimal.ROUND_HALF_UP); // 精确小数点后两位
-        if (b3.floatValue() > 1024f) {
-            return b3.divide(b2, 2, BigDecimal.ROUND_HALF_UP).floatValue() + "M";
+        BigDecimal bytes = new BigDecimal(Double.toString(length));
+        BigDecimal divisor = new BigDecimal(Double.toString(1024));
+        BigDecimal kilobytes = bytes.divide(divisor, 2, BigDecimal.ROUND_HALF_UP); // 精确小数点后两位
+        if (kilobytes.floatValue() > 1024f) {
+            return kilobytes.divide(divisor, 2, BigDecimal.ROUND_HALF_UP).floatValue() + "M";
         } else {
-            return b3.floatValue()+ "KB";
+            return kilobytes.floatValue()+ "KB";
         }
     }
 

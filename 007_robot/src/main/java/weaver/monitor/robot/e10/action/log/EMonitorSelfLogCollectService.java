@@ -167,18 +167,18 @@ public class EMonitorSelfLogCollectService  {
         }
 
         long length = file.length();
-        BigDecimal b1 = new BigDecimal(Double.toString(length));
+        BigDecimal bytes = new BigDecimal(Double.toString(length));
 
-        BigDecimal b2 = new BigDecimal(Double.toString(1024));
+        BigDecimal divisor = new BigDecimal(Double.toString(1024));
 
-        BigDecimal b3 = b1.divide(b2,2,BigDecimal.ROUND_HALF_UP);
+        BigDecimal kilobytes = bytes.divide(divisor,2,BigDecimal.ROUND_HALF_UP);
 
-        float ret = b3.floatValue();
+        float ret = kilobytes.floatValue();
 
         if( ret > 1024){
-            return b3.divide(b2,2,BigDecimal.ROUND_HALF_UP).floatValue()+"M";
+            return kilobytes.divide(divisor,2,BigDecimal.ROUND_HALF_UP).floatValue()+"M";
         }else{
-            return b3.floatValue()+"KB";
+            return kilobytes.floatValue()+"KB";
         }
     }
     

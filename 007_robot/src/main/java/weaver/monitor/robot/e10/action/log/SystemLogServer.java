@@ -424,14 +424,14 @@ public class SystemLogServer {
         }
         long length = file.length();
 
-        BigDecimal b1 = new BigDecimal(Double.toString(length));
-        BigDecimal b2 = new BigDecimal(Double.toString(1024));
-        BigDecimal b3 = b1.divide(b2, 2, BigDecimal.ROUND_HALF_UP);
-        if (b3.floatValue() > 1024) {
+        BigDecimal bytes = new BigDecimal(Double.toString(length));
+        BigDecimal divisor = new BigDecimal(Double.toString(1024));
+        BigDecimal kilobytes = bytes.divide(divisor, 2, BigDecimal.ROUND_HALF_UP);
+        if (kilobytes.floatValue() > 1024) {
 
-            return b3.divide(b2, 2, BigDecimal.ROUND_HALF_UP).floatValue() + "M";
+            return kilobytes.divide(divisor, 2, BigDecimal.ROUND_HALF_UP).floatValue() + "M";
         }
-        return b3.floatValue() + "KB";
+        return kilobytes.floatValue() + "KB";
     }
     /**
      * replaceAll treats "-" as a regex and rp as replacement text, so a '$' or '\' in rp has
