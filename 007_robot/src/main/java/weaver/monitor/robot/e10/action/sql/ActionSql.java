@@ -194,10 +194,10 @@ public class ActionSql extends ActionBase{
         list.add(map);
         for (File f : logPath.listFiles()) {
             if("interceptSql.log".equals(f.getName()))continue;
-            Map<String, String> map2 = new HashMap<String, String>();
-            map2.put("size", "1M");
-            map2.put("name", f.getName());
-            list.add(map2);
+            Map<String, String> fileInfo = new HashMap<String, String>();
+            fileInfo.put("size", "1M");
+            fileInfo.put("name", f.getName());
+            list.add(fileInfo);
         }
         return list;
     }
