@@ -204,20 +204,20 @@ public class ActionBase {
         long t = System.currentTimeMillis();
         String timetmp = t / 1000 + "";
         requestParam.put("time", timetmp);
-        Map<String, Object> tmp = new HashMap<String, Object>();
-        Set<String> keySet1 = requestParam.keySet();
-        Iterator<String> iterator = keySet1.iterator();
+        Map<String, Object> encryptedParams = new HashMap<String, Object>();
+        Set<String> paramKeys = requestParam.keySet();
+        Iterator<String> iterator = paramKeys.iterator();
         while (iterator.hasNext()) {
             String key = iterator.next();
             Object value = requestParam.get(key);
 
             try {
-                tmp.put(key, AESCoder.encrypt(value + "", securitySalt));
+                encryptedParams.put(key, AESCoder.encrypt(value + "", securitySalt));
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        requestParam = tmp;
+        requestParam = encryptedParams;
 
         Map<String, Object> map = SortMap.getSortMap(requestParam);
         Set<String> keySet = map.keySet();
