@@ -290,8 +290,7 @@ public class SystemLogServer {
         }
 
         if ("monitorThread".equals(key)) {
-            String tmp = path + File.separator + getDateStr(date);
-            list.add(tmp);
+            list.add(path + File.separator + getDateStr(date));
         }
 
         if ("monitorsqlana".equals(key)) {
