@@ -598,7 +598,7 @@ public class SystemLogServer {
                     if (files == null) {
                         return list;
                     }
-                    List<File> collect = Arrays.stream(files)
+                    List<File> logFiles = Arrays.stream(files)
                             .filter(x -> {
                                 // Every branch returns true, so the chain acts as one OR and
                                 // branch order does not change the result. Broad names such as
@@ -678,10 +678,10 @@ public class SystemLogServer {
                             .collect(Collectors.toList());
                     // File.compareTo orders by path name, so the names end up in descending text
                     // order.
-                    List<File> collect1 = collect.stream()
+                    List<File> sortedLogFiles = logFiles.stream()
                             .sorted(Comparator.reverseOrder())
                             .collect(Collectors.toList());
-                    for (File file : collect1){
+                    for (File file : sortedLogFiles){
                         list.add(serverInfo.getServerDir() + File.separator + "log" + File.separator + file.getName());
                     }
                 } else{
@@ -698,7 +698,7 @@ public class SystemLogServer {
                     if (files == null){
                         return list;
                     }
-                    List<File> collect = Arrays.stream(new File(serverInfo.getServerDir() + File.separator + "log").listFiles())
+                    List<File> logFiles = Arrays.stream(new File(serverInfo.getServerDir() + File.separator + "log").listFiles())
                             .filter(x -> {
                                 if (x.getName().contains("api-connector-http") && x.getName().contains(date) && x.getName().endsWith("gz")) {
                                     return true;
@@ -768,10 +768,10 @@ public class SystemLogServer {
                                 return false;
                             })
                             .collect(Collectors.toList());
-                    List<File> collect1 = collect.stream()
+                    List<File> sortedLogFiles = logFiles.stream()
                             .sorted(Comparator.reverseOrder())
                             .collect(Collectors.toList());
-                    for (File file : collect1){
+                    for (File file : sortedLogFiles){
                         list.add(serverInfo.getServerDir() + File.separator + "log" + File.separator + file.getName());
                     }
                 } else {
