@@ -905,12 +905,12 @@ public class SystemLogServer {
     }
 
     public CreateLogDTO createLog(CreateLogIptVO createLogIptVO, Map<String, Object> req, String ecologyPath, String ResinPath, String ip) throws Exception {
-        List<CreateLogDTO> logList1 = createLogIptVO.getLogList();
+        List<CreateLogDTO> createLogDTOs = createLogIptVO.getLogList();
         // Collectors.toMap throws IllegalStateException if two entries share a log type, so each
         // type may appear only once in the request.
-        Map<String, CreateLogDTO> logListMap = logList1.stream().collect(Collectors.toMap(CreateLogDTO::getLogType, Function.identity()));
+        Map<String, CreateLogDTO> logListMap = createLogDTOs.stream().collect(Collectors.toMap(CreateLogDTO::getLogType, Function.identity()));
         Map<String, List<String>> dates = new HashMap<>();
-        for (CreateLogDTO createLogDTO : logList1) {
+        for (CreateLogDTO createLogDTO : createLogDTOs) {
             // Each type gets its own inclusive list of days. An unparsable or reversed range gives
             // an empty list.
             dates.put(createLogDTO.getLogType(), getDateList(createLogDTO.getStartDate(), createLogDTO.getEndDate()));
@@ -974,7 +974,7 @@ public class SystemLogServer {
                 }
                 // Keys come only from the logList entries. "Resin" and "monitor" are the only
                 // types that produce any.
-                List<String> logList = getLogType(logList1);
+                List<String> logList = getLogType(createLogDTOs);
                 for (String key : logList) {
                     // Without a monitor range, every key is skipped in this pass, the system ones
                     // included.
