@@ -2154,8 +2154,7 @@ public class ControllerE10 implements PluginController {
                 installPath = AESCoder.decrypt(installPath, getSalt());
                 ip = AESCoder.decrypt(ip, getSalt());
                 asyncIptVO = AESCoder.decrypt(asyncIptVO, getSalt());
-                AsyncIptVO asyncIptVO1 = JSONObject.parseObject(asyncIptVO, AsyncIptVO.class);
-                return actionECology.analySeasprofLog(installPath, ip, asyncIptVO1);
+                return actionECology.analySeasprofLog(installPath, ip, JSONObject.parseObject(asyncIptVO, AsyncIptVO.class));
             }catch (Exception e){
                 logger.error("AESCoder.decrypt DUMPLOAD params error ",e);
                 return buildResult(0,"decrypt DUMPLOAD params error",null);
