@@ -238,24 +238,24 @@ public class FrontEleService {
             //对比，从backDir里面拿取出index.html文件信息，发现存在则进行覆盖，然后对备份目录的文件加上时间信息
             String tarFilePath = tarDir.getAbsolutePath() + File.separator + INDEXHTML;
             String backIndex = backDir + File.separator + INDEXHTML;
-            File file1 = new File(backIndex);
-            if (file1.exists()) {
+            File backIndexFile = new File(backIndex);
+            if (backIndexFile.exists()) {
                 logger.info("backdir file : " + backIndex);
                 if (multiPath) {
                     //进行操作
-                    String content = FileUtils.readFileToString(file1);
+                    String content = FileUtils.readFileToString(backIndexFile);
                     String string = startMultiPathReplace(content, configJson);
                     //然后输出到文件中
                     FileUtils.writeStringToFile(new File(tarFilePath), string);
                 } else if (StringUtils.isNotEmpty(multiDomain)) {
                     //进行操作
-                    String content = FileUtils.readFileToString(file1);
+                    String content = FileUtils.readFileToString(backIndexFile);
                     String string = startMultiPathReplace(content, configJson);
                     //然后输出到文件中
                     FileUtils.writeStringToFile(new File(tarFilePath), string);
                 } else {
-                    FileUtil.copy(file1, new File(tarFilePath), true);
-                    file1.renameTo(new File(backDir + File.separator + "index" + getFormatDateTime(new Date(), "yyyyMMddHHmmss") + ".html"));
+                    FileUtil.copy(backIndexFile, new File(tarFilePath), true);
+                    backIndexFile.renameTo(new File(backDir + File.separator + "index" + getFormatDateTime(new Date(), "yyyyMMddHHmmss") + ".html"));
                 }
             }
         } catch (Exception e) {
@@ -371,25 +371,25 @@ public class FrontEleService {
                     if (file.isDirectory()) {
                         String tarFilePath = targDir.getAbsolutePath() + File.separator + file.getName() + File.separator + INDEXHTML;
                         String backIndex = file.getAbsolutePath() + File.separator + INDEXHTML;
-                        File file1 = new File(backIndex);
-                        if (file1.exists()) {
+                        File backIndexFile = new File(backIndex);
+                        if (backIndexFile.exists()) {
                             //进行操作
                             //多级路径
                             if (StringUtils.isNotEmpty(publicUrlstatic)) {//存在多级路径
                                 //进行处理
-                                String content = FileUtils.readFileToString(file1);
+                                String content = FileUtils.readFileToString(backIndexFile);
                                 String string = startMultiPathReplace(content, jsonObject);
                                 //然后输出到文件中
                                 FileUtils.writeStringToFile(new File(tarFilePath), string);
                             } else if (StringUtils.isNotEmpty(publicDomainstatic)) {//存在多级域名
                                 //进行处理
-                                String content = FileUtils.readFileToString(file1);
+                                String content = FileUtils.readFileToString(backIndexFile);
                                 String string = startMultiPathReplace(content, jsonObject);
                                 //然后输出到文件中
                                 FileUtils.writeStringToFile(new File(tarFilePath), string);
                             } else {
-                                FileUtil.copy(file1, new File(tarFilePath), true);
-                                file1.renameTo(new File(file.getAbsolutePath() + File.separator + "index" + getFormatDateTime(new Date(), "yyyyMMddHHmmss") + ".html"));
+                                FileUtil.copy(backIndexFile, new File(tarFilePath), true);
+                                backIndexFile.renameTo(new File(file.getAbsolutePath() + File.separator + "index" + getFormatDateTime(new Date(), "yyyyMMddHHmmss") + ".html"));
                             }
                         }
                     }
