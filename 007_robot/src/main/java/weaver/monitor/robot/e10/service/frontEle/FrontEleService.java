@@ -244,15 +244,15 @@ public class FrontEleService {
                 if (multiPath) {
                     //进行操作
                     String content = FileUtils.readFileToString(backIndexFile);
-                    String string = startMultiPathReplace(content, configJson);
+                    String replacedContent = startMultiPathReplace(content, configJson);
                     //然后输出到文件中
-                    FileUtils.writeStringToFile(new File(tarFilePath), string);
+                    FileUtils.writeStringToFile(new File(tarFilePath), replacedContent);
                 } else if (StringUtils.isNotEmpty(multiDomain)) {
                     //进行操作
                     String content = FileUtils.readFileToString(backIndexFile);
-                    String string = startMultiPathReplace(content, configJson);
+                    String replacedContent = startMultiPathReplace(content, configJson);
                     //然后输出到文件中
-                    FileUtils.writeStringToFile(new File(tarFilePath), string);
+                    FileUtils.writeStringToFile(new File(tarFilePath), replacedContent);
                 } else {
                     FileUtil.copy(backIndexFile, new File(tarFilePath), true);
                     backIndexFile.renameTo(new File(backDir + File.separator + "index" + getFormatDateTime(new Date(), "yyyyMMddHHmmss") + ".html"));
@@ -378,15 +378,15 @@ public class FrontEleService {
                             if (StringUtils.isNotEmpty(publicUrlstatic)) {//存在多级路径
                                 //进行处理
                                 String content = FileUtils.readFileToString(backIndexFile);
-                                String string = startMultiPathReplace(content, jsonObject);
+                                String replacedContent = startMultiPathReplace(content, jsonObject);
                                 //然后输出到文件中
-                                FileUtils.writeStringToFile(new File(tarFilePath), string);
+                                FileUtils.writeStringToFile(new File(tarFilePath), replacedContent);
                             } else if (StringUtils.isNotEmpty(publicDomainstatic)) {//存在多级域名
                                 //进行处理
                                 String content = FileUtils.readFileToString(backIndexFile);
-                                String string = startMultiPathReplace(content, jsonObject);
+                                String replacedContent = startMultiPathReplace(content, jsonObject);
                                 //然后输出到文件中
-                                FileUtils.writeStringToFile(new File(tarFilePath), string);
+                                FileUtils.writeStringToFile(new File(tarFilePath), replacedContent);
                             } else {
                                 FileUtil.copy(backIndexFile, new File(tarFilePath), true);
                                 backIndexFile.renameTo(new File(file.getAbsolutePath() + File.separator + "index" + getFormatDateTime(new Date(), "yyyyMMddHHmmss") + ".html"));
