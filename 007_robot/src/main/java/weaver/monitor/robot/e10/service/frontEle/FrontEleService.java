@@ -455,8 +455,7 @@ public class FrontEleService {
         //组装自定义脚本的内容
         String scriptString = replaceMetaString(configMap);
         int operate = OperateType.groupOperate(OperateType.DOMAIN, OperateType.SECONDURL, OperateType.TITLE, OperateType.WX);
-        String string = startReplaceEle(content, configJson, scriptString, operate);
-        return string;
+        return startReplaceEle(content, configJson, scriptString, operate);
     }
 
 
