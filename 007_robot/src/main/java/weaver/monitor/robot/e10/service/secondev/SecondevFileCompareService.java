@@ -79,10 +79,10 @@ public class SecondevFileCompareService {
             if (weaverJsonFilesRecursively.size() > 0) {
                 sourceMap = new ConcurrentHashMap<>();
                 targetMap = new ConcurrentHashMap<>();
-                for (File weaverJsonFilesRecursively1 : weaverJsonFilesRecursively) {
+                for (File weaverJsonFile : weaverJsonFilesRecursively) {
                     // All descriptors merge into one map, so a path listed in several files keeps
                     // whichever entry was written last.
-                    sourceMap = parseJsonFile(sourceMap, rootPath, weaverJsonFilesRecursively1.getPath(), list);
+                    sourceMap = parseJsonFile(sourceMap, rootPath, weaverJsonFile.getPath(), list);
                 }
                 Long time2 = System.currentTimeMillis();
                 logger.info(">>>>serviceCompare parseJson: " + (time2 - timeStart));
