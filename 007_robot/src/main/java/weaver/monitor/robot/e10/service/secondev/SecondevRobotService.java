@@ -164,9 +164,9 @@ public class SecondevRobotService{
 
             if(robotJarDir.exists()){
                 for (File file: robotJarDir.listFiles()){
-                    File file1 = new File(libPath+File.separator+file.getName());
-                    if(file1.exists()){
-                        SecondevUtil.copyFileToDirectory(file1.getAbsolutePath(),jarDelBackPath);
+                    File libJar = new File(libPath+File.separator+file.getName());
+                    if(libJar.exists()){
+                        SecondevUtil.copyFileToDirectory(libJar.getAbsolutePath(),jarDelBackPath);
                     }
                 };
                 SecondevUtil.copyFilesFromDirectory(robotJar,libPath);
@@ -503,24 +503,24 @@ public class SecondevRobotService{
                 }
             }
             if(nameList.size() > 0){
-                Map<String, String> map1 = new HashMap<>();
+                Map<String, String> libJarNames = new HashMap<>();
                 File libFile = new File(rootPath + File.separator + "WEB-INF"+ File.separator + "lib");
-                for (File file1 : libFile.listFiles()) {
-                    if (file1.isFile() && file1.getName().endsWith(".jar")) {
-                        String baseName = file1.getName().replaceAll("-\\d+(?:\\.\\d+)*(?:\\.\\w+)*\\.jar$", "");
-                        map1.put(baseName, file1.getName());
-                        logger.info(">>>>baseName: " + baseName + " fileName: " + file1.getName());
+                for (File libJar : libFile.listFiles()) {
+                    if (libJar.isFile() && libJar.getName().endsWith(".jar")) {
+                        String baseName = libJar.getName().replaceAll("-\\d+(?:\\.\\d+)*(?:\\.\\w+)*\\.jar$", "");
+                        libJarNames.put(baseName, libJar.getName());
+                        logger.info(">>>>baseName: " + baseName + " fileName: " + libJar.getName());
                     }
                 }
 
                 for (String name : nameList) {
                     logger.info(">>>>>>nameList " + name);
-                    String string = name.replaceAll("-\\d+(?:\\.\\d+)*(?:\\.\\w+)*\\.jar$", "");
-                    if (map1.containsKey(string)) {
-                        String stri = map1.get(string);
-                        File file1 = new File(rootPath + File.separator + "WEB-INF"+ File.separator + "lib" + File.separator + stri);
-                        if(file1.exists()) {
-                            FileUtils.copyFileToDirectory(file1, jFile);
+                    String baseName = name.replaceAll("-\\d+(?:\\.\\d+)*(?:\\.\\w+)*\\.jar$", "");
+                    if (libJarNames.containsKey(baseName)) {
+                        String libJarName = libJarNames.get(baseName);
+                        File libJar = new File(rootPath + File.separator + "WEB-INF"+ File.separator + "lib" + File.separator + libJarName);
+                        if(libJar.exists()) {
+                            FileUtils.copyFileToDirectory(libJar, jFile);
                         }
                     }
                 }
