@@ -278,9 +278,9 @@ public class SecondevRobotService{
                     String libPath =f.getAbsolutePath()+ File.separator+"WEB-INF"+File.separator+"lib"+File.separator;
                     String delFilePath = f.getAbsolutePath()+ File.separator+"WEB-INF"+File.separator+"lib"+File.separator+"delList.txt";
                     if(!new File(delFilePath).exists()) continue;
-                    String string = FileUtil.readString(delFilePath,"UTF-8");
-                    if(StringUtils.isNotEmpty(string)){
-                        Map<String,Long> delMap = JSONObject.parseObject(string,Map.class);
+                    String delListContent = FileUtil.readString(delFilePath,"UTF-8");
+                    if(StringUtils.isNotEmpty(delListContent)){
+                        Map<String,Long> delMap = JSONObject.parseObject(delListContent,Map.class);
                         for (Map.Entry<String,Long> entry:delMap.entrySet()){
                             map.put(libPath+entry.getKey(),entry.getValue());
                         }
@@ -553,9 +553,9 @@ public class SecondevRobotService{
                     File.separator + "WEB-INF" + File.separator + "weaver-secondev.json";
             File jsonFile = new File(fileInfoPath);
             if (jsonFile.exists()) {
-                String string = FileUtils.readFileToString(jsonFile);
+                String fileInfoJson = FileUtils.readFileToString(jsonFile);
 
-                JSONArray objects = JSONObject.parseArray(string);
+                JSONArray objects = JSONObject.parseArray(fileInfoJson);
                 List<JSONObject> javaList = objects.toJavaList(JSONObject.class);
                 for (Object object : javaList) {
                     JSONObject jsonObject = (JSONObject) object;
