@@ -87,8 +87,7 @@ public class WindowsOP {
             String line = null;
             while ((line = br.readLine()) != null) {
                 if (line.trim().toLowerCase().contains("service_name")) {
-                    String tmpline = line;
-                    outs.add(tmpline.split(":")[1].trim());
+                    outs.add(line.split(":")[1].trim());
                 }
             }
 
