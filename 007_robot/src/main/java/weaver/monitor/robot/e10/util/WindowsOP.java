@@ -132,17 +132,17 @@ public class WindowsOP {
                     // Skips the colon and exactly one following space. The rest is split on single
                     // spaces, so a path containing spaces spreads over several tokens.
                     tmpline = tmpline.substring(tmpline.indexOf(":") + 2);
-                    List<String> tmplsit = Arrays.asList(tmpline.split(" "));
-                    for (int i = 0; i < tmplsit.size(); i++) {
-                        if ("-java-home".equals(tmplsit.get(i))) {
+                    List<String> tokens = Arrays.asList(tmpline.split(" "));
+                    for (int i = 0; i < tokens.size(); i++) {
+                        if ("-java-home".equals(tokens.get(i))) {
                             // Takes the token right after the flag, with quotes removed.
-                            scInfo.jdkhome = tmplsit.get(i + 1).replaceAll("\"", "");
+                            scInfo.jdkhome = tokens.get(i + 1).replaceAll("\"", "");
                         }
-                        if ("-resin-home".equals(tmplsit.get(i))) {
-                            scInfo.serverhome = tmplsit.get(i + 1).replaceAll("\"", "");
+                        if ("-resin-home".equals(tokens.get(i))) {
+                            scInfo.serverhome = tokens.get(i + 1).replaceAll("\"", "");
                         }
                     }
-                    scInfo.exePath = tmplsit.get(0).replaceAll("\"", "");
+                    scInfo.exePath = tokens.get(0).replaceAll("\"", "");
                     if (scInfo.serverhome == null || "".equals(scInfo.serverhome)) {
                         // Without -resin-home, falls back to the folder of the executable, e.g.
                         // D:\resin\resin.exe gives D:\resin.
