@@ -922,30 +922,30 @@ public class ActionServer {
         int m = b * 1024;
 
         int total = 0;
-        int usage = 0;
+        int free = 0;
 
         //获取所有磁盘根目录
-        File[] file = File.listRoots();
+        File[] roots = File.listRoots();
 
 
-        for (File file1 : file) {
-            String devName = file1.toPath().toString().split(":")[0];
+        for (File root : roots) {
+            String devName = root.toPath().toString().split(":")[0];
             //获得磁盘空间总数大小
-            total = Integer.parseInt(String.valueOf(file1.getTotalSpace() / m));
+            total = Integer.parseInt(String.valueOf(root.getTotalSpace() / m));
 
             //获得磁盘可用空间
-            usage = Integer.parseInt(String.valueOf(file1.getFreeSpace() / m));
+            free = Integer.parseInt(String.valueOf(root.getFreeSpace() / m));
 
             if (total != 0) {
-                int used = total - usage;
+                int used = total - free;
 
-                diskInfo.append(devName + ":" + total + ":" + used + ":" + usage);
+                diskInfo.append(devName + ":" + total + ":" + used + ":" + free);
                 diskInfo.append("@");
 
                 EntityDisk entityDisk = new EntityDisk();
                 entityDisk.setUsed(used);
                 entityDisk.setTotal(total);
-                entityDisk.setUnused(usage);
+                entityDisk.setUnused(free);
                 entityDisk.setShellPath(devName);
                 entityDisks.add(entityDisk);
             }
@@ -1034,10 +1034,10 @@ public class ActionServer {
                 for (String line : lines) {
                     Matcher m = matchingToMatch(line, configMatch);
                     if (m != null) {
-                        String tmp = m.group();
-                        String tmp1 = m.group(1);
-                        String tmp3 = tmp.replace(tmp1, value);
-                        String rsLine = line.replace(tmp, tmp3);
+                        String matched = m.group();
+                        String oldValue = m.group(1);
+                        String replacement = matched.replace(oldValue, value);
+                        String rsLine = line.replace(matched, replacement);
                         writeLines.add(rsLine);
                     } else {
                         writeLines.add(line);

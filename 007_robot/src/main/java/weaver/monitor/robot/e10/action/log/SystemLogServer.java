@@ -290,8 +290,7 @@ public class SystemLogServer {
         }
 
         if ("monitorThread".equals(key)) {
-            String tmp = path + File.separator + getDateStr(date);
-            list.add(tmp);
+            list.add(path + File.separator + getDateStr(date));
         }
 
         if ("monitorsqlana".equals(key)) {
@@ -424,14 +423,14 @@ public class SystemLogServer {
         }
         long length = file.length();
 
-        BigDecimal b1 = new BigDecimal(Double.toString(length));
-        BigDecimal b2 = new BigDecimal(Double.toString(1024));
-        BigDecimal b3 = b1.divide(b2, 2, BigDecimal.ROUND_HALF_UP);
-        if (b3.floatValue() > 1024) {
+        BigDecimal bytes = new BigDecimal(Double.toString(length));
+        BigDecimal divisor = new BigDecimal(Double.toString(1024));
+        BigDecimal kilobytes = bytes.divide(divisor, 2, BigDecimal.ROUND_HALF_UP);
+        if (kilobytes.floatValue() > 1024) {
 
-            return b3.divide(b2, 2, BigDecimal.ROUND_HALF_UP).floatValue() + "M";
+            return kilobytes.divide(divisor, 2, BigDecimal.ROUND_HALF_UP).floatValue() + "M";
         }
-        return b3.floatValue() + "KB";
+        return kilobytes.floatValue() + "KB";
     }
     /**
      * replaceAll treats "-" as a regex and rp as replacement text, so a '$' or '\' in rp has
@@ -599,7 +598,7 @@ public class SystemLogServer {
                     if (files == null) {
                         return list;
                     }
-                    List<File> collect = Arrays.stream(files)
+                    List<File> logFiles = Arrays.stream(files)
                             .filter(x -> {
                                 // Every branch returns true, so the chain acts as one OR and
                                 // branch order does not change the result. Broad names such as
@@ -679,10 +678,10 @@ public class SystemLogServer {
                             .collect(Collectors.toList());
                     // File.compareTo orders by path name, so the names end up in descending text
                     // order.
-                    List<File> collect1 = collect.stream()
+                    List<File> sortedLogFiles = logFiles.stream()
                             .sorted(Comparator.reverseOrder())
                             .collect(Collectors.toList());
-                    for (File file : collect1){
+                    for (File file : sortedLogFiles){
                         list.add(serverInfo.getServerDir() + File.separator + "log" + File.separator + file.getName());
                     }
                 } else{
@@ -699,7 +698,7 @@ public class SystemLogServer {
                     if (files == null){
                         return list;
                     }
-                    List<File> collect = Arrays.stream(new File(serverInfo.getServerDir() + File.separator + "log").listFiles())
+                    List<File> logFiles = Arrays.stream(new File(serverInfo.getServerDir() + File.separator + "log").listFiles())
                             .filter(x -> {
                                 if (x.getName().contains("api-connector-http") && x.getName().contains(date) && x.getName().endsWith("gz")) {
                                     return true;
@@ -769,10 +768,10 @@ public class SystemLogServer {
                                 return false;
                             })
                             .collect(Collectors.toList());
-                    List<File> collect1 = collect.stream()
+                    List<File> sortedLogFiles = logFiles.stream()
                             .sorted(Comparator.reverseOrder())
                             .collect(Collectors.toList());
-                    for (File file : collect1){
+                    for (File file : sortedLogFiles){
                         list.add(serverInfo.getServerDir() + File.separator + "log" + File.separator + file.getName());
                     }
                 } else {
@@ -906,12 +905,12 @@ public class SystemLogServer {
     }
 
     public CreateLogDTO createLog(CreateLogIptVO createLogIptVO, Map<String, Object> req, String ecologyPath, String ResinPath, String ip) throws Exception {
-        List<CreateLogDTO> logList1 = createLogIptVO.getLogList();
+        List<CreateLogDTO> createLogDTOs = createLogIptVO.getLogList();
         // Collectors.toMap throws IllegalStateException if two entries share a log type, so each
         // type may appear only once in the request.
-        Map<String, CreateLogDTO> logListMap = logList1.stream().collect(Collectors.toMap(CreateLogDTO::getLogType, Function.identity()));
+        Map<String, CreateLogDTO> logListMap = createLogDTOs.stream().collect(Collectors.toMap(CreateLogDTO::getLogType, Function.identity()));
         Map<String, List<String>> dates = new HashMap<>();
-        for (CreateLogDTO createLogDTO : logList1) {
+        for (CreateLogDTO createLogDTO : createLogDTOs) {
             // Each type gets its own inclusive list of days. An unparsable or reversed range gives
             // an empty list.
             dates.put(createLogDTO.getLogType(), getDateList(createLogDTO.getStartDate(), createLogDTO.getEndDate()));
@@ -975,7 +974,7 @@ public class SystemLogServer {
                 }
                 // Keys come only from the logList entries. "Resin" and "monitor" are the only
                 // types that produce any.
-                List<String> logList = getLogType(logList1);
+                List<String> logList = getLogType(createLogDTOs);
                 for (String key : logList) {
                     // Without a monitor range, every key is skipped in this pass, the system ones
                     // included.
