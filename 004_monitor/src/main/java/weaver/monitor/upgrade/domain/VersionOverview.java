@@ -398,11 +398,11 @@ public class VersionOverview {
             return resMap;
         }
         //反向放入map，返回给上级
-        String sql1 = "select  single_service_name,single_service_version from up_microserviceversion um where single_service_name like 'weapp-%' ";
+        String sql = "select  single_service_name,single_service_version from up_microserviceversion um where single_service_name like 'weapp-%' ";
 
 
-        List<Map<String, Object>> list1 = jdbcTemplate.queryForList(sql1);
-        for (Map<String, Object> map:list1){
+        List<Map<String, Object>> versionRows = jdbcTemplate.queryForList(sql);
+        for (Map<String, Object> map:versionRows){
             String serviceName = Util.null2String(map.get("single_service_name"));
             String serviceVersion = Util.null2String(map.get("single_service_version"));
             //还原projectName

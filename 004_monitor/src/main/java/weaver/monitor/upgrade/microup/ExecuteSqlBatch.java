@@ -184,15 +184,15 @@ public class ExecuteSqlBatch implements Runnable {
 
             webSocket.send(wsMsgBody.change(this.currentOperation, "开始整理" + this.upgradeStatus.getDbDirName() + "待执行脚本文件..."), UpTask.targetPage, 10);
 
-            List<String> list1 = UpFileUtil.getAllFilePath(commondbDir_em, "/" + this.upgradeStatus.getDbDirName() + "/", true, false);
-            List<String> list2 = UpFileUtil.getAllFilePath(sqlexecuteDir_em, "/" + this.upgradeStatus.getDbDirName() + "/", true, false);
+            List<String> commondbSqlFiles = UpFileUtil.getAllFilePath(commondbDir_em, "/" + this.upgradeStatus.getDbDirName() + "/", true, false);
+            List<String> serviceSqlFiles = UpFileUtil.getAllFilePath(sqlexecuteDir_em, "/" + this.upgradeStatus.getDbDirName() + "/", true, false);
 
             webSocket.send(wsMsgBody.change(this.currentOperation, "整理" + this.upgradeStatus.getDbDirName() + "待执行脚本文件完成..."), UpTask.targetPage, 10);
 
             // LinkedHashMap keeps insertion order, so the common database always runs before the
             // service's own database.
-            if (!Util.isEmpty(list1)) map.put("eteams_commondb", list1);
-            if (!Util.isEmpty(list2)) map.put(dbname, list2);
+            if (!Util.isEmpty(commondbSqlFiles)) map.put("eteams_commondb", commondbSqlFiles);
+            if (!Util.isEmpty(serviceSqlFiles)) map.put(dbname, serviceSqlFiles);
 
             // Nothing to run is a successful finish: status goes to 0 and the upgrade is marked
             // finished.

@@ -195,15 +195,15 @@ public class ExecuteSqlNew implements Runnable {
 				LinkedHashMap<String, List<String>> map = new LinkedHashMap<String, List<String>>();
 				webSocket.send(wsMsgBody.change(currentOperation, "开始整理" + upgradeStatus.getDbDirName() + "待执行脚本文件..."), upTask.targetPage, 10L);
 
-				List<String> list1 = UpFileUtil.getAllFilePath(commondbDir_em, "/" + upgradeStatus.getDbDirName() + "/", true, false);
-				List<String> list2 = UpFileUtil.getAllFilePath(sqlexecuteDir_em, "/" + upgradeStatus.getDbDirName() + "/", true, false);
+				List<String> commondbSqlFiles = UpFileUtil.getAllFilePath(commondbDir_em, "/" + upgradeStatus.getDbDirName() + "/", true, false);
+				List<String> serviceSqlFiles = UpFileUtil.getAllFilePath(sqlexecuteDir_em, "/" + upgradeStatus.getDbDirName() + "/", true, false);
 				webSocket.send(wsMsgBody.change(currentOperation, "整理" + upgradeStatus.getDbDirName() + "待执行脚本文件完成..."), upTask.targetPage, 10L);
 
-				if (!Util.isEmpty(list1)) {
-					map.put("eteams_commondb", list1);
+				if (!Util.isEmpty(commondbSqlFiles)) {
+					map.put("eteams_commondb", commondbSqlFiles);
 				}
-				if (!Util.isEmpty(list2)) {
-					map.put(dbname, list2);
+				if (!Util.isEmpty(serviceSqlFiles)) {
+					map.put(dbname, serviceSqlFiles);
 				}
 
 				// Nothing to run in either directory. The status is reset to 0 and the upgrade is

@@ -61,11 +61,11 @@ public class Half implements Policy {
                 resMap.get("升级批次2").clear();
             }
 
-            List<String> list1 = resMap.get("升级批次1").stream().map(SelectServerVO::getServerName).collect(Collectors.toList());
-            List<String> list2 = resMap.get("升级批次2").stream().map(SelectServerVO::getServerName).collect(Collectors.toList());
+            List<String> firstBatchNames = resMap.get("升级批次1").stream().map(SelectServerVO::getServerName).collect(Collectors.toList());
+            List<String> secondBatchNames = resMap.get("升级批次2").stream().map(SelectServerVO::getServerName).collect(Collectors.toList());
             // Half upgrade needs at least one service with nodes in both batches. Two one-node
             // services end up all in batch 1 and throw here.
-            if (Util.isEmpty(list1) || Util.isEmpty(list2) || list1.stream().noneMatch(list2::contains)) {
+            if (Util.isEmpty(firstBatchNames) || Util.isEmpty(secondBatchNames) || firstBatchNames.stream().noneMatch(secondBatchNames::contains)) {
                 throw new Exception("未检测到同一服务存在多个节点，无法进行“半量升级”。请检查升级批次配置，或点击“重试”改用“批量升级”！");
             }
 
