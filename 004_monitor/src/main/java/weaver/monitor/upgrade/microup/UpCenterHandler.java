@@ -284,12 +284,12 @@ public class UpCenterHandler {
                         buttons.add(killTaskBtn);
 
                         // 下载接回码按钮
-                        UpTaskHistoryVO.UpTaskBtn downTaskLogBtn1 = new UpTaskHistoryVO.UpTaskBtn();
-                        downTaskLogBtn1.setTitle("下载接回码");
-                        downTaskLogBtn1.setMessage("说明：接回码仅在操作升级动作的电脑上有下载按钮，每次升级将生成唯一的接回码，用于其他电脑做接回升级使用。");
-                        downTaskLogBtn1.setUrl("/cp/emonitorUp_upcenter_downloadReconnectUpgradeCode");
-                        downTaskLogBtn1.setDownFlag(true);
-                        buttons.add(downTaskLogBtn1);
+                        UpTaskHistoryVO.UpTaskBtn downReconnectCodeBtn = new UpTaskHistoryVO.UpTaskBtn();
+                        downReconnectCodeBtn.setTitle("下载接回码");
+                        downReconnectCodeBtn.setMessage("说明：接回码仅在操作升级动作的电脑上有下载按钮，每次升级将生成唯一的接回码，用于其他电脑做接回升级使用。");
+                        downReconnectCodeBtn.setUrl("/cp/emonitorUp_upcenter_downloadReconnectUpgradeCode");
+                        downReconnectCodeBtn.setDownFlag(true);
+                        buttons.add(downReconnectCodeBtn);
                     }
 
                     // 下载日志按钮
