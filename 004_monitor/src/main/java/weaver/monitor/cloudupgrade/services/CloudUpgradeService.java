@@ -1378,9 +1378,9 @@ public class CloudUpgradeService {
                     // the same day go into one folder.
                     String dataStr = DateUtil.formateDate(System.currentTimeMillis(), "yyyyMMdd");
                     String copySourcePath = "/opt/e-monitor/cloudversionupgrade/config/" + dataStr;
-                    File file1 = new File(copySourcePath);
-                    if (!file1.exists()) {
-                        file1.mkdirs();
+                    File backupDir = new File(copySourcePath);
+                    if (!backupDir.exists()) {
+                        backupDir.mkdirs();
                     }
                     // 拷贝config目录下的所有内容
                     String command = "cp  -r " + shellQuote(nacosFileDir) + "/*  " + copySourcePath + "/";

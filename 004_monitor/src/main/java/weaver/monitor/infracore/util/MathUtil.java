@@ -17,8 +17,8 @@ public class MathUtil {
     }
 
     public static Float floatFormat(float num, int bit) {
-        int temp = (int)(num * Math.pow(10, bit));
-        return (float)(temp / Math.pow(10, bit));
+        int scaled = (int)(num * Math.pow(10, bit));
+        return (float)(scaled / Math.pow(10, bit));
     }
 
 }

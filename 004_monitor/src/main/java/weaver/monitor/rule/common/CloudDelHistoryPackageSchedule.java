@@ -207,9 +207,9 @@ public class CloudDelHistoryPackageSchedule extends CronScheduleRuleTemplate {
             //清理10天前文件
             if(null != tempDownPath && tempDownPath.isDirectory()) {
                 CloudUpgradeLogger.info("--开始清理:"+assignPath+"下超过十天的文件夹信息");
-                File[] files1 = tempDownPath.listFiles();
-                if(null != files1 && files1.length>0){
-                    for (File file : files1) {
+                File[] files = tempDownPath.listFiles();
+                if(null != files && files.length>0){
+                    for (File file : files) {
                         if(file.isDirectory()){
                             if(start_time>file.lastModified()){
                                 //删除
