@@ -946,8 +946,8 @@ public class DockerOverWriteFileState extends DockerState {
             List<String> ignoreFilesFix = new ArrayList<>();
             if(!Util.isEmpty(dfList)){
                 for( String ignoreFile : dfList){
-                    File f1 = new File( UpFileUtil.formatLinuxPath(deleteRootPath + ignoreFile));
-                    ignoreFilesFix.add(f1.getAbsolutePath().toLowerCase());
+                    File file = new File( UpFileUtil.formatLinuxPath(deleteRootPath + ignoreFile));
+                    ignoreFilesFix.add(file.getAbsolutePath().toLowerCase());
                 }
                 return ignoreFilesFix;
             }

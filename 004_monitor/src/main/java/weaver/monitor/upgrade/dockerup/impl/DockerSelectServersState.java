@@ -216,7 +216,7 @@ public class DockerSelectServersState extends DockerState {
                     // 此升级包，无需匹配的服务
                     if (upProcessList.size() == 0 && PackageTypeEnum.SDK_UP == upg.getPgType()) {
                         // 跳出去
-                        JSONObject resJson1 = failed("<svg viewBox='0 0 1024 1024' focusable='false' data-icon='close-circle' " +
+                        JSONObject noUpgradeJson = failed("<svg viewBox='0 0 1024 1024' focusable='false' data-icon='close-circle' " +
                                 "width='1.2em' height='1.2em' fill='currentColor' aria-hidden='true' style='font-size:12px;position:relative;right:1px;top:2px;'>" +
                                 "<path d='M512 938.666667c-235.264 0-426.666667-191.402667-426.666667-426.666667s191.402667-426.666667 " +
                                 "426.666667-426.666667 426.666667 191.402667 426.666667 426.666667-191.402667 426.666667-426.666667 " +
@@ -227,9 +227,9 @@ public class DockerSelectServersState extends DockerState {
                                 "0 0 0 0-139.52' fill='#1890ff' p-id='4270'></path></svg>" +
                                 "<font style='color:#1890ff;font-weight:bold;'>当前环境无需升级，可直接点击【取消升级】按钮。<br>原因：此环境已达到本升级包升级目标，无需升级。</font>");
                         // This key pair is set wherever the message carries inline SVG markup.
-                        resJson1.put("useCustomStylesMsg",1);
-                        resJson1.put("specialCommonTip"," ");
-                        return resJson1;
+                        noUpgradeJson.put("useCustomStylesMsg",1);
+                        noUpgradeJson.put("specialCommonTip"," ");
+                        return noUpgradeJson;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

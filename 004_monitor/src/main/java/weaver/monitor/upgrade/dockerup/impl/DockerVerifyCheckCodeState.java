@@ -209,7 +209,7 @@ public class DockerVerifyCheckCodeState extends DockerState {
 
 
             if (upPackage.getCheckpass() == 0) {
-                long startTime1 = new Date().getTime();
+                long startTime = new Date().getTime();
                 try {
                     uplogger.info("开始填充补丁包信息", true);
                     fillPackageFileInfoNew(upPackage, taskId);
@@ -218,7 +218,7 @@ public class DockerVerifyCheckCodeState extends DockerState {
                     logger.error("", e);
                     return failed(e.getMessage() + "");
                 }
-                logger.info("======================================================填充信息时间spendTime:" + (new Date().getTime() - startTime1) + "=====dev");
+                logger.info("======================================================填充信息时间spendTime:" + (new Date().getTime() - startTime) + "=====dev");
 
                 upPackage.setCheckpass(1);
             }

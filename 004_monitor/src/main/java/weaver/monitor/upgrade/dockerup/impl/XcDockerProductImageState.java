@@ -169,10 +169,10 @@ public class XcDockerProductImageState extends DockerState {
         // The package directory is cleaned both before and after the loop.
         dockerUtils.xcCleanPackage();
         // 创建统一的tag文件
-        File file2 = new File(DockerUtils.IMAGE_TAGS_PATH);
-        if (!file2.exists()) {
+        File tagFile = new File(DockerUtils.IMAGE_TAGS_PATH);
+        if (!tagFile.exists()) {
             try {
-                file2.createNewFile();
+                tagFile.createNewFile();
             } catch (IOException e) {
                 LogUtil.writeLog("docker", "", "创建tag文件imageTags.setting失败");
             }
@@ -239,9 +239,9 @@ public class XcDockerProductImageState extends DockerState {
             resultDTO = dockerUtils.dealImagesConfig(serverInfo, workDir);
             // 处理前端镜像相关配置
             if ((serverName.equals("build") || serverName.equals("e10-front")) && !DockerUtils.dockerConfig.getFrontSlbMerge()) {
-                ResultDTO<Object> resultDTO2 = dockerUtils.dealFrontImagesConfig(serverInfo, workDir, DockerUtils.dockerConfig);
-                if (!resultDTO2.isSuccess() && resultDTO.isSuccess()) {
-                    resultDTO = resultDTO2;
+                ResultDTO<Object> frontResultDTO = dockerUtils.dealFrontImagesConfig(serverInfo, workDir, DockerUtils.dockerConfig);
+                if (!frontResultDTO.isSuccess() && resultDTO.isSuccess()) {
+                    resultDTO = frontResultDTO;
                 }
             }
             if (!resultDTO.isSuccess()) {
