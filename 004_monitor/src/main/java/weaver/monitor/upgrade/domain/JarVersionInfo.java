@@ -98,9 +98,9 @@ public class JarVersionInfo implements Comparable<JarVersionInfo> {
         int minLength = Math.min(this.version.length,
                 o.getVersion().length);
         for (int i = 0; i < minLength; i++) {
-            long r1 = o.getVersion()[i] - this.version[i];
-            if (r1 != 0) {
-                return r1;
+            long diff = o.getVersion()[i] - this.version[i];
+            if (diff != 0) {
+                return diff;
             }
         }
         return o.getVersion().length - this.version.length;
@@ -110,9 +110,9 @@ public class JarVersionInfo implements Comparable<JarVersionInfo> {
         int minLength = Math.min(this.fakeVersion.length,
                 o.getFakeVersion().length);
         for (int i = 0; i < minLength; i++) {
-            long r1 = o.getFakeVersion()[i] - this.fakeVersion[i];
-            if (r1 != 0) {
-                return r1;
+            long diff = o.getFakeVersion()[i] - this.fakeVersion[i];
+            if (diff != 0) {
+                return diff;
             }
         }
         return o.getFakeVersion().length - this.fakeVersion.length;

@@ -443,13 +443,13 @@ public class UpTask {
         Iterator<List<String>> iterator = selectedServerIdsList.iterator();
         while (iterator.hasNext()) {
             List<String> list = iterator.next();
-            Iterator<String> iterator1 = list.iterator();
-            while (iterator1.hasNext()) {
-                String serverId = iterator1.next();
+            Iterator<String> serverIdIterator = list.iterator();
+            while (serverIdIterator.hasNext()) {
+                String serverId = serverIdIterator.next();
                 UpProcess upProcess = getUpProcessById(serverId);
                 UpServerInfo upServerInfo = upProcess.getUpServerInfo();
                 if (upServerInfo.getServerName().equals(serverName)){
-                    iterator1.remove();
+                    serverIdIterator.remove();
                     upProcess.setProcessStatus(UpProcess.ProcessStatusEnum.UPGRADE_FAILED);
                 }
             }

@@ -1560,11 +1560,11 @@ public class JarParser {
         long[] v = o.getVersion() == null ? new long[0] : o.getVersion();
         long[] v1 = o1.getVersion() == null ? new long[0] : o1.getVersion();
         for (int i = 0;i < 3; i++) {
-            long r1 = (i < v.length ? v[i] : 0) - (i < v1.length ? v1[i] : 0);
-            if (r1 == 0) {
+            long diff = (i < v.length ? v[i] : 0) - (i < v1.length ? v1[i] : 0);
+            if (diff == 0) {
                 continue;
             }
-            return r1;
+            return diff;
         }
         // the longer version takes precedence
         return v.length - v1.length;

@@ -473,8 +473,8 @@ public class UpBatchStateHandler{
             String taskId = (String) request.getAttribute("taskId");
             UpTask upTask = taskManager.getUpTaskByTaskId(taskId);
             if (upTask == null) {
-                UpTask upTask1 = new UpTaskRepositoryImpl().getListInEm(taskId).get(0);
-                if (upTask1.getStatus() == Status.UPGRADE_SUCCESS) {
+                UpTask savedUpTask = new UpTaskRepositoryImpl().getListInEm(taskId).get(0);
+                if (savedUpTask.getStatus() == Status.UPGRADE_SUCCESS) {
                     return new JSONObject().fluentPut("status", 1).fluentPut("message", "自动升级已完成");
                 }
                 return UpHelper.failed("升级已取消");

@@ -914,12 +914,12 @@ public class UpCenterHandler {
 
         Pattern compile2 = Pattern.compile(regex2);
         Matcher matcher2 = compile2.matcher(bakName);
-        String temp = "";
+        String prefix = "";
         if (matcher2.find()) {
-            temp = matcher2.group();
+            prefix = matcher2.group();
         }
         // 得到projectName
-        String dirName = temp.replace("_", "");
+        String dirName = prefix.replace("_", "");
 
         //根据项目名和IP查询升级进度记录
         List<UpProcessDo> process = upProcessMapper.getProcessByProjectName(dirName, ip);

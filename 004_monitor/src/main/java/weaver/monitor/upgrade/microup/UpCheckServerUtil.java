@@ -361,8 +361,8 @@ public class UpCheckServerUtil {
 		Set<String> ipPortList_im = new HashSet<String>();
 		Set<String> ipPortList_em = new HashSet<String>();
 		
-		Pattern p1 = Pattern.compile("\\b(\\d{1,3}\\.){3}\\d{1,3}:\\d{1,5}\\b");
-		Matcher matcherEm = p1.matcher(emUrl);
+		Pattern ipPortPattern = Pattern.compile("\\b(\\d{1,3}\\.){3}\\d{1,3}:\\d{1,5}\\b");
+		Matcher matcherEm = ipPortPattern.matcher(emUrl);
 		while (matcherEm.find()) {
 			ipPortList_em.add(matcherEm.group());
 		}

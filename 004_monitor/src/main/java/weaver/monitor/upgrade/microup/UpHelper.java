@@ -245,11 +245,11 @@ public class UpHelper {
         // ending in "_up" gives "". No match or a null input returns "".
         String serverVersion = "";
         String reg = "upgrade.*?_(\\d.*\\d)_up.sql";
-        Pattern p2 = Pattern.compile(reg);
+        Pattern pattern = Pattern.compile(reg);
         try {
-            Matcher m2 = p2.matcher(sqlfilename.trim());
-            if (m2.find()) {
-                serverVersion = m2.group(1);
+            Matcher matcher = pattern.matcher(sqlfilename.trim());
+            if (matcher.find()) {
+                serverVersion = matcher.group(1);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -301,9 +301,9 @@ public class UpgradeReportUtil {
      */
     private static JSONObject constructColumn(String coloumName, String coloumField, String length,boolean showTitle) {
         JSONObject json = constructColumn(coloumName, coloumField, length);
-        JSONObject json1 = new JSONObject();
-        json1.put("showTitle", showTitle);
-        json.put("ellipsis",json1);
+        JSONObject ellipsis = new JSONObject();
+        ellipsis.put("showTitle", showTitle);
+        json.put("ellipsis",ellipsis);
         return json;
     }
 

@@ -221,8 +221,8 @@ public class VersionCheckUtil {
             Set<String> upLables = usv.getWaitUpLable();
             // Every waiting label must parse as an integer, otherwise the check fails with the
             // exception message. An empty set gives -1, which fails against any positive history.
-            int[] arr2 = upLables.stream().mapToInt(e -> Integer.valueOf(e)).toArray();
-            int upMax = Arrays.stream(arr2).max().orElse(-1);
+            int[] labelNumbers = upLables.stream().mapToInt(e -> Integer.valueOf(e)).toArray();
+            int upMax = Arrays.stream(labelNumbers).max().orElse(-1);
 
             // An equal label passes. For example, a history of 120 with package labels {118, 121}
             // passes, because the maximum is 121.
@@ -273,13 +273,13 @@ public class VersionCheckUtil {
         int max = Arrays.stream(nums).max().orElse(-1);
         int min = Arrays.stream(nums).min().orElse(-1);
 
-        int[] temp = new int[max + 1];
+        int[] counts = new int[max + 1];
 
         for (int num : nums) {
-            temp[num]++;
+            counts[num]++;
         }
-        for (int i = min; i < temp.length; i++) {
-            if (temp[i] == 0) {
+        for (int i = min; i < counts.length; i++) {
+            if (counts[i] == 0) {
                 list.add(i);
             }
         }

@@ -180,9 +180,9 @@ public class UpgradeUtil {
                 List<UpServerInfo> upServerInfos = upServerInfoManager.getServerInfosByServerName("e10-front");
                 // Uses the first e10-front server. An empty list throws inside the try and
                 // surfaces as the version-file error.
-                UpServerInfo upServerInfo1 = upServerInfos.get(0);
+                UpServerInfo frontServerInfo = upServerInfos.get(0);
                 // Reassigns installPath, so the task server's path is not used after this point.
-                installPath = UpFileUtil.formatLinuxPath(upServerInfo1.getInstallPath()) + File.separator;
+                installPath = UpFileUtil.formatLinuxPath(frontServerInfo.getInstallPath()) + File.separator;
                 String versionFilePath = installPath + "version.txt";
                 FileUtil.del(versionFilePath);
                 FileUtil.touch(versionFilePath);

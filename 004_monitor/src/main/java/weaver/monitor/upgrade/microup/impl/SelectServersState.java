@@ -243,10 +243,10 @@ public class SelectServersState extends State {
                     // to upgrade. The answer is sent as a failure whose message is HTML, flagged
                     // by useCustomStylesMsg, with a blank specialCommonTip.
                     if (upProcessList.size() == 0 && upg.getPgType() == PackageTypeEnum.SDK_UP) {
-                        JSONObject resJson1 = failed("<svg viewBox='0 0 1024 1024' focusable='false' data-icon='close-circle' width='1.2em' height='1.2em' fill='currentColor' aria-hidden='true' style='font-size:12px;position:relative;right:1px;top:2px;'><path d='M512 938.666667c-235.264 0-426.666667-191.402667-426.666667-426.666667s191.402667-426.666667 426.666667-426.666667 426.666667 191.402667 426.666667 426.666667-191.402667 426.666667-426.666667 426.666667M512 0a512 512 0 1 0 0 1024A512 512 0 0 0 512 0' fill='#1890ff' p-id='4269'></path><path d='M487.509333 634.197333h48.981334a23.296 23.296 0 0 0 23.296-22.016l20.650666-372.309333a23.296 23.296 0 0 0-23.210666-24.576H466.773333a23.296 23.296 0 0 0-23.210666 24.576l20.650666 372.309333a23.296 23.296 0 0 0 23.296 22.016M512 669.013333a69.802667 69.802667 0 1 0 0 139.605334 69.802667 69.802667 0 0 0 0-139.52' fill='#1890ff' p-id='4270'></path></svg><font style='color:#1890ff;font-weight:bold;'>当前环境无需升级，可直接点击【取消升级】按钮。<br>原因：此环境已达到本升级包升级目标，无需升级。</font>");
-                        resJson1.put("useCustomStylesMsg", 1);
-                        resJson1.put("specialCommonTip", " ");
-                        return resJson1;
+                        JSONObject noUpgradeJson = failed("<svg viewBox='0 0 1024 1024' focusable='false' data-icon='close-circle' width='1.2em' height='1.2em' fill='currentColor' aria-hidden='true' style='font-size:12px;position:relative;right:1px;top:2px;'><path d='M512 938.666667c-235.264 0-426.666667-191.402667-426.666667-426.666667s191.402667-426.666667 426.666667-426.666667 426.666667 191.402667 426.666667 426.666667-191.402667 426.666667-426.666667 426.666667M512 0a512 512 0 1 0 0 1024A512 512 0 0 0 512 0' fill='#1890ff' p-id='4269'></path><path d='M487.509333 634.197333h48.981334a23.296 23.296 0 0 0 23.296-22.016l20.650666-372.309333a23.296 23.296 0 0 0-23.210666-24.576H466.773333a23.296 23.296 0 0 0-23.210666 24.576l20.650666 372.309333a23.296 23.296 0 0 0 23.296 22.016M512 669.013333a69.802667 69.802667 0 1 0 0 139.605334 69.802667 69.802667 0 0 0 0-139.52' fill='#1890ff' p-id='4270'></path></svg><font style='color:#1890ff;font-weight:bold;'>当前环境无需升级，可直接点击【取消升级】按钮。<br>原因：此环境已达到本升级包升级目标，无需升级。</font>");
+                        noUpgradeJson.put("useCustomStylesMsg", 1);
+                        noUpgradeJson.put("specialCommonTip", " ");
+                        return noUpgradeJson;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

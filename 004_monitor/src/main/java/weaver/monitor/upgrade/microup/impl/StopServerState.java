@@ -150,11 +150,11 @@ public class StopServerState extends State {
                     String mainInfoMsg = upServerInfo.getMainInfoMsg();
                     executor.submit(() -> {
                         try {
-                            Map<String, Object> requestBody1 = new HashMap<>();
-                            requestBody1.put("id", serverId);
+                            Map<String, Object> requestBody = new HashMap<>();
+                            requestBody.put("id", serverId);
                             uplogger.info(">> 开始优先强制停止前端服务 " + mainInfoMsg);
-                            boolean res1 = ServerAction.getInstance().stopServer(requestBody1);
-                            uplogger.info("强制优先停止前端服务" + (res1 ? "成功！" : "失败！") + mainInfoMsg);
+                            boolean stopped = ServerAction.getInstance().stopServer(requestBody);
+                            uplogger.info("强制优先停止前端服务" + (stopped ? "成功！" : "失败！") + mainInfoMsg);
                         } catch (Exception e2) {
                             uplogger.info("停止前端服务" + mainInfoMsg + "异常" + e2);
                             e2.printStackTrace();

@@ -145,13 +145,13 @@ public class TransferPackageState extends State {
                     // nothing is sent.
                     if(upProcess.getInMonitorMaster()==0){
                         //先判断子节点包是否存在，若已经存在，则直接完成
-                        Map<String, Object> params2 = new HashMap<>();
+                        Map<String, Object> pgCheckParams = new HashMap<>();
                         // The remote check is given the decrypted file's size in bytes and the
                         // .zip name, so an existing file of that name and length counts as already
                         // transferred.
-                        params2.put("pgLength",new File(decryptPgFullPath).length()+"");
-                        params2.put("pgName",zipPgName);
-                        boolean pgAlreadyExsit=upCheckServerUtil.checkPgAlreadyExsit(serverId,"e-monitor-robot-upgrade", params2);
+                        pgCheckParams.put("pgLength",new File(decryptPgFullPath).length()+"");
+                        pgCheckParams.put("pgName",zipPgName);
+                        boolean pgAlreadyExsit=upCheckServerUtil.checkPgAlreadyExsit(serverId,"e-monitor-robot-upgrade", pgCheckParams);
                         if(pgAlreadyExsit){
                             webSocket.send(wsMsgBody.change(currentOperation,"子节点包已经存在,无需传包!"),UpTask.targetPage,20);
                         }else{
@@ -301,9 +301,9 @@ public class TransferPackageState extends State {
                     return resJson;
                 }
                 try{
-                    Map<String, Object> params4=new HashMap<>();
-                    params4.put("path",upProcess.getUploadDirPath());
-                    String checkDiskSpaceResp=HttpClient.doPostSecurity("getFreeDiskSpace", "e-monitor-robot-upgrade", ip, params4, 889032704, 1000 * 60 * 60*24);
+                    Map<String, Object> diskSpaceParams=new HashMap<>();
+                    diskSpaceParams.put("path",upProcess.getUploadDirPath());
+                    String checkDiskSpaceResp=HttpClient.doPostSecurity("getFreeDiskSpace", "e-monitor-robot-upgrade", ip, diskSpaceParams, 889032704, 1000 * 60 * 60*24);
                     // A blank response skips the space check and falls through to the generic
                     // failure.
                     if(!Util.isBlank(checkDiskSpaceResp)){

@@ -193,7 +193,7 @@ public class VerifyCheckCodeState extends State {
                 upPackage.setCheckCode(checkCode);
             }
             if(upPackage.getCheckpass()==0){
-                long startTime1 = new Date().getTime();
+                long startTime = new Date().getTime();
                 try {
                     uplogger.info("开始填充补丁包信息",true);
                     fillPackageFileInfoNew(upPackage,taskId);
@@ -202,7 +202,7 @@ public class VerifyCheckCodeState extends State {
                     logger.error("",e);
                     return failed(e.getMessage()+"");
                 }
-                logger.info("======================================================填充信息时间spendTime:" + (new Date().getTime() - startTime1) + "=====wenc");
+                logger.info("======================================================填充信息时间spendTime:" + (new Date().getTime() - startTime) + "=====wenc");
                 upPackage.setCheckpass(1);
             }
         }

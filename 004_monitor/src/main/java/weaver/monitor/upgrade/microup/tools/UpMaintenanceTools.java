@@ -432,12 +432,12 @@ public class UpMaintenanceTools {
             if (mtime != CACHED_MTIME.get()) {
                 RELOAD_LOCK.lock();
                 try {
-                    long m2 = Files.exists(CFG_FILE)
+                    long recheckedMtime = Files.exists(CFG_FILE)
                             ? Files.getLastModifiedTime(CFG_FILE).toMillis()
                             : -1L;
                     // The mtime is read again under RELOAD_LOCK, so concurrent callers that saw
                     // the same change reload only once. A missing file counts as mtime -1.
-                    if (m2 != CACHED_MTIME.get()) {
+                    if (recheckedMtime != CACHED_MTIME.get()) {
                         reloadFromFile(false);
                     }
                 } finally {
