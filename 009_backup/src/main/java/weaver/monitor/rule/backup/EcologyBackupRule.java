@@ -1354,8 +1354,8 @@ public class EcologyBackupRule extends CronScheduledExecutableTemplate {
                 recordBackupProcess(taskId, serverName, "正在下载压缩文件", "40");
                 // The zip is fetched from the agent into realBakPath on this machine, then
                 // uploaded onward. 1800000 is 30 minutes in milliseconds.
-                boolean status1 = HttpClient.postDownLoadSecurity(ip, bakInfo, realBakPath + File.separator + serverName, 1800000, 1800000);
-                if (!status1) {
+                boolean downloaded = HttpClient.postDownLoadSecurity(ip, bakInfo, realBakPath + File.separator + serverName, 1800000, 1800000);
+                if (!downloaded) {
                     LoggerUtil.writeInfoLog("Ecology Backup: 从代理节点 " + ip + " 获取文件失败，源文件：" + bakInfo);
                     recordBackupProcess(taskId, serverName, "备份失败: 下载文件失败", "40");
                     return false;
@@ -1528,8 +1528,8 @@ public class EcologyBackupRule extends CronScheduledExecutableTemplate {
                 }
 
                 recordBackupProcess(taskId, serverName, "正在下载压缩文件到主控节点", "60");
-                boolean status1 = HttpClient.postDownLoadSecurity(ip, bakInfo, realBakPath + File.separator + serverName, 1800000, 1800000);
-                if (!status1) {
+                boolean downloaded = HttpClient.postDownLoadSecurity(ip, bakInfo, realBakPath + File.separator + serverName, 1800000, 1800000);
+                if (!downloaded) {
                     LoggerUtil.writeInfoLog("Ecology Backup: 从代理节点 " + ip + " 获取文件失败，源文件" + bakInfo + "，服务：" + serverInfo.getServerName());
                     recordBackupProcess(taskId, serverName, "备份失败: 下载文件失败", "60");
                     return false;
