@@ -257,12 +257,12 @@ public class WarningAfterOperationConsumer extends WarningConsumer implements Ru
         if (serverInfos.size() == 0) {
             return;
         }
-        String classname1 = "weaver.monitor.rule.common.scanRobot.ScanCheckService";
+        String classname = "weaver.monitor.rule.common.scanRobot.ScanCheckService";
         try {
             if (scanCheckServiceClass == null) {
                 // The class lives in the rule-ui rule, so it must be loaded through that rule's
                 // classloader and called by reflection.
-                scanCheckServiceClass = RuleRecorder.getInstance().getLatestRule("rule-ui").getRuleClassloader().loadClass(classname1);
+                scanCheckServiceClass = RuleRecorder.getInstance().getLatestRule("rule-ui").getRuleClassloader().loadClass(classname);
             }
             if (createJstakMethod == null) {
                 createJstakMethod = scanCheckServiceClass.getMethod("createJstak", ServerInfo.class);

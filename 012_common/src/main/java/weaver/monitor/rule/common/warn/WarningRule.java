@@ -295,12 +295,12 @@ public class WarningRule extends CronScheduleRuleTemplate {
             List list = new ArrayList<Object>(taskSet);
 
             if (list.size() > 0) {
-                String classname1= "weaver.monitor.upgrade.domain.UpTask";
+                String upTaskClassname= "weaver.monitor.upgrade.domain.UpTask";
                 List<String> serverIds = new ArrayList<>();
-                Class<?> classInstance1 = null;
+                Class<?> upTaskClass = null;
                 try{
-                    classInstance1 = RuleRecorder.getInstance().getLatestRule("rule-ui").getRuleClassloader().loadClass(classname1);
-                    Method method = classInstance1.getMethod("getRunningSelectServerIds");
+                    upTaskClass = RuleRecorder.getInstance().getLatestRule("rule-ui").getRuleClassloader().loadClass(upTaskClassname);
+                    Method method = upTaskClass.getMethod("getRunningSelectServerIds");
                     // Only the first task in the set is asked for its running server ids.
                     Object result = method.invoke(list.get(0));
                     serverIds = (List<String>)result;

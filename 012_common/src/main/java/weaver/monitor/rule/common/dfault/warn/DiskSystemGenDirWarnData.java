@@ -94,12 +94,12 @@ public class DiskSystemGenDirWarnData implements WarnData {
      */
     private static Double getDisk(String dirPath) {
         File genDir = new File(dirPath);
-        BigDecimal b1 = new BigDecimal(genDir.getTotalSpace());
-        b1 = b1.divide(new BigDecimal(1024)).divide(new BigDecimal(1024));
-        BigDecimal b2 = new BigDecimal(genDir.getFreeSpace());
-        b2 = b2.divide(new BigDecimal(1024)).divide(new BigDecimal(1024));
-        double total = b1.setScale(2, RoundingMode.HALF_UP).doubleValue();
-        double free = b2.setScale(2, RoundingMode.HALF_UP).doubleValue();
+        BigDecimal totalSpace = new BigDecimal(genDir.getTotalSpace());
+        totalSpace = totalSpace.divide(new BigDecimal(1024)).divide(new BigDecimal(1024));
+        BigDecimal freeSpace = new BigDecimal(genDir.getFreeSpace());
+        freeSpace = freeSpace.divide(new BigDecimal(1024)).divide(new BigDecimal(1024));
+        double total = totalSpace.setScale(2, RoundingMode.HALF_UP).doubleValue();
+        double free = freeSpace.setScale(2, RoundingMode.HALF_UP).doubleValue();
         double result = (total - free) * 100 / total;
         logger.info(genDir.getAbsolutePath() + "----------usage----" + result);
         return result;

@@ -92,8 +92,8 @@ public class LogKeywordWarning implements WarnData {
                 // dropped so they are not counted again.
                 List<MessageDetail> details = contents.stream().filter(content -> content.contains(logKeyword) && !content.contains("日志关键字告警")).map(content -> {
                     try {
-                        String tmp = content.split("provider: dubbo://")[1].split("\\?")[0];
-                        String provider = tmp.substring(tmp.indexOf("/") + 1);
+                        String dubboAddress = content.split("provider: dubbo://")[1].split("\\?")[0];
+                        String provider = dubboAddress.substring(dubboAddress.indexOf("/") + 1);
                         String ipCustomer = null;
                         String ipProvider = null;
                         String serverCustomer = null;
@@ -105,10 +105,10 @@ public class LogKeywordWarning implements WarnData {
                             String ips = content.split(" - ")[1].split("]")[0].replace("[", "");
                             ipCustomer = ips.split("=>")[0].trim();
                             ipProvider = ips.split("=>")[1].trim();
-                            String tm1 = content.split("=>")[1];
-                            serverCustomer = tm1.substring(tm1.lastIndexOf("[") + 1).trim();
-                            String tm2 = content.split("=>")[2];
-                            serverProvider = tm2.substring(0, tm2.indexOf("]")).trim();
+                            String customerPart = content.split("=>")[1];
+                            serverCustomer = customerPart.substring(customerPart.lastIndexOf("[") + 1).trim();
+                            String providerPart = content.split("=>")[2];
+                            serverProvider = providerPart.substring(0, providerPart.indexOf("]")).trim();
                         } catch (Exception e) {
                             return new MessageDetail(null, provider);
                         }
