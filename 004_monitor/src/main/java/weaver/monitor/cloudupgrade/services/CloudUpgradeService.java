@@ -1013,7 +1013,6 @@ public class CloudUpgradeService {
 				// 获取脚本执行后的升级状态
 				CloudSqlUpgradeStatus status = CloudTaskManager.getCloudSqlUpgradeStatus(taskId, servername);
 				if (status.getUpgradeFinished()) {
-					Map<String, Object> json1 = new HashMap<>();
 					json = successed("当前服务升级完成");
 					json.put("serverId", serverId);
 					json.put("servername", servername);
