@@ -209,8 +209,7 @@ public class CloudUpgradeService {
         Map<String, String> serverMap = getInputMsgMap(inputProductNames);
         if (null != serverMap && serverMap.size() > 0) {
             Set<String> upgradeSet = serverMap.keySet();
-            JSONObject object = new AcquireApiHandle().getAvailPackage(upgradeSet, serverMap);
-            return object;
+            return new AcquireApiHandle().getAvailPackage(upgradeSet, serverMap);
         }
         failed("输入的升级信息不符合格式要求，请重新输入");
         return failed("获取升级信息失败，暂停升级");

@@ -69,8 +69,7 @@ public class StringUtils extends org.apache.commons.lang3.StringUtils{
 	 */
 	public static Matcher getMatcher(String str, String regex){
 		Pattern pa = Pattern.compile(regex,Pattern.CANON_EQ);
-		Matcher ma = pa.matcher(str);
-		return ma;
+		return pa.matcher(str);
 	}
 	
 	public static List<String> getMatchList(String Str,String regex,int groupsId) {

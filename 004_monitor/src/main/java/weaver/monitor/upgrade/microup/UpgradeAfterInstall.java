@@ -822,8 +822,7 @@ public class UpgradeAfterInstall {
             if (Util.isBlank(this.runErrorMsg) && waitCount < 10) {
                 //如果异常消息为空，并且等待次数不超过10次，那么就返回升级中，等待异常消息中
                 waitCount++;
-                JSONObject jsonObject1 = UpHelper.successed("升级过程中出现异常，等待异常信息中...");
-                return jsonObject1;
+                return UpHelper.successed("升级过程中出现异常，等待异常信息中...");
             }
             String message = "升级过程中出现异常" + (Util.isBlank(this.runErrorMsg) ? "" : "【" + this.runErrorMsg + "】") +
                     "，已自动取消升级！取消升级并不会对系统有任何影响，后续通过“导出版本”拿到准确的版本文件，走流程申请的方式，更为规范的获取hotfix升级包进行升级。当前页面可直接关闭。";

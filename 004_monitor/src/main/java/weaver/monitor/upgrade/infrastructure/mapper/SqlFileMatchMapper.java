@@ -98,8 +98,7 @@ public class SqlFileMatchMapper  extends UpBaseMapper {
             String dbName = rs.getString("db_name");
             int signed = rs.getInt("signed");
 
-            SqlFileMatch d = SqlFileMatch.Builder().sqlfileId(sqlfileId).taskId(taskId).sqlfilename(sqlfilename).dbname(dbName).signed(signed).build();
-            return d;
+            return SqlFileMatch.Builder().sqlfileId(sqlfileId).taskId(taskId).sqlfilename(sqlfilename).dbname(dbName).signed(signed).build();
         }catch(Exception e){
             logger.warn("sqlFileMatchRowMapper row mapper error, {}", e.getMessage());
             throw new SQLException("sqlFileMatchRowMapper row mapper error", e);

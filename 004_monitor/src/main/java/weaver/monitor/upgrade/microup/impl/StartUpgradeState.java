@@ -285,8 +285,7 @@ public class StartUpgradeState extends State {
                                 List<String> excludeList = new ArrayList<>();
                                 UpDBUtils upDBUtils = new UpDBUtils();
                                 Map<String, String> dbparamsMap = upDBUtils.getNacosDbConfig(UpDBUtils.constMap("assignDatabase", "commondb"));
-                                String _urlSecret2 = Util.null2String(dbparamsMap.get("url")).replaceAll("[^a-zA-Z0-9]+", "");
-                                String urlSecret2 = _urlSecret2;
+                                String urlSecret2 = Util.null2String(dbparamsMap.get("url")).replaceAll("[^a-zA-Z0-9]+", "");
 
                                 for (String exclude : excludeListTmp){
                                     if (Util.isBlank(exclude) || !exclude.contains(">")){

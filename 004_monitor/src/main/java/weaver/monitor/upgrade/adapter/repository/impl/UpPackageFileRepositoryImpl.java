@@ -21,8 +21,7 @@ public class UpPackageFileRepositoryImpl implements UpPackageFileRepository {
     @Override
     public UpPackageFile getByPgCode(String pgCode) throws Exception {
         // Returned as the mapper produced it; this layer makes no check for a missing package.
-        UpPackageFile p = upPackageMapper.getByPgCodeInEm(pgCode);
-        return p;
+        return upPackageMapper.getByPgCodeInEm(pgCode);
     }
 
     @Override
