@@ -209,8 +209,7 @@ public class CloudUpgradeService {
         Map<String, String> serverMap = getInputMsgMap(inputProductNames);
         if (null != serverMap && serverMap.size() > 0) {
             Set<String> upgradeSet = serverMap.keySet();
-            JSONObject object = new AcquireApiHandle().getAvailPackage(upgradeSet, serverMap);
-            return object;
+            return new AcquireApiHandle().getAvailPackage(upgradeSet, serverMap);
         }
         failed("输入的升级信息不符合格式要求，请重新输入");
         return failed("获取升级信息失败，暂停升级");
@@ -1013,7 +1012,6 @@ public class CloudUpgradeService {
 				// 获取脚本执行后的升级状态
 				CloudSqlUpgradeStatus status = CloudTaskManager.getCloudSqlUpgradeStatus(taskId, servername);
 				if (status.getUpgradeFinished()) {
-					Map<String, Object> json1 = new HashMap<>();
 					json = successed("当前服务升级完成");
 					json.put("serverId", serverId);
 					json.put("servername", servername);
@@ -1378,9 +1376,9 @@ public class CloudUpgradeService {
                     // the same day go into one folder.
                     String dataStr = DateUtil.formateDate(System.currentTimeMillis(), "yyyyMMdd");
                     String copySourcePath = "/opt/e-monitor/cloudversionupgrade/config/" + dataStr;
-                    File file1 = new File(copySourcePath);
-                    if (!file1.exists()) {
-                        file1.mkdirs();
+                    File backupDir = new File(copySourcePath);
+                    if (!backupDir.exists()) {
+                        backupDir.mkdirs();
                     }
                     // 拷贝config目录下的所有内容
                     String command = "cp  -r " + shellQuote(nacosFileDir) + "/*  " + copySourcePath + "/";
