@@ -985,8 +985,8 @@ public class InstallAloneService extends InstallBaseService {
         }
 
         // 安装配置文件INSTALL_CONFIG_PATH
-        boolean b1 = PropUtil.putSafeProperties(InstallConstant.INSTALL_CONFIG_PATH, propMap);
-        if (!b1) {
+        boolean saved = PropUtil.putSafeProperties(InstallConstant.INSTALL_CONFIG_PATH, propMap);
+        if (!saved) {
             writeLog("更新INSTALL_CONFIG_PATH的installPath失败");
             return false;
         }
@@ -1952,10 +1952,10 @@ public class InstallAloneService extends InstallBaseService {
         SendWsProcessor.getInstance()
                 .sendWebsocketHavePage(machineId, "\u73af\u5883\u68c0\u6d4b\u901a\u8fc7,\u5f00\u59cb\u5b89\u88c5...");
         //执行安装
-        boolean b2 = installMicroService
+        boolean installed = installMicroService
                 .installByShell(machineId, machineId, "msg", microPath, "E10");
         // A failing install script ends the machine with false, and no ports or jars are handled.
-        if (!b2) {
+        if (!installed) {
             SendWsProcessor.getInstance()
                     .sendWebsocketHavePageFail(machineId, "\u5fae\u670d\u52a1\u811a\u672c\u6267\u884c\u5931\u8d25");
             return false;
@@ -2165,8 +2165,8 @@ public class InstallAloneService extends InstallBaseService {
             SendWsProcessor.getInstance()
                     .sendWebsocketHavePage(machineId, "\u73af\u5883\u68c0\u6d4b\u901a\u8fc7,\u5f00\u59cb\u5b89\u88c5...");
             //执行安装
-            boolean b2 = installByShellWin(machineId);
-            if (!b2) {
+            boolean installed = installByShellWin(machineId);
+            if (!installed) {
                 SendWsProcessor.getInstance()
                         .sendWebsocketHavePageFail(machineId, "\u5fae\u670d\u52a1\u811a\u672c\u6267\u884c\u5931\u8d25");
                 return false;
@@ -5988,18 +5988,18 @@ public class InstallAloneService extends InstallBaseService {
             jsonResponse.setCode(0);
             jsonResponse.setSuccess(true);
             List<Map<String, Object>> mapList = new ArrayList<>();
-            Map<String, Object> map0 = new HashMap<>();
+            Map<String, Object> warningMap = new HashMap<>();
             // The warning entry is marked by the "strong" tag. createOtherStepFile relies on that
             // tag to leave it out of the text file.
-            map0.put("desc", "<strong style=\"color: red;\"> 注意：点击“知道了”后，此页面将不再展示，所有内容将打包下载为《E10相关文档.zip》，也可在运维平台所在服务器的" + AnsibleConfig.E_MONITOR_ROOT_PATH + File.separator + "app/preDownload目录下找到这些文件 </strong>");
-            mapList.add(map0);
+            warningMap.put("desc", "<strong style=\"color: red;\"> 注意：点击“知道了”后，此页面将不再展示，所有内容将打包下载为《E10相关文档.zip》，也可在运维平台所在服务器的" + AnsibleConfig.E_MONITOR_ROOT_PATH + File.separator + "app/preDownload目录下找到这些文件 </strong>");
+            mapList.add(warningMap);
             Map<String, Object> map = new HashMap<>();
             String webUrl = getE10Addr();
             map.put("desc", "E10内网访问地址：<a href=" + webUrl + " target=\"_blank\"> <u>" + webUrl + "</u></a>");
             mapList.add(map);
-            Map<String, Object> map1 = new HashMap<>();
-            map1.put("desc", "用户名/默认密码：【 " + getSysadminUserInfo(successTaskId) + " 】 ");
-            mapList.add(map1);
+            Map<String, Object> sysadminUserMap = new HashMap<>();
+            sysadminUserMap.put("desc", "用户名/默认密码：【 " + getSysadminUserInfo(successTaskId) + " 】 ");
+            mapList.add(sysadminUserMap);
             Map<String, Object> tenantUrlMap = new HashMap<>();
             String tenantUrl = webUrl + "/tenant/login";
             tenantUrlMap.put("desc", "租户访问地址：<a href=" + tenantUrl + " target=\"_blank\"> <u>" + tenantUrl + "</u></a> ");
@@ -6008,24 +6008,24 @@ public class InstallAloneService extends InstallBaseService {
             tenantUserMap.put("desc", "租户用户名/默认密码：【 " + getTenantUserInfo(successTaskId) + " 】 ");
             mapList.add(tenantUserMap);
 
-            Map<String, Object> map2 = new HashMap<>();
-            map2.put("desc", "E10常用信息（如数据库连接信息、对外开放端口号等）请查看   ");
-            map2.put("docUrl", "/cd/downloadFile?fileName=E10常用信息.txt");
-            map2.put("docName", "E10常用信息.txt");
-            mapList.add(map2);
-            Map<String, Object> map5 = new HashMap<>();
-            map5.put("desc", "安装完成后请及时通过《E10功能及版本升级申请流程》流程，申请\"基线hotfix全量升级\"的升级包  ");
-            map5.put("docUrl", "/cd/downloadFile?fileName=upgradeHandbook.docx");
-            map5.put("docName", "E10版本升级操作文档.docx");
-            mapList.add(map5);
+            Map<String, Object> commonInfoMap = new HashMap<>();
+            commonInfoMap.put("desc", "E10常用信息（如数据库连接信息、对外开放端口号等）请查看   ");
+            commonInfoMap.put("docUrl", "/cd/downloadFile?fileName=E10常用信息.txt");
+            commonInfoMap.put("docName", "E10常用信息.txt");
+            mapList.add(commonInfoMap);
+            Map<String, Object> upgradeDocMap = new HashMap<>();
+            upgradeDocMap.put("desc", "安装完成后请及时通过《E10功能及版本升级申请流程》流程，申请\"基线hotfix全量升级\"的升级包  ");
+            upgradeDocMap.put("docUrl", "/cd/downloadFile?fileName=upgradeHandbook.docx");
+            upgradeDocMap.put("docName", "E10版本升级操作文档.docx");
+            mapList.add(upgradeDocMap);
             // The manual entry is listed only when saving succeeded and the file actually exists.
             if (saveInstalledDoc()) {
                 if (new File(EmonitorDocService.EmonitorDoc).exists()) {
-                    Map<String, Object> map6 = new HashMap<>();
-                    map6.put("desc", "运维平台及其服务运维手册");
-                    map6.put("docUrl", "/cd/downloadFile?fileName=EmonitorDoc.xlsx");
-                    map6.put("docName", "EmonitorDoc.xlsx");
-                    mapList.add(map6);
+                    Map<String, Object> emonitorDocMap = new HashMap<>();
+                    emonitorDocMap.put("desc", "运维平台及其服务运维手册");
+                    emonitorDocMap.put("docUrl", "/cd/downloadFile?fileName=EmonitorDoc.xlsx");
+                    emonitorDocMap.put("docName", "EmonitorDoc.xlsx");
+                    mapList.add(emonitorDocMap);
                 }
             }
             jsonResponse.setData(mapList);
