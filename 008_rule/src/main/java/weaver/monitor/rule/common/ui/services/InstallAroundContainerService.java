@@ -1111,12 +1111,12 @@ public class InstallAroundContainerService extends InstallBaseService {
 
         // 通过cat命令生成redis配置文件
         String cmd = "cat >" + shellQuote(installPath + "/redis.conf") + "<<EOF\n" + redisconf + "EOF";
-        String s1 = XcShellUtils.doLinuxShellRemote(machineInfo.getIp(), cmd);
+        String output = XcShellUtils.doLinuxShellRemote(machineInfo.getIp(), cmd);
         //记录模块执行日志（配置内容含密码，不写入日志）
         writeLog("dockerInstall", "", machineInfo.getIp()+"执行命令："+ "cat >" + installPath + "/redis.conf");
-        writeLog("dockerInstall", "", "结果："+ s1);
+        writeLog("dockerInstall", "", "结果："+ output);
         cmd = "chmod 666 " + shellQuote(installPath + "/redis.conf");
-        s1 = XcShellUtils.doLinuxShellRemote(machineInfo.getIp(), cmd);
+        output = XcShellUtils.doLinuxShellRemote(machineInfo.getIp(), cmd);
 
         String saveCmd="";
         // Host networking means the container uses the port written in redis.conf. The [..]
@@ -1138,13 +1138,13 @@ public class InstallAroundContainerService extends InstallBaseService {
 
         // Removes any existing container with the same name so docker run --name does not clash.
         // The result is only logged.
-        s1 =doLinux(machineId,"docker rm -f redis","");
-        writeLog("dockerInstall", "", machineInfo.getIp()+" docker rm -f redis 删除结果："+ s1);
+        output =doLinux(machineId,"docker rm -f redis","");
+        writeLog("dockerInstall", "", machineInfo.getIp()+" docker rm -f redis 删除结果："+ output);
         // saveCmd collects the docker run commands, joined by ";", for the saved run script.
         saveCmd+=cmd;
         writeLog("dockerInstall", "", machineInfo.getIp()+"开始执行命令："+ cmd);
-        s1 =doLinux(machineId,cmd,"");
-        writeLog("dockerInstall", "", machineInfo.getIp()+"执行结果："+ s1);
+        output =doLinux(machineId,cmd,"");
+        writeLog("dockerInstall", "", machineInfo.getIp()+"执行结果："+ output);
         String servername="redis";
         if (isCluster){
             servername="redis_redis-sentinel";
@@ -1154,25 +1154,25 @@ public class InstallAroundContainerService extends InstallBaseService {
             slaveof=Mainmachine.getIp().replace("[","").replace("]","")+" "+mainport;
             String redissentinelconf=redissentinelconf(passwordByType,sentinelport,slaveof);
             cmd = "cat >" + shellQuote(installPath + "/sentinel.conf") + "<<EOF\n" + redissentinelconf + "EOF";
-            s1 = XcShellUtils.doLinuxShellRemote(machineInfo.getIp(), cmd);
+            output = XcShellUtils.doLinuxShellRemote(machineInfo.getIp(), cmd);
             //记录模块执行日志（配置内容含密码，不写入日志）
             writeLog("dockerInstall", "", machineInfo.getIp()+"执行命令："+ "cat >" + installPath + "/sentinel.conf");
-            writeLog("dockerInstall", "", "结果："+ s1);
+            writeLog("dockerInstall", "", "结果："+ output);
             cmd = "chmod 666 " + shellQuote(installPath + "/sentinel.conf");
-            s1 = XcShellUtils.doLinuxShellRemote(machineInfo.getIp(), cmd);
+            output = XcShellUtils.doLinuxShellRemote(machineInfo.getIp(), cmd);
 
             cmd = dockerRunsentinel
                     .replace("[installPath]", shellQuote(installPath))
                     .replace("[sentinelport]", sentinelport)
                     .replace("[imageName]", shellQuote(imageName))
                     .replace("[imageTag]", shellQuote(imageTag));
-            s1 =doLinux(machineId,"docker rm -f redis-sentinel","");
-            writeLog("dockerInstall", "", machineInfo.getIp()+" docker rm -f redis-sentinel 删除结果："+ s1);
+            output =doLinux(machineId,"docker rm -f redis-sentinel","");
+            writeLog("dockerInstall", "", machineInfo.getIp()+" docker rm -f redis-sentinel 删除结果："+ output);
             writeLog("dockerInstall", "", machineInfo.getIp()+"开始执行命令："+ cmd);
             saveCmd+=";";
             saveCmd+=cmd;
-            s1 =doLinux(machineId,cmd,"");
-            writeLog("dockerInstall", "", "结果："+ s1);
+            output =doLinux(machineId,cmd,"");
+            writeLog("dockerInstall", "", "结果："+ output);
         }
 
 
@@ -1214,10 +1214,10 @@ public class InstallAroundContainerService extends InstallBaseService {
 
         // 通过cat命令生成redis配置文件
         String cmd = "cat >" + shellQuote(installPath + "/redis"+serverPort+"/redis.conf") + "<<EOF\n" + redisconf + "EOF";
-        String s2 = XcShellUtils.doLinuxShellRemote(machineInfo.getIp(), cmd);
+        String output = XcShellUtils.doLinuxShellRemote(machineInfo.getIp(), cmd);
         //记录模块执行日志（配置内容含密码，不写入日志）
         writeLog("dockerInstall", "", machineInfo.getIp()+"执行命令："+ "cat >" + installPath + "/redis"+serverPort+"/redis.conf");
-        writeLog("dockerInstall", "", "结果："+ s2);
+        writeLog("dockerInstall", "", "结果："+ output);
 
         redisconf=redisconf(passwordByType,serverPort1,null,"yes");
         if (isIpv6(machineInfo.getIp())){
@@ -1230,15 +1230,15 @@ public class InstallAroundContainerService extends InstallBaseService {
 
         // 通过cat命令生成redis配置文件
         cmd = "cat >" + shellQuote(installPath + "/redis"+serverPort1+"/redis.conf") + "<<EOF\n" + redisconf + "EOF";
-        s2 = XcShellUtils.doLinuxShellRemote(machineInfo.getIp(), cmd);
+        output = XcShellUtils.doLinuxShellRemote(machineInfo.getIp(), cmd);
         //记录模块执行日志（配置内容含密码，不写入日志）
         writeLog("dockerInstall", "", machineInfo.getIp()+"执行命令："+ "cat >" + installPath + "/redis"+serverPort1+"/redis.conf");
-        writeLog("dockerInstall", "", "结果："+ s2);
+        writeLog("dockerInstall", "", "结果："+ output);
 
         cmd = "chmod 666 " + shellQuote(installPath + "/redis"+serverPort+"/redis.conf");
-        s2 = XcShellUtils.doLinuxShellRemote(machineInfo.getIp(), cmd);
+        output = XcShellUtils.doLinuxShellRemote(machineInfo.getIp(), cmd);
         cmd = "chmod 666 " + shellQuote(installPath + "/redis"+serverPort1+"/redis.conf");
-        s2 = XcShellUtils.doLinuxShellRemote(machineInfo.getIp(), cmd);
+        output = XcShellUtils.doLinuxShellRemote(machineInfo.getIp(), cmd);
         String saveCmd="";
         // The whole instance directory is mounted as /data, so its redis.conf appears as
         // /data/redis.conf. [redis] is the container name.
@@ -1254,11 +1254,11 @@ public class InstallAroundContainerService extends InstallBaseService {
                 .replace("[imageTag]", shellQuote(imageTag))
                 .replace("[redis]", "redis");
 
-        s2 =doLinux(machineId,"docker rm -f redis","");
-        writeLog("dockerInstall", "", machineInfo.getIp()+" docker rm -f redis 删除结果："+ s2);
+        output =doLinux(machineId,"docker rm -f redis","");
+        writeLog("dockerInstall", "", machineInfo.getIp()+" docker rm -f redis 删除结果："+ output);
         writeLog("dockerInstall", "", machineInfo.getIp()+"开始执行命令："+ cmd);
-        s2 =doLinux(machineId,cmd,"");
-        writeLog("dockerInstall", "", machineInfo.getIp()+"执行结果："+ s2);
+        output =doLinux(machineId,cmd,"");
+        writeLog("dockerInstall", "", machineInfo.getIp()+"执行结果："+ output);
         saveCmd+=cmd;
 
 
@@ -1269,11 +1269,11 @@ public class InstallAroundContainerService extends InstallBaseService {
                 .replace("[imageTag]", shellQuote(imageTag))
                 .replace("[redis]", "rediscluster");
 
-        s2 =doLinux(machineId,"docker rm -f rediscluster","");
-        writeLog("dockerInstall", "", machineInfo.getIp()+" docker rm -f rediscluster 删除结果："+ s2);
+        output =doLinux(machineId,"docker rm -f rediscluster","");
+        writeLog("dockerInstall", "", machineInfo.getIp()+" docker rm -f rediscluster 删除结果："+ output);
         writeLog("dockerInstall", "", machineInfo.getIp()+"开始执行命令："+ cmd);
-        s2 =doLinux(machineId,cmd, "");
-        writeLog("dockerInstall", "", machineInfo.getIp()+"执行结果："+ s2);
+        output =doLinux(machineId,cmd, "");
+        writeLog("dockerInstall", "", machineInfo.getIp()+"执行结果："+ output);
 
         saveCmd+=";\n";
         saveCmd+=cmd;
@@ -3129,8 +3129,8 @@ public class InstallAroundContainerService extends InstallBaseService {
         String cmd = "docker run -itd --name nacos --privileged -p [serverPort]:[serverPort] -e MODE=standalone -v [installPath]/logs:/home/nacos/logs -v [confPath]/application.properties:/home/nacos/conf/application.properties --restart=always [imageName]:[imageTag] bash";
         cmd = cmd.replace("[confPath]", Paths.get(installPath + File.separator + "conf").toString()).replace("[installPath]", installPath).replace("[serverPort]", serverPort).replace("[imageName]", imageName).replace("[imageTag]", imageTag);
         writeLog("dockerInstall", "", "开始执行命令：" + cmd);
-        String s1 = doLinux(machineId, cmd, "");
-        writeLog("dockerInstall", "", "nacos安装结果：" + s1);
+        String output = doLinux(machineId, cmd, "");
+        writeLog("dockerInstall", "", "nacos安装结果：" + output);
         boolean succ = XcUtils.startServerSuccess(() -> {
             //开始访问nacos 判断是否启动成功
             String nacosUrl = "http://ip:serverPort/nacos/"
@@ -3295,13 +3295,13 @@ public class InstallAroundContainerService extends InstallBaseService {
 
         // Removes any earlier container first, because docker run with --name nacos fails if the
         // name is taken. The result is only logged, so a missing container is not an error.
-        String s1 = doLinux(machineId, "docker rm -f nacos", "");
-        writeLog("dockerInstall", "", ip + " docker rm -f nacos 删除结果：" + s1);
+        String output = doLinux(machineId, "docker rm -f nacos", "");
+        writeLog("dockerInstall", "", ip + " docker rm -f nacos 删除结果：" + output);
 
         writeLog("dockerInstall", "", ip + "开始执行命令：" + cmd);
-        s1 = XcShellUtils.doLinuxShellRemote(ip, cmd);
+        output = XcShellUtils.doLinuxShellRemote(ip, cmd);
         saveRunScript("nacos", ip, cmd, installPath);
-        writeLog("dockerInstall", "", ip + "nacos安装结果：" + s1);
+        writeLog("dockerInstall", "", ip + "nacos安装结果：" + output);
 
         // Startup counts as successful once the nacos page body contains "html".
         boolean succnacos = XcUtils.startServerSuccess(() -> {
