@@ -405,8 +405,8 @@ public class InstallEbuilderService extends InstallBaseService {
                 return;
             }
 
-            boolean b1 = RemoteFileUtil.writeToFile(rollbackShell, rollback, machineId);
-            if (!b1) {
+            boolean rollbackWritten = RemoteFileUtil.writeToFile(rollbackShell, rollback, machineId);
+            if (!rollbackWritten) {
                 writeLog("ebuilder", "", "生成回滚脚本失败，路径：" + rollbackShell);
                 return;
             }
