@@ -64,14 +64,14 @@ public class InterceptSqlService {
             return "0KB";
         }
         long length = file.length();
-        BigDecimal b1 = new BigDecimal(Double.toString(length));
-        BigDecimal b2 = new BigDecimal(Double.toString(1024));
-        BigDecimal b3 = b1.divide(b2,2,BigDecimal.ROUND_HALF_UP);
-        b3.floatValue();
-        if (b3.floatValue() > 1024){
-            return b3.divide(b2,2,BigDecimal.ROUND_HALF_UP).floatValue()+"M";
+        BigDecimal bytes = new BigDecimal(Double.toString(length));
+        BigDecimal kilo = new BigDecimal(Double.toString(1024));
+        BigDecimal kilobytes = bytes.divide(kilo,2,BigDecimal.ROUND_HALF_UP);
+        kilobytes.floatValue();
+        if (kilobytes.floatValue() > 1024){
+            return kilobytes.divide(kilo,2,BigDecimal.ROUND_HALF_UP).floatValue()+"M";
         }else {
-            return b3.floatValue()+"KB";
+            return kilobytes.floatValue()+"KB";
         }
     }
 
@@ -100,10 +100,10 @@ public class InterceptSqlService {
         for (java.io.File f : logPath.listFiles()){
             // The current log is skipped here because it was already added above.
             if (!"interceptSql.log".equals(f.getName())){
-                Map<String,String> map2 = new HashMap<>();
-                map2.put("size","1M");
-                map2.put("name",f.getName());
-                list.add(map2);
+                Map<String,String> otherFileMap = new HashMap<>();
+                otherFileMap.put("size","1M");
+                otherFileMap.put("name",f.getName());
+                list.add(otherFileMap);
             }
         }
         return list;
