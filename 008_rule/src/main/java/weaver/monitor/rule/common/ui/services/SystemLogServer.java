@@ -399,17 +399,17 @@ public class SystemLogServer {
 		}
 		long len = file.length();
 		
-		 BigDecimal b1 = new BigDecimal(Double.toString(len));
-		 BigDecimal b2 = new BigDecimal(Double.toString(1024));  
-		 BigDecimal b3 = b1.divide(b2,2,4);
-		 if(b3.floatValue()>1024){
+		 BigDecimal bytes = new BigDecimal(Double.toString(len));
+		 BigDecimal kilo = new BigDecimal(Double.toString(1024));  
+		 BigDecimal kilobytes = bytes.divide(kilo,2,4);
+		 if(kilobytes.floatValue()>1024){
 			// 单位是M
 				
-			 return b3.divide(b2,2,4).floatValue()+"M";
+			 return kilobytes.divide(kilo,2,4).floatValue()+"M";
 			  
 		}
   	   // 单位是k
-  	   return b3.floatValue()+"KB";
+  	   return kilobytes.floatValue()+"KB";
  
   }
 	
@@ -773,10 +773,10 @@ public class SystemLogServer {
 			}
 			boolean isMoved = false;
 			if(StringUtils.isNotEmpty(response)){
-				JSONObject result2 = JSON.parseObject(response);
-				Integer status = (Integer)result2.get("status");
+				JSONObject responseJson = JSON.parseObject(response);
+				Integer status = (Integer)responseJson.get("status");
 				if(status==1){
-					String data = (String)result2.get("data");
+					String data = (String)responseJson.get("data");
 					List<LogListDTO> logListDTO = JSONObject.parseObject(data, List.class);
 					result.addAll(logListDTO);
 				}
@@ -828,8 +828,8 @@ public class SystemLogServer {
 						+ Math.round((Math.random() + 1) * 1000) + File.separator;
 				// 获取待打包的日志文件
 				List<File> files1 = Arrays.stream(fileServer.listFiles()).filter(x -> {
-					String[] s1 = x.getName().split("_");
-					if (s1.length >= 2) {
+					String[] nameParts = x.getName().split("_");
+					if (nameParts.length >= 2) {
 						return true;
 					}
 					return false;
@@ -870,8 +870,8 @@ public class SystemLogServer {
 						}
 					});
 					Map<String, List<File>> podList = files1.stream().collect(Collectors.groupingBy(podFile -> {
-						String[] s1 = podFile.getName().split("_");
-						return s1[0];
+						String[] nameParts = podFile.getName().split("_");
+						return nameParts[0];
 					}));
 					//定义日期格式化器
 					DateTimeFormatter logDateFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd");
