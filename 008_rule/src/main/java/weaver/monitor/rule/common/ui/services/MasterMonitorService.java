@@ -548,8 +548,8 @@ public class MasterMonitorService {
         cmdParam.add("mv");
         cmdParam.add("app/updateMasterAndAgent/" + result.get("robot"));
         cmdParam.add("app/updateAgent");
-        String s2 = UtilShell.getInstance().doLinuxShell(cmdParam, new File(masterMonitor.getMonitorDir()), "", 60000L, "");
-        LogUtil.writeLog("upgradeMonitor", "", "转移代理升级包" + s2);
+        String output = UtilShell.getInstance().doLinuxShell(cmdParam, new File(masterMonitor.getMonitorDir()), "", 60000L, "");
+        LogUtil.writeLog("upgradeMonitor", "", "转移代理升级包" + output);
 
         String versionMemo = null;
         try {
