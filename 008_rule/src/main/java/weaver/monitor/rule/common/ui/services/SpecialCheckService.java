@@ -585,24 +585,24 @@ public  class SpecialCheckService {
 
     public static int getDbPort(String url,String ip,String type){
         try {
-            String s1 = url.substring(url.indexOf(ip)+ip.length());
+            String afterIp = url.substring(url.indexOf(ip)+ip.length());
             // Only the sqlserver test ignores case; a sqlserver URL without ';' falls through to
             // the generic ":port/" rule below.
-            if (type.equalsIgnoreCase("sqlserver")&&s1.contains(";")) {
-                return Integer.parseInt(s1.substring(1,s1.indexOf(";")));
+            if (type.equalsIgnoreCase("sqlserver")&&afterIp.contains(";")) {
+                return Integer.parseInt(afterIp.substring(1,afterIp.indexOf(";")));
             }
             if (type.equals("mysql")){
-                return Integer.parseInt(s1.substring(1,s1.indexOf("/")));
+                return Integer.parseInt(afterIp.substring(1,afterIp.indexOf("/")));
             }
             if (type.equals("dm")){
-                return Integer.parseInt(s1.substring(1,s1.length()));
+                return Integer.parseInt(afterIp.substring(1,afterIp.length()));
             }
             if (type.equals("oracle")){
-                return Integer.parseInt(s1.substring(1,s1.lastIndexOf(":")));
-            }else if (!s1.startsWith(":")) {
+                return Integer.parseInt(afterIp.substring(1,afterIp.lastIndexOf(":")));
+            }else if (!afterIp.startsWith(":")) {
                 return -1;
             }
-            return  Integer.parseInt(s1.substring(1,s1.indexOf("/")));
+            return  Integer.parseInt(afterIp.substring(1,afterIp.indexOf("/")));
         }catch (Exception e){
             e.printStackTrace();
             return -1;
