@@ -261,7 +261,7 @@ public class NginxInstallHelper extends BaseInstallHelper {
 
         // 清理旧的压缩文件
         XcShellUtils.doLinuxShellRemote(sourceIp, "cd " + Paths.get(installPath).getParent() + ";rm -f nginx_zip_for_extend_node*");
-        String s1 = XcShellUtils.doLinuxShellRemote(sourceIp, zipScript);
+        String output = XcShellUtils.doLinuxShellRemote(sourceIp, zipScript);
         String zipPath = Paths.get(installPath).getParent() + File.separator + zipName;
         LogUtil.writeLog("dockerInstall", "", String.format("[%s] 检查压缩文件是否存在: %s", sourceIp, zipPath));
         // Success of the zip is judged by the archive's presence, not by the shell output; that
@@ -269,7 +269,7 @@ public class NginxInstallHelper extends BaseInstallHelper {
         boolean remoteFileExist = XcShellUtils.isRemoteFileExist(sourceIp, zipPath);
 
         if (!remoteFileExist) {
-            String errorMsg = zipScript + "压缩nginx失败" + s1;
+            String errorMsg = zipScript + "压缩nginx失败" + output;
             LogUtil.writeLog("dockerInstall", "", String.format("[%s] %s", sourceIp, errorMsg));
             return errorMsg;
         }
