@@ -199,10 +199,10 @@ public class DashBoardService {
                 // Only status 1 with a JSON list in data is returned. Any other reply falls
                 // through to an empty list.
                 if (StringUtils.isNotEmpty(response)){
-                    JSONObject result2 = JSON.parseObject(response);
-                    Integer status =(Integer) result2.get("status");
+                    JSONObject responseJson = JSON.parseObject(response);
+                    Integer status =(Integer) responseJson.get("status");
                     if (status==1){
-                        String data = (String)result2.get("data");
+                        String data = (String)responseJson.get("data");
                         List<LogListDTO> logListDTO =JSONObject.parseObject(data,List.class);
                         return logListDTO;
                     }
@@ -693,9 +693,9 @@ public class DashBoardService {
         }
         result.add(SysInfoVO.builder().name("用户访问地址").description("用户实际可以通过哪些地址访问我们系统").result(map).build());
         // 接入层信息
-        LinkedHashMap<String, String> map2 = new LinkedHashMap<>();
-        map2.put(HttpResponse.gjhStringBuilder("WEB服务地址（http）"), systemOut.getOaPrivateURL());
-        map2.put(HttpResponse.gjhStringBuilder("WEB服务地址（https）"), systemOut.getOaOnlineURL());
+        LinkedHashMap<String, String> accessLayerMap = new LinkedHashMap<>();
+        accessLayerMap.put(HttpResponse.gjhStringBuilder("WEB服务地址（http）"), systemOut.getOaPrivateURL());
+        accessLayerMap.put(HttpResponse.gjhStringBuilder("WEB服务地址（https）"), systemOut.getOaOnlineURL());
         List<ServerInfo> arround = ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByType("around_server");
         List<ServerInfo> nginxServer = arround.stream().filter(x -> x.getServerName().equals("nginx")).collect(Collectors.toList());
         // With an nginx around-server, the message ports are read from its listen directives
@@ -707,8 +707,8 @@ public class DashBoardService {
             String tcp="/conf.d/5222.streamconf";
             String tcp1 = getNginxPort(serverInfo, tcp);
 
-            map2.put(HttpResponse.gjhStringBuilder("PC消息地址"), pcWebscoket);
-            map2.put(HttpResponse.gjhStringBuilder("移动消息地址"), tcp1);
+            accessLayerMap.put(HttpResponse.gjhStringBuilder("PC消息地址"), pcWebscoket);
+            accessLayerMap.put(HttpResponse.gjhStringBuilder("移动消息地址"), tcp1);
         }else{
             try {
                 List<ServerInfoIm> imServers = ImServerAction.getInstance().getImServers(weaver_im.get(0).getMachineInfo().getId(),weaver_im.get(0).getServerDir());
@@ -722,12 +722,12 @@ public class DashBoardService {
                     String port1 =split[0];
                     String port2 =split[1];
                     if (port1.contains("70")){
-                        map2.put(HttpResponse.gjhStringBuilder("移动消息地址"),ip+":"+port2);
-                        map2.put(HttpResponse.gjhStringBuilder("PC消息连接地址"),ip+":"+port1);
+                        accessLayerMap.put(HttpResponse.gjhStringBuilder("移动消息地址"),ip+":"+port2);
+                        accessLayerMap.put(HttpResponse.gjhStringBuilder("PC消息连接地址"),ip+":"+port1);
 
                     }else{
-                        map2.put(HttpResponse.gjhStringBuilder("移动消息地址"),ip+":"+port1);
-                        map2.put(HttpResponse.gjhStringBuilder("PC消息连接地址"),ip+":"+port2);
+                        accessLayerMap.put(HttpResponse.gjhStringBuilder("移动消息地址"),ip+":"+port1);
+                        accessLayerMap.put(HttpResponse.gjhStringBuilder("PC消息连接地址"),ip+":"+port2);
                     }
 
                 }
@@ -736,10 +736,10 @@ public class DashBoardService {
             }
 
         }
-        map2.put(HttpResponse.gjhStringBuilder("PC消息地址（webscoket-SSL加密地址"), "");
-        map2.put(HttpResponse.gjhStringBuilder("移动消息地址（tcp-ssl加密地址）"), "");
-        map2.put(HttpResponse.gjhStringBuilder("IM配置中访问E10的地址"), "");
-        result.add(SysInfoVO.builder().name("接入层信息").result(map2).description("让用户知道用户使用我们系统那些地址和端口需要去做映射的").build());
+        accessLayerMap.put(HttpResponse.gjhStringBuilder("PC消息地址（webscoket-SSL加密地址"), "");
+        accessLayerMap.put(HttpResponse.gjhStringBuilder("移动消息地址（tcp-ssl加密地址）"), "");
+        accessLayerMap.put(HttpResponse.gjhStringBuilder("IM配置中访问E10的地址"), "");
+        result.add(SysInfoVO.builder().name("接入层信息").result(accessLayerMap).description("让用户知道用户使用我们系统那些地址和端口需要去做映射的").build());
         return result;
 
 
