@@ -260,8 +260,8 @@ public class RemergeServerInstallService extends InstallBaseService {
         writeLog("【重组组合安装】合并war包完成");
         //安装服务
         writeLog("【重组组合安装】开始安装服务");
-        boolean b1 = new InstallMicroService().installMicroServer(remergeServerTaskStep.getTaskId());
-        if (!b1){
+        boolean installResult = new InstallMicroService().installMicroServer(remergeServerTaskStep.getTaskId());
+        if (!installResult){
             //修改任务状态为安装失败
             ServerInstallTaskManager.getInstance().updateTask(remergeServerTaskStep.getTaskId(), 5);
             writeLog("【重组组合安装】安装服务失败");
