@@ -1831,8 +1831,7 @@ public class InstallAroundServiceWithJar extends InstallAroundService{
         cmd = "sed -i  's/LimitNOFILE=infinity/LimitNOFILE=65535/' /etc/systemd/system/kibana_"+INSTALL_PORT+".service";
         XcShellUtils.doLinuxShellByJava_Root(ip,cmd,"kibana");
         XcShellUtils.doLinuxShellByJava_Root(ip,"systemctl daemon-reload;"+installPath+separator + "start.sh");
-        boolean result3 = ServerStartResult(machineId,ip,INSTALL_PORT,"kibana");
-        return result3;
+        return ServerStartResult(machineId,ip,INSTALL_PORT,"kibana");
     }
 
     public boolean InstallElasticsearch(String machineId, Map<String, Object> map){
@@ -3335,8 +3334,7 @@ public class InstallAroundServiceWithJar extends InstallAroundService{
             XcShellUtils.doLinuxShellByJava(ip, "echo " + shellQuote(start) + " > " + shellQuote(installPath + "/start.sh"));
         }
 
-        XcShellResult result2 = XcShellUtils.doLinuxShellByJava(ip, shellQuote(installPath + "/start.sh"));//启动
-        boolean success = result2.isSuccess();
+        boolean success = XcShellUtils.doLinuxShellByJava(ip, shellQuote(installPath + "/start.sh")).isSuccess();//启动
         if (!success) {
             LogUtil.writeLog("mongodb", machineid, "自动安装mongodb，远程命令执行失败");
             return false;
