@@ -787,8 +787,7 @@ public class SystemLogServer {
 	}
 	public Integer createLog(CreateLogIptVO req) {
 		//	非运营中心的返回
-		String targetPage1 = req.getTargetPage();
-		System.setProperty("createlogSocket",targetPage1);
+		System.setProperty("createlogSocket",req.getTargetPage());
 		if (ContainerUtil.isContainerEm() || ContainerUtil.isContainerDeploy()) {
 			String appIds = req.getAppIds();
 			String[] serverName = appIds.split(",");
