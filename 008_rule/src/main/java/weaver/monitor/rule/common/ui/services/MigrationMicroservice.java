@@ -1034,8 +1034,7 @@ public class MigrationMicroservice extends RcBaseService {
                         if(null!=maps&&maps.size()>0){
                             // Only the first row of the port query is used for a service that has
                             // not been distributed.
-                            Map<String, Object> map1 = maps.get(0);
-                            newMaps.add(map1);
+                            newMaps.add(maps.get(0));
                         }
                         // Services without a ServerMachine row use the server name as their id.
                         machineMap.put("id", serverName);
@@ -1063,8 +1062,7 @@ public class MigrationMicroservice extends RcBaseService {
                         List<Map<String, Object>> maps =MicroServerManager.getInstance().queryMigrationAndPort(serverName,taskId);
                         List<Map<String, Object>> newMaps=new ArrayList<>();
                         if(null!=maps&&maps.size()>0){
-                            Map<String, Object> map1 = maps.get(0);
-                            newMaps.add(map1);
+                            newMaps.add(maps.get(0));
                         }
                         machineMap.put("id", serverName);
                         machineMap.put("machineList", newMaps);
