@@ -119,8 +119,8 @@ public class DockerInstallHelper extends InstallBaseService {
         //配置install.conf
         configInstallConf(machineId, ip);
         //执行脚本
-        String result1 = XcShellUtils.doLinuxShellRemote_Root(ip, "cd " + installPath + ";./install.sh");
-        log(ip, "脚本安装结果：" + result1);
+        String output = XcShellUtils.doLinuxShellRemote_Root(ip, "cd " + installPath + ";./install.sh");
+        log(ip, "脚本安装结果：" + output);
         //查询是否安装成功成功
         boolean succ = this.checkDockerInstall(ip);
         log(ip, "安装结果:" + succ);
