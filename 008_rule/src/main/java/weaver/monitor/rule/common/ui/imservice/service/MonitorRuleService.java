@@ -275,8 +275,8 @@ public class MonitorRuleService implements MonitorRuleInterface {
                 // contains "e-monitor/bin". The grep process itself matches too. The output is
                 // split on newlines, and each piece is compared as a whole string with each local
                 // E10 service PID.
-                String s1 = UtilShell.getInstance().doLinuxShell(cmdParam, new File(masterMonitor.getMonitorDir()), "\n", 60000, "");
-                String[] split = s1.split("\n");
+                String output = UtilShell.getInstance().doLinuxShell(cmdParam, new File(masterMonitor.getMonitorDir()), "\n", 60000, "");
+                String[] split = output.split("\n");
                 List<String> pidList = Arrays.asList(split.clone()); // 拷贝数组以避免修改原数组
                 List<ServerInfo> localE10ServerInfos = ServerInfoManager.getInstance(ActionType.OTHER).getLocalE10ServerInfos();
                 for (ServerInfo serverInfo : localE10ServerInfos) {
@@ -857,8 +857,8 @@ public class MonitorRuleService implements MonitorRuleInterface {
         cmdParam.add("app/" + "updateMasterAndAgent" + "/" +
                 fileName);
         cmdParam.add("app/" + "updateAgent");
-        String s2 = UtilShell.getInstance().doLinuxShell(cmdParam, new File(masterMonitor.getMonitorDir()), "", 60000, "");
-        LogUtil.writeLog("upgradeMonitor", "", "转移代理升级包" + s2);
+        String output = UtilShell.getInstance().doLinuxShell(cmdParam, new File(masterMonitor.getMonitorDir()), "", 60000, "");
+        LogUtil.writeLog("upgradeMonitor", "", "转移代理升级包" + output);
 
         List<CompletableFuture<MonitorInfo>> result = new ArrayList<>();
 
