@@ -788,8 +788,7 @@ public class ImConfigService extends AbstractFileService {
     public boolean syncImConfig(String machineId, String installPath, String taskId) {
         // Each early return below gives true without recording syncImConfig, so the checks repeat
         // on the next run. Only a completed write records the step.
-        boolean b1 = checkSkip("syncImConfig", taskId, machineId);
-        if (b1) {
+        if (checkSkip("syncImConfig", taskId, machineId)) {
             LogUtil.writeLog("weaver-im", "", "machineId=" + machineId + ",已同步过im配置，无需再处理");
             return true;
         }
@@ -1011,8 +1010,7 @@ public class ImConfigService extends AbstractFileService {
         // PACKAGE_PATH/weaver-im-config, and the path always comes from the first record. The fix
         // file and then the base file are updated, and a failure returns false before the step is
         // recorded.
-        boolean b1 = checkSkip("updateImProp", taskId);
-        if (b1) {
+        if (checkSkip("updateImProp", taskId)) {
             return true;
         }
         try {
@@ -1207,9 +1205,7 @@ public class ImConfigService extends AbstractFileService {
         // loop goes on. An unknown machine or an exception stops at once.
         String taskId = ServerInstallTaskManager.getInstance().getSuccessTaskId();
 
-        boolean b1 = weaver.monitor.rule.common.ui.services.NacosService.useLocalConfig(taskId);
-
-        if (b1) {
+        if (weaver.monitor.rule.common.ui.services.NacosService.useLocalConfig(taskId)) {
             writeLog("weaver-im", "", "不使用配置中心，无需处理");
             return true;
         }
