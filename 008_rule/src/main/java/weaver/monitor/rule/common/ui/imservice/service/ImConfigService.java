@@ -1586,11 +1586,11 @@ public class ImConfigService extends AbstractFileService {
             return false;
         }
 
-        boolean b1 = PropUtil.putSafeObjectProperties(propPath, needMap);
+        boolean saved = PropUtil.putSafeObjectProperties(propPath, needMap);
 
-        LogUtil.writeLog("weaver-im", "", "新增配置结果：" + b1);
+        LogUtil.writeLog("weaver-im", "", "新增配置结果：" + saved);
 
-        if (!b1) {
+        if (!saved) {
             LogUtil.writeLog("weaver-im", "", "配置文件处理失败");
             return false;
         }
