@@ -325,8 +325,7 @@ public class NodeCopyMigrtaionService {
                     List<Map<String, Object>> newMaps = new ArrayList<>();
 
                     if (null != maps && maps.size() > 0) {
-                        Map<String, Object> map1 = maps.get(0);
-                        newMaps.add(map1);
+                        newMaps.add(maps.get(0));
                     }
 
                     machineMap.put("id",entity.getServerName());
@@ -382,8 +381,7 @@ public class NodeCopyMigrtaionService {
                     List<Map<String, Object>> newMaps = new ArrayList<>();
 
                     if (null != maps && maps.size() > 0) {
-                        Map<String, Object> map1 = maps.get(0);
-                        newMaps.add(map1);
+                        newMaps.add(maps.get(0));
                     }
 
                     machineMap.put("id",entity.getServerName());

@@ -321,8 +321,7 @@ public class NodeMigrationService {
                     List<Map<String, Object>> newMaps = new ArrayList<>();
                     //只取第一条
                     if (null != maps && maps.size() > 0) {
-                        Map<String, Object> map1 = maps.get(0);
-                        newMaps.add(map1);
+                        newMaps.add(maps.get(0));
                     }
                     machineMap.put("id", entity.getServerName());
                     machineMap.put("machineList", newMaps);
@@ -377,8 +376,7 @@ public class NodeMigrationService {
                     List<Map<String, Object>> newMaps = new ArrayList<>();
                     //只取第一条
                     if (null != maps && maps.size() > 0) {
-                        Map<String, Object> map1 = maps.get(0);
-                        newMaps.add(map1);
+                        newMaps.add(maps.get(0));
                     }
                     machineMap.put("id", entity.getServerName());//这里取服务名称，因为自动分配没有走机器id
                     machineMap.put("machineList", newMaps);
