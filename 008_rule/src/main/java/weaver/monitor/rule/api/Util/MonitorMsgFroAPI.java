@@ -215,10 +215,10 @@ public class MonitorMsgFroAPI extends BaseControl {
 			//安装libreoffice、chrome、wkhtmltopdf插件
 			if ("addplugin".equals(ID)) {
 				try {
-					boolean install = new LibreofficeInstallHelper().install();
-					boolean install1 = new GoogleChromeInstallHelper().install();
-					boolean install2 = new WkhtmltopdfInstallHelper().install();
-					return successed(install + "    "+install1 + "   " + install2);
+					boolean libreofficeInstalled = new LibreofficeInstallHelper().install();
+					boolean chromeInstalled = new GoogleChromeInstallHelper().install();
+					boolean wkhtmltopdfInstalled = new WkhtmltopdfInstallHelper().install();
+					return successed(libreofficeInstalled + "    "+chromeInstalled + "   " + wkhtmltopdfInstalled);
 				}catch (Exception e){
 					LogUtil.writeLog("addplugin","",XcUtils.getExceptionString(e));
 					return successed(e.getMessage());

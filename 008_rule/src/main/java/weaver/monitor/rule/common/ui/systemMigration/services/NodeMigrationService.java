@@ -1218,10 +1218,10 @@ public class NodeMigrationService {
                         SystemMigrationLogger.info("安装docker插件结果:" + result);
                         if (result) {
                             //继续libre,chrome,converPdf
-                            boolean install = new LibreofficeInstallHelper().install();
-                            boolean install2 = new GoogleChromeInstallHelper().install();
-                            boolean install3 = new WkhtmltopdfInstallHelper().install();
-                            SystemMigrationLogger.info("安装libreoffice:" + install + ",安装google-chrome:" + install2 + ",安装wkhtmltopdf:" + install3);
+                            boolean libreofficeInstalled = new LibreofficeInstallHelper().install();
+                            boolean chromeInstalled = new GoogleChromeInstallHelper().install();
+                            boolean wkhtmltopdfInstalled = new WkhtmltopdfInstallHelper().install();
+                            SystemMigrationLogger.info("安装libreoffice:" + libreofficeInstalled + ",安装google-chrome:" + chromeInstalled + ",安装wkhtmltopdf:" + wkhtmltopdfInstalled);
                         }
                     }
                 } else {

@@ -647,15 +647,15 @@ public class StartMigrationService {
                     // 安装client插件
                     try {
                         LibreofficeInstallHelper libre = new LibreofficeInstallHelper();
-                        boolean s1 = libre.install();
+                        boolean libreofficeInstalled = libre.install();
 
                         GoogleChromeInstallHelper googleChrome = new GoogleChromeInstallHelper();
-                        boolean s2 = googleChrome.install();
+                        boolean chromeInstalled = googleChrome.install();
 
                         WkhtmltopdfInstallHelper wk = new WkhtmltopdfInstallHelper();
-                        boolean s3 = wk.install();
+                        boolean wkhtmltopdfInstalled = wk.install();
 
-                        SystemMigrationLogger.info("安装libreoffice:" + s1 + ",安装google-chrome:" + s2 + ",安装wkhtmltopdf:" + s3);
+                        SystemMigrationLogger.info("安装libreoffice:" + libreofficeInstalled + ",安装google-chrome:" + chromeInstalled + ",安装wkhtmltopdf:" + wkhtmltopdfInstalled);
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -2055,11 +2055,11 @@ public class StartMigrationService {
                 setNacosAuthCheck("0");
                 try{
                     //安装插件
-                    boolean install = new LibreofficeInstallHelper().install();
-                    boolean install2 = new GoogleChromeInstallHelper().install();
-                    boolean install3 = new WkhtmltopdfInstallHelper().install();
-                    SystemMigrationLogger.info("安装libreoffice:"+install+",安装google-chrome:"+install2 +
-                            ",安装wkhtmltopdf:"+install3);
+                    boolean libreofficeInstalled = new LibreofficeInstallHelper().install();
+                    boolean chromeInstalled = new GoogleChromeInstallHelper().install();
+                    boolean wkhtmltopdfInstalled = new WkhtmltopdfInstallHelper().install();
+                    SystemMigrationLogger.info("安装libreoffice:"+libreofficeInstalled+",安装google-chrome:"+chromeInstalled +
+                            ",安装wkhtmltopdf:"+wkhtmltopdfInstalled);
                 }catch (Exception e){
                     e.printStackTrace();
                     SystemMigrationLogger.info("处理插件抛出异常:"+e.toString());
