@@ -582,8 +582,7 @@ public class SpecialCheckControl extends BaseControl{
 
 				switch (middleware) {
 					case "redis":
-						HttpResponse response1 = HttpResponse.createInstance("all-server");
-						return response1;
+						return HttpResponse.createInstance("all-server");
 					case "mongodb":
 						for(String key : serverNames) {
 							serHost = NacosUtil.getSingleConfigByServerName(key, "spring.data.mongodb.host");
