@@ -761,16 +761,16 @@ public class CreateLogTask  {
             return "0KB";
         }
         long length = file.length();
-        BigDecimal b1 = new BigDecimal(Double.toString(length));
-        BigDecimal b2 = new BigDecimal(Double.toString(1024));
+        BigDecimal bytes = new BigDecimal(Double.toString(length));
+        BigDecimal unit = new BigDecimal(Double.toString(1024));
         // Two decimals, rounded half-up. 1,572,864 bytes is 1536.00 KB, giving "1.5M"; 2,048 bytes
         // gives "2.0KB". Exactly 1024.00 KB stays in KB because the test is strictly greater. A
         // missing file gives "0KB".
-        BigDecimal b3 = b1.divide(b2, 2, BigDecimal.ROUND_HALF_UP);
-        if (b3.floatValue() > 1024.0f) {
-            return b3.divide(b2, 2, BigDecimal.ROUND_HALF_UP).floatValue() + "M";
+        BigDecimal kilobytes = bytes.divide(unit, 2, BigDecimal.ROUND_HALF_UP);
+        if (kilobytes.floatValue() > 1024.0f) {
+            return kilobytes.divide(unit, 2, BigDecimal.ROUND_HALF_UP).floatValue() + "M";
         }
-        return b3.floatValue() + "KB";
+        return kilobytes.floatValue() + "KB";
     }
 
     /**
