@@ -1461,8 +1461,8 @@ public class NacosBakProperties {
                 PropUtil.putSafeObjectProperties(weaverFinxImProp, new HashMap<>(properties));
             }
 
-            String ppcht4 = properties.getProperty("WEAVER_IM_LEVELDB_GROUP2_MASTER_IP");
-            if (null != ppcht4 && ppcht4.length() > 0) {
+            String master2 = properties.getProperty("WEAVER_IM_LEVELDB_GROUP2_MASTER_IP");
+            if (null != master2 && master2.length() > 0) {
                 properties.setProperty("WEAVER_IM_LEVELDB_GROUP2_MASTER_IP", leveDbIp);
                 PropUtil.putSafeObjectProperties(weaverFinxImProp, new HashMap<>(properties));
             }
