@@ -351,9 +351,9 @@ public class ScanDockerRun extends CronScheduleRuleTemplate {
 
                  }else {
                      if(MiddlewareContext.isArm(ip)) {
-                         Map<String, Object> req2 = new HashMap<>();
-                         req2.put("shell", "docker inspect nginx |grep /opt/nginx/logs");
-                         String do_linuxshell = HttpClient.doPostSecurityByIp("DO_LINUXSHELL", ip, req2, 6000000, 60000);
+                         Map<String, Object> req = new HashMap<>();
+                         req.put("shell", "docker inspect nginx |grep /opt/nginx/logs");
+                         String do_linuxshell = HttpClient.doPostSecurityByIp("DO_LINUXSHELL", ip, req, 6000000, 60000);
                          LogUtil.writeLog("nginxRun", "", "do_linuxshell::"+do_linuxshell);
                          Map<String, Object> resmap = null;
                          try {
@@ -369,19 +369,19 @@ public class ScanDockerRun extends CronScheduleRuleTemplate {
                          // recreate.
                          String data=  (String) resmap.get("data") ;
                          if (StringUtils.isEmpty(data)){
-                             req2=new HashMap<>();
-                             req2.put("shell", "docker rm -f nginx");
-                             HttpClient.doPostSecurityByIp("DO_LINUXSHELL", ip, req2, 6000000, 60000);
+                             req=new HashMap<>();
+                             req.put("shell", "docker rm -f nginx");
+                             HttpClient.doPostSecurityByIp("DO_LINUXSHELL", ip, req, 6000000, 60000);
                              // The same map is reused, so "shell" is overwritten with the run
                              // command after the rm request has returned. The order keeps rm
                              // before run.
-                             req2.put("shell", nginxRun);
-                             HttpClient.doPostSecurityByIp("DO_LINUXSHELL", ip, req2, 6000000, 60000);
+                             req.put("shell", nginxRun);
+                             HttpClient.doPostSecurityByIp("DO_LINUXSHELL", ip, req, 6000000, 60000);
                          }
                      } else{
-                         Map<String, Object> req2 = new HashMap<>();
-                         req2.put("shell", "docker inspect nginx |grep /opt/weaver/slb/logs");
-                         String respon= HttpClient.doPostSecurityByIp("DO_LINUXSHELL", ip, req2, 6000000, 60000);
+                         Map<String, Object> req = new HashMap<>();
+                         req.put("shell", "docker inspect nginx |grep /opt/weaver/slb/logs");
+                         String respon= HttpClient.doPostSecurityByIp("DO_LINUXSHELL", ip, req, 6000000, 60000);
                          LogUtil.writeLog("nginxRun", "", "respon::"+respon);
                          Map<String, Object> resmap = null;
                          try {
@@ -395,11 +395,11 @@ public class ScanDockerRun extends CronScheduleRuleTemplate {
                          }
                          String data=  (String) resmap.get("data") ;
                          if (StringUtils.isEmpty(data)){
-                             req2=new HashMap<>();
-                             req2.put("shell", "docker rm -f nginx");
-                             HttpClient.doPostSecurityByIp("DO_LINUXSHELL", ip, req2, 6000000, 60000);
-                             req2.put("shell", nginxRun);
-                             HttpClient.doPostSecurityByIp("DO_LINUXSHELL", ip, req2, 6000000, 60000);
+                             req=new HashMap<>();
+                             req.put("shell", "docker rm -f nginx");
+                             HttpClient.doPostSecurityByIp("DO_LINUXSHELL", ip, req, 6000000, 60000);
+                             req.put("shell", nginxRun);
+                             HttpClient.doPostSecurityByIp("DO_LINUXSHELL", ip, req, 6000000, 60000);
                          }
                      }
 
