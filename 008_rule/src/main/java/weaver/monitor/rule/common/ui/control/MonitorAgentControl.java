@@ -73,14 +73,14 @@ public class MonitorAgentControl extends BaseControl {
             LoginUser loginUser = (LoginUser) authentication.getPrincipal();
             List<String> principal = loginUser.getPermissions();
                 //获取权限
-                List<String> collect1 = principal.stream().filter((x) -> x.contains("system:proxyManage")).collect(Collectors.toList());
-                if (collect1.isEmpty()) {
+                List<String> proxyPermissions = principal.stream().filter((x) -> x.contains("system:proxyManage")).collect(Collectors.toList());
+                if (proxyPermissions.isEmpty()) {
                     return HttpResponse.createInstance(pageMS);
                 }
                 //将该用户身份下拥有的权限给到sql中
                 //查询拥有权限对应的操作集合
                 QueryWrapper<MonitorMenu> query = new QueryWrapper<>();
-                query.in("perms",collect1);
+                query.in("perms",proxyPermissions);
                 List<MonitorMenu> menu = monitorMenuMapper.selectList(query);
                 if (CollectionUtils.isEmpty(menu)){
                     return HttpResponse.createInstance(pageMS);
