@@ -404,15 +404,15 @@ public class ScanCheckService extends CronScheduleRuleTemplate {
     private void filterServer(List<ServerInfo> shouldDownServerMap) {
         shouldDownServerMap.removeIf(serverInfo -> {
             Integer isMasterNode = serverInfo.getIsMasterNode();
-            String[] split1 = serverInfo.getInstallPath().split("/");
-            if (split1[split1.length - 1].contains("gateway") || split1[split1.length - 1].contains("weaver-im")) {
+            String[] pathParts = serverInfo.getInstallPath().split("/");
+            if (pathParts[pathParts.length - 1].contains("gateway") || pathParts[pathParts.length - 1].contains("weaver-im")) {
                 return true;
             } else {
                 if (isMasterNode == 1){
-                    String result = LinuxOP.doLinuxShellLocal("ps -ef|grep [^a-zA-Z0-9]" + split1[split1.length - 1] + "[^a-zA-Z0-9]  |grep org.apache.catalina.startup.Bootstrap |grep -v grep");
+                    String result = LinuxOP.doLinuxShellLocal("ps -ef|grep [^a-zA-Z0-9]" + pathParts[pathParts.length - 1] + "[^a-zA-Z0-9]  |grep org.apache.catalina.startup.Bootstrap |grep -v grep");
                     String[] sx = result.split("\\s+");
                     logger.info("平滑切换ps -ef：ip:{}服务名{} shellResult{}",serverInfo.getMachineInfo().getIp(),serverInfo.getInstallPath(),result);
-                    boolean flagex = result.contains(split1[split1.length - 1]);
+                    boolean flagex = result.contains(pathParts[pathParts.length - 1]);
                     if (!flagex) {
                         logger.info("平滑切换未启动：ip:{}服务名{} shellResult{}",serverInfo.getMachineInfo().getIp(),serverInfo.getInstallPath(),result);
                         return true;
@@ -427,10 +427,10 @@ public class ScanCheckService extends CronScheduleRuleTemplate {
                         return true;
                     }
                 }else {
-                    XcShellResult xcShellResult = XcShellUtils.doLinuxShellRemote2(serverInfo.getMachineInfo().getIp(),"ps -ef|grep [^a-zA-Z0-9]" + split1[split1.length - 1] + "[^a-zA-Z0-9]  |grep org.apache.catalina.startup.Bootstrap |grep -v grep");
+                    XcShellResult xcShellResult = XcShellUtils.doLinuxShellRemote2(serverInfo.getMachineInfo().getIp(),"ps -ef|grep [^a-zA-Z0-9]" + pathParts[pathParts.length - 1] + "[^a-zA-Z0-9]  |grep org.apache.catalina.startup.Bootstrap |grep -v grep");
                     String result = xcShellResult.getResult();
                     String[] s = result.split("\\s+");
-                    boolean flage = result.contains(split1[split1.length - 1]);
+                    boolean flage = result.contains(pathParts[pathParts.length - 1]);
                     logger.info("平滑切换ps -ef：ip:{}服务名{} shellResult{}",serverInfo.getMachineInfo().getIp(),serverInfo.getInstallPath(),result);
                     if (!flage) {
                         logger.info("平滑切换未启动：ip:{}服务名{} shellResult{}",serverInfo.getMachineInfo().getIp(),serverInfo.getInstallPath(),result);
