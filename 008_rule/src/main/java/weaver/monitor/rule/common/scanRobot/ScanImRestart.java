@@ -83,8 +83,8 @@ public class ScanImRestart extends CronScheduleRuleTemplate {
                         : new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
                 // The pattern must match the date that net statistics prints. The "Boot time not
                 // found" fallback fails to parse and ends in the RuntimeException below.
-                Date date1 = sdf.parse(systemStartTime);
-                long diff = Math.abs(startDate.getTime() - date1.getTime());
+                Date bootDate = sdf.parse(systemStartTime);
+                long diff = Math.abs(startDate.getTime() - bootDate.getTime());
                 // For example, a JVM started 3 minutes after boot gives a diff of 180000 ms, so
                 // minutes is 3 and the master start is triggered.
                 long minutes = diff / (1000 * 60);
