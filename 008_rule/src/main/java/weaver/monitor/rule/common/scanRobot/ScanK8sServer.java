@@ -215,8 +215,8 @@ public class ScanK8sServer extends CronScheduleRuleTemplate {
                 UtilShell.getInstance().doLinuxShell(cmdParam, new File(RuntimeUtil.getWebAppRootPath()), "", (long) 60000, "");
 
                 //4、清楚过期文件,3天以前
-                File file2 = new File(RuntimeUtil.getWebAppRootPath() + File.separator + "async-profiler" + File.separator + serverInfo.getId());
-                File[] files = file2.listFiles();
+                File profileDir = new File(RuntimeUtil.getWebAppRootPath() + File.separator + "async-profiler" + File.separator + serverInfo.getId());
+                File[] files = profileDir.listFiles();
                 long currentTimeMillis = System.currentTimeMillis();
                 for (File file : files) {
                     long lastModified = file.lastModified();
