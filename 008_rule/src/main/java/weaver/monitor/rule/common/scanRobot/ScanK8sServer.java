@@ -198,21 +198,21 @@ public class ScanK8sServer extends CronScheduleRuleTemplate {
                 cmdParam.add("/bin/sh");
                 cmdParam.add("-c");
                 cmdParam.add("chmod  -R 755 " + RuntimeUtil.getWebAppRootPath() + File.separator + "async-profiler");
-                UtilShell.getInstance().doLinuxShell(cmdParam, new File(RuntimeUtil.getWebAppRootPath()), "", (long) 60000, "");
+                UtilShell.getInstance().doLinuxShell(cmdParam, new File(RuntimeUtil.getWebAppRootPath()), "", 60000, "");
 
                 //2、创建文件夹
                 cmdParam = new ArrayList<>();
                 cmdParam.add("/bin/sh");
                 cmdParam.add("-c");
                 cmdParam.add("mkdir " + RuntimeUtil.getWebAppRootPath() + File.separator + "async-profiler" + File.separator + serverInfo.getId());
-                UtilShell.getInstance().doLinuxShell(cmdParam, new File(RuntimeUtil.getWebAppRootPath()), "", (long) 60000, "");
+                UtilShell.getInstance().doLinuxShell(cmdParam, new File(RuntimeUtil.getWebAppRootPath()), "", 60000, "");
 
                 //3、生成文件
                 cmdParam = new ArrayList<>();
                 cmdParam.add("/bin/sh");
                 cmdParam.add("-c");
                 cmdParam.add(RuntimeUtil.getWebAppRootPath() + File.separator + "async-profiler" + File.separator + "bin" + File.separator + "asprof  " + quoteShellArgs(asprofTask.getParameter()) + RuntimeUtil.getWebAppRootPath() + File.separator + "async-profiler" + File.separator + serverInfo.getId() + File.separator + dateTimeString + ".log " + pid);
-                UtilShell.getInstance().doLinuxShell(cmdParam, new File(RuntimeUtil.getWebAppRootPath()), "", (long) 60000, "");
+                UtilShell.getInstance().doLinuxShell(cmdParam, new File(RuntimeUtil.getWebAppRootPath()), "", 60000, "");
 
                 //4、清楚过期文件,3天以前
                 File profileDir = new File(RuntimeUtil.getWebAppRootPath() + File.separator + "async-profiler" + File.separator + serverInfo.getId());
@@ -235,7 +235,7 @@ public class ScanK8sServer extends CronScheduleRuleTemplate {
                 // Counts regular files whose names do not start with a dot. wc -l prints a single
                 // number.
                 cmdParam.add(" find " + RuntimeUtil.getWebAppRootPath() + File.separator + "async-profiler" + File.separator + serverInfo.getId() + "  -type f -not -name \".*\" | wc -l");
-                String data = UtilShell.getInstance().doLinuxShell(cmdParam, new File(RuntimeUtil.getWebAppRootPath()), "", (long) 60000, "");
+                String data = UtilShell.getInstance().doLinuxShell(cmdParam, new File(RuntimeUtil.getWebAppRootPath()), "", 60000, "");
                 asprofTask.setLogNum(data);
                 //修改log日志生成的数量
                 asprofTaskMapper.updateById(asprofTask);
@@ -243,7 +243,7 @@ public class ScanK8sServer extends CronScheduleRuleTemplate {
                 List<String> cmdParam = new ArrayList<>();
                 cmdParam.add("/bash/bin/");
                 cmdParam.add(RuntimeUtil.getWebAppRootPath() + File.separator + "async-profiler" + File.separator + "bin" + File.separator + "asprof  collect -d 20 -o traces -e cpu -i 100000000 -j 100 -t -f hot_cpu_trace.txt 68169");
-                UtilShell.getInstance().doLinuxShell(cmdParam, new File(RuntimeUtil.getWebAppRootPath()), "", (long) 60000, "");
+                UtilShell.getInstance().doLinuxShell(cmdParam, new File(RuntimeUtil.getWebAppRootPath()), "", 60000, "");
             }
         }
     }
