@@ -2867,8 +2867,8 @@ public class StartMigrationService {
      */
     public static Map<String, String> migrationSourceIpMsg(String migration_uuid) {
         String sourceDatabaseIpMsg = ZipFolderService.MIGRATION_DIR + File.separator + migration_uuid + File.separator + "sourceDatabaseIpMsg.txt";
-        File file1 = new File(sourceDatabaseIpMsg);
-        if (!file1.exists() || !file1.isFile()) {
+        File file = new File(sourceDatabaseIpMsg);
+        if (!file.exists() || !file.isFile()) {
             SystemMigrationLogger.info("获取不到打包时产生的sourceDatabaseIpMsg.txt文件，无法自动完成connection_db数据更新");
             writeStringToFile("127.0.0.1:3306", sourceDatabaseIpMsg);
             SystemMigrationLogger.info("默认给出127.0.0.1:3306作为默认值");
@@ -2889,10 +2889,10 @@ public class StartMigrationService {
      */
     public static Map<String, String> migrationNewIpMsg(String migration_uuid) {
         String newDatabaseIpMsg = ZipFolderService.MIGRATION_DIR + File.separator + migration_uuid + File.separator + "newDatabaseIpMsg.txt";
-        File file2 = new File(newDatabaseIpMsg);
+        File file = new File(newDatabaseIpMsg);
         // Unlike the source file, no default is written here, so callers get null until something
         // has been saved.
-        if (!file2.exists() || !file2.isFile()) {
+        if (!file.exists() || !file.isFile()) {
             return null;
         }
         String dbMsg = ZookeeperService.readFileToString(newDatabaseIpMsg);
@@ -2913,12 +2913,12 @@ public class StartMigrationService {
         // The current migration folder is named by the uuid stored in uuidFile.txt.
         String migration_uuid = ZookeeperService.readFileToString(ZipFolderService.MIGRATION_DIR + File.separator + "uuidFile.txt");
         String newDatabaseIpMsg = ZipFolderService.MIGRATION_DIR + File.separator + migration_uuid + File.separator + "newDatabaseIpMsg.txt";
-        File file2 = new File(newDatabaseIpMsg);
+        File file = new File(newDatabaseIpMsg);
         // An existing file is left as it is and reported as success, so only the first saved ip
         // and port are kept.
-        if (!file2.exists()) {
+        if (!file.exists()) {
             try {
-                file2.createNewFile();
+                file.createNewFile();
                 XcUtils.writeContent2File(newDatabaseIpMsg, newDbIp + ":" + newDbPort);
                 return true;
             } catch (Exception e) {
