@@ -1946,11 +1946,11 @@ public class ToolUpgradeServices {
      * @return
      */
     public String getSingleMaxVersionByServerName(String serverName) {
-        String sql1 = "select single_service_version   from up_microserviceversion where   single_service_name=? and deleted =0";
+        String sql = "select single_service_version   from up_microserviceversion where   single_service_name=? and deleted =0";
         if (checkEnvironmentCloud()) {
             String gitName = getProductByServerName(serverName);
-            sql1 = " select versionNo from  cloudup_ecologyuplist where projectName in (?,?)";
-            List<String> versionList = jdbcTemplate.queryForList(sql1, new Object[]{serverName, gitName}, String.class);
+            sql = " select versionNo from  cloudup_ecologyuplist where projectName in (?,?)";
+            List<String> versionList = jdbcTemplate.queryForList(sql, new Object[]{serverName, gitName}, String.class);
             if (versionList.size() == 0) {
                 return "没有升级记录";
             }
@@ -1958,7 +1958,7 @@ public class ToolUpgradeServices {
             return serviceVersion;
         }
 
-        List<String> versionList = jdbcTemplate.queryForList(sql1, new Object[]{serverName}, String.class);
+        List<String> versionList = jdbcTemplate.queryForList(sql, new Object[]{serverName}, String.class);
         if (versionList.size() == 0) {
             return "没有升级记录";
         }

@@ -354,10 +354,10 @@ public class CalcAllServerVersionMd5Service {
     public static String getSingleMaxVersionByServerName(String serverName) {
         //执行运维平台数据库中版本查询
 
-        String sql1 = "select single_service_version   from up_microserviceversion where   single_service_name=? and deleted =0";
+        String sql = "select single_service_version   from up_microserviceversion where   single_service_name=? and deleted =0";
 
         // Only rows with deleted = 0 are considered.
-        List<String> versionList = jdbcTemplate.queryForList(sql1, new Object[]{serverName}, String.class);
+        List<String> versionList = jdbcTemplate.queryForList(sql, new Object[]{serverName}, String.class);
 
         //如果集合为空,则返回无升级记录
         if (versionList.size() == 0) {
