@@ -325,8 +325,7 @@ public class NodeCopyMigrtaionService {
                     List<Map<String, Object>> newMaps = new ArrayList<>();
 
                     if (null != maps && maps.size() > 0) {
-                        Map<String, Object> map1 = maps.get(0);
-                        newMaps.add(map1);
+                        newMaps.add(maps.get(0));
                     }
 
                     machineMap.put("id",entity.getServerName());
@@ -382,8 +381,7 @@ public class NodeCopyMigrtaionService {
                     List<Map<String, Object>> newMaps = new ArrayList<>();
 
                     if (null != maps && maps.size() > 0) {
-                        Map<String, Object> map1 = maps.get(0);
-                        newMaps.add(map1);
+                        newMaps.add(maps.get(0));
                     }
 
                     machineMap.put("id",entity.getServerName());
@@ -1227,10 +1225,10 @@ public class NodeCopyMigrtaionService {
                        SystemMigrationLogger.info("安装docker插件结果:"+result);
 
                        if(result){
-                           boolean install = new LibreofficeInstallHelper().install();
-                           boolean install2 = new GoogleChromeInstallHelper().install();
-                           boolean install3 = new WkhtmltopdfInstallHelper().install();
-                           SystemMigrationLogger.info("安装libreoffice:"+install+",安装google-chrome:"+install2+",安装wkhtmltopdf:"+install3);
+                           boolean libreofficeInstalled = new LibreofficeInstallHelper().install();
+                           boolean chromeInstalled = new GoogleChromeInstallHelper().install();
+                           boolean wkhtmltopdfInstalled = new WkhtmltopdfInstallHelper().install();
+                           SystemMigrationLogger.info("安装libreoffice:"+libreofficeInstalled+",安装google-chrome:"+chromeInstalled+",安装wkhtmltopdf:"+wkhtmltopdfInstalled);
 
                        }
 

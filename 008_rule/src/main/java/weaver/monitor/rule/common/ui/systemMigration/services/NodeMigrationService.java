@@ -321,8 +321,7 @@ public class NodeMigrationService {
                     List<Map<String, Object>> newMaps = new ArrayList<>();
                     //只取第一条
                     if (null != maps && maps.size() > 0) {
-                        Map<String, Object> map1 = maps.get(0);
-                        newMaps.add(map1);
+                        newMaps.add(maps.get(0));
                     }
                     machineMap.put("id", entity.getServerName());
                     machineMap.put("machineList", newMaps);
@@ -377,8 +376,7 @@ public class NodeMigrationService {
                     List<Map<String, Object>> newMaps = new ArrayList<>();
                     //只取第一条
                     if (null != maps && maps.size() > 0) {
-                        Map<String, Object> map1 = maps.get(0);
-                        newMaps.add(map1);
+                        newMaps.add(maps.get(0));
                     }
                     machineMap.put("id", entity.getServerName());//这里取服务名称，因为自动分配没有走机器id
                     machineMap.put("machineList", newMaps);
@@ -1220,10 +1218,10 @@ public class NodeMigrationService {
                         SystemMigrationLogger.info("安装docker插件结果:" + result);
                         if (result) {
                             //继续libre,chrome,converPdf
-                            boolean install = new LibreofficeInstallHelper().install();
-                            boolean install2 = new GoogleChromeInstallHelper().install();
-                            boolean install3 = new WkhtmltopdfInstallHelper().install();
-                            SystemMigrationLogger.info("安装libreoffice:" + install + ",安装google-chrome:" + install2 + ",安装wkhtmltopdf:" + install3);
+                            boolean libreofficeInstalled = new LibreofficeInstallHelper().install();
+                            boolean chromeInstalled = new GoogleChromeInstallHelper().install();
+                            boolean wkhtmltopdfInstalled = new WkhtmltopdfInstallHelper().install();
+                            SystemMigrationLogger.info("安装libreoffice:" + libreofficeInstalled + ",安装google-chrome:" + chromeInstalled + ",安装wkhtmltopdf:" + wkhtmltopdfInstalled);
                         }
                     }
                 } else {
