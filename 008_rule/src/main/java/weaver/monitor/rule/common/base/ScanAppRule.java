@@ -61,8 +61,8 @@ public class ScanAppRule {
                 serverInfo.setServerUrl("http://" + serverInfo.getIpPortServer());
                 // 去webapps的
                 if (serverInfo.getServerName().contains("${") && serverInfo.getRootdir() != null && serverInfo.getRootdir().contains("/webapps")) {
-                    String tmp = serverInfo.getRootdir().split("/webapps")[0];
-                    serverInfo.setServerName(tmp.substring(tmp.lastIndexOf("/") + 1));
+                    String webappsParent = serverInfo.getRootdir().split("/webapps")[0];
+                    serverInfo.setServerName(webappsParent.substring(webappsParent.lastIndexOf("/") + 1));
                 }
                 if (StringUtils.isEmpty(serverInfo.getInstallPath())) {
                     serverInfo.setInstallPath(serverInfo.getServerDir());

@@ -566,10 +566,10 @@ public class ActionLog extends ActionBase {
         long length = file.length();
         // 取2位小数的kb
         BigDecimal bytes = new BigDecimal(Double.toString(length));
-        BigDecimal divisor = new BigDecimal(Double.toString(1024));
-        BigDecimal kilobytes = bytes.divide(divisor, 2, BigDecimal.ROUND_HALF_UP); // 精确小数点后两位
+        BigDecimal unit = new BigDecimal(Double.toString(1024));
+        BigDecimal kilobytes = bytes.divide(unit, 2, BigDecimal.ROUND_HALF_UP); // 精确小数点后两位
         if (kilobytes.floatValue() > 1024f) {
-            return kilobytes.divide(divisor, 2, BigDecimal.ROUND_HALF_UP).floatValue() + "M";
+            return kilobytes.divide(unit, 2, BigDecimal.ROUND_HALF_UP).floatValue() + "M";
         } else {
             return kilobytes.floatValue()+ "KB";
         }

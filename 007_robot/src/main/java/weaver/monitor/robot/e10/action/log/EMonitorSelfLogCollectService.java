@@ -169,14 +169,14 @@ public class EMonitorSelfLogCollectService  {
         long length = file.length();
         BigDecimal bytes = new BigDecimal(Double.toString(length));
 
-        BigDecimal divisor = new BigDecimal(Double.toString(1024));
+        BigDecimal unit = new BigDecimal(Double.toString(1024));
 
-        BigDecimal kilobytes = bytes.divide(divisor,2,BigDecimal.ROUND_HALF_UP);
+        BigDecimal kilobytes = bytes.divide(unit,2,BigDecimal.ROUND_HALF_UP);
 
         float ret = kilobytes.floatValue();
 
         if( ret > 1024){
-            return kilobytes.divide(divisor,2,BigDecimal.ROUND_HALF_UP).floatValue()+"M";
+            return kilobytes.divide(unit,2,BigDecimal.ROUND_HALF_UP).floatValue()+"M";
         }else{
             return kilobytes.floatValue()+"KB";
         }

@@ -65,11 +65,11 @@ public class InterceptSqlService {
         }
         long length = file.length();
         BigDecimal bytes = new BigDecimal(Double.toString(length));
-        BigDecimal kilo = new BigDecimal(Double.toString(1024));
-        BigDecimal kilobytes = bytes.divide(kilo,2,BigDecimal.ROUND_HALF_UP);
+        BigDecimal unit = new BigDecimal(Double.toString(1024));
+        BigDecimal kilobytes = bytes.divide(unit,2,BigDecimal.ROUND_HALF_UP);
         kilobytes.floatValue();
         if (kilobytes.floatValue() > 1024){
-            return kilobytes.divide(kilo,2,BigDecimal.ROUND_HALF_UP).floatValue()+"M";
+            return kilobytes.divide(unit,2,BigDecimal.ROUND_HALF_UP).floatValue()+"M";
         }else {
             return kilobytes.floatValue()+"KB";
         }

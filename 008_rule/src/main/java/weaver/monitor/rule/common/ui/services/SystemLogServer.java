@@ -400,12 +400,12 @@ public class SystemLogServer {
 		long len = file.length();
 		
 		 BigDecimal bytes = new BigDecimal(Double.toString(len));
-		 BigDecimal kilo = new BigDecimal(Double.toString(1024));  
-		 BigDecimal kilobytes = bytes.divide(kilo,2,BigDecimal.ROUND_HALF_UP);
+		 BigDecimal unit = new BigDecimal(Double.toString(1024));  
+		 BigDecimal kilobytes = bytes.divide(unit,2,BigDecimal.ROUND_HALF_UP);
 		 if(kilobytes.floatValue()>1024){
 			// 单位是M
 				
-			 return kilobytes.divide(kilo,2,BigDecimal.ROUND_HALF_UP).floatValue()+"M";
+			 return kilobytes.divide(unit,2,BigDecimal.ROUND_HALF_UP).floatValue()+"M";
 			  
 		}
   	   // 单位是k

@@ -507,12 +507,12 @@ public class WebConfScanRule extends ScanRuler implements ScanRuleGui {
         // the second sets webConfPath, flag reaches 2 and the loop stops. With no hit a path keeps
         // no extension.
         for (String suf : configFileSuffix.split(",")) {
-            String confCandidate = webConfPath + "." + suf;
+            String webConfCandidate = webConfPath + "." + suf;
             String defaultCandidate = defaultPath + "." + suf;
-            File confCandidateFile = new File(confCandidate);
+            File webConfCandidateFile = new File(webConfCandidate);
             File defaultCandidateFile = new File(defaultCandidate);
-            if (confCandidateFile.exists() && confCandidateFile.length() > 0) {
-                webConfPath = confCandidate;
+            if (webConfCandidateFile.exists() && webConfCandidateFile.length() > 0) {
+                webConfPath = webConfCandidate;
                 flag++;
             }
 
@@ -723,13 +723,13 @@ public class WebConfScanRule extends ScanRuler implements ScanRuleGui {
                     if (SystemUtils.IS_OS_LINUX) {
                         // The fallback name is the directory above webapps in the root dir:
                         // /opt/apps/demo/webapps/ROOT splits to /opt/apps/demo and yields "demo".
-                        String appDir = serverInfoBuilder.getRootdir().split(File.separator + "webapps")[0];
-                        serverName = appDir.substring(appDir.lastIndexOf(File.separator) + 1);
+                        String webappsParent = serverInfoBuilder.getRootdir().split(File.separator + "webapps")[0];
+                        serverName = webappsParent.substring(webappsParent.lastIndexOf(File.separator) + 1);
                     } else {
                         // The split argument is a regex, so the backslash before webapps is
                         // written doubled twice.
-                        String appDir = serverInfoBuilder.getRootdir().split("\\\\webapps")[0];
-                        serverName = appDir.substring(appDir.lastIndexOf(File.separator) + 1);
+                        String webappsParent = serverInfoBuilder.getRootdir().split("\\\\webapps")[0];
+                        serverName = webappsParent.substring(webappsParent.lastIndexOf(File.separator) + 1);
                     }
 
                 }
