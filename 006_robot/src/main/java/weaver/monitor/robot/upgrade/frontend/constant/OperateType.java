@@ -1,8 +1,7 @@
 package weaver.monitor.robot.upgrade.frontend.constant;
 
 /**
- * Bit flags combined with groupOperate and tested with isOperate. The isX helpers hard-code the
- * same values 1, 2, 4 and 8.
+ * Bit flags combined with groupOperate and tested with isOperate.
  */
 public class OperateType {
 	public static final int DOMAIN 			= 1;
@@ -15,19 +14,19 @@ public class OperateType {
 	}
 	
 	public static boolean isDomain(int x){
-		return (x & 1) > 0;
+		return (x & DOMAIN) > 0;
 	}
 	
 	public static boolean isSecondUrl(int x){
-		return (x & 2) > 0;
+		return (x & SECONDURL) > 0;
 	}
 	
 	public static boolean isTitle(int x){
-		return (x & 4) > 0;
+		return (x & TITLE) > 0;
 	}
 	
 	public static boolean isWx(int x){
-		return (x & 8) > 0;
+		return (x & WX) > 0;
 	}
 	
 	/**
