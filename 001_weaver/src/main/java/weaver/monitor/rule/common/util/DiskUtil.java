@@ -53,14 +53,14 @@ public class DiskUtil {
                 Long freeSpace = file.getUsableSpace();//返回可供此抽象路径名的虚拟机使用的分区上的可用空间
                 Long totalSpace=file.getTotalSpace();//返回由此抽象路径名所指定的分区大小。
                 Long usedSpace = totalSpace-freeSpace;//返回已用分区大小
-                BigDecimal b1 = new BigDecimal( usedSpace );
+                BigDecimal usedMb = new BigDecimal( usedSpace );
                 // Dividing by 1024 always terminates, so the MiB values are exact before rounding
                 // to two decimals.
-                b1=b1.divide(new BigDecimal(1024)).divide(new BigDecimal(1024));
-                BigDecimal b2 = new BigDecimal( totalSpace );
-                b2=b2.divide(new BigDecimal(1024)).divide(new BigDecimal(1024));
-                double used=b1.setScale(2,   RoundingMode.HALF_UP).doubleValue();
-                double total=b2.setScale(2,   RoundingMode.HALF_UP).doubleValue();
+                usedMb=usedMb.divide(new BigDecimal(1024)).divide(new BigDecimal(1024));
+                BigDecimal totalMb = new BigDecimal( totalSpace );
+                totalMb=totalMb.divide(new BigDecimal(1024)).divide(new BigDecimal(1024));
+                double used=usedMb.setScale(2,   RoundingMode.HALF_UP).doubleValue();
+                double total=totalMb.setScale(2,   RoundingMode.HALF_UP).doubleValue();
                 // Percentage of the partition in use, e.g. 400 MiB used of 1000 MiB gives 40.0. A
                 // zero total gives NaN rather than an exception.
                 double usage=(used*100)/total;
