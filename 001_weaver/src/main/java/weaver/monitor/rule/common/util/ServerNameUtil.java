@@ -34,17 +34,17 @@ public class ServerNameUtil {
 		path = Paths.get(path) + File.separator;
 		if (hasAliase) {
 			for (String s : InstallConstant.SERVERPATH_LIST) {
-				String s1 = File.separator + s + File.separator;
-				if (path.contains(s1)) {
-					if (!path.contains(s1 + "group")) {
-						return path.substring(0, path.indexOf(s1) + s1.length());
+				String serverDir = File.separator + s + File.separator;
+				if (path.contains(serverDir)) {
+					if (!path.contains(serverDir + "group")) {
+						return path.substring(0, path.indexOf(serverDir) + serverDir.length());
 					} else {
 						// Only group0 to group19 are probed. If none matches, the search moves on
 						// to the next alias and may end at the fallback below.
 						for (int i = 0; i < 20; i++) {
-							String s2 = s1 + "group" + i + File.separator;
-							if (path.contains(s2)) {
-								return path.substring(0, path.indexOf(s2) + s2.length());
+							String groupDir = serverDir + "group" + i + File.separator;
+							if (path.contains(groupDir)) {
+								return path.substring(0, path.indexOf(groupDir) + groupDir.length());
 							}
 						}
 					}
@@ -55,15 +55,15 @@ public class ServerNameUtil {
 			for (int i = 0; i < 20; i++) {
 				// Only SERVERPATH0 to SERVERPATH19 are recognised. The first index found in the
 				// path wins, not the earliest position.
-				String s = File.separator + InstallConstant.SERVERPATH + i + File.separator;
-				if (path.contains(s)) {
-					if (!path.contains(s + "group")) {
-						return path.substring(0, path.indexOf(s) + s.length());
+				String serverDir = File.separator + InstallConstant.SERVERPATH + i + File.separator;
+				if (path.contains(serverDir)) {
+					if (!path.contains(serverDir + "group")) {
+						return path.substring(0, path.indexOf(serverDir) + serverDir.length());
 					} else {
 						for (int i1 = 0; i1 < 20; i1++) {
-							String s2 = s + "group" + i1 + File.separator;
-							if (path.contains(s2)) {
-								return path.substring(0, path.indexOf(s2) + s2.length());
+							String groupDir = serverDir + "group" + i1 + File.separator;
+							if (path.contains(groupDir)) {
+								return path.substring(0, path.indexOf(groupDir) + groupDir.length());
 							}
 						}
 					}
@@ -98,15 +98,15 @@ public class ServerNameUtil {
 		}
 		if (hasAliase) {
 			for (String s : InstallConstant.SERVERPATH_LIST) {
-				String s1 = File.separator + s + File.separator;
-				if (path.contains(s1)) {
-					if (!path.contains(s1 + "group")) {
-						return path.substring(0, path.indexOf(s1) + s1.length());
+				String serverDir = File.separator + s + File.separator;
+				if (path.contains(serverDir)) {
+					if (!path.contains(serverDir + "group")) {
+						return path.substring(0, path.indexOf(serverDir) + serverDir.length());
 					} else {
 						for (int i = 0; i < 20; i++) {
-							String s2 = s1 + "group" + i + File.separator;
-							if (path.contains(s2)) {
-								return path.substring(0, path.indexOf(s2) + s2.length());
+							String groupDir = serverDir + "group" + i + File.separator;
+							if (path.contains(groupDir)) {
+								return path.substring(0, path.indexOf(groupDir) + groupDir.length());
 							}
 						}
 					}
@@ -114,15 +114,15 @@ public class ServerNameUtil {
 			}
 		} else {
 			for (int i = 0; i < 20; i++) {
-				String s = File.separator + InstallConstant.SERVERPATH + i + File.separator;
-				if (path.contains(s)) {
-					if (!path.contains(s + "group")) {
-						return path.substring(0, path.indexOf(s) + s.length());
+				String serverDir = File.separator + InstallConstant.SERVERPATH + i + File.separator;
+				if (path.contains(serverDir)) {
+					if (!path.contains(serverDir + "group")) {
+						return path.substring(0, path.indexOf(serverDir) + serverDir.length());
 					} else {
 						for (int i1 = 0; i1 < 20; i1++) {
-							String s2 = s + "group" + i1 + File.separator;
-							if (path.contains(s2)) {
-								return path.substring(0, path.indexOf(s2) + s2.length());
+							String groupDir = serverDir + "group" + i1 + File.separator;
+							if (path.contains(groupDir)) {
+								return path.substring(0, path.indexOf(groupDir) + groupDir.length());
 							}
 						}
 					}
