@@ -939,19 +939,19 @@ public class DockerUtils {
                         XcShellUtils.doLinuxShell("cd " + dockerWorkDir + ";rm -rf  " + split[0] + "* e-monitor-robot" +
                                 ".tar");
                 } else {
-                    String cmd1 = "docker push " + shellQuote(dockerConfig.getUrl() + "/" + name + ":" + version);
-                    LogUtil.writeLog("docker", "", name + "生成镜像成功, 开始推送镜像" + cmd1);
-                    result = XcShellUtils.doLinuxShell(cmd1);
+                    String pushCmd = "docker push " + shellQuote(dockerConfig.getUrl() + "/" + name + ":" + version);
+                    LogUtil.writeLog("docker", "", name + "生成镜像成功, 开始推送镜像" + pushCmd);
+                    result = XcShellUtils.doLinuxShell(pushCmd);
                     if (!result.isSuccess()) {
                         dockerInfo.setSuccess(false);
-                        dockerInfo.setReason(cmd1 + "推送镜像失败" + result.getResult());
-                        LogUtil.writeLog("docker", "", cmd1 + "推送镜像失败" + result.getResult());
+                        dockerInfo.setReason(pushCmd + "推送镜像失败" + result.getResult());
+                        LogUtil.writeLog("docker", "", pushCmd + "推送镜像失败" + result.getResult());
                         writeInfo(dockerInfo, infoName);
                         return ResultDTO.buildFailed("推送镜像失败");
                     }
-                    LogUtil.writeLog("docker", "", cmd1 + "镜像推送成功");
+                    LogUtil.writeLog("docker", "", pushCmd + "镜像推送成功");
                     dockerInfo.setSuccess(true);
-                    dockerInfo.setImagePath(cmd1);
+                    dockerInfo.setImagePath(pushCmd);
                     writeInfo(dockerInfo, infoName);
                     String[] split = name.split("-");
                     if (split.length >= 2 && split[0].length() >= 2 && !split[0].contains("/"))
@@ -1217,7 +1217,7 @@ public class DockerUtils {
                         if (!name.contains("weaver-im")) {
                             exclude = exclude.replace("ecology/weaver-im-leveldb-install/weaver-im/weaver-im-leveldb", "ecology/weaver-im-leveldb-install");
                         }
-                        XcShellResult result2;
+                        XcShellResult result;
                         //添加head 排除参数
                         if (dockerConfig.getExcludeHead()) {
                             //exclude参数放前面
@@ -1226,7 +1226,7 @@ public class DockerUtils {
                                             "cd " + parentPath + ";tar " + exclude + " -cvf front.tar -C " + par + "/front/nginx build" :
                                             "cd " + parentPath + ";tar " + exclude + " -cvf front.tar -C " + par + "/ecology/front/nginx build"
                             ) : "cd " + parentPath + ";tar " + exclude + " -cvf " + name + ".tar -C " + par + " " + serverName;
-                            result2 = XcShellUtils.doLinuxShellRemote2(ip, script);
+                            result = XcShellUtils.doLinuxShellRemote2(ip, script);
                         } else {
                             //exclude参数放后面
                             String script = "front".equals(name) ? (
@@ -1234,9 +1234,9 @@ public class DockerUtils {
                                             "cd " + parentPath + ";tar -cvf front.tar -C " + par + "/front/nginx build" + exclude :
                                             "cd " + parentPath + ";tar -cvf front.tar -C " + par + "/ecology/front/nginx build" + exclude
                             ) : "cd " + parentPath + ";tar -cvf " + name + ".tar -C " + par + " " + serverName + exclude;
-                            result2 = XcShellUtils.doLinuxShellRemote2(ip, script);
+                            result = XcShellUtils.doLinuxShellRemote2(ip, script);
                         }
-                        if (!result2.isSuccess() && !XcShellUtils.isRemoteFileExist(ip, serverPackagePathZip)) {
+                        if (!result.isSuccess() && !XcShellUtils.isRemoteFileExist(ip, serverPackagePathZip)) {
                             LogUtil.writeLog("docker", "", ip + "压缩文件失败!!!" + name);
                             dockerInfo.setReason(ip + "压缩文件失败!!!" + name);
                             dockerInfo.setSuccess(false);
@@ -1248,11 +1248,11 @@ public class DockerUtils {
                         String parentPath = file.getParentFile().getAbsolutePath();
                         serverPackagePathZip = serverPackagePath + ".tar";
                         LogUtil.writeLog("docker", "", ip + "开始压缩文件" + name);
-                        XcShellResult result1 = XcShellUtils.doLinuxShellRemote2(ip, "cd " + parentPath + ";tar " +
+                        XcShellResult result = XcShellUtils.doLinuxShellRemote2(ip, "cd " + parentPath + ";tar " +
                                 "-cvf "
                                 + name + ".tar " + name);
 
-                        if (!result1.isSuccess()) {
+                        if (!result.isSuccess()) {
                             LogUtil.writeLog("docker", "", ip + "压缩文件失败!!!" + name);
                             dockerInfo.setReason(ip + "压缩文件失败!!!" + name);
                             dockerInfo.setSuccess(false);
@@ -1357,36 +1357,36 @@ public class DockerUtils {
             }
             LogUtil.writeLog("docker", "", "开始生成镜像" + cmd);
             //生成镜像使用root权限执行
-            XcShellResult result1 = XcShellUtils.doLinuxShell_Root(cmd);
-            if (!result1.isSuccess()) {
+            XcShellResult result = XcShellUtils.doLinuxShell_Root(cmd);
+            if (!result.isSuccess()) {
                 dockerInfo.setSuccess(false);
-                dockerInfo.setReason("生成镜像失败(" + cmd + ")" + result1.getResult());
-                LogUtil.writeLog("docker", "", dockerWorkDir + "生成镜像失败" + result1.getResult());
+                dockerInfo.setReason("生成镜像失败(" + cmd + ")" + result.getResult());
+                LogUtil.writeLog("docker", "", dockerWorkDir + "生成镜像失败" + result.getResult());
                 writeInfo(dockerInfo, infoName);
 
             } else {
-                LogUtil.writeLog("docker", "", name + "生成镜像成功" + result1.getResult());
+                LogUtil.writeLog("docker", "", name + "生成镜像成功" + result.getResult());
                 if (dockerConfig.isPush()) {
                     //buildx构建时已推送
                     if (dockerConfig.isBuildx()) {
                         dockerInfo.setSuccess(true);
-                        dockerInfo.setReason("buildx构建推送镜像成功" + result1.getResult());
-                        LogUtil.writeLog("docker", "", "buildx构建推送镜像成功" + result1.getResult());
+                        dockerInfo.setReason("buildx构建推送镜像成功" + result.getResult());
+                        LogUtil.writeLog("docker", "", "buildx构建推送镜像成功" + result.getResult());
                         writeInfo(dockerInfo, infoName);
                     } else {
                         String imageName = dockerConfig.getUrl() + "/" + name + ":" + dockerConfig.getVersion();
-                        String cmd1 = "docker push " + shellQuote(imageName);
-                        LogUtil.writeLog("docker", "", name + "生成镜像成功, 开始推送镜像" + cmd1);
-                        result1 = XcShellUtils.doLinuxShell_Root(cmd1);
-                        if (!result1.isSuccess()) {
+                        String pushCmd = "docker push " + shellQuote(imageName);
+                        LogUtil.writeLog("docker", "", name + "生成镜像成功, 开始推送镜像" + pushCmd);
+                        result = XcShellUtils.doLinuxShell_Root(pushCmd);
+                        if (!result.isSuccess()) {
                             dockerInfo.setSuccess(false);
-                            dockerInfo.setReason(cmd1 + "推送镜像失败" + result1.getResult());
-                            LogUtil.writeLog("docker", "", cmd1 + "推送镜像失败" + result1.getResult());
+                            dockerInfo.setReason(pushCmd + "推送镜像失败" + result.getResult());
+                            LogUtil.writeLog("docker", "", pushCmd + "推送镜像失败" + result.getResult());
                             writeInfo(dockerInfo, infoName);
                         } else {
-                            LogUtil.writeLog("docker", "", cmd1 + "镜像推送成功");
+                            LogUtil.writeLog("docker", "", pushCmd + "镜像推送成功");
                             dockerInfo.setSuccess(true);
-                            dockerInfo.setImagePath(cmd1);
+                            dockerInfo.setImagePath(pushCmd);
                             writeInfo(dockerInfo, infoName);
                             String[] split = name.split("-");
                             if (split.length >= 2 && split[0].length() >= 2 && !split[0].contains("/"))
@@ -1394,8 +1394,8 @@ public class DockerUtils {
                                         "-robot.tar");
                             //是否删除本地镜像
                             if (dockerConfig.getDelImage()) {
-                                XcShellResult result11 = XcShellUtils.doLinuxShell_Root("docker rmi " + shellQuote(imageName));
-                                LogUtil.writeLog("docker", "", "删除镜像" + imageName + "，节省磁盘" + result11.getResult());
+                                XcShellResult removeResult = XcShellUtils.doLinuxShell_Root("docker rmi " + shellQuote(imageName));
+                                LogUtil.writeLog("docker", "", "删除镜像" + imageName + "，节省磁盘" + removeResult.getResult());
                             }
                         }
                     }
@@ -1408,14 +1408,14 @@ public class DockerUtils {
                     String tarName = dockerConfig.getImageCompress() ? name + ".tar.xz" : name + ".tar";
                     //判断是否进行包体压缩
                     if (dockerConfig.getImageCompress()) {
-                        result1 = XcShellUtils.doLinuxShell("cd " + resultPath + ";docker save " + shellQuote(name + ":" + dockerConfig.getVersion()) + " | xz -T 8 > " + name + ".tar.xz");
+                        result = XcShellUtils.doLinuxShell("cd " + resultPath + ";docker save " + shellQuote(name + ":" + dockerConfig.getVersion()) + " | xz -T 8 > " + name + ".tar.xz");
                     } else {
-                        result1 = XcShellUtils.doLinuxShell_Root("cd " + resultPath + ";docker save -o " + name + ".tar" + "  " + shellQuote(name + ":" + dockerConfig.getVersion()));
+                        result = XcShellUtils.doLinuxShell_Root("cd " + resultPath + ";docker save -o " + name + ".tar" + "  " + shellQuote(name + ":" + dockerConfig.getVersion()));
                     }
-                    if (!result1.isSuccess()) {
+                    if (!result.isSuccess()) {
                         dockerInfo.setSuccess(false);
-                        dockerInfo.setReason(dockerWorkDir + "导出镜像失败" + result1.getResult());
-                        LogUtil.writeLog("docker", "", dockerWorkDir + "导出镜像失败" + result1.getResult());
+                        dockerInfo.setReason(dockerWorkDir + "导出镜像失败" + result.getResult());
+                        LogUtil.writeLog("docker", "", dockerWorkDir + "导出镜像失败" + result.getResult());
                         writeInfo(dockerInfo, infoName);
 
                     } else {
@@ -1423,7 +1423,7 @@ public class DockerUtils {
                         if (!XcUtils.fileExist(tarPath)) {
                             LogUtil.writeLog("docker", "", tarPath + "镜像生成失败");
                             dockerInfo.setSuccess(false);
-                            dockerInfo.setReason(dockerWorkDir + "导出镜像失败" + result1.getResult());
+                            dockerInfo.setReason(dockerWorkDir + "导出镜像失败" + result.getResult());
                         } else {
                             LogUtil.writeLog("docker", "", tarPath + "镜像生成成功");
                             XcUtils.moveFile(tarPath, resultDir);
@@ -1494,10 +1494,10 @@ public class DockerUtils {
                 File imageFile = Arrays.stream(BASE_IMAGE_LIST).filter(f -> f.getName().toLowerCase().contains(image)).findFirst().get();
                 String base_image = imageFile.getName();
                 String cmd = "cd " + XC_DOCKER + ";docker load -i " + base_image;
-                XcShellResult result1 = XcShellUtils.doLinuxShell_Root(cmd);
+                XcShellResult loadResult = XcShellUtils.doLinuxShell_Root(cmd);
                 imagesText = XcShellUtils.doLinuxShell_Root("docker images").getResult().toLowerCase();
                 if (!imagesText.contains(image)) {
-                    String msg = dockerWorkDir + "基础镜像" + base_image + "导入失败" + result1.getResult();
+                    String msg = dockerWorkDir + "基础镜像" + base_image + "导入失败" + loadResult.getResult();
                     LogUtil.writeLog("docker", "", msg);
                     dockerInfo.setSuccess(false);
                     dockerInfo.setReason(dockerWorkDir + msg);
@@ -1512,11 +1512,11 @@ public class DockerUtils {
 
     public void xcClearnImages() {
         String deleteDanglingImage = "docker image prune -f";
-        XcShellResult result1 = XcShellUtils.doLinuxShell(deleteDanglingImage);
-        if (!result1.isSuccess()) {
-            LogUtil.writeLog("docker", "", "清理本地镜像失败" + result1.getResult());
+        XcShellResult result = XcShellUtils.doLinuxShell(deleteDanglingImage);
+        if (!result.isSuccess()) {
+            LogUtil.writeLog("docker", "", "清理本地镜像失败" + result.getResult());
         } else {
-            LogUtil.writeLog("docker", "", "清理本地镜像成功" + result1.getResult());
+            LogUtil.writeLog("docker", "", "清理本地镜像成功" + result.getResult());
         }
     }
 
@@ -1790,18 +1790,18 @@ public class DockerUtils {
                 return;
             }
             for (Map<String, Object> map : maps) {
-                LinkedHashMap<String, Object> serverInfo1 = new LinkedHashMap<>();
+                LinkedHashMap<String, Object> serverEntry = new LinkedHashMap<>();
                 String server_name = (String) map.get("server_name");
                 String product_name = (String) map.get("product_name");
                 String taskId = (String) map.get("task_id");
                 String install_path = (String) map.get("install_path");
                 String serverPort = (String) map.get("server_port");
                 String machineId = (String) map.get("machine_id");
-                serverInfo1.put("serverName", server_name);
-                serverInfo1.put("productName", product_name);
-                serverInfo1.put("warName", Paths.get(install_path).getFileName().toString());
-                serverInfo1.put("ip", MachineInfoManager.getInstance().getMachineInfoById(machineId).getIp());
-                serverInfo1.put("serverPort", serverPort);
+                serverEntry.put("serverName", server_name);
+                serverEntry.put("productName", product_name);
+                serverEntry.put("warName", Paths.get(install_path).getFileName().toString());
+                serverEntry.put("ip", MachineInfoManager.getInstance().getMachineInfoById(machineId).getIp());
+                serverEntry.put("serverPort", serverPort);
                 ArrayList<String> modules = new ArrayList<>();
                 MicroServerDetailService detailService = new MicroServerDetailServiceImpl();
                 MicroServerDetail detail = detailService.selectByServerId(machineId);
@@ -1824,8 +1824,8 @@ public class DockerUtils {
                             modules.add(mergeModule.getServiceInclude());
                         }
                     }
-                    serverInfo1.put("serverList", modules);
-                    result.add(serverInfo1);
+                    serverEntry.put("serverList", modules);
+                    result.add(serverEntry);
                 }
             }
             XcUtils.writeContent2File(workDir + "server2.info", JSONUtil.toJsonPrettyStr(result));
