@@ -350,7 +350,7 @@ public class DockerUtils {
             while (iterator.hasNext()) {
                 Map.Entry<String, List<ServerMachine>> next = iterator.next();
                 try {
-                    boolean b = makeImages(workDir, next, nacosIp, nacosPort,
+                    makeImages(workDir, next, nacosIp, nacosPort,
                             weaverGatewayPort, weaverOpenGatewayPort, resultList, total);
                 } catch (Exception e) {
                     LogUtil.writeLog("docker", "", "生成镜像异常" + e.getMessage());
