@@ -389,13 +389,13 @@ public class JarUtils {
     if (!jarName.contains(".")) {
       return jarName;
     }
-    final String temp1 = jarName.substring(0, jarName.lastIndexOf("."));
-    if (!temp1.contains("-")) {
-      return temp1;
+    final String nameWithoutExtension = jarName.substring(0, jarName.lastIndexOf("."));
+    if (!nameWithoutExtension.contains("-")) {
+      return nameWithoutExtension;
     }
     // Cuts at the last hyphen, so "spring-core-5.3.jar" gives "spring-core" but "foo-bar.jar"
     // gives "foo".
-    return temp1.substring(0, temp1.lastIndexOf("-"));
+    return nameWithoutExtension.substring(0, nameWithoutExtension.lastIndexOf("-"));
   }
 
   /**
