@@ -91,20 +91,20 @@ public class ServerRelationUtil {
 		}
 
 		// The LinkedHashMap puts 公共基础模块 first, followed by the other modules in HashMap order.
-		Map<String, List<ServerRelation>> serversWithModuleFinal2 = new LinkedHashMap<>();
+		Map<String, List<ServerRelation>> orderedServersWithModule = new LinkedHashMap<>();
 
 		for (Map.Entry<String, List<ServerRelation>> entry : serversWithModule.entrySet()) {
 			String modualName = entry.getKey();
 			if ("公共基础模块".equals(modualName)) {
-				serversWithModuleFinal2.put(modualName, entry.getValue());
+				orderedServersWithModule.put(modualName, entry.getValue());
 				serversWithModule.remove(modualName);
 				// Removing during the entrySet loop is only allowed because the loop exits at
 				// once; carrying on would throw ConcurrentModificationException.
 				break;
 			}
 		}
-		serversWithModuleFinal2.putAll(serversWithModule);
-		return serversWithModuleFinal2;
+		orderedServersWithModule.putAll(serversWithModule);
+		return orderedServersWithModule;
 	}
 
 
@@ -142,11 +142,11 @@ public class ServerRelationUtil {
 			// 模块内服务全部 isNeed 时归入公共基础模块
 			if (hasNeed(list) ) {
 				if (serversWithModuleFinal.containsKey("公共基础模块")) {
-					List<ServerRelation> list2 = serversWithModuleFinal.get("公共基础模块");
+					List<ServerRelation> commonModuleServers = serversWithModuleFinal.get("公共基础模块");
 					// Appends into the list already stored under 公共基础模块, which is the first moved
 					// module's own list.
-					list2.addAll(list);
-					serversWithModuleFinal.put("公共基础模块", list2);
+					commonModuleServers.addAll(list);
+					serversWithModuleFinal.put("公共基础模块", commonModuleServers);
 				}
 				if (!serversWithModuleFinal.containsKey("公共基础模块")) {
 					serversWithModuleFinal.put("公共基础模块", list);
@@ -156,18 +156,18 @@ public class ServerRelationUtil {
 			}
 		}
 
-		Map<String, List<ServerRelation>> serversWithModuleFinal2 = new LinkedHashMap<>();
+		Map<String, List<ServerRelation>> orderedServersWithModule = new LinkedHashMap<>();
 
 		for (Map.Entry<String, List<ServerRelation>> entry : serversWithModuleFinal.entrySet()) {
 			String modualName = entry.getKey();
 			if ("公共基础模块".equals(modualName)) {
-				serversWithModuleFinal2.put(modualName, entry.getValue());
+				orderedServersWithModule.put(modualName, entry.getValue());
 				serversWithModuleFinal.remove(modualName);
 				break;
 			}
 		}
-		serversWithModuleFinal2.putAll(serversWithModuleFinal);
-		return serversWithModuleFinal2;
+		orderedServersWithModule.putAll(serversWithModuleFinal);
+		return orderedServersWithModule;
 	}
 
 	/**
