@@ -291,8 +291,8 @@ public class TransferUtils {
                     // archive instead of building a fresh one.
                     XcShellUtils.doLinuxShellRemote2(ip, "cd " + installPath + ";mv webapps.zip webapps_for_migration_only_" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + ".zip");
                     // warDirs is passed as is, so the remote shell expands version_*.txt.
-                    XcShellResult result1 = XcShellUtils.doLinuxShellRemote2(ip, "cd " + installPath + ";zip -q -r webapps.zip " + warDirs);
-                    if (!result1.isSuccess()) {
+                    XcShellResult result = XcShellUtils.doLinuxShellRemote2(ip, "cd " + installPath + ";zip -q -r webapps.zip " + warDirs);
+                    if (!result.isSuccess()) {
                         transferInfo.setReason("远程压缩失败");
                         transferInfo.setSuccess(false);
                     } else {
@@ -788,8 +788,8 @@ public class TransferUtils {
                 }
                 LogUtil.writeLog(TransferUtils.type, "", "开始替换" + newWarPath.getAbsolutePath() + "到" + warInfo.getPath());
                 // A failed rename is recorded and the loop moves on to the next service.
-                boolean b = newWarPath.renameTo(new File(warInfo.getPath()));
-                if (!b) {
+                boolean renamed = newWarPath.renameTo(new File(warInfo.getPath()));
+                if (!renamed) {
                     LogUtil.writeLog(TransferUtils.type, "", newWarPath.getAbsolutePath() + "替换失败");
                     failReplaceList.add(pkgTransferInfo);
                 }
@@ -1269,8 +1269,8 @@ public class TransferUtils {
             if (serverInMachine.containsKey(key)) {
                 int update = jdbcTemplate.update("update server_machine  set  enable = 0 ,deleted = 1 where id = ?", id);
                 LogUtil.writeLog(TransferUtils.type, "", String.format("server_machine服务数量检查：删除多余的服务%s,服务器%s,端口%s,修改数量%s", serverName, machineId, serverPort, update));
-                int update1 = jdbcTemplate.update("update server_info  set  enable=0  where server_name = ? and machine_id = ? and server_port = ?", serverName, machineId, serverPort);
-                LogUtil.writeLog(TransferUtils.type, "", String.format("server_info服务数量检查：删除多余的服务%s,服务器%s,端口%s,修改数量%s", serverName, machineId, serverPort, update1));
+                int serverInfoUpdate = jdbcTemplate.update("update server_info  set  enable=0  where server_name = ? and machine_id = ? and server_port = ?", serverName, machineId, serverPort);
+                LogUtil.writeLog(TransferUtils.type, "", String.format("server_info服务数量检查：删除多余的服务%s,服务器%s,端口%s,修改数量%s", serverName, machineId, serverPort, serverInfoUpdate));
             } else {
                 serverInMachine.put(key, "");
             }
