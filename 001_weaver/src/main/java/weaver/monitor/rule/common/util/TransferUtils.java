@@ -420,7 +420,7 @@ public class TransferUtils {
 
     //判断是否正在替换
     static boolean replace_loading = false;
-    private static Lock lock2 = new ReentrantLock();
+    private static Lock replaceLock = new ReentrantLock();
 
     /**
      * Same guard as doGenerateAllServerWar, with its own flag and lock, so pulling and replacing
@@ -435,14 +435,14 @@ public class TransferUtils {
             return true;
         }
         replace_loading = true;
-        if (lock2.tryLock()) {
+        if (replaceLock.tryLock()) {
             try {
                 replaceAllServerWar();
             } catch (Exception e) {
                 LogUtil.writeLog(TransferUtils.type, "", "执行异常" + XcUtils.getExceptionString(e));
             } finally {
                 replace_loading = false;
-                lock2.unlock();
+                replaceLock.unlock();
             }
         }
         return true;
@@ -645,7 +645,7 @@ public class TransferUtils {
      */
 
     static boolean replaceClass_loading = false;
-    private static Lock lock3 = new ReentrantLock();
+    private static Lock replaceClassLock = new ReentrantLock();
 
     public static boolean doReplaceClass() {
         if (!PlatformConfigHelper.isXC()) {
@@ -656,14 +656,14 @@ public class TransferUtils {
             return true;
         }
         replaceClass_loading = true;
-        if (lock3.tryLock()) {
+        if (replaceClassLock.tryLock()) {
             try {
                 replaceClass();
             } catch (Exception e) {
                 LogUtil.writeLog(TransferUtils.type, "", "执行异常" + XcUtils.getExceptionString(e));
             } finally {
                 replaceClass_loading = false;
-                lock3.unlock();
+                replaceClassLock.unlock();
             }
         }
         return true;
@@ -807,7 +807,7 @@ public class TransferUtils {
 
 
     static boolean pushVersionFile_loading = false;
-    private static Lock lock4 = new ReentrantLock();
+    private static Lock pushVersionFileLock = new ReentrantLock();
 
     public static boolean doPushVersionFile() {
         if (!PlatformConfigHelper.isXC()) {
@@ -818,14 +818,14 @@ public class TransferUtils {
             return true;
         }
         pushVersionFile_loading = true;
-        if (lock4.tryLock()) {
+        if (pushVersionFileLock.tryLock()) {
             try {
                 pushVersionFile();
             } catch (Exception e) {
                 LogUtil.writeLog(TransferUtils.type, "", "执行异常" + XcUtils.getExceptionString(e));
             } finally {
                 pushVersionFile_loading = false;
-                lock4.unlock();
+                pushVersionFileLock.unlock();
             }
         }
         return true;
