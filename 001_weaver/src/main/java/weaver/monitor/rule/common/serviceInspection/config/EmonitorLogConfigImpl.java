@@ -87,42 +87,42 @@ public class EmonitorLogConfigImpl implements Config {
                         // Period values are divided by 1000, so "60000" becomes "60" and "1500"
                         // becomes "1.5". A missing key gives "0". A non-numeric value throws,
                         // which fails this task and makes join rethrow it.
-                        StaticConfig sc = new StaticConfig(record.getMachineInfo().getIp(), record.getServerName(), record.getMachineInfo().getIp() + "——" + record.getServerName(), "memPeriod", setting.getProperty("memPeriod") == null ? "0" : new BigDecimal(setting.getProperty("memPeriod")).divide(new BigDecimal("1000")).toString());
-                        StaticConfig sc1 = new StaticConfig(record.getMachineInfo().getIp(), record.getServerName(), record.getMachineInfo().getIp() + "——" + record.getServerName(), "memStatus", setting.getProperty("memStatus") == null ? "0" : setting.getProperty("memStatus"));
-                        resultList.add(sc);
-                        resultList.add(sc1);
-                        StaticConfig sc2 = new StaticConfig(record.getMachineInfo().getIp(), record.getServerName(), record.getMachineInfo().getIp() + "——" + record.getServerName(), "threadPeriod", setting.getProperty("threadPeriod") == null ? "0" : new BigDecimal(setting.getProperty("threadPeriod")).divide(new BigDecimal("1000")).toString());
-                        StaticConfig sc3 = new StaticConfig(record.getMachineInfo().getIp(), record.getServerName(), record.getMachineInfo().getIp() + "——" + record.getServerName(), "threadStatus", setting.getProperty("threadStatus")  == null ? "0" : setting.getProperty("threadStatus"));
-                        resultList.add(sc2);
-                        resultList.add(sc3);
+                        StaticConfig memPeriodRow = new StaticConfig(record.getMachineInfo().getIp(), record.getServerName(), record.getMachineInfo().getIp() + "——" + record.getServerName(), "memPeriod", setting.getProperty("memPeriod") == null ? "0" : new BigDecimal(setting.getProperty("memPeriod")).divide(new BigDecimal("1000")).toString());
+                        StaticConfig memStatusRow = new StaticConfig(record.getMachineInfo().getIp(), record.getServerName(), record.getMachineInfo().getIp() + "——" + record.getServerName(), "memStatus", setting.getProperty("memStatus") == null ? "0" : setting.getProperty("memStatus"));
+                        resultList.add(memPeriodRow);
+                        resultList.add(memStatusRow);
+                        StaticConfig threadPeriodRow = new StaticConfig(record.getMachineInfo().getIp(), record.getServerName(), record.getMachineInfo().getIp() + "——" + record.getServerName(), "threadPeriod", setting.getProperty("threadPeriod") == null ? "0" : new BigDecimal(setting.getProperty("threadPeriod")).divide(new BigDecimal("1000")).toString());
+                        StaticConfig threadStatusRow = new StaticConfig(record.getMachineInfo().getIp(), record.getServerName(), record.getMachineInfo().getIp() + "——" + record.getServerName(), "threadStatus", setting.getProperty("threadStatus")  == null ? "0" : setting.getProperty("threadStatus"));
+                        resultList.add(threadPeriodRow);
+                        resultList.add(threadStatusRow);
                         // 判断是否为docker环境 如果是docker环境需要执行
                         String dockerEnv = SystemSetting.getProperty("dockerEnv");
                         // File-based jstack rows are added only when dockerEnv is exactly "1".
                         if (!StringUtils.isEmpty(dockerEnv) && "1".equals(dockerEnv)) {
-                            StaticConfig sc4 = new StaticConfig(record.getMachineInfo().getIp(), record.getServerName(), record.getMachineInfo().getIp() + "——" + record.getServerName(), "jstackPeriod", setting.getProperty("jstackPeriod") == null ? "0" : new BigDecimal(setting.getProperty("jstackPeriod")).divide(new BigDecimal("1000")).toString());
-                            StaticConfig sc5 = new StaticConfig(record.getMachineInfo().getIp(), record.getServerName(), record.getMachineInfo().getIp() + "——" + record.getServerName(), "jstackStatus", setting.getProperty("jstackStatus") == null ? "0" : setting.getProperty("jstackStatus"));
-                            resultList.add(sc4);
-                            resultList.add(sc5);
+                            StaticConfig jstackPeriodRow = new StaticConfig(record.getMachineInfo().getIp(), record.getServerName(), record.getMachineInfo().getIp() + "——" + record.getServerName(), "jstackPeriod", setting.getProperty("jstackPeriod") == null ? "0" : new BigDecimal(setting.getProperty("jstackPeriod")).divide(new BigDecimal("1000")).toString());
+                            StaticConfig jstackStatusRow = new StaticConfig(record.getMachineInfo().getIp(), record.getServerName(), record.getMachineInfo().getIp() + "——" + record.getServerName(), "jstackStatus", setting.getProperty("jstackStatus") == null ? "0" : setting.getProperty("jstackStatus"));
+                            resultList.add(jstackPeriodRow);
+                            resultList.add(jstackStatusRow);
                         }
                     }
                 }else if(resultDTO instanceof JSONObject){
                     JSONObject setting = (JSONObject) resultDTO;
                     if (setting != null) {
-                        StaticConfig sc = new StaticConfig(record.getMachineInfo().getIp(), record.getServerName(), record.getMachineInfo().getIp() + "——" + record.getServerName(), "memPeriod", setting.getString("memPeriod") == null ? "0" : new BigDecimal(setting.getString("memPeriod")).divide(new BigDecimal("1000")).toString());
-                        StaticConfig sc1 = new StaticConfig(record.getMachineInfo().getIp(), record.getServerName(), record.getMachineInfo().getIp() + "——" + record.getServerName(), "memStatus", setting.getString("memStatus") == null ? "0" : setting.getString("memStatus"));
-                        resultList.add(sc);
-                        resultList.add(sc1);
-                        StaticConfig sc2 = new StaticConfig(record.getMachineInfo().getIp(), record.getServerName(), record.getMachineInfo().getIp() + "——" + record.getServerName(), "threadPeriod", setting.getString("threadPeriod") == null ? "0" : new BigDecimal(setting.getString("threadPeriod")).divide(new BigDecimal("1000")).toString());
-                        StaticConfig sc3 = new StaticConfig(record.getMachineInfo().getIp(), record.getServerName(), record.getMachineInfo().getIp() + "——" + record.getServerName(), "threadStatus", setting.getString("threadStatus")  == null ? "0" : setting.getString("threadStatus"));
-                        resultList.add(sc2);
-                        resultList.add(sc3);
+                        StaticConfig memPeriodRow = new StaticConfig(record.getMachineInfo().getIp(), record.getServerName(), record.getMachineInfo().getIp() + "——" + record.getServerName(), "memPeriod", setting.getString("memPeriod") == null ? "0" : new BigDecimal(setting.getString("memPeriod")).divide(new BigDecimal("1000")).toString());
+                        StaticConfig memStatusRow = new StaticConfig(record.getMachineInfo().getIp(), record.getServerName(), record.getMachineInfo().getIp() + "——" + record.getServerName(), "memStatus", setting.getString("memStatus") == null ? "0" : setting.getString("memStatus"));
+                        resultList.add(memPeriodRow);
+                        resultList.add(memStatusRow);
+                        StaticConfig threadPeriodRow = new StaticConfig(record.getMachineInfo().getIp(), record.getServerName(), record.getMachineInfo().getIp() + "——" + record.getServerName(), "threadPeriod", setting.getString("threadPeriod") == null ? "0" : new BigDecimal(setting.getString("threadPeriod")).divide(new BigDecimal("1000")).toString());
+                        StaticConfig threadStatusRow = new StaticConfig(record.getMachineInfo().getIp(), record.getServerName(), record.getMachineInfo().getIp() + "——" + record.getServerName(), "threadStatus", setting.getString("threadStatus")  == null ? "0" : setting.getString("threadStatus"));
+                        resultList.add(threadPeriodRow);
+                        resultList.add(threadStatusRow);
                         // 判断是否为docker环境 如果是docker环境需要执行
                         String dockerEnv = SystemSetting.getProperty("dockerEnv");
                         if (!StringUtils.isEmpty(dockerEnv) && "1".equals(dockerEnv)) {
-                            StaticConfig sc4 = new StaticConfig(record.getMachineInfo().getIp(), record.getServerName(), record.getMachineInfo().getIp() + "——" + record.getServerName(), "jstackPeriod", setting.getString("jstackPeriod") == null ? "0" : new BigDecimal(setting.getString("jstackPeriod")).divide(new BigDecimal("1000")).toString());
-                            StaticConfig sc5 = new StaticConfig(record.getMachineInfo().getIp(), record.getServerName(), record.getMachineInfo().getIp() + "——" + record.getServerName(), "jstackStatus", setting.getString("jstackStatus") == null ? "0" : setting.getString("jstackStatus"));
-                            resultList.add(sc4);
-                            resultList.add(sc5);
+                            StaticConfig jstackPeriodRow = new StaticConfig(record.getMachineInfo().getIp(), record.getServerName(), record.getMachineInfo().getIp() + "——" + record.getServerName(), "jstackPeriod", setting.getString("jstackPeriod") == null ? "0" : new BigDecimal(setting.getString("jstackPeriod")).divide(new BigDecimal("1000")).toString());
+                            StaticConfig jstackStatusRow = new StaticConfig(record.getMachineInfo().getIp(), record.getServerName(), record.getMachineInfo().getIp() + "——" + record.getServerName(), "jstackStatus", setting.getString("jstackStatus") == null ? "0" : setting.getString("jstackStatus"));
+                            resultList.add(jstackPeriodRow);
+                            resultList.add(jstackStatusRow);
                         }
                     }
                 }
@@ -149,10 +149,10 @@ public class EmonitorLogConfigImpl implements Config {
                         record.setJstackStatus(serverInfoLog.getOpen() + "");
                         record.setJstackPeriod(serverInfoLog.getTime() + "");
                     }
-                    StaticConfig sc4 = new StaticConfig(record.getMachineInfo().getIp(), record.getServerName(), record.getMachineInfo().getIp() + "——" + record.getServerName(), "jstackPeriod", record.getJstackPeriod() == null ? "0" : record.getJstackPeriod());
-                    StaticConfig sc5 = new StaticConfig(record.getMachineInfo().getIp(), record.getServerName(), record.getMachineInfo().getIp() + "——" + record.getServerName(), "jstackStatus", record.getJstackStatus() == null ? "0" : record.getJstackStatus());
-                    resultList.add(sc4);
-                    resultList.add(sc5);
+                    StaticConfig jstackPeriodRow = new StaticConfig(record.getMachineInfo().getIp(), record.getServerName(), record.getMachineInfo().getIp() + "——" + record.getServerName(), "jstackPeriod", record.getJstackPeriod() == null ? "0" : record.getJstackPeriod());
+                    StaticConfig jstackStatusRow = new StaticConfig(record.getMachineInfo().getIp(), record.getServerName(), record.getMachineInfo().getIp() + "——" + record.getServerName(), "jstackStatus", record.getJstackStatus() == null ? "0" : record.getJstackStatus());
+                    resultList.add(jstackPeriodRow);
+                    resultList.add(jstackStatusRow);
                 }
                 return null;
             }, getServerLogListExecutor);
