@@ -356,14 +356,14 @@ public class SystemInfoService {
                 memTotal = BigDecimal.ZERO;
                 String[] split = systemInfo.getMem().split(",");
                 for (String sp : split){
-                    String split1 = null;
+                    String availOrMax = null;
                     if (sp.split("Swap Used/Avail:").length>1){
-                        split1 = sp.split("Swap Used/Avail:")[1].trim().split("/")[1];
+                        availOrMax = sp.split("Swap Used/Avail:")[1].trim().split("/")[1];
                     }else if (sp.split("Virtual Memory In Use/Max").length>1){
-                        split1 = sp.split("Virtual Memory In Use/Max")[1].trim().split("/")[1];
+                        availOrMax = sp.split("Virtual Memory In Use/Max")[1].trim().split("/")[1];
                     }
-                    if (split1 == null) continue;
-                    memTotal = memTotal.add(new BigDecimal(split1.trim().split(" ")[0]));
+                    if (availOrMax == null) continue;
+                    memTotal = memTotal.add(new BigDecimal(availOrMax.trim().split(" ")[0]));
                 }
 
             }
