@@ -31,8 +31,8 @@ public class MicroServerDetailServiceImpl extends ServiceImpl<MicroServerDetailM
     public void saveDetail(MicroServerDetail microServerDetail) {
         // Inserts only when no row with this serverId is found. An existing row is left as it is,
         // so this method never updates.
-        MicroServerDetail microServerDetail1 = selectByServerId(microServerDetail.getServerId());
-        if (microServerDetail1 == null){
+        MicroServerDetail existing = selectByServerId(microServerDetail.getServerId());
+        if (existing == null){
             mapper.saveDetail(microServerDetail);
         }
     }
