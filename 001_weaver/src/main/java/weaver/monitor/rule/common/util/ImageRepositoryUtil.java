@@ -59,8 +59,8 @@ public class ImageRepositoryUtil {
                 JSONArray jsonArray = JSONArray.parseArray(info);
                 JSONObject jsonObject = (JSONObject) jsonArray.get(0);
                 JSONArray tags = jsonObject.getJSONArray("tags");
-                JSONObject jsonObject2 = (JSONObject) tags.get(0);
-                tag = jsonObject2.getString("name");
+                JSONObject firstTag = (JSONObject) tags.get(0);
+                tag = firstTag.getString("name");
 
             }
         } catch (Exception e) {
