@@ -59,10 +59,10 @@ public class MonitorVersionUtils {
                 // The body must hold two CRLF-separated key=value lines, latest first and minimum
                 // second; keys are not checked, e.g. "a=2.1\r\nb=1.5" gives 2.1 and 1.5.
                 String[] split = result.split("\\r\\n");
-                String[] split0 = split[0].split("=");
-                String[] split1 = split[1].split("=");
-                String latestVersion = split0[1];
-                String minimumVersion = split1[1];
+                String[] latestPair = split[0].split("=");
+                String[] minimumPair = split[1].split("=");
+                String latestVersion = latestPair[1];
+                String minimumVersion = minimumPair[1];
                 // 关闭输入流
                 inputStream.close();
                 return MonitorVersionDTO.builder().latestVersion(latestVersion).minimumVersion(minimumVersion).build();
