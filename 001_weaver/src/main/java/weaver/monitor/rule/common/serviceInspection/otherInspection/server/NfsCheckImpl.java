@@ -78,7 +78,7 @@ public class NfsCheckImpl implements Config {
         }
         latch = new CountDownLatch(microServers.size());
         List<StaticConfig> list = new ArrayList<>();
-        List<FutureTask<StaticConfig>> futureList2 = new ArrayList<>();
+        List<FutureTask<StaticConfig>> writeTestFutureList = new ArrayList<>();
         for(ServerInfo serverInfo : microServers){
             // Hosts with no path from phase one get no write test and no result row.
             if(targetMap.containsKey(serverInfo.getMachineInfo().getIp())){
@@ -90,7 +90,7 @@ public class NfsCheckImpl implements Config {
                 String mark="dd";
                 FutureTask<StaticConfig> futureTask = new FutureTask<StaticConfig>(new CallableDiskTask(serverInfo, cmd, mark, path, 15000, latch));
                 exs.submit(futureTask);
-                futureList2.add(futureTask);
+                writeTestFutureList.add(futureTask);
             }
         }
         try {
@@ -99,7 +99,7 @@ public class NfsCheckImpl implements Config {
             e.printStackTrace();
         }
         StaticConfig sc= null;
-        for (Future<StaticConfig> task : futureList2){
+        for (Future<StaticConfig> task : writeTestFutureList){
             try {
                 sc=task.get();
                 // Null results are dropped, and a task that threw is logged and skipped, so the
