@@ -116,7 +116,7 @@ public class TomcatUtil {
             // On empty output, runs once without "|tail -1" so every output line is kept as a
             // fallback. It then retries the original command up to 5 times and uses the fallback
             // only if all retries stay blank.
-            String updatePort2 = XcShellUtils.doLinuxShellRemoteWithMachineId(machineId, serverUpdatePortSh.replace("|tail -1", ""), "updatePort2");
+            String fallbackOutput = XcShellUtils.doLinuxShellRemoteWithMachineId(machineId, serverUpdatePortSh.replace("|tail -1", ""), "updatePort2");
             for (int i = 0; i < 5; i++) {
                 updatePort = XcShellUtils.doLinuxShellRemoteWithMachineId(machineId, serverUpdatePortSh, "updatePortRetry");
                 if (StringUtils.isNotBlank(updatePort)) {
@@ -124,7 +124,7 @@ public class TomcatUtil {
                 }
             }
             if (StringUtils.isBlank(updatePort)) {
-                updatePort = updatePort2;
+                updatePort = fallbackOutput;
             }
         }
         updatePort = getJsonStr(updatePort);
