@@ -67,8 +67,8 @@ public class AddMergeServiceImpl implements AddMergeService {
             return  false;
         }
         //更新micro的main_db
-        boolean b = this.updateMainDB(addServiceIncludeMap);
-        if(!b){
+        boolean mainDbResult = this.updateMainDB(addServiceIncludeMap);
+        if(!mainDbResult){
             this.updateFailStep("addServiceToMerge",pgId);
             return  false;
         }
@@ -168,8 +168,8 @@ public class AddMergeServiceImpl implements AddMergeService {
         }
         // All rows go out in one saveBatch call, and any earlier return leaves the table
         // untouched. The step is marked only after a successful save.
-        boolean b = MergeModuleManager.getInstance().saveBatch(mergeModuleList);
-        if(!b){
+        boolean saved = MergeModuleManager.getInstance().saveBatch(mergeModuleList);
+        if(!saved){
             LogUtil.writeLog("组合服务新增服务信息保存失败");
             this.updateFailStep("addMergeModule",pgId);
             return false;
@@ -403,8 +403,8 @@ public class AddMergeServiceImpl implements AddMergeService {
      * entries.
      */
     private boolean updateConfig(Map<String, List<String>> addServiceIncludeMap ,String pgId) {
-        boolean b = this.checkSkip("increament_config", pgId);
-        if(b){
+        boolean skip = this.checkSkip("increament_config", pgId);
+        if(skip){
             return  true;
         }
         List<String> afterMergeServiceNames = new ArrayList<>();
