@@ -418,15 +418,15 @@ public class InstallUtil {
         if (!file.exists()) {
             LogUtil.writeLog(filePath + "不存在，重新解压一次wes");
             String successTaskId = ServerInstallTaskManager.getInstance().getSuccessTaskId();
-            boolean b;
+            boolean unpacked;
             // The flag passed to wesInit depends only on whether an install task has already
             // succeeded.
             if (StringUtils.isNotBlank(successTaskId)) {
-                b = AnsibleConfig.wesInit(false);
+                unpacked = AnsibleConfig.wesInit(false);
             } else {
-                b = AnsibleConfig.wesInit(true);
+                unpacked = AnsibleConfig.wesInit(true);
             }
-            LogUtil.writeLog(filePath + "解压wes完成，结果：" + b);
+            LogUtil.writeLog(filePath + "解压wes完成，结果：" + unpacked);
 
             // This checks the path again after extraction. The earlier File object points to the
             // same path, so the read below works once the file appears.
