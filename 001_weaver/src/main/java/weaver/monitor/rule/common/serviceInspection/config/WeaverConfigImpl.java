@@ -42,9 +42,9 @@ public class WeaverConfigImpl implements Config {
                 // key is present.
                 if("E10".equals(serverName)){
                     //weaver.cache.layering-cache.redis.maxTotal
-                    Object o = nacosMap.get("weaver.cache.layering-cache.redis.maxTotal");
-                    if(o!=null){
-                        resultList.add(new StaticConfig(serverInfo.getMachineInfo().getIp(),"-", "-", "weaver.cache.layering-cache.redis.maxTotal", o.toString()));
+                    Object maxTotal = nacosMap.get("weaver.cache.layering-cache.redis.maxTotal");
+                    if(maxTotal!=null){
+                        resultList.add(new StaticConfig(serverInfo.getMachineInfo().getIp(),"-", "-", "weaver.cache.layering-cache.redis.maxTotal", maxTotal.toString()));
                     }
                 }
                 resultList.addAll(trans(serverInfo, serverInfo.getServerName()+".properties", items, nacosMap));
