@@ -38,12 +38,12 @@ public class WinRegUtil {
      */
     public static String queryV(String regPath, String key) {
         String cmd = String.format(REG_QUERY_V, checkArg(regPath), checkArg(key));
-        String tmp = UtilShell.getInstance().doWindowsCmdByAdmin(cmd, "\n", 60000L, "reg_query");
-        if (tmp == null) {
+        String output = UtilShell.getInstance().doWindowsCmdByAdmin(cmd, "\n", 60000L, "reg_query");
+        if (output == null) {
             return null;
         }
 
-        List<String> lines = new ArrayList<>(Arrays.asList(tmp.split("\\n")))
+        List<String> lines = new ArrayList<>(Arrays.asList(output.split("\\n")))
                 .stream().filter(s -> s.contains("REG_")).collect(Collectors.toList());
         // 只取第一条包含值类型的行
         if (!lines.isEmpty()) {
