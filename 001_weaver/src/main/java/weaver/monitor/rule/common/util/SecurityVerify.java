@@ -88,25 +88,25 @@ public class SecurityVerify {
         String timetmp=  t/1000 + "";
         requestParam.put("time",timetmp);
 
-		Map<String, Object> tmp=new HashMap<>();
-		Set keySet1 = requestParam.keySet();
+		Map<String, Object> encryptedParams=new HashMap<>();
+		Set requestKeys = requestParam.keySet();
 
 
-		Iterator<String> iterator = keySet1.iterator();
+		Iterator<String> iterator = requestKeys.iterator();
 		while (iterator.hasNext()){
 			String key=iterator.next();
 			Object value=requestParam.get(key);
 			if("dir".equals(key)&&"".equals(value)){
-				tmp.put(key,value);
+				encryptedParams.put(key,value);
 				continue;
 			}
 			try {
-				tmp.put(key,AESCoder.encrypt(value==null?"null":value.toString() + "", salt));
+				encryptedParams.put(key,AESCoder.encrypt(value==null?"null":value.toString() + "", salt));
 			} catch (Exception e) {
 				logger.error("秘钥解析失败！！！");
 			}
 		}
-		requestParam=tmp;
+		requestParam=encryptedParams;
 		Map<String, Object> map = SortMap.getSortMap(requestParam);
 		
 	
@@ -128,19 +128,19 @@ public class SecurityVerify {
 		requestParam=requestParam==null?new HashMap<>():requestParam;
 		long t=System.currentTimeMillis();
 		
-		Map<String, Object> tmp=new HashMap<>();
-		Set keySet1 = requestParam.keySet();
-		Iterator<String> iterator = keySet1.iterator();
+		Map<String, Object> encryptedParams=new HashMap<>();
+		Set requestKeys = requestParam.keySet();
+		Iterator<String> iterator = requestKeys.iterator();
 		while (iterator.hasNext()){
 			String key=iterator.next();
 			Object value=requestParam.get(key);
 			try {
-				tmp.put(key,AESCoder.encrypt(value + "", salt));
+				encryptedParams.put(key,AESCoder.encrypt(value + "", salt));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
-		requestParam=tmp;
+		requestParam=encryptedParams;
 		
 		String timetmp=  t/1000 + "";
         requestParam.put("time",timetmp);
