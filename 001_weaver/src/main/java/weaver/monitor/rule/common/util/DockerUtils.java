@@ -476,9 +476,9 @@ public class DockerUtils {
     }
 
     private void writeInfo(DockerInfo dockerInfo, String name) {
-        String s = JSONUtil.toJsonPrettyStr(dockerInfo);
+        String json = JSONUtil.toJsonPrettyStr(dockerInfo);
         try {
-            XcUtils.writeContent2File(workDir + File.separator + "info" + File.separator + name, s);
+            XcUtils.writeContent2File(workDir + File.separator + "info" + File.separator + name, json);
         } catch (IOException e) {
             LogUtil.writeLog("docker", "", name + "生成记录异常" + XcUtils.getExceptionString(e));
         }
@@ -598,13 +598,13 @@ public class DockerUtils {
                 if (installPath.contains("weaver-im-leveldb-install")) {
                     String[] split = installPath.split("weaver-im-leveldb-install");
                     if (split.length >= 2) {
-                        String s = split[0] + "weaver-im-leveldb-install";
-                        LogUtil.writeLog("docker", "", "---" + s);
+                        String leveldbInstallDir = split[0] + "weaver-im-leveldb-install";
+                        LogUtil.writeLog("docker", "", "---" + leveldbInstallDir);
                         LogUtil.writeLog("docker", "",
-                                "weaver-im-leveldb特殊处理2  " + XcShellUtils.doLinuxShellRemote2(ip, "mkdir -p " + s +
+                                "weaver-im-leveldb特殊处理2  " + XcShellUtils.doLinuxShellRemote2(ip, "mkdir -p " + leveldbInstallDir +
                                         "/db/leveldb"));
                         LogUtil.writeLog("docker", "",
-                                "weaver-im-leveldb特殊处理3  " + XcShellUtils.doLinuxShellRemote2(ip, "chmod -R +x " + s));
+                                "weaver-im-leveldb特殊处理3  " + XcShellUtils.doLinuxShellRemote2(ip, "chmod -R +x " + leveldbInstallDir));
                     }
                 }
 
@@ -1126,10 +1126,10 @@ public class DockerUtils {
                 if (installPath.contains("weaver-im-leveldb-install")) {
                     String[] split = installPath.split("weaver-im-leveldb-install");
                     if (split.length >= 2) {
-                        String s = split[0] + "weaver-im-leveldb-install";
-                        LogUtil.writeLog("docker", "", "---" + s);
-                        LogUtil.writeLog("docker", "", "weaver-im-leveldb特殊处理2  " + XcShellUtils.doLinuxShellRemote2(ip, "mkdir -p " + s + "/db/leveldb"));
-                        LogUtil.writeLog("docker", "", "weaver-im-leveldb特殊处理3  " + XcShellUtils.doLinuxShellRemote2(ip, "chmod -R +x " + s));
+                        String leveldbInstallDir = split[0] + "weaver-im-leveldb-install";
+                        LogUtil.writeLog("docker", "", "---" + leveldbInstallDir);
+                        LogUtil.writeLog("docker", "", "weaver-im-leveldb特殊处理2  " + XcShellUtils.doLinuxShellRemote2(ip, "mkdir -p " + leveldbInstallDir + "/db/leveldb"));
+                        LogUtil.writeLog("docker", "", "weaver-im-leveldb特殊处理3  " + XcShellUtils.doLinuxShellRemote2(ip, "chmod -R +x " + leveldbInstallDir));
                     }
                 }
 
@@ -1597,7 +1597,7 @@ public class DockerUtils {
             }
         }
 
-        String s = XcShellUtils.doLinuxShellLocal("cd " + workDir + ";tar -cvf e-monitor-robot.tar e-monitor-robot");
+        String tarOutput = XcShellUtils.doLinuxShellLocal("cd " + workDir + ";tar -cvf e-monitor-robot.tar e-monitor-robot");
         if (new File(workDir + File.separator + "e-monitor-robot.tar").exists()) {
             LogUtil.writeLog("docker", "", "拉取代理成功");
             new File(workDir + "/e-monitor-robot.tar").renameTo(new File(emonitorRobot));
@@ -1607,7 +1607,7 @@ public class DockerUtils {
             }
             return true;
         } else {
-            LogUtil.writeLog("docker", "", "拉取代理失败" + s);
+            LogUtil.writeLog("docker", "", "拉取代理失败" + tarOutput);
             return false;
         }
     }
