@@ -113,8 +113,7 @@ public class ServerInstallManager {
     public PageInfo<Map<String, Object>> queryServerInstallForPage(String taskId, Integer page, Integer size) {
         // Ordering by server_name keeps page boundaries stable between requests.
         String sql = "select server_name,merge_status from server_install where   task_id = ? order by server_name";
-        PageInfo<Map<String, Object>> objectPageInfo = JdbcTemplateUtil.queryListForPage(sql, new Object[]{taskId}, page, size);
-        return objectPageInfo;
+        return JdbcTemplateUtil.queryListForPage(sql, new Object[]{taskId}, page, size);
     }
 
     public void restInstallServices(String taskId) {
@@ -154,8 +153,7 @@ public class ServerInstallManager {
     public Integer queryServerInstallByServerName(String taskId, String serverName) {
         String sql = "select count(*) from server_install where   task_id = ? and server_name = ? ";
         // count(*) always returns a row, so the result is a number even when nothing matches.
-        Integer integer = jdbcTemplate.queryForObject(sql, new Object[]{taskId, serverName}, Integer.class);
-        return integer;
+        return jdbcTemplate.queryForObject(sql, new Object[]{taskId, serverName}, Integer.class);
     }
 
 

@@ -271,8 +271,7 @@ public class ServerInstallTaskManager {
         // so callers must check for null.
         String sql = "select distinct task_id from server_install_task where status > 0 and deleted = 0";
         try {
-            List<String> query = jdbcTemplate.query(sql, (resultSet, i) -> resultSet.getString(1));
-            return query;
+            return jdbcTemplate.query(sql, (resultSet, i) -> resultSet.getString(1));
         } catch (Exception e) {
             LogUtil.writeErrorLog("查询所有任务id异常，原因：", e);
             return null;
@@ -298,8 +297,7 @@ public class ServerInstallTaskManager {
         // Returns null when the query fails.
         String sql = "select distinct task_id from server_install_task where task_id <> ? ";
         try {
-            List<String> query = jdbcTemplate.query(sql, (resultSet, i) -> resultSet.getString(1), taskId);
-            return query;
+            return jdbcTemplate.query(sql, (resultSet, i) -> resultSet.getString(1), taskId);
         } catch (Exception e) {
             LogUtil.writeErrorLog("查询所有任务id异常，原因：", e);
             return null;
@@ -312,8 +310,7 @@ public class ServerInstallTaskManager {
         // when the query fails.
         String sql = "select distinct task_id from server_install_task where task_id <> ? and deploy = ? and status <> 4";
         try {
-            List<String> query = jdbcTemplate.query(sql, (resultSet, i) -> resultSet.getString(1), taskId, deploy);
-            return query;
+            return jdbcTemplate.query(sql, (resultSet, i) -> resultSet.getString(1), taskId, deploy);
         } catch (Exception e) {
             LogUtil.writeErrorLog("查询所有任务id异常，原因：", e);
             return null;
