@@ -36,24 +36,24 @@ public class NacosPropManager {
 
     public NacosProp queryByKeyAndName(String propName, String propKey) {
         String sql = "select * from nacos_prop where deleted = 0 and prop_name = ? and prop_key = ?";
-        List<NacosProp> query = jdbcTemplate.query(sql, new BeanPropertyRowMapper<>(NacosProp.class), propName, propKey);
+        List<NacosProp> props = jdbcTemplate.query(sql, new BeanPropertyRowMapper<>(NacosProp.class), propName, propKey);
         // Null rather than an empty list when no live row matches; with several matches only the
         // first is returned.
-        if (ObjectUtils.isEmpty(query)) {
+        if (ObjectUtils.isEmpty(props)) {
             return null;
         }
-        return query.get(0);
+        return props.get(0);
     }
 
 
     public List<NacosProp> queryByName(String propName) {
         String sql = "select * from nacos_prop where deleted = 0 and prop_name = ? ";
-        List<NacosProp> query = jdbcTemplate.query(sql, new BeanPropertyRowMapper<>(NacosProp.class), propName);
+        List<NacosProp> props = jdbcTemplate.query(sql, new BeanPropertyRowMapper<>(NacosProp.class), propName);
         // Callers get null, not an empty list, when the name has no live rows.
-        if (ObjectUtils.isEmpty(query)) {
+        if (ObjectUtils.isEmpty(props)) {
             return null;
         }
-        return query;
+        return props;
     }
 
     public boolean save(NacosProp nacosProp) {

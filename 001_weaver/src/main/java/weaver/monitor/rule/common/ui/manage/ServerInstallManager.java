@@ -160,10 +160,10 @@ public class ServerInstallManager {
     public boolean isExsits(String taskId, String serverName) {
         // Only whether any row exists matters here.
         String sql = "select server_name from server_install where task_id = ? and server_name = ?";
-        List<String> query = jdbcTemplate.query(sql, (resultSet, i) -> {
+        List<String> serverNames = jdbcTemplate.query(sql, (resultSet, i) -> {
             return resultSet.getString(1);
         }, taskId, serverName);
-        if (query != null && query.size() != 0) return true;
+        if (serverNames != null && serverNames.size() != 0) return true;
         return false;
     }
 
@@ -500,15 +500,15 @@ public class ServerInstallManager {
                 "where si.server_name = ms.server_name\n" +
                 "  and ms.deleted = 0\n" +
                 "  and si.task_id = ?";
-        List<String> query = new ArrayList<>();
+        List<String> modules = new ArrayList<>();
         try {
-            query = jdbcTemplate.query(sql, (resultSet, i) -> {
+            modules = jdbcTemplate.query(sql, (resultSet, i) -> {
                 return resultSet.getString(1);
             }, taskId);
         } catch (Exception e) {
             // The exception is swallowed, and the caller gets the empty list created above.
-            return query;
+            return modules;
         }
-        return query;
+        return modules;
     }
 }

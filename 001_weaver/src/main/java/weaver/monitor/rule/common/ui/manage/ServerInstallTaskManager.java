@@ -95,12 +95,12 @@ public class ServerInstallTaskManager {
         // none match.
         String sql = "select * from server_install_task where deleted = 0 and task_id = ? order by create_time desc " +
                 "limit 1";
-        List<ServerInstallTask> query = jdbcTemplate.query(sql, new BeanPropertyRowMapper<>(ServerInstallTask.class),
+        List<ServerInstallTask> tasks = jdbcTemplate.query(sql, new BeanPropertyRowMapper<>(ServerInstallTask.class),
                 taskId);
-        if (ObjectUtils.isEmpty(query)){
+        if (ObjectUtils.isEmpty(tasks)){
             return null;
         }
-        return query.get(0);
+        return tasks.get(0);
     }
 
 
@@ -109,9 +109,9 @@ public class ServerInstallTaskManager {
         // No limit is applied, so every matching row is loaded and mapped; only the first, the
         // newest, is used. Returns null when none exist.
         String sql = "select * from server_install_task where deleted = 0 and status = 4 and install_type = 'normal' order by create_time desc";
-        List<ServerInstallTask> query = jdbcTemplate.query(sql, new BeanPropertyRowMapper<>(ServerInstallTask.class));
-        if (ObjectUtils.isNotEmpty(query)){
-            return query.get(0);
+        List<ServerInstallTask> tasks = jdbcTemplate.query(sql, new BeanPropertyRowMapper<>(ServerInstallTask.class));
+        if (ObjectUtils.isNotEmpty(tasks)){
+            return tasks.get(0);
         }
         return null;
     }
