@@ -299,12 +299,12 @@ public class DockerUtils {
             new File(workDir + File.separator + "info").mkdirs();
 
 
-            Map<String, List<ServerMachine>> collect = serverMachines.stream().collect(Collectors.groupingBy(ServerMachine::getMachineId));
-            int size = collect.size();
+            Map<String, List<ServerMachine>> serverMachinesByMachine = serverMachines.stream().collect(Collectors.groupingBy(ServerMachine::getMachineId));
+            int size = serverMachinesByMachine.size();
             AtomicInteger total = new AtomicInteger(serverMachines.size());
             new CountDownLatch(size);
             new HashMap<>();
-            Iterator<Map.Entry<String, List<ServerMachine>>> iterator = collect.entrySet().iterator();
+            Iterator<Map.Entry<String, List<ServerMachine>>> iterator = serverMachinesByMachine.entrySet().iterator();
             String nacosIp = "";
             String nacosPort = "";
             String weaverOpenGatewayPort = "";

@@ -171,24 +171,24 @@ public class TransferUtils {
             file.mkdirs();
             // Services are grouped by machine. Each machine gets one thread, and the services on
             // one machine are pulled one after another.
-            Map<String, List<ServerInfo>> collect = serverInfos.stream().collect(Collectors.groupingBy(si -> si.getMachineInfo().getId()));
+            Map<String, List<ServerInfo>> serverInfosByMachine = serverInfos.stream().collect(Collectors.groupingBy(si -> si.getMachineInfo().getId()));
 
             //将拉取计划信息输出到文件中
             try {
                 String planFilePath = workDir + File.separator + "plan.info";
-                XcUtils.writeContent2File(planFilePath, JSONUtil.toJsonPrettyStr(collect));
+                XcUtils.writeContent2File(planFilePath, JSONUtil.toJsonPrettyStr(serverInfosByMachine));
             } catch (IOException e) {
                 LogUtil.writeLog(TransferUtils.type, "", "生成拉取计划异常" + XcUtils.getExceptionString(e));
             }
 
-            int size = collect.size();
+            int size = serverInfosByMachine.size();
             // With no services left, size is 0. newFixedThreadPool then throws
             // IllegalArgumentException, which the outer catch logs.
             ExecutorService executorService = Executors.newFixedThreadPool(size);
 
             CountDownLatch latch = new CountDownLatch(size);
             Map<String, Integer> latchMap = new HashMap<>();
-            Iterator<Map.Entry<String, List<ServerInfo>>> iterator = collect.entrySet().iterator();
+            Iterator<Map.Entry<String, List<ServerInfo>>> iterator = serverInfosByMachine.entrySet().iterator();
             new File(workDir + File.separator + "info").mkdirs();
 
             CopyOnWriteArrayList<TransferInfo> resultList = new CopyOnWriteArrayList<>();
@@ -462,7 +462,7 @@ public class TransferUtils {
                 return false;
             }
             //将serverMachine按服务器分组
-            Map<String, List<ServerMachine>> collect = serverMachines.stream().collect(Collectors.groupingBy(serverMachine1 -> serverMachine1.getMachineId()));
+            Map<String, List<ServerMachine>> serverMachinesByMachine = serverMachines.stream().collect(Collectors.groupingBy(serverMachine1 -> serverMachine1.getMachineId()));
             ArrayList<TransferInfo> pkgTransferInfos = getTransferInfos();
             if (CollectionUtils.isEmpty(pkgTransferInfos)) {
                 LogUtil.writeLog(TransferUtils.type, "", "读取迁移信息出现异常");
@@ -479,7 +479,7 @@ public class TransferUtils {
                 return false;
             }
             //检查是否存在匹配问题
-            Iterator<Map.Entry<String, List<ServerMachine>>> iterator = collect.entrySet().iterator();
+            Iterator<Map.Entry<String, List<ServerMachine>>> iterator = serverMachinesByMachine.entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry<String, List<ServerMachine>> next = iterator.next();
                 List<ServerMachine> value = next.getValue();
@@ -496,7 +496,7 @@ public class TransferUtils {
             // A set, so a start script shared by several services is run once. The run order is
             // unspecified.
             HashSet<String> startShList = new HashSet<>();
-            iterator = collect.entrySet().iterator();
+            iterator = serverMachinesByMachine.entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry<String, List<ServerMachine>> next = iterator.next();
                 List<ServerMachine> value = next.getValue();
@@ -849,7 +849,7 @@ public class TransferUtils {
                 return false;
             }
             //将serverMachine按服务器分组
-            Map<String, List<ServerMachine>> collect = serverMachines.stream().collect(Collectors.groupingBy(serverMachine1 -> serverMachine1.getMachineId()));
+            Map<String, List<ServerMachine>> serverMachinesByMachine = serverMachines.stream().collect(Collectors.groupingBy(serverMachine1 -> serverMachine1.getMachineId()));
             //原始记录
             File[] files = new File(workDir + File.separator + "info").listFiles();
             if (files == null || files.length == 0) {
@@ -877,7 +877,7 @@ public class TransferUtils {
                 return false;
             }
             //检查是否存在匹配问题
-            Iterator<Map.Entry<String, List<ServerMachine>>> iterator = collect.entrySet().iterator();
+            Iterator<Map.Entry<String, List<ServerMachine>>> iterator = serverMachinesByMachine.entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry<String, List<ServerMachine>> next = iterator.next();
                 List<ServerMachine> value = next.getValue();
@@ -893,7 +893,7 @@ public class TransferUtils {
                 }
             }
             HashSet<String> startShList = new HashSet<>();
-            iterator = collect.entrySet().iterator();
+            iterator = serverMachinesByMachine.entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry<String, List<ServerMachine>> next = iterator.next();
                 String machineId = next.getKey();
@@ -1069,10 +1069,10 @@ public class TransferUtils {
         List<MachineInfo> enableMachineInfo = MachineInfoManager.getInstance().getEnableMachineInfo();
         //当前服务器集合和配置的旧ip没有交集，说明已经执行过
         Set<String> oldIpSet = ipMap.values().stream().map(ips -> ips.split(",")).flatMap(Arrays::stream).collect(Collectors.toSet());
-        Set<String> collect = enableMachineInfo.stream().map(m -> m.getIp()).collect(Collectors.toSet());
+        Set<String> enableIpSet = enableMachineInfo.stream().map(m -> m.getIp()).collect(Collectors.toSet());
         // If no enabled machine still has one of the configured old ips, the migration is treated
         // as already done and nothing changes.
-        if (!collect.stream().filter(m -> oldIpSet.contains(m)).findAny().isPresent()) {
+        if (!enableIpSet.stream().filter(m -> oldIpSet.contains(m)).findAny().isPresent()) {
             String message = "已经执行过该操作，请不要重复执行!";
             LogUtil.writeLog(TransferUtils.type, "", message);
             return message;
