@@ -280,8 +280,8 @@ public class ConfigCheckService {
     }
 
     public List<ConfigFixHistory> queryForFixHistoryList(Map<String, Object> requestBody) {
-        List<ConfigFixHistory> resultMap = new CheckResultDao().queryForFixHistoryList(requestBody);
-        return resultMap;
+        List<ConfigFixHistory> fixHistoryList = new CheckResultDao().queryForFixHistoryList(requestBody);
+        return fixHistoryList;
     }
 
 
