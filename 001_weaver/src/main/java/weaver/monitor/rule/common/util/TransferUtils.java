@@ -171,24 +171,24 @@ public class TransferUtils {
             file.mkdirs();
             // Services are grouped by machine. Each machine gets one thread, and the services on
             // one machine are pulled one after another.
-            Map<String, List<ServerInfo>> collect = serverInfos.stream().collect(Collectors.groupingBy(si -> si.getMachineInfo().getId()));
+            Map<String, List<ServerInfo>> serverInfosByMachine = serverInfos.stream().collect(Collectors.groupingBy(si -> si.getMachineInfo().getId()));
 
             //将拉取计划信息输出到文件中
             try {
                 String planFilePath = workDir + File.separator + "plan.info";
-                XcUtils.writeContent2File(planFilePath, JSONUtil.toJsonPrettyStr(collect));
+                XcUtils.writeContent2File(planFilePath, JSONUtil.toJsonPrettyStr(serverInfosByMachine));
             } catch (IOException e) {
                 LogUtil.writeLog(TransferUtils.type, "", "生成拉取计划异常" + XcUtils.getExceptionString(e));
             }
 
-            int size = collect.size();
+            int size = serverInfosByMachine.size();
             // With no services left, size is 0. newFixedThreadPool then throws
             // IllegalArgumentException, which the outer catch logs.
             ExecutorService executorService = Executors.newFixedThreadPool(size);
 
             CountDownLatch latch = new CountDownLatch(size);
             Map<String, Integer> latchMap = new HashMap<>();
-            Iterator<Map.Entry<String, List<ServerInfo>>> iterator = collect.entrySet().iterator();
+            Iterator<Map.Entry<String, List<ServerInfo>>> iterator = serverInfosByMachine.entrySet().iterator();
             new File(workDir + File.separator + "info").mkdirs();
 
             CopyOnWriteArrayList<TransferInfo> resultList = new CopyOnWriteArrayList<>();
@@ -291,8 +291,8 @@ public class TransferUtils {
                     // archive instead of building a fresh one.
                     XcShellUtils.doLinuxShellRemote2(ip, "cd " + installPath + ";mv webapps.zip webapps_for_migration_only_" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + ".zip");
                     // warDirs is passed as is, so the remote shell expands version_*.txt.
-                    XcShellResult result1 = XcShellUtils.doLinuxShellRemote2(ip, "cd " + installPath + ";zip -q -r webapps.zip " + warDirs);
-                    if (!result1.isSuccess()) {
+                    XcShellResult result = XcShellUtils.doLinuxShellRemote2(ip, "cd " + installPath + ";zip -q -r webapps.zip " + warDirs);
+                    if (!result.isSuccess()) {
                         transferInfo.setReason("远程压缩失败");
                         transferInfo.setSuccess(false);
                     } else {
@@ -420,7 +420,7 @@ public class TransferUtils {
 
     //判断是否正在替换
     static boolean replace_loading = false;
-    private static Lock lock2 = new ReentrantLock();
+    private static Lock replaceLock = new ReentrantLock();
 
     /**
      * Same guard as doGenerateAllServerWar, with its own flag and lock, so pulling and replacing
@@ -435,14 +435,14 @@ public class TransferUtils {
             return true;
         }
         replace_loading = true;
-        if (lock2.tryLock()) {
+        if (replaceLock.tryLock()) {
             try {
                 replaceAllServerWar();
             } catch (Exception e) {
                 LogUtil.writeLog(TransferUtils.type, "", "执行异常" + XcUtils.getExceptionString(e));
             } finally {
                 replace_loading = false;
-                lock2.unlock();
+                replaceLock.unlock();
             }
         }
         return true;
@@ -462,7 +462,7 @@ public class TransferUtils {
                 return false;
             }
             //将serverMachine按服务器分组
-            Map<String, List<ServerMachine>> collect = serverMachines.stream().collect(Collectors.groupingBy(serverMachine1 -> serverMachine1.getMachineId()));
+            Map<String, List<ServerMachine>> serverMachinesByMachine = serverMachines.stream().collect(Collectors.groupingBy(serverMachine1 -> serverMachine1.getMachineId()));
             ArrayList<TransferInfo> pkgTransferInfos = getTransferInfos();
             if (CollectionUtils.isEmpty(pkgTransferInfos)) {
                 LogUtil.writeLog(TransferUtils.type, "", "读取迁移信息出现异常");
@@ -479,7 +479,7 @@ public class TransferUtils {
                 return false;
             }
             //检查是否存在匹配问题
-            Iterator<Map.Entry<String, List<ServerMachine>>> iterator = collect.entrySet().iterator();
+            Iterator<Map.Entry<String, List<ServerMachine>>> iterator = serverMachinesByMachine.entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry<String, List<ServerMachine>> next = iterator.next();
                 List<ServerMachine> value = next.getValue();
@@ -496,7 +496,7 @@ public class TransferUtils {
             // A set, so a start script shared by several services is run once. The run order is
             // unspecified.
             HashSet<String> startShList = new HashSet<>();
-            iterator = collect.entrySet().iterator();
+            iterator = serverMachinesByMachine.entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry<String, List<ServerMachine>> next = iterator.next();
                 List<ServerMachine> value = next.getValue();
@@ -645,7 +645,7 @@ public class TransferUtils {
      */
 
     static boolean replaceClass_loading = false;
-    private static Lock lock3 = new ReentrantLock();
+    private static Lock replaceClassLock = new ReentrantLock();
 
     public static boolean doReplaceClass() {
         if (!PlatformConfigHelper.isXC()) {
@@ -656,14 +656,14 @@ public class TransferUtils {
             return true;
         }
         replaceClass_loading = true;
-        if (lock3.tryLock()) {
+        if (replaceClassLock.tryLock()) {
             try {
                 replaceClass();
             } catch (Exception e) {
                 LogUtil.writeLog(TransferUtils.type, "", "执行异常" + XcUtils.getExceptionString(e));
             } finally {
                 replaceClass_loading = false;
-                lock3.unlock();
+                replaceClassLock.unlock();
             }
         }
         return true;
@@ -788,8 +788,8 @@ public class TransferUtils {
                 }
                 LogUtil.writeLog(TransferUtils.type, "", "开始替换" + newWarPath.getAbsolutePath() + "到" + warInfo.getPath());
                 // A failed rename is recorded and the loop moves on to the next service.
-                boolean b = newWarPath.renameTo(new File(warInfo.getPath()));
-                if (!b) {
+                boolean renamed = newWarPath.renameTo(new File(warInfo.getPath()));
+                if (!renamed) {
                     LogUtil.writeLog(TransferUtils.type, "", newWarPath.getAbsolutePath() + "替换失败");
                     failReplaceList.add(pkgTransferInfo);
                 }
@@ -807,7 +807,7 @@ public class TransferUtils {
 
 
     static boolean pushVersionFile_loading = false;
-    private static Lock lock4 = new ReentrantLock();
+    private static Lock pushVersionFileLock = new ReentrantLock();
 
     public static boolean doPushVersionFile() {
         if (!PlatformConfigHelper.isXC()) {
@@ -818,14 +818,14 @@ public class TransferUtils {
             return true;
         }
         pushVersionFile_loading = true;
-        if (lock4.tryLock()) {
+        if (pushVersionFileLock.tryLock()) {
             try {
                 pushVersionFile();
             } catch (Exception e) {
                 LogUtil.writeLog(TransferUtils.type, "", "执行异常" + XcUtils.getExceptionString(e));
             } finally {
                 pushVersionFile_loading = false;
-                lock4.unlock();
+                pushVersionFileLock.unlock();
             }
         }
         return true;
@@ -849,7 +849,7 @@ public class TransferUtils {
                 return false;
             }
             //将serverMachine按服务器分组
-            Map<String, List<ServerMachine>> collect = serverMachines.stream().collect(Collectors.groupingBy(serverMachine1 -> serverMachine1.getMachineId()));
+            Map<String, List<ServerMachine>> serverMachinesByMachine = serverMachines.stream().collect(Collectors.groupingBy(serverMachine1 -> serverMachine1.getMachineId()));
             //原始记录
             File[] files = new File(workDir + File.separator + "info").listFiles();
             if (files == null || files.length == 0) {
@@ -877,7 +877,7 @@ public class TransferUtils {
                 return false;
             }
             //检查是否存在匹配问题
-            Iterator<Map.Entry<String, List<ServerMachine>>> iterator = collect.entrySet().iterator();
+            Iterator<Map.Entry<String, List<ServerMachine>>> iterator = serverMachinesByMachine.entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry<String, List<ServerMachine>> next = iterator.next();
                 List<ServerMachine> value = next.getValue();
@@ -893,7 +893,7 @@ public class TransferUtils {
                 }
             }
             HashSet<String> startShList = new HashSet<>();
-            iterator = collect.entrySet().iterator();
+            iterator = serverMachinesByMachine.entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry<String, List<ServerMachine>> next = iterator.next();
                 String machineId = next.getKey();
@@ -1069,10 +1069,10 @@ public class TransferUtils {
         List<MachineInfo> enableMachineInfo = MachineInfoManager.getInstance().getEnableMachineInfo();
         //当前服务器集合和配置的旧ip没有交集，说明已经执行过
         Set<String> oldIpSet = ipMap.values().stream().map(ips -> ips.split(",")).flatMap(Arrays::stream).collect(Collectors.toSet());
-        Set<String> collect = enableMachineInfo.stream().map(m -> m.getIp()).collect(Collectors.toSet());
+        Set<String> enableIpSet = enableMachineInfo.stream().map(m -> m.getIp()).collect(Collectors.toSet());
         // If no enabled machine still has one of the configured old ips, the migration is treated
         // as already done and nothing changes.
-        if (!collect.stream().filter(m -> oldIpSet.contains(m)).findAny().isPresent()) {
+        if (!enableIpSet.stream().filter(m -> oldIpSet.contains(m)).findAny().isPresent()) {
             String message = "已经执行过该操作，请不要重复执行!";
             LogUtil.writeLog(TransferUtils.type, "", message);
             return message;
@@ -1269,8 +1269,8 @@ public class TransferUtils {
             if (serverInMachine.containsKey(key)) {
                 int update = jdbcTemplate.update("update server_machine  set  enable = 0 ,deleted = 1 where id = ?", id);
                 LogUtil.writeLog(TransferUtils.type, "", String.format("server_machine服务数量检查：删除多余的服务%s,服务器%s,端口%s,修改数量%s", serverName, machineId, serverPort, update));
-                int update1 = jdbcTemplate.update("update server_info  set  enable=0  where server_name = ? and machine_id = ? and server_port = ?", serverName, machineId, serverPort);
-                LogUtil.writeLog(TransferUtils.type, "", String.format("server_info服务数量检查：删除多余的服务%s,服务器%s,端口%s,修改数量%s", serverName, machineId, serverPort, update1));
+                int serverInfoUpdate = jdbcTemplate.update("update server_info  set  enable=0  where server_name = ? and machine_id = ? and server_port = ?", serverName, machineId, serverPort);
+                LogUtil.writeLog(TransferUtils.type, "", String.format("server_info服务数量检查：删除多余的服务%s,服务器%s,端口%s,修改数量%s", serverName, machineId, serverPort, serverInfoUpdate));
             } else {
                 serverInMachine.put(key, "");
             }

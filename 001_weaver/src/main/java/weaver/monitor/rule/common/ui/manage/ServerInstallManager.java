@@ -113,8 +113,7 @@ public class ServerInstallManager {
     public PageInfo<Map<String, Object>> queryServerInstallForPage(String taskId, Integer page, Integer size) {
         // Ordering by server_name keeps page boundaries stable between requests.
         String sql = "select server_name,merge_status from server_install where   task_id = ? order by server_name";
-        PageInfo<Map<String, Object>> objectPageInfo = JdbcTemplateUtil.queryListForPage(sql, new Object[]{taskId}, page, size);
-        return objectPageInfo;
+        return JdbcTemplateUtil.queryListForPage(sql, new Object[]{taskId}, page, size);
     }
 
     public void restInstallServices(String taskId) {
@@ -154,18 +153,17 @@ public class ServerInstallManager {
     public Integer queryServerInstallByServerName(String taskId, String serverName) {
         String sql = "select count(*) from server_install where   task_id = ? and server_name = ? ";
         // count(*) always returns a row, so the result is a number even when nothing matches.
-        Integer integer = jdbcTemplate.queryForObject(sql, new Object[]{taskId, serverName}, Integer.class);
-        return integer;
+        return jdbcTemplate.queryForObject(sql, new Object[]{taskId, serverName}, Integer.class);
     }
 
 
     public boolean isExsits(String taskId, String serverName) {
         // Only whether any row exists matters here.
         String sql = "select server_name from server_install where task_id = ? and server_name = ?";
-        List<String> query = jdbcTemplate.query(sql, (resultSet, i) -> {
+        List<String> serverNames = jdbcTemplate.query(sql, (resultSet, i) -> {
             return resultSet.getString(1);
         }, taskId, serverName);
-        if (query != null && query.size() != 0) return true;
+        if (serverNames != null && serverNames.size() != 0) return true;
         return false;
     }
 
@@ -502,15 +500,15 @@ public class ServerInstallManager {
                 "where si.server_name = ms.server_name\n" +
                 "  and ms.deleted = 0\n" +
                 "  and si.task_id = ?";
-        List<String> query = new ArrayList<>();
+        List<String> modules = new ArrayList<>();
         try {
-            query = jdbcTemplate.query(sql, (resultSet, i) -> {
+            modules = jdbcTemplate.query(sql, (resultSet, i) -> {
                 return resultSet.getString(1);
             }, taskId);
         } catch (Exception e) {
             // The exception is swallowed, and the caller gets the empty list created above.
-            return query;
+            return modules;
         }
-        return query;
+        return modules;
     }
 }

@@ -95,12 +95,12 @@ public class ServerInstallTaskManager {
         // none match.
         String sql = "select * from server_install_task where deleted = 0 and task_id = ? order by create_time desc " +
                 "limit 1";
-        List<ServerInstallTask> query = jdbcTemplate.query(sql, new BeanPropertyRowMapper<>(ServerInstallTask.class),
+        List<ServerInstallTask> tasks = jdbcTemplate.query(sql, new BeanPropertyRowMapper<>(ServerInstallTask.class),
                 taskId);
-        if (ObjectUtils.isEmpty(query)){
+        if (ObjectUtils.isEmpty(tasks)){
             return null;
         }
-        return query.get(0);
+        return tasks.get(0);
     }
 
 
@@ -109,9 +109,9 @@ public class ServerInstallTaskManager {
         // No limit is applied, so every matching row is loaded and mapped; only the first, the
         // newest, is used. Returns null when none exist.
         String sql = "select * from server_install_task where deleted = 0 and status = 4 and install_type = 'normal' order by create_time desc";
-        List<ServerInstallTask> query = jdbcTemplate.query(sql, new BeanPropertyRowMapper<>(ServerInstallTask.class));
-        if (ObjectUtils.isNotEmpty(query)){
-            return query.get(0);
+        List<ServerInstallTask> tasks = jdbcTemplate.query(sql, new BeanPropertyRowMapper<>(ServerInstallTask.class));
+        if (ObjectUtils.isNotEmpty(tasks)){
+            return tasks.get(0);
         }
         return null;
     }
@@ -271,8 +271,7 @@ public class ServerInstallTaskManager {
         // so callers must check for null.
         String sql = "select distinct task_id from server_install_task where status > 0 and deleted = 0";
         try {
-            List<String> query = jdbcTemplate.query(sql, (resultSet, i) -> resultSet.getString(1));
-            return query;
+            return jdbcTemplate.query(sql, (resultSet, i) -> resultSet.getString(1));
         } catch (Exception e) {
             LogUtil.writeErrorLog("查询所有任务id异常，原因：", e);
             return null;
@@ -298,8 +297,7 @@ public class ServerInstallTaskManager {
         // Returns null when the query fails.
         String sql = "select distinct task_id from server_install_task where task_id <> ? ";
         try {
-            List<String> query = jdbcTemplate.query(sql, (resultSet, i) -> resultSet.getString(1), taskId);
-            return query;
+            return jdbcTemplate.query(sql, (resultSet, i) -> resultSet.getString(1), taskId);
         } catch (Exception e) {
             LogUtil.writeErrorLog("查询所有任务id异常，原因：", e);
             return null;
@@ -312,8 +310,7 @@ public class ServerInstallTaskManager {
         // when the query fails.
         String sql = "select distinct task_id from server_install_task where task_id <> ? and deploy = ? and status <> 4";
         try {
-            List<String> query = jdbcTemplate.query(sql, (resultSet, i) -> resultSet.getString(1), taskId, deploy);
-            return query;
+            return jdbcTemplate.query(sql, (resultSet, i) -> resultSet.getString(1), taskId, deploy);
         } catch (Exception e) {
             LogUtil.writeErrorLog("查询所有任务id异常，原因：", e);
             return null;
