@@ -5,7 +5,6 @@ import com.alibaba.fastjson.JSONObject;
 import weaver.monitor.netty.handler.BasePacketHandler;
 import weaver.monitor.netty.protocol.packet.DataPacket;
 import weaver.monitor.rule.common.cluster.RcBaseService;
-import weaver.monitor.rule.common.upgrade.entity.UpServerInfo;
 import weaver.monitor.rule.common.upgrade.manager.UpServerInfoManager;
 import weaver.monitor.rule.netty.entity.WSMsgBody;
 import weaver.monitor.upgrade.microup.TaskManager;

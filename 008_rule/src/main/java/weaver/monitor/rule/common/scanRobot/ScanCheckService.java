@@ -55,7 +55,6 @@ import weaver.monitor.rule.common.ui.util.NacosUtil;
 import weaver.monitor.rule.common.util.StringUtils;
 import weaver.monitor.rule.common.util.XcShellUtils;
 import weaver.monitor.rule.common.warn.entity.WarnMessageResult;
-import weaver.monitor.rule.common.warn.entity.WarnRawData;
 import weaver.monitor.rule.common.warn.entity.WarnRawDataList;
 import weaver.monitor.rule.common.warn.helper.OOMCheck;
 import weaver.monitor.rule.common.weixinEvnent.util.SentMessage;

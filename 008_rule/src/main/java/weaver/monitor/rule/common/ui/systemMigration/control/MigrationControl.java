@@ -25,7 +25,6 @@ import weaver.monitor.rule.common.base.scan.manager.ServerInfoManager;
 import weaver.monitor.rule.common.constant.InstallConfigConstant;
 import weaver.monitor.rule.common.constant.InstallConstant;
 import weaver.monitor.rule.common.entity.ServerInfo;
-import weaver.monitor.rule.common.entity.ServerRelation;
 import weaver.monitor.rule.common.service.MonitorCheckService;
 import weaver.monitor.rule.common.ui.BaseControl;
 import weaver.monitor.rule.common.ui.services.InstallAloneService;
