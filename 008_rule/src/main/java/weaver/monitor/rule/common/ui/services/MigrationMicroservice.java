@@ -4,6 +4,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import org.apache.commons.lang3.StringUtils;
@@ -43,6 +44,7 @@ import weaver.monitor.common.WebsocetRsStatus;
 import weaver.monitor.rule.common.constant.OperationTaskType;
 import weaver.monitor.rule.common.entity.AutoDistributeResponse;
 import weaver.monitor.rule.common.ui.manage.MicroServerManager;
+import weaver.monitor.rule.common.ui.manage.AroundServerManager;
 import weaver.monitor.websocket.SendWsProcessor;
 import com.alibaba.fastjson.JSON;
 import java.io.BufferedReader;
@@ -3152,14 +3154,17 @@ public class MigrationMicroservice extends RcBaseService {
 			targetInstallConfig.add("JAVA_HOME=\""+javahome+"\"");
 
 			targetInstallConfig.add("");
+			// The Nacos settings are those of the platform's nacos around service (empty without one).
+			List<Map<String, Object>> nacos = AroundServerManager.getInstance().queryByType("nacos");
+			Map<String, Object> nacosServer = nacos == null || nacos.isEmpty() ? new HashMap<>() : nacos.get(0);
 			targetInstallConfig.add("# Nacos Address");
-			targetInstallConfig.add("Nacos_ADDRESS=\"10.12.105.40\"");
+			targetInstallConfig.add("Nacos_ADDRESS=\""+Objects.toString(nacosServer.get("ip"), "")+"\"");
 			targetInstallConfig.add("# Nacos Port");
-			targetInstallConfig.add("Nacos_Port=\"20000\"");
+			targetInstallConfig.add("Nacos_Port=\""+Objects.toString(nacosServer.get("port"), "8848")+"\"");
 			targetInstallConfig.add("# Nacos 账号");
-			targetInstallConfig.add("Nacos_User=\"nacos\"");
+			targetInstallConfig.add("Nacos_User=\""+Objects.toString(nacosServer.get("username"), "")+"\"");
 			targetInstallConfig.add("# Nacos 密码");
-			targetInstallConfig.add("Nacos_PASSWORD=\"nacos\"");
+			targetInstallConfig.add("Nacos_PASSWORD=\""+Objects.toString(nacosServer.get("password"), "")+"\"");
 			File file = null;
 			// 2.1 目标节点为主节点
 			if (isMonitorMaster) {
