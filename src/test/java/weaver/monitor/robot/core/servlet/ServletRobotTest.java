@@ -1,18 +1,25 @@
 package weaver.monitor.robot.core.servlet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.File;
+import java.io.InvalidClassException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import weaver.monitor.netty.NettyCallBackBase;
+import weaver.monitor.netty.api.callback.DemoClientFileCallBack;
+import weaver.monitor.netty.util.ObjConverUtil;
 import weaver.monitor.robot.TestRobot;
 
 /**
@@ -55,5 +62,18 @@ class ServletRobotTest {
         assertEquals(0, JSON.parseObject(TestRobot.postRaw(tampered, "127.0.0.1")).getIntValue("status"));
         assertEquals(0, JSON.parseObject(TestRobot.postRaw(TestRobot.signed(SERVER, "getSystemInfo", null), "192.0.2.7"))
                 .getIntValue("status"));
+    }
+
+    @Test
+    void callBackBytesOfAPacketAreReadBackOnlyAsACallBack() throws Exception {
+        // as SendMsgProcessor puts a call-back in a file packet and FileSendClientHandler reads it back
+        DemoClientFileCallBack sent = new DemoClientFileCallBack();
+        sent.setCallBackParam(new HashMap<>(Map.of("mark", "m1", "overTime", 5000L)));
+        NettyCallBackBase read = ObjConverUtil.binary2javaObj(ObjConverUtil.javaObj2binary(sent), new NettyCallBackBase());
+        assertEquals(DemoClientFileCallBack.class, read.getClass());
+        assertEquals(5000L, read.getCallBackParam().get("overTime"));
+
+        byte[] other = ObjConverUtil.javaObj2binary(new File("robot.log"));
+        assertThrows(InvalidClassException.class, () -> ObjConverUtil.binary2javaObj(other, new NettyCallBackBase()));
     }
 }
