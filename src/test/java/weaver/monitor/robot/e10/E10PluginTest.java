@@ -8,6 +8,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -37,6 +38,8 @@ import weaver.monitor.netty.api.receivemsg.ReceiveMsgListener;
 import weaver.monitor.netty.protocol.packet.DataPacket;
 import weaver.monitor.robot.TestRobot;
 import weaver.monitor.robot.core.base.scan.manager.ServerInfoManager;
+import weaver.monitor.robot.core.constant.AppType;
+import weaver.monitor.robot.core.util.PlatformConfigHelper;
 import weaver.monitor.robot.e10.action.ActionECology;
 import weaver.monitor.robot.e10.job.JobCollectJstackLog;
 import weaver.monitor.robot.e10.service.DelLogService;
@@ -328,6 +331,27 @@ class E10PluginTest {
             JSONObject answer = post("migrationPortCheck", "installPath", tomcat.toString());
 
             assertEquals("8005", answer.getJSONObject("data").getString("shutdown"), answer.toJSONString());
+        }
+
+        @Test
+        void migrationZipByIpPacksTheOneServiceOfADomesticPlatformRobot() throws Exception {
+            Path service = Files.createDirectories(install.resolve("xc-service"));
+            Files.writeString(service.resolve("app.properties"), "port=8090\n");
+            // a robot whose weaver.monitor.robot.midtype is tw
+            Field midType = PlatformConfigHelper.class.getDeclaredField("midType");
+            midType.setAccessible(true);
+            Object ownType = midType.get(null);
+            midType.set(null, AppType.TONGWEB);
+            try {
+                // as the platform sends one service: "ipPortServerName&installPath"
+                JSONObject answer = post("migrationZipByIp", "ip", "127.0.0.1", "migration_uuid", "m-xc", "IMMigraitonFlag", "false",
+                        "xc_robot_serverInstallStr", "127.0.0.1:8090weaver-xc&" + service);
+
+                assertEquals(1, answer.getIntValue("status"), answer.toJSONString());
+                assertTrue(Files.exists(Path.of(answer.getString("data"), "127.0.0.1:8090weaver-xc.zip")), answer.toJSONString());
+            } finally {
+                midType.set(null, ownType);
+            }
         }
     }
 

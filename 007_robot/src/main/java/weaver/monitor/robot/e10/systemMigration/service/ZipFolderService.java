@@ -344,7 +344,7 @@ public class ZipFolderService {
 		boolean zipServerFlag = true;
 		if (PlatformConfigHelper.isXC()) {
 			// 检查打包服务的字符串是否有效
-			if (!xc_robot_serverInstallStr.contains(",")) {
+			if (!xc_robot_serverInstallStr.contains("&")) {
 				SystemMigrationLogger.info("信创环境迁移,打包文件失败，未传入xc_robot_serverInstallStr参数");
 				return false;
 			}
