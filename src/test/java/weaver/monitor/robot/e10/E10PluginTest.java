@@ -13,6 +13,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
+import java.time.LocalDate;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -41,6 +42,7 @@ import weaver.monitor.robot.core.base.scan.manager.ServerInfoManager;
 import weaver.monitor.robot.core.constant.AppType;
 import weaver.monitor.robot.core.util.PlatformConfigHelper;
 import weaver.monitor.robot.e10.action.ActionECology;
+import weaver.monitor.robot.e10.job.JobCollectE10Jvm;
 import weaver.monitor.robot.e10.job.JobCollectJstackLog;
 import weaver.monitor.robot.e10.service.DelLogService;
 
@@ -410,6 +412,30 @@ class E10PluginTest {
             assertTrue(leftOver.waitFor(10, TimeUnit.SECONDS), "the left jstack still runs");
             assertFalse(ActionECology.serverList.contains("s-jstack"));
             assertFalse(ActionECology.staticTime.containsKey("s-jstack"));
+        }
+
+        @Test
+        void jvmJobLogsTheMemoryOfAGatewayReadWithJstat() throws Exception {
+            Path dir = Files.createDirectories(install.resolve("gateway"));
+            sendInstalledServer("s-gateway", "weaver-gateway", dir);
+            ServerInfoManager.getInstance().getServerInfosByID("s-gateway").get(0).setPid((int) ProcessHandle.current().pid());
+            // the robot's own JDK, whose jstat the job runs
+            Path jdk = TestRobot.home().resolve("jdk");
+            if (!Files.exists(jdk)) {
+                Files.createSymbolicLink(jdk, Path.of(System.getProperty("java.home")));
+            }
+            Path log = dir.resolve("applog/memlog/mem_" + LocalDate.now() + ".log");
+
+            new JobCollectE10Jvm().execute(null);
+
+            for (int i = 0; i < 300 && !Files.exists(log); i++) {
+                Thread.sleep(100);
+            }
+            assertTrue(Files.exists(log), "no memlog of the gateway");
+            Thread.sleep(500);
+            List<String> lines = Files.readAllLines(log);
+            assertEquals("time\tS0\tS1\tE\tO\tM\tCCS\tYGC\tYGCT\tFGC\tFGCT\tGCT", lines.get(0));
+            assertEquals(12, lines.get(1).split("\t").length, lines.toString());
         }
     }
 

@@ -90,8 +90,23 @@ public class JobCollectE10Jvm implements Job {
                                 return;
                             }
                         } else {
-                            // 网关服务通过jstat获取
-                            resp = UtilShell.doLinuxShellByJava(MonitroConfig.init().resinHome + "/jdk/bin/jstat -gc " + serverInfo.getPid());
+                            // 网关服务通过jstat获取: its header and value rows come joined, so the values are
+                            // the second half of the words; they are put in the "data" form the other
+                            // services answer (sizes in KB, GC times in ms)
+                            String[] items = UtilShell.doLinuxShellByJava(MonitroConfig.init().resinHome + "/jdk/bin/jstat -gc " + serverInfo.getPid()).trim().split("\\s+");
+                            int n = items.length / 2;
+                            JSONObject data = new JSONObject();
+                            data.put("scommitted", (long) (Double.parseDouble(items[n]) + Double.parseDouble(items[n + 1])));
+                            data.put("sused", (long) (Double.parseDouble(items[n + 2]) + Double.parseDouble(items[n + 3])));
+                            String[] keys = {"ecommitted", "eused", "tcommitted", "tused", "mc", "mu"};
+                            for (int i = 0; i < keys.length; i++) {
+                                data.put(keys[i], (long) Double.parseDouble(items[n + 4 + i]));
+                            }
+                            data.put("ygc", Long.parseLong(items[n + 12]));
+                            data.put("ygct", Math.round(Double.parseDouble(items[n + 13]) * 1000));
+                            data.put("fgc", Long.parseLong(items[n + 14]));
+                            data.put("fgct", Math.round(Double.parseDouble(items[n + 15]) * 1000));
+                            resp = new JSONObject().fluentPut("code", 200).fluentPut("data", data).toJSONString();
                         }
                         // Whatever the source, the text must parse as JSON with a "data" object.
                         // Text that is not JSON throws and lands in the catch below, so nothing is
