@@ -23,6 +23,7 @@ import org.junit.jupiter.api.Test;
 import weaver.monitor.TestPlatform;
 import weaver.monitor.bean.JdbcTemplate;
 import weaver.monitor.cloudupgrade.constant.CloudConstant;
+import weaver.monitor.common.RuntimeUtil;
 import weaver.monitor.core.RuleClusterInfo;
 import weaver.monitor.core.RuleRecorder;
 import weaver.monitor.infracore.util.TimeUtil;
@@ -180,6 +181,30 @@ class UpgradeCentreTest {
             assertEquals(1, answer.getIntValue("status"), answer.toJSONString());
             assertEquals(3, answer.getIntValue("total"));
             assertTrue(answer.getJSONArray("hisPackageList").isEmpty(), answer.toJSONString());
+        }
+    }
+
+    @Nested
+    class ConfigFiles {
+
+        @Test
+        void configDownloadZipsAPackagesConfigFileButNoFileOutsideTheConfigFolder() throws Exception {
+            Path configed = Path.of(GCONSTUClient.sqlExecuteRootPath, "public", "configed");
+            Path config = Files.createDirectories(configed.resolve("20260101/configFile")).resolve("weaver-hr.properties");
+            Files.writeString(config, "hr.key=1\n");
+            Path outside = Files.createTempFile("emonitor-outside", ".properties");
+            Files.writeString(outside, "other=1\n");
+            Path beside = Files.writeString(configed.resolveSibling("beside.properties"), "beside=1\n");
+            Files.createDirectories(Path.of(RuntimeUtil.getWebAppRootPath(), "download"));
+
+            JSONObject own = data(post("emonitorUp_upcenter_downloadConfigFile.json", Map.of("configPath", config.toString())));
+            assertEquals(1, own.getIntValue("status"), own.toJSONString());
+
+            JSONObject other = data(post("emonitorUp_upcenter_downloadConfigFile.json", Map.of("configPath", outside.toString())));
+            assertEquals(0, other.getIntValue("status"), other.toJSONString());
+            JSONObject climbed = data(post("emonitorUp_upcenter_downloadConfigFile.json",
+                    Map.of("configPath", configed.resolve("20260101/configFile/../../../" + beside.getFileName()).toString())));
+            assertEquals(0, climbed.getIntValue("status"), climbed.toJSONString());
         }
     }
 

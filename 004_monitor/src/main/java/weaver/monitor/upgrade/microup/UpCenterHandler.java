@@ -1980,6 +1980,11 @@ public class UpCenterHandler {
         String zipPath = downPath + fileName;
         File configFile = new File(configPath);
         File ruleFile = FileUtil.file(FileUtil.getParent(configFile, 2),"customConfigRule.json");
+        // Only the packages' config files (configed/<label>/configFile/<dataId>) and their rule file are offered.
+        String configedDir = FileUtil.getCanonicalPath(new File(GCONSTUClient.sqlExecuteRootPath + "public" + File.separator + "configed")) + File.separator;
+        if (!FileUtil.getCanonicalPath(configFile).startsWith(configedDir) || !FileUtil.getCanonicalPath(ruleFile).startsWith(configedDir)) {
+            return UpHelper.failed("配置文件路径不合法");
+        }
         List<File> filesToAdd = new ArrayList<>();
         if (configFile.exists()) {
             filesToAdd.add(configFile);
