@@ -32,6 +32,9 @@ import weaver.monitor.netty.protocol.packet.DataPacket;
 import weaver.monitor.rule.netty.handler.WebSocketMsgHandler;
 import weaver.monitor.rule.template.CronScheduledExecutableTemplate;
 import weaver.monitor.rule.common.commondetect.constant.ConfigPath;
+import weaver.monitor.upgrade.domain.EnvInfoVO;
+import weaver.monitor.upgrade.domain.UpTask;
+import weaver.monitor.upgrade.entity.ContainerTypeEnum;
 import weaver.monitor.upgrade.microup.GCONSTUClient;
 import weaver.monitor.upgrade.microup.ScanRealTimeFileUtil;
 import weaver.monitor.upgrade.microup.TaskManager;
@@ -316,6 +319,32 @@ class UpgradeCentreTest {
                 assertFalse(TaskManager.envInfo.getEncryptId().isEmpty());
             } finally {
                 Files.delete(params.toPath());
+            }
+        }
+
+        @Test
+        void theDownloadedReconnectCodeOfATaskPassesTheReconnectCheck() throws Exception {
+            TaskManager manager = TaskManager.getInstance();
+            if (TaskManager.envInfo == null) {
+                TaskManager.envInfo = new EnvInfoVO();
+            }
+            UpTask task = manager.createUpTask();
+            task.setContainerType(ContainerTypeEnum.NO_CONTAINER);
+            task.setIp("127.0.0.9");
+            manager.saveUpTask(task);
+            try {
+                JSONObject download = data(post("emonitorUp_upcenter_downloadReconnectUpgradeCode.json", Map.of("taskId", task.getTaskId())));
+                assertEquals(1, download.getIntValue("status"), download.toJSONString());
+                String code = Files.readString(Path.of(RuntimeUtil.getWebAppRootPath(), "download", "reconnectUpgradeCode_" + task.getTaskId() + ".txt"));
+
+                JSONObject verify = data(post("emonitorUp_verifyReconnectUpgradeCode.json", Map.of("upgradeType", "batch", "reconnectUpgradeCode", code)));
+                assertFalse(verify.getString("message").contains("接回码已失效"), verify.toJSONString());
+                JSONObject docker = data(post("emonitorUp_verifyReconnectUpgradeCode.json", Map.of("containerType", "docker", "reconnectUpgradeCode", code)));
+                assertFalse(docker.getString("message").contains("接回码已失效"), docker.toJSONString());
+                JSONObject forged = data(post("emonitorUp_verifyReconnectUpgradeCode.json", Map.of("upgradeType", "batch", "reconnectUpgradeCode", code + "00")));
+                assertTrue(forged.getString("message").contains("接回码已失效"), forged.toJSONString());
+            } finally {
+                manager.removeUpTask(task.getTaskId());
             }
         }
 

@@ -23,7 +23,6 @@ import org.apache.logging.log4j.Logger;
 import weaver.monitor.common.RuntimeUtil;
 import weaver.monitor.core.PlatformConfigHelper;
 import weaver.monitor.infracore.logger.UpgradeLogger;
-import weaver.monitor.infracore.util.SecurityHelper;
 import weaver.monitor.infracore.util.TimeUtil;
 import weaver.monitor.rule.common.cluster.AppClusterConfig;
 import weaver.monitor.rule.common.exception.CommandException;
@@ -159,7 +158,7 @@ public class UpDockerStateHandler {
             String taskId = upTaskDo.getTaskId();
             // A code is only valid for the most recent task and for the IP stored on it. Once a
             // newer task exists, or the stored IP changes, an older code no longer matches.
-            String curCode = SecurityHelper.encrypt("w$e@n&c", upTaskDo.getIp() + taskId);
+            String curCode = TaskManager.reconnectCode(upTaskDo.getIp(), taskId);
             if (!reconnectUpgradeCode.equals(curCode)) {
                 return UpHelper.failed("接回码已失效！");
             } else {

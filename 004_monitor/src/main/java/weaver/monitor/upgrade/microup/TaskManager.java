@@ -679,7 +679,7 @@ public class TaskManager {
                     throw new Exception("获取升级ip失败");
                 }
                 FileUtil.createNewFile(reconnectUpgradeCodeFile);
-                String v = SecurityHelper.encrypt("CHANGE_ME_KEY", upgradeIp + upTask.getTaskId());
+                String v = reconnectCode(upgradeIp, upTask.getTaskId());
                 FileUtils.writeStringToFile(reconnectUpgradeCodeFile, v, "utf-8",true);
             }catch (Exception ioException){
                 throw new Exception("创建文件失败" + ioException);
@@ -699,6 +699,15 @@ public class TaskManager {
             resJson = UpHelper.failed("获取UpTask失败！");
         }
         return resJson;
+    }
+
+    /**
+     * The reconnect code of a task: its IP and id encrypted with this platform's own salt
+     * (security.salt, made first when there is none), so that only this platform can compute it.
+     */
+    public static String reconnectCode(String ip, String taskId) {
+        weaver.monitor.util.AESCoder.initEncryptionKey();
+        return SecurityHelper.encrypt(weaver.monitor.util.AESCoder.getSalt(), ip + taskId);
     }
 
     /**

@@ -20,7 +20,6 @@ import org.apache.logging.log4j.Logger;
 
 import weaver.monitor.common.RuntimeUtil;
 import weaver.monitor.infracore.logger.UpgradeLogger;
-import weaver.monitor.infracore.util.SecurityHelper;
 import weaver.monitor.infracore.util.TimeUtil;
 import weaver.monitor.rule.common.cluster.AppClusterConfig;
 import weaver.monitor.rule.common.upgrade.util.FileUtils;
@@ -131,7 +130,7 @@ public class UpBatchStateHandler{
         try {
             UpTaskDo upTaskDo = upTaskMapper.getLastOne();
             String taskId = upTaskDo.getTaskId();
-            String curCode = SecurityHelper.encrypt("<ENCRYPTION_KEY>", upTaskDo.getIp() + taskId);
+            String curCode = TaskManager.reconnectCode(upTaskDo.getIp(), taskId);
             if (!reconnectUpgradeCode.equals(curCode)) {
                 return UpHelper.failed("接回码已失效！");
             }
