@@ -20,7 +20,6 @@ import org.springframework.util.CollectionUtils;
 
 import weaver.monitor.controller.JsonResponse;
 import weaver.monitor.core.PlatformConfigHelper;
-import weaver.monitor.infracore.util.SecurityHelper;
 import weaver.monitor.rule.common.commondetect.constant.ConfigPath;
 import weaver.monitor.rule.common.commondetect.util.SharedUtility;
 import weaver.monitor.rule.common.entity.warn.TableSize;
@@ -283,7 +282,7 @@ public class DockerCreateTaskState extends DockerState {
                 // Automatic reconnect is refused unless one of these holds: the task is in
                 // UPLOAD_PACKAGE, the request IP matches the task IP, or the supplied code equals
                 // the encrypted stored IP plus task id.
-                if (upTask.getStatus()!=Status.UPLOAD_PACKAGE && (Util.isBlank(requestIp) || !upTask.getIp().equals(requestIp)) && (Util.isBlank(reconnectUpgradeCode) || !SecurityHelper.encrypt("RECONNECT_CODE_SECRET", dbTaskIp + upTask.getTaskId()).equals(reconnectUpgradeCode))) {
+                if (upTask.getStatus()!=Status.UPLOAD_PACKAGE && (Util.isBlank(requestIp) || !upTask.getIp().equals(requestIp)) && (Util.isBlank(reconnectUpgradeCode) || !TaskManager.reconnectCode(dbTaskIp, upTask.getTaskId()).equals(reconnectUpgradeCode))) {
                     // Within the same container type, a refused request gets the reconnect-code
                     // button. A different type can never be resumed from this page.
                     if (upTask.getContainerType().getKey().equals(containerType)) {

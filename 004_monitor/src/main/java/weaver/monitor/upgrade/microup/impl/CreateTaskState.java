@@ -19,7 +19,6 @@ import org.apache.logging.log4j.Logger;
 
 import weaver.monitor.controller.JsonResponse;
 import weaver.monitor.i18n.common.ThreadVarLanguage;
-import weaver.monitor.infracore.util.SecurityHelper;
 import weaver.monitor.manager.MonitorAgentManager;
 import weaver.monitor.rule.common.commondetect.constant.ConfigPath;
 import weaver.monitor.rule.common.commondetect.util.SharedUtility;
@@ -403,7 +402,7 @@ public class CreateTaskState extends State {
                     }
                 }else if ((upTask.getStatus() != Status.UPLOAD_PACKAGE) &&
                         (Util.isBlank(requestIp) || !upTask.getIp().equals(requestIp)) &&
-                        (Util.isBlank(reconnectUpgradeCode) || !SecurityHelper.encrypt("w$e@n&c", dbTaskIp + upTask.getTaskId()).equals(reconnectUpgradeCode))) {
+                        (Util.isBlank(reconnectUpgradeCode) || !TaskManager.reconnectCode(dbTaskIp, upTask.getTaskId()).equals(reconnectUpgradeCode))) {
                     if (upTask.getContainerType().getKey().equals(containerType)) {
                         resObj = failed(upTask.getCurrentTaskMsgNew(request));
                         resObj.put("showReconnectUpgradeCodeBtn", 1);
