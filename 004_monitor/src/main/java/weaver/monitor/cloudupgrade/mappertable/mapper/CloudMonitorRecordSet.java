@@ -84,21 +84,21 @@ public class CloudMonitorRecordSet {
             if (projectArr.length == 4) {
                 projectName = projectArr[1];
                 if (projectName.length() > 1) {
-                    String deleteVersionSql = " delete from cloudup_ecologyuplist where projectName='" + projectName_tableField + "' and versionNo ='" + version + "'";
-                    String deleteSqlFileloginfoSql = " delete from cloud_up_sqlfileloginfo where sqlfilename='" + up_sql_name + "'";
+                    String deleteVersionSql = " delete from cloudup_ecologyuplist where projectName=? and versionNo =?";
+                    String deleteSqlFileloginfoSql = " delete from cloud_up_sqlfileloginfo where sqlfilename=?";
                     CloudDBUtilsE10 dbUtilsE10 = new CloudDBUtilsE10();
                     int i = 1;
                     try {
-                        dbUtilsE10.executeSqlNew(serverId, deleteVersionSql, false);
+                        dbUtilsE10.executeSqlNew(serverId, deleteVersionSql, false, projectName_tableField, version);
                         CloudUpgradeLogger.info(deleteVersionSql + "执行完成");
                         i++;
-                        dbUtilsE10.executeSqlNew(serverId, deleteSqlFileloginfoSql, false);
+                        dbUtilsE10.executeSqlNew(serverId, deleteSqlFileloginfoSql, false, up_sql_name);
                         CloudUpgradeLogger.info(deleteSqlFileloginfoSql + "执行完成");
                         i++;
                         //判断是否进行两个脚本升级
                         if (ver_sql_name.length() > 0) {
-                            String delSql = " delete from cloud_up_sqlfileloginfo where sqlfilename='" + ver_sql_name + "'";
-                            dbUtilsE10.executeSqlNew(serverId, delSql, false);
+                            String delSql = " delete from cloud_up_sqlfileloginfo where sqlfilename=?";
+                            dbUtilsE10.executeSqlNew(serverId, delSql, false, ver_sql_name);
                             CloudUpgradeLogger.info(delSql + "执行完成");
                         }
                         return true;
