@@ -173,15 +173,14 @@ public class SqlFileLogInfo {
         }
 
         /**
-         * The dbName looked up by the constructor is then replaced by the builder's dbName, even
-         * when that is null, so set dbName on the builder if the result needs one. id is never set
-         * here and stays null.
+         * The dbName looked up by the constructor is replaced by the builder's dbName when one was
+         * set. id is never set here and stays null.
          */
         public SqlFileLogInfo build(){
             SqlFileLogInfo o = new SqlFileLogInfo(this.serverId);
             o.taskId = this.taskId;
             o.pgcode = this.pgcode;
-            o.dbName = this.dbName;
+            o.dbName = this.dbName == null ? o.dbName : this.dbName;
             o.mergeServiceName = this.mergeServiceName;
             o.sqlFileName = this.sqlFileName;
             o.expendTime = this.expendTime;
