@@ -246,7 +246,7 @@ public class MicroserviceVersionMapper extends UpBaseMapper {
         // server id, with an id from generateId().
         if (Util.isBlank(d.getDbName())) return;
         UpDBUtils rs = new UpDBUtils();
-        String sql = "insert into " + tableName + "(id,server_id,task_id,merge_service_name,sqlfilename,db_name,expendtime,exectime,dest_location) values (?,?,?,?,?,?,?,?,?)";
+        String sql = "insert into " + SqlFileLogInfoMapper.tableName + "(id,server_id,task_id,merge_service_name,sqlfilename,db_name,expendtime,exectime,dest_location) values (?,?,?,?,?,?,?,?,?)";
         rs.executeSqlNew(d.getServerId(), sql, false, new Object[]{generateId(), d.getServerId(), d.getTaskId(), d.getMergeServiceName(), d.getSqlFileName(), d.getDbName(), d.getExpendTime(), d.getExecTime(), Util.null2String(d.getDestLocation())});
     }
 
