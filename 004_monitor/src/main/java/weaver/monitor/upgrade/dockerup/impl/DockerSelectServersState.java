@@ -335,6 +335,7 @@ public class DockerSelectServersState extends DockerState {
         LinkedHashSet<String> selectServerIdSet = new LinkedHashSet<>(Arrays.asList(selectServerIds.split(",")));
         uplogger.info("本次升级选择的serverIds：" + Util.join(selectServerIdSet.iterator(), ','), true);
         List<LinkedHashSet<String>> selectServerIdList = new ArrayList<>();
+        selectServerIdList.add(selectServerIdSet);
 
         UpTask upTask = taskManager.getUpTaskByTaskId(taskId);
 
@@ -352,7 +353,7 @@ public class DockerSelectServersState extends DockerState {
         }
         upTask.setUpPolicy(upPolicy);
         taskManager.saveUpTask(upTask);
-        return null;
+        return successed("更新服务顺序成功");
     }
 
     /**

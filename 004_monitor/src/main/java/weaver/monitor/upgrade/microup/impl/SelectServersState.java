@@ -344,6 +344,7 @@ public class SelectServersState extends State {
         LinkedHashSet<String> selectServerIdSet = new LinkedHashSet<>(Arrays.asList(selectServerIds.split(",")));
         uplogger.info("本次升级选择的serverIds：" + Util.join(selectServerIdSet.iterator(), ','), true);
         List<LinkedHashSet<String>> selectServerIdList = new ArrayList<>();
+        selectServerIdList.add(selectServerIdSet);
         UpTask upTask = taskManager.getUpTaskByTaskId(taskId);
         if (upTask == null) {
             return failed("后台未找到本次升级的进程,请重新升级!");
@@ -359,7 +360,7 @@ public class SelectServersState extends State {
         }
         upTask.setUpPolicy(upPolicy);
         taskManager.saveUpTask(upTask);
-        return null;
+        return successed("更新服务顺序成功");
     }
 
     /**
