@@ -104,6 +104,25 @@ class WebEntryTest {
     }
 
     @Test
+    void pageLoginSkipsTheCaptchaOnlyForATokenOfALogin() throws Exception {
+        TestPlatform.home();
+        String live = login("admin", "7");
+        TestPlatform.session().clear();
+        String answer = TestPlatform.postAs("no-such-login", "logindo.json", pageLogin());
+        assertTrue(answer.contains("验证码超时"), answer);
+        assertTrue(TestPlatform.session().get("_sesseion_user") == null, answer);
+        answer = TestPlatform.postAs(live, "logindo.json", pageLogin());
+        assertTrue(TestPlatform.session().get("_sesseion_user") != null, answer);
+    }
+
+    /** logindo.json's body as the login page sends it: admin/admin encrypted, a typed captcha and a fresh nonce. */
+    private static Map<String, String> pageLogin() throws Exception {
+        JSONObject nonce = TestPlatform.post("hookNonce.json", "{}").getJSONObject("data");
+        return Map.of("username", encrypt("admin"), "password", encrypt("admin"), "captcha", "abcd",
+                "stime", nonce.getString("stime"), "nonce", nonce.getString("nonce"));
+    }
+
+    @Test
     void updatePackageReachesUpdateAgentPackageAndItsRobotPackageIsOffered() throws Exception {
         TestPlatform.home();
         MachineInfoManager.getInstance().recordLocalMachine();

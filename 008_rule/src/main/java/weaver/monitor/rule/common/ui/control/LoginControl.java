@@ -258,7 +258,7 @@ public class LoginControl extends BaseControl {
                         throw new BaseException(MonitorResponseCode.UNAUTHORIZED.getCode(), MonitorResponseCode.NONEERROR.getMessage());
                     }
                     String token = request.getHeader("token");
-                    if(StringUtils.isEmpty(token) || "undefined".equals(token)){
+                    if(StringUtils.isEmpty(token) || StringUtils.isEmpty(System.getProperty("login:" + token))){
                         if( request.getSession().getAttribute("captchaTime") == null){
                             return failed("验证码超时！");
                         }
