@@ -726,6 +726,15 @@ class OperationsScreensTest {
         }
 
         @Test
+        void usersGivenTheSamePasswordKeepDifferentHashes() throws Exception {
+            assertEquals(1, post("addUser.json", "{\"userName\":\"sameone\",\"passWord\":\"Same#2026\",\"nickName\":\"one\"}").getIntValue("data"));
+            assertEquals(1, post("addUser.json", "{\"userName\":\"sametwo\",\"passWord\":\"Same#2026\",\"nickName\":\"two\"}").getIntValue("data"));
+            List<String> hashes = jdbc().queryForList("select pass_word from monitor_user where user_name in ('sameone', 'sametwo')", String.class);
+            assertEquals(2, hashes.size());
+            assertFalse(hashes.get(0).equals(hashes.get(1)), hashes.toString());
+        }
+
+        @Test
         void roleTakesTheParentsOfItsMenusAndStaysWhileAUserHasIt() throws Exception {
             assertTrue(post("addRole.json", "{\"name\":\"service ops\",\"ids\":[4]}").getBooleanValue("data"));
             long role = jdbc().queryForObject("select id from monitor_role where name = 'service ops'", Long.class);
