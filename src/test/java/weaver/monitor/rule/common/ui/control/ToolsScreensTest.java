@@ -833,7 +833,7 @@ class ToolsScreensTest {
 
         @Test
         void configFileStaysAsItWasWhenTheConfigCentreCannotEncrypt() throws Exception {
-            Path dir = Files.createTempDirectory("cfg");
+            Path dir = Files.createTempDirectory(Files.createDirectories(home().resolve("versionupgrade")), "cfg");
             Path file = dir.resolve("weaver-demo-service.properties");
             Files.writeString(file, "password=secret\n");
             JSONObject answer = TestPlatform.post("ConfigEncryption.json", Map.of("path", dir.toString(), "key", "k"));
