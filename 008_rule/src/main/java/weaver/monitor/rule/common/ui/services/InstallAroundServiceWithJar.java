@@ -2562,7 +2562,8 @@ public class InstallAroundServiceWithJar extends InstallAroundService{
         Map vars = (Map) propList.get(0).get("vars");
 
         HashMap<String, Object> mqDefaultConfig = getDefaultConfig("rabbitmq");
-        String rabbitmq_erlang_cookie = UUID.nameUUIDFromBytes(hostsConfig.getMasterIp().getBytes()).toString().replace("-", "").toUpperCase();
+        // 每次安装随机生成，随mqDefaultConfig写入集群每个节点
+        String rabbitmq_erlang_cookie = UUID.randomUUID().toString().replace("-", "").toUpperCase();
         mqDefaultConfig.put("rabbitmq_erlang_cookie", rabbitmq_erlang_cookie);
         mqDefaultConfig.putAll(vars);
         configMap(mqDefaultConfig);
