@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 
 import org.apache.commons.io.FileUtils;
@@ -35,6 +36,7 @@ import weaver.monitor.rule.common.constant.StepOfMigrationServer;
 import weaver.monitor.rule.common.entity.ServerInfo;
 import weaver.monitor.rule.common.operationLog.api.OperationTaskUtil;
 import weaver.monitor.rule.common.operationLog.entity.OperationTask;
+import weaver.monitor.rule.common.ui.manage.AroundServerManager;
 import weaver.monitor.util.UtilShell;
 import weaver.monitor.websocket.SendWsProcessor;
 import weaver.monitor.websocket.WebSocketSender;
@@ -615,15 +617,17 @@ public class MigrationService extends RcBaseService {
 		// The port is copied from the source, so the migrated service listens on the same port.
 		targetInstallConfig.add("TOMCAT_PORT=" + sourceServer.getServerport());
 		targetInstallConfig.add("");
-		// The Nacos settings are fixed literals, not taken from the source server or the request.
+		// The Nacos settings are those of the platform's nacos around service (empty without one).
+		List<Map<String, Object>> nacos = AroundServerManager.getInstance().queryByType("nacos");
+		Map<String, Object> nacosServer = nacos == null || nacos.isEmpty() ? new HashMap<>() : nacos.get(0);
 		targetInstallConfig.add("# Nacos Address");
-		targetInstallConfig.add("Nacos_ADDRESS=\"192.168.80.80\"");
+		targetInstallConfig.add("Nacos_ADDRESS=" + shellQuote(Objects.toString(nacosServer.get("ip"), "")));
 		targetInstallConfig.add("# Nacos Port");
-		targetInstallConfig.add("Nacos_Port=\"8848\"");
+		targetInstallConfig.add("Nacos_Port=" + shellQuote(Objects.toString(nacosServer.get("port"), "8848")));
 		targetInstallConfig.add("# Nacos 账号");
-		targetInstallConfig.add("Nacos_User=\"nacos\"");
+		targetInstallConfig.add("Nacos_User=" + shellQuote(Objects.toString(nacosServer.get("username"), "")));
 		targetInstallConfig.add("# Nacos 密码");
-		targetInstallConfig.add("Nacos_PASSWORD=\"nacos\"");
+		targetInstallConfig.add("Nacos_PASSWORD=" + shellQuote(Objects.toString(nacosServer.get("password"), "")));
 		targetInstallConfig.add("");
 		targetInstallConfig.add("# 打包文件路径");
 		targetInstallConfig.add("PACKAGE_PATH=" + shellQuote(destPackagePath));
