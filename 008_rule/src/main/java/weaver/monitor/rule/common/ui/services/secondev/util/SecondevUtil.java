@@ -1065,9 +1065,9 @@ public class SecondevUtil {
                 // Linux/Unix系统：设置文件夹权限
                 Path path = Paths.get(directoryPath);
                 Files.createDirectories(path); // 创建目录，如果不存在的话
-                Set<PosixFilePermission> permissions = PosixFilePermissions.fromString("rwxrwxrwx"); // 777权限
+                Set<PosixFilePermission> permissions = PosixFilePermissions.fromString("rwxr-xr-x"); // 755权限
                 // Set explicitly because permissions given at creation are reduced by the umask.
-                // Only the last directory gets 777; parents created along the way keep the default
+                // Only the last directory gets 755; parents created along the way keep the default
                 // mode.
                 Files.setPosixFilePermissions(path, permissions);
             }
