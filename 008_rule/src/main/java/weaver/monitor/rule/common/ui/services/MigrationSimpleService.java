@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import weaver.monitor.bean.MachineInfo;
 import weaver.monitor.common.ActionType;
@@ -30,6 +31,7 @@ import weaver.monitor.rule.common.constant.StepOfMigrationMicroservice;
 import weaver.monitor.rule.common.entity.ServerInfo;
 import weaver.monitor.rule.common.operationLog.api.OperationTaskUtil;
 import weaver.monitor.rule.common.operationLog.entity.OperationTask;
+import weaver.monitor.rule.common.ui.manage.AroundServerManager;
 import weaver.monitor.rule.common.util.FileUtil;
 import weaver.monitor.util.UtilShell;
 import weaver.monitor.websocket.SendWsProcessor;
@@ -832,14 +834,17 @@ public class MigrationSimpleService extends RcBaseService {
 			targetInstallConfig.add("JAVA_HOME=\"" + javahome + "\"");
 			
 			targetInstallConfig.add("");
+			// The Nacos settings are those of the platform's nacos around service (empty without one).
+			List<Map<String, Object>> nacos = AroundServerManager.getInstance().queryByType("nacos");
+			Map<String, Object> nacosServer = nacos == null || nacos.isEmpty() ? new HashMap<>() : nacos.get(0);
 			targetInstallConfig.add("# Nacos Address");
-			targetInstallConfig.add("Nacos_ADDRESS=\"192.168.80.80\"");
+			targetInstallConfig.add("Nacos_ADDRESS=" + quoteConfValue(Objects.toString(nacosServer.get("ip"), "")));
 			targetInstallConfig.add("# Nacos Port");
-			targetInstallConfig.add("Nacos_Port=\"8848\"");
+			targetInstallConfig.add("Nacos_Port=" + quoteConfValue(Objects.toString(nacosServer.get("port"), "8848")));
 			targetInstallConfig.add("# Nacos \u8d26\u53f7");
-			targetInstallConfig.add("Nacos_User=\"nacos\"");
+			targetInstallConfig.add("Nacos_User=" + quoteConfValue(Objects.toString(nacosServer.get("username"), "")));
 			targetInstallConfig.add("# Nacos \u5bc6\u7801");
-			targetInstallConfig.add("Nacos_PASSWORD=\"nacos\"");
+			targetInstallConfig.add("Nacos_PASSWORD=" + quoteConfValue(Objects.toString(nacosServer.get("password"), "")));
 			
 			targetInstallConfig.add("");
 			targetInstallConfig.add("# \u6253\u5305\u6587\u4ef6\u8def\u5f84");
