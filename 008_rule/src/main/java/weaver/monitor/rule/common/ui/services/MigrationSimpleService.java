@@ -848,7 +848,7 @@ public class MigrationSimpleService extends RcBaseService {
 			
 			targetInstallConfig.add("");
 			targetInstallConfig.add("# \u6253\u5305\u6587\u4ef6\u8def\u5f84");
-			targetInstallConfig.add("Nacos_PASSWORD=" + quoteConfValue(destPackagePath));
+			targetInstallConfig.add("PACKAGE_PATH=" + quoteConfValue(destPackagePath));
 			
 			File file = null;
 			// The master writes the conf directly into its local destscript directory. Other
