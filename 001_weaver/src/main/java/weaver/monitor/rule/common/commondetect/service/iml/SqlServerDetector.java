@@ -155,7 +155,7 @@ public class SqlServerDetector implements DatabaseDetector {
     }
 
     private void transactionCheck(String address, String dbName, Statement statement) throws SQLException {
-        String sql = DatabaseQueryConfigLoader.getConfigValue("sqlserver", "sqlserver.express.check");
+        String sql = DatabaseQueryConfigLoader.getConfigValue("sqlserver", "sqlserver.transaction.isolation");
         ResultSet transactionResult = statement.executeQuery(sql);
 
         String value;
