@@ -40,7 +40,7 @@ public class BasicDataDetUtil {
     /**
      * This value is passed as both timeout arguments on every agent call.
      */
-    static int OVERTIME = 889032704;
+    static int OVERTIME = 60 * 1000;
     static String SIGNPATH = RuntimeUtil.E_MONITOR_ROOT_PATH + File.separator + "package" + File.separator + "config"
             + File.separator + "server.properties";
     static ServerInfoManager serverInfoManager = ServerInfoManager.getInstance(ActionType.OTHER);
