@@ -105,7 +105,7 @@ public class ScanForSystemIssues {
                     params.put("command", cmd);
                     // A blank agent response throws here; it is caught for this host below, so the
                     // other hosts are still checked.
-                    String resp = HttpClient.doPostSecurity("execSystemCommand", "e-monitor-robot-server", ip, params, 889032704, 889032704);
+                    String resp = HttpClient.doPostSecurity("execSystemCommand", "e-monitor-robot-server", ip, params, 3600000, 3600000);
                     if (StringUtils.isBlank(resp)) {
                         throw new RuntimeException(ip + "代理连通异常");
                     }
@@ -1890,8 +1890,8 @@ public class ScanForSystemIssues {
         // empty list.
         Map<String, Object> params = new HashMap<>();
         params.put("command", cmd);
-        int socketTime = 889032704;
-        int connectTime = 864000000;
+        int socketTime = 3600000;
+        int connectTime = 3600000;
         String resp = HttpClient.doPostSecurity("execSystemCommand", "e-monitor-robot-server", ip, params, socketTime, connectTime);
 
         if (StringUtils.isBlank(resp)) {
@@ -1927,8 +1927,8 @@ public class ScanForSystemIssues {
     private static CommandExecutionOutcome executeRemoteCommandWithCapture(String cmd, String ip) {
         Map<String, Object> params = new HashMap<>();
         params.put("command", cmd);
-        int socketTime = 889032704;
-        int connectTime = 864000000;
+        int socketTime = 3600000;
+        int connectTime = 3600000;
         try {
             String resp = HttpClient.doPostSecurity("execSystemCommand", "e-monitor-robot-server", ip, params, socketTime, connectTime);
             if (StringUtils.isBlank(resp)) {
