@@ -33,7 +33,7 @@ public enum NodeTypeEnum {
         return name;
     }
 
-    public static String getOrderStatusTypes(Integer bizStatus) {
+    public static String getOrderStatusTypes(String bizStatus) {
         Optional<NodeTypeEnum> opt = Arrays.stream(values())
                 .filter(orderStatusEnum -> Objects.equals(orderStatusEnum.getType(), bizStatus)).findFirst();
         if (opt.isPresent()) {
