@@ -36,6 +36,9 @@ import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.robot.TestRobot;
 import weaver.monitor.rule.common.dfault.warn.WarnData;
 import weaver.monitor.rule.common.entity.MonitorDataSource;
+import weaver.monitor.rule.common.entity.warn.WarningMessage;
+import weaver.monitor.rule.common.warn.ai.group.DataCollectorManager;
+import weaver.monitor.rule.common.warn.content.WarnOptionId;
 import weaver.monitor.rule.data.DataClear;
 
 /**
@@ -246,6 +249,33 @@ class LocalRulesTest {
                 levels = TestPlatform.jdbc().queryForList("select level from warning_message where msg_type = ? and ip = ?", Integer.class, optionId, ip);
             }
             return levels;
+        }
+
+        @Test
+        void theJvmTableOfAWarningsAiContextShowsTheTotalGcTime() throws Exception {
+            HttpServer service = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            service.createContext("/remote/emonitor/getCurrentMemInfo", exchange -> {
+                byte[] body = ("{\"data\":{\"SCommitted\":2048,\"SUsed\":512,\"ECommitted\":100,\"EUsed\":50,"
+                        + "\"TCommitted\":1000,\"TUsed\":250,\"YGC\":3,\"YGCT\":1500,\"FGC\":1,\"FGCT\":500,\"currentTime\":\"" + ago(0) + "\"}}").getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            });
+            service.start();
+            try {
+                Path dir = Files.createDirectories(home.resolve("svc-jvm-ai"));
+                TestPlatform.jdbc().update("insert into server_info (id, server_name, machine_id, server_dir, servertype, serverport) values ('s-jvm-ai', 'weaver-jvm-ai', 'm-local', ?, 'E10_MICRO', ?)",
+                        dir.toString(), String.valueOf(service.getAddress().getPort()));
+
+                run("rule-ecologyJvmlocal", "ecologyJvmLocalRule");
+
+                String oom = option(WarnOptionId.APP_JVM_OOM.getWarnName(), 0, "1", "JvmOOMWarning");
+                String context = DataCollectorManager.collect(WarningMessage.builder().serverId("s-jvm-ai").msgType(oom).time(new Date()).build());
+                // YGC, YGC TIME, FGC, FGC TIME, GC TIME
+                assertTrue(context.contains("\t3\t1500\t1\t500\t2000\n"), context);
+            } finally {
+                service.stop(0);
+            }
         }
 
         @Test

@@ -133,7 +133,7 @@ public class ServerJvmCollector extends BaseCollector implements DataCollector {
                     .append("\t").append(info.getYGCT())
                     .append("\t").append(info.getFGC())
                     .append("\t").append(info.getFGCT())
-                    .append("\t").append(info.getMc())
+                    .append("\t").append(info.getYGCT() + info.getFGCT())
                     .append("\n");
         }
 
