@@ -163,6 +163,19 @@ class DBMonitorsTest {
     }
 
     @Test
+    void aMysqlChartAskedForByItsDatabaseTypeShowsItsSamples() throws Exception {
+        TestPlatform.post("hookenAddOtherMysqlSetIng.json", "{\"mysqlName\":\"bytype\",\"url\":\"jdbc:mysql://127.0.0.1:1/mysql\",\"mname\":\"sync\",\"mpaw\":\"sync\"}");
+        TestPlatform.jdbc().update("insert into Mysql_date (mysqlName, times, Questions) values ('bytype', ?, 7)", Long.toString(System.currentTimeMillis() - 60000));
+        String id = TestPlatform.jdbc().queryForObject("select id from dbSetting where db_name = 'bytype'", String.class);
+        try {
+            JSONObject answer = TestPlatform.post("getDbData.json", "{\"dbType\":\"mysql\",\"data\":\"" + id + "\",\"date\":" + range() + "}");
+            assertEquals(7, answer.getJSONObject("data").getLongValue("max_Questions"), answer.toString());
+        } finally {
+            TestPlatform.post("delMysqlMonitor.json", "{\"id\":\"" + id + "\",\"mysqlName\":\"bytype\"}");
+        }
+    }
+
+    @Test
     void redisSamplesBigKeysAndSlowLogAreShown() throws Exception {
         Assumptions.assumeTrue(REDIS_PORT != null, "TEST_REDIS_PORT not set");
         try (Jedis jedis = new Jedis("127.0.0.1", Integer.parseInt(REDIS_PORT))) {

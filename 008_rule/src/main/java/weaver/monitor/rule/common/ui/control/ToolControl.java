@@ -213,9 +213,9 @@ public class ToolControl extends BaseControl {
 			String dbType = (String)requestBody.get("dbType");
 			Object obj = null;
 			if(dbType.equals("mysql")){
-				obj = mysqlService.getSqlserverData(requestBody);
+				obj = mysqlService.getMysqlData(requestBody);
 			}else if(dbType.equals("oracle")){
-				obj = mysqlService.getSqlserverData(requestBody);
+				obj = mysqlService.getOracleData(requestBody);
 			}else if(dbType.equals("sqlserver")){
 				obj = mysqlService.getSqlserverData(requestBody);
 			}else if(dbType.equals("PG")){
