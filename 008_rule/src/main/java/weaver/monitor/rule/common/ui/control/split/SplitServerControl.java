@@ -127,7 +127,7 @@ public class SplitServerControl extends BaseControl {
                 }
                 return HttpResponse.createInstance(rs);
             }
-			else if ("ms_perSplitCheck.json".equals(operation)) { // 4  拆分前环境监测
+			else if ("ss_perSplitCheck.json".equals(operation)) { // 4  拆分前环境监测
 				return splitServerService.perSplitCheck();
 			} else if (operation.startsWith("ss_install_")) {
                 return new SplitInstallTaskControl().doPost(operation, request, response, requestBody, splitServerTask);
