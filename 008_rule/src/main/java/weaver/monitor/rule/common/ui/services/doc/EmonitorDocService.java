@@ -183,7 +183,7 @@ public class EmonitorDocService {
                 // BeanUtils copies only properties whose names and types match. The doc fields
                 // must keep ServerInfo's property names to be filled.
                 BeanUtils.copyProperties(serverInfo, microServerDocInfo);
-                microServerDocInfo.setLogPath(serverInfo + "/logs");
+                microServerDocInfo.setLogPath(serverInfo.getServerDir() + "/logs");
                 // Replaces any copied ip with the machine's address, so every server record needs
                 // a machine.
                 microServerDocInfo.setIp(serverInfo.getMachineInfo().getIp());
