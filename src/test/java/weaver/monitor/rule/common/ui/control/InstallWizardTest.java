@@ -115,6 +115,19 @@ class InstallWizardTest {
             assertEquals(0, jdbc().queryForObject("select deleted from server_install_task where task_id = 't-a1-done'", Integer.class));
             assertEquals("0", jdbc().queryForObject("select deleted from server_machine where task_id = 't-a1-done'", String.class));
         }
+
+        @Test
+        void harborSettingsAreNotSavedWhenTheRegistryLoginFails() throws Exception {
+            TestPlatform.home();
+            jdbc().update("insert into machine_info (id, ip, enable) select 'm-local', '127.0.0.1', '1' where not exists (select 1 from machine_info where id = 'm-local')");
+            jdbc().update("insert into monitoragent (id, ip, machine_id) select '1', '127.0.0.1', 'm-local' where not exists (select 1 from monitoragent where id = '1')");
+            weaver.monitor.manager.MachineInfoManager.getInstance().setLocalMachine();
+            // no registry answers on port 1, so docker login fails (as it does where docker is missing)
+            JSONObject saved = post("setHarborInfo.json", Map.of("taskId", "t-harbor", "host", "127.0.0.1:1", "user", "harbor-user", "password", "harbor-pass", "projectName", "e10"));
+            assertFalse(saved.getBooleanValue("success"), saved.toJSONString());
+            assertEquals("镜像仓库信息登录失败", saved.getString("data"));
+            assertFalse(post("getHarborInfo.json", Map.of()).toJSONString().contains("harbor-user"));
+        }
     }
 
     @Nested

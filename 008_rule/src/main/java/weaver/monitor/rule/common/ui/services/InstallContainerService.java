@@ -97,8 +97,8 @@ public class InstallContainerService extends InstallBaseService {
         // 先安装docker
         installDocker(taskId);
         String command = "docker login " + shellQuote(host) + " -u " + shellQuote(user) + " -p " + shellQuote(password);
-        exShellByStrings(machineId, machineId, "", command, "", "");
-        return true;
+        String output = exShellByStrings(machineId, machineId, "", command, "", "");
+        return output != null && output.contains("Login Succeeded");
     }
 
     /**
