@@ -91,14 +91,14 @@ public class WindowsZipFolderService {
 
     public boolean widnowsZipServerFolder(String migrationUUid) {
         migrationFlag=true;
-        // Saving the database address comes first; if it fails, nothing is packed.
-        boolean flagDBMsg=saveSourceDatabaseIpMsg(wsUtil, migrationUUid);
-        if(!flagDBMsg){
-            SystemMigrationLogger.info("持久化源环境IP地址失败");
-            wsUtil.sendWsMessage("持久化源环境IP地址失败,请联系张三处理",1);
-            return false;
-        }
         try {
+            // Saving the database address comes first; if it fails, nothing is packed.
+            boolean flagDBMsg=saveSourceDatabaseIpMsg(wsUtil, migrationUUid);
+            if(!flagDBMsg){
+                SystemMigrationLogger.info("持久化源环境IP地址失败");
+                wsUtil.sendWsMessage("持久化源环境IP地址失败,请联系张三处理",1);
+                return false;
+            }
             //1获取所有的serverInfo
             List<ServerInfo> infoList = ServerInfoManager.getInstance(ActionType.OTHER).getAllServerInfos();
             Set<String> alreadyPackServer = new HashSet<>();
