@@ -358,6 +358,31 @@ class LocalRulesTest {
         }
 
         @Test
+        void eachRabbitmqServerIsWarnedOfTheQueuesOfItsOwnAddressOnly() throws Exception {
+            JdbcTemplate jdbc = TestPlatform.jdbc();
+            jdbc.update("insert into machine_info (id, ip, enable, machine_name) values ('m-mq-a', '127.0.0.24', '1', 'mq-a')");
+            jdbc.update("insert into machine_info (id, ip, enable, machine_name) values ('m-mq-b', '127.0.0.25', '1', 'mq-b')");
+            jdbc.update("insert into server_info (id, server_name, machine_id, servertype, serverport) values ('s-mq-a', 'rabbitmq', 'm-mq-a', 'around_server', '5672')");
+            jdbc.update("insert into server_info (id, server_name, machine_id, servertype, serverport) values ('s-mq-b', 'rabbitmq', 'm-mq-b', 'around_server', '5672')");
+            // a minute ago the broker of .24 held 500 messages in its queue, the one of .25 held 5 in its own
+            jdbc.update("insert into rabbitmq_message (ip, queue_name, total, create_time) values ('127.0.0.24', 'orders', 500, ?)", ago(60_000));
+            jdbc.update("insert into rabbitmq_message (ip, queue_name, total, create_time) values ('127.0.0.25', 'mails', 5, ?)", ago(60_000));
+            assertTrue(TestPlatform.post("wc_addWarnOption.json", "{\"warnName\":\"w-mq-total\",\"category\":3,\"enable\":1,\"warnWayId\":\"2\","
+                    + "\"datasourceId\":\"MqMessageTotalWarning\",\"high\":\"100\",\"middle\":\"80\",\"low\":\"70\"}").getBooleanValue("data"));
+            String total = jdbc.queryForObject("select id from warn_center_option where warn_name = 'w-mq-total'", String.class);
+
+            try {
+                run("rule-common", "WarningRule");
+
+                assertEquals(1, levels(total, "127.0.0.24").size(), "the 500 messages of .24 are over 100");
+                assertEquals(0, count("select count(*) from warning_message where msg_type = ? and ip = '127.0.0.25'", total), "the queue of .24 is not .25's");
+            } finally {
+                jdbc.update("delete from server_info where id in ('s-mq-a', 's-mq-b')");
+                jdbc.update("delete from machine_info where id in ('m-mq-a', 'm-mq-b')");
+            }
+        }
+
+        @Test
         void everyDataSourceOfDfaultWarnIsMadeByNameAsTheWarnCenterMakesIt() throws Exception {
             ClassLoader loader = RuleRecorder.getInstance().getLatestRule("rule-common").getRuleClassloader();
             List<String> made = new ArrayList<>();

@@ -28,9 +28,9 @@ public class MqMessageTotalWarning implements WarnData {
             String ip = serverInfo.getMachineInfo().getIp();
             Date now = new Date();
             Date before5Min = DateUtils.addMinutes(now, -5);
-            // The window is (now-5min, now], passed as "yyyy-MM-dd HH:mm:ss" strings.
-            String sql = "select queue_name,min(total) minTotal from rabbitmq_message where create_time > ? and create_time <= ? group by queue_name ;";
-            List<Map<String, Object>> list = jdbcTemplate.queryForList(sql, new Object[]{DateUtils.formateDate(before5Min.getTime(), "yyyy-MM-dd HH:mm:ss"), DateUtils.formateDate(now.getTime(), "yyyy-MM-dd HH:mm:ss")});
+            // The queues of this server's address; the window is (now-5min, now], passed as "yyyy-MM-dd HH:mm:ss" strings.
+            String sql = "select queue_name,min(total) minTotal from rabbitmq_message where ip = ? and create_time > ? and create_time <= ? group by queue_name ;";
+            List<Map<String, Object>> list = jdbcTemplate.queryForList(sql, new Object[]{ip, DateUtils.formateDate(before5Min.getTime(), "yyyy-MM-dd HH:mm:ss"), DateUtils.formateDate(now.getTime(), "yyyy-MM-dd HH:mm:ss")});
             WarnRawDataList warnRawDataList = WarnRawDataList.newWarnRawDataList();
             for (Map<String, Object> mqMonitorMessage : list) {
                 warnRawDataList.addData(WarnRawData.builder().ip(ip).data(mqMonitorMessage.get("minTotal")).detail(",(队列名" + mqMonitorMessage.get("queue_name") + ")").build());
