@@ -10,7 +10,6 @@ import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
-import org.apache.commons.lang3.SystemUtils;
 
 import oshi.SystemInfo;
 import oshi.software.os.OSProcess;
@@ -138,8 +137,8 @@ public class OshiScanHelper {
         for(OSProcessSimple osProcessSimple:processByProcessPath){
             try {
                 String command;
-                // The kill syntax follows the OS of the JVM running this code.
-                if (SystemUtils.IS_OS_WINDOWS) {
+                // The kill syntax follows the OS of the machine the command is sent to.
+                if ("windows".equalsIgnoreCase(machineInfo.getMachineType())) {
                     command = "taskkill /F /PID " + osProcessSimple.getProcessID();
                 } else {
                     command = "kill -9 " + osProcessSimple.getProcessID();
