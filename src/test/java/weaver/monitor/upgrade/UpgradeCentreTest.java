@@ -11,8 +11,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -23,6 +25,7 @@ import org.junit.jupiter.api.Test;
 import weaver.monitor.TestPlatform;
 import weaver.monitor.bean.JdbcTemplate;
 import weaver.monitor.cloudupgrade.constant.CloudConstant;
+import weaver.monitor.cloudupgrade.mappertable.entity.CloudMessage;
 import weaver.monitor.common.RuntimeUtil;
 import weaver.monitor.core.RuleClusterInfo;
 import weaver.monitor.core.RuleRecorder;
@@ -413,6 +416,47 @@ class UpgradeCentreTest {
             jdbc.update("delete from cloud_upgrade where taskId = 'running'");
             assertEquals(0, refused.getIntValue("status"));
             assertTrue(refused.getString("message").contains("未完成的升级任务"), refused.toJSONString());
+        }
+
+        @Test
+        void cancellingACloudUpgradeCleansEveryCloudupScriptOfAFailedService() throws Exception {
+            String taskId = data(post("cloud_createTask.json", Map.of())).getString("taskId");
+            jdbc.update("insert into micro_server (id, server_name, product_name, package_name, deleted)"
+                    + " values ('ms-cloud38', 'weaver-cloudsvc', 'cloudsvc', 'weaver-cloudsvc.war', 0)");
+            // the unpacked package of the task: up scripts in public, ver scripts in the service, both in its data folder
+            Path unzip = Path.of(CloudConstant.CLOUD_UPGRADE_UNZIP_PATH, taskId, "ecology");
+            Path publicMysql = Files.createDirectories(unzip.resolve("public/sqlupgrade/Mysql"));
+            Path serverMysql = Files.createDirectories(unzip.resolve("weaver-cloudsvc/webapps/ROOT/WEB-INF/classes/sqlupgrade/Mysql"));
+            Path dataDir = Files.createDirectories(Path.of(CloudConstant.sqlExecuteRootPath, "ecology", "weaver-cloudsvc", "data"));
+            for (String version : List.of("10.0.2301.01", "10.0.2302.01")) {
+                String up = "cloudup_cloudsvc_" + version + "_up.sql";
+                String ver = "cloudup_cloudsvc_" + version + "_ver.sql";
+                Files.writeString(publicMysql.resolve(up), "select 1;");
+                Files.writeString(serverMysql.resolve(ver), "select 1;");
+                Files.writeString(dataDir.resolve(up), "select 1;");
+                Files.writeString(dataDir.resolve(ver), "select 1;");
+                jdbc.update("insert into cloudup_ecologyuplist (projectName, versionNo) values ('weaver-cloudsvc', ?)", version);
+                jdbc.update("insert into cloud_up_sqlfileloginfo (server_name, sqlfilename) values ('weaver-cloudsvc', ?)", up);
+                jdbc.update("insert into cloud_up_sqlfileloginfo (server_name, sqlfilename) values ('weaver-cloudsvc', ?)", ver);
+            }
+            // the running cloud upgrade holds the service, which has not succeeded
+            CloudMessage.setTotalServerSet(new HashSet<>(Set.of("weaver-cloudsvc")));
+            try {
+                JSONObject answer = data(post("cloud_clearUpTask.json", Map.of("taskId", taskId)));
+                assertEquals(1, answer.getIntValue("status"), answer.toJSONString());
+                assertTrue(answer.getString("message").contains("weaver-cloudsvc"), answer.toJSONString());
+
+                assertEquals(0, jdbc.queryForObject("select count(*) from cloudup_ecologyuplist where projectName = 'weaver-cloudsvc'", Integer.class));
+                assertEquals(0, jdbc.queryForObject("select count(*) from cloud_up_sqlfileloginfo where server_name = 'weaver-cloudsvc'", Integer.class));
+                try (Stream<Path> left = Files.list(dataDir)) {
+                    assertEquals(List.of(), left.collect(Collectors.toList()));
+                }
+            } finally {
+                CloudMessage.cleanMemValue();
+                jdbc.update("delete from cloudup_ecologyuplist where projectName = 'weaver-cloudsvc'");
+                jdbc.update("delete from cloud_up_sqlfileloginfo where server_name = 'weaver-cloudsvc'");
+                jdbc.update("delete from micro_server where id = 'ms-cloud38'");
+            }
         }
     }
 

@@ -320,11 +320,8 @@ public class FailUpgradeDelRecord {
                     for (File fi: sqlTypeDir) {
                         //公共上直接获取cloudup_*脚本判断
                         if(fi.isFile() && fi.getName().contains("cloudup") && fi.getName().contains(".sql")){
-                            // A match directly in filePath returns at once, so names from entries
-                            // listed after it are not collected.
                             if(productName.length()>0 && packageName.length()>0 &&(fi.getName().contains(productName) || fi.getName().contains(packageName))){
                                 fileNameSet.add(fi.getName());
-                                return fileNameSet;
                             }
                         }else if(fi.isDirectory()){
                             File[] serviceFiles = fi.listFiles(new FileFilter() {
