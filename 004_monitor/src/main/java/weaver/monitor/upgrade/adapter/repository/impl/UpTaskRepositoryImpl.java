@@ -152,6 +152,7 @@ public class UpTaskRepositoryImpl implements UpTaskRepository {
                 containerType(ContainerTypeEnum.keyOf(d.getUpgradeType())).
                 status(Status.keyOf(d.getStatus())).
                 currentBatch(d.getCurrentBatch()).
+                totalBatch(d.getTotalBatch()).
                 currentIndex(d.getCurrentIndex()).
                 total(d.getTotal()).
                 percent(d.getPercent()).
