@@ -47,6 +47,13 @@ class InstallWizardTest {
         return TestPlatform.jdbc();
     }
 
+    /** The platform's own machine, m-local at 127.0.0.1 with its agent, as the local machine. */
+    private static void localMachine() throws Exception {
+        jdbc().update("insert into machine_info (id, ip, enable) select 'm-local', '127.0.0.1', '1' where not exists (select 1 from machine_info where id = 'm-local')");
+        jdbc().update("insert into monitoragent (id, ip, machine_id) select '1', '127.0.0.1', 'm-local' where not exists (select 1 from monitoragent where id = '1')");
+        weaver.monitor.manager.MachineInfoManager.getInstance().setLocalMachine();
+    }
+
     @Nested
     class Wizard {
 
@@ -119,9 +126,7 @@ class InstallWizardTest {
         @Test
         void harborSettingsAreNotSavedWhenTheRegistryLoginFails() throws Exception {
             TestPlatform.home();
-            jdbc().update("insert into machine_info (id, ip, enable) select 'm-local', '127.0.0.1', '1' where not exists (select 1 from machine_info where id = 'm-local')");
-            jdbc().update("insert into monitoragent (id, ip, machine_id) select '1', '127.0.0.1', 'm-local' where not exists (select 1 from monitoragent where id = '1')");
-            weaver.monitor.manager.MachineInfoManager.getInstance().setLocalMachine();
+            localMachine();
             // no registry answers on port 1, so docker login fails (as it does where docker is missing)
             JSONObject saved = post("setHarborInfo.json", Map.of("taskId", "t-harbor", "host", "127.0.0.1:1", "user", "harbor-user", "password", "harbor-pass", "projectName", "e10"));
             assertFalse(saved.getBooleanValue("success"), saved.toJSONString());
@@ -413,9 +418,7 @@ class InstallWizardTest {
             TestPlatform.home();
             Files.createDirectories(Path.of(InstallConstant.INSTALL_CONFIG_PATH).getParent());
             Files.writeString(Path.of(InstallConstant.INSTALL_CONFIG_PATH), "checkMem=0\n");
-            jdbc().update("insert into machine_info (id, ip, enable) select 'm-local', '127.0.0.1', '1' where not exists (select 1 from machine_info where id = 'm-local')");
-            jdbc().update("insert into monitoragent (id, ip, machine_id) select '1', '127.0.0.1', 'm-local' where not exists (select 1 from monitoragent where id = '1')");
-            weaver.monitor.manager.MachineInfoManager.getInstance().setLocalMachine();
+            localMachine();
             return post("select_install_type.json", Map.of("intallTtype", "normal")).getString("data");
         }
 
