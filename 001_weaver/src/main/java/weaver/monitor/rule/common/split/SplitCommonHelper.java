@@ -95,6 +95,9 @@ public class SplitCommonHelper {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // A check that could not run (no lib folder, no tools package, no result file) has no
+            // result: the caller gets the failure, not an empty or partial list.
+            throw new IllegalStateException("check jar failed: " + e.getMessage(), e);
         }
 
         return rs;

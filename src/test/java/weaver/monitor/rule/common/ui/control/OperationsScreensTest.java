@@ -1026,6 +1026,14 @@ class OperationsScreensTest {
         }
 
         @Test
+        void splitJarCheckThatCannotRunForWantOfItsToolsPackageIsNoSuccess() throws Exception {
+            Path lib = Files.createTempDirectory("lib");
+            Files.createFile(lib.resolve("a-1.0.jar"));
+            JSONObject answer = post("ss_testCheckJar.json", "{\"jarNames\":[\"a-2.0.jar\"],\"libPath\":\"" + lib + "\"}");
+            assertFalse(answer.getBooleanValue("success"), answer.toString());
+        }
+
+        @Test
         void remergeRecordsItsTaskAndListsTheServicesByModule() throws Exception {
             JSONObject task = post("rs_createTaskId.json", "{}").getJSONObject("data");
             assertEquals("127.0.0.1", task.getString("remoteIp"));
