@@ -316,15 +316,15 @@ public final class NfsCheckHelper {
     }
 
     /**
-     * Appends the line with no duplicate check. When the read content is blank, it is written back
-     * as read and lineContent is not added.
+     * Appends the line with no duplicate check. When the read fails or gives blank content, nothing
+     * is written, so the file is neither emptied nor replaced.
      */
     public static void writeFstab(String machineId, String lineContent) {
         String fstab = RemoteFileUtil.read("/etc/fstab", machineId);
         if (StringUtils.isNotBlank(fstab)) {
             fstab += "\n" + lineContent;
+            RemoteFileUtil.writeToFile("/etc/fstab", fstab, machineId);
         }
-        RemoteFileUtil.writeToFile("/etc/fstab", fstab, machineId);
     }
 
     @Data
