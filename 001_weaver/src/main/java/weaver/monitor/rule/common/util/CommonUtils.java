@@ -43,9 +43,9 @@ public class CommonUtils {
      * @return
      */
     public static int firstNumAfter(String source, String key) {
-        // Matching ignores case, and -1 means not found. The digits must be followed by a
-        // non-digit: "cpu 45%" gives 45, but "cpu 45" at the end of the string gives -1. More than
-        // ten digits may exceed the int range, which also gives -1.
+        // Matching ignores case, and -1 means not found. The digits end at the first non-digit or
+        // at the end of the string: "cpu 45%" and "cpu 45" both give 45. More than ten digits may
+        // exceed the int range, which gives -1.
         if (StringUtils.isBlank(source) || StringUtils.isBlank(key))
             return -1;
         source = source.toLowerCase();
@@ -53,7 +53,7 @@ public class CommonUtils {
         int i = source.indexOf(key);
         if (i >= 0) {
             source = source.substring(i + key.length());
-            int beginI = -1, endI = -1;
+            int beginI = -1, endI = source.length();
             for (int j = 0; j < source.length(); j++) {
                 char c = source.charAt(j);
                 if (Character.isDigit(c)) {
