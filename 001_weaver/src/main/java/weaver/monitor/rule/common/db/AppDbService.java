@@ -16,6 +16,8 @@ import java.util.Properties;
 import java.util.jar.JarFile;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import javax.sql.rowset.CachedRowSet;
+import javax.sql.rowset.RowSetProvider;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -670,7 +672,8 @@ public class AppDbService {
     }
 
     /**
-     * Returns null when getConnection declines to connect during the wait window.
+     * Returns null when getConnection declines to connect during the wait window. The rows are
+     * read into a disconnected CachedRowSet, so the statement and the connection are closed here.
      */
     public ResultSet executeQuery(String sql) throws SQLException {
         Connection con = getConnection();
@@ -678,8 +681,10 @@ public class AppDbService {
             Statement stmt = null;
             try {
                 stmt = con.createStatement();
-                return stmt.executeQuery(sql);
-            } catch (SQLException e) {
+                CachedRowSet rs = RowSetProvider.newFactory().createCachedRowSet();
+                rs.populate(stmt.executeQuery(sql));
+                return rs;
+            } finally {
                 if (stmt != null) {
                     try {
                         stmt.close();
@@ -687,7 +692,11 @@ public class AppDbService {
 
                     }
                 }
-                throw e;
+                try {
+                    con.close();
+                } catch (Exception ignore) {
+
+                }
             }
         }
         return null;
