@@ -67,8 +67,12 @@ public class GatewayUtil {
                             req.put("shell", shell);
                             String do_linuxshell = HttpClient.doPostSecurityByIp("DO_LINUXSHELL", machineInfo.getIp(), req, 6000000, 60000);
                             LogUtil.writeLog("doingGatewaySh", "", "shell脚本返回结果" + do_linuxshell);
+                            if (do_linuxshell == null) {
+                                return;
+                            }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            return;
                         }
                     }
                 } else {
@@ -92,14 +96,18 @@ public class GatewayUtil {
                             req.put("shell", shell);
                             String do_linuxshell = HttpClient.doPostSecurityByIp("DO_LINUXSHELL", machineInfo.getIp(), req, 6000000, 60000);
                             LogUtil.writeLog("doingGatewaySh", "", "shell脚本返回结果" + do_linuxshell);
+                            if (do_linuxshell == null) {
+                                return;
+                            }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            return;
                         }
                     }
                 }
-                // Set even when the remote calls above threw, since those are caught locally. A
-                // throw from a local run skips this through the outer catch, so that machine stays
-                // unflagged.
+                // Not reached when the agent's run call threw or gave no reply (network or server
+                // error), nor when a local run threw (outer catch): that machine stays unflagged
+                // and the script runs again on the next call. A failed chmod call does not stop it.
                 SystemSetting.setProperty("gateway" + machineInfo.getId(), "1");
             }
 
