@@ -2,6 +2,7 @@ package weaver.monitor.robot.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
@@ -303,6 +304,27 @@ class ServerPluginTest {
             }
             double usage = post("getDiskUsage", "dirPath", tmp.toString()).getDoubleValue("data");
             assertTrue(usage > 0 && usage < 100, String.valueOf(usage));
+        }
+
+        /** A peer that takes the connection and keeps it open: tcps leaves its port out, webSocket answers what came. */
+        @Test
+        void tcpsAndWebSocketStopWaitingOnAPeerThatKeepsTheConnectionOpen() throws Exception {
+            try (java.net.ServerSocket silent = new java.net.ServerSocket(0); java.net.ServerSocket ws = new java.net.ServerSocket(0)) {
+                new Thread(() -> {
+                    try (java.net.Socket socket = ws.accept()) {
+                        socket.getOutputStream().write("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\n\r\nhello\n".getBytes());
+                        socket.getInputStream().readAllBytes();
+                    } catch (Exception ignored) {
+                    }
+                }).start();
+                assertTimeoutPreemptively(java.time.Duration.ofSeconds(100), () -> {
+                    JSONObject tcps = post("tcps", "host", "127.0.0.1", "ports", "[" + silent.getLocalPort() + "]", "input", "ping");
+                    assertEquals(1, tcps.getIntValue("status"), tcps.toJSONString());
+                    assertTrue(tcps.getJSONObject("data").isEmpty(), tcps.toJSONString());
+                    JSONObject answer = post("webSocket", "url", "ws://127.0.0.1:" + ws.getLocalPort() + "/chat");
+                    assertEquals("hello", answer.getString("data"), answer.toJSONString());
+                });
+            }
         }
 
         @Test

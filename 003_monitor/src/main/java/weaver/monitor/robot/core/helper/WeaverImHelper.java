@@ -5,6 +5,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
@@ -83,13 +84,15 @@ public class WeaverImHelper {
     }
     /**
      * Sends one line and reads one line back. Returns null if the connection or the read fails, or
-     * if the peer closes without replying. readLine waits until a line arrives or the peer closes.
+     * if the peer closes without replying. readLine waits until a line arrives, the peer closes or,
+     * as the platform's own check does, 60 seconds pass.
      */
     public static String tcp(String host,int port,String input){
         String response = null;
         Socket socket = null;
         try {
             socket = new Socket(host, port);
+            socket.setSoTimeout(60 * 1000);
             PrintWriter out = new PrintWriter(new OutputStreamWriter(socket.getOutputStream()), true);
             out.println(input);
             BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
@@ -122,6 +125,7 @@ public class WeaverImHelper {
         String path = StringUtils.isEmpty(uri.getPath()) ? "/" : uri.getPath();
         List<String> rs=new ArrayList<>();
         try (Socket socket = new Socket(host, port);PrintWriter out = new PrintWriter(socket.getOutputStream());BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));) {
+            socket.setSoTimeout(10 * 1000);
 
             // 发送WebSocket握手请求
             String key = "SGVsbG8gd29ybGQh"; // 这里使用了一个固定字符串作为Sec-WebSocket-Key的值
@@ -147,10 +151,14 @@ public class WeaverImHelper {
             }
 
             if (headersEnded) {
-                // Everything after the headers is read as text lines until the server closes;
-                // frames are not decoded.
-                while ((line = in.readLine()) != null) {
-                    rs.add(line);
+                // Everything after the headers is read as text lines until the server closes or
+                // sends nothing for 10 seconds; frames are not decoded.
+                try {
+                    while ((line = in.readLine()) != null) {
+                        rs.add(line);
+                    }
+                } catch (SocketTimeoutException e) {
+                    // connection kept open; stop reading
                 }
             }
         } catch (Exception e) {
