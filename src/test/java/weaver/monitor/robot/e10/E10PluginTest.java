@@ -40,6 +40,7 @@ import weaver.monitor.netty.protocol.packet.DataPacket;
 import weaver.monitor.robot.TestRobot;
 import weaver.monitor.robot.core.base.scan.manager.ServerInfoManager;
 import weaver.monitor.robot.core.constant.AppType;
+import weaver.monitor.robot.core.util.MonitroConfig;
 import weaver.monitor.robot.core.util.PlatformConfigHelper;
 import weaver.monitor.robot.e10.action.ActionECology;
 import weaver.monitor.robot.e10.job.JobCollectE10Jvm;
@@ -270,6 +271,25 @@ class E10PluginTest {
             assertTrue(text.contains("port=\"9090\" protocol=\"HTTP/1.1\""), text);
             assertTrue(text.contains("port=\"8009\""), text);
             assertTrue(text.contains("port=\"8005\""), text);
+        }
+
+        /** A robot whose midtype is tw changes the port with the install's server.jar; a change it cannot make answers false. */
+        @Test
+        void setXmlConfigOfADomesticPlatformRobotAnswersAFailedChangeAsSuch() throws Exception {
+            Path xml = Files.createDirectories(install.resolve("tongweb/domains/domain1/config")).resolve("tongweb.xml");
+            Files.writeString(xml, "<tongweb><http-listener port=\"8088\"/></tongweb>");
+            MonitroConfig.init();
+            Enum ownType = MonitroConfig.appType;
+            MonitroConfig.appType = AppType.TONGWEB;
+            try {
+                // install/tongweb holds no server.jar
+                JSONObject answer = post("SET_XML_CONFIG", "fullPath", xml.toString(), "configMatch", "http-listener:port", "value", "9090");
+
+                assertEquals(1, answer.getIntValue("status"), answer.toJSONString());
+                assertFalse(answer.getBooleanValue("data"), answer.toJSONString());
+            } finally {
+                MonitroConfig.appType = ownType;
+            }
         }
 
         @Test

@@ -2,12 +2,16 @@ package weaver.monitor.robot.core.util;
 
 import java.io.File;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.dom4j.Attribute;
 import org.dom4j.Document;
 import org.dom4j.Element;
+
+import com.alibaba.fastjson.JSON;
 
 import weaver.monitor.robot.core.constant.AppType;
 
@@ -89,23 +93,26 @@ public class ModifyConfigUtil {
 			} else if (MonitroConfig.appType == AppType.TONGWEB) {
 				// 5400000 ms is 90 minutes.
 				final long overTime = 5400000;
-				// tail -1 keeps only the last output line. It is logged but not checked, so the
-				// method returns true whatever the script prints.
+				// tail -1 keeps only the last output line. It is logged, and the result is what it
+				// reports (edited).
 				String editPort = UtilShell.getInstance().executeScriptJava("cd " + shellQuote(filePath.split("domains")[0])
 						+ ";java -jar server.jar tw " + shellQuote(filePath) + " " + shellQuote(value) + "|tail -1", overTime, "editPort", "utf-8");
 				logger.info("TONGWEB修改端口号结果{}",editPort);
+				return edited(editPort);
 			}
 			else if (MonitroConfig.appType == AppType.BES) {
 				final long overTime = 5400000;
 				String editPort = UtilShell.getInstance().executeScriptJava("cd " + shellQuote(filePath.split("E10Node/instances")[0])
 						+ ";java -jar server.jar bes " + shellQuote(filePath) + " " + shellQuote(value) + "|tail -1", overTime, "editPort", "utf-8");
 				logger.info("BES修改端口号结果{}",editPort);
+				return edited(editPort);
 			}  
 			else if (MonitroConfig.appType==AppType.APUSIC) {
 				final long overTime = 5400000;
 				String editPort = UtilShell.getInstance().executeScriptJava("cd " + shellQuote(filePath.split("aas/nodes/localhost-mydomain")[0])
 						+ ";java -jar server.jar aasv10 " + shellQuote(filePath) + " " + shellQuote(value) + "|tail -1", overTime, "editPort", "utf-8");
 				logger.info("aasV10修改端口号结果{}",editPort);
+				return edited(editPort);
 			} 
 			else {
 				return false;
@@ -116,6 +123,16 @@ public class ModifyConfigUtil {
 		}
 		
 		return true;
+	}
+
+	/**
+	 * server.jar reports the change as JSON with a boolean "status", read as the platform reads
+	 * the port script's output (TomcatUtil); any other output, such as a missing jar's error, is a
+	 * failed change.
+	 */
+	private static boolean edited(final String output) {
+		Matcher json = Pattern.compile("\\{(.*)\\}").matcher(String.valueOf(output));
+		return json.find() && Boolean.TRUE.equals(JSON.parseObject(json.group()).getBoolean("status"));
 	}
 
 	/**
