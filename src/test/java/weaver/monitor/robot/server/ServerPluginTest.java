@@ -39,6 +39,7 @@ import weaver.monitor.robot.server.job.JobCheckServer;
 import weaver.monitor.robot.server.job.JobCollectServer;
 import weaver.monitor.robot.server.job.JobNginxLogArchiverBySize;
 import weaver.monitor.robot.server.job.JobNginxLogArchiverByTime;
+import weaver.monitor.robot.server.util.MigrationUtil;
 
 /**
  * The e-monitor-robot-server plug-in as the robot runs it: loaded from its descriptor (ServerInit
@@ -275,6 +276,28 @@ class ServerPluginTest {
 
             JSONObject missing = post("tcp", "host", "127.0.0.1", "port", "not-a-port", "input", "x");
             assertEquals(0, missing.getIntValue("status"));
+        }
+
+        /** The env check reads install.conf as the platform uploads it and as the check rewrites it, so a second check runs too. */
+        @Test
+        void aRepeatedPreCheckChecksTheServiceAgain() throws Exception {
+            String own = MigrationUtil.DEST_SCRIPTION;
+            MigrationUtil.DEST_SCRIPTION = tmp.toString();
+            try {
+                Path conf = Files.createDirectories(tmp.resolve("destscript")).resolve("install.conf");
+                Files.writeString(conf, "svc" + MigrationUtil.MIGRATION_CONF_SEPARATOR + "8080");
+                Path check = Files.writeString(conf.resolveSibling("pre_check.sh"),
+                        "echo '###[emonitor]###'\necho '{\"status\":\"false\",\"reason\":\"no jdk\"}'\n");
+                for (int run = 1; run <= 2; run++) {
+                    JSONObject answer = post("EXEC_SCRIPT_PRECHECK", "shellPath", "sh##monitor-split##" + check, "execPath", tmp.toString(),
+                            "overTime", 15000, "mark", "serverEnvcheck", "targetPath", "/data/weaver", "targetPage", "page", "dataType", "");
+                    assertEquals("pre check failed", answer.getString("msg"), run + ": " + answer.toJSONString());
+                }
+                String sep = MigrationUtil.MIGRATION_CONF_SEPARATOR;
+                assertTrue(Files.readAllLines(conf).contains("SVC_Port=\"svc" + sep + "8080" + sep + "\""), Files.readString(conf));
+            } finally {
+                MigrationUtil.DEST_SCRIPTION = own;
+            }
         }
 
         /** Output that no charset reads well is logged as such (an error without exception) and still answered. */

@@ -52,15 +52,17 @@ public class MigrationUtil {
             String installConfString = MigrationUtil.readTxtFileContent(install_conf_path);
             if (null != installConfString && installConfString.length() > 1) {
                 // readTxtFileContent trims each line and joins them with no separator, so entries
-                // may span lines. Each entry must split into exactly two parts, name then port.
+                // may span lines. Each entry splits into name then port: two parts as the platform
+                // uploads the list, or three (name, port, package path) in the SVC_Port value that
+                // buidConfigForCheckEnv writes, whose name follows the value's opening quote.
                 // Entries with any other number of fields are skipped.
                 String[] arrServer = installConfString.split(",");
                 if (null != arrServer && arrServer.length > 0) {
                     for (String serverStr : arrServer) {
                         if (null != serverStr && serverStr.contains(MIGRATION_CONF_SEPARATOR)) {
                             String[] arr = serverStr.split(MIGRATION_CONF_SEPARATOR);
-                            if (null != arr && arr.length == 2) {
-                                String serverName = arr[0];
+                            if (null != arr && (arr.length == 2 || arr.length == 3)) {
+                                String serverName = arr[0].substring(arr[0].lastIndexOf('"') + 1);
                                 String serverPort = arr[1];
                                 Map<String, String> serverMap = new HashMap<>();
                                 serverMap.put("serverName", serverName);
