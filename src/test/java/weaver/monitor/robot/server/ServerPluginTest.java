@@ -2,6 +2,7 @@ package weaver.monitor.robot.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
@@ -38,6 +39,7 @@ import weaver.monitor.robot.server.job.JobCheckServer;
 import weaver.monitor.robot.server.job.JobCollectServer;
 import weaver.monitor.robot.server.job.JobNginxLogArchiverBySize;
 import weaver.monitor.robot.server.job.JobNginxLogArchiverByTime;
+import weaver.monitor.robot.server.util.MigrationUtil;
 
 /**
  * The e-monitor-robot-server plug-in as the robot runs it: loaded from its descriptor (ServerInit
@@ -276,6 +278,28 @@ class ServerPluginTest {
             assertEquals(0, missing.getIntValue("status"));
         }
 
+        /** The env check reads install.conf as the platform uploads it and as the check rewrites it, so a second check runs too. */
+        @Test
+        void aRepeatedPreCheckChecksTheServiceAgain() throws Exception {
+            String own = MigrationUtil.DEST_SCRIPTION;
+            MigrationUtil.DEST_SCRIPTION = tmp.toString();
+            try {
+                Path conf = Files.createDirectories(tmp.resolve("destscript")).resolve("install.conf");
+                Files.writeString(conf, "svc" + MigrationUtil.MIGRATION_CONF_SEPARATOR + "8080");
+                Path check = Files.writeString(conf.resolveSibling("pre_check.sh"),
+                        "echo '###[emonitor]###'\necho '{\"status\":\"false\",\"reason\":\"no jdk\"}'\n");
+                for (int run = 1; run <= 2; run++) {
+                    JSONObject answer = post("EXEC_SCRIPT_PRECHECK", "shellPath", "sh##monitor-split##" + check, "execPath", tmp.toString(),
+                            "overTime", 15000, "mark", "serverEnvcheck", "targetPath", "/data/weaver", "targetPage", "page", "dataType", "");
+                    assertEquals("pre check failed", answer.getString("msg"), run + ": " + answer.toJSONString());
+                }
+                String sep = MigrationUtil.MIGRATION_CONF_SEPARATOR;
+                assertTrue(Files.readAllLines(conf).contains("SVC_Port=\"svc" + sep + "8080" + sep + "\""), Files.readString(conf));
+            } finally {
+                MigrationUtil.DEST_SCRIPTION = own;
+            }
+        }
+
         /** Output that no charset reads well is logged as such (an error without exception) and still answered. */
         @Test
         void aCommandWhoseOutputNoCharsetReadsAnswersItsLines() throws Exception {
@@ -303,6 +327,27 @@ class ServerPluginTest {
             }
             double usage = post("getDiskUsage", "dirPath", tmp.toString()).getDoubleValue("data");
             assertTrue(usage > 0 && usage < 100, String.valueOf(usage));
+        }
+
+        /** A peer that takes the connection and keeps it open: tcps leaves its port out, webSocket answers what came. */
+        @Test
+        void tcpsAndWebSocketStopWaitingOnAPeerThatKeepsTheConnectionOpen() throws Exception {
+            try (java.net.ServerSocket silent = new java.net.ServerSocket(0); java.net.ServerSocket ws = new java.net.ServerSocket(0)) {
+                new Thread(() -> {
+                    try (java.net.Socket socket = ws.accept()) {
+                        socket.getOutputStream().write("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\n\r\nhello\n".getBytes());
+                        socket.getInputStream().readAllBytes();
+                    } catch (Exception ignored) {
+                    }
+                }).start();
+                assertTimeoutPreemptively(java.time.Duration.ofSeconds(100), () -> {
+                    JSONObject tcps = post("tcps", "host", "127.0.0.1", "ports", "[" + silent.getLocalPort() + "]", "input", "ping");
+                    assertEquals(1, tcps.getIntValue("status"), tcps.toJSONString());
+                    assertTrue(tcps.getJSONObject("data").isEmpty(), tcps.toJSONString());
+                    JSONObject answer = post("webSocket", "url", "ws://127.0.0.1:" + ws.getLocalPort() + "/chat");
+                    assertEquals("hello", answer.getString("data"), answer.toJSONString());
+                });
+            }
         }
 
         @Test
