@@ -36,6 +36,10 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.zip.ZipFile;
 
 import javax.crypto.Mac;
@@ -1262,6 +1266,34 @@ class OperationsScreensTest {
             JSONObject deleted = post("deleteMonitorConfigOptions.json", "{\"ip\":\"127.0.0.9\",\"id\":" + option.getIntValue("id") + "}");
             assertTrue(deleted.getBooleanValue("data"), deleted.toString());
             assertFalse(Files.readString(catalina).contains("JAVA_HOME"));
+        }
+
+        @Test
+        void stopOfARefusedDumpLeavesTheWorkerOfAnEarlierDumpAlone() throws Exception {
+            robotMachine();
+            jdbc().update("insert into server_info (id, server_name, servertype, machine_id, enable) values ('s-rc-dump', 'weaver-dumped', 'resin', 'm-rc', '1')");
+            // one worker thread of the web server, reused for the next request as a pool does
+            ExecutorService worker = Executors.newSingleThreadExecutor();
+            try {
+                // the robot has no e10 plug-in: it refuses the dump and its stop
+                worker.submit(() -> post("getDump.json", "{\"appId\":\"s-rc-dump\",\"targetPage\":\"dump-page\"}")).get();
+                CountDownLatch busy = new CountDownLatch(1);
+                Future<Boolean> next = worker.submit(() -> {
+                    busy.countDown();
+                    try {
+                        Thread.sleep(2000);
+                        return false;
+                    } catch (InterruptedException e) {
+                        return true;
+                    }
+                });
+                busy.await();
+                assertFalse(post("stopDump.json", "{\"appId\":\"s-rc-dump\",\"threadId\":\"0\",\"file\":\"none.hprof.zip\"}").getBooleanValue("data"));
+                assertFalse(next.get(), "the stop interrupted the worker's next request");
+            } finally {
+                worker.shutdownNow();
+                jdbc().update("delete from server_info where id = 's-rc-dump'");
+            }
         }
 
         @Test

@@ -16,6 +16,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -83,7 +84,7 @@ public class SpecialCheckControl extends BaseControl{
 	private static WeiXinService weiXinService = WeiXinService.getInstance();
 	private static EmonitorSelfLogCollectService emonitorSelfLogCollectService = EmonitorSelfLogCollectService.getInstance();
 	LogManagementService logManagementService = LogManagementService.getInstance();
-	private static Long  threadIdMain = null;
+	private static final Map<String, Long>  threadIdMain = new ConcurrentHashMap<>();
 	
 	public Object doPost(String operation, HttpServletRequest request,HttpServletResponse response, Map<String, Object> requestBody) {
 		if("getCpuInfoList.json".equals(operation)) {
@@ -257,7 +258,7 @@ public class SpecialCheckControl extends BaseControl{
 				requestBody.put("targetPage",targetPage);
 				String respons = HttpClient.doPostSecurity("DUMP", appId, requestBody, 6000000, 60000);
 				try {
-					threadIdMain = Thread.currentThread().getId();
+					threadIdMain.put(appId, Thread.currentThread().getId());
 					Map<String, Object> resmap = JsonUtil.toObjectMap(respons);
 					if(Integer.parseInt(resmap.get("status")+"") == 1) {
 						resultMap.put("fileIP", serverInfo.getMachineInfo().getIp());
@@ -274,7 +275,9 @@ public class SpecialCheckControl extends BaseControl{
 				} catch (Exception t) {
 					t.printStackTrace();
 					throw new HttpInternalServerErrorException("DUMP接口异常", t);
-				} 
+				} finally {
+					threadIdMain.remove(appId, Thread.currentThread().getId());
+				}
 			}
 			return HttpResponse.createInstance(resultMap);
 		} else if("stopDump.json".equals(operation)) {
@@ -302,8 +305,9 @@ public class SpecialCheckControl extends BaseControl{
 					if(Integer.parseInt(resmap.get("status")+"") == 1) {
 						return HttpResponse.createInstance(resmap.get("data"));
 					} else {
-						if (null != threadIdMain){
-							ThreadUtils.killThread(threadIdMain);
+						Long dumpThreadId = threadIdMain.get(appId);
+						if (null != dumpThreadId){
+							ThreadUtils.killThread(dumpThreadId);
 						}
 					}	
 				}catch(Throwable t) {
