@@ -694,6 +694,18 @@ class OperationsScreensTest {
         }
 
         @Test
+        void networkMonitoringOpensWithASegmentAndNoAddress() throws Exception {
+            try {
+                // the tests' own address lies in the segment
+                assertTrue(post("setNetworkSegment.json", "{\"open\":true,\"ipList\":[],\"network\":[\"127.0.0.0/8\"]}").getBooleanValue("data"));
+                assertTrue(post("getMonitorNetworkList.json", "{}").getJSONObject("data").getBooleanValue("open"));
+            } finally {
+                post("setNetworkSegment.json", "{\"open\":false,\"ipList\":[],\"network\":[]}");
+                post("deleteMonitorNetwork.json", "{\"ipList\":[\"127.0.0.0/8\"]}");
+            }
+        }
+
+        @Test
         void diskCheckReportsTheRootBelowTheThreshold() throws Exception {
             String report = post("tools_getGenDiskFree.json", "{\"machineId\":\"m-local\",\"input\":\"100000000\"}").getString("data");
             assertNotNull(report);

@@ -332,7 +332,7 @@ public class ToolControl extends BaseControl {
 					return false;
 				}).collect(Collectors.toList());
 
-				if(CollectionUtils.isEmpty(collect)){
+				if(CollectionUtils.isEmpty(collect) && CollectionUtils.isEmpty(network)){
 					throw new BaseException("500","未设置网段ip请添加后再试");
 				}else{
 					System.setProperty("networkFlush", "1");
