@@ -551,16 +551,21 @@ public class RuntimeFileMonitorService {
             return true;
         }
         try {
-            // The try wraps the whole loop, so one failing remote call leaves every later machine
-            // unstopped.
+            // A failing remote call is logged and the loop goes on, so every later machine is
+            // still stopped.
             for (MachineInfo machine : listMachine) {
                 if(machine.getId().equals("4a2d64d6-458d-4b37-98fd-045fd4ad22a5")){
                     JNotifyService.closeJNotify();
                 }else{
                     String ip = machine.getIp();
                     Map<String, Object> map = new HashMap<>();
-                    String respon = HttpClient.doPostSecurity("stopJNotifyWatch", "e-monitor-robot-e10", ip, map, 21600000, 15000);
-                    ToolUpgradeLogger.info("stopJNotifyWatch返回值:" + respon + "///IP：" + ip);
+                    try {
+                        String respon = HttpClient.doPostSecurity("stopJNotifyWatch", "e-monitor-robot-e10", ip, map, 21600000, 15000);
+                        ToolUpgradeLogger.info("stopJNotifyWatch返回值:" + respon + "///IP：" + ip);
+                    } catch (Exception e) {
+                        ToolUpgradeLogger.info("关闭JNotify监控抛出异常:" + e.toString() + "///IP：" + ip);
+                        e.printStackTrace();
+                    }
                 }
             }
             ToolUpgradeLogger.info("关闭WINDOWS环境文件监控完成");
