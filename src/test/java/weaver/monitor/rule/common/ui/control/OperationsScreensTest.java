@@ -1281,6 +1281,15 @@ class OperationsScreensTest {
         }
 
         @Test
+        void migrationServerSendsTheRequestsFilesToTheRequestsMachine() throws Exception {
+            Path dir = robotMachine().resolve("migrated");
+            Path file = Files.writeString(Files.createTempDirectory("rc-migrate").resolve("pack.zip"), "package");
+            JSONObject sent = post("rc_migrationServer.json", new JSONObject(Map.of("ip", "127.0.0.9", "dir", dir.toString(), "files", List.of(file.toString()))).toJSONString());
+            assertEquals(1, sent.getIntValue("status"), sent.toString());
+            assertEquals("package", Files.readString(dir.resolve("pack.zip")));
+        }
+
+        @Test
         void stopOfARefusedDumpLeavesTheWorkerOfAnEarlierDumpAlone() throws Exception {
             robotMachine();
             jdbc().update("insert into server_info (id, server_name, servertype, machine_id, enable) values ('s-rc-dump', 'weaver-dumped', 'resin', 'm-rc', '1')");

@@ -188,10 +188,10 @@ public class ResourceCenterControl extends BaseControl{
 		}
 		else if ("rc_migrationServer.json".equals(operation)) {
 			List<String> files = new ArrayList<>();
-			files.add("/usr/weaver/monitor3.zip");
-			String resp = HttpClient.postUpdateSecurity("10.10.27.22",
-					false, "/usr/111", files);
-			System.out.println(resp);
+			files.addAll((List<String>) requestBody.get("files"));
+			String resp = HttpClient.postUpdateSecurity((String) requestBody.get("ip"),
+					false, (String) requestBody.get("dir"), files);
+			logger.info("rc_migrationServer.json: " + resp);
 			return resp;
 		}
 		else if ("rc_migrationMicroServer.json".equals(operation)) {
