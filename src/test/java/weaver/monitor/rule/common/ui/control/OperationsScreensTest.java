@@ -142,6 +142,13 @@ class OperationsScreensTest {
         }
 
         @Test
+        void microserviceMigrationEnvCheckRunsOnTheMachinesOfTheRequest() throws Exception {
+            JSONObject check = post("rc_migrationMicroServer.json", "{\"taskId\":\"t-mm\",\"step\":\"EnvCheck\",\"targetPage\":\"p\",\"targetMachineId\":\"m-local\",\"confMachines\":\"m-local#######"
+                    + Files.createTempDirectory("mm-target") + "\"}");
+            assertTrue(check.getBooleanValue("success"), check.toString());
+        }
+
+        @Test
         void windowsMachineCheckFindsItsRunningRobotByTheHealthProbe() throws Exception {
             JSONObject check = post("rc_createServerCheck.json", "{\"ip\":\"127.0.0.3\",\"type\":\"windows\",\"robotPort\":\"" + robotPort + "\"}");
             assertTrue(check.getJSONObject("data").getBooleanValue("success"), check.toString());

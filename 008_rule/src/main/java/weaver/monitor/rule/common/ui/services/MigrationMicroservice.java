@@ -1146,11 +1146,10 @@ public class MigrationMicroservice extends RcBaseService {
         String inParam = (String) requestBody.get("inParam");
         String targetPage =(String) requestBody.get("targetPage");
         String dataType = (String) requestBody.get("dataType");
-        // These fixed values are passed to the step handlers whatever the request holds.
-        // commbineParam builds the same two formats from the caches instead.
-        String targetMachineId = "16641bf9-bc14-462e-921b-f464302b3ae8";//迁移目的机器的服务器信息表ID
-        String confMachines = "16641bf9-bc14-462e-921b-f464302b3ae8#######/data/weaver";//升级机器信息"MACHINE_ID#######INSTALL_PATH"
-        String confServers = "16641bf9-bc14-462e-921b-f464302b3ae8#######f63a5938649f4420a6c634db08aadd45#######9090";//迁移前后服务部署对应关系MACHINE_ID#######SERVER_ID#######TO_PORT
+        // The request carries the two formats that commbineParam builds from the caches.
+        String targetMachineId = (String) requestBody.get("targetMachineId");//迁移目的机器的服务器信息表ID
+        String confMachines = (String) requestBody.get("confMachines");//升级机器信息"MACHINE_ID#######INSTALL_PATH"
+        String confServers = (String) requestBody.get("confServers");//迁移前后服务部署对应关系MACHINE_ID#######SERVER_ID#######TO_PORT
 
 
         //校验step是否正确
@@ -1170,13 +1169,13 @@ public class MigrationMicroservice extends RcBaseService {
             return start();
 
         }else if(StepOfMigrationMicroservice.TARGET_CONFIG.equals(step)){ // 基础配置
-            return targetConfig(confMachines,confServers,targetPage,dataType,"");
+            return targetConfig(confMachines,confServers,targetPage,dataType,taskId);
 
         }else if(StepOfMigrationMicroservice.ENV_CHECK.equals(step)){ //服务器环境检测
             return serverEnvcheck(confMachines,targetPage,dataType,"");
 
         }else if(StepOfMigrationMicroservice.AUTO_MIGRATION.equals(step)){ //自动迁移微服务
-            return microserviceMigration(confMachines,confServers,targetPage,dataType,"");
+            return microserviceMigration(confMachines,confServers,targetPage,dataType,taskId);
 
         }else if(StepOfMigrationMicroservice.SUCCESS.equals(step)){ //升级成功
             return success(taskId);
