@@ -2489,18 +2489,17 @@ public class MigrationE10Service {
                 // The old archive is removed before rezipping because the rebuilt archive is
                 // written to the same path.
                 sourceFile.delete();
-                new ZipFolderService().zipForMigration(weaverImDir, sourceFileAbsPath, weaverImDir);
+                boolean rebuilt = new ZipFolderService().zipForMigration(weaverImDir, sourceFileAbsPath, weaverImDir);
                 File rebuildFile = new File(sourceFileAbsPath);
-                // Both branches delete the whole installPath tree, not only weaverImDir, and
-                // return true whether or not the rebuilt archive exists.
-                if (rebuildFile.exists()) {
+                // Only a rebuilt archive lets the whole installPath tree, not only weaverImDir, be
+                // deleted; a failed rezip keeps the unpacked folder, the only copy left, and fails.
+                if (rebuilt && rebuildFile.exists()) {
                     SystemMigrationLogger.info("删除临时解压的iM文件夹:" + installPath);
                     deleteRecursively(new File(installPath));
                     return true;
                 } else {
-                    SystemMigrationLogger.info("删除临时解压的iM文件夹:" + installPath);
-                    deleteRecursively(new File(installPath));
-                    return true;
+                    SystemMigrationLogger.info("重新打包失败，保留临时解压的iM文件夹:" + installPath);
+                    return false;
                 }
             } else {
                 SystemMigrationLogger.info("处理替换weaver-im文件失败");
