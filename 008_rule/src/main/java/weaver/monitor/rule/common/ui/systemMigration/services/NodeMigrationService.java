@@ -89,6 +89,11 @@ public class NodeMigrationService {
      */
     private static Long queryTime = 0L;
 
+    /**
+     * True from the start of the copy in migrationStart until cleanTask.
+     */
+    private static boolean migrationRunning = false;
+
     public JSONObject migrationCreateTask(Map<String, Object> requestBody) {
         List<MachineInfo> listIp = MachineInfoManager.getInstance().getEnableMachineInfo();
         // One IPv6 address among the enabled machines rejects the whole task.
@@ -102,8 +107,9 @@ public class NodeMigrationService {
         }
         // queryTime is in milliseconds and starts at 0, so the first call always cleans. 432000 ms
         // is 7.2 minutes, so a task created more than 7.2 minutes ago is reset here. After that
-        // reset, its copyFlag and TASKID no longer block the checks below.
-        if (System.currentTimeMillis() > queryTime + 432000L) {
+        // reset, its copyFlag and TASKID no longer block the checks below. A task whose copy is
+        // running is not reset.
+        if (!migrationRunning && System.currentTimeMillis() > queryTime + 432000L) {
             //距上次创建任务超过一定时间，清理旧任务
             cleanTask();
         }
@@ -806,7 +812,8 @@ public class NodeMigrationService {
         }
         // Order below: package every source (which stops it), copy to targets, fix IM config and
         // nginx, update server_machine and remove sources, install plugins, then clear the task.
-        // Each early return leaves the static task state unchanged.
+        // Each early return leaves the static task state unchanged, except that one after the copy
+        // starts leaves the task marked running until cleanTask.
         if (null == copyNextList || copyNextList.size() < 1) {
             wsUtil.sendWsMessage("无法获取需要迁移的服务信息");
             SystemMigrationLogger.info("无法获取需要迁移的服务信息:copyNextList");
@@ -832,6 +839,7 @@ public class NodeMigrationService {
             return failNew("获取自动分配结果异常，找不到自动分配的数据，暂停节点复制操作");
         }
         //开始复制
+        migrationRunning = true;
         wsUtil.sendWsMessage("开始打包服务，大概需要5-40分钟，请等待....");
         try {
             Thread.sleep(2000L);
@@ -2208,6 +2216,7 @@ public class NodeMigrationService {
      */
     public void cleanTask() {
         copyFlag = false;
+        migrationRunning = false;
         TASKID = "";
         copyNextList = null;
         userPortNodeCopy = null;
