@@ -461,9 +461,9 @@ public class MultiPathTaskService {
                 return false;
             }
             String content = FileUtils.readFileToString(sourceFile, "UTF-8");
-            // If the current file mentions "global" anywhere, it counts as success and nothing is
-            // written. New URLs then never replace an existing entry.
-            if (StringUtils.isNotBlank(content) && content.contains("global")) {
+            // An entry that already holds these same URLs counts as success and nothing is written;
+            // any other entry is replaced by the new URLs.
+            if (StringUtils.isNotBlank(content) && parJson.toJSONString().equals(PropUtil.getProperties(sourcePath, "weaver.multipath"))) {
                 return true;
             }
             FileUtil.copyFile(sourceFile, new File(target));
