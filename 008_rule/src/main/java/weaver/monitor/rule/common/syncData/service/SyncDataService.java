@@ -339,7 +339,15 @@ public class SyncDataService {
                         fieldStr = fieldStr + "DEFAULT " +
                                 (!dft.equals("") && (StringUtils.isNumeric(dft) || SqlWordConstant.SQL_WORD
                                 .contains(dft.trim().toUpperCase())) ? dft : ("'" + dft + "'"));
-                    modifyFieldSql = modifyFieldSql + fieldStr;
+                    if (syncDataTask.getDbType().equals(JdbcConstants.MYSQL)) {
+                        modifyFieldSql = modifyFieldSql + fieldStr;
+                    } else if (syncDataTask.getDbType().equals(JdbcConstants.POSTGRESQL)) {
+                        modifyFieldSql = "ALTER TABLE " + tableName + " ALTER COLUMN " + Field + " TYPE " + type;
+                    } else if (syncDataTask.getDbType().equals(JdbcConstants.SQL_SERVER)) {
+                        modifyFieldSql = "ALTER TABLE " + tableName + " ALTER COLUMN " + Field + " " + type;
+                    } else {
+                        modifyFieldSql = modifyFieldSql + Field + " " + type;
+                    }
                     DBUtil.executeDDLSql(modifyFieldSql, syncDataTask.getTargetDataSource());
                     if (key != null && syncDataTask.getDbType() != null && key.equalsIgnoreCase("PRI") && pris.size() == 1) {
                         String addKeySql = "";
@@ -443,7 +451,15 @@ public class SyncDataService {
                         fieldStr = fieldStr + "DEFAULT " +
                                 (!dft.equals("") && (StringUtils.isNumeric(dft) || SqlWordConstant.SQL_WORD
                                 .contains(dft.trim().toUpperCase())) ? dft : ("'" + dft + "'"));
-                    modifyFieldSql = modifyFieldSql + fieldStr;
+                    if (dbType.equals(JdbcConstants.MYSQL)) {
+                        modifyFieldSql = modifyFieldSql + fieldStr;
+                    } else if (dbType.equals(JdbcConstants.POSTGRESQL)) {
+                        modifyFieldSql = "ALTER TABLE " + tableName + " ALTER COLUMN " + Field + " TYPE " + type;
+                    } else if (dbType.equals(JdbcConstants.SQL_SERVER)) {
+                        modifyFieldSql = "ALTER TABLE " + tableName + " ALTER COLUMN " + Field + " " + type;
+                    } else {
+                        modifyFieldSql = modifyFieldSql + Field + " " + type;
+                    }
                     DBUtil.executeDDLSql(modifyFieldSql, targetDataSource);
                     if (key != null && dbType != null && key.equalsIgnoreCase("PRI") && pris.size() == 1) {
                         String addKeySql = "";
