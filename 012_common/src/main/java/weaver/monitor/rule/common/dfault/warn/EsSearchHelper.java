@@ -77,9 +77,9 @@ public class EsSearchHelper {
         }
         RangeQueryBuilder rangeQueryBuilder = new RangeQueryBuilder("@timestamp").gte(startTime.getTime()).lte(endTime.getTime()).format("epoch_millis");
         boolQuery.filter(rangeQueryBuilder);
-        // No size is set, so only the default first page of hits is read; trackTotalHits only
-        // affects the reported total.
-        SearchSourceBuilder sourceBuilder = new SearchSourceBuilder().query(boolQuery).trackTotalHits(true);
+        // Up to 10000 hits (Elasticsearch's default result window) are read, not the default page
+        // of 10, so the caller counts matches up to that; trackTotalHits only affects the total.
+        SearchSourceBuilder sourceBuilder = new SearchSourceBuilder().query(boolQuery).trackTotalHits(true).size(10000);
         List<Map<String, Object>> mapList = new ArrayList<>();
         String[] targetIndexArr = new String[targetIndexList.size()];
         targetIndexList.toArray(targetIndexArr);
