@@ -278,6 +278,13 @@ class ServerPluginTest {
             assertEquals(0, missing.getIntValue("status"));
         }
 
+        @Test
+        void splitJarCheckThatCannotRunForWantOfItsToolsPackageAnswersFailure() throws Exception {
+            Files.createFile(Files.createDirectories(tmp.resolve("splitlib")).resolve("a-1.0.jar"));
+            JSONObject answer = post("split_test", "jarNames", "[\"a-2.0.jar\"]", "libPath", tmp.resolve("splitlib").toString());
+            assertEquals(0, answer.getIntValue("status"), answer.toJSONString());
+        }
+
         /** The env check reads install.conf as the platform uploads it and as the check rewrites it, so a second check runs too. */
         @Test
         void aRepeatedPreCheckChecksTheServiceAgain() throws Exception {

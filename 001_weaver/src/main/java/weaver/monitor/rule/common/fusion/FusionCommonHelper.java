@@ -80,6 +80,8 @@ public class FusionCommonHelper {
 
         }catch (Exception e){
             e.printStackTrace();
+            // A check that could not run has no result: the caller gets the failure, not an empty list.
+            throw new IllegalStateException("check jar failed: " + e.getMessage(), e);
         }
         return rs;
     }
@@ -120,7 +122,7 @@ public class FusionCommonHelper {
         rsFile.delete();
 
 
-        // Throws if no tools zip is present; checkJarUpgrade then returns an empty list.
+        // Throws if no tools zip is present; checkJarUpgrade then fails with it.
         String fileName = getFile("e10-allinone-tools").getName();
 
         List<String> cmds=new ArrayList<>();

@@ -72,7 +72,11 @@ public class SplitCommonHelper {
 					rs.add(jarName);
 				}
 			}
-		} catch (Exception e) {e.printStackTrace();}
+		} catch (Exception e) {
+			e.printStackTrace();
+			// A check that could not run has no result: the caller gets the failure, not an empty list.
+			throw new IllegalStateException("check jar failed: " + e.getMessage(), e);
+		}
 		return rs;
 	}
 	
