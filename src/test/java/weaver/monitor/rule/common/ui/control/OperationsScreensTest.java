@@ -147,9 +147,24 @@ class OperationsScreensTest {
 
         @Test
         void microserviceMigrationEnvCheckRunsOnTheMachinesOfTheRequest() throws Exception {
-            JSONObject check = post("rc_migrationMicroServer.json", "{\"taskId\":\"t-mm\",\"step\":\"EnvCheck\",\"targetPage\":\"p\",\"targetMachineId\":\"m-local\",\"confMachines\":\"m-local#######"
-                    + Files.createTempDirectory("mm-target") + "\"}");
+            String request = "{\"taskId\":\"t-mm\",\"step\":\"EnvCheck\",\"targetPage\":\"p\",\"targetMachineId\":\"m-local\",\"confMachines\":\"m-local#######"
+                    + Files.createTempDirectory("mm-target") + "\"}";
+            JSONObject check = post("rc_migrationMicroServer.json", request);
             assertTrue(check.getBooleanValue("success"), check.toString());
+
+            // the check rewrites install.conf in its own three-part form, so a second check reads that form
+            Path dest = Files.createDirectories(Path.of(RuntimeUtil.E_MONITOR_ROOT_PATH, "script", "migration", "e10migrate", "destscript"));
+            try {
+                Files.writeString(dest.resolve("install.conf"), "weaver-ops-service#######18080");
+                Path preCheck = Files.writeString(dest.resolve("pre_check.sh"), "#!/bin/sh\necho '{\"status\":\"false\",\"reason\":\"no jdk\"}'\n");
+                preCheck.toFile().setExecutable(true);
+                for (int run = 1; run <= 2; run++) {
+                    JSONObject failed = post("rc_migrationMicroServer.json", request);
+                    assertFalse(failed.getBooleanValue("success"), run + ": " + failed);
+                }
+            } finally {
+                FileUtils.deleteDirectory(dest.toFile());
+            }
         }
 
         @Test

@@ -1475,10 +1475,11 @@ public class MigrationMicroservice extends RcBaseService {
                     for (String serverStr : arrServer) {
                         if (null != serverStr && serverStr.contains(ScriptConstant.MIGRATION_CONF_SEPARATOR)) {
                             String[] arr = serverStr.split(ScriptConstant.MIGRATION_CONF_SEPARATOR);
-                            // Only exact two-part items are kept. A three-part item, such as the
-                            // SVC_Port value written by buidConfigForCheckEnv, is dropped.
-                            if (null != arr && arr.length == 2) {
-                                String serverName = arr[0];
+                            // Two-part items as the list is uploaded, or three (name, port, package
+                            // path) in the SVC_Port value that buidConfigForCheckEnv writes, whose
+                            // name follows the value's opening quote.
+                            if (null != arr && (arr.length == 2 || arr.length == 3)) {
+                                String serverName = arr[0].substring(arr[0].lastIndexOf('"') + 1);
                                 String serverPort = arr[1];
                                 Map<String, String> serverMap = new HashMap<>();
                                 serverMap.put("serverName", serverName);
