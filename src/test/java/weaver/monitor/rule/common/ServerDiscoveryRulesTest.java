@@ -56,6 +56,7 @@ import weaver.monitor.rule.common.base.scan.manager.ScanModeManager;
 import weaver.monitor.rule.common.base.scan.manager.ScanRuleManager;
 import weaver.monitor.rule.common.entity.ServerInfo;
 import weaver.monitor.rule.common.serverOperation.PidHelper;
+import weaver.monitor.rule.common.util.CheckNacosPropertiesUtils;
 
 /**
  * The rules of cluster rule-base (001) as the rule host loads and Quartz runs them, the scan
@@ -297,6 +298,41 @@ class ServerDiscoveryRulesTest {
             assertEquals("2", TestPlatform.jdbc().queryForObject(
                     "select config_value from config_record where data_id = 'weaver-resync.properties' and config_key = 'resync.size'", String.class));
             Files.delete(config);
+        }
+
+        /** A Nacos whose reads answer that status; the contents published are recorded. */
+        private com.sun.net.httpserver.HttpServer nacos(int readStatus, List<String> published) throws Exception {
+            com.sun.net.httpserver.HttpServer nacos = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+            nacos.createContext("/nacos/v1/cs/configs", exchange -> {
+                boolean get = "GET".equals(exchange.getRequestMethod());
+                if (!get) {
+                    published.add(java.net.URLDecoder.decode(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), StandardCharsets.UTF_8));
+                }
+                exchange.sendResponseHeaders(get ? readStatus : 200, 4);
+                exchange.getResponseBody().write((get ? "none" : "true").getBytes(StandardCharsets.UTF_8));
+                exchange.close();
+            });
+            nacos.start();
+            TestPlatform.jdbc().update("insert into around_server (id, type, ip, port, deleted) values ('as-nacos-sync', 'nacos', '127.0.0.1', ?, 0)", String.valueOf(nacos.getAddress().getPort()));
+            return nacos;
+        }
+
+        /** An upgrade package bringing one config, weaver-sync.properties. */
+        private String upgradePackage() throws Exception {
+            Path configs = Files.createDirectories(home.resolve("nacos-upgrade/configFile"));
+            Files.writeString(configs.resolve("weaver-sync.properties"), "sync.size=1\n");
+            return configs.getParent().toString();
+        }
+
+        @Test
+        void upgradeConfigSyncTakesAConfigTheLiveNacosLacks() throws Exception {
+            com.sun.net.httpserver.HttpServer nacos = nacos(404, new java.util.concurrent.CopyOnWriteArrayList<>());
+            try {
+                assertTrue(CheckNacosPropertiesUtils.nacosSynUpgrade(upgradePackage(), false, false));
+            } finally {
+                TestPlatform.jdbc().update("delete from around_server where id = 'as-nacos-sync'");
+                nacos.stop(0);
+            }
         }
     }
 

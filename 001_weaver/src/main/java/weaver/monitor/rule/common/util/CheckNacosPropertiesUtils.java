@@ -689,10 +689,11 @@ public class CheckNacosPropertiesUtils {
 
         //将文件保存到本地，然后推送
         String nacosFilePath = InstallConstant.NACOS_FILE_PATH + taskId + File.separator + "new" + File.separator + dataId;
-        // mkdir creates only the last directory level, so the taskId directory must already exist.
+        // mkdirs also makes the taskId directory, which is missing when the first dataId of the
+        // run is absent from the live config (getLocalNacosFile then leaves no file).
         File newNacos = new File(nacosFilePath);
         if (!newNacos.getParentFile().exists()) {
-            newNacos.getParentFile().mkdir();
+            newNacos.getParentFile().mkdirs();
         }
         BufferedWriter writer = null;
         try {
