@@ -3,6 +3,7 @@ package weaver.monitor.rule.common;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
@@ -40,6 +41,7 @@ import weaver.monitor.bean.JdbcTemplate;
 import weaver.monitor.core.RuleClusterInfo;
 import weaver.monitor.core.RuleRecorder;
 import weaver.monitor.manager.MachineInfoManager;
+import weaver.monitor.model.BaseException;
 import weaver.monitor.netty.api.receivemsg.ReceiveMsgListener;
 import weaver.monitor.netty.codec.Codec;
 import weaver.monitor.netty.protocol.JSONSerilizer;
@@ -329,6 +331,19 @@ class ServerDiscoveryRulesTest {
             com.sun.net.httpserver.HttpServer nacos = nacos(404, new java.util.concurrent.CopyOnWriteArrayList<>());
             try {
                 assertTrue(CheckNacosPropertiesUtils.nacosSynUpgrade(upgradePackage(), false, false));
+            } finally {
+                TestPlatform.jdbc().update("delete from around_server where id = 'as-nacos-sync'");
+                nacos.stop(0);
+            }
+        }
+
+        @Test
+        void upgradeConfigSyncStopsWhenTheLiveConfigCannotBeFetched() throws Exception {
+            List<String> published = new java.util.concurrent.CopyOnWriteArrayList<>();
+            com.sun.net.httpserver.HttpServer nacos = nacos(503, published);
+            try {
+                assertThrows(BaseException.class, () -> CheckNacosPropertiesUtils.nacosSynUpgrade(upgradePackage(), false, false));
+                assertEquals(List.of(), published);
             } finally {
                 TestPlatform.jdbc().update("delete from around_server where id = 'as-nacos-sync'");
                 nacos.stop(0);

@@ -159,7 +159,7 @@ public class CheckNacosPropertiesUtils {
                 }
                 //开始获取本地对应的nacos配置文件
                 File file = getLocalNacosFile(taskId,dataId);
-                // Null here means the local config could not be fetched or read.
+                // Null here means the config is absent or its fetched copy could not be read.
                 List<NacosValueDTO> loclaNacosValueDTOS = readJsonFile(file.getAbsolutePath());
                 List<NacosValueDTO> loclaNacosBack = new ArrayList<>();
                 Map<String, NacosValueDTO> localNacosBackMap = new HashMap<>();
@@ -791,10 +791,11 @@ public class CheckNacosPropertiesUtils {
                     .memo(dataId + "获取本地nacos数据路径")
                     .build());
         } catch (Exception e) {
-            // A failed fetch is only printed and the path is still returned. readJsonFile then
-            // yields null for the missing file, which the caller handles as a dataId absent
-            // locally.
+            // A failed fetch is thrown, so it is not taken for an absent config and nothing is
+            // pushed over the live one. An absent config leaves no file and is not an error:
+            // readJsonFile then yields null, which the caller handles as a dataId absent locally.
             e.printStackTrace();//获取nacos配置报错
+            throw new BaseException("500", "获取nacos配置" + dataId + "失败", e);
         }
         return file;
     }
