@@ -38,6 +38,7 @@ import org.junit.jupiter.api.Test;
 
 import weaver.monitor.TestPlatform;
 import weaver.monitor.bean.JdbcTemplate;
+import weaver.monitor.config.AnsibleConfig;
 import weaver.monitor.core.RuleClusterInfo;
 import weaver.monitor.core.RuleRecorder;
 import weaver.monitor.manager.MachineInfoManager;
@@ -58,7 +59,9 @@ import weaver.monitor.rule.common.base.scan.manager.ScanModeManager;
 import weaver.monitor.rule.common.base.scan.manager.ScanRuleManager;
 import weaver.monitor.rule.common.entity.ServerInfo;
 import weaver.monitor.rule.common.serverOperation.PidHelper;
+import weaver.monitor.rule.common.transfer.pojo.TransferInfo;
 import weaver.monitor.rule.common.util.CheckNacosPropertiesUtils;
+import weaver.monitor.rule.common.util.TransferUtils;
 
 /**
  * The rules of cluster rule-base (001) as the rule host loads and Quartz runs them, the scan
@@ -347,6 +350,56 @@ class ServerDiscoveryRulesTest {
             } finally {
                 TestPlatform.jdbc().update("delete from around_server where id = 'as-nacos-sync'");
                 nacos.stop(0);
+            }
+        }
+    }
+
+    @Nested
+    class MigrationReplace {
+
+        /** The IM leveldb in use, and its pull: the whole weaver-im-leveldb-install folder zipped from its parent. */
+        private Path pulledLeveldb() throws Exception {
+            Path install = Files.createDirectories(home.resolve("im/weaver-im-leveldb-install/weaver-im-leveldb"));
+            Files.writeString(install.resolve("leveldb.conf"), "replaced");
+            Path pulled = Files.createDirectories(Paths.get(TransferUtils.workDir, "127.0.0.1", "weaver-im-leveldb_transfer")).resolve("weaver-im-leveldb.zip");
+            try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(Files.newOutputStream(pulled))) {
+                zip.putNextEntry(new java.util.zip.ZipEntry("weaver-im-leveldb-install/weaver-im-leveldb/leveldb.conf"));
+                zip.write("pulled".getBytes(StandardCharsets.UTF_8));
+            }
+            TransferInfo info = new TransferInfo();
+            info.setName("weaver-im-leveldb");
+            info.setIp("127.0.0.1");
+            info.setSuccess(true);
+            info.setServerPathInEmonitor(pulled.toString().replace(AnsibleConfig.E_MONITOR_ROOT_PATH, ""));
+            Files.writeString(Files.createDirectories(Paths.get(TransferUtils.workDir, "info")).resolve("leveldb_war.info"), cn.hutool.json.JSONUtil.toJsonStr(info));
+            TestPlatform.jdbc().update("merge into server_machine (id, server_name, machine_id, install_path, status, deleted, enable) values ('sm-leveldb', 'weaver-im-leveldb', 'm-local', ?, 4, '0', 1)",
+                    install.toString());
+            return install;
+        }
+
+        @Test
+        void replacingAllServicesRestoresTheImLeveldbFromItsPulledPackage() throws Exception {
+            Path install = pulledLeveldb();
+            try {
+                assertTrue(TransferUtils.replaceAllServerWar());
+                assertEquals("pulled", Files.readString(install.resolve("leveldb.conf")));
+            } finally {
+                TestPlatform.jdbc().update("delete from server_machine where id = 'sm-leveldb'");
+            }
+        }
+
+        @Test
+        void pushingTheVersionFilesRestartsTheImLeveldbWithItsOwnScript() throws Exception {
+            Path install = pulledLeveldb();
+            Path started = install.resolveSibling("started");
+            Path script = Files.createDirectories(install.resolve("bin")).resolve("start-all.sh");
+            Files.writeString(script, "#!/bin/sh\ntouch " + started + "\n");
+            script.toFile().setExecutable(true);
+            try {
+                assertTrue(TransferUtils.pushVersionFile());
+                assertTrue(Files.exists(started));
+            } finally {
+                TestPlatform.jdbc().update("delete from server_machine where id = 'sm-leveldb'");
             }
         }
     }

@@ -544,6 +544,25 @@ public class TransferUtils {
                         LogUtil.writeLog(TransferUtils.type, "", ip + "解压" + serverPathInEmonitor + "命令执行cd " + installPathParent + ";unzip -o " + zipName);
                         XcShellUtils.doLinuxShellRemote(ip, "cd " + installPathParent + ";unzip -o " + zipName);
                         startShList.add(ip + "###" + Paths.get(installPath + "/bin/start-all.sh"));
+                    } else if ("weaver-im-leveldb".equals(name)) {
+                        //处理im中leveldb安装包
+                        LogUtil.writeLog(TransferUtils.type, "", ip + "停止当前服务服务" + installPath);
+                        XcShellUtils.killProcessByPath(machineId, installPath);
+                        sleep();
+                        // The pull zipped the whole weaver-im-leveldb-install directory from its
+                        // parent, so that directory is moved into the backup and the zip is
+                        // unpacked in the parent, as for IM.
+                        String leveldbPath = installPath.substring(0, installPath.indexOf("weaver-im-leveldb-install") + 25);
+                        String leveldbParent = Paths.get(leveldbPath).getParent().toString();
+                        String pkgBak = Paths.get(bakPath + leveldbPath).getParent().toString();
+                        LogUtil.writeLog(TransferUtils.type, "", ip + "备份当前新安装的补丁包" + leveldbPath + "到" + pkgBak);
+                        XcShellUtils.doLinuxShellRemote(ip, "mkdir -p " + pkgBak);
+                        XcShellUtils.doLinuxShellRemote(ip, "mv " + leveldbPath + " " + pkgBak);
+                        LogUtil.writeLog(TransferUtils.type, "", ip + "移动原始安装包" + serverPathInEmonitor + "到" + leveldbParent);
+                        XcShellUtils.sendFileRemote(ip, serverPathInEmonitor, leveldbParent);
+                        LogUtil.writeLog(TransferUtils.type, "", ip + "解压" + serverPathInEmonitor + "命令执行cd " + leveldbParent + ";unzip -o " + zipName);
+                        XcShellUtils.doLinuxShellRemote(ip, "cd " + leveldbParent + ";unzip -o " + zipName);
+                        startShList.add(ip + "###" + Paths.get(installPath + "/bin/start-all.sh"));
                     } else if ("weaver-gateway".equals(name) || "weaver-open-gateway".equals(name)) {
                         String e10ServerInstallPath = ServerNameUtil.getE10ServerInstallPath(installPath);
                         LogUtil.writeLog(TransferUtils.type, "", ip + "停止当前服务服务" + installPath);
@@ -923,8 +942,8 @@ public class TransferUtils {
                     TransferInfo transferInfo = transferInfoMap.get(name);
                     String serverPathInEmonitor = AnsibleConfig.E_MONITOR_ROOT_PATH + transferInfo.getServerPathInEmonitor();
                     String zipName = Paths.get(serverPathInEmonitor).getFileName().toString();
-                    // IM is only restarted; its files are not touched.
-                    if ("weaver-im".equals(name)) {
+                    // IM and its leveldb are only restarted; their files are not touched.
+                    if ("weaver-im".equals(name) || "weaver-im-leveldb".equals(name)) {
                         //处理im服务
                         startShList.add(ip + "###" + Paths.get(installPath + "/bin/start-all.sh"));
                     } else if ("weaver-gateway".equals(name) || "weaver-open-gateway".equals(name)) {
