@@ -498,8 +498,14 @@ public class ContainerAfterInstallOpService {
             return ContainerAfterInstallOpResult.failed("kubectl apply storage失败,getPvc:" + checkPvc);
         }
         List<String> pvcLines = Arrays.stream(checkPvc.split("\n")).collect(Collectors.toList());
-        // The claim is checked once, right after apply, with no waiting. A line must contain both
-        // the storage class name and "Bound", so a claim that is still Pending fails this step.
+        // A line must contain both the storage class name and "Bound". A claim still Pending
+        // right after apply is queried again every 5 seconds for at most 60 rounds (5 minutes),
+        // as the pod wait does, and fails this step only when it is still not bound then.
+        for (int i = 0; i < 60 && pvcLines.stream().noneMatch(line -> line.contains(storageClass) && line.contains("Bound")); i++) {
+            ThreadUtil.sleep(5000L);
+            checkPvc = UtilShell.getInstance().doLinuxShell(CollectionUtil.newArrayList("/bin/sh", "-c", checkCmd), null, "\n", 60 * 1000L, "kubectlApply");
+            pvcLines = Arrays.stream(checkPvc.split("\n")).collect(Collectors.toList());
+        }
         if (pvcLines.isEmpty() || pvcLines.stream().noneMatch(line -> line.contains(storageClass) && line.contains("Bound"))) {
             return ContainerAfterInstallOpResult.failed("kubectl apply storage失败,getPvc:" + checkPvc);
         }
