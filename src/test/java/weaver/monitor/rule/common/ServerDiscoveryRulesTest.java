@@ -3,6 +3,7 @@ package weaver.monitor.rule.common;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
@@ -37,9 +38,11 @@ import org.junit.jupiter.api.Test;
 
 import weaver.monitor.TestPlatform;
 import weaver.monitor.bean.JdbcTemplate;
+import weaver.monitor.config.AnsibleConfig;
 import weaver.monitor.core.RuleClusterInfo;
 import weaver.monitor.core.RuleRecorder;
 import weaver.monitor.manager.MachineInfoManager;
+import weaver.monitor.model.BaseException;
 import weaver.monitor.netty.api.receivemsg.ReceiveMsgListener;
 import weaver.monitor.netty.codec.Codec;
 import weaver.monitor.netty.protocol.JSONSerilizer;
@@ -56,6 +59,9 @@ import weaver.monitor.rule.common.base.scan.manager.ScanModeManager;
 import weaver.monitor.rule.common.base.scan.manager.ScanRuleManager;
 import weaver.monitor.rule.common.entity.ServerInfo;
 import weaver.monitor.rule.common.serverOperation.PidHelper;
+import weaver.monitor.rule.common.transfer.pojo.TransferInfo;
+import weaver.monitor.rule.common.util.CheckNacosPropertiesUtils;
+import weaver.monitor.rule.common.util.TransferUtils;
 
 /**
  * The rules of cluster rule-base (001) as the rule host loads and Quartz runs them, the scan
@@ -297,6 +303,104 @@ class ServerDiscoveryRulesTest {
             assertEquals("2", TestPlatform.jdbc().queryForObject(
                     "select config_value from config_record where data_id = 'weaver-resync.properties' and config_key = 'resync.size'", String.class));
             Files.delete(config);
+        }
+
+        /** A Nacos whose reads answer that status; the contents published are recorded. */
+        private com.sun.net.httpserver.HttpServer nacos(int readStatus, List<String> published) throws Exception {
+            com.sun.net.httpserver.HttpServer nacos = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+            nacos.createContext("/nacos/v1/cs/configs", exchange -> {
+                boolean get = "GET".equals(exchange.getRequestMethod());
+                if (!get) {
+                    published.add(java.net.URLDecoder.decode(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), StandardCharsets.UTF_8));
+                }
+                exchange.sendResponseHeaders(get ? readStatus : 200, 4);
+                exchange.getResponseBody().write((get ? "none" : "true").getBytes(StandardCharsets.UTF_8));
+                exchange.close();
+            });
+            nacos.start();
+            TestPlatform.jdbc().update("insert into around_server (id, type, ip, port, deleted) values ('as-nacos-sync', 'nacos', '127.0.0.1', ?, 0)", String.valueOf(nacos.getAddress().getPort()));
+            return nacos;
+        }
+
+        /** An upgrade package bringing one config, weaver-sync.properties. */
+        private String upgradePackage() throws Exception {
+            Path configs = Files.createDirectories(home.resolve("nacos-upgrade/configFile"));
+            Files.writeString(configs.resolve("weaver-sync.properties"), "sync.size=1\n");
+            return configs.getParent().toString();
+        }
+
+        @Test
+        void upgradeConfigSyncTakesAConfigTheLiveNacosLacks() throws Exception {
+            com.sun.net.httpserver.HttpServer nacos = nacos(404, new java.util.concurrent.CopyOnWriteArrayList<>());
+            try {
+                assertTrue(CheckNacosPropertiesUtils.nacosSynUpgrade(upgradePackage(), false, false));
+            } finally {
+                TestPlatform.jdbc().update("delete from around_server where id = 'as-nacos-sync'");
+                nacos.stop(0);
+            }
+        }
+
+        @Test
+        void upgradeConfigSyncStopsWhenTheLiveConfigCannotBeFetched() throws Exception {
+            List<String> published = new java.util.concurrent.CopyOnWriteArrayList<>();
+            com.sun.net.httpserver.HttpServer nacos = nacos(503, published);
+            try {
+                assertThrows(BaseException.class, () -> CheckNacosPropertiesUtils.nacosSynUpgrade(upgradePackage(), false, false));
+                assertEquals(List.of(), published);
+            } finally {
+                TestPlatform.jdbc().update("delete from around_server where id = 'as-nacos-sync'");
+                nacos.stop(0);
+            }
+        }
+    }
+
+    @Nested
+    class MigrationReplace {
+
+        /** The IM leveldb in use, and its pull: the whole weaver-im-leveldb-install folder zipped from its parent. */
+        private Path pulledLeveldb() throws Exception {
+            Path install = Files.createDirectories(home.resolve("im/weaver-im-leveldb-install/weaver-im-leveldb"));
+            Files.writeString(install.resolve("leveldb.conf"), "replaced");
+            Path pulled = Files.createDirectories(Paths.get(TransferUtils.workDir, "127.0.0.1", "weaver-im-leveldb_transfer")).resolve("weaver-im-leveldb.zip");
+            try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(Files.newOutputStream(pulled))) {
+                zip.putNextEntry(new java.util.zip.ZipEntry("weaver-im-leveldb-install/weaver-im-leveldb/leveldb.conf"));
+                zip.write("pulled".getBytes(StandardCharsets.UTF_8));
+            }
+            TransferInfo info = new TransferInfo();
+            info.setName("weaver-im-leveldb");
+            info.setIp("127.0.0.1");
+            info.setSuccess(true);
+            info.setServerPathInEmonitor(pulled.toString().replace(AnsibleConfig.E_MONITOR_ROOT_PATH, ""));
+            Files.writeString(Files.createDirectories(Paths.get(TransferUtils.workDir, "info")).resolve("leveldb_war.info"), cn.hutool.json.JSONUtil.toJsonStr(info));
+            TestPlatform.jdbc().update("merge into server_machine (id, server_name, machine_id, install_path, status, deleted, enable) values ('sm-leveldb', 'weaver-im-leveldb', 'm-local', ?, 4, '0', 1)",
+                    install.toString());
+            return install;
+        }
+
+        @Test
+        void replacingAllServicesRestoresTheImLeveldbFromItsPulledPackage() throws Exception {
+            Path install = pulledLeveldb();
+            try {
+                assertTrue(TransferUtils.replaceAllServerWar());
+                assertEquals("pulled", Files.readString(install.resolve("leveldb.conf")));
+            } finally {
+                TestPlatform.jdbc().update("delete from server_machine where id = 'sm-leveldb'");
+            }
+        }
+
+        @Test
+        void pushingTheVersionFilesRestartsTheImLeveldbWithItsOwnScript() throws Exception {
+            Path install = pulledLeveldb();
+            Path started = install.resolveSibling("started");
+            Path script = Files.createDirectories(install.resolve("bin")).resolve("start-all.sh");
+            Files.writeString(script, "#!/bin/sh\ntouch " + started + "\n");
+            script.toFile().setExecutable(true);
+            try {
+                assertTrue(TransferUtils.pushVersionFile());
+                assertTrue(Files.exists(started));
+            } finally {
+                TestPlatform.jdbc().update("delete from server_machine where id = 'sm-leveldb'");
+            }
         }
     }
 
