@@ -526,42 +526,32 @@ public class TransferUtils {
                     TransferInfo transferInfo = transferInfoMap.get(name);
                     String serverPathInEmonitor = AnsibleConfig.E_MONITOR_ROOT_PATH + transferInfo.getServerPathInEmonitor();
                     String zipName = Paths.get(serverPathInEmonitor).getFileName().toString();
-                    if ("weaver-im".equals(name)) {
+                    if ("weaver-im".equals(name) || "weaver-im-leveldb".equals(name)) {
                         //处理im服务
                         LogUtil.writeLog(TransferUtils.type, "", ip + "停止当前服务服务" + installPath);
                         // The service is stopped and given 3 seconds before its files are moved.
                         XcShellUtils.killProcessByPath(machineId, installPath);
                         sleep();
-                        // The backup mirrors the install path under bakPath. For IM it is the
-                        // parent, since the whole directory is moved into it. For example, bakPath
+                        // The pull zipped the IM directory, or the whole weaver-im-leveldb-install
+                        // directory of the leveldb, from its parent: that directory is moved into
+                        // the backup and the zip is unpacked in its parent.
+                        String imPath = installPath;
+                        String imPathParent = installPathParent;
+                        if ("weaver-im-leveldb".equals(name)) {
+                            imPath = installPath.substring(0, installPath.indexOf("weaver-im-leveldb-install") + 25);
+                            imPathParent = Paths.get(imPath).getParent().toString();
+                        }
+                        // The backup mirrors that directory under bakPath. It is the parent, since
+                        // the whole directory is moved into it. For example, bakPath
                         // "/m/transfer_bak" with "/opt/e/weaver-im" gives "/m/transfer_bak/opt/e".
-                        String pkgBak = Paths.get(bakPath + installPath).getParent().toString();
-                        LogUtil.writeLog(TransferUtils.type, "", ip + "备份当前新安装的补丁包" + installPath + "到" + pkgBak);
+                        String pkgBak = Paths.get(bakPath + imPath).getParent().toString();
+                        LogUtil.writeLog(TransferUtils.type, "", ip + "备份当前新安装的补丁包" + imPath + "到" + pkgBak);
                         XcShellUtils.doLinuxShellRemote(ip, "mkdir -p " + pkgBak);
-                        XcShellUtils.doLinuxShellRemote(ip, "mv " + installPath + " " + pkgBak);
-                        LogUtil.writeLog(TransferUtils.type, "", ip + "移动原始安装包" + serverPathInEmonitor + "到" + installPathParent);
-                        XcShellUtils.sendFileRemote(ip, serverPathInEmonitor, installPathParent);
-                        LogUtil.writeLog(TransferUtils.type, "", ip + "解压" + serverPathInEmonitor + "命令执行cd " + installPathParent + ";unzip -o " + zipName);
-                        XcShellUtils.doLinuxShellRemote(ip, "cd " + installPathParent + ";unzip -o " + zipName);
-                        startShList.add(ip + "###" + Paths.get(installPath + "/bin/start-all.sh"));
-                    } else if ("weaver-im-leveldb".equals(name)) {
-                        //处理im中leveldb安装包
-                        LogUtil.writeLog(TransferUtils.type, "", ip + "停止当前服务服务" + installPath);
-                        XcShellUtils.killProcessByPath(machineId, installPath);
-                        sleep();
-                        // The pull zipped the whole weaver-im-leveldb-install directory from its
-                        // parent, so that directory is moved into the backup and the zip is
-                        // unpacked in the parent, as for IM.
-                        String leveldbPath = installPath.substring(0, installPath.indexOf("weaver-im-leveldb-install") + 25);
-                        String leveldbParent = Paths.get(leveldbPath).getParent().toString();
-                        String pkgBak = Paths.get(bakPath + leveldbPath).getParent().toString();
-                        LogUtil.writeLog(TransferUtils.type, "", ip + "备份当前新安装的补丁包" + leveldbPath + "到" + pkgBak);
-                        XcShellUtils.doLinuxShellRemote(ip, "mkdir -p " + pkgBak);
-                        XcShellUtils.doLinuxShellRemote(ip, "mv " + leveldbPath + " " + pkgBak);
-                        LogUtil.writeLog(TransferUtils.type, "", ip + "移动原始安装包" + serverPathInEmonitor + "到" + leveldbParent);
-                        XcShellUtils.sendFileRemote(ip, serverPathInEmonitor, leveldbParent);
-                        LogUtil.writeLog(TransferUtils.type, "", ip + "解压" + serverPathInEmonitor + "命令执行cd " + leveldbParent + ";unzip -o " + zipName);
-                        XcShellUtils.doLinuxShellRemote(ip, "cd " + leveldbParent + ";unzip -o " + zipName);
+                        XcShellUtils.doLinuxShellRemote(ip, "mv " + imPath + " " + pkgBak);
+                        LogUtil.writeLog(TransferUtils.type, "", ip + "移动原始安装包" + serverPathInEmonitor + "到" + imPathParent);
+                        XcShellUtils.sendFileRemote(ip, serverPathInEmonitor, imPathParent);
+                        LogUtil.writeLog(TransferUtils.type, "", ip + "解压" + serverPathInEmonitor + "命令执行cd " + imPathParent + ";unzip -o " + zipName);
+                        XcShellUtils.doLinuxShellRemote(ip, "cd " + imPathParent + ";unzip -o " + zipName);
                         startShList.add(ip + "###" + Paths.get(installPath + "/bin/start-all.sh"));
                     } else if ("weaver-gateway".equals(name) || "weaver-open-gateway".equals(name)) {
                         String e10ServerInstallPath = ServerNameUtil.getE10ServerInstallPath(installPath);
