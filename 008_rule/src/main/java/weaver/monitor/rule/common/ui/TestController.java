@@ -90,8 +90,8 @@ public class TestController extends BaseControl{
         return null;
     }
 
-    // 钩子目录须位于升级包目录（versionupgrade）下
-    private static boolean isInUpgradeFolder(String path) {
+    // 钩子目录、配置文件目录须位于升级包目录（versionupgrade）下
+    public static boolean isInUpgradeFolder(String path) {
         if (StrUtil.isEmpty(path)) {
             return false;
         }

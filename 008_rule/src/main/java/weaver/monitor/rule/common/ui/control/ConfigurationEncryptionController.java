@@ -7,7 +7,6 @@ import com.weaver.framework.configcenter.sdk.client.ConfigCenterClient;
 import com.weaver.framework.configcenter.sdk.client.models.SecretContentRequest;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
@@ -15,8 +14,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import weaver.monitor.model.HttpResponse;
-import weaver.monitor.rule.common.commondetect.constant.ConfigPath;
 import weaver.monitor.rule.common.ui.BaseControl;
+import weaver.monitor.rule.common.ui.TestController;
 import weaver.monitor.rule.common.ui.util.NacosUtil;
 import weaver.monitor.rule.common.util.LoggerUtil;
 
@@ -30,7 +29,7 @@ public class ConfigurationEncryptionController extends BaseControl {
         if ("ConfigEncryption.json".equals(operation)) {
             String path = (String) requestBody.get("path");
             String key = (String) requestBody.get("key");
-            if (!isInUpgradeFolder(path)) {
+            if (!TestController.isInUpgradeFolder(path)) {
                 return HttpResponse.createInstance("error");
             }
             try{
@@ -44,7 +43,7 @@ public class ConfigurationEncryptionController extends BaseControl {
         if ("ConfigDecryption.json".equals(operation)) {
             String path = (String) requestBody.get("path");
             String key = (String) requestBody.get("key");
-            if (!isInUpgradeFolder(path)) {
+            if (!TestController.isInUpgradeFolder(path)) {
                 return HttpResponse.createInstance("error");
             }
             try{
@@ -57,18 +56,6 @@ public class ConfigurationEncryptionController extends BaseControl {
         }
 
         return null;
-    }
-
-    // 配置文件目录须位于升级目录（versionupgrade）下
-    private static boolean isInUpgradeFolder(String path) {
-        if (StrUtil.isEmpty(path)) {
-            return false;
-        }
-        try {
-            return new File(path).getCanonicalFile().toPath().startsWith(new File(ConfigPath.VERSIONUPGRADE_PATH).getCanonicalFile().toPath());
-        } catch (IOException e) {
-            return false;
-        }
     }
 
     public void decryptionConfig(String path, String key){
