@@ -632,8 +632,10 @@ public class InstallUtil {
         if (port == null) {
             return "端口号不能为空";
         }
-        // Non-numeric text is not handled here. Integer.parseInt throws NumberFormatException to
-        // the caller.
+        // Text that is not a number of at most five digits is out of range.
+        if (!port.matches("\\d{1,5}")) {
+            return "端口号取值必须在1000到65535之间";
+        }
         Integer portInt = Integer.parseInt(port);
         // The range is inclusive: "999" is rejected, while "1000" and "65535" pass. A null return
         // means the port is valid.
