@@ -463,15 +463,16 @@ public class CloudSqlParseUtil {
 		        lineReader = new LineNumberReader(reader);
 		        String readline = null;
 		        Set<String> parseTargetNames = new HashSet<String>();
-				while ((readline = lineReader.readLine()) != null) {
+				while ((readline = lineReader.readLine()) != null || Util.isNotBlank(sqlcommand)) {
 					if (sqlcommand == null) {
 	    				sqlcommand = new StringBuffer();
 	    			}
-					readline = readline.trim();
+					// At the end of the file, text left after the last separator line is closed
+					// with the current separator, so the final statement is saved as well.
+					readline = readline == null ? spiltSign : readline.trim();
 	    			String trimmedLine = " "+readline.trim();
-					// A statement ends only on a line that is exactly GO, / or ; (any case). A
-					// line like "UPDATE T SET A=1;" keeps accumulating, and text after the last
-					// separator line is never saved.
+					// A statement ends only on a line that is exactly GO, / or ; (any case), or
+					// at the end of the file. A line like "UPDATE T SET A=1;" keeps accumulating.
 					if (readline.equalsIgnoreCase(linepara1)
 							|| readline.equalsIgnoreCase(linepara2)
 							|| readline.equalsIgnoreCase(linepara3)) {
