@@ -354,8 +354,8 @@ public class SqlParseUtil {
 
 	/**
 	 * Splits the file into statements at lines that are exactly GO, / or ; (any case). Text after
-	 * the last such line is never stored. If the same file name and database already have a
-	 * successful load, that id is reused and the file is not read.
+	 * the last such line is stored as a final statement. If the same file name and database
+	 * already have a successful load, that id is reused and the file is not read.
 	 */
 	public String parseSignalSqlFile(File sqlFile, String taskId, UpServerInfo upServerInfo) throws Exception {
 		SqlFileRepository sqlFileRepository = new SqlFileRepositoryImpl();
@@ -420,12 +420,14 @@ public class SqlParseUtil {
 				
 				Set<String> parseTargetNames = new HashSet<String>();
 				
-				while ((readline = lineReader.readLine()) != null) {
+				while ((readline = lineReader.readLine()) != null || Util.isNotBlank(sqlcommand)) {
 					if (sqlcommand == null) {
 						sqlcommand = new StringBuffer();
 					}
 
-					readline = readline.trim();
+					// At the end of the file, text left after the last separator line is closed
+					// with the current separator.
+					readline = readline == null ? spiltSign : readline.trim();
 					// The leading space keeps the last token of one line apart from the first
 					// token of the next once lines are joined.
 					String trimmedLine = " " + readline.trim();
