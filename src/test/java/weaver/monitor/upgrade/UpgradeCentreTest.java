@@ -11,6 +11,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -26,6 +27,8 @@ import weaver.monitor.TestPlatform;
 import weaver.monitor.bean.JdbcTemplate;
 import weaver.monitor.cloudupgrade.constant.CloudConstant;
 import weaver.monitor.cloudupgrade.mappertable.entity.CloudMessage;
+import weaver.monitor.cloudupgrade.services.CloudSqlUpgradeStatus;
+import weaver.monitor.cloudupgrade.util.CloudTaskManager;
 import weaver.monitor.common.RuntimeUtil;
 import weaver.monitor.core.RuleClusterInfo;
 import weaver.monitor.core.RuleRecorder;
@@ -35,6 +38,7 @@ import weaver.monitor.netty.protocol.packet.DataPacket;
 import weaver.monitor.rule.netty.handler.WebSocketMsgHandler;
 import weaver.monitor.rule.template.CronScheduledExecutableTemplate;
 import weaver.monitor.rule.common.commondetect.constant.ConfigPath;
+import weaver.monitor.rule.common.entity.ServerInfo;
 import weaver.monitor.upgrade.domain.EnvInfoVO;
 import weaver.monitor.upgrade.domain.UpTask;
 import weaver.monitor.upgrade.entity.ContainerTypeEnum;
@@ -456,6 +460,21 @@ class UpgradeCentreTest {
                 jdbc.update("delete from cloudup_ecologyuplist where projectName = 'weaver-cloudsvc'");
                 jdbc.update("delete from cloud_up_sqlfileloginfo where server_name = 'weaver-cloudsvc'");
                 jdbc.update("delete from micro_server where id = 'ms-cloud38'");
+            }
+        }
+
+        @Test
+        void continuingScriptsOfAServiceTheTaskDoesNotHoldYetBuildsItsOwnStatus() throws Exception {
+            ServerInfo other = new ServerInfo();
+            other.setId("s-other");
+            other.setServerName("weaver-other");
+            CloudTaskManager.setCloudUpgradeStatusMap(new HashMap<>(Map.of("t79", new HashMap<>(Map.of("weaver-other", new CloudSqlUpgradeStatus(other))))));
+            try {
+                JSONObject answer = data(post("cloud_continueSqlExecute.json", Map.of("taskId", "t79", "targetPage", "t79",
+                        "operationType", "1", "serverName", "ebuilder-installer-service")));
+                assertEquals(1, answer.getIntValue("status"), answer.toJSONString());
+            } finally {
+                CloudTaskManager.setCloudUpgradeStatusMap(null);
             }
         }
     }

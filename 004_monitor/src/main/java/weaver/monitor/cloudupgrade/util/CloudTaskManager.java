@@ -1,6 +1,7 @@
 package weaver.monitor.cloudupgrade.util;
 
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -148,11 +149,11 @@ public class CloudTaskManager {
             Map<String, CloudSqlUpgradeStatus> statusMap = cloudUpgradeStatusMap.get(taskId);
             if (null != statusMap && statusMap.size() >= 1) {
                 CloudSqlUpgradeStatus upgradeStatus = statusMap.get(servername);
-                // An unknown servername yields a new status built from one fixed server's info. It
-                // is not stored in the map.
+                // A servername not in the task's map yields a new status built from that server's
+                // own info, or null when no server has that name. It is not stored in the map.
                 if(null == upgradeStatus){
-                    ServerInfo info = ServerInfoManager.getInstance(ActionType.UPGRADE).getServerInfosByID("65b75abd4963225a5999aa8545e547e1").get(0);
-                    upgradeStatus = new CloudSqlUpgradeStatus(info);
+                    List<ServerInfo> infos = ServerInfoManager.getInstance(ActionType.UPGRADE).getServerInfosByServerName(servername);
+                    upgradeStatus = infos.isEmpty() ? null : new CloudSqlUpgradeStatus(infos.get(0));
                     return upgradeStatus;
                 }else{
                     return upgradeStatus;
