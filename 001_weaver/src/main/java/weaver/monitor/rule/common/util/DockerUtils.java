@@ -1730,7 +1730,7 @@ public class DockerUtils {
                     " AND mm.module_name = sm.server_name   " +
                     " AND sm.machine_id = mi.id  " +
                     "  GROUP BY " +
-                    "  sm.server_name,sm.install_path UNION ALL " +
+                    "  sm.server_name,sm.product_name,sm.install_path,mi.ip,sm.server_port UNION ALL " +
                     " SELECT " +
                     "  sm.server_name, " +
                     "  sm.product_name, " +
@@ -1740,13 +1740,13 @@ public class DockerUtils {
                     "  sm.server_name AS modules  " +
                     "  FROM " +
                     "  server_machine sm  " +
-                    " LEFT JOIN machine_info mi" +
+                    " LEFT JOIN machine_info mi ON sm.machine_id = mi.id" +
                     "  WHERE " +
                     "  sm.server_type = 'E10_MICRO'   " +
                     " AND sm.deleted = 0   " +
                     " AND sm.machine_id = mi.id " +
                     " AND sm.server_name LIKE 'weaver%' " +
-                    "  ) ";
+                    "  ) t ";
             String taskId = ServerInstallTaskManager.getInstance().getSuccessTaskId();
             List<Map<String, Object>> maps = jdbcTemplate.queryForList(sql);
             ArrayList<LinkedHashMap<String, Object>> result = new ArrayList<>();
