@@ -2887,6 +2887,16 @@ public class InstallAroundContainerService extends InstallBaseService {
             String cmd = "";
             if (!isCluster) {
                 cmd = "docker run -e TZ=Asia/Shanghai --restart=always -d --name zookeeper  -p [serverPort]:2181 --privileged=true -e ZOO_HEAP_SIZE=1024 -e ZOO_ENABLE_AUTH=no -e ALLOW_ANONYMOUS_LOGIN=yes -e ZOO_SERVER_ID=1 -v [installPath]:/bitnami/zookeeper  [imageName]:[imageTag]";
+            } else {
+                // Server ids are the 1-based positions in installPlan, as index is, and this node's
+                // own entry listens on 0.0.0.0 in its container: with two machines the first gets
+                // "0.0.0.0:2888:3888,ipB:2888:3888".
+                String ZOO_SERVERS = "";
+                for (int i = 0; i < installPlan.size(); i++) {
+                    String ip01 = i + 1 == index ? "0.0.0.0" : MachineInfoManager.getInstance().getMachineInfoById(installPlan.get(i).get("machine_id")).getIp();
+                    ZOO_SERVERS += (i == 0 ? "" : ",") + ip01 + ":2888:3888";
+                }
+                cmd = "docker run -e TZ=Asia/Shanghai --restart=always -d --name zookeeper  -p [serverPort]:2181 -p 2888:2888 -p 3888:3888 --privileged=true -e ZOO_HEAP_SIZE=1024 -e ZOO_ENABLE_AUTH=no -e ALLOW_ANONYMOUS_LOGIN=yes -e ZOO_SERVER_ID=" + index + " -e ZOO_SERVERS=" + ZOO_SERVERS + " -v [installPath]:/bitnami/zookeeper  [imageName]:[imageTag]";
             }
             cmd = cmd.replace("[installPath]", installPath).replace("[serverPort]", serverPort).replace("[imageName]", imageName).replace("[imageTag]", imageTag);
             writeLog("dockerInstall", "", ip + "开始执行命令：" + cmd);
