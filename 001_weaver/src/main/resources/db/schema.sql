@@ -1376,6 +1376,7 @@ create table if not exists server_manager_log (
 create table if not exists server_machine (
     id varchar(64) primary key,
     server_name varchar(4000),
+    product_name varchar(4000),
     machine_id varchar(4000),
     server_port varchar(4000),
     install_path varchar(4000),

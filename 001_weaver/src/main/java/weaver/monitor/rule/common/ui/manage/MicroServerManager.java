@@ -637,9 +637,9 @@ public class MicroServerManager {
     }
 
     public boolean saveServerAndMachine(ServerMachine sm) {
-        return jdbcTemplate().update("insert into server_machine (id, server_name, machine_id, server_port, install_path, status, server_type, task_id,"
-                + " deleted, enable, create_time) values (?,?,?,?,?,?,?,?,0,0,?)", sm.getId() == null ? UUID.randomUUID().toString().replace("-", "") : sm.getId(),
-                sm.getServerName(), sm.getMachineId(), sm.getServerPort(), sm.getInstallPath(), toInt(sm.getStatus()), sm.getServerType(), sm.getTaskId(),
+        return jdbcTemplate().update("insert into server_machine (id, server_name, product_name, machine_id, server_port, install_path, status, server_type, task_id,"
+                + " deleted, enable, create_time) values (?,?,?,?,?,?,?,?,?,0,0,?)", sm.getId() == null ? UUID.randomUUID().toString().replace("-", "") : sm.getId(),
+                sm.getServerName(), sm.getProductName(), sm.getMachineId(), sm.getServerPort(), sm.getInstallPath(), toInt(sm.getStatus()), sm.getServerType(), sm.getTaskId(),
                 String.valueOf(System.currentTimeMillis())) > 0;
     }
 
