@@ -1668,14 +1668,11 @@ public class InstallAloneService extends InstallBaseService {
         if (maps == null || maps.size() == 0) {
             return;
         }
-        if (maps.size() == 1) {
-            Map<String, Object> stringObjectMap = maps.get(0);
-            String ip = (String) stringObjectMap.get("ip");
-            String port = (String) stringObjectMap.get("serverPort");
-            // apiHost is filled only when exactly one E10 row exists. With several rows it stays
-            // empty and the host part of each URL is replaced with nothing.
-            apiHost = ip + ":" + port;
-        }
+        Map<String, Object> stringObjectMap = maps.get(0);
+        String ip = (String) stringObjectMap.get("ip");
+        String port = (String) stringObjectMap.get("serverPort");
+        // apiHost is the first E10 row's ip and port, as the other E10 lookups here take the first row.
+        apiHost = ip + ":" + port;
         for (Object value : values) {
             String valueStr = (String) value;
             // Every value containing "http" is rewritten, and each key that holds that exact value
