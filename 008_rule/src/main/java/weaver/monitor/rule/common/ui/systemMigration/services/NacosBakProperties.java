@@ -2005,17 +2005,17 @@ public class NacosBakProperties {
 
         value = properties.getProperty("service.iminvoiceurl");
         if (null != value && !value.contains("null") && !value.contains("${")) {
-            properties.setProperty("service.iminvoiceurl", "http://" + nginxIp + ":10484:434/invoiceApi/");
+            properties.setProperty("service.iminvoiceurl", "http://" + nginxIp + ":10484/invoiceApi/");
         }
 
         value = properties.getProperty("service.imh5invoiceurl");
         if (null != value && !value.contains("null") && !value.contains("${")) {
-            properties.setProperty("service.imh5invoiceurl", "http://" + nginxIp + ":10484:434/invoiceWeb/");
+            properties.setProperty("service.imh5invoiceurl", "http://" + nginxIp + ":10484/invoiceWeb/");
         }
 
         value = properties.getProperty("service.im.invoice");
         if (null != value && !value.contains("null") && !value.contains("${")) {
-            properties.setProperty("service.im.invoice", "http://" + nginxIp + ":10484:434");
+            properties.setProperty("service.im.invoice", "http://" + nginxIp + ":10484");
         }
 
         value = properties.getProperty("service.im.apiconnector");
