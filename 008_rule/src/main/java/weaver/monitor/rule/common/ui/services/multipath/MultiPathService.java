@@ -484,7 +484,7 @@ public class MultiPathService {
                 return;
             }
 
-            String currentCodeContent = FileUtils.readFileToString(currentFile);
+            String currentCodeContent = FileUtils.readFileToString(currentFile, "UTF-8");
             String targetCodeContent = currentCodeContent;
 
             if (StringUtils.endsWith(currentFileName, "index.html")) {

@@ -6,7 +6,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.nio.charset.Charset;
 import java.util.Objects;
 import java.util.regex.Pattern;
 
@@ -228,8 +227,8 @@ public class FileUtil {
      */
     public static void writeStringToFile(File file, String data) {
         try {
-            // Written in the platform default charset, replacing any existing content.
-            FileUtils.writeStringToFile(file, data, Charset.defaultCharset());
+            // Written in UTF-8, replacing any existing content.
+            FileUtils.writeStringToFile(file, data, "UTF-8");
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
