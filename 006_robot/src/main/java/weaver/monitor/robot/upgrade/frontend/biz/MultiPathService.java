@@ -496,7 +496,7 @@ public class MultiPathService {
             }
 
             // read file content from file
-            String currentCodeContent = FileUtils.readFileToString(currentFile);
+            String currentCodeContent = FileUtils.readFileToString(currentFile, "UTF-8");
             String targetCodeContent = currentCodeContent;
 
             if (StringUtils.endsWith(currentFileName, "index.html")

@@ -6,7 +6,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.nio.charset.Charset;
 import java.util.Objects;
 import java.util.regex.Pattern;
 
@@ -161,8 +160,8 @@ public class FileUtil {
 
     public static void writeStringToFile(File file, String data) {
         try {
-            // Uses the platform default charset, unlike the UTF-8 used by ModuleLibVersionBiz.
-            FileUtils.writeStringToFile(file, data, Charset.defaultCharset());
+            // Written in UTF-8, as ModuleLibVersionBiz writes.
+            FileUtils.writeStringToFile(file, data, "UTF-8");
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
