@@ -320,6 +320,23 @@ class InstallWizardTest {
         }
 
         @Test
+        void mergedServiceConfigTakesTheHostOfTheFirstOfSeveralE10Servers() throws Exception {
+            TestPlatform.home();
+            Path config = Path.of(InstallConstant.PACKAGE_PATH, "e10-allinone-tools-1.0.0", "merge", "t-a6-e10", "weaver-merge-service",
+                    "target", "weaver", "config", "application-merge.properties");
+            Files.createDirectories(config.getParent());
+            Files.writeString(config, "api.url=http://10.9.9.9:9090/api\n");
+            jdbc().update("insert into machine_info (id, ip, enable) values ('m-a6-1', '10.0.6.1', '1'), ('m-a6-2', '10.0.6.2', '1')");
+            jdbc().update("insert into connection_db (id, default_name) values (77077, 'ecology')");
+            jdbc().update("insert into server_machine (id, server_name, machine_id, server_port, deleted, task_id, db_id) values"
+                    + " ('sm-a6-1', 'E10', 'm-a6-1', '8080', '0', 't-a6-e10', '77077'), ('sm-a6-2', 'E10', 'm-a6-2', '8080', '0', 't-a6-e10', '77077')");
+            post("update_config.json", Map.of("taskId", "t-a6-e10"));
+            java.util.Properties written = new java.util.Properties();
+            written.load(Files.newBufferedReader(config.resolveSibling("new").resolve("application-merge.properties")));
+            assertTrue(written.getProperty("api.url").matches("http://10\\.0\\.6\\.[12]:8080/api"), written.toString());
+        }
+
+        @Test
         void connectionTestReachesTheDatabaseOrNamesTheClosedPort() throws Exception {
             String port = System.getenv("TEST_MARIADB_PORT");
             Assumptions.assumeTrue(port != null, "TEST_MARIADB_PORT not set");
