@@ -39,6 +39,7 @@ import weaver.monitor.rule.common.entity.event.ServerEventInfo;
 import weaver.monitor.rule.common.base.scan.manager.ServerEventManager;
 import weaver.monitor.rule.common.operationLog.entity.OperationLog;
 import weaver.monitor.rule.common.operationLog.api.OperationLogUtil;
+import weaver.monitor.rule.common.ui.systemMigration.services.NacosBakProperties;
 import weaver.monitor.rule.common.ui.systemMigration.services.ZipFolderService;
 import weaver.monitor.util.IPUtil;
 
@@ -1144,7 +1145,11 @@ class ToolsScreensTest {
             Files.createDirectories(nacosData);
             Files.writeString(nacosData.resolve("weaver-ecode-service.properties"), "weaver.ecode.service.url=http://10.8.0.9:8090\n");
             Files.writeString(nacosData.resolve("weaver-env.properties"), "env.spring.rabbitmq.host=10.8.0.3\n");
+            Files.writeString(nacosData.resolve("weaver-invoice.properties"), "service.im.invoice=http://10.8.0.9:10484\n");
             jdbc().update("insert into around_server_migration (id, type, ip, port, deleted) values ('am-fix', 'nginx', '10.8.0.1', '80', 0)");
+            jdbc().update("insert into machine_info (id, ip, enable) values ('m-fix-nginx', '10.7.1.1', '1')");
+            jdbc().update("insert into server_info (id, server_name, machine_id, serverport) values ('s-fix-nginx', 'nginx', 'm-fix-nginx', '80')");
+            NacosBakProperties.fixMissConfigKeyMap = null;
             for (String[] row : new String[][]{{"nginx", "10.7.1.1", "80"}, {"redis", "10.7.1.2", "6379"}, {"rabbitmq", "10.7.1.3", "5672"},
                     {"mongodb", "10.7.1.4", "27017"}, {"elasticsearch", "10.7.1.5", "9200"}}) {
                 jdbc().update("insert into around_server (id, show_name, type, ip, port, deleted) values (?, ?, ?, ?, ?, 0)", "a-fix-" + row[0], row[0], row[0], row[1], row[2]);
@@ -1155,7 +1160,13 @@ class ToolsScreensTest {
                 Properties env = new Properties();
                 env.load(Files.newBufferedReader(nacosData.resolve("weaver-env.properties")));
                 assertEquals("10.7.1.3", env.getProperty("env.spring.rabbitmq.host"));
+                Properties invoice = new Properties();
+                invoice.load(Files.newBufferedReader(nacosData.resolve("weaver-invoice.properties")));
+                assertEquals("http://10.7.1.1:10484", invoice.getProperty("service.im.invoice"));
             } finally {
+                NacosBakProperties.fixMissConfigKeyMap = null;
+                jdbc().update("delete from server_info where id = 's-fix-nginx'");
+                jdbc().update("delete from machine_info where id = 'm-fix-nginx'");
                 jdbc().update("delete from around_server where id like 'a-fix-%'");
                 jdbc().update("delete from around_server_migration where id = 'am-fix'");
             }
