@@ -91,7 +91,9 @@ public class MicroServerManager {
     }
 
     public List<Map<String, Object>> queryByServerNameAndTid(String serverName, String taskId) {
-        return jdbcTemplate().queryForList("select * from server_machine where server_name = ? and task_id = ? and deleted = 0", serverName, taskId);
+        return jdbcTemplate().queryForList("select sm.*, sm.server_name serverName, sm.machine_id machineId, sm.install_path installPath, sm.server_port serverPort,"
+                + " sm.db_id dbId, mi.ip from server_machine sm left join machine_info mi on sm.machine_id = mi.id"
+                + " where sm.server_name = ? and sm.task_id = ? and sm.deleted = 0", serverName, taskId);
     }
 
     /**

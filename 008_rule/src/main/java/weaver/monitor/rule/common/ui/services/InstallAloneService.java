@@ -1662,7 +1662,7 @@ public class InstallAloneService extends InstallBaseService {
         Properties properties = PropUtil.getProperties(new File(newFileName));
         Collection<Object> values = properties.values();
         // 需要从配置文件中获取但是没有获取到对应的服务则使用原来的服务
-        List<Map<String, Object>> maps = MicroServerManager.getInstance().queryIpAndPort("E10", taskId);
+        List<Map<String, Object>> maps = MicroServerManager.getInstance().queryByServerNameAndTid("E10", taskId);
         String apiHost = "";
         // Without an E10 row for this task, no http value is changed.
         if (maps == null || maps.size() == 0) {
@@ -1670,7 +1670,7 @@ public class InstallAloneService extends InstallBaseService {
         }
         Map<String, Object> stringObjectMap = maps.get(0);
         String ip = (String) stringObjectMap.get("ip");
-        String port = (String) stringObjectMap.get("server_port");
+        String port = (String) stringObjectMap.get("serverPort");
         // apiHost is the first E10 row's ip and port, as the other E10 lookups here take the first row.
         apiHost = ip + ":" + port;
         for (Object value : values) {
@@ -1723,7 +1723,7 @@ public class InstallAloneService extends InstallBaseService {
             return dbMap;
         }
         Map<String, Object> stringObjectMap = maps.get(0);
-        String dbId = (String) stringObjectMap.get("db_id");
+        String dbId = (String) stringObjectMap.get("dbId");
         String[] dbIds = dbId.split(",");
         for (String id : dbIds) {
             Map<String, Object> connInfoById = ConnectionDbManager.getInstance().getConnInfoById(id);
