@@ -1225,6 +1225,26 @@ class ToolsScreensTest {
         }
 
         @Test
+        void ipChangeOfSeveralMachinesSwapsTwoAddressesInTheMainNodeTables() throws Exception {
+            String innerIp = IPUtil.getInnerIps().stream().filter(ip -> !ip.startsWith("127.")).findFirst().orElse(null);
+            Assumptions.assumeTrue(innerIp != null, "this machine has no IPv4 address but loopback");
+            mainMachine();
+            Path changeIp = Path.of(ZipFolderService.MIGRATION_DIR, java.time.LocalDate.now().format(java.time.format.DateTimeFormatter.BASIC_ISO_DATE), "ChangeIp.properties");
+            Files.createDirectories(changeIp.getParent());
+            Files.writeString(changeIp, "switch=true\nsourceIp=10.5.1.1,10.5.1.2,10.5.1.3\ntargetIp=10.5.1.2,10.5.1.1," + innerIp + "\n");
+            jdbc().update("insert into around_server (id, show_name, type, ip, port, deleted) values ('a-swap-1', 'nginx', 'nginx', '10.5.1.1', '80', 0)");
+            jdbc().update("insert into around_server (id, show_name, type, ip, port, deleted) values ('a-swap-2', 'redis', 'redis', '10.5.1.2', '6379', 0)");
+            try {
+                JSONObject answer = TestPlatform.post("acquireAllServiceAPI.json", Map.of("ID", "changeMulityIpMasterNodeIp"));
+                assertEquals("success", answer.getString("data"), answer.toJSONString());
+                assertEquals(List.of("10.5.1.2", "10.5.1.1"), jdbc().queryForList("select ip from around_server where id like 'a-swap-%' order by id", String.class));
+            } finally {
+                jdbc().update("delete from around_server where id like 'a-swap-%'");
+                Files.deleteIfExists(changeIp);
+            }
+        }
+
+        @Test
         void maintenanceApiRecordsTheClusterChangeTypes() throws Exception {
             JSONObject answer = TestPlatform.post("acquireAllServiceAPI.json", Map.of("ID", "insertClusterNodeChange"));
             assertTrue(answer.toJSONString().contains("\"changeStatus\":\"1\""), answer.toJSONString());

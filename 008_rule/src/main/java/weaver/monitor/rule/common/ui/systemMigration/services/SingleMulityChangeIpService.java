@@ -90,19 +90,32 @@ public class SingleMulityChangeIpService {
         String sql2 = "update around_server set ip = ? where ip = ?";
         String sql3 = "update monitoragent set ip = ? where ip = ?";
         String sql4 = "update connection_db set ip = ? where ip = ?";
-        // Entries are applied in HashMap order. If a target IP also appears as a source, rows
-        // already changed to it can be changed again, depending on that order.
+        // Every old IP is first set to "#" + old IP, which no IP equals, and the loop below sets
+        // that to the new IP, so a new IP that is also an old one (two hosts swapped) is not
+        // changed a second time.
         for (String key : changeIpMap.keySet()) {
             try {
-                // The new IP is bound first and the old IP second, matching "set ip = ? where ip =
-                // ?".
-                jdbcTemplate.update(sql, new Object[]{changeIpMap.get(key), key});
+                for (String s : new String[]{sql, sql2, sql3, sql4}) {
+                    jdbcTemplate.update(s, new Object[]{"#" + key, key});
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                showErrorMsg = "变更IP失败：" + e.toString();
+                SystemMigrationLogger.info("SingleMulityChangeIpService.changeIpMasterNodeIp变更IP失败：" + e.toString());
+                return showErrorMsg;
+            }
+        }
+        for (String key : changeIpMap.keySet()) {
+            try {
+                // The new IP is bound first and the marked old IP second, matching "set ip = ?
+                // where ip = ?".
+                jdbcTemplate.update(sql, new Object[]{changeIpMap.get(key), "#" + key});
                 SystemMigrationLogger.info("变更IP成功：" + sql + changeIpMap.get(key) + "////" + key);
-                jdbcTemplate.update(sql2, new Object[]{changeIpMap.get(key), key});
+                jdbcTemplate.update(sql2, new Object[]{changeIpMap.get(key), "#" + key});
                 SystemMigrationLogger.info("变更IP成功：" + sql2 + changeIpMap.get(key) + "////" + key);
-                jdbcTemplate.update(sql3, new Object[]{changeIpMap.get(key), key});
+                jdbcTemplate.update(sql3, new Object[]{changeIpMap.get(key), "#" + key});
                 SystemMigrationLogger.info("变更IP成功：" + sql3 + changeIpMap.get(key) + "////" + key);
-                jdbcTemplate.update(sql4, new Object[]{changeIpMap.get(key), key});
+                jdbcTemplate.update(sql4, new Object[]{changeIpMap.get(key), "#" + key});
                 SystemMigrationLogger.info("变更IP成功：" + sql4 + changeIpMap.get(key) + "////" + key);
             } catch (Exception e) {
                 e.printStackTrace();
