@@ -94,6 +94,11 @@ public class NodeCopyMigrtaionService {
 
     private static Long queryTime = 0L;
 
+    /**
+     * True from the start of the copy in migrationStart or migrationStartXc until cleanTask.
+     */
+    private static boolean migrationRunning = false;
+
 
     /**
      * 点击复制节点点击时，手动创建taskId并缓存
@@ -102,7 +107,8 @@ public class NodeCopyMigrtaionService {
      * @return
      */
     public JSONObject migrationCreateTask(Map<String,Object> requestBody) {
-        if(System.currentTimeMillis() > queryTime+432000){
+        // A task created more than 7.2 minutes ago is reset, unless its copy is running.
+        if(!migrationRunning && System.currentTimeMillis() > queryTime+432000){
             cleanTask();
         }
 
@@ -889,6 +895,7 @@ public class NodeCopyMigrtaionService {
             SystemMigrationLogger.info("获取自动分配结果异常，找不到自动分配的数据，暂停节点复制操作");
             return failNew("获取自动分配结果异常，找不到自动分配的数据，暂停节点复制操作");
         }
+        migrationRunning = true;
         wsUtil.sendWsMessage("开始打包服务，大概需要5-40分钟，请等待....");
         try {
 
@@ -1409,6 +1416,7 @@ public class NodeCopyMigrtaionService {
                         secondList.add(machine);
                     }
                 }
+                migrationRunning = true;
                 wsUtil.sendWsMessage("开始自动迁移");
                 // 拷贝节点
                 boolean succ = extensionNode(machineList, targetPage, "", taskId);
@@ -2279,6 +2287,7 @@ public class NodeCopyMigrtaionService {
 
     public void cleanTask(){
         copyFlag = false;
+        migrationRunning = false;
         TASKID = "";
         copyNextList = null;
         userPortNodeCopy = null;
