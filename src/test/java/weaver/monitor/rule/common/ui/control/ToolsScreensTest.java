@@ -1225,6 +1225,31 @@ class ToolsScreensTest {
         }
 
         @Test
+        void ipChangeOfSeveralMachinesSwapsTwoAddressesInTheMainNodeServices() throws Exception {
+            String innerIp = IPUtil.getInnerIps().stream().filter(ip -> !ip.startsWith("127.")).findFirst().orElse(null);
+            Assumptions.assumeTrue(innerIp != null, "this machine has no IPv4 address but loopback");
+            mainMachine();
+            MachineInfoManager.getInstance().setLocalMachine();
+            Path backserver = Files.createTempDirectory("backserver-swap");
+            Path catalina = Files.writeString(Files.createDirectories(backserver.resolve("bin")).resolve("catalina.sh"), "HOSTS=10.5.3.1,10.5.3.2\n");
+            Path changeIp = Path.of(ZipFolderService.MIGRATION_DIR, java.time.LocalDate.now().format(java.time.format.DateTimeFormatter.BASIC_ISO_DATE), "ChangeIp.properties");
+            Files.createDirectories(changeIp.getParent());
+            Files.writeString(changeIp, "switch=true\nsourceIp=10.5.3.1,10.5.3.2,10.5.3.3\ntargetIp=10.5.3.2,10.5.3.1," + innerIp + "\n");
+            jdbc().update("merge into machine_info (id, ip, machine_name, enable) key (id) values (?, '10.5.3.3', 'swap-node', '0')", HTTPS_MASTER);
+            jdbc().update("insert into server_info (id, server_name, servertype, machine_id, install_path, enable) values ('s-swap', 'weaver-intunifyauth-backserver', 'E10_MICRO', ?, ?, '1')",
+                    HTTPS_MASTER, backserver.toString());
+            try {
+                JSONObject answer = TestPlatform.post("acquireAllServiceAPI.json", Map.of("ID", "mulityModifyServerConfig"));
+                assertEquals("success", answer.getString("data"), answer.toJSONString());
+                assertEquals("HOSTS=10.5.3.2,10.5.3.1", Files.readString(catalina).trim());
+            } finally {
+                jdbc().update("delete from server_info where id = 's-swap'");
+                jdbc().update("delete from machine_info where id = ?", HTTPS_MASTER);
+                Files.deleteIfExists(changeIp);
+            }
+        }
+
+        @Test
         void ipChangeOfSeveralMachinesSwapsTwoAddressesInTheMainNodeTables() throws Exception {
             String innerIp = IPUtil.getInnerIps().stream().filter(ip -> !ip.startsWith("127.")).findFirst().orElse(null);
             Assumptions.assumeTrue(innerIp != null, "this machine has no IPv4 address but loopback");

@@ -386,11 +386,22 @@ public class SingleMulityChangeIpService {
             if (!iterator.hasNext()) {
                 return "success";
             }
+            // Every old IP is first replaced by a marker holding its place in the map, and the loop
+            // below replaces that marker by the new IP, so a new IP that is also an old one (two
+            // hosts swapped) is not replaced a second time.
+            int n = 0;
+            for (String key : changeIpMap.keySet()) {
+                if (!MigrationE10Service.replaceFileStr(filePath, key, "#changeIp" + n++ + "#")) {
+                    showErrorMsg = "文件修改失败：" + filePath + "////" + key;
+                    return showErrorMsg;
+                }
+            }
+            n = 0;
             while (iterator.hasNext()) {
                 String key = iterator.next();
                 sourceStr = key;
                 targetStr = changeIpMap.get(key);
-                boolean flag = MigrationE10Service.replaceFileStr(filePath, sourceStr, targetStr);
+                boolean flag = MigrationE10Service.replaceFileStr(filePath, "#changeIp" + n++ + "#", targetStr);
                 if (flag) {
                     SystemMigrationLogger.info("文件修改成功：" + filePath + "////" + sourceStr + "////" + targetStr);
                 } else {
