@@ -344,6 +344,18 @@ class E10PluginTest {
         }
 
         @Test
+        void ipChangeSwapsTwoAddressesInTheServiceConfiguration() throws Exception {
+            Path service = Files.createDirectories(install.resolve("swap-service"));
+            Files.writeString(service.resolve("app.properties"), "hosts=10.5.4.1,10.5.4.2\n");
+
+            JSONObject answer = post("changeServerIPRobot", "installPath", service.toString(), "serverName", "weaver-im",
+                    "ip", "127.0.0.1", "changeIpMap", "10.5.4.1:10.5.4.2,10.5.4.2:10.5.4.1");
+
+            assertEquals(1, answer.getIntValue("status"), answer.toJSONString());
+            assertEquals("hosts=10.5.4.2,10.5.4.1", Files.readString(service.resolve("app.properties")).trim());
+        }
+
+        @Test
         void migrationPortCheckReadsTheShutdownPortOfServerXml() throws Exception {
             Path tomcat = install.resolve("port-check");
             Files.writeString(Files.createDirectories(tomcat.resolve("bin")).resolve("catalina.sh"), "#!/bin/sh\n");

@@ -92,12 +92,21 @@ public class SingleMulityChangeIpService {
 
     /**
      * Applies every old -> new IP of changeIpMap to the configuration files of the server at
-     * installPath on this machine (ip); "success", or the first file that failed.
+     * installPath on this machine (ip); "success", or the first file that failed. Each old IP is
+     * first replaced by a marker holding its place in the map and then the marker by the new IP,
+     * so a new IP that is also an old one (two hosts swapped) is not replaced a second time.
      */
     public static String changeMethodEntry(String serverName, String ip, String installPath, Map<String, String> changeIpMap) {
         for (File file : configFiles(new File(installPath), null)) {
+            int n = 0;
             for (Map.Entry<String, String> change : changeIpMap.entrySet()) {
-                if (!replaceIn(file, change.getKey(), change.getValue())) {
+                if (!replaceIn(file, change.getKey(), "#changeIp" + n++ + "#")) {
+                    return "修改失败:" + file.getAbsolutePath();
+                }
+            }
+            n = 0;
+            for (Map.Entry<String, String> change : changeIpMap.entrySet()) {
+                if (!replaceIn(file, "#changeIp" + n++ + "#", change.getValue())) {
                     return "修改失败:" + file.getAbsolutePath();
                 }
             }
